@@ -1,0 +1,10 @@
+package com.aldelix.model;
+
+/** Listener that ignores all element events. */
+public class ElementListener implements iElementListener
+{
+	public void elementEventOccurred( ElementEvent event )
+	{
+		// Catch-all method.
+	}
+}

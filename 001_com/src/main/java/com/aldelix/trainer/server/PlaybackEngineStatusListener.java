@@ -1,0 +1,8 @@
+package com.aldelix.trainer.server;
+
+public 
+interface PlaybackEngineStatusListener
+{
+	public 
+	void statusChanged( int engine_status );
+}

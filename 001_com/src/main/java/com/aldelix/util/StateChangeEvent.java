@@ -1,0 +1,11 @@
+package com.aldelix.util;
+
+import java.util.EventObject;
+
+public class StateChangeEvent extends EventObject {
+	
+	public StateChangeEvent(Object source) {
+		// EventObject rejects a null source.
+		super(source);
+	}
+}

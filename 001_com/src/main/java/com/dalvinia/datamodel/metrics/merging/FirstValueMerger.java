@@ -1,0 +1,20 @@
+package com.dalvinia.datamodel.metrics.merging;
+
+import com.dalvinia.datamodel.metrics.ISample;
+import com.dalvinia.datamodel.metrics.MetricSetDefinition;
+
+/**
+ * Selects the first value within a range of samples.
+ *
+ */
+public class FirstValueMerger implements MetricMerger
+{
+    @Override
+    public void mergeMetric(int metric_index, ISample[] source_samples, ISample target_sample, MetricSetDefinition set_def)
+    {
+        // source_samples must not be empty. A null value is copied as is.
+        target_sample.setMetric(metric_index, source_samples[0].getMetric(metric_index));
+    }
+
+    public static final MetricMerger INSTANCE = new FirstValueMerger();
+}

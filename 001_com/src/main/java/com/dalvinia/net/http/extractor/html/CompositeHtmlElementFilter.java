@@ -1,0 +1,90 @@
+package com.dalvinia.net.http.extractor.html;
+
+import com.aldelix.param.OutOfDataError;
+import com.aldelix.util.ArrayUtils;
+import com.dalvinia.trainer.playback.datasource2.DataSource;
+import com.dalvinia.trainer.playback.datasource2.DataSourceAssembler;
+import com.dalvinia.trainer.playback.datasource2.DataSourceReplacementContext;
+import com.dalvinia.trainer.playback.datasource2.Http;
+import com.dalvinia.util.parsing.html.Element;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Accepts an element only when every contained filter accepts it. With no filters, it accepts
+ * everything.
+ */
+public final class CompositeHtmlElementFilter extends AbstractHtmlElementFilterFactory
+{
+	public CompositeHtmlElementFilter(List<HtmlElementFilterFactory> filters)
+	{
+		this(filters.toArray(new HtmlElementFilterFactory[filters.size()]));
+	}
+
+	public CompositeHtmlElementFilter(HtmlElementFilterFactory... filters)
+	{
+		ArrayUtils.guardAgainstNullContents(filters);
+		// The array is stored as given, not copied.
+		_filters = filters;
+	}
+
+	@Override
+	public AbstractHtmlElementFilter createFilter(DataSourceAssembler assembler) throws OutOfDataError
+	{
+		final HtmlElementFilter[] filters = new HtmlElementFilter[_filters.length];
+		for (int i = 0; i < filters.length; i++) {
+			filters[i] = _filters[i].createFilter(assembler);
+		}
+
+		return new AbstractHtmlElementFilter() {
+			@Override
+			public boolean accept(Element element) {
+				for (HtmlElementFilter filter : filters) {
+					// Stops at the first rejection, so later filters are not evaluated for that
+					// element.
+					if (!filter.accept(element))
+						return false;
+				}
+				return true;
+			}
+		};
+	}
+
+	@Override
+	public void gatherDependencies(Set<? super DataSource<Http>> sources) {
+		for (HtmlElementFilterFactory filter : _filters)
+			filter.gatherDependencies(sources);
+	}
+
+	@Override
+	public AbstractHtmlElementFilterFactory replaceReferences(DataSourceReplacementContext<Http> context)
+	{
+		List<HtmlElementFilterFactory> replacement_filters = new ArrayList<HtmlElementFilterFactory>(_filters.length);
+		boolean changed = false;
+		for (HtmlElementFilterFactory filter : _filters)
+		{
+			HtmlElementFilterFactory replacement_filter = filter.replaceReferences(context);
+			// This compares by identity, so a filter returning either a new factory or null counts
+			// as a change.
+			changed |= filter != replacement_filter;
+			// A null replacement marks that filter's reference as broken. It is dropped, and the
+			// remaining filters still apply.
+			if (replacement_filter != null)
+				replacement_filters.add(replacement_filter);
+		}
+
+		if (!changed)
+			return this;
+		// Every filter was dropped, so this composite is reported broken instead of silently
+		// accepting everything.
+		if (replacement_filters.isEmpty())
+			return null;
+
+		return new CompositeHtmlElementFilter(replacement_filters);
+	}
+
+	private final HtmlElementFilterFactory[] _filters;
+	private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,6 @@
+package com.dalvinia.trainer.playback;
+
+class PlayUrlException extends Exception
+{
+  public PlayUrlException(Exception cse) { super(cse); }
+}

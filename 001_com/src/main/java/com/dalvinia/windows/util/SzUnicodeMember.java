@@ -1,0 +1,39 @@
+package com.dalvinia.windows.util;
+
+import com.dalvinia.util.StringUtils;
+
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+
+public class SzUnicodeMember extends StructMember<CharSequence> 
+{
+    public SzUnicodeMember(StructBuilder builder, int size_chars)
+    {
+    	// size_chars counts UTF-16 units of 2 bytes each, aligned on a 2-byte boundary.
+    	super(builder, 2, size_chars * 2); 
+    }
+
+	@Override
+	public CharSequence read(ByteBuffer buffer) 
+	{
+    	ByteBuffer b2 = buffer.asReadOnlyBuffer();
+    	// asReadOnlyBuffer resets the byte order to big-endian, so the source order is copied
+    	// over.
+    	b2.order(buffer.order());
+    	
+		// The member offset is relative to the buffer's current position, not to index 0.
+		int pos = _offset_bytes + buffer.position();
+    	b2.position(pos);
+    	b2.limit(pos+_size_bytes);
+    	
+    	CharBuffer cb = b2.asCharBuffer();
+    	
+    	// Stops at the first NUL. If there is none, the whole field is returned. The result is a
+    	// view, not a copy.
+    	int term = StringUtils.positionOf(cb, '\0');
+    	if (term >= 0)
+    		cb.limit(term);
+    	
+    	return cb;
+	}
+}

@@ -1,0 +1,22 @@
+package elreren.crypto;
+
+import java.security.Provider;
+import java.security.Security;
+
+/**
+ * Registers the SunJCE provider with the security framework.
+ */
+public class DefaultJceProvider {
+	private Provider _provider;
+	public DefaultJceProvider() throws ClassNotFoundException, InstantiationException, IllegalAccessException {
+		// Loaded by name, so it only works where that class is on the class path.
+		_provider = (Provider)(Class.forName("com.sun.crypto.provider.SunJCE").newInstance());
+		// addProvider appends at the lowest preference and does nothing if a provider with the
+		// same name is already installed.
+		Security.addProvider(_provider);
+	}
+
+    public String toString() {
+        return super.toString() + ":" + _provider;
+    }
+}

@@ -1,0 +1,17 @@
+package com.dalvinia.datamodel.metrics.merging;
+
+import com.dalvinia.datamodel.metrics.MetricSetDefinition;
+import com.dalvinia.datamodel.metrics.Sample;
+
+/**
+ * Strategies for merging metrics.
+ * 
+ */
+public interface MetricMerger
+{
+    /**
+     * Sets the metric at metricIndex in target from the same index across the given samples.
+     */
+    public void mergeMetric(int metricIndex, Sample[] samplesByIteration,
+            Sample target, MetricSetDefinition definition);
+}

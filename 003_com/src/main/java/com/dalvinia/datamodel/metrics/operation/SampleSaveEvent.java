@@ -1,0 +1,26 @@
+package com.dalvinia.datamodel.metrics.operation;
+
+import com.dalvinia.datamodel.metrics.MetricSet;
+import com.dalvinia.datamodel.metrics.Sample;
+
+public class SampleSaveEvent extends LockedMetricEvent {
+
+	protected final Sample _addable;
+	protected final MetricSet _target;
+
+	public SampleSaveEvent(SaveSchedulingPriority save_priority, Sample sample, MetricSet addToMe) {
+		super(save_priority);
+		// Both arguments are checked; a null sample or target fails at construction.
+		if (sample == null | addToMe == null)
+			throw new NullPointerException();
+		_addable = sample;
+		_target = addToMe;
+	}
+
+	@Override
+	protected void runLocked() {
+		super.runLocked();
+		// The result of addSample is not checked here.
+		_target.addSample(_addable);
+	}
+}

@@ -1,0 +1,147 @@
+package com.dalvinia.plugin.wpicore.editor.actions;
+
+import com.dalvinia.plugin.wpicore.editor.WPEditor;
+import com.dalvinia.plugin.wpicore.workbench.actions.BaseAction;
+
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IWorkbenchPart;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.internal.Workbench;
+
+/**
+ * This is the implementation of the copy action for the Editor
+ * 
+ */
+public class EditorCopyAction extends BaseAction {
+
+    private WPEditor _editor;
+
+    /** ID of this action */
+    private static final String ID = "com.dalvinia.plugin.wpicore.editor.actions.EditorCopyAction";
+
+    /**
+     * Constructor
+     */
+    public EditorCopyAction() {
+        // The default constructor leaves _editor null; run(IAction) later takes it from the active
+        // editor.
+        super();
+        setId(ID);
+    }
+
+    /**
+     * Constructor
+     * 
+     * @param text
+     *            The text for this action
+     * @param style
+     *            The action style
+     * @param editor The editor on which the action operates.
+     */
+    public EditorCopyAction(String text, int style, WPEditor editor) {
+        super(text, style);
+        setId(ID);
+        _editor = editor;
+    }
+
+    /**
+     * Implementation of the <code>run</code> method.
+     */
+    public void run() {
+        // Needs _editor to be set, either by the three-argument constructor or by run(IAction).
+        _editor.copySelection();
+    }
+
+    /* (non-Javadoc)
+     * @see org.eclipse.ui.IActionDelegate#run(org.eclipse.jface.action.IAction)
+     */
+    public void run(IAction action) {
+        // The active editor is only looked up when none was supplied. Once found, it is kept and
+        // reused on later runs.
+        if (_editor == null) {
+            if (!canEnable()) {
+                return;
+            }
+            // Make sure that the active editor is actually the WPEditor.
+            IEditorPart activeEditor = Workbench.getInstance()
+                    .getActiveWorkbenchWindow().getActivePage().getActiveEditor();
+            // Any editor that is not a WPEditor leaves the action doing nothing.
+            if (activeEditor != null
+                    && activeEditor instanceof WPEditor) {
+                _editor = (WPEditor)activeEditor;
+            }
+            else {
+                return;
+            }
+            // canCopy is only checked here, for an editor that was just looked up. An editor given
+            // to the constructor runs without this check.
+            if (!_editor.canCopy()) {
+                return;
+            }
+        }
+        run();
+    }
+
+    /*
+     * @see ActionDelegate#selectionChanged
+     */
+    public void selectionChanged(IAction action, ISelection selection) {
+
+        // The selection is stored before the null checks, so it is recorded even when there is no
+        // workbench or window.
+        _selection = selection;
+
+        // Check for a missing workbench or window
+        if (Workbench.getInstance() != null
+                && Workbench.getInstance().getActiveWorkbenchWindow() != null) {
+            IWorkbenchWindow window = Workbench.getInstance()
+                    .getActiveWorkbenchWindow();
+            if (window.getActivePage() != null
+                    && window.getActivePage().getActivePart() != null) {
+                // Only reached when the window, the page and the active part all exist.
+                checkSelection(Workbench.getInstance()
+                        .getActiveWorkbenchWindow().getActivePage()
+                        .getActivePart(), selection, action);
+            }
+        } else {
+            return;
+        }
+    }
+
+    /*
+     * (non-Javadoc)
+     * 
+     * @see org.eclipse.ui.ISelectionListener#selectionChanged(org.eclipse.ui.IWorkbenchPart,
+     *      org.eclipse.jface.viewers.ISelection)
+     */
+    public void selectionChanged(IWorkbenchPart part, ISelection selection) {
+        _selection = selection;
+        checkSelection(part, selection, this);
+    }
+
+    /**
+     * Enable/disable the item based on the current selection and what is active
+     * in the environment.
+     * 
+     * @param part
+     * @param selection
+     * @param action
+     */
+    private void checkSelection(IWorkbenchPart part, ISelection selection,
+            IAction action) {
+
+        // When canEnable fails, the action is disabled whichever part is active.
+        if (!canEnable()) {
+            action.setEnabled(false);
+            return;
+        }
+
+        // This is an identity comparison. For any other part the enabled state is left as it was,
+        // so nothing changes while _editor is still null.
+        if (part == _editor) {
+            action.setEnabled(_editor.canCopy());
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.dalvinia.plugin.wpicore.editors;
+
+import org.eclipse.core.runtime.IAdaptable;
+import org.eclipse.ui.IMemento;
+
+/**
+ * This class is registered in plugin.xml, and creates your input object for restoring persistant data when the workbench
+ * is reopened.
+ *
+ */
+public class BaseDatasetInputFactory extends BaseRepositoryInputFactory
+{
+   /**
+    * This must equal the factory id registered in plugin.xml. BaseDatasetInput.getFactoryId
+    * returns it, linking saved inputs to this factory.
+    */
+   public static final String ID = "com.dalvinia.plugin.wpicore.editors.BaseDatasetInputFactory"; //$NON-NLS-1$
+
+   /**
+    * Create the Input object for the given repository file name
+    *
+    * @param repositoryName
+    * @param datasetName
+    * @return your new BaseDatasetInput object
+    */
+   public BaseDatasetInput createInput(String repositoryName, String datasetName)
+   {
+      return new BaseDatasetInput(repositoryName, datasetName);
+   }
+
+   /**
+    * This method implements, createElement(IMemento), defined in your plugin.xml
+    */
+   public IAdaptable createElement(IMemento memento)
+   {
+      // The workbench calls this on restart with the memento that the input's saveState filled.
+      return new BaseDatasetInput(memento);
+   }
+}

@@ -1,0 +1,26 @@
+package com.dalvinia.trainer.playback.datasource;
+
+import com.aldelix.param.OutOfDataError;
+import com.dalvinia.net.http.UserState;
+import com.dalvinia.trainer.playback.datasource2.DataSource;
+
+import java.io.Serializable;
+
+/**
+ * A VUStateDataSource is the interface used to retrieve data from the virtual
+ * user (either values retrieved from previous transactions, or user defined
+ * variables), or from a constant system wide setting.
+ *
+ */
+public interface VUStateDataSource
+extends Serializable, DataSource
+{
+	/**
+	 * Both forms are read from the given user's state and may throw OutOfDataError.
+	 */
+	public byte[] getUrlEncodedValue(UserState user)
+		throws OutOfDataError;
+
+	public byte[] getDecodedValue(UserState user)
+		throws OutOfDataError;
+}

@@ -1,0 +1,14 @@
+package com.dalvinia.trainer.playback.datasource2;
+
+import java.util.Collection;
+
+/** A composition {@link DataSource} object.
+ * References to component objects must be returned by the {@link #getReferences()} method.
+ */
+public interface CompoundDataSource extends DataSource {
+
+	/**
+	 * Implementations must list every component they hold directly.
+	 */
+	public Collection<DataSource> getReferences();
+}

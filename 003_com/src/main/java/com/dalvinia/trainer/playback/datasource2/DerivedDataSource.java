@@ -1,0 +1,14 @@
+package com.dalvinia.trainer.playback.datasource2;
+
+/**
+ * A DataSource that is representative of another DataSource.
+ * This includes derivative sources, and replacements.
+ */
+public
+interface DerivedDataSource extends DataSource
+{
+  /**
+   * The constant value this source stands for.
+   */
+  ConstantDataSource getBaseSource();
+}

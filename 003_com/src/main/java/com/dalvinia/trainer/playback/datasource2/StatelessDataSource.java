@@ -1,0 +1,8 @@
+package com.dalvinia.trainer.playback.datasource2;
+
+/**
+ * Declares no members of its own; it only marks a DataSource type.
+ */
+public interface StatelessDataSource extends DataSource
+{
+}

@@ -1,0 +1,56 @@
+package com.dalvinia.commandline;
+
+import com.aldelix.process.ProcessEvent;
+import com.aldelix.process.iProcessListener;
+import com.aldelix.trainer.controller.LoadtestController;
+
+/**
+ * Prints load test status lines to standard error, leaving out repeats.
+ */
+class TestStatusListener implements iProcessListener
+{
+	@Override
+	public void update(ProcessEvent t) 
+	{
+		LoadtestController controller = LoadtestController.getInstance();
+
+		String message = null;
+		// Type codes: 0 starting, 1 running, 2 stopping, 3 error, 4 status.
+		switch (t.getType())
+		{
+		case 1: // running
+			message = "Running:" + t.getPercentFinished() + "%" + " (" + controller.getActiveUsers() + " active users)";
+			break;
+		case 2: // stopping
+			message = "Stopping:" + t.getPercentFinished() + "%" + " (" + controller.getActiveUsers() + " active users)";
+			break;
+		case 0: // starting
+			message = "Starting...";
+			break;
+		case 3: // error
+			message = "Test error: " + t.getMessage();
+			break;
+		case 4: // status
+			message = "Status message: " + t.getMessage();
+			break;
+		default:
+			message = "Update: " + t.getType() + "; " + t.getPercentFinished() + "; " + t.getMessage();
+		}
+
+		// A line prints only when the type or the text changes. Repeated running events at the
+		// same percent and user count print once.
+		if (t.getType() != _old_type || !_old_message.equals(message))
+		{
+			System.err.println(message);
+		}
+		
+		_old_type = t.getType();
+		_old_message = message;
+	}
+	
+	private String _old_message = "";
+	/**
+	 * Every built message is non-empty, so the "" start guarantees the first event prints.
+	 */
+	private int _old_type = 1;
+}

@@ -1,0 +1,16 @@
+package com.dalvinia.realbrowsers.model.locators.xpath;
+
+import com.dalvinia.realbrowsers.recording.events.Element;
+
+public class NthTextXPathBuilder extends RawXPathBuilder {
+    public WeightedXPath getXPath(Element element) {
+        if (element.text != null && element.text_count > 1) {
+            String xpath = "(//*[text()='" + element.text + "'])["
+                    + element.text_count + "]";
+            return new WeightedXPath(0, xpath);
+        } else {
+            return null;
+        }
+
+    }
+}

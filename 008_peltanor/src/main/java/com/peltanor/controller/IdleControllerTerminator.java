@@ -1,0 +1,47 @@
+package com.peltanor.controller;
+
+import com.aldelix.trainer.server.IdleTerminator;
+import com.aldelix.util.Debug;
+
+public class IdleControllerTerminator extends IdleTerminator
+{
+    private static IdleControllerTerminator INSTANCE = null;
+
+    public static IdleControllerTerminator getInstance()
+    {
+    	if (INSTANCE == null)
+            INSTANCE = new IdleControllerTerminator();
+        return INSTANCE;
+    }
+    
+    private boolean _started = false;
+    private boolean _problemed = false;
+    
+	@Override
+	public void start() {
+		Debug.log.out("IdleControllerTerminator.start()");
+		_started = true;
+		reset();
+	}
+	
+	@Override
+	public void stop() {
+		Debug.log.out("IdleControllerTerminator.stop()");
+		_started = false;
+		reset();
+	}
+	
+	public void problem() {
+		_problemed = true;
+		reset();
+	}
+
+	@Override
+	public boolean allowTermination() {
+		return _started && !_problemed;
+	}
+
+	private void reset() {
+		this.reset(allowTermination());
+	}
+}
