@@ -5,10 +5,10 @@ import java.util.Collection;
 /** A composition {@link DataSource} object.
  * References to component objects must be returned by the {@link #getReferences()} method.
  */
-public interface CompoundDataSource extends DataSource {
+public interface CompoundDataSource<Implementation> extends DataSource<Implementation> {
 
 	/**
 	 * Implementations must list every component they hold directly.
 	 */
-	public Collection<DataSource> getReferences();
+	public Collection<DataSource<Implementation>> getReferences();
 }

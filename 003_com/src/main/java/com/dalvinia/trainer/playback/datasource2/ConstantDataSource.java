@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 
 /** A non-composite data source represented by a byte array.
  */
-public interface ConstantDataSource extends StatelessDataSource, PartitionableDataSource {
+public interface ConstantDataSource<Implementation> extends StatelessDataSource<Implementation>, PartitionableDataSource<Implementation> {
 	/**
 	 * The buffer's remaining bytes are the whole value; AbstractConstantDataSource bases equals
 	 * and hashCode on it.
@@ -17,5 +17,5 @@ public interface ConstantDataSource extends StatelessDataSource, PartitionableDa
 	 * @param length the length of the new source, in bytes
 	 * @return the new constant data source.
 	 */
-	public ConstantDataSource getSourceAt(int offset, int length);
+	public ConstantDataSource<Implementation> getSourceAt(int offset, int length);
 }

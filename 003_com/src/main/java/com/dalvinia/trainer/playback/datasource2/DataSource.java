@@ -6,8 +6,10 @@ import com.aldelix.param.OutOfDataError;
  * Interface for a source of data that could serve as the value of a playback
  * parameter.
  *
+ * @param <Implementation> The assembler the value is written to: an
+ * {@link IDataSourceAssembler} such as {@link Http} or {@link RealBrowser}.
  */
-public interface DataSource {
+public interface DataSource<Implementation> {
 
 	/**
 	 * Value serialization method. Implementations must serialize a value here
@@ -16,7 +18,7 @@ public interface DataSource {
 	 * generated based on math/data/user state (in the case of
 	 * {@link com.dalvinia.trainer.playback.datasource.UserStateSource}).
 	 * 
-	 * @param ctx Serialization context.
+	 * @param assembler Serialization context.
 	 * 
 	 * @throws OutOfDataError If this source needs to read data from somewhere
 	 * that is not ready yet (particularly from a connect actor while simulating
@@ -25,7 +27,7 @@ public interface DataSource {
 	 * we do have) and this method might be called again later when more data
 	 * has arrived.
 	 */
-	abstract void write(DataSourceAssembler ctx) throws OutOfDataError;
+	abstract void write(Implementation assembler) throws OutOfDataError;
 
 	/**
 	 * Replace any references to {@code obsolete} with {@code replacement}. If
@@ -40,13 +42,15 @@ public interface DataSource {
 	 * @param replacement new source.  May be null.
 	 * @return replaced reference.
 	 */
-	abstract DataSource replaceReference( DataSource obsolete, DataSource replacement );
+	default DataSource<Implementation> replaceReference( DataSource<Implementation> obsolete, DataSource<Implementation> replacement ) {
+		return AbstractDataSource.replaceReference(this, obsolete, replacement);
+	}
 	
 	/**
 	 * Return a new implementation with any references replaced according to
 	 * {@code replacement_context}.
 	 */
-	abstract DataSource replaceReferences( DataSourceReplacementContext replacement_context );
+	abstract DataSource<Implementation> replaceReferences( DataSourceReplacementContext<Implementation> replacement_context );
 	
 	/**
 	 * @return Meta data describing this source, or {@code null} if none was

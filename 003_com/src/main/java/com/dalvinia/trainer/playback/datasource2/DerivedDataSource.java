@@ -5,10 +5,10 @@ package com.dalvinia.trainer.playback.datasource2;
  * This includes derivative sources, and replacements.
  */
 public
-interface DerivedDataSource extends DataSource
+interface DerivedDataSource<Implementation> extends DataSource<Implementation>
 {
   /**
    * The constant value this source stands for.
    */
-  ConstantDataSource getBaseSource();
+  ConstantDataSource<Implementation> getBaseSource();
 }

@@ -5,11 +5,11 @@ package com.dalvinia.trainer.playback.datasource2;
  *
  */
 public
-interface IConstantRegionReplacerDataSource
+interface IConstantRegionReplacerDataSource<Implementation extends IDataSourceAssembler>
 extends
-  DerivedDataSource,
-  RegionReplacerDataSource,
-  PartitionableDataSource
+  DerivedDataSource<Implementation>,
+  RegionReplacerDataSource<Implementation>,
+  PartitionableDataSource<Implementation>
 {
   // currently no additions
 }

@@ -5,13 +5,13 @@ package com.dalvinia.trainer.playback.datasource2;
  *
  */
 public
-interface LabeledDataSource
-extends CompoundDataSource
+interface LabeledDataSource<Implementation>
+extends CompoundDataSource<Implementation>
 {
   /**
    * Retrieve a label for a particular {@link DataSource} that is a child of a {@link CompoundDataSource}.
    * @param child_source - {@link DataSource} that is a child of the supporting {@link CompoundDataSource}.
    * @return label supplied for this child source, or null if there is no label
    */
-  public String getLabelForChild(final DataSource child_source);
+  public String getLabelForChild(final DataSource<Implementation> child_source);
 }

@@ -7,15 +7,15 @@ import com.aldelix.param.OutOfDataError;
  *
  */
 public
-interface PartitionableDataSource
+interface PartitionableDataSource<Implementation>
 extends
-  DataSource
+  DataSource<Implementation>
 {
   /**
    * @param start index
    * @param length number, hence the last index is start+length-1
    */
-  DataSource getSourceAt(int start, int length);
+  DataSource<Implementation> getSourceAt(int start, int length);
 
   /**
    * Write the given region of this source's value.
@@ -27,7 +27,7 @@ extends
    * @return the current value of the entire source post replacement, or null if the parent is not constant
    * @see #getSourceAt(int, int)
    */
-  ConstantDataSource getStartingValue();
+  ConstantDataSource<Implementation> getStartingValue();
   /**
    * @return the current number of input bytes from the parent source
    */
@@ -36,17 +36,17 @@ extends
   /**
    * Replace the region starting at <code>start</code>, replacing spanning <code>len</code> bytes.
    */
-  PartitionableDataSource replaceRegion(int start,
+  PartitionableDataSource<Implementation> replaceRegion(int start,
                                         int len,
-                                        DataSource replacement,
+                                        DataSource<Implementation> replacement,
                                         DataSourceReplacementConflictHandler reqHandler);
 
   /**
    * The same region replacement as the overload above, taking a replacement context in place of a
    * conflict handler.
    */
-  PartitionableDataSource replaceRegion(int start,
+  PartitionableDataSource<Implementation> replaceRegion(int start,
                                         int len,
-                                        DataSource replacement,
-                                        DataSourceReplacementContext context);
+                                        DataSource<Implementation> replacement,
+                                        DataSourceReplacementContext<Implementation> context);
 }

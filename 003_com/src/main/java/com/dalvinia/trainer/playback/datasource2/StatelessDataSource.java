@@ -3,6 +3,6 @@ package com.dalvinia.trainer.playback.datasource2;
 /**
  * Declares no members of its own; it only marks a DataSource type.
  */
-public interface StatelessDataSource extends DataSource
+public interface StatelessDataSource<Implementation> extends DataSource<Implementation>
 {
 }
