@@ -117,9 +117,9 @@ public final class AgentApplication_Stub extends RemoteStub implements IAgentApp
   /**
    * Returns the version identifier for this machine.
    */
-  public com.aldelix.trainer.controller.engines.EngineVersion getVersion() throws java.rmi.RemoteException {
+  public String getVersion() throws java.rmi.RemoteException {
     try {
-      return (com.aldelix.trainer.controller.engines.EngineVersion) ref.invoke(this, methodGetVersion, null, -3693851633635214562L);
+      return (String) ref.invoke(this, methodGetVersion, null, -8081107751519807347L);
     } catch (final RuntimeException e) {
       throw e;
     } catch (final java.rmi.RemoteException e) {

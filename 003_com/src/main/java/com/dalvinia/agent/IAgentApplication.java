@@ -1,6 +1,5 @@
 package com.dalvinia.agent;
 
-import com.aldelix.trainer.controller.engines.EngineVersion;
 import com.aldelix.util.DebugProperties;
 import com.dalvinia.blockdata.DataBlock;
 import com.dalvinia.filing.FileMetaInfo;
@@ -61,7 +60,7 @@ public interface IAgentApplication extends Remote {
   /**
    * Returns the version identifier for this machine.
    */
-  public EngineVersion getVersion() throws RemoteException;
+  public String getVersion() throws RemoteException;
 
   /**
    * Returns true if this agent is idle.

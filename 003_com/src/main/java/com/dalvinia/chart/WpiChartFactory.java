@@ -12,7 +12,7 @@ import com.dalvinia.datamodel.goals.NoTransactionDurationGoal;
 import com.dalvinia.datamodel.goals.PageDurationGoal;
 import com.dalvinia.datamodel.goals.TransactionDurationGoal;
 import com.dalvinia.datamodel.metrics.MetricDefinition;
-import com.dalvinia.datamodel.metrics.MetricSet;
+import com.dalvinia.datamodel.metrics.IMetricSet;
 import com.dalvinia.datamodel.metrics.MetricSetDefinition;
 import com.dalvinia.datamodel.metrics.MetricSetMap;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
@@ -64,12 +64,12 @@ public class WpiChartFactory {
 	public static Color COLORS[] = null;
 
 	/** Creates a chart for the specified metric sets and definitions using the specified label for the X-Axis (categories) */
-	public static WpiChart createChart(MetricSetDefinition metricSetDefinition, MetricSet metricSet, MetricDefinition xDefinitions[], MetricDefinition yDefinition, boolean showLegend, boolean showTooltips, boolean plotInTime, boolean plotPoints){
+	public static WpiChart createChart(MetricSetDefinition metricSetDefinition, IMetricSet metricSet, MetricDefinition xDefinitions[], MetricDefinition yDefinition, boolean showLegend, boolean showTooltips, boolean plotInTime, boolean plotPoints){
 		return createChart(metricSetDefinition, metricSet, xDefinitions, null, yDefinition, showLegend, showTooltips, plotInTime, plotPoints);
 	}
 	
 	/** Creates a chart for the specified metric sets and definitions using the specified label for the X-Axis (categories) */
-	public static WpiChart createChart(MetricSetDefinition metricSetDefinition, MetricSet metricSet, MetricDefinition xDefinitions[], String axisLabel[], MetricDefinition yDefinition, boolean showLegend, boolean showTooltips, boolean plotInTime, boolean plotPoints){
+	public static WpiChart createChart(MetricSetDefinition metricSetDefinition, IMetricSet metricSet, MetricDefinition xDefinitions[], String axisLabel[], MetricDefinition yDefinition, boolean showLegend, boolean showTooltips, boolean plotInTime, boolean plotPoints){
 		// Identify the index for the Y Definitions (for the X axis it is calculated later)
 		int yIndex = metricSetDefinition.findDefinitionIndex(yDefinition);
 		
@@ -105,7 +105,7 @@ public class WpiChartFactory {
 	 * specified label for the X-Axis (categories) and the second metric for a
 	 * second Y axis
 	 */
-	public static WpiChart createChart(MetricSetDefinition metricSetDefinition, MetricSet metricSet, MetricDefinition xDefinitions[], String axisLabel, MetricDefinition secondYDefinition, MetricDefinition yDefinition,
+	public static WpiChart createChart(MetricSetDefinition metricSetDefinition, IMetricSet metricSet, MetricDefinition xDefinitions[], String axisLabel, MetricDefinition secondYDefinition, MetricDefinition yDefinition,
 			boolean showLegend, boolean showTooltips, boolean plotInTime, boolean plotPoints) {
 		// Identify the index for the Y Definitions (for the X axis it is
 		// calculated later)
@@ -154,7 +154,7 @@ public class WpiChartFactory {
 	}
 
 	/** Creates a chart for the specified detail metric set and definition */
-	public static WpiChart createChart(MetricSet metricSet, MetricSetDefinition metricSetDefinition, int columnIndex, boolean showLegend, boolean showTooltips, boolean plotInTime) {
+	public static WpiChart createChart(IMetricSet metricSet, MetricSetDefinition metricSetDefinition, int columnIndex, boolean showLegend, boolean showTooltips, boolean plotInTime) {
 		// A single series of the columnIndex column plotted against elapsed time on axis 0.
 		ChartItemDescriptor itemDescriptors[] = new ChartItemDescriptor[1];
 		itemDescriptors[0] = new ChartItemDescriptor(
@@ -206,7 +206,7 @@ public class WpiChartFactory {
 	}
 
 	/** Creates a chart which shows the average, minimum, and maximum page durations. */
-	public static WpiChart createLoadtestPageDurationMinMaxAvgChart(LoadtestResult result, MetricSetDefinition definition, MetricSet metricSet, MetricDefinition yMetricAxis2, MetricDefinition xMetric, boolean showLegend,
+	public static WpiChart createLoadtestPageDurationMinMaxAvgChart(LoadtestResult result, MetricSetDefinition definition, IMetricSet metricSet, MetricDefinition yMetricAxis2, MetricDefinition xMetric, boolean showLegend,
 			boolean showTooltips, boolean plotInTime, boolean plotPoints) {
 		// Average, maximum and minimum page duration share axis 0. Optional yMetricAxis2 goes on
 		// axis 1. xMetric is the domain column.
@@ -254,7 +254,7 @@ public class WpiChartFactory {
 		for (PeakPageAnalysisItem item : analysisFacade.getPageList()) {
 			PageAnalysisFacade page = item.getPage();
 			MetricSetDefinition thisMetricSetDefinition;
-			MetricSet thisMetricSet;
+			IMetricSet thisMetricSet;
 			if (isUserLevel) {
 				thisMetricSetDefinition = page.getUserLevelMetricSetDefinition();
 				thisMetricSet = page.getUserLevelMetricSet();
@@ -294,7 +294,7 @@ public class WpiChartFactory {
 	}
 
 	/** Creates a chart of transaction average, minimum, and maximum durations. */
-	public static WpiChart createTransactionDurationMinMaxAvgChart(LoadtestResult result, TransactionAnalysisFacade facade, MetricSetDefinition definition, MetricSet metricSet, boolean showLegend, boolean showTooltips,
+	public static WpiChart createTransactionDurationMinMaxAvgChart(LoadtestResult result, TransactionAnalysisFacade facade, MetricSetDefinition definition, IMetricSet metricSet, boolean showLegend, boolean showTooltips,
 			boolean isUserLevel) {
 		// Passes false so that no test-wide page goal is drawn, then adds the transaction's own
 		// duration goal.
@@ -304,7 +304,7 @@ public class WpiChartFactory {
 	}
 
 	/** Creates a chart with the Maximum, Minimum and Average durations. */
-	private static WpiChart createDurationMinMaxAvgChart(LoadtestResult result, MetricSetDefinition definition, MetricSet metricSet, boolean showLegend, boolean showTooltips, boolean isUserLevel, boolean addGoalMarker) {
+	private static WpiChart createDurationMinMaxAvgChart(LoadtestResult result, MetricSetDefinition definition, IMetricSet metricSet, boolean showLegend, boolean showTooltips, boolean isUserLevel, boolean addGoalMarker) {
 		int numberOfItems;
 		int xIndex;
 		ChartItemDescriptor itemDescriptors[];
@@ -375,7 +375,7 @@ public class WpiChartFactory {
 	}
 
 	/** Creates a chart which shows the average, minimum, and maximum page durations. */
-	public static WpiChart createPageDurationMinMaxAvgChart(LoadtestResult result, PageAnalysisFacade facade, MetricSetDefinition definition, MetricSet metricSet, boolean showLegend, boolean showTooltips,
+	public static WpiChart createPageDurationMinMaxAvgChart(LoadtestResult result, PageAnalysisFacade facade, MetricSetDefinition definition, IMetricSet metricSet, boolean showLegend, boolean showTooltips,
 			boolean isUserLevel) {
 
 		// Passes false so that no test-wide marker is drawn, then adds this page's own goal.
@@ -387,25 +387,25 @@ public class WpiChartFactory {
 	}
 
 	/** Creates a chart with graphs showing both the number of failures and the failure rate. */
-	public static WpiChart createTestFailuresChart(LoadtestResult result, MetricSetDefinition definition, MetricSet metricSet, boolean showLegend, boolean showTooltips, boolean isUserLevel) {
+	public static WpiChart createTestFailuresChart(LoadtestResult result, MetricSetDefinition definition, IMetricSet metricSet, boolean showLegend, boolean showTooltips, boolean isUserLevel) {
 		// The marker follows the summary-level page failure analysis setting.
 		return createFailuresChart(result, definition, metricSet, showLegend, showTooltips, isUserLevel, result.getAnalysisSettings().isSummaryLevelPageFailureAnalysisEnabled());
 	}
 
 	/** Creates a chart with graphs showing both the number of failures and the failure rate. */
-	public static WpiChart createPageFailuresChart(LoadtestResult result, MetricSetDefinition definition, MetricSet metricSet, boolean showLegend, boolean showTooltips, boolean isUserLevel) {
+	public static WpiChart createPageFailuresChart(LoadtestResult result, MetricSetDefinition definition, IMetricSet metricSet, boolean showLegend, boolean showTooltips, boolean isUserLevel) {
 		// The marker follows the page-level failure analysis setting.
 		return createFailuresChart(result, definition, metricSet, showLegend, showTooltips, isUserLevel, result.getAnalysisSettings().isPageLevelFailureAnalysisEnabled());
 	}
 
 	/** Creates a chart with graphs showing both the number of failures and the failure rate. */
-	public static WpiChart createTransactionFailuresChart(LoadtestResult result, MetricSetDefinition definition, MetricSet metricSet, boolean showLegend, boolean showTooltips, boolean isUserLevel) {
+	public static WpiChart createTransactionFailuresChart(LoadtestResult result, MetricSetDefinition definition, IMetricSet metricSet, boolean showLegend, boolean showTooltips, boolean isUserLevel) {
 		// The marker follows the transaction-level failure analysis setting.
 		return createFailuresChart(result, definition, metricSet, showLegend, showTooltips, isUserLevel, result.getAnalysisSettings().isTransactionLevelFailureAnalysisEnabled());
 	}
 
 	/** Creates a chart with graphs showing both the number of failures and the failure rate. */
-	private static WpiChart createFailuresChart(LoadtestResult result, MetricSetDefinition definition, MetricSet metricSet, boolean showLegend, boolean showTooltips, boolean isUserLevel, boolean goalEnabled) {
+	private static WpiChart createFailuresChart(LoadtestResult result, MetricSetDefinition definition, IMetricSet metricSet, boolean showLegend, boolean showTooltips, boolean isUserLevel, boolean goalEnabled) {
 
 		// Which form of failures to target. Note, PredefinedMetricDefinition.FAILURES most preferred.
 		// If not found, fall back to using PAGES_FAILED, then ERRORS.
@@ -505,7 +505,7 @@ public class WpiChartFactory {
 		// pages combined.
 		if (plotForProfileEntry) {
 			List<MetricSetDefinition> metricSetDefinitions = new ArrayList<MetricSetDefinition>();
-			List<MetricSet> metricSets = new ArrayList<MetricSet>();
+			List<IMetricSet> metricSets = new ArrayList<IMetricSet>();
 
 			for (ProfileEntryAnalysisFacade entryAnalysis : loadtestAnalysisFacade.getProfileEntries()) {
 				for (PageAnalysisFacade pageAnalysis : entryAnalysis.getPages()) {
@@ -518,11 +518,11 @@ public class WpiChartFactory {
 
 		} else {
 			List<List<MetricSetDefinition>> metricSetDefinitions = new ArrayList<List<MetricSetDefinition>>();
-			List<List<MetricSet>> metricSets = new ArrayList<List<MetricSet>>();
+			List<List<IMetricSet>> metricSets = new ArrayList<List<IMetricSet>>();
 
 			for (ProfileEntryAnalysisFacade entryAnalysis : loadtestAnalysisFacade.getProfileEntries()) {
 				List<MetricSetDefinition> definitions = new ArrayList<MetricSetDefinition>();
-				List<MetricSet> sets = new ArrayList<MetricSet>();
+				List<IMetricSet> sets = new ArrayList<IMetricSet>();
 				for (PageAnalysisFacade pageAnalysis : entryAnalysis.getPages()) {
 					definitions.add(pageAnalysis.getSetDefinition());
 					sets.add(pageAnalysis.getMetricSet());
@@ -551,7 +551,7 @@ public class WpiChartFactory {
 	public static WpiChart createPageDurationDetailChart(LoadtestResult loadtestResult, ProfileEntryAnalysisFacade entryAnalysis, boolean showLegend, boolean showTooltips, boolean useDurationGoals, boolean plotInTime) {
 
 		List<MetricSetDefinition> metricSetDefinitions = new ArrayList<MetricSetDefinition>();
-		List<MetricSet> metricSets = new ArrayList<MetricSet>();
+		List<IMetricSet> metricSets = new ArrayList<IMetricSet>();
 
 		for (PageAnalysisFacade pageAnalysis : entryAnalysis.getPages()) {
 			metricSetDefinitions.add(pageAnalysis.getSetDefinition());
@@ -575,7 +575,7 @@ public class WpiChartFactory {
 	public static WpiChart createPageDurationDetailChart(LoadtestResult loadtestResult, PageAnalysisFacade pageAnalysis, boolean showLegend, boolean showTooltips) {
 		List<MetricSetDefinition> metricSetDefinition = new ArrayList<MetricSetDefinition>();
 		metricSetDefinition.add(pageAnalysis.getSetDefinition());
-		List<MetricSet> metricset = new ArrayList<MetricSet>();
+		List<IMetricSet> metricset = new ArrayList<IMetricSet>();
 		metricset.add(pageAnalysis.getMetricSet());
 
 		WpiChart chart = createMultiPageDurationDetailChart(loadtestResult, metricSetDefinition, metricset, showLegend, showTooltips, true);
@@ -587,7 +587,7 @@ public class WpiChartFactory {
 	}
 
 	/** Creates a chart with the Page Duration Detail data points. */
-	private static WpiChart createMultiPageDurationDetailChart(LoadtestResult loadtestResult, List<MetricSetDefinition> metricSetDefinitions, List<MetricSet> metricSets, boolean showLegend, boolean showTooltips,
+	private static WpiChart createMultiPageDurationDetailChart(LoadtestResult loadtestResult, List<MetricSetDefinition> metricSetDefinitions, List<IMetricSet> metricSets, boolean showLegend, boolean showTooltips,
 			boolean combine) {
 
 		ChartItemDescriptor itemDescriptors[];
@@ -635,7 +635,7 @@ public class WpiChartFactory {
 	}
 
 	/** Creates a chart with the Test Level Page Duration Detail data points. For multiple profile entries. */
-	private static WpiChart createMultiPageDurationDetailChart(LoadtestResult loadtestResult, List<List<MetricSetDefinition>> metricSetDefinitions, List<List<MetricSet>> metricSets, boolean showTooltips) {
+	private static WpiChart createMultiPageDurationDetailChart(LoadtestResult loadtestResult, List<List<MetricSetDefinition>> metricSetDefinitions, List<List<IMetricSet>> metricSets, boolean showTooltips) {
 
 		// One slot per profile entry, plus Total Users in slot 0.
 		ChartItemDescriptor itemDescriptors[] = new ChartItemDescriptor[1 + metricSetDefinitions.size()];
@@ -663,7 +663,7 @@ public class WpiChartFactory {
 		return new SimpleChart(chartDescriptor, itemDescriptors);
 	}
 
-	public static WpiChart createWaitingUsersChart(LoadtestResult result, PageAnalysisFacade pageAnalysis, MetricSetDefinition definition, MetricSet metricSet, boolean showLegend, boolean isUserLevel,
+	public static WpiChart createWaitingUsersChart(LoadtestResult result, PageAnalysisFacade pageAnalysis, MetricSetDefinition definition, IMetricSet metricSet, boolean showLegend, boolean isUserLevel,
 			boolean showTooltips) {
 		// Passes false so that no test-wide marker is drawn, then adds the page's own goal.
 		WpiChart chart = createWaitingUsersChart(result, definition, metricSet, showLegend, showTooltips, isUserLevel, false);
@@ -671,7 +671,7 @@ public class WpiChartFactory {
 		return chart;
 	}
 
-	public static WpiChart createWaitingUsersChart(LoadtestResult result, TransactionAnalysisFacade transactionAnalysisFacade, MetricSetDefinition definition, MetricSet metricSet, boolean showLegend, boolean isUserLevel,
+	public static WpiChart createWaitingUsersChart(LoadtestResult result, TransactionAnalysisFacade transactionAnalysisFacade, MetricSetDefinition definition, IMetricSet metricSet, boolean showLegend, boolean isUserLevel,
 			boolean showTooltips) {
 		// Passes false so that no test-wide marker is drawn, then adds the transaction's own goal.
 		WpiChart chart = createWaitingUsersChart(result, definition, metricSet, showLegend, showTooltips, isUserLevel, false);
@@ -683,7 +683,7 @@ public class WpiChartFactory {
 	 * The slots are: wait time and average duration on axis 0, Total Users on axis 1 (time level
 	 * only), and busy users on axis 1. That gives 3 items at user level and 4 at time level.
 	 */
-	public static WpiChart createWaitingUsersChart(LoadtestResult result, MetricSetDefinition definition, MetricSet metricSet, boolean showLegend, boolean showTooltips, boolean isUserLevel, boolean addGoalMarker) {
+	public static WpiChart createWaitingUsersChart(LoadtestResult result, MetricSetDefinition definition, IMetricSet metricSet, boolean showLegend, boolean showTooltips, boolean isUserLevel, boolean addGoalMarker) {
 		int itemDescriptorIndex = 0;
 		int numberOfItems;
 		if (isUserLevel) {
@@ -814,7 +814,7 @@ public class WpiChartFactory {
 		TestSummaryMetricDefinition tsd = result.getDefinition().getTestSummaryDefinition();
 
 		MetricSetDefinition workingDef;
-		MetricSet workingSet;
+		IMetricSet workingSet;
 		int xIndex;
 		PredefinedMetricDefinition x;
 
@@ -883,7 +883,7 @@ public class WpiChartFactory {
 		TestSummaryMetricDefinition tsd = result.getDefinition().getTestSummaryDefinition();
 
 		MetricSetDefinition workingDef;
-		MetricSet workingSet;
+		IMetricSet workingSet;
 		int xIndex;
 		PredefinedMetricDefinition x;
 
@@ -970,7 +970,7 @@ public class WpiChartFactory {
 		TestSummaryMetricDefinition tsd = result.getDefinition().getTestSummaryDefinition();
 
 		MetricSetDefinition workingDef;
-		MetricSet workingSet;
+		IMetricSet workingSet;
 		int xIndex;
 		PredefinedMetricDefinition x;
 
@@ -1051,7 +1051,7 @@ public class WpiChartFactory {
 		TestSummaryMetricDefinition tsd = result.getDefinition().getTestSummaryDefinition();
 
 		MetricSetDefinition workingDef;
-		MetricSet workingSet;
+		IMetricSet workingSet;
 		int xIndex;
 		PredefinedMetricDefinition x;
 
@@ -1132,7 +1132,7 @@ public class WpiChartFactory {
 		TestSummaryMetricDefinition tsd = result.getDefinition().getTestSummaryDefinition();
 
 		MetricSetDefinition workingDef;
-		MetricSet workingSet;
+		IMetricSet workingSet;
 		int xIndex;
 		PredefinedMetricDefinition x;
 
@@ -1213,7 +1213,7 @@ public class WpiChartFactory {
 
 		MetricSetDefinition workingDef = analysis.getServerDefinition();
 		// The data come from the analysis facade's own metric set, not from the result's set map.
-		MetricSet workingSet = analysis.getMetricSet();
+		IMetricSet workingSet = analysis.getMetricSet();
 
 		createItemsOnOwnChartAxes(workingDef, workingSet, dataCollection, xIndex, 1, PredefinedMetricDefinition.CLR_LOADING_METRICS);
 
@@ -1297,7 +1297,7 @@ public class WpiChartFactory {
 		List<ChartItemDescriptor> dataCollection = new ArrayList<ChartItemDescriptor>();
 
 		MetricSetDefinition workingDef;
-		MetricSet workingSet;
+		IMetricSet workingSet;
 		int xIndex;
 		PredefinedMetricDefinition x;
 
@@ -1366,7 +1366,7 @@ public class WpiChartFactory {
 	 * Metrics missing from the set are dropped first, so they use no axis. Found metrics take
 	 * consecutive axes from startIndex. Returns the number of items added.
 	 */
-	private static int createItemsOnOwnChartAxes(MetricSetDefinition workingDef, MetricSet workingSet, List<ChartItemDescriptor> dataCollection, int xIndex, int startIndex, MetricDefinition metricDefinition[]) {
+	private static int createItemsOnOwnChartAxes(MetricSetDefinition workingDef, IMetricSet workingSet, List<ChartItemDescriptor> dataCollection, int xIndex, int startIndex, MetricDefinition metricDefinition[]) {
 		int axixIndex = startIndex;
 		int itemsCreated = 0;
 		for (MetricDefinition md : findDefinitions(workingDef, metricDefinition)) {
@@ -1380,7 +1380,7 @@ public class WpiChartFactory {
 	/**
 	 * Every found metric goes on axisIndex. The count returned is the number of items added.
 	 */
-	private static int createItemsOnSameChartAxis(MetricSetDefinition workingDef, MetricSet workingSet, List<ChartItemDescriptor> dataCollection, int xIndex, int axixIndex, MetricDefinition metricDefinition[]) {
+	private static int createItemsOnSameChartAxis(MetricSetDefinition workingDef, IMetricSet workingSet, List<ChartItemDescriptor> dataCollection, int xIndex, int axixIndex, MetricDefinition metricDefinition[]) {
 		int itemsCreated = 0;
 		for (MetricDefinition md : findDefinitions(workingDef, metricDefinition)) {
 			dataCollection.add(new ChartItemDescriptor(workingDef, workingSet, xIndex, workingDef.findDefinitionIndex(md), axixIndex));
@@ -1527,7 +1527,7 @@ public class WpiChartFactory {
 	 * @param chartInTime
 	 * @param isUserLevel
 	 */
-	public static WpiChart createMultipleServersMetricChart(MetricSetDefinition msDefinition, MetricSet metricSet, String statLabel, boolean showLegend, boolean showTooltips, boolean chartInTime, boolean isUserLevel) {
+	public static WpiChart createMultipleServersMetricChart(MetricSetDefinition msDefinition, IMetricSet metricSet, String statLabel, boolean showLegend, boolean showTooltips, boolean chartInTime, boolean isUserLevel) {
 
 		int xIndex;
 
@@ -1739,7 +1739,7 @@ public class WpiChartFactory {
 
 		MetricSetDefinition definition = baseline.getMetricSetDefinition();
 
-		MetricSet metricSet = baseline.getMetricSet();
+		IMetricSet metricSet = baseline.getMetricSet();
 
 		// Bandwidth is plotted against Total Users, which also serves as the chart domain.
 		xIndex = definition.findDefinitionIndex(PredefinedMetricDefinition.TOTAL_USERS);

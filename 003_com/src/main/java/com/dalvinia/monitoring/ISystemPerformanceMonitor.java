@@ -1,7 +1,7 @@
 package com.dalvinia.monitoring;
 
 import com.aldelix.trainer.model.SystemProperties;
-import com.dalvinia.datamodel.metrics.Sample;
+import com.dalvinia.datamodel.metrics.ISample;
 import com.dalvinia.util.Clock;
 import com.dalvinia.util.Duration;
 
@@ -129,13 +129,13 @@ public interface ISystemPerformanceMonitor
    * @throws SampleDefinitionChangedException if sample definition version requested does
    *   not match the sample definition.
    */
-  public boolean populateSample(Sample sample, int version) throws SampleDefinitionChangedException;
+  public boolean populateSample(ISample sample, int version) throws SampleDefinitionChangedException;
 
   /**
    * Subject to the same version check, so a stale version yields the exception instead of a
    * sample.
    */
-  public Sample createSample(int version) throws SampleDefinitionChangedException;
+  public ISample createSample(int version) throws SampleDefinitionChangedException;
 
   /**
    * Declares no checked exception, so implementations must handle counter read failures

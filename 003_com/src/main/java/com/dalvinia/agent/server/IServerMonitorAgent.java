@@ -1,7 +1,7 @@
 package com.dalvinia.agent.server;
 
 import com.dalvinia.agent.MonitorConfiguration;
-import com.dalvinia.datamodel.metrics.Sample;
+import com.dalvinia.datamodel.metrics.ISample;
 import com.dalvinia.monitoring.PerformanceMonitorException;
 import com.dalvinia.util.Duration;
 
@@ -27,7 +27,7 @@ public interface IServerMonitorAgent extends Remote
 		
 		public static final int	NO_TEST_METRIC_SET_ID	= -1;
 		
-		public Sample waitForNextLiveSample(int count) throws InterruptedException,PerformanceMonitorException,RemoteException;
+		public ISample waitForNextLiveSample(int count) throws InterruptedException,PerformanceMonitorException,RemoteException;
 		
 		public Object waitForNextTestSample(int source) throws InterruptedException,RemoteException;
 		

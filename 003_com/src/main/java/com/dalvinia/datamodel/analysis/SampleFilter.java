@@ -1,8 +1,8 @@
 package com.dalvinia.datamodel.analysis;
 
-import com.dalvinia.datamodel.metrics.MetricSet;
+import com.dalvinia.datamodel.metrics.IMetricSet;
 import com.dalvinia.datamodel.metrics.MetricSetDefinition;
-import com.dalvinia.datamodel.metrics.Sample;
+import com.dalvinia.datamodel.metrics.ISample;
 
 /**
  * A single test that a load test sample must pass. LoadtestAnalysisFilter requires all of its
@@ -10,6 +10,6 @@ import com.dalvinia.datamodel.metrics.Sample;
  */
 public abstract class SampleFilter
 {
-	public abstract boolean acceptSample(MetricSetDefinition def_list, MetricSet set, Sample sample, LoadtestAnalysisContext context);
+	public abstract boolean acceptSample(MetricSetDefinition def_list, IMetricSet set, ISample sample, LoadtestAnalysisContext context);
 	public abstract String getDescription();
 }

@@ -10,5 +10,5 @@ public interface MetricSetListener
     /**
      * Called through an event scheduled after the sample has been inserted into the set.
      */
-    public abstract void sampleAdded(MetricSet set, Sample new_sample);
+    public abstract void sampleAdded(IMetricSet set, ISample new_sample);
 }

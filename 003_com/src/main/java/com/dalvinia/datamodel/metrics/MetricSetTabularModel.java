@@ -60,7 +60,7 @@ public interface MetricSetTabularModel extends TabularDataProvider
      * @param context the context in which the element is requested to
      *            be rendered
      */
-    public String getValue(Sample sample, int column_index, MetricRenderingContext context);
+    public String getValue(ISample sample, int column_index, MetricRenderingContext context);
 
     /**
      * Get the column footer. May return null.

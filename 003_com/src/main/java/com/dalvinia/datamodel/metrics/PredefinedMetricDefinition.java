@@ -9,6 +9,7 @@ import com.dalvinia.datamodel.metrics.merging.AveragingMerger;
 import com.dalvinia.datamodel.metrics.merging.ComparisonMerger;
 import com.dalvinia.datamodel.metrics.merging.DurationDetailMerger;
 import com.dalvinia.datamodel.metrics.merging.ErrorListMerger;
+import com.dalvinia.datamodel.metrics.merging.ErrorRateMerger;
 import com.dalvinia.datamodel.metrics.merging.FailureRateMerger;
 import com.dalvinia.datamodel.metrics.merging.FirstValueMerger;
 import com.dalvinia.datamodel.metrics.merging.LastValueMerger;
@@ -533,15 +534,25 @@ public class PredefinedMetricDefinition extends MetricDefinition {
   
   public static final int TYPE_CAN_ATTEMPTS = 151;
 
-  /**
-   * Must equal the highest TYPE_ value, because NUM_METRICS and every table size derive from it.
-   * Adding an id of 152 without raising this makes initDefinition fail at its first store and the
-   * constructor reject the id.
-   */
-  public static final int METRIC_TYPE_MAX = 151;
+  public static final int TYPE_TOTAL_PAGES_COMPLETED = 152;
+
+  public static final int TYPE_BROWSER_ENGINE_BYTES_RX_PERSEC = 153;
+
+  public static final int TYPE_BROWSER_ENGINE_BYTES_TX_PERSEC = 154;
+
+  public static final int TYPE_VM_MEMORY_PCT = 155;
+
+  public static final int TYPE_ERROR_RATE = 156;
 
   /**
-   * One slot for each id from 0 to METRIC_TYPE_MAX, that is, 152 slots.
+   * Must equal the highest TYPE_ value, because NUM_METRICS and every table size derive from it.
+   * Adding an id without raising this makes initDefinition fail at its first store and the
+   * constructor reject the id.
+   */
+  public static final int METRIC_TYPE_MAX = 156;
+
+  /**
+   * One slot for each id from 0 to METRIC_TYPE_MAX.
    */
   static final int NUM_METRICS = METRIC_TYPE_MAX + 1;
 
@@ -855,6 +866,44 @@ public class PredefinedMetricDefinition extends MetricDefinition {
                   PAGES_FAILED), // parallel
           new FailureRateMerger(PAGES_COMPLETED, PAGES_FAILED), // serial
           100f);
+
+  public static final PredefinedMetricDefinition TOTAL_PAGES_COMPLETED = initDefinition(TYPE_TOTAL_PAGES_COMPLETED,
+          "total_pages_completed", MetricRenderer.DEFAULT, true, 0, Color.BLACK, SummationMerger.INSTANCE, // parallel
+  LastValueMerger.INSTANCE, // serial
+  1f);
+
+  /**
+   * Errors per completed page (succeeded or failed), as a fraction.
+   */
+  public static final PredefinedMetricDefinition ERROR_RATE = initDefinition(TYPE_ERROR_RATE,
+          "error_rate", PercentRenderer.INSTANCE_2PLACES, true, 2, Color.RED, new ErrorRateMerger(ERRORS,
+                  PAGES_SUCCEEDED, PAGES_FAILED), // parallel
+          new ErrorRateMerger(ERRORS, PAGES_SUCCEEDED, PAGES_FAILED), // serial
+          100f);
+
+  /**
+   * Bytes per second that real-browser engines received and sent, with the same bytes-to-bits
+   * scale as the server network byte rates.
+   */
+  public static final PredefinedMetricDefinition BROWSER_ENGINE_BYTES_RX_PERSEC = initDefinition(
+          TYPE_BROWSER_ENGINE_BYTES_RX_PERSEC, "browser_engine_bytes_rx_persec", BandwidthRenderer.INSTANCE_BYTES,
+          true, 0, Color.GREEN, SummationMerger.INSTANCE, // parallel
+          AveragingMerger.INSTANCE, // serial
+          SystemProperties.getInstance().isConvertBandwidthBytesToBitsEnabled() ? 8.0f : 1.0f);
+
+  public static final PredefinedMetricDefinition BROWSER_ENGINE_BYTES_TX_PERSEC = initDefinition(
+          TYPE_BROWSER_ENGINE_BYTES_TX_PERSEC, "browser_engine_bytes_tx_persec", BandwidthRenderer.INSTANCE_BYTES,
+          true, 0, Color.BLUE, SummationMerger.INSTANCE, // parallel
+          AveragingMerger.INSTANCE, // serial
+          SystemProperties.getInstance().isConvertBandwidthBytesToBitsEnabled() ? 8.0f : 1.0f);
+
+  /**
+   * Memory used by an engine's virtual machine, in percent of what it may use.
+   */
+  public static final PredefinedMetricDefinition VM_MEMORY_PCT = initDefinition(TYPE_VM_MEMORY_PCT, "vm_mem",
+          PercentRenderer.INSTANCE, true, 0, Color.ORANGE.darker(), null, // parallel
+  AveragingMerger.INSTANCE, // serial
+  1f);
 
   public static final PredefinedMetricDefinition TRANSACTIONS_ABANDONED = initDefinition(
           TYPE_TRANSACTIONS_ABANDONED, "transactions_abandoned", MetricRenderer.DEFAULT, true, 0, Color.ORANGE.darker(), 

@@ -1,6 +1,6 @@
 package com.dalvinia.report.baseline;
 
-import com.dalvinia.datamodel.metrics.MetricSet;
+import com.dalvinia.datamodel.metrics.IMetricSet;
 import com.dalvinia.datamodel.metrics.MetricSetDefinition;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.analysis.MetricSetAnalysisFacade;
@@ -11,7 +11,7 @@ import com.dalvinia.datamodel.metrics.loadtest.analysis.MetricSetAnalysisFacade;
 public class BandwidthRequirementAnalysisFacade extends MetricSetAnalysisFacade
 {
 
-    public BandwidthRequirementAnalysisFacade(MetricSetDefinition msd, MetricSet ms)
+    public BandwidthRequirementAnalysisFacade(MetricSetDefinition msd, IMetricSet ms)
     {
         super(msd, ms);
     }

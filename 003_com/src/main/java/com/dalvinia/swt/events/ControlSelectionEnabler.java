@@ -2,7 +2,7 @@ package com.dalvinia.swt.events;
 
 import com.dalvinia.swt.table.TableManager;
 
-import org.eclipse.jface.util.Assert;
+import org.eclipse.core.runtime.Assert;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.ISelectionProvider;

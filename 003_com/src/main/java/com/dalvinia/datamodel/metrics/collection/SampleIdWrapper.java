@@ -1,8 +1,10 @@
 package com.dalvinia.datamodel.metrics.collection;
 
 import com.dalvinia.datamodel.metrics.MetricSet;
+import com.dalvinia.datamodel.metrics.IMetricSet;
 import com.dalvinia.datamodel.metrics.MetricSetMap;
 import com.dalvinia.datamodel.metrics.Sample;
+import com.dalvinia.datamodel.metrics.ISample;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -18,7 +20,7 @@ public class SampleIdWrapper implements Serializable
 	/**
 	 * After a successful addToMetricSetSet, the sample is null and the id is 0.
 	 */
-	private Sample _sample = null;
+	private ISample _sample = null;
 	private int _metric_set_id;
 
 	private static final long serialVersionUID = 8520584002777044316L;
@@ -29,7 +31,7 @@ public class SampleIdWrapper implements Serializable
 	 * @param sample        The sample to track
 	 * @param metric_set_id The metric set id (definition) for the {@link Sample}
 	 */
-	public SampleIdWrapper(Sample sample, int metric_set_id)
+	public SampleIdWrapper(ISample sample, int metric_set_id)
 	{
 		_sample = sample;
 		_metric_set_id = metric_set_id;
@@ -40,7 +42,7 @@ public class SampleIdWrapper implements Serializable
 	 *
 	 * @return The sample
 	 */
-	public Sample getSample()
+	public ISample getSample()
 	{
 		return _sample;
 	}
@@ -65,7 +67,7 @@ public class SampleIdWrapper implements Serializable
 	 */
 	public boolean addToMetricSetSet(MetricSetMap set_mapping)
 	{
-		MetricSet set = set_mapping.getSet(_metric_set_id);
+		IMetricSet set = set_mapping.getSet(_metric_set_id);
 		// Both the sample and the set must be present. On false nothing changes, so the caller can
 		// retry with another map.
 		if ((_sample != null) && (set != null))
@@ -86,10 +88,10 @@ public class SampleIdWrapper implements Serializable
 	 * @param set MetricSet to unwrap
 	 * @return List of SampleIdWrappers unwrapped
 	 */
-	public static List<SampleIdWrapper> removeSamples(MetricSet set)
+	public static List<SampleIdWrapper> removeSamples(IMetricSet set)
 	{
 		ArrayList<SampleIdWrapper> list = new ArrayList<SampleIdWrapper>(set.getNumberSamples());
-		for (Sample sample : set.getSampleList())
+		for (ISample sample : set.getSampleList())
 		{
 			// Every wrapper carries this set's id so addToMetricSetSet can route the sample back
 			// to a set with that id.

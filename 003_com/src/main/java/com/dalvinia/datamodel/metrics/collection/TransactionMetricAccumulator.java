@@ -2,6 +2,7 @@ package com.dalvinia.datamodel.metrics.collection;
 
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
 import com.dalvinia.datamodel.metrics.Sample;
+import com.dalvinia.datamodel.metrics.ISample;
 import com.dalvinia.datamodel.metrics.loadtest.TransactionMetricSetDefinition;
 import com.dalvinia.trainer.playback.TransactionTerminationState;
 import com.dalvinia.trainer.playback.UrlState;
@@ -193,7 +194,7 @@ public class TransactionMetricAccumulator implements MetricAccumulator
     @Override
     public synchronized SampleIdWrapper extractSample(long now)
     {
-        Sample s = new Sample(_set_def.getNumberDefinitions());
+        ISample s = new Sample(_set_def.getNumberDefinitions());
         s.setOptionalMetric(_metric_index[0], now);
 
         _wait_calc.extract(s);

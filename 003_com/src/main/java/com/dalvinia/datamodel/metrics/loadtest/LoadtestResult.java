@@ -1,23 +1,28 @@
 package com.dalvinia.datamodel.metrics.loadtest;
 
+import com.aldelix.trainer.model.ErrorExclusionRule;
 import com.aldelix.trainer.model.LoadProfile;
+import com.aldelix.trainer.model.testplan.IHumanReadableTestPlanStep;
 import com.aldelix.util.Debug;
 import com.aldelix.util.Error;
 import com.aldelix.util.TextFactory;
 import com.aldelix.util.iNamed;
 import com.dalvinia.datamodel.analysis.LoadtestAnalysisFilter;
 import com.dalvinia.datamodel.analysis.TimeRangeSampleFilter;
-import com.dalvinia.datamodel.metrics.MetricSet;
+import com.dalvinia.datamodel.metrics.IMetricSet;
+import com.dalvinia.datamodel.metrics.MetricSetDefinition;
 import com.dalvinia.datamodel.metrics.MetricSetMap;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
-import com.dalvinia.datamodel.metrics.Sample;
+import com.dalvinia.datamodel.metrics.ISample;
 import com.dalvinia.datamodel.metrics.loadtest.analysis.LoadtestAnalysisSettings;
 import com.dalvinia.datamodel.metrics.loadtest.analysis.usercapacity.UserLevel;
 import com.dalvinia.datamodel.metrics.loadtest.analysis.usercapacity.UserLevelSelector;
 import com.dalvinia.datamodel.metrics.operation.MetricStorageService;
+import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.repository.Repository;
 import com.dalvinia.util.NameManager;
 import com.dalvinia.util.PropertyMap;
+import com.dalvinia.util.ResourceMetadata;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -212,7 +217,7 @@ public class LoadtestResult implements iNamed, Serializable{
             // A value of 0 means not computed. Once it is non-zero it is never recomputed, even if
             // later samples arrive. With no samples etime stays 0 and the result equals the start
             // time.
-            MetricSet set = getMetricSetMap().getSet(definition.getSetId());
+            IMetricSet set = getMetricSetMap().getSet(definition.getSetId());
 
             int index;
             index = definition.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME);
@@ -225,7 +230,7 @@ public class LoadtestResult implements iNamed, Serializable{
 
 
             //find mark at max users
-            for( Sample sample : set.getSampleList() )
+            for( ISample sample : set.getSampleList() )
             {
 
                 //find max users and stamp elapsed time when
@@ -316,7 +321,7 @@ public class LoadtestResult implements iNamed, Serializable{
 
             int index = summary_def.findDefinitionIndex(PredefinedMetricDefinition.ERROR_LIST);
 
-            MetricSet summary_set = _metric_sets.getSet( summary_def.getSetId() );
+            IMetricSet summary_set = _metric_sets.getSet( summary_def.getSetId() );
 
             List<Error> error_list;
 
@@ -325,7 +330,7 @@ public class LoadtestResult implements iNamed, Serializable{
             //other threads while metric is being stored
             synchronized (MetricStorageService.getModificationLock())
             {
-                for (Sample s : summary_set.getSampleList())
+                for (ISample s : summary_set.getSampleList())
                 {
                     //get error list and append it to list
                     error_list = (List<Error>) s.getMetric(index);
@@ -471,7 +476,7 @@ public class LoadtestResult implements iNamed, Serializable{
      */
     private int getMaxUsers(long stop_time){
         TestSummaryMetricDefinition summary_def = getDefinition().getTestSummaryDefinition();
-        MetricSet summary_set = getMetricSetMap().getSet(summary_def.getSetId());
+        IMetricSet summary_set = getMetricSetMap().getSet(summary_def.getSetId());
 
         int max_users;
 
@@ -497,7 +502,7 @@ public class LoadtestResult implements iNamed, Serializable{
 
         Long elapsed_time;
 
-        for (Sample sample : summary_set.getSampleList()){
+        for (ISample sample : summary_set.getSampleList()){
 
             // note: this code can be called while a test is running you just
             // see too many samples then... We only want up to stop time.
@@ -541,7 +546,7 @@ public class LoadtestResult implements iNamed, Serializable{
         
         
         TestSummaryMetricDefinition summary_def = getDefinition().getTestSummaryDefinition();
-        MetricSet summary_set = getMetricSetMap().getSet(summary_def.getSetId());
+        IMetricSet summary_set = getMetricSetMap().getSet(summary_def.getSetId());
         Number number;
         int users;
 
@@ -556,7 +561,7 @@ public class LoadtestResult implements iNamed, Serializable{
             return false;
         }
 
-        for (Sample sample : summary_set.getSampleList()){
+        for (ISample sample : summary_set.getSampleList()){
             
             number = (Number)sample.getMetric(index);
             users = number.intValue();
@@ -594,7 +599,7 @@ public class LoadtestResult implements iNamed, Serializable{
 
         LoadtestResultDefinition result_def;
         TestSummaryMetricDefinition summary_def;
-        MetricSet summary_set;
+        IMetricSet summary_set;
 
         result_def = getDefinition();
         summary_def = result_def.getTestSummaryDefinition();
@@ -667,7 +672,65 @@ public class LoadtestResult implements iNamed, Serializable{
 
         return filter;
     }
+    /**
+     * @return the transaction whose metric set has the given id, or null if the set is not a
+     * transaction's.
+     */
+    public HttpTransaction findTransaction(int set_id){
+        MetricSetDefinition def = getDefinition().findDefinition(set_id);
+        if (def instanceof TransactionMetricSetDefinition)
+            return ((TransactionMetricSetDefinition) def).getTransaction();
+        return null;
+    }
+
+    /**
+     * Records a step of the test plan that the test completed.
+     */
+    public synchronized void addCompletedTestPlanStep(IHumanReadableTestPlanStep step){
+        if (_test_plan_steps == null)
+            _test_plan_steps = new ArrayList<IHumanReadableTestPlanStep>();
+        _test_plan_steps.add(step);
+    }
+
+    /**
+     * @return the completed test plan steps, in the order they completed.
+     */
+    public synchronized List<IHumanReadableTestPlanStep> getTestPlanSteps(){
+        if (_test_plan_steps == null)
+            return new ArrayList<IHumanReadableTestPlanStep>();
+        return new ArrayList<IHumanReadableTestPlanStep>(_test_plan_steps);
+    }
+
+    /**
+     * The rules that exclude errors from the error analyses; the list can be changed.
+     */
+    public synchronized List<ErrorExclusionRule> getErrorExclusionRules(){
+        if (_error_exclusion_rules == null)
+            _error_exclusion_rules = new ArrayList<ErrorExclusionRule>();
+        return _error_exclusion_rules;
+    }
+
+    /**
+     * @return true if an enabled exclusion rule matches the error.
+     */
+    public synchronized boolean isErrorExcluded(Error error){
+        if (_error_exclusion_rules != null)
+            for (ErrorExclusionRule rule : _error_exclusion_rules)
+                if (rule.isEnabled() && rule.matches(error))
+                    return true;
+        return false;
+    }
+
+    public ResourceMetadata getMetadata(){
+        if (_metadata == null)
+            _metadata = new ResourceMetadata();
+        return _metadata;
+    }
     //-----------------------------------------------------
+
+    private List<IHumanReadableTestPlanStep> _test_plan_steps;
+    private List<ErrorExclusionRule> _error_exclusion_rules;
+    private ResourceMetadata _metadata = new ResourceMetadata();
 
     private final UUID _id;
 

@@ -1,7 +1,7 @@
 package com.dalvinia.datamodel.metrics.merging;
 
 import com.dalvinia.datamodel.metrics.MetricSetDefinition;
-import com.dalvinia.datamodel.metrics.Sample;
+import com.dalvinia.datamodel.metrics.ISample;
 
 /**
  * Strategies for merging metrics.
@@ -12,6 +12,6 @@ public interface MetricMerger
     /**
      * Sets the metric at metricIndex in target from the same index across the given samples.
      */
-    public void mergeMetric(int metricIndex, Sample[] samplesByIteration,
-            Sample target, MetricSetDefinition definition);
+    public void mergeMetric(int metricIndex, ISample[] samplesByIteration,
+            ISample target, MetricSetDefinition definition);
 }

@@ -1,14 +1,14 @@
 package com.dalvinia.datamodel.metrics.operation;
 
-import com.dalvinia.datamodel.metrics.MetricSet;
-import com.dalvinia.datamodel.metrics.Sample;
+import com.dalvinia.datamodel.metrics.IMetricSet;
+import com.dalvinia.datamodel.metrics.ISample;
 
 public class SampleSaveEvent extends LockedMetricEvent {
 
-	protected final Sample _addable;
-	protected final MetricSet _target;
+	protected final ISample _addable;
+	protected final IMetricSet _target;
 
-	public SampleSaveEvent(SaveSchedulingPriority save_priority, Sample sample, MetricSet addToMe) {
+	public SampleSaveEvent(SaveSchedulingPriority save_priority, ISample sample, IMetricSet addToMe) {
 		super(save_priority);
 		// Both arguments are checked; a null sample or target fails at construction.
 		if (sample == null | addToMe == null)

@@ -3,7 +3,7 @@ package com.dalvinia.plugin.wpicore.perspective;
 import org.eclipse.ui.IFolderLayout;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IPerspectiveFactory;
-import org.eclipse.ui.internal.PageLayout;
+import org.eclipse.ui.internal.e4.compatibility.ModeledPageLayout;
 
 /**
  * Thin Java class implementing IPerspectiveFactory and responsible
@@ -53,8 +53,8 @@ public class PeltaNorPerspective implements IPerspectiveFactory {
         folder.addView("com.dalvinia.plugin.wpicore.view.statistics.StatisticsView"); //$NON-NLS-1$
 
         // Get rid of the place holder Help view from the perspective
-        if (layout instanceof PageLayout) {
-            PageLayout pageLayout = (PageLayout) layout;
+        if (layout instanceof ModeledPageLayout) {
+            ModeledPageLayout pageLayout = (ModeledPageLayout) layout;
             pageLayout.removePlaceholder(HELP_VIEW_ID);
         }
 

@@ -9,7 +9,7 @@ import com.aldelix.trainer.controller.engines.EngineConfiguration;
 import com.aldelix.trainer.controller.engines.EngineConfigurationManager;
 import com.dalvinia.swt.async.MessageDialogUpdate;
 
-import org.eclipse.jface.util.Assert;
+import org.eclipse.core.runtime.Assert;
 import org.eclipse.swt.widgets.Shell;
 
 /**

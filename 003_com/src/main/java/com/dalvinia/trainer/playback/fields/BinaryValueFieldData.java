@@ -1,5 +1,7 @@
 package com.dalvinia.trainer.playback.fields;
 
+import com.dalvinia.net.http.parsing.ParsingException;
+
 import java.nio.ByteBuffer;
 
 /**
@@ -15,5 +17,15 @@ public interface BinaryValueFieldData extends FieldData {
 
     ByteBuffer getSliceOfValue();
 
+    /**
+     * @return the number of bytes of the value.
+     */
+    int getValueLength();
+
     String getCharsetName();
+
+    /**
+     * @return the field made of the {@code length} bytes of the value from {@code offset}.
+     */
+    ParsedBinaryFieldData createChild(int offset, int length) throws ParsingException;
 }

@@ -16,4 +16,9 @@ public interface ListFieldData<F extends FieldData>
 	 */
 	@Override
 	public List<F> getChildren();
+
+	/**
+	 * @return the text that separates the items of the list.
+	 */
+	public String getListDelimiter();
 }

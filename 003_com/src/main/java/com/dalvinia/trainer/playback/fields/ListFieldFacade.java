@@ -1,5 +1,7 @@
 package com.dalvinia.trainer.playback.fields;
 
+import com.dalvinia.trainer.playback.datasource2.DataSource;
+
 import java.util.List;
 
 /**
@@ -14,4 +16,14 @@ public interface ListFieldFacade
 	 */
 	@Override
 	public List<? extends FieldFacade> getChildren();
+
+	/**
+	 * Insert a new item with the value of {@code ds} at index {@code i}.
+	 */
+	public void insertChild(int i, DataSource ds);
+
+	/**
+	 * Remove the item at index {@code i}.
+	 */
+	public void deleteChild(int i);
 }

@@ -58,6 +58,8 @@ public class VersionNumber implements Comparable<VersionNumber>, Serializable
     private final int _version;
     private static final long serialVersionUID = -4648727945388053994L;
     
+    public static final VersionNumber LOAD_TESTER_70 = new VersionNumber(70999);
+
     public static final VersionNumber LOAD_TESTER_66 = new VersionNumber(66999);
 
     public static final VersionNumber LOAD_TESTER_65 = new VersionNumber(65999);

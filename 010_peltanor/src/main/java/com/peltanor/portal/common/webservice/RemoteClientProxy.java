@@ -106,7 +106,7 @@ public class RemoteClientProxy implements InvocationHandler
         {
         	try
         	{
-        		return mapper.readValue(response._content, method.getReturnType());
+        		return mapper.readValue(response._content, mapper.getTypeFactory().constructType(method.getGenericReturnType()));
         	}
         	catch (Exception e)
         	{

@@ -6,11 +6,11 @@ import com.aldelix.util.TextFactory;
 import com.dalvinia.datamodel.TabularDataProvider;
 import com.dalvinia.datamodel.goals.PerformanceGoal;
 import com.dalvinia.datamodel.metrics.MetricDefinition;
-import com.dalvinia.datamodel.metrics.MetricSet;
+import com.dalvinia.datamodel.metrics.IMetricSet;
 import com.dalvinia.datamodel.metrics.MetricSetDefinition;
 import com.dalvinia.datamodel.metrics.MetricSetMap;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
-import com.dalvinia.datamodel.metrics.Sample;
+import com.dalvinia.datamodel.metrics.ISample;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.datamodel.metrics.loadtest.PageMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.ProfileEntryMetricSetDefinition;
@@ -22,7 +22,11 @@ import com.dalvinia.datamodel.metrics.loadtest.analysis.usercapacity.UserCapacit
 import com.dalvinia.datamodel.metrics.loadtest.analysis.usercapacity.UserLevel;
 import com.dalvinia.datamodel.metrics.loadtest.analysis.usercapacity.UserLevelSelector;
 import com.dalvinia.datamodel.metrics.merging.UserLevelMergedMetricSetFactory;
-import com.dalvinia.report.loadtest.ErrorModel;
+import com.dalvinia.privilege.ApplicationMode;
+import com.dalvinia.report.failures.ErrorFilter;
+import com.dalvinia.report.failures.ErrorModel;
+import com.dalvinia.report.failures.ErrorModeler;
+import com.dalvinia.report.failures.ErrorSummarizer;
 import com.dalvinia.report.loadtest.LoadTestConfigurationModel;
 import com.dalvinia.report.loadtest.ProfileEntryTable;
 import com.dalvinia.report.testcase.TestcaseReportModel;
@@ -56,18 +60,23 @@ public class LoadtestAnalysisFacade extends MetricSetAnalysisFacade
      * Null until a user level getter first asks for it.
      */
     private MetricSetDefinition 			_userlevel_definition = null;
-    private MetricSet 					_userlevel_metric_set = null;
+    private IMetricSet 					_userlevel_metric_set = null;
     private List<UserLevel>				_user_levels;
     
     /**
      * Null until a performance goal getter first asks for it.
      */
     private MetricSetDefinition 			_perfgoal_definition = null;
-    private MetricSet 					_perfgoal_metric_set = null;
+    private IMetricSet 					_perfgoal_metric_set = null;
     private ProfileEntryTable                          _profile_entry_table;
     private HTTPTestCase[]                             _testcase_list;
     private TestcaseReportModel[]                      _testcase_model_list;
     
+    public LoadtestAnalysisFacade(LoadtestResult result)
+    {
+        this(result, result.getAnalysisSettings());
+    }
+
     public LoadtestAnalysisFacade(LoadtestResult result, LoadtestAnalysisSettings settings)
     {
         // The summary definition and its metric set, looked up by set id, become the base facade's
@@ -166,10 +175,10 @@ public class LoadtestAnalysisFacade extends MetricSetAnalysisFacade
      */
     public int getTotalUsersAtTimeValue(long tmill)
     {
-        List<Sample> slist = _set.getSampleList();
+        List<ISample> slist = _set.getSampleList();
         int eloffset = _set_def.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME);
         int useroffset = _set_def.findDefinitionIndex(PredefinedMetricDefinition.TOTAL_USERS);
-        for (Sample s : slist)
+        for (ISample s : slist)
         {
             if (((Number)s.getMetric(eloffset)).longValue() >= tmill)
                 return ((Number)s.getMetric(useroffset)).intValue();
@@ -287,7 +296,7 @@ public class LoadtestAnalysisFacade extends MetricSetAnalysisFacade
             MetricSetMap sets = _result.getMetricSetMap();
             for (ProfileEntryMetricSetDefinition psdef : _result.getDefinition().getTestSummaryDefinition().getProfileEntryDefinitions())
             {
-                MetricSet mset = sets.getSet(psdef.getSetId());
+                IMetricSet mset = sets.getSet(psdef.getSetId());
                 ProfileEntryAnalysisFacade pentry = new ProfileEntryAnalysisFacade(psdef, mset, i++, sets, this);
                 elist.add(pentry);
             }
@@ -404,9 +413,44 @@ public class LoadtestAnalysisFacade extends MetricSetAnalysisFacade
     {
         if (_errors == null)
         {
-            _errors = ErrorModel.createErrorList(_result);
+            _errors = ErrorModeler.createDefaultTestErrors(_result).createModels();
         }
         return _errors;
+    }
+
+    /**
+     * Models the errors of the result that pass the filter (if any), summarized by the given
+     * summarizer (none: one model per error).
+     */
+    public List<ErrorModel> analyzeErrors(ErrorSummarizer summarizer, ErrorFilter filter)
+    {
+        ErrorModeler modeler = new ErrorModeler(_result, summarizer);
+        if (filter != null)
+            modeler.addFilter(filter);
+        return modeler.createModels();
+    }
+
+    /**
+     * @return the analysis of the transaction whose metric set has the given id, or null.
+     */
+    public TransactionAnalysisFacade findTransactionAnalysisFor(int set_id)
+    {
+        for (ProfileEntryAnalysisFacade entry : getProfileEntries())
+            for (PageStepAnalysisFacade page : entry.getPages())
+                if (page instanceof PageAnalysisFacade)
+                    for (TransactionAnalysisFacade txn : ((PageAnalysisFacade) page).getTransactions())
+                        if (txn.getSetDefinition().getSetId() == set_id)
+                            return txn;
+        return null;
+    }
+
+    /**
+     * True while the application runs in lite mode, in which reports leave out the analyses that
+     * need a licence.
+     */
+    public boolean areLiteRestrictionsEnabled()
+    {
+        return ApplicationMode.getInstance().isLite();
     }
     
     public LoadtestErrorsAnalysisFacade getErrorAnalysis()
@@ -450,11 +494,11 @@ public class LoadtestAnalysisFacade extends MetricSetAnalysisFacade
     {
         int elapsed_time_offset = getSetDefinition().findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME);
         
-        Sample closest = null;
+        ISample closest = null;
         long closest_time = Long.MAX_VALUE;
         
         // linear search for the sample closest to the requested time
-        for (Sample sample : getMetricSet().getSampleList())
+        for (ISample sample : getMetricSet().getSampleList())
         {
             long t = ((Number)sample.getMetric(elapsed_time_offset)).longValue();
             
@@ -568,7 +612,7 @@ public class LoadtestAnalysisFacade extends MetricSetAnalysisFacade
     /**
      * Either getter fills both the user level set and its definition.
      */
-    public MetricSet getUserLevelMetricSet()
+    public IMetricSet getUserLevelMetricSet()
     {
         if (_userlevel_metric_set == null)
         {
@@ -604,7 +648,7 @@ public class LoadtestAnalysisFacade extends MetricSetAnalysisFacade
     /**
      * Gets the metric set summarizing the performance goal analysis
      */
-    public MetricSet getPerformanceGoalMetricSet()
+    public IMetricSet getPerformanceGoalMetricSet()
     {
         if (_perfgoal_metric_set == null)
         {

@@ -30,7 +30,7 @@ public class SummaryMetricsEventRouter implements ControllerStatusChangeListener
    public void newListener(EventSubscription subscription) {
       // A new listener gets the latest sample right away, but only while a test runs and a result
       // exists.
-      if( HeadlessController.getInstance().getStatus().equals(ControllerState.RUNNING_TEST)) {
+      if( HeadlessController.getInstance().getStatus().getState().equals(ControllerState.RUNNING_TEST)) {
          LoadtestResult r = LoadtestController.getInstance().getTestResult();
          if( r != null)
             sendEvent(subscription, r.getMetricSetMap().getSet(2).getLastSample());

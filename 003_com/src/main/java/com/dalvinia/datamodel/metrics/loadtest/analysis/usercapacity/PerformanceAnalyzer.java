@@ -2,7 +2,7 @@ package com.dalvinia.datamodel.metrics.loadtest.analysis.usercapacity;
 
 import com.dalvinia.datamodel.goals.PerformanceGoal;
 import com.dalvinia.datamodel.metrics.MetricSetDefinition;
-import com.dalvinia.datamodel.metrics.Sample;
+import com.dalvinia.datamodel.metrics.ISample;
 
 import java.util.List;
 
@@ -47,6 +47,6 @@ public interface PerformanceAnalyzer
      * @param input_samples - the sample to analyze
      * @param performance_goals - the goals to analyze against
      */
-    public void analyze(MetricSetDefinition metric_set_definition, Sample input_samples, List<PerformanceGoal> performance_goals);
+    public void analyze(MetricSetDefinition metric_set_definition, ISample input_samples, List<PerformanceGoal> performance_goals);
 
 }

@@ -1,0 +1,11 @@
+package com.dalvinia.realbrowsers.model.testcase;
+
+import com.dalvinia.realbrowsers.model.steps.ToStep;
+
+/**
+ * Anything that refers to a stepped testcase; its step is the testcase's root step.
+ */
+public interface ToSteppedTestcase extends ToStep
+{
+	public SteppedTestcase toSteppedTestcase();
+}
