@@ -2,8 +2,14 @@ package com.dalvinia.repository;
 
 import com.aldelix.param.DataSet;
 import com.aldelix.trainer.model.HTTPTestCase;
+import com.aldelix.trainer.model.HTTPTestCaseReplay;
 import com.aldelix.trainer.model.LoadProfile;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
+import com.dalvinia.realbrowsers.model.testcase.BrowserTestcase;
+import com.dalvinia.realbrowsers.model.testcase.ITestcase;
+import com.dalvinia.realbrowsers.model.testcase.SteppedTestcase;
+
+import java.io.File;
 
 import java.util.List;
 
@@ -166,4 +172,33 @@ public interface Repository {
      *
      */
     void removeLoadtestResult(LoadtestResult result);
+
+    boolean isClosed();
+
+    /** Adds an HTTP or a browser testcase. */
+    void addTestcase(ITestcase testcase);
+
+    void removeTestcase(ITestcase testcase);
+
+    void addReplay(HTTPTestCaseReplay replay);
+
+    void removeReplay(HTTPTestCaseReplay replay);
+
+    BrowserTestcase getBrowserTestcase(String name);
+
+    List<SteppedTestcase> getBrowserTestcaseList();
+
+    void addBrowserTestcase(SteppedTestcase testcase);
+
+    void removeBrowserTestcase(SteppedTestcase testcase);
+
+    /** The file the repository was read from or last saved to. */
+    File getSource();
+
+    void setSource(File source);
+
+    /** @return true if the mode changed */
+    boolean setReadOnly(boolean readonly);
+
+    void setSaveOnShutdownClose(boolean save);
 }

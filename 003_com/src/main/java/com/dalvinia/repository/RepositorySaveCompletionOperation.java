@@ -6,6 +6,6 @@ package com.dalvinia.repository;
  */
 public interface RepositorySaveCompletionOperation {
 
-    public void repositorySaved(WptRepository repository);
+    public void repositorySaved(Repository repository);
 
 }

@@ -220,14 +220,14 @@ public class ColumnConfig {
 
     @Override
     public int compare(Viewer viewer, Object e1, Object e2) {
-      return getComparator().compare(e1, e2);
+      return ((Comparator<Object>) getComparator()).compare(e1, e2);
     }
 
     @Override
     public void sort(final Viewer viewer, Object[] elements) {
       // Ignores categories and the viewer and sorts the array in place. Arrays.sort on objects is
       // stable, so equal elements keep their order.
-      Arrays.sort(elements, getComparator());
+      Arrays.sort(elements, (Comparator<Object>) getComparator());
     }
   }
 }

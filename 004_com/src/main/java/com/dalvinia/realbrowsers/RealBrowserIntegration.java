@@ -20,6 +20,10 @@ public class RealBrowserIntegration {
 	
 	public RealBrowserIntegration() {
 		HANDLERS = new HashMap<RBIMessageType, ArrayList<RealBrowserMessageHandler>>();
+		// The extension's recording status queries, HTTP transactions and navigation page breaks.
+		addListener(RBIMessageType.RecordingStatus, new RecordingStatusHandler());
+		addListener(RBIMessageType.HttpTransaction, new BrowserHttpTransactionHandler());
+		addListener(RBIMessageType.BrowserEvent, new NavigationPageBreakHandler());
 	}
 	
 	/**

@@ -17,14 +17,12 @@ public class IdleControllerTerminator extends IdleTerminator
     private boolean _started = false;
     private boolean _problemed = false;
     
-	@Override
 	public void start() {
 		Debug.log.out("IdleControllerTerminator.start()");
 		_started = true;
 		reset();
 	}
 	
-	@Override
 	public void stop() {
 		Debug.log.out("IdleControllerTerminator.stop()");
 		_started = false;
@@ -36,7 +34,6 @@ public class IdleControllerTerminator extends IdleTerminator
 		reset();
 	}
 
-	@Override
 	public boolean allowTermination() {
 		return _started && !_problemed;
 	}

@@ -211,7 +211,7 @@ public class WebServiceHub
     private void addHttpConnector(Server server)
     {
         HttpConfiguration config = new HttpConfiguration();
-        config.setSecurePort(_port);
+        config.setSecurePort(_secure_port);
         // The output buffer is 1 MB and each header limit is 32 KB. The SSL connector uses the
         // same values.
         config.setOutputBufferSize(1024 * 1024);

@@ -22,4 +22,26 @@ public interface HostnameResolver
 	 * @return an array of IP address
 	 */
 	InetAddress[] getAddresses (String hostname) throws UnknownHostException ;
+
+	/**
+	 * Returns an IP address of the given record type for the hostname.
+	 */
+	InetAddress getAddress (String hostname, RecordType type, RefreshMode refreshmode) throws UnknownHostException, NoAddressException ;
+
+	/**
+	 * Returns the IP addresses of the given record type for the hostname.
+	 */
+	InetAddress[] getAddresses (String hostname, RecordType type, RefreshMode refreshmode) throws UnknownHostException, NoAddressException ;
+
+	/**
+	 * Returns the record holding the addresses of the hostname.
+	 */
+	HostnameRecord getRecord (String hostname, RecordType type, RefreshMode refreshmode) throws UnknownHostException, NoAddressException ;
+
+	/** Replaces the listeners told of resolution events. */
+	void setListeners (HostnameResolverListener... listeners) ;
+
+	void addListener (HostnameResolverListener listener) ;
+
+	void removeListener (HostnameResolverListener listener) ;
 	}

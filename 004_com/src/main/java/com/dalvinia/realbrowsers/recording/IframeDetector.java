@@ -32,7 +32,7 @@ public class IframeDetector {
 				if ( !event.document_id.equals(_last_frame_id) ) {
 					// A repeated document id in a row is treated as a duplicate event.
 					String xpath = "//iframe[@src=\"" + event.url + "\"]";
-					_builder.addStep( new SingleActionStep(new SelectFrameAction(new ElementXPathLocator(new FixedValueSource<String>(DataSourceInitializer.createAutomaticContext(), xpath)))));
+					_builder.addStep( new SingleActionStep(new SelectFrameAction(new ElementXPathLocator(new FixedValueSource<>(DataSourceInitializer.createAutomaticContext(), xpath)))));
 					_last_frame_id = event.document_id;
 				}
 			} else if ( _last_frame_id == null ) {	// We are entering a frame from the top document.

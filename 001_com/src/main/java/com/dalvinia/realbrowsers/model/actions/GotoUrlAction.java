@@ -32,7 +32,7 @@ public class GotoUrlAction extends BaseBrowserAction implements NavigationAction
 	public GotoUrlAction(String url) {
 		// A plain string URL is wrapped in a fixed-value source, so every constructor leaves
 		// _source set.
-		_source = new FixedValueSource<RealBrowser, String>(DataSourceInitializer.createNewContext(new HumanDataSourceAuthor()), url);
+		_source = new FixedValueSource<RealBrowser>(DataSourceInitializer.createNewContext(new HumanDataSourceAuthor()), url);
 	}
 	
 	/**
@@ -93,7 +93,7 @@ public class GotoUrlAction extends BaseBrowserAction implements NavigationAction
 		// here. _url is then cleared so the conversion runs only once. Only this method performs
 		// that conversion.
 		if (_url != null) {
-			_source = new FixedValueSource<RealBrowser, String>(DataSourceInitializer.createNewContext(new HumanDataSourceAuthor()), _url);
+			_source = new FixedValueSource<RealBrowser>(DataSourceInitializer.createNewContext(new HumanDataSourceAuthor()), _url);
 			_url = null;
 		}
 		// The source description is cut to 80 characters for display.

@@ -135,7 +135,7 @@ public class ElementConditionDescriptor
 
 		// Overwrites the locator passed in with an id locator whose value is blank. Prototypes
 		// therefore carry no real element until matchPrototype supplies one.
-		_prototype.setLocator(new ElementIdLocator(new FixedValueSource<String>(DataSourceInitializer.createUserInitiatedContext(), "")));
+		_prototype.setLocator(new ElementIdLocator(new FixedValueSource<>(DataSourceInitializer.createUserInitiatedContext(), "")));
 
 		// The prototype's inversion must match _inverted, or recognize() would reject copies made
 		// from it.
@@ -168,7 +168,7 @@ public class ElementConditionDescriptor
 	 * The predefined static instances created by this class.
 	 */
 	
-	private static final ElementLocator LOCATOR = new ElementIdLocator(new FixedValueSource<String>(DataSourceInitializer.createUserInitiatedContext(),
+	private static final ElementLocator LOCATOR = new ElementIdLocator(new FixedValueSource<>(DataSourceInitializer.createUserInitiatedContext(),
 			"id"));
 	
 	/**

@@ -1,5 +1,7 @@
 package com.dalvinia.realbrowsers.model.steps;
 
+import java.util.List;
+
 /**
  * Anything that refers to a step and can resolve it.
  */
@@ -9,4 +11,9 @@ public interface ToStep extends ToStepID
 	 * @return the referenced step
 	 */
 	public Step toStep();
+
+	/**
+	 * @return references to the child steps of the referenced step
+	 */
+	public List<? extends ToStep> getChildSteps();
 }

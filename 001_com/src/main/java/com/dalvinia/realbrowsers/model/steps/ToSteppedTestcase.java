@@ -1,6 +1,6 @@
-package com.dalvinia.realbrowsers.model.testcase;
+package com.dalvinia.realbrowsers.model.steps;
 
-import com.dalvinia.realbrowsers.model.steps.ToStep;
+import com.dalvinia.realbrowsers.model.testcase.SteppedTestcase;
 
 /**
  * Anything that refers to a stepped testcase; its step is the testcase's root step.

@@ -9,6 +9,7 @@ import com.dalvinia.realbrowsers.model.steps.StepID;
 import com.dalvinia.realbrowsers.model.steps.Steps;
 import com.dalvinia.realbrowsers.model.steps.ToStep;
 import com.dalvinia.realbrowsers.model.steps.ToStepID;
+import com.dalvinia.realbrowsers.model.steps.ToSteppedTestcase;
 import com.dalvinia.realbrowsers.model.testcase.replay.BrowserTestcaseReplay;
 import com.dalvinia.realbrowsers.recording.RealBrowserRecording;
 import com.dalvinia.trainer.playback.datasource2.DataSource;

@@ -20,13 +20,13 @@ public class ByTextLocatorFactory implements LocatorFactory {
 
 		final String text = element.text;
 		if (text != null  &&  text.length() > 0)
-			locators.add(new ByTextLocator(new FixedValueSource<byte[]>(text.getBytes())));
+			locators.add(new ByTextLocator(new FixedValueSource<>(text.getBytes())));
 
 		// Only INPUT elements contribute their value, so other tags yield at most one locator.
 		if (element.getTagName().equals(ElementTag.INPUT))
 		{
 			if (element.value != null  &&  element.value.length() > 0)
-				locators.add(new ByTextLocator(new FixedValueSource<byte[]>(element.value.getBytes())));
+				locators.add(new ByTextLocator(new FixedValueSource<>(element.value.getBytes())));
 		}
 
 		return locators;

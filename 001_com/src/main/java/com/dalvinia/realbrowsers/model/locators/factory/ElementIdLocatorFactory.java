@@ -17,7 +17,7 @@ public class ElementIdLocatorFactory implements LocatorFactory {
 		final List<ElementLocator> locators = new ArrayList<ElementLocator>();
 
 		if (element.getId() != null)
-			locators.add(new ElementIdLocator(new FixedValueSource<byte[]>(element.getId().getBytes())));
+			locators.add(new ElementIdLocator(new FixedValueSource<>(element.getId().getBytes())));
 
 		return locators;
 	}

@@ -18,7 +18,7 @@ public class FieldNameLocatorFactory implements LocatorFactory {
 		final List<ElementLocator> locators = new ArrayList<ElementLocator>();
 
 		if (element.getName() != null)
-			locators.add(new FieldNameLocator(new FixedValueSource<byte[]>(element.getName().getBytes())));
+			locators.add(new FieldNameLocator(new FixedValueSource<>(element.getName().getBytes())));
 
 		return locators;
 	}

@@ -40,7 +40,7 @@ public class LinkTextLocatorFactory implements LocatorFactory {
 			if (ElementTag.A.equals(current.getTagName()) && text != null) {
 				// Spaces, tabs, CR and LF are the only characters given to the trim.
 				final String stripped_text = StringUtils.trimChars(text, new char[] {' ','\t','\r','\n'});
-				locators.add(new LinkByTextLocator(new FixedValueSource<byte[]>(stripped_text.getBytes())));
+				locators.add(new LinkByTextLocator(new FixedValueSource<>(stripped_text.getBytes())));
 				return locators;
 			}
 

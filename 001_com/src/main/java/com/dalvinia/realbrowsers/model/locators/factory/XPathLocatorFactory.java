@@ -18,7 +18,7 @@ public class XPathLocatorFactory implements LocatorFactory {
         final List<ElementLocator> locators = new ArrayList<ElementLocator>();
         final List<String> xpaths = XPathSuggestor.suggestXPaths(element);
         for (String xpath: xpaths)
-            locators.add(new ElementXPathLocator(new FixedValueSource<byte[]>(xpath.getBytes())));
+            locators.add(new ElementXPathLocator(new FixedValueSource<>(xpath.getBytes())));
 
         return locators;
 
