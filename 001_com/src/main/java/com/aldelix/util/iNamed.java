@@ -6,4 +6,7 @@ package com.aldelix.util;
 public interface iNamed
 {
 	String getName();
+
+	/** Renames it, e.g. to keep names unique within a repository. */
+	void setName(String name);
 }

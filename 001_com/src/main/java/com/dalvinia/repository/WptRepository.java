@@ -23,7 +23,9 @@ import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.channels.OverlappingFileLockException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -456,6 +458,9 @@ public class WptRepository implements Repository
 			repository = new WptRepository(location);
 		return repository; }
 	
+	public static File generateWptFilepathForTestResult(final File folder,final LoadtestResult result) {
+		return new File(folder,new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-z").format(new Date(result.getStartTime()))+DEFAULT_FILE_EXTENSION);
+	}
 	
 	public static final String DEFAULT_FILE_EXTENSION = ".wpt";
 

@@ -30,4 +30,24 @@ public class Debug
       log.setShowTime(_debug_show_time);
    }
 
+   /**
+    * Replaces the shared log, e.g. with one writing into the preferences folder; later calls of
+    * Debug.log write there.
+    */
+   public static void setLogger(Logger logger)
+   {
+      if(logger == null)
+         throw new NullPointerException("logger");
+      log = logger;
+   }
+
+   /**
+    * Gives the calling thread its own in-memory log, which also receives what the thread writes
+    * to Debug.log; see {@link BaseLogger#createThreadLocalLogger(boolean)}.
+    */
+   public static ThreadLocalLogger createThreadLocalLogger(boolean echo_to_default_logger)
+   {
+      return BaseLogger.createThreadLocalLogger(echo_to_default_logger);
+   }
+
 }

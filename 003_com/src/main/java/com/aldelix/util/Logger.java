@@ -1,7 +1,6 @@
 package com.aldelix.util;
 
 import java.io.File;
-import java.io.PrintWriter;
 import java.text.DateFormat;
 import java.util.TimeZone;
 
@@ -32,8 +31,6 @@ public interface Logger
    public void dumpThreads();
 
    public void dumpContent(String intro, Object content);
-
-   public void dumpContent(Object content, PrintWriter out, int depth, int mode);
 
    public void setTimeZone(TimeZone timezone);
 

@@ -27,7 +27,7 @@ public final class AgentApplication_Stub extends RemoteStub implements IAgentApp
   public boolean checkWrite(final SimpleFilePath file) throws SecurityException, RemoteException {
     try {
       return ((Boolean) ref.invoke(this, methodCheckWrite, new Object[]{file},
-        -4491959835319652995L)).booleanValue();
+        3785071614160977667L)).booleanValue();
     } catch (final RuntimeException e) {
       throw e;
     } catch (final RemoteException e) {
@@ -43,7 +43,7 @@ public final class AgentApplication_Stub extends RemoteStub implements IAgentApp
   public com.dalvinia.blockdata.DataBlock collectDiagnosticLog(final int num_passes) throws java.io.IOException {
     try {
       return (com.dalvinia.blockdata.DataBlock) ref.invoke(this, methodCollectDiagnosticLog, new Object[]{
-        new Integer(num_passes)}, -4563666407315259198L);
+        new Integer(num_passes)}, 3420612843268693380L);
     } catch (final RuntimeException e) {
       throw e;
     } catch (final java.io.IOException e) {
@@ -75,7 +75,7 @@ public final class AgentApplication_Stub extends RemoteStub implements IAgentApp
   public com.dalvinia.filing.SerializableFile downloadFile(final com.dalvinia.filing.IFilePath file) throws java.io.IOException {
     try {
       return (com.dalvinia.filing.SerializableFile) ref.invoke(this, methodDownloadFile, new Object[]{
-        file}, 1261913705050614088L);
+        file}, 2948077910854975934L);
     } catch (final RuntimeException e) {
       throw e;
     } catch (final java.io.IOException e) {
@@ -165,7 +165,7 @@ public final class AgentApplication_Stub extends RemoteStub implements IAgentApp
   public java.util.Collection listAvailableFilesIn(final com.dalvinia.filing.SimpleFilePath location, final java.io.FilenameFilter filter) throws IOException {
     try {
       return (java.util.Collection) ref.invoke(this, methodListAvailableFilesIn, new Object[]{
-        location, filter}, -1948175885708657685L);
+        location, filter}, -6870221517542803948L);
     } catch (final RuntimeException e) {
       throw e;
     } catch (final IOException e) {
@@ -214,7 +214,7 @@ public final class AgentApplication_Stub extends RemoteStub implements IAgentApp
   public void sendFile(final com.dalvinia.filing.SerializableFile file) throws java.io.IOException {
     try {
       ref.invoke(this, methodSendFile, new Object[]{
-        file}, 3558423167285411131L);
+        file}, -3651899137882575899L);
     } catch (final RuntimeException e) {
       throw e;
     } catch (final java.io.IOException e) {

@@ -18,12 +18,12 @@ import com.dalvinia.datamodel.metrics.MetricSetMap;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.AllServersMetricDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
-import com.dalvinia.datamodel.metrics.loadtest.PageMetricSetDefinition;
+import com.dalvinia.datamodel.metrics.loadtest.PageStepMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.ProfileEntryMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.ServerMetricDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.TestSummaryMetricDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.analysis.LoadtestAnalysisFacade;
-import com.dalvinia.datamodel.metrics.loadtest.analysis.PageAnalysisFacade;
+import com.dalvinia.datamodel.metrics.loadtest.analysis.PageStepAnalysisFacade;
 import com.dalvinia.datamodel.metrics.loadtest.analysis.PeakPageAnalysisFacade;
 import com.dalvinia.datamodel.metrics.loadtest.analysis.PeakPageAnalysisItem;
 import com.dalvinia.datamodel.metrics.loadtest.analysis.ProfileEntryAnalysisFacade;
@@ -206,29 +206,30 @@ public class WpiChartFactory {
 	}
 
 	/** Creates a chart which shows the average, minimum, and maximum page durations. */
-	public static WpiChart createLoadtestPageDurationMinMaxAvgChart(LoadtestResult result, MetricSetDefinition definition, IMetricSet metricSet, MetricDefinition yMetricAxis2, MetricDefinition xMetric, boolean showLegend,
+	public static WpiChart createLoadtestPageDurationMinMaxAvgChart(LoadtestAnalysisFacade analysis, MetricSetDefinition definition, IMetricSet metricSet, MetricDefinition yMetricAxis2, MetricDefinition xMetric, boolean showLegend,
 			boolean showTooltips, boolean plotInTime, boolean plotPoints) {
 		// Average, maximum and minimum page duration share axis 0. Optional yMetricAxis2 goes on
 		// axis 1. xMetric is the domain column.
 		MetricDefinition yDefinitions[] = new MetricDefinition[] { PredefinedMetricDefinition.AVG_PAGE_DUR, PredefinedMetricDefinition.MAX_PAGE_DUR, PredefinedMetricDefinition.MIN_PAGE_DUR };
 		WpiChart chart = createChart(definition, metricSet, yDefinitions, PredefinedMetricDefinition.GENERAL_DURATION_TITLE_IN_SECONDS, yMetricAxis2, xMetric, showLegend, showTooltips, plotInTime, plotPoints);
-		addPageDurationGoalMarker(result, chart.getChartDescriptor());
+		addPageDurationGoalMarker(analysis.getResult(), chart.getChartDescriptor());
 		return chart;
 	}
 
 	/** Creates a chart with the page summary for a single profile entry */
-	public static WpiChart createLoadtestTestcasePageSummaryChart(ProfileEntryMetricSetDefinition definition, MetricSetMap metricSetMap, MetricDefinition metricDefinition, String yAxisLabel, boolean showLegend,
+	public static WpiChart createLoadtestTestcasePageSummaryChart(ProfileEntryAnalysisFacade entryAnalysis, MetricSetMap metricSetMap, MetricDefinition metricDefinition, String yAxisLabel, boolean showLegend,
 			boolean showTooltips) {
 
 		// The elapsed time and REPEATS column indexes are looked up once in the profile-entry
 		// definition and reused for every page set. They must sit at the same column positions in
 		// each page definition.
+		ProfileEntryMetricSetDefinition definition = entryAnalysis.getEntryDefinition();
 		int xIndex = definition.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME);
-		List<PageMetricSetDefinition> pageMetricSetDefinitions = definition.getPageMetricDefinitions();
+		List<PageStepMetricSetDefinition> pageMetricSetDefinitions = definition.getPageStepMetricDefinitions();
 		int pages = pageMetricSetDefinitions.size();
 		ChartItemDescriptor itemDescriptors[] = new ChartItemDescriptor[pages];
 		for (int i = 0; i < pages; i++) {
-			PageMetricSetDefinition mswp = pageMetricSetDefinitions.get(i);
+			PageStepMetricSetDefinition mswp = pageMetricSetDefinitions.get(i);
 			int yIndex = mswp.findDefinitionIndex(metricDefinition);
 			itemDescriptors[i] = new ChartItemDescriptor(mswp, metricSetMap.getSet(mswp.getSetId()), xIndex, yIndex, 0);
 			itemDescriptors[i]._control_metric_index = definition.findDefinitionIndex(PredefinedMetricDefinition.REPEATS);
@@ -252,7 +253,7 @@ public class WpiChartFactory {
 		ChartItemDescriptor itemDescriptors[] = new ChartItemDescriptor[analysisFacade.getNumberPages()];
 		int index = 0;
 		for (PeakPageAnalysisItem item : analysisFacade.getPageList()) {
-			PageAnalysisFacade page = item.getPage();
+			PageStepAnalysisFacade page = item.getPage();
 			MetricSetDefinition thisMetricSetDefinition;
 			IMetricSet thisMetricSet;
 			if (isUserLevel) {
@@ -294,11 +295,11 @@ public class WpiChartFactory {
 	}
 
 	/** Creates a chart of transaction average, minimum, and maximum durations. */
-	public static WpiChart createTransactionDurationMinMaxAvgChart(LoadtestResult result, TransactionAnalysisFacade facade, MetricSetDefinition definition, IMetricSet metricSet, boolean showLegend, boolean showTooltips,
+	public static WpiChart createTransactionDurationMinMaxAvgChart(TransactionAnalysisFacade facade, MetricSetDefinition definition, IMetricSet metricSet, boolean showLegend, boolean showTooltips,
 			boolean isUserLevel) {
 		// Passes false so that no test-wide page goal is drawn, then adds the transaction's own
 		// duration goal.
-		WpiChart chart = createDurationMinMaxAvgChart(result, definition, metricSet, showLegend, showTooltips, isUserLevel, false);
+		WpiChart chart = createDurationMinMaxAvgChart(facade.getTestAnalysis().getResult(), definition, metricSet, showLegend, showTooltips, isUserLevel, false);
 		addTransactionDurationGoalMarker(facade, chart.getChartDescriptor());
 		return chart;
 	}
@@ -375,11 +376,11 @@ public class WpiChartFactory {
 	}
 
 	/** Creates a chart which shows the average, minimum, and maximum page durations. */
-	public static WpiChart createPageDurationMinMaxAvgChart(LoadtestResult result, PageAnalysisFacade facade, MetricSetDefinition definition, IMetricSet metricSet, boolean showLegend, boolean showTooltips,
+	public static WpiChart createPageDurationMinMaxAvgChart(PageStepAnalysisFacade facade, MetricSetDefinition definition, IMetricSet metricSet, boolean showLegend, boolean showTooltips,
 			boolean isUserLevel) {
 
 		// Passes false so that no test-wide marker is drawn, then adds this page's own goal.
-		WpiChart chart = createDurationMinMaxAvgChart(result, definition, metricSet, showLegend, showTooltips, isUserLevel, false);
+		WpiChart chart = createDurationMinMaxAvgChart(facade.getTestAnalysis().getResult(), definition, metricSet, showLegend, showTooltips, isUserLevel, false);
 		addPageDurationGoalMarker(facade, chart.getChartDescriptor());
 
 		return chart;
@@ -387,25 +388,28 @@ public class WpiChartFactory {
 	}
 
 	/** Creates a chart with graphs showing both the number of failures and the failure rate. */
-	public static WpiChart createTestFailuresChart(LoadtestResult result, MetricSetDefinition definition, IMetricSet metricSet, boolean showLegend, boolean showTooltips, boolean isUserLevel) {
+	public static WpiChart createTestFailuresChart(LoadtestAnalysisFacade analysis, MetricSetDefinition definition, IMetricSet metricSet, boolean showLegend, boolean showTooltips, boolean isUserLevel) {
+		LoadtestResult result = analysis.getResult();
 		// The marker follows the summary-level page failure analysis setting.
-		return createFailuresChart(result, definition, metricSet, showLegend, showTooltips, isUserLevel, result.getAnalysisSettings().isSummaryLevelPageFailureAnalysisEnabled());
+		return createFailuresChart(result, definition, metricSet, showLegend, showTooltips, isUserLevel, result.getAnalysisSettings().isSummaryLevelPageFailureAnalysisEnabled() ? result.getParentProfile().getFailureRateGoal() : null);
 	}
 
 	/** Creates a chart with graphs showing both the number of failures and the failure rate. */
-	public static WpiChart createPageFailuresChart(LoadtestResult result, MetricSetDefinition definition, IMetricSet metricSet, boolean showLegend, boolean showTooltips, boolean isUserLevel) {
+	public static WpiChart createPageFailuresChart(LoadtestAnalysisFacade analysis, MetricSetDefinition definition, IMetricSet metricSet, boolean showLegend, boolean showTooltips, boolean isUserLevel) {
+		LoadtestResult result = analysis.getResult();
 		// The marker follows the page-level failure analysis setting.
-		return createFailuresChart(result, definition, metricSet, showLegend, showTooltips, isUserLevel, result.getAnalysisSettings().isPageLevelFailureAnalysisEnabled());
+		return createFailuresChart(result, definition, metricSet, showLegend, showTooltips, isUserLevel, result.getAnalysisSettings().isPageLevelFailureAnalysisEnabled() ? result.getParentProfile().getFailureRateGoal() : null);
 	}
 
 	/** Creates a chart with graphs showing both the number of failures and the failure rate. */
-	public static WpiChart createTransactionFailuresChart(LoadtestResult result, MetricSetDefinition definition, IMetricSet metricSet, boolean showLegend, boolean showTooltips, boolean isUserLevel) {
+	public static WpiChart createTransactionFailuresChart(LoadtestAnalysisFacade analysis, MetricSetDefinition definition, IMetricSet metricSet, boolean showLegend, boolean showTooltips, boolean isUserLevel, FailureRateGoal goal) {
+		LoadtestResult result = analysis.getResult();
 		// The marker follows the transaction-level failure analysis setting.
-		return createFailuresChart(result, definition, metricSet, showLegend, showTooltips, isUserLevel, result.getAnalysisSettings().isTransactionLevelFailureAnalysisEnabled());
+		return createFailuresChart(result, definition, metricSet, showLegend, showTooltips, isUserLevel, result.getAnalysisSettings().isTransactionLevelFailureAnalysisEnabled() ? goal : null);
 	}
 
 	/** Creates a chart with graphs showing both the number of failures and the failure rate. */
-	private static WpiChart createFailuresChart(LoadtestResult result, MetricSetDefinition definition, IMetricSet metricSet, boolean showLegend, boolean showTooltips, boolean isUserLevel, boolean goalEnabled) {
+	private static WpiChart createFailuresChart(LoadtestResult result, MetricSetDefinition definition, IMetricSet metricSet, boolean showLegend, boolean showTooltips, boolean isUserLevel, FailureRateGoal goal) {
 
 		// Which form of failures to target. Note, PredefinedMetricDefinition.FAILURES most preferred.
 		// If not found, fall back to using PAGES_FAILED, then ERRORS.
@@ -483,11 +487,11 @@ public class WpiChartFactory {
 		}
 
 		// The goal marker is drawn on the failure rate's own axis, which is its slot number, so it
-		// scales with the rate series and not with the failure counts. The goalEnabled flag comes
-		// from the analysis setting chosen by the public wrapper.
-		if (failureRateIndex >= 0 && goalEnabled) {
+		// scales with the rate series and not with the failure counts. The goal is null when the
+		// analysis setting chosen by the public wrapper is off.
+		if (failureRateIndex >= 0) {
 			// add a failure rate goal marker on the failure rate axis
-			addFailureRateGoalMarker(result, chartDescriptor, failureRateIndex);
+			addFailureRateGoalMarker(goal, chartDescriptor, failureRateIndex);
 		}
 
 		return new SimpleChart(chartDescriptor, itemDescriptors);
@@ -508,7 +512,7 @@ public class WpiChartFactory {
 			List<IMetricSet> metricSets = new ArrayList<IMetricSet>();
 
 			for (ProfileEntryAnalysisFacade entryAnalysis : loadtestAnalysisFacade.getProfileEntries()) {
-				for (PageAnalysisFacade pageAnalysis : entryAnalysis.getPages()) {
+				for (PageStepAnalysisFacade pageAnalysis : entryAnalysis.getPages()) {
 					metricSetDefinitions.add(pageAnalysis.getSetDefinition());
 					metricSets.add(pageAnalysis.getMetricSet());
 				}
@@ -523,7 +527,7 @@ public class WpiChartFactory {
 			for (ProfileEntryAnalysisFacade entryAnalysis : loadtestAnalysisFacade.getProfileEntries()) {
 				List<MetricSetDefinition> definitions = new ArrayList<MetricSetDefinition>();
 				List<IMetricSet> sets = new ArrayList<IMetricSet>();
-				for (PageAnalysisFacade pageAnalysis : entryAnalysis.getPages()) {
+				for (PageStepAnalysisFacade pageAnalysis : entryAnalysis.getPages()) {
 					definitions.add(pageAnalysis.getSetDefinition());
 					sets.add(pageAnalysis.getMetricSet());
 				}
@@ -548,12 +552,13 @@ public class WpiChartFactory {
 	/**
 	 * Creates a chart with the <b>Page Duration</b> over time for this test.
 	 */
-	public static WpiChart createPageDurationDetailChart(LoadtestResult loadtestResult, ProfileEntryAnalysisFacade entryAnalysis, boolean showLegend, boolean showTooltips, boolean useDurationGoals, boolean plotInTime) {
+	public static WpiChart createPageDurationDetailChart(LoadtestAnalysisFacade analysis, ProfileEntryAnalysisFacade entryAnalysis, boolean showLegend, boolean showTooltips, boolean useDurationGoals, boolean plotInTime) {
+		LoadtestResult loadtestResult = analysis.getResult();
 
 		List<MetricSetDefinition> metricSetDefinitions = new ArrayList<MetricSetDefinition>();
 		List<IMetricSet> metricSets = new ArrayList<IMetricSet>();
 
-		for (PageAnalysisFacade pageAnalysis : entryAnalysis.getPages()) {
+		for (PageStepAnalysisFacade pageAnalysis : entryAnalysis.getPages()) {
 			metricSetDefinitions.add(pageAnalysis.getSetDefinition());
 			metricSets.add(pageAnalysis.getMetricSet());
 		}
@@ -572,7 +577,7 @@ public class WpiChartFactory {
 	/**
 	 * Creates a chart with the Page Duration Detail data points for this page.
 	 */
-	public static WpiChart createPageDurationDetailChart(LoadtestResult loadtestResult, PageAnalysisFacade pageAnalysis, boolean showLegend, boolean showTooltips) {
+	public static WpiChart createPageDurationDetailChart(LoadtestResult loadtestResult, PageStepAnalysisFacade pageAnalysis, boolean showLegend, boolean showTooltips) {
 		List<MetricSetDefinition> metricSetDefinition = new ArrayList<MetricSetDefinition>();
 		metricSetDefinition.add(pageAnalysis.getSetDefinition());
 		List<IMetricSet> metricset = new ArrayList<IMetricSet>();
@@ -663,18 +668,18 @@ public class WpiChartFactory {
 		return new SimpleChart(chartDescriptor, itemDescriptors);
 	}
 
-	public static WpiChart createWaitingUsersChart(LoadtestResult result, PageAnalysisFacade pageAnalysis, MetricSetDefinition definition, IMetricSet metricSet, boolean showLegend, boolean isUserLevel,
+	public static WpiChart createWaitingUsersChart(PageStepAnalysisFacade pageAnalysis, MetricSetDefinition definition, IMetricSet metricSet, boolean showLegend, boolean isUserLevel,
 			boolean showTooltips) {
 		// Passes false so that no test-wide marker is drawn, then adds the page's own goal.
-		WpiChart chart = createWaitingUsersChart(result, definition, metricSet, showLegend, showTooltips, isUserLevel, false);
+		WpiChart chart = createWaitingUsersChart(pageAnalysis.getTestAnalysis(), definition, metricSet, showLegend, showTooltips, isUserLevel, false);
 		addPageDurationGoalMarker(pageAnalysis, chart.getChartDescriptor());
 		return chart;
 	}
 
-	public static WpiChart createWaitingUsersChart(LoadtestResult result, TransactionAnalysisFacade transactionAnalysisFacade, MetricSetDefinition definition, IMetricSet metricSet, boolean showLegend, boolean isUserLevel,
+	public static WpiChart createWaitingUsersChart(TransactionAnalysisFacade transactionAnalysisFacade, MetricSetDefinition definition, IMetricSet metricSet, boolean showLegend, boolean isUserLevel,
 			boolean showTooltips) {
 		// Passes false so that no test-wide marker is drawn, then adds the transaction's own goal.
-		WpiChart chart = createWaitingUsersChart(result, definition, metricSet, showLegend, showTooltips, isUserLevel, false);
+		WpiChart chart = createWaitingUsersChart(transactionAnalysisFacade.getTestAnalysis(), definition, metricSet, showLegend, showTooltips, isUserLevel, false);
 		addTransactionDurationGoalMarker(transactionAnalysisFacade, chart.getChartDescriptor());
 		return chart;
 	}
@@ -683,7 +688,8 @@ public class WpiChartFactory {
 	 * The slots are: wait time and average duration on axis 0, Total Users on axis 1 (time level
 	 * only), and busy users on axis 1. That gives 3 items at user level and 4 at time level.
 	 */
-	public static WpiChart createWaitingUsersChart(LoadtestResult result, MetricSetDefinition definition, IMetricSet metricSet, boolean showLegend, boolean showTooltips, boolean isUserLevel, boolean addGoalMarker) {
+	public static WpiChart createWaitingUsersChart(LoadtestAnalysisFacade analysis, MetricSetDefinition definition, IMetricSet metricSet, boolean showLegend, boolean showTooltips, boolean isUserLevel, boolean addGoalMarker) {
+		LoadtestResult result = analysis.getResult();
 		int itemDescriptorIndex = 0;
 		int numberOfItems;
 		if (isUserLevel) {
@@ -1898,9 +1904,9 @@ public class WpiChartFactory {
 		}
 	}
 
-	private static void addPageDurationGoalMarker(PageAnalysisFacade pageAnalysis, ChartDescriptor chartDescriptor) {
-		PageDurationGoal pageDurationGoal = pageAnalysis.getTestcase().getPageDurationGoal(pageAnalysis.getPage());
-		if (!(pageDurationGoal instanceof NoPageDurationGoal)) {
+	private static void addPageDurationGoalMarker(PageStepAnalysisFacade pageAnalysis, ChartDescriptor chartDescriptor) {
+		PageDurationGoal pageDurationGoal = pageAnalysis.getTestcase().getDurationGoal(pageAnalysis.getPerformanceGoalTarget());
+		if (pageDurationGoal != null && !pageDurationGoal.isNoOp()) {
 			MarkerDescriptor marker = new MarkerDescriptor(TextFactory.getText("Page_Duration_Goal"), (float) pageDurationGoal.getMaxDuration(), Color.RED, true, 0);
 			chartDescriptor.addMarker(marker);
 		}
@@ -1923,10 +1929,9 @@ public class WpiChartFactory {
 	 * @param axis
 	 *            axis to draw the marker
 	 */
-	private static void addFailureRateGoalMarker(LoadtestResult result, ChartDescriptor chartDescriptor, int axis) {
+	private static void addFailureRateGoalMarker(FailureRateGoal goal, ChartDescriptor chartDescriptor, int axis) {
 
-		FailureRateGoal goal = result.getParentProfile().getFailureRateGoal();
-		if (goal != null) {
+		if (goal != null && !goal.isNoOp()) {
 			// The goal rate is multiplied by 100 so that it lines up with the rate series named
 			// "(%)". A max rate of 0.05 draws at 5.0. A null goal draws nothing.
 			MarkerDescriptor marker = new MarkerDescriptor(TextFactory.getText("Failure_Rate_Goal"), goal.getMaxRate() * 100.0F, Color.RED, true, axis);

@@ -30,17 +30,6 @@ public class MonitorConfiguration implements Serializable
 		_sampling_interval = monitor.getSampleCollectionInterval();
 	}
 
-	/**
-	 * Creates a configuration of the given counters, to be applied to a monitor.
-	 */
-	public MonitorConfiguration(String hostname, List<? extends CounterDescriptor> counters, Duration sampling_interval)
-	{
-		_host_name = hostname;
-		_counters = new ArrayList<CounterDescriptor>(counters);
-		_sample_id = -1;
-		_sampling_interval = sampling_interval;
-	}
-
 	public String getHostName()
 	{
 		return _host_name;

@@ -17,7 +17,6 @@ import com.amazonaws.services.ec2.model.Tag;
 import com.amazonaws.services.ec2.model.TerminateInstancesRequest;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
-import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.dalvinia.cloud.abstraction.Ec2Operations;
 import com.dalvinia.cloud.abstraction.S3Operations;
@@ -178,9 +177,9 @@ public final class AwsServiceFactory
          * those headers; the others as user metadata.
          */
         @Override
-        public void putObject(String bucket, String key, Path file, S3Operations.ObjectMetadata metadata)
+        public void putObject(String bucket, String key, Path file, ObjectMetadata metadata)
         {
-            final ObjectMetadata meta = new ObjectMetadata();
+            final com.amazonaws.services.s3.model.ObjectMetadata meta = new com.amazonaws.services.s3.model.ObjectMetadata();
             if (metadata.getContentLength() >= 0)
                 meta.setContentLength(metadata.getContentLength());
             if (metadata.getContentType() != null)
@@ -195,10 +194,10 @@ public final class AwsServiceFactory
         }
 
         @Override
-        public S3Operations.ObjectMetadata getObject(String bucket, String key)
+        public ObjectMetadata getObject(String bucket, String key)
         {
-            final ObjectMetadata meta = _s3.getObjectMetadata(bucket, key);
-            final S3Operations.ObjectMetadata result = new S3Operations.ObjectMetadata();
+            final com.amazonaws.services.s3.model.ObjectMetadata meta = _s3.getObjectMetadata(bucket, key);
+            final ObjectMetadata result = new ObjectMetadata();
             result.setContentLength(meta.getContentLength());
             result.setContentType(meta.getContentType());
             result.setUserMetadata(meta.getUserMetadata());

@@ -80,6 +80,14 @@ class RemoteAgentServerMonitor extends ServerMonitor
 		}
 	}
 
+	/** Stops the transporter before the base class drops the metric definitions. */
+	@Override
+	protected int disable()
+	{
+		pauseSampleCollection(null);
+		return super.disable();
+	}
+
 	@Override
 	protected void prepareForTest(ServerTestManager manager)
 	{
@@ -192,8 +200,7 @@ class RemoteAgentServerMonitor extends ServerMonitor
 					}
 					final int id = getExpectedSampleId();
 					final ISample sample = connect().waitForNextLiveSample(id);
-					if (!receivedSample(sample, id))
-						updateMetricDefinitions(_manager.getActiveService());
+					receivedSample(sample, id);
 				} catch (SampleDefinitionChangedException changed) {
 					updateMetricDefinitions(_manager.getActiveService());
 				} catch (InterruptedException ie) {
@@ -201,10 +208,7 @@ class RemoteAgentServerMonitor extends ServerMonitor
 				} catch (Exception ex) {
 					_agent = null;
 					handleError(ex);
-					if (ex instanceof RemoteException && ex.getCause() instanceof SampleDefinitionChangedException)
-						updateMetricDefinitions(_manager.getActiveService());
-					else
-						pauseBeforeRetry();
+					pauseBeforeRetry();
 				}
 			}
 		}

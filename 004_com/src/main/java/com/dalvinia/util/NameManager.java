@@ -172,6 +172,23 @@ public class NameManager
     return NameUtils.getNewItemName(proposedname, names);
     }
 
+  /** See {@link NameUtils#getNewItemName(String, List)}. */
+  public String getNewItemName(String base, List<String> names)
+    {
+    return NameUtils.getNewItemName(base, names);
+    }
+
+  /** See {@link NameUtils#getItemName(String, List)}. */
+  public String getItemName(String item_name, List<String> names)
+    {
+    return NameUtils.getItemName(item_name, names);
+    }
+
+  public static List<String> getNames(Collection<? extends iNamed> items)
+    {
+    return NameUtils.getNames(items);
+    }
+
   private static String getStartText()
     {
     // Localized text looked up by key, so the prefix depends on the active text resources.

@@ -167,6 +167,8 @@ public class WebServiceHub
                         new org.eclipse.jetty.servlet.ServletContextHandler(org.eclipse.jetty.servlet.ServletContextHandler.SESSIONS);
                 context.setContextPath("/" + CONTROLLER_PATH);
                 ServletHolder holder = new ServletHolder(new ServletContainer(new ControllerService()));
+                // the event streams (server-sent events) of the controller service stay open asynchronously
+                holder.setAsyncSupported(true);
                 holder.setInitParameter( "org.glassfish.jersey.api.json.POJOMappingFeature", "true" );
                 holder.setInitParameter( "jersey.config.server.provider.classnames",
                                          "com.peltanor.controller.service.ControllerService" );

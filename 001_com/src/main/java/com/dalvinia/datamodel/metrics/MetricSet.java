@@ -222,7 +222,6 @@ public ISample getLastSample()
   return sample;
  }
 
- @Override
 public List<ISample> getRecentSamples(int max)
  {
   List<ISample> samples = new ArrayList<>();

@@ -60,7 +60,7 @@ import java.util.Set;
  */
 public class HTTPTestCase extends TestCase
 		implements
-		Serializable, iComposite
+		Serializable, iComposite, com.dalvinia.realbrowsers.model.testcase.ITestcase
 {
 	private static final long serialVersionUID = -6237470293053500404L;
 	@Deprecated 
@@ -1048,6 +1048,17 @@ public class HTTPTestCase extends TestCase
     getDefaultPageDurationGoal()
     {
         return _page_duration_goal;
+    }
+
+    /** ITestcase: a page's goal, else the testcase's goal. */
+    public PageDurationGoal getDurationGoal(Object target)
+    {
+        return target instanceof WebPage ? getPageDurationGoal((WebPage) target) : getDefaultPageDurationGoal();
+    }
+
+    public PageDurationGoal getDefaultDurationGoal()
+    {
+        return getDefaultPageDurationGoal();
     }
 
     public PageDurationGoal

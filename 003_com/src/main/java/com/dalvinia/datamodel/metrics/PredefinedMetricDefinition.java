@@ -42,7 +42,7 @@ public class PredefinedMetricDefinition extends MetricDefinition {
   // constructors
 
   public PredefinedMetricDefinition(int type_id) {
-    // Only ids from METRIC_TYPE_MIN to METRIC_TYPE_MAX are accepted: 0 and 151 pass, -1 and 152
+    // Only ids from METRIC_TYPE_MIN to METRIC_TYPE_MAX are accepted: 0 and 156 pass, -1 and 157
     // throw. The constructor is public, so any caller may build an instance for an id. Passing the
     // check does not prove initDefinition wrote that slot. An unwritten slot makes the getters
     // return null, false, 0 or 0.0.

@@ -19,9 +19,8 @@ public class PagesSection extends CompoundSection {
 	public PagesSection(ReportSection parent, LoadtestAnalysisFacade test) {
 		super(parent, REPORT_ID);
 		
-		ProfileEntryAnalysisFacade[] profile_entries = test.getProfileEntries();
-		for (int i = 0; i < profile_entries.length; i++)
-			addSection(new PagesProfileEntrySection(this, test, profile_entries[i]));
+		for (ProfileEntryAnalysisFacade profile_entry : test.getProfileEntries())
+			addSection(new PagesProfileEntrySection(this, test, profile_entry));
 	}
 		
 	public String getTitle() {

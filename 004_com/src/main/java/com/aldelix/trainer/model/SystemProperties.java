@@ -239,6 +239,22 @@ public class SystemProperties extends PropertiesFile
 		_engine_version = version;
 	}
 
+	/**
+	 * Sets the engine version from a plug-in version: its first three numbers make major, minor
+	 * and build, e.g. 7.0.1.20250101 gives 7.0.1; missing or non-numeric parts count as 0.
+	 */
+	public void setEngineVersion(Version version)
+	{
+		int[] parts = new int[3];
+		List<Version.IntegerOrString> components = version.getComponents();
+		for (int i = 0; i < parts.length && i < components.size(); i++)
+		{
+			Integer value = components.get(i).integer;
+			parts[i] = value == null ? 0 : value;
+		}
+		setEngineVersion(new EngineVersion(parts[0], parts[1], parts[2]));
+	}
+
 	public EngineVersion getMinimumUpgradableAgentVersion()
 	{
 		String value = getProperty("MinimumUpgradableAgentVersion");

@@ -2,6 +2,7 @@ package com.peltanor.controller.service;
 
 import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
 import com.peltanor.controller.HeadlessController;
+import com.peltanor.controller.HeadlessControllerLauncher;
 import com.peltanor.controller.client.ControllerClient;
 import com.peltanor.controller.client.ControllerConfiguration;
 import com.peltanor.controller.client.ControllerStatus;
@@ -57,7 +58,8 @@ import org.glassfish.jersey.server.filter.RolesAllowedDynamicFeature;
  * It is both the Jersey application (it registers the JSON provider, the role checks, the SSE
  * support and the metrics and profiles resources) and the root resource with the routes that the
  * ControllerClient calls. Roles come from the SecurityConfiguration for the user name that was
- * given to POST session; every route but ping, session and security/roles needs the "user" role.
+ * given to POST session; ping, session and security/roles are open to all, POST security and stop
+ * need the "admin" role and the other routes the "user" role.
  */
 @Path("")
 @RolesAllowed({SecurityConfiguration.ROLE_USER})
@@ -156,6 +158,18 @@ public class ControllerService extends ResourceConfig
         if (config == null)
             return false;
         return HeadlessController.getInstance().setConfiguration(config);
+    }
+
+    /**
+     * Ends the headless controller process started by the HeadlessControllerLauncher.
+     */
+    @POST
+    @Path("stop")
+    @RolesAllowed({SecurityConfiguration.ROLE_ADMIN})
+    @Produces(MediaType.APPLICATION_JSON)
+    public Boolean stop()
+    {
+        return HeadlessControllerLauncher.requestStop();
     }
 
     /**

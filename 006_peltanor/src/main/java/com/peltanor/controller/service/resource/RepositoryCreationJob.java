@@ -115,7 +115,7 @@ implements Runnable
 		try
 		{
 			HTTPTestCase testcase = builder.build();
-			testcase.setDefaultDurationGoal(new PageDurationGoal(_request.getPerformanceGoal()));
+			testcase.setPageDurationGoal(new PageDurationGoal(_request.getPerformanceGoal()));
 
 			LoadProfile profile = new LoadProfile(_request.getTestName());
 			LoadProfileEntry entry = new LoadProfileEntry(testcase);

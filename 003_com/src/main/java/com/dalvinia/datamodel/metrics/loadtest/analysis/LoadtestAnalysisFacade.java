@@ -12,7 +12,7 @@ import com.dalvinia.datamodel.metrics.MetricSetMap;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
 import com.dalvinia.datamodel.metrics.ISample;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
-import com.dalvinia.datamodel.metrics.loadtest.PageMetricSetDefinition;
+import com.dalvinia.datamodel.metrics.loadtest.PageStepMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.ProfileEntryMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.ServerMetricDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.analysis.goals.PerformanceGoalSummary;
@@ -592,8 +592,8 @@ public class LoadtestAnalysisFacade extends MetricSetAnalysisFacade
     {
         ProfileEntryMetricSetDefinition entry0_def = (ProfileEntryMetricSetDefinition)
                 _result.getDefinition().getTestSummaryDefinition().getProfileEntryDefinitions().get(0);
-        PageMetricSetDefinition page0_def = (PageMetricSetDefinition)
-                entry0_def.getPageMetricDefinitions().get(0);
+        PageStepMetricSetDefinition page0_def =
+                entry0_def.getPageStepMetricDefinitions().get(0);
         
         if (!page0_def.hasMetric(PredefinedMetricDefinition.PAGE_DURATION_DETAIL))
             return false;

@@ -1,0 +1,102 @@
+package com.dalvinia.plugin.wpicore;
+
+import org.eclipse.jface.dialogs.IDialogSettings;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.plugin.AbstractUIPlugin;
+import org.osgi.framework.BundleContext;
+
+import com.aldelix.util.Debug;
+import com.aldelix.util.FileAndConsoleLogger;
+import com.aldelix.util.TextFactory;
+
+/**
+ * The plug-in class of the desktop program ("com.dalvinia.wpicore"): the shared instance through
+ * which the views, editors and preference pages reach their dialog settings, preferences, log,
+ * help pages and clipboard.
+ */
+public class WpiCore extends AbstractUIPlugin {
+
+    public static final String PLUGIN_ID = "com.dalvinia.wpicore"; //$NON-NLS-1$
+
+    /** The plug-in holding the manual; its help context ids start with this id. */
+    public static final String WPI_HELP_PLUGIN_ID = "com.dalvinia.analyzer.help"; //$NON-NLS-1$
+
+    public WpiCore() {
+        _default = this;
+    }
+
+    public static WpiCore getDefault() {
+        return _default;
+    }
+
+    @Override
+    public void start(BundleContext context) throws Exception {
+        super.start(context);
+        _default = this;
+    }
+
+    @Override
+    public void stop(BundleContext context) throws Exception {
+        if (_clipboard != null && !_clipboard.isDisposed())
+            _clipboard.dispose();
+        _clipboard = null;
+        super.stop(context);
+    }
+
+    /**
+     * The section of the dialog settings with the name, made when it does not exist yet.
+     */
+    public IDialogSettings getSettings(String section) {
+        IDialogSettings settings = getDialogSettings();
+        IDialogSettings found = settings.getSection(section);
+        if (found == null)
+            found = settings.addNewSection(section);
+        return found;
+    }
+
+    /**
+     * The help system's reference to a page of the manual, e.g. "x/y.htm" gives
+     * "/com.dalvinia.analyzer.help/Content/x/y.htm".
+     */
+    public static String getHelpHref(String page) {
+        return "/" + WPI_HELP_PLUGIN_ID + "/Content/" + page; //$NON-NLS-1$ //$NON-NLS-2$
+    }
+
+    /**
+     * The text of the diagnostics log, empty when no log file is written.
+     */
+    public String getDiagnosticsLogs() {
+        StringBuilder logs = new StringBuilder();
+        if (Debug.log instanceof FileAndConsoleLogger)
+            ((FileAndConsoleLogger) Debug.log).copyLogContents(logs);
+        return logs.toString();
+    }
+
+    /** The clipboard of the workbench's display, made at the first use. */
+    public synchronized Clipboard getClipboard() {
+        if (_clipboard == null || _clipboard.isDisposed())
+            _clipboard = new Clipboard(getWorkbench().getDisplay());
+        return _clipboard;
+    }
+
+    /**
+     * Tells the user that the recorder refused the proxy settings just saved and kept the ones it had.
+     */
+    public void notifyRecorderProxySettingsReverted() {
+        final Display display = getWorkbench().getDisplay();
+        display.asyncExec(new Runnable() {
+            public void run() {
+                IWorkbenchWindow window = getWorkbench().getActiveWorkbenchWindow();
+                MessageDialog.openWarning(window == null ? null : window.getShell(),
+                    TextFactory.getText("WpiCore.proxySettingsReverted.title"), //$NON-NLS-1$
+                    TextFactory.getText("WpiCore.proxySettingsReverted.message")); //$NON-NLS-1$
+            }
+        });
+    }
+
+    private static WpiCore _default;
+    private Clipboard _clipboard;
+}
