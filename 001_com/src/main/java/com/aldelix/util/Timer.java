@@ -61,6 +61,10 @@ public class Timer extends Thread
     { _listener = l;
     }
   }
+  /** The same as {@link #setListener(TimerListener)}: the timer tells one listener. */
+  public void addListener ( TimerListener l )
+  { setListener( l );
+  }
   protected TimerListener getListener ( )
   {
     synchronized ( _bStop )

@@ -1,6 +1,5 @@
 package com.dalvinia.report;
 
-import java.util.Map;
 import java.util.Properties;
 
 /**
@@ -9,19 +8,7 @@ import java.util.Properties;
  */
 public interface ReportUrlParser
 {
-    String getUrl();
-
-    /**
-     * Puts the query parameters into the given map.
-     */
-    void storeProperties(Map<? super String, ? super String> props);
-
     Properties getProperties();
-
-    /**
-     * @return the URL without its query.
-     */
-    String getFullPath();
 
     /**
      * @return the path below the base URL, without the query.

@@ -327,6 +327,12 @@ public  class RepositoryManager
 		return repository;
 	}
 	
+	/** Opens, or creates, the default repository in the workspace; null if that fails. */
+	public WptRepository openDefaultRepository()
+	{
+		return (WptRepository) openRepository(null);
+	}
+
 	public String getDefaultRepositoryName()
 	{
 	    return SystemProperties.getWorkspaceLocation() + File.separator + "MyRecordings.wpt";

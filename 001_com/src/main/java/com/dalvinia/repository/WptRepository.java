@@ -323,6 +323,10 @@ public class WptRepository implements Repository
 	public File getSource()
 	{	return _source; }
 	
+	/** The same as {@link #getSource()}. */
+	public File getFile()
+	{	return getSource(); }
+	
 	public void save() throws IOException
 	{	save(_source); }
 	

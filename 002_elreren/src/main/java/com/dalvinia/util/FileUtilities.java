@@ -9,6 +9,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -21,6 +22,7 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.net.URL;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
@@ -271,6 +273,34 @@ public class FileUtilities
     {
       // The byte length only sets the initial capacity of the writer.
       StringWriter sw = new StringWriter((int)file.length());
+      StreamUtils.copyAndCloseInput(is, sw);
+      return sw.toString();
+    }
+    finally
+    {
+      is.close();
+    }
+  }
+
+  /**
+   * Reads a class-relative resource as text, like {@link #loadTextFile(File)}.
+   * @throws FileNotFoundException if there is no such resource
+   */
+  public static String loadTextResource(Class this_class, String resource_name) throws IOException
+  {
+    final URL resource = this_class.getResource(resource_name);
+    if (resource == null)
+      throw new FileNotFoundException(resource_name);
+    Reader is = openText(new InputStreamProvider()
+    {
+      public InputStream getInputStream() throws IOException
+      {
+        return new BufferedInputStream(resource.openStream());
+      }
+    });
+    try
+    {
+      StringWriter sw = new StringWriter();
       StreamUtils.copyAndCloseInput(is, sw);
       return sw.toString();
     }

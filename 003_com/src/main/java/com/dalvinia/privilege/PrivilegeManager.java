@@ -1175,7 +1175,7 @@ public class PrivilegeManager implements LicenseEventListener, IPrivilegeManager
     public static final int LICENSE_SUMMARY_PRO = 5;
 
     // Indexed by the LICENSE_SUMMARY_* constants
-    private static final String[] LICENSE_SUMMARY_NAMES =
+    public static final String[] LICENSE_SUMMARY_NAMES =
     {
         "free", "demo", "licensed", "lite", "standard", "pro"
     };

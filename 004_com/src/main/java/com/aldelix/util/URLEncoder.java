@@ -935,6 +935,9 @@ public final class URLEncoder implements Serializable,
 		= FORM_URL_ENCODER.requirePercentEncoding((byte) ' ')
 			.setOverrideName("UrlEncodingUnreservedCharacters");
 
+	/** The name older callers use for {@link #URI_QUERY_PARAMETER_COMPONENT}. */
+	public static final URLEncoder URL_ENCODER = URI_QUERY_PARAMETER_COMPONENT;
+
 	/*
 	 * Use this to provide path segments out of the box, since those also need / escaped.
 	 * 

@@ -29,6 +29,9 @@ public enum UtilsClasspath
      */    
     public static final SimpleFilePath UTILS_WEBDRIVER_FOLDER = new FilePath(PLUGIN_ROOT, "webdriver");
 
+    /** Location of the plug-in's own class files, pushed to server agents with the jars. */
+    public static final SimpleFilePath CLASSES_FOLDER = new FilePath(PLUGIN_ROOT, "classes");
+
     /**
      * The location of the utils under the plugins root component.
      */

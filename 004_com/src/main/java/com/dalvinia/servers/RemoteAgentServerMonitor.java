@@ -101,9 +101,6 @@ class RemoteAgentServerMonitor extends ServerMonitor
 				set_id = getCurrentDefinitions().getSetId();
 			}
 			connect().prepareForTest(result.getName(), result.getTestId(), set_id, period);
-			final Thread collector = manager.getThreadFactory().newThread(new TestSampleCollector(_agent));
-			collector.setName("Server test data collector " + getHostName());
-			collector.start();
 		} catch (Exception ex) {
 			_agent = null;
 			handleError(ex);
@@ -144,16 +141,26 @@ class RemoteAgentServerMonitor extends ServerMonitor
 		_transporter.start();
 	}
 
-	/** Resets the agent's elapsed time clock to the start time of the test. */
+	/**
+	 * Starts the test on the agent at the start time of the test, then collects the test samples
+	 * it sends until the test is stopped.
+	 */
 	@Override
 	protected void startTest()
 	{
 		final LiveMetricService service = _manager.getActiveService();
 		final int id_call_init = getExpectedSampleId();
 		try {
-			final int id_call_complete = connect().startTestIn(id_call_init,
+			final IServerMonitorAgent agent = connect();
+			final int id_call_complete = agent.startTestIn(id_call_init,
 					new Duration(service.getTest().getStartTime() - System.currentTimeMillis(), Duration.Unit.MILLISECONDS));
 			elapsedTimeBaseReset(id_call_init, id_call_complete);
+			final ServerTestManager manager = _test_manager;
+			if (manager != null) {
+				final Thread collector = manager.getThreadFactory().newThread(new TestSampleCollector(agent));
+				collector.setName("Server test data collector " + getHostName());
+				collector.start();
+			}
 		} catch (Exception ex) {
 			_agent = null;
 			handleError(ex);

@@ -78,6 +78,13 @@ public class LinuxProcCountersTest
         assertEquals(7, value(stat, values, LinuxRawCounter.CpuStealTime));
         assertEquals(987654321L, value(stat, values, LinuxRawCounter.ContextSwitches));
         assertEquals(3, value(stat, values, LinuxRawCounter.ProcessesRunning));
+
+        // steal share alone: the total keeps its own slot when the idle time is not measured
+        final LinuxProcFile steal = source("stat.properties", "cpu  100 2 30 400 5 0 6 7 90 0\nctxt 5\nprocs_running 1\n");
+        final LongBuffer stealvalues = read(steal, EnumSet.of(LinuxRawCounter.CpuStealTime, LinuxRawCounter.CpuTotalTime));
+        assertEquals(2, steal.numberOfActiveCounters());
+        assertEquals(550, value(steal, stealvalues, LinuxRawCounter.CpuTotalTime));
+        assertEquals(7, value(steal, stealvalues, LinuxRawCounter.CpuStealTime));
     }
 
     @Test

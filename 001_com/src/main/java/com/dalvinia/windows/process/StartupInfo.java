@@ -1,31 +1,21 @@
 package com.dalvinia.windows.process;
 
 /**
- * The STARTUPINFO settings of a new Windows process: the desktop it runs on, its console title
- * and how its first window is shown. The native CreateProcess calls read the fields; a null
- * StartupInfo starts the process with the defaults.
+ * The STARTUPINFO settings of a new Windows process, read by the native CreateProcess calls of
+ * WindowsSystem: the desktop it runs on, its console title and how its first window is shown
+ * (used when STARTF_USESHOWWINDOW is in the flags). A null StartupInfo starts the process with
+ * the caller's settings.
  */
 public class StartupInfo
 {
-	/** @param desktop the "station\desktop" name the process runs on, or null for the caller's */
-	public void setDesktop(String desktop) { _desktop = desktop; }
-
-	public void setTitle(String title) { _title = title; }
-
-	/** Sets the SW_* show command of the first window, and the STARTF_USESHOWWINDOW flag. */
-	public void setShowWindow(int show_window)
-	{
-		_show_window = show_window;
-		_flags |= STARTF_USESHOWWINDOW;
-	}
-
+	/** The "station\desktop" name, or null for the caller's desktop. */
 	String _desktop = null;
+	/** The console title, or null for the executable's name. */
 	String _title = null;
+	/** STARTF_* flags */
 	int _flags = 0;
+	/** SW_* show command */
 	int _show_window = 0;
 
 	public static final int STARTF_USESHOWWINDOW = 0x00000001;
-	public static final int SW_HIDE = 0;
-	public static final int SW_SHOWNORMAL = 1;
-	public static final int SW_SHOWMINNOACTIVE = 7;
 }

@@ -12,10 +12,4 @@ public class AccessToken extends WindowsHandle {
     private AccessToken(long handle) {
         super(handle);
     }
-
-    // Access rights for opening a token
-    public static final int TOKEN_ASSIGN_PRIMARY = 0x0001;
-    public static final int TOKEN_DUPLICATE = 0x0002;
-    public static final int TOKEN_IMPERSONATE = 0x0004;
-    public static final int TOKEN_QUERY = 0x0008;
 }

@@ -18,6 +18,7 @@ import com.aldelix.trainer.controller.engines.TestConfigurationTransferrer;
 import com.aldelix.trainer.model.LoadProfile;
 import com.aldelix.trainer.model.LoadProfileEntry;
 import com.aldelix.trainer.model.SystemProperties;
+import com.aldelix.trainer.model.TestDurationConfiguration;
 import com.aldelix.trainer.model.UserCurveGenerator;
 import com.aldelix.trainer.model.VUProfileStep;
 import com.aldelix.trainer.server.LocalPlaybackEngine;
@@ -181,6 +182,11 @@ public class LoadtestController extends com.aldelix.process.Process {
 	 */
 	public LoadtestResult getTestResult(){
 		return _result;
+	}
+
+	/** The duration configuration of the profile under test, or null before a test is set up. */
+	public TestDurationConfiguration getTestDurationConfiguration(){
+		return _profile == null ? null : _profile.getTestDurationConfiguration();
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.dalvinia.util.usage;
 
+import com.dalvinia.privilege.PrivilegeManager;
+
 import java.util.List;
 
 /**
@@ -33,8 +35,7 @@ public class SessionLogFilter {
         // Any non-null value, true or false, turns this check on. Only the exact license type
         // "licensed" passes.
         if (_ignore_demo_users != null) {
-            String license_type = log.getLicenseType();
-            if ((license_type == null) || (!license_type.equals("licensed"))) return false;
+            if (log.getLicenseType() != PrivilegeManager.LICENSE_SUMMARY_LICENSED) return false;
         }
 
         // An empty list rejects every log. Matching uses the list's own contains.

@@ -30,6 +30,51 @@ public abstract class HttpConnection {
 		}
 	}
 
+	/** A transaction was started on this connection. */
+	public void incrementPendingTransactionCount() {
+		_pending_transactions.incrementAndGet();
+	}
+
+	/** A transaction started on this connection ended. */
+	public void decrementPendingTransactionCount() {
+		_pending_transactions.decrementAndGet();
+	}
+
+	/** A transaction on this connection completed. */
+	public void incrementCompletedTransactionCount() {
+		_completed_transactions.incrementAndGet();
+	}
+
+	/** @return the number of transactions started and not yet ended on this connection. */
+	public int getPendingTransactionCount() {
+		return _pending_transactions.get();
+	}
+
+	/** @return the number of transactions completed on this connection. */
+	public int getCompletedTransactionCount() {
+		return _completed_transactions.get();
+	}
+
+	/**
+	 * @return true when the connection must be closed after the response: the response has
+	 *         "Connection: close" (or "Proxy-Connection: close"), or it is HTTP/1.0 without
+	 *         "Connection: keep-alive".
+	 */
+	public boolean checkConnectionClose(HttpResponse response) {
+		HeaderSet headers = response.getHeaders();
+		String connection = headers == null ? null : headers.getHeaderValueByID(HeaderID.CONNECTION);
+		if (connection == null && headers != null)
+			connection = headers.getHeaderValueByID(HeaderID.PROXY_CONNECTION);
+		if (connection != null) {
+			String value = connection.trim().toLowerCase();
+			if (value.contains("close"))
+				return true;
+			if (value.contains("keep-alive"))
+				return false;
+		}
+		return response.getStartLine().getVersion() == HttpVersion.V10;
+	}
+
 	/** Count one more connection opened by this process. */
 	protected void incrementOpenCount() {
 		OPEN_COUNT.incrementAndGet();
@@ -41,6 +86,8 @@ public abstract class HttpConnection {
 	}
 
 	private HttpConnectionList _owner;
+	private final AtomicInteger _pending_transactions = new AtomicInteger();
+	private final AtomicInteger _completed_transactions = new AtomicInteger();
 
 	private static final AtomicInteger OPEN_COUNT = new AtomicInteger();
 }

@@ -1,5 +1,6 @@
 package com.dalvinia.net.http;
 
+import com.aldelix.net.CookieJar;
 import com.dalvinia.util.ByteArrayBuffer;
 
 import java.nio.charset.Charset;
@@ -49,6 +50,9 @@ public interface HttpMessage {
 
 	/** @return the length of the body, 0 when there is none. */
 	int getBodyLength();
+
+	/** @return the cookies the message carries (Cookie or Set-Cookie headers). */
+	CookieJar getCookies();
 
 	/** @return the unique id of this message. */
 	UUID getUUID();

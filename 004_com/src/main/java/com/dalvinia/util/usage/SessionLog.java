@@ -380,6 +380,7 @@ public class SessionLog implements Serializable {
 	 */
 	public static int FEATURE_RECORD = 0;
 	public static int FEATURE_REPLAY = 1;
+	public static int FEATURE_COMPARE = 2;
 	public static int FEATURE_EDIT_GOALS = 4;
 	public static int FEATURE_DISABLE_LOGGING = 5;
 	public static int FEATURE_LOADTEST = 7;

@@ -9,11 +9,13 @@ import com.peltanor.portal.common.database.controller.HeadlessControllerTestConf
 import com.peltanor.portal.common.database.controller.RepositoryCreationRequest;
 import com.peltanor.portal.common.database.controller.RepositoryCreationStatus;
 
+import java.io.UnsupportedEncodingException;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -414,7 +416,12 @@ public class ControllerClient
         String prefix = "";
         for (String paramName : paramsDump.keySet()) {
             paramsBldr.append(prefix);
-            paramsBldr.append(paramName).append("=").append(paramsDump.get(paramName));
+            String value = paramsDump.get(paramName);
+            try {
+                paramsBldr.append(paramName).append("=").append(value == null ? value : URLEncoder.encode(value, "UTF-8"));
+            } catch (UnsupportedEncodingException e) {
+                throw new RuntimeException(e);
+            }
             prefix = "&";
         }
         return paramsBldr.toString();

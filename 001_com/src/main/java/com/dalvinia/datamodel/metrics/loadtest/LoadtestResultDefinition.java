@@ -16,8 +16,10 @@ public class LoadtestResultDefinition extends CompositeMetricSetDefinition
     public LoadtestResultDefinition()
     {
         super(ROOT_SET_ID);
-        _test_summary = new TestSummaryMetricDefinition(getNextSetID());
+        // Ids 0 to 3 in this order: the controller's live summary events read set 2 as the
+        // test summary.
         _servers = new AllServersMetricDefinition(getNextSetID());
+        _test_summary = new TestSummaryMetricDefinition(getNextSetID());
         _engines = new AllEnginesMetricDefinition(getNextSetID());
     }
 

@@ -20,6 +20,9 @@ import com.dalvinia.datamodel.metrics.loadtest.analysis.usercapacity.UserLevelSe
 import com.dalvinia.datamodel.metrics.operation.MetricStorageService;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.repository.Repository;
+import com.dalvinia.repository.RepositoryItemID;
+import com.dalvinia.repository.RepositoryItemReferrer;
+import com.dalvinia.repository.storage.UuidItemId;
 import com.dalvinia.util.NameManager;
 import com.dalvinia.util.PropertyMap;
 import com.dalvinia.util.ResourceMetadata;
@@ -41,7 +44,7 @@ import java.util.UUID;
  * acquired during a loadtest run.
  *
  */
-public class LoadtestResult implements iNamed, Serializable{
+public class LoadtestResult implements iNamed, Serializable, RepositoryItemReferrer{
 
      
 
@@ -621,6 +624,13 @@ public class LoadtestResult implements iNamed, Serializable{
      */
     public UUID getTestId(){
         return _id;
+    }
+
+    /**
+     * The id under which the repository stores this result: its test id.
+     */
+    public RepositoryItemID getId(){
+        return new UuidItemId(_id);
     }
 
     /*

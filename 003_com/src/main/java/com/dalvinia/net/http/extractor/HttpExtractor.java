@@ -90,6 +90,18 @@ public interface HttpExtractor extends Actor, Cloneable
 	 */
 	boolean isRequired();
 
+	/**
+	 * @return the values this extractor is matched by (e.g. the variable names it assigns).
+	 */
+	Set<Object> getMatchComponents();
+
+	/**
+	 * @return the part of the response the extractor searches; the content unless it says otherwise.
+	 */
+	default HttpMessageFilter getHttpMessageFilter() {
+		return HttpMessageFilters.CONTENT;
+	}
+
 	/* (non-Javadoc)
 	 * @see com.dalvinia.net.http.actors.Actor#getDescription()
 	 */

@@ -28,5 +28,5 @@ public interface Actor {
 	 * Replace the data sources this actor refers to.
 	 * @return this actor when nothing was replaced, otherwise a changed copy.
 	 */
-	Actor replaceReferences(DataSourceReplacementContext references);
+	Actor replaceReferences(DataSourceReplacementContext<Http> references);
 }

@@ -1,9 +1,11 @@
 package com.dalvinia.net.http.auth;
 
+import com.dalvinia.net.http.io.TransactionInterceptException;
+
 /**
- * Thrown when an authentication handshake can not be carried out.
+ * Thrown when an authentication handshake can not be carried out; the transaction is not reissued.
  */
-public class AuthenticationException extends Exception {
+public class AuthenticationException extends TransactionInterceptException {
 
 	public AuthenticationException(String message) {
 		super(message);

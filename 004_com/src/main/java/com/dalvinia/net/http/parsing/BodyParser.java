@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
  * Parses the body of a message in its transfer form (length-delimited, chunked, up to the end of
  * the stream) and hands the content to a {@link ContentParser}.
  */
-public interface BodyParser {
+public interface BodyParser extends Parser {
 
 	void reset();
 

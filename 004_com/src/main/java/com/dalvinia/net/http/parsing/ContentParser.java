@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
  * Receives the content of a body (after the transfer coding is removed), possibly decoding it
  * (e.g. gzip), and keeps the result.
  */
-public interface ContentParser {
+public interface ContentParser extends Parser {
 
 	void reset();
 

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 /**
  * Parses an HTTP message incrementally from the bytes given to it.
  */
-public interface HttpParser {
+public interface HttpParser extends Parser {
 
 	/** Parse the remaining bytes of the buffer; bytes after the end of the message are left in it. */
 	void parseData(ByteBuffer buffer) throws ParsingException;

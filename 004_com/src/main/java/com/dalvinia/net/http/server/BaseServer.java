@@ -241,6 +241,12 @@ public abstract class BaseServer implements HttpServer, ChannelServerListener
    protected IOChannelRunner _runner;
    protected ChannelServer _server;
    protected NetworkContext _context;
+
+   /** Set the network context the server's connections use. */
+   public void setContext(NetworkContext context)
+      {
+      _context = context;
+      }
    protected boolean _secure = false;
    /**
     * Both limit modes below start off, so this default of 2 has no effect until one is turned on.

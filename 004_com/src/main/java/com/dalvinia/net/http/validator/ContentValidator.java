@@ -275,6 +275,15 @@ public class ContentValidator extends TaggableValidator implements HttpValidator
 	/** A currently used {@link HttpMessageFilter}. */
 	private HttpMessageFilter _filter = null;
 
+	/** The source of the bytes (or regular expression) to find in the content. */
+	private DataSource<Http> _content_source = null;
+
+	/** Is a match an error (the content must not contain the value)? */
+	private boolean _match_is_error = false;
+
+	/** Is the value a regular expression? */
+	private boolean _regular_expression = false;
+
 	public HttpMessageFilter setHttpMessageFilter(HttpMessageFilter filter) {
 		// Passing null here makes the next getHttpMessageFilter() fall back to CONTENT.
 		return _filter = filter;

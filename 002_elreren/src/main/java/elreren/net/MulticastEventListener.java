@@ -1,0 +1,8 @@
+package elreren.net;
+
+/**
+ * Receives the multicast messages a MulticastServer hears.
+ */
+public interface MulticastEventListener {
+  public void received(MulticastEvent me_);
+}
