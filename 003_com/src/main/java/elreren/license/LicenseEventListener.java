@@ -25,4 +25,18 @@ public interface LicenseEventListener {
 	 */
 	public void conflictDiscovered(LicenseEvent additionalEvent);
 
+	/**
+	 * On receipt of a TestStart message: a demo test started elsewhere.
+	 * Listeners that don't watch demo tests ignore it.
+	 */
+	public default void demoStarted(LicenseEvent event) {
+	}
+
+	/**
+	 * On receipt of a DemoTestConflict message: another demo test answered
+	 * this one's start. Listeners that don't watch demo tests ignore it.
+	 */
+	public default void demoConflictDiscovered(LicenseEvent event) {
+	}
+
 }

@@ -51,6 +51,12 @@ extends InheritablePropertiesFile
             return false;
     }
 
+    /** The same as {@link #setCustomProperties(Properties)}. */
+    public void setProperties(Properties props)
+    {
+        setCustomProperties(props);
+    }
+
     public static synchronized VmProperties getInstance()
     {
         if(INSTANCE == null)

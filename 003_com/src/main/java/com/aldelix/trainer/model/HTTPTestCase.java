@@ -1,6 +1,9 @@
 package com.aldelix.trainer.model;
 
 import com.aldelix.model.CompositeEvent;
+import com.dalvinia.repository.RepositoryItemID;
+import com.dalvinia.repository.RepositoryItemReferrer;
+import com.dalvinia.repository.storage.UuidItemId;
 import com.aldelix.model.CompositeWrapper;
 import com.aldelix.model.ElementEvent;
 import com.aldelix.model.iComposite;
@@ -60,7 +63,7 @@ import java.util.Set;
  */
 public class HTTPTestCase extends TestCase
 		implements
-		Serializable, iComposite, com.dalvinia.realbrowsers.model.testcase.ITestcase
+		Serializable, iComposite, com.dalvinia.realbrowsers.model.testcase.ITestcase, RepositoryItemReferrer
 {
 	private static final long serialVersionUID = -6237470293053500404L;
 	@Deprecated 
@@ -1708,4 +1711,17 @@ public class HTTPTestCase extends TestCase
 			Debug.log.out("Unexpected modification from: " + Thread.currentThread() + " - ", new Exception());
 		}
 	}
+
+	/**
+	 * The id under which the repository's item storage knows this object as a referrer; created
+	 * on first use and saved with the object.
+	 */
+	public RepositoryItemID getId()
+	{
+		if (_repository_item_id == null)
+			_repository_item_id = new UuidItemId();
+		return _repository_item_id;
+	}
+
+	private RepositoryItemID _repository_item_id;
 }

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
-abstract class CachingHostnameResolver implements HostnameResolver
+abstract class CachingHostnameResolver extends AbstractHostnameResolver
 	{
 	public final InetAddress[] getAddresses (final String hostname) throws UnknownHostException
 		{
@@ -19,6 +19,17 @@ abstract class CachingHostnameResolver implements HostnameResolver
 		}
 
 	protected abstract AddressCache getCacheEntry (String canonical_hostname) throws UnknownHostException ;
+
+	/** The cached addresses of the hostname, as a record without expiry. */
+	protected HostnameRecord lookupRecord (final String hostname, final RecordType type, final RefreshMode refreshmode) throws UnknownHostException
+		{
+		return new HostnameRecord (getCacheEntry (hostname.toLowerCase()).getAddresses(), null) ;
+		}
+
+	public HostnameRecord getRecord (final String hostname, final RecordType type, final RefreshMode refreshmode) throws UnknownHostException
+		{
+		return lookupRecord (hostname, type, refreshmode) ;
+		}
 
 	protected static class AddressCache implements Serializable
 		{

@@ -48,10 +48,10 @@ public class SystemProperties extends PropertiesFile
 	public static final int VERSION = 70000;
 
 	private static SystemProperties _instance;
-	private static String _config_location = "config" + File.separator;
-	private static String _preferences_location = DEFAULT_PREFERENCES_LOCATION;
-	private static String _workspace_location = System.getProperty("user.home");
-	private static String _utils_location = ".";
+	private static volatile String _config_location = "config" + File.separator;
+	private static volatile String _preferences_location = DEFAULT_PREFERENCES_LOCATION;
+	private static volatile String _workspace_location = System.getProperty("user.home");
+	private static volatile String _utils_location = ".";
 
 	private EngineVersion _engine_version;
 	private Version _software_version_override;
@@ -73,16 +73,38 @@ public class SystemProperties extends PropertiesFile
 		if (_instance == null)
 		{
 			_instance = new SystemProperties();
-			try
-			{
-				_instance.restore();
-			}
-			catch (Exception e)
-			{
-				Debug.log.out("SystemProperties.getInstance() - unable to read properties...using defaults.", e);
-			}
+			_instance.read();
 		}
 		return _instance;
+	}
+
+	/**
+	 * Reads the settings from the current folders. A file that can't be read leaves the built-in
+	 * defaults.
+	 */
+	private void read()
+	{
+		try
+		{
+			restore();
+		}
+		catch (Exception e)
+		{
+			Debug.log.out("SystemProperties - unable to read properties...using defaults.", e);
+		}
+	}
+
+	/**
+	 * The settings belong to the folders: once they change, the shared settings are read again
+	 * from there, and saved there.
+	 */
+	private static synchronized void foldersChanged()
+	{
+		if (_instance != null)
+		{
+			_instance.setStorageLocation(new PreferenceFile(FILENAME));
+			_instance.read();
+		}
 	}
 
 	@Override
@@ -109,6 +131,7 @@ public class SystemProperties extends PropertiesFile
 	public static void setConfigFileLocation(String location)
 	{
 		_config_location = location;
+		foldersChanged();
 	}
 
 	/** The path of the named file in the configuration folder. */
@@ -148,6 +171,7 @@ public class SystemProperties extends PropertiesFile
 	public static void setPreferencesFileLocation(String location)
 	{
 		_preferences_location = location;
+		foldersChanged();
 	}
 
 	/** The path of the named file in the preferences folder. */
@@ -784,7 +808,7 @@ public class SystemProperties extends PropertiesFile
 	/** The host of the vendor's web site; the diagnostic pages are intercepted under it. */
 	public String getWebsiteHost()
 	{
-		return getString("WebsiteHost", "www.peltanor.com");
+		return getString("WebsiteHost", "www.peltanor.example");
 	}
 
 	/** A second host name whose diagnostic pages are intercepted too; null when none. */
@@ -1962,7 +1986,7 @@ public class SystemProperties extends PropertiesFile
 
 	public String getSupportRequestFormHOST()
 	{
-		return getString("SupportRequestFormHOST", "www.peltanor.com");
+		return getString("SupportRequestFormHOST", "www.peltanor.example");
 	}
 
 	public Duration getSupportServletTimeout()

@@ -165,8 +165,8 @@ public class ExtendedWptRepository extends WptRepository implements ItemReposito
         super.addTestcase(testcase);
         if (_storage != null) {
             _storage.referrerAdded(testcase);
-            for (HTTPTestCaseReplay replay : testcase.getReplays()) {
-                _storage.referrerAdded(replay);
+            for (int i = 0; i < testcase.getNumberReplays(); i++) {
+                _storage.referrerAdded(testcase.getReplay(i));
             }
         }
     }
@@ -175,8 +175,8 @@ public class ExtendedWptRepository extends WptRepository implements ItemReposito
         super.removeTestcase(testcase);
         if (_storage != null) {
             _storage.referrerRemoved(testcase);
-            for (HTTPTestCaseReplay replay : testcase.getReplays()) {
-                _storage.referrerRemoved(replay);
+            for (int i = 0; i < testcase.getNumberReplays(); i++) {
+                _storage.referrerRemoved(testcase.getReplay(i));
             }
         }
     }

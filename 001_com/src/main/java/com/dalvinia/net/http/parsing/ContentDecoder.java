@@ -473,7 +473,7 @@ public class ContentDecoder {
       }
 
       @Override
-      public void parseData(ByteBuffer buffer) {
+      public void parseData(ByteBuffer buffer) throws ParsingException {
          int length = buffer.remaining();
          if (length >= 4) {
              // An absolute getInt leaves the position alone, so super.parseData() still consumes

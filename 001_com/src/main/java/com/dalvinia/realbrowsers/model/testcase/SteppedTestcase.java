@@ -1,6 +1,9 @@
 package com.dalvinia.realbrowsers.model.testcase;
 
 import com.aldelix.trainer.model.replay.ThinkTimeGenerator;
+import com.dalvinia.repository.RepositoryItemID;
+import com.dalvinia.repository.RepositoryItemReferrer;
+import com.dalvinia.repository.storage.UuidItemId;
 import com.dalvinia.datamodel.goals.PageDurationGoal;
 import com.dalvinia.realbrowsers.model.steps.CompoundStep;
 import com.dalvinia.realbrowsers.model.steps.SingleActionStep;
@@ -31,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * {@link SteppedTestcaseModificationBuilder} and applied by {@link #commit}, and the change
  * listeners (e.g. a replay in progress) hear of each edit.
  */
-public class SteppedTestcase extends BrowserTestcase implements ToSteppedTestcase
+public class SteppedTestcase extends BrowserTestcase implements ToSteppedTestcase, RepositoryItemReferrer
 {
 	/**
 	 * An unnamed testcase without steps.
@@ -294,4 +297,17 @@ public class SteppedTestcase extends BrowserTestcase implements ToSteppedTestcas
 	private transient List<SteppedTestcaseChangeListener> _listeners;
 
 	private static final long serialVersionUID = 3166294563137617862L;
+
+	/**
+	 * The id under which the repository's item storage knows this object as a referrer; created
+	 * on first use and saved with the object.
+	 */
+	public RepositoryItemID getId()
+	{
+		if (_repository_item_id == null)
+			_repository_item_id = new UuidItemId();
+		return _repository_item_id;
+	}
+
+	private RepositoryItemID _repository_item_id;
 }

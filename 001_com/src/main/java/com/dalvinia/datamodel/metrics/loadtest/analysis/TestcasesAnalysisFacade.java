@@ -64,9 +64,9 @@ public class TestcasesAnalysisFacade extends MetricSetAnalysisFacade
         TextFactory.getText("The_testcase_chart_color"), null, false, ColorDotRenderer.INSTANCE);
     private static final MetricDefinition NAME = new CustomMetricDefinition("testcasename",
         TextFactory.getText("Testcase"), null, null, false, ReportSectionLinkRenderer.INSTANCE);
-    private static final MetricDefinition PEAK_USERS = new CustomMetricDefinition("peakusers",
+    private static final MetricDefinition PEAK_USERS = new CustomMetricDefinition("testcasepeakusers",
         TextFactory.getText("Peak_Users"), null, null, true, MetricRenderer.DEFAULT);
-    private static final MetricDefinition REPEATS = new CustomMetricDefinition("repeats",
+    private static final MetricDefinition REPEATS = new CustomMetricDefinition("testcaserepeats",
         TextFactory.getText("Total_Repeats"), null, null, true, MetricRenderer.DEFAULT);
 
     private final LoadtestAnalysisFacade _analysis;

@@ -1,0 +1,1 @@
+<#include "/modernized-Footer.ftl">

@@ -1,0 +1,3 @@
+<#list section.messages as message>
+<p class="message">${message}</p>
+</#list>

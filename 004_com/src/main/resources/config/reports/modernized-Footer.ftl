@@ -1,0 +1,3 @@
+<div class="footer">${section.footerText}</div>
+</body>
+</html>
