@@ -9,8 +9,11 @@ import java.security.Security;
 public class DefaultJceProvider {
 	private Provider _provider;
 	public DefaultJceProvider() throws ClassNotFoundException, InstantiationException, IllegalAccessException {
-		// Loaded by name, so it only works where that class is on the class path.
-		_provider = (Provider)(Class.forName("com.sun.crypto.provider.SunJCE").newInstance());
+		// The JDK installs SunJCE itself; its class lies in a module that is not exported, so it
+		// is only loaded by name where no provider of that name is installed.
+		_provider = Security.getProvider("SunJCE");
+		if (_provider == null)
+			_provider = (Provider)(Class.forName("com.sun.crypto.provider.SunJCE").newInstance());
 		// addProvider appends at the lowest preference and does nothing if a provider with the
 		// same name is already installed.
 		Security.addProvider(_provider);

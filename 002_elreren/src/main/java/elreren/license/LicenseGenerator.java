@@ -62,7 +62,7 @@ public class LicenseGenerator {
 			else if (tmpStr.indexOf("//<key>") > -1)
 				fw.write("\"/*UNUSED*/\"");
 			else if (tmpStr.indexOf("\"//<properties>\";") > -1)
-				fw.write("\"" + cString + "\";");
+				fw.write(tmpStr.replace("\"//<properties>\";", "\"" + cString + "\";") + "\n");
 			else
 				fw.write(tmpStr + "\n");
 		}

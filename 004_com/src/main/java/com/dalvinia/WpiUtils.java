@@ -340,7 +340,7 @@ public class WpiUtils extends Plugin {
           if (monitor != null) {
             ServerMonitorConfigurationManager.attachLicenseListener(monitor);
             EngineConfigurationManager.attachLicenseListener(monitor);
-            manager.announce(monitor);
+            manager.announce("CONTROLLER", null, monitor);
           } else {
             Debug.log.out("WpiUtils.initializeLicenseListeners() - ControllerLicenseMonitor.getInstance() returned null (likely due to multicast socket error)");
           }

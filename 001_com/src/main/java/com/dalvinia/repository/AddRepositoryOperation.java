@@ -17,7 +17,7 @@ public class AddRepositoryOperation implements RepositorySaveCompletionOperation
         _manager = manager;
     }
 
-    public void repositorySaved(Repository repo)
+    public void repositorySaved(WptRepository repo)
     {
         _manager.getRepositoryList().add(repo);
     }

@@ -17,7 +17,7 @@ public class CloseRepositoryOperation implements RepositorySaveCompletionOperati
         _manager = manager;
     }
 
-    public void repositorySaved(Repository repo)
+    public void repositorySaved(WptRepository repo)
     {
         _manager.closeWithoutSave(repo);
     }

@@ -40,7 +40,7 @@ import java.util.Set;
  * It implements the {@code iComposite} interface often found in container
  * classes.
  */
-public class WebPage extends Timeable implements Serializable, iCloneable, iComposite, PerformanceGoalTarget {
+public class WebPage extends Timeable implements Serializable, iCloneable, iComposite, PerformanceGoalTarget, com.dalvinia.trainer.playback.ITestcaseStep {
 
     /**
      * Construct a {@code WebPage} for the specified {@link HttpTransaction}.

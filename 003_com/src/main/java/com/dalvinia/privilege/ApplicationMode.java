@@ -5,6 +5,9 @@ import com.aldelix.trainer.model.HTTPTestCase;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Set;
 
 //--------------------------------------------------------------------------------------------------
 /**	ApplicationMode describes the three basic operation modes of any given instance of the
@@ -158,15 +161,15 @@ public class ApplicationMode
 	/** @return The operating modes for which licenses are currently installed. 
 	 **/
 	
-	public Collection<Mode> getLicensedModes()
+	public Set<Mode> getLicensedModes()
 	{
-		Collection<Mode> list = new ArrayList<Mode>();
+		Set<Mode> list = EnumSet.noneOf(Mode.class);
 		if (PrivilegeManager.getInstance().getCanRunLoadTests(true))
 			list.add(Mode.PROFESSIONAL);
 		if (PrivilegeManager.getInstance().getCanRunLoadTests(false))
 			list.add(Mode.LITE);
 		list.add(Mode.DEMO);
-		return Collections.unmodifiableCollection(list);
+		return Collections.unmodifiableSet(list);
 	}
 	
 	/** Notify the handler that the application mode has changed so that the UI may be correspondingly 
@@ -177,7 +180,27 @@ public class ApplicationMode
 	{
 		if (_handler != null)
 			_handler.notifyNewMode();
+		for (ApplicationModeListener listener : _listeners)
+			listener.modeChanged(getBestLicensedMode());
 	}
+	
+	/** @return The highest operating mode for which a license is currently installed.
+	 **/
+	
+	public Mode getBestLicensedMode()
+	{
+		Collection<Mode> modes = getLicensedModes();
+		if (modes.contains(Mode.PROFESSIONAL))
+			return Mode.PROFESSIONAL;
+		if (modes.contains(Mode.LITE))
+			return Mode.LITE;
+		return Mode.DEMO;
+	}
+	
+	/** Registers a listener told of the best licensed mode whenever the mode changes.
+	 **/
+	
+	public void addListener(ApplicationModeListener listener) { _listeners.add(listener); }
 	
 	//----------------------------------------------------------------------------------------------
 	/** A listener which must be implemented if the UI wishes to be notified of a change in 
@@ -212,5 +235,6 @@ public class ApplicationMode
 	
 	private Mode _current_mode = null;
 	private Handler _handler = null;
+	private List<ApplicationModeListener> _listeners = new ArrayList<ApplicationModeListener>();
 	private static ApplicationMode INSTANCE;	// Singleton!
 }

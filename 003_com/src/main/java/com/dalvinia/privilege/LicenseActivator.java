@@ -223,7 +223,7 @@ public class LicenseActivator implements ConnectionListener, TransactionListener
 		catch (IdentifierLookupException e) { throw new ActivationException(e); }
 		file.put("filename", "activation-bundle.bin");
 		file.put("type", "application/octet-stream");
-		HashMap<String, Map<String, Object>> fields = new HashMap<String, Map<String, Object>>();
+		HashMap<String, Object> fields = new HashMap<String, Object>();
 		fields.put("bundle", file);
 		HttpTransaction http_transaction = new HttpTransaction();
 		http_transaction.setRequest(HttpRequestFactory.createMultipartPost

@@ -145,7 +145,7 @@ public class LicenseValidator implements ConnectionListener, TransactionListener
 			file.put("content", FileUtilities.loadFile(_currently_validating.getSource().getFile())); 
 			file.put("filename", "validation-request.license");
 			file.put("type", "application/octet-stream");
-			HashMap<String, Map<String, Object>> fields = new HashMap<String, Map<String, Object>>();
+			HashMap<String, Object> fields = new HashMap<String, Object>();
 			fields.put("license", file);
 			String validation_path = SystemProperties.getInstance().getLicenseValidationPath();
 			Boolean proxy_required = LicenseActivator.proxyRequiredForServlet(validation_path, _secure, _client.getContext());

@@ -84,7 +84,7 @@ public class PrivilegeManager implements LicenseEventListener, IPrivilegeManager
      *  Remove an identifiable PrivilegeSet and DELETE its backing-store. Use with caution.
      * @param serial
      *      the 'serial_number' of the PrivilegeSet to destroy
-     * @see PrivilegeSet#destroy(String,IPrivilegeManager)
+     * @see PrivilegeSet#destroy(String)
      */
     @Override
 	public void destroyPrivilegeSet(String serial)
@@ -95,7 +95,7 @@ public class PrivilegeManager implements LicenseEventListener, IPrivilegeManager
             PrivilegeSet ps = priv_sets.next();
             if (serial.equals(ps.getSerial()))
             {
-                ps.destroy(null,this);
+                ps.destroy(null);
                 priv_sets.remove();
             }
         }
@@ -123,7 +123,7 @@ public class PrivilegeManager implements LicenseEventListener, IPrivilegeManager
             if(!uuid.equals(set.getUserIdentifier()))
                 continue;
             sets.remove();
-            set.destroy(TextFactory.getText("PrivilegeManager.license_status_reset"),this);
+            set.destroy(TextFactory.getText("PrivilegeManager.license_status_reset"));
             ++count;
         }
         Debug.log.out(TextFactory.getText("PrivilegeManager.license_reset",Integer.valueOf(count)));
@@ -630,7 +630,7 @@ public class PrivilegeManager implements LicenseEventListener, IPrivilegeManager
         {
             PrivilegeSet ps = getPrivilegeSet(setInd);
             buf.append("license #" + (setInd + 1) + "\n");
-            buf.append(ps.getSummary());
+            buf.append(ps.getLongSummary());
             buf.append("\n");
         }
         return buf.toString();
@@ -662,7 +662,7 @@ public class PrivilegeManager implements LicenseEventListener, IPrivilegeManager
     {
         boolean removed = _priv_sets.remove(ps);
         if(removed)
-            ps.destroy(reason,this);
+            ps.destroy(reason);
     }
     
     /*
@@ -696,7 +696,7 @@ public class PrivilegeManager implements LicenseEventListener, IPrivilegeManager
             if(!privilege_set.isInstalled())
                 return;
             _priv_sets.remove(privilege_set);
-            privilege_set.destroy(reason,this);
+            privilege_set.destroy(reason);
         }
         else
         {
@@ -762,6 +762,93 @@ public class PrivilegeManager implements LicenseEventListener, IPrivilegeManager
             }
         }
         return max_vus;
+    }
+
+    /**
+     * @return the valid license with a usable load test privilege that allows the most users,
+     *      or null if there is none
+     */
+    public PrivilegeSet getValidLoadtestPrivilegeSet()
+    {
+        PrivilegeSet best = null;
+        long best_users = -1;
+        for (PrivilegeSet ps : _priv_sets)
+        {
+            Privilege load_test_priv = ps.getPrivilege(LOAD_TEST);
+            if (checkPrivilege(load_test_priv, LOAD_TEST) != null)
+                continue;
+            long users = LoadTestPrivileges.getLoadTestPrivileges(ps).getMaxUsers();
+            if (users > best_users)
+            {
+                best = ps;
+                best_users = users;
+            }
+        }
+        return best;
+    }
+
+    public PrivilegeSet getLoadTestPrivilegeSet()
+    {
+        return getValidLoadtestPrivilegeSet();
+    }
+
+    /**
+     * @return a valid license for functional testing, one with the test suite privilege first,
+     *      or null if there is none
+     */
+    public PrivilegeSet getFunctionalTestPrivilegeSet()
+    {
+        PrivilegeSet valid = null;
+        for (PrivilegeSet ps : _priv_sets)
+        {
+            if (ps.hasProblem() || ps.isFutureRestricted())
+                continue;
+            if (ps.getPrivilege(TEST_SUITE) != null)
+                return ps;
+            if (valid == null)
+                valid = ps;
+        }
+        return valid;
+    }
+
+    /**
+     * @return the privileges of the best valid load test license; without one, the privileges
+     *      LoadTestPrivileges gives when no license is present
+     */
+    public ILoadTestPrivileges getLoadTestPrivileges()
+    {
+        PrivilegeSet ps = getValidLoadtestPrivilegeSet();
+        if (ps == null)
+            return LoadTestPrivileges.getDemoLoadTestPrivileges();
+        return LoadTestPrivileges.getLoadTestPrivileges(ps);
+    }
+
+    public IFunctionalTestPrivileges getFunctionalTestPrivileges()
+    {
+        PrivilegeSet ps = getFunctionalTestPrivilegeSet();
+        if (ps == null)
+            return FunctionalTestPrivileges.getDemoFunctionalTestPrivileges();
+        return FunctionalTestPrivileges.getFunctionalTestPrivileges(ps);
+    }
+
+    public int numberOfValidLoadTesterLicenses()
+    {
+        int count = 0;
+        for (PrivilegeSet ps : _priv_sets)
+            if (checkPrivilege(ps.getPrivilege(LOAD_TEST), LOAD_TEST) == null)
+                ++count;
+        return count;
+    }
+
+    /**
+     * @return true if a license was loaded from, or installed into, a license file
+     */
+    public boolean hasActualLicenseFiles()
+    {
+        for (PrivilegeSet ps : _priv_sets)
+            if (ps.isInstalled())
+                return true;
+        return false;
     }
 
     private List<PrivilegeSet> getPrivilegeSetsSupportingLoadTest(long test_vus,
@@ -994,7 +1081,7 @@ public class PrivilegeManager implements LicenseEventListener, IPrivilegeManager
 
     public SupportStatus<SupportForm> getActiveSupportStatus()
     {
-        SupportStatus<SupportForm> maximum_support = new SupportStatus<SupportForm>(SupportForm.COMMUNITY,null);
+        SupportStatus<SupportForm> maximum_support = new SupportStatus<SupportForm>(SupportForm.COMMUNITY,null,null);
         for(PrivilegeSet ps : getPrivilegeSets())
         {
             if(!ps.isEnabled())
@@ -1074,6 +1161,12 @@ public class PrivilegeManager implements LicenseEventListener, IPrivilegeManager
 
     /** The privilege to use Dynamic content */
     public static final String DYNAMIC = "dynamic";
+
+    /** The privilege to run test suites of any size */
+    public static final String TEST_SUITE = Privileges.TEST_SUITE;
+
+    /** The license announced by a controller that runs without a valid load test license */
+    public static final String DEMO_LICENSE = "DEMO";
 
     /** 
      * Monitor servers in loadtest mode. The servers qualifier provides a max value of 

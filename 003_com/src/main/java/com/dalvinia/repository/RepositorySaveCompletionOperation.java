@@ -6,6 +6,6 @@ package com.dalvinia.repository;
  */
 public interface RepositorySaveCompletionOperation {
 
-    public void repositorySaved(Repository repository);
+    public void repositorySaved(WptRepository repository);
 
 }

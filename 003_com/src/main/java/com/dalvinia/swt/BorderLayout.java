@@ -30,6 +30,27 @@ public class BorderLayout extends Layout {
         _vgap = vgap;
     }
 
+    public void setHgap(int hgap) {
+        _hgap = hgap;
+    }
+
+    public void setVgap(int vgap) {
+        _vgap = vgap;
+    }
+
+    /** Margins of the composite's area: width on the left and right, height on the top and bottom. */
+    public void setInsets(int width, int height) {
+        setInsets(height, width, height, width);
+    }
+
+    /** Margins of the composite's area, in the order of java.awt.Insets. */
+    public void setInsets(int top, int left, int bottom, int right) {
+        _top = top;
+        _left = left;
+        _bottom = bottom;
+        _right = right;
+    }
+
     @Override
     protected Point computeSize(Composite composite, int wHint, int hHint, boolean flushCache) {
         Control[] regions = regions(composite);
@@ -43,6 +64,8 @@ public class BorderLayout extends Layout {
         int width = Math.max(middle_width, Math.max(north.x, south.x));
         int height = north.y + gap(regions[0], _vgap) + Math.max(center.y, Math.max(east.y, west.y))
             + gap(regions[1], _vgap) + south.y;
+        width += _left + _right;
+        height += _top + _bottom;
         if (wHint != SWT.DEFAULT) width = wHint;
         if (hHint != SWT.DEFAULT) height = hHint;
         return new Point(width, height);
@@ -51,7 +74,9 @@ public class BorderLayout extends Layout {
     @Override
     protected void layout(Composite composite, boolean flushCache) {
         Control[] regions = regions(composite);
-        Rectangle area = composite.getClientArea();
+        Rectangle client = composite.getClientArea();
+        Rectangle area = new Rectangle(client.x + _left, client.y + _top,
+            Math.max(0, client.width - _left - _right), Math.max(0, client.height - _top - _bottom));
         int top = area.y;
         int bottom = area.y + area.height;
         int left = area.x;
@@ -105,6 +130,7 @@ public class BorderLayout extends Layout {
         return control == null ? 0 : gap;
     }
 
-    private final int _hgap;
-    private final int _vgap;
+    private int _hgap;
+    private int _vgap;
+    private int _top, _left, _bottom, _right;
 }

@@ -235,6 +235,30 @@ public class FileMetaInfo
     }
 
     /**
+     * Like {@link #getInfoWithChildren(SimpleFilePath, FilenameFilter, FileChecksumGenerator)},
+     * without checksums: only names, sizes and times, which reading the disk can't fail to give.
+     */
+    public static Collection<FileMetaInfo> getInfoWithChildren(SimpleFilePath fb, FilenameFilter filter)
+    {
+        Collection<FileMetaInfo> results = new ArrayList<>(50);
+        addInfoWithChildren(fb, filter, results);
+        return results;
+    }
+
+    private static void addInfoWithChildren(SimpleFilePath fb, FilenameFilter filter, Collection<FileMetaInfo> files)
+    {
+        if (!files.add(createWithoutChecksums(fb))) {
+            return;
+        }
+        String[] children = fb.getFile().list(filter);
+        if (children != null) {
+            for (String child: children) {
+                addInfoWithChildren(new FilePath(fb, child), filter, files);
+            }
+        }
+    }
+
+    /**
      * Get the meta info of the file with children (possibly accepted by a filter), and put results in a collection.
      */
     public static void getInfoWithChildren(SimpleFilePath fb, FilenameFilter filter, FileChecksumGenerator evaluator,

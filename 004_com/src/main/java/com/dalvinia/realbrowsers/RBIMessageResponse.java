@@ -36,11 +36,5 @@ public class RBIMessageResponse
 		out.write(_content.getBytes(StandardCharsets.UTF_8));
 	}
 
-	@Override
-	public String toString()
-	{
-		return _content;
-	}
-
 	private final String _content;
 }

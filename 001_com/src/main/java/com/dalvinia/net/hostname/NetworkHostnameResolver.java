@@ -14,6 +14,12 @@ import java.util.concurrent.TimeUnit;
 public class NetworkHostnameResolver extends AbstractHostnameResolver
 {
 
+	/** A resolver whose records never expire (no time-to-live). */
+	public NetworkHostnameResolver()
+	{
+		this(null);
+	}
+
 	public NetworkHostnameResolver(Duration default_ttl)
 	{
 		_default_ttl = default_ttl;

@@ -627,6 +627,8 @@ public abstract class BaseProtocol extends SharedObject implements InternetProto
 
 	protected class DataReadyEvent extends ProtocolEvent
 	{
+		public DataReadyEvent() {}
+
 		@Override
 		protected void fire( IInternetProtocolSink sink )
 		{

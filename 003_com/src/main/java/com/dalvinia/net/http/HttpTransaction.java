@@ -5,6 +5,7 @@ import com.aldelix.util.ArrayUtils;
 import com.aldelix.util.ByteArrayUtils;
 import com.aldelix.util.Debug;
 import com.aldelix.util.TextFactory;
+import com.dalvinia.datamodel.goals.FailureRateGoal;
 import com.dalvinia.datamodel.goals.TransactionDurationGoal;
 import com.dalvinia.net.http.actors.Actor;
 import com.dalvinia.net.http.actors.ActorList;
@@ -340,6 +341,23 @@ public class HttpTransaction implements Serializable {
       return _goal;
    }
    
+   /** @return the failure rate goal of this transaction, null when none is set. */
+   public FailureRateGoal getFailureRateGoal() {
+      return _failure_rate_goal;
+   }
+
+   public void setFailureRateGoal(FailureRateGoal goal) {
+      _failure_rate_goal = goal;
+   }
+
+   public TransactionDurationGoal getDurationGoal() {
+      return getPerformanceGoal();
+   }
+
+   public void setDurationGoal(TransactionDurationGoal goal) {
+      setPerformanceGoal(goal);
+   }
+
    public void setPerformanceGoal(TransactionDurationGoal goal) {
       _goal = goal;
    }
@@ -689,6 +707,7 @@ public class HttpTransaction implements Serializable {
    private com.aldelix.util.Error _error;
    private boolean _secure = false;
    private TransactionDurationGoal _goal = null;
+   private FailureRateGoal _failure_rate_goal = null;
    private boolean _is_filtered_by_hostname = false;
    
    private transient volatile FilterMap _filter_map;

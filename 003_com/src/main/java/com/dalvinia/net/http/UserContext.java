@@ -64,6 +64,20 @@ public class UserContext {
         }
     }
 
+    public ThinkTimeGenerator getThinkTimeGenerator() {
+        return _think_time_generator;
+    }
+
+    /** Whether a user can answer prompts during the replay (GUI) or not (load test, command line). */
+    public ReplayMode getReplayMode() {
+        return _replay_mode;
+    }
+
+    public void setReplayMode(final ReplayMode replay_mode) {
+        if (replay_mode == null) throw new NullPointerException("replay_mode");
+        _replay_mode = replay_mode;
+    }
+
     public int getPlayMode() {
         return _play_mode;
     }
@@ -90,6 +104,7 @@ public class UserContext {
 
     private int _bc_repeat_delay = 1000;
     private ThinkTimeGenerator _think_time_generator = null;
+    private ReplayMode _replay_mode = ReplayMode.UNATTENDED;
     /**
      * By default the context plays in PLAY_MODE_FOREVER.
      */

@@ -12,7 +12,10 @@ public class BaseVUListener implements VUEventListener
 	public void paused() {};
 
 	@Override
-	public void stopped() {};
+	public void stop() {};
+
+	@Override
+	public void errorRecorded(com.aldelix.util.Error error) {};
 
 	@Override
 	public void thinking(boolean starting_think_time) {};
@@ -21,19 +24,19 @@ public class BaseVUListener implements VUEventListener
 	public void bcStarted() {};
 
 	@Override
-	public void bcEnded(boolean abnormal) {};
+	public void bcEnded(boolean complete) {};
 
 	@Override
 	public void loopStarted() {};
 
 	@Override
-	public void loopEnded(boolean abnormal) {};
+	public void loopEnded(boolean complete) {};
 
 	@Override
-	public void pageStarted(int page_number) {};
+	public void pageStarted(Object id) {};
 
 	@Override
-	public void pageEnded(int page_number, boolean abnormal) {};
+	public void pageEnded(Object id, boolean complete) {};
 
 	@Override
 	public void connectionInitiated(ChannelConnectionHandler conn) {};

@@ -9,19 +9,21 @@ public interface VUEventListener extends ConnectionListener, TransactionListener
 
 	void paused();
 
-	void stopped();
+	void stop();
+
+	void errorRecorded(com.aldelix.util.Error error);
 
 	void thinking(boolean starting_think_time);
 
 	void bcStarted();
 
-	void bcEnded(boolean abnormal);
+	void bcEnded(boolean complete);
 
 	void loopStarted();
 
-	void loopEnded(boolean abnormal);
+	void loopEnded(boolean complete);
 
-	void pageStarted(int page_number);
+	void pageStarted(Object id);
 
-	void pageEnded(int page_number, boolean abnormal);
+	void pageEnded(Object id, boolean complete);
 }

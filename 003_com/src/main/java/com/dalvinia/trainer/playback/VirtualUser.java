@@ -51,6 +51,7 @@ import com.dalvinia.util.Duration;
 import com.dalvinia.util.MethodDispatcher;
 import com.dalvinia.util.SoftwareError;
 import com.dalvinia.util.Utils;
+import com.dalvinia.trainer.playback.datasource2.url.UrlDataSource;
 import com.dalvinia.util.WorkerThread;
 
 import java.io.PrintWriter;
@@ -59,7 +60,7 @@ import java.lang.management.ThreadMXBean;
 import java.util.Map;
 
 public final class VirtualUser
-	implements ConnectionListener, TransactionListener, ScheduledWakeupTarget, IOChannelRunnerErrorHandler
+	implements ConnectionListener, TransactionListener, ScheduledWakeupTarget, IOChannelRunnerErrorHandler, IVirtualUser
 {
 	
 	public VirtualUser(VUGroup user_group, UserContext user_context,
@@ -280,7 +281,7 @@ public final class VirtualUser
 		if ( _bc_state.isBcInProgress() )
 			finishTestcase(false);
 		
-		_event_listener.stopped();
+		_event_listener.stop();
 		// If the VU was stopped before ever starting, no need to record a
 		// userstopped event
 		if ( _accumulator != null  &&  ! _new_user )
@@ -292,6 +293,30 @@ public final class VirtualUser
 		_new_user = true;
     }
 	public boolean DEBUGisStopped() { return _stop; }
+
+	@Override
+	public boolean isStopped() { return _stop; }
+
+	@Override
+	public Thread getThread()
+	{
+		return _io_runner.getWorkerThread();
+	}
+
+	@Override
+	public StackTraceElement[] getStackTrace()
+	{
+		return _io_runner.getStackTrace();
+	}
+
+	/**
+	 * The page being played is the current step of an HTTP testcase.
+	 */
+	@Override
+	public ITestcaseStep getCurrentTestcaseStep()
+	{
+		return getCurrentPage();
+	}
 	
 	/**
 	 * Resets the VirtualUser to the state required to start a new testcase.
@@ -505,7 +530,7 @@ public final class VirtualUser
         return ( _bc_state.isLoopingConfigured()
 				 &&   _user_context.getPlayMode() == 4
 				 &&   _bc_state.getCurrentPageIndex() == _bc_state.getLastPageInLoopIndex()  
-				 &&   _bc_state.canEnterBcLoop() );
+				 &&   _bc_state.canEnterBcLoop(_state) );
 	}
     
 	private void playPage()
@@ -807,8 +832,8 @@ public final class VirtualUser
 											 assembler, 3);
 	                
 					dest_url = HttpConstants.makeHostPortExplicit(
-										 assembler.getValueAsString(txn.getRequestDataSource()
-												 .getUrlSource().getHostAddressSource()),
+										 DataSourceAssembler.getValueAsString(assembler, ((UrlDataSource) txn.getRequestDataSource()
+												 .getUrlSource()).getHostAddressSource()),
 										 txn.isSecure());
 				}
 				else

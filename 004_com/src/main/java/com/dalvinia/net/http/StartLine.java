@@ -63,6 +63,11 @@ public abstract class StartLine implements Serializable, Cloneable
 		return _data_buffer.getDataLength();
 	}
 
+	/** The length of the start-line bytes, line terminators included. */
+	public int getLength() {
+		return getLengthWithLineTerminators();
+	}
+
 
 	private int getLengthWithoutLineTerminators() {
 		// Strips any trailing run of CR and LF bytes. For example, "GET / HTTP/1.1\r\n" is 16

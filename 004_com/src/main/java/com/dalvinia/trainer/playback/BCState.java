@@ -1272,6 +1272,7 @@ public final class BCState implements VUEventListener
     /*
     * Data members.
     */
+    private int _current_page;
     private long _current_page_start_time = UNRECORDED;
     private long _current_page_bytes = 0;
     private int _last_ended_page;

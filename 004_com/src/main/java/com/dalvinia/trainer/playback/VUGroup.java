@@ -141,7 +141,7 @@ public class VUGroup extends ThreadGroupController {
    public synchronized void applyUserContextPlayMode(PlayMode play_mode) {
       for (IVirtualUser vu : _users) {
          UserContext uc = vu.getUserContext();
-         uc.setPlayMode(play_mode);
+         uc.setPlayMode(play_mode.getOldPlayMode());
          vu.setUserContext(uc);
       }
    }

@@ -25,6 +25,9 @@ public class HttpConstants {
 
   public static final String CLOSE = "close";
 
+  /** The line terminator of HTTP start-lines and headers. */
+  public static final byte[] CRLF = { (byte) '\r', (byte) '\n' };
+
   /**
    * Separates segments in a URL path.
    */

@@ -34,6 +34,11 @@ implements EditableHttpExtractor, DecodingExtractor
 	 * @param user_variable_name name of the user variable in which the value is stored
 	 * @param source subset of the HTTP response to search for the prefix and suffix
 	 */
+	/** An extractor over the response content. */
+	public StringDelimitedExtractor(byte [] prefix, byte [] suffix, int prefix_match, IVariableDecoder decoder, String user_variable_name) {
+		this(prefix, suffix, prefix_match, decoder, user_variable_name, HttpMessageFilters.CONTENT);
+	}
+
 	public StringDelimitedExtractor(byte [] prefix, byte [] suffix, int prefix_match, IVariableDecoder decoder, String user_variable_name, HttpMessageFilter source) {
 		_prefix = prefix;
 		_suffix = suffix;
@@ -233,6 +238,12 @@ implements EditableHttpExtractor, DecodingExtractor
 	 */
 	@Deprecated
 	protected final boolean _encoding_required;
+
+	/** @return true when the extracted value is URL decoded. */
+	public boolean isUrlEncodingRequired()
+	{
+		return _encoding_required;
+	}
 	
 	/**
 	 * Where to capture the data (headers, body, etc.)

@@ -41,31 +41,15 @@ public abstract class BrowserTestcase implements ITestcase, Serializable
 	public abstract void replaceDatasources(DataSourceReplacementContext<RealBrowser> references);
 
 	/**
-	 * Until one is set, this is the application's default page duration goal.
+	 * Measured steps without a goal of their own get the application's default page goal.
 	 */
 	@Override
 	public PageDurationGoal getDefaultDurationGoal()
 	{
-		if (_default_duration_goal == null)
-		{
-			return PageDurationGoal.getDefault();
-		}
-		return _default_duration_goal;
-	}
-
-	public void setDefaultDurationGoal(PageDurationGoal goal)
-	{
-		_default_duration_goal = goal;
-	}
-
-	@Override
-	public String toString()
-	{
-		return _name;
+		return PageDurationGoal.getDefault();
 	}
 
 	private String _name;
-	private PageDurationGoal _default_duration_goal;
 
 	private static final long serialVersionUID = -4461829187093517410L;
 }

@@ -176,11 +176,9 @@ public class SteppedTestcase extends BrowserTestcase implements ToSteppedTestcas
 
 	// Recording and replay
 
-	public RealBrowserRecording getRecording()
-	{
-		return _recording;
-	}
-
+	/**
+	 * Keeps the recorded events with the testcase; steps refer to them by their recorded event id.
+	 */
 	public void setRecording(RealBrowserRecording recording)
 	{
 		_recording = recording;

@@ -2,8 +2,6 @@ package com.dalvinia.trainer.playback.datasource;
 
 import com.aldelix.net.Cookie;
 import com.aldelix.net.CookieJar;
-import com.aldelix.param.MissingCookieError;
-import com.dalvinia.net.http.UserState;
 
 import java.util.Collection;
 
@@ -15,14 +13,6 @@ import java.util.Collection;
  */
 public interface CookieSource extends VUStateDataSource
 {
-	/**
-	 * Retrieves the cookie value from the current set of cookies in the user
-	 * state.
-	 * 
-	 * @throws MissingCookieError */
-	public byte[] getDecodedValue(UserState user)
-		throws MissingCookieError;
-
 	/**
 	 * In order to determine the when a given cookie can be deleted by a web
 	 * instruction, it is necessary to know what data sources depend on its

@@ -1,7 +1,7 @@
 package com.dalvinia.trainer.playback.datasource;
 
 import com.aldelix.param.OutOfDataError;
-import com.dalvinia.net.http.UserState;
+import com.dalvinia.net.http.userstate.ContextualUserStateFacade;
 import com.dalvinia.trainer.playback.datasource2.DataSource;
 
 import java.io.Serializable;
@@ -12,15 +12,15 @@ import java.io.Serializable;
  * variables), or from a constant system wide setting.
  *
  */
-public interface VUStateDataSource
-extends Serializable, DataSource
+public interface VUStateDataSource<Implementation>
+extends Serializable, DataSource<Implementation>
 {
 	/**
 	 * Both forms are read from the given user's state and may throw OutOfDataError.
 	 */
-	public byte[] getUrlEncodedValue(UserState user)
+	public byte[] getUrlEncodedValue(ContextualUserStateFacade user)
 		throws OutOfDataError;
 
-	public byte[] getDecodedValue(UserState user)
+	public byte[] getDecodedValue(ContextualUserStateFacade user)
 		throws OutOfDataError;
 }

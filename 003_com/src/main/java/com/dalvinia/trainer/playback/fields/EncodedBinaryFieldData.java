@@ -17,4 +17,9 @@ public interface EncodedBinaryFieldData extends BinaryValueFieldData
   public ByteBuffer getEncodedValue();
 
   public InvertableTransform getEncoding();
+
+  /**
+   * @return the encoded form of this field as a field of its own.
+   */
+  public BinaryValueFieldData getRawEncodedField();
 }

@@ -20,8 +20,6 @@ public interface FieldFacade
 
   public FieldData getField();
 
-  public boolean isFieldValueEqual(FieldFacade facade);
-
   public String getAbsoluteIdentity();
 
   public String getRelativeIdentity();

@@ -43,6 +43,12 @@ import java.util.regex.Pattern;
  */
 public class RegExExtractor extends BaseExtractor implements EditableHttpExtractor, DecodingExtractor
 {
+	/** An extractor over the response content, named after its pattern. */
+	public RegExExtractor(Pattern pattern, List<? extends List<CaptureParameter>> parameters, IVariableDecoder decoder)
+	{
+		this(pattern, parameters, decoder, HttpMessageFilters.CONTENT, null);
+	}
+
 	public RegExExtractor(Pattern pattern, List<? extends List<CaptureParameter>> parameters, IVariableDecoder decoder,
 			HttpMessageFilter extraction_source, TranslatableText custom_name)
 	{

@@ -302,6 +302,12 @@ public final class ProxyConfigurationManager implements Serializable
     	}
         return _default_setting;
     }
+
+    /** The default configuration; same as {@link #getDefaultProxyConfiguration()}. */
+    public BrowserProxySettings getDefaultConfiguration()
+    {
+        return getDefaultProxyConfiguration();
+    }
     
     private void populateDefaultData() throws Exception
     {

@@ -27,7 +27,7 @@ public class ConcatenatingDataSource<Implementation extends IDataSourceAssembler
         this(init, null, null, null, sources);
     }
 
-    public ConcatenatingDataSource(DataSourceInitializer init, List<? extends DataSource<Implementation>> sources)
+    public ConcatenatingDataSource(DataSourceInitializer init, List<? extends DataSource> sources)
     {
         // The list is copied into an array. A null element fails with its index.
         this(init, sources.toArray(new DataSource[sources.size()]));

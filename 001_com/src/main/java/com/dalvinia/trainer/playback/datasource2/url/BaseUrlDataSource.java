@@ -47,7 +47,7 @@ public class BaseUrlDataSource extends AbstractCompoundDataSource<Http> implemen
 			int protocol_end = map.getHostStart();
 			int path_offset = map.getHostPortEnd();
 
-			ByteArrayDataSource requestlinebytes = new ByteArrayDataSource<Object>(childinit, requestline.peekBytes());
+			ByteArrayDataSource requestlinebytes = new ByteArrayDataSource(childinit, requestline.peekBytes());
 			// Host and port are a slice of the request line bytes from host start to host/port
 			// end. For example, host start 11 and end 25 give a 14-byte slice.
 			_host_port = requestlinebytes.getSourceAt(protocol_end, path_offset-protocol_end);

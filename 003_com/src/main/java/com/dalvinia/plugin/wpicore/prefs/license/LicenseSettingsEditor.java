@@ -339,7 +339,7 @@ public class LicenseSettingsEditor
 
 	private void fillDetails( PrivilegeSet ps )
 	{
-		_license_details.setText( ps.getSummary() );
+		_license_details.setText( ps.getLongSummary() );
 	}
 
 	/**

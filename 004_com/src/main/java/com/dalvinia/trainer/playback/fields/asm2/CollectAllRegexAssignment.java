@@ -102,7 +102,7 @@ class CollectAllRegexAssignment extends Assignment
 
 			UserStateVariableAssignment.prepareExtractor(extractor);
 
-			UserStateSource varSource = new UserStateSource<String>(init, varname);
+			UserStateSource varSource = new UserStateSource(init, varname);
 			EmbeddedExtractorDataSource embeddedDS =
 					new EmbeddedExtractorDataSource(init, extractor, varSource);
 			// append returns the container to keep using, so the result must be reassigned.

@@ -180,7 +180,7 @@ public class RegExAssignmentDetector extends EncodableDetectorBase implements Fi
                 // Keeps the name exactly as it was matched. The last equivalent name also carries
                 // over to later matches.
                 if (_name_qualifier > 0 && name_equivalency_result == RegExExtractor.EquivalencyResult.EQUIVALENT)
-                    equivalent_name_datasource = new FixedValueSource<String> (DataSourceInitializer.createAutomaticContext (), matcher.group (_name_qualifier));
+                    equivalent_name_datasource = new FixedValueSource (DataSourceInitializer.createAutomaticContext (), matcher.group (_name_qualifier));
                 if ( (_name_qualifier > 0 && name_equivalency_result == RegExExtractor.EquivalencyResult.DIFFERENT)
                         || (_value_qualifier > 0 && !RegExExtractor.equalsIgnoreEncoding (matcher.group (_value_qualifier), value_representation)) )
                     continue;

@@ -499,7 +499,7 @@ public class StickyRegExAssignmentDetector extends EncodableDetectorBase impleme
                         // EQUIVALENT names are pinned to the text found in the response. EQUAL
                         // names reuse the field's own current source.
                         if (name_equivalency_result == RegExExtractor.EquivalencyResult.EQUIVALENT)
-                          stickies[this._name_qualifier] = new FixedValueSource<String>(
+                          stickies[this._name_qualifier] = new FixedValueSource(
                                   DataSourceInitializer.createAutomaticContext(), matcher.group(this._name_qualifier),
                                   source.getResponse().getSpecifiedTextCharsetName());
                         if (name_equivalency_result == RegExExtractor.EquivalencyResult.EQUAL)
@@ -522,7 +522,7 @@ public class StickyRegExAssignmentDetector extends EncodableDetectorBase impleme
                           stickies[this._name_qualifier] = qualifier_data._name.getCurrentSource(false);
                       }
                     else
-                      stickies[i] = new FixedValueSource<String>(
+                      stickies[i] = new FixedValueSource(
                               DataSourceInitializer.createNewContext(AutomatedDataSourceAuthor.ASM), matcher.group(i),
                               source.getResponse().getSpecifiedTextCharsetName());
                   }

@@ -1,0 +1,74 @@
+package com.dalvinia.com.server;
+
+import com.dalvinia.com.BinaryBuffer;
+import com.dalvinia.com.LPLONG;
+
+/**
+ * IWinInetHttpInfo: the HTTP headers and status of a request.
+ */
+public interface WinInetHttpInfo extends WinInetInfo
+{
+	/** the IID of the interface and the argument count of each of its methods */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	InterfaceDefinition DEFINITION = new InterfaceDefinition(WinInetInfo.DEFINITION, "{79eac9d8-bafa-11ce-8c82-00aa004ba90b}", 5); //$NON-NLS-1$
+
+	int HTTP_QUERY_MIME_VERSION = 0;
+	int HTTP_QUERY_CONTENT_TYPE = 1;
+	int HTTP_QUERY_CONTENT_TRANSFER_ENCODING = 2;
+	int HTTP_QUERY_CONTENT_ID = 3;
+	int HTTP_QUERY_CONTENT_DESCRIPTION = 4;
+	int HTTP_QUERY_CONTENT_LENGTH = 5;
+	int HTTP_QUERY_CONTENT_LANGUAGE = 6;
+	int HTTP_QUERY_ALLOW = 7;
+	int HTTP_QUERY_PUBLIC = 8;
+	int HTTP_QUERY_DATE = 9;
+	int HTTP_QUERY_EXPIRES = 10;
+	int HTTP_QUERY_LAST_MODIFIED = 11;
+	int HTTP_QUERY_MESSAGE_ID = 12;
+	int HTTP_QUERY_URI = 13;
+	int HTTP_QUERY_DERIVED_FROM = 14;
+	int HTTP_QUERY_COST = 15;
+	int HTTP_QUERY_LINK = 16;
+	int HTTP_QUERY_PRAGMA = 17;
+	int HTTP_QUERY_VERSION = 18;
+	int HTTP_QUERY_STATUS_CODE = 19;
+	int HTTP_QUERY_STATUS_TEXT = 20;
+	int HTTP_QUERY_RAW_HEADERS = 21;
+	int HTTP_QUERY_RAW_HEADERS_CRLF = 22;
+	int HTTP_QUERY_CONNECTION = 23;
+	int HTTP_QUERY_ACCEPT = 24;
+	int HTTP_QUERY_ACCEPT_CHARSET = 25;
+	int HTTP_QUERY_ACCEPT_ENCODING = 26;
+	int HTTP_QUERY_ACCEPT_LANGUAGE = 27;
+	int HTTP_QUERY_AUTHORIZATION = 28;
+	int HTTP_QUERY_CONTENT_ENCODING = 29;
+	int HTTP_QUERY_FORWARDED = 30;
+	int HTTP_QUERY_FROM = 31;
+	int HTTP_QUERY_IF_MODIFIED_SINCE = 32;
+	int HTTP_QUERY_LOCATION = 33;
+	int HTTP_QUERY_ORIG_URI = 34;
+	int HTTP_QUERY_REFERER = 35;
+	int HTTP_QUERY_RETRY_AFTER = 36;
+	int HTTP_QUERY_SERVER = 37;
+	int HTTP_QUERY_TITLE = 38;
+	int HTTP_QUERY_USER_AGENT = 39;
+	int HTTP_QUERY_WWW_AUTHENTICATE = 40;
+	int HTTP_QUERY_PROXY_AUTHENTICATE = 41;
+	int HTTP_QUERY_ACCEPT_RANGES = 42;
+	int HTTP_QUERY_SET_COOKIE = 43;
+	int HTTP_QUERY_COOKIE = 44;
+	int HTTP_QUERY_REQUEST_METHOD = 45;
+	int HTTP_QUERY_REFRESH = 46;
+	int HTTP_QUERY_CONTENT_DISPOSITION = 47;
+	int HTTP_QUERY_CUSTOM = 65535;
+
+	int HTTP_QUERY_FLAG_REQUEST_HEADERS = 0x80000000;
+	int HTTP_QUERY_FLAG_SYSTEMTIME = 0x40000000;
+	int HTTP_QUERY_FLAG_NUMBER = 0x20000000;
+	int HTTP_QUERY_FLAG_COALESCE = 0x10000000;
+
+	/**
+	 * @param pdwFlags the HTTP_QUERY_FLAG_ modifiers, in and out
+	 */
+	int QueryInfo(int dwOption, BinaryBuffer pBuffer, LPLONG pdwFlags);
+}

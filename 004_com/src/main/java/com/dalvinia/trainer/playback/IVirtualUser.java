@@ -1,0 +1,42 @@
+package com.dalvinia.trainer.playback;
+
+import com.dalvinia.net.http.UserContext;
+
+import java.io.PrintWriter;
+
+/**
+ * A virtual user that plays a testcase on its own thread: an HTTP user or a real-browser user.
+ */
+public interface IVirtualUser
+{
+    UserContext getUserContext();
+
+    void setUserContext(UserContext user_context);
+
+    /**
+     * @return the step being played now, or null if none.
+     */
+    ITestcaseStep getCurrentTestcaseStep();
+
+    /**
+     * Ends the user's run and releases what it holds.
+     */
+    void stop();
+
+    boolean isStopped();
+
+    /**
+     * @return the thread the user runs on.
+     */
+    Thread getThread();
+
+    /**
+     * @return the stack of the user's thread.
+     */
+    StackTraceElement[] getStackTrace();
+
+    /**
+     * Writes the user's state, indented by tabs, for diagnosis.
+     */
+    void dumpState(PrintWriter out, int tabs);
+}
