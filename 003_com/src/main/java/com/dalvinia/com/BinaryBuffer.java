@@ -1,6 +1,7 @@
 package com.dalvinia.com;
 
 import java.nio.BufferOverflowException;
+import java.nio.BufferUnderflowException;
 import java.nio.charset.StandardCharsets;
 
 import org.eclipse.swt.internal.ole.win32.COM;
@@ -9,7 +10,7 @@ import org.eclipse.swt.internal.ole.win32.COM;
  * A caller-supplied native byte buffer of a COM out parameter. Data is written from the start of
  * the buffer; writing more than its capacity throws BufferOverflowException. When the call also
  * has an in/out length parameter, that parameter gives the capacity on entry and receives the
- * number of bytes written.
+ * number of bytes written, or the number needed when they don't fit.
  */
 public final class BinaryBuffer
 {
@@ -123,6 +124,11 @@ public final class BinaryBuffer
 		}
 		if (_capacity >= 0 && _transferred + length > _capacity)
 		{
+			// The length parameter tells the caller the size it needs.
+			if (_length != null)
+			{
+				_length.set(_transferred + length);
+			}
 			throw new BufferOverflowException();
 		}
 		if (length > 0)
@@ -140,9 +146,14 @@ public final class BinaryBuffer
 
 	/**
 	 * @return the first length bytes of the buffer as they are now
+	 * @throws BufferUnderflowException when the buffer is shorter than length
 	 */
 	public byte[] getValue(int length)
 	{
+		if (_capacity >= 0 && length > _capacity)
+		{
+			throw new BufferUnderflowException();
+		}
 		final byte[] value = new byte[length];
 		COM.MoveMemory(value, _address, length);
 		return value;
@@ -150,6 +161,7 @@ public final class BinaryBuffer
 
 	/**
 	 * @return the 32-bit value at the start of the buffer
+	 * @throws BufferUnderflowException when the buffer is shorter than 4 bytes
 	 */
 	public int getIntValue()
 	{

@@ -645,6 +645,9 @@ public class PrivilegeManager implements LicenseEventListener, IPrivilegeManager
     {
         if (_instance == null)
         {
+            // The demo period is the one stored in the prefs folder, else 30 days from now
+            DemoStatus.setDemoStatusProvider(0, DemoStatus.FROM_DEFAULT);
+            DemoStatus.setDemoStatusProvider(1, DemoStatus.FROM_FILE);
             _instance = new PrivilegeManager(new FilePath(FileUtilities.PREFS_FOLDER_PATH,LICENSE_FOLDER));
 
             _instance.loadPrivilegeSets();

@@ -141,6 +141,12 @@ public class SSLCertAuthHandler extends BaseCLIHandler implements MultipleReplay
 	}
 
 	@Override
+	public void multipleReplayProgressFinish(int completed, int total)
+	{
+		// The listener interface reports no failure count; the errors counted so far stand.
+		multipleReplayProgressFinish(completed, total, _errors);
+	}
+
 	public void multipleReplayProgressFinish(int completed, int total, int failures)
 	{
 		System.out.println("finished testcase: " + completed + " of " + total + " testcases completed.");

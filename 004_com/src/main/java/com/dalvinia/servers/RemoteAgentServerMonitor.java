@@ -1,5 +1,6 @@
 package com.dalvinia.servers;
 
+import com.aldelix.trainer.controller.engines.EngineVersion;
 import com.aldelix.util.Debug;
 import com.dalvinia.agent.AgentApplication;
 import com.dalvinia.agent.MonitorConfiguration;
@@ -15,7 +16,6 @@ import com.dalvinia.datamodel.metrics.operation.SampleSaveEvent;
 import com.dalvinia.datamodel.metrics.operation.SaveSchedulingPriority;
 import com.dalvinia.monitoring.SampleDefinitionChangedException;
 import com.dalvinia.util.Duration;
-import com.dalvinia.util.Version;
 
 import java.rmi.NotBoundException;
 import java.rmi.RemoteException;
@@ -44,13 +44,21 @@ class RemoteAgentServerMonitor extends ServerMonitor
 
 	/**
 	 * Checks that a server-monitor agent answers at the configured address and records the
-	 * version of its application.
+	 * version of its application; an agent too old to report it ("0") is recorded without one.
 	 */
 	static void validateApplication(RemoteAgentServerMonitorConfiguration config)
 	throws RemoteException, NotBoundException
 	{
 		ServerMonitorAgent.getMonitorAgent(config).getConfiguration();
-		config.setVersion(new Version(AgentApplication.getVersion(ServerMonitorAgent.getAgentControl(config))));
+		String version = AgentApplication.getVersion(ServerMonitorAgent.getAgentControl(config));
+		if (version.startsWith(EngineVersion.VERSION_PREFIX))
+			version = version.substring(EngineVersion.VERSION_PREFIX.length());
+		try {
+			config.setVersion(EngineVersion.createFromPluginVersion(version));
+		} catch (IllegalArgumentException unparseable) {
+			Debug.log.out("RemoteAgentServerMonitor - agent " + config.getHost() + " reports no usable version: " + version);
+			config.setVersion(null);
+		}
 	}
 
 	/** @return the agent, or null if there is no connection to it yet */

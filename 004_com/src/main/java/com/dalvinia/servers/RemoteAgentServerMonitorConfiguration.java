@@ -4,7 +4,7 @@ import com.aldelix.util.Debug;
 import com.dalvinia.agent.IAgentApplication;
 import com.dalvinia.agent.RemoteAgentConfiguration;
 import com.dalvinia.agent.ServerMonitorAgent;
-import com.dalvinia.util.Version;
+import com.aldelix.trainer.controller.engines.EngineVersion;
 
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -28,6 +28,11 @@ public class RemoteAgentServerMonitorConfiguration extends ServerMonitorConfigur
 		_proxy = proxy;
 		assert(_host_name!=null);
 		_address = createAddress(hostname, port);
+	}
+	/** A directly connected agent. */
+	public RemoteAgentServerMonitorConfiguration(InetSocketAddress address)
+	{
+		this(address, Proxy.NO_PROXY);
 	}
 	public RemoteAgentServerMonitorConfiguration(InetSocketAddress address, Proxy proxy)
 	{
@@ -112,11 +117,11 @@ public class RemoteAgentServerMonitorConfiguration extends ServerMonitorConfigur
 		RemoteAgentServerMonitor.validateApplication(this);
 		ServerMonitorAgent.getAgentControl(this);
 	}
-	void setVersion(Version version)
+	void setVersion(EngineVersion version)
 	{
 		_version = version;
 	}
-	public Version getVersion()
+	public EngineVersion getVersion()
 	{
 		return _version;
 	}
@@ -213,7 +218,7 @@ public class RemoteAgentServerMonitorConfiguration extends ServerMonitorConfigur
 		return _advanced_mode ? ServerMonitorType.WP_ADVANCED : ServerMonitorType.WP_BASIC;
 	}
 	private volatile boolean _autoenable = true;
-	private volatile Version _version = null;
+	private volatile EngineVersion _version = null;
 	final InetSocketAddress _address;
 	private final String _host_name;
 	private boolean _advanced_mode = true;

@@ -2,6 +2,7 @@ package com.aldelix.trainer.model;
 
 import com.aldelix.util.DateUtil;
 import com.aldelix.util.Debug;
+import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.repository.RepositoryItemID;
 import com.dalvinia.repository.RepositoryItemReferrer;
@@ -13,6 +14,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -42,6 +44,11 @@ public class HTTPTestCaseReplay implements Serializable, RepositoryItemReferrer
 	 * Replaces the deprecated _results.
 	 */
 	private LoadtestResult _result;
+
+	/**
+	 * Each recorded transaction mapped to the transaction that replayed it.
+	 */
+	private HashMap<HttpTransaction,HttpTransaction> _replay_map = new HashMap<HttpTransaction,HttpTransaction>();
 	
     // serialization info for this class.
     static private final long serialVersionUID = 7260262652456644247L;
@@ -212,5 +219,16 @@ public class HTTPTestCaseReplay implements Serializable, RepositoryItemReferrer
 
             ((ExtendedWptObjectOutputStream)stream).getContext().finishObject(this);
         }
+    }
+
+    /**
+     * @return each recorded transaction mapped to the transaction that replayed it; a replay read
+     * from a file that has no map starts with an empty one.
+     */
+    public synchronized HashMap<HttpTransaction,HttpTransaction> getReplayMap()
+    {
+        if (_replay_map == null)
+            _replay_map = new HashMap<HttpTransaction,HttpTransaction>();
+        return _replay_map;
     }
 }

@@ -16,5 +16,5 @@ public class BaseReplayListener implements ReplayerListener
 	public void replayPaused () { }
 	public void replayStopped () { }
 	public void isThinking (boolean state) { }
-	public void pageCompleted (Object page) { }
+	public void pageCompleted (int page) { }
 }

@@ -27,7 +27,7 @@ public class NoopReplayerListener
 	{
 	}
 
-	public void pageCompleted (Object inPage)
+	public void pageCompleted (int inPage)
 	{
 	}
 }

@@ -1,5 +1,8 @@
 package com.aldelix.trainer.model;
 
+import com.aldelix.trainer.model.tcloops.LoopExitCondition;
+import com.aldelix.trainer.model.tcloops.LoopForTestDurationCondition;
+
 import com.aldelix.model.CompositeEvent;
 import com.dalvinia.repository.RepositoryItemID;
 import com.dalvinia.repository.RepositoryItemReferrer;
@@ -72,6 +75,7 @@ public class HTTPTestCase extends TestCase
 	private transient List<WebPage> _filtered_pages_snapshot = null;
 	private transient FastVector _vecFastListeners = new FastVector();
 	private boolean _keep_user_state = false;
+	private LoopExitCondition _loop_exit_condition = LoopForTestDurationCondition.INSTANCE;
 	private boolean _keep_user_state_after_bc_completion = false;
 	
 	private boolean _override_restart_page = false;
@@ -1724,4 +1728,20 @@ public class HTTPTestCase extends TestCase
 	}
 
 	private RepositoryItemID _repository_item_id;
+
+	/**
+	 * @return when a virtual user stops repeating the testcase's loop; testcases saved before
+	 * conditions existed loop for the test duration.
+	 */
+	public LoopExitCondition getLoopExitCondition()
+	{
+		if (_loop_exit_condition == null)
+			return LoopForTestDurationCondition.INSTANCE;
+		return _loop_exit_condition;
+	}
+
+	public void setLoopExitCondition(LoopExitCondition condition)
+	{
+		_loop_exit_condition = condition;
+	}
 }

@@ -282,6 +282,14 @@ public class LoadProfileEntry implements Cloneable, Serializable
 	}
 
 	/** Get the Test Case this Profile Entry 'wraps' */
+	/**
+	 * @return the testcase this entry runs, as any kind of testcase.
+	 */
+	public com.dalvinia.realbrowsers.model.testcase.ITestcase getITestcase()
+	{
+		return getTestcase();
+	}
+
 	public HTTPTestCase getTestcase()
 	{
 		return _testcase;

@@ -9,7 +9,7 @@ import com.dalvinia.net.http.HttpTransaction;
  * and transaction offsets restart for each page. An exception from any callback stops the walk, so
  * no completion callbacks follow it.
  */
-public interface TestCaseEnumerationListener {
+public interface TestCaseEnumerationListener extends HTTPTestCaseEnumerationListener {
 
 	/**
 	 * Indicates the start of a test case

@@ -12,6 +12,7 @@ import com.aldelix.trainer.model.LoadProfileEntry;
 import com.aldelix.trainer.model.SystemProperties;
 import com.aldelix.trainer.model.TestcaseFactory;
 import com.aldelix.trainer.model.TestcaseFactoryListener;
+import com.dalvinia.net.http.io.TransactionListener;
 import com.aldelix.trainer.model.replay.NoTTG;
 import com.aldelix.trainer.model.replay.ThinkTimeGenerator;
 import com.aldelix.util.DateUtil;
@@ -88,6 +89,19 @@ public class Replayer implements VUEventListener, RepositoryListener, TestcaseFa
 	@Override
 	public void removeFactoryListener(TestcaseFactoryListener listener) {
 		_factory_listeners.removeTarget(listener);
+	}
+
+	/**
+	 * The listener is told of the transactions of the replay.
+	 */
+	@Override
+	public void addTransactionListener(TransactionListener listener) {
+		_transaction_listeners.addTarget(listener);
+	}
+
+	@Override
+	public void removeTransactionListener(TransactionListener listener) {
+		_transaction_listeners.removeTarget(listener);
 	}
 
 	/**
@@ -347,7 +361,7 @@ public class Replayer implements VUEventListener, RepositoryListener, TestcaseFa
 	}
 
 	@Override
-	public void stopped() {
+	public void stop() {
 		if (_debug_progress) {
 			Debug.log.out("Replayer.stopped()");
 		}
@@ -374,10 +388,12 @@ public class Replayer implements VUEventListener, RepositoryListener, TestcaseFa
 	}
 
 	@Override
-	public void pageEnded(int page_number, boolean removed) {
+	public void pageEnded(Object id, boolean complete) {
 		if (_debug_progress) {
 			Debug.log.out("Replayer.pageEnded()");
 		}
+		// The virtual user identifies a page by its index.
+		int page_number = ((Number) id).intValue();
 		// Keeps the highest page number, so an event for an earlier page never lowers the value.
 		_last_completed_page = Math.max(page_number, _last_completed_page);
 		_listener.pageCompleted(page_number);
@@ -393,26 +409,41 @@ public class Replayer implements VUEventListener, RepositoryListener, TestcaseFa
 	public void loopEnded(boolean force_stop) {}
 
 	@Override
-	public void pageStarted(int page_number) {}
+	public void pageStarted(Object id) {}
 
 	@Override
-	public void requestStarted(HttpTransaction transaction, ChannelConnectionHandler connection) {}
+	public void errorRecorded(com.aldelix.util.Error error) {}
 
 	@Override
-	public void requestCompleted(HttpTransaction transaction, ChannelConnectionHandler connection) {}
+	public void requestStarted(HttpTransaction transaction, ChannelConnectionHandler connection) {
+		_transaction_listener.requestStarted(transaction, connection);
+	}
 
 	@Override
-	public void responseStarted(HttpTransaction transaction, ChannelConnectionHandler connection) {}
+	public void requestCompleted(HttpTransaction transaction, ChannelConnectionHandler connection) {
+		_transaction_listener.requestCompleted(transaction, connection);
+	}
 
 	@Override
-	public void responseCompleted(HttpTransaction transaction, ChannelConnectionHandler connection) {}
+	public void responseStarted(HttpTransaction transaction, ChannelConnectionHandler connection) {
+		_transaction_listener.responseStarted(transaction, connection);
+	}
 
 	@Override
-	public void transactionRestartedForCAN(HttpTransaction transaction, ChannelConnectionHandler connection) {}
+	public void responseCompleted(HttpTransaction transaction, ChannelConnectionHandler connection) {
+		_transaction_listener.responseCompleted(transaction, connection);
+	}
+
+	@Override
+	public void transactionRestartedForCAN(HttpTransaction transaction, ChannelConnectionHandler connection) {
+		_transaction_listener.transactionRestartedForCAN(transaction, connection);
+	}
 
 	@Override
 	public void transactionFailure(HttpTransaction transaction, ChannelConnectionHandler connection,
-			com.aldelix.util.Error error) {}
+			com.aldelix.util.Error error) {
+		_transaction_listener.transactionFailure(transaction, connection, error);
+	}
 
 	@Override
 	public void connectionInitiated(ChannelConnectionHandler c) {}
@@ -500,6 +531,10 @@ public class Replayer implements VUEventListener, RepositoryListener, TestcaseFa
 	/** The testcase factory listener */
 	private final TestcaseFactoryListener _factory_listener = (TestcaseFactoryListener) MethodDispatcher
 			.getImplementation(_factory_listeners);
+	/** The transaction listeners */
+	private final MethodDispatcher _transaction_listeners = new ConcurrentMethodDispatcher(TransactionListener.class);
+	private final TransactionListener _transaction_listener = (TransactionListener) MethodDispatcher
+			.getImplementation(_transaction_listeners);
 	/**
 	 * Volatile because the repository list observer clears it from another thread.
 	 */

@@ -89,7 +89,10 @@ public class VUTestcaseBuilder implements VUEventListener {
     }
 
     @Override
-    public void stopped() {
+    public void errorRecorded(com.aldelix.util.Error error) {}
+
+    @Override
+    public void stop() {
         _stopped = true;
         // A page still in progress when the user stops is closed, so its stop time and page
         // transaction are recorded.
@@ -102,7 +105,7 @@ public class VUTestcaseBuilder implements VUEventListener {
     }
 
     @Override
-    public void pageStarted(int previousPageIndex) {
+    public void pageStarted(Object previousPageIndex) {
         // Events after stopped() are ignored, so nothing is appended after the testcase stop time
         // is set.
         if ( _stopped ) {
@@ -131,7 +134,7 @@ public class VUTestcaseBuilder implements VUEventListener {
     }
     
     @Override
-    public void pageEnded(int previousPageIndex, boolean successful) {
+    public void pageEnded(Object previousPageIndex, boolean successful) {
         if ( _stopped ) {
             return;
         }

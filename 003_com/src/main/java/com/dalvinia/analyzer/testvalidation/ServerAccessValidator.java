@@ -101,7 +101,7 @@ class ServerAccessValidator extends LoadProfileEnumerationAdapter {
                     // Each candidate host is checked with this transaction's scheme, path and
                     // query. The first denied host aborts validation with a
                     // ReplayValidationFailure.
-                    String host = assembler.getValueAsString(src);
+                    String host = DataSourceAssembler.getValueAsString(assembler, src);
                     HttpRequest req = txn.getRequest();
                     String url_path_query = req.getRequestLine().getUrl().getPathQuery();
                     boolean secure = txn.isSecure();

@@ -62,7 +62,7 @@ public class IInternetBindInfo extends IUnknown
 				final int[] grf = new int[1];
 				COM.MoveMemory(grf, pgrf, 4);
 				grfBINDF.set(grf[0]);
-				ReleaseBindInfo(pbindinfo);
+				releaseBindInfo(pbindinfo);
 			}
 			return hr;
 		}
@@ -73,6 +73,20 @@ public class IInternetBindInfo extends IUnknown
 		}
 	}
 
-	/** urlmon ReleaseBindInfo(pbindinfo): frees what the BINDINFO holds */
-	private static native void ReleaseBindInfo(int pbindinfo);
+	/**
+	 * Frees what the BINDINFO at pbindinfo holds, as urlmon's ReleaseBindInfo does: the extra info
+	 * and custom verb strings, the data medium and the IUnknown.
+	 */
+	private static void releaseBindInfo(int pbindinfo)
+	{
+		final int[] words = new int[BINDINFO_SIZEOF / 4];
+		COM.MoveMemory(words, pbindinfo, BINDINFO_SIZEOF);
+		COM.CoTaskMemFree(words[1]); // szExtraInfo
+		COM.ReleaseStgMedium(pbindinfo + 8); // stgmedData
+		COM.CoTaskMemFree(words[7]); // szCustomVerb
+		if (words[19] != 0) // pUnk
+		{
+			COM.VtblCall(2, words[19]);
+		}
+	}
 }

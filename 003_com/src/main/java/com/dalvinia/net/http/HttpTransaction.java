@@ -437,7 +437,7 @@ public class HttpTransaction implements Serializable {
       
       DataSource message_body_source;
       MessageBody original_msg_body = _request.getBody();
-      ByteArrayDataSource msg_body_template;
+      ConstantDataSource msg_body_template;
       // A missing body and a zero-length body both become an empty byte source.
       if (original_msg_body == null || original_msg_body.getLength() <= 0) {
          msg_body_template = new ByteArrayDataSource(manual_context, ByteArrayUtils.EMPTY_DATA);
@@ -680,7 +680,10 @@ public class HttpTransaction implements Serializable {
       if (_request_source == null) {
          return false;
       }
-      if (DataSourceAnalyzer.isDynamicContent(_request_source)) {
+      // Human-authored data and data that ASM or the authentication wizard put in are dynamic.
+      if (DataSourceAnalyzer.isProAuthored(_request_source)
+            || DataSourceAnalyzer.isAuthoredBy(_request_source, AutomatedDataSourceAuthor.ASM)
+            || DataSourceAnalyzer.isAuthoredBy(_request_source, AutomatedDataSourceAuthor.AuthenticationWizard)) {
          return true;
       }
       return false;

@@ -1550,7 +1550,8 @@ public final class VirtualUser
 
 	final long estimateTimeConsumed(final ThreadMXBean thread_management_bean)
     {
-        return _io_runner.estimateTimeConsumed(thread_management_bean);
+        // CPU time of the user's I/O thread, in nanoseconds (-1 if not measured)
+        return thread_management_bean.getThreadCpuTime(_io_runner.getWorkerThread().getId());
     }
 	
 	/**

@@ -36,6 +36,13 @@ public interface IVirtualUser
     StackTraceElement[] getStackTrace();
 
     /**
+     * The listener is told of the user's progress from now on.
+     */
+    void addVUEventListener(VUEventListener listener);
+
+    void removeVUEventListener(VUEventListener listener);
+
+    /**
      * Writes the user's state, indented by tabs, for diagnosis.
      */
     void dumpState(PrintWriter out, int tabs);

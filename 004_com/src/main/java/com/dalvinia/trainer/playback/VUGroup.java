@@ -5,8 +5,11 @@ import com.aldelix.trainer.server.VURepeatController;
 import com.aldelix.util.Debug;
 import com.aldelix.util.DebugProperties;
 import com.dalvinia.filing.FileContentProvider;
+import com.dalvinia.net.DomainOwnershipConfiguration;
+import com.dalvinia.net.http.NetworkContext;
 import com.dalvinia.net.http.PlayMode;
 import com.dalvinia.net.http.UserContext;
+import com.dalvinia.net.http.io.PublicServerOwnershipValidator;
 import com.dalvinia.realbrowsers.model.SteppedBrowserVirtualUser;
 import com.dalvinia.util.threads.ThreadGroupController;
 import com.dalvinia.util.threads.ThreadUtils;
@@ -22,6 +25,20 @@ public class VUGroup extends ThreadGroupController {
       // GROUP_ID is incremented before use, so group names are numbered from 1.
       super(ThreadUtils.getWpiUtilsGroup(), "Virtual User group " + GROUP_ID.incrementAndGet());
       this.setWakeupWithInterrupt(true);
+   }
+
+   /**
+    * Sets, once, which public servers the group's users may load; without it nothing is checked.
+    */
+   public synchronized void setDomainOwnershipConfiguration(DomainOwnershipConfiguration dom, NetworkContext ctx) {
+      if (_access_restrictor != null)
+         throw new IllegalStateException("ownership configuration already set");
+      if (dom != null)
+         _access_restrictor = new PublicServerOwnershipValidator(this, dom, ctx);
+   }
+
+   public synchronized PublicServerOwnershipValidator getPublicServerOwnershipValidator() {
+      return _access_restrictor;
    }
 
    /**
@@ -147,6 +164,7 @@ public class VUGroup extends ThreadGroupController {
    }
 
    private final Collection<IVirtualUser> _users = new ArrayList<IVirtualUser>();
+   private PublicServerOwnershipValidator _access_restrictor = null;
    private static final AtomicInteger GROUP_ID = new AtomicInteger();
    private FileContentProvider _file_content_provider = null;
    private VURepeatController[] _repeat_controllers = null;

@@ -2,8 +2,11 @@ package com.dalvinia.realbrowsers.model.steps;
 
 import com.dalvinia.datamodel.goals.PageDurationGoal;
 import com.dalvinia.realbrowsers.model.actions.BrowserAction;
+import com.dalvinia.realbrowsers.model.actions.DataSourceRenderer;
+import com.dalvinia.realbrowsers.model.actions.GotoUrlAction;
 import com.dalvinia.realbrowsers.model.exceptions.TestcaseFailure;
 import com.dalvinia.realbrowsers.model.testcase.SteppedTestcaseExecutionContext;
+import com.dalvinia.trainer.playback.ITestcaseStep;
 import com.dalvinia.trainer.playback.datasource2.DataSource;
 import com.dalvinia.trainer.playback.datasource2.DataSourceReplacementContext;
 import com.dalvinia.trainer.playback.datasource2.RealBrowser;
@@ -16,7 +19,7 @@ import java.util.Set;
 /**
  * A step of a stepped (real-browser) testcase: a single action or a group of steps.
  */
-public interface Step extends ToStep, Serializable
+public interface Step extends ToStep, ITestcaseStep, Serializable
 {
 	/**
 	 * Locates the elements the step needs and gets ready to perform it.
@@ -97,4 +100,19 @@ public interface Step extends ToStep, Serializable
 	 * @return the ids of this step and of all its descendants
 	 */
 	public Set<StepID> getAllIds();
+
+	/**
+	 * @return the url a step that goes to a url navigates to; {@code null} for other steps, which
+	 *         start wherever the browser is
+	 */
+	@Override
+	public default String getURL()
+	{
+		BrowserAction action = getAction();
+		if (action instanceof GotoUrlAction)
+		{
+			return DataSourceRenderer.renderToText(((GotoUrlAction)action).getSource());
+		}
+		return null;
+	}
 }

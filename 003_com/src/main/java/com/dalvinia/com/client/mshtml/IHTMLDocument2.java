@@ -6,12 +6,12 @@ import com.dalvinia.coreole.OleTools;
 
 import org.eclipse.swt.internal.ole.win32.COM;
 import org.eclipse.swt.internal.ole.win32.GUID;
-import org.eclipse.swt.internal.ole.win32.IDispatch;
 import org.eclipse.swt.internal.ole.win32.IUnknown;
 
 /**
  * Wraps a raw IHTMLDocument2 interface pointer. Each method calls a fixed vtable slot, so slot numbers
- * must follow the interface layout exactly: slots 0 to 6 belong to IUnknown and IDispatch.
+ * must follow the interface layout exactly: slots 0 to 6 belong to IUnknown and IDispatch, slot 7
+ * to IHTMLDocument.
  */
 public class IHTMLDocument2 extends IHTMLDocument
 {

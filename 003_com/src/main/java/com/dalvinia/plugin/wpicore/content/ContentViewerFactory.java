@@ -92,15 +92,12 @@ public final class ContentViewerFactory
 				type = Platform.getContentTypeManager().findContentTypeFor(name);
 		}
 		if (type == null)
-			type = Platform.getContentTypeManager().getContentType(IContentTypeText.ID);
+			type = Platform.getContentTypeManager().getContentType(PLAIN_TEXT_CONTENT_TYPE);
 		return type;
 	}
 
 	/** The id of the platform's plain text content type. */
-	private interface IContentTypeText
-	{
-		String ID = "org.eclipse.core.runtime.text";
-	}
+	private static final String PLAIN_TEXT_CONTENT_TYPE = "org.eclipse.core.runtime.text";
 
 	/**
 	 * Empties the viewer.

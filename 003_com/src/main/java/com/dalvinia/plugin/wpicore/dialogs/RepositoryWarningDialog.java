@@ -6,6 +6,7 @@ import com.dalvinia.repository.RepositorySaveCompletionOperation;
 import com.dalvinia.repository.RepositorySaveListener;
 import com.dalvinia.repository.RepositorySaveManager;
 import com.dalvinia.repository.RepositorySaveOperation;
+import com.dalvinia.repository.WptRepositorySaveOperation;
 import com.dalvinia.repository.WptRepository;
 import com.dalvinia.swt.ValidatedText;
 import com.dalvinia.swt.async.AsyncUpdater;
@@ -175,7 +176,7 @@ public class RepositoryWarningDialog
 			// Schedule the save; once saved, the repository is switched to the new file
 			manager.scheduleSave
 			(
-				new RepositorySaveOperation
+				new WptRepositorySaveOperation
 				(
 					_repository, 
 					into,

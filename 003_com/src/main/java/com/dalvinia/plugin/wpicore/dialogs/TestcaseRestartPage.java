@@ -6,6 +6,7 @@ import com.aldelix.net.WebPage;
 import com.aldelix.trainer.command.AdjustDataSetLifespanCommand;
 import com.aldelix.trainer.command.TestCaseConfigurationCommand;
 import com.aldelix.trainer.model.HTTPTestCase;
+import com.aldelix.trainer.model.tcloops.FixedIterationLoopCondition;
 import com.aldelix.util.Debug;
 import com.aldelix.util.TextFactory;
 import com.dalvinia.plugin.wpicore.WpiCore;
@@ -254,7 +255,8 @@ public class TestcaseRestartPage extends PreferencePage implements IWorkbenchPre
         commands.add( new TestCaseConfigurationCommand( _testcase, _testcase.getName(), _restart_page.getSelection(), 
                                                         _restart_page_choice.getSelectionIndex(), _runto_page.getSelection(), 
                                                         _runto_page_choice.getSelectionIndex(), 
-                                                        loop_limit, !_reset_user_state_loop.getSelection(), !_reset_user_state_bc.getSelection() ) );
+                                                        loop_limit > 0 ? new FixedIterationLoopCondition( loop_limit ) : null,
+                                                        !_reset_user_state_loop.getSelection(), !_reset_user_state_bc.getSelection() ) );
 
         if ( _autoconfig.getSelection() )
         {

@@ -907,7 +907,7 @@ public class NavigatorView extends ViewPart implements IInputValidator, Selectio
 				Repository repo = element.getRepository();
 				// References are rewritten, if the user agrees, before setName runs, while the
 				// dataset still carries its old name.
-				if (DataSetUsageLocator.isInUse(set, repo.getTestcaseList())) {
+				if (DataSetUsageLocator.isInUse(set, repo.getTestcaseList(), repo.getBrowserTestcaseList())) {
 					MessageBox message = new MessageBox(_body.getShell(), SWT.ICON_QUESTION | SWT.YES | SWT.NO);
 					message.setText(TextFactory.getText("NavigatorView.should_rename_references"));
 					message.setMessage(TextFactory.getText("NavigatorView.should_rename_references.warning"));
@@ -1079,7 +1079,7 @@ public class NavigatorView extends ViewPart implements IInputValidator, Selectio
 					removed = true;
 					_cutCopyObject = set;
 					int result = SWT.NO;
-					if (DataSetUsageLocator.isInUse(_selectedDataset, _selectedRepo.getTestcaseList())) {
+					if (DataSetUsageLocator.isInUse(_selectedDataset, _selectedRepo.getTestcaseList(), _selectedRepo.getBrowserTestcaseList())) {
 						MessageBox message = new MessageBox(_body.getShell(), SWT.ICON_QUESTION | SWT.YES | SWT.NO);
 						message.setText(TextFactory.getText("NavigatorView.should_delete_references"));
 						message.setMessage(TextFactory.getText("NavigatorView.should_delete_references.warning"));

@@ -1,5 +1,6 @@
 package com.dalvinia.plugin.wpicore.playback;
 
+import com.dalvinia.datamodel.metrics.loadtest.EngineMetricSetDefinition;
 import com.aldelix.process.ProcessEvent;
 import com.aldelix.process.iProcessListener;
 import com.aldelix.trainer.controller.LoadtestController;
@@ -119,7 +120,7 @@ public class EngineFailureListener implements iProcessListener, EngineActivation
      * engineForcablyDisabled(com.aldelix.trainer.controller.engines.
      * EngineConfiguration, java.lang.Exception)
      */
-    public void engineForcablyDisabled(EngineConfiguration config, Exception exception) {
+    public void engineForcablyDisabled(EngineConfiguration config, EngineMetricSetDefinition definitions, Exception exception) {
         // The listener is removed after the first forced disable, so later disabled engines
         // produce no further dialog from this instance.
         MessageDialogUpdate.openError(_shell, com.aldelix.util.TextFactory.getText("EngineFailure.engine_failure_title"),

@@ -276,7 +276,7 @@ implements ReplayerListener, VUEventListener, TimerListener
 
 		_duration_timer.reset();
 		_duration_timer.start();
-		// A fresh ticker is created per run and discarded in stopped(). Its 100 ms period
+		// A fresh ticker is created per run and discarded in stop(). Its 100 ms period
 		// refreshes the clocks about ten times a second.
 		_duration_updater = new Timer(100L);
 		_duration_updater.addListener(this);
@@ -301,7 +301,7 @@ implements ReplayerListener, VUEventListener, TimerListener
 	 * Detaches from the virtual user and stops both timers. The null check skips detaching when no
 	 * user is attached.
 	 */
-	public void stopped() {
+	public void stop() {
 		_updater.updateLabel(_status, STATUS_STOPPED);
 		if (_vuser != null) {
 			_vuser.removeVUEventListener(this);
@@ -371,8 +371,10 @@ implements ReplayerListener, VUEventListener, TimerListener
 		if (_debug_progress) Debug.log.out("ReplayView.bcEnded() - ");
 	}
 	
-	public void pageStarted(int number) {
+	public void pageStarted(Object id) {
 		if (_debug_progress) Debug.log.out("ReplayView.pageStarted() - ");
+		// The virtual user identifies pages by their index.
+		int number = ((Integer) id).intValue();
 		// Page numbers arrive zero-based. Page 0 of a 12-item testcase shows "1 of 12".
 		WebPage page = _vuser.getCurrentPage();
 
@@ -398,8 +400,12 @@ implements ReplayerListener, VUEventListener, TimerListener
 		}
 	}
 
-	public void pageEnded(int number, boolean success) {
+	public void pageEnded(Object id, boolean complete) {
 		if (_debug_progress) Debug.log.out("ReplayView.pageEnded() - ");
+	}
+
+	public void errorRecorded(com.aldelix.util.Error error) {
+		if (_debug_progress) Debug.log.out("ReplayView.errorRecorded() - " + error);
 	}
 	
 	public void connectionInitiated(ChannelConnectionHandler connection) {

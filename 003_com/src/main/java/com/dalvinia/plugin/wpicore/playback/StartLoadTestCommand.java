@@ -112,7 +112,7 @@ public class StartLoadTestCommand
         
         // now see if the licensing limits the number of users we can test
         int max_users_allowed = PrivilegeManager.getInstance().getMaxLoadtestVUs(dynamic);
-        int max_desired_users = _profile.getEstimatedMaxUsers();
+        long max_desired_users = _profile.getEstimatedMaxUsers();
         // Going over the limit does not stop the test by itself. The user may confirm and
         // continue.
         if ( max_desired_users > max_users_allowed ) {

@@ -62,7 +62,7 @@ public class StopAction extends AppStateAction
 			
 			if (browser != null) {
 				
-				browser.close();
+				browser.close(true);
 			}		
 		}
 		
@@ -168,7 +168,7 @@ public class StopAction extends AppStateAction
 			
 			if (browser != null) {
 				
-				browser.close();
+				browser.close(true);
 			}
 			
 			Thread.yield();

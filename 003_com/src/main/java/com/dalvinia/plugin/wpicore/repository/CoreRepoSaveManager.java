@@ -247,7 +247,7 @@ public class CoreRepoSaveManager extends RepositorySaveManager {
 		// The Runnable cannot assign a local variable, so the chosen file comes back through this
 		// reference. It is read only after syncExec has returned.
 		final AtomicReference<File> retry_file = new AtomicReference<File>();
-		final WptRepository repo = save._repository;
+		final WptRepository repo = (WptRepository) save.getRepository();
 		PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {
 
 			public void run() {

@@ -2,6 +2,7 @@ package com.dalvinia.plugin.wpicore.repository;
 
 import com.aldelix.util.TextFactory;
 import com.dalvinia.repository.RepositorySaveOperation;
+import com.dalvinia.repository.WptRepositorySaveOperation;
 import com.dalvinia.repository.WptRepository;
 import com.dalvinia.util.DetailedError;
 
@@ -25,7 +26,7 @@ public class SingleRepositorySaver implements IRunnableWithProgress {
 
 	public SingleRepositorySaver(WptRepository to_be_saved,
 			IShellProvider shell_source) {
-		this(new RepositorySaveOperation(to_be_saved, null, null, null),
+		this(new WptRepositorySaveOperation(to_be_saved, null, null, null),
 				shell_source);
 	}
 

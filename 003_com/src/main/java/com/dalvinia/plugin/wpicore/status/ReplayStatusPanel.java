@@ -168,8 +168,10 @@ public class ReplayStatusPanel
     {
     }
 
-    public void pageStarted(int pageIndex)
+    public void pageStarted(Object id)
     {
+        // The virtual user identifies pages by their index.
+        int pageIndex = ((Integer) id).intValue();
         // pageIndex is zero-based and _current_page is one-based for display, so index 0 shows
         // "Page 1 of N". childAt below converts back with -1.
         _current_page = pageIndex + 1;
@@ -292,12 +294,13 @@ public class ReplayStatusPanel
     }
 
     public void paused() { }
-    public void stopped() { }
+    public void stop() { }
+    public void errorRecorded(com.aldelix.util.Error error) { }
     public void bcStarted() { }
     public void loopStarted() { }
     public void loopEnded(boolean failed) { }
     public void bcEnded(boolean selected) { }
-    public void pageEnded(int pageIndex, boolean failure) { }
+    public void pageEnded(Object id, boolean complete) { }
 
     private int _num_pages       = 0;
     private int _current_page    = 0;

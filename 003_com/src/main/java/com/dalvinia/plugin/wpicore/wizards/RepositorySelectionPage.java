@@ -139,7 +139,7 @@ public class RepositorySelectionPage extends FileSelectionPage
 			Set<String> files = new LinkedHashSet<String>();
 			RepositoryManager repoMgr = RepositoryManager.getInstance();
 
-			for( Repository repo : repoMgr.getRepositoryList() )
+			for( Repository repo : (List<Repository>) repoMgr.getRepositoryList() )
 			{
 				// When a writable repository is required, read-only ones are left out of the list.
 				if( !_need_writable_repo || repo.isWriteEnabled() )

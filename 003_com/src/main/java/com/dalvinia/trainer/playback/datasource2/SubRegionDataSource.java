@@ -11,10 +11,10 @@ import java.util.Collections;
  * Used to access a smaller portion of an existing DataSource.<br>
  * Extends {@link com.dalvinia.trainer.playback.datasource2.AbstractCompoundDataSource}
  */
-@Deprecated public class SubRegionDataSource extends AbstractCompoundDataSource
+@Deprecated public class SubRegionDataSource extends AbstractCompoundDataSource<Http>
 {
 	/** The referenced DataSource */
-	private final DataSource _region;
+	private final DataSource<Http> _region;
 	/** the offset within the referenced DataSource where this region begins */
 	private final int _offset;
 	/** The length of the region in the referenced DataSource */
@@ -77,7 +77,7 @@ import java.util.Collections;
 	/**
 	 * Returns a collection (of 1) containing _region
 	 */
-	@Override public Collection<DataSource> getReferences()
+	@Override public Collection<DataSource<Http>> getReferences()
 	{
 		return Collections.singleton(_region);
 	}
@@ -88,9 +88,9 @@ import java.util.Collections;
 	 * @throws NullPointerException If assembler is null
 	 * @throws OutOfDataError       If there is insufficient data to service the request.
 	 */
-	@Override public void write(DataSourceAssembler assembler) throws OutOfDataError
+	@Override public void write(Http assembler) throws OutOfDataError
 	{
-		ByteBuffer[] region = assembler.getValue(_region);
+		ByteBuffer[] region = DataSourceAssembler.getValue(assembler, _region);
 		final int total = BufferUtils.measureRemainingSize(region);
 		final int end = _offset + _length;
 		// The end is checked against the assembled total before any buffer is consumed.
@@ -105,7 +105,7 @@ import java.util.Collections;
 		// Only the buffers between the counts skipped at each end are written.
 		for (int c = skip_beg, e = region.length-skip_end; c < e; c++)
 			//Write this shortened buffer to result
-			assembler.write(region[c]);
+			assembler.getAssembler().write(region[c]);
 	}
 
 	private static final long serialVersionUID = -7478840451492715320L;

@@ -134,6 +134,15 @@ public final class ServerConnectionHandlerPool {
 
 		// existing handler exists
 		final ServerConnectionHandler handler = _available_handlers.remove(index);
+		if(_restrictor != null) {
+			try {
+				_restrictor.checkServerConnectionPrivilege(handler);
+			} catch(ServerAccessDeniedException e) {
+				// A handler that may no longer be used is closed, not returned to the pool.
+				handler.close();
+				throw e;
+			}
+		}
 		assert !_used_handlers.contains(handler);
 		_used_handlers.add(handler);
 
@@ -302,6 +311,10 @@ public final class ServerConnectionHandlerPool {
 		}
 		handler.setBodyParserPool(_body_parser_pool);
 		configureNewHandler(handler, proxy_host_port, assembler);
+		// A denied new handler throws before it is counted as used.
+		if(_restrictor != null) {
+			_restrictor.checkServerConnectionPrivilege(handler);
+		}
 		if(_debug_show_updates) {
 			Debug.log.out("ConnectionHandlerPool.addHandler() - created new handler: " + handler.toString());
 		}
@@ -315,6 +328,10 @@ public final class ServerConnectionHandlerPool {
 		// returnHandler.
 		_used_handlers.add(handler);
 		return handler;
+	}
+
+	public void setPublicServerOwnershipValidator(final PublicServerOwnershipValidator restrictor) {
+		_restrictor = restrictor;
 	}
 
 	public void closeAll() {
@@ -444,6 +461,9 @@ public final class ServerConnectionHandlerPool {
 	private final NetworkContext _network_context;
 	private final UserState _state;
 	private SSLContext _ssl_context = null;
+
+	/** Checks that the servers connected to may be load tested; null when no check applies. */
+	private PublicServerOwnershipValidator _restrictor = null;
 	private ConnectionListener _conn_listener;
 	private TransactionListener _txn_listener;
 	private final ArrayList<ServerConnectionHandler> _available_handlers = new ArrayList<ServerConnectionHandler>(10);

@@ -345,4 +345,18 @@ public class DataSourceAnalyzer {
 
     return false;
   }
+
+  /**
+   * @return true if {@code source} or any of its children holds dynamic data that needs variable
+   *         correlation: data a person, the ASM or the authentication wizard wrote.
+   */
+  public static boolean isDynamicContent (DataSource source) {
+    for (DataSource ds : dataSourceIterator (source)) {
+      DataSourceAuthor author = ds == null ? null : getAuthor (ds);
+      if (author instanceof HumanDataSourceAuthor || AutomatedDataSourceAuthor.ASM.equals (author)
+          || AutomatedDataSourceAuthor.AuthenticationWizard.equals (author))
+        return true;
+    }
+    return false;
+  }
 }

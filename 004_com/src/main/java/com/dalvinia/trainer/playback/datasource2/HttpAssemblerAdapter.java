@@ -446,7 +446,7 @@ public class HttpAssemblerAdapter implements HttpAssembler<HttpRequest>
       {
          // Evaluated now. Failures become marker text so that one unavailable value does not drop
          // the entry.
-         substitutedValue = DataSourceAssembler.getValueAsString(_assembler, source);
+         substitutedValue = DataSourceAssembler.getValueAsString(_assembler, (DataSource<? super DataSourceAssembler>) source);
       }
       catch (OutOfDataError e)
       {

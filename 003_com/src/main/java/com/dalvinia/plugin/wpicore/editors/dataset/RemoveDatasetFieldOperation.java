@@ -111,7 +111,7 @@ class RemoveDatasetFieldOperation extends AbstractOperation {
 		int result = SWT.NO;
 		// if DataSet is in use
 		if (DataSetUsageLocator.isInUse(_editor._dataset,
-				_editor._repo.getTestcaseList())) {
+				_editor._repo.getTestcaseList(), _editor._repo.getBrowserTestcaseList())) {
 			// should we force a delete?
 			MessageBox confirm_action = new MessageBox(_editor.getControl()
 					.getShell(), SWT.ICON_QUESTION | SWT.YES | SWT.NO);

@@ -54,7 +54,7 @@ class RenameDatasetFieldOperation extends AbstractOperation {
 
 		// first, find out if the dataset is used elsewhere
 		if (DataSetUsageLocator.isInUse(_editor._dataset,
-				_editor._repo.getTestcaseList())) {
+				_editor._repo.getTestcaseList(), _editor._repo.getBrowserTestcaseList())) {
 
 			MessageBox confirm_action = new MessageBox(_editor._fill.getShell(),
 					SWT.ICON_QUESTION | SWT.YES | SWT.NO);

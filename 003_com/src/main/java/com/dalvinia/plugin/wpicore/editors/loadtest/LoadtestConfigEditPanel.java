@@ -1,5 +1,6 @@
 package com.dalvinia.plugin.wpicore.editors.loadtest;
 
+import com.dalvinia.datamodel.metrics.loadtest.EngineMetricSetDefinition;
 import com.aldelix.net.ssl.ClientCertificateManager;
 import com.aldelix.trainer.controller.engines.CloudEngineConfiguration;
 import com.aldelix.trainer.controller.engines.EngineActivationListener;
@@ -730,7 +731,7 @@ private class LegacyLoadProfileWarning extends IconAndMessageDialog {
 			EngineConfiguration configuration) {
 	}
 	public void engineForcablyDisabled(EngineConfiguration configuration,
-			Exception reason) {
+			EngineMetricSetDefinition definitions, Exception reason) {
 	}
 	public void engineConfigurationRemoved(
 			EngineConfiguration configuration) {

@@ -562,7 +562,14 @@ public class ProxySettingsEditor extends PreferenceWidget {
         setSelectionButtons(false);
         // Reloading replaces the listed configurations, so the details and selection buttons are
         // reset because no row stays selected.
-        _manager.reloadDefaultData();
+        try
+        {
+          _manager.reloadDefaultData();
+        }
+        catch (Exception ex)
+        {
+          Debug.log.out("ProxySettingsEditor - unable to detect the proxy settings", ex);
+        }
         fillProxyList();
         disableAll();
         _table.forceFocus();

@@ -254,7 +254,7 @@ public class DatasourceTreeViewer implements ISelectionChangedListener
             {
                 int save = parents.size();
                 parents.add(current);
-                for (DataSource child : ((CompoundDataSource)current).getReferences())
+                for (DataSource child : ((CompoundDataSource<?>)current).getReferences())
                 {
                     findParents(target, child, parents, result);
                 }
@@ -277,7 +277,7 @@ public class DatasourceTreeViewer implements ISelectionChangedListener
             }
             if (node instanceof CompoundDataSource)
             {
-                for (DataSource child : ((CompoundDataSource)node).getReferences())
+                for (DataSource child : ((CompoundDataSource<?>)node).getReferences())
                 {
                     TreePath path = findElement(target, start_path.createChildPath(child));
                     if (path != null)

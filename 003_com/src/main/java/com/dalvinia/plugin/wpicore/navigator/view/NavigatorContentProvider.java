@@ -52,7 +52,7 @@ public class NavigatorContentProvider implements ITreeContentProvider {
      */
     public Object[] getChildren(Object element) {
         if(element instanceof NavContainerElement) {
-            ArrayList children = ((NavContainerElement<?>)element).getChildren();
+            java.util.Collection<?> children = ((NavContainerElement<?>)element).getChildren();
             return children.toArray();
         }
         return null;

@@ -361,12 +361,12 @@ public class ActorsView extends TestcaseSelectionView implements RefreshManager.
         {
         protected void populateMenu( Menu menu )
             {
-            Collection<ActorCreationOption<Actor>> options =
+            Collection<? extends ActorCreationOption<?>> options =
                 _table_handler.getListProvider().getCreationOptions();
 
             MenuItem first_enabled = null;
             HttpTransaction target = getActorCreationTarget();
-            for (ActorCreationOption<Actor> creation_option : options)
+            for (ActorCreationOption<?> creation_option : options)
                 {
                 MenuItem item = new MenuItem( menu, SWT.NONE );
                 item.setData( creation_option );

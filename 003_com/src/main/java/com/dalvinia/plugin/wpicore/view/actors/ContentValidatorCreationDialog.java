@@ -11,6 +11,7 @@ import com.dalvinia.plugin.wpicore.widgets.datasources.DataFieldSelector;
 import com.dalvinia.plugin.wpicore.widgets.datasources.DatasetFieldOption;
 import com.dalvinia.plugin.wpicore.widgets.datasources.FixedValueOption;
 import com.dalvinia.plugin.wpicore.widgets.datasources.UserVariableOption;
+import com.dalvinia.trainer.playback.datasource.VUStateDataSource;
 import com.dalvinia.repository.Repository;
 
 import org.eclipse.jface.dialogs.IMessageProvider;
@@ -72,8 +73,8 @@ class ContentValidatorCreationDialog extends ActorCreationDialog<HttpValidator> 
       
       // The selector exists only once super.createContents has built the dialog area, so the old
       // validator's content source is applied after that call.
-      if (this._old_validator != null)
-         this._source_selector.setDefaultSelection(this._old_validator.getContentSource());
+      if (this._old_validator != null && this._old_validator.getContentSource() instanceof VUStateDataSource)
+         this._source_selector.setDefaultSelection((VUStateDataSource) this._old_validator.getContentSource());
       
       return ctrl;
       }

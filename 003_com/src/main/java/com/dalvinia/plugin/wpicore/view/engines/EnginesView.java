@@ -1,5 +1,6 @@
 package com.dalvinia.plugin.wpicore.view.engines;
 
+import com.dalvinia.datamodel.metrics.loadtest.EngineMetricSetDefinition;
 import com.novocode.naf.swt.custom.LiveSashForm;
 import com.aldelix.process.ProcessEvent;
 import com.aldelix.process.iProcessListener;
@@ -671,7 +672,7 @@ public class EnginesView extends WPSelectionView {
 			}
 
 			public void engineForcablyDisabled(EngineConfiguration engine,
-					Exception e) {
+					EngineMetricSetDefinition definitions, Exception e) {
 				updateStatusText();
 			}
 

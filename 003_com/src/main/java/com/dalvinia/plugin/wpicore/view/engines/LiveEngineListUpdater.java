@@ -84,7 +84,7 @@ class LiveEngineListUpdater implements EngineActivationListener {
 
 	public void engineAutoActivationFailed(EngineConfiguration config, Exception e) { /* NOOP */ }
 
-	public void engineForcablyDisabled(EngineConfiguration config, Exception e) { /* NOOP */ }
+	public void engineForcablyDisabled(EngineConfiguration config, EngineMetricSetDefinition definitions, Exception e) { /* NOOP */ }
 
 	public void engineConfigurationStateChanged(CloudEngineConfiguration config) { /* NOOP */ }
 

@@ -31,7 +31,7 @@ public class AbbreviatedHierarchyFieldStructure extends FullHierarchyFieldStruct
             // Records the root count so we can tell afterwards whether any descendant produced a
             // root.
             int size = roots.size();
-            Collection<FieldFacade> children = test_field.getChildren();
+            Collection<? extends FieldFacade> children = test_field.getChildren();
             if (children != null) {
                 for (FieldFacade field : children) {
                     addField(roots, field);

@@ -63,7 +63,7 @@ public class FlatFieldStructure extends EmptyStructure {
       if (field instanceof NameValueFieldFacade) {
          acc.add(element);
          NameValueFieldFacade nvpField = (NameValueFieldFacade)field;
-         Collection<FieldFacade> children = nvpField.getName().getChildren();
+         Collection<? extends FieldFacade> children = nvpField.getName().getChildren();
          
          if (children != null && children.size() > 0) {
             acc.addAll(addFields((children)));
@@ -79,7 +79,7 @@ public class FlatFieldStructure extends EmptyStructure {
          element.addNonStructuralChildren(acc);
       }
       else {
-         Collection<FieldFacade> children = field.getChildren();
+         Collection<? extends FieldFacade> children = field.getChildren();
          
          if (children != null && children.size() != 0) {
             for (FieldFacade child : children) {

@@ -77,7 +77,7 @@ public class FullHierarchyFieldStructure extends EmptyStructure {
     */
    protected void addChildren(FieldElement root) {
       FieldFacade field = root.getField();
-      Collection<FieldFacade> children;
+      Collection<? extends FieldFacade> children;
       
       // For a name/value field, the context setting decides between all children and only the
       // natural ones.

@@ -1,6 +1,7 @@
 package com.dalvinia.plugin.wpicore.view.fields2;
 
 import com.dalvinia.trainer.playback.datasource2.AutomatedDataSourceAuthor;
+import com.dalvinia.trainer.playback.datasource2.DataSourceAuthor;
 import com.dalvinia.trainer.playback.datasource2.DataSource;
 import com.dalvinia.trainer.playback.datasource2.DataSourceAnalyzer;
 import com.dalvinia.trainer.playback.datasource2.DataSourceMetaData;
@@ -50,7 +51,7 @@ public class LastChangeDateComparator implements Comparator<Object> {
          if (dataSource == null)
             return null;
          
-         AutomatedDataSourceAuthor initialAuthor = DataSourceAnalyzer.getInitialAuthor(dataSource);
+         DataSourceAuthor initialAuthor = DataSourceAnalyzer.getInitialAuthor(dataSource);
          if (initialAuthor == AutomatedDataSourceAuthor.Recorded)
             return null;
          
@@ -72,7 +73,7 @@ public class LastChangeDateComparator implements Comparator<Object> {
       if (ffacade instanceof NameValueFieldFacade) {
          DataSource dataSource = ((NameValueFieldFacade)ffacade).getNaturalValue().getCurrentSource(true);
          if (dataSource != null) {
-            AutomatedDataSourceAuthor initialAuthor = DataSourceAnalyzer.getInitialAuthor(dataSource);
+            DataSourceAuthor initialAuthor = DataSourceAnalyzer.getInitialAuthor(dataSource);
             if (initialAuthor != AutomatedDataSourceAuthor.Recorded)
                return dataSource;
          }

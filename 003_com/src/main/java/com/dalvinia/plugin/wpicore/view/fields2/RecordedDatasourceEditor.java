@@ -79,7 +79,7 @@ public class RecordedDatasourceEditor extends DatasourceEditor {
          @Override
          public boolean canEdit(DatasourceEditorSelectionContext abstractSelectionContext) {
             // view recorded available as long as all sources are initially recorded
-            Collection<DataSource> sources = abstractSelectionContext.getSources();
+            Collection<? extends DataSource> sources = abstractSelectionContext.getSources();
             
             // An empty selection is never offered this editor.
             if (sources.isEmpty())

@@ -69,7 +69,7 @@ public class UnconfiguredDatasourceEditor extends DatasourceEditor
                     // to "can edit".
                     boolean can_edit = true;
                     
-                    Collection <DataSource> datasources = dsc.getSources();
+                    Collection<? extends DataSource> datasources = dsc.getSources();
                     
                     if(!datasources.isEmpty())
                     {

@@ -92,7 +92,7 @@ public class TestStatsPanel
         int small_column_width = (int)(gc.getFontMetrics().getAverageCharWidth() * 1.2);
         gc.dispose();
 
-        Composite table_panel = new FramedComposite(this, SWT.ETCHED_IN);
+        Composite table_panel = new FramedComposite(this, SWT.SHADOW_ETCHED_IN);
         table_panel.setLayoutData(BorderLayout.CENTER);
         table_panel.setLayout(new FillLayout());
 

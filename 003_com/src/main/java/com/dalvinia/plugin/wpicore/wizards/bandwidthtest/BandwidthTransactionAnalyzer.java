@@ -108,10 +108,10 @@ public class BandwidthTransactionAnalyzer extends RecursiveCompositeListener imp
             _listeners = NO_LISTENERS; //< suspend notification while we are in a fragile state
 
             try {
-                TestCaseEnumerator enumerator = new TestCaseEnumerator(_testcases, this);
                 // This calls back into considerCandidate while this monitor is held. That is
                 // allowed because Java monitors are reentrant.
-                enumerator.enumerate();
+                for (HTTPTestCase testcase : _testcases)
+                    new TestCaseEnumerator(testcase, this).enumerate();
             }
             finally {
                 // The listeners are restored even if enumeration throws, so they are never lost.

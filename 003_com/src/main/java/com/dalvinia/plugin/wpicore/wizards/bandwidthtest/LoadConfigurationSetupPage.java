@@ -1,5 +1,6 @@
 package com.dalvinia.plugin.wpicore.wizards.bandwidthtest;
 
+import com.dalvinia.datamodel.metrics.loadtest.EngineMetricSetDefinition;
 import com.aldelix.trainer.controller.engines.CloudAccountConfiguration;
 import com.aldelix.trainer.controller.engines.CloudEngineConfiguration;
 import com.aldelix.trainer.controller.engines.ConfigurationAddAndEnableTask;
@@ -197,7 +198,7 @@ class LoadConfigurationSetupPage
 			}
 
 			@Override
-			public void engineForcablyDisabled(EngineConfiguration configuration, Exception error)
+			public void engineForcablyDisabled(EngineConfiguration configuration, EngineMetricSetDefinition definitions, Exception error)
 			{
 			}
 

@@ -433,7 +433,7 @@ class RecordedUrlSelectionPage extends WizardPage implements CompletablePage
           // end.
           return BodyParserFactory.determineParserType(response, request) != BodyParserEOS.class;
         }
-        catch (ParsingException e)
+        catch (RuntimeException e)
         {
           Debug.log.out("RecordedUrlSelectionPage.createRules$select([persistant connections])" +
               " - unable to determine parser for recorded transaction", e);

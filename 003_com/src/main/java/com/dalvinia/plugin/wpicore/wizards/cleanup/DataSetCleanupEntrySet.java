@@ -38,7 +38,7 @@ class DataSetCleanupEntrySet extends CleanupEntrySet
 		List<CleanupEntry> ret = new ArrayList<CleanupEntry>(dss.size());
 		for(DataSet ds : dss)
 		{
-			if (DataSetUsageLocator.isInUse(ds, tcs))
+			if (DataSetUsageLocator.isInUse(ds, tcs, _repo.getBrowserTestcaseList()))
 				continue;
 			ret.add(new DataSetCleanupEntry(_repo, ds));
 		}

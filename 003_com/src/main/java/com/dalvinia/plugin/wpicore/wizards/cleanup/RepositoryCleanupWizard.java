@@ -8,6 +8,7 @@ import com.dalvinia.plugin.wpicore.repository.CoreRepoSaveManager;
 import com.dalvinia.plugin.wpicore.wizards.FormToolkitCreator;
 import com.dalvinia.plugin.wpicore.wizards.PlainTextWizardPage;
 import com.dalvinia.repository.RepositorySaveOperation;
+import com.dalvinia.repository.WptRepositorySaveOperation;
 import com.dalvinia.repository.WptRepository;
 import com.dalvinia.swt.events.GarbageCollectionResponse;
 import com.dalvinia.util.DetailedError;
@@ -194,7 +195,7 @@ public class RepositoryCleanupWizard extends WpiWizard {
       if (_backup_filename == null) return (true);
       
         monitor.subTask(TextFactory.getText("RepositoryCleanupWizard.saving"));
-        RepositorySaveOperation rso = new RepositorySaveOperation(_repo, new File(_backup_filename), null, null);
+        RepositorySaveOperation rso = new WptRepositorySaveOperation(_repo, new File(_backup_filename), null, null);
         DetailedError error= CoreRepoSaveManager.saveAndCatchSerious(_detail_dialog_sheller, rso);
         if (error != null) {
           _error_message = error.getDescription();

@@ -1,5 +1,6 @@
 package com.dalvinia.plugin.wpicore.workbench.jobs;
 
+import com.dalvinia.datamodel.metrics.loadtest.EngineMetricSetDefinition;
 import com.aldelix.trainer.controller.engines.CloudEngineConfiguration;
 import com.aldelix.trainer.controller.engines.EngineActivationListener;
 import com.aldelix.trainer.controller.engines.EngineConfiguration;
@@ -159,7 +160,7 @@ public class CloudEngineEnableJob extends Job {
 
         @Override
         public void engineForcablyDisabled(final EngineConfiguration config,
-                final Exception ex) {
+                final EngineMetricSetDefinition definitions, final Exception ex) {
             // ignore
         }
 	};

@@ -15,6 +15,13 @@ class MatchSignature {
 	}
 
 	/**
+	 * The name's bytes are kept one char per byte, so equal names give equal signatures.
+	 */
+	public MatchSignature(HttpResponse response, byte[] name_match) {
+		this(response, new String(name_match, java.nio.charset.StandardCharsets.ISO_8859_1));
+	}
+
+	/**
 	 * Two signatures are equal only for the very same response object. An equal but separate
 	 * response is treated as a different match.
 	 */

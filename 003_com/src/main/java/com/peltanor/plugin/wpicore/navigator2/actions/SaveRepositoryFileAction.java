@@ -6,6 +6,7 @@ import com.dalvinia.repository.Repository;
 import com.dalvinia.repository.RepositoryManager;
 import com.dalvinia.repository.RepositorySaveCompletionOperation;
 import com.dalvinia.repository.RepositorySaveOperation;
+import com.dalvinia.repository.WptRepositorySaveOperation;
 import com.dalvinia.repository.WptRepository;
 import com.dalvinia.swt.WPImageCache;
 
@@ -63,7 +64,7 @@ public class SaveRepositoryFileAction
             if (selectedFile != null) {
                 // The save is scheduled, and listeners hear of the state change only once it
                 // completes.
-                RepositoryManager.getInstance().getSaveManager().scheduleSave(new RepositorySaveOperation(
+                RepositoryManager.getInstance().getSaveManager().scheduleSave(new WptRepositorySaveOperation(
                     (WptRepository) repositories.iterator().next(),
                     new File(selectedFile),
                     new RepositorySaveCompletionOperation() {

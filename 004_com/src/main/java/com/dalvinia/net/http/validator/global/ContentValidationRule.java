@@ -10,6 +10,7 @@ import com.dalvinia.net.http.validator.ContentValidator;
 import com.dalvinia.net.http.validator.HttpValidator;
 import com.dalvinia.trainer.playback.datasource.FixedValueSource;
 import com.dalvinia.trainer.playback.datasource2.DataSourceInitializer;
+import com.dalvinia.trainer.playback.datasource2.Http;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -121,7 +122,7 @@ public class ContentValidationRule extends ValidationRule {
         if (cv == null) {
           cv = new ContentValidator();
           cv.setMatchIsError(_match_is_error);
-          cv.setContentSource(new FixedValueSource<String>(DataSourceInitializer.createAutomaticContext(), _must_match_content, content_type));
+          cv.setContentSource(new FixedValueSource<Http>(DataSourceInitializer.createAutomaticContext(), _must_match_content, content_type));
           cv.setTag(ValidationRuleList.DEFAULT_VALIDATION_WIZARD_TAG);
           _validator_cache.put(content_type, cv);
         }

@@ -178,7 +178,7 @@ public class WebFormWizard extends AbstractAuthenticationWizard {
 					e.doit = _configuration_state != null; 
 					if (_configuration_state != null) {
 						// Prime the create dataset page in case we use it.
-						_create_dataset.fillDataset(Collections.<Identity>singletonList(
+						_create_dataset.fillDataset(Collections.<FixedIdentity>singletonList(
 								_configuration_state.getRecordedIdentity()));
 						// This is consumed once by the page-changed listener, on the next display
 						// of the create-dataset page.
