@@ -26,7 +26,10 @@ public enum BrowserLaunchContext {
   EMBEDDED_CONTROL,
 
   // A fall back that launches a totally independant browser process.
-  INDEPENDANT_PROCESS
+  INDEPENDANT_PROCESS,
+
+  // Launching a browser that records through the real browser recorder.
+  REAL_BROWSER_RECORDING
 
 
 }

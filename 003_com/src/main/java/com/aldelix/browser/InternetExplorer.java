@@ -32,14 +32,13 @@ public class InternetExplorer extends Browser {
         super(name_in, version_in, path_in);
         // The original system proxy settings must be read before the working settings can be
         // derived from them.
-        readAndSetOriginalProxySettings();
+        reinitializeOriginalProxySettings();
         setProxySettings(super.getOriginalProxySettings().getClone());
         setUseSystemSettings(true);
         setClearCache(true);
         setClearCookies(true);
     }
 
-    @Override
     public boolean requiresWindowsSystemwideProxy() {
         /*
          * IE derives its proxy settings from the global Windows WinInet proxy settings.
@@ -48,7 +47,7 @@ public class InternetExplorer extends Browser {
     }
 
     @Override
-    public void readAndSetOriginalProxySettings() throws IOException {
+    public void reinitializeOriginalProxySettings() throws IOException {
         WindowsProxySettings.readAndSetOriginalWindowsSystemwideProxySettings(this);
     }
 
@@ -280,12 +279,12 @@ public class InternetExplorer extends Browser {
     }
 
     @Override
-    public void saveCurrentProxySettings(BrowserLaunchContext launch_context) throws Exception {
+    public void setCurrentProxySettings(BrowserLaunchContext launch_context) throws Exception {
         WindowsProxySettings.saveCurrentWindowsSystemwideProxySettings(this, launch_context);
     }
 
     @Override
-    public BrowserProxySettings loadSettingsForRecording() {
+    public BrowserProxySettings loadSettingsForRecorder() {
         return WindowsProxySettings.loadWindowsSystemwideSettingsForRecording(this);
     }
 
@@ -301,7 +300,6 @@ public class InternetExplorer extends Browser {
         return _launch_support;
     }
 
-    @Override
     public void backupCookies(String copy_to_dir) {
         try {
             String sep = System.getProperty("file.separator");
@@ -340,7 +338,6 @@ public class InternetExplorer extends Browser {
 
     public native void setCookie(String iecookie, String domain, String path) throws IOException;
 
-    @Override
     public void restoreCookies(String copy_from_dir) {
         String sep = System.getProperty("file.separator");
 
@@ -511,12 +508,13 @@ public class InternetExplorer extends Browser {
     }
 
     @Override
-    protected List<String> getExecutionArguments(String url, BrowserLaunchContext launch_context) {
+    protected List<String> getExecutionArguments(boolean include_executable, String url, BrowserLaunchContext launch_context) {
         final String[] brwsr_opts = getCommandLineOptions(launch_context);
         // The extra 2 slots are for the executable path and the URL. The order is path, then
         // options, then URL.
         final List<String> cmdline = new ArrayList<String>(brwsr_opts.length + 2);
-        cmdline.add(getPath());
+        if (include_executable)
+            cmdline.add(getPath());
         Collections.addAll(cmdline, brwsr_opts);
         cmdline.add(url);
 

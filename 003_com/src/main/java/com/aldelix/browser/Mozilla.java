@@ -67,17 +67,17 @@ extends Browser
 		return version.atLeast(3, 6, 4);
 	}
 
-	public void saveCurrentProxySettings(BrowserLaunchContext blc) throws Exception
+	public void setCurrentProxySettings(BrowserLaunchContext blc) throws Exception
 	{
 		// With system settings the base class saves the proxy; otherwise it is written into
 		// prefs.js.
 		if (getUseSystemSettings())
-			super.saveCurrentProxySettings(blc);
+			super.setCurrentProxySettings(blc);
 		else
 			writePreferenceFile();
 	}
 
-	public void readAndSetOriginalProxySettings() throws Exception
+	public void reinitializeOriginalProxySettings() throws Exception
 	{
 		// An unreadable prefs.js is reported as an exception rather than falling back to defaults.
 		boolean prefs_read = readPreferenceFile();
@@ -92,7 +92,7 @@ extends Browser
 		if (_settings.getUseSystemSettings())
 		{
 			// Get any additional system-specific proxy settings
-			super.readAndSetOriginalProxySettings();
+			super.reinitializeOriginalProxySettings();
 		}
 	}
 

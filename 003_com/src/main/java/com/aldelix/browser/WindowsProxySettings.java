@@ -245,7 +245,7 @@ public final class WindowsProxySettings extends Browser
     // write PER_CONN_API settings
     final boolean enable_percon_api = (launch_context == null ) ? isPerConAPIEnabled() : ENABLE_PERCON_API_FOR_CONTEXT.contains(launch_context);
     if(enable_percon_api) {
-      List<ConnectionOption> con_options_resource_list = (List<ConnectionOption>)browser._settings.getConnectionOptionsResource();
+      List<ConnectionOption> con_options_resource_list = (List)browser._settings.getConnectionOptionsResource();
       if(con_options_resource_list == null) {
         con_options_resource_list = createDefaultConnectionOptions(browser, browser._settings, false);
       }
@@ -253,7 +253,7 @@ public final class WindowsProxySettings extends Browser
       ConnectionOption fake_autodetect = null;
       if(browser._settings.getSettingsAutoDetected()) {
         // auto detected settings also get an autodiscovery flags option
-        fake_autodetect = new ConnectionOption(INTERNET_PER_CONN_AUTODISCOVERY_FLAGS, "AUTO_PROXY_FLAG_");
+        fake_autodetect = ConnectionOption.optionProxyAutoDiscoveryFlags();
         fake_autodetect._value = AUTO_PROXY_FLAG_USER_SET;
       }
       // toArray fills a longer array and sets the slot just past the copied list to null; with
@@ -477,7 +477,7 @@ public final class WindowsProxySettings extends Browser
   private static List<ConnectionOption> createDefaultConnectionOptions(final Browser browser, final BrowserProxySettings proxy_settings, final boolean query_only) {
     final List<ConnectionOption> resource_list = new java.util.ArrayList<ConnectionOption>(4);
     {
-      final ConnectionOption option = new ConnectionOption(INTERNET_PER_CONN_FLAGS, "PROXY_TYPE_");
+      final ConnectionOption option = ConnectionOption.optionProxyTypeFlags();
       int flags = 0;
       if(proxy_settings.useProxy())
         flags |= PROXY_TYPE_PROXY;
@@ -493,7 +493,7 @@ public final class WindowsProxySettings extends Browser
       resource_list.add(option);
     }
     {
-      final ConnectionOption option = new ConnectionOption(INTERNET_PER_CONN_PROXY_SERVER);
+      final ConnectionOption option = ConnectionOption.optionProxyServer();
       option._value = proxy_settings.getProxyProtocolsResource();
       if(option._value == null) {
         if(!query_only) {
@@ -503,7 +503,7 @@ public final class WindowsProxySettings extends Browser
       resource_list.add(option);
     }
     {
-      final ConnectionOption option = new ConnectionOption(INTERNET_PER_CONN_PROXY_BYPASS);
+      final ConnectionOption option = ConnectionOption.optionProxyBypass();
       option._value = proxy_settings.getProxyExceptionsResource();
       if(option._value == null) {
         if(!query_only) {
@@ -513,12 +513,12 @@ public final class WindowsProxySettings extends Browser
       resource_list.add(option);
     }
     {
-      final ConnectionOption option = new ConnectionOption(INTERNET_PER_CONN_AUTOCONFIG_URL);
+      final ConnectionOption option = ConnectionOption.optionProxyAutoconfigUrl();
       option._value = proxy_settings.getAutoProxy();
       resource_list.add(option);
     }
 
-    proxy_settings.setConnectionOptionsResource(resource_list);
+    proxy_settings.setConnectionOptionsResource((List) resource_list);
 
     return resource_list;
   }
@@ -856,13 +856,12 @@ public final class WindowsProxySettings extends Browser
   /**
    * Only static helpers are used, and the Browser operations below always throw.
    */
-  private WindowsProxySettings() { } // static helpers only
+  private WindowsProxySettings() { super(null, null, (String) null); } // static helpers only
 
   @Override
   public void clearCache() {
     throw new UnsupportedOperationException();
   }
-  @Override
   public void backupCookies(String cookie_file_path) {
     throw new UnsupportedOperationException();
   }
@@ -870,7 +869,6 @@ public final class WindowsProxySettings extends Browser
   public void clearCookies() {
     throw new UnsupportedOperationException();
   }
-  @Override
   public void restoreCookies(String cookie_file_path) {
     throw new UnsupportedOperationException();
   }

@@ -463,7 +463,7 @@ public abstract class Browser implements Serializable
 			return null;
 			}
 
-		SystemFactory factory = SystemFactory.getInstance();
+		com.aldelix.util.iSystemFactory factory = SystemFactory.getInstance();
 		iSystem system = factory.getSystem();
 		SystemCertificateStore store = system.getRootCertificateStore( true );
 		return store;

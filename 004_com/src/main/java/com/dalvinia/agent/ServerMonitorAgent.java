@@ -40,6 +40,7 @@ import com.dalvinia.util.Utils;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.rmi.AlreadyBoundException;
 import java.rmi.NotBoundException;
 import java.rmi.Remote;
@@ -646,6 +647,12 @@ public class ServerMonitorAgent extends UnicastRemoteObject implements IServerMo
   public static IServerMonitorAgent getMonitorAgent(RemoteAgentServerMonitorConfiguration config) throws RemoteException, NotBoundException
   {
     return (IServerMonitorAgent) lookup(config, "PeltaNorServerMonitorAgent");
+  }
+
+  /** Looks up the agent at a directly connected address. */
+  public static IServerMonitorAgent getMonitorAgent(InetSocketAddress address) throws RemoteException, NotBoundException
+  {
+    return getMonitorAgent(new RemoteAgentServerMonitorConfiguration(address));
   }
 
   public static IAgentApplication getAgentControl(RemoteAgentServerMonitorConfiguration config) throws RemoteException, NotBoundException

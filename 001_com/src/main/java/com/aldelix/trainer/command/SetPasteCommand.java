@@ -31,7 +31,7 @@ public class SetPasteCommand extends Command
     @Override
     public void execute() throws Exception
     {
-        Vector vecObjects = Command.getClipboard();
+        Vector vecObjects = getClipboard();
 
         _vecPasted = new Vector(vecObjects.size());
 

@@ -2,6 +2,7 @@ package com.aldelix.trainer.recorder;
 
 import com.dalvinia.net.http.HttpRequest;
 import com.dalvinia.net.http.HttpResponse;
+import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.server.proxy.ProxyIntercept;
 
 import java.util.ArrayList;
@@ -53,6 +54,31 @@ public class InterceptList implements ProxyIntercept {
 				}
 			}
 
+			removeIntercepts(invalidIntercepts);
+			return null;
+		}
+	}
+
+	/**
+	 * Asks the valid intercepts in registration order for a replacement request; the first
+	 * non-null one wins. Invalid intercepts seen before it are removed.
+	 */
+	@Override
+	public HttpRequest getRequest(HttpTransaction transaction, HttpResponse response) {
+		synchronized (_intercepts) {
+			ArrayList<ProxyIntercept> invalidIntercepts = new ArrayList<ProxyIntercept>();
+			for ( int i = 0; i < _intercepts.size(); i++ ) {
+				ProxyIntercept intercept = _intercepts.get(i);
+				if ( intercept.isValid() ) {
+					HttpRequest request = intercept.getRequest(transaction, response);
+					if ( request != null ) {
+						removeIntercepts(invalidIntercepts);
+						return request;
+					}
+				} else {
+					invalidIntercepts.add(intercept);
+				}
+			}
 			removeIntercepts(invalidIntercepts);
 			return null;
 		}

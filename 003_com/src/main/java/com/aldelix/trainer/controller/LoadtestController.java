@@ -127,7 +127,7 @@ public class LoadtestController extends com.aldelix.process.Process {
 				vuserProfile.getStartUsers(),
 				vuserProfile.getIncreaseUsers(), sampleTime);
 		long testDuration = _profile.getTestDurationConfiguration().getEstimatedDuration(_profile).toMilliSeconds();
-		timeseries.setExpectedDuration(testDuration);
+		timeseries.setPlannedDuration(testDuration);
 		_seriesVirtualUsers = timeseries.getTimeSeries();
 		if(vuserProfile.getLimitActive()){
 			setUserLimit(vuserProfile.getLimitUsers());
@@ -142,7 +142,7 @@ public class LoadtestController extends com.aldelix.process.Process {
 		}
 		// The increase period is also the process interval, which paces distributeUsers.
 		setInterval(sampleTime);
-		setExpectedDuration(testDuration);
+		setPlannedDuration(testDuration);
 	}
 
 	private boolean isTestingWithDynamicContent() {
@@ -465,7 +465,7 @@ public class LoadtestController extends com.aldelix.process.Process {
 		// their users end.
 		_completion_monitor = new FinishUsersCompletionMonitor(_user_map);
 		notify(new ProcessEvent(this, 2, 0));
-		_engine_manager.applyUserContextPlayMode(1);
+		_engine_manager.applyUserContextPlayMode(com.dalvinia.net.http.PlayMode.upgradePlayMode(1));
 
 		//Finish up
 		runTest(2);
@@ -841,6 +841,9 @@ public class LoadtestController extends com.aldelix.process.Process {
 				public int pollPercentComplete(){
 					return 100;
 				}
+				public com.aldelix.trainer.model.TestDurationConfiguration getSource(){
+					return _profile.getTestDurationConfiguration();
+				}
 			};
 		}
 		notify(new ProcessEvent(this, 2, 0));		
@@ -930,7 +933,7 @@ public class LoadtestController extends com.aldelix.process.Process {
 		int user_def_index = def.findDefinitionIndex(
 				PredefinedMetricDefinition.TOTAL_USERS);
 
-		Sample s = _result.getMetricSetMap().getSet(set_id).getLastSample();
+		com.dalvinia.datamodel.metrics.ISample s = _result.getMetricSetMap().getSet(set_id).getLastSample();
 		// Before the first sample is recorded there are no users to report.
 		if(s == null)
 			return 0L;

@@ -1,5 +1,6 @@
 package com.aldelix.trainer.model;
 
+import com.dalvinia.net.NetworkSpeedSettingManager;
 import com.aldelix.net.ssl.ClientCertificateManager;
 import com.aldelix.param.ParameterSetProvider;
 import com.aldelix.trainer.command.ProxifyTestcaseCommand;
@@ -190,6 +191,28 @@ public class LoadProfile extends TestCase implements Serializable, Cloneable
 		return clone;
 	}
 		
+	/**
+	 * @return true if an entry runs a real-browser testcase.
+	 */
+	public boolean includesBrowserTestcases()
+	{
+		for (LoadProfileEntry entry : getEntries())
+			if (!(entry.getITestcase() instanceof HTTPTestCase))
+				return true;
+		return false;
+	}
+
+	/**
+	 * @return true if an entry runs an HTTP testcase.
+	 */
+	public boolean includesHTTPTestcases()
+	{
+		for (LoadProfileEntry entry : getEntries())
+			if (entry.getITestcase() instanceof HTTPTestCase)
+				return true;
+		return false;
+	}
+
 	public List<LoadProfileEntry> getEntries()
 	{
 		return Collections.unmodifiableList(_entries);
@@ -338,6 +361,20 @@ public class LoadProfile extends TestCase implements Serializable, Cloneable
 		return max_duration;
 	}
 	
+	/**
+	 * @return the estimated duration, in milliseconds, of one play of the longest testcase, at
+	 * each entry's network speed and think times.
+	 */
+	public long getDurationOfLongestTestcase()
+	{
+		final int recording_rate = NetworkSpeedSettingManager.getInstance().getDefaultRecordingSpeed();
+		long longest = 0;
+		for (LoadProfileEntry entry : getEntries())
+			longest = Math.max(longest, entry.getTestcase().estimateDuration(
+				entry.getSpeed().getDownloadSpeedBitsPerSec(), recording_rate, entry.getThinkTimeGenerator()));
+		return longest;
+	}
+
 	public long getTotalDuration()
 	{
 		 // A negative estimate is clamped to 0. Configurations other than fixed duration always
@@ -587,7 +624,7 @@ public class LoadProfile extends TestCase implements Serializable, Cloneable
 					step.getStartUsers(),
 					step.getIncreaseUsers(),
 					(long) increase_period);
-			curve.setExpectedDuration(this.getTotalDuration());			
+			curve.setPlannedDuration(this.getTotalDuration());			
 			long max=((TimedNumber)curve.getTimeSeries().getLastValue()).getNumber().longValue();
 			long limit=step.getLimitUsers();
 			if (limit>0 && limit<max)
@@ -624,7 +661,7 @@ public class LoadProfile extends TestCase implements Serializable, Cloneable
 						sd.getStartUsers(),
 						sd.getIncreaseUsers(),
 						(long) increase_period);
-				curve.setExpectedDuration(this.getTotalDuration());
+				curve.setPlannedDuration(this.getTotalDuration());
 				long max=((TimedNumber)curve.getTimeSeries().getLastValue()).getNumber().longValue();
 				if (limit>0 && limit<max)
 					max=limit;

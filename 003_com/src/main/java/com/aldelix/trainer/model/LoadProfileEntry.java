@@ -15,6 +15,7 @@ import com.dalvinia.net.http.NetworkContext;
 import com.dalvinia.net.http.UserContext;
 import com.dalvinia.net.http.auth.FixedIdentity;
 import com.dalvinia.net.http.auth.IdentitySupplier;
+import com.dalvinia.net.http.auth.Identity;
 import com.dalvinia.net.http.auth.UncachedAuthenticationStateRegistry;
 import com.dalvinia.net.http.proxy.iProxyAddressFactory;
 
@@ -366,12 +367,12 @@ public class LoadProfileEntry implements Cloneable, Serializable
 		UncachedAuthenticationStateRegistry authState = null;
 		if (_testcase.useIdentitiesForProxies() == true)
 		{
-			Map<String, FixedIdentity> identities = _testcase.getIdentities();
+			Map<String, Identity> identities = _testcase.getIdentities();
 
 			// It's possible the HTTPTestCase may not have any Identities defined
 			// in which case the authState is left null.
 			if (identities.isEmpty() == false)
-				authState = new UncachedAuthenticationStateRegistry(new IdentitySupplier<FixedIdentity>(identities));
+				authState = new UncachedAuthenticationStateRegistry(new IdentitySupplier<Identity>(identities));
 		}
 
 		// Identities from the test case take precedence. Proxy credentials are consulted only when

@@ -109,7 +109,7 @@ public class WptDump implements TestCaseEnumerationListener
 		if (_file == null)
 			enumerator = new TestCaseEnumerator(_testcase, this);
 		else
-			enumerator = new TestCaseEnumerator(_file, this);
+			enumerator = new TestCaseEnumerator(_file.getTestCases(), this);
 			
 		enumerator.enumerate();
 		

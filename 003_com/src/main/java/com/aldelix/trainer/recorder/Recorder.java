@@ -588,6 +588,21 @@ public class Recorder implements ProxyConfigurationChangeListener, ConnectionLis
 		this._factory_listeners.removeTarget(listener);
 	}
 
+	/**
+	 * The listener is told of the transactions of every connection recorded from now on.
+	 */
+	@Override
+	public void addTransactionListener(TransactionListener listener)
+	{
+		this._transaction_listeners.addTarget(listener);
+	}
+
+	@Override
+	public void removeTransactionListener(TransactionListener listener)
+	{
+		this._transaction_listeners.removeTarget(listener);
+	}
+
 	public void setRecordSsl(boolean bRecordSSL)
 	{
 		this._record_ssl = bRecordSSL;
@@ -737,12 +752,14 @@ public class Recorder implements ProxyConfigurationChangeListener, ConnectionLis
 	public void connectionInitiated(ChannelConnectionHandler connection)
 	{
 		connection.addTransactionListener(this);
+		connection.addTransactionListener(_transaction_listener);
 	}
 
 	@Override
 	public void connectionClosed(ChannelConnectionHandler connection, com.aldelix.util.Error error)
 	{
 		connection.removeTransactionListener(this);
+		connection.removeTransactionListener(_transaction_listener);
 	}
 
 	@Override
@@ -1148,6 +1165,10 @@ public class Recorder implements ProxyConfigurationChangeListener, ConnectionLis
 	private final WebProxyListener _web_proxy_listener = new RecorderWebProxyListener();
 	private final TestcaseFactoryListener _factory_listener = (TestcaseFactoryListener) MethodDispatcher
 		.getImplementation(_factory_listeners);
+	private final MethodDispatcher _transaction_listeners = new ConcurrentMethodDispatcher(
+		TransactionListener.class);
+	private final TransactionListener _transaction_listener = (TransactionListener) MethodDispatcher
+		.getImplementation(_transaction_listeners);
 
 	private InterceptList _interceptList = new InterceptList();
 

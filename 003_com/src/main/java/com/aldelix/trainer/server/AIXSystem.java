@@ -383,4 +383,13 @@ public class AIXSystem extends PerformanceMonitoredSystem {
 	{
 		return _monitor;
 	}
+
+	/**
+	 * The process list as the other Unix systems read it.
+	 */
+	@Override
+	public String getTaskList() throws IOException
+	{
+		return executeAndRead("ps -x");
+	}
 }

@@ -809,7 +809,7 @@ public class LocalPlaybackEngine
             final int mode)
             throws IllegalArgumentException {
 
-        _users.applyUserContextPlayMode(mode);
+        _users.applyUserContextPlayMode(com.dalvinia.net.http.PlayMode.upgradePlayMode(mode));
     }
 
 
@@ -1207,6 +1207,7 @@ public class LocalPlaybackEngine
 
     // Maximum and starting VU capacity of this engine.
     protected int _max_user_capacity = 0;
+    protected int _max_real_user_capacity = 0;
     protected int _starting_user_capacity = 0;
     private long _baseline_memory = Long.MAX_VALUE;
     private long _total_memory = 0;

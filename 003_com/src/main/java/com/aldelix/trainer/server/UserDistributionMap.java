@@ -6,6 +6,7 @@ import com.aldelix.trainer.model.LoadProfileEntry;
 import com.aldelix.util.ArrayUtils;
 import com.aldelix.util.Debug;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
+import com.dalvinia.datamodel.metrics.ISample;
 import com.dalvinia.datamodel.metrics.Sample;
 import com.dalvinia.datamodel.metrics.helpers.SelectiveSampleProcessor;
 import com.dalvinia.datamodel.metrics.loadtest.EngineMetricSetDefinition;
@@ -784,7 +785,7 @@ public class UserDistributionMap
         }
 
 		@Override
-		protected void processSample(Sample stats_message) {
+		protected void processSample(ISample stats_message) {
             Object user_count = stats_message.getMetric(_engine_users_definition);
             Object total_capacity = stats_message.getMetric(_engine_capacity_definition);
             // Samples without numeric values for both metrics are ignored. Remaining capacity is
@@ -828,7 +829,7 @@ public class UserDistributionMap
 		}
 
 		@Override
-		protected void processSample(Sample stats_message) {
+		protected void processSample(ISample stats_message) {
 
             Object completions = stats_message.getMetric(_total_repeats_definition);
             if (!(completions instanceof Number))

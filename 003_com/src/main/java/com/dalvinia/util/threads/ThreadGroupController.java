@@ -68,8 +68,7 @@ public class ThreadGroupController implements Finishable {
     @SuppressWarnings({"SynchronizationOnLocalVariableOrMethodParameter"})
     protected void wakeupThreads() {
         if (_wakeup_with_interrupt) {
-            // Interrupts every thread in the group and in its subgroups.
-            _threads.interrupt();
+            interruptThreads();
         }
 
         // now notify all
@@ -81,6 +80,13 @@ public class ThreadGroupController implements Finishable {
                 listener.notifyAll();
             }
         }
+    }
+
+    /**
+     * Interrupts every thread in the group and in its subgroups.
+     */
+    protected void interruptThreads() {
+        _threads.interrupt();
     }
 
     /**

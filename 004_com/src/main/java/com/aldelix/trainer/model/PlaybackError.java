@@ -1,7 +1,10 @@
 package com.aldelix.trainer.model;
 
 import com.aldelix.util.TextFactory;
+import com.dalvinia.datamodel.metrics.MetricSetDefinition;
+import com.dalvinia.datamodel.metrics.loadtest.EngineMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
+import com.dalvinia.datamodel.metrics.loadtest.ProfileEntryMetricSetDefinition;
 import com.dalvinia.net.http.HttpRequest;
 import com.dalvinia.net.http.HttpResponse;
 import com.dalvinia.net.http.HttpTransaction;
@@ -54,7 +57,7 @@ public class PlaybackError extends com.aldelix.util.Error
         if (txn == null)
             return "";
         
-        HTTPTestCase testcase = result.getTestcase(_metric_set_id);
+        HTTPTestCase testcase = getTestcase(result);
         if (testcase == null)
             return null;
         
@@ -132,6 +135,52 @@ public class PlaybackError extends com.aldelix.util.Error
     public int getMetricSetId()
     {
         return _metric_set_id;
+    }
+
+    /**
+     * @return the recorded transaction this error was measured on, or null when it is gone
+     */
+    public HttpTransaction findOriginalTransaction(LoadtestResult result)
+    {
+        return result.findTransaction(_metric_set_id);
+    }
+
+    /**
+     * The replay's transaction is matched to the recorded one by its test id.
+     */
+    public HttpTransaction findReplayTransaction(LoadtestResult result, HTTPTestCase testcase)
+    {
+        HttpTransaction original = findOriginalTransaction(result);
+        return original == null ? null : testcase.findTransactionByTestId(original.getTestId());
+    }
+
+    /**
+     * @return the test case of the profile entry whose metric sets hold this error's set, or null
+     */
+    public HTTPTestCase getTestcase(LoadtestResult result)
+    {
+        if (_metric_set_id < 0)
+            return null;
+        for (MetricSetDefinition entry : result.getDefinition().getTestSummaryDefinition().getProfileEntryDefinitions())
+        {
+            ProfileEntryMetricSetDefinition pe_def = (ProfileEntryMetricSetDefinition) entry;
+            if (pe_def.findDefinition(_metric_set_id) != null)
+                return pe_def.getProfileEntry().getTestcase();
+        }
+        return null;
+    }
+
+    /**
+     * @return the name of the engine whose metric sets hold this error's set, or null
+     */
+    public String getEngine(LoadtestResult result)
+    {
+        for (MetricSetDefinition engine : result.getDefinition().getEngineDefinition().getSubsets())
+        {
+            if (((EngineMetricSetDefinition) engine).findDefinition(_metric_set_id) != null)
+                return engine.getName();
+        }
+        return null;
     }
     
     @Override

@@ -129,7 +129,7 @@ public class VURepeatController {
         if (stop) {
             if (_debug_repeats) Debug.log.out("VURepeatController.bcEnded() - stopping VU");
             // break the loop cycle
-            vuser.getUserContext().setPlayMode(PlayMode.TESTCASE_BREAK_LOOPS);
+            vuser.getUserContext().setPlayMode(PlayMode.TESTCASE_BREAK_LOOPS.getOldPlayMode());
         }
     }
 

@@ -221,4 +221,17 @@ public class WindowsSystem extends PerformanceMonitoredSystem {
     public ShutdownRequest createShutdownRequest() {
         return new ShutdownRequest (new String[] {"shutdown.exe"}, "/s", "/r");
     }
+
+    /**
+     * @return the characters of cs followed by a terminating \0, as the native calls expect.
+     */
+    protected static char[] getSZChars(CharSequence cs) {
+        int len = cs.length();
+        char[] chars = new char[len + 1];
+        for (int i = 0; i < len; i++) {
+            chars[i] = cs.charAt(i);
+        }
+        chars[len] = '\u0000';
+        return chars;
+    }
 }

@@ -40,7 +40,11 @@ public final class WindowsMonitorImp extends SystemPerformanceMonitorImp {
     _hostname = hostname;
     _host = host;
     // The rule comes from the PDH host name, so a null name gives the local machine's rule.
-    _name_lookup_rule = NlsLookupRule.getRule(_hostname);
+    try {
+      _name_lookup_rule = NlsLookupRule.getRule(_hostname);
+    } catch (java.io.IOException ex) {
+      throw new PerformanceMonitorException("Unable to read the counter names of " + _hostname, ex);
+    }
   }
   
   /**

@@ -36,7 +36,7 @@ public class TestConfigurationTransferStream extends ObjectOutputStream {
             _ignored_objects.put(((LoadtestResult)obj).getParentProfile(), null);
         
         } else if (obj instanceof HTTPTestCase){
-            _ignored_objects.put(((HTTPTestCase)obj).peekReplayList(), null);
+            _ignored_objects.put(((HTTPTestCase)obj).getReplays(), null);
             
         } else if (obj instanceof HttpResponse) {
             _ignored_objects.put(((HttpResponse)obj).getBody(), null);

@@ -694,6 +694,17 @@ public class LoadtestResult implements iNamed, Serializable, RepositoryItemRefer
     }
 
     /**
+     * @return the HTTP testcase of the profile entry whose metric sets hold set_id, or null when
+     * the set lies below no profile entry.
+     */
+    public com.aldelix.trainer.model.HTTPTestCase getTestcase(int set_id){
+        MetricSetDefinition def = getDefinition().findDefinition(set_id);
+        while (def != null && !(def instanceof ProfileEntryMetricSetDefinition))
+            def = getDefinition().findDefinitionParent(def);
+        return def == null ? null : ((ProfileEntryMetricSetDefinition) def).getProfileEntry().getTestcase();
+    }
+
+    /**
      * Records a step of the test plan that the test completed.
      */
     public synchronized void addCompletedTestPlanStep(IHumanReadableTestPlanStep step){

@@ -415,7 +415,7 @@ public class BrowserLaunchSynchronizer {
 			if (_app_proxifier_pending) {
 				_original_settings = _startup_proxifier._recording_settings;
 			} else {
-				_browser.readAndSetOriginalProxySettings();
+				_browser.reinitializeOriginalProxySettings();
 				_original_settings = _browser.getOriginalProxySettings();
 				_saved_config = new SavedBrowserConfig();
 				_saved_config.setBrowser(_browser.getName(), _original_settings);
@@ -460,7 +460,7 @@ public class BrowserLaunchSynchronizer {
 		 * scope of BrowserProxySettings.
 		 */
 		protected void saveApplicableSettings() throws Exception {
-			_browser.saveCurrentProxySettings(_launch_context);
+			_browser.setCurrentProxySettings(_launch_context);
 		}
 		
 		/** Setup for the launch operation */
@@ -625,7 +625,7 @@ public class BrowserLaunchSynchronizer {
 			try {
 				BrowserProxySettings latest_settings;
 				synchronized (BrowserLaunchSynchronizer.class) {
-					_browser.readAndSetOriginalProxySettings();
+					_browser.reinitializeOriginalProxySettings();
 					latest_settings = _browser.getOriginalProxySettings();
 					if (BrowserProxySettings.equivilentSettings(latest_settings, _original_settings)) {
 						return;

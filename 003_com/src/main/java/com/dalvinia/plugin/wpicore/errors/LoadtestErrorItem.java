@@ -3,6 +3,7 @@ package com.dalvinia.plugin.wpicore.errors;
 import com.aldelix.trainer.model.PlaybackError;
 import com.aldelix.util.DateUtil;
 import com.aldelix.util.DebugProperties;
+import com.dalvinia.datamodel.metrics.loadtest.EngineMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.net.http.HttpResponse;
 
@@ -58,7 +59,10 @@ public class LoadtestErrorItem
          if (_error instanceof PlaybackError)
          {
             stack_writer.print("Engine: ");
-            stack_writer.print(((PlaybackError) _error).getEngine(_results));
+            String engine = null;
+            for (EngineMetricSetDefinition engine_def : _results.getDefinition().getEngineDefinition().getEngineList())
+               if (engine == null && engine_def.findDefinition(((PlaybackError) _error).getMetricSetId()) != null) engine = engine_def.getName();
+            stack_writer.print(engine);
             stack_writer.flush();
          }
          long_desc = writer.toString();
@@ -99,7 +103,7 @@ public class LoadtestErrorItem
    {
       if (_error instanceof PlaybackError)
       {
-         return ((PlaybackError) _error).findOriginalTransaction(_results) != null;
+         return _results.findTransaction(((PlaybackError) _error).getMetricSetId()) != null;
       }
       return false;
    }

@@ -12,10 +12,10 @@ import com.aldelix.util.DebugProperties;
 import com.aldelix.util.Error;
 import com.aldelix.util.TextFactory;
 import com.dalvinia.analyzer.replay.Replayer;
-import com.dalvinia.datamodel.metrics.MetricSet;
+import com.dalvinia.datamodel.metrics.IMetricSet;
 import com.dalvinia.datamodel.metrics.MetricSetListener;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
-import com.dalvinia.datamodel.metrics.Sample;
+import com.dalvinia.datamodel.metrics.ISample;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.plugin.wpicore.selections.PlaybackErrorSelection;
@@ -140,7 +140,7 @@ public class LoadtestErrorsPanel extends Composite implements TableManagerListen
                     public void widgetDisposed(DisposeEvent e) { 
                         // Unsubscribe from the summary set.
                         if (_selected_results != null) {
-                            MetricSet set = _selected_results.getMetricSetMap()
+                            IMetricSet set = _selected_results.getMetricSetMap()
                                             .getSet(_selected_results.getDefinition().getTestSummaryDefinition().getSetId());
                             if (set == null) {
                                 Debug.log.out("LoadtestErrorsPanel.widgetDisposed() - " +
@@ -180,7 +180,7 @@ public class LoadtestErrorsPanel extends Composite implements TableManagerListen
 
         // Unsubscribe an existing listener.
         if (_selected_results != null) {
-           MetricSet set = _selected_results.getMetricSetMap()
+           IMetricSet set = _selected_results.getMetricSetMap()
                        .getSet(_selected_results.getDefinition().getTestSummaryDefinition().getSetId());
                 if (set == null) {
                     Debug.log.out("LoadtestErrorsPanel.widgetDisposed() - unable to find summary set" +
@@ -222,7 +222,7 @@ public class LoadtestErrorsPanel extends Composite implements TableManagerListen
             // progresses.
             //
             if (!_selected_results.isComplete()) {
-                MetricSet set = _selected_results.getMetricSetMap()
+                IMetricSet set = _selected_results.getMetricSetMap()
                                 .getSet(_selected_results.getDefinition().getTestSummaryDefinition().getSetId());
                 if (set == null) {
                     Debug.log.out("LoadtestErrorsPanel.widgetDisposed() - unable to find summary set for un-subscription.");
@@ -304,7 +304,7 @@ public class LoadtestErrorsPanel extends Composite implements TableManagerListen
                             _input.clear();
     
                             // This is the (re)initialization branch, must run through entire list
-                            MetricSet set = _selected_results.getMetricSetMap().
+                            IMetricSet set = _selected_results.getMetricSetMap().
                                     getSet(_selected_results.getDefinition().
                                             getTestSummaryDefinition().getSetId());
     
@@ -314,7 +314,7 @@ public class LoadtestErrorsPanel extends Composite implements TableManagerListen
     
                             // Each sample's error-list metric holds the errors reported in that
                             // sample; samples without one are skipped.
-                            for (Sample sample : (List<Sample>) (List) set.getSampleList()) {
+                            for (ISample sample : (List<ISample>) (List) set.getSampleList()) {
                                 List error_list = (List) sample.getMetric(index);
                                 if (error_list != null) {
                                     for (Error e : (List<Error>) error_list) {
@@ -913,7 +913,7 @@ public class LoadtestErrorsPanel extends Composite implements TableManagerListen
     }
 
 
-    public void sampleAdded(MetricSet set, Sample sample) {
+    public void sampleAdded(IMetricSet set, ISample sample) {
        
         // Only interested in "error-list" metric.
         if (_error_list_index == -1) {

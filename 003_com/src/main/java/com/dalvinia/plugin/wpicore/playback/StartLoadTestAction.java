@@ -12,10 +12,10 @@ import com.aldelix.util.Debug;
 import com.aldelix.util.TextFactory;
 import com.dalvinia.analyzer.testvalidation.ReplayValidationFailure;
 import com.dalvinia.analyzer.testvalidation.TestcasePreparation;
-import com.dalvinia.datamodel.metrics.MetricSet;
+import com.dalvinia.datamodel.metrics.IMetricSet;
 import com.dalvinia.datamodel.metrics.MetricSetListener;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
-import com.dalvinia.datamodel.metrics.Sample;
+import com.dalvinia.datamodel.metrics.ISample;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.datamodel.metrics.loadtest.TestSummaryMetricDefinition;
 import com.dalvinia.datamodel.metrics.operation.MetricStorageService;
@@ -255,7 +255,7 @@ public class StartLoadTestAction extends AppStateAction implements
 	// MetricSetListener
 	//////////////////////////////////////////////
 
-	public void sampleAdded(MetricSet set, Sample sample) {
+	public void sampleAdded(IMetricSet set, ISample sample) {
 		// Not listening to a summary set
 		if (_error_list_index == -1) return;
 				
@@ -351,7 +351,7 @@ public class StartLoadTestAction extends AppStateAction implements
 	 * -1 means no summary set is being listened to.
 	 */
 	private int _error_list_index = -1;
-	private MetricSet _summary_set;	
+	private IMetricSet _summary_set;	
 	private Repository _repository;
 	
 	//////////////////////////////////////////////

@@ -343,7 +343,7 @@ public abstract class StartReplayBaseAction
         // replayed counterpart cannot be found.
         HttpTransaction source, target;
         
-        source = pe.findOriginalTransaction(result);
+        source = result.findTransaction(pe.getMetricSetId());
         if ( source == null ) {
             Debug.log.out("StartReplayBaseAction.createSelection() - error on transaction not identified in recording?");
         } else {

@@ -127,8 +127,8 @@ public class AmazonAccountEditDialog extends WpiTitleAreaDialog implements Selec
 
 		int i = 0;
 		// Items are added in REGIONS order, so a combo index is also an index into
-		// AmazonRegion.REGIONS, as okPressed and createTemporaryAccount assume.
-		for (AmazonRegion _region : AmazonRegion.REGIONS)
+		// AmazonRegion.values(), as okPressed and createTemporaryAccount assume.
+		for (AmazonRegion _region : AmazonRegion.values())
 		{
 			_region_chooser.add(_region.getName());
 			if (_region.equals(_account.getRegion()))
@@ -280,7 +280,7 @@ public class AmazonAccountEditDialog extends WpiTitleAreaDialog implements Selec
 		_account_name = _name_field.getText();
 		_account_access_id = _access_key_field.getText();
 		_account_secret_key = _secret_key_field.getText();
-		_account_region = AmazonRegion.REGIONS[_region_chooser.getSelectionIndex()];
+		_account_region = AmazonRegion.values()[_region_chooser.getSelectionIndex()];
 
 		// When the group has to be created, the dialog stays open with OK disabled.
 		// createSecurityGroupSucceeded saves and closes it, and createSecurityGroupFailed turns OK
@@ -340,7 +340,7 @@ public class AmazonAccountEditDialog extends WpiTitleAreaDialog implements Selec
 	 */
 	private AmazonConfiguration createTemporaryAccount()
 	{
-		return new AmazonConfiguration(_access_key_field.getText(), _secret_key_field.getText(), AmazonRegion.REGIONS[_region_chooser.getSelectionIndex()]);
+		return new AmazonConfiguration(_access_key_field.getText(), _secret_key_field.getText(), AmazonRegion.values()[_region_chooser.getSelectionIndex()]);
 	}
 
 	/**

@@ -38,8 +38,8 @@ public class PlaybackErrorSelection extends ErrorSelection implements iTransacti
 		_error = error;
 		// error must be non-null. Both the test case and the original transaction are looked up
 		// against result.
-		_testcase = error.getTestcase(result);
-		_transaction = error.findOriginalTransaction(result);
+		_testcase = result.getTestcase(error.getMetricSetId());
+		_transaction = result.findTransaction(error.getMetricSetId());
 		
 		// Logging comes last so that toString sees the test case and transaction already set.
 		if (_debug_progress)

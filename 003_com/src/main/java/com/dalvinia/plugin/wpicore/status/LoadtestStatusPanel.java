@@ -4,10 +4,10 @@ import com.aldelix.process.ProcessEvent;
 import com.aldelix.process.iProcessListener;
 import com.aldelix.trainer.controller.LoadtestController;
 import com.aldelix.util.TextFactory;
-import com.dalvinia.datamodel.metrics.MetricSet;
+import com.dalvinia.datamodel.metrics.IMetricSet;
 import com.dalvinia.datamodel.metrics.MetricSetListener;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
-import com.dalvinia.datamodel.metrics.Sample;
+import com.dalvinia.datamodel.metrics.ISample;
 import com.dalvinia.datamodel.metrics.loadtest.TestSummaryMetricDefinition;
 import com.dalvinia.datamodel.metrics.operation.LiveMetricService;
 import com.dalvinia.swt.ImageButton;
@@ -62,7 +62,7 @@ implements iProcessListener, MetricSetListener
 	 */
 	private int _users_metric_index = -1;
 	private int _failures_metric_index = -1;
-	private MetricSet _summary_set;
+	private IMetricSet _summary_set;
 	
 	/**
 	 *  Create the load test status panel
@@ -183,7 +183,7 @@ implements iProcessListener, MetricSetListener
 	 * Both labels update only when the sample carries a failures value; a sample without one
 	 * leaves both labels unchanged.
 	 */
-	public void sampleAdded(MetricSet set, Sample sample)
+	public void sampleAdded(IMetricSet set, ISample sample)
 	{
 		// update the total-users number
 		int num_users = ((Number)sample.getMetric(_users_metric_index)).intValue();

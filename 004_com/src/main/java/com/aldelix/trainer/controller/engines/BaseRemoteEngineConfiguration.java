@@ -64,6 +64,22 @@ public abstract class BaseRemoteEngineConfiguration extends EngineConfiguration
         return RemotePlaybackEngine.getAgentControl( addr.getHostName().toString(), addr.getPort(), null);
     }
 
+    /**
+     * Connects to the engine and sends it a new com.dalvinia.util.jar and the version file that describes it.
+     * The engine is disabled first; the version is recorded only after both files were sent.
+     */
+    public synchronized void upgrade(byte[] content, EngineVersion version) throws Exception {
+        if (content == null | version == null) {
+            throw new NullPointerException();
+        }
+        disable();
+        iPlaybackEngine engine = connectToEngine();
+        EngineMonitor.validateForCommand(engine);
+        engine.sendFile(content, "com.dalvinia.util/com.dalvinia.util.jar");
+        engine.sendFile(version.getRawContent(), "com.dalvinia.util/version.txt");
+        setVersion(new com.dalvinia.util.Version(version.getFullVersion()));
+    }
+
     public abstract HostPort getAddress();
 
 }

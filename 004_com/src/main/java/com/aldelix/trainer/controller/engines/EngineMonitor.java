@@ -127,7 +127,7 @@ implements EngineAccessor
 	throws Exception
 	{
 	try {
-		Version vExpected = SystemProperties.getInstance().getEngineVersion();
+		Version vExpected = Version.fromFixedPrecisionInteger(SystemProperties.getVersion());
 		Version vFound = loadVersion();
 		// The found version is recorded on the configuration before the check, so it is kept even
 		// when validation fails.

@@ -613,6 +613,64 @@ public class Ec2Controller {
         });
     }
 
+    // ==== requests reported to an Ec2ActionListener, each run on its own thread ====
+
+    /** Fetch image information from Amazon */
+    public void describeImage(Ec2ActionListener listener, AmiDescriptor image) {
+        new Thread(new DescribeImage(this, listener, image)).start();
+    }
+
+    /** Fetch the list of load engine images from Amazon */
+    public void queryImages(Ec2ActionListener listener) {
+        new Thread(new QueryImages(this, listener)).start();
+    }
+
+    /** Query Amazon for the list of security groups */
+    public void queryGroups(Ec2ActionListener listener) {
+        new Thread(new QuerySecurityGroups(this, listener)).start();
+    }
+
+    /** Query Amazon for the list of key pairs */
+    public void queryKeys(Ec2ActionListener listener) {
+        new Thread(new QuerySecurityKeys(this, listener)).start();
+    }
+
+    /** Starts as many load engine instances as the launch configuration asks for */
+    public void launchEngines(com.xerox.amazonws.ec2.LaunchConfiguration engine, Ec2ActionListener listener) {
+        CloudAccounts.log.out("Requesting creation of " + engine.getMinCount() + " engines");
+        new Thread(new StartEngines(engine, this, listener)).start();
+    }
+
+    /** Creates the load engine security group */
+    public void createSecurityGroup(Ec2ActionListener listener, String group_name) {
+        CloudAccounts.log.out("Creating security group " + group_name);
+        new Thread(new CreateSecurityGroup(this, listener, group_name)).start();
+    }
+
+    /**
+     * @return the descriptor of the load engine image, or null if the image is no load engine, its version is not
+     * numeric, or it is a 64-bit image and the system properties do not show those
+     */
+    public static AmiDescriptor checkLoadEngineImage(com.xerox.amazonws.ec2.ImageDescription description, AmazonConfiguration account) {
+        Matcher m = LOAD_ENGINE_AMI_SOURCE_PATTERN.matcher(description.getImageLocation());
+        if (!m.find())
+            return null;
+        AmiDescriptor new_image = new AmiDescriptor(account.getAccountId());
+        new_image.setName(m.group(GROUP_INDEX_NAME));
+        new_image.setId(description.getImageId());
+        Version version = new Version(m.group(GROUP_INDEX_VERSION));
+        if (!version.isAllNumeric())
+            return null;
+        new_image.setSoftwareVersion(version);
+        if ("x86_64".equals(description.getArchitecture())) {
+            if (!SystemProperties.getInstance().getShow64bitAmazonImages())
+                return null;
+            new_image.setInstanceType(com.xerox.amazonws.ec2.InstanceType.LARGE.getTypeId());
+        } else
+            new_image.setInstanceType(com.xerox.amazonws.ec2.InstanceType.MEDIUM_HCPU.getTypeId());
+        return new_image;
+    }
+
     private static final Pattern LOAD_ENGINE_AMI_SOURCE_PATTERN = Pattern.compile("/((?:Private-)?(RealBrowser)?LoadEngine-(?:x64-)?((?:\\d+\\.)+\\d+))");
     private static final int GROUP_INDEX_NAME = 1;
     private static final int GROUP_INDEX_REAL_BROWSER = 2;

@@ -86,7 +86,7 @@ public class MockCloudAccountConfiguration extends CloudAccountConfiguration {
         // none.
         final TestcaseType pref_type = (types.isEmpty()) ? null : CollectionUtils.first(types);
         return new CloudEngineLauncher(num_engines) {
-            @Override public List<CloudEngineConfiguration> launchEngines() throws Exception {
+            @Override public List<CloudEngineConfiguration> launchEngines(boolean fail_fast) throws Exception {
                 List<CloudEngineConfiguration> result = new ArrayList<CloudEngineConfiguration>();
                 MockEngineRemoteStateChanger starter = getStateChanger();
                 starter.delayForStartEngineApiCall();
@@ -103,7 +103,7 @@ public class MockCloudAccountConfiguration extends CloudAccountConfiguration {
                 return result;
             }
 
-            @Override public List<String> validateCanLaunchEngines() throws Exception {
+            @Override public List<String> validateCanLaunchEngines(boolean fail_fast) throws Exception {
                 // Only the API call delay is simulated. Nothing is launched, and the result is
                 // always the same success message.
                 getStateChanger().delayForStartEngineApiCall();

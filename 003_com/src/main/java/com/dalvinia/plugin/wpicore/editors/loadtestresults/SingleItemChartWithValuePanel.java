@@ -4,10 +4,10 @@ import com.aldelix.util.Debug;
 import com.aldelix.util.TextFactory;
 import com.dalvinia.chart.WpiChartFactory;
 import com.dalvinia.datamodel.metrics.MetricDefinition;
-import com.dalvinia.datamodel.metrics.MetricSet;
+import com.dalvinia.datamodel.metrics.IMetricSet;
 import com.dalvinia.datamodel.metrics.MetricSetDefinition;
 import com.dalvinia.datamodel.metrics.MetricSetListener;
-import com.dalvinia.datamodel.metrics.Sample;
+import com.dalvinia.datamodel.metrics.ISample;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.datamodel.metrics.loadtest.MetricSelection;
 import com.dalvinia.datamodel.metrics.loadtest.TestSummaryMetricDefinition;
@@ -121,7 +121,7 @@ public class SingleItemChartWithValuePanel extends Composite implements MetricSe
       _metric_def = def.getDefinition(_selection._metric_index);
       if (_metric_def == null)
         return;
-      MetricSet set = _result.getMetricSetMap().getSet(def.getSetId());
+      IMetricSet set = _result.getMetricSetMap().getSet(def.getSetId());
       if (set == null)
         return;
 
@@ -142,7 +142,7 @@ public class SingleItemChartWithValuePanel extends Composite implements MetricSe
       _stat_title_label.setToolTipText(_metric_def.getDescription());
 
       // Pick the chart data; a running test subscribes to live updates
-      MetricSet chart_set;
+      IMetricSet chart_set;
       // A live panel charts the live set map rather than the stored result set.
       if (is_live) {
         _live_service = LiveMetricService.getActiveInstance();
@@ -181,7 +181,7 @@ public class SingleItemChartWithValuePanel extends Composite implements MetricSe
     return _selection;
   }
 
-  public void sampleAdded(MetricSet set, Sample sample) {
+  public void sampleAdded(IMetricSet set, ISample sample) {
     // A sample with no value for this metric leaves the label unchanged.
     Object val = sample.getMetric(_selection._metric_index);
     if (val != null) {

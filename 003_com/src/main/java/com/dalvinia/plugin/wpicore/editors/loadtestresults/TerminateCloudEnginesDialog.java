@@ -3,7 +3,7 @@ package com.dalvinia.plugin.wpicore.editors.loadtestresults;
 import com.aldelix.trainer.controller.engines.CloudAccounts;
 import com.aldelix.trainer.controller.engines.CloudEngineStateManager;
 import com.aldelix.trainer.controller.engines.EngineConfigurationManager;
-import com.aldelix.trainer.controller.engines.amazon.AmazonConnection;
+import com.aldelix.trainer.controller.engines.CloudAccountConfiguration;
 import com.aldelix.util.TextFactory;
 import com.dalvinia.plugin.wpicore.dialogs.RememberChoiceDialog;
 
@@ -35,7 +35,7 @@ public class TerminateCloudEnginesDialog extends RememberChoiceDialog {
     // dialog.
     manager.terminateActiveCloudInstances(new CloudEngineStateManager.TerminationFailureListener() {
       @Override
-      protected void instanceTerminationFailed(final AmazonConnection instance, final Exception ex) {
+      protected void instanceTerminationFailed(final CloudAccountConfiguration instance, final Exception ex) {
         // The base listener runs first, then the error dialog is shown.
         super.instanceTerminationFailed(instance, ex);
         // The error is wrapped in a Status so ErrorDialog can show the exception.

@@ -137,7 +137,7 @@ public class FormattedDateDatasourceEditor extends DatasourceEditor
 		DataSourceAssembler ds_assembler = new DataSourceAssembler(new UserState());
 		try
 		{
-			example_text = new String(ds_assembler.getValueAsByteArray(_most_recent_valid));
+			example_text = new String(DataSourceAssembler.getValueAsByteArray(ds_assembler, _most_recent_valid));
 		}
 		catch (Exception ignore)
 		{

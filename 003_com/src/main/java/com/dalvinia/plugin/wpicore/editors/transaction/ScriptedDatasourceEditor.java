@@ -108,7 +108,7 @@ public class ScriptedDatasourceEditor extends DatasourceEditor {
         user_state.setParameterProvider(new ParameterProvider(new ParameterSetProvider(_datasets, false)));
         script_model.initUserState(user_state);
         DataSourceAssembler assembler = new DataSourceAssembler(user_state);
-        String result = assembler.getValueAsString(source);
+        String result = DataSourceAssembler.getValueAsString(assembler, source);
         _result_field.setText(result);
       } catch (Exception e){
         // Text.setText rejects null, and some exceptions carry no message

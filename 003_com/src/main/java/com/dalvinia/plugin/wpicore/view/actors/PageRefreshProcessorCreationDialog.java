@@ -6,6 +6,7 @@ import com.aldelix.util.TextFactory;
 import com.dalvinia.net.encoding.IVariableDecoder;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.UserState;
+import com.dalvinia.net.http.extractor.EditableHttpExtractor;
 import com.dalvinia.net.http.extractor.HttpExtractor;
 import com.dalvinia.net.http.extractor.RegExExtractor;
 import com.dalvinia.net.http.extractor.StringDelimitedExtractor;
@@ -153,7 +154,7 @@ public class PageRefreshProcessorCreationDialog
         Duration.Unit units = Duration.Unit.SECONDS;
         if (_unit_measurement.getControl().isEnabled())
             units = _unit_measurement.getSelection();
-        return new PageRefreshProcessor(getConfiguredExtractor(),
+        return new PageRefreshProcessor((EditableHttpExtractor) getConfiguredExtractor(),
             units, _continue_download_button.getSelection(),
             _redownload_button.getSelection());
     }

@@ -14,7 +14,7 @@ import com.dalvinia.swt.events.RadioButtonGroup;
 import com.dalvinia.swt.text.CharacterVerifier;
 import com.dalvinia.util.DetailedError;
 
-import java.net.InetSocketAddress;
+import com.dalvinia.net.hostname.HostPort;
 import java.util.List;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -157,7 +157,7 @@ class AddEngineDialog extends TitleAreaDialog implements SelectionListener {
             try {
                 EngineConfiguration engine;
                 if (_remote) {
-                    engine = EngineConfigurationManager.INSTANCE.getRemoteEngineConfiguration(new InetSocketAddress(
+                    engine = EngineConfigurationManager.INSTANCE.getRemoteEngineConfiguration(new HostPort(
                         _host, _port));
                 } else {
                     engine = LocalEngineConfiguration.INSTANCE;

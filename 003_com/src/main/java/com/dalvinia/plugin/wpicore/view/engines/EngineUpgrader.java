@@ -3,6 +3,7 @@ package com.dalvinia.plugin.wpicore.view.engines;
 import com.aldelix.io.FileUtilities;
 import com.aldelix.trainer.controller.engines.BaseRemoteEngineConfiguration;
 import com.aldelix.trainer.controller.engines.EngineVersion;
+import com.dalvinia.util.Version;
 import com.aldelix.trainer.model.SystemProperties;
 import com.aldelix.util.TextFactory;
 import com.dalvinia.filing.UtilsClasspath;
@@ -71,11 +72,11 @@ class EngineUpgrader extends EngineSelectionHelper {
 		if (sel.isEmpty())
 			return false;
 		
-		EngineVersion target_version = SystemProperties.getInstance().getEngineVersion();
+		Version target_version = new Version(SystemProperties.getInstance().getEngineVersion().getFullVersion());
 		for (Object entry : sel) {
 			if (!(entry instanceof BaseRemoteEngineConfiguration))
 				return false;
-			EngineVersion ev = ((BaseRemoteEngineConfiguration) entry).getVersion();
+			Version ev = ((BaseRemoteEngineConfiguration) entry).getVersion();
 			// A null version means unknown, and unknown cannot be upgraded. compareTo <= 0 also
 			// excludes engines already at or above the current version, e.g. an engine at the
 			// current version is not offered.
@@ -95,7 +96,7 @@ class EngineUpgrader extends EngineSelectionHelper {
 	 * @return true if any engine needs a reinstall, false otherwise.
 	 */
 	private boolean notifyReinstallationRequired(Shell shell, Collection<BaseRemoteEngineConfiguration> engines) {
-		EngineVersion minUpgradable = SystemProperties.getInstance().getMinimumUpgradableAgentVersion();
+		Version minUpgradable = new Version(SystemProperties.getInstance().getMinimumUpgradableAgentVersion().getFullVersion());
 		StringBuilder sb = new StringBuilder(100);
 		int labeled = 0;
 		for (BaseRemoteEngineConfiguration e : engines) {

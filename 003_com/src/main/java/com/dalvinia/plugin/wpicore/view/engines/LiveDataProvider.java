@@ -6,17 +6,16 @@ import com.aldelix.trainer.controller.engines.EngineActivationListener;
 import com.aldelix.trainer.controller.engines.EngineConfiguration;
 import com.aldelix.trainer.controller.engines.EngineConfigurationManager;
 import com.aldelix.trainer.controller.engines.EngineMonitor;
-import com.aldelix.trainer.controller.engines.EngineVersion;
 import com.aldelix.trainer.controller.engines.LocalEngineConfiguration;
 import com.aldelix.trainer.controller.engines.RemoteEngineConfiguration;
 import com.aldelix.util.Debug;
 import com.aldelix.util.FileAndConsoleLogger;
 import com.aldelix.util.TextFactory;
-import com.dalvinia.datamodel.metrics.MetricSet;
+import com.dalvinia.datamodel.metrics.IMetricSet;
 import com.dalvinia.datamodel.metrics.MetricSetListener;
 import com.dalvinia.datamodel.metrics.MetricSetMap;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
-import com.dalvinia.datamodel.metrics.Sample;
+import com.dalvinia.datamodel.metrics.ISample;
 import com.dalvinia.datamodel.metrics.loadtest.EngineMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.operation.LiveMetricService;
 import com.dalvinia.datamodel.metrics.operation.MetricStorageService;
@@ -26,6 +25,7 @@ import com.dalvinia.plugin.wpicore.resource.DebugLogStorage;
 import com.dalvinia.plugin.wpicore.resource.StorageInputAdapter;
 import com.dalvinia.swt.async.AsyncUpdater;
 import com.dalvinia.util.Duration;
+import com.dalvinia.util.Version;
 
 import java.io.File;
 import java.text.NumberFormat;
@@ -73,9 +73,9 @@ abstract class LiveDataProvider extends EngineDataProvider {
 		// Columns 7 and 1 may break out of this switch. They then reach the metric lookup below,
 		// where column 7 has no metric and renders NA.
 		case 7: {
-			EngineVersion version = engine.getVersion();
+			Version version = engine.getVersion();
 			if( version != null )
-				return version.getFullVersion();
+				return version.toString();
 			break;
 		}
 		case 1:
@@ -104,8 +104,8 @@ abstract class LiveDataProvider extends EngineDataProvider {
 		synchronized(MetricStorageService.getModificationLock()) {
 			EngineMonitor monitor = engine.getMonitor();
 			EngineMetricSetDefinition monitor_definition = monitor != null ? monitor.getActiveEngineDefinitions() : null;
-			MetricSet metric_set = monitor_definition != null ? _live_service.getLiveSetMap().getSet(monitor_definition.getSetId()) : null;
-			Sample sample = metric_set != null ? metric_set.getLastSample() : null;
+			IMetricSet metric_set = monitor_definition != null ? _live_service.getLiveSetMap().getSet(monitor_definition.getSetId()) : null;
+			ISample sample = metric_set != null ? metric_set.getLastSample() : null;
 			
 			String result = EngineTableProvider.NA;
 			
@@ -161,7 +161,7 @@ abstract class LiveDataProvider extends EngineDataProvider {
 			_viewer.update(getEnabledConfigurations(), EngineTableProvider.UPDATING_PROPERTIES);
 		}
 		
-		public void sampleAdded(MetricSet metrics, Sample sample) {
+		public void sampleAdded(IMetricSet metrics, ISample sample) {
 			// Only one refresh is pending at a time. A burst of samples within the 300 ms latency
 			// produces a single table update.
 			if( _scheduled.compareAndSet(false, true) )

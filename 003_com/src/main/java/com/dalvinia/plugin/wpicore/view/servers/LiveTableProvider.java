@@ -1,11 +1,11 @@
 package com.dalvinia.plugin.wpicore.view.servers;
 
 import com.aldelix.trainer.controller.engines.EngineVersion;
-import com.dalvinia.datamodel.metrics.MetricSet;
+import com.dalvinia.datamodel.metrics.IMetricSet;
 import com.dalvinia.datamodel.metrics.MetricSetListener;
 import com.dalvinia.datamodel.metrics.MetricSetMap;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
-import com.dalvinia.datamodel.metrics.Sample;
+import com.dalvinia.datamodel.metrics.ISample;
 import com.dalvinia.datamodel.metrics.loadtest.ServerMetricDefinition;
 import com.dalvinia.datamodel.metrics.operation.LiveMetricService;
 import com.dalvinia.datamodel.metrics.renderers.PlainContext;
@@ -147,14 +147,14 @@ abstract class LiveTableProvider extends ServerTableProvider
 			final ServerMetricDefinition def = monitor.getCurrentDefinitions();
 
 			int defn_index = -1;
-			MetricSet set = null;
+			IMetricSet set = null;
 			if( def != null )
 			{
 				set = getMetricSetMap().getSet( def.getSetId() );
 				defn_index = def.findDefinitionIndex( column_definition );
 			}
 
-			Sample smpl = null;
+			ISample smpl = null;
 			if( set != null )
 				smpl = set.getLastSample();
 
@@ -351,7 +351,7 @@ abstract class LiveTableProvider extends ServerTableProvider
 		}
 
 		@Override
-		public void sampleAdded( final MetricSet source, final Sample smpl )
+		public void sampleAdded( final IMetricSet source, final ISample smpl )
 		{
 			// Stale updaters unsubscribe themselves lazily when the next sample arrives.
 			if( LiveTableProvider.this._cell_updater != this )

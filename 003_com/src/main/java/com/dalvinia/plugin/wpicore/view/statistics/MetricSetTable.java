@@ -2,7 +2,7 @@ package com.dalvinia.plugin.wpicore.view.statistics;
 
 import com.aldelix.util.TextFactory;
 import com.dalvinia.datamodel.TabularDataProvider;
-import com.dalvinia.datamodel.metrics.MetricSet;
+import com.dalvinia.datamodel.metrics.IMetricSet;
 import com.dalvinia.datamodel.metrics.MetricSetDefinition;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.EngineMetricSetDefinition;
@@ -53,7 +53,7 @@ public class MetricSetTable extends Composite implements SelectionListener
 		return _set_def;
 	}
 
-	public void setMetricSet(MetricSetDefinition def, MetricSet set)
+	public void setMetricSet(MetricSetDefinition def, IMetricSet set)
 	{
 		_set_def = def;
 		// Only one of table or message area exists at a time. It is disposed before the new one is

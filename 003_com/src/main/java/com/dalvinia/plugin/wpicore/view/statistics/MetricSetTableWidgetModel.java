@@ -4,11 +4,11 @@ import com.dalvinia.datamodel.TabularDataProvider;
 import com.dalvinia.datamodel.metrics.CustomMetricSetTabularModel;
 import com.dalvinia.datamodel.metrics.MetricDefinition;
 import com.dalvinia.datamodel.metrics.MetricRenderingContext;
-import com.dalvinia.datamodel.metrics.MetricSet;
+import com.dalvinia.datamodel.metrics.IMetricSet;
 import com.dalvinia.datamodel.metrics.MetricSetDefinition;
 import com.dalvinia.datamodel.metrics.MetricSetTabularModel;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
-import com.dalvinia.datamodel.metrics.Sample;
+import com.dalvinia.datamodel.metrics.ISample;
 import com.dalvinia.datamodel.metrics.SimpleMetricSetTabularModel;
 import com.dalvinia.datamodel.metrics.operation.MetricStorageService;
 import com.dalvinia.datamodel.metrics.renderers.PlainContext;
@@ -28,7 +28,7 @@ import org.eclipse.swt.widgets.TableItem;
  */
 public class MetricSetTableWidgetModel implements TableManagerListener, TabularDataProvider
 {
-	public void setMetrics(MetricSetDefinition def, MetricSet set)
+	public void setMetrics(MetricSetDefinition def, IMetricSet set)
 	{
 		setMetrics(def, set, null);
 	}
@@ -38,7 +38,7 @@ public class MetricSetTableWidgetModel implements TableManagerListener, TabularD
 	 * definitions are shown. This must be called before any other method, since _model starts
 	 * null.
 	 */
-	public void setMetrics(MetricSetDefinition def, MetricSet set, MetricDefinition[] def_list)
+	public void setMetrics(MetricSetDefinition def, IMetricSet set, MetricDefinition[] def_list)
 	{
 		_set = set;
 
@@ -96,7 +96,7 @@ public class MetricSetTableWidgetModel implements TableManagerListener, TabularD
 	public String getText(Object element, int columnIndex)
 	{
 		// element must be a Sample, the row object handed out by getElements().
-		return _model.getValue((Sample) element, columnIndex, _context);
+		return _model.getValue((ISample) element, columnIndex, _context);
 	}
 
 	public Object[] getElements()
@@ -215,7 +215,7 @@ public class MetricSetTableWidgetModel implements TableManagerListener, TabularD
 	// * MEMBER DATA *
 	// *****************
 
-	private MetricSet _set;
+	private IMetricSet _set;
 	private MetricSetTabularModel _model;
 	/**
 	 * Every cell is rendered with the same plain context.

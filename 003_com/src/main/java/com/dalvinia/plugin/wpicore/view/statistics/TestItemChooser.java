@@ -4,6 +4,7 @@ import com.aldelix.util.TextFactory;
 import com.dalvinia.datamodel.metrics.loadtest.EngineMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.datamodel.metrics.loadtest.PageMetricSetDefinition;
+import com.dalvinia.datamodel.metrics.loadtest.PageStepMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.ProfileEntryMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.ServerMetricDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.TransactionMetricSetDefinition;
@@ -328,12 +329,12 @@ public class TestItemChooser extends Composite implements SelectionListener {
 
 	private void populatePages() {
 		// Requires _selected_entry to be set.
-		List<PageMetricSetDefinition> pages = _selected_entry.getPageMetricDefinitions();
+		List<PageStepMetricSetDefinition> pages = _selected_entry.getPageStepMetricDefinitions();
 
 		// Enabled, with the choose-page line at index 0, so page i sits at combo index i+1.
 		resetPages(true);
 
-		for (PageMetricSetDefinition page : pages) {
+		for (PageStepMetricSetDefinition page : pages) {
 			_page_chooser.add(page.getName());
 		}
 
@@ -360,7 +361,7 @@ public class TestItemChooser extends Composite implements SelectionListener {
 		}
 		else {
 			--index; // ignore the choose page line
-			_selected_page = _selected_entry.getPageMetricDefinitions().get(index);
+			_selected_page = (PageMetricSetDefinition) _selected_entry.getPageStepMetricDefinitions().get(index);
 			_selected_set_id = _selected_page.getSetId();
 
 			populateURLs();

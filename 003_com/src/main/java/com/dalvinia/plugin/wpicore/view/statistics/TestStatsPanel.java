@@ -4,7 +4,7 @@ import com.novocode.naf.swt.custom.FramedComposite;
 import com.aldelix.util.Debug;
 import com.aldelix.util.TextFactory;
 import com.dalvinia.datamodel.metrics.CustomMetricSetTabularModel;
-import com.dalvinia.datamodel.metrics.MetricSet;
+import com.dalvinia.datamodel.metrics.IMetricSet;
 import com.dalvinia.datamodel.metrics.MetricSetDefinition;
 import com.dalvinia.datamodel.metrics.MetricSetExporter;
 import com.dalvinia.datamodel.metrics.MetricSetTabularModel;
@@ -130,7 +130,7 @@ public class TestStatsPanel
                 // Exports the set currently shown in the table, not the chooser state. The column
                 // list depends on the concrete definition type.
                 MetricSetDefinition definition = _metrics_table.getSetDefinition();
-                MetricSet metric_set = _result.getMetricSetMap().getSet(definition.getSetId());
+                IMetricSet metric_set = _result.getMetricSetMap().getSet(definition.getSetId());
                 MetricSetTabularModel model;
                 if (definition instanceof TestSummaryMetricDefinition) {
                     if (definition.findDefinitionIndex(

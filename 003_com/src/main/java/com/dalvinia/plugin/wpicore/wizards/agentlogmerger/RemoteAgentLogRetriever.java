@@ -2,6 +2,7 @@ package com.dalvinia.plugin.wpicore.wizards.agentlogmerger;
 
 import com.aldelix.util.Debug;
 import com.dalvinia.agent.ServerMonitorAgent;
+import com.dalvinia.agent.server.IServerMonitorAgent;
 import com.dalvinia.agent.server.LogFileDescription;
 import com.dalvinia.servers.RemoteAgentServerMonitorConfiguration;
 
@@ -30,7 +31,7 @@ public class RemoteAgentLogRetriever implements Runnable
 	@Override
 	public void run()
 	{
-		ServerMonitorAgent agent;
+		IServerMonitorAgent agent;
 		
 		// The loop ends after one successful delivery, or once the configuration is disabled.
 		// Checked failures, such as an unreachable agent, loop back and retry.

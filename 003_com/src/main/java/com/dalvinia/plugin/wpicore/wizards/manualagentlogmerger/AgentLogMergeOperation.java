@@ -3,7 +3,7 @@ package com.dalvinia.plugin.wpicore.wizards.manualagentlogmerger;
 import com.aldelix.util.Debug;
 import com.aldelix.util.TextFactory;
 import com.dalvinia.agent.server.AgentLogParser;
-import com.dalvinia.datamodel.metrics.MetricSet;
+import com.dalvinia.datamodel.metrics.IMetricSet;
 import com.dalvinia.datamodel.metrics.MetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.datamodel.metrics.loadtest.ServerMetricDefinition;
@@ -93,7 +93,7 @@ public class AgentLogMergeOperation extends AbstractOperation
         if (!_advanced_mode) {
             // Keep only the license-independent counters in the merged set
             MetricSetDefinition merged_def = _results.getDefinition().getServerDefinition().findDefinition(oldSetId);
-            MetricSet merged_set = _results.getMetricSetMap().getSet(merged_def.getSetId());
+            IMetricSet merged_set = _results.getMetricSetMap().getSet(merged_def.getSetId());
             merged_def.removeDefinitionsExcept(PredefinedCounterDescriptor.LICENSE_INDEPENDENT_COUNTERS, merged_set);
         }
         return Status.OK_STATUS;
@@ -113,7 +113,7 @@ public class AgentLogMergeOperation extends AbstractOperation
                 _old_metrics = _results.getMetricSetMap().removeSets(_old_definition);
                 _results.getDefinition().getServerDefinition().removeSetDefinition(_old_definition);
             }
-            Set<MetricSet> restored = _results.getMetricSetMap().restoreSets(_undone_metrics);
+            Set<IMetricSet> restored = _results.getMetricSetMap().restoreSets(_undone_metrics);
             if (_old_metrics != null)
                 _old_metrics.addAll(restored);
             else
@@ -154,7 +154,7 @@ public class AgentLogMergeOperation extends AbstractOperation
     private final AgentLogParser _parser;
     private final LoadtestResult _results;
     private final ServerMetricDefinition _old_definition;
-    private Set<MetricSet> _old_metrics;
-    private Set<MetricSet> _undone_metrics;
+    private Set<IMetricSet> _old_metrics;
+    private Set<IMetricSet> _undone_metrics;
     private final String _new_def_name;
 }

@@ -53,6 +53,14 @@ public class AmazonCloudEngineConfiguration extends CloudEngineConfiguration
 		_description = new AtomicReference<Ec2Instance>(description);
     }
     
+    /** An engine launched through typica; no launch recipe is known for it. */
+    public AmazonCloudEngineConfiguration(AmazonEngineIdentifier engineIdentifier, com.xerox.amazonws.ec2.ReservationDescription.Instance description)
+    {
+        this(engineIdentifier, new Ec2Instance(description.getInstanceId(), description.getImageId(),
+            description.getInstanceType() == null ? null : description.getInstanceType().getTypeId(), Ec2Instance.InstanceState.fromAwsName(description.getState()),
+            description.getIpAddress(), description.getDnsName(), java.util.Collections.<String, String>emptyMap()), null);
+    }
+
     @Deprecated
     public AmazonConnection getConnection()
 	{

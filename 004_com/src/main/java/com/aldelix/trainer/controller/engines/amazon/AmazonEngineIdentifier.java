@@ -16,6 +16,11 @@ public class AmazonEngineIdentifier extends CloudEngineIdentifier {
         _instance_id = instanceId;
     }
 
+    /** An engine launched through typica, on a new connection to the account. */
+    public AmazonEngineIdentifier(final com.xerox.amazonws.ec2.ReservationDescription.Instance description, final AmazonConfiguration account) {
+        this(description.getInstanceId(), new AmazonConnection(account));
+    }
+
     public String getInstanceId() {
         return _instance_id;
     }

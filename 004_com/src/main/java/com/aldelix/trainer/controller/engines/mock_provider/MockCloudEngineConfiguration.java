@@ -127,7 +127,7 @@ class  MockCloudEngineConfiguration  extends CloudEngineConfiguration {
 
         // Created on first connect and reused until shutdown clears it.
         if( _engine == null ) {
-            _engine = LocalPlaybackEngine.createMockInstance();
+            _engine = LocalPlaybackEngine.testNewInstance();
         }
         return _engine;
     }//end connectToEngine()
