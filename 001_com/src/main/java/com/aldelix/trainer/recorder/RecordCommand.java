@@ -5,6 +5,8 @@ import com.dalvinia.net.NetworkSpeedSetting;
 import com.dalvinia.net.http.NetworkContext;
 import com.dalvinia.repository.Repository;
 
+import java.util.Set;
+
 public class RecordCommand {
 
 	public RecordCommand(String testcase_name, 
@@ -13,6 +15,16 @@ public class RecordCommand {
 		_testcase_name = testcase_name;
 		_repository = repository;
 		_network_speed = network_speed;
+	}
+
+	/**
+	 * Records only the hosts the allow set names (all when it is null) and none the deny set names.
+	 */
+	public RecordCommand(String testcase_name, Repository repository, NetworkSpeedSetting network_speed,
+						 Set<String> allow, Set<String> deny) {
+		this(testcase_name, repository, network_speed);
+		_allow = allow;
+		_deny = deny;
 	}
 	
 	public void execute() {
@@ -37,6 +49,7 @@ public class RecordCommand {
 		recorder.setRepository(_repository);
 		// SSL recording is always on for this command.
 		recorder.setRecordSsl(true);
+		recorder.setDomainFilter(_allow, _deny);
 
 		NetworkContext context = recorder.getNetworkContext();
 		// Set on the recorder's shared context before recording starts, so the limit applies from
@@ -49,4 +62,6 @@ public class RecordCommand {
 	private String _testcase_name;
 	private Repository _repository;
 	private NetworkSpeedSetting _network_speed;
+	private Set<String> _allow;
+	private Set<String> _deny;
 }

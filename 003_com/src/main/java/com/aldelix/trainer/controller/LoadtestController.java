@@ -22,7 +22,11 @@ import com.aldelix.trainer.model.TestDurationConfiguration;
 import com.aldelix.trainer.model.UserCurveGenerator;
 import com.aldelix.trainer.model.VUProfileStep;
 import com.aldelix.trainer.server.LocalPlaybackEngine;
-import com.aldelix.trainer.server.UserDistributionMap;
+import com.aldelix.trainer.server.distributions.LiveUserDistributionMap;
+import com.aldelix.trainer.server.distributions.UserDistributionMap;
+import com.aldelix.trainer.server.distributions.UserDistributionParameters;
+import com.aldelix.trainer.server.distributions.UserDistributionResult;
+import com.aldelix.trainer.server.distributions.UserDistributors;
 import com.aldelix.trainer.server.VURepeatController;
 import com.aldelix.trainer.server.iPlaybackEngine;
 import com.aldelix.util.Debug;
@@ -351,7 +355,7 @@ public class LoadtestController extends com.aldelix.process.Process {
 		final ProxySelectionStrategy _local_proxy_strategy;
 		final ProxySelectionStrategy _remote_proxy_strategy;
 		final boolean _reproxify_testcase;
-		final HostnameResolverFactory _hostname_resolver; 
+		final com.dalvinia.net.hostname.TransferableResolverFactory _hostname_resolver; 
 	}
 
 	protected void execute(){
@@ -755,14 +759,17 @@ public class LoadtestController extends com.aldelix.process.Process {
 			Debug.log.out("LoadtestController.distributeUsers() - initial user distribution: \r\n"+_user_map.toString());
 
 		//Calculate new user distribution
-		UserDistributionMap new_distribution = new UserDistributionMap(_user_map);
-		new_distribution.distributeUsers(_user_map, user_increase);
+		UserDistributionResult distribution = UserDistributors.getCurrentUserDistributor().toUserDistributor()
+				.distributeUsers(new UserDistributionParameters(_user_map, user_increase));
+		UserDistributionMap new_distribution = distribution._users_to_add;
 
 		if(_debug_users)
 			Debug.log.out("LoadtestController.distributeUsers() - distribution of new users: \r\n"
 					+new_distribution.toString());
 
-		_engine_manager.addUsersToEngines(new_distribution);
+		// The new users start over the profile's increase duration.
+		_engine_manager.addUsersToEngines(new_distribution,
+				((VUProfileStep)_profile.getVUProfile()).getIncreaseDuration().toMilliSeconds());
 
 		//Record the requested user distribution
 		_user_map.addUsers(new_distribution);
@@ -820,7 +827,7 @@ public class LoadtestController extends com.aldelix.process.Process {
 		// Repeats are split over the same engine count as the parameter providers, so both line up
 		// with the engine list by index.
 		int[][] repeat_allocation = VURepeatController.splitRepeats(engine_count, _result.getLoadProfile());
-		_user_map = new UserDistributionMap(engine_count, _profile, repeat_allocation);
+		_user_map = new LiveUserDistributionMap(engine_count, _profile, repeat_allocation);
 		_user_map.attachTestStatusListeners();
 		ParameterSetProvider[] providers = 
 			ParameterSetProvider.createProviders(DataSetUsageLocator.findReferencedDatasets(_repo, _profile), engine_count);
@@ -951,7 +958,7 @@ public class LoadtestController extends com.aldelix.process.Process {
 	private TestCompletionMonitor _completion_monitor = null;
 
 	private long _last_user_distribution_time = 0;
-	private UserDistributionMap _user_map = null;
+	private LiveUserDistributionMap _user_map = null;
 	private CommandThread _thr = new CommandThread();
 	private int _iUserLimit = 100000; //Default user limit
 	private volatile int _iStatus = IDLE;

@@ -210,7 +210,6 @@ public class LocalPlaybackEngine
     }
 
 
-    @Override
     public EngineVersion getVersion() {
         return getVersionFromPlugin();
     }
@@ -462,6 +461,32 @@ public class LocalPlaybackEngine
     }
 
 
+    /**
+     * @return the percentage of the host's physical memory in use, or 0 when it cannot be read.
+     */
+    public int getOsMemoryUtilization() {
+        try {
+            return OsMemoryEstimator.getInstance().getHostMemoryUsage();
+        }
+        catch (Exception x) {
+            return 0;
+        }
+    }
+
+
+    /**
+     * @return the disk utilization percentage, or null when it cannot be read.
+     */
+    public Integer getDiskUtilization() {
+        try {
+            return _system.getDiskUtilization();
+        }
+        catch (Exception x) {
+            return null;
+        }
+    }
+
+
     public int getCpuSteal() {
         if (_cpu_monitoring_disabled) {
             return 0;
@@ -568,7 +593,7 @@ public class LocalPlaybackEngine
 
         _live_accumulator =
                 new LiveMetricsAccumulator(
-                        _accumulator, _config.getTestDescription());
+                        _accumulator, _config.getTestDescription(), _system.getLocalPerformanceMonitor());
         _live_accumulator.setMetricIDs(Collections.singleton(
                 ecd.getVuConfigurationData().getTestDescription().
                         getEngineDefinitions().getSetId()));
@@ -630,8 +655,12 @@ public class LocalPlaybackEngine
     }
 
 
+    /**
+     * The engine keeps one live sample stream; every session receives it, and each list carries
+     * the id of the test it belongs to.
+     */
     @Override
-    public EngineSampleList waitForNextLiveSamples()
+    public EngineSampleList waitForNextLiveSamples(final java.util.UUID session_id)
             throws InterruptedException {
 
         return _live_cache.waitForSamples();
@@ -806,6 +835,45 @@ public class LocalPlaybackEngine
 
     @Override
     public synchronized void applyUserContextPlayMode(
+            final com.dalvinia.net.http.PlayMode mode) {
+
+        _users.applyUserContextPlayMode(mode);
+    }
+
+
+    @Override
+    public void setMaximumCapacity(final int capacity) {
+        _max_user_capacity = capacity;
+    }
+
+
+    @Override
+    public List<com.dalvinia.realbrowsers.model.browsers.BrowserSpecification> getSupportedBrowsers() {
+        return com.dalvinia.realbrowsers.model.browsers.BrowserSpecification.getAvailableBrowserSpecifications();
+    }
+
+
+    /**
+     * @return how many more real browser users this engine may run; never negative.
+     */
+    @Override
+    public int getRealBrowserRemainingCapacity() {
+        return Math.max(0, _max_real_user_capacity - _users.getRealBrowserUserCount());
+    }
+
+
+    /**
+     * No command functions are supported by this engine, so every descriptor is rejected.
+     */
+    @Override
+    public Object receiveCommand(final Object[] command) {
+        throw new IllegalArgumentException("Unsupported engine command: "
+                + (command == null || command.length == 0 ? null : command[0]));
+    }
+
+
+    @Override
+    public synchronized void applyUserContextPlayMode(
             final int mode)
             throws IllegalArgumentException {
 
@@ -814,21 +882,41 @@ public class LocalPlaybackEngine
 
 
     @Override
-    public int[] addUsers(final int[] vu_counts) {
+    public int[] addUsers(final int[] vu_counts, final long ramp_time_milliseconds) {
 
         final int[] actual_vu_counts = new int[vu_counts.length];
         for (int i = 0; i < vu_counts.length; ++i) {
             actual_vu_counts[i] =
-                    addUsers(i, vu_counts[i]);
+                    addUsers(i, vu_counts[i], ramp_time_milliseconds);
         }
         return actual_vu_counts;
     }
 
 
+    /**
+     * Spreads the users evenly over the first number_of_contexts profile entries; the first
+     * entries take the remainder. Example: 7 users over 3 entries gives 3, 2 and 2.
+     */
     @Override
+    public int addUsers(final int number_of_users, final int number_of_contexts,
+            final long ramp_time_milliseconds) {
+
+        final int[] vu_counts = new int[number_of_contexts];
+        for (int i = 0; i < number_of_contexts; ++i) {
+            vu_counts[i] = number_of_users / number_of_contexts
+                    + (i < number_of_users % number_of_contexts ? 1 : 0);
+        }
+        int added = 0;
+        for (final int count : addUsers(vu_counts, ramp_time_milliseconds)) {
+            added += count;
+        }
+        return added;
+    }
+
+
     @SuppressWarnings({"SynchronizedMethod"})
-    public synchronized int addUsers(
-            final int def_index, final int vus_remaining) {
+    private synchronized int addUsers(
+            final int def_index, final int vus_remaining, final long ramp_time_milliseconds) {
 
         int vu_count = vus_remaining;
 
@@ -870,18 +958,15 @@ public class LocalPlaybackEngine
         if (defs.getProfileEntry().getStartMode() == LoadProfileEntry.StartMode.RANDOM) {
 
             // In random mode each user starts separately with a delay drawn uniformly from zero up
-            // to the profile's increase duration. This assumes the VU profile is a VUProfileStep.
+            // to the ramp time.
             for (int i = 0; i < vu_count; i++) {
-                // Create a fraction of the profile's increase duration for
+                // Create a fraction of the ramp time for
                 // the initial delay. This way, we don't get a delay of greater
-                // than the increase period length, with a chance we don't
+                // than the ramp, with a chance we don't
                 // delay much at all. This will work well if a decent amount
                 // of users are given.
                 long delay = (long) (_random.nextDouble()
-                        * ((VUProfileStep) _config.getLoadProfile()
-                        .getVUProfile())
-                        .getIncreaseDuration()
-                        .toMilliSeconds());
+                        * ramp_time_milliseconds);
 
                 // don't waste time if the engine is idle (aka, hasn't a user
                 // for this engine.)

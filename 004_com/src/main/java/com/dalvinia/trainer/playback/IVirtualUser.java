@@ -1,6 +1,7 @@
 package com.dalvinia.trainer.playback;
 
 import com.dalvinia.net.http.UserContext;
+import com.dalvinia.realbrowsers.model.testcase.ITestcase;
 
 import java.io.PrintWriter;
 
@@ -17,6 +18,11 @@ public interface IVirtualUser
      * @return the step being played now, or null if none.
      */
     ITestcaseStep getCurrentTestcaseStep();
+
+    /**
+     * @return the testcase the user plays.
+     */
+    ITestcase getTestCase();
 
     /**
      * Ends the user's run and releases what it holds.

@@ -51,6 +51,18 @@ public class VUGroup extends ThreadGroupController {
       _users.add(user);
    }
 
+   /**
+    * @return the number of users in the group that drive a real browser
+    */
+   public synchronized int getRealBrowserUserCount() {
+      int count = 0;
+      for (IVirtualUser user : _users) {
+         if (user instanceof SteppedBrowserVirtualUser)
+            count++;
+      }
+      return count;
+   }
+
    public synchronized int size() {
       return _users.size();
    }

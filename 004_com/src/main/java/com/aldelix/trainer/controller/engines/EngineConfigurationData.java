@@ -5,6 +5,7 @@ import com.aldelix.trainer.model.LoadProfile;
 import com.aldelix.trainer.model.SystemProperties;
 import com.dalvinia.datamodel.metrics.loadtest.EngineMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
+import com.dalvinia.net.DomainOwnershipConfiguration;
 import com.dalvinia.net.hostname.NetworkHostnameResolverFactory;
 import com.dalvinia.net.hostname.TransferableResolverFactory;
 import com.dalvinia.net.http.NetworkContext;
@@ -69,6 +70,34 @@ public class EngineConfigurationData
 		
 		_connection_metric_diagnostic_period = connection_diagnostic;
 	}
+	/**
+	 * Builds the configuration of a load test whose engines validate published domains with
+	 * domain_config; no connection diagnostic period is set.
+	 */
+	public EngineConfigurationData
+	(	LoadtestResult result,
+		EngineMetricSetDefinition edef,
+		ParameterSetProvider param,
+		int[] maxrepeats,
+		Map<String,String> sysprops,
+		ProxySelectionStrategy proxy_strategy,
+		boolean reproxify,
+		TransferableResolverFactory resolver,
+		DomainOwnershipConfiguration domain_config
+	)
+	{
+		this(result, edef, param, maxrepeats, sysprops, proxy_strategy, reproxify, resolver, (Duration) null);
+		_domain_config = domain_config;
+	}
+
+	/**
+	 * @return the validator of published domains, or null when none was supplied
+	 */
+	public DomainOwnershipConfiguration getDomainOwnershipConfiguration()
+	{
+		return _domain_config;
+	}
+
 	
 	/*---------------------------------------------------------------------*
 	 |	public void applySystemProperties ()
@@ -187,7 +216,7 @@ public class EngineConfigurationData
 			Collections.<String,String>emptyMap(),			// No system props.
 			ProxySelectionStrategies.NO_PROXY,false,        // Do not re-proxify profile since there is none
 			new NetworkHostnameResolverFactory(),			// Default behavior per JRE
-			null
+			(Duration) null
 		);
 	}
 	
@@ -203,6 +232,8 @@ public class EngineConfigurationData
 	private final Properties _vm_properties;
 	private final Properties _security_properties;
 	private final Duration _connection_metric_diagnostic_period;
+	/** The validator of published domains; null when none is supplied, as in idle configurations. */
+	private DomainOwnershipConfiguration _domain_config;
 
 	/**
 	 * The UID is fixed so that compatible field changes still deserialize. Changing it makes older

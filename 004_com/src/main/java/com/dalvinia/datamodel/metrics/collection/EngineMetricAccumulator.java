@@ -130,8 +130,8 @@ public class EngineMetricAccumulator implements MetricAccumulator {
 		if (steal >= 0)
 			sample.setOptionalMetric(_metric_index[143], steal);
 
-		// This call is static, so every engine accumulator in this JVM reports the same value.
-		sample.setOptionalMetric(_metric_index[155],LocalPlaybackEngine.getMemoryPercentage());
+		// The heap of this JVM, so every engine accumulator in it reports the same value.
+		sample.setOptionalMetric(_metric_index[155],_engine.getMemoryPercentage());
 		sample.setOptionalMetric(_metric_index[21],_engine.getOsMemoryUtilization());
 		// A null disk reading leaves the disk column unset.
 		Integer disk_usage = _engine.getDiskUtilization();

@@ -113,7 +113,7 @@ public class ElementHiliterLiveEditQueue extends WorkerThread implements Replaye
 	}
 
 	@Override
-	public void pageCompleted(Object page)
+	public void pageCompleted(int page)
 	{
 	}
 
