@@ -83,6 +83,14 @@ public class Chrome extends Browser {
 		return SystemProperties.getWorkspaceLocation() + "/browser/chrome";
 	}
 
+	/**
+	 * @return the folder of the Chrome user profile that recordings run in, kept in the workspace
+	 * beside the extension, so it stays apart from the user's own Chrome profile
+	 */
+	public static String  getRecordingProfilePath() {
+		return SystemProperties.getWorkspaceLocation() + "/browser/chrome-recording-profile";
+	}
+
 	@Override
 	public boolean isRealBrowsersSupported() {
 		return true;

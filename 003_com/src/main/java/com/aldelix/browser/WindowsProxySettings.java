@@ -422,6 +422,37 @@ public final class WindowsProxySettings extends Browser
     return res_proxy_list;
   }
 
+  /**
+   * Reads the proxy settings of a named connection, such as a dial-up or VPN entry, from its
+   * WinInet per-connection options.
+   */
+  public static BrowserProxySettings readConnectionSettings(final String connection_name) throws IOException {
+    final BrowserProxySettings proxy_settings = new BrowserProxySettings();
+    final List<ConnectionOption> con_options = createDefaultConnectionOptions(null, proxy_settings, true);
+    com.dalvinia.windows.inet.InternetHandle.GLOBAL_HANDLE.queryConnectionOptions(connection_name,
+        con_options.toArray(new ConnectionOption[con_options.size()]));
+    // The options come in the order createDefaultConnectionOptions adds them: flags, server,
+    // bypass, autoconfig URL.
+    final int flags = ((Number) con_options.get(0)._value).intValue();
+    proxy_settings.setUseProxy((flags & PROXY_TYPE_PROXY) == PROXY_TYPE_PROXY);
+    proxy_settings.setSettingsAutoDetected((flags & PROXY_TYPE_AUTO_DETECT) == PROXY_TYPE_AUTO_DETECT);
+    final Object server = con_options.get(1)._value;
+    if(server != null) {
+      final ArrayList<String> per_protocol_list = new ArrayList<String>(3);
+      final StringTokenizer token = new StringTokenizer(server.toString(), ";");
+      while(token.hasMoreTokens())
+        per_protocol_list.add(token.nextToken().trim());
+      proxy_settings.setProxyProtocols(normalizeProxyServerList(per_protocol_list));
+    }
+    final Object bypass = con_options.get(2)._value;
+    if(bypass != null)
+      parseIgnoreList(proxy_settings, bypass.toString());
+    final Object autoproxy_url = con_options.get(3)._value;
+    proxy_settings.setAutoProxy(autoproxy_url == null ? null : autoproxy_url.toString());
+    proxy_settings.setUseAutoProxy((flags & PROXY_TYPE_AUTO_PROXY_URL) == PROXY_TYPE_AUTO_PROXY_URL);
+    return proxy_settings;
+  }
+
   public static void parseIgnoreList(BrowserProxySettings proxy_settings, String ignore_list) {
     final List<String> till_parsing_list = new java.util.LinkedList<String>();
     {

@@ -1,18 +1,25 @@
 package com.dalvinia.cloud;
 
+import com.amazonaws.AmazonServiceException;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.ec2.AmazonEC2;
 import com.amazonaws.services.ec2.AmazonEC2ClientBuilder;
+import com.amazonaws.services.ec2.model.AuthorizeSecurityGroupIngressRequest;
+import com.amazonaws.services.ec2.model.CreateSecurityGroupRequest;
 import com.amazonaws.services.ec2.model.CreateTagsRequest;
 import com.amazonaws.services.ec2.model.DescribeImagesRequest;
 import com.amazonaws.services.ec2.model.DescribeInstancesRequest;
 import com.amazonaws.services.ec2.model.DescribeInstancesResult;
 import com.amazonaws.services.ec2.model.Filter;
+import com.amazonaws.services.ec2.model.DescribeSecurityGroupsRequest;
 import com.amazonaws.services.ec2.model.Image;
 import com.amazonaws.services.ec2.model.Instance;
+import com.amazonaws.services.ec2.model.IpPermission;
+import com.amazonaws.services.ec2.model.IpRange;
 import com.amazonaws.services.ec2.model.Reservation;
 import com.amazonaws.services.ec2.model.RunInstancesRequest;
+import com.amazonaws.services.ec2.model.SecurityGroup;
 import com.amazonaws.services.ec2.model.Tag;
 import com.amazonaws.services.ec2.model.TerminateInstancesRequest;
 import com.amazonaws.services.s3.AmazonS3;
@@ -83,7 +90,8 @@ public final class AwsServiceFactory
             final List<AmiInfo> images = new ArrayList<AmiInfo>();
             for (Image image : _ec2.describeImages(request).getImages())
                 images.add(new AmiInfo(image.getImageId(), image.getName(), image.getDescription(),
-                                       image.getImageLocation(), toMap(image.getTags())));
+                                       image.getImageLocation(), toMap(image.getTags()),
+                                       image.getArchitecture(), Boolean.TRUE.equals(image.getPublic())));
             return images;
         }
 
@@ -160,6 +168,42 @@ public final class AwsServiceFactory
             for (Map.Entry<String, String> entry : tags.entrySet())
                 list.add(new Tag(entry.getKey(), entry.getValue()));
             _ec2.createTags(new CreateTagsRequest(resourceIds, list));
+        }
+
+        @Override
+        public List<SecurityGroupInfo> describeSecurityGroups(String groupName, String vpcId)
+        {
+            final DescribeSecurityGroupsRequest request = new DescribeSecurityGroupsRequest()
+                    .withFilters(new Filter("group-name", java.util.Collections.singletonList(groupName)));
+            if (vpcId != null)
+                request.withFilters(new Filter("vpc-id", java.util.Collections.singletonList(vpcId)));
+            final List<SecurityGroupInfo> groups = new ArrayList<SecurityGroupInfo>();
+            for (SecurityGroup group : _ec2.describeSecurityGroups(request).getSecurityGroups()) {
+                final SecurityGroupInfo info = new SecurityGroupInfo();
+                info.setGroupId(group.getGroupId());
+                info.setGroupName(group.getGroupName());
+                groups.add(info);
+            }
+            return groups;
+        }
+
+        @Override
+        public String createSecurityGroup(String groupName, String description, String vpcId)
+        {
+            return _ec2.createSecurityGroup(new CreateSecurityGroupRequest(groupName, description).withVpcId(vpcId)).getGroupId();
+        }
+
+        @Override
+        public void authorizeSecurityGroupIngress(String groupId, String protocol, int fromPort, int toPort, String cidrRange)
+        {
+            final IpPermission permission = new IpPermission().withIpProtocol(protocol).withFromPort(fromPort)
+                    .withToPort(toPort).withIpv4Ranges(new IpRange().withCidrIp(cidrRange));
+            try {
+                _ec2.authorizeSecurityGroupIngress(new AuthorizeSecurityGroupIngressRequest().withGroupId(groupId).withIpPermissions(permission));
+            } catch (AmazonServiceException e) {
+                if (!"InvalidPermission.Duplicate".equals(e.getErrorCode()))
+                    throw e;
+            }
         }
 
         private final AmazonEC2 _ec2;

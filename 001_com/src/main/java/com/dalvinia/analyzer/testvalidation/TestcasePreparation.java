@@ -1,5 +1,6 @@
 package com.dalvinia.analyzer.testvalidation;
 
+import com.aldelix.trainer.model.HTTPTestCase;
 import com.aldelix.trainer.model.LoadProfile;
 import com.aldelix.trainer.model.LoadProfileEnumerationListener;
 import com.aldelix.trainer.model.LoadProfileEnumerator;
@@ -83,7 +84,7 @@ public abstract class TestcasePreparation {
                                TestcasePreparation.createListener(listeners)).enumerate();
         // Runs only after enumeration finishes without a failure. A ReplayValidationFailure leaves
         // the testcase unprepared.
-        testcase.prepareForTest();
+        if (testcase instanceof HTTPTestCase) ((HTTPTestCase) testcase).prepareForTest();
     }
     /**
      * Validates and configures the load profile for a load test.

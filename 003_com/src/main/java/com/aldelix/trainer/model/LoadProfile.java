@@ -43,6 +43,7 @@ public class LoadProfile extends TestCase implements Serializable, Cloneable
 	static final long serialVersionUID = -1559982846500746328L;
 	private int _max_recorded_errors=SystemProperties.getInstance().getErrorRecordingLimit();
 	private int _max_recorded_error_pages=SystemProperties.getInstance().getErrorPageLimit();
+	private int _max_recorded_warnings=SystemProperties.getInstance().getWarningRecordingLimit();
 	private BaselineAnalysisSettings _analysis_settings;
 	private com.dalvinia.datamodel.goals.FailureRateGoal _failure_goal=null;
 	private UserLevelSelector _user_level_selector=null;
@@ -788,6 +789,19 @@ public class LoadProfile extends TestCase implements Serializable, Cloneable
 	{
 		this._max_recorded_error_pages=max_recorded_error_pages;
 	}
+
+	/**
+	 * @return the most warning descriptions a test of this profile records
+	 */
+	public int getMaxRecordedWarnings()
+	{
+		return _max_recorded_warnings;
+	}
+
+	public void setMaxRecordedWarnings(int max_recorded_warnings)
+	{
+		this._max_recorded_warnings=max_recorded_warnings;
+	}
 	/**
 	 * @return the analysis settings, or the default settings if none are set
 	 */
@@ -868,6 +882,53 @@ public class LoadProfile extends TestCase implements Serializable, Cloneable
 		this._metric_collection=metric_collection;
 	}
 	
+	/**
+	 * @return true when a test case of the profile sends Dynatrace headers
+	 */
+	public boolean includesDynatrace()
+	{
+		for (LoadProfileEntry entry : _entries)
+			if (com.aldelix.trainer.command.DynatraceFilterCheck.hasDynatraceFilter(entry.getTestcase()))
+				return true;
+		return false;
+	}
+
+	/**
+	 * @return the plan that steps the users of a test of this profile. Without a plan of its own
+	 * the profile's VU profile gives it: the start users, then each increase added over the
+	 * increase duration and held for the rest of the increase period, up to an active limit.
+	 */
+	public synchronized com.aldelix.trainer.model.testplan.ISteppedTestPlanFactory getTestPlan()
+	{
+		if (_test_plan != null)
+			return _test_plan;
+		VUProfileStep step = (VUProfileStep) getVUProfile();
+		com.aldelix.trainer.model.testplan.factories.LegacyTestPlan plan = new com.aldelix.trainer.model.testplan.factories.LegacyTestPlan();
+		plan.setInitialVUs(step.getStartUsers());
+		plan.setRampVUs(step.getIncreaseActive() ? step.getIncreaseUsers() : 0);
+		long ramp = step.getIncreaseDuration().toMilliSeconds();
+		plan.setRampMilliseconds(ramp);
+		plan.setHoldMilliseconds(Math.max(0L, step.getIncreasePeriod().toMilliSeconds() - ramp));
+		plan.setLoadtestMilliseconds(getTestDurationConfiguration().getEstimatedDuration(this).toMilliSeconds());
+		plan.setMaximumVUs(step.getLimitActive() ? step.getLimitUsers() : 0);
+		return plan;
+	}
+
+	public synchronized void setTestPlan(com.aldelix.trainer.model.testplan.ISteppedTestPlanFactory plan)
+	{
+		_test_plan = plan;
+	}
+
+	/**
+	 * @return a new live run of the profile's test plan
+	 */
+	public com.aldelix.trainer.model.testplan.ILiveTestPlan createTestPlan()
+	{
+		return new com.aldelix.trainer.model.testplan.SteppedLiveTestPlanHarness(getTestPlan());
+	}
+
+	private com.aldelix.trainer.model.testplan.ISteppedTestPlanFactory _test_plan;
+
 	public boolean includesDynamicTestcases()
 	{
 		for (LoadProfileEntry entry : getEntries())

@@ -283,6 +283,19 @@ public class Recorder implements ProxyConfigurationChangeListener, ConnectionLis
 	}
 
 	/**
+	 * Records a transaction that the browser reported itself (real-browser recording), timed from the
+	 * browser's request start time in milliseconds since the epoch, as the proxy did not see it.
+	 */
+	public synchronized void processBrowserTransaction(HttpTransaction source, long requestStartTimeMs)
+	{
+		if(!isRecordable(source))
+		{
+			return;
+		}
+		addPage(this._testcase, this.examineTransaction(TransactionTimingInfo.createTestInfo(source, requestStartTimeMs)));
+	}
+
+	/**
 	 * A null page means the grouper did not start a new page for this transaction.
 	 */
 	static void addPage(HTTPTestCase testcase, WebPage page)

@@ -887,7 +887,7 @@ public class LocalPlaybackEngine
         final int[] actual_vu_counts = new int[vu_counts.length];
         for (int i = 0; i < vu_counts.length; ++i) {
             actual_vu_counts[i] =
-                    addUsers(i, vu_counts[i], ramp_time_milliseconds);
+                    addUsersToEntry(i, vu_counts[i], ramp_time_milliseconds);
         }
         return actual_vu_counts;
     }
@@ -915,7 +915,7 @@ public class LocalPlaybackEngine
 
 
     @SuppressWarnings({"SynchronizedMethod"})
-    private synchronized int addUsers(
+    private synchronized int addUsersToEntry(
             final int def_index, final int vus_remaining, final long ramp_time_milliseconds) {
 
         int vu_count = vus_remaining;

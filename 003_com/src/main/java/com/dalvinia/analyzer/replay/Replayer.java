@@ -142,6 +142,9 @@ public class Replayer implements VUEventListener, RepositoryListener, TestcaseFa
 		loaded_vugroup.setFileContentProvider(UploadFileManager.findFileUsages(profile, _repository).loadContentProvider());
 		_vugroup = loaded_vugroup;
 		_accumulator = new VUMetricsAccumulator(new VUConfigurationData(_results), user_context.getReplayContext(), null);
+		// each replay collects its errors in a list of its own
+		_replay_errors = java.util.Collections.synchronizedList(new java.util.ArrayList<com.aldelix.util.Error>());
+		_accumulator.addVUErrorListener(this);
 
 		// A user state set through overrideUserStateImplementation is handed to the virtual user;
 		// otherwise the default constructor is used.
@@ -412,7 +415,16 @@ public class Replayer implements VUEventListener, RepositoryListener, TestcaseFa
 	public void pageStarted(Object id) {}
 
 	@Override
-	public void errorRecorded(com.aldelix.util.Error error) {}
+	public void errorRecorded(com.aldelix.util.Error error) {
+		_replay_errors.add(error);
+	}
+
+	/**
+	 * @return the errors recorded so far by the current (or last) replay; the list grows while that replay runs
+	 */
+	public List<com.aldelix.util.Error> getReplayErrors() {
+		return _replay_errors;
+	}
 
 	@Override
 	public void requestStarted(HttpTransaction transaction, ChannelConnectionHandler connection) {
@@ -602,4 +614,5 @@ public class Replayer implements VUEventListener, RepositoryListener, TestcaseFa
 	public static boolean _debug_progress = DebugProperties.getDebugState("Replayer.progress");
 	private VUTestcaseBuilder _testcase_builder;
 	private VUMetricsAccumulator _accumulator;
+	private List<com.aldelix.util.Error> _replay_errors = java.util.Collections.synchronizedList(new java.util.ArrayList<com.aldelix.util.Error>());
 }

@@ -29,6 +29,15 @@ public interface Ec2Operations
     /** Adds the tags to each of the instances. */
     void createTags(List<String> resourceIds, Map<String, String> tags);
 
+    /** @return the security groups of the name, within the VPC when one is given */
+    List<SecurityGroupInfo> describeSecurityGroups(String groupName, String vpcId);
+
+    /** Creates a security group, within the VPC when one is given. @return the id of the new group */
+    String createSecurityGroup(String groupName, String description, String vpcId);
+
+    /** Opens the port range of the protocol to the CIDR range; a permission the group already has is left as it is. */
+    void authorizeSecurityGroupIngress(String groupId, String protocol, int fromPort, int toPort, String cidrRange);
+
     /** Selects machine images by owner and by named filters, such as "state" = "available". */
     class ImageFilter
     {
@@ -47,6 +56,14 @@ public interface Ec2Operations
     {
         public AmiInfo(String imageId, String name, String description, String location, Map<String, String> tags)
         {
+            this(imageId, name, description, location, tags, null, false);
+        }
+
+        public AmiInfo(String imageId, String name, String description, String location, Map<String, String> tags,
+                       String architecture, boolean isPublic)
+        {
+            _architecture = architecture;
+            _public = isPublic;
             _image_id = imageId;
             _name = name;
             _description = description;
@@ -60,7 +77,12 @@ public interface Ec2Operations
         /** @return the manifest location of the image */
         public String getLocation() { return _location; }
         public Map<String, String> getTags() { return _tags; }
+        /** @return the architecture of the image, such as "x86_64" */
+        public String getArchitecture() { return _architecture; }
+        public boolean isPublic() { return _public; }
 
+        private final String _architecture;
+        private final boolean _public;
         private final String _image_id;
         private final String _name;
         private final String _description;

@@ -305,7 +305,7 @@ public class SteppedBrowserVirtualUser implements Runnable, IVirtualUser {
 		if (failure == null) {
 			// Interactive step control or a breakpoint pauses after the step.
 			if (isReplayMode(ReplayMode.INTERACTIVE) 
-					&& (_context.getPlayMode().isStepControl() 
+					&& (PlayMode.upgradePlayMode(_context.getPlayMode()).isStepControl() 
 							|| (_testcase_executor.getCurrentStep() != null && _testcase_executor.getCurrentStep().isBreakpoint())) ) {
 				requestPause();
 			}
@@ -356,13 +356,13 @@ public class SteppedBrowserVirtualUser implements Runnable, IVirtualUser {
 		_listener.bcEnded(success);
 
 		if (isReplayMode(ReplayMode.INTERACTIVE))  {
-			if (_context.getPlayMode().isStepControl())
+			if (PlayMode.upgradePlayMode(_context.getPlayMode()).isStepControl())
 				requestPause();
 			else
 				internalRequestStop();
 		} else
 
-		if (_context.getPlayMode() == PlayMode.FOREVER) {
+		if (PlayMode.upgradePlayMode(_context.getPlayMode()) == PlayMode.FOREVER) {
 
 			long start_time = System.currentTimeMillis();
 

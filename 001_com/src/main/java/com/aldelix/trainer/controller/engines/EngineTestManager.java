@@ -602,9 +602,6 @@ public final class EngineTestManager implements Finishable {
     /** default number of threads in the {@linkplain #EXECUTOR_SERVICE} */
     public static final int DEFAULT_PARALLELISM =
             SystemProperties.getInstance().getEngineCommandParallelism();
-    /** number of threads used while uploading test configurations and files to the engines */
-    public static final int UPLOAD_PARALLELISM =
-            SystemProperties.getInstance().getEngineUploadParallelism();
     /**
      * Executor for submitting control commands to multiple engines in parallel processes.
      */

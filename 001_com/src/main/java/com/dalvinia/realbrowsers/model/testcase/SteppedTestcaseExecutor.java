@@ -233,7 +233,7 @@ public class SteppedTestcaseExecutor implements SteppedTestcaseChangeListener
     if (user_context.getReplayMode().equals(ReplayMode.INTERACTIVE))
     {
       // In step-control mode, think and do-nothing steps are skipped over
-      boolean skip_think_steps = user_context.getPlayMode().isStepControl();
+      boolean skip_think_steps = com.dalvinia.net.http.PlayMode.upgradePlayMode(user_context.getPlayMode()).isStepControl();
       // In step-control mode this keeps advancing past think and do-nothing steps, stopping at the
       // end of the steps.
       do

@@ -789,6 +789,9 @@ public final class EngineTestManager implements Finishable
           .getMaximumEngineCommandThreadPoolSize();
   public static final int DEFAULT_PARALLELISM = SystemProperties.getInstance()
           .getEngineCommandParallelism();
+  /** number of threads used while uploading test configurations and files to the engines */
+  public static final int UPLOAD_PARALLELISM = SystemProperties.getInstance()
+          .getEngineUploadParallelism();
     
   /**
    * With an unbounded queue, the pool never creates threads beyond the core size on its own, so

@@ -79,7 +79,7 @@ public class Ec2ClientFactory {
 			Debug.log.out("Failure initializing EC2 support:", error);
 			throw error;
 		}
-		client.setRegion(account.getRegion().getAWSRegion());
+		client.setRegion(com.amazonaws.regions.RegionUtils.getRegion(account.getRegion().getAWSRegion()));
 		return client;
 	}
 

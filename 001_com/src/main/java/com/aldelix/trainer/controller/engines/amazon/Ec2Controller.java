@@ -27,6 +27,7 @@ import com.amazonaws.services.ec2.model.SecurityGroup;
 import com.aldelix.trainer.controller.engines.CloudAccounts;
 import com.aldelix.trainer.model.SystemProperties;
 import com.aldelix.util.TextFactory;
+import com.dalvinia.cloud.abstraction.Ec2Operations;
 import com.dalvinia.trainer.model.TestcaseType;
 import com.dalvinia.util.Version;
 
@@ -174,6 +175,21 @@ public class Ec2Controller {
     }
 
     /**
+     * The {@link Ec2Operations} form of {@link #createDescribeLoadEngineImagesRequest()}: the available load engine images of the
+     * publishing account, of all of the default load engine testcase types.
+     */
+    public static Ec2Operations.ImageFilter createDescribeLoadEngineImagesFilter() {
+
+        DescribeImagesRequest request = createDescribeLoadEngineImagesRequest();
+        Ec2Operations.ImageFilter filter = new Ec2Operations.ImageFilter();
+        filter.setOwners(request.getOwners());
+        for (Filter f : request.getFilters()) {
+            filter.addFilter(f.getName(), f.getValues());
+        }
+        return filter;
+    }
+
+    /**
      * Locate all Load Engine images matching the request -- filtering can be used at call time to request only a subset of available images.
      * 
      * @param request Request object to be issued for this operation.
@@ -221,7 +237,20 @@ public class Ec2Controller {
      */
     public static AmazonAMICloudMachineLaunchRecipe imageToLaunchRecipe(Image image, AmazonConfiguration account) {
 
-        String location = image.getImageLocation();
+        return imageToLaunchRecipe(new Ec2Operations.AmiInfo(image.getImageId(), image.getName(), image.getDescription(),
+                        image.getImageLocation(), null, image.getArchitecture(), Boolean.TRUE.equals(image.isPublic())), account);
+    }
+
+    /**
+     * Take image resource description from the cloud and create a standard descriptor object to represent the image.
+     * 
+     * @param image Image as it was described by {@link Ec2Operations}.
+     * @param account Amazon account that this image resource was found in.
+     * @return Descriptor object representing the image, or null if the image is not a recognized load engine image.
+     */
+    public static AmazonAMICloudMachineLaunchRecipe imageToLaunchRecipe(Ec2Operations.AmiInfo image, AmazonConfiguration account) {
+
+        String location = image.getLocation();
 
         Matcher matcher = LOAD_ENGINE_AMI_SOURCE_PATTERN.matcher(location);
         if (!matcher.find()) {
@@ -246,8 +275,7 @@ public class Ec2Controller {
         descriptor.setSoftwareVersion(version);
 
         // a missing public flag is treated as not public
-        Boolean is_public = image.isPublic();
-        descriptor.setPublic(Boolean.TRUE.equals(is_public));
+        descriptor.setPublic(image.isPublic());
 
         // use the reported architecture to tell 32 and 64 bit images apart
         String arch = image.getArchitecture();
@@ -508,6 +536,31 @@ public class Ec2Controller {
 
             throw ase;
         }
+    }
+
+    /**
+     * Finds the load engine security group of the VPC (or of the account's default network when the VPC id is null),
+     * creating it if there is none, and makes sure it has all of the default permissions.
+     */
+    public static Ec2Operations.SecurityGroupInfo configureLoadEngineSecurityGroupSynchronously(Ec2Operations ec2, String vpc_id) {
+
+        String group_name = "WPLoadEngine";
+        List<Ec2Operations.SecurityGroupInfo> groups = ec2.describeSecurityGroups(group_name, vpc_id);
+        Ec2Operations.SecurityGroupInfo group;
+        if (groups.isEmpty()) {
+            group = new Ec2Operations.SecurityGroupInfo();
+            group.setGroupName(group_name);
+            group.setGroupId(ec2.createSecurityGroup(group_name, TextFactory.getText("CloudAccounts.amazon.security_group_description"), vpc_id));
+            CloudAccounts.log.out("Created new security group " + group_name);
+        } else {
+            group = groups.get(0);
+        }
+        // permissions the group already has are left as they are
+        for (IpPermission permission : getDefaultSecurityGroupPermissions()) {
+            ec2.authorizeSecurityGroupIngress(group.getGroupId(), permission.getIpProtocol(), permission.getFromPort(),
+                            permission.getToPort(), permission.getIpRanges().get(0));
+        }
+        return group;
     }
 
     /**
