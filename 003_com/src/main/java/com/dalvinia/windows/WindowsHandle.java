@@ -38,6 +38,15 @@ public abstract class WindowsHandle
 		_handle = hnd;
 	}
 
+	/**
+	 * A handle of 0, which the native calls take as the process-wide default, as WinInet does for
+	 * its global options.
+	 */
+	protected WindowsHandle()
+	{
+		super();
+	}
+
 // METHODS
 	
 	public synchronized native void close()

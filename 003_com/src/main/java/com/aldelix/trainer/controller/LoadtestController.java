@@ -229,6 +229,8 @@ public class LoadtestController extends com.aldelix.process.Process {
 		long start_time = System.currentTimeMillis();
 		setStartTime(start_time);
 		_result.setStartTime(start_time);
+		// Built before the completion monitor, which may read its duration.
+		_active_test_plan = _result.getLoadProfile().createTestPlan();
 		_completion_monitor = 
 			_result.getLoadProfile().getTestDurationConfiguration().startCompletionMonitorFor(this);
 		_engine_manager.start();
@@ -456,6 +458,16 @@ public class LoadtestController extends com.aldelix.process.Process {
 		_engine_manager = null;
 		_server_manager = null;
 		_user_map = null;
+		_active_test_plan = null;
+	}
+
+	/**
+	 * @return the test plan of the running test, built from its profile when the test starts, or
+	 * null when no test runs. The users are added by the profile's VU profile; the plan gives the
+	 * completion monitors the length of the test.
+	 */
+	public com.aldelix.trainer.model.testplan.ILiveTestPlan getActiveTestPlan(){
+		return _active_test_plan;
 	}
 
 	/**
@@ -959,6 +971,7 @@ public class LoadtestController extends com.aldelix.process.Process {
 
 	private long _last_user_distribution_time = 0;
 	private LiveUserDistributionMap _user_map = null;
+	private volatile com.aldelix.trainer.model.testplan.ILiveTestPlan _active_test_plan = null;
 	private CommandThread _thr = new CommandThread();
 	private int _iUserLimit = 100000; //Default user limit
 	private volatile int _iStatus = IDLE;

@@ -883,6 +883,27 @@ public class LoadProfile extends TestCase implements Serializable, Cloneable
 	}
 	
 	/**
+	 * @return the rules that choose the engines of a test of this profile. A profile holds no
+	 * rules, so its tests run on the engines as they are configured.
+	 */
+	public com.aldelix.trainer.model.engines.EngineAssignmentConfiguration getEngineAssignmentConfiguration()
+	{
+		return new com.aldelix.trainer.model.engines.EngineAssignmentConfiguration(
+				new ArrayList<com.aldelix.trainer.model.engines.EngineAssignmentRule>());
+	}
+
+	/**
+	 * @return a dry run of the profile's engine assignment, counting the engines it would use
+	 */
+	public com.aldelix.trainer.model.engines.EngineAssignmentSimulator getSimulatedEngineAssignmentResult()
+	{
+		com.aldelix.trainer.model.engines.EngineAssignmentSimulator simulator =
+				new com.aldelix.trainer.model.engines.EngineAssignmentSimulator(this);
+		simulator.configure(getEngineAssignmentConfiguration());
+		return simulator;
+	}
+
+	/**
 	 * @return true when a test case of the profile sends Dynatrace headers
 	 */
 	public boolean includesDynatrace()

@@ -53,6 +53,37 @@ public class LoadProfileEntry implements Cloneable, Serializable
 		_testcase = _test;
 	}
 
+	/**
+	 * Constructs a LoadProfileEntry for any kind of test case, such as a real browser test case.
+	 *
+	 * @param test test case this profile will represent
+	 */
+	public LoadProfileEntry(com.dalvinia.realbrowsers.model.testcase.ITestcase test)
+	{
+		setTestcase(test);
+	}
+
+	/**
+	 * Replaces the test case this entry runs.
+	 *
+	 * @param test the new test case; an HTTPTestCase is kept as the HTTP test case of the entry
+	 */
+	public void setTestcase(com.dalvinia.realbrowsers.model.testcase.ITestcase test)
+	{
+		if (test == null)
+			throw new IllegalArgumentException("Testcase must be defined");
+		if (test instanceof HTTPTestCase)
+		{
+			_testcase = (HTTPTestCase) test;
+			_other_testcase = null;
+		}
+		else
+		{
+			_testcase = null;
+			_other_testcase = test;
+		}
+	}
+
 	/** Creates a copy of this LPE, but does not deep copy the HTTPTestCase object. */
 	@Override
 	public Object clone() throws CloneNotSupportedException
@@ -64,7 +95,7 @@ public class LoadProfileEntry implements Cloneable, Serializable
 
 	public String getName()
 	{
-		return _testcase.getName();
+		return getITestcase().getName();
 	}
 
 	/**
@@ -288,7 +319,7 @@ public class LoadProfileEntry implements Cloneable, Serializable
 	 */
 	public com.dalvinia.realbrowsers.model.testcase.ITestcase getITestcase()
 	{
-		return getTestcase();
+		return _testcase != null ? _testcase : _other_testcase;
 	}
 
 	public HTTPTestCase getTestcase()
@@ -308,7 +339,7 @@ public class LoadProfileEntry implements Cloneable, Serializable
 		// Test cases are compared by identity. Two entries wrapping distinct but equal
 		// HTTPTestCase objects are not equal here. Browser, proxy calculator and maximum repeats
 		// take no part in the comparison.
-		if (this._testcase != another.getTestcase())
+		if (this.getITestcase() != another.getITestcase())
 			return false;
 		if (this._bandwidth_BpS != another._bandwidth_BpS)
 			return false;
@@ -478,6 +509,9 @@ public class LoadProfileEntry implements Cloneable, Serializable
 
 	/** Describes our test case payload and scenario.  Required by constructor. */
 	private HTTPTestCase _testcase;
+
+	/** A test case of another kind, such as a real browser test case; then _testcase is null. */
+	private com.dalvinia.realbrowsers.model.testcase.ITestcase _other_testcase;
 
 	/**
 	 * Deserialization does not run this initializer, which is why readObject supplies a generator

@@ -69,6 +69,42 @@ public class Ec2ClientFactory {
 		}
 	}
 
+	/**
+	 * @param fail_fast true for a client that reports a connection failure at once, without the
+	 * retries of the shared client
+	 * @return the cached client of the account for that retry behaviour
+	 */
+	public static AmazonEC2Async getAsyncClient(final AmazonConfiguration account, boolean fail_fast) {
+		if (!fail_fast) {
+			return getAsyncClient(account);
+		}
+		synchronized (FAIL_FAST_CONNECTIONS) {
+			AmazonEC2AsyncClient connection = FAIL_FAST_CONNECTIONS.get(account);
+			if (connection == null) {
+				AWSCredentials credentials = new BasicAWSCredentials(
+						account.getAccessKeyId(), account.getSecretKey());
+				connection = new AmazonEC2AsyncClient(credentials,
+						getClientConfig(account).withMaxErrorRetry(0), ASYNC_EXECUTOR_SERVICE);
+				connection.setEndpoint(account.getRegion().getHostname());
+				// Like the shared client, it is rebuilt after any change of the account.
+				account.addPropertyMapListener(new PropertyMapListener() {
+					public void propertyChanged(String name) {
+						propertiesChanged();
+					}
+
+					public void propertiesChanged() {
+						synchronized (FAIL_FAST_CONNECTIONS) {
+							FAIL_FAST_CONNECTIONS.remove(account);
+						}
+						account.removePropertyMapListener(this);
+					}
+				});
+				FAIL_FAST_CONNECTIONS.put(account, connection);
+			}
+			return connection;
+		}
+	}
+
 	public static AmazonS3 createNewS3Client(AmazonConfiguration account) {
 		AmazonS3Client client;
 		try {
@@ -128,6 +164,10 @@ public class Ec2ClientFactory {
 	static final Map<AmazonConfiguration, AmazonEC2AsyncClient> CONNECTIONS =
 		new WeakHashMap<AmazonConfiguration, AmazonEC2AsyncClient>();
 
+	/** The clients without retries, kept like CONNECTIONS. */
+	static final Map<AmazonConfiguration, AmazonEC2AsyncClient> FAIL_FAST_CONNECTIONS =
+		new WeakHashMap<AmazonConfiguration, AmazonEC2AsyncClient>();
+
 	private static final ExecutorService ASYNC_EXECUTOR_SERVICE;
 	static {
 		SimpleThreadFactory thread_factory = new SimpleThreadFactory();
@@ -154,6 +194,9 @@ public class Ec2ClientFactory {
 									throws InvalidProxyConfigurationException {
 								synchronized (CONNECTIONS) {
 									CONNECTIONS.clear();
+								}
+								synchronized (FAIL_FAST_CONNECTIONS) {
+									FAIL_FAST_CONNECTIONS.clear();
 								}
 							}
 						});

@@ -1,0 +1,58 @@
+package com.dalvinia.datamodel.metrics.loadtest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import com.dalvinia.datamodel.metrics.MetricSetMap;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+
+/**
+ * The definition tree of a load test result hands out the set ids that the metric sets of the
+ * result are stored and looked up by.
+ */
+public class LoadtestResultDefinitionTest
+{
+    @Test
+    public void setIdsAreUniqueAndFoundInTheTree()
+    {
+        LoadtestResultDefinition def = new LoadtestResultDefinition();
+        EngineMetricSetDefinition engine = new EngineMetricSetDefinition(def.getNextSetID(), "engine1");
+        def.getEngineDefinition().addEngineDefinition(engine);
+
+        Set<Integer> ids = new HashSet<Integer>();
+        ids.add(def.getSetId());
+        ids.add(def.getTestSummaryDefinition().getSetId());
+        ids.add(def.getServerDefinition().getSetId());
+        ids.add(def.getEngineDefinition().getSetId());
+        ids.add(engine.getSetId());
+        assertEquals(5, ids.size());
+        assertEquals(2, def.getTestSummaryDefinition().getSetId());
+
+        assertSame(def.getTestSummaryDefinition(), def.findDefinition(def.getTestSummaryDefinition().getSetId()));
+        assertSame(engine, def.findDefinition(engine.getSetId()));
+        assertSame(def.getEngineDefinition(), def.findDefinitionParent(engine));
+        assertNull(def.findDefinition(def.getNextSetID()));
+    }
+
+    @Test
+    public void preparedMapHoldsASetForEachDefinition()
+    {
+        LoadtestResultDefinition def = new LoadtestResultDefinition();
+        EngineMetricSetDefinition engine = new EngineMetricSetDefinition(def.getNextSetID(), "engine1");
+        def.getEngineDefinition().addEngineDefinition(engine);
+
+        MetricSetMap map = new MetricSetMap();
+        map.prepareSets(def.getTestSummaryDefinition());
+        map.prepareSets(def.getServerDefinition());
+        map.prepareSets(def.getEngineDefinition());
+
+        assertNotNull(map.getSet(def.getTestSummaryDefinition().getSetId()));
+        assertEquals(engine.getSetId(), map.getSet(engine.getSetId()).getSetId());
+    }
+}

@@ -1,0 +1,154 @@
+package com.dalvinia.net.http.parsing;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.dalvinia.net.http.HeaderID;
+import com.dalvinia.net.http.HttpMessage;
+import com.dalvinia.net.http.HttpRequest;
+import com.dalvinia.net.http.HttpRequestMethod;
+import com.dalvinia.net.http.HttpResponse;
+import com.dalvinia.net.http.HttpVersion;
+
+import java.nio.ByteBuffer;
+
+import org.junit.Test;
+
+/**
+ * Requests and responses are parsed from the wire (in small pieces, as they arrive from a socket)
+ * and written back byte for byte, as the recording proxy does.
+ */
+public class HttpMessageParsingTest {
+
+	private static final String REQUEST = "POST /login?next=%2Fhome HTTP/1.1\r\n"
+			+ "Host: www.example.test:8080\r\n"
+			+ "Content-Type: application/x-www-form-urlencoded\r\n"
+			+ "Content-Length: 11\r\n"
+			+ "\r\n"
+			+ "user=a&pw=b";
+
+	private static HttpRequest parseRequest(String text, int feed_rate) throws ParsingException {
+		Http1xRequestParser parser = new Http1xRequestParser();
+		byte[] bytes = text.getBytes();
+		ParserUtils.feedParser(parser, null, bytes, bytes.length, feed_rate);
+		assertTrue(parser.isComplete());
+		return parser.getRequestCopy();
+	}
+
+	private static HttpResponse parseResponse(String text, boolean finish) throws ParsingException {
+		Http1xResponseParser parser = new Http1xResponseParser();
+		ByteBuffer buffer = ByteBuffer.wrap(text.getBytes());
+		parser.parseData(buffer);
+		if (finish)
+			parser.finish();
+		assertTrue(parser.isComplete());
+		return parser.getResponseCopy();
+	}
+
+	private static String write(HttpMessage message) {
+		SimpleAssembler assembler = new SimpleAssembler();
+		assembler.setMessage(message);
+		StringBuilder out = new StringBuilder();
+		ByteBuffer buffer = ByteBuffer.allocate(7);
+		while (!assembler.isComplete()) {
+			buffer.clear();
+			assembler.writeBytes(buffer);
+			buffer.flip();
+			out.append(new String(buffer.array(), 0, buffer.limit()));
+		}
+		return out.toString();
+	}
+
+	@Test
+	public void requestIsParsedAndWrittenBackUnchanged() throws Exception {
+		HttpRequest request = parseRequest(REQUEST, 3);
+		assertEquals(HttpRequestMethod.POST, request.getRequestLine().getMethod());
+		assertSame(HttpVersion.V11, request.getStartLine().getVersion());
+		assertEquals("www.example.test:8080", request.getHeaders().getHeaderValueByID(HeaderID.HOST));
+		assertEquals("11", request.getHeaders().getHeaderValueByName("content-length"));
+		assertEquals("user=a&pw=b", new String(request.getBody().peekBytes(), 0, request.getBodyLength()));
+		assertEquals(REQUEST.length(), request.getLength());
+		assertEquals(REQUEST, write(request));
+	}
+
+	@Test
+	public void requestWithoutBodyEndsAtTheEmptyLine() throws Exception {
+		String get = "GET / HTTP/1.0\r\nHost: a\r\n\r\n";
+		HttpRequest request = parseRequest(get, 1);
+		assertEquals(0, request.getBodyLength());
+		assertSame(HttpVersion.V10, request.getStartLine().getVersion());
+		assertEquals(get, write(request));
+	}
+
+	@Test
+	public void chunkedResponseIsDechunkedInItsContent() throws Exception {
+		String text = "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n6\r\n world\r\n0\r\n\r\n";
+		HttpResponse response = parseResponse(text, false);
+		assertEquals(200, response.getStatusLine().getStatusCode());
+		assertEquals("hello world", response.getTextContent());
+	}
+
+	@Test
+	public void responseWithoutLengthEndsWithTheStream() throws Exception {
+		HttpResponse response = parseResponse("HTTP/1.0 404 Not Found\r\nServer: t\r\n\r\nmissing", true);
+		assertEquals(404, response.getStatusLine().getStatusCode());
+		assertEquals("missing", response.getTextContent());
+	}
+
+	@Test
+	public void notHttpIsRejected() {
+		try {
+			parseRequest("GET / SPDY/3\r\nHost: a\r\n\r\n", 100);
+			throw new AssertionError("a start line of an unknown version was accepted");
+		} catch (ParsingException expected) {
+			assertTrue(expected.getMessage().startsWith("Version not supported"));
+		}
+	}
+
+	@Test
+	public void bodyParserFollowsTheFramingRules() throws Exception {
+		HttpRequest head = parseRequest("HEAD / HTTP/1.1\r\nHost: a\r\n\r\n", 100);
+		HttpResponse with_length = parseResponse("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n", false);
+		assertEquals(BodyParserUnencoded.class, BodyParserFactory.determineParserType(with_length));
+		assertNull(BodyParserFactory.determineParserType(with_length, head));
+		HttpResponse not_modified = parseResponse("HTTP/1.1 304 Not Modified\r\nETag: x\r\n\r\n", false);
+		assertNull(BodyParserFactory.determineParserType(not_modified));
+		assertNull(BodyParserFactory.determineParserType(head));
+		HttpResponse eos = parseResponse("HTTP/1.1 200 OK\r\n\r\nabc", true);
+		assertEquals(BodyParserEOS.class, BodyParserFactory.determineParserType(eos));
+	}
+
+	@Test
+	public void terminatorsAreCrLfOrLoneCrOrLf() {
+		TerminationDetector detector = new TerminationDetector();
+		assertFalse(detector.isTerminatorDetected((byte) '\r'));
+		assertTrue(detector.isTerminatorDetected((byte) '\n'));
+		assertFalse(detector.isLastByteExtra());
+		assertFalse(detector.isDoubleTerminated());
+		// an empty line directly after: double termination
+		assertFalse(detector.isTerminatorDetected((byte) '\r'));
+		assertTrue(detector.isTerminatorDetected((byte) '\n'));
+		assertTrue(detector.isDoubleTerminated());
+
+		detector.reset();
+		assertFalse(detector.isTerminatorDetected((byte) 'a'));
+		assertFalse(detector.isTerminatorDetected((byte) '\n'));
+		// a lone LF is only known to end the line when the next byte comes
+		assertTrue(detector.isTerminatorDetected((byte) 'b'));
+		assertTrue(detector.isLastByteExtra());
+		assertFalse(detector.isDoubleTerminated());
+	}
+
+	@Test
+	public void headerIdsAreMatchedIgnoringCase() {
+		assertSame(HeaderID.CONTENT_TYPE, HeaderID.getId("content-type"));
+		assertSame(HeaderID.CUSTOM, HeaderID.getId("X-Unknown"));
+		assertTrue(HeaderID.SET_COOKIE.isMatch("SET-COOKIE"));
+		assertFalse(HeaderID.getIDs().contains(HeaderID.CUSTOM));
+		assertArrayEquals("Location".getBytes(), HeaderID.LOCATION.getBytes());
+	}
+}
