@@ -1,5 +1,6 @@
 package com.dalvinia.plugin.wpicore.content;
 
+import com.aldelix.util.TextFactory;
 import com.dalvinia.net.http.BaseMessage;
 import com.dalvinia.plugin.wpicore.selections.iTransactionSelection;
 
@@ -106,7 +107,10 @@ public abstract class ContentViewer
 	/**
 	 * @return the text shown instead of the viewer when it can't show the selection
 	 */
-	public abstract String getDisabledMessage();
+	public String getDisabledMessage()
+	{
+		return TextFactory.getText("No_Content"); //$NON-NLS-1$
+	}
 
 	/**
 	 * @return true when this viewer is the best one for the selection

@@ -1,0 +1,88 @@
+package com.dalvinia.privilege;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import java.util.Properties;
+import java.util.UUID;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.dalvinia.filing.FilePath;
+
+/**
+ * Which licences count for load tests and functional tests, and what is allowed without one.
+ * The licences are made here from plain properties and held only by a manager made here: they
+ * never pass the signature check of the program's own PrivilegeManager.
+ */
+public class PrivilegeManagerLicenceRulesTest
+{
+    @Rule
+    public TemporaryFolder _tmp = new TemporaryFolder();
+
+    @Test
+    public void withoutValidLicenceTheDemoPrivilegesApply() throws Exception
+    {
+        PrivilegeManager pm = new PrivilegeManager(new FilePath(_tmp.getRoot().getPath()));
+        assertNull(pm.getValidLoadtestPrivilegeSet());
+        assertNull(pm.getFunctionalTestPrivilegeSet());
+        assertEquals(0, pm.numberOfValidLoadTesterLicenses());
+        assertFalse(pm.hasActualLicenseFiles());
+
+        pm.loadPrivilegeSet(licence("EXPIRED", true, "01/01/2000", "loadtest"));
+        pm.loadPrivilegeSet(licence("UNACTIVATED", false, null, "loadtest"));
+        pm.loadPrivilegeSet(licence("DISABLED", true, null, "loadtest"));
+        pm.getPrivilegeSet("DISABLED").disable("conflict");
+
+        assertNull(pm.getValidLoadtestPrivilegeSet());
+        assertNull(pm.getLoadTestPrivilegeSet());
+        assertNull(pm.getFunctionalTestPrivilegeSet());
+        assertEquals(0, pm.numberOfValidLoadTesterLicenses());
+        // the privileges for no licence: those of the demo
+        assertNull(pm.getLoadTestPrivileges().getBackingPrivilegeSet());
+        // the licences were never installed as files
+        assertFalse(pm.hasActualLicenseFiles());
+    }
+
+    @Test
+    public void theValidLicenceWithTheMostUsersIsTheLoadTestLicence() throws Exception
+    {
+        PrivilegeManager pm = new PrivilegeManager(new FilePath(_tmp.getRoot().getPath()));
+        Properties small = licence("SMALL", true, null, "loadtest");
+        small.setProperty("loadtest.data.users", "100");
+        Properties big = licence("BIG", true, null, "loadtest", "monitor");
+        big.setProperty("loadtest.data.users", "500");
+        pm.loadPrivilegeSet(licence("QA", true, null, "testsuite"));
+        pm.loadPrivilegeSet(small);
+        pm.loadPrivilegeSet(big);
+
+        assertEquals(2, pm.numberOfValidLoadTesterLicenses());
+        assertEquals("BIG", pm.getValidLoadtestPrivilegeSet().getSerial());
+        assertEquals(500L, pm.getLoadTestPrivileges().getMaxUsers());
+        assertEquals("QA", pm.getFunctionalTestPrivilegeSet().getSerial());
+        assertEquals(null, pm.getFunctionalTestPrivileges().getTestSuiteSizeLimit());
+
+        pm.getPrivilegeSet("BIG").disable("conflict");
+        assertEquals(1, pm.numberOfValidLoadTesterLicenses());
+        assertEquals("SMALL", pm.getLoadTestPrivilegeSet().getSerial());
+        assertEquals(100L, pm.getLoadTestPrivileges().getMaxUsers());
+        assertFalse(pm.getLoadTestPrivileges().hasServerMonitoringSupport());
+    }
+
+    private static Properties licence(String serial, boolean activated, String expiration, String... privileges)
+    {
+        Properties p = new Properties();
+        p.setProperty(PrivilegeSet.SERIAL_PROPNAME, serial);
+        p.setProperty(PrivilegeSet.VERSION_PROPNAME, Integer.toString(CurrentLicenseVersion.get()));
+        if (activated)
+            p.setProperty(PrivilegeSet.UID_PROPNAME, UUID.randomUUID().toString());
+        if (expiration != null)
+            p.setProperty(PrivilegeSet.EXPIRATION_PROPNAME, expiration);
+        for (int i = 0; i < privileges.length; i++)
+            p.setProperty(PrivilegeSet.PRIVILEGE_PROPNAME_BASE + (i + 1), privileges[i]);
+        return p;
+    }
+}
