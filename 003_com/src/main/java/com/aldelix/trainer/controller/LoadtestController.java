@@ -21,6 +21,8 @@ import com.aldelix.trainer.model.SystemProperties;
 import com.aldelix.trainer.model.TestDurationConfiguration;
 import com.aldelix.trainer.model.UserCurveGenerator;
 import com.aldelix.trainer.model.VUProfileStep;
+import com.aldelix.trainer.model.testplan.ILiveTestPlan;
+import com.aldelix.trainer.model.testplan.ITestPlanBridge;
 import com.aldelix.trainer.server.LocalPlaybackEngine;
 import com.aldelix.trainer.server.distributions.LiveUserDistributionMap;
 import com.aldelix.trainer.server.distributions.UserDistributionMap;
@@ -38,6 +40,7 @@ import com.dalvinia.datamodel.metrics.MetricSetDefinition;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
 import com.dalvinia.datamodel.metrics.Sample;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
+import com.dalvinia.datamodel.metrics.loadtest.ProfileEntryMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.ServerMetricDefinition;
 import com.dalvinia.datamodel.metrics.operation.LiveMetricService;
 import com.dalvinia.datamodel.metrics.operation.MetricStorageService;
@@ -198,6 +201,13 @@ public class LoadtestController extends com.aldelix.process.Process {
 	 */
 	private void initializeTest() throws Exception{
 		
+		// The plan exists before the first preparation event, so listeners of that event can
+		// follow its steps; the completed steps are kept in the result.
+		_active_test_plan = _result.getLoadProfile().createTestPlan();
+		HumanReadableTestPlanStepRecorder.beginRecording(_active_test_plan, _result);
+		_test_plan_users = 0;
+		_test_plan_adjusted.set(false);
+		_test_plan_stopped.set(false);
 		// Event types used here: 0 preparation, 1 running, 2 stopping or finishing, 3 error.
 		notify(new ProcessEvent(this, 0, 0));
 		
@@ -229,8 +239,6 @@ public class LoadtestController extends com.aldelix.process.Process {
 		long start_time = System.currentTimeMillis();
 		setStartTime(start_time);
 		_result.setStartTime(start_time);
-		// Built before the completion monitor, which may read its duration.
-		_active_test_plan = _result.getLoadProfile().createTestPlan();
 		_completion_monitor = 
 			_result.getLoadProfile().getTestDurationConfiguration().startCompletionMonitorFor(this);
 		_engine_manager.start();
@@ -463,7 +471,7 @@ public class LoadtestController extends com.aldelix.process.Process {
 
 	/**
 	 * @return the test plan of the running test, built from its profile when the test starts, or
-	 * null when no test runs. The users are added by the profile's VU profile; the plan gives the
+	 * null when no test runs. The plan sets the users through {@link TestPlanBridge}, and gives the
 	 * completion monitors the length of the test.
 	 */
 	public com.aldelix.trainer.model.testplan.ILiveTestPlan getActiveTestPlan(){
@@ -476,6 +484,10 @@ public class LoadtestController extends com.aldelix.process.Process {
 	 */
 	private void finishTest(){
 		_iStatus = STOPPING;
+		// A plan that did not end the test itself reports its last step as completed.
+		ILiveTestPlan plan = _active_test_plan;
+		if(plan != null && !_test_plan_stopped.get())
+			plan.endTestActions(_test_plan_bridge);
 		_result.setRampdownTime(System.currentTimeMillis());
 		// From here on completion means all users have finished; play mode 1 asks engines to let
 		// their users end.
@@ -563,8 +575,8 @@ public class LoadtestController extends com.aldelix.process.Process {
 
 		// Expected users at the elapsed time minus users already requested; zero or negative means
 		// nothing to add.
-		int expectedUsers = ((TimedNumber) _seriesVirtualUsers.
-				getValue(deltatime)).getNumber().intValue();
+		int expectedUsers = _active_test_plan != null ? (int) Math.min(_test_plan_users, Integer.MAX_VALUE) :
+				((TimedNumber) _seriesVirtualUsers.getValue(deltatime)).getNumber().intValue();
 		int users_to_create = expectedUsers -  _user_map.getTotalUsers();
 		if(_debug_users)
 			Debug.log.out("getUserIncrease(): "
@@ -742,10 +754,13 @@ public class LoadtestController extends com.aldelix.process.Process {
 
 
 	protected void distributeUsers() throws RemoteException{
+		ILiveTestPlan plan = _active_test_plan;
+		if(plan != null)
+			plan.performTestActions(_test_plan_bridge);
 		//Allow at least one interval period to occur in between
-		//attempts to distribute users.
+		//attempts to distribute users; a new level from the plan is distributed at once.
 		if(System.currentTimeMillis() - _last_user_distribution_time <=
-			getInterval())
+			getInterval() && !_test_plan_adjusted.getAndSet(false))
 			return;
 		_last_user_distribution_time = System.currentTimeMillis();
 
@@ -779,8 +794,9 @@ public class LoadtestController extends com.aldelix.process.Process {
 			Debug.log.out("LoadtestController.distributeUsers() - distribution of new users: \r\n"
 					+new_distribution.toString());
 
-		// The new users start over the profile's increase duration.
-		_engine_manager.addUsersToEngines(new_distribution,
+		// The new users start over the plan's ramp time, or without a plan over the profile's
+		// increase duration.
+		_engine_manager.addUsersToEngines(new_distribution, _active_test_plan != null ? _test_plan_ramp_time :
 				((VUProfileStep)_profile.getVUProfile()).getIncreaseDuration().toMilliSeconds());
 
 		//Record the requested user distribution
@@ -855,7 +871,8 @@ public class LoadtestController extends com.aldelix.process.Process {
 		// Only duration and run-to-completion monitors are replaced; during the finishing phase
 		// the monitor that waits for users to end is kept.
 		if(_completion_monitor instanceof DurationCompletionMonitor ||
-				_completion_monitor instanceof RunToCompletionMonitor ){
+				_completion_monitor instanceof RunToCompletionMonitor ||
+				_completion_monitor instanceof SteppedTestPlanCompletionMonitor ){
 			_completion_monitor = new TestCompletionMonitor(){
 				public int pollPercentComplete(){
 					return 100;
@@ -972,6 +989,45 @@ public class LoadtestController extends com.aldelix.process.Process {
 	private long _last_user_distribution_time = 0;
 	private LiveUserDistributionMap _user_map = null;
 	private volatile com.aldelix.trainer.model.testplan.ILiveTestPlan _active_test_plan = null;
+	/** The user level the plan asked for last, and the time over which those users start. */
+	private volatile long _test_plan_users = 0;
+	private volatile long _test_plan_ramp_time = 0;
+	private final AtomicBoolean _test_plan_adjusted = new AtomicBoolean();
+	private final TestPlanBridge _test_plan_bridge = new TestPlanBridge();
+
+	/**
+	 * Lets the active test plan read the progress of the running test and set its user level.
+	 * The level is distributed to the engines by distributeUsers, within the user limit.
+	 */
+	private class TestPlanBridge implements ITestPlanBridge {
+		public long getTotalCompletions(){
+			long total = 0;
+			for(ProfileEntryMetricSetDefinition def : _result.getDefinition().getTestSummaryDefinition().getProfileEntryDefinitions()){
+				int index = def.findDefinitionIndex(PredefinedMetricDefinition.TOTAL_COMPLETIONS);
+				com.dalvinia.datamodel.metrics.ISample s = _result.getMetricSetMap().getSet(def.getSetId()).getLastSample();
+				if(index >= 0 && s != null)
+					total += ((Number) s.getMetric(index)).longValue();
+			}
+			return total;
+		}
+		public long getTimeIntoTest(){
+			return System.currentTimeMillis() - getStartTime();
+		}
+		public long getCommittedUsers(){
+			return _test_plan_users;
+		}
+		public void adjustUsers(long num_users, long duration){
+			_test_plan_ramp_time = duration;
+			_test_plan_users = num_users;
+			_test_plan_adjusted.set(true);
+		}
+		/** The plan keeps asking once it has ended; the test is ended only once. */
+		public void stopTest(){
+			if(!_test_plan_stopped.getAndSet(true))
+				endTest();
+		}
+	}
+	private final AtomicBoolean _test_plan_stopped = new AtomicBoolean();
 	private CommandThread _thr = new CommandThread();
 	private int _iUserLimit = 100000; //Default user limit
 	private volatile int _iStatus = IDLE;

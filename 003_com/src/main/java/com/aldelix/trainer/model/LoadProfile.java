@@ -930,7 +930,10 @@ public class LoadProfile extends TestCase implements Serializable, Cloneable
 		long ramp = step.getIncreaseDuration().toMilliSeconds();
 		plan.setRampMilliseconds(ramp);
 		plan.setHoldMilliseconds(Math.max(0L, step.getIncreasePeriod().toMilliSeconds() - ramp));
-		plan.setLoadtestMilliseconds(getTestDurationConfiguration().getEstimatedDuration(this).toMilliSeconds());
+		// A run-to-completion test estimates its length by simulating this plan, so there the plan
+		// sets no end of its own and the completed repeats end the test.
+		plan.setLoadtestMilliseconds(_testConfig instanceof RunToCompletionConfiguration ? Long.MAX_VALUE
+				: getTestDurationConfiguration().getEstimatedDuration(this).toMilliSeconds());
 		plan.setMaximumVUs(step.getLimitActive() ? step.getLimitUsers() : 0);
 		return plan;
 	}
