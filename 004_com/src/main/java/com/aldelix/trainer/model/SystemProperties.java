@@ -2091,7 +2091,7 @@ public class SystemProperties extends PropertiesFile
 
 	public int getWebControllerUiPort()
 	{
-		return getInt("WebControllerUiPort", 8080);
+		return getInt("WebControllerUiPort", 4111);
 	}
 
 	public int getWebControllerUiSecurePort()
