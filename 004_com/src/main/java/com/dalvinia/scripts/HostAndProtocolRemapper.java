@@ -78,7 +78,7 @@ public class HostAndProtocolRemapper extends TestCaseEnumerationAdapter
     /**
      * Renames only when copying. The prefix already ends with the space added in main.
      */
-    public void testCase(TestCase testcase, int number)
+    public void testCase(HTTPTestCase testcase, int number)
     {
         if (_prefix != null)
         {

@@ -104,6 +104,14 @@ public class WptDump implements TestCaseEnumerationListener
 		
 		_num_found = 0;
 
+		if (_command_line.hasOption(EXTRACT_CONTENT) && _summary == null)
+		{
+			// content goes to a directory named after the file, without its extension
+			_repository_content_dir = new File(_filename.replaceFirst("\\.[^./\\\\]+$", ""));
+			_repository_content_dir.mkdirs();
+			_summary = new PrintWriter(new File(_repository_content_dir, "summary.txt"));
+		}
+
 		TestCaseEnumerator enumerator = null;
 		
 		if (_file == null)
@@ -121,6 +129,7 @@ public class WptDump implements TestCaseEnumerationListener
 		// Only query parameters and form fields add to this count. Filter, extractor, validator,
 		// cookie and search lines are printed without being counted.
 		writeLine(_num_found + " items found.");
+		_writer.flush();
 		
 		// save file after dumping contents?
 
