@@ -81,7 +81,7 @@ public class AgentApplication implements IAgentApplication {
     }
 
     public String getVersion() throws RemoteException {
-        return SystemProperties.getInstance().getEngineVersion().toString();
+        return SystemProperties.getInstance().getEngineVersion().getFullVersion();
     }
 
     public void sendFile(final SerializableFile file) throws IOException {

@@ -102,8 +102,9 @@ public class ReplayHandler extends BaseCLIHandler implements
 		{
 			try
 			{
-				// Released by the notify in multipleReplayFinished.
-				wait();
+				// Released by the notify in multipleReplayFinished, unless the replay already finished.
+				while (!_finished)
+					wait();
 			}
 			catch (InterruptedException e)
 			{
@@ -173,6 +174,7 @@ public class ReplayHandler extends BaseCLIHandler implements
 		}
 		synchronized (this)
 		{
+			_finished = true;
 			notify();
 		}
 	}
@@ -205,6 +207,7 @@ public class ReplayHandler extends BaseCLIHandler implements
 	}
 
 	private int _errors = 0;
+	private boolean _finished = false;
 	private String _repository_name;
 	private String _testcase_name;
 

@@ -93,7 +93,7 @@ public class AgentApplication implements IAgentApplication {
 	}
 	
 	public String getVersion() throws RemoteException {
-		return SystemProperties.getInstance().getEngineVersion().toString();
+		return SystemProperties.getInstance().getEngineVersion().getFullVersion();
 	}
 
 	/**

@@ -1,0 +1,79 @@
+package com.aldelix.trainer.model;
+
+import static org.junit.Assert.*;
+
+import com.aldelix.trainer.model.urlasm.UrlListTestcaseBuilder;
+import com.dalvinia.repository.WptRepository;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.net.InetSocketAddress;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class WptDumpTest
+{
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	private final String config = SystemProperties.getConfigFileLocation(), prefs = SystemProperties.getPreferencesFileLocation();
+
+	@After
+	public void restoreSettings()
+	{
+		SystemProperties.setConfigFileLocation(config);
+		SystemProperties.setPreferencesFileLocation(prefs);
+	}
+
+	@Test
+	public void mainListsQueryParamsCookiesAndFindsResponseTextThenSaves() throws Exception
+	{
+		String settings = tmp.newFolder("settings").getPath() + File.separator;
+		SystemProperties.setConfigFileLocation(settings);
+		SystemProperties.setPreferencesFileLocation(settings);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			byte[] b = "<html>\nfind the needle here\n</html>".getBytes();
+			ex.getResponseHeaders().add("Content-Type", "text/html");
+			ex.getResponseHeaders().add("Set-Cookie", "sid=abc123; Path=/");
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close(); });
+		server.start();
+		File file = tmp.newFile("repo.wpt");
+		try
+		{
+			WptRepository repo = WptRepository.createNewRepository(file);
+			new UrlListTestcaseBuilder(repo, "Home", new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/p?user=joe"}).build();
+			repo.save(file);
+		}
+		finally
+		{
+			server.stop(0);
+		}
+		long before = file.lastModified();
+		file.setLastModified(before - 10000);
+
+		PrintStream out = System.out;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buffer, true));
+		try
+		{
+			WptDump.main(new String[] {"-lq", "-lc", "-fs", "needle", "-s", file.getPath()});
+		}
+		finally
+		{
+			System.setOut(out);
+		}
+		String text = buffer.toString();
+		assertTrue(text, text.contains("user=joe"));
+		assertTrue(text, text.contains("sid=abc123"));
+		assertTrue(text, text.contains("response line 2: find the needle here"));
+		assertTrue(text, text.contains("1 items found."));
+		assertTrue(file.lastModified() > before - 10000);
+		assertNotNull(WptRepository.openExistingRepository(file, null).getTestCase("Home"));
+	}
+}
