@@ -212,7 +212,7 @@ public final class LocalPlaybackEngine_Stub extends RemoteStub implements iPlayb
         try {
             // The PlayMode overload has its own Method and hash, separate from the int form above.
             // Swapping the two would route the call to the wrong overload.
-            this.ref.invoke((Remote)this, LocalPlaybackEngine_Stub.$method_applyUserContextPlayMode_3, new Object[] { mode }, 1596630206497312708L);
+            this.ref.invoke((Remote)this, LocalPlaybackEngine_Stub.$method_applyUserContextPlayMode_3, new Object[] { mode }, 8732855424409078392L);
         }
         catch (RuntimeException e) {
             throw e;
@@ -245,7 +245,7 @@ public final class LocalPlaybackEngine_Stub extends RemoteStub implements iPlayb
             // This method declares IOException, and RemoteException is a subclass of it. The
             // single IOException clause therefore rethrows both transport failures and I/O
             // failures reported by the engine.
-            return (DataBlock)this.ref.invoke((Remote)this, LocalPlaybackEngine_Stub.$method_collectDiagnosticLog_4, new Object[] { new Integer(size) }, -4563666407315259198L);
+            return (DataBlock)this.ref.invoke((Remote)this, LocalPlaybackEngine_Stub.$method_collectDiagnosticLog_4, new Object[] { new Integer(size) }, 3420612843268693380L);
         }
         catch (RuntimeException e) {
             throw e;
@@ -261,7 +261,7 @@ public final class LocalPlaybackEngine_Stub extends RemoteStub implements iPlayb
     @Override
     public SerializableFile downloadFile(final IFilePath path) throws IOException, RemoteException {
         try {
-            return (SerializableFile)this.ref.invoke((Remote)this, LocalPlaybackEngine_Stub.$method_downloadFile_5, new Object[] { path }, 1261913705050614088L);
+            return (SerializableFile)this.ref.invoke((Remote)this, LocalPlaybackEngine_Stub.$method_downloadFile_5, new Object[] { path }, 2948077910854975934L);
         }
         catch (RuntimeException e) {
             throw e;
@@ -294,7 +294,7 @@ public final class LocalPlaybackEngine_Stub extends RemoteStub implements iPlayb
     public TestConfigurationDescription getActiveTestDescription() throws RemoteException {
         try {
             // No-argument methods pass null instead of an empty argument array.
-            return (TestConfigurationDescription)this.ref.invoke((Remote)this, LocalPlaybackEngine_Stub.$method_getActiveTestDescription_7, (Object[])null, 717270455053602998L);
+            return (TestConfigurationDescription)this.ref.invoke((Remote)this, LocalPlaybackEngine_Stub.$method_getActiveTestDescription_7, (Object[])null, 239809888379245260L);
         }
         catch (RuntimeException e) {
             throw e;
@@ -310,7 +310,7 @@ public final class LocalPlaybackEngine_Stub extends RemoteStub implements iPlayb
     @Override
     public Duration getIdleTerminationDuration() throws RemoteException {
         try {
-            return (Duration)this.ref.invoke((Remote)this, LocalPlaybackEngine_Stub.$method_getIdleTerminationDuration_8, (Object[])null, -4347963574208226585L);
+            return (Duration)this.ref.invoke((Remote)this, LocalPlaybackEngine_Stub.$method_getIdleTerminationDuration_8, (Object[])null, 63008482616550728L);
         }
         catch (RuntimeException e) {
             throw e;
@@ -376,7 +376,7 @@ public final class LocalPlaybackEngine_Stub extends RemoteStub implements iPlayb
     @Override
     public EngineStatus getStatus() throws RemoteException {
         try {
-            return (EngineStatus)this.ref.invoke((Remote)this, LocalPlaybackEngine_Stub.$method_getStatus_12, (Object[])null, -1857562113353534369L);
+            return (EngineStatus)this.ref.invoke((Remote)this, LocalPlaybackEngine_Stub.$method_getStatus_12, (Object[])null, -2286474047353085314L);
         }
         catch (RuntimeException e) {
             throw e;
@@ -408,7 +408,7 @@ public final class LocalPlaybackEngine_Stub extends RemoteStub implements iPlayb
     @Override
     public void initializeUploadManager(final UploadFileManager manager) throws IOException, RemoteException {
         try {
-            this.ref.invoke((Remote)this, LocalPlaybackEngine_Stub.$method_initializeUploadManager_14, new Object[] { manager }, -5242519173771399393L);
+            this.ref.invoke((Remote)this, LocalPlaybackEngine_Stub.$method_initializeUploadManager_14, new Object[] { manager }, -2901662824620389825L);
         }
         catch (RuntimeException e) {
             throw e;
@@ -478,7 +478,7 @@ public final class LocalPlaybackEngine_Stub extends RemoteStub implements iPlayb
     @Override
     public void sendFile(final SerializableFile file) throws IOException, RemoteException {
         try {
-            this.ref.invoke((Remote)this, LocalPlaybackEngine_Stub.$method_sendFile_18, new Object[] { file }, 3558423167285411131L);
+            this.ref.invoke((Remote)this, LocalPlaybackEngine_Stub.$method_sendFile_18, new Object[] { file }, -3651899137882575899L);
         }
         catch (RuntimeException e) {
             throw e;
@@ -512,7 +512,7 @@ public final class LocalPlaybackEngine_Stub extends RemoteStub implements iPlayb
         try {
             // The flag is boxed to one of the shared Boolean constants. The duration is serialized
             // as given, including null.
-            this.ref.invoke((Remote)this, LocalPlaybackEngine_Stub.$method_setIdleTermination_20, new Object[] { enabled ? Boolean.TRUE : Boolean.FALSE, duration }, 3150953925199926981L);
+            this.ref.invoke((Remote)this, LocalPlaybackEngine_Stub.$method_setIdleTermination_20, new Object[] { enabled ? Boolean.TRUE : Boolean.FALSE, duration }, 1962860730588382555L);
         }
         catch (RuntimeException e) {
             throw e;
@@ -578,7 +578,7 @@ public final class LocalPlaybackEngine_Stub extends RemoteStub implements iPlayb
     @Override
     public void setTestConfiguration(final PreparedObjectSerializer serializer) throws RemoteException {
         try {
-            this.ref.invoke((Remote)this, LocalPlaybackEngine_Stub.$method_setTestConfiguration_24, new Object[] { serializer }, 4763092888232978455L);
+            this.ref.invoke((Remote)this, LocalPlaybackEngine_Stub.$method_setTestConfiguration_24, new Object[] { serializer }, -5227320356660348944L);
         }
         catch (RuntimeException e) {
             throw e;
@@ -642,7 +642,7 @@ public final class LocalPlaybackEngine_Stub extends RemoteStub implements iPlayb
     @Override
     public EngineSampleList waitForNextLiveSamples(final UUID id) throws InterruptedException, RemoteException {
         try {
-            return (EngineSampleList)this.ref.invoke((Remote)this, LocalPlaybackEngine_Stub.$method_waitForNextLiveSamples_28, new Object[] { id }, -5610682006848233131L);
+            return (EngineSampleList)this.ref.invoke((Remote)this, LocalPlaybackEngine_Stub.$method_waitForNextLiveSamples_28, new Object[] { id }, -2402525276740952817L);
         }
         catch (RuntimeException e) {
             throw e;
