@@ -26,6 +26,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Date;
@@ -37,6 +38,7 @@ import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.PEMWriter;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.bouncycastle.x509.extension.AuthorityKeyIdentifierStructure;
@@ -67,6 +69,12 @@ public class CredentialsGenerator
 	 */
 	private static final long VALIDITY_PERIOD = 10 * 365 * 24 * 3600000L; // Ten years.
 	private static final String CERTIFICATE_SIGNATURE_ALGORITHM = "SHA256withRSA";
+
+	static
+	{
+		// The certificates generated here find their public keys through the BouncyCastle provider.
+		Security.addProvider(new BouncyCastleProvider());
+	}
 
 	private X509Certificate _rootCertificate;
 	private PrivateKey _rootPriv;
