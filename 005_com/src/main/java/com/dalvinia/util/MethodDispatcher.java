@@ -112,6 +112,9 @@ public class MethodDispatcher implements InvocationHandler, ListenerManager<Obje
 	public Object invoke(Object proxy, Method m, Object[] args)
 	throws Throwable
 	{
+		// equals, hashCode and toString concern the proxy itself, not its targets.
+		if(m.getDeclaringClass() == Object.class)
+			return m.getName().equals("equals") ? Boolean.valueOf(proxy == args[0]) : m.invoke(this, args);
 		Object[] targets = getListenerTargets();
 		//nothing to do if they are all disabled
 		if(targets == null)

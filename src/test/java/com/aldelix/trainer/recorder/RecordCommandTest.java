@@ -1,0 +1,105 @@
+package com.aldelix.trainer.recorder;
+
+import static org.junit.Assert.*;
+
+import com.aldelix.trainer.model.HTTPTestCase;
+import com.aldelix.trainer.model.SystemProperties;
+import com.dalvinia.net.NetworkSpeedSettingManager;
+import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.net.http.io.ChannelConnectionHandler;
+import com.dalvinia.net.http.io.TransactionListener;
+import com.dalvinia.repository.WptRepository;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class RecordCommandTest
+{
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	private final String config = SystemProperties.getConfigFileLocation(), prefs = SystemProperties.getPreferencesFileLocation();
+
+	@After
+	public void restoreSettings()
+	{
+		SystemProperties.setConfigFileLocation(config);
+		SystemProperties.setPreferencesFileLocation(prefs);
+	}
+
+	@Test(timeout = 60000)
+	public void recordsTwoRequestsThroughTheProxyIntoTheTestcase() throws Exception
+	{
+		String settings = tmp.newFolder("settings").getPath() + File.separator;
+		SystemProperties.setConfigFileLocation(settings);
+		SystemProperties.setPreferencesFileLocation(settings);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> { byte[] b = ("<html><title>T</title>at " + ex.getRequestURI().getPath() + "</html>").getBytes(); ex.getResponseHeaders().add("Content-Type", "text/html"); ex.sendResponseHeaders(200, b.length); ex.getResponseBody().write(b); ex.close(); });
+		server.start();
+		Recorder recorder = null;
+		try
+		{
+			File file = tmp.newFile("repo.wpt");
+			WptRepository repo = WptRepository.createNewRepository(file);
+			new RecordCommand("Rec", repo, NetworkSpeedSettingManager.UNLIMITED, null, null).execute();
+			recorder = Recorder.getInstance();
+			AtomicInteger completed = new AtomicInteger();
+			recorder.addTransactionListener(new TransactionListener()
+			{
+				public void requestStarted(HttpTransaction t, ChannelConnectionHandler h) {}
+				public void requestCompleted(HttpTransaction t, ChannelConnectionHandler h) {}
+				public void responseStarted(HttpTransaction t, ChannelConnectionHandler h) {}
+				public void responseCompleted(HttpTransaction t, ChannelConnectionHandler h) { completed.incrementAndGet(); }
+				public void transactionRestartedForCAN(HttpTransaction t, ChannelConnectionHandler h) {}
+				public void transactionFailure(HttpTransaction t, ChannelConnectionHandler h, com.aldelix.util.Error e) {}
+			});
+			HTTPTestCase testcase = recorder.getTestcase();
+			assertTrue(recorder.getInUseHttpPort() > 0);
+			Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", recorder.getInUseHttpPort()));
+			String base = "http://127.0.0.1:" + server.getAddress().getPort();
+			for(String path : new String[] {"/one", "/two"})
+			{
+				HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection(proxy);
+				c.setReadTimeout(10000);
+				assertEquals(200, c.getResponseCode());
+				try(InputStream in = c.getInputStream())
+				{
+					assertTrue(new String(in.readAllBytes()).contains("at " + path));
+				}
+			}
+			recorder.setRecording(false);
+			long end = System.currentTimeMillis() + 10000;
+			while(testcase.getTransactions(false).size() < 2 && System.currentTimeMillis() < end)
+				Thread.sleep(50);
+
+			assertSame(testcase, repo.getTestCase("Rec"));
+			List<String> bodies = new ArrayList<String>();
+			for(HttpTransaction txn : testcase.getTransactions(false))
+			{
+				assertEquals(200, txn.getResponse().getStatusLine().getStatusCode());
+				bodies.add(txn.getRequest().getFullURL(false) + " " + txn.getResponse().getTextContent());
+			}
+			assertEquals(2, bodies.size());
+			assertEquals(2, completed.get());
+			assertTrue(bodies.get(0), bodies.get(0).contains("/one") && bodies.get(0).contains("at /one"));
+			assertTrue(bodies.get(1), bodies.get(1).contains("/two") && bodies.get(1).contains("at /two"));
+		}
+		finally
+		{
+			if(recorder != null)
+				recorder.stop();
+			server.stop(0);
+		}
+	}
+}
