@@ -1,10 +1,10 @@
 package com.dalvinia.plugin.wpicore.editors.reports.actions;
 
+import com.dalvinia.report.NoopReportResult;
 import com.dalvinia.plugin.wpicore.editors.reports.ReportEditorPanel;
 import com.dalvinia.report.ReportDispatchResult;
 import com.dalvinia.report.builder.GuiPassthroughAction;
 
-import java.io.OutputStream;
 
 /**
  * An action a report page asks the report editor to carry out, such as opening a help page.
@@ -39,35 +39,9 @@ public abstract class GuiReportAction
         public ReportDispatchResult execute(ReportEditorPanel panel)
         {
             panel.helpRequested(_context);
-            return new NoContent(GuiPassthroughAction.COMMAND_HELP);
+            return new NoopReportResult(GuiPassthroughAction.COMMAND_HELP, "text/html", new byte[0]);
         }
 
         private final String _context;
-    }
-
-    /** The empty page answering an action that shows its outcome in the editor itself. */
-    static class NoContent extends ReportDispatchResult
-    {
-        NoContent(String name)
-        {
-            _name = name;
-        }
-
-        public String getName()
-        {
-            return _name;
-        }
-
-        public String getMimeType()
-        {
-            return "text/html";
-        }
-
-        public void writeContent(OutputStream out)
-        {
-            // the action has no page to show
-        }
-
-        private final String _name;
     }
 }
