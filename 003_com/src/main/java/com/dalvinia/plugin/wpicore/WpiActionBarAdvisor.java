@@ -54,7 +54,6 @@ public class WpiActionBarAdvisor extends ActionBarAdvisor {
         file.add(new Separator(IWorkbenchActionConstants.MB_ADDITIONS));
         file.add(new Separator());
         file.add(add(ActionFactory.PROPERTIES, window));
-        file.add(ContributionItemFactory.REOPEN_EDITORS.create(window));
         file.add(new GroupMarker(IWorkbenchActionConstants.MRU));
         file.add(new Separator());
         file.add(add(ActionFactory.QUIT, window));
