@@ -94,7 +94,7 @@ public class ControllerLicenseMonitor extends LicenseMonitor {
 	public static void main(String[] args) {
 		try {
 			LicenseMonitorMemento memento = new LicenseMonitorMemento(args[0]);
-			new ControllerLicenseMonitor(memento);
+			TestLicenseMonitor.printUntilEnded(new ControllerLicenseMonitor(memento));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -33,7 +33,7 @@ public class EngineLicenseMonitor extends LicenseMonitor {
 	public static void main(String[] args) {
 		try {
 			LicenseMonitorMemento memento = new LicenseMonitorMemento(args[0]);
-			new EngineLicenseMonitor(memento);
+			TestLicenseMonitor.printUntilEnded(new EngineLicenseMonitor(memento));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

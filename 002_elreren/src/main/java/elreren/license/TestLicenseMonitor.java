@@ -21,6 +21,17 @@ public class TestLicenseMonitor implements LicenseEventListener {
 		}
 	}
 
+	private TestLicenseMonitor(LicenseMonitor monitor) {
+		_monitor = monitor;
+		monitor.addLicenseEventListener(this);
+	}
+
+	/** Prints what the monitor hears until the program is ended: its listener threads are daemons. */
+	static void printUntilEnded(LicenseMonitor monitor) throws InterruptedException {
+		new TestLicenseMonitor(monitor);
+		Thread.currentThread().join();
+	}
+
 	public void announceReceived(LicenseEvent le) {
 		System.out.println("announceReceived:" + le);
 		if (_monitor instanceof ControllerLicenseMonitor) {
@@ -50,7 +61,8 @@ public class TestLicenseMonitor implements LicenseEventListener {
 		System.out.println("demoConflictDiscovered:" + le);
 	}
 
-	public static void main(String[] args) {
-		new TestLicenseMonitor(args);
+	public static void main(String[] args) throws InterruptedException {
+		if (new TestLicenseMonitor(args)._monitor != null)
+			Thread.currentThread().join();
 	}
 }

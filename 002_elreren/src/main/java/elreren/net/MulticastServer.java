@@ -48,6 +48,7 @@ public class MulticastServer {
           System.out.println("MulticastServer: Received Datagram: "+me_);
         }
       });
+      Thread.currentThread().join(); // the listener thread is a daemon: run until ended
     }
     catch (Exception e) {
       e.printStackTrace();

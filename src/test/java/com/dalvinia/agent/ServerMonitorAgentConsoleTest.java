@@ -36,7 +36,7 @@ public class ServerMonitorAgentConsoleTest
         try {
             agent.await(TextFactory.getText("CommandProcessor.splash", TextFactory.getText("console.ServerAgent.appname")));
             agent.type("counters");
-            agent.type("start -n consoletest");
+            agent.type("start -n consoletest -p 2sec");
             agent.await("consoletest");
             agent.type("stop-log");
             final String shown = agent.await(TextFactory.getText("StopLogCommand.test_stopped"));
@@ -49,6 +49,9 @@ public class ServerMonitorAgentConsoleTest
             final LogFileDescription log = served.iterator().next();
             assertEquals("consoletest", log.getTestName());
             assertEquals(IServerMonitorAgent.MANUAL_TEST_ID, log.getTestId());
+            // live counters keep answering after the logged test, read after read (one per 10 s)
+            final int live = remote.getConfiguration().getSampleId();
+            assertTrue(remote.waitForNextLiveSample(live) != null && remote.waitForNextLiveSample(live) != null);
 
             agent.type("quit");
             assertTrue(agent.process.waitFor(20, TimeUnit.SECONDS));

@@ -32,7 +32,7 @@ class Broadcaster implements Runnable {
     public static void main(String[] args) {
         try {
             InetAddress inetAddress = InetAddress.getByName("239.1.2.3");
-            new Broadcaster(inetAddress, 5000, 5001);
+            new Broadcaster(inetAddress, 5000, 5001)._thread.join();
         }catch(Exception ex) {
             ex.printStackTrace();
         }

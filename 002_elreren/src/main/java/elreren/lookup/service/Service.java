@@ -67,7 +67,7 @@ public class Service implements Runnable {
     public static void main(String[] args) {
         try {
             System.out.println("Starting Registry...");
-            new Service(5000, 5001, new TestConnectionHandler());
+            new Service(5000, 5001, new TestConnectionHandler())._thread.join();
         }catch(Exception ex) {
             ex.printStackTrace();
         }

@@ -402,6 +402,8 @@ public class ServerMonitorAgent extends UnicastRemoteObject implements IServerMo
     //clean up
     closeMonitor(collector.getMonitor());
     restoreApplicationPriority();
+    //return to the default read time, which waits out the live sampler's period
+    _local_client_socket_factory.setSocketTimeout(SystemProperties.getInstance().getDefaultAgentReadTimeout());
     printReadyWaitingMessage();
     
     return Boolean.TRUE;

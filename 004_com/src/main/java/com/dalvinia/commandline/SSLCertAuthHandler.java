@@ -1,6 +1,7 @@
 package com.dalvinia.commandline;
 
 import com.aldelix.net.ssl.CredentialsGenerator;
+import com.aldelix.net.ssl.ServerCertificateManager;
 import com.aldelix.util.Debug;
 import com.dalvinia.analyzer.replay.MultipleReplayListener;
 import com.dalvinia.analyzer.testvalidation.ReplayValidationFailure;
@@ -61,7 +62,8 @@ public class SSLCertAuthHandler extends BaseCLIHandler implements MultipleReplay
 	{
 		try
 		{
-	        // ssl cert auth
+	        // ssl cert auth: the root CA is made, when missing, as the recorder's SSL side makes it
+	        ServerCertificateManager.getInstance();
 	        File f = CredentialsGenerator.getRootcaCerFile();
 	        List<String> args = new ArrayList<String>();
 	        // The path goes in as its own argument with no shell, so spaces in it need no quoting.

@@ -111,12 +111,11 @@ public class TraceMapper {
     private void mapRepeat() throws Exception {
         File log = new File(_current_repeat, "log.txt");
         BufferedReader  reader = new BufferedReader(new FileReader(log));
-        // read the first two lines; the second holds the case name
-        String line = reader.readLine();
-        // The second log line holds the case name from character 36 onward.
-        line = reader.readLine();
+        // read up to the line that names the case: "<elapsed> started testcase NAME"
+        String line, mark = " started testcase ";
+        while ((line = reader.readLine()).indexOf(mark) < 0);
         // now compute a search string for the right case summary in the dump summary
-        String case_name = line.substring(36);
+        String case_name = line.substring(line.indexOf(mark) + mark.length());
         // read the whole dump summary
         File dump_summary = new File(_dump_dir, "summary.txt");
         // The whole summary is kept in memory because it is searched again for every transaction.
@@ -144,10 +143,10 @@ public class TraceMapper {
         _dump_test_dir = new File(_dump_dir, m.group(1));
         // create needed search patterns
         Pattern page_pattern = Pattern.compile(
-                "\\d{2}:\\d{2}\\.\\d{3} WPS: started page #(\\d+), PAGE=.*"
+                "\\S+ started page #(\\d+), PAGE=.*"
         );
         Pattern rqst_pattern = Pattern.compile(
-                "\\d{2}:\\d{2}\\.\\d{3} TQS: started request for: (.*)"
+                "\\S+ started request for: (.*)"
         );
         Pattern tlog_pattern = Pattern.compile("log=(T\\d+\\.txt)");
         // now process transactions
@@ -163,10 +162,10 @@ public class TraceMapper {
             // see if the line is a transaction line
             m = rqst_pattern.matcher(line);
             if (m.matches()) {
-                // The line after a request line must contain log=T<digits>.txt, which names the
-                // trace file in the repeat directory.
+                // The first line after a request line that contains log=T<digits>.txt (past its
+                // indented connection handler line) names the trace file in the repeat directory.
                 Matcher log_matcher = tlog_pattern.matcher(reader.readLine());
-                log_matcher.find();
+                while (!log_matcher.find()) log_matcher = tlog_pattern.matcher(reader.readLine());
                 copyTransaction(dump_summary_content, new File(_current_repeat, log_matcher.group(1)), m.group(1));
             }
         }
