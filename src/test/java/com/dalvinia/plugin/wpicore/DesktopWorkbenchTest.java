@@ -1,0 +1,58 @@
+package com.dalvinia.plugin.wpicore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.junit.Test;
+
+/**
+ * Starts the desktop program through the launch the build writes (program/target/osgi/run.sh)
+ * under Xvfb, with the test classes as a fragment of the plug-in, and runs every *InWorkbench
+ * class inside the workbench (WorkbenchTestRunner). A fresh home folder holds the workspace.
+ */
+public class DesktopWorkbenchTest {
+
+    @Test
+    public void inWorkbenchTestsPass() throws Exception {
+        Path testClasses = new File("program/target/test-classes").getAbsoluteFile().toPath();
+        String tests;
+        try (Stream<Path> files = Files.walk(testClasses)) {
+            tests = files.map(f -> testClasses.relativize(f).toString()).filter(f -> f.endsWith("InWorkbench.class"))
+                .map(f -> f.replace(".class", "").replace('/', '.')).sorted().collect(Collectors.joining(","));
+        }
+        File home = Files.createTempDirectory("desktop").toFile();
+        File osgi = new File("program/target/osgi").getAbsoluteFile(), configuration = new File(home, "configuration");
+        configuration.mkdirs();
+        String ini = new String(Files.readAllBytes(new File(osgi, "configuration/config.ini").toPath()), StandardCharsets.UTF_8);
+        Files.write(new File(configuration, "config.ini").toPath(), ini.replace("osgi.bundles=\\\n",
+            "osgi.bundles=\\\n reference:file:" + testClasses + ",\\\n").getBytes(StandardCharsets.UTF_8));
+        String run = new String(Files.readAllBytes(new File(osgi, "run.sh").toPath()), StandardCharsets.UTF_8)
+            .replace(new File(osgi, "configuration").getPath(), configuration.getPath());
+        File result = new File(home, "result.txt"), console = new File(home, "console.txt");
+
+        ProcessBuilder builder = new ProcessBuilder("xvfb-run", "-a", "-s", "-screen 0 1280x800x24", "sh", "-c", run)
+            .redirectErrorStream(true).redirectOutput(console);
+        builder.environment().put("JAVA_TOOL_OPTIONS", "-Duser.home=" + home + " -Dwpicore.tests=" + tests
+            + " -Dwpicore.tests.result=" + result);
+        Process process = builder.start();
+        boolean ended = process.waitFor(15, TimeUnit.MINUTES);
+        if (!ended)
+            process.destroyForcibly();
+        String log = new String(Files.readAllBytes(console.toPath()), StandardCharsets.UTF_8);
+        assertTrue("no test outcome\n" + log, result.exists());
+        String outcome = new String(Files.readAllBytes(result.toPath()), StandardCharsets.UTF_8);
+        assertEquals(outcome, tests.split(",").length, Pattern.compile("(?m)^(OK|FAILED) ").matcher(outcome).results().count());
+        assertFalse(outcome + "\n" + log, outcome.contains("FAILED"));
+        assertTrue("the workbench did not end\n" + log, ended);
+    }
+}
