@@ -27,7 +27,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The hub as the program starts it, on free ports set through the program's settings: ping,
- * the controller web UI, the https redirect of /controller and the reports.
+ * the controller web UI, the https redirect of /controller, the reports and the real-browser routes.
  */
 public class WebServiceHubTest
 {
@@ -48,7 +48,7 @@ public class WebServiceHubTest
             SystemProperties.getInstance().setIntProperty("WebControllerUiSecurePort", freePort());
             File ui = _temp.newFolder("ui");
             Files.write(new File(ui, "main.html").toPath(), "<html>controller</html>".getBytes(StandardCharsets.UTF_8));
-            WebServiceHub.start(true, false, true, ui);
+            WebServiceHub.start(true, true, true, ui);
             _hub = WebServiceHub.getInstance();
         }
         finally
@@ -112,6 +112,21 @@ public class WebServiceHubTest
             expected = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         assertEquals(expected, read(http));
+    }
+
+    @Test
+    public void realBrowserRoutesAnswerTheExtension() throws Exception
+    {
+        assertEquals("{\"recording\": false}", post("/rbi/rs/status"));
+        assertEquals("FAIL", post("/rbi/xx/status"));
+    }
+
+    private static String post(String path) throws Exception
+    {
+        HttpURLConnection http = open("http://localhost:" + _hub.getPort() + path);
+        http.setDoOutput(true);
+        http.getOutputStream().write("{}".getBytes(StandardCharsets.UTF_8));
+        return read(http);
     }
 
     private static HttpURLConnection open(String url) throws Exception
