@@ -4,16 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.aldelix.net.ssl.GullibleX509TrustManager;
+import com.aldelix.trainer.controller.LoadtestController;
+import com.aldelix.trainer.model.LoadProfile;
 import com.aldelix.trainer.model.SystemProperties;
+import com.aldelix.trainer.model.urlasm.UrlListTestcaseBuilder;
+import com.aldelix.util.TextFactory;
+import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
+import com.dalvinia.realbrowsers.model.testcase.ITestcase;
+import com.dalvinia.report.ReportManager;
+import com.dalvinia.repository.RepositoryTools;
+import com.dalvinia.repository.WptRepository;
 import com.peltanor.controller.client.SecurityConfiguration;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -27,7 +39,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The hub as the program starts it, on free ports set through the program's settings: ping,
- * the controller web UI, the https redirect of /controller, the reports and the real-browser routes.
+ * the controller web UI, the https redirect of /controller, the reports, the dashboard and the
+ * real-browser routes.
  */
 public class WebServiceHubTest
 {
@@ -40,8 +53,16 @@ public class WebServiceHubTest
         // the self-made certificate for localhost and its root CA are written to temp folders
         String home = System.getProperty("user.home");
         String prefs = SystemProperties.getPreferencesFileLocation();
+        String config = SystemProperties.getConfigFileLocation();
         System.setProperty("user.home", _temp.newFolder("home").getPath());
         SystemProperties.setPreferencesFileLocation(_temp.newFolder("prefs").getPath());
+        // the shipped config folder, as the install holds it (report templates, dashboard)
+        SystemProperties.setConfigFileLocation(new File(WebServiceHubTest.class.getResource("/config/dashboard/index.html").toURI()).getParentFile().getParent());
+        // the report manager keeps the templates folder of its first use, which may be an earlier test's deleted install
+        Field manager = ReportManager.class.getDeclaredField("INSTANCE");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        ReportManager.getInstance();
         try
         {
             SystemProperties.getInstance().setIntProperty("WebControllerUiPort", freePort());
@@ -55,6 +76,7 @@ public class WebServiceHubTest
         {
             System.setProperty("user.home", home);
             SystemProperties.setPreferencesFileLocation(prefs);
+            SystemProperties.setConfigFileLocation(config);
         }
     }
 
@@ -103,15 +125,40 @@ public class WebServiceHubTest
     @Test
     public void reportResourcesAreServed() throws Exception
     {
-        HttpURLConnection http = open("http://localhost:" + _hub.getPort() + "/resource/print.css");
-        assertEquals(200, http.getResponseCode());
-        assertTrue(http.getContentType().startsWith("text/css"));
-        String expected;
-        try (InputStream in = getClass().getClassLoader().getResourceAsStream("config/reports/print.css"))
+        for (String name : new String[] {"print.css", "export/index.html"})
         {
-            expected = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            HttpURLConnection http = open("http://localhost:" + _hub.getPort() + "/resource/" + name);
+            assertEquals(200, http.getResponseCode());
+            assertTrue(http.getContentType().startsWith(name.endsWith(".css") ? "text/css" : "text/html"));
+            String expected;
+            try (InputStream in = getClass().getClassLoader().getResourceAsStream("config/reports/" + name))
+            {
+                expected = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+            assertEquals(expected, read(http));
         }
-        assertEquals(expected, read(http));
+        // a resource that no report holds answers with the report error page
+        HttpURLConnection http = open("http://localhost:" + _hub.getPort() + "/resource/missing.png");
+        assertEquals(200, http.getResponseCode());
+        assertTrue(read(http).contains(TextFactory.getText("error_report.generation")));
+    }
+
+    @Test
+    public void dashboardShowsTheLoadTestInHand() throws Exception
+    {
+        // a load test of a page of the hub itself, set up as the program runs one
+        WptRepository repository = WptRepository.createNewRepository(_temp.newFile("site.wpt"));
+        new UrlListTestcaseBuilder(repository, "Home", new String[] {"http://localhost:" + _hub.getPort() + "/ping"}).build();
+        LoadProfile profile = RepositoryTools.createNewLoadProfile(repository, new ArrayList<ITestcase>(repository.getTestcaseList()));
+        LoadtestResult result = new LoadtestResult(profile, repository, profile.getMetricCollectionConfig());
+        LoadtestController.getInstance().setLoadtest(result, repository);
+
+        String url = "http://localhost:" + _hub.getPort();
+        assertTrue(read(open(url + "/dashboard/")).contains("<script src=\"dashboard.js\">"));
+        String api = url + "/api/v1/results/" + URLEncoder.encode(result.getName(), "UTF-8").replace("+", "%20");
+        assertTrue(read(open(api + "/summary")).contains("\"name\":\"" + result.getName() + "\""));
+        assertTrue(read(open(api + "/testcases")).contains("\"name\":\"Home\""));
+        repository.close();
     }
 
     @Test

@@ -448,15 +448,15 @@ public class MetricsTransformer
 
     /**
      * @return the metric averaged over the samples taken at each user level, lowest level first.
-     *         The user level of a sample is its own users metric or, when the set has none, that of
-     *         the test summary sample at the same elapsed time.
+     *         The user level of a sample is its own users metric (the total users in the test summary)
+     *         or, when the set has none, that of the test summary sample at the same elapsed time.
      */
     private static List<PointDTO> userLevelPoints(LoadtestResult result, MetricSetDefinition definition, int index)
     {
         MetricSetDefinition summary = summaryDefinition(result);
-        int users_index = definition.findDefinitionIndex(PredefinedMetricDefinition.USERS);
+        int users_index = findMetricIndex(definition, PredefinedMetricDefinition.USERS, PredefinedMetricDefinition.TOTAL_USERS);
         int time_index = definition.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME);
-        int summary_users_index = summary.findDefinitionIndex(PredefinedMetricDefinition.USERS);
+        int summary_users_index = findMetricIndex(summary, PredefinedMetricDefinition.USERS, PredefinedMetricDefinition.TOTAL_USERS);
         int summary_time_index = summary.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME);
         IMetricSet summary_set = result.getMetricSetMap().getSet(summary.getSetId());
 

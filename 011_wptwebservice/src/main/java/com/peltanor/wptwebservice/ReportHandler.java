@@ -36,7 +36,7 @@ public class ReportHandler extends AbstractHandler
     {
         if (!target.startsWith(_prefix))
             return;
-        String[] path_elements = target.substring(_prefix.length()).split("/");
+        String[] path_elements = target.substring(_prefix.length()).split("/", 2);
         if (!path_elements[0].equals("action") && !path_elements[0].equals("resource"))
             return;
 

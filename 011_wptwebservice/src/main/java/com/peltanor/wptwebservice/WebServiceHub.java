@@ -60,10 +60,7 @@ public class WebServiceHub
      */
     public static void start(boolean reports, boolean real_browser_integration, boolean web_services)
     {
-        if (INSTANCE == null)
-        {
-            INSTANCE = new WebServiceHub(reports, real_browser_integration, web_services, null);
-        }
+        start(reports, real_browser_integration, web_services, null);
     }
 
 
@@ -77,6 +74,14 @@ public class WebServiceHub
         if (INSTANCE == null)
         {
             INSTANCE = new WebServiceHub(reports, real_browser_integration, web_services, web_ui_folder);
+            if (reports)
+            {
+                // the dashboard of the load-test result in hand (config/dashboard) and the metrics it reads
+                DashboardHandler.initialize(new File(SystemProperties.getConfigFileLocation("dashboard")));
+                DashboardHandler.register();
+                EmbeddedMetricsHandler.initialize();
+                EmbeddedMetricsHandler.register();
+            }
         }
     }
 

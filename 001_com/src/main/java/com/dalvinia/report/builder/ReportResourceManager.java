@@ -86,8 +86,8 @@ public class ReportResourceManager
     */
    public ReportResource getResource()
    {
-      // Uses RootSection.NAME directly as an id key, without going through the name map.
-      return _resources.get(RootSection.NAME);
+      // The root is registered under its name plus an extension ("Master.html"), so it is found by name.
+      return getResourceByName(RootSection.NAME);
    }
 
    public ReportResource getResource(String id)

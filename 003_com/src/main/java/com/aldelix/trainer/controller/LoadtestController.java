@@ -39,6 +39,7 @@ import com.aldelix.util.TimedNumber;
 import com.dalvinia.datamodel.metrics.MetricSetDefinition;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
 import com.dalvinia.datamodel.metrics.Sample;
+import com.dalvinia.datamodel.metrics.loadtest.EmbeddedDashboardContext;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.datamodel.metrics.loadtest.ProfileEntryMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.ServerMetricDefinition;
@@ -117,6 +118,7 @@ public class LoadtestController extends com.aldelix.process.Process {
 		setLoadProfile(result.getLoadProfile());
 		_result = result;
 		_repo = repo;
+		EmbeddedDashboardContext.getInstance().setLoadtestResult(repo, result);
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.dalvinia.plugin.wpicore.editors;
 import com.aldelix.trainer.model.LoadProfileEntry;
 import com.aldelix.util.DateUtil;
 import com.aldelix.util.TextFactory;
+import com.dalvinia.datamodel.metrics.loadtest.EmbeddedDashboardContext;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.repository.Repository;
 
@@ -75,6 +76,7 @@ public class BaseTestResultEditor extends BaseRepositoryEditor implements Modify
       {
          // Must be stored before testresultsAvailable, which reads _test_result.
          _test_result = ltr;
+         EmbeddedDashboardContext.getInstance().setLoadtestResult(repository, ltr);
          testresultsAvailable(ltr);
       }
       else
