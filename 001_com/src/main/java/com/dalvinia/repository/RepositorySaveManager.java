@@ -21,17 +21,14 @@ public class RepositorySaveManager
     {
         if (operation == null)
             throw new NullPointerException("operation");
-        int queued;
+        // told before a saver can start it: the listeners count one save scheduled, one completed
+        _save_listener.saveScheduled(1);
         synchronized (this)
         {
-            if (_saver == null || !_saver.offer(operation))
-            {
+            // a new saver may have run out of work before the offer: then another takes it
+            while (_saver == null || !_saver.offer(operation))
                 _saver = initializeSaver();
-                _saver.offer(operation);
-            }
-            queued = _saver._pending_save_operations.size();
         }
-        _save_listener.saveScheduled(queued);
     }
 
     /**
@@ -118,7 +115,7 @@ public class RepositorySaveManager
                     if (repository instanceof WptRepository)
                         _save_listener.saveStarted((WptRepository) repository);
                     saveAndUpdateStatus(operation);
-                    _save_listener.saveCompleted(_pending_save_operations.size());
+                    _save_listener.saveCompleted(1);
                 }
             }
             catch (InterruptedException e)

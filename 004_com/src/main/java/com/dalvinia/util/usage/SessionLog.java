@@ -308,8 +308,10 @@ public class SessionLog implements Serializable {
 		buffer.append('\n');
 		buffer.append(TextFactory.getText("SessionLog.report.label.session_length"));
 		buffer.append(' ');
-		// Length is stored in seconds and converted to milliseconds for formatting.
-		DateUtil.toDurationString(_props.getLong(LENGTH_PROP_NAME)*1000, 1, buffer);
+		// Length is stored in seconds and converted to milliseconds for formatting; the running
+		// session, not finished yet, reports the time since its start.
+		DateUtil.toDurationString(_props.getString(LENGTH_PROP_NAME) == null ? System.currentTimeMillis() - _start_time
+			: _props.getLong(LENGTH_PROP_NAME)*1000, 1, buffer);
 		buffer.append("\n");
 		
 		// Features
