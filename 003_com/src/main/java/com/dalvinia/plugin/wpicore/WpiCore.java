@@ -1,5 +1,7 @@
 package com.dalvinia.plugin.wpicore;
 
+import java.util.Hashtable;
+
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.dnd.Clipboard;
@@ -7,10 +9,18 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
+import org.osgi.service.event.Event;
+import org.osgi.service.event.EventConstants;
+import org.osgi.service.event.EventHandler;
 
 import com.aldelix.util.Debug;
 import com.aldelix.util.FileAndConsoleLogger;
 import com.aldelix.util.TextFactory;
+import com.dalvinia.WpiUtils;
+import com.dalvinia.privilege.ApplicationMode;
+import com.dalvinia.privilege.ApplicationModeListener;
+import com.dalvinia.swt.WorkbenchTitleManager;
+import com.peltanor.wptwebservice.WebServiceHub;
 
 /**
  * The plug-in class of the desktop program ("com.dalvinia.wpicore"): the shared instance through
@@ -32,10 +42,53 @@ public class WpiCore extends AbstractUIPlugin {
         return _default;
     }
 
+    /**
+     * Sets up what the plug-in's classes rely on: the utilities' settings, preferences, workspace,
+     * log and licence listeners (this plug-in holds them and their config folder), and the web
+     * service hub through which the report editors and the real-browser recorder are served. The
+     * checks that show their dialogs over the workbench window run once the workbench has started.
+     */
     @Override
     public void start(BundleContext context) throws Exception {
         super.start(context);
         _default = this;
+        _utils = new WpiUtils();
+        _utils.start(context);
+        WebServiceHub.start(true, true, false);
+        Hashtable<String, Object> topic = new Hashtable<String, Object>();
+        topic.put(EventConstants.EVENT_TOPIC, "org/eclipse/e4/ui/LifeCycle/appStartupComplete"); //$NON-NLS-1$
+        context.registerService(EventHandler.class, new EventHandler() {
+            public void handleEvent(Event event) {
+                workbenchStarted();
+            }
+        }, topic);
+    }
+
+    /**
+     * The window title follows the application mode; support expiry and a new release are told at
+     * start.
+     */
+    private void workbenchStarted() {
+        final Display display = getWorkbench().getDisplay();
+        final Runnable title = new Runnable() {
+            public void run() {
+                WorkbenchTitleManager.getInstance().updateWindowTitle();
+            }
+        };
+        display.asyncExec(title);
+        ApplicationMode.getInstance().addListener(new ApplicationModeListener() {
+            public void modeChanged(ApplicationMode.Mode mode) {
+                display.asyncExec(title);
+            }
+        });
+        Thread checks = new Thread("WpiCore start checks") { //$NON-NLS-1$
+            public void run() {
+                new SupportExpirationChecker().run();
+                new NewReleaseChecker().run();
+            }
+        };
+        checks.setDaemon(true);
+        checks.start();
     }
 
     @Override
@@ -43,6 +96,7 @@ public class WpiCore extends AbstractUIPlugin {
         if (_clipboard != null && !_clipboard.isDisposed())
             _clipboard.dispose();
         _clipboard = null;
+        _utils.stop(context);
         super.stop(context);
     }
 
@@ -99,4 +153,5 @@ public class WpiCore extends AbstractUIPlugin {
 
     private static WpiCore _default;
     private Clipboard _clipboard;
+    private WpiUtils _utils;
 }

@@ -21,6 +21,9 @@ public class CloseRepoAction extends NavigatorAction
 	 */
 	public static boolean _debug_progress = DebugProperties.getDebugState("CloseRepoAction.progress");
 
+	/** The action sets of plugin.xml create it this way; the label is theirs. */
+	public CloseRepoAction() { this(null, AS_PUSH_BUTTON); }
+
 	public CloseRepoAction(String title, int style)
 	{
 		super(title, style);

@@ -14,6 +14,9 @@ import org.eclipse.ui.IWorkbenchPart;
  */
 public class CreateRepoAction extends NavigatorAction
 {
+	/** The action sets of plugin.xml create it this way; the label is theirs. */
+	public CreateRepoAction() { this(null, AS_PUSH_BUTTON); }
+
 	public CreateRepoAction(String title, int style)
 	{
 		super(title, style);

@@ -8,11 +8,14 @@ import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.ui.IWorkbenchPart;
 
 /**
- * Navigator action that hands its work to the open navigator view's copy handler.
+ * Navigator action that hands its work to the open navigator view's reset of a testcase's Pro content.
  */
 public class ObliterateAction extends NavigatorAction
 {
     
+    /** The action sets of plugin.xml create it this way; the label is theirs. */
+    public ObliterateAction() { this(null, AS_PUSH_BUTTON); }
+
     /**
      * Text and style pass straight to NavigatorAction; the id is set here so the action can be
      * found by that id.
@@ -33,7 +36,7 @@ public class ObliterateAction extends NavigatorAction
         NavigatorView view = manager.findOpenNavigatorView( );
         if( view != null )
         {
-            view.handleCopy( );
+            view.handleObliterate( );
         }
     }
     

@@ -17,6 +17,9 @@ import org.eclipse.ui.IWorkbenchPart;
  */
 public class OpenRepoAction extends NavigatorAction
 {
+    /** The action sets of plugin.xml create it this way; the label is theirs. */
+    public OpenRepoAction() { this(null, AS_PUSH_BUTTON); }
+
     public OpenRepoAction( String text , int style )
     {
         super( text , style );

@@ -19,6 +19,9 @@ import org.eclipse.ui.IWorkbenchPart;
  */
 public class SaveRepoAction extends NavigatorAction
 {
+    /** The action sets of plugin.xml create it this way; the label is theirs. */
+    public SaveRepoAction() { this(null, AS_PUSH_BUTTON); }
+
     public SaveRepoAction( String text , int style )
     {
         super( text , style );
