@@ -1,24 +1,27 @@
 package com.dalvinia.plugin.wpicore;
 
-import java.util.Hashtable;
-
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
-import org.osgi.service.event.Event;
-import org.osgi.service.event.EventConstants;
-import org.osgi.service.event.EventHandler;
 
+import com.aldelix.trainer.recorder.Recorder;
 import com.aldelix.util.Debug;
 import com.aldelix.util.FileAndConsoleLogger;
 import com.aldelix.util.TextFactory;
 import com.dalvinia.WpiUtils;
+import com.dalvinia.plugin.wpicore.editors.EditorManager;
+import com.dalvinia.plugin.wpicore.repository.CoreRepoSaveManager;
+import com.dalvinia.plugin.wpicore.view.ViewManager;
+import com.dalvinia.plugin.wpicore.welcome.WPWelcomeEditor;
 import com.dalvinia.privilege.ApplicationMode;
 import com.dalvinia.privilege.ApplicationModeListener;
+import com.dalvinia.repository.RepositoryManager;
+import com.dalvinia.swt.async.AsyncUpdater;
 import com.dalvinia.swt.WorkbenchTitleManager;
 import com.peltanor.wptwebservice.WebServiceHub;
 
@@ -44,9 +47,9 @@ public class WpiCore extends AbstractUIPlugin {
 
     /**
      * Sets up what the plug-in's classes rely on: the utilities' settings, preferences, workspace,
-     * log and licence listeners (this plug-in holds them and their config folder), and the web
-     * service hub through which the report editors and the real-browser recorder are served. The
-     * checks that show their dialogs over the workbench window run once the workbench has started.
+     * log and licence listeners (this plug-in holds them and their config folder), the repositories'
+     * saving, the recorder, and the web service hub through which the report editors and the real-browser
+     * recorder are served. What needs the workbench follows through the workbench advisor.
      */
     @Override
     public void start(BundleContext context) throws Exception {
@@ -54,34 +57,46 @@ public class WpiCore extends AbstractUIPlugin {
         _default = this;
         _utils = new WpiUtils();
         _utils.start(context);
+        RepositoryManager.getInstance().initializeSaveManager(new CoreRepoSaveManager());
+        try {
+            Recorder.initialize();
+        } catch (Exception e) {
+            Debug.log.out("WpiCore.start() - the recorder did not start", e); //$NON-NLS-1$
+        }
         WebServiceHub.start(true, true, false);
-        Hashtable<String, Object> topic = new Hashtable<String, Object>();
-        topic.put(EventConstants.EVENT_TOPIC, "org/eclipse/e4/ui/LifeCycle/appStartupComplete"); //$NON-NLS-1$
-        context.registerService(EventHandler.class, new EventHandler() {
-            public void handleEvent(Event event) {
-                workbenchStarted();
-            }
-        }, topic);
     }
 
     /**
-     * The window title follows the application mode; support expiry and a new release are told at
-     * start.
+     * Hands the workbench and its display to the classes that reach them through it, before the
+     * first window opens.
      */
-    private void workbenchStarted() {
+    void workbenchStarting(IWorkbench workbench) {
+        AsyncUpdater.getInstance().setDisplay(workbench.getDisplay());
+        ColorCache.initialize(workbench.getDisplay());
+        EditorManager.getInstance().setWorkbench(workbench);
+        EditorManager.initRepositoryListener(workbench);
+        ViewManager.getInstance().setWorkbench(workbench);
+    }
+
+    /**
+     * Once the window is open: the SSL notice, the window title following the application mode,
+     * the welcome page unless the user turned it off, and the start checks for support expiry and a
+     * new release.
+     */
+    void workbenchStarted() {
+        SSLDialog.getInstance().setWorkbench(getWorkbench());
+        WPWelcomeEditor.startup();
         final Display display = getWorkbench().getDisplay();
-        final Runnable title = new Runnable() {
-            public void run() {
-                WorkbenchTitleManager.getInstance().updateWindowTitle();
-            }
-        };
-        display.asyncExec(title);
         ApplicationMode.getInstance().addListener(new ApplicationModeListener() {
             public void modeChanged(ApplicationMode.Mode mode) {
-                display.asyncExec(title);
+                display.asyncExec(new Runnable() {
+                    public void run() {
+                        WorkbenchTitleManager.getInstance().updateWindowTitle();
+                    }
+                });
             }
         });
-        Thread checks = new Thread("WpiCore start checks") { //$NON-NLS-1$
+        Thread checks = new Thread("Start checks") { //$NON-NLS-1$
             public void run() {
                 new SupportExpirationChecker().run();
                 new NewReleaseChecker().run();
