@@ -34,7 +34,9 @@ public class RenderingViewerFactory implements IExecutableExtensionFactory, IExe
             try {
                 IConfigurationElement[] elements =
                     reg.getConfigurationElementsFor("com.dalvinia.wpicore", "renderingContentViewer", viewer_id);
-                return createCompatibleViewer(elements);
+                Object viewer = createCompatibleViewer(elements);
+                if(viewer != null)
+                    return viewer;
             } catch(CoreException e) {
                 WpiCore.getDefault().getLog().log(e.getStatus());
             }
@@ -54,7 +56,9 @@ public class RenderingViewerFactory implements IExecutableExtensionFactory, IExe
             try {
                 IConfigurationElement[] elements =
                     reg.getConfigurationElementsFor("com.dalvinia.wpicore", "renderingContentViewer", default_viewer_id);
-                return createCompatibleViewer(elements);
+                Object viewer = createCompatibleViewer(elements);
+                if(viewer != null)
+                    return viewer;
             } catch(CoreException e) {
                 WpiCore.getDefault().getLog().log(e.getStatus());
             }
