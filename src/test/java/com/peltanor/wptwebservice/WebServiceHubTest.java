@@ -26,7 +26,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The hub as the program starts it, on free ports set through the program's settings: ping,
+ * The hub as the programs start it (with reports, real-browser integration and web services), on
+ * free ports set through the program's settings: ping,
  * the controller web UI, the https redirect of /controller and the reports.
  */
 public class WebServiceHubTest
@@ -48,7 +49,7 @@ public class WebServiceHubTest
             SystemProperties.getInstance().setIntProperty("WebControllerUiSecurePort", freePort());
             File ui = _temp.newFolder("ui");
             Files.write(new File(ui, "main.html").toPath(), "<html>controller</html>".getBytes(StandardCharsets.UTF_8));
-            WebServiceHub.start(true, false, true, ui);
+            WebServiceHub.start(true, true, true, ui);
             _hub = WebServiceHub.getInstance();
         }
         finally

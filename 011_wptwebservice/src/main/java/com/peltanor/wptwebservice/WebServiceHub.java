@@ -146,7 +146,7 @@ public class WebServiceHub
 
             if (real_browser_integration)
             {
-                ServletContextHandler rbi_context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
+                ContextHandler rbi_context = new ContextHandler();
                 rbi_context.setContextPath("/");
 
                 // Set max post size to 20 MB
