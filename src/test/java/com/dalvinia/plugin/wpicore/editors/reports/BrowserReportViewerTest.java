@@ -3,11 +3,13 @@ package com.dalvinia.plugin.wpicore.editors.reports;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import com.aldelix.trainer.model.SystemProperties;
 import com.dalvinia.report.ReportManager;
 import com.dalvinia.report.builder.ReportSection;
 import com.dalvinia.report.general.ErrorReport;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -42,6 +44,9 @@ public class BrowserReportViewerTest
             ex.close();
         });
         server.start();
+        // the report manager reads its templates from the config folder the program ships, once
+        String config = SystemProperties.getConfigFileLocation();
+        SystemProperties.setConfigFileLocation(new File(getClass().getResource("/config/reports").toURI()).getParent() + File.separator);
         String base_url = ReportManager.getBaseURL();
         ReportManager.setBaseURL("http://127.0.0.1:" + server.getAddress().getPort() + "/");
         Display display = null;
@@ -89,6 +94,7 @@ public class BrowserReportViewerTest
             server.stop(0);
             if(base_url != null)
                 ReportManager.setBaseURL(base_url);
+            SystemProperties.setConfigFileLocation(config);
         }
     }
 }
