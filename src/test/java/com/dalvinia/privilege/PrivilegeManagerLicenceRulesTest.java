@@ -3,7 +3,13 @@ package com.dalvinia.privilege;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Properties;
 import java.util.UUID;
 
@@ -13,10 +19,13 @@ import org.junit.rules.TemporaryFolder;
 
 import com.dalvinia.filing.FilePath;
 
+import elreren.jlm.model.KeyModel;
+import elreren.jlm.model.LicenseModel;
+
 /**
  * Which licences count for load tests and functional tests, and what is allowed without one.
  * The licences are made here from plain properties and held only by a manager made here: they
- * never pass the signature check of the program's own PrivilegeManager.
+ * never pass the program's own PrivilegeManager, which reads licence files with its built-in keys.
  */
 public class PrivilegeManagerLicenceRulesTest
 {
@@ -70,6 +79,50 @@ public class PrivilegeManagerLicenceRulesTest
         assertEquals("SMALL", pm.getLoadTestPrivilegeSet().getSerial());
         assertEquals(100L, pm.getLoadTestPrivileges().getMaxUsers());
         assertFalse(pm.getLoadTestPrivileges().hasServerMonitoringSupport());
+    }
+
+    @Test
+    public void licenceOfAnotherKeyIsRefusedByTheBuiltInKeyAndTheLimitsStay() throws Exception
+    {
+        KeyModel keys = new KeyModel(new File(_tmp.getRoot(), "keys.db").getPath(), "secret");
+        keys.createLicenseKey("own");
+        File terms = _tmp.newFile("terms.properties");
+        try (FileOutputStream out = new FileOutputStream(terms))
+        {
+            licence("OWN", true, null, "loadtest").store(out, null);
+        }
+        File file = new File(_tmp.getRoot(), "own.license");
+        new LicenseModel(keys).createLicense("own", terms.getPath(), file.getPath());
+
+        File folder = _tmp.newFolder("licenses");
+        PrivilegeManager pm = new PrivilegeManager(new FilePath(folder.getPath()));
+        try
+        {
+            PrivilegeManager.importPrivilegeSet(pm, file);
+            fail("a licence of another key was installed");
+        }
+        catch (LicenseException e)
+        {
+            assertRefusedByDecryption(e.getCause());
+        }
+        try
+        {
+            PrivilegeSet.readPropsFromStream(new FileInputStream(file));
+            fail("a licence of another key was read");
+        }
+        catch (IOException e)
+        {
+            assertRefusedByDecryption(e);
+        }
+        assertEquals(0, folder.list().length);
+        assertNull(pm.getValidLoadtestPrivilegeSet());
+        assertEquals(PrivilegeManager.NO_LICENSE_VU_LIMIT, pm.getMaxLoadtestVUs(false));
+    }
+
+    // the built-in keys themselves were read: the licence failed in its decryption
+    private static void assertRefusedByDecryption(Throwable e)
+    {
+        assertTrue(String.valueOf(e), e instanceof IOException && "getRawData".equals(e.getStackTrace()[0].getMethodName()));
     }
 
     private static Properties licence(String serial, boolean activated, String expiration, String... privileges)

@@ -231,7 +231,15 @@ public class SoftwareLicense implements Serializable {
             ByteArrayInputStream bais= new ByteArrayInputStream( keyBytes );
 
             // Instantiate an ObjectInputStream and deserialize the object
-            ObjectInputStream ois= new ObjectInputStream( bais );
+            ObjectInputStream ois= new ObjectInputStream( bais ) {
+                // Keys exported when the library's package was jtools name their classes under it
+                @Override
+                protected Class<?> resolveClass( ObjectStreamClass desc )
+                    throws IOException, ClassNotFoundException {
+                    return desc.getName().startsWith( "jtools." ) ? Class.forName(
+                        "elreren." + desc.getName().substring( 7 ) ) : super.resolveClass( desc );
+                }
+            };
             Object object= ois.readObject();
             ois.close();
 
