@@ -76,4 +76,27 @@ public class WptDumpTest
 		assertTrue(file.lastModified() > before - 10000);
 		assertNotNull(WptRepository.openExistingRepository(file, null).getTestCase("Home"));
 	}
+
+	@Test
+	public void mainWithoutFileOrWithUnknownOptionPrintsItsUsage() throws Exception
+	{
+		String[][] runs = {{}, {"-zz", "x.wpt"}};
+		String[] first = {"No file specified.", "Unrecognized option: -zz"};
+		for (int i = 0; i < runs.length; i++)
+		{
+			PrintStream out = System.out;
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			System.setOut(new PrintStream(buffer, true));
+			try
+			{
+				WptDump.main(runs[i]);
+			}
+			finally
+			{
+				System.setOut(out);
+			}
+			String text = buffer.toString();
+			assertTrue(text, text.startsWith(first[i]) && text.contains("usage: WptDump [options] filename") && text.contains("-lq"));
+		}
+	}
 }

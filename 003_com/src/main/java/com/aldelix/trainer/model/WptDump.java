@@ -54,7 +54,7 @@ public class WptDump implements TestCaseEnumerationListener
 		super();
 
 		// The no-argument form prints to standard output and expects a file name from setOptions.
-		_writer = new PrintWriter(System.out);
+		_writer = new PrintWriter(System.out, true);
 		_file_namer = getFileNamer();
 	}
 	
