@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.stream.Stream;
 
@@ -28,7 +29,8 @@ public class ProgramProcess
     public final File output;
     private final Writer _console;
 
-    public ProgramProcess(Class<?> main, File dir, Properties settings) throws IOException
+    /** options: more JVM options for the program, such as -D settings */
+    public ProgramProcess(Class<?> main, File dir, Properties settings, String... options) throws IOException
     {
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
@@ -46,9 +48,11 @@ public class ProgramProcess
                 Files.copy(f, target.resolve(f.getFileName()), StandardCopyOption.REPLACE_EXISTING);
         }
         output = new File(dir, "console.txt");
-        process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        final ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-Duser.home=" + dir, "-Djava.io.tmpdir=" + System.getProperty("java.io.tmpdir"), "-Djava.rmi.server.hostname=127.0.0.1",
-                "-cp", System.getProperty("java.class.path"), ProgramProcess.class.getName(), main.getName())
+                "-cp", System.getProperty("java.class.path"), ProgramProcess.class.getName(), main.getName());
+        builder.command().addAll(1, Arrays.asList(options));
+        process = builder
             .directory(dir).redirectErrorStream(true).redirectOutput(output).start();
         _console = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
     }

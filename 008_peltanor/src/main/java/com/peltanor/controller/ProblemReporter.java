@@ -170,10 +170,15 @@ public class ProblemReporter {
          Debug.log.out("While reporting problems - ", e);
       }
       finally {
-         // This runs whether the report was sent, skipped or failed. Exceptions from the upload
-         // propagate out of commit.
+         // This runs whether the report was sent, skipped or failed. A failed upload is only
+         // logged, so the caller still goes on (e.g. back to IDLE).
          _committed_timestamp = System.currentTimeMillis();
-         uploadDiagnosticLog();
+         try {
+            uploadDiagnosticLog();
+         }
+         catch (Exception e) {
+            Debug.log.out("While uploading the diagnostic log - ", e);
+         }
       }
    }
    

@@ -305,7 +305,7 @@ public class HeadlessController {
 			_controller_status_container.setStatus(new ControllerStatus(ControllerState.UPLOADING_RESULTS, "Uploading report"));
 			
 			S3FolderUploader s3_uploader = new S3FolderUploader(
-					new BasicAWSCredentials(_config.getAccessKey(), _config.getSecretKey()),
+					_config.getAccessKey(), _config.getSecretKey(),
 					s3report.getBucketName(),
 					s3report.asS3Key(),
 					folder);

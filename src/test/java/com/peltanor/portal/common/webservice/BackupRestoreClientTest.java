@@ -2,13 +2,16 @@ package com.peltanor.portal.common.webservice;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.TreeMap;
 
@@ -53,8 +56,8 @@ public class BackupRestoreClientTest
 			}
 			else if (method.equals("getDatastoreRevisionIdsSince"))
 				result = new ArrayList<Long>(store.keySet());
-			else if (method.equals("getRevision"))
-				result = store.get(first.asLong());
+			else if (method.equals("getRevision")) // a revision held as null can't be fetched
+				result = Objects.requireNonNull(store.get(first.asLong()));
 			else if (method.equals("isRevisionExists"))
 				result = Boolean.valueOf(store.containsKey(first.asLong()));
 			else if (method.equals("applyRevision"))
@@ -120,5 +123,21 @@ public class BackupRestoreClientTest
 		assertArrayEquals(_source.get(7L), _target.get(1L));
 		assertArrayEquals(_source.get(9L), _target.get(2L));
 		assertEquals(Arrays.asList("admin/secret", "admin/secret", "admin/secret"), _logins);
+
+		// a revision that can't be fetched fails the backup and is not counted as backed up
+		_source.put(11L, null);
+		PrintStream console = System.out;
+		ByteArrayOutputStream shown = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(shown, true));
+		try
+		{
+			assertEquals(1, client.backupRevisions(0));
+		}
+		finally
+		{
+			System.setOut(console);
+		}
+		assertTrue(shown.toString().contains("unable to backup revision 11"));
+		assertTrue(shown.toString().endsWith("Backup completed with failures - 0 of 1 available revisions are backed up." + System.lineSeparator()));
 	}
 }

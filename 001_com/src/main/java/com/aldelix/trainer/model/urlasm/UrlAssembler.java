@@ -4,6 +4,7 @@ import com.aldelix.net.WebPage;
 import com.aldelix.trainer.model.HTTPTestCase;
 import com.dalvinia.net.http.HttpRequestFactory;
 import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.net.http.HttpTransactionFactory;
 import com.dalvinia.net.http.NetworkContext;
 import com.dalvinia.net.http.Transactor;
 import com.dalvinia.net.http.proxy.ProxyAddressFactoryFactory;
@@ -29,8 +30,10 @@ public class UrlAssembler {
 
 			// Forwards are not followed, so each page holds only the response to the URL as given.
 			transactor.setFollowForwards(false);
+			long start = HttpTransactionFactory.setRequestMetrics(transaction, System.nanoTime()/1000000L);
 			transactor.execute(transaction);
 			transaction.setResponse(transactor.getResponse());
+			HttpTransactionFactory.setResponseMetrics(transaction, start);
 			
 			WebPage wp = new WebPage(transaction);
 			result.add(wp);

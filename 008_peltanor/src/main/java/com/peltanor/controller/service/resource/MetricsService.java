@@ -3,7 +3,9 @@ package com.peltanor.controller.service.resource;
 import com.aldelix.trainer.controller.LoadtestController;
 import com.aldelix.util.DebugProperties;
 import com.peltanor.controller.client.JsonSerializableSampleWrapper;
+import com.dalvinia.datamodel.metrics.IMetricSet;
 import com.dalvinia.datamodel.metrics.ISample;
+import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +26,10 @@ public class MetricsService {
    @GET
    @Path("/summarySetId")
    public Response getSummarySetId() {
-      int ret = LoadtestController.getInstance().getTestResult().getDefinition().getTestSummaryDefinition().getSetId();
+      LoadtestResult result = LoadtestController.getInstance().getTestResult();
+      if (result == null) // no test has run yet
+         return Response.status(Response.Status.NOT_FOUND).build();
+      int ret = result.getDefinition().getTestSummaryDefinition().getSetId();
       return Response.status(Response.Status.OK).entity(ret).build();
    }
    
@@ -32,30 +37,30 @@ public class MetricsService {
    @Path("/set/{setId}/latest")
    @Produces(MediaType.APPLICATION_JSON)
    public Response getLatestSample(@PathParam("setId") Integer setId) {
-      // Always answers with the last sample of the requested set. That set must exist in the
-      // current test result.
-      ISample sample = LoadtestController.getInstance().getTestResult().getMetricSetMap().getSet(setId).getLastSample();
+      // Answers with the last sample of the requested set, or 404 while the current test result
+      // (if any) has no such set.
+      LoadtestResult result = LoadtestController.getInstance().getTestResult();
+      IMetricSet set = result == null ? null : result.getMetricSetMap().getSet(setId);
+      if (set == null)
+         return Response.status(Response.Status.NOT_FOUND).build();
+      ISample sample = set.getLastSample();
       return Response.status(Response.Status.OK).entity(toJsonSerializableSampleWrapper(sample)).build();
    }
 
-   // Metrics are read from index 0 upward until getMetric throws. Any exception ends the list, so
-   // a null sample or one that throws at index 0 yields an empty array.
+   // getMetric answers null past the end, so the metrics are read from a copy of the sample with
+   // an end marker added after its last metric. A null sample yields an empty array.
    public static JsonSerializableSampleWrapper toJsonSerializableSampleWrapper(ISample sample) {
       List metrics = new ArrayList();
-      boolean valid_index = true;
-      // collect metrics until the sample rejects an index
-      for( int i = 0; valid_index; ++i) {
-         try {
-            Object metric = sample.getMetric(i);
-            metrics.add(metric);
-         } catch( Exception e) {
-            valid_index = false;
-         }
-      }      
+      if (sample != null) {
+         ISample copy = sample.shallowCopy();
+         copy.expand(END_OF_SAMPLE);
+         for( int i = 0; copy.getMetric(i) != END_OF_SAMPLE; ++i)
+            metrics.add(copy.getMetric(i));
+      }
       JsonSerializableSampleWrapper ret = new JsonSerializableSampleWrapper();
       ret.setMetrics(metrics.toArray());
       return ret;
    }
    
-   
+   private static final Object END_OF_SAMPLE = new Object();
 }

@@ -158,9 +158,9 @@ public class BackupRestoreClient
 				}
 			}
 
-			revisions_fetched++;
 			if (success)
 			{
+				revisions_fetched++;
 				System.out.println("revision " + revision + " saved (" + revisions_fetched + " of " +
 						revisions_to_get.size() + ")");
 			}
