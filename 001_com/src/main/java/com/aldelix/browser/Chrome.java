@@ -225,6 +225,15 @@ public class Chrome extends Browser {
 			String[] browsers = {"Google Chrome.app"};
 			chromes = findInstallationsOSX(browsers);
 		}
+		if (system.isLinux()) {
+			chromes = new ArrayList<Browser>();
+			// Google Chrome, or the Chromium of the distribution, at its usual place
+			for (String exe : new String[] {"/usr/bin/google-chrome", "/usr/bin/chromium"}) {
+				if (new File(exe).canExecute()) {
+					chromes.add(new Chrome(NAME, "unknown", new File(exe)));
+				}
+			}
+		}
 		// The usage counter increases only when at least one installation was found.
 		if (chromes != null && chromes.size() > 0) {
 			//logs that this computing system has a supported/compatible RB Browser available, regardless of whether or not it is running

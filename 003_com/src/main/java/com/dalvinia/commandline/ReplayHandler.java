@@ -1,11 +1,11 @@
 package com.dalvinia.commandline;
 
-import com.aldelix.trainer.model.HTTPTestCase;
 import com.aldelix.util.Debug;
 import com.dalvinia.analyzer.replay.MultipleReplayController;
 import com.dalvinia.analyzer.replay.MultipleReplayListener;
 import com.dalvinia.analyzer.replay.Replayer;
 import com.dalvinia.analyzer.testvalidation.ReplayValidationFailure;
+import com.dalvinia.realbrowsers.model.testcase.ITestcase;
 import com.dalvinia.repository.WptRepository;
 
 import java.io.File;
@@ -82,12 +82,15 @@ public class ReplayHandler extends BaseCLIHandler implements
 			return 1;
 		}
 
-		HTTPTestCase httptc = null;
+		ITestcase httptc = null;
 		// With no -t, or when the named testcase is not in the repository, httptc is still null
 		// when it reaches the controller.
 		if(_testcase_name != null)
 		{
 			httptc = connector.getTestCase(_testcase_name);
+			// a browser testcase of that name, if there is no HTTP one
+			if(httptc == null)
+				httptc = connector.getBrowserTestcase(_testcase_name);
 			if(httptc == null)
 			{
 				System.out.println("");

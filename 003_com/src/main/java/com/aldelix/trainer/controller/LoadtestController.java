@@ -658,7 +658,7 @@ public class LoadtestController extends com.aldelix.process.Process {
 
 		List<LoadProfileEntry> entries = _result.getLoadProfile().getEntries();
 		for(LoadProfileEntry entry : entries){
-			if(entry.getTestcase().usesSSL()){
+			if(entry.getTestcase() != null && entry.getTestcase().usesSSL()){
 				String use_host = HostHeaderParser.getHost(entry.getRedirectHost());
 				// Entries without a usable host are skipped; certificate failures are only logged
 				// and the test continues.

@@ -249,7 +249,7 @@ public class LoadProfile extends TestCase implements Serializable, Cloneable
 	    
 		for (LoadProfileEntry entry : _entries)
 		{
-			number+=entry.getTestcase().getNumberStats();		
+			number+=entry.getITestcase().getNumberStats();		
 		}
 		
 		return number;
@@ -371,7 +371,7 @@ public class LoadProfile extends TestCase implements Serializable, Cloneable
 		final int recording_rate = NetworkSpeedSettingManager.getInstance().getDefaultRecordingSpeed();
 		long longest = 0;
 		for (LoadProfileEntry entry : getEntries())
-			longest = Math.max(longest, entry.getTestcase().estimateDuration(
+			longest = Math.max(longest, entry.getITestcase().estimateDuration(
 				entry.getSpeed().getDownloadSpeedBitsPerSec(), recording_rate, entry.getThinkTimeGenerator()));
 		return longest;
 	}
@@ -958,7 +958,7 @@ public class LoadProfile extends TestCase implements Serializable, Cloneable
 		for (LoadProfileEntry entry : getEntries())
 		{
 			HTTPTestCase tc=entry.getTestcase();
-			if (tc.scanForDynamicContent())
+			if (tc != null && tc.scanForDynamicContent())
 				return true;
 		}
 		return false;

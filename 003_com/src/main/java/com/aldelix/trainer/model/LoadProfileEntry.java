@@ -373,7 +373,8 @@ public class LoadProfileEntry implements Cloneable, Serializable
 	public void prepareForTest()
 	{
 		// Let the HTTPTestCase do its thing...
-		_testcase.prepareForTest();
+		if (_testcase != null)
+			_testcase.prepareForTest();
 
 		// Set the parallel mode (multithread the testcase?)
 		_parallel_mode = SystemProperties.getInstance().getVUParallelMode();
@@ -396,7 +397,7 @@ public class LoadProfileEntry implements Cloneable, Serializable
 
 		// Scan for the use of "Identities for proxies" feature being enabled
 		UncachedAuthenticationStateRegistry authState = null;
-		if (_testcase.useIdentitiesForProxies() == true)
+		if (_testcase != null && _testcase.useIdentitiesForProxies() == true)
 		{
 			Map<String, Identity> identities = _testcase.getIdentities();
 
@@ -422,8 +423,12 @@ public class LoadProfileEntry implements Cloneable, Serializable
 		// Setup speed & destination
 		nctx.getIncomingBandwidthThrottle().setBandwidthLimitbpS(_bandwidth_BpS);
 		nctx.setHostRedirect(_redirect_host);
-		nctx.setMaxConnectionsPerHost(_testcase.getNumberConnectionsPerHost());
-		nctx.setDisableSNI(!_testcase.getUseSNI());
+		// a browser testcase's browser makes its own connections
+		if (_testcase != null)
+		{
+			nctx.setMaxConnectionsPerHost(_testcase.getNumberConnectionsPerHost());
+			nctx.setDisableSNI(!_testcase.getUseSNI());
+		}
 		// Without a configuration, raw-content preservation, socket timeout and strict SSL checks
 		// keep the NetworkContext's own values.
 		if (_config != null)

@@ -39,6 +39,8 @@ import com.dalvinia.net.http.OptimizedSaveDelegate;
 import com.dalvinia.net.http.UserContext;
 import com.dalvinia.process.PriorityClass;
 import com.dalvinia.process.WindowsProcess;
+import com.dalvinia.realbrowsers.model.SteppedBrowserVirtualUser;
+import com.dalvinia.realbrowsers.model.testcase.SteppedTestcase;
 import com.dalvinia.trainer.model.testarchive.ArchivedBC;
 import com.dalvinia.trainer.model.testarchive.ArchivedTest;
 import com.dalvinia.trainer.model.testarchive.diskimpl.TestArchiveDiskImpl;
@@ -1014,6 +1016,16 @@ public class LocalPlaybackEngine
                     defs.getProfileEntry().createUserContext(_config);
 
             context.setReplayContext(_context);
+
+            // A browser testcase is played by a browser user, in the first browser this engine supports
+            if (defs.getProfileEntry().getITestcase() instanceof SteppedTestcase) {
+                final SteppedBrowserVirtualUser bvu = new SteppedBrowserVirtualUser(
+                        _users, defs, getSupportedBrowsers().get(0), context,
+                        new ParameterProvider(_param_provider), _accumulator);
+                bvu.setStartupDelay(startup_delay);
+                bvu.play();
+                continue;
+            }
 
             // Each user gets its own ParameterProvider over the shared set provider. All users
             // share the replay context and the metrics accumulator.

@@ -1,11 +1,11 @@
 package com.dalvinia.analyzer.replay;
 
-import com.aldelix.trainer.model.HTTPTestCase;
 import com.aldelix.trainer.model.HTTPTestCaseReplay;
 import com.aldelix.util.Debug;
 import com.aldelix.util.DebugProperties;
 import com.aldelix.util.Timer;
 import com.aldelix.util.TimerListener;
+import com.dalvinia.realbrowsers.model.testcase.ITestcase;
 import com.dalvinia.repository.Repository;
 import com.dalvinia.util.MethodDispatcher;
 import com.dalvinia.util.usage.SessionLog;
@@ -23,8 +23,9 @@ public class MultipleReplayController implements ReplayerListener, TimerListener
 	/**
 	 * Constructor.
 	 * @param aRepository is the repository to replay.
+	 * @param aTestcase is the HTTP or browser testcase to replay, or null for all of them.
 	 */
-	public MultipleReplayController (Repository aRepository, HTTPTestCase aTestcase, boolean aExhaustDatasets)
+	public MultipleReplayController (Repository aRepository, ITestcase aTestcase, boolean aExhaustDatasets)
 	{
 		_repository = aRepository;
 		_testcase = aTestcase;		
@@ -47,10 +48,13 @@ public class MultipleReplayController implements ReplayerListener, TimerListener
 		_replays = new ArrayList<HTTPTestCaseReplay> ();
 		// build list of testcases
 		if (_testcase == null)
-			_testcases = _repository.getTestcaseList();
+		{
+			_testcases = new ArrayList<ITestcase> (_repository.getTestcaseList());
+			_testcases.addAll(_repository.getBrowserTestcaseList());
+		}
 		else
 		{
-			_testcases = new ArrayList<HTTPTestCase> (1);
+			_testcases = new ArrayList<ITestcase> (1);
 			_testcases.add(_testcase);   
 		}	
 		// Registered before play so that replayStopped drives the chain of replays. finish, abort
@@ -237,9 +241,9 @@ public class MultipleReplayController implements ReplayerListener, TimerListener
 	protected MultipleReplayListener _listener = (MultipleReplayListener)MethodDispatcher.getImplementation(_listener_manger);
 
 	private Repository _repository;
-	private HTTPTestCase _testcase;
+	private ITestcase _testcase;
 	private boolean _exhaust_datasets;
-	private List<HTTPTestCase> _testcases;	
+	private List<ITestcase> _testcases;	
 	private int _replays_complete;
 	private int _current_testcase;
 	private int _total_replays;

@@ -32,9 +32,14 @@ import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.UserContext;
 import com.dalvinia.net.http.UserState;
 import com.dalvinia.net.http.io.ChannelConnectionHandler;
+import com.dalvinia.realbrowsers.model.SteppedBrowserVirtualUser;
+import com.dalvinia.realbrowsers.model.browsers.BrowserSpecification;
+import com.dalvinia.realbrowsers.model.testcase.ITestcase;
+import com.dalvinia.realbrowsers.model.testcase.SteppedTestcase;
 import com.dalvinia.repository.Repository;
 import com.dalvinia.repository.RepositoryListener;
 import com.dalvinia.repository.RepositoryManager;
+import com.dalvinia.trainer.playback.IVirtualUser;
 import com.dalvinia.trainer.playback.ReplayContext;
 import com.dalvinia.trainer.playback.VUEventListener;
 import com.dalvinia.trainer.playback.VUGroup;
@@ -112,6 +117,10 @@ public class Replayer implements VUEventListener, RepositoryListener, TestcaseFa
 		if (_debug_progress) {
 			Debug.log.out("Replayer.start()");
 		}
+		if (_browser_testcase != null) {
+			startBrowserUser();
+			return;
+		}
 		TestcasePreparation.prepareForReplay(_testcase);
 		_playing = true;
 		_stopped = false;
@@ -161,7 +170,7 @@ public class Replayer implements VUEventListener, RepositoryListener, TestcaseFa
 		_vuser.addVUEventListener(this);
 		_vugroup._threads.setDaemon(true);
 		_listener.aboutToStartReplay();
-		_testcase_builder = new VUTestcaseBuilder(_vuser, _replay_testcase, _replay.getReplayMap());
+		_testcase_builder = new VUTestcaseBuilder((VirtualUser) _vuser, _replay_testcase, _replay.getReplayMap());
 		// Results and accumulator share one start timestamp, so their durations line up.
 		long time = System.currentTimeMillis();
 		_results.setStartTime(time);
@@ -170,6 +179,37 @@ public class Replayer implements VUEventListener, RepositoryListener, TestcaseFa
 			Debug.log.out("Replayer.start() - ready to replay testase " + name);
 		}
 		_factory_listener.testcaseStarted(this, _replay_testcase);
+	}
+
+	/**
+	 * Builds a fresh result and a browser user for the next play() of a browser testcase; the
+	 * user keeps its replay with the testcase.
+	 */
+	private void startBrowserUser() {
+		_playing = true;
+		_stopped = false;
+		_replay_testcase = null;
+		_replay = null;
+		LoadProfileEntry entry = new LoadProfileEntry(_browser_testcase);
+		LoadProfile profile = LoadProfile.prepareSingleEntryProfile("replay profile", entry, getProvider()
+				.getParameterSetProvider());
+		profile.prepareForTest();
+		_results = new LoadtestResult(profile);
+		UserContext user_context = entry.createUserContext(null);
+		user_context.setReplayContext(new ReplayContext());
+		_vugroup = new VUGroup();
+		_vugroup._threads.setDaemon(true);
+		_accumulator = new VUMetricsAccumulator(new VUConfigurationData(_results), user_context.getReplayContext(), null);
+		_replay_errors = java.util.Collections.synchronizedList(new java.util.ArrayList<com.aldelix.util.Error>());
+		_accumulator.addVUErrorListener(this);
+		_vuser = new SteppedBrowserVirtualUser(_vugroup, (ProfileEntryMetricSetDefinition) _results.getDefinition()
+				.getTestSummaryDefinition().getProfileEntryDefinitions().get(0),
+				BrowserSpecification.getAvailableBrowserSpecifications().get(0), user_context, getProvider(), _accumulator);
+		_vuser.addVUEventListener(this);
+		_listener.aboutToStartReplay();
+		long time = System.currentTimeMillis();
+		_results.setStartTime(time);
+		_accumulator.setStartTime(time);
 	}
 
 	public void play() throws IOException, ReplayValidationFailure {
@@ -239,7 +279,8 @@ public class Replayer implements VUEventListener, RepositoryListener, TestcaseFa
 		_stopped = true;
 		_vugroup = null;
 		_vuser = null;
-		_testcase_builder.getUpdater().dispose();
+		if (_testcase_builder != null)
+			_testcase_builder.getUpdater().dispose();
 		_testcase_builder = null;
 	}
 
@@ -251,11 +292,14 @@ public class Replayer implements VUEventListener, RepositoryListener, TestcaseFa
 		return _fast_mode;
 	}
 
-	public VirtualUser getVirtualUser() {
+	public IVirtualUser getVirtualUser() {
 		return _vuser;
 	}
 
-	public void setTestcase(Repository repository, HTTPTestCase testcase) {
+	/**
+	 * @param testcase an HTTP testcase, or a browser testcase (a SteppedTestcase)
+	 */
+	public void setTestcase(Repository repository, ITestcase testcase) {
 		if (_repository != repository) {
 			if (_repository != null) {
 				_repository.removeRepositoryListener(this);
@@ -267,13 +311,14 @@ public class Replayer implements VUEventListener, RepositoryListener, TestcaseFa
 		}
 		// The cached provider is dropped when the repository or testcase changes, so the next
 		// getProvider() reads the new datasets.
-		if (repository != _repository || testcase != _testcase) {
+		if (repository != _repository || testcase != (_browser_testcase != null ? _browser_testcase : _testcase)) {
 			_provider = null;
 			//Configure client certificate realms
 			ClientCertificateManager.getInstance().setDatasets(repository.getDatasetList());
 		}
 		_repository = repository;
-		_testcase = testcase;
+		_testcase = testcase instanceof HTTPTestCase ? (HTTPTestCase) testcase : null;
+		_browser_testcase = testcase instanceof SteppedTestcase ? (SteppedTestcase) testcase : null;
 	}
 
 	public HTTPTestCase getTestcase() {
@@ -373,6 +418,12 @@ public class Replayer implements VUEventListener, RepositoryListener, TestcaseFa
 		final long end_time = System.currentTimeMillis();
 		// Detached first so that no further events reach this replayer after the stop.
 		_vuser.removeVUEventListener(this);
+		// a browser user builds no replay testcase
+		if (_testcase_builder == null) {
+			finish(end_time);
+			_listener.replayStopped();
+			return;
+		}
 		// Queued behind pending testcase updates, so testcaseCompleted sees every earlier page and
 		// transaction applied.
 		_testcase_builder.getUpdater().scheduleUpdate(new TestcaseUpdate(null) {
@@ -395,7 +446,10 @@ public class Replayer implements VUEventListener, RepositoryListener, TestcaseFa
 		if (_debug_progress) {
 			Debug.log.out("Replayer.pageEnded()");
 		}
-		// The virtual user identifies a page by its index.
+		// The virtual user identifies a page by its index; a browser user, by its step.
+		if (!(id instanceof Number)) {
+			return;
+		}
 		int page_number = ((Number) id).intValue();
 		// Keeps the highest page number, so an event for an earlier page never lowers the value.
 		_last_completed_page = Math.max(page_number, _last_completed_page);
@@ -552,6 +606,7 @@ public class Replayer implements VUEventListener, RepositoryListener, TestcaseFa
 	 */
 	volatile Repository _repository;
 	private HTTPTestCase _testcase;
+	private SteppedTestcase _browser_testcase;
 	private HTTPTestCase _replay_testcase;
 	private HTTPTestCaseReplay _replay;
 	private NetworkSpeedSetting _network_speed = NetworkSpeedSettingManager.getInstance().getReplayDefaultSetting();
@@ -563,7 +618,7 @@ public class Replayer implements VUEventListener, RepositoryListener, TestcaseFa
 	private int _last_completed_page = -1;
 	private int _play_mode = 3;
 	private LoadtestResult _results;
-	private VirtualUser _vuser = null;
+	private IVirtualUser _vuser = null;
 	VUGroup _vugroup = null;
 	private UserState _overridden_user_state_implementation = null;
 

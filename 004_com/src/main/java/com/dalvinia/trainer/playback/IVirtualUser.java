@@ -32,6 +32,18 @@ public interface IVirtualUser
     boolean isStopped();
 
     /**
+     * Starts the user's play, or resumes it after a pause.
+     */
+    void play();
+
+    /**
+     * Cuts the current think time short.
+     */
+    void abortThinkTime();
+
+    boolean isThinking();
+
+    /**
      * @return the thread the user runs on.
      */
     Thread getThread();

@@ -16,6 +16,11 @@ public interface ITestcase
 	public int getNumberPages();
 
 	/**
+	 * @return the number of measured statistics one run produces
+	 */
+	public int getNumberStats();
+
+	/**
 	 * @param speed download speed in bits per second
 	 * @param recorded_speed speed the testcase was recorded at
 	 * @param generator think times between pages

@@ -185,7 +185,8 @@ public class SteppedTestcase extends BrowserTestcase implements ToSteppedTestcas
 	}
 
 	/**
-	 * @return the most recent replay of this testcase, {@code null} if it was not replayed
+	 * @return the most recent replay of this testcase, {@code null} if it was not replayed; it is
+	 *         saved with the testcase
 	 */
 	public BrowserTestcaseReplay getLastReplay()
 	{
@@ -291,7 +292,7 @@ public class SteppedTestcase extends BrowserTestcase implements ToSteppedTestcas
 	private Step _root;
 	private RealBrowserRecording _recording;
 	private boolean _use_new_browser_for_each_repeat = true;
-	private transient BrowserTestcaseReplay _last_replay;
+	private BrowserTestcaseReplay _last_replay;
 	private transient List<SteppedTestcaseChangeListener> _listeners;
 
 	private static final long serialVersionUID = 3166294563137617862L;

@@ -251,7 +251,7 @@ implements ReplayerListener, VUEventListener, TimerListener
 	 * run before any page events arrive.
 	 */
 	public void aboutToStartReplay() {
-		_vuser = Replayer.getInstance().getVirtualUser();
+		_vuser = (VirtualUser) Replayer.getInstance().getVirtualUser();
 		_vuser.addVUEventListener(this);
 		_vuser.getUserState().getParameterProvider().addListener(_param_tree);
 		_connection_list.clear();

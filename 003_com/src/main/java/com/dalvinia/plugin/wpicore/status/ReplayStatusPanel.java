@@ -124,7 +124,7 @@ public class ReplayStatusPanel
     {
         // The virtual user is read at the start of each replay and subscribed to, so
         // responseCompleted and transactionFailure can advance the URL bar.
-        _vuser = Replayer.getInstance().getVirtualUser();
+        _vuser = (VirtualUser) Replayer.getInstance().getVirtualUser();
 
         _vuser.addVUEventListener(this);
 

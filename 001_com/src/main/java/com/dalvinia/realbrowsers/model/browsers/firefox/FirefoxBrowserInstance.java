@@ -20,6 +20,7 @@ import java.util.List;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.firefox.FirefoxBinary;
 import org.openqa.selenium.firefox.FirefoxDriver;
+import org.openqa.selenium.firefox.FirefoxOptions;
 import org.openqa.selenium.firefox.FirefoxProfile;
 import org.openqa.selenium.remote.CommandExecutor;
 
@@ -58,7 +59,7 @@ public class FirefoxBrowserInstance extends BrowserInstance {
             }
             
             FirefoxBinary binary = new FirefoxBinary(new File(browser_path));
-            return new FirefoxDriver(binary, profile);
+            return new FirefoxDriver(new FirefoxOptions().setBinary(binary).setProfile(profile));
         } finally {
             FirefoxLaunchTracker.getInstance().recordBrowserLaunchEnd(System.currentTimeMillis());
         }
