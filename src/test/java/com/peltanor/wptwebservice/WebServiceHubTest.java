@@ -7,10 +7,18 @@ import com.aldelix.net.ssl.GullibleX509TrustManager;
 import com.aldelix.trainer.controller.LoadtestController;
 import com.aldelix.trainer.model.LoadProfile;
 import com.aldelix.trainer.model.SystemProperties;
+import com.aldelix.trainer.model.TrainerFile;
 import com.aldelix.trainer.model.urlasm.UrlListTestcaseBuilder;
+import com.aldelix.trainer.recorder.RealBrowserRecordCommand;
 import com.aldelix.util.TextFactory;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
+import com.dalvinia.realbrowsers.model.actions.ClickElementAction;
+import com.dalvinia.realbrowsers.model.actions.GotoUrlAction;
+import com.dalvinia.realbrowsers.model.steps.Step;
+import com.dalvinia.realbrowsers.model.steps.Steps;
 import com.dalvinia.realbrowsers.model.testcase.ITestcase;
+import com.dalvinia.realbrowsers.model.testcase.SteppedTestcase;
+import com.dalvinia.realbrowsers.recording.RealBrowserRecorder;
 import com.dalvinia.report.ReportManager;
 import com.dalvinia.repository.RepositoryTools;
 import com.dalvinia.repository.WptRepository;
@@ -26,6 +34,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -166,6 +176,38 @@ public class WebServiceHubTest
     {
         assertEquals("{\"recording\": false}", post("/rbi/rs/status"));
         assertEquals("FAIL", post("/rbi/xx/status"));
+    }
+
+    @Test
+    public void browserEventsPostedWhileRecordingBecomeABrowserTestcase() throws Exception
+    {
+        File file = _temp.newFile("recorded.wpt");
+        WptRepository repository = WptRepository.createNewRepository(file);
+        // no browser is launched here: the events come as the recorder extension posts them
+        new RealBrowserRecordCommand("Recorded", repository, null, null).execute();
+        for (String event : new String[] {
+            "{\"type\":\"onCommitted\",\"url\":\"http://site/\",\"transitionType\":\"typed\",\"document_id\":1}",
+            "{\"type\":\"click\",\"url\":\"http://site/\",\"document_id\":1,\"target_element\":{\"tagName\":\"A\",\"text\":\"next\",\"attributes\":{\"id\":\"next\"}}}",
+            "{\"type\":\"onCommitted\",\"url\":\"http://site/two\",\"transitionType\":\"link\",\"document_id\":2}"})
+        {
+            HttpURLConnection http = open("http://localhost:" + _hub.getPort() + "/rbi/be/event");
+            http.setDoOutput(true);
+            http.getOutputStream().write(event.getBytes(StandardCharsets.UTF_8));
+            assertEquals("OK", read(http));
+        }
+        RealBrowserRecorder.getInstance().setRecording(false);
+        repository.save(file);
+        repository.close();
+
+        TrainerFile saved = new TrainerFile();
+        saved.restoreFromDisk(file);
+        SteppedTestcase testcase = saved.getBrowserTestcases().get(0);
+        assertEquals("Recorded", testcase.getName());
+        List<Class<?>> actions = new ArrayList<Class<?>>();
+        for (Step step : Steps.getAllDescendants(testcase.toStep()))
+            if (step.getAction() != null)
+                actions.add(step.getAction().getClass());
+        assertEquals(Arrays.asList(GotoUrlAction.class, ClickElementAction.class), actions);
     }
 
     private static String post(String path) throws Exception
