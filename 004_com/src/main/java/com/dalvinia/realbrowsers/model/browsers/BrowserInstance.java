@@ -115,17 +115,23 @@ public abstract class BrowserInstance
             // Daemon, so a quit() that never returns cannot keep the JVM alive.
             quitThread.setDaemon(true);
             quitThread.start();
-            try
+            // Only the timeout cuts quit() short: an interrupt (e.g. the user group stopping) waits
+            // on, as a driver killed while quitting leaves its browser running.
+            long quit_deadline = System.currentTimeMillis() + QUIT_TIMEOUT_MS;
+            while (quitThread.isAlive() && System.currentTimeMillis() < quit_deadline)
             {
-                quitThread.join(QUIT_TIMEOUT_MS);
-            }
-            catch (InterruptedException ie)
-            {
-                // remember the interrupt so it can be restored afterwards
-                Debug.log.out("BrowserInstance.close() - interrupted while waiting for quit()");
-                // Catching InterruptedException has already cleared the flag, so it is recorded
-                // here to be restored below.
-                wasInterrupted = true;
+                try
+                {
+                    quitThread.join(Math.max(1, quit_deadline - System.currentTimeMillis()));
+                }
+                catch (InterruptedException ie)
+                {
+                    // remember the interrupt so it can be restored afterwards
+                    Debug.log.out("BrowserInstance.close() - interrupted while waiting for quit()");
+                    // Catching InterruptedException has already cleared the flag, so it is recorded
+                    // here to be restored below.
+                    wasInterrupted = true;
+                }
             }
             if (quitThread.isAlive())
             {
