@@ -39,6 +39,7 @@ import com.aldelix.util.TimedNumber;
 import com.dalvinia.datamodel.metrics.MetricSetDefinition;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
 import com.dalvinia.datamodel.metrics.Sample;
+import com.dalvinia.datamodel.metrics.loadtest.EmbeddedDashboardContext;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.datamodel.metrics.loadtest.ProfileEntryMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.ServerMetricDefinition;
@@ -117,6 +118,7 @@ public class LoadtestController extends com.aldelix.process.Process {
 		setLoadProfile(result.getLoadProfile());
 		_result = result;
 		_repo = repo;
+		EmbeddedDashboardContext.getInstance().setLoadtestResult(repo, result);
 	}
 
 	/**
@@ -658,7 +660,7 @@ public class LoadtestController extends com.aldelix.process.Process {
 
 		List<LoadProfileEntry> entries = _result.getLoadProfile().getEntries();
 		for(LoadProfileEntry entry : entries){
-			if(entry.getTestcase().usesSSL()){
+			if(entry.getTestcase() != null && entry.getTestcase().usesSSL()){
 				String use_host = HostHeaderParser.getHost(entry.getRedirectHost());
 				// Entries without a usable host are skipped; certificate failures are only logged
 				// and the test continues.
