@@ -48,8 +48,9 @@ public class WpiCore extends AbstractUIPlugin {
     /**
      * Sets up what the plug-in's classes rely on: the utilities' settings, preferences, workspace,
      * log and licence listeners (this plug-in holds them and their config folder), the repositories'
-     * saving, the recorder, and the web service hub through which the report editors and the real-browser
-     * recorder are served. What needs the workbench follows through the workbench advisor.
+     * saving, the recorder, and the web service hub through which the report editors and the
+     * real-browser recorder are served. What needs the workbench follows through the workbench
+     * advisor.
      */
     @Override
     public void start(BundleContext context) throws Exception {
