@@ -2,6 +2,7 @@ package com.dalvinia.plugin.wpicore;
 
 import static com.dalvinia.plugin.wpicore.WorkbenchTestRunner.ui;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -19,5 +20,8 @@ public class PerspectiveInWorkbench {
     public void windowShowsThePerspectiveAndItsViews() throws Exception {
         IWorkbenchPage page = ui(() -> PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage());
         assertEquals(PeltaNorPerspective.ID, ui(() -> page.getPerspective().getId()));
+        for (String view : new String[] { "navigator.NavigatorView", "status.StatusView", "content.ContentView",
+                "playback.ReplayView", "view.engines.EnginesView", "view.statistics.StatisticsView" })
+            assertNotNull(view, ui(() -> page.showView("com.dalvinia.plugin.wpicore." + view)));
     }
 }
