@@ -42,6 +42,8 @@ public class PluginXmlTest
 		TYPES.put("org.eclipse.core.runtime.preferences", org.eclipse.core.runtime.preferences.AbstractPreferenceInitializer.class);
 		TYPES.put("com.dalvinia.wpicore.requestContentViewer", Object.class);
 		TYPES.put("com.dalvinia.wpicore.responseContentViewer", Object.class);
+		TYPES.put("com.dalvinia.wpicore.renderingContentViewer", com.dalvinia.plugin.wpicore.content.ContentViewer.class);
+		TYPES.put("com.dalvinia.wpicore.reportViewer", com.dalvinia.plugin.wpicore.editors.reports.ReportViewer.class);
 	}
 
 	@Test
