@@ -17,6 +17,12 @@ public class WpiWorkbenchAdvisor extends WorkbenchAdvisor {
     public void initialize(IWorkbenchConfigurer configurer) {
         super.initialize(configurer);
         configurer.setSaveAndRestore(true);
+        WpiCore.getDefault().workbenchStarting(configurer.getWorkbench());
+    }
+
+    @Override
+    public void postStartup() {
+        WpiCore.getDefault().workbenchStarted();
     }
 
     @Override
