@@ -1,0 +1,107 @@
+package com.dalvinia.plugin.wpicore;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * What the in-workbench tests do as the user of the window (in the display's thread): press
+ * buttons, wait a moment, answer the dialogs a pressed button opens.
+ */
+public class WindowUser {
+
+    /** Set while a pressed button's action runs: a dialog it opened holds it until answered. */
+    static boolean busy;
+
+    public static void press(Button button) {
+        if (button != null && button.isEnabled()) {
+            busy = true;
+            try {
+                button.notifyListeners(SWT.Selection, new Event());
+            } finally {
+                busy = false;
+            }
+        }
+    }
+
+    /** Presses the button with the given text inside the control. */
+    public static void press(Control in, String text) {
+        Button button = find(in, Button.class, text);
+        if (button == null)
+            throw new AssertionError("no button " + text);
+        press(button);
+    }
+
+    /** The first control of the type (with the text, if one is given) in the control. */
+    public static <T extends Control> T find(Control in, Class<T> type, String text) {
+        if (type.isInstance(in) && (text == null || (in instanceof Button && text.equals(((Button) in).getText()))))
+            return type.cast(in);
+        if (in instanceof Composite)
+            for (Control child : ((Composite) in).getChildren()) {
+                T found = find(child, type, text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Runs what the window has queued for the given milliseconds, as a user's pause does. */
+    public static void settle(long millis) {
+        Display display = Display.getCurrent();
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end)
+            if (!display.readAndDispatch())
+                display.timerExec(20, () -> {});
+    }
+
+    /** Calls a method the class keeps to itself, as a button of the window would. */
+    public static Object call(Object target, Class<?> type, String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = type.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(target, args);
+    }
+
+    /**
+     * Until the returned runnable runs, answers a dialog that holds a pressed button (other than
+     * the given shells) with its default button, or with the Return key for a native message box;
+     * the titles of the dialogs answered are added to the list.
+     */
+    public static Runnable answerDialogs(List<String> answered, Shell... known) {
+        Display display = Display.getCurrent();
+        List<Shell> shells = new ArrayList<Shell>(Arrays.asList(known));
+        Runnable answer = new Runnable() {
+            public void run() {
+                if (shells.isEmpty())
+                    return;
+                display.timerExec(1000, this);
+                if (!busy)
+                    return;
+                for (Shell shell : display.getShells())
+                    if (shell.isVisible() && shell.getDefaultButton() != null && !shells.contains(shell)) {
+                        answered.add(shell.getText());
+                        shell.getDefaultButton().notifyListeners(SWT.Selection, new Event());
+                        return;
+                    }
+                answered.add("message box");
+                for (int type : new int[] {SWT.KeyDown, SWT.KeyUp}) {
+                    Event key = new Event();
+                    key.type = type;
+                    key.character = SWT.CR;
+                    key.keyCode = SWT.CR;
+                    display.post(key);
+                }
+            }
+        };
+        display.timerExec(1000, answer);
+        return shells::clear;
+    }
+}

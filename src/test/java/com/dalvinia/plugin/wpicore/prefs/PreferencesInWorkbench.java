@@ -1,0 +1,86 @@
+package com.dalvinia.plugin.wpicore.prefs;
+
+import static com.dalvinia.plugin.wpicore.WindowUser.answerDialogs;
+import static com.dalvinia.plugin.wpicore.WindowUser.call;
+import static com.dalvinia.plugin.wpicore.WindowUser.find;
+import static com.dalvinia.plugin.wpicore.WindowUser.press;
+import static com.dalvinia.plugin.wpicore.WindowUser.settle;
+import static com.dalvinia.plugin.wpicore.WorkbenchTestRunner.ui;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.preference.IPreferenceNode;
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.preference.PreferenceManager;
+import org.eclipse.jface.preference.PreferencePage;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.dialogs.PreferencesUtil;
+import org.junit.Test;
+
+import com.aldelix.trainer.model.SystemProperties;
+import com.aldelix.util.TextFactory;
+
+/**
+ * In the workbench: Window > Preferences shows every page of the program, a stored value shown on
+ * its page; Restore Defaults and Apply on each page, then OK (its questions answered with their
+ * default button), leave no error, and the value stored stays.
+ */
+public class PreferencesInWorkbench {
+
+    @Test
+    public void everyPageOpensShowsStoredValuesRestoresDefaultsAndApplies() throws Exception {
+        List<String> errors = new ArrayList<String>();
+        ILogListener log = (status, plugin) -> {
+            if (status.getSeverity() == IStatus.ERROR)
+                errors.add(status.getMessage() + " " + status.getException());
+        };
+        Platform.addLogListener(log);
+        SystemProperties.getInstance().setShowLeadingZeroesEnabled(true);
+        List<String> pages = ui(() -> {
+            List<String> shown = new ArrayList<String>();
+            Shell window = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+            PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(window, null, null, null);
+            dialog.setBlockOnOpen(false);
+            dialog.open();
+            Runnable answering = answerDialogs(new ArrayList<String>(), window, dialog.getShell());
+            for (IPreferenceNode node : PlatformUI.getWorkbench().getPreferenceManager().getElements(PreferenceManager.PRE_ORDER)) {
+                if (!node.getId().startsWith("com.dalvinia.plugin.wpicore.prefs"))
+                    continue;
+                // as a click on the page in the tree does, without the dialog's own error message
+                if (!(Boolean) call(dialog, PreferenceDialog.class, "showPage", new Class<?>[] {IPreferenceNode.class}, node)
+                        || node.getPage().getControl() == null) {
+                    errors.add(node.getId() + " did not open");
+                    continue;
+                }
+                shown.add(node.getId());
+                PreferencePage page = (PreferencePage) node.getPage();
+                if (node.getId().equals("com.dalvinia.plugin.wpicore.prefs"))
+                    assertTrue(find(page.getControl(), Button.class, TextFactory.getText("PreferencePage.numbers.showLeadingZeroes")).getSelection());
+                settle(300);
+                press((Button) call(page, PreferencePage.class, "getDefaultsButton", new Class<?>[0]));
+                press((Button) call(page, PreferencePage.class, "getApplyButton", new Class<?>[0]));
+                settle(300);
+                if (!page.isValid()) {
+                    errors.add(node.getId() + " invalid: " + page.getErrorMessage());
+                    break;
+                }
+            }
+            press(dialog.getShell().getDefaultButton());
+            settle(300);
+            answering.run();
+            return shown;
+        });
+        Platform.removeLogListener(log);
+        assertTrue(pages + "\n" + errors, pages.size() >= 30);
+        assertEquals(new ArrayList<String>(), errors);
+        assertTrue(SystemProperties.getInstance().isShowLeadingZeroesEnabled());
+    }
+}
