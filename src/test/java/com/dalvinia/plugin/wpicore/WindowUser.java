@@ -41,6 +41,45 @@ public class WindowUser {
         press(button);
     }
 
+    /** Clicks a radio button: it becomes the chosen one of its group. */
+    public static void choose(Button radio) {
+        for (Control sibling : radio.getParent().getChildren())
+            if (sibling instanceof Button && (sibling.getStyle() & SWT.RADIO) != 0)
+                ((Button) sibling).setSelection(sibling == radio);
+        radio.notifyListeners(SWT.Selection, new Event());
+    }
+
+    /**
+     * Does the steps in the next dialog that opens (a shell other than the workbench window's),
+     * once it is open.
+     */
+    public static void inDialog(java.util.function.Consumer<Shell> steps) {
+        Display display = Display.getCurrent();
+        Shell window = org.eclipse.ui.PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+        List<Shell> before = Arrays.asList(display.getShells());
+        display.timerExec(500, new Runnable() {
+            public void run() {
+                for (Shell shell : display.getShells())
+                    if (shell != window && shell.isVisible() && !before.contains(shell)) {
+                        steps.accept(shell);
+                        return;
+                    }
+                display.timerExec(200, this);
+            }
+        });
+    }
+
+    /** Waits in the window until the condition holds or the seconds have passed. */
+    public static boolean waitFor(java.util.function.BooleanSupplier condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                return false;
+            settle(200);
+        }
+        return true;
+    }
+
     /** The first control of the type (with the text, if one is given) in the control. */
     public static <T extends Control> T find(Control in, Class<T> type, String text) {
         if (type.isInstance(in) && (text == null || (in instanceof Button && text.equals(((Button) in).getText()))))
@@ -52,6 +91,17 @@ public class WindowUser {
                     return found;
             }
         return null;
+    }
+
+    /** Every control of the type in the control, in the order a user tabs through them. */
+    public static <T extends Control> List<T> findAll(Control in, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        if (type.isInstance(in))
+            found.add(type.cast(in));
+        if (in instanceof Composite)
+            for (Control child : ((Composite) in).getChildren())
+                found.addAll(findAll(child, type));
+        return found;
     }
 
     /** Runs what the window has queued for the given milliseconds, as a user's pause does. */
