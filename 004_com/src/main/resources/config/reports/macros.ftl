@@ -35,9 +35,10 @@
 <#if href?has_content><div class="export"><a href="${href}">Export (CSV)</a></div></#if>
 </#macro>
 
+<#-- A link: a section link or chart the section hands over as markup, or the address of a page. -->
 <#macro link name>
 <#local href = (dp.getLink(name))!"">
-<#if href?has_content><div class="link"><a href="${href}">${name?replace("[._-]", " ", "r")}</a></div></#if>
+<#if href?has_content><div class="link"><#if href?starts_with("<")>${href}<#else><a href="${href}">${name?replace("[._-]", " ", "r")}</a></#if></div></#if>
 </#macro>
 
 <#-- A report table (ReportTableProvider): column titles, rows of cells and the footer row.

@@ -12,6 +12,9 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.Widget;
 
 /**
  * What the in-workbench tests do as the user of the window (in the display's thread): press
@@ -23,22 +26,29 @@ public class WindowUser {
     static boolean busy;
 
     public static void press(Button button) {
-        if (button != null && button.isEnabled()) {
-            busy = true;
-            try {
-                button.notifyListeners(SWT.Selection, new Event());
-            } finally {
-                busy = false;
-            }
+        if (button != null && button.isEnabled())
+            click(button, null);
+    }
+
+    /** Clicks the widget (a tool bar button, a tree's item, ...), the item being the one clicked. */
+    public static void click(Widget widget, Widget item) {
+        Event event = new Event();
+        event.item = item;
+        busy = true;
+        try {
+            widget.notifyListeners(SWT.Selection, event);
+        } finally {
+            busy = false;
         }
     }
 
-    /** Presses the button with the given text inside the control. */
-    public static void press(Control in, String text) {
-        Button button = find(in, Button.class, text);
-        if (button == null)
-            throw new AssertionError("no button " + text);
-        press(button);
+    /** The tool bar button of the window with the text (the action sets' labels). */
+    public static ToolItem toolItem(Shell window, String text) {
+        for (ToolBar bar : findAll(window, ToolBar.class))
+            for (ToolItem item : bar.getItems())
+                if (text.equals(item.getText()) || text.equals(item.getToolTipText()))
+                    return item;
+        throw new AssertionError("no tool bar button " + text);
     }
 
     /** Clicks a radio button: it becomes the chosen one of its group. */
@@ -72,12 +82,19 @@ public class WindowUser {
     /** Waits in the window until the condition holds or the seconds have passed. */
     public static boolean waitFor(java.util.function.BooleanSupplier condition, int seconds) {
         long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                return false;
-            settle(200);
+        boolean was_busy = busy;
+        // a dialog the window opens meanwhile is answered
+        busy = true;
+        try {
+            while (!condition.getAsBoolean()) {
+                if (System.currentTimeMillis() > end)
+                    return false;
+                settle(200);
+            }
+            return true;
+        } finally {
+            busy = was_busy;
         }
-        return true;
     }
 
     /** The first control of the type (with the text, if one is given) in the control. */

@@ -1,0 +1,152 @@
+package com.dalvinia.plugin.wpicore.playback;
+
+import static com.dalvinia.plugin.wpicore.WindowUser.answerDialogs;
+import static com.dalvinia.plugin.wpicore.WindowUser.click;
+import static com.dalvinia.plugin.wpicore.WindowUser.find;
+import static com.dalvinia.plugin.wpicore.WindowUser.findAll;
+import static com.dalvinia.plugin.wpicore.WindowUser.toolItem;
+import static com.dalvinia.plugin.wpicore.WindowUser.waitFor;
+import static com.dalvinia.plugin.wpicore.WorkbenchTestRunner.ui;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.junit.Test;
+
+import com.aldelix.net.WebPage;
+import com.aldelix.trainer.controller.LoadtestController;
+import com.aldelix.trainer.model.FixedDurationConfiguration;
+import com.aldelix.trainer.model.LoadProfile;
+import com.aldelix.trainer.model.SystemProperties;
+import com.aldelix.trainer.model.VUProfileStep;
+import com.aldelix.trainer.model.urlasm.UrlListTestcaseBuilder;
+import com.aldelix.util.TextFactory;
+import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.plugin.wpicore.editors.loadtestresults.LoadtestResultEditor;
+import com.dalvinia.plugin.wpicore.editors.reports.LoadTestReportEditor;
+import com.dalvinia.plugin.wpicore.navigator.NavigatorView;
+import com.dalvinia.plugin.wpicore.status.LoadtestStatusPanel;
+import com.dalvinia.plugin.wpicore.status.StatusView;
+import com.dalvinia.plugin.wpicore.view.statistics.StatisticsView;
+import com.dalvinia.realbrowsers.model.testcase.ITestcase;
+import com.dalvinia.repository.RepositoryTools;
+import com.dalvinia.repository.WptRepository;
+import com.dalvinia.util.Duration;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * In the workbench: a repository's load configuration (a testcase of a small site on 127.0.0.1)
+ * selected in the navigator, Run Load Test runs it on the local engine (the dialogs on the way
+ * answered with their default button); the status view shows the load test, the result editor
+ * opens with its charts and the statistics view lists the samples; at the end the result
+ * editor's Report... button shows the load test report through the report viewer.
+ */
+public class LoadTestInWorkbench {
+
+    /** The tree showing the item. */
+    static Tree tree(Shell window, String item) {
+        for (Tree tree : findAll(window, Tree.class))
+            for (TreeItem top : tree.getItems())
+                if (top.getText().equals(item))
+                    return tree;
+        return null;
+    }
+
+    /** The controls of the type the window shows. */
+    static <T extends org.eclipse.swt.widgets.Control> List<T> shown(Shell window, Class<T> type) {
+        List<T> shown = findAll(window, type);
+        shown.removeIf(c -> !c.isVisible());
+        return shown;
+    }
+
+    @Test
+    public void runsAndWatchesALoadTestOnTheLocalEngineThenShowsItsReport() throws Exception {
+        AtomicInteger hits = new AtomicInteger();
+        HttpServer site = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        site.createContext("/", ex -> {
+            hits.incrementAndGet();
+            byte[] b = "<html><body>site</body></html>".getBytes();
+            ex.getResponseHeaders().set("Content-Type", "text/html");
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        site.start();
+        SystemProperties.getInstance().setIntProperty("RmiEnginePort", 0);
+        File file = new File(Files.createTempDirectory("loadtest").toFile(), "site.wpt");
+        WptRepository built = WptRepository.createNewRepository(file);
+        new UrlListTestcaseBuilder(built, "Home", new String[] {"http://127.0.0.1:" + site.getAddress().getPort() + "/"}).build();
+        for (WebPage page : built.getTestCase("Home").getWebPages()) {
+            page.setTimeDelay(1000);
+            for (Object txn : page.getTransactions())
+                ((HttpTransaction) txn).getMetrics().setResponseDuration(5);
+        }
+        LoadProfile profile = RepositoryTools.createNewLoadProfile(built, new ArrayList<ITestcase>(built.getTestcaseList()));
+        profile.setVUProfile(new VUProfileStep(2, 0, new Duration(1, Duration.Unit.MINUTES), new Duration(0, Duration.Unit.SECONDS), 2, false, true));
+        profile.setTestDurationConfiguration(new FixedDurationConfiguration(new Duration(10, Duration.Unit.SECONDS)));
+        profile.setSamplePeriod(new Duration(2, Duration.Unit.SECONDS));
+        built.save(file);
+        built.close();
+        List<String> answered = new ArrayList<String>();
+        try {
+            ui(() -> {
+                IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+                Shell window = page.getWorkbenchWindow().getShell();
+                Runnable answering = answerDialogs(answered, window);
+                StatusView status = (StatusView) page.showView(StatusView.ID);
+                NavigatorView navigator = (NavigatorView) page.showView(NavigatorView.ID);
+                navigator.openRepo(file.getPath());
+                assertTrue(waitFor(() -> tree(window, file.getName()) != null, 30));
+                Tree tree = tree(window, file.getName());
+                // the user opens the repository's Load Configurations and clicks the configuration
+                TreeItem item = tree.getItem(0);
+                for (String name : new String[] {null, profile.getName()}) {
+                    Event expand = new Event();
+                    expand.item = item;
+                    tree.notifyListeners(SWT.Expand, expand);
+                    item.setExpanded(true);
+                    for (TreeItem child : item.getItems())
+                        if (name == null ? child.getItemCount() > 0 && child.getText().startsWith("Load") : name.equals(child.getText()))
+                            item = child;
+                }
+                tree.setSelection(item);
+                click(tree, item);
+                click(toolItem(window, "Run Load Test"), null);
+
+                assertTrue(waitFor(() -> status.isTopControl(LoadtestStatusPanel.class), 60));
+                IEditorPart result = page.getActiveEditor();
+                assertTrue(String.valueOf(result), result instanceof LoadtestResultEditor);
+                // the user opens the statistics view, then clicks the result's editor to watch it there
+                StatisticsView statistics = (StatisticsView) page.showView(StatisticsView.ID);
+                page.activate(result);
+                assertTrue(waitFor(() -> LoadtestController.getInstance().getStatus() == 0 && hits.get() > 4, 120));
+                // the statistics view, refreshed, lists the samples
+                click(toolItem(window, TextFactory.getText("TestStatsPanel.tooltip.refresh")), null);
+                assertTrue(statistics.getTitle(), waitFor(() -> shown(window, Table.class).stream().anyMatch(t -> t.getItemCount() >= 3), 30));
+
+                click(toolItem(window, TextFactory.getText("Report...")), null);
+                assertTrue(waitFor(() -> page.getActiveEditor() instanceof LoadTestReportEditor, 60));
+                assertTrue(waitFor(() -> shown(window, Browser.class).stream().anyMatch(b -> b.getText().contains("Executive Summary")), 60));
+                answering.run();
+                return null;
+            });
+        } finally {
+            site.stop(0);
+        }
+        assertTrue(answered.toString(), hits.get() > 4);
+    }
+}
