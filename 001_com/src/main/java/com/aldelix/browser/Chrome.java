@@ -198,6 +198,24 @@ public class Chrome extends Browser {
 				}
 			}
 		}
+		else if (system.isLinux()) {
+			// Chrome on Linux has no system proxy to follow: it is given the launch's proxy, loopback
+			// included, and the recording profile, so that a running Chrome doesn't take the launch; no
+			// sandbox, as the real-browser launches on Linux
+			if (include_executable) {
+				args.add(getPath());
+			}
+			args.add("--no-sandbox");
+			args.add("--user-data-dir=" + getRecordingProfilePath());
+			args.addAll(getChromeConfigurationArgs());
+			if (getProxySettings() != null && !getProxySettings().getProxyProtocols().isEmpty()) {
+				args.add("--proxy-server=" + String.join(";", getProxySettings().getProxyProtocols()));
+				args.add("--proxy-bypass-list=<-loopback>");
+			}
+			if (url != null) {
+				args.add(url);
+			}
+		}
 		return args;
 	}
 	

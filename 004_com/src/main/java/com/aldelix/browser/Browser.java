@@ -707,7 +707,9 @@ public abstract class Browser implements Serializable
 	 */
 	public void setCurrentProxySettings( final BrowserLaunchContext context ) throws Exception
 		{
-		saveOverwritableUserPreferences( getProxySettings().getBrowserUserPreferences() );
+		// a browser whose original settings were never read gets none back (see getProxySettings)
+		if( getProxySettings() != null )
+			saveOverwritableUserPreferences( getProxySettings().getBrowserUserPreferences() );
 		}
 
 	public abstract void clearCache();

@@ -278,8 +278,8 @@ public class WPEditor extends EditorPart
 	 */
 	private void setupContentProvider() {
 		_contentProvider = new WPEditorContentProvider(this);
-		((WPEditorContentProvider) _contentProvider).setInput(_testcase_wrapper.getTestcase());
 		_viewer.setContentProvider(_contentProvider);
+		((WPEditorContentProvider) _contentProvider).setInput(_testcase_wrapper.getTestcase());
 		_manager.setColumns();
 		((WPEditorContentProvider) _contentProvider).setRecording(
 			_recording.get());
