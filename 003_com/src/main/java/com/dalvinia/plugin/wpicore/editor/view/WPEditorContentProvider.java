@@ -128,6 +128,12 @@ public class WPEditorContentProvider implements ITreeContentProvider
             int index = _input.indexOf(page);
             if (index < 0)
                 return;
+            // a page whose row was made when the input was set (a replay's first page) keeps it
+            for (WebPageElement held : _elements)
+            {
+                if (held.getPage() == page)
+                    return;
+            }
             WebPageElement element = createElement(page);
             _elements.add(Math.min(index, _elements.size()), element);
             applyComparison();
