@@ -1,0 +1,61 @@
+package com.dalvinia.plugin.wpicore.navigator;
+
+import static com.dalvinia.plugin.wpicore.DesktopSite.newRepository;
+import static com.dalvinia.plugin.wpicore.DesktopSite.select;
+import static com.dalvinia.plugin.wpicore.DesktopSite.waitFor;
+import static com.dalvinia.plugin.wpicore.WorkbenchTestRunner.ui;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.eclipse.ui.PlatformUI;
+import org.junit.Test;
+
+import com.dalvinia.plugin.wpicore.editor.WPEditor;
+import com.dalvinia.repository.RepositoryManager;
+import com.dalvinia.repository.RepositorySaveListener;
+import com.dalvinia.repository.WptRepository;
+
+/**
+ * In the workbench: a new repository shows in the navigator; with it selected, the navigator makes
+ * an empty testcase (in the testcase editor) and saves the repository; reopened from its file, it
+ * holds the testcase.
+ */
+public class RepositoriesInWorkbench {
+
+    @Test
+    public void newRepositoryGetsATestcaseIsSavedAndReopens() throws Exception {
+        File file = new File(Files.createTempDirectory("repos").toFile(), "shop.wpt");
+        WptRepository repository = newRepository(file);
+        try {
+            // the save started by the navigator (not the new repository's first one) ends
+            AtomicInteger saving = new AtomicInteger();
+            RepositoryManager.getInstance().addSaveProgressListener(new RepositorySaveListener() {
+                public void saveScheduled(int count) {}
+                public void saveStarted(WptRepository started) { saving.compareAndSet(1, 2); }
+                public void saveCompleted(int count) { saving.compareAndSet(2, 3); }
+            });
+            NavigatorView navigator = select(repository, repository);
+            ui(() -> {
+                navigator.handleEmptyTestcase();
+                saving.set(1);
+                navigator.handleSave();
+                return null;
+            });
+            assertEquals(1, repository.getTestcaseList().size());
+            String name = repository.getTestcaseList().get(0).getName();
+            assertTrue(ui(() -> PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage().getActiveEditor()) instanceof WPEditor);
+            waitFor(() -> saving.get() == 3, 30000);
+
+            RepositoryManager.getInstance().closeWithoutSave(repository);
+            ui(() -> { navigator.openRepo(file.getPath()); return null; });
+            waitFor(() -> RepositoryManager.getInstance().getRepository(file.getPath()) != null, 30000);
+            assertEquals(name, RepositoryManager.getInstance().getRepository(file.getPath()).getTestcaseList().get(0).getName());
+        } finally {
+            RepositoryManager.getInstance().closeAllWithoutSave();
+        }
+    }
+}
