@@ -1789,7 +1789,7 @@ public class SystemProperties extends PropertiesFile
 
 	public String getExportReportLocation()
 	{
-		return getProperty("ExportReportLocation");
+		return getString("ExportReportLocation", "");
 	}
 
 	public void setExportReportLocation(String location)
@@ -1799,7 +1799,7 @@ public class SystemProperties extends PropertiesFile
 
 	public String getExportStatFile()
 	{
-		return getProperty("ExportStatFile");
+		return getString("ExportStatFile", "");
 	}
 
 	public void setExportStatFile(String file)
