@@ -18,6 +18,7 @@ import com.dalvinia.plugin.wpicore.editors.EditorManager;
 import com.dalvinia.plugin.wpicore.repository.CoreRepoSaveManager;
 import com.dalvinia.plugin.wpicore.view.ViewManager;
 import com.dalvinia.plugin.wpicore.welcome.WPWelcomeEditor;
+import com.dalvinia.plugin.wpicore.wizards.agentlogmerger.AgentLogMerger;
 import com.dalvinia.privilege.ApplicationMode;
 import com.dalvinia.privilege.ApplicationModeListener;
 import com.dalvinia.repository.RepositoryManager;
@@ -87,6 +88,8 @@ public class WpiCore extends AbstractUIPlugin {
     void workbenchStarted() {
         SSLDialog.getInstance().setWorkbench(getWorkbench());
         WPWelcomeEditor.startup();
+        // the wizard merging the logs the server agents of a finished test hold
+        AgentLogMerger.initialize();
         final Display display = getWorkbench().getDisplay();
         ApplicationMode.getInstance().addListener(new ApplicationModeListener() {
             public void modeChanged(ApplicationMode.Mode mode) {
