@@ -11,6 +11,8 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
@@ -40,6 +42,24 @@ public class WindowUser {
         } finally {
             busy = false;
         }
+    }
+
+    /** The item of the window's menus at the path of labels, its menus filled as opening them does. */
+    public static MenuItem menuItem(Shell window, String... path) {
+        Menu menu = window.getMenuBar();
+        MenuItem item = null;
+        for (String label : path) {
+            if (item != null)
+                menu = item.getMenu();
+            menu.notifyListeners(SWT.Show, new Event());
+            item = null;
+            for (MenuItem candidate : menu.getItems())
+                if (candidate.getText().replace("&", "").split("\t")[0].equals(label))
+                    item = candidate;
+            if (item == null)
+                throw new AssertionError("no menu item " + label);
+        }
+        return item;
     }
 
     /** The tool bar button of the window with the text (the action sets' labels). */
