@@ -81,7 +81,13 @@ public class DesktopSite implements AutoCloseable {
             }
         }
         recorder.setRecording(false);
-        waitFor(() -> testcase.getNumberPages() == 2, 10000);
+        waitFor(() -> {
+            try {
+                return testcase.getNumberPages() == 2;
+            } catch (java.util.ConcurrentModificationException e) { // the recorder is still adding
+                return false;
+            }
+        }, 10000);
         return testcase;
     }
 
