@@ -44,6 +44,35 @@ public class WindowUser {
         }
     }
 
+    /** Types the text on the keyboard ("\r" is Return), into what has the focus (a native file dialog too). */
+    public static void type(String text) {
+        Display display = Display.getCurrent();
+        for (char c : text.toCharArray())
+            key(display, c);
+    }
+
+    /** Presses Ctrl with the key: Ctrl+L opens a file dialog's location field. */
+    public static void typeWithCtrl(char c) {
+        Event ctrl = new Event();
+        ctrl.type = SWT.KeyDown;
+        ctrl.keyCode = SWT.CTRL;
+        Display.getCurrent().post(ctrl);
+        key(Display.getCurrent(), c);
+        ctrl.type = SWT.KeyUp;
+        Display.getCurrent().post(ctrl);
+    }
+
+    private static void key(Display display, char c) {
+        for (int type : new int[] {SWT.KeyDown, SWT.KeyUp}) {
+            Event key = new Event();
+            key.type = type;
+            key.character = c;
+            if (c == SWT.CR)
+                key.keyCode = SWT.CR;
+            display.post(key);
+        }
+    }
+
     /** The item of the window's menus at the path of labels, its menus filled as opening them does. */
     public static MenuItem menuItem(Shell window, String... path) {
         Menu menu = window.getMenuBar();
