@@ -16,6 +16,8 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.Widget;
 
 /**
@@ -219,5 +221,23 @@ public class WindowUser {
         };
         display.timerExec(1000, answer);
         return shells::clear;
+    }
+
+    /** The testcase item of the repository in the navigator, its folders opened as a click does. */
+    public static TreeItem testcaseItem(Shell window, String repository) {
+        for (Tree tree : findAll(window, Tree.class))
+            for (TreeItem top : tree.getItems())
+                if (top.getText().equals(repository)) {
+                    TreeItem item = top;
+                    for (int level = 0; level < 2 && item != null; level++) {
+                        Event expand = new Event();
+                        expand.item = item;
+                        tree.notifyListeners(SWT.Expand, expand);
+                        item.setExpanded(true);
+                        item = item.getItemCount() > 0 && !item.getItem(0).getText().isEmpty() ? item.getItem(0) : null;
+                    }
+                    return item;
+                }
+        return null;
     }
 }

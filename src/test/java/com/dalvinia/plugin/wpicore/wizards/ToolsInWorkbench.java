@@ -6,6 +6,7 @@ import static com.dalvinia.plugin.wpicore.WindowUser.findAll;
 import static com.dalvinia.plugin.wpicore.WindowUser.inDialog;
 import static com.dalvinia.plugin.wpicore.WindowUser.menuItem;
 import static com.dalvinia.plugin.wpicore.WindowUser.press;
+import static com.dalvinia.plugin.wpicore.WindowUser.testcaseItem;
 import static com.dalvinia.plugin.wpicore.WindowUser.waitFor;
 import static com.dalvinia.plugin.wpicore.WorkbenchTestRunner.ui;
 import static org.junit.Assert.assertEquals;
@@ -21,7 +22,6 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
-import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
@@ -61,10 +61,10 @@ public class ToolsInWorkbench {
             Shell window = page.getWorkbenchWindow().getShell();
             NavigatorView navigator = (NavigatorView) page.showView(NavigatorView.ID);
             navigator.openRepo(file.getPath());
-            assertTrue(waitFor(() -> testcase(window, file.getName()) != null, 30));
-            Tree tree = testcase(window, file.getName()).getParent();
-            tree.setSelection(testcase(window, file.getName()));
-            click(tree, testcase(window, file.getName()));
+            assertTrue(waitFor(() -> testcaseItem(window, file.getName()) != null, 30));
+            Tree tree = testcaseItem(window, file.getName()).getParent();
+            tree.setSelection(testcaseItem(window, file.getName()));
+            click(tree, testcaseItem(window, file.getName()));
 
             inDialog(shell -> {
                 bandwidth_page.set(((WizardDialog) shell.getData()).getCurrentPage().getName());
@@ -102,23 +102,5 @@ public class ToolsInWorkbench {
         assertEquals("repoSelect", bandwidth_page.get());
         assertTrue(dns[0], dns[0].contains("127.0.0.1"));
         assertTrue(routes, routes.startsWith("checking ") && routes.contains("done."));
-    }
-
-    /** The testcase item of the repository in the navigator, its folders opened as a click does. */
-    static TreeItem testcase(Shell window, String repository) {
-        for (Tree tree : findAll(window, Tree.class))
-            for (TreeItem top : tree.getItems())
-                if (top.getText().equals(repository)) {
-                    TreeItem item = top;
-                    for (int level = 0; level < 2 && item != null; level++) {
-                        org.eclipse.swt.widgets.Event expand = new org.eclipse.swt.widgets.Event();
-                        expand.item = item;
-                        tree.notifyListeners(org.eclipse.swt.SWT.Expand, expand);
-                        item.setExpanded(true);
-                        item = item.getItemCount() > 0 && !item.getItem(0).getText().isEmpty() ? item.getItem(0) : null;
-                    }
-                    return item;
-                }
-        return null;
     }
 }
