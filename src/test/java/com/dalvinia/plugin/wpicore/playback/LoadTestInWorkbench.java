@@ -4,6 +4,8 @@ import static com.dalvinia.plugin.wpicore.WindowUser.answerDialogs;
 import static com.dalvinia.plugin.wpicore.WindowUser.click;
 import static com.dalvinia.plugin.wpicore.WindowUser.find;
 import static com.dalvinia.plugin.wpicore.WindowUser.findAll;
+import static com.dalvinia.plugin.wpicore.WindowUser.inDialog;
+import static com.dalvinia.plugin.wpicore.WindowUser.press;
 import static com.dalvinia.plugin.wpicore.WindowUser.toolItem;
 import static com.dalvinia.plugin.wpicore.WindowUser.waitFor;
 import static com.dalvinia.plugin.wpicore.WorkbenchTestRunner.ui;
@@ -53,7 +55,8 @@ import com.sun.net.httpserver.HttpServer;
  * selected in the navigator, Run Load Test runs it on the local engine (the dialogs on the way
  * answered with their default button); the status view shows the load test, the result editor
  * opens with its charts and the statistics view lists the samples; at the end the result
- * editor's Report... button shows the load test report through the report viewer.
+ * editor's Report... button shows the load test report through the report viewer, which exports it;
+ * the navigator exports the result's statistics.
  */
 public class LoadTestInWorkbench {
 
@@ -88,6 +91,7 @@ public class LoadTestInWorkbench {
         site.start();
         SystemProperties.getInstance().setIntProperty("RmiEnginePort", 0);
         File file = new File(Files.createTempDirectory("loadtest").toFile(), "site.wpt");
+        File exports = Files.createTempDirectory("exports").toFile();
         WptRepository built = WptRepository.createNewRepository(file);
         new UrlListTestcaseBuilder(built, "Home", new String[] {"http://127.0.0.1:" + site.getAddress().getPort() + "/"}).build();
         for (WebPage page : built.getTestCase("Home").getWebPages()) {
@@ -141,6 +145,24 @@ public class LoadTestInWorkbench {
                 click(toolItem(window, TextFactory.getText("Report...")), null);
                 assertTrue(waitFor(() -> page.getActiveEditor() instanceof LoadTestReportEditor, 60));
                 assertTrue(waitFor(() -> shown(window, Browser.class).stream().anyMatch(b -> b.getText().contains("Executive Summary")), 60));
+
+                // the report exported to the folder the export dialog offers, then the statistics
+                // (the navigator's Export > Metrics on the result) to the file its dialog offers
+                SystemProperties.getInstance().setExportReportLocation(exports.getPath());
+                inDialog(shell -> press(shell.getDefaultButton()));
+                click(toolItem(window, TextFactory.getText("Export...")), null);
+                assertTrue(waitFor(() -> exports.list().length == 1 && exports.listFiles()[0].list().length > 10, 60));
+                SystemProperties.getInstance().setExportStatFile(new File(exports, "statistics.csv").getPath());
+                Event open = new Event();
+                open.item = item;
+                tree.notifyListeners(SWT.Expand, open);
+                item.setExpanded(true);
+                TreeItem run = item.getItem(0);
+                tree.setSelection(run);
+                click(tree, run);
+                inDialog(shell -> press(shell.getDefaultButton()));
+                navigator.handleExportMetrics();
+                assertTrue(waitFor(() -> new File(exports, "statistics.csv").length() > 100, 30));
                 answering.run();
                 return null;
             });
