@@ -30,7 +30,9 @@ public class WindowUser {
     static boolean busy;
 
     public static void press(Button button) {
-        if (button != null && button.isEnabled())
+        if (button == null)
+            throw new AssertionError("no such button");
+        if (button.isEnabled())
             click(button, null);
     }
 

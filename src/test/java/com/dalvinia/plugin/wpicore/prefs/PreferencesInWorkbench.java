@@ -65,8 +65,10 @@ public class PreferencesInWorkbench {
                 if (node.getId().equals("com.dalvinia.plugin.wpicore.prefs"))
                     assertTrue(find(page.getControl(), Button.class, TextFactory.getText("PreferencePage.numbers.showLeadingZeroes")).getSelection());
                 settle(300);
-                press((Button) call(page, PreferencePage.class, "getDefaultsButton", new Class<?>[0]));
-                press((Button) call(page, PreferencePage.class, "getApplyButton", new Class<?>[0]));
+                // pages without these buttons hold none
+                for (String button : new String[] {"getDefaultsButton", "getApplyButton"})
+                    if (call(page, PreferencePage.class, button, new Class<?>[0]) != null)
+                        press((Button) call(page, PreferencePage.class, button, new Class<?>[0]));
                 settle(300);
                 if (!page.isValid()) {
                     errors.add(node.getId() + " invalid: " + page.getErrorMessage());
