@@ -95,10 +95,10 @@ public class WindowUser {
         return item;
     }
 
-    /** The tool bar button of the window with the text (the action sets' labels). */
+    /** The tool bar button the window shows with the text (the action sets' labels). */
     public static ToolItem toolItem(Shell window, String text) {
         for (ToolBar bar : findAll(window, ToolBar.class))
-            for (ToolItem item : bar.getItems())
+            for (ToolItem item : bar.isVisible() ? bar.getItems() : new ToolItem[0])
                 if (text.equals(item.getText()) || text.equals(item.getToolTipText()))
                     return item;
         throw new AssertionError("no tool bar button " + text);

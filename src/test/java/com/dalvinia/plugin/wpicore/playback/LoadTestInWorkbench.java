@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -90,7 +91,7 @@ public class LoadTestInWorkbench {
         });
         site.start();
         SystemProperties.getInstance().setIntProperty("RmiEnginePort", 0);
-        File file = new File(Files.createTempDirectory("loadtest").toFile(), "site.wpt");
+        File file = new File(Files.createTempDirectory("loadtest").toFile(), "loadtest.wpt");
         File exports = Files.createTempDirectory("exports").toFile();
         WptRepository built = WptRepository.createNewRepository(file);
         new UrlListTestcaseBuilder(built, "Home", new String[] {"http://127.0.0.1:" + site.getAddress().getPort() + "/"}).build();
@@ -111,59 +112,62 @@ public class LoadTestInWorkbench {
                 IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
                 Shell window = page.getWorkbenchWindow().getShell();
                 Runnable answering = answerDialogs(answered, window);
-                StatusView status = (StatusView) page.showView(StatusView.ID);
-                NavigatorView navigator = (NavigatorView) page.showView(NavigatorView.ID);
-                navigator.openRepo(file.getPath());
-                assertTrue(waitFor(() -> tree(window, file.getName()) != null, 30));
-                Tree tree = tree(window, file.getName());
-                // the user opens the repository's Load Configurations and clicks the configuration
-                TreeItem item = tree.getItem(0);
-                for (String name : new String[] {null, profile.getName()}) {
-                    Event expand = new Event();
-                    expand.item = item;
-                    tree.notifyListeners(SWT.Expand, expand);
+                try {
+                    StatusView status = (StatusView) page.showView(StatusView.ID);
+                    NavigatorView navigator = (NavigatorView) page.showView(NavigatorView.ID);
+                    navigator.openRepo(file.getPath());
+                    assertTrue(waitFor(() -> tree(window, file.getName()) != null, 30));
+                    Tree tree = tree(window, file.getName());
+                    // the user opens the repository's Load Configurations and clicks the configuration
+                    TreeItem item = Arrays.stream(tree.getItems()).filter(i -> i.getText().equals(file.getName())).findFirst().get();
+                    for (String name : new String[] {null, profile.getName()}) {
+                        Event expand = new Event();
+                        expand.item = item;
+                        tree.notifyListeners(SWT.Expand, expand);
+                        item.setExpanded(true);
+                        for (TreeItem child : item.getItems())
+                            if (name == null ? child.getItemCount() > 0 && child.getText().startsWith("Load") : name.equals(child.getText()))
+                                item = child;
+                    }
+                    tree.setSelection(item);
+                    click(tree, item);
+                    click(toolItem(window, "Run Load Test"), null);
+
+                    assertTrue(waitFor(() -> status.isTopControl(LoadtestStatusPanel.class), 60));
+                    IEditorPart result = page.getActiveEditor();
+                    assertTrue(String.valueOf(result), result instanceof LoadtestResultEditor);
+                    // the user opens the statistics view, then clicks the result's editor to watch it there
+                    StatisticsView statistics = (StatisticsView) page.showView(StatisticsView.ID);
+                    page.activate(result);
+                    assertTrue(waitFor(() -> LoadtestController.getInstance().getStatus() == 0 && hits.get() > 4, 120));
+                    // the statistics view, refreshed, lists the samples
+                    click(toolItem(window, TextFactory.getText("TestStatsPanel.tooltip.refresh")), null);
+                    assertTrue(statistics.getTitle(), waitFor(() -> shown(window, Table.class).stream().anyMatch(t -> t.getItemCount() >= 3), 30));
+
+                    click(toolItem(window, TextFactory.getText("Report...")), null);
+                    assertTrue(waitFor(() -> page.getActiveEditor() instanceof LoadTestReportEditor, 60));
+                    assertTrue(waitFor(() -> shown(window, Browser.class).stream().anyMatch(b -> b.getText().contains("Executive Summary")), 60));
+
+                    // the report exported to the folder the export dialog offers, then the statistics
+                    // (the navigator's Export > Metrics on the result) to the file its dialog offers
+                    SystemProperties.getInstance().setExportReportLocation(exports.getPath());
+                    inDialog(shell -> press(shell.getDefaultButton()));
+                    click(toolItem(window, TextFactory.getText("Export...")), null);
+                    assertTrue(waitFor(() -> exports.list().length == 1 && exports.listFiles()[0].list().length > 10, 60));
+                    SystemProperties.getInstance().setExportStatFile(new File(exports, "statistics.csv").getPath());
+                    Event open = new Event();
+                    open.item = item;
+                    tree.notifyListeners(SWT.Expand, open);
                     item.setExpanded(true);
-                    for (TreeItem child : item.getItems())
-                        if (name == null ? child.getItemCount() > 0 && child.getText().startsWith("Load") : name.equals(child.getText()))
-                            item = child;
+                    TreeItem run = item.getItem(0);
+                    tree.setSelection(run);
+                    click(tree, run);
+                    inDialog(shell -> press(shell.getDefaultButton()));
+                    navigator.handleExportMetrics();
+                    assertTrue(waitFor(() -> new File(exports, "statistics.csv").length() > 100, 30));
+                } finally {
+                    answering.run();
                 }
-                tree.setSelection(item);
-                click(tree, item);
-                click(toolItem(window, "Run Load Test"), null);
-
-                assertTrue(waitFor(() -> status.isTopControl(LoadtestStatusPanel.class), 60));
-                IEditorPart result = page.getActiveEditor();
-                assertTrue(String.valueOf(result), result instanceof LoadtestResultEditor);
-                // the user opens the statistics view, then clicks the result's editor to watch it there
-                StatisticsView statistics = (StatisticsView) page.showView(StatisticsView.ID);
-                page.activate(result);
-                assertTrue(waitFor(() -> LoadtestController.getInstance().getStatus() == 0 && hits.get() > 4, 120));
-                // the statistics view, refreshed, lists the samples
-                click(toolItem(window, TextFactory.getText("TestStatsPanel.tooltip.refresh")), null);
-                assertTrue(statistics.getTitle(), waitFor(() -> shown(window, Table.class).stream().anyMatch(t -> t.getItemCount() >= 3), 30));
-
-                click(toolItem(window, TextFactory.getText("Report...")), null);
-                assertTrue(waitFor(() -> page.getActiveEditor() instanceof LoadTestReportEditor, 60));
-                assertTrue(waitFor(() -> shown(window, Browser.class).stream().anyMatch(b -> b.getText().contains("Executive Summary")), 60));
-
-                // the report exported to the folder the export dialog offers, then the statistics
-                // (the navigator's Export > Metrics on the result) to the file its dialog offers
-                SystemProperties.getInstance().setExportReportLocation(exports.getPath());
-                inDialog(shell -> press(shell.getDefaultButton()));
-                click(toolItem(window, TextFactory.getText("Export...")), null);
-                assertTrue(waitFor(() -> exports.list().length == 1 && exports.listFiles()[0].list().length > 10, 60));
-                SystemProperties.getInstance().setExportStatFile(new File(exports, "statistics.csv").getPath());
-                Event open = new Event();
-                open.item = item;
-                tree.notifyListeners(SWT.Expand, open);
-                item.setExpanded(true);
-                TreeItem run = item.getItem(0);
-                tree.setSelection(run);
-                click(tree, run);
-                inDialog(shell -> press(shell.getDefaultButton()));
-                navigator.handleExportMetrics();
-                assertTrue(waitFor(() -> new File(exports, "statistics.csv").length() > 100, 30));
-                answering.run();
                 return null;
             });
         } finally {

@@ -51,33 +51,36 @@ public class PreferencesInWorkbench {
             dialog.setBlockOnOpen(false);
             dialog.open();
             Runnable answering = answerDialogs(new ArrayList<String>(), window, dialog.getShell());
-            for (IPreferenceNode node : PlatformUI.getWorkbench().getPreferenceManager().getElements(PreferenceManager.PRE_ORDER)) {
-                if (!node.getId().startsWith("com.dalvinia.plugin.wpicore.prefs"))
-                    continue;
-                // as a click on the page in the tree does, without the dialog's own error message
-                if (!(Boolean) call(dialog, PreferenceDialog.class, "showPage", new Class<?>[] {IPreferenceNode.class}, node)
-                        || node.getPage().getControl() == null) {
-                    errors.add(node.getId() + " did not open");
-                    continue;
+            try {
+                for (IPreferenceNode node : PlatformUI.getWorkbench().getPreferenceManager().getElements(PreferenceManager.PRE_ORDER)) {
+                    if (!node.getId().startsWith("com.dalvinia.plugin.wpicore.prefs"))
+                        continue;
+                    // as a click on the page in the tree does, without the dialog's own error message
+                    if (!(Boolean) call(dialog, PreferenceDialog.class, "showPage", new Class<?>[] {IPreferenceNode.class}, node)
+                            || node.getPage().getControl() == null) {
+                        errors.add(node.getId() + " did not open");
+                        continue;
+                    }
+                    shown.add(node.getId());
+                    PreferencePage page = (PreferencePage) node.getPage();
+                    if (node.getId().equals("com.dalvinia.plugin.wpicore.prefs"))
+                        assertTrue(find(page.getControl(), Button.class, TextFactory.getText("PreferencePage.numbers.showLeadingZeroes")).getSelection());
+                    settle(300);
+                    // pages without these buttons hold none
+                    for (String button : new String[] {"getDefaultsButton", "getApplyButton"})
+                        if (call(page, PreferencePage.class, button, new Class<?>[0]) != null)
+                            press((Button) call(page, PreferencePage.class, button, new Class<?>[0]));
+                    settle(300);
+                    if (!page.isValid()) {
+                        errors.add(node.getId() + " invalid: " + page.getErrorMessage());
+                        break;
+                    }
                 }
-                shown.add(node.getId());
-                PreferencePage page = (PreferencePage) node.getPage();
-                if (node.getId().equals("com.dalvinia.plugin.wpicore.prefs"))
-                    assertTrue(find(page.getControl(), Button.class, TextFactory.getText("PreferencePage.numbers.showLeadingZeroes")).getSelection());
+                press(dialog.getShell().getDefaultButton());
                 settle(300);
-                // pages without these buttons hold none
-                for (String button : new String[] {"getDefaultsButton", "getApplyButton"})
-                    if (call(page, PreferencePage.class, button, new Class<?>[0]) != null)
-                        press((Button) call(page, PreferencePage.class, button, new Class<?>[0]));
-                settle(300);
-                if (!page.isValid()) {
-                    errors.add(node.getId() + " invalid: " + page.getErrorMessage());
-                    break;
-                }
+            } finally {
+                answering.run();
             }
-            press(dialog.getShell().getDefaultButton());
-            settle(300);
-            answering.run();
             return shown;
         });
         Platform.removeLogListener(log);
