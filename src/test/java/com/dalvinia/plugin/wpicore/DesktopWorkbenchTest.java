@@ -18,7 +18,8 @@ import org.junit.Test;
 /**
  * Starts the desktop program through the launch the build writes (program/target/osgi/run.sh)
  * under Xvfb, with the test classes as a fragment of the plug-in, and runs every *InWorkbench
- * class inside the workbench (WorkbenchTestRunner). A fresh home folder holds the workspace.
+ * class inside the workbench (WorkbenchTestRunner), or those whose name matches -DinWorkbench=REGEX.
+ * A fresh home folder holds the workspace.
  */
 public class DesktopWorkbenchTest {
 
@@ -28,7 +29,7 @@ public class DesktopWorkbenchTest {
         String tests;
         try (Stream<Path> files = Files.walk(testClasses)) {
             tests = files.map(f -> testClasses.relativize(f).toString()).filter(f -> f.endsWith("InWorkbench.class"))
-                .map(f -> f.replace(".class", "").replace('/', '.')).sorted().collect(Collectors.joining(","));
+                .map(f -> f.replace(".class", "").replace('/', '.')).filter(f -> f.matches(System.getProperty("inWorkbench", ".*"))).sorted().collect(Collectors.joining(","));
         }
         File home = Files.createTempDirectory("desktop").toFile();
         File osgi = new File("program/target/osgi").getAbsoluteFile(), configuration = new File(home, "configuration");
