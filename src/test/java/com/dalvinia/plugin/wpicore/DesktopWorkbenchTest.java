@@ -17,7 +17,7 @@ import org.junit.Test;
 
 /**
  * Starts the desktop program through the launch the build writes (program/target/osgi/run.sh)
- * under Xvfb, with the test classes as a fragment of the plug-in, and runs every *InWorkbench
+ * under Xvfb in a network namespace of its own (its ports and multicast stay apart), with the test classes as a fragment of the plug-in, and runs every *InWorkbench
  * class inside the workbench (WorkbenchTestRunner), or those whose name matches -DinWorkbench=REGEX.
  * A fresh home folder holds the workspace.
  */
@@ -41,7 +41,8 @@ public class DesktopWorkbenchTest {
             .replace(new File(osgi, "configuration").getPath(), configuration.getPath());
         File result = new File(home, "result.txt"), console = new File(home, "console.txt");
 
-        ProcessBuilder builder = new ProcessBuilder("xvfb-run", "-a", "-s", "-screen 0 1280x800x24", "sh", "-c", run)
+        ProcessBuilder builder = new ProcessBuilder("unshare", "-n", "sh", "-c",
+            "ip link set lo up; exec xvfb-run -a -s '-screen 0 1280x800x24' sh -c \"$0\"", run)
             .redirectErrorStream(true).redirectOutput(console);
         builder.environment().put("JAVA_TOOL_OPTIONS", "-Duser.home=" + home + " -Dwpicore.tests=" + tests
             + " -Dwpicore.tests.result=" + result);

@@ -63,8 +63,10 @@ public class BrowserContentViewer extends ContentViewer
     @Override
     public void clearViewer()
     {
+        // Clearing may be asked from outside the display's thread (a repository closed).
         _selection = null;
-        display();
+        if (_browser != null && !_browser.isDisposed())
+            _browser.getDisplay().asyncExec(this::display);
     }
 
     @Override
@@ -75,7 +77,7 @@ public class BrowserContentViewer extends ContentViewer
 
     private void display()
     {
-        if (_browser == null)
+        if (_browser == null || _browser.isDisposed())
             return;
         BaseMessage message = getMessage(_selection);
         if (message == null)
