@@ -28,7 +28,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * "cli execute" as the launcher runs it: a short load test of a saved repository on the local
  * engine against a site on localhost, without a licence, the results saved to a new .wpt and the
- * report exported as HTML.
+ * report exported as HTML; session logging keeps the first user's repeats.
  */
 public class TestExecutionHandlerTest
 {
@@ -72,7 +72,7 @@ public class TestExecutionHandlerTest
 		org.apache.commons.io.FileUtils.copyDirectory(new File(getClass().getResource("/config/reports/macros.ftl").toURI()).getParentFile(), new File(config, "reports"));
 		try (FileWriter w = new FileWriter(new File(config, "SystemProperties.properties")))
 		{
-			w.write("RmiEnginePort=0\nVuHttpTimeout=5\n");
+			w.write("RmiEnginePort=0\nVuHttpTimeout=5\nSessionLogging=true\nSessionLoggingLocation=" + new File(_tmp.getRoot(), "sessions").toURI().getPath() + "\n");
 		}
 
 		File repository_file = new File(_tmp.getRoot(), "site.wpt");
@@ -101,6 +101,10 @@ public class TestExecutionHandlerTest
 		assertEquals(0, exit_code);
 		assertTrue("the virtual users fetched the page", hits.get() > recorded_hits + 2);
 		assertTrue("the HTML report was exported", report.isDirectory() && report.list().length > 0);
+		// the session log of the one test holds a log per repeat, each timed from its own start
+		assertArrayEquals(new String[] {"T0"}, new File(_tmp.getRoot(), "sessions").list());
+		String repeat_log = org.apache.commons.io.FileUtils.readFileToString(new File(_tmp.getRoot(), "sessions/T0/BC0/VU0/R1/log.txt"), "UTF-8");
+		assertTrue(repeat_log, repeat_log.startsWith("00:0"));
 		WptRepository result = WptRepository.openExistingRepository(output, null);
 		assertEquals(1, result.getTestResultList().size());
 		result.close();

@@ -120,7 +120,7 @@ public class BrowserTestcaseJobsTest
 	}
 
 	@Test(timeout = 180000)
-	public void executeRunsBrowserUsersAndCountsTheirPages() throws Exception
+	public void executeRunsBrowserUsersAndCountsTheirPagesAndExportsTheReport() throws Exception
 	{
 		File file = tmp.newFile("site.wpt");
 		WptRepository repository = createRepository(file);
@@ -130,12 +130,17 @@ public class BrowserTestcaseJobsTest
 		profile.setSamplePeriod(new Duration(2, Duration.Unit.SECONDS));
 		repository.save(file);
 		repository.close();
-		File output = new File(tmp.getRoot(), "result.wpt");
+		File output = new File(tmp.getRoot(), "result.wpt"), report = new File(tmp.getRoot(), "report");
+		// the shipped report templates, as the install holds them
+		org.apache.commons.io.FileUtils.copyDirectory(new File(getClass().getResource("/config/reports/macros.ftl").toURI()).getParentFile(), new File(utils, "config/reports"));
 
-		int exit_code = new CLIDispatcher().mainViaCliLauncher(new String[] {"execute", "-w", tmp.newFolder("ws").getPath(),
-			"-t", profile.getName(), "-o", output.getPath(), "-nk", "--timeout", "2", file.getPath()}, "5.0-1", utils);
+		// run from the install folder in a JVM of its own, as the launcher does (the report templates are read once per JVM)
+		int exit_code = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Duser.home=" + tmp.getRoot(),
+			"-cp", System.getProperty("java.class.path"), CLIDispatcher.class.getName(), "execute", "-w", tmp.newFolder("ws").getPath(),
+			"-t", profile.getName(), "-o", output.getPath(), "-r", report.getPath(), "-nk", "--timeout", "2", file.getPath()).directory(utils).inheritIO().start().waitFor();
 
 		assertEquals(0, exit_code);
+		assertTrue("the report holds the browser steps' pages", new File(report, "pages-page.html").isFile());
 		assertTrue("the browser users clicked the link", second_page_hits.get() >= 2);
 		WptRepository saved = WptRepository.openExistingRepository(output, null);
 		LoadtestResult result = (LoadtestResult) saved.getTestResultList().get(0);

@@ -66,6 +66,12 @@ public class HeadlessControllerLauncherTest
             call("GET", base + "/controller/status", 403);
             assertEquals("true", call("POST", base + "/controller/session?username=tester", 200));
             assertTrue(call("GET", base + "/controller/status", 200).contains("\"state\":\"IDLE\""));
+            // a URL list with an unreachable URL ends its repository creation with the error
+            assertEquals("true", call("POST", base + "/controller/config", 200, "{\"accessKey\":\"AKID\",\"secretKey\":\"secret\"}"));
+            final String id = call("POST", base + "/controller/repository/create", 200, "{\"repositoryName\":\"site.wpt\",\"testName\":\"site\",\"orgId\":7,"
+                    + "\"maxVUs\":4,\"testDuration\":20000,\"urls\":[\"http://127.0.0.1:" + freePort() + "/\"]}");
+            await(() -> call("GET", base + "/controller/repository/create/status/" + id, 200).contains("\"complete\":true"));
+            assertTrue(call("GET", base + "/controller/repository/create/status/" + id, 200).contains("\"success\":false"));
         }
         finally {
             CookieHandler.setDefault(null);
@@ -76,7 +82,7 @@ public class HeadlessControllerLauncherTest
     /**
      * A test run as the portal drives it, with S3 and the portal served by stand-ins: S3 on
      * 127.0.0.1:443, reached through the controller JVM's hosts file and trusted through its trust
-     * store. A repository built from a URL list by the controller is uploaded to S3, then run: the
+     * store. After a failed run, a repository built from a URL list by the controller is uploaded to S3, then run: the
      * live metrics answer during the run, its result and report reach S3 and both URLs the portal.
      * S3 refuses the diagnostic log, and the controller still returns to IDLE.
      */
@@ -135,6 +141,16 @@ public class HeadlessControllerLauncherTest
             call("GET", base + "metrics/summarySetId", 404);
             call("GET", base + "metrics/set/2/latest", 404);
             assertEquals("true", call("POST", base + "config", 200, "{\"accessKey\":\"AKID\",\"secretKey\":\"secret\",\"returnAddress\":\"" + site + "/portal\"}"));
+
+            // a first run fails (its repository has no load configuration) and leaves the repository free for the next run
+            final File empty = new File(tmp.getRoot(), "empty.wpt");
+            final com.dalvinia.repository.WptRepository repository = com.dalvinia.repository.WptRepository.createNewRepository(empty);
+            repository.save(empty);
+            repository.close();
+            objects.put("/org/7/site.wpt", Files.readAllBytes(empty.toPath()));
+            assertEquals("true", call("POST", base + "testconfig/run", 200, "{\"orgId\":\"7\",\"testConfigId\":\"3\",\"repositoryName\":\"site.wpt\"}"));
+            controller.await("contains no load configurations");
+            await(() -> call("GET", base + "status", 200).contains("\"IDLE\""));
 
             final String id = call("POST", base + "repository/create", 200, "{\"repositoryName\":\"site.wpt\",\"testName\":\"site\",\"orgId\":7,"
                     + "\"maxVUs\":4,\"testDuration\":20000,\"urls\":[\"" + site + "/site\"]}");

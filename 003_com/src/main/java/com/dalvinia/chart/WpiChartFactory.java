@@ -241,7 +241,7 @@ public class WpiChartFactory {
 
 		// The goal marker comes from the entry's test case default page goal. If that goal is null
 		// or a NoPageDurationGoal, no marker is added.
-		addPageDurationGoalMarker(definition.getProfileEntry().getTestcase(), chartDescriptor);
+		addPageDurationGoalMarker(definition.getProfileEntry().getITestcase(), chartDescriptor);
 
 		return new SingleStatMultiSourceChart(chartDescriptor, itemDescriptors);
 	}
@@ -1870,7 +1870,7 @@ public class WpiChartFactory {
 		boolean isCommon = true;
 		for (LoadProfileEntry entry : result.getLoadProfile().getEntries()) {
 
-			PageDurationGoal goal = entry.getTestcase().getDefaultPageDurationGoal();
+			PageDurationGoal goal = entry.getITestcase().getDefaultDurationGoal();
 			if (goal == null) {
 				// stop at the first entry without a goal
 				break;
@@ -1896,8 +1896,8 @@ public class WpiChartFactory {
 		}
 	}
 
-	private static void addPageDurationGoalMarker(HTTPTestCase testCase, ChartDescriptor chartDescriptor) {
-		PageDurationGoal goal = testCase.getDefaultPageDurationGoal();
+	private static void addPageDurationGoalMarker(com.dalvinia.realbrowsers.model.testcase.ITestcase testCase, ChartDescriptor chartDescriptor) {
+		PageDurationGoal goal = testCase.getDefaultDurationGoal();
 		if (goal != null && !(goal instanceof NoPageDurationGoal)) {
 			MarkerDescriptor marker = new MarkerDescriptor(TextFactory.getText("Page_Duration_Goal"), (float) goal.getMaxDuration(), Color.RED, true, 0);
 			chartDescriptor.addMarker(marker);

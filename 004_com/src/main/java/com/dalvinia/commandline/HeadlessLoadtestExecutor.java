@@ -147,6 +147,7 @@ public class HeadlessLoadtestExecutor {
 			throw new HeadlessLoadTestException(-1, "Couldn't find repository: " + params.repository_path);
 		}
 
+		try { // a failed run closes (unlocks) its repository, so the next run can open it
 		final LoadProfile load_configuration = getLoadConfiguration(repository, params.load_configuration_name);
 
 		// This writes the derived timeout back into the caller's Parameters object.
@@ -286,6 +287,11 @@ public class HeadlessLoadtestExecutor {
 		ServerMonitorConfigurationManager.INSTANCE.removeListener(server_config_lsitener);
 
 		return new Result(repository, _result);
+		}
+		catch (HeadlessLoadTestException | RuntimeException e) {
+			repository.close();
+			throw e;
+		}
 	}
 
 	/**

@@ -579,7 +579,7 @@ public class LocalPlaybackEngine
         final SystemProperties props = SystemProperties.getInstance();
 
 
-        if (props.isSessionLoggingEnabled()) {
+        if (props.isSessionLoggingEnabled() && _config.getLoadProfile() != null) {
             final File root_dir = new File(props.getSessionLoggingLocation());
             _archive = new TestArchiveDiskImpl(root_dir).createTest();
             _bc_archives = new HashMap<ProfileEntryMetricSetDefinition, ArchivedBC>();

@@ -190,13 +190,15 @@ public class PagesPageSection
         analyzeByUsers(provider);
         
         //
-        // Add Error table
+        // Add Error table (web pages only, the only steps with an error table model)
         //
         
-        TabularDataListProvider error_table = new TabularDataListProvider(_table_model, getReport().getMetricRenderingContext());
-        // Three columns, all left-aligned.
-        error_table.setColumnAlignment(new Alignment[] {Alignment.LEFT, Alignment.LEFT, Alignment.LEFT});
-        provider.addTable("error_table", error_table);
+        if (_page_step_analysis instanceof PageAnalysisFacade) {
+            TabularDataListProvider error_table = new TabularDataListProvider(_table_model, getReport().getMetricRenderingContext());
+            // Three columns, all left-aligned.
+            error_table.setColumnAlignment(new Alignment[] {Alignment.LEFT, Alignment.LEFT, Alignment.LEFT});
+            provider.addTable("error_table", error_table);
+        }
     }
     
     /*

@@ -9,7 +9,7 @@ import java.util.Date;
 
 /**
  * Writes each VU event to the MessageLogger as one line. The line is prefixed by the time elapsed
- * since started(), except for indented detail lines.
+ * since started() (a later repeat's log: since it was opened), except for indented detail lines.
  */
 public class VUEventLogger implements VUEventListener
 {
@@ -139,6 +139,6 @@ public class VUEventLogger implements VUEventListener
 
    private StringBuffer _buffer = new StringBuffer();
    private MessageLogger _logger;
-   private long _start_time;
+   private long _start_time = System.nanoTime();
    VirtualUser _user;
 }

@@ -142,6 +142,13 @@ implements Runnable
 			_status.fail(message);
 			return;
 		}
+		catch(RuntimeException e) // e.g. a URL that gives no response, such as an unreachable one
+		{
+			String message = "Unable to build the test case from the URLs: " + e;
+			Debug.log.out(message);
+			_status.fail(message);
+			return;
+		}
 
 		//
 		// Save the repository to a local file

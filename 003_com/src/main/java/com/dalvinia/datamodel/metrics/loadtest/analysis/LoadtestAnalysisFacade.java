@@ -195,7 +195,9 @@ public class LoadtestAnalysisFacade extends MetricSetAnalysisFacade
     
     public String getPeakTransferSpeed()
     {
-       return renderMetricMaximum(PredefinedMetricDefinition.BANDWIDTH_OUT);
+       if (_set_def.hasMetric(PredefinedMetricDefinition.BANDWIDTH_OUT))
+           return renderMetricMaximum(PredefinedMetricDefinition.BANDWIDTH_OUT);
+       return TextFactory.getText("n/a");
     }
     
     public String getPeakCasesMin()
