@@ -142,15 +142,19 @@ public class HeadlessControllerLauncherTest
             call("GET", base + "metrics/set/2/latest", 404);
             assertEquals("true", call("POST", base + "config", 200, "{\"accessKey\":\"AKID\",\"secretKey\":\"secret\",\"returnAddress\":\"" + site + "/portal\"}"));
 
-            // a first run fails (its repository has no load configuration) and leaves the repository free for the next run
+            // a failed run (its repository has no load configuration) leaves the repository free for the next run
             final File empty = new File(tmp.getRoot(), "empty.wpt");
             final com.dalvinia.repository.WptRepository repository = com.dalvinia.repository.WptRepository.createNewRepository(empty);
             repository.save(empty);
             repository.close();
             objects.put("/org/7/site.wpt", Files.readAllBytes(empty.toPath()));
-            assertEquals("true", call("POST", base + "testconfig/run", 200, "{\"orgId\":\"7\",\"testConfigId\":\"3\",\"repositoryName\":\"site.wpt\"}"));
-            controller.await("contains no load configurations");
-            await(() -> call("GET", base + "status", 200).contains("\"IDLE\""));
+            for (int run = 1; run <= 2; run++) {
+                assertEquals("true", call("POST", base + "testconfig/run", 200, "{\"orgId\":\"7\",\"testConfigId\":\"3\",\"repositoryName\":\"site.wpt\"}"));
+                final int failures = run;
+                await(() -> new String(Files.readAllBytes(controller.output.toPath())).split("HeadlessLoadTestException: ").length > failures);
+                await(() -> call("GET", base + "status", 200).contains("\"IDLE\""));
+            }
+            assertEquals(3, new String(Files.readAllBytes(controller.output.toPath())).split("contains no load configurations", -1).length);
 
             final String id = call("POST", base + "repository/create", 200, "{\"repositoryName\":\"site.wpt\",\"testName\":\"site\",\"orgId\":7,"
                     + "\"maxVUs\":4,\"testDuration\":20000,\"urls\":[\"" + site + "/site\"]}");
