@@ -85,9 +85,9 @@ public class TraceMapperTest
 		TraceMapper.main(new String[] {new File(root, "archive").getPath(), dump_dir.getPath()});
 
 		File txn_dir = new File(dump_dir, "TC0000/W0000/TXN0000");
-		String request = new String(Files.readAllBytes(new File(txn_dir, "request_T1_VU0_R0.txt").toPath()));
+		String request = new String(Files.readAllBytes(new File(txn_dir, "request_T0_VU0_R0.txt").toPath()));
 		assertTrue(request, request.startsWith("GET /a?q=1 HTTP/1.1"));
 		assertTrue(request, request.contains("[Query Parameters]"));
-		assertTrue(new String(Files.readAllBytes(new File(txn_dir, "response_T1_VU0_R0.log").toPath())).endsWith("<html>hi</html>"));
+		assertTrue(new String(Files.readAllBytes(new File(txn_dir, "response_T0_VU0_R0.log").toPath())).endsWith("<html>hi</html>"));
 	}
 }
