@@ -79,7 +79,11 @@ public class WindowUser {
 
     /** The item of the window's menus at the path of labels, its menus filled as opening them does. */
     public static MenuItem menuItem(Shell window, String... path) {
-        Menu menu = window.getMenuBar();
+        return menuItem(window.getMenuBar(), path);
+    }
+
+    /** The item of the menu (a context menu) at the path of labels, filled as opening it does. */
+    public static MenuItem menuItem(Menu menu, String... path) {
         MenuItem item = null;
         for (String label : path) {
             if (item != null)
@@ -227,19 +231,28 @@ public class WindowUser {
 
     /** The testcase item of the repository in the navigator, its folders opened as a click does. */
     public static TreeItem testcaseItem(Shell window, String repository) {
-        for (Tree tree : findAll(window, Tree.class))
-            for (TreeItem top : tree.getItems())
-                if (top.getText().equals(repository)) {
-                    TreeItem item = top;
-                    for (int level = 0; level < 2 && item != null; level++) {
-                        Event expand = new Event();
-                        expand.item = item;
-                        tree.notifyListeners(SWT.Expand, expand);
-                        item.setExpanded(true);
-                        item = item.getItemCount() > 0 && !item.getItem(0).getText().isEmpty() ? item.getItem(0) : null;
-                    }
-                    return item;
+        for (Tree tree : findAll(window, Tree.class)) {
+            TreeItem item = testcaseItem(tree, repository);
+            if (item != null)
+                return item;
+        }
+        return null;
+    }
+
+    /** The testcase item of the repository in the tree (of a navigator view). */
+    public static TreeItem testcaseItem(Tree tree, String repository) {
+        for (TreeItem top : tree.getItems())
+            if (top.getText().equals(repository)) {
+                TreeItem item = top;
+                for (int level = 0; level < 2 && item != null; level++) {
+                    Event expand = new Event();
+                    expand.item = item;
+                    tree.notifyListeners(SWT.Expand, expand);
+                    item.setExpanded(true);
+                    item = item.getItemCount() > 0 && !item.getItem(0).getText().isEmpty() ? item.getItem(0) : null;
                 }
+                return item;
+            }
         return null;
     }
 }

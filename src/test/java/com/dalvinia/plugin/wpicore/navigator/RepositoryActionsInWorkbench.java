@@ -1,0 +1,182 @@
+package com.dalvinia.plugin.wpicore.navigator;
+
+import static com.dalvinia.plugin.wpicore.DesktopSite.newRepository;
+import static com.dalvinia.plugin.wpicore.DesktopSite.select;
+import static com.dalvinia.plugin.wpicore.DesktopSite.waitFor;
+import static com.dalvinia.plugin.wpicore.WindowUser.click;
+import static com.dalvinia.plugin.wpicore.WindowUser.find;
+import static com.dalvinia.plugin.wpicore.WindowUser.findAll;
+import static com.dalvinia.plugin.wpicore.WindowUser.inDialog;
+import static com.dalvinia.plugin.wpicore.WindowUser.menuItem;
+import static com.dalvinia.plugin.wpicore.WindowUser.press;
+import static com.dalvinia.plugin.wpicore.WindowUser.testcaseItem;
+import static com.dalvinia.plugin.wpicore.WorkbenchTestRunner.ui;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Spinner;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.PlatformUI;
+import org.junit.Test;
+
+import com.aldelix.trainer.model.HTTPTestCase;
+import com.dalvinia.plugin.wpicore.DesktopSite;
+import com.dalvinia.repository.RepositoryManager;
+import com.peltanor.plugin.wpicore.navigator2.Navigator2;
+import com.peltanor.plugin.wpicore.navigator2.NavigatorTreeElement;
+import com.dalvinia.repository.WptRepository;
+
+/**
+ * In the workbench, through the navigator's context menu and the Edit menu: a recorded testcase is
+ * copied and pasted, renamed in the tree, given properties, cut and pasted back, deleted; the
+ * repository is closed without saving and reopened from Recently Used.
+ */
+public class RepositoryActionsInWorkbench {
+
+    @Test
+    public void navigatorCopiesRenamesCutsDeletesClosesAndReopens() throws Exception {
+        try (DesktopSite site = new DesktopSite()) {
+            File file = new File(Files.createTempDirectory("navigator").toFile(), "actions.wpt");
+            WptRepository repository = newRepository(file);
+            try {
+                HTTPTestCase testcase = site.record(repository, "Shop");
+                NavigatorView navigator = select(repository, testcase);
+                Tree tree = ui(() -> navigator.getViewer().getTree());
+                ui(() -> {
+                    click(menuItem(tree.getMenu(), "Copy"), null);
+                    click(menuItem(tree.getMenu(), "Paste"), null);
+                    return null;
+                });
+                assertEquals(2, repository.getTestcaseList().size());
+
+                select(repository, testcase);
+                ui(() -> {
+                    click(menuItem(tree.getMenu(), "Rename..."), null);
+                    Text name = find(tree, Text.class, null);
+                    name.setText("Shop visit");
+                    Event enter = new Event();
+                    enter.detail = SWT.TRAVERSE_RETURN;
+                    name.notifyListeners(SWT.Traverse, enter);
+                    inDialog(dialog -> {
+                        find(dialog, Spinner.class, null).setSelection(3);
+                        press(find(dialog, Button.class, "OK"));
+                    });
+                    click(menuItem(tree.getMenu(), "Properties..."), null);
+                    return null;
+                });
+                assertEquals("Shop visit", testcase.getName());
+                assertEquals(3, testcase.getNumberConnectionsPerHost());
+
+                ui(() -> {
+                    click(menuItem(tree.getMenu(), "Cut"), null);
+                    return null;
+                });
+                assertEquals(1, repository.getTestcaseList().size());
+                select(repository, repository.getTestcaseList().get(0));
+                ui(() -> {
+                    click(menuItem(tree.getMenu(), "Paste"), null);
+                    return null;
+                });
+                assertEquals("Shop visit", ((HTTPTestCase) repository.getTestcaseList().get(1)).getName());
+                select(repository, repository.getTestcaseList().get(0));
+                ui(() -> {
+                    click(menuItem(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Edit", "Delete"), null);
+                    return null;
+                });
+                assertEquals(1, repository.getTestcaseList().size());
+
+                select(repository, repository);
+                ui(() -> {
+                    inDialog(dialog -> press(find(dialog, Button.class, "No")));
+                    click(menuItem(tree.getMenu(), "Close Repository"), null);
+                    return null;
+                });
+                assertEquals(null, RepositoryManager.getInstance().getRepository(file.getPath()));
+                ui(() -> {
+                    MenuItem recent = menuItem(tree.getMenu(), "Recently Used", file.getName());
+                    click(recent, null);
+                    return null;
+                });
+                waitFor(() -> RepositoryManager.getInstance().getRepository(file.getPath()) != null, 30000);
+                assertNotNull(RepositoryManager.getInstance().getRepository(file.getPath()));
+            } finally {
+                RepositoryManager.getInstance().closeAllWithoutSave();
+            }
+        }
+    }
+
+    @Test
+    public void repositoriesViewCopiesRenamesDeletesClosesAndReopens() throws Exception {
+        try (DesktopSite site = new DesktopSite()) {
+            File file = new File(Files.createTempDirectory("repositories").toFile(), "view2.wpt");
+            WptRepository repository = newRepository(file);
+            try {
+                HTTPTestCase testcase = site.record(repository, "Shop");
+                Tree tree = ui(() -> {
+                    PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView(Navigator2.class.getName());
+                    for (Tree candidate : findAll(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), Tree.class))
+                        if (candidate.getItemCount() > 0 && candidate.getItem(0).getData() instanceof NavigatorTreeElement)
+                            return candidate;
+                    return null;
+                });
+                ui(() -> {
+                    pick(tree, testcaseItem(tree, file.getName()));
+                    click(menuItem(tree.getMenu(), "Copy"), null);
+                    click(menuItem(tree.getMenu(), "Paste"), null);
+                    return null;
+                });
+                waitFor(() -> repository.getTestcaseList().size() == 2, 10000);
+                ui(() -> {
+                    pick(tree, testcaseItem(tree, file.getName()));
+                    inDialog(dialog -> {
+                        find(dialog, Text.class, null).setText("Shop visit");
+                        press(find(dialog, Button.class, "OK"));
+                    });
+                    click(menuItem(tree.getMenu(), "Rename"), null);
+                    inDialog(dialog -> {
+                        find(dialog, Spinner.class, null).setSelection(4);
+                        press(find(dialog, Button.class, "OK"));
+                    });
+                    click(menuItem(tree.getMenu(), "Properties..."), null);
+                    click(menuItem(tree.getMenu(), "Delete"), null);
+                    return null;
+                });
+                assertEquals("Shop visit", testcase.getName());
+                assertEquals(4, testcase.getNumberConnectionsPerHost());
+                assertEquals(1, repository.getTestcaseList().size());
+                assertFalse(repository.getTestcaseList().contains(testcase));
+
+                ui(() -> {
+                    pick(tree, tree.getItem(0));
+                    inDialog(dialog -> press(find(dialog, Button.class, "Don't Save")));
+                    click(menuItem(tree.getMenu(), "Close Repository..."), null);
+                    return null;
+                });
+                assertEquals(null, RepositoryManager.getInstance().getRepository(file.getPath()));
+                ui(() -> {
+                    click(menuItem(tree.getMenu(), "Recently Used", file.getPath()), null);
+                    return null;
+                });
+                waitFor(() -> RepositoryManager.getInstance().getRepository(file.getPath()) != null, 30000);
+            } finally {
+                RepositoryManager.getInstance().closeAllWithoutSave();
+            }
+        }
+    }
+
+    /** Clicks the item of the tree: it becomes the selected one. */
+    private static void pick(Tree tree, TreeItem item) {
+        tree.setSelection(item);
+        click(tree, item);
+    }
+}
