@@ -10,6 +10,8 @@ import static com.dalvinia.plugin.wpicore.WindowUser.inDialog;
 import static com.dalvinia.plugin.wpicore.WindowUser.menuItem;
 import static com.dalvinia.plugin.wpicore.WindowUser.press;
 import static com.dalvinia.plugin.wpicore.WindowUser.testcaseItem;
+import static com.dalvinia.plugin.wpicore.WindowUser.type;
+import static com.dalvinia.plugin.wpicore.WindowUser.typeWithCtrl;
 import static com.dalvinia.plugin.wpicore.WorkbenchTestRunner.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,6 +19,7 @@ import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -32,6 +35,7 @@ import org.junit.Test;
 import com.aldelix.trainer.model.HTTPTestCase;
 import com.dalvinia.plugin.wpicore.DesktopSite;
 import com.dalvinia.repository.RepositoryManager;
+import com.dalvinia.repository.RepositorySaveListener;
 import com.peltanor.plugin.wpicore.navigator2.Navigator2;
 import com.peltanor.plugin.wpicore.navigator2.NavigatorTreeElement;
 import com.dalvinia.repository.WptRepository;
@@ -155,19 +159,36 @@ public class RepositoryActionsInWorkbench {
                 assertEquals(4, testcase.getNumberConnectionsPerHost());
                 assertEquals(1, repository.getTestcaseList().size());
                 assertFalse(repository.getTestcaseList().contains(testcase));
+                String left = repository.getTestcaseList().get(0).getName();
 
+                AtomicBoolean saved = new AtomicBoolean();
+                RepositoryManager.getInstance().addSaveProgressListener(new RepositorySaveListener() {
+                    public void saveScheduled(int count) {}
+                    public void saveStarted(WptRepository started) {}
+                    public void saveCompleted(int count) { saved.set(true); }
+                });
                 ui(() -> {
                     pick(tree, tree.getItem(0));
+                    click(menuItem(tree.getMenu(), "Save Repository"), null);
+                    return null;
+                });
+                waitFor(saved::get, 30000);
+                ui(() -> {
                     inDialog(dialog -> press(find(dialog, Button.class, "Don't Save")));
                     click(menuItem(tree.getMenu(), "Close Repository..."), null);
                     return null;
                 });
                 assertEquals(null, RepositoryManager.getInstance().getRepository(file.getPath()));
                 ui(() -> {
-                    click(menuItem(tree.getMenu(), "Recently Used", file.getPath()), null);
+                    // the file dialog takes the repository's path
+                    tree.getDisplay().timerExec(2000, () -> typeWithCtrl('l'));
+                    tree.getDisplay().timerExec(3000, () -> type(file.getPath()));
+                    tree.getDisplay().timerExec(5000, () -> type("\r"));
+                    click(menuItem(tree.getMenu(), "Open Repository..."), null);
                     return null;
                 });
                 waitFor(() -> RepositoryManager.getInstance().getRepository(file.getPath()) != null, 30000);
+                assertEquals(left, RepositoryManager.getInstance().getRepository(file.getPath()).getTestcaseList().get(0).getName());
             } finally {
                 RepositoryManager.getInstance().closeAllWithoutSave();
             }
