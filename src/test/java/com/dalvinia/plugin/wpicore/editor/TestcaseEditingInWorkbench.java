@@ -1,0 +1,179 @@
+package com.dalvinia.plugin.wpicore.editor;
+
+import static com.dalvinia.plugin.wpicore.DesktopSite.newRepository;
+import static com.dalvinia.plugin.wpicore.DesktopSite.uiTrue;
+import static com.dalvinia.plugin.wpicore.DesktopSite.waitFor;
+import static com.dalvinia.plugin.wpicore.WindowUser.click;
+import static com.dalvinia.plugin.wpicore.WindowUser.find;
+import static com.dalvinia.plugin.wpicore.WindowUser.findAll;
+import static com.dalvinia.plugin.wpicore.WindowUser.inDialog;
+import static com.dalvinia.plugin.wpicore.WindowUser.menuItem;
+import static com.dalvinia.plugin.wpicore.WindowUser.press;
+import static com.dalvinia.plugin.wpicore.WindowUser.settle;
+import static com.dalvinia.plugin.wpicore.WorkbenchTestRunner.ui;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.junit.Test;
+
+import com.aldelix.trainer.model.HTTPTestCase;
+import com.dalvinia.plugin.wpicore.DesktopSite;
+import com.dalvinia.plugin.wpicore.editors.EditorManager;
+import com.dalvinia.plugin.wpicore.editors.transaction.TransactionEditor2;
+import com.dalvinia.plugin.wpicore.view.search.SearchView;
+import com.dalvinia.repository.RepositoryManager;
+import com.dalvinia.repository.WptRepository;
+
+/**
+ * In the workbench, on a recorded testcase in the testcase editor: its context menu shows the
+ * catalog page in the headers and fields views, cuts it and undoes that, copies and pastes a page
+ * and renames one in its properties; the search view finds the catalog's text; the catalog's
+ * transaction opens in the transaction editor from the Tools menu and gets a content validator
+ * from the actors view.
+ */
+public class TestcaseEditingInWorkbench {
+
+    @Test
+    public void editorMenuViewsSearchAndTransactionEditor() throws Exception {
+        try (DesktopSite site = new DesktopSite()) {
+            WptRepository repository = newRepository(new File(Files.createTempDirectory("edit").toFile(), "edit.wpt"));
+            try {
+                HTTPTestCase testcase = site.record(repository, "Shop");
+                WPEditor editor = ui(() -> EditorManager.getInstance().openWPEditor(repository, testcase));
+                Tree rows = ui(() -> editor.getViewer().getTree());
+                ui(() -> {
+                    pick(editor, rows.getItem(1));
+                    click(menuItem(rows.getMenu(), "Edit / View In", "Headers View"), null);
+                    return null;
+                });
+                waitFor(() -> shows("GET /catalog HTTP/1.1"), 10000);
+                ui(() -> {
+                    pick(editor, rows.getItem(1));
+                    click(menuItem(rows.getMenu(), "Edit / View In", "Fields View"), null);
+                    settle(2000);
+                    return null;
+                });
+                assertTrue(shows("Fields of page Catalog"));
+
+                ui(() -> {
+                    pick(editor, rows.getItem(1));
+                    click(menuItem(rows.getMenu(), "Cut"), null);
+                    settle(500);
+                    return null;
+                });
+                assertEquals(1, testcase.getNumberPages());
+                ui(() -> {
+                    click(menuItem(rows.getMenu(), "Undo"), null);
+                    settle(500);
+                    return null;
+                });
+                assertEquals(2, testcase.getNumberPages());
+                ui(() -> {
+                    pick(editor, rows.getItem(0));
+                    click(menuItem(rows.getMenu(), "Copy"), null);
+                    settle(500);
+                    click(menuItem(rows.getMenu(), "Paste"), null);
+                    settle(500);
+                    return null;
+                });
+                assertEquals(3, testcase.getNumberPages());
+                ui(() -> {
+                    pick(editor, rows.getItem(0));
+                    inDialog(dialog -> {
+                        for (Text name : findAll(dialog, Text.class))
+                            if (name.getText().equals("Shop home"))
+                                name.setText("Start");
+                        press(find(dialog, Button.class, "OK"));
+                    });
+                    click(menuItem(rows.getMenu(), "Properties..."), null);
+                    settle(2000);
+                    return null;
+                });
+                assertEquals("Start", testcase.getTitle(testcase.getPage(0)));
+
+                // the search view finds the catalog's text in the catalog page
+                Shell window = ui(() -> {
+                    editor.getSite().getPage().showView(SearchView.ID);
+                    pick(editor, rows.getItem(2));
+                    Shell shell = editor.getSite().getWorkbenchWindow().getShell();
+                    for (Text field : findAll(shell, Text.class))
+                        if (field.getEditable() && field.isVisible())
+                            field.setText("apple");
+                    return shell;
+                });
+                waitFor(() -> uiTrue(() -> find(window, Button.class, "Start").isEnabled()), 10000);
+                ui(() -> { press(find(window, Button.class, "Start")); return null; });
+                waitFor(() -> shows("1 matches found"), 10000);
+
+                // the catalog's transaction in the transaction editor, and a validator added in the actors view
+                ui(() -> {
+                    pick(editor, rows.getItem(2));
+                    click(menuItem(window, "Tools", "Transaction Editor"), null);
+                    return null;
+                });
+                waitFor(() -> uiTrue(() -> editor.getSite().getPage().getActiveEditor() instanceof TransactionEditor2), 10000);
+                ui(() -> {
+                    editor.getSite().getPage().showView("com.dalvinia.plugin.wpicore.actors.ActorsView");
+                    pick(editor, rows.getItem(2));
+                    settle(1000);
+                    inDialog(dialog -> {
+                        findAll(dialog, Text.class).stream().filter(Text::getEditable).findFirst().get().setText("apple");
+                        press(find(dialog, Button.class, "OK"));
+                    });
+                    for (ToolBar bar : findAll(window, ToolBar.class))
+                        for (ToolItem item : bar.getItems())
+                            if (bar.isVisible() && String.valueOf(item.getToolTipText()).startsWith("Add a"))
+                                click(item, null);
+                    return null;
+                });
+                assertEquals(1, testcase.getPage(2).getTransaction(0).getValidators().size());
+            } finally {
+                ui(() -> { RepositoryManager.getInstance().closeWithoutSave(repository); return null; });
+            }
+        }
+    }
+
+    /** Clicks the row of the editor: it becomes the selected one. */
+    private static void pick(WPEditor editor, TreeItem row) {
+        editor.getSite().getPage().activate(editor);
+        editor.getViewer().setSelection(new StructuredSelection(row.getData()));
+        editor.handleTableSelection();
+    }
+
+    /** True when a label, text or row of the window reads the text. */
+    private static boolean shows(String text) {
+        return uiTrue(() -> {
+            for (Shell shell : PlatformUI.getWorkbench().getDisplay().getShells())
+                for (Control c : findAll(shell, Control.class)) {
+                    if (c instanceof Label && ((Label) c).getText().contains(text)
+                        || c instanceof Text && ((Text) c).getText().contains(text)
+                        || c instanceof StyledText && ((StyledText) c).getText().contains(text))
+                        return true;
+                    if (c instanceof Table)
+                        for (TableItem item : ((Table) c).getItems())
+                            for (int i = 0; i < Math.max(1, ((Table) c).getColumnCount()); i++)
+                                if (item.getText(i).contains(text))
+                                    return true;
+                }
+            return false;
+        });
+    }
+}
