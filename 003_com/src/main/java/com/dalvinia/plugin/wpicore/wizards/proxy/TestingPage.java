@@ -168,7 +168,9 @@ public class TestingPage extends WizardPage implements ProxyTestListener
 				_stack_layout.topControl = _wait_panel;
 				_body.layout();
 			}
-			startTest();
+			// Started once the intro page, hidden only after this page is shown, has handed over
+			// the proxy settings to test.
+			getShell().getDisplay().asyncExec(this::startTest);
 		}
 		else
 			performCancel();

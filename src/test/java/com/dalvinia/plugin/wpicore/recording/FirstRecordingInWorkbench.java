@@ -1,0 +1,118 @@
+package com.dalvinia.plugin.wpicore.recording;
+
+import static com.dalvinia.plugin.wpicore.DesktopSite.newRepository;
+import static com.dalvinia.plugin.wpicore.DesktopSite.uiTrue;
+import static com.dalvinia.plugin.wpicore.DesktopSite.waitFor;
+import static com.dalvinia.plugin.wpicore.WindowUser.find;
+import static com.dalvinia.plugin.wpicore.WindowUser.findAll;
+import static com.dalvinia.plugin.wpicore.WindowUser.press;
+import static com.dalvinia.plugin.wpicore.WorkbenchTestRunner.ui;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.PlatformUI;
+import org.junit.Test;
+
+import com.aldelix.trainer.model.SystemProperties;
+import com.aldelix.trainer.recorder.RecordCommand;
+import com.aldelix.trainer.recorder.Recorder;
+import com.aldelix.util.TextFactory;
+import com.dalvinia.jface.WpiWizardDialog;
+import com.dalvinia.net.NetworkSpeedSettingManager;
+import com.dalvinia.net.http.proxy.ProxyConfigurationManager;
+import com.dalvinia.plugin.wpicore.DesktopSite;
+import com.dalvinia.plugin.wpicore.wizards.proxy.FirstRecordingWizard;
+import com.dalvinia.repository.RepositoryManager;
+import com.dalvinia.repository.WptRepository;
+
+/**
+ * In the workbench: the first-recording wizard, opened as Record opens it when no proxy is set up,
+ * tests the proxy settings against the site, and Finish keeps the one that passed, the browser and
+ * the page duration goal; while the recorder makes a certificate for a site recorded over SSL, the
+ * SSL dialog tells of it.
+ */
+public class FirstRecordingInWorkbench {
+
+    @Test
+    public void wizardTestsTheProxyAgainstTheSiteAndKeepsTheSettings() throws Exception {
+        try (DesktopSite site = new DesktopSite()) {
+            FirstRecordingWizard wizard = new FirstRecordingWizard();
+            Shell window = ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
+            window.getDisplay().asyncExec(() -> new WpiWizardDialog(window, wizard).open());
+            waitFor(() -> uiTrue(() -> wizard.getContainer() != null && wizard.getContainer().getShell().isVisible()), 10000);
+            Shell dialog = ui(() -> wizard.getContainer().getShell());
+            ui(() -> {
+                for (Text field : findAll(dialog, Text.class))
+                    if (field.getText().equals("http://"))
+                        field.setText(site.base + "/");
+                press(find(dialog, Button.class, IDialogConstants.NEXT_LABEL));
+                return null;
+            });
+            // the testing page fetches the site through each proxy setting, then offers Next
+            waitFor(() -> uiTrue(() -> find(dialog, Button.class, IDialogConstants.NEXT_LABEL).isEnabled()), 30000);
+            assertTrue(site.requests.toString(), site.requests.get(0).startsWith("/ "));
+            ui(() -> {
+                press(find(dialog, Button.class, IDialogConstants.NEXT_LABEL));
+                for (Text field : findAll(dialog, Text.class))
+                    if (field.isVisible() && field.getEditable())
+                        field.setText("5");
+                press(find(dialog, Button.class, IDialogConstants.NEXT_LABEL));
+                press(find(dialog, Button.class, IDialogConstants.FINISH_LABEL));
+                return null;
+            });
+            assertTrue(wizard.isFinished());
+            assertEquals(wizard._testing_page.getSuccessfullProxy(), ProxyConfigurationManager.getInstance().getDefaultConfiguration());
+            assertEquals(5000, SystemProperties.getInstance().getDefaultPageDurationGoal());
+        }
+    }
+
+    @Test
+    public void sslDialogShowsWhileTheRecorderMakesTheSitesCertificate() throws Exception {
+        try (DesktopSite site = new DesktopSite()) {
+            WptRepository repository = newRepository(new File(Files.createTempDirectory("ssl").toFile(), "ssl.wpt"));
+            List<String> shown = new CopyOnWriteArrayList<String>();
+            Listener watch = event -> {
+                if (event.widget instanceof Shell)
+                    shown.add(((Shell) event.widget).getText());
+            };
+            Display display = ui(Display::getCurrent);
+            try {
+                ui(() -> { display.addFilter(SWT.Show, watch); return null; });
+                new RecordCommand("Secure", repository, NetworkSpeedSettingManager.UNLIMITED, null, null).execute();
+                Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", Recorder.getInstance().getInUseSslPort()));
+                HttpsURLConnection c = (HttpsURLConnection) new URL("https://127.0.0.1:" + site.server.getAddress().getPort() + "/").openConnection(proxy);
+                try {
+                    c.getResponseCode();
+                } catch (java.io.IOException untrusted) { // this client doesn't trust the recorder's root certificate
+                }
+                waitFor(() -> shown.contains(TextFactory.getText("SSLDialog.ssltitle")), 30000);
+                waitFor(() -> uiTrue(() -> {
+                    for (Shell shell : display.getShells())
+                        if (shell.isVisible() && shell.getText().equals(TextFactory.getText("SSLDialog.ssltitle")))
+                            return false;
+                    return true;
+                }), 30000);
+            } finally {
+                Recorder.getInstance().setRecording(false);
+                ui(() -> { display.removeFilter(SWT.Show, watch); RepositoryManager.getInstance().closeWithoutSave(repository); return null; });
+            }
+        }
+    }
+}
