@@ -3,6 +3,7 @@ package com.dalvinia.plugin.wpicore.editor;
 import static com.dalvinia.plugin.wpicore.DesktopSite.newRepository;
 import static com.dalvinia.plugin.wpicore.DesktopSite.uiTrue;
 import static com.dalvinia.plugin.wpicore.DesktopSite.waitFor;
+import static com.dalvinia.plugin.wpicore.WindowUser.answerDialogs;
 import static com.dalvinia.plugin.wpicore.WindowUser.click;
 import static com.dalvinia.plugin.wpicore.WindowUser.find;
 import static com.dalvinia.plugin.wpicore.WindowUser.findAll;
@@ -10,12 +11,15 @@ import static com.dalvinia.plugin.wpicore.WindowUser.inDialog;
 import static com.dalvinia.plugin.wpicore.WindowUser.menuItem;
 import static com.dalvinia.plugin.wpicore.WindowUser.press;
 import static com.dalvinia.plugin.wpicore.WindowUser.settle;
+import static com.dalvinia.plugin.wpicore.WindowUser.toolItem;
 import static com.dalvinia.plugin.wpicore.WorkbenchTestRunner.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.custom.StyledText;
@@ -36,7 +40,9 @@ import org.junit.Test;
 
 import com.aldelix.trainer.model.HTTPTestCase;
 import com.dalvinia.plugin.wpicore.DesktopSite;
+import com.dalvinia.plugin.wpicore.WindowUser;
 import com.dalvinia.plugin.wpicore.editors.EditorManager;
+import com.dalvinia.plugin.wpicore.errors.ErrorView;
 import com.dalvinia.plugin.wpicore.editors.transaction.TransactionEditor2;
 import com.dalvinia.plugin.wpicore.view.search.SearchView;
 import com.dalvinia.repository.RepositoryManager;
@@ -47,7 +53,7 @@ import com.dalvinia.repository.WptRepository;
  * catalog page in the headers and fields views, cuts it and undoes that, copies and pastes a page
  * and renames one in its properties; the search view finds the catalog's text; the catalog's
  * transaction opens in the transaction editor from the Tools menu and gets a content validator
- * from the actors view.
+ * from the actors view. The errors view lists the errors of a replay that found the site gone.
  */
 public class TestcaseEditingInWorkbench {
 
@@ -148,6 +154,40 @@ public class TestcaseEditingInWorkbench {
             } finally {
                 ui(() -> { RepositoryManager.getInstance().closeWithoutSave(repository); return null; });
             }
+        }
+    }
+
+    @Test
+    public void errorsViewListsTheErrorsOfAFailedReplay() throws Exception {
+        WptRepository repository = newRepository(new File(Files.createTempDirectory("errors").toFile(), "errors.wpt"));
+        try {
+            HTTPTestCase testcase;
+            try (DesktopSite site = new DesktopSite()) {
+                testcase = site.record(repository, "Shop");
+            }
+            // the site is gone: Fast Replay, after the configuration wizard, fails
+            WPEditor editor = ui(() -> EditorManager.getInstance().openWPEditor(repository, testcase));
+            Shell window = ui(() -> editor.getSite().getWorkbenchWindow().getShell());
+            List<String> answered = new ArrayList<String>();
+            Runnable stop = ui(() -> {
+                pick(editor, editor.getViewer().getTree().getItem(0));
+                Runnable answering = answerDialogs(answered, window);
+                click(toolItem(window, "Fast Replay"), null);
+                return answering;
+            });
+            try {
+                // the configuration wizard, then the replay's error dialog, are answered
+                assertTrue(ui(() -> WindowUser.waitFor(() -> testcase.getReplays().size() == 1 && answered.size() >= 2, 60)));
+                assertTrue(ui(() -> {
+                    editor.getSite().getPage().showView(ErrorView.ID);
+                    pick(editor, editor.getViewer().getTree().getItem(0));
+                    return WindowUser.waitFor(() -> shows("Connection refused"), 10);
+                }));
+            } finally {
+                stop.run();
+            }
+        } finally {
+            ui(() -> { RepositoryManager.getInstance().closeWithoutSave(repository); return null; });
         }
     }
 
