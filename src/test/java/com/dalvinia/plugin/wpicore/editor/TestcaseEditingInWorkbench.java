@@ -26,6 +26,7 @@ import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -67,13 +68,13 @@ public class TestcaseEditingInWorkbench {
                 Tree rows = ui(() -> editor.getViewer().getTree());
                 ui(() -> {
                     pick(editor, rows.getItem(1));
-                    click(menuItem(rows.getMenu(), "Edit / View In", "Headers View"), null);
+                    use(menuItem(rows.getMenu(), "Edit / View In", "Headers View"));
                     return null;
                 });
                 waitFor(() -> shows("GET /catalog HTTP/1.1"), 10000);
                 ui(() -> {
                     pick(editor, rows.getItem(1));
-                    click(menuItem(rows.getMenu(), "Edit / View In", "Fields View"), null);
+                    use(menuItem(rows.getMenu(), "Edit / View In", "Fields View"));
                     settle(2000);
                     return null;
                 });
@@ -81,22 +82,22 @@ public class TestcaseEditingInWorkbench {
 
                 ui(() -> {
                     pick(editor, rows.getItem(1));
-                    click(menuItem(rows.getMenu(), "Cut"), null);
+                    use(menuItem(rows.getMenu(), "Cut"));
                     settle(500);
                     return null;
                 });
                 assertEquals(1, testcase.getNumberPages());
                 ui(() -> {
-                    click(menuItem(rows.getMenu(), "Undo"), null);
+                    use(menuItem(rows.getMenu(), "Undo"));
                     settle(500);
                     return null;
                 });
                 assertEquals(2, testcase.getNumberPages());
                 ui(() -> {
                     pick(editor, rows.getItem(0));
-                    click(menuItem(rows.getMenu(), "Copy"), null);
+                    use(menuItem(rows.getMenu(), "Copy"));
                     settle(500);
-                    click(menuItem(rows.getMenu(), "Paste"), null);
+                    use(menuItem(rows.getMenu(), "Paste"));
                     settle(500);
                     return null;
                 });
@@ -109,7 +110,7 @@ public class TestcaseEditingInWorkbench {
                                 name.setText("Start");
                         press(find(dialog, Button.class, "OK"));
                     });
-                    click(menuItem(rows.getMenu(), "Properties..."), null);
+                    use(menuItem(rows.getMenu(), "Properties..."));
                     settle(2000);
                     return null;
                 });
@@ -132,7 +133,7 @@ public class TestcaseEditingInWorkbench {
                 // the catalog's transaction in the transaction editor, and a validator added in the actors view
                 ui(() -> {
                     pick(editor, rows.getItem(2));
-                    click(menuItem(window, "Tools", "Transaction Editor"), null);
+                    use(menuItem(window, "Tools", "Transaction Editor"));
                     return null;
                 });
                 waitFor(() -> uiTrue(() -> editor.getSite().getPage().getActiveEditor() instanceof TransactionEditor2), 10000);
@@ -215,5 +216,11 @@ public class TestcaseEditingInWorkbench {
                 }
             return false;
         });
+    }
+
+    /** Clicks the menu item, which has to be enabled. */
+    private static void use(MenuItem item) {
+        assertTrue(item.getText(), item.isEnabled());
+        click(item, null);
     }
 }

@@ -16,6 +16,7 @@ import static com.dalvinia.plugin.wpicore.WorkbenchTestRunner.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -25,6 +26,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
@@ -41,9 +43,11 @@ import com.peltanor.plugin.wpicore.navigator2.NavigatorTreeElement;
 import com.dalvinia.repository.WptRepository;
 
 /**
- * In the workbench, through the navigator's context menu and the Edit menu: a recorded testcase is
- * copied and pasted, renamed in the tree, given properties, cut and pasted back, deleted; the
- * repository is closed without saving and reopened from Recently Used.
+ * In the workbench, through the navigator's context menu and the File and Edit menus: a recorded
+ * testcase is copied and pasted, renamed in the tree, given properties, cut and pasted back,
+ * deleted; the repository is closed without saving and reopened from Recently Used. The
+ * Repositories view copies, pastes, renames, deletes, saves, closes and opens through its own
+ * context menu.
  */
 public class RepositoryActionsInWorkbench {
 
@@ -57,15 +61,15 @@ public class RepositoryActionsInWorkbench {
                 NavigatorView navigator = select(repository, testcase);
                 Tree tree = ui(() -> navigator.getViewer().getTree());
                 ui(() -> {
-                    click(menuItem(tree.getMenu(), "Copy"), null);
-                    click(menuItem(tree.getMenu(), "Paste"), null);
+                    use(menuItem(tree.getMenu(), "Copy"));
+                    use(menuItem(tree.getMenu(), "Paste"));
                     return null;
                 });
                 assertEquals(2, repository.getTestcaseList().size());
 
                 select(repository, testcase);
                 ui(() -> {
-                    click(menuItem(tree.getMenu(), "Rename..."), null);
+                    use(menuItem(tree.getMenu(), "Rename..."));
                     Text name = find(tree, Text.class, null);
                     name.setText("Shop visit");
                     Event enter = new Event();
@@ -75,26 +79,26 @@ public class RepositoryActionsInWorkbench {
                         find(dialog, Spinner.class, null).setSelection(3);
                         press(find(dialog, Button.class, "OK"));
                     });
-                    click(menuItem(tree.getMenu(), "Properties..."), null);
+                    use(menuItem(window(), "File", "Properties..."));
                     return null;
                 });
                 assertEquals("Shop visit", testcase.getName());
                 assertEquals(3, testcase.getNumberConnectionsPerHost());
 
                 ui(() -> {
-                    click(menuItem(tree.getMenu(), "Cut"), null);
+                    use(menuItem(tree.getMenu(), "Cut"));
                     return null;
                 });
                 assertEquals(1, repository.getTestcaseList().size());
                 select(repository, repository.getTestcaseList().get(0));
                 ui(() -> {
-                    click(menuItem(tree.getMenu(), "Paste"), null);
+                    use(menuItem(tree.getMenu(), "Paste"));
                     return null;
                 });
                 assertEquals("Shop visit", ((HTTPTestCase) repository.getTestcaseList().get(1)).getName());
                 select(repository, repository.getTestcaseList().get(0));
                 ui(() -> {
-                    click(menuItem(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Edit", "Delete"), null);
+                    use(menuItem(window(), "Edit", "Delete"));
                     return null;
                 });
                 assertEquals(1, repository.getTestcaseList().size());
@@ -102,13 +106,12 @@ public class RepositoryActionsInWorkbench {
                 select(repository, repository);
                 ui(() -> {
                     inDialog(dialog -> press(find(dialog, Button.class, "No")));
-                    click(menuItem(tree.getMenu(), "Close Repository"), null);
+                    use(menuItem(tree.getMenu(), "Close Repository"));
                     return null;
                 });
                 assertEquals(null, RepositoryManager.getInstance().getRepository(file.getPath()));
                 ui(() -> {
-                    MenuItem recent = menuItem(tree.getMenu(), "Recently Used", file.getName());
-                    click(recent, null);
+                    use(menuItem(window(), "File", "Recently Used", file.getName()));
                     return null;
                 });
                 waitFor(() -> RepositoryManager.getInstance().getRepository(file.getPath()) != null, 30000);
@@ -135,8 +138,8 @@ public class RepositoryActionsInWorkbench {
                 });
                 ui(() -> {
                     pick(tree, testcaseItem(tree, file.getName()));
-                    click(menuItem(tree.getMenu(), "Copy"), null);
-                    click(menuItem(tree.getMenu(), "Paste"), null);
+                    use(menuItem(tree.getMenu(), "Copy"));
+                    use(menuItem(tree.getMenu(), "Paste"));
                     return null;
                 });
                 waitFor(() -> repository.getTestcaseList().size() == 2, 10000);
@@ -146,13 +149,13 @@ public class RepositoryActionsInWorkbench {
                         find(dialog, Text.class, null).setText("Shop visit");
                         press(find(dialog, Button.class, "OK"));
                     });
-                    click(menuItem(tree.getMenu(), "Rename"), null);
+                    use(menuItem(tree.getMenu(), "Rename"));
                     inDialog(dialog -> {
                         find(dialog, Spinner.class, null).setSelection(4);
                         press(find(dialog, Button.class, "OK"));
                     });
-                    click(menuItem(tree.getMenu(), "Properties..."), null);
-                    click(menuItem(tree.getMenu(), "Delete"), null);
+                    use(menuItem(tree.getMenu(), "Properties..."));
+                    use(menuItem(tree.getMenu(), "Delete"));
                     return null;
                 });
                 assertEquals("Shop visit", testcase.getName());
@@ -169,13 +172,13 @@ public class RepositoryActionsInWorkbench {
                 });
                 ui(() -> {
                     pick(tree, tree.getItem(0));
-                    click(menuItem(tree.getMenu(), "Save Repository"), null);
+                    use(menuItem(tree.getMenu(), "Save Repository"));
                     return null;
                 });
                 waitFor(saved::get, 30000);
                 ui(() -> {
                     inDialog(dialog -> press(find(dialog, Button.class, "Don't Save")));
-                    click(menuItem(tree.getMenu(), "Close Repository..."), null);
+                    use(menuItem(tree.getMenu(), "Close Repository..."));
                     return null;
                 });
                 assertEquals(null, RepositoryManager.getInstance().getRepository(file.getPath()));
@@ -184,7 +187,7 @@ public class RepositoryActionsInWorkbench {
                     tree.getDisplay().timerExec(2000, () -> typeWithCtrl('l'));
                     tree.getDisplay().timerExec(3000, () -> type(file.getPath()));
                     tree.getDisplay().timerExec(5000, () -> type("\r"));
-                    click(menuItem(tree.getMenu(), "Open Repository..."), null);
+                    use(menuItem(tree.getMenu(), "Open Repository..."));
                     return null;
                 });
                 waitFor(() -> RepositoryManager.getInstance().getRepository(file.getPath()) != null, 30000);
@@ -195,9 +198,19 @@ public class RepositoryActionsInWorkbench {
         }
     }
 
+    private static Shell window() {
+        return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+    }
+
     /** Clicks the item of the tree: it becomes the selected one. */
     private static void pick(Tree tree, TreeItem item) {
         tree.setSelection(item);
         click(tree, item);
+    }
+
+    /** Clicks the menu item, which has to be enabled. */
+    private static void use(MenuItem item) {
+        assertTrue(item.getText(), item.isEnabled());
+        click(item, null);
     }
 }
