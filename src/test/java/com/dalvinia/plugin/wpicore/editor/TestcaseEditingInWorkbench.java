@@ -43,8 +43,8 @@ import com.aldelix.trainer.model.HTTPTestCase;
 import com.dalvinia.plugin.wpicore.DesktopSite;
 import com.dalvinia.plugin.wpicore.WindowUser;
 import com.dalvinia.plugin.wpicore.editors.EditorManager;
-import com.dalvinia.plugin.wpicore.errors.ErrorView;
 import com.dalvinia.plugin.wpicore.editors.transaction.TransactionEditor2;
+import com.dalvinia.plugin.wpicore.errors.ErrorView;
 import com.dalvinia.plugin.wpicore.view.search.SearchView;
 import com.dalvinia.repository.RepositoryManager;
 import com.dalvinia.repository.WptRepository;
@@ -52,7 +52,8 @@ import com.dalvinia.repository.WptRepository;
 /**
  * In the workbench, on a recorded testcase in the testcase editor: its context menu shows the
  * catalog page in the headers and fields views, cuts it and undoes that, copies and pastes a page
- * and renames one in its properties; the search view finds the catalog's text; the catalog's
+ * and renames one in its properties; the search view finds the catalog's text; Edit > Restore
+ * undoes a sort by title; the catalog's
  * transaction opens in the transaction editor from the Tools menu and gets a content validator
  * from the actors view. The errors view lists the errors of a replay that found the site gone.
  */
@@ -129,6 +130,17 @@ public class TestcaseEditingInWorkbench {
                 waitFor(() -> uiTrue(() -> find(window, Button.class, "Start").isEnabled()), 10000);
                 ui(() -> { press(find(window, Button.class, "Start")); return null; });
                 waitFor(() -> shows("1 matches found"), 10000);
+
+                // a click on the Title header sorts the pages by title; Edit > Restore puts them back in order
+                assertEquals("Catalog", ui(() -> {
+                    for (int i = 0; i < 2 && !rows.getItem(0).getText().equals("Catalog"); i++)
+                        click(rows.getColumn(0), null);
+                    return rows.getItem(0).getText();
+                }));
+                assertEquals("Start", ui(() -> {
+                    use(menuItem(window, "Edit", "Restore"));
+                    return rows.getItem(0).getText();
+                }));
 
                 // the catalog's transaction in the transaction editor, and a validator added in the actors view
                 ui(() -> {
