@@ -38,9 +38,9 @@ import com.aldelix.trainer.model.HTTPTestCase;
 import com.dalvinia.plugin.wpicore.DesktopSite;
 import com.dalvinia.repository.RepositoryManager;
 import com.dalvinia.repository.RepositorySaveListener;
+import com.dalvinia.repository.WptRepository;
 import com.peltanor.plugin.wpicore.navigator2.Navigator2;
 import com.peltanor.plugin.wpicore.navigator2.NavigatorTreeElement;
-import com.dalvinia.repository.WptRepository;
 
 /**
  * In the workbench, through the navigator's context menu and the File and Edit menus: a recorded
@@ -117,7 +117,7 @@ public class RepositoryActionsInWorkbench {
                 waitFor(() -> RepositoryManager.getInstance().getRepository(file.getPath()) != null, 30000);
                 assertNotNull(RepositoryManager.getInstance().getRepository(file.getPath()));
             } finally {
-                RepositoryManager.getInstance().closeAllWithoutSave();
+                ui(() -> { RepositoryManager.getInstance().closeAllWithoutSave(); return null; });
             }
         }
     }
@@ -193,7 +193,7 @@ public class RepositoryActionsInWorkbench {
                 waitFor(() -> RepositoryManager.getInstance().getRepository(file.getPath()) != null, 30000);
                 assertEquals(left, RepositoryManager.getInstance().getRepository(file.getPath()).getTestcaseList().get(0).getName());
             } finally {
-                RepositoryManager.getInstance().closeAllWithoutSave();
+                ui(() -> { RepositoryManager.getInstance().closeAllWithoutSave(); return null; });
             }
         }
     }
