@@ -82,8 +82,8 @@ public class LoadtestResultEditor extends BaseTestResultEditor implements Loadte
                     _body.layout(true);
                 }
                 // _result and _live_test are read when the runnable runs, not when buildGUI is
-                // called.
-                _results_panel = new LoadtestResultsPanel(_body, _result, _live_test);
+                // called; a live test that has completed is built as a finished one.
+                _results_panel = new LoadtestResultsPanel(_body, _result, _live_test && !_result.isComplete());
                 _results_panel.addLoadtestResultsPanelListener(LoadtestResultEditor.this);
                 _body.layout(true);
                 showContentPanel();

@@ -379,7 +379,9 @@ public class LoadtestResultsPanel extends Composite implements SelectionListener
         // Keeps leading selections up to the smaller of the new grid size and the current panel
         // count. Going from 2 x 3 to 3 x 3 keeps six and fills positions 6 to 8 with defaults.
         // Going to 2 x 2 keeps the first four.
-        System.arraycopy(_selections, 0, new_selections, 0, Math.min(new_selections.length, _chart_panels.length));
+        // The charts' own selections are kept, a metric the user chose in a chart's properties too.
+        for (int i = 0; i < Math.min(new_selections.length, _chart_panels.length); i++)
+            new_selections[i] = _chart_panels[i].getSelection();
 
         // use default settings for any un-initialized chart panels
         for (int i = 0; i < new_selections.length; i++) {
