@@ -20,7 +20,9 @@ import elreren.net.MulticastProperties;
 /**
  * Starts an engine or agent main in its own JVM, as its user does from an install folder: the
  * working folder (a temporary one) holds config/ and the settings file, with the RMI registry on
- * a free localhost port. The LAN announcement group points at this machine.
+ * a free localhost port. The LAN announcement group points at this machine. Started from the
+ * workbench, the system properties program.root (the project's folder) and program.class.path
+ * stand for the working folder and class path of the tests.
  */
 public class ProgramProcess
 {
@@ -40,7 +42,7 @@ public class ProgramProcess
         try (OutputStream out = new FileOutputStream(new File(dir, "SystemProperties.properties"))) {
             settings.store(out, null);
         }
-        final Path config = new File("004_com/src/main/resources/config/perf-lin").toPath();
+        final Path config = new File(System.getProperty("program.root", "."), "004_com/src/main/resources/config/perf-lin").toPath();
         final Path target = dir.toPath().resolve("config/perf-lin");
         Files.createDirectories(target);
         try (Stream<Path> files = Files.list(config)) {
@@ -50,7 +52,7 @@ public class ProgramProcess
         output = new File(dir, "console.txt");
         final ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-Duser.home=" + dir, "-Djava.io.tmpdir=" + System.getProperty("java.io.tmpdir"), "-Djava.rmi.server.hostname=127.0.0.1",
-                "-cp", System.getProperty("java.class.path"), ProgramProcess.class.getName(), main.getName());
+                "-cp", System.getProperty("program.class.path", System.getProperty("java.class.path")), ProgramProcess.class.getName(), main.getName());
         builder.command().addAll(1, Arrays.asList(options));
         process = builder
             .directory(dir).redirectErrorStream(true).redirectOutput(output).start();

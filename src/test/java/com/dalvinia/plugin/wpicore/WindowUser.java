@@ -40,11 +40,13 @@ public class WindowUser {
     public static void click(Widget widget, Widget item) {
         Event event = new Event();
         event.item = item;
+        // a click in a dialog a pressed button opened leaves that button's action still running
+        boolean was_busy = busy;
         busy = true;
         try {
             widget.notifyListeners(SWT.Selection, event);
         } finally {
-            busy = false;
+            busy = was_busy;
         }
     }
 

@@ -23,6 +23,7 @@ import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorPart;
@@ -40,6 +41,7 @@ import com.aldelix.trainer.model.urlasm.UrlListTestcaseBuilder;
 import com.aldelix.util.TextFactory;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.plugin.wpicore.editors.loadtestresults.LoadtestResultEditor;
+import com.dalvinia.plugin.wpicore.editors.loadtestresults.LoadtestResultsPanel;
 import com.dalvinia.plugin.wpicore.editors.reports.LoadTestReportEditor;
 import com.dalvinia.plugin.wpicore.navigator.NavigatorView;
 import com.dalvinia.plugin.wpicore.status.LoadtestStatusPanel;
@@ -55,8 +57,9 @@ import com.sun.net.httpserver.HttpServer;
  * In the workbench: a repository's load configuration (a testcase of a small site on 127.0.0.1)
  * selected in the navigator, Run Load Test runs it on the local engine (the dialogs on the way
  * answered with their default button); the status view shows the load test, the result editor
- * opens with its charts and the statistics view lists the samples; at the end the result
- * editor's Report... button shows the load test report through the report viewer, which exports it;
+ * opens with its charts and the statistics view lists the samples; at the end the result panel
+ * laid out anew stays a finished test's, and its Report... button shows the load test report
+ * through the report viewer, which exports it;
  * the navigator exports the result's statistics.
  */
 public class LoadTestInWorkbench {
@@ -144,6 +147,11 @@ public class LoadTestInWorkbench {
                     click(toolItem(window, TextFactory.getText("TestStatsPanel.tooltip.refresh")), null);
                     assertTrue(statistics.getTitle(), waitFor(() -> shown(window, Table.class).stream().anyMatch(t -> t.getItemCount() >= 3), 30));
 
+                    // the result panel laid out anew after the test (its Properties button, the dialog's OK)
+                    // stays the finished test's: its Report... button enabled
+                    List<ToolBar> bars = findAll(find(window, LoadtestResultsPanel.class, null), ToolBar.class);
+                    click(bars.get(1).getItem(0), null);
+                    assertTrue(waitFor(bars.get(0)::isDisposed, 10) && toolItem(window, TextFactory.getText("Report...")).getEnabled());
                     click(toolItem(window, TextFactory.getText("Report...")), null);
                     assertTrue(waitFor(() -> page.getActiveEditor() instanceof LoadTestReportEditor, 60));
                     assertTrue(waitFor(() -> shown(window, Browser.class).stream().anyMatch(b -> b.getText().contains("Executive Summary")), 60));

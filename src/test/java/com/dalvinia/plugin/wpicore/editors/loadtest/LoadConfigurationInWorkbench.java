@@ -4,22 +4,41 @@ import static com.dalvinia.plugin.wpicore.DesktopSite.newRepository;
 import static com.dalvinia.plugin.wpicore.DesktopSite.select;
 import static com.dalvinia.plugin.wpicore.DesktopSite.uiTrue;
 import static com.dalvinia.plugin.wpicore.DesktopSite.waitFor;
+import static com.dalvinia.plugin.wpicore.WindowUser.click;
+import static com.dalvinia.plugin.wpicore.WindowUser.find;
+import static com.dalvinia.plugin.wpicore.WindowUser.findAll;
+import static com.dalvinia.plugin.wpicore.WindowUser.inDialog;
+import static com.dalvinia.plugin.wpicore.WindowUser.press;
+import static com.dalvinia.plugin.wpicore.WindowUser.toolItem;
 import static com.dalvinia.plugin.wpicore.WorkbenchTestRunner.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Link;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Spinner;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorPart;
 import org.junit.Test;
 
 import com.aldelix.trainer.model.HTTPTestCase;
 import com.aldelix.trainer.model.LoadProfile;
+import com.aldelix.trainer.model.VUProfileStep;
+import com.aldelix.util.TextFactory;
 import com.dalvinia.plugin.wpicore.DesktopSite;
 import com.dalvinia.plugin.wpicore.navigator.NavigatorView;
 import com.dalvinia.repository.RepositoryManager;
 import com.dalvinia.repository.WptRepository;
+import com.dalvinia.util.Duration;
 
 /**
  * In the workbench: New Load Configuration on a testcase selected in the navigator makes a load
@@ -44,6 +63,76 @@ public class LoadConfigurationInWorkbench {
                 assertEquals(1, profile.getNumberEntries());
             } finally {
                 RepositoryManager.getInstance().closeWithoutSave(repository);
+            }
+        }
+    }
+
+    /** Sets the spinner as typing in it does. */
+    static void set(Spinner spinner, int value) {
+        spinner.setSelection(value);
+        spinner.notifyListeners(SWT.Modify, new Event());
+    }
+
+    /**
+     * The create-configuration dialog (Open Baseline Report on a testcase) makes a configuration of
+     * the users typed; in the editor of a new configuration the users, the duration and, in the
+     * properties dialog its More... link opens, the failure rate goal are edited: saved with Save
+     * Repository, the repository reopened holds them.
+     */
+    @Test
+    public void editedConfigurationIsSavedAndReopened() throws Exception {
+        try (DesktopSite site = new DesktopSite()) {
+            File file = new File(Files.createTempDirectory("load").toFile(), "load.wpt");
+            WptRepository repository = newRepository(file);
+            HTTPTestCase testcase = site.record(repository, "Shop");
+            NavigatorView navigator = select(repository, testcase);
+            StringBuilder shown = new StringBuilder();
+            IEditorPart editor = ui(() -> {
+                navigator.getSite().getPage().closeAllEditors(false);
+                inDialog(shell -> {
+                    findAll(shell, Text.class).get(1).setText("20");
+                    press(shell.getDefaultButton());
+                });
+                navigator.handleViewBaselineReport();
+                navigator.handleNewProfile();
+                return navigator.getSite().getPage().getActiveEditor();
+            });
+            waitFor(() -> uiTrue(() -> ((LoadtestConfigEditor) editor).getLoadtest() == repository.getProfileList().get(1)), 10000);
+            ui(() -> {
+                Shell window = navigator.getSite().getShell();
+                Composite users = find(window, VirtualUsersEditPanel.class, null);
+                set(findAll(users, Spinner.class).get(0), 5);
+                Button increase = find(users, Button.class, null);
+                increase.setSelection(false);
+                click(increase, null);
+                set(findAll(find(window, TestDurationEditPanel.class, null), Spinner.class).get(0), 2);
+                inDialog(shell -> {
+                    findAll(shell, Label.class).forEach(l -> shown.append(l.getText()).append('\n'));
+                    findAll(shell, Button.class).forEach(b -> shown.append(b.getText()).append('\n'));
+                    Button goal = find(shell, Button.class, TextFactory.getText("LoadProfilePropertiesDialog.goal_enable"));
+                    goal.setSelection(true);
+                    click(goal, null);
+                    set(findAll(shell, Spinner.class).get(0), 500);
+                    press(shell.getDefaultButton());
+                });
+                click(find(find(window, LoadtestConfigEditPanel.class, null), Link.class, null), null);
+                click(toolItem(window, "Save Repository"), null);
+                return null;
+            });
+            RepositoryManager.getInstance().closeWithoutSave(repository);
+            ui(() -> { navigator.openRepo(file.getPath()); return null; });
+            waitFor(() -> RepositoryManager.getInstance().getRepository(file.getPath()) != null, 30000);
+            WptRepository reopened = (WptRepository) RepositoryManager.getInstance().getRepository(file.getPath());
+            try {
+                assertTrue(shown.toString(), shown.indexOf(TextFactory.getText("Load_Configuration_Properties")) >= 0 && shown.indexOf("){") < 0);
+                assertEquals(20, reopened.getProfileList().get(0).getEstimatedMaxUsers());
+                LoadProfile edited = reopened.getProfileList().get(1);
+                assertEquals(5, ((VUProfileStep) edited.getVUProfile()).getStartUsers());
+                assertEquals(5, edited.getEstimatedMaxUsers());
+                assertEquals(new Duration(2, Duration.Unit.MINUTES).toMilliSeconds(), edited.getTestDurationConfiguration().getEstimatedDuration(edited).toMilliSeconds());
+                assertEquals(0.05f, edited.getFailureRateGoal().getMaxRate(), 0.0001f);
+            } finally {
+                RepositoryManager.getInstance().closeWithoutSave(reopened);
             }
         }
     }
