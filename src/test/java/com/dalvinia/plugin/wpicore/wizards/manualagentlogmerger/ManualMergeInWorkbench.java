@@ -80,20 +80,12 @@ public class ManualMergeInWorkbench {
         System.setProperty("program.root", target.getParentFile().getParent());
         System.setProperty("program.class.path", new File(target, "classes") + File.pathSeparator + new File(target, "test-classes")
             + File.pathSeparator + new String(Files.readAllBytes(new File(target, "classpath").toPath())).trim());
+        // the agent logs a manual test while the load test runs
         ProgramProcess agent = new ProgramProcess(ServerMonitorAgent.class, agentHome, new Properties());
-        try {
+        try (DesktopSite site = new DesktopSite()) {
             agent.await(TextFactory.getText("CommandProcessor.splash", TextFactory.getText("console.ServerAgent.appname")));
             agent.type("start -n mergetest -p 1sec");
             agent.await("mergetest");
-            Thread.sleep(4000);
-            agent.type("stop-log");
-            agent.await(TextFactory.getText("StopLogCommand.test_stopped"));
-        } finally {
-            agent.process.destroy();
-        }
-        File log = Files.walk(agentHome.toPath()).filter(f -> f.endsWith("mergetest.dat")).findFirst().get().toFile();
-
-        try (DesktopSite site = new DesktopSite()) {
             File file = new File(Files.createTempDirectory("merge").toFile(), "merge.wpt");
             WptRepository built = WptRepository.createNewRepository(file);
             new UrlListTestcaseBuilder(built, "Home", new String[] {site.base + "/"}).build();
@@ -127,6 +119,9 @@ public class ManualMergeInWorkbench {
                     return (LoadtestResult) repository.getTestResultList().get(0);
                 });
 
+                agent.type("stop-log");
+                agent.await(TextFactory.getText("StopLogCommand.test_stopped"));
+                File log = Files.walk(agentHome.toPath()).filter(f -> f.endsWith("mergetest.dat")).findFirst().get().toFile();
                 pick(navigator, file, result.getName());
                 ui(() -> {
                     Shell window = navigator.getSite().getShell();
@@ -141,8 +136,10 @@ public class ManualMergeInWorkbench {
                 int set = result.getDefinition().getServerDefinition().getServerMetricDefinitions().get(0).getSetId();
                 assertTrue(result.getMetricSetMap().getSet(set).getNumberSamples() > 0);
             } finally {
-                RepositoryManager.getInstance().closeWithoutSave(repository);
+                ui(() -> { RepositoryManager.getInstance().closeWithoutSave(repository); return null; });
             }
+        } finally {
+            agent.process.destroy();
         }
     }
 }
