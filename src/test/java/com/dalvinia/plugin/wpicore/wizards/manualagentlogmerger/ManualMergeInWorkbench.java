@@ -46,9 +46,10 @@ import com.dalvinia.repository.WptRepository;
 import com.dalvinia.util.Duration;
 
 /**
- * In the workbench: the log a server-monitor agent (on this machine) wrote of a manual test, picked
- * in the file dialog of a load test result's Import > Advanced Server Agent Log, is merged into the
- * result by the merge wizard's Finish, in the unlicensed program too: the result holds the server.
+ * In the workbench: the log a server-monitor agent (on this machine) wrote of a manual test while a
+ * load test ran on the local engine, picked in the file dialog of the result's Import > Advanced
+ * Server Agent Log, is merged into the result by the merge wizard's Finish, in the unlicensed
+ * program too: the result holds the server and its samples.
  */
 public class ManualMergeInWorkbench {
 
