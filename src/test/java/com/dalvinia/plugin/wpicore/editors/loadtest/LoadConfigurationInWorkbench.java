@@ -119,8 +119,11 @@ public class LoadConfigurationInWorkbench {
                 click(toolItem(window, "Save Repository"), null);
                 return null;
             });
-            RepositoryManager.getInstance().closeWithoutSave(repository);
-            ui(() -> { navigator.openRepo(file.getPath()); return null; });
+            ui(() -> {
+                RepositoryManager.getInstance().closeWithoutSave(repository);
+                navigator.openRepo(file.getPath());
+                return null;
+            });
             waitFor(() -> RepositoryManager.getInstance().getRepository(file.getPath()) != null, 30000);
             WptRepository reopened = (WptRepository) RepositoryManager.getInstance().getRepository(file.getPath());
             try {
@@ -132,7 +135,7 @@ public class LoadConfigurationInWorkbench {
                 assertEquals(new Duration(2, Duration.Unit.MINUTES).toMilliSeconds(), edited.getTestDurationConfiguration().getEstimatedDuration(edited).toMilliSeconds());
                 assertEquals(0.05f, edited.getFailureRateGoal().getMaxRate(), 0.0001f);
             } finally {
-                RepositoryManager.getInstance().closeWithoutSave(reopened);
+                ui(() -> { RepositoryManager.getInstance().closeWithoutSave(reopened); return null; });
             }
         }
     }
