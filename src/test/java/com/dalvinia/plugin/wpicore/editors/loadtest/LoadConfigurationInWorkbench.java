@@ -17,6 +17,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -37,6 +39,7 @@ import com.aldelix.util.TextFactory;
 import com.dalvinia.plugin.wpicore.DesktopSite;
 import com.dalvinia.plugin.wpicore.navigator.NavigatorView;
 import com.dalvinia.repository.RepositoryManager;
+import com.dalvinia.repository.RepositorySaveListener;
 import com.dalvinia.repository.WptRepository;
 import com.dalvinia.util.Duration;
 
@@ -87,6 +90,14 @@ public class LoadConfigurationInWorkbench {
             HTTPTestCase testcase = site.record(repository, "Shop");
             NavigatorView navigator = select(repository, testcase);
             StringBuilder shown = new StringBuilder();
+            CountDownLatch saved = new CountDownLatch(1);
+            RepositorySaveListener saving = new RepositorySaveListener() {
+                public void saveScheduled(int queued) {}
+                public void saveStarted(WptRepository any) {}
+                public void saveCompleted(int queued) {
+                    saved.countDown();
+                }
+            };
             IEditorPart editor = ui(() -> {
                 navigator.getSite().getPage().closeAllEditors(false);
                 inDialog(shell -> {
@@ -116,9 +127,12 @@ public class LoadConfigurationInWorkbench {
                     press(shell.getDefaultButton());
                 });
                 click(find(find(window, LoadtestConfigEditPanel.class, null), Link.class, null), null);
+                RepositoryManager.getInstance().getSaveManager().addSaveListener(saving);
                 click(toolItem(window, "Save Repository"), null);
                 return null;
             });
+            assertTrue(saved.await(30, TimeUnit.SECONDS));
+            RepositoryManager.getInstance().getSaveManager().removeSaveListener(saving);
             ui(() -> {
                 RepositoryManager.getInstance().closeWithoutSave(repository);
                 navigator.openRepo(file.getPath());
