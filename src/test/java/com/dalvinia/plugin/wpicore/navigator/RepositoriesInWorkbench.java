@@ -50,12 +50,12 @@ public class RepositoriesInWorkbench {
             assertTrue(ui(() -> PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage().getActiveEditor()) instanceof WPEditor);
             waitFor(() -> saving.get() == 3, 30000);
 
-            RepositoryManager.getInstance().closeWithoutSave(repository);
+            ui(() -> { RepositoryManager.getInstance().closeWithoutSave(repository); return null; });
             ui(() -> { navigator.openRepo(file.getPath()); return null; });
             waitFor(() -> RepositoryManager.getInstance().getRepository(file.getPath()) != null, 30000);
             assertEquals(name, RepositoryManager.getInstance().getRepository(file.getPath()).getTestcaseList().get(0).getName());
         } finally {
-            RepositoryManager.getInstance().closeAllWithoutSave();
+            ui(() -> { RepositoryManager.getInstance().closeAllWithoutSave(); return null; });
         }
     }
 }

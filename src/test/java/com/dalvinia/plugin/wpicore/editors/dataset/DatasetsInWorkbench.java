@@ -136,12 +136,12 @@ public class DatasetsInWorkbench {
             });
             ui(() -> { click(toolItem(pane, "Save Repository"), null); return null; });
             DesktopSite.waitFor(saved::get, 30000);
-            RepositoryManager.getInstance().closeWithoutSave(repository);
+            ui(() -> { RepositoryManager.getInstance().closeWithoutSave(repository); return null; });
             ui(() -> { ((NavigatorView) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView(NavigatorView.ID)).openRepo(file.getPath()); return null; });
             DesktopSite.waitFor(() -> RepositoryManager.getInstance().getRepository(file.getPath()) != null, 30000);
             assertEquals("[ann, bob, cid] [a1, b2, c3]", rows(RepositoryManager.getInstance().getRepository(file.getPath()).getDataset("Users")));
         } finally {
-            RepositoryManager.getInstance().closeAllWithoutSave();
+            ui(() -> { RepositoryManager.getInstance().closeAllWithoutSave(); return null; });
         }
     }
 
