@@ -5,32 +5,48 @@ import static com.dalvinia.plugin.wpicore.WindowUser.find;
 import static com.dalvinia.plugin.wpicore.WindowUser.findAll;
 import static com.dalvinia.plugin.wpicore.WindowUser.inDialog;
 import static com.dalvinia.plugin.wpicore.WindowUser.press;
+import static com.dalvinia.plugin.wpicore.WindowUser.settle;
 import static com.dalvinia.plugin.wpicore.WindowUser.waitFor;
 import static com.dalvinia.plugin.wpicore.WorkbenchTestRunner.ui;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
 
+import com.aldelix.trainer.controller.engines.BaseRemoteEngineConfiguration;
+import com.aldelix.trainer.controller.engines.EngineConfiguration;
 import com.aldelix.trainer.controller.engines.EngineConfigurationManager;
 import com.aldelix.trainer.controller.engines.LocalEngineConfiguration;
 import com.aldelix.trainer.model.SystemProperties;
+import com.aldelix.trainer.server.RemotePlaybackEngine;
 import com.aldelix.util.TextFactory;
 
 /**
  * In the workbench, the Engines view: Add Engine adds the local engine, which is enabled and
  * listed, and shows its log; a remote engine (127.0.0.1) stops at the licence check in the
- * unlicensed program.
+ * unlicensed program. A remote engine started as its user does announces itself and is listed; its
+ * log and upgrade stay off (its version and log come from the engine once enabled), and enabling it
+ * stops at the licence check.
  */
 public class EnginesInWorkbench {
 
@@ -77,5 +93,78 @@ public class EnginesInWorkbench {
         });
         assertTrue(refusal.get(), refusal.get().contains("professional license"));
         assertEquals(LocalEngineConfiguration.INSTANCE.getEngineName(), ui(() -> log.getTitle()));
+    }
+
+    @Test
+    public void anAnnouncedRemoteEngineIsListedAndEnablingItStopsAtTheLicence() throws Exception {
+        File dir = Files.createTempDirectory("engine").toFile();
+        Process engine = startProgram(RemotePlaybackEngine.class, dir);
+        int port = Integer.parseInt(new String(Files.readAllBytes(new File(dir, "port").toPath())).trim());
+        AtomicReference<String> refusal = new AtomicReference<String>();
+        try {
+            ui(() -> {
+                IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+                EnginesView view = (EnginesView) page.showView(EnginesView.ID);
+                AtomicReference<EngineConfiguration> remote = new AtomicReference<EngineConfiguration>();
+                assertTrue(waitFor(() -> {
+                    for (EngineConfiguration c : EngineConfigurationManager.INSTANCE.getConfigurations())
+                        if (c instanceof BaseRemoteEngineConfiguration && ((BaseRemoteEngineConfiguration) c).getAddress().getPort() == port)
+                            remote.set(c);
+                    return remote.get() != null && view._table.getViewer().testFindItem(remote.get()) != null;
+                }, 60));
+                view._table.getViewer().setSelection(new StructuredSelection(remote.get()));
+                settle(500);
+                assertFalse(find(page.getWorkbenchWindow().getShell(), Button.class, TextFactory.getText("Upgrade")).isEnabled());
+                for (IContributionItem item : view.getViewSite().getActionBars().getToolBarManager().getItems())
+                    assertFalse(((ActionContributionItem) item).getAction().isEnabled());
+
+                TableItem row = (TableItem) view._table.getViewer().testFindItem(remote.get());
+                row.setChecked(true);
+                Event check = new Event();
+                check.detail = SWT.CHECK;
+                check.item = row;
+                view._table.getViewer().getTable().notifyListeners(SWT.Selection, check);
+                waitFor(() -> errorText() != null, 30);
+                refusal.set(errorText());
+                return null;
+            });
+        } finally {
+            engine.destroy();
+        }
+        assertTrue(String.valueOf(refusal.get()), String.valueOf(refusal.get()).contains("professional license"));
+    }
+
+    /** The text of the engine error the error dialog shows, if it is open. */
+    static String errorText() {
+        for (Shell shell : PlatformUI.getWorkbench().getDisplay().getShells())
+            for (Table table : shell.isVisible() ? findAll(shell, Table.class) : new java.util.ArrayList<Table>())
+                if (table.getItemCount() > 0 && table.getColumnCount() == 2)
+                    return table.getItem(0).getText(1);
+        return null;
+    }
+
+    /**
+     * Starts an engine or agent main as its user does, from the install the workbench runs in
+     * (config/ and ../classpath), in the folder given that holds its settings: the RMI registry on
+     * a free port, also written to the file "port".
+     */
+    public static Process startProgram(Class<?> main, File dir) throws Exception {
+        int port;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Properties settings = new Properties();
+        settings.setProperty("RmiRegistryPort", Integer.toString(port));
+        settings.setProperty("RmiEnginePort", Integer.toString(port));
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "SystemProperties.properties"))) {
+            settings.store(out, null);
+        }
+        Files.write(new File(dir, "port").toPath(), Integer.toString(port).getBytes());
+        File install = new File("").getAbsoluteFile();
+        Files.createSymbolicLink(new File(dir, "config").toPath(), new File(install, "config").toPath());
+        String classpath = install + File.pathSeparator + new String(Files.readAllBytes(new File(install, "../classpath").toPath())).trim();
+        return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Duser.home=" + dir,
+            "-Djava.rmi.server.hostname=127.0.0.1", "-cp", classpath, main.getName())
+            .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "console.txt")).start();
     }
 }
