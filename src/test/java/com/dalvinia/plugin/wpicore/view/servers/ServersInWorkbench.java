@@ -7,22 +7,37 @@ import static com.dalvinia.plugin.wpicore.WindowUser.inDialog;
 import static com.dalvinia.plugin.wpicore.WindowUser.press;
 import static com.dalvinia.plugin.wpicore.WindowUser.waitFor;
 import static com.dalvinia.plugin.wpicore.WorkbenchTestRunner.ui;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
 
 import com.aldelix.util.TextFactory;
+import com.dalvinia.agent.ServerMonitorAgent;
+import com.dalvinia.plugin.wpicore.view.engines.EnginesInWorkbench;
+import com.dalvinia.servers.RemoteAgentServerMonitorConfiguration;
 
 /**
  * In the workbench, the Servers view: adding a server-monitor agent (on 127.0.0.1) stops at the
- * licence check of the unlicensed program, told in the add dialog.
+ * licence check of the unlicensed program, told in the add dialog. An agent started as its user does
+ * announces itself and is listed; its log and upgrade stay off (they come from the agent once
+ * enabled), and enabling it stops at the licence check.
  */
 public class ServersInWorkbench {
 
@@ -51,5 +66,48 @@ public class ServersInWorkbench {
             return null;
         });
         assertTrue(refusal.get(), String.valueOf(refusal.get()).contains("professional license"));
+    }
+
+    @Test
+    public void anAnnouncedAgentIsListedAndEnablingItStopsAtTheLicence() throws Exception {
+        File dir = Files.createTempDirectory("agent").toFile();
+        Process agent = EnginesInWorkbench.startProgram(ServerMonitorAgent.class, dir);
+        int port = Integer.parseInt(new String(Files.readAllBytes(new File(dir, "port").toPath())).trim());
+        AtomicReference<String> refusal = new AtomicReference<String>();
+        try {
+            ui(() -> {
+                IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+                ServersView view = (ServersView) page.showView(ServersView.ID);
+                AtomicReference<TableItem> row = new AtomicReference<TableItem>();
+                assertTrue(waitFor(() -> {
+                    for (TableItem item : view._server_table.getViewer().getTable().getItems())
+                        if (item.getData() instanceof RemoteAgentServerMonitorConfiguration && ((RemoteAgentServerMonitorConfiguration) item.getData()).getPort() == port)
+                            row.set(item);
+                    return row.get() != null;
+                }, 60));
+                view._server_table.getViewer().setSelection(new StructuredSelection(row.get().getData()));
+                assertFalse(find(page.getWorkbenchWindow().getShell(), Button.class, TextFactory.getText("Upgrade...")).isEnabled());
+                for (IContributionItem item : view.getViewSite().getActionBars().getToolBarManager().getItems())
+                    assertFalse(((ActionContributionItem) item).getAction().isEnabled());
+
+                inDialog(shell -> {
+                    StringBuilder told = new StringBuilder();
+                    for (Label label : findAll(shell, Label.class))
+                        told.append(label.getText());
+                    refusal.set(told.toString());
+                    press(shell.getDefaultButton());
+                });
+                row.get().setChecked(true);
+                Event check = new Event();
+                check.detail = SWT.CHECK;
+                check.item = row.get();
+                view._server_table.getViewer().getTable().notifyListeners(SWT.Selection, check);
+                waitFor(() -> refusal.get() != null, 30);
+                return null;
+            });
+        } finally {
+            agent.destroy();
+        }
+        assertTrue(String.valueOf(refusal.get()), String.valueOf(refusal.get()).contains("professional license"));
     }
 }

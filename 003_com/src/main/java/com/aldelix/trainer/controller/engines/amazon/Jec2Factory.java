@@ -8,6 +8,9 @@ import com.dalvinia.net.http.proxy.iProxyAddressFactory;
 import com.xerox.amazonws.ec2.Jec2;
 
 import java.net.URL;
+import org.apache.http.HttpHost;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.params.ClientPNames;
 import java.util.WeakHashMap;
 
 /**
@@ -36,7 +39,17 @@ public class Jec2Factory
             Jec2 result = CONNECTIONS.get(amazon_config);
             if (result == null)
             {
-                result = new Jec2(amazon_config.getAccessKeyId(), amazon_config.getSecretKey(), true, amazon_config.getRegion().getHostname());
+                result = new Jec2(amazon_config.getAccessKeyId(), amazon_config.getSecretKey(), true, amazon_config.getRegion().getHostname())
+                {
+                    // typica names the virtual host as text; the HTTP client of the build reads an HttpHost
+                    @Override
+                    protected HttpClient getHttpClient()
+                    {
+                        HttpClient client = super.getHttpClient();
+                        client.getParams().setParameter(ClientPNames.VIRTUAL_HOST, new HttpHost(getServer()));
+                        return client;
+                    }
+                };
                 CONNECTIONS.put(amazon_config, result);
                 // The proxy is applied while the lock is still held, so a concurrent proxy change
                 // cannot skip this new client.
