@@ -101,11 +101,11 @@ public class EnginesInWorkbench {
         Process engine = startProgram(RemotePlaybackEngine.class, dir);
         int port = Integer.parseInt(new String(Files.readAllBytes(new File(dir, "port").toPath())).trim());
         AtomicReference<String> refusal = new AtomicReference<String>();
+        AtomicReference<EngineConfiguration> remote = new AtomicReference<EngineConfiguration>();
         try {
             ui(() -> {
                 IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
                 EnginesView view = (EnginesView) page.showView(EnginesView.ID);
-                AtomicReference<EngineConfiguration> remote = new AtomicReference<EngineConfiguration>();
                 assertTrue(waitFor(() -> {
                     for (EngineConfiguration c : EngineConfigurationManager.INSTANCE.getConfigurations())
                         if (c instanceof BaseRemoteEngineConfiguration && ((BaseRemoteEngineConfiguration) c).getAddress().getPort() == port)
@@ -124,22 +124,28 @@ public class EnginesInWorkbench {
                 check.detail = SWT.CHECK;
                 check.item = row;
                 view._table.getViewer().getTable().notifyListeners(SWT.Selection, check);
-                waitFor(() -> errorText() != null, 30);
-                refusal.set(errorText());
+                waitFor(() -> errorDialog() != null, 30);
+                refusal.set(findAll(errorDialog(), Table.class).get(0).getItem(0).getText(1));
+                // the errors told meanwhile are closed with the dialog
+                settle(3000);
+                for (Shell error = errorDialog(); error != null; error = errorDialog())
+                    ((org.eclipse.jface.window.Window) error.getData()).close();
                 return null;
             });
         } finally {
             engine.destroy();
+            if (remote.get() != null)
+                EngineConfigurationManager.INSTANCE.removeConfiguration(remote.get());
         }
         assertTrue(String.valueOf(refusal.get()), String.valueOf(refusal.get()).contains("professional license"));
     }
 
-    /** The text of the engine error the error dialog shows, if it is open. */
-    static String errorText() {
+    /** The open dialog of engine errors, once it lists one. */
+    static Shell errorDialog() {
         for (Shell shell : PlatformUI.getWorkbench().getDisplay().getShells())
-            for (Table table : shell.isVisible() ? findAll(shell, Table.class) : new java.util.ArrayList<Table>())
+            for (Table table : shell.isVisible() && shell.getParent() != null ? findAll(shell, Table.class) : new java.util.ArrayList<Table>())
                 if (table.getItemCount() > 0 && table.getColumnCount() == 2)
-                    return table.getItem(0).getText(1);
+                    return shell;
         return null;
     }
 

@@ -32,6 +32,7 @@ import com.aldelix.util.TextFactory;
 import com.dalvinia.agent.ServerMonitorAgent;
 import com.dalvinia.plugin.wpicore.view.engines.EnginesInWorkbench;
 import com.dalvinia.servers.RemoteAgentServerMonitorConfiguration;
+import com.dalvinia.servers.ServerMonitorConfigurationManager;
 
 /**
  * In the workbench, the Servers view: adding a server-monitor agent (on 127.0.0.1) stops at the
@@ -74,11 +75,11 @@ public class ServersInWorkbench {
         Process agent = EnginesInWorkbench.startProgram(ServerMonitorAgent.class, dir);
         int port = Integer.parseInt(new String(Files.readAllBytes(new File(dir, "port").toPath())).trim());
         AtomicReference<String> refusal = new AtomicReference<String>();
+        AtomicReference<TableItem> row = new AtomicReference<TableItem>();
         try {
             ui(() -> {
                 IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
                 ServersView view = (ServersView) page.showView(ServersView.ID);
-                AtomicReference<TableItem> row = new AtomicReference<TableItem>();
                 assertTrue(waitFor(() -> {
                     for (TableItem item : view._server_table.getViewer().getTable().getItems())
                         if (item.getData() instanceof RemoteAgentServerMonitorConfiguration && ((RemoteAgentServerMonitorConfiguration) item.getData()).getPort() == port)
@@ -103,6 +104,7 @@ public class ServersInWorkbench {
                 check.item = row.get();
                 view._server_table.getViewer().getTable().notifyListeners(SWT.Selection, check);
                 waitFor(() -> refusal.get() != null, 30);
+                ServerMonitorConfigurationManager.INSTANCE.removeConfiguration((RemoteAgentServerMonitorConfiguration) row.get().getData());
                 return null;
             });
         } finally {
