@@ -111,7 +111,8 @@ public class StartPlaybackAction
             }
             else
             {
-                // replay through one testcase
+                // replay through one testcase, told of its end as run() is
+                Replayer.getInstance().addReplayerListener(this);
                 startReplay(dialog.getRepository(),dialog.getTestcase());
             }
         }

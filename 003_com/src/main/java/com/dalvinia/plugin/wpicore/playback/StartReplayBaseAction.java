@@ -74,9 +74,6 @@ public abstract class StartReplayBaseAction
 
     public void run(ISelection selection)
     {
-        // have interest now
-        Replayer.getInstance().addReplayerListener(this);
-
         AppState state = getState();
         
         // Paused or thinking replays always resume. A running replay resumes only if the subclass
@@ -132,6 +129,8 @@ public abstract class StartReplayBaseAction
                     return;
                 }
                 
+                // have interest now: the action that starts the replay tells of its end
+                Replayer.getInstance().addReplayerListener(this);
                 startReplay(repository,testcase);
             }
             else {
