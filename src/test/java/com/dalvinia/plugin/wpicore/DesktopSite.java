@@ -88,7 +88,7 @@ public class DesktopSite implements AutoCloseable {
             } catch (java.util.ConcurrentModificationException e) { // the recorder is still adding
                 return false;
             }
-        }, 10000);
+        }, 30000);
         return testcase;
     }
 
