@@ -118,6 +118,10 @@ public class HttpMessageParsingTest {
 		HttpResponse not_modified = parseResponse("HTTP/1.1 304 Not Modified\r\nETag: x\r\n\r\n", false);
 		assertNull(BodyParserFactory.determineParserType(not_modified));
 		assertNull(BodyParserFactory.determineParserType(head));
+		// the replay's pool, still empty, gives no parser to wait for a body with
+		BodyParserPool pool = new BodyParserPool(1);
+		assertNull(pool.getParser(with_length, false, false));
+		assertNull(pool.getParser(not_modified, false, false));
 		HttpResponse eos = parseResponse("HTTP/1.1 200 OK\r\n\r\nabc", true);
 		assertEquals(BodyParserEOS.class, BodyParserFactory.determineParserType(eos));
 	}

@@ -62,6 +62,9 @@ public class BodyParserPool
 	{
 		Class<? extends BodyParser> parser_type =
 		  BodyParserFactory.determineParserType(message, request);
+		// no body (e.g. a 304, or a Content-Length of 0 with the pool empty): no parser
+		if (parser_type == null || (parser_type == BodyParserUnencoded.class && BodyParserFactory.getContentLength(message) == 0))
+			return null;
 		BodyParser bp = null;
 		if (parser_type == BodyParserChunked.class)
 		{
@@ -89,8 +92,7 @@ public class BodyParserPool
 				int length = ByteArrayUtils.parseIntegerValue(
 					headers.peekBytes(), map.getHeaderValueIndex(content_length_index),
 					map.getHeaderValueLength(content_length_index));
-				// A zero Content-Length yields null, meaning no body parser. This applies only on
-				// the pooled path.
+				// A zero Content-Length yields null, meaning no body parser.
 				if (length == 0)
 					return null;
 				BodyParserUnencoded body_parser = (BodyParserUnencoded)_unencoded_parsers.remove(size - 1);
