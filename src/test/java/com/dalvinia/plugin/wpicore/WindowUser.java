@@ -57,6 +57,37 @@ public class WindowUser {
             key(display, c);
     }
 
+    /**
+     * Runs the action, typing the path into the native file dialog it opens (Ctrl+L, the path,
+     * Return), again every few seconds until the action ends or a new window shows: a dialog slow
+     * to open misses the first keys.
+     */
+    public static void chooseFile(String path, Runnable action) {
+        Display display = Display.getCurrent();
+        List<Shell> before = Arrays.asList(display.getShells());
+        boolean[] done = {false};
+        display.timerExec(2000, new Runnable() {
+            int step;
+            public void run() {
+                if (done[0] || Arrays.stream(display.getShells()).anyMatch(s -> s.isVisible() && !before.contains(s)))
+                    return;
+                if (step % 3 == 0)
+                    typeWithCtrl('l');
+                else if (step % 3 == 1) {
+                    typeWithCtrl('a');
+                    type(path);
+                } else
+                    type("\r");
+                display.timerExec(++step % 3 == 0 ? 3000 : 1000, this);
+            }
+        });
+        try {
+            action.run();
+        } finally {
+            done[0] = true;
+        }
+    }
+
     /** Presses Ctrl with the key: Ctrl+L opens a file dialog's location field. */
     public static void typeWithCtrl(char c) {
         Event ctrl = new Event();

@@ -11,7 +11,7 @@ import static com.dalvinia.plugin.wpicore.WindowUser.menuItem;
 import static com.dalvinia.plugin.wpicore.WindowUser.press;
 import static com.dalvinia.plugin.wpicore.WindowUser.testcaseItem;
 import static com.dalvinia.plugin.wpicore.WindowUser.type;
-import static com.dalvinia.plugin.wpicore.WindowUser.typeWithCtrl;
+import static com.dalvinia.plugin.wpicore.WindowUser.chooseFile;
 import static com.dalvinia.plugin.wpicore.WorkbenchTestRunner.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -184,10 +184,7 @@ public class RepositoryActionsInWorkbench {
                 assertEquals(null, RepositoryManager.getInstance().getRepository(file.getPath()));
                 ui(() -> {
                     // the file dialog takes the repository's path
-                    tree.getDisplay().timerExec(2000, () -> typeWithCtrl('l'));
-                    tree.getDisplay().timerExec(3000, () -> type(file.getPath()));
-                    tree.getDisplay().timerExec(5000, () -> type("\r"));
-                    use(menuItem(tree.getMenu(), "Open Repository..."));
+                    chooseFile(file.getPath(), () -> use(menuItem(tree.getMenu(), "Open Repository...")));
                     return null;
                 });
                 waitFor(() -> RepositoryManager.getInstance().getRepository(file.getPath()) != null, 30000);

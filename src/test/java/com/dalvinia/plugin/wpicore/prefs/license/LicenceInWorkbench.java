@@ -7,7 +7,7 @@ import static com.dalvinia.plugin.wpicore.WindowUser.menuItem;
 import static com.dalvinia.plugin.wpicore.WindowUser.press;
 import static com.dalvinia.plugin.wpicore.WindowUser.settle;
 import static com.dalvinia.plugin.wpicore.WindowUser.type;
-import static com.dalvinia.plugin.wpicore.WindowUser.typeWithCtrl;
+import static com.dalvinia.plugin.wpicore.WindowUser.chooseFile;
 import static com.dalvinia.plugin.wpicore.WorkbenchTestRunner.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,6 +23,7 @@ import java.util.Properties;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.PreferencesUtil;
@@ -67,24 +68,23 @@ public class LicenceInWorkbench {
             for (String off : new String[] {"remove", "backup", "activate", "deactivate"})
                 assertFalse(off, find(preferences, Button.class, TextFactory.getText("LicenseSettingsEditor.button." + off)).isEnabled());
             // the file dialog takes the licence's path, then the refusal is told
-            window.getDisplay().timerExec(2000, () -> typeWithCtrl('l'));
-            window.getDisplay().timerExec(3000, () -> type(licence.getPath()));
-            window.getDisplay().timerExec(5000, () -> type("\r"));
             inDialog(shell -> {
                 if (shell.getText().length() > 0 || shell.getDefaultButton() != null) {
                     refusals.add(String.valueOf(org.eclipse.jface.dialogs.Dialog.class.cast(shell.getData()).getShell().getText()));
                     press(shell.getDefaultButton());
                 }
             });
-            press(find(preferences, Button.class, TextFactory.getText("LicenseSettingsEditor.button.import")));
+            chooseFile(licence.getPath(), () -> press(find(preferences, Button.class, TextFactory.getText("LicenseSettingsEditor.button.import"))));
             settle(500);
             press(find(preferences, Button.class, IDialogConstants.CANCEL_LABEL));
 
-            inDialog(shell -> press(find(shell, Button.class, IDialogConstants.CANCEL_LABEL)));
-            click(menuItem(window, "Tools", "Application Mode", "Lite"), null);
+            inDialog(shell -> { refusals.add(shell.getText()); press(find(shell, Button.class, IDialogConstants.CANCEL_LABEL)); });
+            MenuItem lite = menuItem(window, "Tools", "Application Mode", "Lite");
+            lite.setSelection(true); // as a click on the radio item does
+            click(lite, null);
             return null;
         });
-        assertEquals(refusals.toString(), 1, refusals.size());
+        assertEquals(refusals.toString(), 2, refusals.size());
         assertEquals(0, PrivilegeManager.getInstance().getNumberPrivilegeSets());
         assertEquals(ApplicationMode.Mode.DEMO, ApplicationMode.getInstance().getCurrentMode());
     }

@@ -7,7 +7,7 @@ import static com.dalvinia.plugin.wpicore.WindowUser.inDialog;
 import static com.dalvinia.plugin.wpicore.WindowUser.press;
 import static com.dalvinia.plugin.wpicore.WindowUser.toolItem;
 import static com.dalvinia.plugin.wpicore.WindowUser.type;
-import static com.dalvinia.plugin.wpicore.WindowUser.typeWithCtrl;
+import static com.dalvinia.plugin.wpicore.WindowUser.chooseFile;
 import static com.dalvinia.plugin.wpicore.WorkbenchTestRunner.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -126,11 +126,8 @@ public class ManualMergeInWorkbench {
                 pick(navigator, file, result.getName());
                 ui(() -> {
                     Shell window = navigator.getSite().getShell();
-                    window.getDisplay().timerExec(2000, () -> typeWithCtrl('l'));
-                    window.getDisplay().timerExec(3000, () -> type(log.getPath()));
-                    window.getDisplay().timerExec(5000, () -> type("\r"));
                     inDialog(shell -> press(shell.getDefaultButton()));
-                    navigator.handleImportServerAgentLog();
+                    chooseFile(log.getPath(), () -> navigator.handleImportServerAgentLog());
                     return null;
                 });
                 assertEquals(answered.toString(), 1, result.getDefinition().getServerDefinition().getServerMetricDefinitions().size());
