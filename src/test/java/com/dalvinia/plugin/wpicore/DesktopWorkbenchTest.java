@@ -34,6 +34,10 @@ public class DesktopWorkbenchTest {
         File home = Files.createTempDirectory("desktop").toFile();
         File osgi = new File("program/target/osgi").getAbsoluteFile(), configuration = new File(home, "configuration");
         configuration.mkdirs();
+        // the application mode chosen at an earlier start, in the settings of the program's workspace: no mode dialog at start
+        File settings = new File(home, "PeltaNor7/.metadata/.plugins/com.dalvinia.wpicore/SystemProperties.properties");
+        settings.getParentFile().mkdirs();
+        Files.write(settings.toPath(), "RememberedApplicationMode=DEMO\n".getBytes(StandardCharsets.UTF_8));
         String ini = new String(Files.readAllBytes(new File(osgi, "configuration/config.ini").toPath()), StandardCharsets.UTF_8);
         Files.write(new File(configuration, "config.ini").toPath(), ini.replace("osgi.bundles=\\\n",
             "osgi.bundles=\\\n reference:file:" + testClasses + ",\\\n").getBytes(StandardCharsets.UTF_8));

@@ -4,6 +4,7 @@ import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
@@ -15,6 +16,7 @@ import com.aldelix.util.FileAndConsoleLogger;
 import com.aldelix.util.TextFactory;
 import com.dalvinia.WpiUtils;
 import com.dalvinia.plugin.wpicore.editors.EditorManager;
+import com.dalvinia.plugin.wpicore.product.ApplicationModeDialog;
 import com.dalvinia.plugin.wpicore.repository.CoreRepoSaveManager;
 import com.dalvinia.plugin.wpicore.view.ViewManager;
 import com.dalvinia.plugin.wpicore.welcome.WPWelcomeEditor;
@@ -69,8 +71,8 @@ public class WpiCore extends AbstractUIPlugin {
     }
 
     /**
-     * Hands the workbench and its display to the classes that reach them through it, before the
-     * first window opens.
+     * Hands the workbench and its display to the classes that reach them through it, and the
+     * application mode its dialog, before the first window opens.
      */
     void workbenchStarting(IWorkbench workbench) {
         AsyncUpdater.getInstance().setDisplay(workbench.getDisplay());
@@ -78,6 +80,8 @@ public class WpiCore extends AbstractUIPlugin {
         EditorManager.getInstance().setWorkbench(workbench);
         EditorManager.initRepositoryListener(workbench);
         ViewManager.getInstance().setWorkbench(workbench);
+        // the mode the window opens in, asked of the user unless remembered or licensed Pro
+        ApplicationMode.getInstance().setHandler(new ApplicationModeDialog((Shell) null));
     }
 
     /**

@@ -9,6 +9,7 @@ import com.dalvinia.plugin.wpicore.prefs.license.ApplicableLicenseRule;
 import com.dalvinia.plugin.wpicore.prefs.license.LicenseIsCurrent;
 import com.dalvinia.plugin.wpicore.prefs.license.LicenseIsPro;
 import com.dalvinia.plugin.wpicore.prefs.license.LicenseSettingsEditor;
+import com.dalvinia.plugin.wpicore.view.selection.RefreshManager;
 import com.dalvinia.privilege.ApplicationMode;
 import com.dalvinia.privilege.ApplicationMode.Mode;
 import com.dalvinia.swt.WPImageCache;
@@ -43,6 +44,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PartInitException;
@@ -52,7 +54,7 @@ import org.eclipse.ui.internal.Workbench;
  * Modal chooser drawn as one splash image with clickable regions for Lite, Professional, Demo and
  * a more-info link; _result holds the chosen mode.
  */
-public class ApplicationModeDialog extends Dialog
+public class ApplicationModeDialog extends Dialog implements ApplicationMode.Handler
 {
 	public ApplicationModeDialog( IShellProvider parentShell )
 	{
@@ -503,6 +505,8 @@ public class ApplicationModeDialog extends Dialog
 	 */
 	public Mode requestNewMode( Mode mode, HTTPTestCase httptc )
 	{
+		_disabled.clear();
+
 		if ( mode == Mode.DEMO )
 		{
 			_explanatory_text = TextFactory.getText( "ApplicationModeDialog.needs_demo" );
@@ -529,6 +533,14 @@ public class ApplicationModeDialog extends Dialog
 		open();
 		
 		return _result;
+	}
+	
+	/**
+	 * The mode switcher menu items follow the new mode.
+	 */
+	public void notifyNewMode()
+	{
+		RefreshManager.getInstance().refreshNow( Display.getDefault() );
 	}
 	
 	private Rectangle _mouse_was_in = null;
