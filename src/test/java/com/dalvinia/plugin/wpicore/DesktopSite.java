@@ -68,13 +68,14 @@ public class DesktopSite implements AutoCloseable {
         return (WptRepository) RepositoryManager.getInstance().getRepository(file.getPath());
     }
 
-    /** Records the home and catalog pages into a new testcase of the repository. */
-    public HTTPTestCase record(Repository repository, String name) throws Exception {
+    /** Records the home and catalog pages (or the pages at the paths given) into a new testcase of the repository. */
+    public HTTPTestCase record(Repository repository, String name, String... paths) throws Exception {
+        String[] pages = paths.length > 0 ? paths : new String[] {"/", "/catalog"};
         new RecordCommand(name, repository, NetworkSpeedSettingManager.UNLIMITED, null, null).execute();
         Recorder recorder = Recorder.getInstance();
         HTTPTestCase testcase = recorder.getTestcase();
         Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", recorder.getInUseHttpPort()));
-        for (String path : new String[] {"/", "/catalog"}) {
+        for (String path : pages) {
             HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection(proxy);
             try (InputStream in = c.getInputStream()) {
                 in.readAllBytes();
@@ -83,7 +84,7 @@ public class DesktopSite implements AutoCloseable {
         recorder.setRecording(false);
         waitFor(() -> {
             try {
-                return testcase.getNumberPages() == 2;
+                return testcase.getNumberPages() == pages.length;
             } catch (java.util.ConcurrentModificationException e) { // the recorder is still adding
                 return false;
             }

@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -19,6 +20,8 @@ import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.Widget;
+
+import com.dalvinia.privilege.ApplicationMode;
 
 /**
  * What the in-workbench tests do as the user of the window (in the display's thread): press
@@ -223,6 +226,18 @@ public class WindowUser {
         };
         display.timerExec(1000, answer);
         return shells::clear;
+    }
+
+    /** Clicks the mode's box in the picture of the application mode dialog (edition-splash.png). */
+    public static void chooseMode(Shell dialog, ApplicationMode.Mode mode) {
+        Event up = new Event();
+        up.x = 520;
+        up.y = mode == ApplicationMode.Mode.LITE ? 80 : mode == ApplicationMode.Mode.PROFESSIONAL ? 200 : 300;
+        up.button = 1;
+        Canvas picture = null; // in the shell, itself a Canvas
+        for (Control child : dialog.getChildren())
+            picture = picture != null ? picture : find(child, Canvas.class, null);
+        picture.notifyListeners(SWT.MouseUp, up);
     }
 
     /** The testcase item of the repository in the navigator, its folders opened as a click does. */

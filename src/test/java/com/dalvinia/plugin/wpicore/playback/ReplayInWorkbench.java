@@ -24,7 +24,10 @@ import org.junit.Test;
 
 import com.aldelix.trainer.model.HTTPTestCase;
 import com.dalvinia.plugin.wpicore.DesktopSite;
+import com.dalvinia.plugin.wpicore.WindowUser;
+import com.dalvinia.plugin.wpicore.product.ApplicationModeDialog;
 import com.dalvinia.plugin.wpicore.selections.TestcaseSelection;
+import com.dalvinia.privilege.ApplicationMode;
 import com.dalvinia.repository.RepositoryManager;
 import com.dalvinia.repository.WptRepository;
 
@@ -50,7 +53,11 @@ public class ReplayInWorkbench {
                 // the testcase isn't configured for replay yet: the configuration wizard comes first
                 waitFor(() -> dialog(WizardDialog.class) != null, 30000);
                 Shell wizard = dialog(WizardDialog.class);
-                ui(() -> { press(wizard, IDialogConstants.FINISH_LABEL); return null; });
+                wizard.getDisplay().asyncExec(() -> press(wizard, IDialogConstants.FINISH_LABEL));
+                // its dynamic fields step asks for the Demo mode on a testcase that has none yet
+                waitFor(() -> dialog(ApplicationModeDialog.class) != null, 30000);
+                Shell mode = dialog(ApplicationModeDialog.class);
+                wizard.getDisplay().asyncExec(() -> WindowUser.chooseMode(mode, ApplicationMode.Mode.DEMO));
                 waitFor(() -> dialog(ReplaySuccessDialog.class) != null, 60000);
                 assertEquals(site.requests.toString(), 4, site.requests.size());
                 assertEquals(1, testcase.getReplays().size());

@@ -314,6 +314,7 @@ public class ApplicationModeDialog extends Dialog implements ApplicationMode.Han
 				public void widgetDisposed( DisposeEvent e )
 				{
 					_blue_color.dispose();
+					_blue_color = null;
 				} }
 			);
 		}
@@ -505,7 +506,10 @@ public class ApplicationModeDialog extends Dialog implements ApplicationMode.Han
 	 */
 	public Mode requestNewMode( Mode mode, HTTPTestCase httptc )
 	{
+		// The one dialog answers every request: none keeps the modes an earlier one disabled or the
+		// checkbox of the start.
 		_disabled.clear();
+		_dont_ask_again = null;
 
 		if ( mode == Mode.DEMO )
 		{

@@ -1,0 +1,195 @@
+package com.dalvinia.plugin.wpicore.wizards.configurator;
+
+import static com.dalvinia.plugin.wpicore.DesktopSite.newRepository;
+import static com.dalvinia.plugin.wpicore.DesktopSite.uiTrue;
+import static com.dalvinia.plugin.wpicore.DesktopSite.waitFor;
+import static com.dalvinia.plugin.wpicore.WindowUser.choose;
+import static com.dalvinia.plugin.wpicore.WindowUser.chooseMode;
+import static com.dalvinia.plugin.wpicore.WindowUser.find;
+import static com.dalvinia.plugin.wpicore.WindowUser.findAll;
+import static com.dalvinia.plugin.wpicore.WindowUser.press;
+import static com.dalvinia.plugin.wpicore.WorkbenchTestRunner.ui;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.PlatformUI;
+import org.junit.Test;
+
+import com.aldelix.trainer.model.HTTPTestCase;
+import com.aldelix.util.TextFactory;
+import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.plugin.wpicore.DesktopSite;
+import com.dalvinia.plugin.wpicore.WindowUser;
+import com.dalvinia.plugin.wpicore.editor.WPEditor;
+import com.dalvinia.plugin.wpicore.editor.WPEditorMenuActionManager;
+import com.dalvinia.plugin.wpicore.editors.EditorManager;
+import com.dalvinia.privilege.ApplicationMode;
+import com.dalvinia.privilege.ApplicationMode.Mode;
+import com.dalvinia.repository.RepositoryManager;
+import com.dalvinia.repository.WptRepository;
+
+/**
+ * In the workbench, in the Demo mode, the Configure menu of the testcase editor on a testcase
+ * recorded from a small site: the dynamic fields wizard first asks for the Demo mode (the Pro mode
+ * ends at the licence request); the configuration wizard with guided validation adds validators and
+ * marks the testcase configured; the user identity wizard finds the recorded login and makes a
+ * dataset of the credentials.
+ */
+public class ConfigureTestcaseInWorkbench {
+
+    @Test
+    public void dynamicFieldsAskForTheDemoModeAndTheProModeEndsAtTheLicenceRequest() throws Exception {
+        try (DesktopSite site = new DesktopSite()) {
+            WptRepository repository = newRepository(new File(Files.createTempDirectory("asm").toFile(), "asm.wpt"));
+            try {
+                HTTPTestCase testcase = site.record(repository, "Shop");
+                configure(repository, testcase, "Application State...");
+                Shell mode = waitForDialog("ApplicationModeDialog");
+                later(() -> chooseMode(mode, Mode.PROFESSIONAL));
+                Shell licence = waitForDialog("MultipleChoiceDialog");
+                later(() -> press(find(licence, Button.class, IDialogConstants.CANCEL_LABEL)));
+                waitFor(() -> dialog("MultipleChoiceDialog") == null, 10000);
+                later(() -> chooseMode(mode, Mode.DEMO));
+                Shell wizard = waitForDialog("WizardDialog");
+                later(() -> press(find(wizard, Button.class, IDialogConstants.FINISH_LABEL)));
+                demoUntilClosed(wizard);
+                assertEquals(Mode.DEMO, ApplicationMode.getInstance().getCurrentMode());
+            } finally {
+                RepositoryManager.getInstance().closeWithoutSave(repository);
+            }
+        }
+    }
+
+    @Test
+    public void configurationWithGuidedValidationAddsValidatorsAndMarksTheTestcaseConfigured() throws Exception {
+        try (DesktopSite site = new DesktopSite()) {
+            WptRepository repository = newRepository(new File(Files.createTempDirectory("configure").toFile(), "configure.wpt"));
+            try {
+                HTTPTestCase testcase = site.record(repository, "Shop");
+                configure(repository, testcase, "Configure for Replay...");
+                Shell wizard = waitForDialog("WizardDialog");
+                step(() -> {
+                    Button advanced = find(wizard, Button.class, TextFactory.getText("WizardLaunchPage.noviceWizards.advanced_toggle"));
+                    advanced.setSelection(true);
+                    press(advanced);
+                    press(find(wizard, Button.class, IDialogConstants.NEXT_LABEL));
+                });
+                step(() -> {
+                    choose(find(wizard, Button.class, TextFactory.getText("WizardLaunchPage.validator.option_guided")));
+                    press(find(wizard, Button.class, IDialogConstants.NEXT_LABEL));
+                });
+                step(() -> press(find(wizard, Button.class, IDialogConstants.NEXT_LABEL))); // the rules
+                later(() -> press(find(wizard, Button.class, IDialogConstants.FINISH_LABEL)));
+                demoUntilClosed(wizard);
+                assertTrue(testcase.isConfigured());
+                int validators = 0;
+                for (HttpTransaction txn : testcase.getTransactions())
+                    validators += txn.getValidators().size();
+                assertTrue(validators > 0);
+            } finally {
+                RepositoryManager.getInstance().closeWithoutSave(repository);
+            }
+        }
+    }
+
+    @Test
+    public void userIdentityFindsTheRecordedLoginAndMakesADatasetOfCredentials() throws Exception {
+        try (DesktopSite site = new DesktopSite()) {
+            WptRepository repository = newRepository(new File(Files.createTempDirectory("login").toFile(), "login.wpt"));
+            try {
+                HTTPTestCase testcase = site.record(repository, "Shop", "/", "/login?username=alice&password=secret", "/catalog");
+                configure(repository, testcase, "User Identity...");
+                Shell wizard = waitForDialog("WizardDialog");
+                later(() -> {
+                    press(find(wizard, Button.class, IDialogConstants.NEXT_LABEL)); // web form login
+                    java.util.List<Text> prompts = findAll(wizard, Text.class);
+                    prompts.removeIf(t -> !t.isVisible());
+                    prompts.get(0).setText("alice");
+                    prompts.get(1).setText("secret");
+                    press(find(wizard, Button.class, IDialogConstants.NEXT_LABEL)); // found: where the credentials come from
+                    press(find(wizard, Button.class, IDialogConstants.NEXT_LABEL)); // a new dataset
+                    press(find(wizard, Button.class, IDialogConstants.FINISH_LABEL));
+                });
+                demoUntilClosed(wizard);
+                assertEquals(1, repository.getDatasetList().size());
+                assertNotNull(testcase.getIdentity(null));
+            } finally {
+                RepositoryManager.getInstance().closeWithoutSave(repository);
+            }
+        }
+    }
+
+    /** Opens the testcase in its editor and chooses the item of the Configure menu of its menu button. */
+    private static void configure(WptRepository repository, HTTPTestCase testcase, String item) throws Exception {
+        WPEditor editor = ui(() -> EditorManager.getInstance().openWPEditor(repository, testcase));
+        ui(() -> {
+            editor.getSite().getPage().activate(editor);
+            Field manager = WPEditor.class.getDeclaredField("_menuManager");
+            manager.setAccessible(true);
+            Menu menu = (Menu) WindowUser.call(manager.get(editor), WPEditorMenuActionManager.class, "getMenu", new Class<?>[0]);
+            for (MenuItem configure : menu.getItems())
+                if (configure.getText().equals(TextFactory.getText("Configure")))
+                    for (MenuItem wizard : configure.getMenu().getItems())
+                        if (wizard.getText().equals(item))
+                            wizard.notifyListeners(SWT.Selection, new Event());
+            return null;
+        });
+    }
+
+    /** Answers each application mode dialog with the Demo mode until the wizard has closed. */
+    private static void demoUntilClosed(Shell wizard) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!uiTrue(wizard::isDisposed) && System.currentTimeMillis() < end) {
+            Shell mode = dialog("ApplicationModeDialog");
+            if (mode != null)
+                later(() -> { if (!mode.isDisposed()) chooseMode(mode, Mode.DEMO); });
+            Thread.sleep(1000);
+        }
+        assertTrue("the wizard closed", uiTrue(wizard::isDisposed));
+    }
+
+    /** Runs the step in the display's thread without waiting: it may open a dialog that waits for an answer. */
+    private static void later(Runnable step) {
+        PlatformUI.getWorkbench().getDisplay().asyncExec(step);
+    }
+
+    /** A step of the user, and the pause the window takes to show its outcome. */
+    private static void step(Runnable step) throws InterruptedException {
+        later(step);
+        Thread.sleep(2000);
+    }
+
+    private static Shell waitForDialog(String type) throws InterruptedException {
+        waitFor(() -> dialog(type) != null, 30000);
+        return dialog(type);
+    }
+
+    /** The open dialog of the type (the simple name of its class or a superclass). */
+    private static Shell dialog(String type) {
+        try {
+            return ui(() -> {
+                for (Shell shell : Display.getCurrent().getShells())
+                    for (Class<?> c = shell.isVisible() && shell.getData() != null ? shell.getData().getClass() : null; c != null; c = c.getSuperclass())
+                        if (c.getSimpleName().equals(type))
+                            return shell;
+                return null;
+            });
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
