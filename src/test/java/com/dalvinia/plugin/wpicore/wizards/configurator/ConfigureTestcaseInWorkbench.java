@@ -20,12 +20,15 @@ import java.nio.file.Files;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
 
@@ -37,6 +40,8 @@ import com.dalvinia.plugin.wpicore.WindowUser;
 import com.dalvinia.plugin.wpicore.editor.WPEditor;
 import com.dalvinia.plugin.wpicore.editor.WPEditorMenuActionManager;
 import com.dalvinia.plugin.wpicore.editors.EditorManager;
+import com.dalvinia.plugin.wpicore.playback.StartFastPlaybackAction;
+import com.dalvinia.plugin.wpicore.selections.TestcaseSelection;
 import com.dalvinia.privilege.ApplicationMode;
 import com.dalvinia.privilege.ApplicationMode.Mode;
 import com.dalvinia.repository.RepositoryManager;
@@ -47,7 +52,7 @@ import com.dalvinia.repository.WptRepository;
  * recorded from a small site: the dynamic fields wizard first asks for the Demo mode (the Pro mode
  * ends at the licence request); the configuration wizard with guided validation adds validators and
  * marks the testcase configured; the user identity wizard finds the recorded login and makes a
- * dataset of the credentials.
+ * dataset of the credentials; the replay configuration dialog of the editor renames a replay.
  */
 public class ConfigureTestcaseInWorkbench {
 
@@ -127,6 +132,48 @@ public class ConfigureTestcaseInWorkbench {
                 demoUntilClosed(wizard);
                 assertEquals(1, repository.getDatasetList().size());
                 assertNotNull(testcase.getIdentity(null));
+            } finally {
+                RepositoryManager.getInstance().closeWithoutSave(repository);
+            }
+        }
+    }
+
+    @Test
+    public void replayConfigurationRenamesAReplay() throws Exception {
+        try (DesktopSite site = new DesktopSite()) {
+            WptRepository repository = newRepository(new File(Files.createTempDirectory("replays").toFile(), "replays.wpt"));
+            try {
+                HTTPTestCase testcase = site.record(repository, "Shop");
+                IWorkbenchWindow window = ui(() -> PlatformUI.getWorkbench().getWorkbenchWindows()[0]);
+                later(() -> {
+                    StartFastPlaybackAction replay = new StartFastPlaybackAction();
+                    replay.init(window);
+                    replay.run(new TestcaseSelection(testcase, repository, null));
+                });
+                Shell wizard = waitForDialog("WizardDialog");
+                later(() -> press(find(wizard, Button.class, IDialogConstants.FINISH_LABEL)));
+                demoUntilClosed(wizard);
+                Shell success = waitForDialog("ReplaySuccessDialog");
+                ui(() -> { success.close(); return null; });
+                WPEditor editor = ui(() -> EditorManager.getInstance().openWPEditor(repository, testcase));
+                later(() -> {
+                    for (Combo replays : findAll(editor.getViewer().getControl().getParent().getParent(), Combo.class))
+                        if (replays.getItem(replays.getItemCount() - 1).equals(TextFactory.getText("Edit_Replays..."))) {
+                            replays.select(replays.getItemCount() - 1);
+                            replays.notifyListeners(SWT.Selection, new Event());
+                        }
+                });
+                Shell dialog = waitForDialog("ReplayConfigurationDialog");
+                step(() -> {
+                    Table table = find(dialog, Table.class, null);
+                    table.setSelection(0);
+                    table.notifyListeners(SWT.Selection, new Event());
+                    find(dialog, Text.class, null).setText("First replay");
+                    press(find(dialog, Button.class, TextFactory.getText("Apply")));
+                    press(find(dialog, Button.class, IDialogConstants.OK_LABEL));
+                });
+                waitFor(() -> dialog("ReplayConfigurationDialog") == null, 10000);
+                assertEquals("First replay", testcase.getReplay(0).getTestcase().getName());
             } finally {
                 RepositoryManager.getInstance().closeWithoutSave(repository);
             }

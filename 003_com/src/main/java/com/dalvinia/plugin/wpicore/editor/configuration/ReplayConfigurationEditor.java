@@ -245,7 +245,10 @@ public class ReplayConfigurationEditor extends PreferenceWidget {
             if (name.length() > 0) {
                 httptc.setName(name);
                 _editor.updateReplays();
+                // The list is made anew: nothing stays selected, and OK applies no name to a row that is gone.
                 fillReplayList();
+                disableAll();
+                setSelectionButtons(false, null);
 			} else if (_showWarnings) {
                 // Not allowed to rename to blank.
                 MessageDialog.openInformation(getShell(),
