@@ -18,6 +18,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
@@ -30,10 +31,12 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.Test;
 
 import com.aldelix.trainer.model.HTTPTestCase;
 import com.aldelix.util.TextFactory;
+import com.dalvinia.filing.UploadFileManager;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.plugin.wpicore.DesktopSite;
 import com.dalvinia.plugin.wpicore.WindowUser;
@@ -52,7 +55,8 @@ import com.dalvinia.repository.WptRepository;
  * recorded from a small site: the dynamic fields wizard first asks for the Demo mode (the Pro mode
  * ends at the licence request); the configuration wizard with guided validation adds validators and
  * marks the testcase configured; the user identity wizard finds the recorded login and makes a
- * dataset of the credentials; the replay configuration dialog of the editor renames a replay.
+ * dataset of the credentials; the replay configuration dialog of the editor renames a replay; the
+ * file upload preferences make a dataset field of the files to upload through its wizard.
  */
 public class ConfigureTestcaseInWorkbench {
 
@@ -177,6 +181,37 @@ public class ConfigureTestcaseInWorkbench {
             } finally {
                 RepositoryManager.getInstance().closeWithoutSave(repository);
             }
+        }
+    }
+
+    @Test
+    public void theFilesToUploadMakeADatasetFieldThroughItsWizard() throws Exception {
+        WptRepository repository = newRepository(new File(Files.createTempDirectory("upload").toFile(), "upload.wpt"));
+        try {
+            File photo = new File(Files.createTempDirectory("files").toFile(), "photo.jpg");
+            Files.write(photo.toPath(), new byte[] {1, 2, 3});
+            UploadFileManager.addFile(photo);
+            Shell window = ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
+            PreferenceDialog preferences = ui(() -> PreferencesUtil.createPreferenceDialogOn(window, "com.dalvinia.plugin.wpicore.prefs.fileupload", null, null));
+            preferences.setBlockOnOpen(false);
+            later(() -> {
+                preferences.open();
+                press(find(preferences.getShell(), Button.class, TextFactory.getText("FileUploadConfigPage.create_dataset")));
+            });
+            Shell wizard = waitForDialog("WizardDialog");
+            step(() -> {
+                java.util.List<Combo> choices = findAll(wizard, Combo.class); // repository, dataset, field
+                choices.get(0).select(choices.get(0).indexOf(repository.getFilePath()));
+                choices.get(0).notifyListeners(SWT.Selection, new Event());
+                choices.get(1).setText("uploads");
+                choices.get(2).setText("file");
+                press(find(wizard, Button.class, IDialogConstants.NEXT_LABEL));
+            });
+            step(() -> press(find(wizard, Button.class, IDialogConstants.FINISH_LABEL)));
+            ui(() -> preferences.close());
+            assertEquals(1, repository.getDataset("uploads").getNumberRows());
+        } finally {
+            RepositoryManager.getInstance().closeWithoutSave(repository);
         }
     }
 
