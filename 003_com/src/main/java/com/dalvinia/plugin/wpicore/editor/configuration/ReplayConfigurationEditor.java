@@ -245,7 +245,8 @@ public class ReplayConfigurationEditor extends PreferenceWidget {
             if (name.length() > 0) {
                 httptc.setName(name);
                 _editor.updateReplays();
-                // The list is made anew: nothing stays selected, and OK applies no name to a row that is gone.
+                // The list is made anew: nothing stays selected, and OK applies no name to a row
+                // that is gone.
                 fillReplayList();
                 disableAll();
                 setSelectionButtons(false, null);
