@@ -21,6 +21,7 @@ import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.Widget;
 
+import com.dalvinia.plugin.wpicore.product.ApplicationModeDialog;
 import com.dalvinia.privilege.ApplicationMode;
 
 /**
@@ -195,7 +196,8 @@ public class WindowUser {
 
     /**
      * Until the returned runnable runs, answers a dialog that holds a pressed button (other than
-     * the given shells) with its default button, or with the Return key for a native message box;
+     * the given shells) with its default button, an application mode dialog with the Demo mode, or
+     * a native message box with the Return key;
      * the titles of the dialogs answered are added to the list.
      */
     public static Runnable answerDialogs(List<String> answered, Shell... known) {
@@ -209,7 +211,11 @@ public class WindowUser {
                 if (!busy)
                     return;
                 for (Shell shell : display.getShells())
-                    if (shell.isVisible() && shell.getDefaultButton() != null && !shells.contains(shell)) {
+                    if (shell.isVisible() && shell.getData() instanceof ApplicationModeDialog) { // a task asks for a mode: Demo
+                        answered.add(shell.getText());
+                        chooseMode(shell, ApplicationMode.Mode.DEMO);
+                        return;
+                    } else if (shell.isVisible() && shell.getDefaultButton() != null && !shells.contains(shell)) {
                         answered.add(shell.getText());
                         shell.getDefaultButton().notifyListeners(SWT.Selection, new Event());
                         return;
