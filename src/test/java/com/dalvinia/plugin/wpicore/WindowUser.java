@@ -215,7 +215,9 @@ public class WindowUser {
                         answered.add(shell.getText());
                         chooseMode(shell, ApplicationMode.Mode.DEMO);
                         return;
-                    } else if (shell.isVisible() && shell.getDefaultButton() != null && !shells.contains(shell)) {
+                    }
+                for (Shell shell : display.getShells())
+                    if (shell.isVisible() && shell.getDefaultButton() != null && !shells.contains(shell)) {
                         answered.add(shell.getText());
                         shell.getDefaultButton().notifyListeners(SWT.Selection, new Event());
                         return;
