@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -19,6 +20,9 @@ import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.Widget;
+
+import com.dalvinia.plugin.wpicore.product.ApplicationModeDialog;
+import com.dalvinia.privilege.ApplicationMode;
 
 /**
  * What the in-workbench tests do as the user of the window (in the display's thread): press
@@ -229,7 +233,8 @@ public class WindowUser {
 
     /**
      * Until the returned runnable runs, answers a dialog that holds a pressed button (other than
-     * the given shells) with its default button, or with the Return key for a native message box;
+     * the given shells) with its default button, an application mode dialog with the Demo mode, or
+     * a native message box with the Return key;
      * the titles of the dialogs answered are added to the list.
      */
     public static Runnable answerDialogs(List<String> answered, Shell... known) {
@@ -242,6 +247,12 @@ public class WindowUser {
                 display.timerExec(1000, this);
                 if (!busy)
                     return;
+                for (Shell shell : display.getShells())
+                    if (shell.isVisible() && shell.getData() instanceof ApplicationModeDialog) { // a task asks for a mode: Demo
+                        answered.add(shell.getText());
+                        chooseMode(shell, ApplicationMode.Mode.DEMO);
+                        return;
+                    }
                 for (Shell shell : display.getShells())
                     if (shell.isVisible() && shell.getDefaultButton() != null && !shells.contains(shell)) {
                         answered.add(shell.getText());
@@ -260,6 +271,18 @@ public class WindowUser {
         };
         display.timerExec(1000, answer);
         return shells::clear;
+    }
+
+    /** Clicks the mode's box in the picture of the application mode dialog (edition-splash.png). */
+    public static void chooseMode(Shell dialog, ApplicationMode.Mode mode) {
+        Event up = new Event();
+        up.x = 520;
+        up.y = mode == ApplicationMode.Mode.LITE ? 80 : mode == ApplicationMode.Mode.PROFESSIONAL ? 200 : 300;
+        up.button = 1;
+        Canvas picture = null; // in the shell, itself a Canvas
+        for (Control child : dialog.getChildren())
+            picture = picture != null ? picture : find(child, Canvas.class, null);
+        picture.notifyListeners(SWT.MouseUp, up);
     }
 
     /** The testcase item of the repository in the navigator, its folders opened as a click does. */

@@ -44,6 +44,8 @@ import com.dalvinia.plugin.wpicore.WindowUser;
 import com.dalvinia.plugin.wpicore.editor.WPEditor;
 import com.dalvinia.plugin.wpicore.editors.reports.replays.ReplaysReportEditor;
 import com.dalvinia.plugin.wpicore.editors.reports.testcase.TestcaseReportEditor;
+import com.dalvinia.plugin.wpicore.product.ApplicationModeDialog;
+import com.dalvinia.privilege.ApplicationMode;
 import com.dalvinia.repository.RepositoryManager;
 import com.dalvinia.repository.WptRepository;
 
@@ -211,7 +213,11 @@ public class ReplayInWorkbench {
     private static void finishWizard() throws Exception {
         waitFor(() -> dialog(WizardDialog.class) != null, 30000);
         Shell wizard = dialog(WizardDialog.class);
-        ui(() -> { press(wizard, IDialogConstants.FINISH_LABEL); return null; });
+        wizard.getDisplay().asyncExec(() -> press(wizard, IDialogConstants.FINISH_LABEL));
+        // its dynamic fields step asks for the Demo mode on a testcase that has none yet
+        waitFor(() -> dialog(ApplicationModeDialog.class) != null, 30000);
+        Shell mode = dialog(ApplicationModeDialog.class);
+        wizard.getDisplay().asyncExec(() -> WindowUser.chooseMode(mode, ApplicationMode.Mode.DEMO));
     }
 
     /** Opens a pop-up menu as the runnable does and chooses its item with the label. */
