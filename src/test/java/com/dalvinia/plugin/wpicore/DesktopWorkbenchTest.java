@@ -1,15 +1,13 @@
 package com.dalvinia.plugin.wpicore;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -18,7 +16,7 @@ import org.junit.Test;
 /**
  * Starts the desktop program through the launch the build writes (program/target/osgi/run.sh)
  * under Xvfb in a network namespace of its own (its ports and multicast stay apart), with the test classes as a fragment of the plug-in, and runs every *InWorkbench
- * class inside the workbench (WorkbenchTestRunner), or those whose name matches -DinWorkbench=REGEX.
+ * class inside a workbench of its own (WorkbenchTestRunner), or those whose name matches -DinWorkbench=REGEX.
  * A fresh home folder holds the workspace.
  */
 public class DesktopWorkbenchTest {
@@ -26,11 +24,20 @@ public class DesktopWorkbenchTest {
     @Test
     public void inWorkbenchTestsPass() throws Exception {
         Path testClasses = new File("program/target/test-classes").getAbsoluteFile().toPath();
-        String tests;
+        List<String> tests;
         try (Stream<Path> files = Files.walk(testClasses)) {
             tests = files.map(f -> testClasses.relativize(f).toString()).filter(f -> f.endsWith("InWorkbench.class"))
-                .map(f -> f.replace(".class", "").replace('/', '.')).filter(f -> f.matches(System.getProperty("inWorkbench", ".*"))).sorted().collect(Collectors.joining(","));
+                .map(f -> f.replace(".class", "").replace('/', '.')).filter(f -> f.matches(System.getProperty("inWorkbench", ".*"))).sorted().collect(Collectors.toList());
         }
+        // each class in a workbench of its own, so what one leaves behind doesn't meet the next
+        StringBuilder failures = new StringBuilder();
+        for (String test : tests)
+            failures.append(run(testClasses, test));
+        assertEquals("", failures.toString());
+    }
+
+    /** Starts the workbench with a fresh home to run the class; its outcome and console if it failed, else "". */
+    private static String run(Path testClasses, String test) throws Exception {
         File home = Files.createTempDirectory("desktop").toFile();
         File osgi = new File("program/target/osgi").getAbsoluteFile(), configuration = new File(home, "configuration");
         configuration.mkdirs();
@@ -48,17 +55,17 @@ public class DesktopWorkbenchTest {
         ProcessBuilder builder = new ProcessBuilder("unshare", "-n", "sh", "-c",
             "ip link set lo up; exec xvfb-run -a -s '-screen 0 1280x800x24' sh -c \"$0\"", run)
             .redirectErrorStream(true).redirectOutput(console);
-        builder.environment().put("JAVA_TOOL_OPTIONS", "-Duser.home=" + home + " -Dwpicore.tests=" + tests
+        builder.environment().put("JAVA_TOOL_OPTIONS", "-Duser.home=" + home + " -Dwpicore.tests=" + test
             + " -Dwpicore.tests.result=" + result);
         Process process = builder.start();
-        boolean ended = process.waitFor(15, TimeUnit.MINUTES);
+        boolean ended = process.waitFor(10, TimeUnit.MINUTES);
         if (!ended)
             process.destroyForcibly();
         String log = new String(Files.readAllBytes(console.toPath()), StandardCharsets.UTF_8);
-        assertTrue("no test outcome\n" + log, result.exists());
-        String outcome = new String(Files.readAllBytes(result.toPath()), StandardCharsets.UTF_8);
-        assertEquals(outcome, tests.split(",").length, Pattern.compile("(?m)^(OK|FAILED) ").matcher(outcome).results().count());
-        assertFalse(outcome + "\n" + log, outcome.contains("FAILED"));
-        assertTrue("the workbench did not end\n" + log, ended);
+        String outcome = result.exists() ? new String(Files.readAllBytes(result.toPath()), StandardCharsets.UTF_8) : "";
+        System.out.print(outcome.isEmpty() ? "no outcome " + test + "\n" : outcome);
+        if (!ended || !outcome.startsWith("OK "))
+            return outcome + (ended ? "" : "the workbench did not end\n") + log + "\n";
+        return "";
     }
 }

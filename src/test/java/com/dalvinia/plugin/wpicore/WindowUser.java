@@ -273,6 +273,30 @@ public class WindowUser {
         return shells::clear;
     }
 
+    /**
+     * From now on a mode dialog that a task opens and that no test answers within a few seconds
+     * (it is the newest window shown) gets the Demo mode, as the unlicensed user answers it.
+     */
+    public static void answerModeDialogs(Display display) {
+        display.timerExec(1000, new Runnable() {
+            Shell seen;
+            int ticks;
+            public void run() {
+                Shell newest = null;
+                for (Shell shell : display.getShells())
+                    if (shell.isVisible())
+                        newest = shell;
+                ticks = newest != null && newest == seen ? ticks + 1 : 0;
+                seen = newest != null && newest.getData() instanceof ApplicationModeDialog ? newest : null;
+                if (seen != null && ticks >= 3) {
+                    ticks = 0;
+                    chooseMode(seen, ApplicationMode.Mode.DEMO);
+                }
+                display.timerExec(1000, this);
+            }
+        });
+    }
+
     /** Clicks the mode's box in the picture of the application mode dialog (edition-splash.png). */
     public static void chooseMode(Shell dialog, ApplicationMode.Mode mode) {
         Event up = new Event();

@@ -4,6 +4,7 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.util.concurrent.Callable;
 
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IStartup;
 import org.eclipse.ui.PlatformUI;
 import org.junit.runner.JUnitCore;
@@ -36,6 +37,7 @@ public class WorkbenchTestRunner implements IStartup {
 
     public void earlyStartup() {
         try (PrintStream out = new PrintStream(new FileOutputStream(System.getProperty("wpicore.tests.result")), true, "UTF-8")) {
+            PlatformUI.getWorkbench().getDisplay().asyncExec(() -> WindowUser.answerModeDialogs(PlatformUI.getWorkbench().getDisplay()));
             for (String name : System.getProperty("wpicore.tests").split(",")) {
                 Result result;
                 try {
@@ -44,6 +46,15 @@ public class WorkbenchTestRunner implements IStartup {
                     out.println("FAILED " + name + ": " + e);
                     continue;
                 }
+                // the windows a class left open are closed before the next one starts
+                ui(() -> {
+                    Shell window = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell();
+                    for (Shell shell : window.getDisplay().getShells())
+                        if (shell != window && shell.isVisible())
+                            shell.close();
+                    return null;
+                });
+                Thread.sleep(1000);
                 out.println((result.wasSuccessful() ? "OK " : "FAILED ") + name + " " + result.getRunCount());
                 for (Failure failure : result.getFailures())
                     out.println(failure.getTestHeader() + "\n" + failure.getTrace());

@@ -991,13 +991,18 @@ public class Recorder implements ProxyConfigurationChangeListener, ConnectionLis
 
 	public class RecorderStopper implements Runnable
 	{
+		// the processor of the recording being stopped: a recording started before this thread
+		// runs has a processor of its own, which stays
+		private final TransactionProcessor _processor = _txn_processor;
+
 		@Override
 		public void run()
 		{
 			// Clear the field before finishing, so the listener callbacks stop feeding this
 			// processor and its run loop can end.
-			final TransactionProcessor processor = _txn_processor;
-			_txn_processor = null;
+			final TransactionProcessor processor = _processor;
+			if (_txn_processor == processor)
+				_txn_processor = null;
 			if (processor != null)
 			{
 				try

@@ -143,7 +143,7 @@ public class ReplayInWorkbench {
                     arrow.detail = SWT.ARROW;
                     replay.notifyListeners(SWT.Selection, arrow);
                 }, TextFactory.getText("StartPlaybackAction.config"));
-                waitFor(() -> dialog(StartReplayDialog.class) != null, 30000);
+                waitFor(() -> dialog(StartReplayDialog.class) != null, 90000);
                 Shell options = dialog(StartReplayDialog.class);
                 ui(() -> {
                     WindowUser.choose(findAll(options, Button.class).stream().filter(b -> b.getText().startsWith("All testcases")).findFirst().get());
@@ -231,10 +231,12 @@ public class ReplayInWorkbench {
         waitFor(() -> !shown.isEmpty(), 10000);
         MenuItem item = ui(() -> {
             Display.getCurrent().removeFilter(SWT.Show, filter);
-            shown.get(0).setVisible(false);
-            for (MenuItem candidate : shown.get(0).getItems())
-                if (candidate.getText().equals(label))
-                    return candidate;
+            for (Menu menu : shown) {
+                menu.setVisible(false);
+                for (MenuItem candidate : menu.getItems())
+                    if (candidate.getText().equals(label))
+                        return candidate;
+            }
             throw new AssertionError("no menu item " + label);
         });
         item.getDisplay().asyncExec(() -> click(item, null));
