@@ -11,7 +11,9 @@ import com.aldelix.trainer.model.TrainerFile;
 import com.aldelix.trainer.model.urlasm.UrlListTestcaseBuilder;
 import com.aldelix.trainer.recorder.RealBrowserRecordCommand;
 import com.aldelix.util.TextFactory;
+import com.dalvinia.datamodel.metrics.collection.PageMetricAccumulator;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
+import com.dalvinia.datamodel.metrics.loadtest.PageStepMetricSetDefinition;
 import com.dalvinia.realbrowsers.model.actions.ClickElementAction;
 import com.dalvinia.realbrowsers.model.actions.GotoUrlAction;
 import com.dalvinia.realbrowsers.model.steps.Step;
@@ -22,6 +24,8 @@ import com.dalvinia.realbrowsers.recording.RealBrowserRecorder;
 import com.dalvinia.report.ReportManager;
 import com.dalvinia.repository.RepositoryTools;
 import com.dalvinia.repository.WptRepository;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.peltanor.controller.client.SecurityConfiguration;
 
 import java.io.File;
@@ -168,6 +172,38 @@ public class WebServiceHubTest
         String api = url + "/api/v1/results/" + URLEncoder.encode(result.getName(), "UTF-8").replace("+", "%20");
         assertTrue(read(open(api + "/summary")).contains("\"name\":\"" + result.getName() + "\""));
         assertTrue(read(open(api + "/testcases")).contains("\"name\":\"Home\""));
+        repository.close();
+    }
+
+    @Test
+    public void dashboardGivesTheSlowestPagesOfAFinishedLoadTestOverTheWholeTest() throws Exception
+    {
+        WptRepository repository = WptRepository.createNewRepository(_temp.newFile("finished.wpt"));
+        new UrlListTestcaseBuilder(repository, "Home", new String[] {"http://localhost:" + _hub.getPort() + "/ping"}).build();
+        LoadProfile profile = RepositoryTools.createNewLoadProfile(repository, new ArrayList<ITestcase>(repository.getTestcaseList()));
+        LoadtestResult result = new LoadtestResult(profile, repository, profile.getMetricCollectionConfig());
+        LoadtestController.getInstance().setLoadtest(result, repository);
+        // the page's samples as the engine takes them: 40 and 60 ms, then 80 ms, then an interval without pages
+        PageStepMetricSetDefinition page = result.getDefinition().getTestSummaryDefinition().getProfileEntryDefinitions().get(0).getPageStepMetricDefinitions().get(0);
+        PageMetricAccumulator accumulator = new PageMetricAccumulator(page);
+        long[][] intervals = {{40, 60}, {80}, {}};
+        for (int i = 0; i < intervals.length; i++)
+        {
+            for (long duration : intervals[i])
+            {
+                accumulator.startPage(0);
+                accumulator.finishPage(0, duration * 1000000L, 100, true, true);
+            }
+            result.getMetricSetMap().getSet(page.getSetId()).addSample(accumulator.extractSample(i * 1000L + 1000L).getSample());
+        }
+        String api = "http://localhost:" + _hub.getPort() + "/api/v1/results/" + URLEncoder.encode(result.getName(), "UTF-8").replace("+", "%20");
+
+        // while the test runs: its latest interval; once ended: the whole test, the average weighted by completions
+        assertEquals(0.0, new ObjectMapper().readTree(read(open(api + "/slowest-pages"))).get(0).get("avgDuration").asDouble(), 0);
+        result.setStopTime(System.currentTimeMillis());
+        JsonNode slowest = new ObjectMapper().readTree(read(open(api + "/slowest-pages"))).get(0);
+        assertEquals(60.0, slowest.get("avgDuration").asDouble(), 0);
+        assertEquals(80.0, slowest.get("maxDuration").asDouble(), 0);
         repository.close();
     }
 

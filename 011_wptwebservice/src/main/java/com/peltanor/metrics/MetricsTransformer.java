@@ -8,6 +8,10 @@ import com.dalvinia.datamodel.metrics.MetricDefinition;
 import com.dalvinia.datamodel.metrics.MetricSetDefinition;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
+import com.dalvinia.datamodel.metrics.merging.LastValueMerger;
+import com.dalvinia.datamodel.metrics.merging.MetricMerger;
+import com.dalvinia.datamodel.metrics.merging.MetricMergerFactory;
+import com.dalvinia.datamodel.metrics.merging.SampleMerger;
 import com.peltanor.metrics.dto.ErrorDTO;
 import com.peltanor.metrics.dto.ErrorGroupDTO;
 import com.peltanor.metrics.dto.ErrorInstancesDTO;
@@ -410,15 +414,33 @@ public class MetricsTransformer
     }
 
     /**
-     * @return the latest value of each numeric metric of the set, by metric id.
+     * @return the sample of the set's latest interval while the test runs; once it has ended, its
+     *         samples merged into one for the whole test (each metric by its serial merger, as the
+     *         report's tables, the last value where it has none); null if it has no samples.
+     */
+    private static ISample latestSample(LoadtestResult result, MetricSetDefinition definition)
+    {
+        List<ISample> samples = samples(result, definition);
+        if (samples.isEmpty())
+            return null;
+        if (!result.isComplete())
+            return samples.get(samples.size() - 1);
+        MetricMerger[] mergers = MetricMergerFactory.createMergers(definition, MetricMergerFactory.MergeType.MERGE_SERIAL);
+        for (int i = 0; i < mergers.length; i++)
+            if (mergers[i] == null)
+                mergers[i] = LastValueMerger.INSTANCE;
+        return new SampleMerger(definition, mergers).mergeSamples(samples.toArray(new ISample[samples.size()]));
+    }
+
+    /**
+     * @return the value of each numeric metric of the set's latest sample (see latestSample), by metric id.
      */
     private static Map<String, Object> latestMetrics(LoadtestResult result, MetricSetDefinition definition)
     {
         Map<String, Object> values = new LinkedHashMap<String, Object>();
-        List<ISample> samples = samples(result, definition);
-        if (samples.isEmpty())
+        ISample last = latestSample(result, definition);
+        if (last == null)
             return values;
-        ISample last = samples.get(samples.size() - 1);
         List<MetricDefinition> metrics = definition.getDefinitionList();
         for (int i = 0; i < metrics.size(); i++)
         {
@@ -532,10 +554,7 @@ public class MetricsTransformer
         item.testcase = testcase;
         item.page = page;
         item.transaction = transaction;
-        ISample last = null;
-        List<ISample> samples = samples(result, definition);
-        if (!samples.isEmpty())
-            last = samples.get(samples.size() - 1);
+        ISample last = latestSample(result, definition);
         Double average = number(last, findMetricIndex(definition, PredefinedMetricDefinition.AVG_PAGE_DUR, PredefinedMetricDefinition.AVG_DUR));
         Double maximum = number(last, findMetricIndex(definition, PredefinedMetricDefinition.MAX_PAGE_DUR, PredefinedMetricDefinition.MAX_DUR));
         item.avgDuration = average == null ? 0 : average;
