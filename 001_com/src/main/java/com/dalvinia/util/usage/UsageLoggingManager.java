@@ -1,6 +1,7 @@
 package com.dalvinia.util.usage;
 
 import com.aldelix.io.WPTFileUtilities;
+import com.aldelix.trainer.model.SystemProperties;
 import com.aldelix.util.Debug;
 import com.dalvinia.privilege.ApplicationMode;
 import com.dalvinia.privilege.ApplicationModeListener;
@@ -19,7 +20,7 @@ public class UsageLoggingManager implements ApplicationModeListener {
 
     // CONSTANTS
     private static String APP_ID;
-    private static String APP_VERSION;
+    private static String APP_VERSION = SystemProperties.getInstance().getSoftwareVersion().toString();
 
     private static boolean LOGGING_DISABLED = false;
 
