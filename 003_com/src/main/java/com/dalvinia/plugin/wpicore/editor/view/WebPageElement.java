@@ -55,8 +55,9 @@ public class WebPageElement extends WPEditorElement
          HttpTransaction transaction = _page.getTransaction(page_idx);
          // This is a reference comparison. Fields are re-derived only when a different transaction
          // object has become the page transaction. An edit made in place on the same object leaves
-         // _url, _status and _title as they were.
-         if (transaction != _txn)
+         // _url, _status and _title as they were. A page with no transactions left (all filtered
+         // out; getTransaction gives null) keeps them too: the testcase removes its row next.
+         if (transaction != null && transaction != _txn)
          {
             _txn = transaction;
             // The secure flag is passed so the URL scheme matches how the transaction was sent.

@@ -8,7 +8,7 @@ import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.ui.IWorkbenchPart;
 
 /**
- * Its run passes the selection to the navigator view's obliterate handler. Enablement comes only
+ * Its run passes the selection to the navigator view's copy handler. Enablement comes only
  * from the workbench-part selection callback.
  */
 public class CopyAction extends NavigatorAction
@@ -25,12 +25,12 @@ public class CopyAction extends NavigatorAction
 		NavigatorView nav;
 		
 		if ((nav = (NavigatorView)NavigatorManager.getInstance().findOpenNavigatorView()) != null)
-			nav.handleObliterate();
+			nav.handleCopy();
 	}
 	
 	public void selectionChanged(IWorkbenchPart part, ISelection sel)
 	{
-		NavigatorManager.getInstance().enableAction(this, sel, false, true, false, false, false);
+		NavigatorManager.getInstance().enableAction(this, sel, false, true, true, true, false);
 	}
 
 	public void run(IAction action)
