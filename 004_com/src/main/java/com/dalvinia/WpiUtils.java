@@ -137,6 +137,8 @@ public class WpiUtils extends Plugin {
 
   @Override
   public void stop(BundleContext context) throws Exception {
+    // what the desktop set lasts: the settings go to the preferences folder they are read from at start
+    SystemProperties.getInstance().saveQuietly();
     super.stop(context);
     EngineConfigurationManager.INSTANCE.shutDown();
   }

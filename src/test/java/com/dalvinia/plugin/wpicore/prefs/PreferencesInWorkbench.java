@@ -27,11 +27,15 @@ import org.junit.Test;
 
 import com.aldelix.trainer.model.SystemProperties;
 import com.aldelix.util.TextFactory;
+import com.dalvinia.WpiUtils;
+import com.dalvinia.swt.ValidatedText;
 
 /**
  * In the workbench: Window > Preferences shows every page of the program, a stored value shown on
  * its page; Restore Defaults and Apply on each page, then OK (its questions answered with their
- * default button), leave no error, and the value stored stays.
+ * default button), leave no error, and the values stored stay, also once the program has stopped
+ * and read its settings again from the preferences folder, as at a new start (the sample period
+ * typed on the Load Test page among them).
  */
 public class PreferencesInWorkbench {
 
@@ -65,6 +69,8 @@ public class PreferencesInWorkbench {
                     PreferencePage page = (PreferencePage) node.getPage();
                     if (node.getId().equals("com.dalvinia.plugin.wpicore.prefs"))
                         assertTrue(find(page.getControl(), Button.class, TextFactory.getText("PreferencePage.numbers.showLeadingZeroes")).getSelection());
+                    if (node.getId().equals("com.dalvinia.plugin.wpicore.prefs.loadtest"))
+                        find(page.getControl(), ValidatedText.class, null).setText("20");
                     settle(300);
                     // pages without these buttons hold none
                     for (String button : new String[] {"getDefaultsButton", "getApplyButton"})
@@ -86,6 +92,10 @@ public class PreferencesInWorkbench {
         Platform.removeLogListener(log);
         assertTrue(pages + "\n" + errors, pages.size() >= 30);
         assertEquals(new ArrayList<String>(), errors);
+        // the program stops, and starts again: its settings read from its preferences folder
+        WpiUtils.getDefault().stop(null);
+        SystemProperties.setPreferencesFileLocation(SystemProperties.getPreferencesFileLocation());
         assertTrue(SystemProperties.getInstance().isShowLeadingZeroesEnabled());
+        assertEquals(20, SystemProperties.getInstance().getDefaultSamplePeriod());
     }
 }
