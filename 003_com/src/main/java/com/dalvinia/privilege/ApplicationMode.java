@@ -154,6 +154,9 @@ public class ApplicationMode
 		else if (getCurrentMode() == mode && !non_dynamic_required)
 			return getCurrentMode();
 		_current_mode = _handler.requestNewMode(mode, htc);
+		// The test case takes the mode chosen for it until its content is scanned again.
+		if (htc != null && _current_mode != Mode.LITE)
+			htc.setDynamicContentSupport(true);
 		notifyNewMode();
 		return _current_mode;
 	}

@@ -10,6 +10,7 @@ import static com.dalvinia.plugin.wpicore.WindowUser.findAll;
 import static com.dalvinia.plugin.wpicore.WindowUser.press;
 import static com.dalvinia.plugin.wpicore.WorkbenchTestRunner.ui;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -52,7 +53,7 @@ import com.dalvinia.repository.WptRepository;
 
 /**
  * In the workbench, in the Demo mode, the Configure menu of the testcase editor on a testcase
- * recorded from a small site: the dynamic fields wizard first asks for the Demo mode (the Pro mode
+ * recorded from a small site: the dynamic fields wizard asks once for the Demo mode (the Pro mode
  * ends at the licence request); the configuration wizard with guided validation adds validators and
  * marks the testcase configured; the user identity wizard finds the recorded login and makes a
  * dataset of the credentials; the replay configuration dialog of the editor renames a replay; the
@@ -75,7 +76,11 @@ public class ConfigureTestcaseInWorkbench {
                 later(() -> chooseMode(mode, Mode.DEMO));
                 Shell wizard = waitForDialog("WizardDialog");
                 later(() -> press(find(wizard, Button.class, IDialogConstants.FINISH_LABEL)));
+                // the Demo mode chosen for the testcase holds at Finish: no second mode dialog
+                waitFor(() -> dialog("ApplicationModeDialog") != null || uiTrue(wizard::isDisposed), 60000);
+                boolean askedAgain = dialog("ApplicationModeDialog") != null;
                 demoUntilClosed(wizard);
+                assertFalse("Finish asks for no mode again", askedAgain);
                 assertEquals(Mode.DEMO, ApplicationMode.getInstance().getCurrentMode());
             } finally {
                 RepositoryManager.getInstance().closeWithoutSave(repository);
