@@ -43,11 +43,13 @@ import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.plugin.wpicore.editors.loadtestresults.LoadtestResultEditor;
 import com.dalvinia.plugin.wpicore.editors.loadtestresults.LoadtestResultsPanel;
 import com.dalvinia.plugin.wpicore.editors.reports.LoadTestReportEditor;
+import com.dalvinia.plugin.wpicore.editors.reports.LoadtestReportEditorPanel;
 import com.dalvinia.plugin.wpicore.navigator.NavigatorView;
 import com.dalvinia.plugin.wpicore.status.LoadtestStatusPanel;
 import com.dalvinia.plugin.wpicore.status.StatusView;
 import com.dalvinia.plugin.wpicore.view.statistics.StatisticsView;
 import com.dalvinia.realbrowsers.model.testcase.ITestcase;
+import com.dalvinia.report.builder.ReportSection;
 import com.dalvinia.repository.RepositoryTools;
 import com.dalvinia.repository.WptRepository;
 import com.dalvinia.util.Duration;
@@ -59,7 +61,8 @@ import com.sun.net.httpserver.HttpServer;
  * answered with their default button); the status view shows the load test, the result editor
  * opens with its charts and the statistics view lists the samples; at the end the result panel
  * laid out anew stays a finished test's, and its Report... button shows the load test report
- * through the report viewer, which exports it;
+ * through the report viewer (a link followed in it, the section chooser goes back to the summary), which exports it
+ * (its load configuration lists the steps, its performance goals the user level);
  * the navigator exports the result's statistics.
  */
 public class LoadTestInWorkbench {
@@ -78,6 +81,15 @@ public class LoadTestInWorkbench {
         List<T> shown = findAll(window, type);
         shown.removeIf(c -> !c.isVisible());
         return shown;
+    }
+
+    /** The file's text, "" while it can't be read. */
+    static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        } catch (java.io.IOException e) {
+            return "";
+        }
     }
 
     @Test
@@ -155,6 +167,15 @@ public class LoadTestInWorkbench {
                     click(toolItem(window, TextFactory.getText("Report...")), null);
                     assertTrue(waitFor(() -> page.getActiveEditor() instanceof LoadTestReportEditor, 60));
                     assertTrue(waitFor(() -> shown(window, Browser.class).stream().anyMatch(b -> b.getText().contains("Executive Summary")), 60));
+                    // a link of the summary followed, then Executive Summary chosen again in the section chooser
+                    // (its pick, the sections shown left as they are): the summary shows again
+                    Browser report = shown(window, Browser.class).stream().filter(b -> b.getText().contains("Executive Summary")).findFirst().get();
+                    LoadtestReportEditorPanel panel = find(window, LoadtestReportEditorPanel.class, null);
+                    ReportSection summary = panel.getCurrentSection();
+                    report.execute("document.querySelector('.link a').click();");
+                    assertTrue(waitFor(() -> report.getText().contains("<h2>User Capacity"), 60));
+                    panel.reportSectionChosen(summary, null);
+                    assertTrue(waitFor(() -> report.getText().contains("<h2>Executive Summary"), 60));
 
                     // the report exported to the folder the export dialog offers, then the statistics
                     // (the navigator's Export > Metrics on the result) to the file its dialog offers
@@ -162,6 +183,10 @@ public class LoadTestInWorkbench {
                     inDialog(shell -> press(shell.getDefaultButton()));
                     click(toolItem(window, TextFactory.getText("Export...")), null);
                     assertTrue(waitFor(() -> exports.list().length == 1 && exports.listFiles()[0].list().length > 10, 60));
+                    // its load configuration lists the steps, its performance goals the user level
+                    File exported = exports.listFiles()[0];
+                    assertTrue(waitFor(() -> read(new File(exported, "configuration.html")).contains("Start with 2 users")
+                        && read(new File(exported, "PerformanceGoals.html")).contains("user level:</span> 2"), 30));
                     SystemProperties.getInstance().setExportStatFile(new File(exports, "statistics.csv").getPath());
                     Event open = new Event();
                     open.item = item;

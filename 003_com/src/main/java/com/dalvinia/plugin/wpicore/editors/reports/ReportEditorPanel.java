@@ -106,6 +106,8 @@ public abstract class ReportEditorPanel extends Composite implements SelectionLi
             _section_chooser = new ReportSectionChooser(chooser_area);
             _section_chooser.addReportSectionChooserListener(this);
             _viewer.addNavigationListener(_section_chooser);
+            // A link followed in the viewer makes its section the current one, as the chooser shows it.
+            _viewer.addNavigationListener(section -> { if(section != null) _current_section = section; });
 
         ToolBar bar = new ToolBar(container, SWT.NONE | SWT.FLAT | SWT.RIGHT);
         bar.setLayoutData(BorderLayout.EAST);
