@@ -22,6 +22,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.Tree;
@@ -42,6 +43,7 @@ import com.aldelix.util.TextFactory;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.plugin.wpicore.editors.loadtestresults.LoadtestResultEditor;
 import com.dalvinia.plugin.wpicore.editors.loadtestresults.LoadtestResultsPanel;
+import com.dalvinia.plugin.wpicore.editors.loadtestresults.SingleItemChartWithValuePanel;
 import com.dalvinia.plugin.wpicore.editors.reports.LoadTestReportEditor;
 import com.dalvinia.plugin.wpicore.editors.reports.LoadtestReportEditorPanel;
 import com.dalvinia.plugin.wpicore.navigator.NavigatorView;
@@ -60,7 +62,7 @@ import com.sun.net.httpserver.HttpServer;
  * selected in the navigator, Run Load Test runs it on the local engine (the dialogs on the way
  * answered with their default button); the status view shows the load test, the result editor
  * opens with its charts and the statistics view lists the samples; at the end the result panel
- * laid out anew stays a finished test's, and its Report... button shows the load test report
+ * laid out anew (2 x 2 in its Properties dialog) stays a finished test's, and its Report... button shows the load test report
  * through the report viewer (a link followed in it, the section chooser goes back to the summary), which exports it
  * (its load configuration lists the steps, its performance goals the user level);
  * the navigator exports the result's statistics.
@@ -161,9 +163,21 @@ public class LoadTestInWorkbench {
 
                     // the result panel laid out anew after the test (its Properties button, the dialog's OK)
                     // stays the finished test's: its Report... button enabled
+                    // (its columns one fewer with the Down key: 2 x 2 charts)
                     List<ToolBar> bars = findAll(find(window, LoadtestResultsPanel.class, null), ToolBar.class);
-                    click(bars.get(1).getItem(0), null);
+                    inDialog(shell -> {
+                        findAll(shell, Spinner.class).get(1).setFocus();
+                        for (int type : new int[] {SWT.KeyDown, SWT.KeyUp}) {
+                            Event down = new Event();
+                            down.type = type;
+                            down.keyCode = SWT.ARROW_DOWN;
+                            shell.getDisplay().post(down);
+                        }
+                        shell.getDisplay().timerExec(1000, () -> press(shell.getDefaultButton()));
+                    });
+                    bars.get(1).getItem(0).notifyListeners(SWT.Selection, new Event()); // no dialog answering meanwhile
                     assertTrue(waitFor(bars.get(0)::isDisposed, 10) && toolItem(window, TextFactory.getText("Report...")).getEnabled());
+                    assertTrue(findAll(window, SingleItemChartWithValuePanel.class).size() == 4);
                     click(toolItem(window, TextFactory.getText("Report...")), null);
                     assertTrue(waitFor(() -> page.getActiveEditor() instanceof LoadTestReportEditor, 60));
                     assertTrue(waitFor(() -> shown(window, Browser.class).stream().anyMatch(b -> b.getText().contains("Executive Summary")), 60));

@@ -66,9 +66,9 @@ public class LoadtestResultsPanelPropertiesDialog extends TitleAreaDialog {
         Label label;
         label = new Label(c, SWT.NULL);
         label.setText(TextFactory.getText("LoadtestResultsPanelProperties.button.rows"));
-        // Read-only spinners accept only arrow changes, so the value always stays within the
-        // minimum and maximum.
-        _rows = new Spinner(c, SWT.BORDER | SWT.READ_ONLY);
+        // The value stays within the minimum and maximum. Not read-only: GTK disables a read-only
+        // spinner's arrows.
+        _rows = new Spinner(c, SWT.BORDER);
         _rows.setMinimum(1);
         // Up to 5 x 5 = 25 charts. Positions past the 11 default metrics fall back to the last
         // one.
@@ -79,7 +79,7 @@ public class LoadtestResultsPanelPropertiesDialog extends TitleAreaDialog {
 
         label = new Label(c, SWT.NULL);
         label.setText(TextFactory.getText("LoadtestResultsPanelProperties.button.cols"));
-        _cols = new Spinner(c, SWT.BORDER | SWT.READ_ONLY);
+        _cols = new Spinner(c, SWT.BORDER);
         _cols.setMinimum(1);
         _cols.setMaximum(5);
         _cols.setSelection(_num_cols);
