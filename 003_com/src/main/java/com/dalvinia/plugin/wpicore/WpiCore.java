@@ -152,10 +152,15 @@ public class WpiCore extends AbstractUIPlugin {
         return logs.toString();
     }
 
-    /** The clipboard of the workbench's display, made at the first use. */
+    /**
+     * The clipboard of the workbench's display, made at the first use; it goes with the display
+     * (in the display's thread), before stop runs in the framework's.
+     */
     public synchronized Clipboard getClipboard() {
-        if (_clipboard == null || _clipboard.isDisposed())
+        if (_clipboard == null || _clipboard.isDisposed()) {
             _clipboard = new Clipboard(getWorkbench().getDisplay());
+            getWorkbench().getDisplay().disposeExec(_clipboard::dispose);
+        }
         return _clipboard;
     }
 

@@ -30,8 +30,9 @@ import com.aldelix.util.TextFactory;
 
 /**
  * In the workbench: Window > Preferences shows every page of the program, a stored value shown on
- * its page; Restore Defaults and Apply on each page, then OK (its questions answered with their
- * default button), leave no error, and the value stored stays.
+ * its page; Restore Defaults and Apply on each page (a think time generator added and deleted
+ * first), then OK (its questions answered with their default button), leave no error, and the
+ * value stored stays.
  */
 public class PreferencesInWorkbench {
 
@@ -65,6 +66,10 @@ public class PreferencesInWorkbench {
                     PreferencePage page = (PreferencePage) node.getPage();
                     if (node.getId().equals("com.dalvinia.plugin.wpicore.prefs"))
                         assertTrue(find(page.getControl(), Button.class, TextFactory.getText("PreferencePage.numbers.showLeadingZeroes")).getSelection());
+                    // a think time generator added and deleted again: the table is left without a selection
+                    if (node.getId().endsWith(".thinktime"))
+                        for (String button : new String[] {"Add", "Delete"})
+                            press(find(page.getControl(), Button.class, TextFactory.getText(button)));
                     settle(300);
                     // pages without these buttons hold none
                     for (String button : new String[] {"getDefaultsButton", "getApplyButton"})

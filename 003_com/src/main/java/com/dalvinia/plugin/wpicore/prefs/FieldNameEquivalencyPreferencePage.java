@@ -177,6 +177,8 @@ public class FieldNameEquivalencyPreferencePage
 		// selected.
 		if (_combo.getItemCount() > 0)
 			_combo.select(0);
+		// A rule belongs to a family: with none to choose there is nothing to add to.
+		button.setEnabled(_combo.getItemCount() > 0);
 		_combo.addSelectionListener(new SelectionListener() {
 			@Override
 			public void widgetSelected(SelectionEvent event) {

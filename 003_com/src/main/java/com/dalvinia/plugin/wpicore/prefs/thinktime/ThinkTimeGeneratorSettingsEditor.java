@@ -197,6 +197,7 @@ public class ThinkTimeGeneratorSettingsEditor extends PreferenceWidget
 		if(tt_ref==null){
 			myButtons.get(DELETE_BUTTON).setEnabled(false);
       myButtons.get(DEFAULT_BUTTON).setEnabled(false);
+      return;
 		}
 
     // Built-in generators and the current default cannot be deleted.
