@@ -44,6 +44,8 @@ public class ServerChecklistPreferencePage extends WPPreferencePage  implements
 	
 	public void okPressed()
 	{
+		// Apply and Close keeps the value typed last, as Apply does
+		pref_widget.apply();
 		pref_widget.okPressed();
 	}
 	

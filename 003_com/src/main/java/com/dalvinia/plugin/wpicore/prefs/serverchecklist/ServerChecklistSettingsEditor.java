@@ -212,7 +212,8 @@ public class ServerChecklistSettingsEditor extends PreferenceWidget
 	public void applyPressed()
 	{
 		ServerCheck sc=getSelectedItem();
-		if(sc==null) return;
+		// An emptied value field keeps the stored value.
+		if(sc==null || _value_field.getText().length()==0) return;
 		// The row's ServerCheck is updated along with the settings, so reselecting the row shows
 		// the new value.
 		sc._value=Long.parseLong(_value_field.getText());

@@ -52,6 +52,8 @@ public class ThinkTimePreferencePage extends WPPreferencePage  implements
 
   public void okPressed()
 	{
+    // Apply and Close keeps the range typed last, as Apply does
+    editor.apply();
     editor.okPressed();
 	}
 }
