@@ -3,6 +3,7 @@ package com.dalvinia.plugin.wpicore.prefs;
 import static com.dalvinia.plugin.wpicore.WindowUser.answerDialogs;
 import static com.dalvinia.plugin.wpicore.WindowUser.call;
 import static com.dalvinia.plugin.wpicore.WindowUser.find;
+import static com.dalvinia.plugin.wpicore.WindowUser.findAll;
 import static com.dalvinia.plugin.wpicore.WindowUser.press;
 import static com.dalvinia.plugin.wpicore.WindowUser.settle;
 import static com.dalvinia.plugin.wpicore.WorkbenchTestRunner.ui;
@@ -19,8 +20,12 @@ import org.eclipse.jface.preference.IPreferenceNode;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferenceManager;
 import org.eclipse.jface.preference.PreferencePage;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.Test;
@@ -92,5 +97,33 @@ public class PreferencesInWorkbench {
         assertTrue(pages + "\n" + errors, pages.size() >= 30);
         assertEquals(new ArrayList<String>(), errors);
         assertTrue(SystemProperties.getInstance().isShowLeadingZeroesEnabled());
+    }
+
+    /** Apply and Close on Server Metrics keeps the value typed last without Apply. */
+    @Test
+    public void applyAndCloseKeepsTheServerMetricTypedLast() throws Exception {
+        String shown = ui(() -> {
+            String value = null;
+            for (String typed : new String[] {"77", null}) {
+                Shell window = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+                PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(window, "com.dalvinia.plugin.wpicore.prefs.serverchecklist", null, null);
+                dialog.setBlockOnOpen(false);
+                dialog.open();
+                Table metrics = find(((PreferencePage) dialog.getSelectedPage()).getControl(), Table.class, null);
+                metrics.setSelection(1);
+                Event click = new Event();
+                click.item = metrics.getItem(1);
+                metrics.notifyListeners(SWT.Selection, click);
+                // the metric's name, then its value
+                Text field = findAll(((PreferencePage) dialog.getSelectedPage()).getControl(), Text.class).get(1);
+                value = field.getText();
+                if (typed != null)
+                    field.setText(typed);
+                press(dialog.getShell().getDefaultButton());
+                settle(300);
+            }
+            return value;
+        });
+        assertEquals("77", shown);
     }
 }
