@@ -288,7 +288,9 @@ public class PreferencePage extends org.eclipse.jface.preference.PreferencePage 
 		int mode = _user_parallel_mode_button.getSelection() ? 1 : 2;
 		systemProperties.setVUParallelMode (mode);
 		WpiCore.getDefault().getPluginPreferences().setValue ("global_comparison_setting", _enable_percentage_button.getSelection());
-		WpiCore.getDefault().getSettings ("dialogs.SelectTimeDialog").put ("resolution", Integer.parseInt (_schedule_resolution.getText()));
+		// An empty field leaves the stored resolution unchanged.
+		if (_schedule_resolution.getText().length() > 0)
+			WpiCore.getDefault().getSettings ("dialogs.SelectTimeDialog").put ("resolution", Integer.parseInt (_schedule_resolution.getText()));
 
 		//-- Vm-related properties.
 		//

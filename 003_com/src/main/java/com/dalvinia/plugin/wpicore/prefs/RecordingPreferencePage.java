@@ -172,8 +172,9 @@ public class RecordingPreferencePage extends org.eclipse.jface.preference.Prefer
         /* Save out the related referers */
         sys_props.setPageAnalysisGroupingEnabled(_page_analysis_grouping);
 
-        /* Save out the timeout value */
-        sys_props
+        /* Save out the timeout value; an empty field leaves the stored one unchanged */
+        if (_recording_activity_threshold.getText().length() > 0)
+            sys_props
                 .setActivityBasedGroupingTimeout(Integer.parseInt(_recording_activity_threshold.getText()));
 
         sys_props.setStreamingEnabled(_streaming_enabled);

@@ -115,7 +115,9 @@ public class BaselineAnalysisSettingsEditor extends Composite implements Selecti
     {
         // Widget values are written into the held settings first, so the returned copy includes
         // them.
-        _settings.setNumberBandwidthMarkers(Integer.parseInt(_num_markers.getText()));
+        // An empty field keeps the number held.
+        if (_num_markers.getText().length() > 0)
+            _settings.setNumberBandwidthMarkers(Integer.parseInt(_num_markers.getText()));
         _settings.setRecordingBandwidth(_network_speed.getSelection());
 
         // -- return a copy

@@ -94,8 +94,10 @@ public class ErrorSettingsEditor extends Composite implements SelectionListener
         // constructor.
         settings.setHideDuplicateErrors(_eliminate_duplicates.getSelection());
         settings.setLimitDisplayedErrors(_limit_errors.getSelection());
-        // The count is saved even while limiting is off, so the last entered value is kept.
-        settings.setLimitErrorDisplay(Integer.parseInt(_max_errors.getText()));
+        // The count is saved even while limiting is off, so the last entered value is kept; an
+        // empty field keeps the count held.
+        if (_max_errors.getText().length() > 0)
+            settings.setLimitErrorDisplay(Integer.parseInt(_max_errors.getText()));
     }
 
     // ------------------------------------------------------------------------
