@@ -3,6 +3,7 @@ package com.dalvinia.plugin.wpicore.prefs;
 import static com.dalvinia.plugin.wpicore.WindowUser.answerDialogs;
 import static com.dalvinia.plugin.wpicore.WindowUser.call;
 import static com.dalvinia.plugin.wpicore.WindowUser.find;
+import static com.dalvinia.plugin.wpicore.WindowUser.findAll;
 import static com.dalvinia.plugin.wpicore.WindowUser.press;
 import static com.dalvinia.plugin.wpicore.WindowUser.settle;
 import static com.dalvinia.plugin.wpicore.WorkbenchTestRunner.ui;
@@ -19,8 +20,12 @@ import org.eclipse.jface.preference.IPreferenceNode;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferenceManager;
 import org.eclipse.jface.preference.PreferencePage;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.Test;
@@ -32,10 +37,10 @@ import com.dalvinia.swt.ValidatedText;
 
 /**
  * In the workbench: Window > Preferences shows every page of the program, a stored value shown on
- * its page; Restore Defaults and Apply on each page, then OK (its questions answered with their
- * default button), leave no error, and the values stored stay, also once the program has stopped
- * and read its settings again from the preferences folder, as at a new start (the sample period
- * typed on the Load Test page among them).
+ * its page; Restore Defaults and Apply on each page (a think time generator added and deleted
+ * first), then OK (its questions answered with their default button), leave no error, and the
+ * values stored stay, also once the program has stopped and read its settings again from the
+ * preferences folder, as at a new start (the sample period typed on the Load Test page among them).
  */
 public class PreferencesInWorkbench {
 
@@ -71,6 +76,10 @@ public class PreferencesInWorkbench {
                         assertTrue(find(page.getControl(), Button.class, TextFactory.getText("PreferencePage.numbers.showLeadingZeroes")).getSelection());
                     if (node.getId().equals("com.dalvinia.plugin.wpicore.prefs.loadtest"))
                         find(page.getControl(), ValidatedText.class, null).setText("20");
+                    // a think time generator added and deleted again: the table is left without a selection
+                    if (node.getId().endsWith(".thinktime"))
+                        for (String button : new String[] {"Add", "Delete"})
+                            press(find(page.getControl(), Button.class, TextFactory.getText(button)));
                     settle(300);
                     // pages without these buttons hold none
                     for (String button : new String[] {"getDefaultsButton", "getApplyButton"})
@@ -97,5 +106,33 @@ public class PreferencesInWorkbench {
         SystemProperties.setPreferencesFileLocation(SystemProperties.getPreferencesFileLocation());
         assertTrue(SystemProperties.getInstance().isShowLeadingZeroesEnabled());
         assertEquals(20, SystemProperties.getInstance().getDefaultSamplePeriod());
+    }
+
+    /** Apply and Close on Server Metrics keeps the value typed last without Apply. */
+    @Test
+    public void applyAndCloseKeepsTheServerMetricTypedLast() throws Exception {
+        String shown = ui(() -> {
+            String value = null;
+            for (String typed : new String[] {"77", null}) {
+                Shell window = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+                PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(window, "com.dalvinia.plugin.wpicore.prefs.serverchecklist", null, null);
+                dialog.setBlockOnOpen(false);
+                dialog.open();
+                Table metrics = find(((PreferencePage) dialog.getSelectedPage()).getControl(), Table.class, null);
+                metrics.setSelection(1);
+                Event click = new Event();
+                click.item = metrics.getItem(1);
+                metrics.notifyListeners(SWT.Selection, click);
+                // the metric's name, then its value
+                Text field = findAll(((PreferencePage) dialog.getSelectedPage()).getControl(), Text.class).get(1);
+                value = field.getText();
+                if (typed != null)
+                    field.setText(typed);
+                press(dialog.getShell().getDefaultButton());
+                settle(300);
+            }
+            return value;
+        });
+        assertEquals("77", shown);
     }
 }
