@@ -534,7 +534,7 @@ public class NavigatorView extends ViewPart implements IInputValidator, Selectio
 		
 		// The repository reaches the runnable through _openRepo, and syncExec runs it before this
 		// method returns. The listener is registered before the duplicate check, and a repository
-		// already in _nodeData isn't added twice.
+		// already in _nodeData, or closed again before its open got here, isn't added.
 		_openRepo = repository;
 		if(this._instance == null) {
 			return;
@@ -542,7 +542,7 @@ public class NavigatorView extends ViewPart implements IInputValidator, Selectio
 		getSite().getPage().getWorkbenchWindow().getShell().getDisplay().syncExec(new Runnable() {
 			public void run() {
 				_openRepo.addRepositoryListener(_repoListener);
-				if(_nodeData.contains(_openRepo)) {
+				if(_nodeData.contains(_openRepo) || !repoList.contains(_openRepo)) {
 					return;
 				}
 				_nodeData.add(_openRepo);
@@ -1870,7 +1870,8 @@ public class NavigatorView extends ViewPart implements IInputValidator, Selectio
 						List list = elemAdd.getList();
 						int start_index = elemAdd.getStartIndex();
 						int num_added = elemAdd.getNumAdded();
-						for(int index2=0; index2<num_added; index2++) {
+						// A repository closed again before this ran has left the list.
+						for(int index2=0; index2<num_added && start_index + index2 < list.size(); index2++) {
 							Object obj = list.get(start_index + index2);
 							// check which list was modified
 							if(list == repoList) {

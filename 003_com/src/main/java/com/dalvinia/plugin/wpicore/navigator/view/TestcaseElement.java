@@ -42,7 +42,12 @@ public class TestcaseElement extends NavigatorElement
 	@Override
 	public Image getImage()
 	{
-		if (getTestcase().getDynamicContentSupport())
+		// Removals reach the tree later than the repository, so a refresh in between finds the
+		// testcase gone.
+		HTTPTestCase testcase = getTestcase();
+		if (testcase == null)
+			return null;
+		if (testcase.getDynamicContentSupport())
 			return getReadOnlyImage("ProIcon-25x16.png", "ProIcon-25x16-readonly.png");
 		else
 			return getReadOnlyImage("LiteIcon-25x16.png", "LiteIcon-25x16-readonly.png");
@@ -54,9 +59,14 @@ public class TestcaseElement extends NavigatorElement
 		return false;
 	}
 
+	/**
+	 * Null once the testcase has left its repository or the repository has been closed, until the
+	 * tree drops this element.
+	 */
 	public HTTPTestCase getTestcase()
 	{
-		return getRepository().getTestCase(_name);
+		Repository repository = getRepository();
+		return repository == null ? null : repository.getTestCase(_name);
 	}
 
 	@Override

@@ -294,6 +294,13 @@ public class ActorsView extends TestcaseSelectionView implements RefreshManager.
         return _selected_element != null;
         }
 
+    public void clearSel()
+        {
+        super.clearSel();
+        // Later refreshes have no actors, creation target or repository to show.
+        _selected_element = null;
+        }
+
     public void refreshNow()
         {
         // Refreshes can arrive after the view's widgets are gone, and the heading label is used to

@@ -261,7 +261,7 @@ public abstract class WPSelectionView extends ViewPart
 
     /**
      * Captures the selection at the time it is queued. Each queued Updater shows its own selection
-     * in queue order.
+     * in queue order, unless the view's selection was cleared while it waited.
      */
     class Updater implements Runnable, LengthyOperationListener
     {
@@ -278,6 +278,9 @@ public abstract class WPSelectionView extends ViewPart
                     return;
             }
             else
+                return;
+            // The view's selection was cleared meanwhile: its testcase, repository or source part closed.
+            if (_selection != null && getSelection() == null)
                 return;
             String message = null;
             boolean show = false;
