@@ -24,6 +24,7 @@ import java.util.List;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.MenuItem;
@@ -54,8 +55,9 @@ import com.dalvinia.repository.WptRepository;
  * catalog page in the headers and fields views, cuts it and undoes that, copies and pastes a page
  * and renames one in its properties; the search view finds the catalog's text; Edit > Restore
  * undoes a sort by title; the catalog's
- * transaction opens in the transaction editor from the Tools menu and gets a content validator
- * from the actors view. The errors view lists the errors of a replay that found the site gone.
+ * transaction opens in the transaction editor from the Tools menu, where a new path is saved, and
+ * gets a content validator from the actors view. The errors view lists the errors of a replay that
+ * found the site gone and shows the failed page in the testcase editor.
  */
 public class TestcaseEditingInWorkbench {
 
@@ -149,6 +151,23 @@ public class TestcaseEditingInWorkbench {
                     return null;
                 });
                 waitFor(() -> uiTrue(() -> editor.getSite().getPage().getActiveEditor() instanceof TransactionEditor2), 10000);
+                // a new path typed in the transaction editor and saved with File > Save leaves the editor clean
+                assertEquals("true false", ui(() -> {
+                    TransactionEditor2 transaction = (TransactionEditor2) editor.getSite().getPage().getActiveEditor();
+                    for (Tree nodes : findAll(window, Tree.class))
+                        for (TreeItem item = nodes.getItemCount() > 0 ? nodes.getItem(0) : null; item != null; item = item.getItemCount() > 0 ? item.getItem(0) : null)
+                            if (item.getText().equals("URL") && item.getItemCount() == 3) {
+                                nodes.setSelection(item.getItem(2));
+                                click(nodes, item.getItem(2));
+                            }
+                    settle(500);
+                    findAll(window, StyledText.class).stream().filter(t -> t.isVisible() && t.getEditable()).findFirst().get().setText("/catalog?x=1");
+                    boolean edited = transaction.isDirty();
+                    use(menuItem(window, "File", "Save"));
+                    String dirty = edited + " " + transaction.isDirty();
+                    editor.getSite().getPage().closeEditor(transaction, false);
+                    return dirty;
+                }));
                 ui(() -> {
                     editor.getSite().getPage().showView("com.dalvinia.plugin.wpicore.actors.ActorsView");
                     pick(editor, rows.getItem(2));
@@ -199,6 +218,26 @@ public class TestcaseEditingInWorkbench {
             } finally {
                 stop.run();
             }
+            // the error's Display in Testcase Editor selects the failed page's row; Edit Replays...
+            // cancelled leaves the replay shown in the replay list
+            assertTrue(ui(() -> {
+                pick(editor, editor.getViewer().getTree().getItem(1));
+                for (Table table : findAll(window, Table.class))
+                    if (table.getItemCount() > 0 && table.getItem(0).getText(1).contains("Connection refused")) {
+                        table.setSelection(0);
+                        click(table, table.getItem(0));
+                    }
+                click(toolItem(window, "Display in Testcase Editor"), null);
+                return editor.getViewer().getTree().getSelection()[0] == editor.getViewer().getTree().getItem(0);
+            }));
+            assertEquals(testcase.getReplayTestcase(0).getName(), ui(() -> {
+                Combo replays = findAll(window, Combo.class).stream()
+                    .filter(c -> c.getItemCount() > 0 && c.getItem(c.getItemCount() - 1).equals("Edit Replays...")).findFirst().get();
+                inDialog(dialog -> press(find(dialog, Button.class, "Cancel")));
+                replays.select(replays.getItemCount() - 1);
+                click(replays, null);
+                return replays.getText();
+            }));
         } finally {
             ui(() -> { RepositoryManager.getInstance().closeWithoutSave(repository); return null; });
         }

@@ -105,6 +105,7 @@ implements SelectionListener
 		_replays.add(TextFactory.getText("Edit_Replays..."));
 
 		_replays.select(selectedIndex);
+		lastSelectedReplay = selectedIndex;
 		_replays.computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
 		_replays.layout();
 	}
@@ -169,10 +170,10 @@ implements SelectionListener
 		{
 			if(!found && _replays.getItem(i).equals(replayName))
 			{
-				// Saves the selection that was in place before moving, so updateSelection can
-				// return to it. Only the first matching name is selected.
-				lastSelectedReplay = _replays.getSelectionIndex();
+				// The replay found becomes the item a refused or undone selection goes back to.
+				// Only the first matching name is selected.
 				_replays.select(i);
+				lastSelectedReplay = i;
 				found = true;
 			}
 		}

@@ -1280,17 +1280,16 @@ public class WPEditor extends EditorPart
 			for(int i=0; i<array.size();i++) {
 				WebPageElement element = 
 					(WebPageElement)array.get(i);
-				Object[] children = element.getChildren();
-				for(int j=0;j<children.length;j++) {
-					TransactionElement child = 
-						(TransactionElement)children[j];
+				for(TransactionElement child : element.getSortableList()) {
 					if(child.getTransaction().equals(object)) {
 						if(_debug_table)
 							Debug.log.out("WPEditor.setTableSelection() - selected WPEditorItem "+child.toString() + " from txn " + object.toString());
-						_viewer.setSelection(new StructuredSelection(child), true);	
+						// a page of one transaction shows it in the page's own row
+						Object row = element.hasChildren() ? child : element;
+						_viewer.setSelection(new StructuredSelection(row), true);	
 						handleTableSelection(); //update totals, menu items, etc
 						_sourceId = "com.dalvinia.plugin.wpicore.editor.WPEditor";
-						_viewer.reveal(child);
+						_viewer.reveal(row);
 						return;
 					}
 				} 

@@ -41,6 +41,12 @@ public class DatasourceSelectionEditor extends DatasourceEditor implements Datas
         return _dirty;
     }
 
+    /** The edited source has been saved: the editor is clean again. */
+    public void markSaved()
+    {
+        _dirty = false;
+    }
+
     /**
      * With more than one node selected the call returns early, leaving the previous selection and
      * editor content unchanged.

@@ -33,6 +33,8 @@ public class TransactionEditor2 extends EditorPart implements DatasourceEditList
         // The inner editor's source must be a RequestDataSource or null; any other type throws
         // ClassCastException here.
         getTransaction().setRequestDataSource((RequestDataSource)_editor.getSource());
+        _editor.markSaved();
+        firePropertyChange(PROP_DIRTY);
         }
 
     private HttpTransaction getTransaction()
