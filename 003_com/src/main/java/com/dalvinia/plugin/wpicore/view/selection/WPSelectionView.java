@@ -144,6 +144,7 @@ public abstract class WPSelectionView extends ViewPart
 		ISelectionService selectionService = getSelectionService();
         selectionService.removeSelectionListener(this);
         RepositoryManager.getInstance().getRepositoryList().removeObserver(this);
+        getViewSite().getPage().removePartListener(this);
         clearSel();
         super.dispose();
     }

@@ -80,9 +80,11 @@ public class StatisticsView extends WPSelectionView
 	@Override
 	public void clearSel()
 	{
-		// The base class clears first, and then the panel drops its data.
+		// The base class clears first, and then the panel drops its data, unless dispose comes
+		// after the panel is gone.
 		super.clearSel();
-		_test_stats_panel.clearSelection();
+		if (!_test_stats_panel.isDisposed())
+			_test_stats_panel.clearSelection();
 	}
 
 	// **********************************************************************************
