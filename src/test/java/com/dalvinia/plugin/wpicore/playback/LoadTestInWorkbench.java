@@ -18,6 +18,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Event;
@@ -212,6 +215,17 @@ public class LoadTestInWorkbench {
                     inDialog(shell -> press(shell.getDefaultButton()));
                     navigator.handleExportMetrics();
                     assertTrue(waitFor(() -> new File(exports, "statistics.csv").length() > 100, 30));
+                    // the statistics view closed, then the editors and the navigator its result came
+                    // from: no error (nothing reaches the closed view)
+                    List<String> errors = new ArrayList<String>();
+                    ILogListener log = (entry, plugin) -> { if (entry.getSeverity() == IStatus.ERROR) errors.add(entry.getMessage()); };
+                    Platform.addLogListener(log);
+                    page.hideView(statistics);
+                    page.closeAllEditors(false);
+                    page.hideView(navigator);
+                    page.showView(NavigatorView.ID);
+                    Platform.removeLogListener(log);
+                    assertTrue(errors.toString(), errors.isEmpty());
                 } finally {
                     answering.run();
                 }
