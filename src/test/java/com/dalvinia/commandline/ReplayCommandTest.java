@@ -77,4 +77,34 @@ public class ReplayCommandTest
 
 		assertEquals(0, new CLIDispatcher().mainViaCliLauncher(new String[] {"replay", file.getPath()}, "5.0-1", utils));
 	}
+
+	@Test(timeout = 30000)
+	public void replayOfUnknownTestcaseReplaysNothingAndFails() throws Exception
+	{
+		String settings = tmp.newFolder("settings").getPath() + File.separator;
+		SystemProperties.setConfigFileLocation(settings);
+		SystemProperties.setPreferencesFileLocation(settings);
+		AtomicInteger hits = new AtomicInteger();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> { hits.incrementAndGet(); ex.sendResponseHeaders(200, -1); ex.close(); });
+		server.start();
+		try
+		{
+			File file = tmp.newFile("repo.wpt");
+			WptRepository repo = WptRepository.createNewRepository(file);
+			new UrlListTestcaseBuilder(repo, "Home", new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/"}).build();
+			repo.save(file);
+			repo.close();
+			int recorded = hits.get();
+			File utils = tmp.newFolder("utils5.0-1");
+			new File(utils, "config").mkdir();
+
+			assertEquals(1, new CLIDispatcher().mainViaCliLauncher(new String[] {"replay", "-t", "NoSuch", file.getPath()}, "5.0-1", utils));
+			assertEquals(recorded, hits.get());
+		}
+		finally
+		{
+			server.stop(0);
+		}
+	}
 }

@@ -65,4 +65,46 @@ public class HostAndProtocolRemapperTest
 		assertFalse(old.isSecure());
 		assertTrue(old.getRequest().getHeaders().getHeaderValueByID(HeaderID.HOST).startsWith("127.0.0.1"));
 	}
+
+	@Test(timeout = 60000)
+	public void replayOfRemappedCopyReachesTheNewHost() throws Exception
+	{
+		String settings = tmp.newFolder("settings").getPath() + File.separator;
+		SystemProperties.setConfigFileLocation(settings);
+		SystemProperties.setPreferencesFileLocation(settings);
+		java.util.concurrent.atomic.AtomicInteger[] hits = {new java.util.concurrent.atomic.AtomicInteger(), new java.util.concurrent.atomic.AtomicInteger()};
+		HttpServer[] servers = new HttpServer[2];
+		for (int i = 0; i < 2; i++)
+		{
+			final int n = i;
+			servers[i] = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			servers[i].createContext("/", ex -> { hits[n].incrementAndGet(); ex.sendResponseHeaders(200, -1); ex.close(); });
+			servers[i].start();
+		}
+		try
+		{
+			File file = tmp.newFile("repo.wpt");
+			WptRepository repo = WptRepository.createNewRepository(file);
+			new UrlListTestcaseBuilder(repo, "Login", new String[] {"http://127.0.0.1:" + servers[0].getAddress().getPort() + "/a"}).build();
+			repo.save(file);
+			repo.close();
+			String old_host = "127.0.0.1:" + servers[0].getAddress().getPort(), new_host = "127.0.0.1:" + servers[1].getAddress().getPort();
+			File utils = tmp.newFolder("utils5.0-1");
+			new File(utils, "config").mkdir();
+			// a replayed testcase is saved with the request source its replay built
+			assertEquals(0, new com.dalvinia.commandline.CLIDispatcher().mainViaCliLauncher(new String[] {"replay", "-t", "Login", file.getPath()}, "5.0-1", utils));
+
+			HostAndProtocolRemapper.main(new String[] {file.getPath(), "host=" + old_host + "/" + new_host, "prefix=Copy"});
+			int recorded = hits[0].get();
+
+			assertEquals(0, new com.dalvinia.commandline.CLIDispatcher().mainViaCliLauncher(new String[] {"replay", "-t", "Copy Login", file.getPath()}, "5.0-1", utils));
+			assertEquals(recorded, hits[0].get());
+			assertEquals(1, hits[1].get());
+		}
+		finally
+		{
+			servers[0].stop(0);
+			servers[1].stop(0);
+		}
+	}
 }

@@ -83,8 +83,7 @@ public class ReplayHandler extends BaseCLIHandler implements
 		}
 
 		ITestcase httptc = null;
-		// With no -t, or when the named testcase is not in the repository, httptc is still null
-		// when it reaches the controller.
+		// With no -t, httptc is still null when it reaches the controller, which replays all.
 		if(_testcase_name != null)
 		{
 			httptc = connector.getTestCase(_testcase_name);
@@ -93,7 +92,9 @@ public class ReplayHandler extends BaseCLIHandler implements
 				httptc = connector.getBrowserTestcase(_testcase_name);
 			if(httptc == null)
 			{
-				System.out.println("");
+				System.out.println("Couldn't find '" + _testcase_name + "' inside '" + connector.getShortName() + "'.");
+				connector.close();
+				return 1;
 			}
 		}
 		MultipleReplayController controller = new MultipleReplayController(connector, httptc, false);
@@ -125,6 +126,7 @@ public class ReplayHandler extends BaseCLIHandler implements
 			Debug.log.out("ReplayCL.execute() - unable to save file", e1);
 			System.out.println("Unable to save file");
 		}
+		connector.close(); // unlocks it for the launcher's next command
 		
 		return _errors;
 	}

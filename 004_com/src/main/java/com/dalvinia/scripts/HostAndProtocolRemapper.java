@@ -73,6 +73,8 @@ public class HostAndProtocolRemapper extends TestCaseEnumerationAdapter
         {
             txn.setSecure(_secure.booleanValue());
         }
+        // the request source saved with the testcase holds the old host; playback rebuilds it
+        txn.clearRequestDataSource();
     }
 
     /**

@@ -80,8 +80,8 @@ public class WptDumpTest
 	@Test
 	public void mainWithoutFileOrWithUnknownOptionPrintsItsUsage() throws Exception
 	{
-		String[][] runs = {{}, {"-zz", "x.wpt"}};
-		String[] first = {"No file specified.", "Unrecognized option: -zz"};
+		String[][] runs = {{}, {"-zz", "x.wpt"}, {"-cps", "a", "x.wpt"}};
+		String[] first = {"No file specified.", "Unrecognized option: -zz", "-cps takes old=new."};
 		for (int i = 0; i < runs.length; i++)
 		{
 			PrintStream out = System.out;

@@ -233,6 +233,12 @@ public class WptDump implements TestCaseEnumerationListener
 			return false;
 		}
 		
+		if (_command_line.hasOption("cps") && _command_line.getOptionValue("cps").indexOf('=') < 0)
+		{
+			_writer.println("-cps takes old=new.");
+			new HelpFormatter().printHelp(_writer, 200, "WptDump [options] filename", "", createOptions(), 0, 0, "", false);
+			return false;
+		}
 		if (_command_line.hasOption("cps"))
 			setChangePathSegment(_command_line.getOptionValue("cps"));
 			
@@ -244,9 +250,8 @@ public class WptDump implements TestCaseEnumerationListener
 	
 	private void setChangePathSegment(String optionValue)
 	{
-		// The value must contain an '=', as in "v1=v2". The text before the first '=' is the
-		// segment to match and everything after it replaces it. Without '=', indexOf gives -1 and
-		// substring throws.
+		// The value contains an '=', as in "v1=v2" (setOptions refuses others). The text before the
+		// first '=' is the segment to match and everything after it replaces it.
 		int index = optionValue.indexOf('=');
 		_old_path_value = optionValue.substring(0, index);
 		_new_path_value = optionValue.substring(index+1);
@@ -284,7 +289,7 @@ public class WptDump implements TestCaseEnumerationListener
 
 		// This option has no constant; setOptions reads its value as old=new.
 		option = new Option("cps", true, "change path segment (?works)");
-		option.setArgName("pathseg");
+		option.setArgName("old=new");
 		options.addOption(option);
 
 		options.addOption(new Option(SAVE_FILE, "save file after dump (to upgrade or make corrections)"));
