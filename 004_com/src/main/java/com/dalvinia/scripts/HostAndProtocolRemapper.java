@@ -95,6 +95,11 @@ public class HostAndProtocolRemapper extends TestCaseEnumerationAdapter
     public static void main(String[] args) throws Exception
     {
         HostAndProtocolRemapper remapper = new HostAndProtocolRemapper();
+        if (args.length == 0)
+        {
+            System.out.println("usage: HostAndProtocolRemapper FILE.wpt [host=[old/]new ...] [protocol=http|https] [prefix=NAME]");
+            return;
+        }
         
         for (int arg=1; arg < args.length; ++arg)
         {
