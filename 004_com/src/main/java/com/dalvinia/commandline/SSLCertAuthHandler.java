@@ -45,7 +45,7 @@ public class SSLCertAuthHandler extends BaseCLIHandler implements MultipleReplay
 	
 	@Override
 	protected String getTargetsDescription() {
-		return "repository";
+		return "";
 	}
 	
 	@Override
