@@ -73,6 +73,8 @@ public class HostAndProtocolRemapper extends TestCaseEnumerationAdapter
         {
             txn.setSecure(_secure.booleanValue());
         }
+        // the request source saved with the testcase holds the old host; playback rebuilds it
+        txn.clearRequestDataSource();
     }
 
     /**
@@ -93,6 +95,11 @@ public class HostAndProtocolRemapper extends TestCaseEnumerationAdapter
     public static void main(String[] args) throws Exception
     {
         HostAndProtocolRemapper remapper = new HostAndProtocolRemapper();
+        if (args.length == 0)
+        {
+            System.out.println("usage: HostAndProtocolRemapper FILE.wpt [host=[old/]new ...] [protocol=http|https] [prefix=NAME]");
+            return;
+        }
         
         for (int arg=1; arg < args.length; ++arg)
         {
