@@ -112,8 +112,9 @@ public class TransactionRunner implements ConnectionListener, TransactionListene
 
 	public void connectionClosed(ChannelConnectionHandler handler, com.aldelix.util.Error error)
 	{
-		// An error on close is charged to the most recently started transaction.
-		if (error != null)
+		// An error on close is charged to the most recently started transaction while it is in
+		// flight; one its handler already failed is not completed a second time.
+		if (error != null && _completion_count < _start_count)
 			transactionFailure(_txn_list[_start_count - 1], handler, error);
 	}
 
