@@ -3,6 +3,8 @@ package com.dalvinia.plugin.wpicore.wizards.manualagentlogmerger;
 import static com.dalvinia.plugin.wpicore.DesktopSite.waitFor;
 import static com.dalvinia.plugin.wpicore.WindowUser.answerDialogs;
 import static com.dalvinia.plugin.wpicore.WindowUser.click;
+import static com.dalvinia.plugin.wpicore.WindowUser.find;
+import static com.dalvinia.plugin.wpicore.WindowUser.findAll;
 import static com.dalvinia.plugin.wpicore.WindowUser.inDialog;
 import static com.dalvinia.plugin.wpicore.WindowUser.press;
 import static com.dalvinia.plugin.wpicore.WindowUser.toolItem;
@@ -19,7 +21,13 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.PlatformUI;
@@ -138,6 +146,58 @@ public class ManualMergeInWorkbench {
             }
         } finally {
             agent.process.destroy();
+        }
+    }
+    /**
+     * A file that is no agent log, picked the same way: the format error is told, and the merge
+     * wizard opens with no log in its list (instead of failing).
+     */
+    @Test
+    public void aFileThatIsNoAgentLogIsToldAndTheWizardOpensWithoutALog() throws Exception {
+        File file = new File(Files.createTempDirectory("merge").toFile(), "nolog.wpt");
+        WptRepository built = WptRepository.createNewRepository(file);
+        try (DesktopSite site = new DesktopSite()) {
+            new UrlListTestcaseBuilder(built, "Home", new String[] {site.base + "/"}).build();
+        }
+        LoadProfile profile = RepositoryTools.createNewLoadProfile(built, new ArrayList<ITestcase>(built.getTestcaseList()));
+        LoadtestResult result = new LoadtestResult(profile, built, profile.getMetricCollectionConfig());
+        built.addLoadtestResult(result);
+        built.save(file);
+        built.close();
+        File text = new File(file.getParentFile(), "notes.dat");
+        Files.write(text.toPath(), "not an agent log".getBytes());
+        NavigatorView navigator = ui(() -> (NavigatorView) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView(NavigatorView.ID));
+        ui(() -> { navigator.openRepo(file.getPath()); return null; });
+        waitFor(() -> RepositoryManager.getInstance().getRepository(file.getPath()) != null, 30000);
+        WptRepository repository = (WptRepository) RepositoryManager.getInstance().getRepository(file.getPath());
+        try {
+            pick(navigator, file, result.getName());
+            StringBuilder told = new StringBuilder();
+            int[] rows = {-1};
+            ui(() -> {
+                inDialog(error -> {
+                    findAll(error, Label.class).forEach(l -> told.append(l.getText()).append('\n'));
+                    Display display = error.getDisplay();
+                    display.timerExec(500, new Runnable() {
+                        public void run() {
+                            for (Shell wizard : display.getShells())
+                                if (wizard.isVisible() && wizard.getData() instanceof WizardDialog) {
+                                    rows[0] = findAll(wizard, Table.class).get(0).getItemCount();
+                                    press(find(wizard, Button.class, IDialogConstants.CANCEL_LABEL));
+                                    return;
+                                }
+                            display.timerExec(200, this);
+                        }
+                    });
+                    press(find(error, Button.class, IDialogConstants.OK_LABEL));
+                });
+                chooseFile(text.getPath(), () -> navigator.handleImportServerAgentLog());
+                return null;
+            });
+            assertTrue(told.toString(), told.toString().contains("Unrecognized file format"));
+            assertEquals(0, rows[0]);
+        } finally {
+            ui(() -> { RepositoryManager.getInstance().closeWithoutSave(repository); return null; });
         }
     }
 }

@@ -73,9 +73,9 @@ class MergeSettingsPage extends WizardPage {
 		this.setMessage(TextFactory.getText("MergeSettingsPage.message"));
 		_target = the_wizard._target;
 		addParsers(the_file_list);
-		// Requires at least one parsed file. The first entry is the one the editing controls show
-		// at start.
-		_currentMergeSettings = _allMergeSettings.get(0);
+		// The first entry is the one the editing controls show at start; when no file could be
+		// read there is none, and the page opens with an empty list to add files to.
+		_currentMergeSettings = _allMergeSettings.isEmpty() ? null : _allMergeSettings.get(0);
 	}
 
 	private void addParsers(final List<File> the_file_list) {
