@@ -35,6 +35,11 @@ public class WPCCombo extends CCombo {
         }
     }
 
+    /** CCombo refuses subclasses unless this is overridden. */
+    @Override
+    protected void checkSubclass() {
+    }
+
     /** The drop-down list of choices. */
     public List list;
 }

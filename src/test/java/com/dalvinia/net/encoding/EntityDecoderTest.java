@@ -22,6 +22,8 @@ public class EntityDecoderTest {
 		byte[] bytes = encoded.getBytes();
 		assertEquals("a&bAB&unknown;& <", new String(decoder.capture(bytes, 0, bytes.length)));
 		assertEquals("a&bAB&unknown;& <", decoder.toDecodedForm(CharBuffer.wrap(encoded)).toString());
+		// an empty attribute value (value="") decodes to no bytes, which callers wrap and compare
+		assertEquals(0, decoder.capture(bytes, 3, 0).length);
 	}
 
 	@Test

@@ -98,8 +98,7 @@ public final class EntityDecoder implements IVariableDecoder, IChainedDecoder, S
 		}
 		_sub_decoder.capturePart(content, start, end - start, result);
 		_sub_decoder.completeCapture(result);
-		result.compact();
-		return result.peekByteArray();
+		return result.getByteArrayCopy();
 	}
 
 	public CharSequence toDecodedForm(CharBuffer content) {

@@ -12,6 +12,7 @@ import static com.dalvinia.plugin.wpicore.WindowUser.press;
 import static com.dalvinia.plugin.wpicore.WindowUser.toolItem;
 import static com.dalvinia.plugin.wpicore.WorkbenchTestRunner.ui;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -21,6 +22,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CCombo;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
@@ -28,6 +31,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Spinner;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorPart;
 import org.junit.Test;
@@ -79,8 +83,9 @@ public class LoadConfigurationInWorkbench {
     /**
      * The create-configuration dialog (Open Baseline Report on a testcase) makes a configuration of
      * the users typed; in the editor of a new configuration the users, the duration and, in the
-     * properties dialog its More... link opens, the failure rate goal are edited: saved with Save
-     * Repository, the repository reopened holds them.
+     * properties dialog its More... link opens, the failure rate goal and URL metrics are edited,
+     * the testcase's speed in its table cell: saved with Save Repository, the repository reopened
+     * holds them.
      */
     @Test
     public void editedConfigurationIsSavedAndReopened() throws Exception {
@@ -89,7 +94,7 @@ public class LoadConfigurationInWorkbench {
             WptRepository repository = newRepository(file);
             HTTPTestCase testcase = site.record(repository, "Shop");
             NavigatorView navigator = select(repository, testcase);
-            StringBuilder shown = new StringBuilder();
+            StringBuilder shown = new StringBuilder(), speed = new StringBuilder();
             CountDownLatch saved = new CountDownLatch(1);
             RepositorySaveListener saving = new RepositorySaveListener() {
                 public void saveScheduled(int queued) {}
@@ -117,6 +122,19 @@ public class LoadConfigurationInWorkbench {
                 increase.setSelection(false);
                 click(increase, null);
                 set(findAll(find(window, TestDurationEditPanel.class, null), Spinner.class).get(0), 2);
+                // the speed of the testcase chosen in its cell's drop-down, Return commits it
+                Table testcases = find(find(window, LoadtestConfigEditPanel.class, null), Table.class, null);
+                Rectangle cell = testcases.getItem(0).getBounds(ProfileEditTable.COLUMN_SPEED);
+                Event twice = new Event();
+                twice.x = cell.x + 2;
+                twice.y = cell.y + 2;
+                testcases.notifyListeners(SWT.MouseDoubleClick, twice);
+                CCombo speeds = find(testcases, CCombo.class, null);
+                speeds.select(0);
+                speed.append(speeds.getItem(0));
+                Event enter = new Event();
+                enter.detail = SWT.TRAVERSE_RETURN;
+                speeds.notifyListeners(SWT.Traverse, enter);
                 inDialog(shell -> {
                     findAll(shell, Label.class).forEach(l -> shown.append(l.getText()).append('\n'));
                     findAll(shell, Button.class).forEach(b -> shown.append(b.getText()).append('\n'));
@@ -124,9 +142,16 @@ public class LoadConfigurationInWorkbench {
                     goal.setSelection(true);
                     click(goal, null);
                     set(findAll(shell, Spinner.class).get(0), 500);
+                    Button urls = find(shell, Button.class, TextFactory.getText("Individual_URL_Metrics"));
+                    urls.setSelection(false);
+                    click(urls, null);
                     press(shell.getDefaultButton());
                 });
                 click(find(find(window, LoadtestConfigEditPanel.class, null), Link.class, null), null);
+                // the editor's own checkbox, changed after the dialog, keeps the dialog's URL metrics
+                Button detailed = find(find(window, LoadtestConfigEditPanel.class, null), Button.class, TextFactory.getText("Detailed_Page_Durations"));
+                detailed.setSelection(false);
+                click(detailed, null);
                 RepositoryManager.getInstance().getSaveManager().addSaveListener(saving);
                 click(toolItem(window, "Save Repository"), null);
                 return null;
@@ -148,6 +173,9 @@ public class LoadConfigurationInWorkbench {
                 assertEquals(5, edited.getEstimatedMaxUsers());
                 assertEquals(new Duration(2, Duration.Unit.MINUTES).toMilliSeconds(), edited.getTestDurationConfiguration().getEstimatedDuration(edited).toMilliSeconds());
                 assertEquals(0.05f, edited.getFailureRateGoal().getMaxRate(), 0.0001f);
+                assertFalse(edited.getMetricCollectionConfig().isAllTransactionMetricsEnabled());
+                assertFalse(edited.getMetricCollectionConfig().isDetailedPageDurationsEnabled());
+                assertEquals(speed.toString(), edited.getEntry(0).getSpeed().getName());
             } finally {
                 ui(() -> { RepositoryManager.getInstance().closeWithoutSave(reopened); return null; });
             }

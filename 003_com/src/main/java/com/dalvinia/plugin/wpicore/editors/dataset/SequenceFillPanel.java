@@ -217,8 +217,8 @@ public class SequenceFillPanel extends FillMethodPanel implements
 
 	/**
 	 * Checks run in order and return the first failure: start parses, end parses, start differs
-	 * from end, increment parses, increment is not zero. A start greater than the end is not
-	 * rejected here.
+	 * from end and lies below it (the increment is positive), increment parses, increment is not
+	 * zero.
 	 */
 	private String validateFields() {
 		// validate that the entries are integers
@@ -240,12 +240,15 @@ public class SequenceFillPanel extends FillMethodPanel implements
 		if (pstart == pend) {
 			return TextFactory.getText("SequenceFillPanel.message.start_end_same"); //$NON-NLS-1$
 		}
+		if (pstart > pend) {
+			return TextFactory.getText("SequenceFillPanel.message.start_after_end"); //$NON-NLS-1$
+		}
 
 		int pinc = 0;
 		try {
 			pinc = Integer.parseInt(_increment.getText());
 		} catch (final NumberFormatException e) {
-			return TextFactory.getText("SequenceFillPanel.message.end"); //$NON-NLS-1$
+			return TextFactory.getText("SequenceFillPanel.message.increment"); //$NON-NLS-1$
 		}
 
 		// A zero increment is refused.

@@ -65,10 +65,10 @@ class DataCollectionModifier
         dialog.setActiveTab(1);
         dialog.setBlockOnOpen(true);
         // Features are reread only when the dialog returns 0, because the dialog may have changed
-        // the profile's settings.
+        // the profile's settings (into a metric configuration of its own when the profile had none).
         if (dialog.open() == 0)
         {
-          DataCollectionModifier.this._data_collection_features.refresh();
+          DataCollectionModifier.this._data_collection_features.setConfiguration(new ProfileDataCollectionConfigurationAdapter(DataCollectionModifier.this._profile));
 
         }
         

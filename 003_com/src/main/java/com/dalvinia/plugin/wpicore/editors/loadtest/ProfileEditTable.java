@@ -494,10 +494,14 @@ public class ProfileEditTable extends Composite
 				}
 				return;
 			case COLUMN_DELAY:
-				// Expects whole seconds: "3" is stored as 3000 ms.
-				lpe.setDelayMs(Integer.parseInt(value)*1000);
+				// Expects whole seconds: "3" is stored as 3000 ms. An empty value keeps the old delay,
+				// as for repeats.
+				if (value.length() > 0)
+				{
+					lpe.setDelayMs(Integer.parseInt(value)*1000);
+					_user.handleEvent("ProfileEditPanel", 4);
+				}
 				_viewer.refresh(lpe);
-				_user.handleEvent("ProfileEditPanel", 4);
 				return;
 			case COLUMN_REPEATS:
 				// An empty value keeps the old repeats, but the row is still refreshed so the cell
