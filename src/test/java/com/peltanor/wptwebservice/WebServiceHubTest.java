@@ -169,6 +169,10 @@ public class WebServiceHubTest
 
         String url = "http://localhost:" + _hub.getPort();
         assertTrue(read(open(url + "/dashboard/")).contains("<script src=\"dashboard.js\">"));
+        // opened without the closing slash, it is sent to /dashboard/, where its script is found
+        HttpURLConnection dashboard = open(url + "/dashboard?test=x");
+        assertTrue(read(dashboard).contains("<script src=\"dashboard.js\">"));
+        assertEquals(url + "/dashboard/?test=x", dashboard.getURL().toString());
         String api = url + "/api/v1/results/" + URLEncoder.encode(result.getName(), "UTF-8").replace("+", "%20");
         assertTrue(read(open(api + "/summary")).contains("\"name\":\"" + result.getName() + "\""));
         assertTrue(read(open(api + "/testcases")).contains("\"name\":\"Home\""));

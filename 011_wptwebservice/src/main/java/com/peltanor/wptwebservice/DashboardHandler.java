@@ -130,8 +130,16 @@ public class DashboardHandler extends AbstractHandler
         // Strip /dashboard prefix and normalize path
         String path = target.substring("/dashboard".length());
 
+        // Without the closing slash the page's dashboard.js would be looked for outside /dashboard/
+        if (path.isEmpty())
+        {
+            response.sendRedirect("/dashboard/" + (request.getQueryString() == null ? "" : "?" + request.getQueryString()));
+            baseRequest.setHandled(true);
+            return;
+        }
+
         // Default to index.html for root
-        if (path.isEmpty() || path.equals("/"))
+        if (path.equals("/"))
         {
             path = "/index.html";
         }
