@@ -30,10 +30,12 @@ public class DatasetCredentialOption extends CredentialChoiceOption<DataSet>
 	{return _repo.getDatasetList();}
 
 	/**
-	 * Field names are compared case-insensitively. The first match wins, and -1 means no match.
+	 * Field names are compared case-insensitively. The first match wins, and -1 means no match
+	 * (also when no dataset is selected).
 	 */
 	static private int findField(DataSet dataset, String match)
 	{
+		if (dataset == null) return -1;
 		for (int i = 0; i < dataset.getNumberFields(); ++i)
 		{
 			if (match.equalsIgnoreCase(dataset.getField(i)))
