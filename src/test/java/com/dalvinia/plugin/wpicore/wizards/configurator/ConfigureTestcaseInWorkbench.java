@@ -56,7 +56,8 @@ import com.dalvinia.repository.WptRepository;
  * recorded from a small site: the dynamic fields wizard asks once for the Demo mode (the Pro mode
  * ends at the licence request); the configuration wizard with guided validation adds validators and
  * marks the testcase configured; the user identity wizard finds the recorded login and makes a
- * dataset of the credentials; the replay configuration dialog of the editor renames a replay; the
+ * dataset of the credentials; the HTTP authentication leaves its sharing page without error in a
+ * repository with no dataset; the replay configuration dialog of the editor renames a replay; the
  * file upload preferences make a dataset field of the files to upload through its wizard.
  */
 public class ConfigureTestcaseInWorkbench {
@@ -142,6 +143,35 @@ public class ConfigureTestcaseInWorkbench {
                 assertEquals(1, repository.getDatasetList().size());
                 assertNotNull(testcase.getIdentity(null));
             } finally {
+                RepositoryManager.getInstance().closeWithoutSave(repository);
+            }
+        }
+    }
+
+    @Test
+    public void httpAuthenticationWithNoDatasetLeavesTheSharingPageWithoutError() throws Exception {
+        try (DesktopSite site = new DesktopSite()) {
+            WptRepository repository = newRepository(new File(Files.createTempDirectory("http").toFile(), "http.wpt"));
+            java.util.List<org.eclipse.core.runtime.IStatus> errors = new java.util.concurrent.CopyOnWriteArrayList<>();
+            org.eclipse.core.runtime.ILogListener listener = (status, plugin) -> errors.add(status);
+            org.eclipse.core.runtime.Platform.addLogListener(listener);
+            try {
+                HTTPTestCase testcase = site.record(repository, "Shop");
+                configure(repository, testcase, "User Identity...");
+                Shell wizard = waitForDialog("WizardDialog");
+                step(() -> {
+                    for (Button option : findAll(wizard, Button.class))
+                        if ((option.getStyle() & SWT.CHECK) != 0 && option.isVisible()) {
+                            option.setSelection(!option.getSelection()); // web form off, HTTP on
+                            option.notifyListeners(SWT.Selection, new Event());
+                        }
+                    press(find(wizard, Button.class, IDialogConstants.NEXT_LABEL)); // the sharing of identities
+                    press(find(wizard, Button.class, IDialogConstants.NEXT_LABEL)); // the same identity for every user
+                });
+                ui(() -> { wizard.close(); return null; });
+                assertEquals("[]", errors.toString());
+            } finally {
+                org.eclipse.core.runtime.Platform.removeLogListener(listener);
                 RepositoryManager.getInstance().closeWithoutSave(repository);
             }
         }
