@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Properties;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
+import com.dalvinia.plugin.wpicore.editors.loadtestresults.ShowLoadtestReportDialog;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
@@ -121,7 +122,14 @@ public class ManualMergeInWorkbench {
                         click(toolItem(window, "Run Load Test"), null);
                         assertTrue(answered.toString(), WindowUser.waitFor(() -> repository.getTestResultList().size() == 1
                             && LoadtestController.getInstance().getStatus() == 0 && ((LoadtestResult) repository.getTestResultList().get(0)).isComplete(), 120));
-                        WindowUser.settle(3000);
+                        // the end's report question may come some seconds later: answered before going on
+                        boolean[] asked = {false};
+                        WindowUser.waitFor(() -> {
+                            for (Shell shell : window.getDisplay().getShells())
+                                if (shell.isVisible() && shell.getData() instanceof ShowLoadtestReportDialog)
+                                    return !(asked[0] = true);
+                            return asked[0];
+                        }, 60);
                     } finally {
                         answering.run();
                     }
