@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.aldelix.net.ssl.GullibleX509TrustManager;
 import com.aldelix.trainer.controller.LoadtestController;
+import com.aldelix.trainer.controller.engines.VUConfigurationData;
 import com.aldelix.trainer.model.LoadProfile;
 import com.aldelix.trainer.model.SystemProperties;
 import com.aldelix.trainer.model.TrainerFile;
@@ -12,6 +13,7 @@ import com.aldelix.trainer.model.urlasm.UrlListTestcaseBuilder;
 import com.aldelix.trainer.recorder.RealBrowserRecordCommand;
 import com.aldelix.util.TextFactory;
 import com.dalvinia.datamodel.metrics.collection.PageMetricAccumulator;
+import com.dalvinia.datamodel.metrics.collection.TestSummaryMetricAccumulator;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.datamodel.metrics.loadtest.PageStepMetricSetDefinition;
 import com.dalvinia.realbrowsers.model.actions.ClickElementAction;
@@ -24,6 +26,9 @@ import com.dalvinia.realbrowsers.recording.RealBrowserRecorder;
 import com.dalvinia.report.ReportManager;
 import com.dalvinia.repository.RepositoryTools;
 import com.dalvinia.repository.WptRepository;
+import com.dalvinia.trainer.playback.ReplayContext;
+import com.dalvinia.trainer.playback.TransactionTerminationState;
+import com.dalvinia.trainer.playback.UrlState;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.peltanor.controller.client.SecurityConfiguration;
@@ -190,7 +195,13 @@ public class WebServiceHubTest
         // the page's samples as the engine takes them: 40 and 60 ms, then 80 ms, then an interval without pages
         PageStepMetricSetDefinition page = result.getDefinition().getTestSummaryDefinition().getProfileEntryDefinitions().get(0).getPageStepMetricDefinitions().get(0);
         PageMetricAccumulator accumulator = new PageMetricAccumulator(page);
+        // the test summary's, of 2 users: 3 hits, then 2, then none
+        result.setStartTime(System.currentTimeMillis() - 3000);
+        TestSummaryMetricAccumulator summary = new TestSummaryMetricAccumulator(new VUConfigurationData(result), new ReplayContext());
+        summary.userStarted();
+        summary.userStarted();
         long[][] intervals = {{40, 60}, {80}, {}};
+        int[] hits = {3, 2, 0};
         for (int i = 0; i < intervals.length; i++)
         {
             for (long duration : intervals[i])
@@ -198,16 +209,24 @@ public class WebServiceHubTest
                 accumulator.startPage(0);
                 accumulator.finishPage(0, duration * 1000000L, 100, true, true);
             }
+            for (int hit = 0; hit < hits[i]; hit++)
+                summary.finishTransaction(new UrlState(), TransactionTerminationState.SUCCESS);
             result.getMetricSetMap().getSet(page.getSetId()).addSample(accumulator.extractSample(i * 1000L + 1000L).getSample());
+            result.getMetricSetMap().getSet(result.getDefinition().getTestSummaryDefinition().getSetId()).addSample(summary.extractSample(i * 1000L + 1000L).getSample());
         }
         String api = "http://localhost:" + _hub.getPort() + "/api/v1/results/" + URLEncoder.encode(result.getName(), "UTF-8").replace("+", "%20");
 
-        // while the test runs: its latest interval; once ended: the whole test, the average weighted by completions
+        // while the test runs: its latest interval and the users reached so far; once ended: the whole test, the average weighted by completions
         assertEquals(0.0, new ObjectMapper().readTree(read(open(api + "/slowest-pages"))).get(0).get("avgDuration").asDouble(), 0);
+        assertEquals(2, new ObjectMapper().readTree(read(open(api + "/summary"))).get("maxUsers").asInt());
         result.setStopTime(System.currentTimeMillis());
         JsonNode slowest = new ObjectMapper().readTree(read(open(api + "/slowest-pages"))).get(0);
         assertEquals(60.0, slowest.get("avgDuration").asDouble(), 0);
         assertEquals(80.0, slowest.get("maxDuration").asDouble(), 0);
+        // the test's hits as the report gives them, and by user level the hits made at that level
+        assertEquals(5, new ObjectMapper().readTree(read(open(api + "/summary"))).get("metrics").get("hits").asInt());
+        JsonNode level = new ObjectMapper().readTree(read(open(api + "/userlevels?metric=hits"))).get("points").get(0);
+        assertEquals(5.0, level.get("y").asDouble(), 0);
         repository.close();
     }
 

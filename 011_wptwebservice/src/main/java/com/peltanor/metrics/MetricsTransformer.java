@@ -399,6 +399,14 @@ public class MetricsTransformer
         return metric.equals(PredefinedMetricDefinition.ELAPSED_TIME) || metric.equals(PredefinedMetricDefinition.USERS);
     }
 
+    /**
+     * @return whether each sample holds the metric's total since the test began (the test summary's hits).
+     */
+    private static boolean isRunningTotal(MetricDefinition metric)
+    {
+        return metric.equals(PredefinedMetricDefinition.HITS);
+    }
+
     private static List<ISample> samples(LoadtestResult result, MetricSetDefinition definition)
     {
         IMetricSet set = definition == null ? null : result.getMetricSetMap().getSet(definition.getSetId());
@@ -416,7 +424,8 @@ public class MetricsTransformer
     /**
      * @return the sample of the set's latest interval while the test runs; once it has ended, its
      *         samples merged into one for the whole test (each metric by its serial merger, as the
-     *         report's tables, the last value where it has none); null if it has no samples.
+     *         report's tables, the last value where it has none or is a running total, as the
+     *         report's total hits); null if it has no samples.
      */
     private static ISample latestSample(LoadtestResult result, MetricSetDefinition definition)
     {
@@ -427,7 +436,7 @@ public class MetricsTransformer
             return samples.get(samples.size() - 1);
         MetricMerger[] mergers = MetricMergerFactory.createMergers(definition, MetricMergerFactory.MergeType.MERGE_SERIAL);
         for (int i = 0; i < mergers.length; i++)
-            if (mergers[i] == null)
+            if (mergers[i] == null || isRunningTotal(definition.getDefinitionList().get(i)))
                 mergers[i] = LastValueMerger.INSTANCE;
         return new SampleMerger(definition, mergers).mergeSamples(samples.toArray(new ISample[samples.size()]));
     }
@@ -469,7 +478,8 @@ public class MetricsTransformer
     }
 
     /**
-     * @return the metric averaged over the samples taken at each user level, lowest level first.
+     * @return the metric averaged over the samples taken at each user level (of a running total,
+     *         its increase summed: the hits made at that level), lowest level first.
      *         The user level of a sample is its own users metric (the total users in the test summary)
      *         or, when the set has none, that of the test summary sample at the same elapsed time.
      */
@@ -482,10 +492,17 @@ public class MetricsTransformer
         int summary_time_index = summary.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME);
         IMetricSet summary_set = result.getMetricSetMap().getSet(summary.getSetId());
 
+        boolean running_total = isRunningTotal(definition.getDefinitionList().get(index));
+        double previous = 0;
         Map<Double, double[]> sums = new TreeMap<Double, double[]>();
         for (ISample sample : samples(result, definition))
         {
             Double value = number(sample, index);
+            if (running_total && value != null)
+            {
+                value -= previous;
+                previous += value;
+            }
             Double users = number(sample, users_index);
             if (users == null && time_index >= 0 && summary_time_index >= 0 && summary_set != null)
                 users = number(summary_set.findSample(summary_time_index, sample.getMetric(time_index)), summary_users_index);
@@ -500,7 +517,7 @@ public class MetricsTransformer
 
         List<PointDTO> points = new ArrayList<PointDTO>();
         for (Map.Entry<Double, double[]> entry : sums.entrySet())
-            points.add(new PointDTO(entry.getKey(), entry.getValue()[0] / entry.getValue()[1]));
+            points.add(new PointDTO(entry.getKey(), entry.getValue()[0] / (running_total ? 1 : entry.getValue()[1])));
         return points;
     }
 

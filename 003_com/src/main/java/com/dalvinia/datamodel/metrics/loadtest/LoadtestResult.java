@@ -454,7 +454,7 @@ public class LoadtestResult implements iNamed, Serializable, RepositoryItemRefer
 
     /**
      *
-     * Returns max number of users reached in this test.
+     * Returns max number of users reached in this test, or so far while it runs.
      */
     public int getMaxUsers(){
         //if value is cached then return it immediately
@@ -462,7 +462,7 @@ public class LoadtestResult implements iNamed, Serializable, RepositoryItemRefer
             return _max_users;
         }
         
-        int max_users = getMaxUsers(getStopTime());
+        int max_users = getMaxUsers(_start_time + getDuration());
 
         //cache the result for future use of more requests on completed tests
         if (_max_users <= 0 && isComplete()){
