@@ -18,6 +18,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -50,6 +52,7 @@ import com.dalvinia.net.NetworkSpeedSettingManager;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.proxy.ProxyConfigurationManager;
 import com.dalvinia.plugin.wpicore.DesktopSite;
+import com.dalvinia.plugin.wpicore.navigator.NavigatorManager;
 import com.dalvinia.plugin.wpicore.wizards.proxy.FirstRecordingWizard;
 import com.dalvinia.repository.RepositoryManager;
 import com.dalvinia.repository.WptRepository;
@@ -58,7 +61,8 @@ import com.dalvinia.repository.WptRepository;
  * In the workbench: the first-recording wizard, opened as Record opens it when no proxy is set up,
  * tests the proxy settings against the site, and Finish keeps the one that passed, the browser and
  * the page duration goal; while the recorder makes a certificate for a site recorded over SSL, the
- * SSL dialog tells of it; an HTTPS site on a port other than 443 is recorded through the proxy.
+ * SSL dialog tells of it; an HTTPS site on a port other than 443 is recorded through the proxy;
+ * the Record dialog lists each open repository once.
  */
 public class FirstRecordingInWorkbench {
 
@@ -172,5 +176,20 @@ public class FirstRecordingInWorkbench {
             site.stop(0);
             ui(() -> { RepositoryManager.getInstance().closeWithoutSave(repository); return null; });
         }
+    }
+
+    @Test
+    public void recordDialogListsEachOpenRepositoryOnce() throws Exception {
+        File dir = Files.createTempDirectory("record").toFile();
+        WptRepository one = newRepository(new File(dir, "One.wpt")), two = newRepository(new File(dir, "Two.wpt"));
+        List<String> paths = Arrays.asList(one.getFilePath(), two.getFilePath());
+        // the navigator lists each opened repository under Recently Used too
+        waitFor(() -> Arrays.asList(NavigatorManager.getRecentlyUsedRepositories()).containsAll(paths), 10000);
+        StartRecordingDialog dialog = ui(() -> new StartRecordingDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), null));
+        ui(() -> { dialog.setBlockOnOpen(false); return dialog.open(); });
+        List<String> listed = ui(() -> Arrays.asList(dialog._repository_list.getItems()));
+        ui(() -> { dialog.close(); RepositoryManager.getInstance().closeWithoutSave(one); RepositoryManager.getInstance().closeWithoutSave(two); return null; });
+        for (String path : paths)
+            assertEquals(listed.toString(), 1, Collections.frequency(listed, path));
     }
 }

@@ -112,8 +112,8 @@ public class StartRecordingDialog extends WpiTitleAreaDialog implements OpenRepo
 
 	
 	/**
-	 * Lists write-enabled open repositories, then recently used paths. A path can appear twice;
-	 * CCombo.indexOf then matches the first. Selection priority: the default repository when the
+	 * Lists write-enabled open repositories, then recently used paths not listed yet, each path
+	 * once. Selection priority: the default repository when the
 	 * list is empty, the caller's writable selection, the navigator's selected repository, the
 	 * path saved last time, and finally the first entry.
 	 */
@@ -163,7 +163,8 @@ public class StartRecordingDialog extends WpiTitleAreaDialog implements OpenRepo
 		// Recently used list
 		
 		for (String item : recent_list) {
-			_repository_list.add(item);
+			if (_repository_list.indexOf(item) < 0)
+				_repository_list.add(item);
 		}
 
 		// Try to select the most recent selection
