@@ -53,7 +53,7 @@ public class LoadTestNoReplaysDialog
     protected String getDetailedMessage()
     {
         // Layout is detail, then each name on its own line, then detail2. For names {A, B} this
-        // gives detail + "\nA\nB" + detail2. An empty set puts detail2 directly after detail.
+        // gives detail + "\nA\nB\n" + detail2.
         StringBuilder msg = new StringBuilder(com.aldelix.util.TextFactory.getText("LoadTestNoReplay.detail"));
 
         for(String name : _testcases)
@@ -62,7 +62,7 @@ public class LoadTestNoReplaysDialog
             msg.append(name);
         }
 
-        msg.append(com.aldelix.util.TextFactory.getText("LoadTestNoReplay.detail2"));
+        msg.append("\n").append(com.aldelix.util.TextFactory.getText("LoadTestNoReplay.detail2"));
 
         return msg.toString();
     }
