@@ -6,6 +6,8 @@ import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.repository.RepositoryItemReferrer;
 import com.dalvinia.repository.storage.ItemStorageType;
 
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.util.Stack;
 
 /**
@@ -20,6 +22,17 @@ public class RepositorySaveContext {
 	 */
 	public void startObject(RepositoryItemReferrer referrer) {
 		_object_stack.push(referrer);
+	}
+
+	/**
+	 * Writes a referrer's fields from its writeObject; on an extended stream the referrer is on the stack meanwhile, so the items they hold are stored as its own.
+	 */
+	public static void writeObject(RepositoryItemReferrer referrer, ObjectOutputStream stream) throws IOException {
+		referrer.getId();
+		RepositorySaveContext context = stream instanceof ExtendedWptObjectOutputStream ? ((ExtendedWptObjectOutputStream)stream).getContext() : null;
+		if (context != null) context.startObject(referrer);
+		stream.defaultWriteObject();
+		if (context != null) context.finishObject(referrer);
 	}
 
 	public void finishObject(Object object) {
@@ -42,6 +55,7 @@ public class RepositorySaveContext {
 			for (int i=0; i < _object_stack.size(); i++) {
 				Debug.log.out("  " + _object_stack.get(i).getClass().getSimpleName());
 			}
+			return null;
 		}
 		
 		if (_object_stack.size() == 1) {

@@ -6,6 +6,7 @@ import com.aldelix.trainer.model.tcloops.LoopForTestDurationCondition;
 import com.aldelix.model.CompositeEvent;
 import com.dalvinia.repository.RepositoryItemID;
 import com.dalvinia.repository.RepositoryItemReferrer;
+import com.dalvinia.repository.extended.RepositorySaveContext;
 import com.dalvinia.repository.storage.UuidItemId;
 import com.aldelix.model.CompositeWrapper;
 import com.aldelix.model.ElementEvent;
@@ -33,6 +34,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -742,7 +744,7 @@ public class HTTPTestCase extends TestCase
     clone()
     	throws CloneNotSupportedException
     {
-    	// Replays, listeners and the lock are not carried over. The copy starts with no replays
+    	// Replays, listeners, the lock and the repository item id are not carried over. The copy starts with no replays
     	// and no listeners, and it creates its own lock on first use. Pages come from the
     	// unfiltered list, so hidden pages are copied too.
     	HTTPTestCase httptc = (HTTPTestCase) super.clone();
@@ -750,6 +752,7 @@ public class HTTPTestCase extends TestCase
         httptc._web_pages = new ArrayList();
         httptc._vecFastListeners = new FastVector();
     	httptc._modification_lock = null;
+    	httptc._repository_item_id = null;
         try
         {
             httptc._strName = _strName;
@@ -783,6 +786,7 @@ public class HTTPTestCase extends TestCase
     	httptc._replays = null;
         httptc._vecFastListeners = new FastVector();
     	httptc._modification_lock = null;
+    	httptc._repository_item_id = null;
         try
         {
         	httptc._web_pages = new ArrayList();
@@ -863,6 +867,13 @@ public class HTTPTestCase extends TestCase
         _vecFastListeners = new FastVector();
     }
     
+    private void
+    writeObject(ObjectOutputStream s)
+    	throws IOException
+    {
+        RepositorySaveContext.writeObject(this, s);
+    }
+
     public boolean
     usesSSL()
     {

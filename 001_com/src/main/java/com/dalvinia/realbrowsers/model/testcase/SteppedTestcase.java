@@ -3,6 +3,7 @@ package com.dalvinia.realbrowsers.model.testcase;
 import com.aldelix.trainer.model.replay.ThinkTimeGenerator;
 import com.dalvinia.repository.RepositoryItemID;
 import com.dalvinia.repository.RepositoryItemReferrer;
+import com.dalvinia.repository.extended.RepositorySaveContext;
 import com.dalvinia.repository.storage.UuidItemId;
 import com.dalvinia.datamodel.goals.PageDurationGoal;
 import com.dalvinia.realbrowsers.model.steps.CompoundStep;
@@ -22,6 +23,7 @@ import com.dalvinia.util.modification_listeners.Modification;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -287,6 +289,11 @@ public class SteppedTestcase extends BrowserTestcase implements ToSteppedTestcas
 		{
 			_root = new CompoundStep(new ArrayList<Step>());
 		}
+	}
+
+	private void writeObject(ObjectOutputStream stream) throws IOException
+	{
+		RepositorySaveContext.writeObject(this, stream);
 	}
 
 	private Step _root;

@@ -22,6 +22,7 @@ import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.repository.Repository;
 import com.dalvinia.repository.RepositoryItemID;
 import com.dalvinia.repository.RepositoryItemReferrer;
+import com.dalvinia.repository.extended.RepositorySaveContext;
 import com.dalvinia.repository.storage.UuidItemId;
 import com.dalvinia.util.NameManager;
 import com.dalvinia.util.PropertyMap;
@@ -652,6 +653,10 @@ public class LoadtestResult implements iNamed, Serializable, RepositoryItemRefer
             // enclosing data fails later.
             partial_storage.add(this);
         }
+    }
+
+    private void writeObject(java.io.ObjectOutputStream out) throws IOException{
+        RepositorySaveContext.writeObject(this, out);
     }
 
 
