@@ -8,11 +8,12 @@ import org.eclipse.ui.application.WorkbenchWindowAdvisor;
 import com.aldelix.trainer.controller.engines.EngineConfigurationManager;
 import com.dalvinia.plugin.wpicore.editors.loadtestresults.TerminateCloudEnginesDialog;
 import com.dalvinia.plugin.wpicore.perspective.PeltaNorPerspective;
+import com.dalvinia.repository.RepositoryManager;
 
 /**
  * The workbench of the desktop program: opens its windows on the program's perspective and keeps
  * the window layout between runs. Cloud engines still running are offered for termination when it
- * closes.
+ * closes, and the open repositories are saved.
  */
 public class WpiWorkbenchAdvisor extends WorkbenchAdvisor {
 
@@ -34,6 +35,16 @@ public class WpiWorkbenchAdvisor extends WorkbenchAdvisor {
             new TerminateCloudEnginesDialog(getWorkbenchConfigurer().getWorkbench().getActiveWorkbenchWindow().getShell(),
                 TerminateCloudEnginesDialog.AT_SHUTDOWN).open();
         return super.preShutdown();
+    }
+
+    /**
+     * Saves and closes the open repositories, releasing their locks, under a progress dialog. It
+     * follows the editors' save and the keeping of the window layout, whose navigator lists the
+     * repositories to reopen at the next start.
+     */
+    @Override
+    public void postShutdown() {
+        RepositoryManager.getInstance().close();
     }
 
     @Override

@@ -5,6 +5,7 @@ import static com.dalvinia.plugin.wpicore.DesktopSite.select;
 import static com.dalvinia.plugin.wpicore.DesktopSite.waitFor;
 import static com.dalvinia.plugin.wpicore.WorkbenchTestRunner.ui;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -14,6 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
 
+import com.dalvinia.plugin.wpicore.WpiWorkbenchAdvisor;
 import com.dalvinia.plugin.wpicore.editor.WPEditor;
 import com.dalvinia.repository.RepositoryManager;
 import com.dalvinia.repository.RepositorySaveListener;
@@ -22,7 +24,7 @@ import com.dalvinia.repository.WptRepository;
 /**
  * In the workbench: a new repository shows in the navigator; with it selected, the navigator makes
  * an empty testcase (in the testcase editor) and saves the repository; reopened from its file, it
- * holds the testcase.
+ * holds the testcase. A change not saved is saved when the workbench shuts down, and the lock released.
  */
 public class RepositoriesInWorkbench {
 
@@ -54,6 +56,29 @@ public class RepositoriesInWorkbench {
             ui(() -> { navigator.openRepo(file.getPath()); return null; });
             waitFor(() -> RepositoryManager.getInstance().getRepository(file.getPath()) != null, 30000);
             assertEquals(name, RepositoryManager.getInstance().getRepository(file.getPath()).getTestcaseList().get(0).getName());
+        } finally {
+            ui(() -> { RepositoryManager.getInstance().closeAllWithoutSave(); return null; });
+        }
+    }
+
+    @Test
+    public void shutdownSavesAndClosesTheOpenRepositories() throws Exception {
+        File file = new File(Files.createTempDirectory("repos").toFile(), "shop.wpt"), lock = new File(file.getPath() + ".lock");
+        WptRepository created = newRepository(file);
+        try {
+            // opened from its file as at a later start, so locked
+            WptRepository repository = ui(() -> {
+                RepositoryManager.getInstance().closeWithoutSave(created);
+                return (WptRepository) RepositoryManager.getInstance().openRepository(file.getPath());
+            });
+            NavigatorView navigator = select(repository, repository);
+            ui(() -> { navigator.handleEmptyTestcase(); return null; });
+            assertTrue(lock.exists());
+            // as File > Exit ends the workbench: its advisor's shutdown hook on the display's thread
+            ui(() -> { new WpiWorkbenchAdvisor().postShutdown(); return null; });
+            assertFalse(lock.exists());
+            assertTrue(RepositoryManager.getInstance().getRepositoryList().isEmpty());
+            assertEquals(1, ui(() -> RepositoryManager.getInstance().openRepository(file.getPath())).getTestcaseList().size());
         } finally {
             ui(() -> { RepositoryManager.getInstance().closeAllWithoutSave(); return null; });
         }
