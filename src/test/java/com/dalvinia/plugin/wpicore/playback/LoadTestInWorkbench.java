@@ -190,7 +190,7 @@ public class LoadTestInWorkbench {
                     LoadtestReportEditorPanel panel = find(window, LoadtestReportEditorPanel.class, null);
                     ReportSection summary = panel.getCurrentSection();
                     report.execute("document.querySelector('.link a').click();");
-                    assertTrue(waitFor(() -> report.getText().contains("<h2>User Capacity"), 60));
+                    assertTrue(waitFor(() -> report.getText().contains("<h2>User Capacity") && panel.getCurrentSection() != summary, 60));
                     panel.reportSectionChosen(summary, null);
                     assertTrue(waitFor(() -> report.getText().contains("<h2>Executive Summary"), 60));
 
