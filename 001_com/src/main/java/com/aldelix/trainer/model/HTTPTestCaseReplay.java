@@ -6,7 +6,7 @@ import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.repository.RepositoryItemID;
 import com.dalvinia.repository.RepositoryItemReferrer;
-import com.dalvinia.repository.extended.ExtendedWptObjectOutputStream;
+import com.dalvinia.repository.extended.RepositorySaveContext;
 import com.dalvinia.repository.storage.UuidItemId;
 
 import java.io.IOException;
@@ -202,23 +202,7 @@ public class HTTPTestCaseReplay implements Serializable, RepositoryItemReferrer
      */
     private void writeObject(ObjectOutputStream stream) throws IOException, ClassNotFoundException
     {
-        /* make sure our object is indexed */
-        getId();
-
-        // The getId call above assigns the id before writing, so the serialized _id is never null.
-        // With the extended stream, startObject and finishObject bracket defaultWriteObject so the
-        // context sees this object's fields between them.
-        if (stream instanceof ExtendedWptObjectOutputStream) {
-
-            ((ExtendedWptObjectOutputStream)stream).getContext().startObject(this);
-        }
-        
-        stream.defaultWriteObject();
-
-        if (stream instanceof ExtendedWptObjectOutputStream) {
-
-            ((ExtendedWptObjectOutputStream)stream).getContext().finishObject(this);
-        }
+        RepositorySaveContext.writeObject(this, stream);
     }
 
     /**
