@@ -78,8 +78,13 @@ public class RecordCommandTest
 					assertTrue(new String(in.readAllBytes()).contains("at " + path));
 				}
 			}
-			recorder.setRecording(false);
+			// the proxy completes a transaction after the client may have read its response; stop, as a
+			// user does once the page has shown, only when the recorder has completed both
 			long end = System.currentTimeMillis() + 10000;
+			while(completed.get() < 2 && System.currentTimeMillis() < end)
+				Thread.sleep(50);
+			recorder.setRecording(false);
+			end = System.currentTimeMillis() + 10000;
 			while(testcase.getTransactions(false).size() < 2 && System.currentTimeMillis() < end)
 				Thread.sleep(50);
 
