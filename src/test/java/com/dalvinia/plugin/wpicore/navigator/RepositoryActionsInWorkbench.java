@@ -9,7 +9,9 @@ import static com.dalvinia.plugin.wpicore.WindowUser.findAll;
 import static com.dalvinia.plugin.wpicore.WindowUser.inDialog;
 import static com.dalvinia.plugin.wpicore.WindowUser.menuItem;
 import static com.dalvinia.plugin.wpicore.WindowUser.press;
+import static com.dalvinia.plugin.wpicore.WindowUser.settle;
 import static com.dalvinia.plugin.wpicore.WindowUser.testcaseItem;
+import static com.dalvinia.plugin.wpicore.WindowUser.toolItem;
 import static com.dalvinia.plugin.wpicore.WindowUser.type;
 import static com.dalvinia.plugin.wpicore.WindowUser.chooseFile;
 import static com.dalvinia.plugin.wpicore.WorkbenchTestRunner.ui;
@@ -22,6 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
@@ -29,6 +32,7 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.PlatformUI;
@@ -111,6 +115,12 @@ public class RepositoryActionsInWorkbench {
                 });
                 assertEquals(null, RepositoryManager.getInstance().getRepository(file.getPath()));
                 ui(() -> {
+                    // the tool bar's Recently Used opened first (its menu as a click on its arrow gets it), then
+                    // File's opened and closed, then chosen from
+                    ToolItem recent = toolItem(window(), "Recently Used");
+                    menuItem(((ActionContributionItem) recent.getData()).getAction().getMenuCreator().getMenu(recent.getParent()), file.getName());
+                    menuItem(window(), "File", "Recently Used", file.getName()).getParent().notifyListeners(SWT.Hide, new Event());
+                    settle(500);
                     use(menuItem(window(), "File", "Recently Used", file.getName()));
                     return null;
                 });
