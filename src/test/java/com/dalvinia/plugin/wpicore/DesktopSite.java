@@ -81,7 +81,8 @@ public class DesktopSite implements AutoCloseable {
                 in.readAllBytes();
             }
         }
-        recorder.setRecording(false);
+        // stopped once the recorder holds each page, as a user stops after it shows: the proxy tells
+        // the recorder of a response after the client may have it, and not once the recording stopped
         waitFor(() -> {
             try {
                 return testcase.getNumberPages() == pages.length;
@@ -89,6 +90,7 @@ public class DesktopSite implements AutoCloseable {
                 return false;
             }
         }, 30000);
+        recorder.setRecording(false);
         return testcase;
     }
 
