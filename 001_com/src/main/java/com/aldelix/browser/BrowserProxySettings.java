@@ -744,7 +744,7 @@ public class BrowserProxySettings implements Cloneable, Serializable
 
         for (int i = 0; i < protocols.size(); i++) {
             String s = (String)protocols.get(i);
-            if (s.startsWith(protocol)) {
+            if (s.startsWith(protocol + "=")) {
                 s = s.substring(protocol.length() + 1); // Gets right of '='
                 StringTokenizer tokenizer = new StringTokenizer(s, ":"); // Split host:port
 

@@ -663,7 +663,7 @@ public class BrowserProxySettings
     if (protocols == null) return - 1;
     for (int i = 0; i < protocols.size(); i++) {
       String s = (String) protocols.get(i);
-      if (!s.startsWith(protocol)) continue;
+      if (!s.startsWith(protocol + "=")) continue;
       // Skips the protocol and '='. For example, "https=h:8443" gives "h:8443", and the port is
       // 8443.
       s = s.substring(protocol.length() + 1);
