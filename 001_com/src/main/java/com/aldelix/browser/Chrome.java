@@ -145,7 +145,10 @@ public class Chrome extends Browser {
 	
 	@Override
 	public void scanForUpgrade() throws IOException  {
-		setVersion(determineVersion(new File(getPath())));
+		String version = determineVersion(new File(getPath()));
+		if (version != null) {
+			setVersion(version);
+		}
 	}
 
 	@Override
@@ -185,17 +188,13 @@ public class Chrome extends Browser {
 			args.add("-a");
 			args.add(getPath());
 			List<String> chrome_args = getChromeConfigurationArgs(); 
-			// When neither clear flag is set, no --args section is emitted. In that case the
-			// session flag and the URL are not passed either.
-			if (!chrome_args.isEmpty()) {
-				// Everything after --args is handed to Chrome rather than to open.
-				args.add("--args");
-				args.addAll(chrome_args);
-				// Start without restoring the tabs/windows of the previous session
-				args.add("--disable-restore-session-state");
-				if (url != null) {
-					args.add(url);
-				}
+			// Everything after --args is handed to Chrome rather than to open.
+			args.add("--args");
+			args.addAll(chrome_args);
+			// Start without restoring the tabs/windows of the previous session
+			args.add("--disable-restore-session-state");
+			if (url != null) {
+				args.add(url);
 			}
 		}
 		else if (system.isLinux()) {
