@@ -136,6 +136,18 @@ public class PhantomJS extends Browser {
 				Debug.log.out( "PhantomJS.findInstallations()", e );
 				// The executable is still listed when its version cannot be read.
 				version = "?.?.?";
+			} finally {
+				
+				if ( process != null ) {
+					try {
+						process.getInputStream().close();
+						process.getErrorStream().close();
+						process.getOutputStream().close();
+					} catch( IOException e ) {
+						Debug.log.out( "PhantomJS.findInstallations()", e );
+					}
+					process.destroy();
+				}
 			}
 			
 			list.add( new PhantomJS("Headless browser (based on WebKit)", version, path) );
