@@ -37,10 +37,10 @@ public abstract class Command {
 	public void execute(CommandEvent e) {
 		if (_undoable) {
 			synchronized (_stackUndo) {
+				_stackUndo.push(this);
 				while (_stackUndo.size() > MAXIMUM_STACK_SIZE) {
 					_stackUndo.removeElementAt(0);
 				}
-				_stackUndo.push(this);
 			}
 		}
 		else {
@@ -157,7 +157,7 @@ public abstract class Command {
 
 	public void init() {
 		synchronized (_stackUndo) {
-			_vecObjects = null;
+			_vecObjects.clear();
 			_stackUndo.removeAllElements();
 		}
 	}
