@@ -70,8 +70,15 @@ public class BOMReader {
 				return null;
 			case 0xFF: // possible UTF-16/32LE
 				if (input.read() == 0xFE) {
+					final boolean canReset = input.markSupported();
+					if (canReset) {
+						input.mark(2);
+					}
 					if (input.read() == 0x00 && input.read() == 0x00) {
 						return new BOM("UTF-32LE", 4);
+					}
+					if (canReset) {
+						input.reset();
 					}
 					return new BOM("UTF-16LE", 2);
 				}
