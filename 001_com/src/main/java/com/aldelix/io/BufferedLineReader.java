@@ -55,7 +55,7 @@ public class BufferedLineReader extends BufferedInputStream {
 			}
 		}
 
-		if ((c == -1) && (result == 0)) {
+		if ((c == -1) && (result == offset)) {
 			return -1;
 		}
 		return result; // EOL or EOF encountered.
