@@ -64,6 +64,12 @@ public class WPTFileUtilities
 			catch ( IOException e ) { }
 			throw ie;
 		}
+		catch ( ClassNotFoundException ce )
+		{
+			try { file_in.close(); }
+			catch ( IOException e ) { }
+			throw ce;
+		}
 	}
 	
 	/**
