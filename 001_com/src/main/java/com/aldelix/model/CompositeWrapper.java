@@ -38,6 +38,8 @@ public class CompositeWrapper implements iComposite, Serializable, iCloneable
 	public Object clone()
 		throws CloneNotSupportedException
 	{
+		if ( !(_object instanceof HttpTransaction) )
+			return new CompositeWrapper( _object );
 		return new CompositeWrapper( HttpTransactionFactory.cloneTransaction((HttpTransaction)_object) );
 	}
 	
