@@ -78,13 +78,35 @@ class RedirectManager {
 		// Chains are scanned in the order they were created and the first match wins.
 		for (LinkedList<RedirectEntry> lst : _redirect_chains) {
 			RedirectEntry last = lst.getLast();
-			// The time test runs first, so stale chains never resolve their Location; a malformed
-			// Location still throws out of this method.
-			if (last._info.getResponseCompletedTime() >= earliest_time && last.getLocation().equals(adding)) {
-				return lst;
+			// The time test runs first, so stale chains never resolve their Location; a chain whose
+			// Location is malformed is skipped.
+			if (last._info.getResponseCompletedTime() >= earliest_time) {
+				URL location;
+				try {
+					location = last.getLocation();
+				}
+				catch (RuntimeException re) {
+					if (!(re.getCause() instanceof MalformedURLException)) {
+						throw re;
+					}
+					continue;
+				}
+				if (sameUrl(location, adding)) {
+					return lst;
+				}
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * As URL.equals, which resolves host names over the network: the host is compared ignoring case
+	 * and a missing port stands for the protocol's default one.
+	 */
+	private static boolean sameUrl(URL a, URL b) {
+		return a.getProtocol().equalsIgnoreCase(b.getProtocol()) && a.getHost().equalsIgnoreCase(b.getHost())
+			&& (a.getPort() == -1 ? a.getDefaultPort() : a.getPort()) == (b.getPort() == -1 ? b.getDefaultPort() : b.getPort())
+			&& a.getFile().equals(b.getFile()) && java.util.Objects.equals(a.getRef(), b.getRef());
 	}
 
 	/**

@@ -76,13 +76,44 @@ class RedirectManager
     {
       RedirectEntry last = lst.getLast();
 
-      if((last._info.getResponseCompletedTime() >= earliest_time) && last.getLocation().equals(adding))
+      if(last._info.getResponseCompletedTime() < earliest_time)
+      {
+        continue;
+      }
+
+      URL location;
+      try
+      {
+        location = last.getLocation();
+      }
+      catch(RuntimeException re)
+      {
+        if(!(re.getCause() instanceof MalformedURLException))
+        {
+          throw re;
+        }
+        continue; // a chain whose Location is malformed is skipped
+      }
+
+      if(sameUrl(location, adding))
       {
         return lst;
       }
     }
 
     return null; // not found
+  }
+
+
+  /**
+   * As URL.equals, which resolves host names over the network: the host is compared ignoring case
+   * and a missing port stands for the protocol's default one.
+   */
+  private static boolean sameUrl(URL a, URL b)
+  {
+    return a.getProtocol().equalsIgnoreCase(b.getProtocol()) && a.getHost().equalsIgnoreCase(b.getHost())
+      && (a.getPort() == -1 ? a.getDefaultPort() : a.getPort()) == (b.getPort() == -1 ? b.getDefaultPort() : b.getPort())
+      && a.getFile().equals(b.getFile()) && java.util.Objects.equals(a.getRef(), b.getRef());
   }
 
 

@@ -2,9 +2,14 @@ package com.aldelix.trainer.recorder;
 
 import static org.junit.Assert.*;
 
+import com.aldelix.net.TransactionTimingInfo;
+import com.aldelix.net.WebPage;
+import com.aldelix.net.WebPageGrouper;
 import com.aldelix.trainer.model.HTTPTestCase;
 import com.aldelix.trainer.model.SystemProperties;
 import com.dalvinia.net.NetworkSpeedSettingManager;
+import com.dalvinia.net.http.HttpRequestFactory;
+import com.dalvinia.net.http.HttpResponseFactory;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.io.ChannelConnectionHandler;
 import com.dalvinia.net.http.io.TransactionListener;
@@ -36,6 +41,24 @@ public class RecordCommandTest
 	{
 		SystemProperties.setConfigFileLocation(config);
 		SystemProperties.setPreferencesFileLocation(prefs);
+	}
+
+	@Test
+	public void aPageRecordedAfterARedirectToAnAppLinkIsGrouped() throws Exception
+	{
+		String settings = tmp.newFolder("settings").getPath() + File.separator;
+		SystemProperties.setConfigFileLocation(settings);
+		SystemProperties.setPreferencesFileLocation(settings);
+		HttpTransaction redirect = new HttpTransaction(), page = new HttpTransaction();
+		redirect.setRequest(HttpRequestFactory.create("GET /app HTTP/1.1", new String[] {"Host: site.test"}, new byte[0]));
+		redirect.setResponse(HttpResponseFactory.createFromRawBytes("HTTP/1.1 302 Found\r\nLocation: market://details?id=app\r\nContent-Length: 0\r\n\r\n".getBytes()));
+		page.setRequest(HttpRequestFactory.create("GET /next HTTP/1.1", new String[] {"Host: site.test"}, new byte[0]));
+		page.setResponse(HttpResponseFactory.createFromRawBytes("HTTP/1.1 200 OK\r\nContent-Type: text/html\r\nContent-Length: 13\r\n\r\n<html></html>".getBytes()));
+		WebPageGrouper grouper = new WebPageGrouper();
+		long now = System.currentTimeMillis();
+		WebPage first = grouper.analyze(TransactionTimingInfo.createTestInfo(redirect, now));
+		grouper.analyze(TransactionTimingInfo.createTestInfo(page, now));
+		assertEquals(List.of(redirect, page), first.getTransactions());
 	}
 
 	@Test(timeout = 60000)
