@@ -220,7 +220,7 @@ public final class TransactionTimingInfo {
 		// Metric durations are milliseconds; multiplying by 1000 * 1000 turns them into
 		// nanoseconds from an origin of 0.
 		info._request_stop_time_ns = info._request_start_time_ns + metrics.getRequestDuration() * 1000 * 1000;
-		info._response_start_time_ns = info._request_start_time_ns + metrics.getTimeToFirstByte() * 1000 * 1000;
+		info._response_start_time_ns = info._request_stop_time_ns + metrics.getTimeToFirstByte() * 1000 * 1000;
 
 		return info;
 	}

@@ -189,7 +189,7 @@ public final class TransactionTimingInfo
     // Nanosecond stamps are offsets from 0. A 3 ms request puts the stop at 3000000 ns.
     info._request_start_time_ns = 0;
     info._request_stop_time_ns = info._request_start_time_ns + (metrics.getRequestDuration() * 1000000L);
-    info._response_start_time_ns = info._request_start_time_ns + (metrics.getTimeToFirstByte() * 1000000L);
+    info._response_start_time_ns = info._request_stop_time_ns + (metrics.getTimeToFirstByte() * 1000000L);
 
     return info;
   }
@@ -210,7 +210,7 @@ public final class TransactionTimingInfo
     info._request_initiated_time_ms = info._request_start_time_ms = requestStartTimeMs;
     info._request_start_time_ns = 0;
     info._request_stop_time_ns = info._request_start_time_ns + (metrics.getRequestDuration() * 1000000L);
-    info._response_start_time_ns = info._request_start_time_ns + (metrics.getTimeToFirstByte() * 1000000L);
+    info._response_start_time_ns = info._request_stop_time_ns + (metrics.getTimeToFirstByte() * 1000000L);
 
     return info;
   }
