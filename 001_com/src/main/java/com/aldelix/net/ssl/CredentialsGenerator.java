@@ -51,7 +51,7 @@ public class CredentialsGenerator {
 	public static final String ROOT_ID = "root";
 
 	/** Public key length to use for server keys */
-	public static final int SERVER_PUBLIC_KEY_LENGTH = 1024;
+	public static final int SERVER_PUBLIC_KEY_LENGTH = 2048;
 	/** Public key length to use for certification authority keys */
 	public static final int CA_PUBLIC_KEY_LENGTH = 2048;
 	/** Version number for signing certificates */
@@ -316,9 +316,12 @@ public class CredentialsGenerator {
 			}
 			DataInputStream instream = new DataInputStream(
 					new FileInputStream(serial_file));
-			long number = instream.readLong();
-			instream.close();
-			return number;
+			try {
+				long number = instream.readLong();
+				return number;
+			} finally {
+				instream.close();
+			}
 		} catch (IOException e) {
 			Debug.log.out("CredentialsGenerator.writeSerialNumberFile()", e);
 		}
@@ -334,9 +337,12 @@ public class CredentialsGenerator {
 					"rootCA.serialnum");
 			DataOutputStream outstream = new DataOutputStream(
 					new FileOutputStream(serial_file));
-			outstream.writeLong(number);
-			outstream.flush();
-			outstream.close();
+			try {
+				outstream.writeLong(number);
+				outstream.flush();
+			} finally {
+				outstream.close();
+			}
 		} catch (IOException e) {
 			Debug.log.out("CredentialsGenerator.writeSerialNumberFile()", e);
 		}

@@ -54,7 +54,7 @@ public class CredentialsGenerator
 	 * Alias of the root key entry in the root keystore.
 	 */
 	public static final String ROOT_ID = "root";
-	public static final int SERVER_PUBLIC_KEY_LENGTH = 1024;
+	public static final int SERVER_PUBLIC_KEY_LENGTH = 2048;
 	public static final int CA_PUBLIC_KEY_LENGTH = 2048;
 	/**
 	 * Part of the root file names, e.g. "rootCA5.ks", "rootCA5.cer", "rootCA5.pem". The serial
@@ -377,8 +377,14 @@ public class CredentialsGenerator
 			if ( ! serial_file.exists() )
 				return number;
 			DataInputStream instream = new DataInputStream(new FileInputStream(serial_file));
-			number = instream.readLong();
-			instream.close();
+			try
+			{
+				number = instream.readLong();
+			}
+			finally
+			{
+				instream.close();
+			}
 		}
 		catch ( IOException e )
 		{
@@ -398,9 +404,15 @@ public class CredentialsGenerator
 		{
 			File serial_file = new File(WPTFileUtilities.getPrefsFolder(), "rootCA.serialnum");
 			DataOutputStream outstream = new DataOutputStream(new FileOutputStream(serial_file));
-			outstream.writeLong(number);
-			outstream.flush();
-			outstream.close();
+			try
+			{
+				outstream.writeLong(number);
+				outstream.flush();
+			}
+			finally
+			{
+				outstream.close();
+			}
 		}
 		catch ( IOException e )
 		{
