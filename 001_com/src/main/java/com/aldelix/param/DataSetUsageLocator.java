@@ -262,26 +262,38 @@ public final class DataSetUsageLocator extends LoadProfileEnumerationAdapter
         // With find_once, each dataset is reported at most once. Any report sets the result.
         new TestCaseEnumerator(testcases, locator).enumerate();
 
-        // Browser testcases are checked here only for direct DatasetParameterSources, and the loop
-        // keeps scanning after a match.
+        // Browser testcases are checked here for DatasetParameterSources, recursing through
+        // compound sources, and the loop keeps scanning after a match.
         for (BrowserTestcase testcase : browser_testcases)
         {
             Collection<DataSource<RealBrowser>> sources = new HashSet<DataSource<RealBrowser>>();
             testcase.getDatasources(sources);
             for (DataSource source : sources)
             {
-                if (source instanceof DatasetParameterSource)
+                if (usesDataSet(source, sought_dataset))
                 {
-                    DatasetParameterSource dps = (DatasetParameterSource)source;
-                    if (dps.getParamID().usesDataSet(sought_dataset))
-                    {
-                        result.set(true);
-                    }
+                    result.set(true);
                 }
             }
         }
 
         return result.get();
+    }
+
+    private static boolean usesDataSet(DataSource source, DataSet dataset)
+    {
+        if (source instanceof DatasetParameterSource)
+        {
+            return ((DatasetParameterSource)source).getParamID().usesDataSet(dataset);
+        }
+        if (source instanceof CompoundDataSource)
+        {
+            for (Object child : ((CompoundDataSource)source).getReferences())
+            {
+                if (usesDataSet((DataSource)child, dataset)) return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -325,8 +325,8 @@ public final class DataSetUsageLocator
                });
       (new TestCaseEnumerator(testcases, locator)).enumerate();
 
-      // Browser testcases are not seen by the locator. Only sources that are themselves
-      // DatasetParameterSource are matched here, using usesDataSet.
+      // Browser testcases are not seen by the locator. Their sources are matched here, recursing
+      // through compound sources, using usesDataSet.
       for (BrowserTestcase btestcase : browser_testcases)
       {
          Collection<DataSource<RealBrowser>> sources
@@ -335,17 +335,27 @@ public final class DataSetUsageLocator
 
          for (DataSource ds : sources)
          {
-            if (ds instanceof DatasetParameterSource)
-            {
-               DatasetParameterSource dps = (DatasetParameterSource) ds;
-               if (!dps.getParamID().usesDataSet(sought_dataset))
-                  continue;
+            if (usesDataSet(ds, sought_dataset))
                result.set(Boolean.TRUE);
-            }
          }
       }
 
       return result.get();
+   }
+
+   private static boolean usesDataSet(DataSource source, DataSet dataset)
+   {
+      if (source instanceof DatasetParameterSource)
+         return ((DatasetParameterSource) source).getParamID().usesDataSet(dataset);
+      if (source instanceof CompoundDataSource)
+      {
+         for (Object child : ((CompoundDataSource) source).getReferences())
+         {
+            if (usesDataSet((DataSource) child, dataset))
+               return true;
+         }
+      }
+      return false;
    }
 
 
