@@ -139,10 +139,16 @@ public class CommandThread extends com.aldelix.process.Process implements Runnab
 		notify(new ProcessEvent(this, ProcessEvent.STARTING, 0));
 		setStop(false);
 
-		if(thr == null)
+		if(thr == null || thr.getState() == Thread.State.TERMINATED)
 		{
+			Thread old = thr;
 			thr = new Thread(
                 ThreadUtils.getWpiUtilsGroup(), this);
+			if(old != null)
+			{
+				thr.setName(old.getName());
+				thr.setPriority(old.getPriority());
+			}
 		}
 
 		thr.setDaemon(true);

@@ -127,9 +127,17 @@ public class CommandThread extends com.aldelix.process.Process implements Runnab
 
         setStop(false);
 
-        if (thr == null)
+        // A finished thread cannot be started again, so a restart gets a new one with the same
+        // name and priority.
+        if (thr == null || thr.getState() == Thread.State.TERMINATED)
         {
+            Thread old = thr;
             thr = new Thread(ThreadUtils.getWpiUtilsGroup(), this);
+            if (old != null)
+            {
+                thr.setName(old.getName());
+                thr.setPriority(old.getPriority());
+            }
         }
 
         thr.setDaemon(true);
