@@ -32,6 +32,7 @@ public class FillDataSetFieldValuesCommand extends Command {
 
 	protected void doUndo() {
 		// Undo puts back the values that were in place just before execute.
+		_new_values = _set.getValues(_name);
 		_set.setValues(_name, _old_values);
 	}
 
