@@ -27,10 +27,12 @@ public class ListDeleteCommand extends Command {
 	public void execute() throws Exception {
 		// the elements are deleted from the end toward the beginning.
 		// the indexes are being used to load the object in the correct location when undoing.
+		_vecDeleted.removeAllElements();
 		for ( int i = 1; i <= _indexes.length; i++ ){
   			// Going from the highest index down means each removal cannot shift an index still to
   			// be read.
-  			delete(_list.get(_indexes[_indexes.length - i]));
+  			_deleteIndex = _indexes[_indexes.length - i];
+  			delete(_list.get(_deleteIndex));
   		}
 		super.execute(new CommandEvent(this, CommandEvent.EXECUTE, getTargetClass()));
 		
@@ -39,10 +41,10 @@ public class ListDeleteCommand extends Command {
 	//--------------------------------------------------------------------------
 
 	protected void delete(Object eleDelete) {
-		// Removal is by value, so the first element equal to eleDelete is the one removed.
+		// Removal is by the index currently processed in execute, so the selected element is removed.
 		// _vecDeleted ends up in descending index order.
 		_vecDeleted.addElement(eleDelete);
-		_list.remove(eleDelete);
+		_list.remove(_deleteIndex);
 	}
 	
 	//--------------------------------------------------------------------------
@@ -93,4 +95,5 @@ public class ListDeleteCommand extends Command {
 	//--------------------------------------------------------------------------
 	
 	protected Vector _vecDeleted = new Vector();
+	private int _deleteIndex;
 }
