@@ -28,6 +28,8 @@ public class PasteLoadProfileCommand extends Command{
 	
 	public void execute() throws Exception
 	{
+		if ( _profile == null )
+			throw new Exception("The clipboard does not hold a load profile.");
 		try
 		{
 			// The clone is renamed before it enters the repository. The source profile is left
