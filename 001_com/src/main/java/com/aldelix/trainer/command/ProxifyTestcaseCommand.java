@@ -256,13 +256,12 @@ public class ProxifyTestcaseCommand extends TestcaseTraversalCommand {
 	                }
 	                DataSource old_source = proxy_header.getCurrentSource(false);
 	                if (old_source != null) {
-		                // Returning here stops at the first header not set by us or by the
-		                // recording. It reports false even if earlier headers in this call were
-		                // already replaced.
+		                // A header not set by us or by the recording is skipped, and the
+		                // remaining headers are still checked.
 		                if (!AutomatedDataSourceAuthor.Proxifier.equals(DataSourceAnalyzer.getAuthor(old_source)) && !AutomatedDataSourceAuthor.Recorded.equals(DataSourceAnalyzer.getInitialAuthor(old_source)))
 		            	{
 		        			// it was set by neither the recording nor us, so leave it alone
-		        			return false;
+		        			continue;
 		            	}
 	                }
 			    	try {

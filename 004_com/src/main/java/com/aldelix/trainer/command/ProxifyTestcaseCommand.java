@@ -267,7 +267,7 @@ public class ProxifyTestcaseCommand extends TestcaseTraversalCommand
 			{
 				if(!AutomatedDataSourceAuthor.Proxifier.equals(DataSourceAnalyzer.getAuthor(old_source))
 					&& !AutomatedDataSourceAuthor.Recorded.equals(DataSourceAnalyzer.getInitialAuthor(old_source)))
-					return false;
+					continue;
 			}
 
 			try
