@@ -41,11 +41,11 @@ public class SetPasteCommand extends Command
         // appends to the end of the set.
         iLocation = _indexes[_indexes.length - 1];
 
-        // Every clone goes in at the same position, working from the clipboard's end, so they keep
-        // clipboard order: [a, b] at 3 gives a at 3 and b at 4.
+        // At a location, every clone goes in at the same position, working from the clipboard's end, so
+        // they keep clipboard order: [a, b] at 3 gives a at 3 and b at 4. Appends work from its start.
         for (int i = vecObjects.size()-1; i >= 0; i--)
         {
-            iElement obj = (iElement)vecObjects.elementAt(i);
+            iElement obj = (iElement)vecObjects.elementAt(iLocation < 0 ? vecObjects.size() - 1 - i : i);
 
             // Every clipboard entry must implement iCloneable, or this cast throws
             // ClassCastException.
