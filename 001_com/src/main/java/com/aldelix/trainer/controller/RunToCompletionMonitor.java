@@ -99,7 +99,7 @@ public class RunToCompletionMonitor extends TestCompletionMonitor
 	  long requirement = _required_page_completions;
 	  long completed;
 	  
-	  if(_pages_completed != null)
+	  if(_pages_completed != null && requirement > 0)
 	    completed = _pages_completed.get();
 	  else
 	  {
@@ -108,7 +108,7 @@ public class RunToCompletionMonitor extends TestCompletionMonitor
       completed = ArrayUtils.longSum(_completed_profile_repeats);
 	  }
 	 
-		int result = (int)(completed * 100 / requirement);
+		int result = requirement == 0 ? 100 : (int)(completed * 100 / requirement);
 		// Reports whichever is larger, this estimate or the stepped plan's time-based one.
 		result = Math.max(_alternate_monitor.pollPercentComplete(), result);
 		return result;

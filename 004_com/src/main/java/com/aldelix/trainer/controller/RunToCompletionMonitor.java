@@ -104,14 +104,14 @@ public class RunToCompletionMonitor extends TestCompletionMonitor {
         long completed;
         // Without a page counter, progress falls back to summed repeats: maximums {10, 20} and
         // completions {6, 9} give 15 * 100 / 30 = 50.
-        if( _pages_completed != null) {
+        if( _pages_completed != null && requirement > 0) {
             completed = _pages_completed.get();
         } else {
             // Get total of each repeat and completion to estimate progress
             requirement = ArrayUtils.longSum( _required_profile_repeats);
             completed = ArrayUtils.longSum( _completed_profile_repeats);
         }
-        int result = (int)(completed * 100 / requirement);
+        int result = requirement == 0 ? 100 : (int)(completed * 100 / requirement);
         // Whichever monitor is further along sets the reported value.
         result = Math.max( _alternate_monitor.pollPercentComplete(), result);
         return result;
