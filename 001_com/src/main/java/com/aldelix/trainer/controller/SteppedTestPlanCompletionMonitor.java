@@ -53,7 +53,12 @@ public class SteppedTestPlanCompletionMonitor extends TestCompletionMonitor
 	
 	public TestDurationConfiguration getSource()
 	{
-	  return new FixedDurationConfiguration(getHarness().getSourceFactoryHint().getTotalDurationHint());
+	  SteppedLiveTestPlanHarness harness = getHarness();
+	  if(harness == null)
+	  {
+	    return null;
+	  }
+	  return new FixedDurationConfiguration(harness.getSourceFactoryHint().getTotalDurationHint());
 	}
 	
 	private long _start_time;

@@ -63,13 +63,12 @@ public class SteppedTestPlanCompletionMonitor extends TestCompletionMonitor {
     /**
      * {@inheritDoc}
      * 
-     * @return Valid source.
-     * @throws NullPointerException If no test plan is active.
+     * @return Valid source, or <code>null</code> if no test plan is active.
      */
 	@Override
 	public TestDurationConfiguration getSource() {
     	SteppedLiveTestPlanHarness plan = getHarness();
-		// Unlike the poll methods, this fails with NullPointerException when no plan is active.
+		if( plan == null) return null;
 		return new FixedDurationConfiguration( plan.getSourceFactoryHint().getTotalDurationHint());
 	}
 	
