@@ -67,7 +67,7 @@ public final class EngineMonitor implements EngineAccessor {
     // Dropping the engine reference makes the next getEngine reconnect. Errors are recorded while
     // the count is at most ERROR_LOGGING_LIMIT (4).
     resetLiveEngineReference();
-    return(_errors <= ERROR_LOGGING_LIMIT);
+    return(++_errors <= ERROR_LOGGING_LIMIT);
   }
 
   public void validateForCommand() throws Exception {
@@ -177,7 +177,7 @@ public final class EngineMonitor implements EngineAccessor {
   }
   void kill() {
     destroy();
-    _engine = new DeadEngine();
+    synchronized(this) { _engine = new DeadEngine(); }
   }
   public boolean isActive() { return _live_collector.isRunning(); }
   public long getPingNanos() { return(_actual_ping); }

@@ -85,7 +85,7 @@ implements EngineAccessor
 	boolean reportError(Throwable e)
 	{
 	resetLiveEngineReference();
-	return _errors <= ERROR_LOGGING_LIMIT;
+	return ++_errors <= ERROR_LOGGING_LIMIT;
 	}
 
 	/**
@@ -279,7 +279,7 @@ implements EngineAccessor
 	destroy();
 	// From here getEngine() returns this DeadEngine and never reconnects, since
 	// resetLiveEngineReference() leaves it in place.
-	_engine = new DeadEngine();
+	synchronized (this) { _engine = new DeadEngine(); }
 	}
 
 	/**
