@@ -99,8 +99,9 @@ public final class EngineTestManager implements Finishable {
         // below MIN_PARALLELISM.
         total_ping[0] = Math.min(Math.min(total_ping[1], MAX_PARALLELISM),Math.max(MIN_PARALLELISM,total_ping[0]));
         Debug.log.out("Configuring engine command thread pool with size: " + total_ping[0]);
-        EXECUTOR_SERVICE.setCorePoolSize((int)total_ping[0]);
+        EXECUTOR_SERVICE.setCorePoolSize(Math.min((int)total_ping[0], EXECUTOR_SERVICE.getMaximumPoolSize()));
         EXECUTOR_SERVICE.setMaximumPoolSize((int)total_ping[0]);
+        EXECUTOR_SERVICE.setCorePoolSize((int)total_ping[0]);
         // Core threads stay alive for the whole test instead of expiring after the 15 second
         // keep-alive.
         EXECUTOR_SERVICE.allowCoreThreadTimeOut(false);
@@ -152,6 +153,7 @@ public final class EngineTestManager implements Finishable {
                 collector._startup_task.get();
             } catch (InterruptedException ie) {
                 Debug.log.out("EngineTestManager.start() received interrupt during startup",ie);
+                Thread.currentThread().interrupt();
                 // After an interrupt, the remaining collectors are not awaited.
                 break;
             } catch (ExecutionException ex) {
@@ -199,8 +201,9 @@ public final class EngineTestManager implements Finishable {
     private void resetThreadPool() {
         // we don't know how many more requests there will be, we only know we want to wait until the last
         // one is done
-        EXECUTOR_SERVICE.setCorePoolSize(MIN_PARALLELISM);
+        EXECUTOR_SERVICE.setCorePoolSize(Math.min(MIN_PARALLELISM, EXECUTOR_SERVICE.getMaximumPoolSize()));
         EXECUTOR_SERVICE.setMaximumPoolSize(MIN_PARALLELISM);
+        EXECUTOR_SERVICE.setCorePoolSize(MIN_PARALLELISM);
         // An idle pool lets even its core threads expire after the 15 second keep-alive.
         EXECUTOR_SERVICE.allowCoreThreadTimeOut(true);
     }
@@ -465,6 +468,7 @@ public final class EngineTestManager implements Finishable {
                 results.add(task.get());
             } catch (InterruptedException ie) {
                 Debug.log.out("EngineTestManager.doToEachEngine() - interrupted while waiting for tasks to complete:",ie);
+                Thread.currentThread().interrupt();
                 // After an interrupt, collection stops and the reduce action still runs with the
                 // partial results.
                 break;
@@ -495,8 +499,8 @@ public final class EngineTestManager implements Finishable {
         if (0 < throttle && throttle > save_size) {
             // configure
             try {
-                EXECUTOR_SERVICE.setCorePoolSize(throttle);
                 EXECUTOR_SERVICE.setMaximumPoolSize(throttle);
+                EXECUTOR_SERVICE.setCorePoolSize(throttle);
                 doToEachEngine(per_engine_action,reduce_action);
             } finally {
                 // The size is restored even if the action or the reduce action throws.

@@ -178,6 +178,7 @@ public final class EngineTestManager implements Finishable
                                + ".start() "
                                + "received interrupt during startup",
                        ie );
+        Thread.currentThread().interrupt();
         // An interrupt stops the waiting only: the remaining collectors keep running, but their
         // startup results are not checked.
         break;
@@ -632,6 +633,7 @@ public final class EngineTestManager implements Finishable
                                + ".doToEachEngine() - "
                                + "interrupted while waiting for tasks to complete:",
                        ie );
+        Thread.currentThread().interrupt();
         // After an interrupt the reduce still runs, but on partial results, so failures of the
         // engines not yet collected go unhandled.
         break;
