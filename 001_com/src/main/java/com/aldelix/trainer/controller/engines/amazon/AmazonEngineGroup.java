@@ -103,7 +103,7 @@ class AmazonEngineGroup implements CloudEngineGroup<AmazonCloudEngineConfigurati
                 // by Utils.equal.
                 final Instance old_instance = engine.getAndSetDescription(instance);
                 if (old_instance == null || ! Utils.equal(new_state, old_instance.getState())) {
-                    CloudAccounts.log.out("engine " + instance_id + " changed state from " + old_instance.getState() + " to " + instance.getState());
+                    CloudAccounts.log.out("engine " + instance_id + " changed state from " + (old_instance == null ? null : old_instance.getState()) + " to " + instance.getState());
                     listener.engineConfigurationStateChanged(engine);
                 }
             }
