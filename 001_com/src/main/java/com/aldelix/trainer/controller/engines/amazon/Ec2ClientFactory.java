@@ -21,7 +21,9 @@ import com.dalvinia.util.PropertyMapListener;
 import com.dalvinia.util.threads.SimpleThreadFactory;
 import com.dalvinia.util.threads.ThreadUtils;
 
+import java.util.Collections;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -49,20 +51,23 @@ public class Ec2ClientFactory {
 				}
 				connection.setEndpoint(account.getRegion().getHostname());
 				// Any account property change drops the cached client, so the next call rebuilds
-				// it with the new keys and region. The listener removes itself, so each cached
-				// client leaves at most one listener behind.
-				account.addPropertyMapListener(new PropertyMapListener() {
-					public void propertyChanged(String name) {
-						propertiesChanged();
-					}
-
-					public void propertiesChanged() {
-						synchronized (CONNECTIONS) {
-							CONNECTIONS.remove(account);
+				// it with the new keys and region. The listener removes itself, and each account
+				// has at most one such listener at a time.
+				if (LISTENED.add(account)) {
+					account.addPropertyMapListener(new PropertyMapListener() {
+						public void propertyChanged(String name) {
+							propertiesChanged();
 						}
-						account.removePropertyMapListener(this);
-					}
-				});
+
+						public void propertiesChanged() {
+							synchronized (CONNECTIONS) {
+								CONNECTIONS.remove(account);
+								LISTENED.remove(account);
+							}
+							account.removePropertyMapListener(this);
+						}
+					});
+				}
 				CONNECTIONS.put(account, connection);
 			}
 			return connection;
@@ -87,18 +92,21 @@ public class Ec2ClientFactory {
 						getClientConfig(account).withMaxErrorRetry(0), ASYNC_EXECUTOR_SERVICE);
 				connection.setEndpoint(account.getRegion().getHostname());
 				// Like the shared client, it is rebuilt after any change of the account.
-				account.addPropertyMapListener(new PropertyMapListener() {
-					public void propertyChanged(String name) {
-						propertiesChanged();
-					}
-
-					public void propertiesChanged() {
-						synchronized (FAIL_FAST_CONNECTIONS) {
-							FAIL_FAST_CONNECTIONS.remove(account);
+				if (FAIL_FAST_LISTENED.add(account)) {
+					account.addPropertyMapListener(new PropertyMapListener() {
+						public void propertyChanged(String name) {
+							propertiesChanged();
 						}
-						account.removePropertyMapListener(this);
-					}
-				});
+
+						public void propertiesChanged() {
+							synchronized (FAIL_FAST_CONNECTIONS) {
+								FAIL_FAST_CONNECTIONS.remove(account);
+								FAIL_FAST_LISTENED.remove(account);
+							}
+							account.removePropertyMapListener(this);
+						}
+					});
+				}
 				FAIL_FAST_CONNECTIONS.put(account, connection);
 			}
 			return connection;
@@ -167,6 +175,14 @@ public class Ec2ClientFactory {
 	/** The clients without retries, kept like CONNECTIONS. */
 	static final Map<AmazonConfiguration, AmazonEC2AsyncClient> FAIL_FAST_CONNECTIONS =
 		new WeakHashMap<AmazonConfiguration, AmazonEC2AsyncClient>();
+
+	/** Accounts with a registered listener for CONNECTIONS; guarded by the lock on CONNECTIONS. */
+	private static final Set<AmazonConfiguration> LISTENED =
+		Collections.newSetFromMap(new WeakHashMap<AmazonConfiguration, Boolean>());
+
+	/** Accounts with a registered listener for FAIL_FAST_CONNECTIONS; guarded by its lock. */
+	private static final Set<AmazonConfiguration> FAIL_FAST_LISTENED =
+		Collections.newSetFromMap(new WeakHashMap<AmazonConfiguration, Boolean>());
 
 	private static final ExecutorService ASYNC_EXECUTOR_SERVICE;
 	static {
