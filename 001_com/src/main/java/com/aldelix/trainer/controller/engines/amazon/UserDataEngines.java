@@ -14,6 +14,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.NoSuchElementException;
 
+import com.aldelix.trainer.controller.engines.amazon.IUrlChecker.CheckResult;
+
 import org.json.JSONObject;
 
 /** This makes a lot of assumptions about the structure of supported AMI's and the format of the data files to load */
