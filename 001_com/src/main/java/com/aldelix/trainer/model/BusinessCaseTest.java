@@ -139,7 +139,7 @@ public class BusinessCaseTest extends TimedDataSource implements Serializable, C
 
     private boolean _bRandomStart = false;
 
-    private TimeSeries _seriesErrors = null;
+    private volatile TimeSeries _seriesErrors = null;
     /**
      * Transient, so it is not serialized and reads false after deserialization.
      */
@@ -171,8 +171,9 @@ public class BusinessCaseTest extends TimedDataSource implements Serializable, C
             // series.
             synchronized (this) {
                 if (_seriesErrors == null) {
-                    _seriesErrors = new TimeSeries();
-                    _seriesErrors.setStartTime(getStartTime());
+                    TimeSeries series = new TimeSeries();
+                    series.setStartTime(getStartTime());
+                    _seriesErrors = series;
                 }
             }
 

@@ -63,10 +63,11 @@ public class BusinessCaseTest extends TimedDataSource implements Serializable, C
             {   
                 if (_seriesErrors == null)
                 { 
-                    _seriesErrors = new TimeSeries();
+                    TimeSeries series = new TimeSeries();
                     // The start time is copied once, at creation. A later change to this source's
                     // start time does not reach an existing series.
-                    _seriesErrors.setStartTime(this.getStartTime());
+                    series.setStartTime(this.getStartTime());
+                    _seriesErrors = series;
                 }
             }
         }        
@@ -123,7 +124,7 @@ public class BusinessCaseTest extends TimedDataSource implements Serializable, C
 
     private String _strBrowser;
     private boolean _bRandomStart = false;
-    private TimeSeries _seriesErrors = null;
+    private volatile TimeSeries _seriesErrors = null;
 
     /**
      * Being transient, this comes back false after deserialization, whatever it held before.
