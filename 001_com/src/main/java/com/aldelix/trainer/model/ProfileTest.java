@@ -24,6 +24,7 @@ public class ProfileTest extends TimedDataSource implements Serializable
 	public ProfileTest(LoadProfile profile, Repository repository)
 	{
 		super( "ProfileTestStatistic" );
+		_profile = profile;
 		_parentProfile = profile;
 	}
 

@@ -20,6 +20,7 @@ public class ProfileTest extends TimedDataSource implements Serializable
     public ProfileTest(LoadProfile l, Repository repository)
     {
         super("ProfileTestStatistic");
+        _profile = l;
         _parentProfile = l;
     }
 
