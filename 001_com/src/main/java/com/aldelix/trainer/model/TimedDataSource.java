@@ -79,7 +79,7 @@ public class TimedDataSource extends TimeSeries
 	public void add(iComposite i)
 	{
 		_vecChildren.addElement(i);
-		new CompositeEvent(this, i, 1);
+		notifyListeners(new CompositeEvent(this, i, 1));
 	}
 
 	/**
@@ -90,7 +90,7 @@ public class TimedDataSource extends TimeSeries
 	public void add(iComposite c, int i)
 	{
 	    _vecChildren.insertElementAt(c, i);
-	    new CompositeEvent(this, c, 1);
+	    notifyListeners(new CompositeEvent(this, c, 1));
 	}
 	
 	/**
@@ -108,7 +108,7 @@ public class TimedDataSource extends TimeSeries
 	public void remove(iComposite i)
 	{
 		_vecChildren.removeElement(i);
-		new CompositeEvent(this, i, 2);
+		notifyListeners(new CompositeEvent(this, i, 2));
 	}
 	
 	/**

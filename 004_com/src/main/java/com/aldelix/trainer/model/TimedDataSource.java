@@ -44,12 +44,12 @@ class TimedDataSource extends TimeSeries implements Serializable,
 
 	public void add(iComposite i) {
 		_vecChildren.addElement(i);
-		new CompositeEvent(this, i, 1);
+		notifyListeners(new CompositeEvent(this, i, 1));
 	}
 
 	public void add(iComposite c, int i) {
 		_vecChildren.insertElementAt(c, i);
-		new CompositeEvent(this, c, 1);
+		notifyListeners(new CompositeEvent(this, c, 1));
 	}
 
 	public int getCompositeSize() {
@@ -58,7 +58,7 @@ class TimedDataSource extends TimeSeries implements Serializable,
 
 	public void remove(iComposite i) {
 		_vecChildren.removeElement(i);
-		new CompositeEvent(this, i, 2);
+		notifyListeners(new CompositeEvent(this, i, 2));
 	}
 
 	/**
