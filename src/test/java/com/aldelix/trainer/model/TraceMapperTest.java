@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.aldelix.net.WebPage;
 import com.aldelix.trainer.model.urlasm.UrlListTestcaseBuilder;
 import com.dalvinia.commandline.CLIDispatcher;
+import com.dalvinia.net.http.HttpRequestFactory;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.realbrowsers.model.testcase.ITestcase;
 import com.dalvinia.repository.RepositoryTools;
@@ -13,6 +14,7 @@ import com.dalvinia.util.Duration;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -89,5 +91,15 @@ public class TraceMapperTest
 		assertTrue(request, request.startsWith("GET /a?q=1 HTTP/1.1"));
 		assertTrue(request, request.contains("[Query Parameters]"));
 		assertTrue(new String(Files.readAllBytes(new File(txn_dir, "response_T0_VU0_R0.log").toPath())).endsWith("<html>hi</html>"));
+	}
+
+	@Test
+	public void listsNoFormFieldsForAMultipartUploadWithABoundary() throws Exception
+	{
+		String body = "--b1\r\nContent-Disposition: form-data; name=\"f\"\r\n\r\nv\r\n--b1--\r\n";
+		StringWriter out = new StringWriter();
+		TraceMapper.writeFriendlyRequest(out, HttpRequestFactory.createFromRawBytes(("POST /up HTTP/1.1\r\nHost: h\r\n"
+			+ "Content-Type: multipart/form-data; boundary=b1\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes()));
+		assertFalse(out.toString(), out.toString().contains("[Form Field Params]"));
 	}
 }

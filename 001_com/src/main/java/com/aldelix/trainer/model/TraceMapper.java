@@ -20,6 +20,8 @@ import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
 import java.text.NumberFormat;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,6 +44,7 @@ public class TraceMapper
   private File _dump_txn_dir;
   private final File _archive_dir;
   private final File _dump_dir;
+  private final Map<String, Integer> _page_url_counts = new HashMap<String, Integer>();
   
   private TraceMapper(File arch, File dump)
   {
@@ -108,7 +111,7 @@ public class TraceMapper
   private String quotedRelativeDumpDirectory(File dir)
   {
     String path = dir.getAbsolutePath() + File.separator;
-    File root = _dump_dir.getParentFile();
+    File root = _dump_dir.getAbsoluteFile().getParentFile();
     root = root.getParentFile();
     path = path.substring( root.getAbsolutePath().length() + 1 );
     return Pattern.quote(path);
@@ -128,6 +131,7 @@ public class TraceMapper
   {
     File log = new File(_current_repeat, "log.txt");
     BufferedReader reader = new BufferedReader(new FileReader(log));
+    try {
     // first line
     String line = reader.readLine();
     // second line
@@ -164,6 +168,7 @@ public class TraceMapper
       {
         _dump_page_dir = new File(_dump_test_dir,
           'W' + _dump_file_namer.format( _dump_file_namer.parse(m.group(1)) ));
+        _page_url_counts.clear();
       }
       else if ((m=rqst_pattern.matcher(line)).matches())
       {
@@ -174,6 +179,9 @@ public class TraceMapper
         copyTransaction( dump_summary_content, new File(_current_repeat, log_matcher.group(1)), m.group(1));
       }
     }
+    } finally {
+      reader.close();
+    }
   }
  
   private void copyTransaction(CharSequence dump_summary_content, File traced, String url) throws Exception
@@ -181,9 +189,16 @@ public class TraceMapper
     Pattern p = Pattern.compile(Pattern.quote(url) + " in dir " + 
       quotedRelativeDumpDirectory(_dump_page_dir) + "(TXN\\d{4})");
     Matcher m = p.matcher(dump_summary_content);
-    // find() takes the first match, so requests for the same URL on one page resolve to the same
-    // TXN directory.
+    // Repeated requests for the same URL on one page take successive matches, so each resolves to
+    // its own TXN directory.
+    Integer seen = _page_url_counts.get(url);
+    int skip = (seen == null) ? 0 : seen.intValue();
+    _page_url_counts.put(url, skip + 1);
     m.find();
+    for (int i = 0; i < skip; i++)
+    {
+      m.find();
+    }
     _dump_txn_dir = new File(_dump_page_dir, m.group(1));
     copyTransaction(traced);
   }
@@ -228,9 +243,9 @@ public class TraceMapper
       }
     }
     String content_type = request.getHeaders().getHeaderValueByID(HeaderID.CONTENT_TYPE);
-    // The comparison is exact, so only a Content-Type of exactly multipart/form-data skips the
+    // Any Content-Type starting with multipart/form-data, with or without parameters, skips the
     // form field listing.
-    if (content_type != null && !content_type.equals("multipart/form-data"))
+    if (content_type != null && !content_type.startsWith("multipart/form-data"))
     {
       BodyFieldMap field_map = BodyFieldMap.getMap(request);
       

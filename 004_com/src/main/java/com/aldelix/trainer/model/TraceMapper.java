@@ -20,6 +20,8 @@ import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
 import java.text.NumberFormat;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,6 +42,7 @@ public class TraceMapper {
     private File _current_user;
     private File _current_repeat;
     private File _dump_test_dir;
+    private final Map<String, Integer> _page_url_counts = new HashMap<String, Integer>();
 
     private TraceMapper(File arch, File dump) {
         _archive_dir = arch;
@@ -101,7 +104,7 @@ public class TraceMapper {
 
         String path = dir.getAbsolutePath() + File.separator;
         // take off two parent directory levels
-        File root = _dump_dir.getParentFile();
+        File root = _dump_dir.getAbsoluteFile().getParentFile();
         root = root.getParentFile();
         // cut out the root part
         path = path.substring(root.getAbsolutePath().length() + 1);
@@ -111,6 +114,7 @@ public class TraceMapper {
     private void mapRepeat() throws Exception {
         File log = new File(_current_repeat, "log.txt");
         BufferedReader  reader = new BufferedReader(new FileReader(log));
+        try {
         // read up to the line that names the case: "<elapsed> started testcase NAME"
         String line, mark = " started testcase ";
         while ((line = reader.readLine()).indexOf(mark) < 0);
@@ -157,6 +161,7 @@ public class TraceMapper {
                 // find the page directory
                 _dump_page_dir = new File(_dump_test_dir, "W" +
                         _dump_file_namer.format(_dump_file_namer.parse(m.group(1))));
+                _page_url_counts.clear();
                 continue;
             }
             // see if the line is a transaction line
@@ -168,6 +173,9 @@ public class TraceMapper {
                 while (!log_matcher.find()) log_matcher = tlog_pattern.matcher(reader.readLine());
                 copyTransaction(dump_summary_content, new File(_current_repeat, log_matcher.group(1)), m.group(1));
             }
+        }
+        } finally {
+            reader.close();
         }
     }
 
@@ -181,7 +189,15 @@ public class TraceMapper {
         Pattern p = Pattern.compile(Pattern.quote(url) + " in dir " +
                 quotedRelativeDumpDirectory(_dump_page_dir) + "(" + "TXN\\d{4})");
         Matcher m = p.matcher(dump_summary_content);
+        // Repeated requests for the same URL on one page take successive matches, so each
+        // resolves to its own TXN directory.
+        Integer seen = _page_url_counts.get(url);
+        int skip = (seen == null) ? 0 : seen.intValue();
+        _page_url_counts.put(url, skip + 1);
         m.find();
+        for (int i = 0; i < skip; ++i) {
+            m.find();
+        }
         _dump_txn_dir = new File(_dump_page_dir, m.group(1));
         copyTransaction(traced);
     }
@@ -227,9 +243,9 @@ public class TraceMapper {
         }
         // output form field data
         String content_type = request.getHeaders().getHeaderValueByID(HeaderID.CONTENT_TYPE);
-        // The header value is compared whole. The form section is written whenever a Content-Type
-        // is present and differs from that exact string.
-        if (content_type != null && !content_type.equals("multipart/form-data")) {
+        // Any Content-Type starting with multipart/form-data, with or without parameters, skips the
+        // form field listing.
+        if (content_type != null && !content_type.startsWith("multipart/form-data")) {
             BodyFieldMap field_map = BodyFieldMap.getMap(request);
             writer.write("\r\n----------------------[Form Field Params]---------------------\r\n");
             for (int fld=0; fld < field_map.getNumberFields(); ++fld) {
