@@ -473,7 +473,7 @@ public class URLStatistic implements Timed, iStatistic, Serializable
 	 */
 	public long getMinDuration()
 	{
-		if( _iMinTTFB == Integer.MAX_VALUE ) return 0;
+		if( _iMinTTLB == Integer.MAX_VALUE ) return 0;
 		return _iMinTTLB;
 	}
 
