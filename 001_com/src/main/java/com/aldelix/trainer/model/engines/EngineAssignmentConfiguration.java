@@ -60,6 +60,7 @@ public class EngineAssignmentConfiguration implements Serializable {
             // 0.95 and passes. No engine results at all also passes.
             return total <= 0 || connected / total > 0.90;
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             return false;
         } catch (ExecutionException e) {
             return false;

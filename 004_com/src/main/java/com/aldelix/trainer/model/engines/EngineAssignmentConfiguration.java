@@ -70,6 +70,7 @@ public class EngineAssignmentConfiguration implements Serializable {
                 return false;
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             return false;
         } catch (ExecutionException e) {
             return false;
