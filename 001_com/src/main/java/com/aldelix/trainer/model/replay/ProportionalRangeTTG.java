@@ -188,14 +188,14 @@ public class ProportionalRangeTTG extends ThinkTimeGenerator {
      * @see java.lang.Object#equals(java.lang.Object)
      */
     public boolean equals(Object obj) {
-        // Only the two variations are compared; generators differing only in the distinct-paces
-        // flag are equal.
+        // The two variations and the distinct-paces flag are compared.
         if(obj instanceof ProportionalRangeTTG) {
             ProportionalRangeTTG other = (ProportionalRangeTTG) obj;
-            // If both variations match, then the
+            // If both variations and the flag match, then the
             // two instances match.
             if(other._negative_variation == _negative_variation && 
-               other._positive_variation == _positive_variation) {
+               other._positive_variation == _positive_variation &&
+               other._distinct_paces == _distinct_paces) {
                 return true;
             } else {
                 return false;
