@@ -78,9 +78,12 @@ public abstract class ThinkTimeGenerator implements Serializable {
 					// The file holds the selected default, then the list of custom generators, in
 					// the order saveList writes them.
 					ObjectInputStream stream = new ObjectInputStream(new BufferedInputStream(new FileInputStream(file)));
-					SELECTED_DEFAULT = (ThinkTimeGenerator)stream.readObject();
-					custom_generators = (ArrayList)stream.readObject();
-					stream.close();
+					try {
+						SELECTED_DEFAULT = (ThinkTimeGenerator)stream.readObject();
+						custom_generators = (ArrayList)stream.readObject();
+					} finally {
+						stream.close();
+					}
 				}
 				// Custom generators follow the built-ins; if reading fails, the built-ins remain
 				// and the error is logged.
@@ -127,9 +130,9 @@ public abstract class ThinkTimeGenerator implements Serializable {
 		// contains matches by equals, but the default check below matches by identity.
 		if(GENERATORS.contains(generator)) {
 			// Is this generator the default generator?
-			if(generator == DEFAULT) {
+			if(generator == SELECTED_DEFAULT) {
 				// Set the new default to be the recorded TTG
-				DEFAULT = DEFAULT_GENERATORS.get(0);
+				SELECTED_DEFAULT = DEFAULT_GENERATORS.get(0);
 			}
 			// Remove the generator from the list
 			GENERATORS.remove(generator);
@@ -175,9 +178,12 @@ public abstract class ThinkTimeGenerator implements Serializable {
 			}
 			ObjectOutputStream stream = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
 			// Write order must match the read order in getGenerators.
-			stream.writeObject(getDefaultGenerator());
-			stream.writeObject(gens_to_write);
-	        stream.close();
+			try {
+				stream.writeObject(getDefaultGenerator());
+				stream.writeObject(gens_to_write);
+			} finally {
+				stream.close();
+			}
 		} catch (Exception e) {
 			Debug.log.out("ThinkTimeGenerator.saveList() - unable to write config file", e);
 		}

@@ -116,10 +116,12 @@ public abstract class ThinkTimeGenerator implements Serializable {
 
                     // Read order must match saveList(): the selected default first, then the list
                     // of user generators.
-                    SELECTED_DEFAULT = (ThinkTimeGenerator) stream.readObject();
-                    custom_generators = (ArrayList<ThinkTimeGenerator>) stream.readObject();
-
-                    stream.close();
+                    try {
+                        SELECTED_DEFAULT = (ThinkTimeGenerator) stream.readObject();
+                        custom_generators = (ArrayList<ThinkTimeGenerator>) stream.readObject();
+                    } finally {
+                        stream.close();
+                    }
                 }
                 
                 // Append whatever the user saved.
@@ -280,13 +282,15 @@ public abstract class ThinkTimeGenerator implements Serializable {
             ObjectOutputStream stream =
                 new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
 
-            // It's important to write the default generator first.
-            //
-            stream.writeObject(getDefaultGenerator());
-            // Written second to match the read order in getGenerators().
-            stream.writeObject(gens_to_write);
-
-            stream.close();
+            try {
+                // It's important to write the default generator first.
+                //
+                stream.writeObject(getDefaultGenerator());
+                // Written second to match the read order in getGenerators().
+                stream.writeObject(gens_to_write);
+            } finally {
+                stream.close();
+            }
         }
         catch (Exception ex) {
             Debug.log.out("ThinkTimeGenerator.saveList() - unable to write config file", ex);
