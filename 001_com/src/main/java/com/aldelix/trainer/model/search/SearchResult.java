@@ -237,7 +237,7 @@ public class SearchResult implements Runnable
 	 */
 	private void find(WebPage page, HttpTransaction txn, HttpMessage message)
 	{
-		if (_settings._search_request_headers || _settings._search_response_headers)
+		if ((message instanceof HttpResponse) ? _settings._search_response_headers : _settings._search_request_headers)
 		{
 			for(Header header : message.getHeaders().getHeaders())
 			{
@@ -270,7 +270,7 @@ public class SearchResult implements Runnable
 		}
 		
 		// Empty bodies and content types that do not look like text are never searched.
-		if ((_settings._search_request_body || _settings._search_response_body) 
+		if (((message instanceof HttpResponse) ? _settings._search_response_body : _settings._search_request_body)
 				&& message.getBodyLength() > 0 && isPossibleTextContent(message))
 		{
 			// Get the body as text.
@@ -456,8 +456,8 @@ public class SearchResult implements Runnable
 				buffer.append("--------------------------------------------------------------------------------\n");
 				buffer.append(TextFactory.getText("SearchResult.txn_heading", new Object[] { 
 						txn_number + 1, getTestcase().getTitle(hit._transaction),
-						hit._transaction.getRequest().getFullURL(hit._transaction.isSecure()),
-						0, MAX_LINE_LENGTH }));
+						SearchHit.trimForDisplay(hit._transaction.getRequest().getFullURL(hit._transaction.isSecure()),
+						0, MAX_LINE_LENGTH) }));
 				buffer.append("\n\n");
 				
 				last_txn = hit._transaction;

@@ -217,8 +217,7 @@ public class SearchResult implements Runnable {
         }
         if (_settings._search_request_body ||
             _settings._search_request_headers) {
-            // Request and response share one header test and one body test below. Either side's
-            // flag searches both sides' headers, or both sides' bodies, of any message passed in.
+            // The header and body tests below use the flags of the side the message belongs to.
             find(page, txn, txn.getRequest());
         }
         if (_settings._search_response_body ||
@@ -239,8 +238,8 @@ public class SearchResult implements Runnable {
                       HttpMessage message) {
         // Check all headers for this message.
         //
-        if (_settings._search_request_headers || 
-            _settings._search_response_headers) {
+        if ((message instanceof HttpResponse) ? _settings._search_response_headers
+                                              : _settings._search_request_headers) {
             for (Header header : message.getHeaders().getHeaders()) {
                 // The name is checked once per header.
                 int find_start = header.getName().indexOf(_settings._search_text);
@@ -269,8 +268,8 @@ public class SearchResult implements Runnable {
         // Search the body.  We make sure the body isn't <i>obviously</i> binary
         // before we search, since the lines of the body are read as text.
         //
-        if ((_settings._search_request_body || 
-             _settings._search_response_body) &&
+        if (((message instanceof HttpResponse) ? _settings._search_response_body
+                                               : _settings._search_request_body) &&
             message.getBodyLength() > 0 &&
             isPossibleTextContent(message)) {
             // The line reader handles any combination of newline and
@@ -455,9 +454,8 @@ public class SearchResult implements Runnable {
                                                   new Object[] {
                                                       txn_number + 1,
                                                       getTestcase().getTitle(hit._transaction),
-                                                      hit._transaction.getRequest().getFullURL(hit._transaction.isSecure()),
-                                                      0,
-                                                      MAX_LINE_LENGTH
+                                                      SearchHit.trimForDisplay(hit._transaction.getRequest().getFullURL(hit._transaction.isSecure()),
+                                                                               0, MAX_LINE_LENGTH)
                                                   }));
                 buffer.append("\n\n");
                 last_txn = hit._transaction;
