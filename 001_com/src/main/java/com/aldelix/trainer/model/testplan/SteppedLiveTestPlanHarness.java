@@ -135,7 +135,7 @@ public class SteppedLiveTestPlanHarness implements ILiveTestPlan
     /**
      * This takes effect at the current step's next hand-over, not immediately.
      */
-    public void setTestPlan(ISteppedLiveTestPlan test_plan)
+    public synchronized void setTestPlan(ISteppedLiveTestPlan test_plan)
     {
         _override_step = test_plan;
     }
