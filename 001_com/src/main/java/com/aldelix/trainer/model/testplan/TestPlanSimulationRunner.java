@@ -228,7 +228,7 @@ public class TestPlanSimulationRunner
             try
             {
                 SimpleChart simple_chart = new SimpleChart(chart_descriptor, new ChartItemDescriptor[]{item_descriptor});
-                listener.resultAvailable(_simulator, simple_chart);
+                listener.resultAvailable(simulator, simple_chart);
             }
             catch(Exception e)
             {
@@ -237,7 +237,7 @@ public class TestPlanSimulationRunner
         }
     }
     
-    private TestPlanSimulator _simulator = null;
+    private volatile TestPlanSimulator _simulator = null;
     private Future<TestPlanSimulator> _in_progress = null;
     /**
      * At most one worker with an unbounded queue, so simulations run one at a time in submission

@@ -276,7 +276,7 @@ class TestPlanSimulationRunner
                 // logged and does not stop delivery to the rest.
                 SimpleChart simple_chart = new SimpleChart(chart_descriptor, new ChartItemDescriptor[]{item_descriptor});
 
-                listener.resultAvailable(_simulator, simple_chart);
+                listener.resultAvailable(simulator, simple_chart);
             }
             catch (Exception e)
             {
@@ -295,7 +295,7 @@ class TestPlanSimulationRunner
         public void clearResult();
     }
 
-    private TestPlanSimulator _simulator = null;
+    private volatile TestPlanSimulator _simulator = null;
     private Future<TestPlanSimulator> _in_progress = null;
     /**
      * With zero core threads and an unbounded queue, queued simulations run one at a time in
