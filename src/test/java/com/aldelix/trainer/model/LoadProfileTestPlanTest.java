@@ -67,6 +67,21 @@ public class LoadProfileTestPlanTest
 	}
 
 	@Test
+	public void increaseWithoutARampTimeAddsTheUsersAtOnceEachPeriod()
+	{
+		LoadProfile profile = profile(new FixedDurationConfiguration(new Duration(10, Duration.Unit.MINUTES)));
+		profile.setVUProfile(new VUProfileStep(10, 5, new Duration(2, Duration.Unit.MINUTES),
+				new Duration(0, Duration.Unit.MINUTES), 20, true, true));
+		SteppedLiveTestPlanHarness plan = (SteppedLiveTestPlanHarness) profile.createTestPlan();
+
+		Bridge bridge = new Bridge();
+		for (bridge._time = 0; bridge._time <= 600000L && !bridge._stopped; bridge._time += 1000)
+			plan.performTestActions(bridge);
+
+		assertEquals(20L, bridge._users);
+	}
+
+	@Test
 	public void runToCompletionPlanHasNoEndOfItsOwn()
 	{
 		// The run-to-completion estimate simulates this very plan, so the plan must not ask for it.

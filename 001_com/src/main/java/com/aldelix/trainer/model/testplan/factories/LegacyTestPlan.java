@@ -195,7 +195,7 @@ public class LegacyTestPlan implements ISteppedTestPlanFactory, Cloneable, Seria
 		if(bridge.getCommittedUsers() < getEffectiveMaximumUsers()
 			&& (_ramp_milliseconds > 0 || _hold_milliseconds > 0))
         {
-        	if(ramping_cycle && _ramp_milliseconds > 0 || _hold_milliseconds <= 0)
+        	if(ramping_cycle || _hold_milliseconds <= 0)
         	{
         		return new Ramp();
         	}
@@ -566,7 +566,10 @@ public class LegacyTestPlan implements ISteppedTestPlanFactory, Cloneable, Seria
     	try
 		{
 			Properties props = new Properties();
-		    props.load(new FileReader(LOAD_PROFILES_TXT));
+		    try (FileReader reader = new FileReader(LOAD_PROFILES_TXT))
+		    {
+		        props.load(reader);
+		    }
 		    return props;
 		}
         catch(FileNotFoundException e)
@@ -584,7 +587,10 @@ public class LegacyTestPlan implements ISteppedTestPlanFactory, Cloneable, Seria
     {
     	try {
 			// A failed write is only logged, so the values are lost for the next run.
-			props.store(new FileWriter(LOAD_PROFILES_TXT), "");
+			try (FileWriter writer = new FileWriter(LOAD_PROFILES_TXT))
+			{
+				props.store(writer, "");
+			}
 		}
 		catch (IOException e)
 		{

@@ -308,9 +308,9 @@ public class LegacyTestPlan implements ISteppedTestPlanFactory, Cloneable, Seria
             return new InitialRamp();
         }
         if (bridge.getCommittedUsers() < getEffectiveMaximumUsers() && (_ramp_milliseconds > 0 || _hold_milliseconds > 0)) {
-            // && binds tighter than ||. A Ramp follows a Hold when the ramp time is nonzero, and a
-            // Ramp always follows when hold time is zero; otherwise the next step is a Hold.
-            if (ramping_cycle && _ramp_milliseconds > 0 || _hold_milliseconds <= 0) {
+            // A Ramp follows a Hold, even with a zero ramp time, and a Ramp always follows when
+            // hold time is zero; otherwise the next step is a Hold.
+            if (ramping_cycle || _hold_milliseconds <= 0) {
                 return new Ramp();
             }
             else {
@@ -464,7 +464,9 @@ public class LegacyTestPlan implements ISteppedTestPlanFactory, Cloneable, Seria
     private static Properties getProperties() {
         try {
             Properties props = new Properties();
-            props.load(new FileReader(LOAD_PROFILES_TXT));
+            try (FileReader reader = new FileReader(LOAD_PROFILES_TXT)) {
+                props.load(reader);
+            }
             return props;
         }
         catch (FileNotFoundException e) {
@@ -477,7 +479,9 @@ public class LegacyTestPlan implements ISteppedTestPlanFactory, Cloneable, Seria
     }
     private static void storeProperties(Properties props) {
         try {
-            props.store(new FileWriter(LOAD_PROFILES_TXT), "");
+            try (FileWriter writer = new FileWriter(LOAD_PROFILES_TXT)) {
+                props.store(writer, "");
+            }
         }
         catch (IOException e) {
             Debug.log.out("AbstractRampEditor: ", e);
