@@ -39,12 +39,14 @@ public class HTTPConnectionMonitor implements iConnectionMonitor, iHTTPRecorderL
 	@Override
 	public void started() {
 		_num_sending.clear();
+		_num_waiting.clear();
 		_num_receiving.clear();
 	}
 
 	@Override
 	public void stopped() {
 		_num_sending.clear();
+		_num_waiting.clear();
 		_num_receiving.clear();
 	}
 

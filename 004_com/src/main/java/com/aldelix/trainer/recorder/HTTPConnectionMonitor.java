@@ -96,12 +96,14 @@ public class HTTPConnectionMonitor
     public void started()
     {
         _num_sending.clear();
+        _num_waiting.clear();
         _num_receiving.clear();
     }
 
     public void stopped()
     {
         _num_sending.clear();
+        _num_waiting.clear();
         _num_receiving.clear();
     }
 
