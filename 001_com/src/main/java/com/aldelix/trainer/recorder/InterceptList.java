@@ -16,15 +16,21 @@ import java.util.Collection;
 public class InterceptList implements ProxyIntercept {
 
 	public void registerIntercept(ProxyIntercept intercept) {
-		_intercepts.add(intercept);
+		synchronized (_intercepts) {
+			_intercepts.add(intercept);
+		}
 	}
 
 	public void registerIntercepts(Collection<? extends ProxyIntercept> intercepts) {
-		_intercepts.addAll(intercepts);
+		synchronized (_intercepts) {
+			_intercepts.addAll(intercepts);
+		}
 	}
 
 	public void removeIntercept(ProxyIntercept intercept) {
-		_intercepts.remove(intercept);
+		synchronized (_intercepts) {
+			_intercepts.remove(intercept);
+		}
 	}
 
 	@Override
@@ -97,7 +103,9 @@ public class InterceptList implements ProxyIntercept {
 	}
 
 	public void removeAll() {
-		_intercepts.clear();
+		synchronized (_intercepts) {
+			_intercepts.clear();
+		}
 	}
 
 	private final ArrayList<ProxyIntercept> _intercepts = new ArrayList<ProxyIntercept>();
