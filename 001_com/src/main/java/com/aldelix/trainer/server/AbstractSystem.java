@@ -63,6 +63,8 @@ public abstract class AbstractSystem implements iSystem {
     // Collect whatever comes out on stdout, then on stderr.
     //
     LineNumberReader reader = new LineNumberReader( new InputStreamReader(proc.getInputStream()) );
+    try
+    {
     String line = reader.readLine();
     while( line != null )
     {
@@ -81,6 +83,12 @@ public abstract class AbstractSystem implements iSystem {
     }
 
     reader.close();
+    }
+    finally
+    {
+      proc.getInputStream().close();
+      proc.getErrorStream().close();
+    }
 
     return result.toString();
   }

@@ -90,6 +90,8 @@ public abstract class AbstractSystem implements iSystem
     Process process = Runtime.getRuntime().exec(command);
     StringBuilder output = new StringBuilder();
     LineNumberReader reader = new LineNumberReader(new InputStreamReader(process.getInputStream()));
+    try
+    {
     String line = reader.readLine();
     while (line != null) 
     {
@@ -108,6 +110,12 @@ public abstract class AbstractSystem implements iSystem
       line = reader.readLine();
     }
     reader.close();
+    }
+    finally
+    {
+      process.getInputStream().close();
+      process.getErrorStream().close();
+    }
     
     return output.toString();
   }
