@@ -39,8 +39,10 @@ class BoundSocketFactory extends RMISocketFactory implements Serializable
 
     // Drops references whose sockets were collected, so the list holds only sockets that may still
     // be live.
-    cleanupRefs();
-    _sockets.add(new WeakReference<Object>(socket));
+    synchronized (_sockets) {
+      cleanupRefs();
+      _sockets.add(new WeakReference<Object>(socket));
+    }
 
     return socket;
   }
@@ -50,8 +52,10 @@ class BoundSocketFactory extends RMISocketFactory implements Serializable
     // Local port 0 lets the system pick any free port on bindAddress.
     Socket socket = new Socket(host, port, bindAddress, 0);
 
-    cleanupRefs();
-    _sockets.add(new WeakReference<Object>(socket));
+    synchronized (_sockets) {
+      cleanupRefs();
+      _sockets.add(new WeakReference<Object>(socket));
+    }
 
     return socket;
   }
@@ -72,13 +76,15 @@ class BoundSocketFactory extends RMISocketFactory implements Serializable
    */
   public void destroy() throws IOException
   {
-    for( Reference<Object> reference : _sockets )
-    {
-      Object o = reference.get();
-      if (o instanceof Socket) {
-        close( (Socket) o );
-      } else if (o instanceof ServerSocket) {
-        close( (ServerSocket) o );
+    synchronized (_sockets) {
+      for( Reference<Object> reference : _sockets )
+      {
+        Object o = reference.get();
+        if (o instanceof Socket) {
+          close( (Socket) o );
+        } else if (o instanceof ServerSocket) {
+          close( (ServerSocket) o );
+        }
       }
     }
   }

@@ -42,10 +42,13 @@ class BoundSocketFactory extends RMISocketFactory implements Serializable
   {
     // The backlog is fixed at 50. A null bindAddress binds to all local addresses.
     ServerSocket ss = new ServerSocket(port, 50, bindAddress);
+    synchronized (_sockets)
+    {
     cleanupRefs();
     // A weak reference lets the caller's socket still be collected once unused; collected entries
     // are pruned in cleanupRefs.
     _sockets.add(new WeakReference<Object>(ss));
+    }
     return ss;
   }
 
@@ -59,8 +62,11 @@ class BoundSocketFactory extends RMISocketFactory implements Serializable
   {
     // Local port 0 lets the system choose an ephemeral port while binding to bindAddress.
     Socket s = new Socket(host, port, bindAddress, 0);
+    synchronized (_sockets)
+    {
     cleanupRefs();
     _sockets.add(new WeakReference<Object>(s));
+    }
     return s;
   }  
   
@@ -88,6 +94,8 @@ class BoundSocketFactory extends RMISocketFactory implements Serializable
    */
   public void destroy() throws IOException
   {
+    synchronized (_sockets)
+    {
     for(Reference<Object> r : _sockets)
     {
       Object o = r.get();
@@ -99,6 +107,7 @@ class BoundSocketFactory extends RMISocketFactory implements Serializable
       {
         close((ServerSocket)o);
       }
+    }
     }
   }
   
