@@ -86,11 +86,17 @@ public class OSXSystem extends AbstractSystem implements Serializable, Runnable
 
     ProcessBuilder builder = new ProcessBuilder(strExe);
     Process p = builder.start();
-    // Both outputs are drained on their own threads so the process does not block on a full pipe
-    // before waitFor returns.
+    // Standard output is drained on its own thread so the process does not block on a full pipe
+    // while the error output is read to its end here, before waitFor returns.
     StreamUtils.asyncTransfer(p.getInputStream(), System.out, 128, false);
     OutputStream error_target = new ByteArrayOutputStream(512);
-    StreamUtils.asyncTransfer(p.getErrorStream(), error_target, 128, false);
+    InputStream error_stream = p.getErrorStream();
+    byte[] error_buffer = new byte[128];
+    int error_count;
+    while ((error_count = error_stream.read(error_buffer)) != -1)
+    {
+      error_target.write(error_buffer, 0, error_count);
+    }
     p.waitFor();
 
     Debug.log.out("Font alias output: " + error_target.toString());

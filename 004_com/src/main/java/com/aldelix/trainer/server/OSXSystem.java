@@ -60,15 +60,16 @@ public class OSXSystem extends AbstractSystem implements Serializable, Runnable 
      * @throws InterruptedException if executed process was interrupted.
      */
     public static void setFontAliasing() throws InterruptedException, IOException {
-        // stdout is forwarded to System.out. stderr is buffered and logged only after waitFor
-        // returns.
+        // stdout is forwarded to System.out. stderr is buffered and logged once the process has
+        // ended and its copy is complete.
         String strExe = SystemProperties.getApplicationDirectory() + "setfontalias";
         ProcessBuilder builder = new ProcessBuilder(strExe);
         Process p = builder.start();
         StreamUtils.asyncTransfer(p.getInputStream(),System.out,128,false);
         OutputStream error_target = new ByteArrayOutputStream(512);
-        StreamUtils.asyncTransfer(p.getErrorStream(),error_target,128,false);
+        Thread error_copy = StreamUtils.asyncTransfer(p.getErrorStream(),error_target,128,false);
         p.waitFor();
+        error_copy.join();
         Debug.log.out("Font alias output: " + error_target.toString());
     }
 
