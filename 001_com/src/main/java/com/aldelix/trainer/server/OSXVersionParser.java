@@ -45,10 +45,10 @@ public class OSXVersionParser extends DefaultHandler
        throws SAXException
   {
     String str = "";
-    // The chunk after one exactly equal to the key becomes the version. Chunks
+    // The next non-blank chunk after one exactly equal to the key becomes the version. Chunks
     // "CFBundleShortVersionString" then "1.2" give "1.2". The version stays null if the key never
     // appears.
-    if (_bKeyFound)
+    if (_bKeyFound && new String (ch, start, length).trim().length() > 0)
     {
       _strVersion = new String (ch, start, length);
       _bKeyFound = false;
