@@ -415,9 +415,10 @@ class RemotePlaybackEngine
 		f.delete();
 		f.createNewFile();
 
-		java.io.FileOutputStream stream = new java.io.FileOutputStream( f ); 
-		stream.write( bArray );
-		stream.close();
+		try( java.io.FileOutputStream stream = new java.io.FileOutputStream( f ) )
+		{
+			stream.write( bArray );
+		}
 	}
 
 

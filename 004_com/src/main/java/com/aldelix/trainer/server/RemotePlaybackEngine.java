@@ -198,9 +198,9 @@ public class RemotePlaybackEngine extends LocalPlaybackEngine {
         }
         file.delete();
         file.createNewFile();
-        FileOutputStream stream = new FileOutputStream(file);
-        stream.write(bArray);
-        stream.close();
+        try (FileOutputStream stream = new FileOutputStream(file)) {
+            stream.write(bArray);
+        }
     }
 
     public void sendFile(SerializableFile file) throws RemoteException, IOException {
