@@ -19,14 +19,22 @@ public class Solaris9System extends SolarisSystem
         // Two samples ten seconds apart, so each call blocks for about ten seconds. That delay is
         // what paces the endless loop in the monitor thread.
         Process p = Runtime.getRuntime().exec("/usr/bin/vmstat 10 2");
-        InputStream stream = p.getInputStream();
-        InputStreamReader readerChar = new InputStreamReader(stream);
-        // Only the first four lines are kept. Both parsers below rely on the second sample being
-        // the last of them.
-        String strOutput = readSystemCommand(readerChar);
-        stream.close();
-        setLoad(parseCPULoad(strOutput));
-        parseMemoryLoad(strOutput);
+        try {
+            InputStream stream = p.getInputStream();
+            InputStreamReader readerChar = new InputStreamReader(stream);
+            // Only the first four lines are kept. Both parsers below rely on the second sample being
+            // the last of them.
+            String strOutput = readSystemCommand(readerChar);
+            stream.close();
+            setLoad(parseCPULoad(strOutput));
+            parseMemoryLoad(strOutput);
+        }
+        finally {
+            p.getInputStream().close();
+            p.getErrorStream().close();
+            p.getOutputStream().close();
+            p.destroy();
+        }
     }
 
     protected void init() throws Exception
