@@ -66,6 +66,9 @@ public class SolarisSystem extends AbstractSystem implements Runnable, Serializa
         _reader.close();
         _readerChar.close();
         _stream.close();
+        _process.getErrorStream().close();
+        _process.getOutputStream().close();
+        _process.destroy();
 
         int num_lines = lines.size();
         // Two mpstat reports, each a header plus one row per CPU, give 2n+2 lines. (2n+2-1)/2 = n,

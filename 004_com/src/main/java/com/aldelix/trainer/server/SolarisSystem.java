@@ -55,6 +55,9 @@ public class SolarisSystem extends AbstractSystem implements Runnable, Serializa
 		_reader.close();
 		_readerChar.close();
 		_stream.close();
+		_process.getErrorStream().close();
+		_process.getOutputStream().close();
+		_process.destroy();
 		// now, compute the idle
 		int nTotal = lines.size() - 1; // first line is heading
 		int nProcs = nTotal / 2;
