@@ -47,6 +47,11 @@ public class TerminationTimerThread extends Thread {
                 }
             }
         }
+        if(_cancel) {
+            if(_debug_termination_timer)
+                Debug.log.out("Idle termination request cancelled.");
+            return;
+        }
         try {
             if(_debug_termination_timer)
                 Debug.log.out("TerminationTimerThread.run() - shutting down the OS at "+DateFormat.getTimeInstance().format(new Date()));

@@ -53,6 +53,12 @@ public class TerminationTimerThread extends Thread {
                 }
             }
         }
+        if (_cancel) {
+            if (_debug_termination_timer) {
+                Debug.log.out("Idle termination request cancelled.");
+            }
+            return;
+        }
         try {
             if (_debug_termination_timer) {
                 Debug.log.out(new StringBuilder("TerminationTimerThread.run() - "
