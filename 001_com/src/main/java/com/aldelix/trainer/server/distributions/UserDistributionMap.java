@@ -68,7 +68,7 @@ public class UserDistributionMap
 
 	public static void checkEqualDimensions(UserDistributionMap a, UserDistributionMap b)
 		{
-		if (!a.getEngineIndices().equals(b.getEngineIndices()))
+		if (a.getNumEngines() != b.getNumEngines())
 			throw new IllegalArgumentException("Engine index mismatch.");
 		if (!a.getTestcaseIndices().equals(b.getTestcaseIndices()))
 			throw new IllegalArgumentException("Testcase index mismatch.");
