@@ -108,8 +108,12 @@ public class Statistic implements Serializable, iElement {
     
     @Override
     public int hashCode() {
-        Debug.log.out("Bad hash code implementation.",new UnsupportedOperationException());
-        return System.identityHashCode(this);
+        int result = System.identityHashCode(_tds);
+        result = 31 * result + (_strName == null ? 0 : _strName.hashCode());
+        result = 31 * result + (_strColorName == null ? 0 : _strColorName.hashCode());
+        result = 31 * result + (_color == null ? 0 : _color.hashCode());
+        result = 31 * result + _iWidth;
+        return result;
     }
     
     public String getTestName() {
