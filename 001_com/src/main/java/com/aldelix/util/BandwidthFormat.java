@@ -32,7 +32,11 @@ public class BandwidthFormat extends NumberFormat {
                                StringBuffer buffer,
                                FieldPosition pos)
     {
-        return NumberUtil.formatBytesTransferSpeed(number,buffer);
+        if (_bytes_units) {
+            return NumberUtil.formatBytesTransferSpeed(number,buffer);
+        } else {
+            return NumberUtil.formatBitsTransferSpeed(number,buffer);
+        }
     }
 
     @Override
