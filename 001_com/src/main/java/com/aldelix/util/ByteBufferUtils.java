@@ -128,12 +128,16 @@ public class ByteBufferUtils extends BufferUtils {
         // 1.0 chars per byte gives 150.
         CharBuffer buffer = CharBuffer
                 .allocate(Math.round(decoder.averageCharsPerByte() * measureRemainingSize(buffers)) + 50);
+        ByteBuffer carry = null;
         for (int i = 0; i < buffers.length; ++i) {
             ByteBuffer bb = buffers[i].asReadOnlyBuffer();
+            if (carry != null && carry.hasRemaining())
+                bb = toByteBuffer(carry, bb);
             // Overflow means the output is full: grow it and decode again from where this input
             // stopped. endOfInput is true only for the last buffer.
             while (decoder.decode(bb, buffer, i == buffers.length - 1).isOverflow())
                 buffer = makeRoom(buffer);
+            carry = bb;
         }
         // flush must follow the final decode to emit pending output, and it can overflow too.
         while (decoder.flush(buffer).isOverflow())

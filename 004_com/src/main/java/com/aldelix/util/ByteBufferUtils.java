@@ -109,13 +109,17 @@ public class ByteBufferUtils extends BufferUtils
         // char per byte give 150. Overflow is handled by makeRoom.
         CharBuffer buffer = CharBuffer.allocate(Math.round(decoder.averageCharsPerByte() * measureRemainingSize(buffers)) + 50);
 
+        ByteBuffer carry = null;
         for(int i = 0; i < buffers.length; i++)
             {
             ByteBuffer bb = buffers[i].asReadOnlyBuffer();
+            if(carry != null && carry.hasRemaining())
+                bb = toByteBuffer(carry, bb);
             // Only the last buffer is passed as end of input. On overflow the output grows and
             // decoding resumes where bb stopped.
             while(decoder.decode(bb, buffer, i == buffers.length - 1).isOverflow())
                 buffer = makeRoom(buffer);
+            carry = bb;
             }
 
         // flush() writes any trailing chars the decoder still holds.
