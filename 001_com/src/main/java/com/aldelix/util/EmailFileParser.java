@@ -8,6 +8,7 @@ import java.sql.Date;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 /**
@@ -62,9 +63,11 @@ public class EmailFileParser {
                     _strHeader += strLine + "\n";
                 }
             }
+            closeFile();
             return false;
         }
         catch (IOException ex) {
+            closeFile();
             return false;
         }
     }
@@ -133,12 +136,22 @@ public class EmailFileParser {
                 _strBody += strLine + "\n";
             }
             // End of file still returns true, so the last message in the file is delivered.
+            closeFile();
             return true;
 
         }
         catch (IOException ex) {
             ex.printStackTrace();
+            closeFile();
             return false;
+        }
+    }
+
+    private void closeFile() {
+        try {
+            _brFile.close();
+        }
+        catch (IOException ex) {
         }
     }
 
@@ -154,9 +167,11 @@ public class EmailFileParser {
                     return true;
                 }
             }
+            closeFile();
             return false;
         }
         catch (IOException ex) {
+            closeFile();
             return false;
         }
     }
@@ -182,11 +197,11 @@ public class EmailFileParser {
 
     /**
      * Tokens three to five are taken as day, month and year and reordered to "MMM dd yyyy". The
-     * month name is parsed in the default locale, and time and zone are ignored. Missing tokens
+     * month name is parsed in English, and time and zone are ignored. Missing tokens
      * throw NoSuchElementException, which findDate catches.
      */
     private Date parseDate(String strDate) throws ParseException {
-        DateFormat dateFormat = new SimpleDateFormat("MMM dd yyyy");
+        DateFormat dateFormat = new SimpleDateFormat("MMM dd yyyy", Locale.ENGLISH);
         StringTokenizer tokenizer = new StringTokenizer(strDate, " ");
         String strMonth;
         String strDay;
