@@ -230,10 +230,12 @@ public class NameValuePairArray implements Cloneable, Serializable {
       while( line != null ) {
 
         int index = line.indexOf( '=' );
-        String name = line.substring( 0, index );
-        String value = line.substring( index + 1 );
+        if( index != -1 ) {
+          String name = line.substring( 0, index );
+          String value = line.substring( index + 1 );
 
-        array.add( name, value );
+          array.add( name, value );
+        }
 
         line = reader.readLine();
       }
