@@ -58,7 +58,7 @@ public class RandomGenerator {
 
       // A single draw per character feeds both scales; only the one for the current mode is used.
       double dRandom = _random.nextDouble();
-      int iChar = (int)( dRandom * 24.0 );
+      int iChar = (int)( dRandom * 26.0 );
       int iNum = (int)( dRandom * 10.0 );
 
       if( _iMode == ALPHA ) {

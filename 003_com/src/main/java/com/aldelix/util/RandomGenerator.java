@@ -45,12 +45,12 @@ public class RandomGenerator {
         char[] output = new char[width];
 
         for( int i = 0; i < width; i++ ) {
-            // One random draw serves both modes. Letters cover only 'a' to 'x'. Any mode other
+            // One random draw serves both modes. Letters cover 'a' to 'z'. Any mode other
             // than ALPHA or NUMERIC leaves the chars as the null character.
             double random_number = _random.nextDouble();
-            int alpha_delta = (int) (random_number *  24); // inclusive 0..23
+            int alpha_delta = (int) (random_number *  26); // inclusive 0..25
             int digit_delta = (int) (random_number *  10); // inclusive 0..9
-            if( _mode == ALPHA ) {   // 'a' to 'x'
+            if( _mode == ALPHA ) {   // 'a' to 'z'
                 output[i] = (char) ('a'+ alpha_delta);
             } else if( _mode == NUMERIC ) {  // '0' to '9'
                 output[i] = (char) ('0'+ digit_delta);
