@@ -175,7 +175,7 @@ public class TimeSeries extends Timeable
    */
   public TimeSeriesEnumeration getDataVector ( long lTimeBegin, int iNumValues )
   {
-    if ( lTimeBegin > getLastValue().getTime() )
+    if ( _vec.isEmpty() || lTimeBegin > getLastValue().getTime() )
     { return new TimeSeriesEnumeration();
     }
     // The start index comes from time divided by interval. For example, a begin time of 1200 with
@@ -197,8 +197,10 @@ public class TimeSeries extends Timeable
   public Object clone ( ) throws CloneNotSupportedException
   { TimeSeries t;
 
-    // The shallow copy from Object.clone shares the listener list with the original.
+    // The clone gets its own copy of the listener list.
     t = (TimeSeries)super.clone();
+    if ( _vecListeners != null )
+      t._vecListeners = new ArrayList( _vecListeners );
     int max = _vec.size();
     t._vec = new ArrayList( max );
     Object timed;
