@@ -27,9 +27,9 @@ public final class TimeSeriesEnumeration implements Enumeration
     _ts = ts;
     _iCount = 0;
     _vec = _ts._vec;
-    _lCurrentTime = ts.getStartTime();
+    _lCurrentTime = ts.getStartTime() + (long) iStartIndex * ts.getInterval();
     _lIncrement = ts.getInterval();
-    // The time starts at the series start whatever the start index is.
+    // The time starts at the series start, advanced by one interval per skipped item.
     _iCount = iStartIndex;
   }
 

@@ -56,10 +56,9 @@ import java.util.NoSuchElementException;
 			_ts = ts;
 			_iCount = 0;
 			_vec = _ts._vec;// shared access, since we're in same package
-			_lCurrentTime = ts.getStartTime();
+			_lCurrentTime = ts.getStartTime() + (long) iStartIndex * ts.getInterval();
 			_lIncrement = ts.getInterval();
-			// Skipped elements do not advance the time, so getTime() begins at the series start
-			// time whatever the start index.
+			// Skipped elements advance the time by one interval each.
 			_iCount = iStartIndex;
 		}
 	
