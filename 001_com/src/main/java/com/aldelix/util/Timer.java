@@ -45,19 +45,19 @@ public class Timer extends Thread
   public void stopTimer ( )
   {
     // The loop sees the flag only after its current sleep, so stopping can take up to one delay.
-    synchronized ( _bStop )
+    synchronized ( _lock )
     { _bStop = Boolean.TRUE;
     }
   }
   protected boolean getStop ( )
   {
-    synchronized ( _bStop )
+    synchronized ( _lock )
     { return _bStop.booleanValue();
     }
   }
   public void setListener ( TimerListener l )
   {
-    synchronized ( _bStop )
+    synchronized ( _lock )
     { _listener = l;
     }
   }
@@ -67,7 +67,7 @@ public class Timer extends Thread
   }
   protected TimerListener getListener ( )
   {
-    synchronized ( _bStop )
+    synchronized ( _lock )
     { return _listener;
     }
   }
@@ -92,5 +92,6 @@ public class Timer extends Thread
   private long _lDelay = 1000;
   private Exception _exception = null;
   private Boolean _bStop = Boolean.FALSE;
+  private final Object _lock = new Object();
   private TimerListener _listener = null;
 }
