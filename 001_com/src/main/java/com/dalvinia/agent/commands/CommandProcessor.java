@@ -81,7 +81,8 @@ public class CommandProcessor implements Runnable, CommandParent
 			case StreamTokenizer.TT_EOF:
 				// The last unterminated line still runs, but this returns without System.exit,
 				// even when that line was quit.
-				_commands.processCommandLine(args);
+				if (!args.isEmpty())
+					_commands.processCommandLine(args);
 				return;
 			}
 		} while (_exit_code < 0);
