@@ -43,7 +43,23 @@ public class AgentCacheFile
 	{
 		final File destination = suggestDestination(name, true);
 		_output = openOutputStream(destination);
-		writeHeaders(name, test_id, controller_set_id, config);
+		try
+		{
+			writeHeaders(name, test_id, controller_set_id, config);
+		}
+		catch (IOException e)
+		{
+			_closed = true;
+			try
+			{
+				_output.close();
+			}
+			catch (IOException ignored)
+			{
+				// The original failure is the one reported.
+			}
+			throw e;
+		}
 
 		Debug.log.out(TextFactory.getText("console.ServerAgent.logging_started", new Object[]{name, destination}));
 	}
@@ -137,7 +153,16 @@ public class AgentCacheFile
 		case LOG_FILE_FORMAT_SERIALIZED_V2:
 		case LOG_FILE_FORMAT_SERIALIZED_V3:
 			// All three versions share the leading header fields read here.
-			final ObjectInputStream ois = new ObjectInputStream(in);
+			final ObjectInputStream ois;
+			try
+			{
+				ois = new ObjectInputStream(in);
+			}
+			catch (IOException e)
+			{
+				in.close();
+				throw e;
+			}
 			try
 			{
 				final String name = (String)ois.readObject();
