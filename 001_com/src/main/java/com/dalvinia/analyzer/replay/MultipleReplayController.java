@@ -57,6 +57,7 @@ public class MultipleReplayController
 		// -1 so the first startNextReplay advances to index 0.
 		_current_testcase = -1;
 		_replays_complete = 0;
+		_testcases_failed = 0;
 		_cancelled = false;
 		_total_replays = _testcases.size ();
 
