@@ -63,6 +63,9 @@ public class ComparisonChartBuilder
 				summary2.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME),
 				summary2.findDefinitionIndex(summary_metric[i]), chart_item_number);
 			++chart_item_number;
+			axis_descriptor[axis_descriptor_index] = new ChartAxisDescriptor();
+			axis_descriptor[axis_descriptor_index].setLabel(summary_metric[i].getName());
+			++axis_descriptor_index;
 		}
 		for (int i = 0; i < server_metric.length; ++i)
 		{
@@ -73,7 +76,7 @@ public class ComparisonChartBuilder
 				result2.getDefinition().getServerDefinition().getServerMetricDefinitions().get(0);
 			chart_items[chart_item_number*2]   = new ChartItemDescriptor(server1,
 				result1.getMetricSetMap().getSet(server1.getSetId()),
-				summary1.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME),
+				server1.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME),
 				server1.findDefinitionIndex(server_metric[i]), chart_item_number);
 			// Both items of a pair measure the same metric, so the result name is what tells them
 			// apart in the legend.
@@ -83,12 +86,11 @@ public class ComparisonChartBuilder
 					new float[] {2f, 3f}, 0);
 			chart_items[chart_item_number*2+1] = new ChartItemDescriptor(server2,
 				result2.getMetricSetMap().getSet(server2.getSetId()),
-				summary2.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME),
+				server2.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME),
 				server2.findDefinitionIndex(server_metric[i]), chart_item_number);
 			chart_items[chart_item_number*2+1]._name = result2.getName() + " - " + server_metric[i].getName();
 			++chart_item_number;
-			// Axis descriptors, labelled with the metric name, are filled in only for server
-			// metrics.
+			// Axis descriptors are labelled with the metric name.
 			axis_descriptor[axis_descriptor_index] = new ChartAxisDescriptor();
 			axis_descriptor[axis_descriptor_index].setLabel(server_metric[i].getName());
 			++axis_descriptor_index;

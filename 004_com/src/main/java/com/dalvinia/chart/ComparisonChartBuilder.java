@@ -68,6 +68,9 @@ public class ComparisonChartBuilder {
 					chart_item_number );
 			
 			chart_item_number++;
+			axis_descriptor[axis_descriptor_index] = new ChartAxisDescriptor();
+			axis_descriptor[axis_descriptor_index].setLabel( summary_metric[i].getName() );
+			axis_descriptor_index++;
 		}
 		
 		for( int i = 0; i < server_metric.length; i++ ) {
@@ -79,7 +82,7 @@ public class ComparisonChartBuilder {
 
 			chart_items[chart_item_number*2] = new ChartItemDescriptor( server1,
 					result1.getMetricSetMap().getSet(server1.getSetId()), 
-					summary1.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME), 
+					server1.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME), 
 					server1.findDefinitionIndex(server_metric[i]),
 					chart_item_number );
 			chart_items[chart_item_number*2]._name = result1.getName() + " - " + server_metric[i].getName();
@@ -89,15 +92,14 @@ public class ComparisonChartBuilder {
 
 			chart_items[chart_item_number*2+1] = new ChartItemDescriptor( server2,
 					result2.getMetricSetMap().getSet(server2.getSetId()), 
-					summary2.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME), 
+					server2.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME), 
 					server2.findDefinitionIndex(server_metric[i]),
 					chart_item_number );
 			chart_items[chart_item_number*2+1]._name = result2.getName() + " - " + server_metric[i].getName();
 						
 			chart_item_number++;
 			
-			// Axis descriptors are created only in this loop and are indexed separately from
-			// chart_item_number.
+			// Axis descriptors are labelled with the metric name.
 			axis_descriptor[axis_descriptor_index] = new ChartAxisDescriptor();
 			axis_descriptor[axis_descriptor_index].setLabel( server_metric[i].getName() );
 			
