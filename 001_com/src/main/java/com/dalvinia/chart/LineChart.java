@@ -296,9 +296,9 @@ public abstract class LineChart implements WpiChart
       setAxisAppearance(x_axis);
 
       // Set each dataset in the plot...
-      boolean[] axis_is_percentage = { false, false, false, false };
-      // Axis 0 is kept off auto range while datasets and axes are attached. It is switched back on
-      // after mapping, so the range is computed once over all data.
+      boolean[] axis_is_percentage = { true, true, true, true };
+      // Axis 0 is kept off auto range while datasets and axes are attached. Unless it has a fixed or
+      // percentage range, it is switched back on after mapping, so the range is computed once over all data.
       plot.getRangeAxis().setAutoRange(false);
       // Create the renderers first and associate with the datasets so that the renderers
       // are setup before we start plotting information on there.
@@ -389,7 +389,9 @@ public abstract class LineChart implements WpiChart
                axis.setRange(0, 100);
          }
       }
-      plot.getRangeAxis().setAutoRange(true);
+      if (!axis_is_percentage[0] &&
+          !(_chart_descriptor.getAxes().size() > 0 && _chart_descriptor.getAxes().get(0).isFixedRange()))
+         plot.getRangeAxis().setAutoRange(true);
 
       return chart;
    }

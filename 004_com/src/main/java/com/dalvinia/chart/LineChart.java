@@ -298,7 +298,7 @@ public abstract class LineChart
     setAxisAppearance(x_axis);
 
     // maintain an array of whether each axis is a percentage
-    boolean[] axis_is_percentage = new boolean[4];
+    boolean[] axis_is_percentage = { true, true, true, true };
 
     // Turn off auto-range -- we will set it back on at the end.
     plot.getRangeAxis().setAutoRange(false);
@@ -387,8 +387,12 @@ public abstract class LineChart
       }
     }
 
-    // Turn auto range back on.
-    plot.getRangeAxis().setAutoRange(true);
+    // Turn auto range back on, unless axis 0 has a fixed or percentage range.
+    if (! axis_is_percentage[0] &&
+        ! (_chart_descriptor.getAxes().size() > 0 &&
+           ((ChartAxisDescriptor) _chart_descriptor.getAxes().get(0)).isFixedRange())) {
+      plot.getRangeAxis().setAutoRange(true);
+    }
 
     return chart;
   } // createChart()
