@@ -141,12 +141,14 @@ public class HeadlessLoadtestExecutor
     // Listen for engine configuration changes while the test runs
     final EngineConfigListener engine_start_listener = new EngineConfigListener();
     // Registered before engines are configured so that engine changes during setup are seen.
-    // Removed only after the test has finished.
+    // Removed after the test has finished, or when setup fails.
     EngineConfigurationManager.INSTANCE.addListener(engine_start_listener);
 
     // Likewise for the server monitor configurations
     final ServerConfigListener server_config_lsitener = new ServerConfigListener();
     ServerMonitorConfigurationManager.INSTANCE.addListener(server_config_lsitener);
+    try
+    {
 
     // Compute engines and start the test and all that.
     EngineAssignmentConfiguration engine_config;
@@ -262,13 +264,19 @@ public class HeadlessLoadtestExecutor
     }
 
     controller.removeListener(test_status_listener);
-    EngineConfigurationManager.INSTANCE.removeListener(engine_start_listener);
-    ServerMonitorConfigurationManager.INSTANCE.removeListener(server_config_lsitener);
+    }
+    finally
+    {
+      EngineConfigurationManager.INSTANCE.removeListener(engine_start_listener);
+      ServerMonitorConfigurationManager.INSTANCE.removeListener(server_config_lsitener);
+    }
 
     // save the result
     File result = null;
     try
     {
+      try
+      {
       File destination;
       if (params.results_destination != null)
       {
@@ -280,10 +288,14 @@ public class HeadlessLoadtestExecutor
       }
       System.err.println("Saving to: " + destination.getAbsolutePath());
       repository.save(destination);
-      // The repository is closed before report export; the export reads only _result.
-      repository.close();
       result = destination;
       System.err.println("Repository saved.");
+      }
+      finally
+      {
+        // The repository is closed before report export; the export reads only _result.
+        repository.close();
+      }
     }
     catch (IOException e)
     {
@@ -304,17 +316,23 @@ public class HeadlessLoadtestExecutor
       System.err.print("Exporting report to '" + rec._destination.getAbsolutePath() + "' . . . ");
       try
       {
-        while (rae.hasMoreWork())
+        try
         {
-          rae.doWork();
-          System.err.print(".");
+          while (rae.hasMoreWork())
+          {
+            rae.doWork();
+            System.err.print(".");
+          }
         }
-        rae.close();
+        finally
+        {
+          rae.close();
+        }
       }
       catch (Exception e)
       {
-        // The underlying exception is not attached to this error.
-        throw new HeadlessLoadTestException(-1, "Unhandled exception while exporting the report.  Please report this as a bug.");
+        // The underlying exception is attached as the cause of this error.
+        throw new HeadlessLoadTestException(-1, "Unhandled exception while exporting the report.  Please report this as a bug.", e);
       }
       System.err.println("done.");
     }
@@ -328,7 +346,8 @@ public class HeadlessLoadtestExecutor
     // With no profile name, the first entry of the repository's profile list is used.
     if (load_configuration_name == null)
     {
-      result = (LoadProfile)repository.getProfileList().get(0);
+      if (!repository.getProfileList().isEmpty())
+        result = (LoadProfile)repository.getProfileList().get(0);
     }
     else
     {

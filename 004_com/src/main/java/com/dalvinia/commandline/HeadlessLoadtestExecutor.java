@@ -147,6 +147,10 @@ public class HeadlessLoadtestExecutor {
 			throw new HeadlessLoadTestException(-1, "Couldn't find repository: " + params.repository_path);
 		}
 
+		// These listeners are removed again after the polling loop at the end of execute, or when
+		// the run fails.
+		EngineConfigListener engine_start_listener = new EngineConfigListener();
+		ServerConfigListener server_config_lsitener = new ServerConfigListener();
 		try { // a failed run closes (unlocks) its repository, so the next run can open it
 		final LoadProfile load_configuration = getLoadConfiguration(repository, params.load_configuration_name);
 
@@ -155,11 +159,8 @@ public class HeadlessLoadtestExecutor {
 			params.timeout = load_configuration.getTestDurationConfiguration().getMaximumDurationForUnattendedTests(load_configuration);
 		}
 
-		// These listeners are removed again only after the polling loop at the end of execute.
-		EngineConfigListener engine_start_listener = new EngineConfigListener();
 		EngineConfigurationManager.INSTANCE.addListener(engine_start_listener);
 
-		ServerConfigListener server_config_lsitener = new ServerConfigListener();
 		ServerMonitorConfigurationManager.INSTANCE.addListener(server_config_lsitener);
 
 		// This runs before validation. With no manual engine list, it may connect to active cloud
@@ -289,6 +290,8 @@ public class HeadlessLoadtestExecutor {
 		return new Result(repository, _result);
 		}
 		catch (HeadlessLoadTestException | RuntimeException e) {
+			EngineConfigurationManager.INSTANCE.removeListener(engine_start_listener);
+			ServerMonitorConfigurationManager.INSTANCE.removeListener(server_config_lsitener);
 			repository.close();
 			throw e;
 		}
