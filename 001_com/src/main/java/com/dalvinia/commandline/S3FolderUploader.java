@@ -63,7 +63,10 @@ public class S3FolderUploader
       for (int i = 0; i < _files.length; i++)
       {
         // The key is path + "/" + file name. Subfolders are not descended into.
-        results._aws_put_results [i] = client.putObject (new PutObjectRequest (_bucket_name, _path + "/" + _files [i].getName (), _files [i]).withAccessControlList (acl));
+        if (!_files [i].isDirectory ())
+        {
+          results._aws_put_results [i] = client.putObject (new PutObjectRequest (_bucket_name, _path + "/" + _files [i].getName (), _files [i]).withAccessControlList (acl));
+        }
         
         // Integer division. With 3 files the reported values are 33, 66 and 100.
         int percent = 100 * (i + 1) / _files.length;
@@ -109,5 +112,5 @@ public class S3FolderUploader
   private String _path;
   private File [] _files;
   private Listener _listener = null;
-  private boolean _cancelled = false;
+  private volatile boolean _cancelled = false;
 }

@@ -28,7 +28,7 @@ public class S3FolderUploader {
 	private String _bucket_name;
 	private String _path;
 	private File[] _files;
-	private boolean _cancelled = false;
+	private volatile boolean _cancelled = false;
 	
 	@Deprecated
 	public S3FolderUploader(Object credentials, String bucket_name, String path, File folder) {
@@ -68,16 +68,18 @@ public class S3FolderUploader {
 			_listener.progressUpdate(0);
 		for(int i=0; i<_files.length; i++) {
 			// For example, path "reports/run1" and file "index.html" give the key
-			// "reports/run1/index.html".
-			String key = _path + "/" + _files[i].getName();
-			
-			// Create metadata with Content-Type
-			S3Operations.ObjectMetadata metadata = new S3Operations.ObjectMetadata();
-			metadata.setContentType(getContentType(_files[i].getName()));
-			
-			// Upload the file
-			s3Ops.putObject(_bucket_name, key, Paths.get(_files[i].toURI()), metadata);
-			results._uploadedKeys[i] = key;
+			// "reports/run1/index.html". Subfolders are skipped.
+			if(!_files[i].isDirectory()) {
+				String key = _path + "/" + _files[i].getName();
+				
+				// Create metadata with Content-Type
+				S3Operations.ObjectMetadata metadata = new S3Operations.ObjectMetadata();
+				metadata.setContentType(getContentType(_files[i].getName()));
+				
+				// Upload the file
+				s3Ops.putObject(_bucket_name, key, Paths.get(_files[i].toURI()), metadata);
+				results._uploadedKeys[i] = key;
+			}
 			
 			// Update progress
 			int progress = 100 * (i + 1) / _files.length;
