@@ -152,7 +152,7 @@ public class TestExecutionHandler extends BaseCLIHandler
               {
                 File report_destination = new File(report_path);
 
-                String report_name = result_destination.getName().substring(0, result_destination.getName().lastIndexOf("."));
+                String report_name = result_destination.getName().lastIndexOf(".") < 0 ? result_destination.getName() : result_destination.getName().substring(0, result_destination.getName().lastIndexOf("."));
 
                 new TestReportSaver(result._test_result, report_destination).execute();
               }

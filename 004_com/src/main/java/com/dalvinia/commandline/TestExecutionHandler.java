@@ -149,7 +149,6 @@ public class TestExecutionHandler extends BaseCLIHandler
 			if (report_path != null)
 			{
 				File report_destination = new File(report_path);
-				result_destination.getName().substring(0, result_destination.getName().lastIndexOf("."));
 				TestReportSaver reportSaver = new TestReportSaver(result._test_result, report_destination);
 				reportSaver.execute();
 			}
