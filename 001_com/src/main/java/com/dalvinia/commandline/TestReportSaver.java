@@ -55,9 +55,12 @@ public class TestReportSaver
                 _listener.progressUpdate(percent_done);
 
             // Cancellation is checked after each unit of work; returning here skips the final 100
-            // update and exporter.close().
+            // update but still closes the exporter.
             if (_cancelled)
+              {
+                exporter.close();
                 return;
+              }
 
             System.err.print(".");
         }//end while
@@ -77,7 +80,7 @@ public class TestReportSaver
         _cancelled = true;
       }
 
-    private boolean _cancelled = false;
+    private volatile boolean _cancelled = false;
 
 
     public interface Listener

@@ -47,10 +47,12 @@ public class TestReportSaver
 			int percent_done = (exporter.workDone()*100)/exporter.workToDo();
 			if(_listener != null)
 				_listener.progressUpdate(percent_done);
-			// A cancel returns here after the current unit. This skips the final 100 and
-			// exporter.close().
-			if(_cancelled)
+			// A cancel returns here after the current unit. This skips the final 100 but still
+			// closes the exporter.
+			if(_cancelled) {
+				exporter.close();
 				return;
+			}
 			
 			System.err.print(".");
 		}
@@ -59,7 +61,7 @@ public class TestReportSaver
 		exporter.close();
 	}
 
-	private boolean _cancelled = false;
+	private volatile boolean _cancelled = false;
 	public void cancel() {
 		_cancelled = true;
 	}
