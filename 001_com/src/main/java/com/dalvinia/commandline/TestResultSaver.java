@@ -46,8 +46,14 @@ public class TestResultSaver
 
         // The result is copied in before saving, so the file holds only this result. Only the new
         // repository is closed here; the source stays open for the caller.
-        RepositoryTools.copyTestResult(_repository, new_repo, _result);
-        new_repo.save(_destination);
-        new_repo.close();
+        try
+          {
+            RepositoryTools.copyTestResult(_repository, new_repo, _result);
+            new_repo.save(_destination);
+          }
+        finally
+          {
+            new_repo.close();
+          }
       }
   }
