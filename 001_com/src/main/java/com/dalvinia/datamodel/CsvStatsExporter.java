@@ -79,7 +79,10 @@ public class CsvStatsExporter
                 // Non-numeric values are wrapped in double quotes; numeric values have their
                 // commas removed, so "1,234" becomes 1234 and stays one field.
                 if (! is_numeric[col])
+                  {
                     csv_out.print("\"");
+                    value = value.replace("\"", "\"\"");
+                  }
                 else
                     value = decommatize(value);
 
