@@ -8,7 +8,7 @@ import com.dalvinia.util.PropertyMap;
  */
 public abstract class DefaultTabularDatasource implements TabularDatasource {
   /**
-   * Must run before init: init only fills in default flags when none were restored. A null map
+   * Must run before init: init only fills in default flags for rows that were not restored. A null map
    * leaves the flags as they are.
    */
   public void restoreProperties (PropertyMap props) {
@@ -24,11 +24,18 @@ public abstract class DefaultTabularDatasource implements TabularDatasource {
     _label_column_label = label_colum_label;
     _row_labels = row_labels;
     // Only when nothing was restored, so saved flags win. Every row then starts graphable. A
-    // restored array is kept whatever its length.
+    // restored array shorter than the row labels is extended, and its new rows start graphable.
     if (_row_graphable == null) {
       _row_graphable = new boolean[_row_labels.length];
       for (int i = 0;  i < _row_graphable.length;  i++) {
         _row_graphable[i] = true;
+      }
+    }
+    else if (_row_graphable.length < _row_labels.length) {
+      boolean restored[] = _row_graphable;
+      _row_graphable = new boolean[_row_labels.length];
+      for (int i = 0;  i < _row_graphable.length;  i++) {
+        _row_graphable[i] = i < restored.length ? restored[i] : true;
       }
     }
   }

@@ -20,12 +20,19 @@ public abstract class DefaultTabularDatasource implements TabularDatasource
         _label_column_label = label_colum_label;
         _row_labels = row_labels;
         // Flags are created, all true, only when none exist yet. Flags restored by
-        // restoreProperties before init therefore survive, and a later init keeps the existing
-        // array whatever its length.
+        // restoreProperties before init therefore survive; an existing array shorter than the row
+        // labels is extended, and its new rows start graphable.
         if (_row_graphable == null) {
             _row_graphable = new boolean[_row_labels.length];
             for (int ii=0; ii < _row_graphable.length; ii++) {
                 _row_graphable[ii] = true;
+            }
+        }
+        else if (_row_graphable.length < _row_labels.length) {
+            boolean[] restored = _row_graphable;
+            _row_graphable = new boolean[_row_labels.length];
+            for (int ii=0; ii < _row_graphable.length; ii++) {
+                _row_graphable[ii] = ii < restored.length ? restored[ii] : true;
             }
         }
     }
