@@ -52,7 +52,7 @@ public class PageDurationGoal extends DurationGoal implements PerformanceGoal<We
 
 	@Override
 	public int hashCode() {
-		return getMaxDuration() ^ getClass().hashCode();
+		return getMaxDuration() ^ PageDurationGoal.class.hashCode();
 	}
 
 	/**

@@ -57,9 +57,8 @@ public class PageDurationGoal extends DurationGoal implements PerformanceGoal<We
 
    @Override
    public int hashCode() {
-      // XOR with the class hash makes goals of other classes with the same limit tend to hash
-      // differently.
-      return getMaxDuration() ^ getClass().hashCode();
+      // Uses PageDurationGoal's class hash so subclasses that are equal by equals hash alike.
+      return getMaxDuration() ^ PageDurationGoal.class.hashCode();
    }
 
     /**
