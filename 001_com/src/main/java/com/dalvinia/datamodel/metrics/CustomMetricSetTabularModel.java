@@ -129,7 +129,7 @@ public class CustomMetricSetTabularModel extends SimpleMetricSetTabularModel
 		// Custom footers are indexed by displayed column and returned as-is, without passing
 		// through a renderer.
 		if (_footers == null)
-			return super.getColumnFooter(column, context);
+			return super.getColumnFooter(_column_index[column], context);
 		else
 			return _footers[column];
 	}

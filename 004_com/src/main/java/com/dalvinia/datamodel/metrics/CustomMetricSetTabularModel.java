@@ -136,7 +136,7 @@ public class CustomMetricSetTabularModel extends SimpleMetricSetTabularModel {
     @Override
     public String getColumnFooter(int column, MetricRenderingContext context) {
         if (_footers == null) {
-            return super.getColumnFooter(column, context);
+            return super.getColumnFooter(_column_index[column], context);
         }
 
         // Otherwise, it has been set manually
