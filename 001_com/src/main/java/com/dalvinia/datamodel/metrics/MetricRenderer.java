@@ -129,10 +129,10 @@ public class MetricRenderer
 	//---------------------------------------------------------------------------
 	protected String renderDefaultString(String metric, MetricRenderingContext context)
 	{
-		// CSV strings are wrapped in double quotes with the content unchanged. A null string
-		// becomes "null" through string concatenation.
+		// CSV strings are wrapped in double quotes, with embedded double quotes doubled. A null string
+		// becomes "null" through String.valueOf().
 		if (context instanceof CsvContext)
-			return "\"" + metric + "\"";
+			return "\"" + String.valueOf(metric).replace("\"", "\"\"") + "\"";
 		else if (context instanceof ReportContext)
 		{
 			// In report tables, an empty value becomes a non-breaking space so the cell still has
