@@ -305,7 +305,7 @@ public int findIndexFor(ISample sample)
  {
   synchronized(_samples) {
    int index;
-   if (_timestamp_index < 0)
+   if (_timestamp_index < 0 || SortMode.SORTED.compareTo(getSortMode()) > 0)
    {
     index = _samples.indexOf(sample);
     if (index < 0)

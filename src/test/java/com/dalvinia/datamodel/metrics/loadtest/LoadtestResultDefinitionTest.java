@@ -5,7 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import com.dalvinia.datamodel.metrics.ISample;
+import com.dalvinia.datamodel.metrics.MetricSet;
+import com.dalvinia.datamodel.metrics.MetricSetDefinition;
 import com.dalvinia.datamodel.metrics.MetricSetMap;
+import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
+import com.dalvinia.datamodel.metrics.Sample;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -54,5 +59,24 @@ public class LoadtestResultDefinitionTest
 
         assertNotNull(map.getSet(def.getTestSummaryDefinition().getSetId()));
         assertEquals(engine.getSetId(), map.getSet(engine.getSetId()).getSetId());
+    }
+
+    @Test
+    public void samplesAddedOutOfTimeOrderAreFound()
+    {
+        MetricSetDefinition def = new MetricSetDefinition(0);
+        def.addDefinition(PredefinedMetricDefinition.ELAPSED_TIME);
+        MetricSet set = new MetricSet(def);
+        set.setSampleOrderingEnforced(false);
+        long[] times = {3000L, 1000L, 2000L};
+        ISample[] samples = new ISample[times.length];
+        for (int i = 0; i < times.length; i++)
+        {
+            samples[i] = new Sample(1);
+            samples[i].setMetric(0, times[i]);
+            set.addSample(samples[i]);
+        }
+        for (int i = 0; i < times.length; i++)
+            assertEquals(i, set.indexOf(samples[i]));
     }
 }
