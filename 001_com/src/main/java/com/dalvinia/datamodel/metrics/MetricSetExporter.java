@@ -22,8 +22,14 @@ public class MetricSetExporter
  public void export(File file) throws IOException
  {
   FileOutputStream outstream = new FileOutputStream(file);
-  export(outstream);
-  outstream.close();
+  try
+  {
+   export(outstream);
+  }
+  finally
+  {
+   outstream.close();
+  }
  }
 
  public void export(OutputStream outstream) throws IOException
