@@ -94,7 +94,7 @@ public class MetricSetMap implements Serializable
  private void removeSets( MetricSetDefinition set_def, Collection<IMetricSet> removed )
  {
   int id = set_def.getSetId();
-  if ( id < _set_map.size() )
+  if ( _set_map.containsKey(id) )
   {
    // Stores null rather than removing the key, so the id stays listed in getSetIds.
    IMetricSet old = _set_map.put(id,null);
