@@ -190,13 +190,22 @@ TestSummaryMetricAccumulator implements MetricAccumulator
     public synchronized
     void recordError(com.aldelix.util.Error error)
     {
+        recordError(error, true);
+    }
+
+    /**
+     * forward is false when the child receives the error through its own step completion.
+     * Callers hold the lock.
+     */
+    private void recordError(com.aldelix.util.Error error, boolean forward)
+    {
         // Counters and the child are updated before the context check, so counting continues even
         // without a ReplayContext.
         _error_count++;
         if (error instanceof PlaybackError && ((PlaybackError)error).hasDetailedPageInformation())
             _error_page_count++;
 
-        if (_child!=null)
+        if (forward && _child!=null)
             _child.recordError(error);
 
         if (_context == null)
@@ -235,6 +244,8 @@ TestSummaryMetricAccumulator implements MetricAccumulator
     {
         this._errors.add(error);
 
+        // The live child has no ReplayContext, so its own recordError stores nothing; it gets the
+        // error object only from here.
         if (_child!=null)
             _child.addErrorObject(error);
     }
@@ -247,7 +258,7 @@ TestSummaryMetricAccumulator implements MetricAccumulator
     {
         if (error!=null)
         {
-            recordError(error);
+            recordError(error, false);
         }
         _page_success_fail_calc.record(true, (error == null));
         if (_child!=null)
@@ -289,8 +300,8 @@ TestSummaryMetricAccumulator implements MetricAccumulator
         {
             if (_monitor!=null)
             {
-                sample.setOptionalMetric(this._metric_index[153], Math.round(lookupLastValue(PredefinedCounterDescriptor.NET_BYTES_RX_PERSEC) / period_secs));
-                sample.setOptionalMetric(this._metric_index[154], Math.round(lookupLastValue(PredefinedCounterDescriptor.NET_BYTES_TX_PERSEC) / period_secs));
+                sample.setOptionalMetric(this._metric_index[153], (long)lookupLastValue(PredefinedCounterDescriptor.NET_BYTES_RX_PERSEC));
+                sample.setOptionalMetric(this._metric_index[154], (long)lookupLastValue(PredefinedCounterDescriptor.NET_BYTES_TX_PERSEC));
             }
         }
         catch(PerformanceMonitorException e)
