@@ -14,6 +14,7 @@ import com.dalvinia.report.builder.ReportSectionLinkMetric;
 import com.dalvinia.report.builder.ReportSectionLinkRenderer;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.SortedMap;
 import java.util.TreeMap;
@@ -61,9 +62,9 @@ public class PeakPageAnalysisFacade extends MetricSetAnalysisFacade
 	
 	private void initProfileEntryAndPageData()
 	{
-		// Keys are ordered by the item's own comparison. Two items that compare equal keep one
-		// entry, so a page can drop out of the ranking.
-		SortedMap<PeakPageAnalysisItem,PageStepAnalysisFacade> pages = new TreeMap<PeakPageAnalysisItem,PageStepAnalysisFacade>();
+		// Items are ordered by the item's own comparison. Items that compare equal are all kept,
+		// in the order they were added.
+		List<PeakPageAnalysisItem> pages = new ArrayList<PeakPageAnalysisItem>();
 		
 		int entry_index = 0;
 		for ( ProfileEntryAnalysisFacade entry : _test_analysis.getProfileEntries() )
@@ -83,13 +84,14 @@ public class PeakPageAnalysisFacade extends MetricSetAnalysisFacade
 					key = new PeakPageAnalysisItem(page, entry_index, page_index, entry, _analysis_metric, null);
 				}
 				
-				pages.put(key, page);
+				pages.add(key);
 				++ page_index;
 			}
 			
 			++ entry_index;
 		}
 		
+		Collections.sort(pages, null);
 		int count = 0;
 		// Capacity matches MAX_PAGES.
 		_pages = new ArrayList<PeakPageAnalysisItem>(20);
@@ -97,7 +99,7 @@ public class PeakPageAnalysisFacade extends MetricSetAnalysisFacade
 		// Samples are added in rank order, not time order, so ordering checks are turned off.
 		set.setSampleOrderingEnforced(false);
 		
-		for ( PeakPageAnalysisItem item: pages.keySet() )
+		for ( PeakPageAnalysisItem item: pages )
 		{
 			// The pre-increment stops after MAX_PAGES items. Numbers are zero-based: the first
 			// item gets 0.

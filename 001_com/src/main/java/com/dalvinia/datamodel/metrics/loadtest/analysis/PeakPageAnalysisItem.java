@@ -46,7 +46,7 @@ public class PeakPageAnalysisItem implements Comparable
 		int _metric_index = getMetricIndex(_analysis_metric);
 		ISample this_sample = getPeakSample();
 		if(this_sample == null)
-			return 1;
+			return other.getPeakSample() == null ? 0 : 1;
 		ISample other_sample = other.getPeakSample();
 		if(other_sample == null)
 			return -1;
@@ -57,7 +57,7 @@ public class PeakPageAnalysisItem implements Comparable
 		if(this_raw_metric != null)
 			this_metric = (long) ((Number) this_raw_metric).longValue();
 		if(this_metric == null)
-			return 1;
+			return other_sample.getMetric(_metric_index) == null ? 0 : 1;
 		Object other_metric = other_sample.getMetric(_metric_index);
 		if(other_metric != null)
 			other_metric = (long) ((Number) other_metric).longValue();
