@@ -115,10 +115,10 @@ public class PeakPageAnalysisFacade extends MetricSetAnalysisFacade
 			sample.setMetric(2, new ReportSectionLinkMetric(item.getPage(), item.getPage().getName()));
 			sample.setMetric(3, item.getMetric(_analysis_metric));
 			
-			// Each item must supply ELAPSED_TIME as a Long. The unboxing below fails on null.
+			// An item without a peak sample has no ELAPSED_TIME, so it gets no user count either.
 			Long time = (Long) item.getMetric(PredefinedMetricDefinition.ELAPSED_TIME);
 			sample.setMetric(4, time);
-			sample.setMetric(5, _test_analysis.getUsersAtTime(time.longValue()));
+			sample.setMetric(5, time == null ? null : _test_analysis.getUsersAtTime(time.longValue()));
 			sample.setMetric(6, item.getPage().getBaselineDurationValue());
 			
 			set.addSample(sample);

@@ -114,7 +114,10 @@ public class PeakPageAnalysisItem implements Comparable
 	{
 		ISample s = getPeakSample();
 		if(s == null)
+		{
 			System.err.println("getPeakSample() is null");
+			return null;
+		}
 		return s.getMetric(getMetricIndex(metric_def));
 	}
 	
