@@ -42,8 +42,8 @@ public class TestcasePagesAnalysisFacade extends MetricSetAnalysisFacade
         if (a_page.getSetDefinition().findDefinitionIndex(PredefinedMetricDefinition.SUCCESSES) >= 0) {
             _use_successes = true;
         }
-        // The definition is static and built on the first call. The _use_successes value of the
-        // first instance fixes the column layout for every later instance.
+        // One static definition is built per layout, on the first call that needs it. The
+        // _use_successes value of this instance selects the layout.
         MetricSetDefinition set_def = getSetDefintion();
         int num_defs = set_def.getNumberDefinitions();
         IMetricSet set = new MetricSet(set_def);
@@ -54,17 +54,21 @@ public class TestcasePagesAnalysisFacade extends MetricSetAnalysisFacade
             if (page == null) continue;
             // With success columns the indices follow getSetDefintion: 0 color, 1 name, 2 base
             // duration, 3 successes, 4 failures, 5 failure rate, 6 average duration, 7 busy users,
-            // 8 wait time.
+            // 8 wait time. Without them: 3 total repeats, 4 total errors, 5 average duration,
+            // 6 busy users, 7 wait time.
+            int shift = _use_successes ? 0 : 1;
             sample = new Sample(num_defs);
             sample.setMetric(0, page.getColor());
             sample.setMetric(1, new ReportSectionLinkMetric(page, page.getName()));
             sample.setMetric(2, page.getBaselineDurationValue());
+            // Without success columns these two values fall back to the repeat and error totals.
             sample.setMetric(3, page.getSuccessesValue());
             sample.setMetric(4, page.getFailuresValue());
-            sample.setMetric(5, page.getFailureRateValue());
-            sample.setMetric(6, page.getAverageDurationValue());
-            sample.setMetric(7, page.getPeakWaitingUsersValue());
-            sample.setMetric(8, page.getPeakAvgWaitingTimeValue());
+            if (_use_successes)
+                sample.setMetric(5, page.getFailureRateValue());
+            sample.setMetric(6 - shift, page.getAverageDurationValue());
+            sample.setMetric(7 - shift, page.getPeakWaitingUsersValue());
+            sample.setMetric(8 - shift, page.getPeakAvgWaitingTimeValue());
             
             set.addSample(sample);
         }
@@ -74,7 +78,7 @@ public class TestcasePagesAnalysisFacade extends MetricSetAnalysisFacade
     
     public MetricSetDefinition getSetDefintion()
     {
-        if (SET_DEF == null) {
+        if ((_use_successes ? SET_DEF : SET_DEF_NO_SUCCESSES) == null) {
             MetricSetDefinition set_def = new MetricSetDefinition(0);
             set_def.addDefinition(getPageColorDefinition());
             set_def.addDefinition(getPageNameDefinition());
@@ -120,9 +124,10 @@ public class TestcasePagesAnalysisFacade extends MetricSetAnalysisFacade
                                                               PredefinedMetricDefinition.RESOURCE_AVERAGE_WAIT_TIME.getName(), null, true,
                                                               PredefinedMetricDefinition.RESOURCE_AVERAGE_WAIT_TIME.getRenderer()));
                                                               
-            SET_DEF = set_def;
+            if (_use_successes) SET_DEF = set_def;
+            else SET_DEF_NO_SUCCESSES = set_def;
         }
-        return SET_DEF;
+        return _use_successes ? SET_DEF : SET_DEF_NO_SUCCESSES;
     }
     
     public LoadtestAnalysisFacade getTestAnalysis()
@@ -152,8 +157,8 @@ public class TestcasePagesAnalysisFacade extends MetricSetAnalysisFacade
     /** @return MetricDefinitions in the order they should be shown on a report */
     public MetricDefinition[] getExportMetrics()
     {
-        // The array follows the column order of the shared static definition, so it reflects the
-        // layout fixed by the first instance.
+        // The array follows the column order of the shared static definition for this instance's
+        // layout.
         return getSetDefintion().getDefinitionList().toArray(new MetricDefinition[getSetDefintion().getDefinitionList().size()]);
     }
 
@@ -168,5 +173,6 @@ public class TestcasePagesAnalysisFacade extends MetricSetAnalysisFacade
 
     private ProfileEntryAnalysisFacade _analysis;
     private static MetricSetDefinition SET_DEF = null;
+    private static MetricSetDefinition SET_DEF_NO_SUCCESSES = null;
     private boolean _use_successes;
 }
