@@ -338,7 +338,7 @@ public class PerformanceAnalysisMetricSetFactory
                     page_metric_index = merge_setdef.findDefinitionIndex(merged_def);
                     if(page_metric_index == -1)
                         // can't roll this one up, no values to be added for this metric
-                        break;
+                        continue;
                     
                     Object metric = merge_sample.getMetric(page_metric_index);
                     if(metric != null)
