@@ -87,10 +87,10 @@ public class PlateauUserLevelSelector extends UserLevelSelector
         List<UserLevelSamples> user_levels = new ArrayList<UserLevelSamples>(levels.values());
         Collections.sort(user_levels, new UlsDecreasingSamplesComparator());
         // Prevents subList from going out of bounds when there are fewer distinct levels than
-        // requested. For example, 5 requested and 3 found returns 3. The clamped value is stored
-        // in the field and stays in effect for later calls.
-        _number_steps = Math.min(_number_steps, user_levels.size());
-        user_levels = user_levels.subList(0, (int)_number_steps);
+        // requested. For example, 5 requested and 3 found returns 3. The clamped value applies
+        // to this call only.
+        long number_steps = Math.min(_number_steps, user_levels.size());
+        user_levels = user_levels.subList(0, (int)number_steps);
         
         // sort the users in increasing order
         Collections.sort(user_levels, new UlsIncreasingUsersComparator());
