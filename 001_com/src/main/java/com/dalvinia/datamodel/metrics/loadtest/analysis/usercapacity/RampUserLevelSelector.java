@@ -30,8 +30,8 @@ public class RampUserLevelSelector extends UserLevelSelector
         if(result.getAnalysisSettings().isIgnoreRampdownInUserAnalysisEnabled())
             test_duration = result.getRampdownTime() - result.getStartTime();
         int num_minutes = (int)new Duration(test_duration, Duration.Unit.MILLISECONDS).getValue(Duration.Unit.MINUTES);
-        // No more intervals than whole minutes of test time.
-        _number_intervals = Math.min(_number_intervals, num_minutes);
+        // No more intervals than whole minutes of test time, but always at least one.
+        int number_intervals = Math.max(1, Math.min(_number_intervals, num_minutes));
         
         int max_users = result.getMaxUsers();
         boolean uneven_ramp = false;        
@@ -72,10 +72,10 @@ public class RampUserLevelSelector extends UserLevelSelector
                 levels_list.add(user_level);
             
             // re-calculate the interval amount to account for users loaded in that first initial burst
-            interval = ((float)(max_users - start_users) / (float)(_number_intervals - 1));
+            interval = ((float)(max_users - start_users) / (float)Math.max(1, number_intervals - 1));
         }
         else
-            interval = ((float)(max_users) / (float)_number_intervals);
+            interval = ((float)(max_users) / (float)number_intervals);
         
         // Even ramp example: start = increase = 10, max 100, 10 intervals gives an interval of
         // 10.0 and ranges 1-10, 11-20, ... 91-100. Uneven example: start 50, increase 10, max 100,
