@@ -85,7 +85,7 @@ public class UserCapacity2AnalysisFacade extends MetricSetAnalysisFacade
           highest_satisfied = goal_summary;
           next_exceeded = null;  // clear next_exceeded if it exists
         }
-        else if (goal_summary.getNumberItemsPassed() > 1)  // some uncertainty
+        else if (goal_summary.getNumberItemsPassed() > 0)  // some uncertainty
         {
           highest_satisfied = goal_summary;
         }
