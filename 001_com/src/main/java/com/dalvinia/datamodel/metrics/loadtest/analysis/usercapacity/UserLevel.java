@@ -153,8 +153,8 @@ public class UserLevel implements Comparable, NumericMetric, Serializable
    * not a UserLevel instance then false is returned.  If this UserLevel
    * represents a range, then the given object equals this object if both
    * the minimum and the maximum attributes are equal.  If this UserLevel
-   * represents an exact value, then the given object is equal if it holds
-   * the same base value.
+   * represents an exact value, then the given object is equal if it is
+   * also an exact value holding the same base value.
    *
    * @param obj the object to test for equality
    * @return true if obj is equal to this UserLevel instance, false
@@ -166,8 +166,9 @@ public class UserLevel implements Comparable, NumericMetric, Serializable
 
     UserLevel other = (UserLevel)obj;
 
-    // Only this object's kind decides which fields are compared. A range ignores base, and an
-    // exact level compares only base, so exact 50 matches a range whose base is 50.
+    // Levels of different kinds are never equal. A range ignores base, and an exact level
+    // compares only base.
+    if (this.isRange() != other.isRange()) { return false; }
     if (this.isRange())
     { return (this._min == other._min && this._max == other._max); }
     else
@@ -175,15 +176,15 @@ public class UserLevel implements Comparable, NumericMetric, Serializable
   }
 
   public int hashCode()
-  { return System.identityHashCode(this); }
+  { return isRange() ? 31 * _min + _max : _base; }
 
   /**
    * Compares this UserLevel with the given UserLevel and returns (-1, 0, 1)
    * if this UserLevel is less than the given UserLevel, equal to the given
-   * UserLevel, or greater than the given UserLevel respectively.  If this
+   * UserLevel, or greater than the given UserLevel respectively.  If either
    * UserLevel is a range then the minimum values are compared first, and
-   * if they are the same the base values are compared.  If this UserLevel
-   * is not a range then only the base values are compared.
+   * if they are the same the base values are compared.  If neither UserLevel
+   * is a range then only the base values are compared.
    *
    * @param obj the UserLevel object to compare to
    * @return (-1,0,1) if this UserLevel is (less than, equal to, greater
@@ -206,12 +207,14 @@ public class UserLevel implements Comparable, NumericMetric, Serializable
     UserLevel other = (UserLevel)obj;
 
     // Ranges order by min, then base; max is never consulted. 30-70 and 30-71 (both base 50)
-    // compare as 0.
-    if (this.isRange())
+    // compare as 0. An exact level takes its base as its min, so 80 orders after 30-70.
+    if (this.isRange() || other.isRange())
     {
-      if (this._min < other._min) { return -1; }
+      int this_min = this.isRange() ? this._min : this._base;
+      int other_min = other.isRange() ? other._min : other._base;
+      if (this_min < other_min) { return -1; }
 
-      if (this._min > other._min) { return 1; }
+      if (this_min > other_min) { return 1; }
       else
       {
         if (this._base < other._base) { return -1; }
@@ -221,7 +224,7 @@ public class UserLevel implements Comparable, NumericMetric, Serializable
     }
     else
     {
-      // An exact level compares only base, even against a range: 50 versus 30-70 gives 0.
+      // Two exact levels compare only base.
       if (this._base < other._base) { return -1; }
       if (this._base > other._base) { return 1; }
       return 0;
@@ -230,8 +233,8 @@ public class UserLevel implements Comparable, NumericMetric, Serializable
 
   /**
    * Determines if this UserLevel overlaps with the given UserLevel.  It
-   * returns true if this level is a range and either its maximum is at
-   * least the minimum of the given level or its minimum is at most the
+   * returns true if this level is a range and both its maximum is at
+   * least the minimum of the given level and its minimum is at most the
    * maximum of the given level.  If no range is represented by this level
    * then false is always returned.
    *
@@ -244,7 +247,7 @@ public class UserLevel implements Comparable, NumericMetric, Serializable
 
     if (this.isRange())
     {
-      if (this._max >= other._min || this._min <= other._max) { return true; }
+      if (this._max >= other._min && this._min <= other._max) { return true; }
       return false;
     }
 
