@@ -42,6 +42,10 @@ public class PercentRenderer extends MetricRenderer
           }
         return DecimalRenderer.INSTANCE_2PLACES.render(((Number)metric).floatValue() / 100.0F, context);
         }
+      if (metric instanceof Float)
+        {
+        return DecimalRenderer.INSTANCE_2PLACES.render(metric, context);
+        }
       return DecimalRenderer.INSTANCE_2PLACES.render(((Number)metric).floatValue() / 100.0F, context);
       }
     // In this mode every type is passed as a fraction to the two-digit formatter.
