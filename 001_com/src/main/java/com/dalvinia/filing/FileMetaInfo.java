@@ -89,9 +89,9 @@ public class FileMetaInfo implements Serializable {
 	 * Returns true if the meta-info reflects the attributes of an existing local file, false otherwise.
 	 */
 	public boolean fromExistantFile() {
-		// && binds tighter than ||. File reports 0 for both length and time of a missing path, so
-		// a recorded missing file gives false here.
-		return _is_directory || _last_modified != 0 && _length != 0;
+		// File reports 0 for the time of a missing path, so a recorded missing file gives false here.
+		// Length is not consulted, since an existing empty file also has length 0.
+		return _is_directory || _last_modified != 0;
 	}
 
 

@@ -71,8 +71,7 @@ public class FileMetaInfo
     public boolean hasMatch() {
         try {
             File f = getFile();
-            // Existence is inferred from the recorded values (see fromExistantFile), so an
-            // existing empty file was recorded as absent and never matches while it exists.
+            // Existence is inferred from the recorded values (see fromExistantFile).
             if (fromExistantFile() != f.exists()) {
                 return false;
             }
@@ -182,9 +181,9 @@ public class FileMetaInfo
      * Return true if this meta info represents a file that actually exists.
      */
     public boolean fromExistantFile() {
-        // File reports 0 for the length and time of a missing file, so either being 0 on a
-        // non-directory is read as absent.
-        if (!_is_directory && (_last_modified == 0 || _length == 0)) {
+        // File reports 0 for the time of a missing file, so a 0 time on a non-directory is read as
+        // absent. Length is not consulted, since an existing empty file also has length 0.
+        if (!_is_directory && _last_modified == 0) {
             return false; // file does not exist
         }
         return true;
