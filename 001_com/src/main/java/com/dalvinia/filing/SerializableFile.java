@@ -132,17 +132,20 @@ public class SerializableFile implements Externalizable
             CheckedInputStream in = new CheckedInputStream
                 (new FileInputStream(f), chksum);
 
-
-            int rd;
-            while ((rd = in.read(buffer)) >= 0)
+            try
               {
-                out.write(buffer, 0, rd);
-                total_bytes_serialized += rd;
-                if (_listener != null)
-                  {_listener.bytesRead
-                      (rd, (int)total_bytes_serialized, info._length);}
+                int rd;
+                while ((rd = in.read(buffer)) >= 0)
+                  {
+                    out.write(buffer, 0, rd);
+                    total_bytes_serialized += rd;
+                    if (_listener != null)
+                      {_listener.bytesRead
+                          (rd, (int)total_bytes_serialized, info._length);}
+                  }
               }
-            in.close();
+            finally
+              {in.close();}
           }
 
         if (total_bytes_serialized != info._length)
@@ -179,7 +182,9 @@ public class SerializableFile implements Externalizable
         Checksum chksum = null;
         if (checksum_class_name.length() > 0)
         try
-          {chksum = (Checksum)Class.forName(checksum_class_name).newInstance();}
+          {chksum = Class.forName(checksum_class_name, false,
+              SerializableFile.class.getClassLoader())
+              .asSubclass(Checksum.class).newInstance();}
           catch (Exception e)
               {Debug.log.out("Unable to initialize checksum type: "
                   + checksum_class_name, e);}
