@@ -3,6 +3,7 @@ package com.dalvinia.filing;
 import java.io.File;
 import java.io.IOException;
 import java.io.ObjectStreamException;
+import java.lang.ref.WeakReference;
 import java.rmi.server.ObjID;
 import java.util.WeakHashMap;
 
@@ -69,7 +70,7 @@ public final class TempFilePath implements IFilePath
         _delete_on_exit = delete_on_exit;
         _folder_path = folder_path;
         synchronized (PATHS)
-          {PATHS.put(_id, this);}
+          {PATHS.put(_id, new WeakReference<TempFilePath>(this));}
       }
 
     @Override
@@ -97,11 +98,12 @@ public final class TempFilePath implements IFilePath
         Object o;
         synchronized (PATHS)
           {
-            o = PATHS.get(_id);
+            WeakReference<TempFilePath> ref = PATHS.get(_id);
+            o = ref == null ? null : ref.get();
             if (o == null)
               {
                 o = this;
-                PATHS.put(_id, this);
+                PATHS.put(_id, new WeakReference<TempFilePath>(this));
               }
           }
         return o;
@@ -135,7 +137,7 @@ public final class TempFilePath implements IFilePath
     private final String _suffix;
     private final boolean _delete_on_exit;
     private final IFilePath _folder_path;
-    private static final WeakHashMap<ObjID, TempFilePath>
-      PATHS = new WeakHashMap<ObjID, TempFilePath>();
+    private static final WeakHashMap<ObjID, WeakReference<TempFilePath>>
+      PATHS = new WeakHashMap<ObjID, WeakReference<TempFilePath>>();
     private static final long serialVersionUID = -7598871757579783500L;
   }
