@@ -271,6 +271,7 @@ public class UploadFileManager implements Serializable {
       File[] all_files = UPLOAD_BASE.getFile().listFiles();
       if (all_files != null) {
         for (File f : all_files) {
+          if (f.isDirectory()) continue;
           _files.put(f.getName(), FileMetaInfo.createWithoutChecksums(new FilePath(UPLOAD_BASE, f.getName())));
         }
       }
@@ -292,6 +293,7 @@ public class UploadFileManager implements Serializable {
           name = d.getValue(p.getField(), r);
         } catch (IllegalArgumentException e) {
           // Raised when the dataset has no field with this name.
+          _files = null;
           throw new FileNotFoundException(TextFactory.getText("UploadFileManager.unknown_field", new Object[]{p.getField(), p.getDataset()}));
         }
         // An empty dataset value means the row uploads no file and needs no file on disk.
@@ -300,6 +302,7 @@ public class UploadFileManager implements Serializable {
           if (!_files.containsKey(name)) {
             FilePath path = new FilePath(UPLOAD_BASE, name);
             if (!path.getFile().exists()) {
+              _files = null;
               throw new FileNotFoundException(TextFactory.getText("UploadFileManager.not_configured_ds", new Object[]{name, p.getDataset(), p.getField(), r}));
             }
             _files.put(name, FileMetaInfo.createWithoutChecksums(path));
@@ -312,6 +315,7 @@ public class UploadFileManager implements Serializable {
     for (String filename : _filenames) {
       FilePath path = new FilePath(UPLOAD_BASE, filename);
       if (!path.getFile().exists()) {
+        _files = null;
         throw new FileNotFoundException(TextFactory.getText("UploadFileManager.not_configured", new Object[]{filename}));
       }
       _files.put(filename, FileMetaInfo.createWithoutChecksums(path));
