@@ -219,9 +219,9 @@ extends SystemPerformanceMonitor<LinuxPerformanceMonitorImp>
             filename = filename.substring(filename.lastIndexOf('/') + 1);
             try {
                 Properties props = new Properties();
-                InputStream in = source.openStream();
-                props.load(in);
-                in.close();
+                try (InputStream in = source.openStream()) {
+                    props.load(in);
+                }
                 // prune out any blocks that do not apply to this system   
                 LinuxStatSource    stat_source = null;
                 // A Command key selects a process-based source. Otherwise the file must name a
