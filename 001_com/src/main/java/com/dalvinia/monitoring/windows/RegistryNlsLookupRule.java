@@ -58,11 +58,19 @@ class RegistryNlsLookupRule extends NlsLookupRule {
    */
   private NlsLookupRule suggestRule() throws IOException, NoSuchElementException {
     RegistryKey root = connectRoot(RegistryRoot.HKEY_LOCAL_MACHINE);
-    // 8 == KEY_ENUMERATE_SUB_KEYS
-    RegistryKey key = root.openSubKey(WIN2K_PERFLIB_KEY, 8);
-    root.close();
-    Set<String> keys = key.getAvailableSubKeys();
-    key.close();
+    RegistryKey key;
+    try {
+      // 8 == KEY_ENUMERATE_SUB_KEYS
+      key = root.openSubKey(WIN2K_PERFLIB_KEY, 8);
+    } finally {
+      root.close();
+    }
+    Set<String> keys;
+    try {
+      keys = key.getAvailableSubKeys();
+    } finally {
+      key.close();
+    }
     return Collections.singleton(ENGLISH_LANG_ID).equals(keys) ? ENGLISH_NAMING_RULE : this;
   }
 
@@ -109,8 +117,12 @@ class RegistryNlsLookupRule extends NlsLookupRule {
   }
 
   private synchronized List<String> loadCounterNames(RegistryKey key) throws IOException, NoSuchElementException {
-    List<String> names = key.getMultiStringValue(REGISTRY_COUNTER_PARAMETER);
-    key.close();
+    List<String> names;
+    try {
+      names = key.getMultiStringValue(REGISTRY_COUNTER_PARAMETER);
+    } finally {
+      key.close();
+    }
     // Each load replaces the cache, whichever registry root it came from.
     _english_names = new SoftReference<List<String>>(names);
     return names;

@@ -53,12 +53,19 @@ class RegistryNlsLookupRule extends NlsLookupRule {
         // Connects remotely when a hostname is set. The root handle is closed as soon as the
         // Perflib subkey is open.
         RegistryKey perf_root = connectRoot(RegistryRoot.HKEY_LOCAL_MACHINE);
-        RegistryKey perflib =
-            perf_root.openSubKey(WIN2K_PERFLIB_KEY, 8);
-        perf_root.close();
+        RegistryKey perflib;
+        try {
+            perflib = perf_root.openSubKey(WIN2K_PERFLIB_KEY, 8);
+        } finally {
+            perf_root.close();
+        }
 
-        SortedSet<String> languages = perflib.getAvailableSubKeys();
-        perflib.close();
+        SortedSet<String> languages;
+        try {
+            languages = perflib.getAvailableSubKeys();
+        } finally {
+            perflib.close();
+        }
 
         /*
          * If there are no language ids, except for 009 (US English) which is always
@@ -152,9 +159,13 @@ class RegistryNlsLookupRule extends NlsLookupRule {
      * cached table.
      */
     private synchronized List<String> loadCounterNames(RegistryKey key) throws IOException, NoSuchElementException {
-        List<String> counters = key.getMultiStringValue(REGISTRY_COUNTER_PARAMETER);
-        // Close the handle we just opened once the names have been loaded
-        key.close();
+        List<String> counters;
+        try {
+            counters = key.getMultiStringValue(REGISTRY_COUNTER_PARAMETER);
+        } finally {
+            // Close the handle we just opened once the names have been loaded
+            key.close();
+        }
 
         _english_names = new SoftReference<List<String>>(counters);
         return counters;
