@@ -129,6 +129,8 @@ public class NetworkAddressFactory
         LineNumberReader reader = new LineNumberReader(new FileReader(theFile));
         
         ArrayList<InetAddress> listAddresses = new ArrayList<InetAddress>();
+        try
+        {
         
         String strText;
         while ((strText = reader.readLine()) != null)
@@ -145,7 +147,11 @@ public class NetworkAddressFactory
             listAddresses.add(InetAddress.getByName(strText));
         }
         
-        reader.close();
+        }
+        finally
+        {
+            reader.close();
+        }
         return listAddresses;
     }
 

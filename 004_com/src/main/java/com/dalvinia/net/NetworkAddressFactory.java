@@ -116,6 +116,8 @@ public class NetworkAddressFactory
     LineNumberReader lnr = new LineNumberReader(new FileReader(source));
     String strLine;
     ArrayList<InetAddress> list = new ArrayList<InetAddress>();
+    try
+    {
     while ((strLine = lnr.readLine()) != null)
     {
       // Surrounding whitespace is ignored and blank lines are skipped.
@@ -130,7 +132,11 @@ public class NetworkAddressFactory
       InetAddress add = InetAddress.getByName(strLine);
       list.add(add);
     }
-    lnr.close();
+    }
+    finally
+    {
+      lnr.close();
+    }
     return list;
   }
 
