@@ -36,4 +36,11 @@ public class EntityDecoderTest {
 		// the javascript escape yields "&amp;", which the entity decoder turns into "&"
 		assertEquals("&", new String(js_then_entities.capture(bytes, 0, bytes.length)));
 	}
+
+	@Test
+	public void escapedSurrogatePairIsDecodedToOneCharacter() throws Exception {
+		byte[] bytes = "\\uD83D\\uDE00".getBytes();
+		byte[] decoded = new JavascriptDecoder(IVariableDecoder.NULL_DECODER).capture(bytes, 0, bytes.length);
+		assertEquals("\uD83D\uDE00", new String(decoded, "UTF-8"));
+	}
 }

@@ -88,6 +88,8 @@ public final class JavascriptDecoder implements IVariableDecoder, IChainedDecode
 			length--;
 			break;
 		case 'u':
+			final int pair = processSurrogatePair(content, op_index+1, length-1, result);
+			if(pair > 0) return pair;
 			count = 4;
 			b = 16;
 			prefix = 2;
@@ -107,6 +109,31 @@ public final class JavascriptDecoder implements IVariableDecoder, IChainedDecode
 		}	
 		if(!processNumericSequence(content, op_index, length, count, b, result)) return 0;
 		return count+prefix;
+	}
+
+	/**
+	 * Decodes two consecutive four-digit unicode escapes forming a surrogate pair as one character.
+	 * Returns the bytes consumed from the first slash, or 0 if they do not form a pair.
+	 */
+	private int processSurrogatePair(byte[] content, int offset, int length, ByteArrayBuffer result) {
+		if(length < 10 || content[offset+4] != RAW_SLASH || content[offset+5] != 'u') return 0;
+		int high = 0;
+		int low = 0;
+		for(int idx = 0; idx < 4; idx++){
+			final int h = Character.digit(content[offset+idx],16);
+			final int l = Character.digit(content[offset+6+idx],16);
+			if(h < 0 || l < 0)
+				return 0;
+			high = (high*16)+h;
+			low = (low*16)+l;
+		}
+		if(!Character.isSurrogatePair((char)high, (char)low)) return 0;
+		final ByteBuffer encoded = UTF8.encode(CharBuffer.wrap(new char[]{(char)high, (char)low}));
+		if(encoded.hasArray())
+			_sub_decoder.capturePart(encoded.array(), encoded.arrayOffset()+encoded.position(), encoded.remaining(), result);
+		else while(encoded.hasRemaining())
+			_sub_decoder.capturePart(encoded.get(), result);
+		return 12;
 	}
 
 	private boolean processNumericSequence(byte[] content, int offset, int length, final int count, int b,

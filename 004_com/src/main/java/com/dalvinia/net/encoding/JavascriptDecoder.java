@@ -149,6 +149,12 @@ public final class JavascriptDecoder implements IVariableDecoder, IChainedDecode
 			case 'x':
 				size = 2;
 			case 'u':
+				if (size == 4)
+				{
+					int pair = processSurrogatePair(content, op_index + 1, length - 1, result);
+					if (pair > 0)
+						return pair;
+				}
 				++op_index;
 				--length;
 				break;
@@ -174,6 +180,32 @@ public final class JavascriptDecoder implements IVariableDecoder, IChainedDecode
 			return op_type + size;
 		else
 			return 0;
+	}
+
+	/**
+	 * Decodes two consecutive four-digit unicode escapes forming a surrogate pair as one character.
+	 * Returns the bytes consumed from the first slash, or 0 if they do not form a pair.
+	 */
+	private int processSurrogatePair(byte[] content, int offset, int length, ByteArrayBuffer result)
+	{
+		if (length < 10 || content[offset + 4] != RAW_SLASH || content[offset + 5] != 'u')
+			return 0;
+		int high = 0;
+		int low = 0;
+		for (int idx = 0; idx < 4; ++idx)
+		{
+			int h = Character.digit(content[offset + idx], 16);
+			int l = Character.digit(content[offset + 6 + idx], 16);
+			if (h < 0 || l < 0)
+				return 0;
+			high = (high * 16) + h;
+			low = (low * 16) + l;
+		}
+		if (!Character.isSurrogatePair((char) high, (char) low))
+			return 0;
+		ByteBuffer bb = UTF8.encode(CharBuffer.wrap(new char[] { (char) high, (char) low }));
+		_sub_decoder.capturePart(bb.array(), bb.arrayOffset() + bb.position(), bb.remaining(), result);
+		return 12;
 	}
 
 	/**
