@@ -26,6 +26,8 @@ public class LocalHostnameResolverFactory extends AbstractHostnameResolverFactor
 			{
 				java.net.URLConnection hostconnect = hostsfile.openConnection();
 				long filemod = hostconnect.getLastModified();
+				if (filemod != 0 && "file".equals(hostsfile.getProtocol()))
+					hostconnect.getInputStream().close();
 				if (filemod != _last_hostfile_load)
 				{
 					_last_hostfile_load = filemod;
