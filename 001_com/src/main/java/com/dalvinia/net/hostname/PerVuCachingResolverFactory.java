@@ -19,7 +19,9 @@ public class PerVuCachingResolverFactory extends AbstractHostnameResolverFactory
 	public TransferableResolverFactory prepareForLoadEngine()
 	{
 		// The parent is prepared too, so the whole chain is converted for the load engine.
-		return new PerVuCachingResolverFactory(_parent_factory.prepareForLoadEngine(), _permit_cache_refresh);
+		PerVuCachingResolverFactory prepared = new PerVuCachingResolverFactory(_parent_factory.prepareForLoadEngine(), _permit_cache_refresh);
+		prepared.setOverrideTTL(_ttl_override);
+		return prepared;
 	}
 
 	@Override
