@@ -373,10 +373,32 @@ public abstract class BaseMessage implements HttpMessage, Serializable, Cloneabl
     ByteArrayBuffer content2 = message2.getContent();
     
     /* ----------------------------------------
-     * Compare them now.
+     * Compare them now. When neither content is
+     * available, compare the raw body bytes.
      */
+    if (content1 == null && content2 == null) {
+      return rawBodiesEqual(message1, message2);
+    }
     return Utils.equal(content1, content2);
   }  
+
+  private static boolean rawBodiesEqual(BaseMessage message1, BaseMessage message2) {
+    byte[] bytes1 = message1._body == null ? null : message1._body.peekBytes();
+    byte[] bytes2 = message2._body == null ? null : message2._body.peekBytes();
+    if (bytes1 == null || bytes2 == null) {
+      return bytes1 == bytes2;
+    }
+    int length = message1._body.getLength();
+    if (length != message2._body.getLength()) {
+      return false;
+    }
+    for (int i = 0; i < length; i++) {
+      if (bytes1[i] != bytes2[i]) {
+        return false;
+      }
+    }
+    return true;
+  }
 	
 	/**
 	 * Return the message as a String followed by the message length.

@@ -315,10 +315,22 @@ public abstract class BaseMessage implements HttpMessage, Serializable, Cloneabl
         // Comparison uses decoded content, and getContent() may store a decoded copy in each
         // body's cache as a side effect.
         ByteArrayBuffer content_two =  message2.getContent();
+        // When neither content is available, the raw body bytes are compared.
+        if ( content_one == null && content_two == null)
+            return rawBodiesEqual( message1._body, message2._body);
         if ( !Utils.equal( content_one, content_two))
             return false;
 
         return true;
+    }
+
+    private static boolean rawBodiesEqual( MessageBody body1, MessageBody body2)
+    {
+        byte[] bytes1 = (body1 == null) ? null : body1.peekBytes();
+        byte[] bytes2 = (body2 == null) ? null : body2.peekBytes();
+        if ( bytes1 == null || bytes2 == null)
+            return bytes1 == bytes2;
+        return java.util.Arrays.equals( bytes1, 0, body1.getLength(), bytes2, 0, body2.getLength());
     }
 
 
