@@ -242,7 +242,7 @@ extends LoadProfileEnumerationAdapter
 							// adds a constant extractor to its post-processors, mode 2 adds a
 							// dataset extractor to its extractors, and any other mode adds
 							// nothing.
-							if (cookie_count == settings._instance)
+							if (cookie_count == settings._instance && _last_transaction != null)
 							{
 								if (settings._set_cookie_mode == 1)
 								{

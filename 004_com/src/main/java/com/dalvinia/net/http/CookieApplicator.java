@@ -208,7 +208,7 @@ public class CookieApplicator extends LoadProfileEnumerationAdapter
                                 if (instance != null)
                                     current_instance = instance.intValue() + 1;
                             }
-                            if (current_instance == settings._instance)
+                            if (current_instance == settings._instance && _last_transaction != null)
                             {
                                 // Both modes attach to the previous transaction so the replacement
                                 // value is in place before this request, the one carrying the
