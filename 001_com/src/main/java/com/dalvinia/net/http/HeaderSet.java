@@ -111,7 +111,8 @@ public final class HeaderSet implements Serializable, Cloneable
      */
     public int getNumberHeaders()
     {
-        return getMap().getNumberHeaders();
+        HeaderSetMap map = getMap();
+        return (map == null) ? 0 : map.getNumberHeaders();
     }
 
     /**
@@ -331,7 +332,7 @@ public final class HeaderSet implements Serializable, Cloneable
             return(-1);
         }
         HeaderSetMap map = getMap();
-        int num_headers = map.getNumberHeaders();
+        int num_headers = (map == null) ? 0 : map.getNumberHeaders();
         for (int i=0; i < num_headers; i++)
         {
             if (map.getHeaderID(i).equals(id))
@@ -356,7 +357,7 @@ public final class HeaderSet implements Serializable, Cloneable
             return(-1);
         }
         HeaderSetMap map = getMap();
-        int num_headers = map.getNumberHeaders();
+        int num_headers = (map == null) ? 0 : map.getNumberHeaders();
         // Starts at start_index+1, so passing the last match continues the search and -1 searches
         // from the start.
         for (int i=start_index+1; i < num_headers; i++)

@@ -139,7 +139,8 @@ public final class HeaderSet implements Serializable, Cloneable
 	 */
 	public int getNumberHeaders() 
 	{
-		return getMap().getNumberHeaders();
+		HeaderSetMap map = getMap();
+		return (map == null) ? 0 : map.getNumberHeaders();
 	}
 	
 	/**
@@ -358,7 +359,7 @@ public final class HeaderSet implements Serializable, Cloneable
 			return -1; 
 		
 		HeaderSetMap map = getMap();
-		int len = map.getNumberHeaders();
+		int len = (map == null) ? 0 : map.getNumberHeaders();
 		for (int i = 0; i < len; i++) 
 		{
 			// The name comparison ignores case. The first match in message order wins.
@@ -399,7 +400,7 @@ public final class HeaderSet implements Serializable, Cloneable
 		if ( _data == null)
 			return -1;
 		HeaderSetMap map = getMap();
-		int len = map.getNumberHeaders();
+		int len = (map == null) ? 0 : map.getNumberHeaders();
 		for (int i = 0; i < len; i++) 
 		{
 			if ( map.getHeaderID(i).equals(id)) 
@@ -421,7 +422,7 @@ public final class HeaderSet implements Serializable, Cloneable
 		if ( _data == null)
 			return -1;
 		HeaderSetMap map = getMap();
-		int len = map.getNumberHeaders();
+		int len = (map == null) ? 0 : map.getNumberHeaders();
 		
 		// start_index itself is never checked. Passing -1 searches from the first header.
 		for (int i = start_index + 1; i < len; i++) 
