@@ -107,8 +107,8 @@ public class HttpTransactionFactory
 	public static void
 	initMetrics( HttpTransaction txn, long start_time )
 	{
-		setRequestMetrics(txn,start_time);
-		setResponseMetrics(txn,start_time);
+		long response_start = setRequestMetrics(txn,start_time);
+		setResponseMetrics(txn,response_start);
 	}
 
 	public static void
