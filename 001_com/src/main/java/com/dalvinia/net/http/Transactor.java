@@ -108,7 +108,7 @@ public class Transactor implements TransactionListener
 			host_port += ":" + 443;
 		}
 		
-		final ServerConnectionHandler handler = _handler_pool.getHandler(host_port, request.getRequestLine().getUrlString(), _txn.isSecure());
+		final ServerConnectionHandler handler = _handler_pool.getHandler(host_port, request.getRequestLine().getUrlString(), txn.isSecure());
 		
 		if (handler == null)
 		{
@@ -117,11 +117,11 @@ public class Transactor implements TransactionListener
 			return;
 		}
 		
-    _txn.setRequest(request);
+    txn.setRequest(request);
 		// The listener is registered before sending so that a fast completion still reaches this
 		// object.
 		handler.addTransactionListener(this);
-		handler.sendRequest(_txn);
+		handler.sendRequest(txn);
 		
     synchronized (this)
     {
@@ -257,6 +257,7 @@ public class Transactor implements TransactionListener
 		t.execute(txn);			
 		
 		final HttpResponse response = t.getResponse();
+		t.dispose();
 		
 		if (response == null)
 		{

@@ -40,6 +40,7 @@ public class Transactor implements TransactionListener
 		txn.setRequest(phone_number_request);
 		t.execute(txn);
 		HttpResponse response = t.getResponse();
+		t.dispose();
 		if(response == null)
 			return null;
 		// Redirects were already followed by execute(), so this checks the final response only;
@@ -95,9 +96,8 @@ public class Transactor implements TransactionListener
 		}while(txn_to_run != null); 
 	}
 	/**
-	 * Blocks until a listener callback sets _response or _error. The request is always sent
-	 * through the transaction given to execute(), so a redirect reuses that object with the new
-	 * request.
+	 * Blocks until a listener callback sets _response or _error. The given transaction is sent, so
+	 * a redirect goes out on its own transaction.
 	 */
 	private void runTransaction(HttpTransaction txn)
 	{
@@ -113,7 +113,7 @@ public class Transactor implements TransactionListener
 		ServerConnectionHandler handler = 
 			_handler_pool.getHandler(
 					host_port, 
-					request.getRequestLine().getUrlString(), _txn.isSecure());
+					request.getRequestLine().getUrlString(), txn.isSecure());
 		// No handler means no callback will come, so this records the error and skips the wait.
 		if(handler == null)
 		{
@@ -121,12 +121,10 @@ public class Transactor implements TransactionListener
 					System.currentTimeMillis(), "Transactor.execute(): no handlers available");
 			return;
 		}
-		
-		_txn.setRequest(request);
 
 		// Registered before sending, so the callbacks that end the wait below reach this object.
 		handler.addTransactionListener(this);
-		handler.sendRequest(_txn);
+		handler.sendRequest(txn);
 
 		// wait until the handler reports a response or an error
 		
