@@ -133,6 +133,8 @@ public class ProtectionDomainAuthenticationRegistry extends AuthenticationStateR
             int foldersep = ByteBufferUtils.lastPositionOf( (byte)'/', bb );
             if ( foldersep >= 0 ) {
                 bb.limit( foldersep + 1 );
+                for ( int later = b + 1; later < path.length; ++later )
+                    path[later].limit( path[later].position() );
                 break;
             }
         }

@@ -144,6 +144,9 @@ public class ProtectionDomainAuthenticationRegistry extends
       int foldersep = ByteBufferUtils.lastPositionOf((byte) '/', bb);
       if (foldersep >= 0) {
         bb.limit(foldersep + 1);
+        for (int later = b + 1; later < path.length; later++) {
+          path[later].limit(path[later].position());
+        }
         break;
       }
     }
