@@ -60,12 +60,13 @@ public class ContentUrlPartialPathExtractor extends BaseContentUrlExtractor impl
             return null;
         }
         target_start += _prefix.length;
-        // At least one byte after the prefix is always taken; the scan then stops only at a space,
-        // '?' or double quote.
-        int target_end = target_start + 1;
+        // At least one byte after the prefix is taken when the range allows; the scan then stops at a space,
+        // '?', double quote or the end of the range.
+        int target_end = Math.min(target_start + 1, end);
 
         // Get the rest of the URL
-        while ((data[target_end] != ' ') &&
+        while ((target_end < end) &&
+               (data[target_end] != ' ') &&
                (data[target_end] != '?') &&
                (data[target_end] != '\"')) {
             target_end++;
