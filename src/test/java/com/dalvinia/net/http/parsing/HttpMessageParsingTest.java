@@ -13,6 +13,8 @@ import com.dalvinia.net.http.HttpRequest;
 import com.dalvinia.net.http.HttpRequestMethod;
 import com.dalvinia.net.http.HttpResponse;
 import com.dalvinia.net.http.HttpVersion;
+import com.dalvinia.net.http.UserState;
+import com.dalvinia.net.http.extractor.DynamicDelimiterExtractor;
 
 import java.nio.ByteBuffer;
 
@@ -154,5 +156,16 @@ public class HttpMessageParsingTest {
 		assertTrue(HeaderID.SET_COOKIE.isMatch("SET-COOKIE"));
 		assertFalse(HeaderID.getIDs().contains(HeaderID.CUSTOM));
 		assertArrayEquals("Location".getBytes(), HeaderID.LOCATION.getBytes());
+	}
+
+	@Test
+	public void dynamicDelimiterExtractorCapturesAnEmptyValue() throws Exception {
+		String html = "<input name=\"u1\" value=\"\"><input name=\"u2\" value=\"x\">";
+		HttpResponse response = parseResponse("HTTP/1.1 200 OK\r\nContent-Length: " + html.length() + "\r\n\r\n" + html, false);
+		UserState user = new UserState();
+		user.setVariable("field", "u1".getBytes());
+		new DynamicDelimiterExtractor(new byte[][] { "name=\"".getBytes(), "\" value=\"".getBytes() },
+				new byte[][] { "\"".getBytes() }, "field", "value", 1, null).extractData(null, response, user, null);
+		assertEquals("", new String(user.getVariable("value")));
 	}
 }

@@ -70,15 +70,14 @@ public class DynamicDelimiterExtractor extends BaseExtractor implements Decoding
 			if (prefix_end < 0)
 				throw new ExtractorSourceNotFoundException("Prefix anchor could not be located");
 		}
-		// Moves from the prefix start by every static length plus (components / 2) copies of the
+		// Moves from the prefix start by every static length plus (components - 1) copies of the
 		// dynamic value; components "id=" and "&" with a 4-byte dynamic value advance 3 + 1 + 4 =
 		// 8.
 		for (int i = _prefix_components.length - 1; i >= 0; --i)
 			prefix_end += _prefix_components[i].length;
-		prefix_end += (_prefix_components.length / 2) * dynamic_component.length;
-		// The suffix is sought from one byte past the prefix end, so at least one byte is always
-		// captured.
-		int suffix_location = findSubarrayOffset(content, prefix_end + 1, content_length, _suffix_components,
+		prefix_end += (_prefix_components.length - 1) * dynamic_component.length;
+		// The suffix is sought from the prefix end, so an empty value can be captured.
+		int suffix_location = findSubarrayOffset(content, prefix_end, content_length, _suffix_components,
 				dynamic_component);
 		if (suffix_location < 0)
 			throw new ExtractorSourceNotFoundException("Suffix anchor could not be located");
@@ -171,7 +170,7 @@ public class DynamicDelimiterExtractor extends BaseExtractor implements Decoding
 	public CharSequence getDescription() {
 		final String insert = TextFactory.getText("DynamicDelimiterExtractor.replacement_insert");
 		return TextFactory.getText("DynamicDelimiterExtractor.description",
-				new Object[] { _match_on_index + 1, toDisplayForm(_prefix_components, insert),
+				new Object[] { _match_on_index, toDisplayForm(_prefix_components, insert),
 						toDisplayForm(_suffix_components, insert), _variable_name, insert, _dynamic_name_component });
 	}
 

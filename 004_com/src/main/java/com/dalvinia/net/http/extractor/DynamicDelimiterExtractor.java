@@ -131,8 +131,8 @@ public class DynamicDelimiterExtractor extends BaseExtractor implements Decoding
     
     // For prefix components <input name=" and " value=" with dynamic value USERX, the prefix spans
     // 13 + 5 + 9 = 27 bytes, so the value starts 27 bytes after the match. The suffix search
-    // begins one byte later, so the value is at least one byte long.
-    int suffix_index = findSubarrayOffset(content, pattern_index + 1, content_length, _suffix_components, dynamic_component);
+    // begins there too, so an empty value can be captured.
+    int suffix_index = findSubarrayOffset(content, pattern_index, content_length, _suffix_components, dynamic_component);
     
     if (suffix_index < 0)
       throw new ExtractorSourceNotFoundException("Suffix anchor could not be located");
@@ -303,7 +303,7 @@ public class DynamicDelimiterExtractor extends BaseExtractor implements Decoding
   {
     final String insert = TextFactory.getText("DynamicDelimiterExtractor.replacement_insert");
 
-    return TextFactory.getText("DynamicDelimiterExtractor.description", new Object[] { Integer.valueOf(_match_on_index + 1), toDisplayForm(_prefix_components, insert), //$NON-NLS-1$
+    return TextFactory.getText("DynamicDelimiterExtractor.description", new Object[] { Integer.valueOf(_match_on_index), toDisplayForm(_prefix_components, insert), //$NON-NLS-1$
                                                                                        toDisplayForm(_suffix_components, insert), _variable_name, insert,
                                                                                        _dynamic_name_component });
   }
