@@ -15,6 +15,7 @@ import com.dalvinia.net.http.HttpResponse;
 import com.dalvinia.net.http.HttpVersion;
 import com.dalvinia.net.http.UserState;
 import com.dalvinia.net.http.extractor.DynamicDelimiterExtractor;
+import com.dalvinia.net.http.extractor.FormBodyExtractor;
 
 import java.nio.ByteBuffer;
 
@@ -156,6 +157,17 @@ public class HttpMessageParsingTest {
 		assertTrue(HeaderID.SET_COOKIE.isMatch("SET-COOKIE"));
 		assertFalse(HeaderID.getIDs().contains(HeaderID.CUSTOM));
 		assertArrayEquals("Location".getBytes(), HeaderID.LOCATION.getBytes());
+	}
+
+	@Test
+	public void formBodyExtractorReadsTheRequestedForm() throws Exception {
+		String html = "<form><input type=\"text\" name=\"a\" value=\"1\"></form><form><input type=\"text\" name=\"b\""
+				+ " value=\"2\"><input type=\"checkbox\" name=\"c\" value=\"3\"></form>";
+		HttpResponse response = parseResponse("HTTP/1.1 200 OK\r\nContent-Length: " + html.length() + "\r\n\r\n" + html, false);
+		UserState user = new UserState();
+		new FormBodyExtractor("body", 1).extractData(null, response, user, null);
+		// the second form's fields; the unchecked box adds no separator
+		assertEquals("b=2", new String(user.getVariable("body")));
 	}
 
 	@Test

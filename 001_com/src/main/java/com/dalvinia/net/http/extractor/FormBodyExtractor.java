@@ -55,7 +55,8 @@ public class FormBodyExtractor extends BaseExtractor {
 			// A null body buffer surfaces as a NullPointerException and is reported as "No
 			// content".
 			try {
-				form_element = ElementType.FORM.find(html_doc.peekByteArray (), 0, html_doc.getDataLength ());
+				int start = (form_element == null) ? 0 : form_element._start + form_element.length ();
+				form_element = ElementType.FORM.find(html_doc.peekByteArray (), start, html_doc.getDataLength ());
 			} catch (NullPointerException npe) {
 				ExtractorSourceNotFoundException ex = new ExtractorSourceNotFoundException ("No content");
 				ex.initCause (npe);
@@ -79,15 +80,20 @@ public class FormBodyExtractor extends BaseExtractor {
 		while (! tags.isEmpty ()) {
 			Element ele = tags.firstKey();
 			ElementType type = tags.remove(ele);
-			boolean extracted = extractResult(ele, type, output);
+			ByteArrayBuffer pair = new ByteArrayBuffer (256);
+			boolean extracted = extractResult(ele, type, pair);
 			// find the next element in the wings
 			ele = form_element.getNextChild(ele, type);
 			if (ele != null)
 				tags.put(ele, type);
 
-			// '&' follows a pair only when that pair was written and another candidate remains.
-			if (extracted && (! tags.isEmpty ()))
-				output.addByte((byte) '&');
+			// '&' precedes a pair only when that pair was written and an earlier pair was written.
+			if (extracted) {
+				if (output.getDataLength () > 0)
+					output.addByte((byte) '&');
+				pair.compact ();
+				output.addBytes (pair.peekByteArray ());
+			}
 		}
 
 		byte[] content;

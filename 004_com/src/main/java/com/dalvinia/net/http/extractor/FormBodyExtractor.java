@@ -57,12 +57,13 @@ public class FormBodyExtractor extends BaseExtractor {
         final ByteArrayBuffer html_doc = response.getContent();
 
         Element form_element = null;
-        // Runs _form_index + 1 times, and every pass searches the whole content from offset 0. It
-        // throws as soon as a pass finds no form element.
+        // Runs _form_index + 1 times, and every pass searches on from the end of the previous form.
+        // It throws as soon as a pass finds no form element.
         for (int form_idx = 0; form_idx <= _form_index; form_idx++) {
             try {
+                final int start = (form_element == null) ? 0 : form_element._end;
                 form_element = ElementType.FORM.find(
-                        html_doc.peekByteArray(), 0, html_doc.getDataLength());
+                        html_doc.peekByteArray(), start, html_doc.getDataLength());
             } catch (NullPointerException npe) {
                 ExtractorSourceNotFoundException ex =
                         new ExtractorSourceNotFoundException("No content");
@@ -89,17 +90,20 @@ public class FormBodyExtractor extends BaseExtractor {
         while (! tags.isEmpty()) {
             Element ele = tags.firstKey();
             final ElementType type = tags.remove(ele);
-            final boolean extracted = extractResult(ele, type, output);
+            final ByteArrayBuffer pair = new ByteArrayBuffer(256);
+            final boolean extracted = extractResult(ele, type, pair);
             // Replaces the consumed element with the next one of the same type. The map therefore
             // drains only when both types run out.
             ele = form_element.getNextChild(ele, type);
             if (ele != null) {
                 tags.put(ele, type);
             }
-            // A separator is written only after a control that produced output, and only while
-            // more controls remain.
-            if (extracted && ! tags.isEmpty()) {
-                output.addByte((byte) '&');
+            // A separator is written only before a control that produced output, and only after
+            // an earlier one.
+            if (extracted) {
+                if (output.getDataLength() > 0)
+                    output.addByte((byte) '&');
+                output.addBytes(pair.peekByteArray(), 0, pair.getDataLength());
             }
         }
         byte[] content;
