@@ -52,11 +52,11 @@ public class HeaderUrlPartialPathExtractor extends BaseExtractor implements Seri
 		if (target_start == -1)
 			throw new ExtractorSourceNotFoundException ("Header " + _header_id + " did not contain anchor " + new String (_prefix));
 		target_start += _prefix.length;
-		// The first byte after the anchor is always taken, even if it is a delimiter. For the
+		// The first byte after the anchor, if any, is always taken, even if it is a delimiter. For the
 		// value "/app/x/y", the anchor "/app/" gives "x" and the anchor "/app" gives "/x".
-		int target_end = target_start + 1;
+		int target_end = Math.min (target_start + 1, start + length);
 		// scan up to the first path delimiter
-		scan: for (; target_end <= start + length; ++target_end)
+		scan: for (; target_end < start + length; ++target_end)
 			switch (data[target_end]) {
 			// Any of these bytes ends the segment.
 			case ' ':

@@ -82,9 +82,9 @@ implements Serializable {
         int target_end = target_start;
         // loop over target_end until we find preset of chars that would end
         // captured string.  We start looking for terminator char at the
-        // character following target_start:
+        // character following target_start, if the value has one:
         captureLoop:
-        for (target_end++; target_end <= start+length; target_end++) {
+        for (target_end = Math.min(target_end + 1, start + length); target_end < start+length; target_end++) {
             switch (data[target_end]){
                 case '?':
                 case ';':
