@@ -230,12 +230,12 @@ public final class HttpExtractorList
 	 */
 	public synchronized int removeAllExtractors()
 		{
-		// Clears the backing list directly and resets the active set to null, meaning all active.
+		// Clears the list through the observable list and resets the active set to null, meaning all active.
 		// An empty list leaves an explicit active set untouched.
 		int num_removed = _extractors.size();
 		if( num_removed > 0 )
 			{
-			_extractors.clear();
+			getObservableList().clear();
 			_active_extractors = null;
 			}
 		return num_removed;

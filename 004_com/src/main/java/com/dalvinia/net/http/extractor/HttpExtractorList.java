@@ -155,7 +155,7 @@ public final class HttpExtractorList implements ActorList<HttpExtractor>, Serial
     {
       // Resetting _active_extractors to null makes extractors added later active without further
       // action.
-      _extractors.clear();
+      getObservableList().clear();
       _active_extractors = null;
     }
     return num_removed;
