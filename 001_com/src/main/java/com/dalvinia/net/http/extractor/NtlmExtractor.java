@@ -47,7 +47,7 @@ public class NtlmExtractor
 		@param request The request that generated the response.
 		@param response The HTTP response to extract from.
 		@param user The user who owns the response.
-		@exception ExtractorSourceNotFoundException if the response has no WWW-Authenticate header.
+		@exception ExtractorSourceNotFoundException if the response has no WWW-Authenticate header carrying an NTLM token.
 	**/
 	public void extractData(HttpRequest request, HttpResponse response, UserState user, DataSourceAssembler assembler)
 		throws ExtractorSourceNotFoundException
@@ -56,8 +56,9 @@ public class NtlmExtractor
 		int num_headers = headers.getNumberHeaders();
 		for( int i = 0; i < num_headers; i++)
 			{
-			// Only the first WWW-Authenticate header is used, and later ones are ignored.
-			if( headers.getHeaderType(i) == HeaderID.WWW_AUTHENTICATE )
+			// Only the first WWW-Authenticate header carrying an NTLM token is used, and later ones are ignored.
+			if( headers.getHeaderType(i) == HeaderID.WWW_AUTHENTICATE
+				&& isNtlmValue(headers.peekBytes(), headers.getHeaderValueStart(i), headers.getHeaderValueLength(i)) )
 				{
 				// Pull out the bytes we're interested in
 				byte[] field = ByteArrayUtils.copy(headers.peekBytes(), headers.getHeaderValueStart(i) + (NTLM.length()+1)
@@ -68,11 +69,24 @@ public class NtlmExtractor
 				return;
 				}
 			}
-		// With no WWW-Authenticate header at all, extraction fails rather than leaving the
+		// With no NTLM WWW-Authenticate header, extraction fails rather than leaving the
 		// variable unset.
 		throw new ExtractorSourceNotFoundException("NTLM: Unable to find the "
 			+ HeaderID.WWW_AUTHENTICATE.toString() + " header.  (Running in parallel mode?)"
 			);
+		}
+
+	private static boolean isNtlmValue(byte[] bytes, int start, int length)
+		{
+		int n = NTLM.length();
+		if( length <= n )
+			return false;
+		for( int j = 0; j < n; j++)
+			{
+			if( Character.toUpperCase((char) bytes[start + j]) != NTLM.charAt(j) )
+				return false;
+			}
+		return bytes[start + n] == ' ';
 		}
 
 	public CharSequence getDescription()

@@ -38,20 +38,31 @@ public class NtlmExtractor extends BaseExtractor implements NtlmActor, Serializa
     @Override
     public void extractData(HttpRequest request, HttpResponse response, UserState userState, DataSourceAssembler assembler)
         throws ExtractorSourceNotFoundException {
-        // Only the first WWW-Authenticate header is used. With none, the exception below is thrown
-        // and no variable is set.
+        // Only the first WWW-Authenticate header carrying an NTLM token is used. With none, the
+        // exception below is thrown and no variable is set.
         final HeaderSet headers = response.getHeaders();
         final int num_headers = headers.getNumberHeaders();
         for (int i = 0; i < num_headers; ++i) {
-            if (headers.getHeaderType(i) == HeaderID.WWW_AUTHENTICATE) {
-                // The first 5 bytes of the header value are dropped, so a 12-byte value stores 7
-                // bytes.
+            if (headers.getHeaderType(i) == HeaderID.WWW_AUTHENTICATE
+                && isNtlmValue(headers.peekBytes(), headers.getHeaderValueStart(i), headers.getHeaderValueLength(i))) {
+                // The "NTLM " before the token is dropped, so a 12-byte value stores 7 bytes.
                 final byte[] field = ByteArrayUtils.copy(headers.peekBytes(), headers.getHeaderValueStart(i) + 5, headers.getHeaderValueLength(i) - 5);
                 userState.setVariable(_strNtlm, field);
                 return;
             }
         }
         throw new ExtractorSourceNotFoundException("NTLM: Unable to find the " + HeaderID.WWW_AUTHENTICATE.toString() + " header.  (Running in parallel mode?)");
+    }
+
+    private static boolean isNtlmValue(byte[] bytes, int start, int length) {
+        final int n = NTLM.length();
+        if (length <= n)
+            return false;
+        for (int j = 0; j < n; ++j) {
+            if (Character.toUpperCase((char) bytes[start + j]) != NTLM.charAt(j))
+                return false;
+        }
+        return bytes[start + n] == ' ';
     }
 
     @Override
