@@ -82,7 +82,7 @@ public class RedirectPathSegmentExtractor extends BaseExtractor implements Seria
 		seg_desc = TextFactory.getText("RedirectPathSegementExtractor." + seg_desc);
 		
 		// For a forward index the shown number is 1-based, so segment 0 is described as 1.
-		return TextFactory.getText("RedirectPathSegementExtractor.description",new Object[]{HeaderID.LOCATION,Integer.valueOf(Math.abs(_segment)+1),seg_desc,_var_name});
+		return TextFactory.getText("RedirectPathSegementExtractor.description",new Object[]{HeaderID.LOCATION,Integer.valueOf(_segment < 0 ? -_segment : _segment+1),seg_desc,_var_name});
 	}
 
 	/**

@@ -77,9 +77,9 @@ public class RedirectPathSegmentExtractor extends BaseExtractor implements Seria
             seg_desc = "from_beginning";
         }
         seg_desc = TextFactory.getText("RedirectPathSegementExtractor." + seg_desc);
-        // The index is shown 1-based, so segment 2 is described as 3.
+        // The index is shown 1-based, so segment 2 is described as 3 and segment -1 as 1 from the end.
         return TextFactory.getText("RedirectPathSegementExtractor.description",
-                                   new Object[] {HeaderID.LOCATION, Integer.valueOf(Math.abs(_segment) + 1),
+                                   new Object[] {HeaderID.LOCATION, Integer.valueOf(_segment < 0 ? -_segment : _segment + 1),
                                                  seg_desc, _var_name});
     }
 
