@@ -36,7 +36,7 @@ public class TextContentParser {
 					return i + 1;
 				}
 				// no equal -- it was just random whitespace
-				return start-1;
+				return start+1;
 			}
 		}
 		return -1;
@@ -106,7 +106,7 @@ public class TextContentParser {
 	 */
 	public static int findEndOfTagAttributes(byte [] content, int content_len, int target_index) {
 		byte b;
-		for (int i = target_index; i <= content_len; ++i) {
+		for (int i = target_index; i < content_len; ++i) {
 			b = content[i];
 			if (b == RIGHT_ANGLE_BRACKET) {
 				return i;

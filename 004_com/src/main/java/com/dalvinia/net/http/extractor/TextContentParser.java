@@ -24,7 +24,7 @@ public class TextContentParser {
 		// From the whitespace, looks forward for '=' but stops at target_index.
 		for(; content[i] != '=' && i < target_index; i++);
 		if (content[i] == '=') return i + 1;
-		return start-1;
+		return start+1;
 	}
 
 	/**
@@ -52,8 +52,7 @@ public class TextContentParser {
 	}
 	
 	public static int findEndOfTagAttributes(byte[] content, int length, int start_index) {
-		// The loop reads content[length], so length must be a valid index here.
-		for(int i = start_index; i <= length; i++) {
+		for(int i = start_index; i < length; i++) {
 			if (content[i] == '>') return i;
 			else if (content[i] == '<') return -1;
 		}
