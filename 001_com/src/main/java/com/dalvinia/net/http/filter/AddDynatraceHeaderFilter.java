@@ -36,7 +36,7 @@ public class AddDynatraceHeaderFilter
 	/**
 	 * The prefix depends on whether a username source is given. With a source, the prefix ends in
 	 * ";VU=" and the encoded username is appended at playback. Without one, the prefix ends in
-	 * CRLF and is returned as it stands.
+	 * CRLF and is returned after the header name and separator.
 	 */
 	public AddDynatraceHeaderFilter ( String testcase_name, String page_name, String txn_name, VUStateDataSource source)
 	{
@@ -94,7 +94,9 @@ public class AddDynatraceHeaderFilter
 	{
 		if (_username_source == null)
 		{
-			return _prefix_bytes;
+			return ByteArrayUtils.join(new byte[][] {HeaderID.DYNATRACE.getName().getBytes(), 
+					HttpConstants.HEADER_SEPARATOR_PREFERRED_BYTES, 
+					_prefix_bytes});
 		}
 		else {
 			// The username is resolved for each call from the current user state, so each virtual
