@@ -151,9 +151,9 @@ public class AuthorizationHeaderFilter
 		{
 			return(s);
 		}
-		// 6 is the length of BASIC_AUTH_HEADER_VALUE_PREFIX. Everything after it is treated as the
+		// Everything after BASIC_AUTH_HEADER_VALUE_PREFIX is treated as the
 		// Base64 token.
-		String s2 = s.substring(6, s.length());
+		String s2 = s.substring(i + BASIC_AUTH_HEADER_VALUE_PREFIX.length(), s.length());
 		return(new String(Base64.decode(s2)));
 	}
 

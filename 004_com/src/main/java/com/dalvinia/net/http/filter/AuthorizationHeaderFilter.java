@@ -129,8 +129,8 @@ public class AuthorizationHeaderFilter extends BaseFilter implements Serializabl
         // Text without the prefix is returned unchanged, not decoded.
         if( index == -1 )
             return encoded_value;
-        // 6 is the length of BASIC_AUTH_HEADER_VALUE_PREFIX.
-        String result = encoded_value.substring( 6, encoded_value.length() );
+        // Everything after BASIC_AUTH_HEADER_VALUE_PREFIX is the Base64 token.
+        String result = encoded_value.substring( index + BASIC_AUTH_HEADER_VALUE_PREFIX.length(), encoded_value.length() );
         return new String( Base64.decode( result ) );
     }
 
