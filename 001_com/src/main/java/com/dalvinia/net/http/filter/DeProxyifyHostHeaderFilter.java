@@ -41,6 +41,10 @@ public class DeProxyifyHostHeaderFilter extends DeProxifyFilterBase implements S
 		HeaderSetMap map = message.getHeaders().getMap();
 		DeProxifyHostHeaderTarget target = new DeProxifyHostHeaderTarget();
 		int header_index = message.getHeaders().findHeaderByID(HeaderID.HOST);
+		if (header_index == -1)
+			{
+			return null;
+			}
 
 		target._offset = map.getHeaderValueIndex(header_index);
 		target._length = map.getHeaderValueLength(header_index);
