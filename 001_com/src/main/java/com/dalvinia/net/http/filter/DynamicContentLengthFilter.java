@@ -79,7 +79,7 @@ public class DynamicContentLengthFilter extends BaseFilter implements Serializab
 	 */
 	private int calculateContentLength(HttpMessage message, FilterMap map, FilterDataBuffer buffer)
 		{
-		int length = message.getBody().getLength();
+		int length = message.getBody() == null ? 0 : message.getBody().getLength();
 
 		// Segment 2 is the body. Every body target needs its resolved bytes in the buffer at the
 		// same segment and index before this runs.
