@@ -79,7 +79,7 @@ public class FormFieldFilter extends BaseFilter implements FormFilter, Serializa
 
 		// make sure value is set within this form
 		if (field_num >= map.getNumberFields()
-			|| _field < 0)
+			|| field_num < 0)
 			return null;
 
 		// For name=value fields only the value bytes are replaced; otherwise the whole field is
@@ -144,7 +144,7 @@ public class FormFieldFilter extends BaseFilter implements FormFilter, Serializa
 			{
 			String var_name = _variable_name;
 			if (var_name == null)
-				var_name = _param_id.toString();
+				var_name = String.valueOf( _param_id != null ? _param_id : _source );
 
 			if (_field >= 0)
 				{

@@ -169,7 +169,7 @@ public class FormFieldFilter extends BaseFilter
 		{
 			String filter_variable = _variable_name;
 			if (filter_variable == null)
-				filter_variable = _param_id.toString();
+				filter_variable = String.valueOf(_param_id != null ? _param_id : _source);
 			if (_field >= 0)
 				Debug.log.out("FormFieldFilter.resolveFilter(): form field #" + _field + "(" + _field_name +
 							  ") with " + new String(result) + " from " + filter_variable + "\n  in: " +
