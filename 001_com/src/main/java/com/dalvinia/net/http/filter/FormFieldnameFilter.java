@@ -100,7 +100,7 @@ public class FormFieldnameFilter
 
         // A field number at or past the field count yields no target.
         if( field_num < map.getNumberFields()
-        &&  _field_index >= 0 ) {
+        &&  field_num >= 0 ) {
             final int    name_start = map.getFieldNameStart( field_num );
             final int   name_length = map.getFieldNameLength( field_num );
 
