@@ -118,7 +118,7 @@ public class FormFileUploadFilter
     public ParamID          getParamID()                { return _file_namer; }
     public void             setParamID(final ParamID name) { _file_namer = name; }
     public String           getVariableName()           { return _user_var_name; }
-    public void             setVariableName(final String name){ _user_var_name = name; }
+    public void             setVariableName(final String name){ _user_var_name = name; if( name != null ) { _file_namer = null; } }
     public int              getFieldIndex()             { return _field_index; }
     public void             setFieldIndex(int idx)      { _field_index = idx; }
     /**
