@@ -112,6 +112,7 @@ public class HeaderValueFilter extends BaseFilter implements Serializable {
   public void setParamID(ParamID param_id)
   {
         this._param_id = param_id;
+        this._variable_name = null;
   }
 
   public String getVariableName()
@@ -138,7 +139,7 @@ public class HeaderValueFilter extends BaseFilter implements Serializable {
   {
     // A constant is already in header encoding, so it becomes a fixed source without reading the
     // recorded bytes.
-    if (_constant != null)
+    if (_constant != null && _variable_name == null && _param_id == null)
       return FixedValueSource.createFromPreEncodedHttpHeaderValue(_constant);
     return super.convertToDataSource(recorded_bytes, offset, length);
   }
