@@ -158,6 +158,12 @@ public abstract class BrowserConnectionHandler extends BaseChannelConnectionHand
 
         // .. and no error code.
         _error = null;
+
+        // No close is pending for the next connection.
+        _must_close_after_response = false;
+
+        // Requests queued on a previous connection do not carry over.
+        _queued_requests.clear();
     }
 
     /**
@@ -652,7 +658,7 @@ public abstract class BrowserConnectionHandler extends BaseChannelConnectionHand
     @Override
     public void setConnection(ChannelConnection connection)
     {
-        // The old channel is closed before reset() clears _connection. The queued requests are not
+        // The old channel is closed before reset() clears _connection. The queued requests are also
         // cleared by reset().
         close(null);
 

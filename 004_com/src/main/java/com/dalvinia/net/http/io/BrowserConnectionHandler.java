@@ -141,6 +141,8 @@ public abstract class BrowserConnectionHandler extends BaseChannelConnectionHand
 		_current_txn = null;
 		_connection = null;
 		_error = null;
+		_must_close_after_response = false;
+		_queued_requests.clear();
 	}
 
 	public IOChannelHandler getIOChannelHandler()
