@@ -771,7 +771,10 @@ public class PublicServerOwnershipValidator
                     // followed and the eleventh is refused.
                     _urls.add(new_url);
                     _transaction = buildVerificationTransaction(new_url, new HttpUrl(new_url).isSecure());
-                    _handler.addTransactionListener(this);
+                    // The handler connects with the key's scheme, so a redirect to the other scheme
+                    // is not sent on it and the attempt stays open.
+                    if (_transaction.isSecure() == _parent_state.getValidationKey().isSSLRequired())
+                        _handler.sendRequest(_transaction);
                 }
                 return;
             }

@@ -767,7 +767,10 @@ public class PublicServerOwnershipValidator
 					_urls.add(new_url);
 					// The redirect target's scheme decides whether the next request is secure.
 					_transaction = buildVerificationTransaction(new_url, new HttpUrl(new_url).isSecure());
-					_handler.addTransactionListener(this);
+					// The handler connects with the key's scheme, so a redirect to the other scheme
+					// is not sent on it and the attempt stays open.
+					if (_transaction.isSecure() == _parent_state.getValidationKey().isSSLRequired())
+						_handler.sendRequest(_transaction);
 				}
 			}
 			else
