@@ -617,7 +617,17 @@ implements ConnectionState {
 						if (_parser.isHeaderComplete()) {
 							// finish parsing data and accept the response
 							_parser.finish();
+							boolean closed = shouldCloseAfterReceiving(_parser.peekResponse());
 							responseCompleted();
+							// a restored reissue is kept for the next connection; a response that
+							// asked for the close has already reported it
+							if (_current_txn != null) {
+								_cached_end_point = null;
+								if (! closed) {
+									dispatchConnectionClosed(null);
+								}
+								return;
+							}
 
 						} else {
 							error = new NetworkError(
@@ -982,6 +992,7 @@ implements ConnectionState {
 				// channelClosed callback, which would classify the close and fail the transaction.
 				// Listeners still get a connection-closed notice.
 				_channel_handler.closeWithoutNotification(null);
+				_cached_end_point = null;
 				dispatchConnectionClosed(null);
 
 			} else { // no resend - close with notification
