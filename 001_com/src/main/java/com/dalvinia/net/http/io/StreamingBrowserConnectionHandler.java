@@ -39,7 +39,7 @@ public class StreamingBrowserConnectionHandler
         int bytes_in_response_buffer = _incoming_response_buffer.getDataLength() - _current_index;
         if (bytes_in_response_buffer < bytes_to_write)
             bytes_to_write = bytes_in_response_buffer;
-        if ((bytes_to_write == 0) && _response_fully_buffered)
+        if ((bytes_in_response_buffer == 0) && _response_fully_buffered)
         {
             responseCompleted();
             return 0;

@@ -40,7 +40,7 @@ public class StreamingBrowserConnectionHandler extends BrowserConnectionHandler
          bytes_to_write = bytes_in_response_buffer;
       }
       // The whole response has been written out, so the response is completed here.
-      if (bytes_to_write == 0 && _response_fully_buffered)
+      if (bytes_in_response_buffer == 0 && _response_fully_buffered)
       {
          // nothing to write - close up shop
          responseCompleted();
