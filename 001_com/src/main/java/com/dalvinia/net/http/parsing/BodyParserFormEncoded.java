@@ -34,9 +34,9 @@ public class BodyParserFormEncoded
 		// Only the first getLength() bytes of the peeked array are scanned.
 		for (int index = 0; index < length; ++index)
 		{
-			// An '&' right at field_start does not split. In "a=1&&b=2" the second '&' stays at
-			// the front of the next field, giving "&b=2".
-			if (data[index] == (byte)'&' && index > field_start)
+			// An '&' right at field_start gives an empty field, which is skipped. In "a=1&&b=2"
+			// the next field is "b=2".
+			if (data[index] == (byte)'&')
 			{
 				int field_length = index - field_start;
 				if (field_length > 0) addField(map, data, field_start, field_length);
