@@ -216,8 +216,8 @@ public class ChunkParser {
 
 
     public int estimateRemainingBytes(){
-        // Only a completed non-empty chunk gives a count; every other state returns -3.
-        if((_chunk_size <= 0)||(!_chunk_complete)) {
+        // Only a non-empty chunk still being read gives a count; every other state returns -3.
+        if((_chunk_size <= 0)||(_chunk_complete)) {
             return -3;
         }
         return _chunk_size - _chunk_bytes_read;

@@ -212,7 +212,7 @@ public class ChunkParser {
     }
 
     public int estimateRemainingBytes() {
-        if(_chunk_size > 0 && _chunk_complete) {
+        if(_chunk_size > 0 && !_chunk_complete) {
             return _chunk_size - _chunk_bytes_read;
         } else {
             return -3;
