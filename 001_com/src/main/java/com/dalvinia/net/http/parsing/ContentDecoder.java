@@ -181,7 +181,7 @@ public class ContentDecoder {
       // wrap the requested area of the content.
       ByteBuffer buffer_we_decode_from = ByteBuffer.wrap(
             contentBuffer.peekByteArray(),
-            firstPrefixToProcess, Math.min(contentLen, number_of_bytes_to_process));
+            firstPrefixToProcess, Math.min(contentLen - firstPrefixToProcess, number_of_bytes_to_process));
       StringBuilder decoded_content;
       int decoded_length;
 
@@ -328,7 +328,7 @@ public class ContentDecoder {
          result = encoder.encode(chars, conv_dist_factored_in, true);
          outputBytes += conv_dist_factored_in.position();
          conv_dist_factored_in.clear();
-      } while (chars.hasRemaining());
+      } while (result.isOverflow());
       do {
          result = encoder.flush(conv_dist_factored_in);
          outputBytes += conv_dist_factored_in.position();
