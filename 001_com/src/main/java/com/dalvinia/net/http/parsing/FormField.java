@@ -38,7 +38,7 @@ public class FormField
      */
     public int getFieldValueLength() 
     { 
-        return _start + _length - ( _equals_index + 1 );
+        return ( _equals_index == -1 ? 0 : _start + _length - ( _equals_index + 1 ) );
     }
     
     public boolean requiresUrlEncoding() { return true; }
