@@ -156,6 +156,9 @@ public class HeaderParser
         // Both lengths run to the buffer end, so they include the line terminator bytes. The
         // value's terminator is trimmed below.
         int header_length = index - _header_start;
+        // An empty value has no start, so it is recorded as empty at the end of the line.
+        if ( _value_start == -1 )
+            _value_start = index;
         int value_length = index - _value_start;
         if ( _debug_dump_header_raw )
             Debug.log.out( "Detected end of header - " + new String( bytes, _header_start, header_length ) );

@@ -170,6 +170,8 @@ public class HeaderParser
 		int header_length = index - _header_start;
 		// Runs to the buffer end, so the line terminator is included until the loop below trims
 		// trailing whitespace.
+		if( _value_start == -1 )
+			_value_start = index;
 		int value_length = index - _value_start;
 		
 		if( _debug_dump_header_raw )
