@@ -88,6 +88,13 @@ public class HttpMessageParsingTest {
 	}
 
 	@Test
+	public void hostHeaderWithIpv6AddressGivesHostAndPort() throws Exception {
+		HttpRequest request = parseRequest("GET / HTTP/1.1\r\nHost: [::1]:8080\r\n\r\n", 100);
+		assertEquals("[::1]", request.getHeaders().getHost());
+		assertEquals(8080, request.getHeaders().getPort());
+	}
+
+	@Test
 	public void chunkedResponseIsDechunkedInItsContent() throws Exception {
 		String text = "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n6\r\n world\r\n0\r\n\r\n";
 		HttpResponse response = parseResponse(text, false);

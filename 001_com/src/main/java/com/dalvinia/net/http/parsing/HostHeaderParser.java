@@ -6,7 +6,8 @@ package com.dalvinia.net.http.parsing;
 public class HostHeaderParser
 {
     /**
-     * Returns everything before the first ':', the whole value when there is no ':', or "" for
+     * Returns everything before the first ':' after any bracketed IPv6 address, the whole value
+     * when there is no such ':', or "" for
      * null.
      */
     public static String getHost( String header_value )
@@ -14,7 +15,7 @@ public class HostHeaderParser
         if ( header_value == null )
             return "";
         
-        int index = header_value.indexOf( ':' );
+        int index = header_value.indexOf( ':', header_value.indexOf( ']' ) + 1 );
         if ( index == -1 )
             return header_value;
         else
@@ -22,14 +23,14 @@ public class HostHeaderParser
     }
 
     /**
-     * For example, "host:8080" gives 8080. When there is no ':', the port is not a number, or the
+     * For example, "host:8080" gives 8080. When there is no port ':', the port is not a number, or the
      * value is null, the scheme default is returned: 443 for SSL, otherwise 80.
      */
     public static int getPort( String header_value, boolean ssl )
     {
         try
         {
-            int index = header_value.indexOf( ':' );
+            int index = header_value.indexOf( ':', header_value.indexOf( ']' ) + 1 );
             if ( index == -1 )
             {
                 if ( ssl )
