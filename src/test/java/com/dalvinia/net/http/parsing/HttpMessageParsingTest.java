@@ -12,6 +12,7 @@ import com.dalvinia.net.http.HttpMessage;
 import com.dalvinia.net.http.HttpRequest;
 import com.dalvinia.net.http.HttpRequestMethod;
 import com.dalvinia.net.http.HttpResponse;
+import com.dalvinia.net.http.HttpUrl;
 import com.dalvinia.net.http.HttpVersion;
 import com.dalvinia.net.http.UserState;
 import com.dalvinia.net.http.extractor.DynamicDelimiterExtractor;
@@ -134,6 +135,13 @@ public class HttpMessageParsingTest {
 		assertNull(pool.getParser(not_modified, false, false));
 		HttpResponse eos = parseResponse("HTTP/1.1 200 OK\r\n\r\nabc", true);
 		assertEquals(BodyParserEOS.class, BodyParserFactory.determineParserType(eos));
+	}
+
+	@Test
+	public void urlWithQueryButNoPathKeepsHostAndQueryApart() {
+		HttpUrl url = new HttpUrl("http://www.example.test?next=/home");
+		assertEquals("www.example.test", url.getHost());
+		assertEquals("next=/home", url.getQuery());
 	}
 
 	@Test

@@ -39,14 +39,14 @@ public class HttpUrlParser
         if (question < 0) {
             question = data_end;
         }
-        if (4 <= index && index < question &&
+        if (start + 4 <= index && index < question &&
             index + 2 < data_end &&
             data[index+1] == SLASH && data[index+2] == SLASH) {
             if (data[index-4] == 'h' || data[index-4] == 'H') {
                 scheme_start = index-4;
                 scheme_length = 4;
             } else {
-                if (5 <= index &&
+                if (start + 5 <= index &&
                     (data[index-5] == 'h' || data[index-5] == 'H')) {
                     scheme_start = index-5;
                     scheme_length = 5;
@@ -62,7 +62,7 @@ public class HttpUrlParser
         if (scheme_start == -1) {
             // no scheme: skip leading whitespace
             index = start;
-            while (ByteUtils.isLinearWhitespace(data[index])) {
+            while (index < data_end && ByteUtils.isLinearWhitespace(data[index])) {
                 ++index;
             }
         } else {
@@ -70,11 +70,11 @@ public class HttpUrlParser
             index = scheme_start + scheme_length + 3;
         }
         host_start = index;
-        int slash = ByteArrayUtils.findChar(SLASH, data, host_start, data_end-host_start);
+        int slash = ByteArrayUtils.findChar(SLASH, data, host_start, question-host_start);
         int colon_end = slash;
         if (slash < 0) {
-            // no slash: look for the colon up to the end
-            colon_end = data_end;
+            // no slash: look for the colon up to the query or the end
+            colon_end = question;
         }
         // The port colon is searched for only up to the first slash, so colons in the path or
         // query are never taken for a port.
@@ -89,14 +89,14 @@ public class HttpUrlParser
             current = host_start;
         } else {
             if (colon == -1 && slash == -1) {
-                // no port, no path, then it's all host going until the end
-                host_length = length-host_start;
-                current = start + length;
+                // no port, no path, then it's all host going until the query or the end
+                host_length = question-host_start;
+                current = question;
             } else if (slash == -1) {
                 host_length = colon-host_start;
                 port_start = colon+1;
-                port_length = length-port_start;
-                current = start + length;
+                port_length = question-port_start;
+                current = question;
             } else if (colon == -1) {
                 host_length = slash - host_start;
                 current = slash + 1;
@@ -179,8 +179,8 @@ public class HttpUrlParser
                 if (segment_start != index) {
                     // it's a segment
                     map.addPathSegment(segment_start, index-segment_start);
-                    segment_start = index + 1;
                 }
+                segment_start = index + 1;
             }
         }
         if (segment_start < start+length) {
