@@ -166,7 +166,7 @@ public class MultipartPart
         ByteBuffer buffer = ByteBuffer.allocate(1);
         // Bytes are fed one at a time, so parsing stops on the exact byte that ends the headers.
         // Parse errors are logged, not thrown, and feeding goes on.
-        while (!header_done && num_bytes_parsed <= _length) {
+        while (!header_done && num_bytes_parsed < _length) {
             buffer.clear();
             buffer.put(_part, _start+num_bytes_parsed, 1);
             buffer.flip();
