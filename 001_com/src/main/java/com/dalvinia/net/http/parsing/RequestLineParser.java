@@ -85,7 +85,7 @@ public class RequestLineParser
      */
     public static HttpRequestMethod parseMethod(byte[] data, int start, int length)
     {
-        if (start < 0) {
+        if (start < 0 || length < 0) {
             return HttpRequestMethod.newCustomMethod(new byte[0]);
         }
         switch (data[start]) {
