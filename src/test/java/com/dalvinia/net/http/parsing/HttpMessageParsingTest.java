@@ -80,6 +80,16 @@ public class HttpMessageParsingTest {
 	}
 
 	@Test
+	public void writingAfterBytesAlreadyInTheBufferFillsOnlyTheRest() throws Exception {
+		SimpleAssembler assembler = new SimpleAssembler();
+		assembler.setMessage(parseRequest(REQUEST, 100));
+		ByteBuffer buffer = ByteBuffer.allocate(8);
+		buffer.put("abc".getBytes());
+		assertEquals(5, assembler.writeBytes(buffer));
+		assertEquals("abcPOST ", new String(buffer.array()));
+	}
+
+	@Test
 	public void requestWithoutBodyEndsAtTheEmptyLine() throws Exception {
 		String get = "GET / HTTP/1.0\r\nHost: a\r\n\r\n";
 		HttpRequest request = parseRequest(get, 1);

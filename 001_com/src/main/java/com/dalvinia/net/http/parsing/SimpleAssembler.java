@@ -55,7 +55,7 @@ public class SimpleAssembler implements HttpAssembler<HttpMessage> {
      * next call resumes mid-section.
      */
     public int writeBytes(final ByteBuffer buffer) {
-        int available_space = buffer.capacity();
+        int available_space = buffer.remaining();
         int bytes_written = 0;
         if(!_start_line_complete) {
             byte[] bytes_to_write = _message.getStartLine().peekBytes();

@@ -57,9 +57,7 @@ public class SimpleAssembler implements HttpAssembler<HttpMessage> {
 
 
    public int writeBytes(ByteBuffer buffer) {
-      // Free space is taken from capacity, not remaining, so the buffer is expected to be empty on
-      // each call.
-      int available_space = buffer.capacity();
+      int available_space = buffer.remaining();
       byte[] bytes_to_write = null;
       int num_to_write = 0;
       int bytes_written = 0;
