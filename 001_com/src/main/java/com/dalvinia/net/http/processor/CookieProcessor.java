@@ -40,7 +40,7 @@ public class CookieProcessor extends BaseActor implements TransactionProcessor, 
     /**
      * Resolves the cookie source to bytes through the given assembler. It then hands them to the
      * user's cookie jar as a Set-Cookie header, scoped by the request's host. OutOfDataError is
-     * only logged, and the method always returns false.
+     * logged and rethrown unchecked; otherwise the method returns false.
      */
     public boolean processTransaction(final HttpTransaction txn, final HttpResponse response, final UserState userstate,
             final ServerConnectionHandler handler, final VirtualUser user, final DataSourceAssembler assembler) {
@@ -51,6 +51,7 @@ public class CookieProcessor extends BaseActor implements TransactionProcessor, 
             userstate.getCookieJar().parseSetCookieHeader(cookie, 0, cookie.length, txn.getRequest().getHeaders().getHostBytes());
         } catch(final OutOfDataError fixme) {
             Debug.log.out("CookieProcessor: This should have been thrown - ", fixme);
+            throw new RuntimeException("CookieProcessor failed to generate cookie: " + _cookie, fixme);
         }//end try / catch
         return false;
     }//end processTransaction(HttpTransaction, HttpResponse, UserState, ServerConnectionHandler)
