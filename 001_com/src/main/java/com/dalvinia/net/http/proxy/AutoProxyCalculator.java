@@ -73,7 +73,9 @@ public class AutoProxyCalculator implements iProxyAddressFactory, Serializable {
 	public String getProxyAddress( String host, String url) throws JavaScriptException {
 		String addr_and_port = getProxyAddressAndPort( host, url );
 		// Returns the part before the first colon: "host:8080" gives "host".
-		return ( null == addr_and_port ) ? null : addr_and_port.substring( 0, addr_and_port.indexOf( ':' ));
+		if ( null == addr_and_port ) { return null; }
+		int colon = addr_and_port.indexOf( ':' );
+		return ( colon < 0 ) ? addr_and_port : addr_and_port.substring( 0, colon );
 	}
 
 	public int getProxyPort( String host, String url ) throws JavaScriptException {
@@ -81,6 +83,7 @@ public class AutoProxyCalculator implements iProxyAddressFactory, Serializable {
 		if ( addr_and_port == null ) { return -1; }
 		StringTokenizer tokens = new StringTokenizer( addr_and_port, ":" );
 		tokens.nextToken(); // skip the host
+		if ( !tokens.hasMoreTokens()) { return -1; }
 		return Integer.parseInt( tokens.nextToken());
 	}
 	

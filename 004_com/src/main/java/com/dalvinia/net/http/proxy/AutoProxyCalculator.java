@@ -64,7 +64,8 @@ public class AutoProxyCalculator implements iProxyAddressFactory, Serializable {
       return null;
     } else {
       // Expects HOST:PORT, e.g. "host:8080" gives "host".
-      return strFullAddress.substring( 0, strFullAddress.indexOf( ':' ) );
+      int colon = strFullAddress.indexOf( ':' );
+      return ( colon < 0 ) ? strFullAddress : strFullAddress.substring( 0, colon );
     }
   }
 
@@ -77,6 +78,8 @@ public class AutoProxyCalculator implements iProxyAddressFactory, Serializable {
       // The second token is the port, e.g. "host:8080" gives 8080.
       StringTokenizer st1 = new StringTokenizer( strFullAddress , ":" );
       st1.nextToken();
+      if ( !st1.hasMoreTokens() )
+        return -1;
       String strPort = st1.nextToken();
       return Integer.parseInt( strPort );
     }
