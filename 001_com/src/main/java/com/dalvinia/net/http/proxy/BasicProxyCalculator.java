@@ -33,6 +33,9 @@ public class BasicProxyCalculator implements iProxyAddressFactory, Serializable 
 		_iHttpSSLPort = proxy.getProxyPort( HTTPS );
 		
 		_proxy_credentials = proxy.getProxyCredentials();
+
+		_strHttpAddressAndPort = null;
+		_strHttpSSLAddressAndPort = null;
 	}
 	
 	public String getProxyAddress(String host, String url) { 
@@ -47,7 +50,7 @@ public class BasicProxyCalculator implements iProxyAddressFactory, Serializable 
 	public String getProxyAddressAndPort(String host, String url) {
 		if ( url.startsWith( HTTPS )) {
 			// The combined "host:port" string is built on first request and cached.
-			// setProxySettings() does not clear it.
+			// setProxySettings() clears it.
 			if ( null == _strHttpSSLAddressAndPort && null != _strHttpSSLAddress ) {
 				_strHttpSSLAddressAndPort = _strHttpSSLAddress + ":" + _iHttpSSLPort;
 			}

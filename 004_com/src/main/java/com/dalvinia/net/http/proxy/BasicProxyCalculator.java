@@ -16,6 +16,8 @@ public class BasicProxyCalculator implements iProxyAddressFactory, Serializable 
     _iHttpPort = settings.getProxyPort( HTTP );
     _iHttpSSLPort = settings.getProxyPort( HTTPS );
     _proxy_credentials = settings.getProxyCredentials();
+    _strHttpAddressAndPort = null;
+    _strHttpSSLAddressAndPort = null;
   }
 
 
