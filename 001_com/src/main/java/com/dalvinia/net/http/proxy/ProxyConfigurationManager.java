@@ -102,7 +102,7 @@ public final class ProxyConfigurationManager implements Serializable {
 			_listener.proxyConfigurationChanged(settings);
 			success = true;
 		} catch (InvalidProxyConfigurationException ipce) {
-			Debug.log.out("ProxyConfigurationManager.setDefaultConfiguration, rejected settings " + _default_setting, ipce);
+			Debug.log.out("ProxyConfigurationManager.setDefaultConfiguration, rejected settings " + settings, ipce);
 		}
 		return success;
 	}

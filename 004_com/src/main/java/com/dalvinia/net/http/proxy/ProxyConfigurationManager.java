@@ -156,7 +156,7 @@ public final class ProxyConfigurationManager implements Serializable
         } catch (final InvalidProxyConfigurationException ipce) 
     	{
             Debug.log.out( "ProxyConfigurationManager.setDefaultConfiguration, rejected settings "
-                        + _default_setting, ipce );
+                        + settings, ipce );
         }
     	return success;
     }
