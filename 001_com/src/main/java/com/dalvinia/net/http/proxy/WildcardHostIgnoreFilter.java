@@ -116,7 +116,7 @@ public class WildcardHostIgnoreFilter implements iProxyIgnoreCalculator, Seriali
 		int host_idx = 0;
 		
 		// Without a leading wildcard, the first part must match at position 0 of the name.
-		if (!_start_wild)
+		if (!_start_wild && !_string_parts.isEmpty())
 		{
 			String part = _string_parts.get(part_idx++);
 			if (!name.startsWith(part))
@@ -132,12 +132,15 @@ public class WildcardHostIgnoreFilter implements iProxyIgnoreCalculator, Seriali
 			String part = _string_parts.get(part_idx++);
 
 			// Each remaining part is found at its leftmost occurrence after the end of the
-			// previous match.
-			host_idx = name.indexOf(part, host_idx);
-			if (host_idx < 0)
+			// previous match, except a last part that must end the name, which is found at its
+			// rightmost occurrence.
+			int found = (!_end_wild && part_idx == _string_parts.size())
+					? name.lastIndexOf(part) : name.indexOf(part, host_idx);
+			if (found < host_idx)
 			{
 				return false;
 			}
+			host_idx = found;
 
 			host_idx += part.length();
 		}

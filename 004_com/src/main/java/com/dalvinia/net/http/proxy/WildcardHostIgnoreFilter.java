@@ -95,7 +95,7 @@ public class WildcardHostIgnoreFilter implements iProxyIgnoreCalculator, Seriali
       int part_idx=0;
       int host_idx=0;
       // Without a leading '*', the first part must sit at the very start of the name.
-      if (!_start_wild)
+      if (!_start_wild && !_string_parts.isEmpty())
          {
          // we need to check the start of the name
          String part = _string_parts.get(part_idx++);
