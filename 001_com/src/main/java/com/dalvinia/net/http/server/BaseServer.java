@@ -149,6 +149,7 @@ public abstract class BaseServer implements HttpServer, ChannelServerListener
 			}
 			catch (IOException e)
 			{
+				Debug.log.out("BaseServer.restart() failed: " + e);
 			}
 		}
 	}
@@ -183,7 +184,11 @@ public abstract class BaseServer implements HttpServer, ChannelServerListener
 	public synchronized void start() throws IOException
 	{
 		_server.start();
-		_listener.started(this, getPort());
+		// When not paused, the started() callback has already notified listeners.
+		if (_paused)
+		{
+			_listener.started(this, getPort());
+		}
 	}
 
 	/**
@@ -194,7 +199,11 @@ public abstract class BaseServer implements HttpServer, ChannelServerListener
 		_server.stop();
 		// Unlike pause(), this also disposes the runner. Only the constructor creates a runner.
 		_runner.dispose();
-		_listener.stopped(this);
+		// When not paused, the stopped() callback has already notified listeners.
+		if (_paused)
+		{
+			_listener.stopped(this);
+		}
 	}
 
 	public boolean isSecure()

@@ -140,6 +140,7 @@ public abstract class BaseServer implements HttpServer, ChannelServerListener
             }
          catch (IOException ex)
             {
+            Debug.log.out("BaseServer.restart() failed: " + ex);
             }
          }
       }
@@ -167,7 +168,8 @@ public abstract class BaseServer implements HttpServer, ChannelServerListener
            throws IOException
       {
       _server.start();
-      _listener.started(this, getPort());
+      // When not paused, the started() callback has already notified listeners.
+      if (_paused) _listener.started(this, getPort());
       }
 
    @Override
@@ -176,7 +178,8 @@ public abstract class BaseServer implements HttpServer, ChannelServerListener
       _server.stop();
       // The runner is created only in the constructor, and this disposes it.
       _runner.dispose();
-      _listener.stopped(this);
+      // When not paused, the stopped() callback has already notified listeners.
+      if (_paused) _listener.stopped(this);
       }
 
    @Override
