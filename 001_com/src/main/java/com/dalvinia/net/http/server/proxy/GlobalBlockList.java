@@ -122,8 +122,14 @@ public class GlobalBlockList
 			if (source != null)
 			{
 				InputStream in = source.openStream();
-				_domain_list.load(in);
-				in.close();
+				try
+				{
+					_domain_list.load(in);
+				}
+				finally
+				{
+					in.close();
+				}
 			}
 			else
 			{
@@ -144,8 +150,14 @@ public class GlobalBlockList
 			if (source != null)
 			{
 				InputStream in = source.openStream();
-				_url_list.load(in);
-				in.close();
+				try
+				{
+					_url_list.load(in);
+				}
+				finally
+				{
+					in.close();
+				}
 			}
 			else
 			{
@@ -165,8 +177,14 @@ public class GlobalBlockList
 			if (source != null)
 			{
 				InputStream in = source.openStream();
-				_drop_list.load(in);
-				in.close();
+				try
+				{
+					_drop_list.load(in);
+				}
+				finally
+				{
+					in.close();
+				}
 			}
 			else
 			{
