@@ -43,7 +43,7 @@ public class HostIntercept implements ProxyIntercept
 	{
 		// This is a prefix match. A host of "example.com" also matches Host headers like
 		// "example.com:8080" or "example.com.other.net".
-		if (request.getHeaders().getHeaderValueByID(HeaderID.HOST).startsWith(_host))
+		if (request.getHeaders().getHeaderValueByID(HeaderID.HOST) != null && request.getHeaders().getHeaderValueByID(HeaderID.HOST).startsWith(_host))
         {
 			// A null response for either scheme is returned exactly like a non-match.
 			if (secure)
