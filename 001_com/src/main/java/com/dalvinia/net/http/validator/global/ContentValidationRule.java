@@ -31,6 +31,7 @@ class ContentValidationRule
     {
 	if (content == null) throw new NullPointerException();
 	_must_match_content = content;
+	_validator_cache = null;
     }
 
     @Override
@@ -93,6 +94,7 @@ class ContentValidationRule
     void setMatchIsError(boolean err)
     {
 	_match_is_error = err;
+	_validator_cache = null;
     }
 
     @Override

@@ -40,6 +40,7 @@ public class ContentValidationRule extends ValidationRule {
       throw new NullPointerException();
     }
     _must_match_content = content;
+    _validator_cache = null;
   }
   
   @Override
@@ -88,6 +89,7 @@ public class ContentValidationRule extends ValidationRule {
   
   public void setMatchIsError(boolean err) {
     _match_is_error = err;
+    _validator_cache = null;
   }
 
   @Override
