@@ -12,7 +12,11 @@ import com.dalvinia.net.http.HttpMessage;
 import com.dalvinia.net.http.HttpRequest;
 import com.dalvinia.net.http.HttpRequestMethod;
 import com.dalvinia.net.http.HttpResponse;
+import com.dalvinia.net.http.HttpUrl;
 import com.dalvinia.net.http.HttpVersion;
+import com.dalvinia.net.http.UserState;
+import com.dalvinia.net.http.extractor.DynamicDelimiterExtractor;
+import com.dalvinia.net.http.extractor.FormBodyExtractor;
 
 import java.nio.ByteBuffer;
 
@@ -76,12 +80,29 @@ public class HttpMessageParsingTest {
 	}
 
 	@Test
+	public void writingAfterBytesAlreadyInTheBufferFillsOnlyTheRest() throws Exception {
+		SimpleAssembler assembler = new SimpleAssembler();
+		assembler.setMessage(parseRequest(REQUEST, 100));
+		ByteBuffer buffer = ByteBuffer.allocate(8);
+		buffer.put("abc".getBytes());
+		assertEquals(5, assembler.writeBytes(buffer));
+		assertEquals("abcPOST ", new String(buffer.array()));
+	}
+
+	@Test
 	public void requestWithoutBodyEndsAtTheEmptyLine() throws Exception {
 		String get = "GET / HTTP/1.0\r\nHost: a\r\n\r\n";
 		HttpRequest request = parseRequest(get, 1);
 		assertEquals(0, request.getBodyLength());
 		assertSame(HttpVersion.V10, request.getStartLine().getVersion());
 		assertEquals(get, write(request));
+	}
+
+	@Test
+	public void hostHeaderWithIpv6AddressGivesHostAndPort() throws Exception {
+		HttpRequest request = parseRequest("GET / HTTP/1.1\r\nHost: [::1]:8080\r\n\r\n", 100);
+		assertEquals("[::1]", request.getHeaders().getHost());
+		assertEquals(8080, request.getHeaders().getPort());
 	}
 
 	@Test
@@ -127,6 +148,13 @@ public class HttpMessageParsingTest {
 	}
 
 	@Test
+	public void urlWithQueryButNoPathKeepsHostAndQueryApart() {
+		HttpUrl url = new HttpUrl("http://www.example.test?next=/home");
+		assertEquals("www.example.test", url.getHost());
+		assertEquals("next=/home", url.getQuery());
+	}
+
+	@Test
 	public void terminatorsAreCrLfOrLoneCrOrLf() {
 		TerminationDetector detector = new TerminationDetector();
 		assertFalse(detector.isTerminatorDetected((byte) '\r'));
@@ -154,5 +182,27 @@ public class HttpMessageParsingTest {
 		assertTrue(HeaderID.SET_COOKIE.isMatch("SET-COOKIE"));
 		assertFalse(HeaderID.getIDs().contains(HeaderID.CUSTOM));
 		assertArrayEquals("Location".getBytes(), HeaderID.LOCATION.getBytes());
+	}
+
+	@Test
+	public void formBodyExtractorReadsTheRequestedForm() throws Exception {
+		String html = "<form><input type=\"text\" name=\"a\" value=\"1\"></form><form><input type=\"text\" name=\"b\""
+				+ " value=\"2\"><input type=\"checkbox\" name=\"c\" value=\"3\"></form>";
+		HttpResponse response = parseResponse("HTTP/1.1 200 OK\r\nContent-Length: " + html.length() + "\r\n\r\n" + html, false);
+		UserState user = new UserState();
+		new FormBodyExtractor("body", 1).extractData(null, response, user, null);
+		// the second form's fields; the unchecked box adds no separator
+		assertEquals("b=2", new String(user.getVariable("body")));
+	}
+
+	@Test
+	public void dynamicDelimiterExtractorCapturesAnEmptyValue() throws Exception {
+		String html = "<input name=\"u1\" value=\"\"><input name=\"u2\" value=\"x\">";
+		HttpResponse response = parseResponse("HTTP/1.1 200 OK\r\nContent-Length: " + html.length() + "\r\n\r\n" + html, false);
+		UserState user = new UserState();
+		user.setVariable("field", "u1".getBytes());
+		new DynamicDelimiterExtractor(new byte[][] { "name=\"".getBytes(), "\" value=\"".getBytes() },
+				new byte[][] { "\"".getBytes() }, "field", "value", 1, null).extractData(null, response, user, null);
+		assertEquals("", new String(user.getVariable("value")));
 	}
 }
