@@ -67,8 +67,12 @@ public class ValidationRuleList {
 	}
 	else {
 	    final XMLDecoder in = new XMLDecoder(new BufferedInputStream(source.openStream(), DEFAULT_BUFFER_SIZE));
-	    _validators = (List<ValidationRule>) in.readObject();
-	    in.close();
+	    try {
+		_validators = (List<ValidationRule>) in.readObject();
+	    }
+	    finally {
+		in.close();
+	    }
 	}
 
 	initializeDefaultValidationRules();

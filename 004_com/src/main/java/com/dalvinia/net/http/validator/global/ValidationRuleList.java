@@ -56,8 +56,11 @@ public class ValidationRuleList {
       _validators.clear();
     } else {
       XMLDecoder in = new XMLDecoder(new BufferedInputStream(source.openStream(), DEFAULT_BUFFER_SIZE));
-      _validators = (List<ValidationRule>)in.readObject();
-      in.close();
+      try {
+        _validators = (List<ValidationRule>)in.readObject();
+      } finally {
+        in.close();
+      }
     }
     initializeDefaultValidationRules();
   }
