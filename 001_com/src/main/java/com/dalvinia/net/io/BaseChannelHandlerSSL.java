@@ -640,6 +640,7 @@ public class BaseChannelHandlerSSL extends BaseChannelHandler
 			catch (SSLException e)
 			{
 				Debug.log.out("BaseChannelHandlerSSL.fillOutputBuffer()", e);
+				close(null);
 				return;
 			}
 

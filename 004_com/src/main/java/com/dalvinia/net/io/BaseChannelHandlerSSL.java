@@ -592,8 +592,9 @@ public class BaseChannelHandlerSSL extends BaseChannelHandler
             }
             catch (SSLException e)
             {
-                // Wrap failures are logged, not thrown.
+                // Wrap failures are logged and close the handler, not thrown.
                 Debug.log.out("BaseChannelHandlerSSL.fillOutputBuffer()", e);
+                close(null);
                 return;
             }
             output_buffer.flip();
