@@ -74,6 +74,17 @@ public class ChannelServer implements IOChannelHandler
 		catch( IOException e )
 		{
 			// Cleared so isRunning() stays false and a later start() can retry.
+			if ( _server != null )
+			{
+				try
+				{
+					_server.close();
+				}
+				catch( IOException close_e )
+				{
+					Debug.log.out("ChannelServer.start() - unable to close server, port=" + _port, close_e);
+				}
+			}
 			_server = null;
 			Debug.log.out("HttpChannelServer.start() - unable to open server, port=" + _port, e);
 			throw e;

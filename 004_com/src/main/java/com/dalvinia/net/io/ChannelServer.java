@@ -66,6 +66,17 @@ public class ChannelServer implements IOChannelHandler
         catch (IOException ex)
         {
             // Cleared so isRunning() reports false and start() can be tried again.
+            if (_server != null)
+            {
+                try
+                {
+                    _server.close();
+                }
+                catch (IOException close_ex)
+                {
+                    Debug.log.out("ChannelServer.start() - unable to close server, port=" + _port, close_ex);
+                }
+            }
             _server = null;
             Debug.log.out("HttpChannelServer.start() - unable to open server, port=" + _port, ex);
             throw ex;
