@@ -54,11 +54,13 @@ public abstract class CommandLineFunction {
     public static PendingCommandLineResult startCommand(List<String> commandline, OutputStream stdout) throws IOException {
         final ProcessBuilder command = new ProcessBuilder(commandline);
         final Process proc = command.start();
-        StreamUtils.asyncTransfer(proc.getInputStream(), stdout, 256, stdout!=System.out); // kill standard out if the buffer isnt System.out
+        final Thread outxfer = StreamUtils.asyncTransfer(proc.getInputStream(), stdout, 256, stdout!=System.out); // kill standard out if the buffer isnt System.out
         final ByteArrayOutputStream error_out = new ByteArrayOutputStream(256);
         // stderr is captured in memory so that finish() can report it as the error text.
         final Thread errxfer = StreamUtils.asyncTransfer(proc.getErrorStream(), error_out, 256, true);
-        return new PendingCommandLineResult(proc, errxfer, error_out);
+        final PendingCommandLineResult pending = new PendingCommandLineResult(proc, errxfer, error_out);
+        pending._output_stream_reader = outxfer;
+        return pending;
     } //-- end startCommand() --//
 
     public static PendingCommandLineResult startCommand(List<String> commandline) throws IOException {
@@ -81,6 +83,9 @@ public abstract class CommandLineFunction {
             // The stderr reader is joined after waitFor so the captured text is complete before it
             // is read. Reading it earlier could return a partial message.
             _error_stream_reader.join();
+            if (_output_stream_reader != null) {
+                _output_stream_reader.join();
+            }
             final String msgcontent = _error_capture.toString();
             return new CommandLineResult(rc, msgcontent);
         } //-- end finish() --//
@@ -88,6 +93,7 @@ public abstract class CommandLineFunction {
         private final Process _process;
         private final Thread _error_stream_reader;
         private final ByteArrayOutputStream _error_capture;
+        private Thread _output_stream_reader;
     } //-- end PendingCommandLineResult --//
 
 }

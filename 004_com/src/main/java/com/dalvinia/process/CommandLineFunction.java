@@ -50,7 +50,7 @@ public abstract class CommandLineFunction
       Process proc = command.start();
 
       // System.out is never closed after the transfer; any other destination stream is.
-      StreamUtils.asyncTransfer(proc.getInputStream(), stdout, 256, (stdout != System.out));
+      Thread outxfer = StreamUtils.asyncTransfer(proc.getInputStream(), stdout, 256, (stdout != System.out));
 
       // Holds stderr in memory so finish() can hand it to CommandLineResult as text.
       ByteArrayOutputStream error_out = new ByteArrayOutputStream(256);
@@ -58,8 +58,10 @@ public abstract class CommandLineFunction
       // Always close the stderr stream from the process
       Thread errxfer = StreamUtils.asyncTransfer(proc.getErrorStream(), error_out, 256, true);
 
-      // Only the stderr copier thread is kept, so finish() joins that one alone.
-      return new PendingCommandLineResult(proc, errxfer, error_out);
+      // Both copier threads are kept, so finish() joins them before returning.
+      PendingCommandLineResult pending = new PendingCommandLineResult(proc, errxfer, error_out);
+      pending._output_stream_reader = outxfer;
+      return pending;
    }
 
    public static PendingCommandLineResult startCommand(List<String> commandline) 
@@ -82,6 +84,8 @@ public abstract class CommandLineFunction
 	 int rc = _process.waitFor();
 	 // Joining after waitFor() makes sure the buffer holds all of stderr before it is read.
 	 _error_stream_reader.join();
+	 if (_output_stream_reader != null)
+	    _output_stream_reader.join();
 	 String msgcontent = _error_capture.toString();
 
 	 return new CommandLineResult(rc, msgcontent);
@@ -90,6 +94,7 @@ public abstract class CommandLineFunction
       final private Process _process;
       final private Thread _error_stream_reader;
       final private ByteArrayOutputStream _error_capture;
+      private Thread _output_stream_reader;
    }
 
    public static class CommandLineResult
