@@ -63,8 +63,6 @@ public class SteppedBrowserVirtualUser implements Runnable, IVirtualUser
 					"SteppedBrowserVirtualUser can only run a SteppedTestcase");
 		_testcase = (SteppedTestcase)set_def.getProfileEntry().getITestcase();
 		
-		virtual_users.addVU(this);
-		
 		_set_def = set_def;
 		_state = new UserState();
 		_state.setParameterProvider(param_provider);
@@ -99,6 +97,7 @@ public class SteppedBrowserVirtualUser implements Runnable, IVirtualUser
 		_browser_provider.addBrowserInstanceCloseListener(_browser_instance_close_listener);
 		
 		// The thread starts last, so run() sees every field assigned above.
+		virtual_users.addVU(this);
 		_thread = new Thread(
 				virtual_users._threads, this, "SteppedBrowserVirtualUser");
 		_thread.start();
@@ -465,7 +464,8 @@ public class SteppedBrowserVirtualUser implements Runnable, IVirtualUser
 	{
 		try
 		{
-			return _testcase_executor.getCurrentStep().getDescription();
+			Step step = getCurrentTestcaseStep();
+			return step == null ? null : step.getDescription();
 		}
 		catch (IndexOutOfBoundsException exc)
 		{
@@ -489,6 +489,9 @@ public class SteppedBrowserVirtualUser implements Runnable, IVirtualUser
 		if (!_pause_requested)
 			throw new IllegalStateException(
 					"Cannot change the current step unless the VU is paused"); 
+		if (_testcase_executor == null)
+			throw new IllegalStateException(
+					"Cannot change the current step before the testcase has started");
 		_testcase_executor.gotoStep(step);
 	}
 
@@ -622,11 +625,11 @@ public class SteppedBrowserVirtualUser implements Runnable, IVirtualUser
 	private BrowserResourceManager _browser_resource_manager = null;
 	private BrowserProvider _browser_provider;	
 	
-	private boolean _keep_running = true;
+	private volatile boolean _keep_running = true;
 	/**
 	 * Starts true, so run() pauses right after startVU until play() is called.
 	 */
-	private boolean _pause_requested = true;
+	private volatile boolean _pause_requested = true;
 	
 	private long _startup_delay = 0L;
 	/**

@@ -75,11 +75,8 @@ public class SteppedBrowserVirtualUser implements Runnable, IVirtualUser {
 		if (!(set_def.getProfileEntry().getITestcase() instanceof SteppedTestcase))
 			throw new IllegalArgumentException("SteppedBrowserVirtualUser can only run a SteppedTestcase");
 
-		// The VU joins the group before any browser setup. The thread starts only after every
-		// field is set.
+		// The VU joins the group only after every field is set, just before the thread starts.
 		_testcase = (SteppedTestcase)set_def.getProfileEntry().getITestcase();			
-
-		group.addVU(this);			
 
 		_set_def = set_def;
 		_state = new UserState();
@@ -112,6 +109,7 @@ public class SteppedBrowserVirtualUser implements Runnable, IVirtualUser {
 		_browser_provider.addBrowserInstanceCloseListener(_browser_instance_close_listener);
 
 		// Now finally it's safe to start the execution.
+		group.addVU(this);
 		_thread = new Thread(group._threads, this, "SteppedBrowserVirtualUser");
 		_thread.start();
 	}
@@ -510,7 +508,8 @@ public class SteppedBrowserVirtualUser implements Runnable, IVirtualUser {
 	public String getCurrentStepDescription() {
 		try {
 			// The steps may change while the current step is read.
-			return _testcase_executor.getCurrentStep().getDescription();
+			Step step = getCurrentTestcaseStep();
+			return step == null ? null : step.getDescription();
 		} catch (IndexOutOfBoundsException e) {
 			return null;
 		}
@@ -527,6 +526,8 @@ public class SteppedBrowserVirtualUser implements Runnable, IVirtualUser {
 		// Steps may be changed only while a pause is requested.
 		if (!_pause_requested)
 			throw new IllegalStateException("Cannot change the current step unless the VU is paused");
+		if (_testcase_executor == null)
+			throw new IllegalStateException("Cannot change the current step before the testcase has started");
 
 		_testcase_executor.gotoStep(testcase_step);
 	}
@@ -663,12 +664,12 @@ public class SteppedBrowserVirtualUser implements Runnable, IVirtualUser {
 	private BrowserResourceManager _browser_resource_manager = null;
 	private BrowserProvider _browser_provider;
 
-	private boolean _keep_running = true;
+	private volatile boolean _keep_running = true;
 	private volatile boolean _closing_browser_for_iteration = false;
 	/**
 	 * Starts true, so a new VU waits in executePause for play() before its first testcase.
 	 */
-	private boolean _pause_requested = true;
+	private volatile boolean _pause_requested = true;
 	private long _startup_delay = 0;
 	/**
 	 * -1 means not thinking; a positive value is the wakeup time in epoch milliseconds.
