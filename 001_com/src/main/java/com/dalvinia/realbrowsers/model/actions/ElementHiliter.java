@@ -122,13 +122,13 @@ public class ElementHiliter
 		}
 	}
 
-	public void preview(ElementLocator locator) throws TestcaseFailure
+	public synchronized void preview(ElementLocator locator) throws TestcaseFailure
 	{
 		remove();
 		show(locator.locate(_execution_context, _execution_context.getBrowserInstance().getDriver()));
 	}
 
-	public void flash(DOMElement element) throws TestcaseFailure
+	public synchronized void flash(DOMElement element) throws TestcaseFailure
 	{
 		remove();
 
@@ -143,6 +143,7 @@ public class ElementHiliter
 			}
 			catch (InterruptedException e)
 			{
+				Thread.currentThread().interrupt();
 			}
 
 			remove();
@@ -153,7 +154,7 @@ public class ElementHiliter
 			}
 			catch (InterruptedException e)
 			{
-
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
