@@ -62,7 +62,10 @@ public class ElementHiliterLiveEditQueue extends WorkerThread implements Replaye
 				try
 				{
 					// A locator that cannot be located is skipped without logging.
-					_execution_context.getHiliter().preview(_next_locator.getAndSet(null));
+					ElementLocator locator = _next_locator.getAndSet(null);
+					SteppedTestcaseExecutionContext context = _execution_context;
+					if (context != null)
+						context.getHiliter().preview(locator);
 				}
 				catch (TestcaseFailure failure)
 				{

@@ -69,7 +69,12 @@ public class ElementHiliterLiveEditQueue extends WorkerThread implements Replaye
 					// getAndSet(null) takes the request and clears it in one step. An edit that
 					// arrives during the preview is then handled on the next loop pass and is not
 					// lost. A locator that matches nothing only ends that preview.
-					this._execution_context.getHiliter().preview(this._next_locator.getAndSet(null));
+					ElementLocator locator = this._next_locator.getAndSet(null);
+					SteppedTestcaseExecutionContext context = this._execution_context;
+					if (context != null)
+					{
+						context.getHiliter().preview(locator);
+					}
 				}
 				catch (TestcaseFailure testcaseFailure)
 				{
