@@ -28,7 +28,7 @@ public class ExecuteScriptAction extends BaseBrowserAction implements Navigation
 	{
 		// The default script is a fixed value, editable later through setSource or the DATASOURCE
 		// selector.
-		this("return document.title;");
+		this("return null;");
 	}
 	
 	public ExecuteScriptAction(String script)
