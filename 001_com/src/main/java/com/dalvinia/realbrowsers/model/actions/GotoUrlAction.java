@@ -50,6 +50,7 @@ public class GotoUrlAction extends BaseBrowserAction implements NavigationAction
 	public void performAction(SteppedTestcaseExecutionContext execution_context) throws TestcaseFailure {
 		// The URL is resolved on every run, so a variable source can give a different URL each
 		// time.
+		migrateUrl();
 		String url = execution_context.getValueAsString(_source);
 		try {
 			execution_context.getBrowserInstance().getDriver().get(url);
@@ -68,6 +69,7 @@ public class GotoUrlAction extends BaseBrowserAction implements NavigationAction
 	 */
 	//! Implements Action.getDatasources().
 	public void getDatasources(Collection<DataSource<RealBrowser>> sources) {
+		migrateUrl();
 		sources.add(_source);
 	}
 
@@ -77,7 +79,19 @@ public class GotoUrlAction extends BaseBrowserAction implements NavigationAction
 	//! Implements Action.replaceDatasources().
 	@Override
 	public void replaceDatasources(DataSourceReplacementContext references) {
+		migrateUrl();
 		_source = _source.replaceReferences(references);
+	}
+	
+	/**
+	 * A value still held in the deprecated _url field is converted into a fixed-value source.
+	 * _url is then cleared so the conversion runs only once.
+	 */
+	private void migrateUrl() {
+		if (_url != null) {
+			_source = new FixedValueSource<RealBrowser>(DataSourceInitializer.createNewContext(new HumanDataSourceAuthor()), _url);
+			_url = null;
+		}
 	}
 	
 	/* (non-Javadoc)
@@ -89,13 +103,7 @@ public class GotoUrlAction extends BaseBrowserAction implements NavigationAction
 	 */
 	@Override
 	public String toString() {
-		// A value still held in the deprecated _url field is converted into a fixed-value source
-		// here. _url is then cleared so the conversion runs only once. Only this method performs
-		// that conversion.
-		if (_url != null) {
-			_source = new FixedValueSource<RealBrowser>(DataSourceInitializer.createNewContext(new HumanDataSourceAuthor()), _url);
-			_url = null;
-		}
+		migrateUrl();
 		// The source description is cut to 80 characters for display.
 		return TranslatableTemplate.format(StepDescriptor.GOTO.getTranslatableTemplate(), StringUtils.limit(_source.toString(), 80));
 	}
@@ -104,6 +112,7 @@ public class GotoUrlAction extends BaseBrowserAction implements NavigationAction
 	 * @return the url datasource
 	 */
 	public DataSource getSource() {
+		migrateUrl();
 		return _source;
 	}
 
