@@ -64,9 +64,12 @@ public class SaveDomAction implements BrowserAction {
 			File file = File.createTempFile("DOMcapture-", ".html");
 			System.out.println("saving DOM to file: " + file.getAbsolutePath());
 			FileOutputStream outstream = new FileOutputStream(file);
-			// getBytes() uses the platform default charset.
-			outstream.write(dom.getBytes());
-			outstream.close();
+			try {
+				// getBytes() uses the platform default charset.
+				outstream.write(dom.getBytes());
+			} finally {
+				outstream.close();
+			}
 		} catch (IOException e) {
 			// I/O errors are only printed along with the captured DOM. This debugging aid never
 			// throws a TestcaseFailure.

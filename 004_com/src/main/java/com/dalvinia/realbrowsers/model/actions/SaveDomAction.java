@@ -72,8 +72,14 @@ public class SaveDomAction implements BrowserAction
          File file = File.createTempFile("DOMcapture-",".html");
          System.out.println("saving DOM to file: "+file.getAbsolutePath());
          FileOutputStream outstream = new FileOutputStream(file);
-         outstream.write(dom.getBytes());
-         outstream.close();
+         try
+         {
+            outstream.write(dom.getBytes());
+         }
+         finally
+         {
+            outstream.close();
+         }
       }
       catch (IOException ioe)
       {
