@@ -21,14 +21,17 @@ public class SteppedTestcaseParser
   public static SteppedTestcase readText(String contents)
   {
     // Runs of CR and LF count as one separator, so CRLF endings and blank lines between steps
-    // leave no empty entries. A leading line break still yields an empty first entry, which no
-    // parser accepts.
+    // leave no empty entries. A leading line break still yields an empty first entry, which is
+    // skipped below.
     String[] lines = contents.split("[\\n\\r]++");
     
     List<Step> result = new ArrayList<Step>();
     
     for(String line : lines)
     {
+      if(line.isEmpty())
+        continue;
+      
       // parse() never returns null. It throws on the first line it does not recognise, so one bad
       // line rejects the whole text.
       Step step = parse(STEP_PARSERS, line);

@@ -116,6 +116,9 @@ public class SteppedTestcaseParser {
 		String[] lines = contents.split("[\\n\\r]++");
 		List<Step> result = new ArrayList<>();
 		for (String line : lines) {
+			if (line.isEmpty()) {
+				continue;
+			}
 			Step step = parse(STEP_PARSERS, line);
 			if (step != null) {
 				result.add(step);
