@@ -23,7 +23,7 @@ public class SwitchToNewWindowAction extends BaseBrowserAction
    * @see com.dalvinia.realbrowsers.model.actions.BrowserAction#performAction(com.dalvinia.realbrowsers.model.testcase.SteppedTestcaseExecutionContext)
    */
   @Override
-  public void performAction(SteppedTestcaseExecutionContext execution_context) throws TestcaseFailure
+  public void performAction(SteppedTestcaseExecutionContext execution_context) throws TestcaseFailure, InterruptedException
   {
     // Polls for a new window until the default wait timeout elapses, measured on the wall clock.
     long end_time = System.currentTimeMillis() + WaitAction.DEFAULT_TIMEOUT;
@@ -35,16 +35,8 @@ public class SwitchToNewWindowAction extends BaseBrowserAction
         return;
       }
       
-      try
-      {
-        Thread.sleep(WaitAction.DEFAULT_POLL_PERIOD);
-      }
-      catch(InterruptedException e)
-      {
-        // An interrupt ends the wait by returning normally rather than by failing. Thread.sleep
-        // clears the interrupt flag when it throws.
-        return;
-      }
+      // An interrupt during the sleep propagates and aborts the wait.
+      Thread.sleep(WaitAction.DEFAULT_POLL_PERIOD);
     }
     
     // Reached only when the full timeout passes without a new window appearing.
