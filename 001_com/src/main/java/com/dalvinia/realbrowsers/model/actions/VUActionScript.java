@@ -98,7 +98,7 @@ public class VUActionScript extends VUScript implements Serializable
         {
           throw new IllegalArgumentException(
               "The " + "getDatasetsRequired()" + " function in the script returned an array with an unexpected type"
-                  + ": " + element.getClass().getSimpleName());
+                  + ": " + (element == null ? "null" : element.getClass().getSimpleName()));
         }
         array[index] = (String)element;
       }

@@ -67,7 +67,7 @@ public class VUActionScript extends VUScript implements Serializable {
 				if (key instanceof String) {
 					array[index] = (String) key;
 				} else {
-					throw new IllegalArgumentException("The getDatasetsRequired() function in the script returned an array with an unexpected type: " + key.getClass().getSimpleName());
+					throw new IllegalArgumentException("The getDatasetsRequired() function in the script returned an array with an unexpected type: " + (key == null ? "null" : key.getClass().getSimpleName()));
 				}
 			}
 			return array;
