@@ -72,6 +72,7 @@ public abstract class BrowserInstance  {
             // and getDriver starts a new one.
             WebDriver tmp = _driver;
             _driver = null;
+            _window_stack.clear();
             tmp.quit();
         } catch (UnreachableBrowserException ube) {
             // unable to close a browser that is unreachable

@@ -95,6 +95,7 @@ public abstract class BrowserInstance
             }
             driverToQuit = _driver;
             _driver = null;
+            _window_stack.clear();
         }
         if (driverToQuit != null)
         {
