@@ -74,7 +74,7 @@ public class FirefoxLaunchTracker {
                 
             } else {
                 // A FINISH with no START seen before it measures from the window start.
-                total_duration += e._time - last_timestamp;
+                total_duration += Math.max(0, e._time - last_timestamp);
                 state = false;
                 
             }
