@@ -18,6 +18,7 @@ public class WebdriverGetTitleMonitor extends BrowserInstanceCloseMonitor implem
 {
 	private BrowserInstance _browser;
 	private Thread _thread;
+	private volatile boolean _closing_internally;
 	
 	public WebdriverGetTitleMonitor(BrowserInstance browser)
 	{
@@ -43,6 +44,7 @@ public class WebdriverGetTitleMonitor extends BrowserInstanceCloseMonitor implem
 	@Override
 	public void closingInternally()
 	{
+		_closing_internally = true;
 		_thread.interrupt();
 		super.closingInternally();
 	}
@@ -83,6 +85,10 @@ public class WebdriverGetTitleMonitor extends BrowserInstanceCloseMonitor implem
 			}
 			catch (Exception ex)
 			{
+				if ( _closing_internally )
+				{
+					return;
+				}
 				boolean keep_going = false;
 				
 				// For Chrome, an error whose message contains "'click' of null" is treated as the
