@@ -45,7 +45,7 @@ public class ElementByTagAttributeValueLocator extends BaseLocator
 		String value = execution_context.getValueAsString(_value_source);
 		try
 		{
-			return new DOMElement(search_context.findElement(By.xpath("//*[@"+name+"=\""+value+"\"]")), this, getDescription(name,value));
+			return new DOMElement(search_context.findElement(By.xpath("//*[@"+name+"="+toXPathLiteral(value)+"]")), this, getDescription(name,value));
 		}
 		catch(NoSuchElementException nsee)
 		{
@@ -80,6 +80,15 @@ public class ElementByTagAttributeValueLocator extends BaseLocator
 	public String getDescription(String name, String value)
 	{
 		return TextFactory.getText("ElementByTagAttributeValueLocator.description", new Object[]{ name, value });
+	}
+	
+	private static String toXPathLiteral(String text)
+	{
+		if (text.indexOf('"') < 0)
+			return "\"" + text + "\"";
+		if (text.indexOf('\'') < 0)
+			return "'" + text + "'";
+		return "concat(\"" + text.replace("\"", "\",'\"',\"") + "\")";
 	}
 	
 	@Override

@@ -48,7 +48,7 @@ public class ElementByTagAttributeValueLocator extends BaseLocator
 
 		try
 		{
-			String xpath = "//*[@" + name + "=\"" + expression + "\"]";
+			String xpath = "//*[@" + name + "=" + toXPathLiteral(expression) + "]";
 			By id_tabpanel_or_tabpane = By.xpath(xpath);
 			
 			// The first match in document order is taken. Visibility is not checked here, unlike
@@ -95,6 +95,15 @@ public class ElementByTagAttributeValueLocator extends BaseLocator
 	public String getDescription(String name, String value)
 	{
 		return TextFactory.getText("ElementByTagAttributeValueLocator.description", new Object[] {name, value});
+	}
+
+	private static String toXPathLiteral(String text)
+	{
+		if (text.indexOf('"') < 0)
+			return "\"" + text + "\"";
+		if (text.indexOf('\'') < 0)
+			return "'" + text + "'";
+		return "concat(\"" + text.replace("\"", "\",'\"',\"") + "\")";
 	}
 
 	@Override
