@@ -23,7 +23,9 @@ public class AncestorByKeyAttributeCssSelectorBuilder extends CssSelectorPathBui
 			{
 				return new WeightedCssSelector(
 						path.getDistance() + 1, 
-						path.getCssSelector() + " > " + buildNodePath(element, element.parentElement.children)
+						path.getCssSelector() + " > " + (element.parentElement.children != null
+								? buildNodePath(element, element.parentElement.children)
+								: element.getTagName())
 						);
 			}
 		}

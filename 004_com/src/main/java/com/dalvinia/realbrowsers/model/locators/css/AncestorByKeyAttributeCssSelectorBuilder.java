@@ -28,7 +28,9 @@ public class AncestorByKeyAttributeCssSelectorBuilder extends CssSelectorPathBui
 			
 			if (path != null)
 				return new WeightedCssSelector(path.getDistance() + 1, 
-						path.getCssSelector() + " > " + buildNodePath(element, element.parentElement.children));
+						path.getCssSelector() + " > " + (parent.children != null
+								? buildNodePath(element, parent.children)
+								: element.getTagName()));
 		}
 
 		return null;
