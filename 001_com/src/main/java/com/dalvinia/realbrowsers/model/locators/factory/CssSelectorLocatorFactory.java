@@ -50,7 +50,7 @@ public class CssSelectorLocatorFactory implements LocatorFactory {
 				final String attribute_value = element.attributes.get(attribute_name);
 				// Empty values are skipped. Values are expected to be non-null.
 				if (attribute_value.length() > 0) {
-					String selector = element.getTagName() + "[" + attribute_name + "='" + attribute_value + "']";
+					String selector = element.getTagName() + "[" + attribute_name + "='" + attribute_value.replace("\\", "\\\\").replace("'", "\\'") + "']";
 					locators.add(new ElementCssSelectorLocator(new FixedValueSource<byte[]>(selector.getBytes())));
 				}
 			}

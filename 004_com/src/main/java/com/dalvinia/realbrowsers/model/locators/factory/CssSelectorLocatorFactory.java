@@ -64,7 +64,7 @@ public class CssSelectorLocatorFactory implements LocatorFactory {
             // input gives "input[title='Go']".
             if (value.length() > 0) {
                 String selector = element.getTagName() + "[" + name + "='"
-                        + value + "']";
+                        + value.replace("\\", "\\\\").replace("'", "\\'") + "']";
                 locators.add(new ElementCssSelectorLocator(new FixedValueSource(
                         selector.getBytes())));
             }
