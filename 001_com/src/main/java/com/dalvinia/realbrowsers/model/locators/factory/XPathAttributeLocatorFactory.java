@@ -27,12 +27,20 @@ public class XPathAttributeLocatorFactory implements LocatorFactory {
 		for (String attribute_name : attribute_names) {
 			final String attribute_value = element.attributes.get(attribute_name);
 			if (attribute_value.length() > 0) {
-				final String xpath = "//" + element.getTagName() + "[@" + attribute_name + "='" + attribute_value + "']";
+				final String xpath = "//" + element.getTagName() + "[@" + attribute_name + "=" + xpathLiteral(attribute_value) + "]";
 				locators.add(new ElementXPathLocator(new FixedValueSource<byte[]>(xpath.getBytes())));
 			}
 		}
 
 		return locators;
+	}
+
+	private static String xpathLiteral(String value) {
+		if (value.indexOf('\'') < 0)
+			return "'" + value + "'";
+		if (value.indexOf('"') < 0)
+			return "\"" + value + "\"";
+		return "concat('" + value.replace("'", "',\"'\",'") + "')";
 	}
 
 	/**

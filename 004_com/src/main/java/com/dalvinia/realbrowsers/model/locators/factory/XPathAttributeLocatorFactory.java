@@ -47,12 +47,20 @@ public class XPathAttributeLocatorFactory implements LocatorFactory {
                 // For example, an a element with href "/x" gives "//a[@href='/x']", which matches
                 // at any depth in the document.
                 String xpath = "//" + element.getTagName() + "[@" + name
-                        + "='" + value + "']";
+                        + "=" + xpathLiteral(value) + "]";
                 locators.add(new ElementXPathLocator(new FixedValueSource(
                         xpath.getBytes())));
             }
         }
         // Empty when every attribute is ignored or has an empty value.
         return locators;
+    }
+
+    private static String xpathLiteral(String s) {
+        if (s.indexOf('\'') < 0)
+            return "'" + s + "'";
+        if (s.indexOf('"') < 0)
+            return "\"" + s + "\"";
+        return "concat('" + s.replace("'", "',\"'\",'") + "')";
     }
 }
