@@ -11,10 +11,16 @@ public class NthTextXPathBuilder extends RawXPathBuilder {
         // Fires only for text seen more than once. text_count becomes the 1-based position, e.g.
         // [2].
         if (element.text != null  &&  element.text_count > 1) {
-            final String xpath = "(//*[text()='" + element.text + "'])[" + element.text_count + "]";
+            final String xpath = "(//*[text()=" + xpathLiteral(element.text) + "])[" + element.text_count + "]";
             return new WeightedXPath(0, xpath);
 
         } else
             return null;
+    }
+
+    private static String xpathLiteral(String s) {
+        if (s.indexOf('\'') < 0) return "'" + s + "'";
+        if (s.indexOf('"') < 0) return "\"" + s + "\"";
+        return "concat('" + s.replace("'", "',\"'\",'") + "')";
     }
 }
