@@ -28,8 +28,8 @@ public class TestcaseGroup
       // Repositories are matched by identity, not equals.
       if (item._repository == repository)
       {
-        // An ALL entry for this repository already covers every testcase, so nothing is added.
-        if (item._type == GroupType.ALL)
+        // An ALL entry, or a repository entry of the same type, already covers these testcases, so nothing is added.
+        if (item._type == GroupType.ALL || (item._testcase == null && item._type == type))
           return;
                   
         // Explicit testcases that the new entry will cover are collected here and removed before
