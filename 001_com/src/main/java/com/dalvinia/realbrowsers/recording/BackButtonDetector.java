@@ -56,7 +56,7 @@ public class BackButtonDetector
     
     private String getPreviousURL()
     {
-        if (_current_url == 0) return null;
+        if (_current_url <= 0) return null;
         return _urls_visited.get(_current_url -1);
     }
 

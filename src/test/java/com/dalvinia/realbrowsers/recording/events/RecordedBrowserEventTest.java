@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.dalvinia.realbrowsers.recording.BackButtonDetector;
+
 import java.io.IOException;
 
 import org.junit.Test;
@@ -74,5 +76,13 @@ public class RecordedBrowserEventTest
 		assertTrue(InputType.isTextInput(input));
 		input.attributes.put("type", "checkbox");
 		assertFalse(InputType.isTextInput(input));
+	}
+
+	@Test
+	public void backNavigationAsFirstRecordedPageAddsNoStep() throws IOException
+	{
+		RecordedBrowserEvent back = RecordedBrowserEvent.parseEvent("{\"type\":\"onCommitted\",\"url\":\"http://site/\","
+			+ "\"transitionType\":\"link\",\"transitionQualifiers\":[\"forward_back\"]}");
+		assertNull(new BackButtonDetector().checkForBackButtonPress(back));
 	}
 }
