@@ -111,6 +111,9 @@ public class RealBrowserRecorder implements iRecorder
 		}
 		catch (TestcaseFailure e)
 		{
+			_instance.close();
+			_instance = null;
+			_is_recording = false;
 			throw new RuntimeException("Unable to launch the browser for recording.", e);
 		}
 		if(SystemProperties.getInstance().isRBBrowserMonitorEnabled())
@@ -135,11 +138,14 @@ public class RealBrowserRecorder implements iRecorder
 	{
 		// finishRecording runs only once per recording, but closing the browser and notifying
 		// stopped happen on every call.
-		if (_is_recording)
+		synchronized (this)
 		{
-			_testcase_builder.finishRecording();
+			if (_is_recording)
+			{
+				_testcase_builder.finishRecording();
+			}
+			_is_recording = false;
 		}
-		_is_recording = false;
 		closeBrowser();
 	}
 	
@@ -278,7 +284,7 @@ public class RealBrowserRecorder implements iRecorder
      */
     public synchronized void processEvent(RecordedBrowserEvent browser_event)
     {
-        _testcase_builder.processEvent(browser_event);
+        if (_is_recording) _testcase_builder.processEvent(browser_event);
     }
 	public void addListener(RealBrowserRecorderListener listener)
 	{

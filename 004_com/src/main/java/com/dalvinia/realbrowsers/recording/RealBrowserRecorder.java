@@ -102,6 +102,9 @@ public class RealBrowserRecorder implements iRecorder
       catch ( TestcaseFailure e )
       {
          // pretty unlikely
+         _instance.close();
+         _instance = null;
+         _is_recording = false;
          throw new RuntimeException( "Unable to launch the browser for recording.", e );
       }
       
@@ -128,11 +131,14 @@ public class RealBrowserRecorder implements iRecorder
    {
       // Guards against finishing the same recording twice; a repeated stop still closes the
       // browser and notifies listeners again.
-      if ( _is_recording )
+      synchronized ( this )
       {
-         _testcase_builder.finishRecording();
+         if ( _is_recording )
+         {
+            _testcase_builder.finishRecording();
+         }
+         _is_recording = false;
       }
-      _is_recording = false;
       closeBrowser();
    }
    
@@ -244,7 +250,10 @@ public class RealBrowserRecorder implements iRecorder
    // synchronized because events may arrive on any thread
    public synchronized void processEvent( RecordedBrowserEvent event )
    {
-      _testcase_builder.processEvent( event );
+      if ( _is_recording )
+      {
+         _testcase_builder.processEvent( event );
+      }
    }
    
    public void addListener( RealBrowserRecorderListener listener )
