@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicReference;
 
 import com.aldelix.util.Debug;
 
@@ -31,7 +32,28 @@ public abstract class ReportDispatchResult
      */
     public InputStream getInputStream(ExecutorService service) throws IOException
     {
-        final PipedInputStream in = new PipedInputStream(8192);
+        final AtomicReference<Exception> failure = new AtomicReference<Exception>();
+        final PipedInputStream in = new PipedInputStream(8192)
+        {
+            public int read() throws IOException
+            {
+                return checked(super.read());
+            }
+
+            public int read(byte[] b, int off, int len) throws IOException
+            {
+                return checked(super.read(b, off, len));
+            }
+
+            private int checked(int n) throws IOException
+            {
+                if (n < 0 && failure.get() != null)
+                {
+                    throw new IOException("unable to write " + getName(), failure.get());
+                }
+                return n;
+            }
+        };
         final PipedOutputStream out = new PipedOutputStream(in);
         service.execute(new Runnable()
         {
@@ -44,6 +66,7 @@ public abstract class ReportDispatchResult
                 catch (Exception e)
                 {
                     Debug.log.out("ReportDispatchResult.getInputStream() - unable to write " + getName(), e);
+                    failure.set(e);
                 }
                 finally
                 {

@@ -2,6 +2,7 @@ package com.dalvinia.report.provider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.dalvinia.datamodel.TabularDataListProvider;
@@ -12,6 +13,7 @@ import com.dalvinia.report.ReportDispatchResult;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
@@ -129,5 +131,29 @@ public class ReportTableStorageTest
             service.shutdown();
         }
         assertEquals("text/html", result.getContentType());
+    }
+
+    @Test
+    public void aFailedWriteIsReportedToTheReader() throws Exception
+    {
+        ReportDispatchResult result = new ReportDispatchResult()
+        {
+            public String getName() { return "page"; }
+            public String getMimeType() { return "text/html"; }
+            public void writeContent(OutputStream out) throws Exception
+            {
+                out.write("<p>line</p>\n".getBytes(StandardCharsets.UTF_8));
+                throw new IllegalStateException("no more data");
+            }
+        };
+        ExecutorService service = Executors.newSingleThreadExecutor();
+        try (InputStream in = result.getInputStream(service))
+        {
+            assertThrows(IOException.class, () -> in.transferTo(new ByteArrayOutputStream()));
+        }
+        finally
+        {
+            service.shutdown();
+        }
     }
 }
