@@ -246,7 +246,7 @@ public class ReportManager
    private String rebuildURL(String[] paths, Properties params) {
       StringBuilder buffer = new StringBuilder(getBaseURL());
       boolean first_path = true;
-      for (String path : paths) {
+      for (String path : (paths != null ? paths : new String[0])) {
          if (!(buffer.toString().endsWith(path + "/"))) {
             if (first_path) {
                first_path = false;
@@ -275,6 +275,7 @@ public class ReportManager
 
    public Report2 getReport(int id)
    {
+      if (id < 0 || id >= _reportsV2.size()) return null;
       return _reportsV2.get(id);
    }
    

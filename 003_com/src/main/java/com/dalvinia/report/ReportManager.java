@@ -300,7 +300,7 @@ public class ReportManager
     {
         StringBuffer buf = new StringBuffer(getBaseURL());
         boolean first = true;
-        for(String path_elem:path)
+        for(String path_elem:(path!=null ? path : new String[0]))
         {
             if(first)
             {

@@ -284,7 +284,7 @@ public class ReportManager {
 	private String rebuildURL(String[] paths, Properties params) {
 		StringBuilder buffer = new StringBuilder(getBaseURL());
 		boolean first_path = true;
-		for (String path : paths) {
+		for (String path : (paths != null ? paths : new String[0])) {
 		    if (buffer.toString().endsWith(path + "/")) {
 		        continue;
 		    }
@@ -311,10 +311,10 @@ public class ReportManager {
 	}
 	
 	/**
-	 * The id is a list index. A deregistered id gives null; a negative or too-large id throws
-	 * IndexOutOfBoundsException.
+	 * The id is a list index. A deregistered, negative or too-large id gives null.
 	 */
 	public Report2 getReport(int report_id) {
+	    if (report_id < 0 || report_id >= _reportsV2.size()) return null;
 	    return _reportsV2.get(report_id);
 	}
 	
