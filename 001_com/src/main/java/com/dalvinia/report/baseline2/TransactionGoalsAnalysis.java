@@ -101,10 +101,20 @@ public class TransactionGoalsAnalysis extends MetricSetAnalysisFacade
             sample.setMetric(3, goals_failed_description);
  
             _txn_set.addSample(sample);
-            
-            if (goals_failed_description != null)
-               pages_failed++;
         }    
+        // count each page of the test case with at least one failed transaction once ..
+        for(int p = 0; p < _testcase.getCompositeSize(); p++)
+        {
+            WebPage page = _testcase.getPage(p);
+            for(int t = 0; t < page.getCompositeSize(); t++)
+            {
+                if (buildTransactionGoalFailureDescription(_testcase, page.getTransaction(t)) != null)
+                {
+                    pages_failed++;
+                    break;
+                }
+            }
+        }
         // set the pages passed for later use ..
         _pages_passed = _testcase.getCompositeSize() - pages_failed;
     }
