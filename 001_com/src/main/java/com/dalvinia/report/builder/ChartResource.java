@@ -36,7 +36,7 @@ public class ChartResource extends ReportResource
 
   public String getMimeType()
   {
-    return "image/png";
+    return "image/jpeg";
   }
 
   public void writeContent(OutputStream outstream) throws Exception
@@ -81,7 +81,8 @@ public class ChartResource extends ReportResource
 
   public boolean equals(Object obj)
   {
-    if ( (obj instanceof ChartResource) && (((ChartResource)obj)._chart == _chart) ) {
+    if ( (obj instanceof ChartResource) && (((ChartResource)obj)._chart == _chart)
+         && (((ChartResource)obj)._jfree_chart == _jfree_chart) ) {
       return true;
     }
     return false;
@@ -89,8 +90,7 @@ public class ChartResource extends ReportResource
 
   public int hashCode()
   {
-    Debug.log.out("Bad hash code implementation.", new UnsupportedOperationException());
-    return System.identityHashCode(this);
+    return System.identityHashCode(_chart) * 31 + System.identityHashCode(_jfree_chart);
   }
 
   private WpiChart _chart;
