@@ -1,6 +1,5 @@
 package com.dalvinia.report.builder;
 
-import com.aldelix.util.Debug;
 import com.dalvinia.datamodel.CsvStatsExporter;
 import com.dalvinia.datamodel.TabularDataProvider;
 import com.dalvinia.datamodel.metrics.MetricSetExporter;
@@ -56,8 +55,7 @@ public class ExportResource extends ReportResource
 
   public int hashCode()
   {
-    Debug.log.out("Bad hash code implementation.", new UnsupportedOperationException());
-    return System.identityHashCode(this);
+    return System.identityHashCode(_provider);
   }
 
   private TabularDataProvider _provider;
