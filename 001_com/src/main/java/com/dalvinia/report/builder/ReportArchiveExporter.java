@@ -84,6 +84,8 @@ public class ReportArchiveExporter extends ReportExporter
 
    public void close() throws IOException
    {
+      try
+      {
       /**
        * Add all the templates that are required by this report
        */
@@ -121,18 +123,21 @@ public class ReportArchiveExporter extends ReportExporter
          _zip_stream.closeEntry();
       }
 
-      // Close errors are swallowed so that the field is cleared and the base close always runs.
+      }
+      finally
+      {
+      // The field is cleared and the base close always runs, even when closing the archive fails.
       try
       {
          if (_zip_stream != null)
             _zip_stream.close();
       }
-      catch (IOException e)
+      finally
       {
-         // ignore
+         _zip_stream = null;
+         super.close();
       }
-      _zip_stream = null;
-      super.close();
+      }
    }
 
    private ZipOutputStream _zip_stream = null;
