@@ -43,19 +43,10 @@ public class ReportResourceManager
             // so we assign an index on the name
             if (name_index == 0)
             {
-               // The first clash starts one past the last index stored for this name, and later
-               // clashes in the same call just increment. For example, "Chart.png" taken gives
-               // "Chart-1.png"; the next different resource tries "Chart-2.png".
-               Integer last_index = _name_to_index_map.get(sanitized_name);
-               if (last_index == null)
-               {
-                  name_index = 1;
-               }
-               else
-               {
-                  name_index = last_index.intValue() + 1;
-               }
-               _name_to_index_map.put(sanitized_name, name_index);
+               // The first clash starts at index 1, and later clashes in the same call just
+               // increment, so an equal resource under a numbered id is found. For example,
+               // "Chart.png" taken gives "Chart-1.png"; if that is taken too, "Chart-2.png".
+               name_index = 1;
             }
             else
                name_index++;
@@ -69,6 +60,12 @@ public class ReportResourceManager
 
       // if we got here, then the resource's name doesn't exist yet in the registry, so
       // we add it and return its immediately relevant Id
+      if (name_index > 0)
+      {
+         Integer last_index = _name_to_index_map.get(sanitized_name);
+         if (last_index == null || last_index.intValue() < name_index)
+            _name_to_index_map.put(sanitized_name, name_index);
+      }
       resource.setId(id);
       // The id is set on the resource before storing, so getUrl() works for every registered
       // resource.

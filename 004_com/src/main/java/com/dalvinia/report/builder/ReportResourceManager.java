@@ -32,18 +32,7 @@ public class ReportResourceManager {
         return id;
       }
       
-      if (name_index == 0) {
-        Integer last_index = _name_to_index_map.get(sanitized_name);
-        if (last_index == null) {
-          name_index = 1;
-        } else {
-          name_index = last_index + 1;
-        }
-        
-        _name_to_index_map.put(sanitized_name, name_index);
-      } else {
-        name_index++;
-      }
+      name_index++;
       
       id = sanitized_name + "-" + name_index + extension;
       
