@@ -31,6 +31,8 @@ public class ReportSectionLinkRenderer extends MetricRenderer
             section = (ReportSection) link._section_key;
          else
             section = report.getIndex().getSection(link._section_key);
+         if (section == null)
+            return link._link_text;
          buffer.append(report.getUrl(section));
          buffer.append("\">");
          // Link text is HTML-escaped, while the URL is appended as is.
