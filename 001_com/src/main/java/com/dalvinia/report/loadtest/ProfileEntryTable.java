@@ -28,7 +28,7 @@ public class ProfileEntryTable implements TabularDataProvider
       }
 
     public int getNumberColumns()
-      { return 8; }
+      { return TITLE.length; }
  
     public int getNumberRows()
       { return _entries.size(); }
