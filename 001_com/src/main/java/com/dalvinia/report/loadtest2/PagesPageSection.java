@@ -240,7 +240,7 @@ public class PagesPageSection extends CompoundSection
       MetricSetTabularModel table_model_by_users = new CustomMetricSetTabularModel(userlevel_metric_def, userlevel_metric_set, PredefinedMetricDefinition.REPORT_PAGE_USERCAP_METRICS);
 			provider.addTable("byusers_table", new TabularDataListProvider(table_model_by_users, getReport().getMetricRenderingContext()));
       provider.addLink("byusers_export",
-        registerResource(new ExportResource(getReport(), "page_users", table_model_by_users)));
+        getExportLink(registerResource(new ExportResource(getReport(), "page_users", table_model_by_users))));
 
     }
   }

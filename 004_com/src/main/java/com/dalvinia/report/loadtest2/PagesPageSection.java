@@ -347,8 +347,8 @@ public class PagesPageSection
             provider.addTable("byusers_table",
                                new TabularDataListProvider(table_model_by_users, getReport().getMetricRenderingContext()));
     
-            provider.addLink("byusers_export", registerResource(new ExportResource(getReport(), "page_users", 
-                                                                                   table_model_by_users)));
+            provider.addLink("byusers_export", getExportLink(registerResource(new ExportResource(getReport(), "page_users", 
+                                                                                   table_model_by_users))));
         }
     }
 }
