@@ -100,11 +100,11 @@ public class ServerMetricSection extends ReportSection
                                                            false,
                                                            true);
       
-      // Both charts are registered with the name REPORT_ID plus the metric id.
+      // This chart is registered with USER_LEVEL_REPORT_ID plus the metric id, the by-time chart with REPORT_ID.
       provider.addLink(getChartLinkName(_analysis.getMetricDef(), true), 
                        getChartTag(registerResource(
                                                     new ChartResource(getReport(), 
-                                                                      REPORT_ID+_analysis.getMetricDef().getId(),
+                                                                      USER_LEVEL_REPORT_ID+_analysis.getMetricDef().getId(),
                                                                       users_chart))));
     }
       
@@ -143,9 +143,9 @@ public class ServerMetricSection extends ReportSection
         = _analysis.getUserlevelSetDefinition();
       IMetricSet userlevel_metric_set = _analysis.getUserlevelMetricSet();
 
-      // The array has one slot per definition in the set. Slot 0 holds USER_LEVEL, and slots 1 to
-      // n-1 take definitions 0 to n-2. For example, with n = 4 they hold USER_LEVEL, def0, def1
-      // and def2. With n = 0, the write to slot 0 throws ArrayIndexOutOfBoundsException.
+      // The array has one slot per definition in the set. The set's last definition is USER_LEVEL,
+      // appended by the user-level merge, so slot 0 holds USER_LEVEL and slots 1 to n-1 take
+      // definitions 0 to n-2. For example, with n = 4 they hold USER_LEVEL, def0, def1 and def2.
       MetricDefinition[] userlevel_metrics 
         = new MetricDefinition[userlevel_definition.getNumberDefinitions()];
       userlevel_metrics[0] = PredefinedMetricDefinition.USER_LEVEL;

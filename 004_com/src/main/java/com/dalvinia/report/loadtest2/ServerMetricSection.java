@@ -75,7 +75,7 @@ public class ServerMetricSection extends ReportSection {
 			IMetricSet userlevel_metric_set = _analysis.getUserlevelMetricSet();
 			// The by-users and by-time charts differ only in the last factory argument.
 			WpiChart users_chart = WpiChartFactory.createMultipleServersMetricChart(userlevel_definition, userlevel_metric_set, _analysis.getMetricDef().getName(), true, true, false, true);
-			provider.addLink(getChartLinkName(_analysis.getMetricDef(), true), getChartTag(registerResource(new ChartResource(getReport(), REPORT_ID + _analysis.getMetricDef().getId(), users_chart))));
+			provider.addLink(getChartLinkName(_analysis.getMetricDef(), true), getChartTag(registerResource(new ChartResource(getReport(), USER_LEVEL_REPORT_ID + _analysis.getMetricDef().getId(), users_chart))));
 		}
 		if(provider.getBoolean("analyze_by_time")) {
 			WpiChart chart = WpiChartFactory.createMultipleServersMetricChart(_analysis.getCombinedSetDefinition(), _analysis.getCombinedMetricSet(), _analysis.getMetricDef().getName(), true, true, false, false);
