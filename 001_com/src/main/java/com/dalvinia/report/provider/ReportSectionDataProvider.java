@@ -53,7 +53,7 @@ public class ReportSectionDataProvider implements ReportDataProvider
     }
     else
     {
-      value = _text_factory.getString(name);
+      value = (String) _text_factory.handleGetObject(name);
     }
 
     if (value == null)
@@ -75,7 +75,7 @@ public class ReportSectionDataProvider implements ReportDataProvider
     }
     else
     {
-      value = _text_factory.getString(name);
+      value = (String) _text_factory.handleGetObject(name);
     }
 
     if (value == null)

@@ -72,7 +72,7 @@ public class ReportSectionDataProvider implements ReportDataProvider {
 			
 		} else {
 		
-			value = _text_factory.getString (name);
+			value = (String) _text_factory.handleGetObject (name);
 			
 		}
 		
@@ -104,7 +104,7 @@ public class ReportSectionDataProvider implements ReportDataProvider {
 			
 		} else {
 		
-			value = _text_factory.getString (name);
+			value = (String) _text_factory.handleGetObject (name);
 			
 		}
 		
