@@ -107,9 +107,10 @@ public class TestResultsExporter
         }
         catch (IOException e)
         {
-            // An IOException in the try block is logged and not passed on. Only an IOException
-            // from closing the stream in finally reaches the caller.
+            // An IOException in the try block is logged and then passed on to the caller, as is
+            // an IOException from closing the stream in finally.
             Debug.log.out("TestResultsExporter.export()", e);
+            throw e;
         }
         finally
         {

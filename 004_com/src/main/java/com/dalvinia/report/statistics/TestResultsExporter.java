@@ -107,9 +107,9 @@ public class TestResultsExporter {
 			}
 		}
 		catch (IOException e) {
-			// The exception is logged but not rethrown. Callers get a normal return even when the
-			// file was only partly written.
+			// The exception is logged and rethrown, so callers learn the file was not written.
 			Debug.log.out("TestResultsExporter.export()", e);
+			throw e;
 		}
 		finally {
 			if (writer != null) {
