@@ -51,6 +51,8 @@ public class TransactionModel
 
     public int getStatus()
     {
+        if (_txn.getResponse() == null)
+            return 0;
         return _txn.getResponse().getStatusLine().getStatusCode();
     }
 
