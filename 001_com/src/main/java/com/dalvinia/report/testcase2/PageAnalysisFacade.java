@@ -57,7 +57,8 @@ public class PageAnalysisFacade extends MetricSetAnalysisFacade
 			sample.setMetric(2, txn.getMetrics().getSize());
 			// The status code is stored as a number, not text, and shown with the default
 			// renderer.
-			sample.setMetric(3, txn.getResponse().getStatusLine().getStatusCode());
+			if (txn.getResponse() != null)
+				sample.setMetric(3, txn.getResponse().getStatusLine().getStatusCode());
 			sample.setMetric(4, txn.getMetrics().getRequestSize());
 			sample.setMetric(5, txn.getMetrics().getResponseSize());
 			sample.setMetric(6, txn.getMetrics().getRequestDuration());
