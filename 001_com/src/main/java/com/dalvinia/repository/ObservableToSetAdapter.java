@@ -99,11 +99,15 @@ public class ObservableToSetAdapter implements ListObserver, iSetListener
     public void elementsRetained(List list, Collection c)
     {
         // The set ends up holding exactly the elements of c, in c's iteration order.
+        this.removeInProgress = true;
         this._set.removeAll();
+        this.removeInProgress = false;
                 
         Iterator elements = c.iterator();
         while (elements.hasNext()) {
+            this.addInProgress = true;
             this._set.addElement (elements.next());
+            this.addInProgress = false;
         }
     }
         
