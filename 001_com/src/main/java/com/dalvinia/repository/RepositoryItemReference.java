@@ -137,7 +137,9 @@ public class RepositoryItemReference<T> implements Serializable
 	            if (item instanceof byte[] && 
 	                    ((byte[])item).length < MINIMUM_SIZE_TO_SAVE)
 	            {
-	                //  Do nothing - Use normal serialization logic
+	                //  Hold the item so normal serialization writes it inline
+	                this._hard_reference = item;
+	                this._item_id = null;
 	            } else {
 	                this._item_id = ewoo_stream.getRepository().storeItem (item, ewoo_stream.getContext());
 	            }	

@@ -88,6 +88,9 @@ public class RepositoryItemReference<T> implements Serializable {
 					Object item = this.getItem();
 					if(!(item instanceof byte[]) || ((byte[]) item).length >= MINIMUM_SIZE_TO_SAVE) {
 						_item_id = ewoo_stream.getRepository().storeItem(item, ewoo_stream.getContext());
+					} else {
+						_hard_reference = (T) item;
+						_item_id = null;
 					}
 				}
 			}
