@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.collections.ObservableList;
 
@@ -455,9 +456,10 @@ public  class RepositoryManager
     }
 
     /**
-     * Used to hold all of the repositories that are open at any one time.
+     * Used to hold all of the repositories that are open at any one time. Copy-on-write, so a
+     * repository added on the opener thread never disturbs a loop over the list on another thread.
      */
-    private final ArrayList _list = new ArrayList();
+    private final List _list = new CopyOnWriteArrayList();
     
     /**
      * Used to wrap the list above so that the listeners above will get proper changes
