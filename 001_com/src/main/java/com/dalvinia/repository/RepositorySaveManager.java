@@ -48,7 +48,10 @@ public class RepositorySaveManager
                 manager.closeWithoutSave(repository);
         }
         if (!saves.isEmpty())
+        {
+            _save_listener.saveScheduled(saves.size());
             closeAll(saves);
+        }
     }
 
     /** Runs the given saves on this thread. */
@@ -114,7 +117,14 @@ public class RepositorySaveManager
                     Repository repository = operation.getRepository();
                     if (repository instanceof WptRepository)
                         _save_listener.saveStarted((WptRepository) repository);
-                    saveAndUpdateStatus(operation);
+                    try
+                    {
+                        saveAndUpdateStatus(operation);
+                    }
+                    catch (RuntimeException e)
+                    {
+                        Debug.log.out("RepositorySaveManager - unable to save " + operation.getDestination(), e);
+                    }
                     _save_listener.saveCompleted(1);
                 }
             }
