@@ -294,11 +294,13 @@ public class WptRepository implements Repository
 		try
 		{	_file_lock = lockfile_channel.tryLock();
 			if(_file_lock == null)
-				throw new RepositoryLockedException();
+			{	lockfile_channel.close();
+				throw new RepositoryLockedException(); }
 			// The Exception is stored only for its stack trace and is never thrown.
 			_who_locked_what.put(_source.getCanonicalPath(), new Exception()); }
 		catch(OverlappingFileLockException e)
-		{	throw new RepositoryLockedException(e); }}
+		{	lockfile_channel.close();
+			throw new RepositoryLockedException(e); }}
 		
 	/**
 	 * Unlocks this repository.
