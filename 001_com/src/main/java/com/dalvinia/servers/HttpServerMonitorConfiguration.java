@@ -114,6 +114,7 @@ public class HttpServerMonitorConfiguration extends ServerMonitorConfiguration
 			// A failure with a null reason keeps the earlier exception, which starts as the
 			// timeout error.
 			if (reason != null) _exception = reason;
+			_done = true;
 			notify();
 		}
 
@@ -121,6 +122,7 @@ public class HttpServerMonitorConfiguration extends ServerMonitorConfiguration
 		public synchronized void performanceDataCollected(ISystemPerformanceMonitor monitor)
 		{
 			_exception = null;
+			_done = true;
 			notify();
 		}
 		
@@ -128,7 +130,7 @@ public class HttpServerMonitorConfiguration extends ServerMonitorConfiguration
 		{
 			// Waits up to twice the HTTP enable timeout: a 10 s setting waits 20 s. The first
 			// callback ends the wait.
-			wait(SystemProperties.getInstance().getHttpEnableServerMonitorTimeout().toMilliSeconds() * 2);
+			if (!_done) wait(SystemProperties.getInstance().getHttpEnableServerMonitorTimeout().toMilliSeconds() * 2);
 			if (_exception != null) throw _exception;
 		}
 		
@@ -136,6 +138,8 @@ public class HttpServerMonitorConfiguration extends ServerMonitorConfiguration
 		 * Starts as a timeout error, so if the wait ends with no callback, await throws it.
 		 */
 		private Exception _exception = new MonitorValidationException(TextFactory.getText("MonitorValidationException.error_timeout")); 
+
+		private boolean _done;
 	}
 
 	@Override
