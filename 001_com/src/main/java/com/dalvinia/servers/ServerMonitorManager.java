@@ -67,7 +67,15 @@ public final class ServerMonitorManager
     } // endif - multiple loadtest prep
     
     // 3) ensure that we are using live LiveMetricService instance or we cannot save!
-    setService(LiveMetricService.getActiveInstance());
+    try
+    {
+      setService(LiveMetricService.getActiveInstance());
+    } catch (RuntimeException e)
+    {
+      // preparation failed, so this manager is no longer in use by this test
+      _test_manager.compareAndSet(testmanager, null);
+      throw e;
+    } // end try/catch - service switch
     
     // The caller must hand this same object to testCompleted(), which compares it by identity, not
     // equals().
@@ -294,17 +302,26 @@ public final class ServerMonitorManager
           {
             // reuse a recycled id or grab a new one from the set
             Integer reusable_id = _recycled_set_ids.poll();
-            int id;
-            if(reusable_id != null)
+            try
             {
-              id = reusable_id;
-            } else
+              int id;
+              if(reusable_id != null)
+              {
+                id = reusable_id;
+              } else
+              {
+                id = service.getTest().getDefinition().getNextSetID();
+              } // end determine id to use for next sampleset
+              
+              // setup the new monitor for current active test state
+              monitor.initializeTestCollection(id, service, _test_manager.get());
+            } catch (Exception e)
             {
-              id = service.getTest().getDefinition().getNextSetID();
-            } // end determine id to use for next sampleset
-            
-            // setup the new monitor for current active test state
-            monitor.initializeTestCollection(id, service, _test_manager.get());
+              // take the monitor back out of the active list and keep the id for reuse
+              _monitors.remove( monitor );
+              if(reusable_id != null) _recycled_set_ids.offer( reusable_id );
+              throw e;
+            } // end try/catch - monitor setup
           } // end add monitor to config manager's monitor list
         } // end data model synchronization
       } // end synchronization of seal locks
