@@ -1,6 +1,7 @@
 package com.dalvinia.support;
 
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.aldelix.trainer.model.SystemProperties;
 import com.dalvinia.net.http.HttpRequest;
@@ -119,13 +120,16 @@ public class SupportQuestion {
 		final NetworkContext networkContext = new NetworkContext(proxyFactory);
 		final Transactor transactor = new Transactor(new ServerConnectionHandlerPool(networkContext));
 		
-		return MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor()).submit(new Callable<HttpResponse>() {
+		final ListeningExecutorService executor = MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor());
+		final ListenableFuture<HttpResponse> future = executor.submit(new Callable<HttpResponse>() {
 			@Override
 			public HttpResponse call() throws Exception {
 				transactor.execute(txn);
 				return transactor.getResponse();
 			}
 		});
+		executor.shutdown();
+		return future;
 	}
 
 
