@@ -18,24 +18,31 @@ public class SchedulableIORunner extends IOChannelRunner
   
   protected void waitForIOImpl() throws IOException
   {
-    if(_wakeup_target == null)
+    ScheduledWakeupTarget wakeup_target;
+    long wakeup_time;
+    synchronized(_wakeup_lock)
+    {
+      wakeup_target = _wakeup_target;
+      wakeup_time = _wakeup_time;
+    }
+    if(wakeup_target == null)
     {
       super.waitForIOImpl();
     }
     else 
     {
       long current_time = System.currentTimeMillis();
-      if(current_time >= _wakeup_time)
+      if(current_time >= wakeup_time)
       {
         executeWakeup();
         super.waitForIOImpl();
         return;
       }
       
-      _selector.select(_wakeup_time - current_time);
+      _selector.select(wakeup_time - current_time);
       current_time = System.currentTimeMillis();
       
-      if(current_time >= _wakeup_time)
+      if(current_time >= wakeup_time)
       {
         executeWakeup();
       }
@@ -44,29 +51,40 @@ public class SchedulableIORunner extends IOChannelRunner
   
   private void executeWakeup()
   {
-    if(_wakeup_target == null) return;
-    
-    ScheduledWakeupTarget target = _wakeup_target;
-    _wakeup_target = null; // clear prior to invoking wakeup() on target
-    _wakeup_time = 0;
+    ScheduledWakeupTarget target;
+    synchronized(_wakeup_lock)
+    {
+      if(_wakeup_target == null || System.currentTimeMillis() < _wakeup_time) return;
+      
+      target = _wakeup_target;
+      _wakeup_target = null; // clear prior to invoking wakeup() on target
+      _wakeup_time = 0;
+    }
     
     target.wakeup();
   }
   
   public void scheduleWakeup(long time,ScheduledWakeupTarget target)
   {
-    _wakeup_time = time;
-    _wakeup_target = target;
+    synchronized(_wakeup_lock)
+    {
+      _wakeup_time = time;
+      _wakeup_target = target;
+    }
     wakeup();
   }
   
   public void cancelWakeup()
   {
-    _wakeup_time = 0;
-    _wakeup_target = null;
+    synchronized(_wakeup_lock)
+    {
+      _wakeup_time = 0;
+      _wakeup_target = null;
+    }
     wakeup();
   }
   
+  private final Object _wakeup_lock = new Object();
   private long _wakeup_time = 0;
-  private ScheduledWakeupTarget _wakeup_target = null;
+  private volatile ScheduledWakeupTarget _wakeup_target = null;
 }
