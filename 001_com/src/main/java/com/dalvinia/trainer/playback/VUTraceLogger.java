@@ -144,7 +144,8 @@ public class VUTraceLogger implements
 		// The lookup creates the transaction file on first use, so its name can be written into
 		// the event log.
 		TxnLogFile txn_log_entry = getTransactionLogger(((ServerConnectionHandler)handler).getUnderlyingChannelHandler());
-		_event_logger.logMessage("log=" + txn_log_entry._log_file.getName() + ", connection handler# = " + handler.handlerID());
+		if (txn_log_entry != null)
+			_event_logger.logMessage("log=" + txn_log_entry._log_file.getName() + ", connection handler# = " + handler.handlerID());
 	}
 
 	@Override
@@ -152,6 +153,8 @@ public class VUTraceLogger implements
 	{
 		_event_logger.requestCompleted(txn, handler);
 		TxnLogFile txn_log_entry = getTransactionLogger(((ServerConnectionHandler)handler).getUnderlyingChannelHandler());
+		if (txn_log_entry == null)
+			return;
 		try {
 			OutputStream outstream = txn_log_entry._output_stream;
 			// Separates the request bytes from the response bytes that follow in the same file.
@@ -191,7 +194,10 @@ public class VUTraceLogger implements
 	@Override
 	public void channelBytesRead(IOChannelHandler handler, ByteBuffer bytes)
 	{
-		OutputStream outstream = getTransactionLogger(handler)._output_stream;
+		TxnLogFile txn_log_entry = getTransactionLogger(handler);
+		if (txn_log_entry == null)
+			return;
+		OutputStream outstream = txn_log_entry._output_stream;
 		if (outstream == null)
 			return;
 		
@@ -212,7 +218,10 @@ public class VUTraceLogger implements
 	@Override
 	public void channelBytesWritten(IOChannelHandler handler, ByteBuffer bytes, int bytes_written)
 	{
-		OutputStream outstream = getTransactionLogger(handler)._output_stream;
+		TxnLogFile txn_log_entry = getTransactionLogger(handler);
+		if (txn_log_entry == null)
+			return;
+		OutputStream outstream = txn_log_entry._output_stream;
 		if (outstream == null)
 			return;
 		
@@ -250,6 +259,8 @@ public class VUTraceLogger implements
 		if (txn_logger_entry != null)
 			return txn_logger_entry;
 		
+		if (_repeat_archive == null)
+			return null;
 		File txn_log_file = _repeat_archive.createTransaction();
 		
 		OutputStream outstream;
@@ -295,6 +306,16 @@ public class VUTraceLogger implements
 			_event_logger.close();
 			_event_logger = null;
 		}
+		
+		for (TxnLogFile txn_logger_entry : _connection_streams.values()) {
+			if (txn_logger_entry._output_stream != null) {
+				try {
+					txn_logger_entry._output_stream.close();
+				} catch (IOException e) {
+				}
+			}
+		}
+		_connection_streams.clear();
 		
 		_repeat_archive = null;
 	}

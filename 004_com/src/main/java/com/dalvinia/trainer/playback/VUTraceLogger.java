@@ -150,6 +150,10 @@ public class VUTraceLogger implements VUEventListener, ChannelIOListener
 		// Keyed by the underlying channel handler, the same key the byte callbacks and
 		// closeTransactionLogger use, so request, bytes and close all reach one file.
 		TxnLogFile	txn_log_entry = getTransactionLogger(((ServerConnectionHandler)handler).getUnderlyingChannelHandler());
+		if (txn_log_entry == null)
+		{
+			return;
+		}
 		
 		_event_logger.logMessage(new StringBuilder("log=")
 			.append(txn_log_entry._log_file.getName())
@@ -161,6 +165,10 @@ public class VUTraceLogger implements VUEventListener, ChannelIOListener
 		_event_logger.requestCompleted(txn, handler);
 		
 		TxnLogFile	txn_log_entry = getTransactionLogger(((ServerConnectionHandler)handler).getUnderlyingChannelHandler());
+		if (txn_log_entry == null)
+		{
+			return;
+		}
 		
 		try
 		{
@@ -208,7 +216,12 @@ public class VUTraceLogger implements VUEventListener, ChannelIOListener
 
 	public void channelBytesRead(IOChannelHandler handler, ByteBuffer bytes)
 	{
-		OutputStream outstream = getTransactionLogger(handler)._output_stream;
+		TxnLogFile txn_log_entry = getTransactionLogger(handler);
+		if (txn_log_entry == null)
+		{
+			return;
+		}
+		OutputStream outstream = txn_log_entry._output_stream;
 		if (outstream == null)
 		{
 			return;
@@ -233,7 +246,12 @@ public class VUTraceLogger implements VUEventListener, ChannelIOListener
 	
 	public void channelBytesWritten(IOChannelHandler handler, ByteBuffer bytes, int bytes_written)
 	{
-		OutputStream outstream = getTransactionLogger(handler)._output_stream;
+		TxnLogFile txn_log_entry = getTransactionLogger(handler);
+		if (txn_log_entry == null)
+		{
+			return;
+		}
+		OutputStream outstream = txn_log_entry._output_stream;
 		if (outstream == null)
 		{
 			return;
@@ -283,6 +301,10 @@ public class VUTraceLogger implements VUEventListener, ChannelIOListener
 		}
 		
 		// Files are created lazily, once per channel per transaction.
+		if (_repeat_archive == null)
+		{
+			return null;
+		}
 		File				txn_log_file = _repeat_archive.createTransaction();
 		OutputStream	outstream;
 		
@@ -342,6 +364,22 @@ public class VUTraceLogger implements VUEventListener, ChannelIOListener
 			_event_logger.close();
 			_event_logger = null;
 		}
+		
+		for (Object entry : _connection_streams.values())
+		{
+			OutputStream outstream = ((TxnLogFile)entry)._output_stream;
+			if (outstream != null)
+			{
+				try
+				{
+					outstream.close();
+				}
+				catch (IOException ioe)
+				{
+				}
+			}
+		}
+		_connection_streams.clear();
 				
 		_repeat_archive = null;
 	}
