@@ -145,9 +145,9 @@ public class ConstantRegionReplacerDataSource <Implementation extends IDataSourc
     {
         int index=0;
 
-        // Linear scan. The test is getEnd() < offset, so a replacement that ends exactly at offset
-        // counts as at-or-after.
-        while (index < _replacements.length && _replacements[index].getEnd() < offset)
+        // Linear scan. The test is getEnd() <= offset, so a replacement that ends exactly at offset
+        // is skipped.
+        while (index < _replacements.length && _replacements[index].getEnd() <= offset)
             ++index;
         return index;
     }
@@ -159,9 +159,9 @@ public class ConstantRegionReplacerDataSource <Implementation extends IDataSourc
 
         int region_end = offset + length;
         int replacement_index = findFirstReplacementAtOrAfter(offset);
-        // A replacement that starts at region_end is included (<=), so touching replacements get
-        // the containment check too.
-        while (replacement_index < _replacements.length && (next_replacement = _replacements[replacement_index++]).getOffset () <= region_end)
+        // A replacement that starts at region_end is excluded (<), since it lies wholly after the
+        // region.
+        while (replacement_index < _replacements.length && (next_replacement = _replacements[replacement_index++]).getOffset () < region_end)
         {
             // Every replacement reached must lie wholly inside the region. Example: region 10..20
             // with a replacement at 5..12 throws.
@@ -335,11 +335,11 @@ public class ConstantRegionReplacerDataSource <Implementation extends IDataSourc
 
 
         // The whole range returns this instance. A range with no conflicts, or one that contains
-        // its first conflicting replacement, becomes a SubRegion. Otherwise the result is null.
+        // all of its conflicting replacements, becomes a SubRegion. Otherwise the result is null.
         if (offset==0 && length==getLength())
         { subsource = this; }
         else if (regions.isEmpty() ||
-                (offset <= _replacements[regions._conflict_start].getOffset() && _replacements[regions._conflict_start].getEnd() <= offset+length)
+                (offset <= _replacements[regions._conflict_start].getOffset() && _replacements[regions._conflict_end - 1].getEnd() <= offset+length)
                 )
         {
             subsource = new SubRegion(DataSourceInitializer.createAutomaticContext(), this, offset, length);

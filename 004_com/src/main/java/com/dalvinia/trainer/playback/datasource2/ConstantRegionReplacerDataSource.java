@@ -153,13 +153,13 @@ IConstantRegionReplacerDataSource<Implementation>, LabeledDataSource<Implementat
 	}
 
 	/**
-	 * Linear scan for the first replacement whose end is at or after offset. One ending exactly at
-	 * offset is not skipped. Returns the array length when none qualifies.
+	 * Linear scan for the first replacement whose end is after offset. One ending exactly at
+	 * offset is skipped. Returns the array length when none qualifies.
 	 */
 	protected int findFirstReplacementAtOrAfter(int offset)
 	{
 		int index = 0;
-		while(index < _replacements.length && _replacements[index].getEnd() < offset)
+		while(index < _replacements.length && _replacements[index].getEnd() <= offset)
 		{
 			++index;
 		}
@@ -170,14 +170,14 @@ IConstantRegionReplacerDataSource<Implementation>, LabeledDataSource<Implementat
 	public void writeRegion(DataSourceAssembler assembler, int offset, int length)
 	throws OutOfDataError
 	{
-		// Every replacement starting at or before region_end must lie wholly inside the region;
+		// Every replacement starting before region_end must lie wholly inside the region;
 		// partial overlap throws. Base bytes under a replacement are skipped and its whole source
 		// is written.
 		int region_end = offset + length;
 		int replacement_index = findFirstReplacementAtOrAfter(offset);
 		Replacement next_replacement;
 		while(replacement_index < _replacements.length &&
-				(next_replacement = _replacements[replacement_index++]).getOffset() <= region_end)
+				(next_replacement = _replacements[replacement_index++]).getOffset() < region_end)
 		{
 			if(!Coordinates1D.canRangeContainRange(offset, region_end - offset,
 					next_replacement.getOffset(),next_replacement.getLength()))
@@ -422,10 +422,9 @@ IConstantRegionReplacerDataSource<Implementation>, LabeledDataSource<Implementat
 		}
 		else if(regions.isEmpty() ||
 				offset <= _replacements[regions._conflict_start].getOffset() &&
-				_replacements[regions._conflict_start].getEnd() <= offset + length)
+				_replacements[regions._conflict_end - 1].getEnd() <= offset + length)
 		{
-			// Null is returned when the first overlapping replacement is not wholly inside the
-			// range.
+			// Null is returned when an overlapping replacement is not wholly inside the range.
 			subsource = new SubRegion(DataSourceInitializer.createAutomaticContext(), this, offset, length);
 		}
 		return subsource;
