@@ -81,9 +81,9 @@ public class DataSourceValueEstimator {
 			}
 		}
 		UserState state = UserState.createUnextractableState();  // only support datasets
-		// The provider is built from the original datasets. The copies only supply the names and
+		// The provider is built from the reusable shared copies, which also supply the names and
 		// row counts that drive the loops.
-		state.setParameterProvider(new ParameterProvider(new ParameterSetProvider(datasets,false)));
+		state.setParameterProvider(new ParameterProvider(new ParameterSetProvider(iterablesets,false)));
 		DataSourceAssembler assembler = new DataSourceAssembler(state);
 		estimate(assembler,source,iterablesets,listener);	
 	}

@@ -97,7 +97,7 @@ public class DataSourceValueEstimator
     }
     // Synthesize an assember to use for propagating the params
     final UserState us = UserState.createUnextractableState();
-    final ParameterProvider pp = new ParameterProvider(new ParameterSetProvider(tempdss, false));
+    final ParameterProvider pp = new ParameterProvider(new ParameterSetProvider(permutable, false));
     us.setParameterProvider(pp);
     final DataSourceAssembler asm = new DataSourceAssembler(us);
     // enumerate values
