@@ -40,6 +40,9 @@ public class FileUploadDataSource extends AbstractCompoundDataSource<Http> imple
 		if(new_name_source == _name_source) {
 			return this;
 		}
+		else if(new_name_source == null) {
+			return null;
+		}
 		else return new FileUploadDataSource(DataSourceInitializer.createCopyContext(this),new_name_source);
 	}
 	

@@ -54,6 +54,10 @@ public class FileUploadDataSource extends AbstractCompoundDataSource<Http>
         {
             return this;
         }
+        if (new_name_source == null)
+        {
+            return null;
+        }
 
         return new FileUploadDataSource(DataSourceInitializer.createCopyContext(this),
                                         new_name_source);
