@@ -47,6 +47,9 @@ public class FormattedDateDataSource<Implementation extends IDataSourceAssembler
 		if(new_parameter == _parameter) {
 			return this;
 		}
+		else if(new_parameter == null) {
+			return null;
+		}
 		else {
 			return new FormattedDateDataSource(DataSourceInitializer.createCopyContext(this),new_parameter,_format);
 		}

@@ -50,6 +50,10 @@ public class FormattedDateDataSource<Implementation extends IDataSourceAssembler
         {
             return this;
         }
+        if (new_parameter == null)
+        {
+            return null;
+        }
 
         // The copy shares the same format object; only the parameter source differs.
         return new FormattedDateDataSource<Implementation>(DataSourceInitializer.createCopyContext(this),
