@@ -102,8 +102,8 @@ public class RemoveDataSourceCommand extends Command implements DataSourceReplac
           if(replacement != actor)
           {
             if(replacement == null) {
-              // Index -1 tells restore to add the actor back, because its slot no longer exists.
-              _changed_actors.add(new ActorAssociation(actors, -1, actor)); 
+              // A negative index, -(idx + 1), tells restore to insert the actor back at idx.
+              _changed_actors.add(new ActorAssociation(actors, -idx - 1, actor)); 
               actors.removeActor(idx); 
             }
             else {
@@ -162,8 +162,8 @@ public class RemoveDataSourceCommand extends Command implements DataSourceReplac
   }
   
   /**
-   * Records one actor change. Index -1 means the actor was removed and restore adds it back;
-   * otherwise restore puts it back at that index.
+   * Records one actor change. A negative index -(idx + 1) means the actor was removed from idx and
+   * restore inserts it back there; otherwise restore puts it back at that index.
    */
   static class ActorAssociation<A extends Actor> {
     ActorAssociation(final ActorList<A> actors, final int index, final A actor) {
@@ -173,7 +173,12 @@ public class RemoveDataSourceCommand extends Command implements DataSourceReplac
     }
     
     public void restore() {
-      if(_index < 0) _actors.addActor(_actor); 
+      if(_index < 0) {
+        final int at = -_index - 1; 
+        _actors.addActor(_actor); 
+        for(int i = _actors.size() - 1; i > at; --i) _actors.setActor(i, _actors.get(i - 1)); 
+        _actors.setActor(at, _actor); 
+      }
       else _actors.setActor(_index, _actor);
     }
     

@@ -147,9 +147,9 @@ public class RemoveDataSourceCommand
                      continue;
                   if (replacement == null)
                   {
-                     // Index -1 records a removal; on undo the actor is put back with addActor
-                     // instead of at its old index.
-                     _changed_actors.add(new ActorAssociation(actors,-1,actor));
+                     // A negative index, -(idx + 1), records a removal; on undo the actor is
+                     // inserted back at idx.
+                     _changed_actors.add(new ActorAssociation(actors,-idx - 1,actor));
                      actors.removeActor(idx);
                   }
                   else
@@ -206,8 +206,8 @@ public class RemoveDataSourceCommand
    }
 
    /**
-    * One undoable actor change. A negative index means the actor was removed; otherwise it was
-    * replaced at that index.
+    * One undoable actor change. A negative index -(idx + 1) means the actor was removed from idx;
+    * otherwise it was replaced at that index.
     */
    static class ActorAssociation<A extends Actor>
    {
@@ -228,7 +228,13 @@ public class RemoveDataSourceCommand
       public void restore()
       {
          if (_index < 0)
+         {
+            final int at = -_index - 1;
             _actors.addActor(_actor);
+            for (int i = _actors.size() - 1; i > at; --i)
+               _actors.setActor(i,_actors.get(i - 1));
+            _actors.setActor(at,_actor);
+         }
          else
             _actors.setActor(_index,_actor);
       }
