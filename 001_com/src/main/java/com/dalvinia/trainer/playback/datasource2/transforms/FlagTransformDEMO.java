@@ -39,7 +39,7 @@ public class FlagTransformDEMO implements InvertableTransform
                 {
                     // A map entry wins over a hex reading, so a flag named "A" is not taken as 10.
                     // An unknown token such as "1F" ORs in 31.
-                    v |= Integer.parseInt(flag,16);
+                    v |= Integer.parseUnsignedInt(flag,16);
                 }
                 catch(NumberFormatException nfe)
                 {

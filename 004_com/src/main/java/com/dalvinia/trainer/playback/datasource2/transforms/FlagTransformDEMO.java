@@ -38,9 +38,8 @@ public class FlagTransformDEMO
 
             if (value == null) {
                 try {
-                    // A token that is not in the map is read as hex, so "ff" ORs in 0xFF. Hex
-                    // above 7fffffff overflows parseInt and is reported as an unknown flag.
-                    flagBits |= Integer.parseInt(flag, 16);
+                    // A token that is not in the map is read as hex, so "ff" ORs in 0xFF.
+                    flagBits |= Integer.parseUnsignedInt(flag, 16);
                 }
                 catch (NumberFormatException nfe) {
                     throw new TransformationException("No such flag: " + flag, nfe);
