@@ -84,7 +84,7 @@ public class HexDecoder implements Transform, ReadStreamableTransform, Serializa
     }
 
     /**
-     * Either letter case gives the same value. Any other non-alphanumeric character throws, with
+     * Either letter case gives the same value. Any character that is not a hex digit throws, with
      * that character as the message.
      */
     private static int digitToNibble(byte digit) throws TransformationException
@@ -94,11 +94,11 @@ public class HexDecoder implements Transform, ReadStreamableTransform, Serializa
         {
             return c - '0';
         }
-        else if('a' <= c && c <= 'z')
+        else if('a' <= c && c <= 'f')
         {
             return c - 'a' + 10;
         }
-        else if('A' <= c && c <= 'Z')
+        else if('A' <= c && c <= 'F')
         {
             return c - 'A' + 10;
         }

@@ -84,17 +84,17 @@ public class HexDecoder
 
 
     /**
-     * Maps a hex digit in either case to its value. A byte that is not an ASCII letter or digit
-     * throws, with the character as the message.
+     * Maps a hex digit in either case to its value. A byte that is not a hex digit throws, with
+     * the character as the message.
      */
     private static int digitToNibble(byte digit) throws TransformationException {
         char c = (char)digit;
 
         if ( ('0' <= c) && (c <= '9') )
             return c - '0';
-        else if ( ('a' <= c) && (c <= 'z') )
+        else if ( ('a' <= c) && (c <= 'f') )
             return c - 'a' + 10;
-        else if ( ('A' <= c) && (c <= 'Z') )
+        else if ( ('A' <= c) && (c <= 'F') )
             return c - 'A' + 10;
         else
             throw new TransformationException(String.valueOf(c));
