@@ -72,6 +72,9 @@ public class HostHeaderSource extends AbstractCompoundDataSource<Http>
 	protected DataSource wrapChildReplacements(DataSourceReplacementContext replacements)
 	{
 		DataSource urlreplacement = _url_source.replaceReferences(replacements);
+		// Without a URL source there is no host to echo, so this header is removed as well.
+		if(urlreplacement == null)
+			return null;
 		// The same instance is kept when the URL source is unchanged.
 		if(urlreplacement == _url_source)
 			return this;
