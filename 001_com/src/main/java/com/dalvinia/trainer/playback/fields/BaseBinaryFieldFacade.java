@@ -418,7 +418,7 @@ public class BaseBinaryFieldFacade extends BaseFieldFacade
 			if (base_source instanceof PartitionableDataSource)
 			{
 				if (base_source instanceof PartitionedDataSource
-						&& setSourceInParent(offset, length, base_source, replacementMode))
+						&& setSourceInParent(offset, length, source, replacementMode))
 				{
 					return;
 				}

@@ -355,7 +355,7 @@ extends BaseFieldFacade
 			if (base_source instanceof PartitionableDataSource)
 			{
 				if (base_source instanceof PartitionedDataSource)
-					if (setSourceInParent(offset, length, base_source, replacementMode)) return;
+					if (setSourceInParent(offset, length, source, replacementMode)) return;
 
 				replacable = (PartitionableDataSource)base_source;
 			}
