@@ -166,7 +166,9 @@ public class BaseEncodedBinaryFieldData extends BaseParsedFieldData implements E
             // within this field's encoded slice.
             encoded_child.limit(encoded_offset+encoded_length);
             encoded_child.position(encoded_offset);
-            return new BaseEncodedBinaryFieldData(decoded, encoded_child, encoded_offset, _encoding);
+            BaseEncodedBinaryFieldData data = new BaseEncodedBinaryFieldData(decoded, encoded_child, encoded_offset, _encoding);
+            data.setCharsetName(getCharsetName());
+            return data;
         }
         // Cannot efficiently (or easily) perform an incremental transform
         return super.createChild(offset, length);

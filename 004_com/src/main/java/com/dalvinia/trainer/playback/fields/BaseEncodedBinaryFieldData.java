@@ -103,7 +103,9 @@ implements EncodedBinaryFieldData
 			ByteBuffer encoded_child = _encoded_value.slice();
 			encoded_child.limit(encoded_offset + encoded_length);
 			encoded_child.position(encoded_offset);
-			return new BaseEncodedBinaryFieldData(decoded, encoded_child, encoded_offset, _encoding);
+			BaseEncodedBinaryFieldData data = new BaseEncodedBinaryFieldData(decoded, encoded_child, encoded_offset, _encoding);
+			data.setCharsetName(getCharsetName());
+			return data;
 		}
 		else return super.createChild(offset, length);
 	}
