@@ -48,7 +48,7 @@ public class FileUploadFieldFactory extends FieldFactory
 		// dereferences the filename.
 		if (_node_encoding != null)
 			Debug.log.out("FileUploadFieldFactory - creating field with both a file upload and parent encoding is not supported - encoding will be ignored");
-		FileUploadFieldData<ParsedBinaryFieldData> field = new FileUploadFieldData<ParsedBinaryFieldData>(getValue(), _offset, _name, _value, _filename, _node_encoding);
+		FileUploadFieldData<ParsedBinaryFieldData> field = new FileUploadFieldData<ParsedBinaryFieldData>(getValue(), _offset, _name, _value, _filename, null);
 		field.addType(FieldType.FileUpload);
 		return field;
 	}
