@@ -9,8 +9,8 @@ import com.dalvinia.trainer.playback.fields.FieldFacade;
 public class FieldConfigurationMonitor implements FieldConfigurationDetector {
 	public FieldConfigurationMonitor() {
 		// Each new monitor replaces the one the static getters report on.
-		_current_monitor = this;
 		_started_timestamp = System.currentTimeMillis();
+		_current_monitor = this;
 	}
 
 	public AssignmentConfidence getMaximumConfidence() {
@@ -56,5 +56,5 @@ public class FieldConfigurationMonitor implements FieldConfigurationDetector {
 	// end fields >
 
 	// the most recently constructed monitor; the static methods above report on it
-	private static FieldConfigurationMonitor _current_monitor = null;
+	private static volatile FieldConfigurationMonitor _current_monitor = null;
 }

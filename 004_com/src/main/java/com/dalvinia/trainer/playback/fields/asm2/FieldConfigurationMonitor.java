@@ -12,8 +12,8 @@ implements FieldConfigurationDetector
 {
   public FieldConfigurationMonitor()
   {
-    _current_monitor = this;
     _started_timestamp = System.currentTimeMillis();
+    _current_monitor = this;
   }
   
   
@@ -82,6 +82,6 @@ implements FieldConfigurationDetector
   
   private long _started_timestamp;
 
-  private static FieldConfigurationMonitor _current_monitor = null;
+  private static volatile FieldConfigurationMonitor _current_monitor = null;
   
 }  // class FieldConfigurationMonitor
