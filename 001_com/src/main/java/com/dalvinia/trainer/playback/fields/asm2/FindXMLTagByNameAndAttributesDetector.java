@@ -68,8 +68,8 @@ public class FindXMLTagByNameAndAttributesDetector {
 	 * Possessive quantifiers keep the matcher from backtracking through the attribute list.
 	 */
 	private static final String END_ATTRS = ")++";
-	private static final String ANY_ATTR_DOUBLE = "[^\\s\\=<>\"']++\\s*+\\=\\s*+\"[^\"]++\"";
-	private static final String ANY_ATTR_SINGLE = "[^\\s\\=<>\"']++\\s*+\\=\\s*+'[^']++'";
+	private static final String ANY_ATTR_DOUBLE = "[^\\s\\=<>\"']++\\s*+\\=\\s*+\"[^\"]*+\"";
+	private static final String ANY_ATTR_SINGLE = "[^\\s\\=<>\"']++\\s*+\\=\\s*+'[^']*+'";
 	private static final String END_TAG = "/?>";
 	private static final String EQUALS_A_THING_DOUBLE = "\\s*+\\=\\s*+\"([^\"]++)\"";
 	private static final String EQUALS_A_THING_SINGLE = "\\s*+\\=\\s*+'([^']++)'";

@@ -27,14 +27,14 @@ public class FindXMLTagByNameAndAttributesDetector
 
 
   /**
-   * Any other attribute: a name without whitespace, =, <, > or quotes, followed by a non-empty
-   * quoted value. Either quote style is accepted here, whatever double_quotes says.
+   * Any other attribute: a name without whitespace, =, <, > or quotes, followed by a quoted
+   * value, which may be empty. Either quote style is accepted here, whatever double_quotes says.
    */
   private static final String ANY_ATTR_DOUBLE
-                          = "[^\\s\\=<>\"']++\\s*+\\=\\s*+\"[^\"]++\"";
+                          = "[^\\s\\=<>\"']++\\s*+\\=\\s*+\"[^\"]*+\"";
   
   private static final String ANY_ATTR_SINGLE
-                          = "[^\\s\\=<>\"']++\\s*+\\=\\s*+'[^']++'";
+                          = "[^\\s\\=<>\"']++\\s*+\\=\\s*+'[^']*+'";
   
   private static final String END_TAG = "/?>";
   
