@@ -109,7 +109,7 @@ public class StickyRegExAssignmentDetector extends EncodableDetectorBase impleme
          _sticky_capture_groups[group]  =  props.getProperty("group" + group + ".sticky") != null;
          
          // A group is sticky if group<n>.sticky is set or the metapattern marks it.
-         _sticky_capture_groups[group] |= meta_pattern != null && meta_pattern._sticky_capture_groups[group];
+         _sticky_capture_groups[group] |= meta_pattern != null && group < meta_pattern._sticky_capture_groups.length && meta_pattern._sticky_capture_groups[group];
          }
 
       _name_qualifier                    = optionalInteger(props, "name-must-match");

@@ -120,7 +120,7 @@ public class StickyRegExAssignmentDetector extends EncodableDetectorBase impleme
             String stickyValue = props.getProperty("group" + group + ".sticky"); // $NON-NLS-1$ $NON-NLS-2$
             this._sticky_capture_groups[group] = "true".equalsIgnoreCase(stickyValue); // $NON-NLS-1$
             // A group is sticky if either its property or the metapattern template marks it so.
-            this._sticky_capture_groups[group] |= meta_pattern != null && meta_pattern._sticky_capture_groups[group];
+            this._sticky_capture_groups[group] |= meta_pattern != null && group < meta_pattern._sticky_capture_groups.length && meta_pattern._sticky_capture_groups[group];
           }
         
         // Identify the field name and value location of the match in order to qualify the request name and value
