@@ -33,7 +33,18 @@ public class ConfigurableTerminationDetector
 		}
 		else
 		{
+			// Restart from the longest match that ends with b: the last len - 1 matched bytes and
+			// b must equal the first len terminator bytes. For "--ab", "---ab" keeps "--".
+			final int seen = _last_match_index + 1;
 			_last_match_index = -1;
+			for(int len = seen; len > 0 && _last_match_index < 0; len--)
+			{
+				int i = 0;
+				while(i < len - 1 && _terminator[i] == _terminator[seen - len + 1 + i])
+					i++;
+				if(i == len - 1 && b == _terminator[len - 1])
+					_last_match_index = len - 1;
+			}
 		}
 		return false;
 	}
