@@ -191,7 +191,7 @@ public class JSONParser implements BinaryParser
 				// Commas and whitespace are skipped together, so "[1,,2]" yields only two
 				// elements.
 				eatCharacters(WHITESPACE + LIST_DELIMITER, factory);
-				if (factory.value() == END_LIST)
+				if (factory.value() == END_LIST || !factory.hasRemaining())
 				{
 					break;
 				}

@@ -195,7 +195,7 @@ public class JSONParser implements BinaryParser
 			{
 				// Commas are skipped like whitespace, so "[1,,2]" still yields two items.
 				eatCharacters(WHITESPACE + LIST_DELIMITER, factory);
-				if(factory.value() == END_LIST)
+				if(factory.value() == END_LIST || !factory.hasRemaining())
 				{
 					return;
 				}
