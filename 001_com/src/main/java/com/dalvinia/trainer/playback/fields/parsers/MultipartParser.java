@@ -146,8 +146,7 @@ public class MultipartParser implements BinaryParser
         // Offsets handed to the field factories are relative to the start of the part's header
         // area.
         FileUploadFieldFactory upload_factory = factory.startFileUpload(header_area_start, part_length);
-        upload_factory.setName(attributes_map.getDetailValueStart("name") - header_area_start,
-                attributes_map.getDetailValueLength("name"));
+        upload_factory.setName(part_name_start - header_area_start, part_name_length);
         upload_factory.setValue(part_value_start - header_area_start, part_value_length);
         upload_factory.setFilename(attributes_map.getDetailValueStart("filename") - header_area_start,
                 attributes_map.getDetailValueLength("filename"));
@@ -155,8 +154,7 @@ public class MultipartParser implements BinaryParser
         }
       else
         {
-        NameValueFieldFactory nvp_factory = factory.startNameValuePair(header_area_start,
-                buffer.position() - header_area_start);
+        NameValueFieldFactory nvp_factory = factory.startNameValuePair(header_area_start, part_length);
         nvp_factory.setName(part_name_start - header_area_start, part_name_length);
         nvp_factory.setValue(part_value_start - header_area_start, part_value_length);
         nvp_factory.createField();
