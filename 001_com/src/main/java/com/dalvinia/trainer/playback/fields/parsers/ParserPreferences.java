@@ -36,7 +36,8 @@ public final class ParserPreferences implements Serializable, Cloneable
    */
   public void setPreferredParser(FieldFacade ff, Parser p)
     {
-    // Preferences are keyed by the facade's local identity.
+    // Preferences are keyed by the canonical facade's local identity.
+    ff = ff.getCanonicalSelf();
     if (p == null)
       _dictionary.remove(ff.getLocalIdentity());
     else if (p.getConfiguration() != null)
@@ -81,7 +82,7 @@ public final class ParserPreferences implements Serializable, Cloneable
    */
   public Preference peekPreferredParser(FieldFacade ff)
     {
-    Preference result = _dictionary.get(ff.getLocalIdentity());
+    Preference result = _dictionary.get(ff.getCanonicalSelf().getLocalIdentity());
     return result;
     }
 

@@ -41,6 +41,8 @@ class ParserPreferences
 	 * be rebuilt; all others are stored by identity string.
 	 */
 	public void setPreferredParser(FieldFacade ff, Parser p) {
+		// Keyed by the canonical facade, as getPreferredParser looks it up.
+		ff = ff.getCanonicalSelf();
 		if (p == null) {
 			_dictionary.remove(ff.getLocalIdentity());
 		} else if (p.getConfiguration() != null) {
@@ -76,7 +78,7 @@ class ParserPreferences
 
 
 	public Preference peekPreferredParser(FieldFacade ff) {
-		Preference result = _dictionary.get(ff.getLocalIdentity());
+		Preference result = _dictionary.get(ff.getCanonicalSelf().getLocalIdentity());
 		return result;
 	}
 	
