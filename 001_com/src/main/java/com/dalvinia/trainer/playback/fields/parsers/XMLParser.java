@@ -34,7 +34,7 @@ public class XMLParser implements BinaryParser {
     /**
      * Any of these characters ends a tag or attribute name.
      */
-    private final String SPECIAL = "<>=\"' \t\r\n\f\"'";
+    private final String SPECIAL = "<>=\"' \t\r\n\f\"'/";
     private final String CDATA = "<![CDATA[";
     private final String END_CDATA = "]]>";
     public static XMLParser INSTANCE = new XMLParser();
@@ -84,7 +84,8 @@ public class XMLParser implements BinaryParser {
             return false;
         }
         
-        return HttpConstants.CONTENT_TYPES_XML.matcher(attributes.getBaseValue()).matches();
+        return attributes.getBaseValue() != null
+                && HttpConstants.CONTENT_TYPES_XML.matcher(attributes.getBaseValue()).matches();
     }
     
    /**

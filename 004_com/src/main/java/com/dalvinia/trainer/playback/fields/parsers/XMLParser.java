@@ -36,7 +36,7 @@ public class XMLParser
 	/**
 	 * Characters that end a name in parseThingie.
 	 */
-	private final String SPECIAL = "" + BEGIN_TAG + END_TAG + NAME_VALUE_DELIMITER + QUOTES + WHITESPACE + QUOTES;
+	private final String SPECIAL = "" + BEGIN_TAG + END_TAG + NAME_VALUE_DELIMITER + QUOTES + WHITESPACE + QUOTES + CLOSE_TAG;
 	private final String CDATA = "<![CDATA[";
 	private final String END_CDATA = "]]>";
 	
@@ -88,7 +88,8 @@ public class XMLParser
 			return false;
 		}
 		
-		return HttpConstants.CONTENT_TYPES_XML.matcher(attributes.getBaseValue()).matches();
+		return attributes.getBaseValue() != null
+				&& HttpConstants.CONTENT_TYPES_XML.matcher(attributes.getBaseValue()).matches();
 	}
 	
 	/**
