@@ -86,8 +86,11 @@ public class PropertiesFile extends Properties implements PropertiesStore
 	{
 		FileOutputStream file;
 		file = new FileOutputStream(f);
-		store(file, getDescription());	// only handles complete files!
-		file.close();
+		try {
+			store(file, getDescription());	// only handles complete files!
+		} finally {
+			file.close();
+		}
 	}
 	
 	/**
@@ -138,8 +141,11 @@ public class PropertiesFile extends Properties implements PropertiesStore
 		if (source == null) return;
 		
 		InputStream in = source.openStream();
-		load(in);	// only handles complete files!
-		in.close();
+		try {
+			load(in);	// only handles complete files!
+		} finally {
+			in.close();
+		}
 	}
 	
 	/**
