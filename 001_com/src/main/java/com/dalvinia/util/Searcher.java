@@ -148,13 +148,10 @@ Searcher(	byte[] searchkey ,boolean case_sens, boolean exclusive_key)
 	else ++max;
 	
 	_jump_table = new int[max-min];
-	System.arraycopy
-		( local_jump 
-		, min & 0xFF 
-		, _jump_table
-		, 0
-		, _jump_table.length
-		);
+	for(idx = 0; idx < _jump_table.length; ++idx)
+		{
+		_jump_table[idx] = local_jump[(min + idx) & 0xFF];
+		}
 		
 	_min_jump = min;
 	_search_key = searchkey;
@@ -189,9 +186,9 @@ locateNext(	final byte wherearray[] , int from, final int untilhere	)
 			{
 			fc = wherearray[from+findidx];
 			if(fc != _search_key[findidx])
-				if(	( !_case_sensative )
-				||  (Character.toLowerCase( (char)(_search_key[findidx] & 0xFF))
-					!= (fc & 0xFF)))
+				if(	( _case_sensative )
+				||  (Character.toLowerCase( (char)_search_key[findidx])
+					!= Character.toLowerCase( (char)fc)))
 					break;
 			}
 		if(findidx < 0)return from;
