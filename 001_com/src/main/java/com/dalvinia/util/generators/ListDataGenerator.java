@@ -61,8 +61,10 @@ public class ListDataGenerator extends DataGenerator
       Do sequential generation.
    */
   private List generateSequentialList(List<String> source_list,int num_rows,AtomicBoolean emergency_break){
-    // source_list must be non-empty when num_rows is above 0.
+    // An empty source_list gives an empty output list.
     int source_list_size = source_list.size();
+    if(source_list_size == 0)
+      return new ArrayList<String>();
     ArrayList<String> output_list = new ArrayList<String>(num_rows);
     int source_index = 0;
     // Rows are produced only while emergency_break stays true. Clearing it returns a shorter list.
@@ -81,6 +83,8 @@ public class ListDataGenerator extends DataGenerator
   */
   private List generateRandomList(List<String> source_list,int num_rows,AtomicBoolean emergency_break){
     int source_list_size = source_list.size();
+    if(source_list_size == 0)
+      return new ArrayList<String>();
     ArrayList<String> output_list = new ArrayList<String>(num_rows);
     
     Random randomizer =new Random(System.currentTimeMillis());

@@ -151,8 +151,10 @@ public class ListDataGenerator
     )
     {
     // Cycles through the source. With 3 items and replication 7 the items used are 0,1,2,0,1,2,0.
-    // The source must hold at least one item when replication is above zero.
+    // An empty source gives an empty list.
     int return_size = source_list.size();
+    if (return_size == 0)
+      return(new ArrayList());
     List return_list = new ArrayList(replication);
     for (int i = 0,  source_index = 0;  i < replication;  i++)
       {
@@ -183,6 +185,8 @@ public class ListDataGenerator
     )
     {
     int return_size = source_list.size();
+    if (return_size == 0)
+      return(new ArrayList());
     List return_list = new ArrayList(replication);
     // Seeded from the clock, so two calls in the same millisecond pick the same sequence. nextInt
     // needs return_size above zero.
