@@ -51,11 +51,11 @@ public class SequentialDataGenerator extends DataGenerator
   public String _prefix;
   public String _suffix;
   @Deprecated
-  private int _start;
+  private int _start=-1;
   @Deprecated
-  private int _end;
+  private int _end=-1;
   @Deprecated
-  private int _increment;
+  private int _increment=-1;
   
   private static final long serialVersionUID =6889561638266475925L;
 }
