@@ -56,7 +56,7 @@ public class Region {
    * the element.
    */
   final public byte getByteAtRelativeIndex(int index) {
-    if ((0 > index) && (index < length())) {
+    if ((0 > index) || (index >= length())) {
       throw new IndexOutOfBoundsException(Integer.toString(index));
     } else {
       return _content[index + _start];
@@ -69,7 +69,7 @@ public class Region {
    * the document.
    */
   final protected byte getByteAtAbsoluteIndex(int index) {
-    if ((_start > index) && (index < _end)) {
+    if ((_start > index) || (index >= _end)) {
       throw new IndexOutOfBoundsException(Integer.toString(index));
     } else {
       return _content[index];
