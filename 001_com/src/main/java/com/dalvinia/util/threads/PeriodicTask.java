@@ -196,7 +196,9 @@ public abstract class PeriodicTask implements Runnable
 
       // round up next scheduled event time to the most recent regular interval
       // from the last scheduled event time
-      long delay_cu = _interval_cu - ((now - _next_sample_collection_time) % _interval_cu);
+      long delay_cu = (_next_sample_collection_time - now > _early_wakeup_threshold_cu)
+        ? _next_sample_collection_time - now
+        : _interval_cu - ((now - _next_sample_collection_time) % _interval_cu);
       _next_sample_collection_time = now + delay_cu;
       
       // we might be woken up early for several reasons,

@@ -275,7 +275,11 @@ public abstract class PeriodicTask implements Runnable
             // With interval 15, next 100 and now 134: 34 % 15 = 4, so the delay is 11 and next
             // becomes 145, which is 100 + 3*15. A wake exactly on a boundary (now 130) gives a
             // delay of 15, not 0.
-            long delay = _interval_cu - (now - _next_sample_collection_time) % _interval_cu;
+            // A next time still in the future beyond the threshold, as set by rescheduleIn during
+            // the run, is kept as it is.
+            long delay = (_next_sample_collection_time - now > _early_wakeup_threshold_cu)
+                    ? _next_sample_collection_time - now
+                    : _interval_cu - (now - _next_sample_collection_time) % _interval_cu;
             _next_sample_collection_time = now + delay;
             for (;;)
             {
