@@ -133,7 +133,8 @@ public class ThreadGroupController
     }
     if (stuckmessage == null)
     {
-      _threads.destroy();
+      if (!_threads.isDestroyed())
+	_threads.destroy();
     }
     else
     {

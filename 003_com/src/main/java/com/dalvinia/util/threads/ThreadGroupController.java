@@ -177,7 +177,9 @@ public class ThreadGroupController implements Finishable {
             Debug.log.out(error.toString());
         } else {
             // Reached only after enumeration found no live threads.
-            _threads.destroy();
+            if (!_threads.isDestroyed()) {
+                _threads.destroy();
+            }
         }
 
         return error == null;
