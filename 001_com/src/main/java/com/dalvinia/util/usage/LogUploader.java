@@ -51,6 +51,7 @@ public class LogUploader implements Runnable
 					 	log_arr = FileUtilities.loadFile(log_files[i]);
 				 } catch (IOException e){
 					 	Debug.log.out("LogUploader.run()", e);
+					 	continue;
 					 }
 	
 				boolean rval = sendLog(log_arr);

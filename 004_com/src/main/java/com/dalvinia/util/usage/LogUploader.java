@@ -48,11 +48,11 @@ public class LogUploader implements Runnable
                     if (logs[i].length() != 0) {
                         byte [] log_data = null;
                         try {
-                            // If loading fails, log_data stays null and sendLog is still called
-                            // with it.
+                            // If loading fails, the file is kept and not sent.
                             log_data = FileUtilities.loadFile(logs[i]);
                         } catch(IOException e) {
                             Debug.log.out("LogUploader.run()", e);
+                            continue;
                         }
                         boolean success = sendLog(log_data);
                         if (success) {
