@@ -65,17 +65,23 @@ public class NSSCertificateStore implements SystemCertificateStore {
         // on standard input, and errors are merged into the output.
         Process p = new ProcessBuilder().command(new File(getNSSDirectory(), "certutil.exe").getAbsolutePath(), "-A", "-t", "C,,", "-d", _database_directory.getAbsolutePath(), "-n", NSS_CERTIFICATE_NICKNAME)
                 .directory(getNSSDirectory()).redirectErrorStream(true).start(); //@todo keep errors seperate.
-        p.getOutputStream().write(cert.getEncoded());
-        // Closing standard input marks the end of the certificate data.
-        p.getOutputStream().close();
-        // Output is drained before waitFor so a full pipe cannot stall the process. Waiting more
-        // than 5 seconds throws TimeoutException.
-        String error = StreamUtils.readString(p.getInputStream()).get(5, TimeUnit.SECONDS);
-        if (error.trim().length() != 0) {
-            Debug.log.out("From certutil.exe: " + error);
-        }
-        if (p.waitFor() != 0) {
-            throw new Exception("certutil.exe exited with status: " + p.exitValue());
+        try {
+            p.getOutputStream().write(cert.getEncoded());
+            // Closing standard input marks the end of the certificate data.
+            p.getOutputStream().close();
+            // Output is drained before waitFor so a full pipe cannot stall the process. Waiting more
+            // than 5 seconds throws TimeoutException.
+            String error = StreamUtils.readString(p.getInputStream()).get(5, TimeUnit.SECONDS);
+            if (error.trim().length() != 0) {
+                Debug.log.out("From certutil.exe: " + error);
+            }
+            if (p.waitFor() != 0) {
+                throw new Exception("certutil.exe exited with status: " + p.exitValue());
+            }
+        } finally {
+            p.destroy();
+            p.getInputStream().close();
+            p.getErrorStream().close();
         }
     }
     
@@ -86,16 +92,22 @@ public class NSSCertificateStore implements SystemCertificateStore {
     public String getCertificateListing() throws IOException, TimeoutException, ExecutionException, InterruptedException, Exception {
         Process p = new ProcessBuilder().command(new File(getNSSDirectory(), "certutil.exe").getAbsolutePath(), "-L", "-d", _database_directory.getAbsolutePath(), "-n", NSS_CERTIFICATE_NICKNAME)
                 .directory(getNSSDirectory()).start();
-        p.getOutputStream().close();
-        String result = StreamUtils.readString(p.getInputStream()).get(5, TimeUnit.SECONDS);
-        String error = StreamUtils.readString(p.getErrorStream()).get(5, TimeUnit.SECONDS);
-        if (error.trim().length() != 0) {
-            Debug.log.out("From certutil.exe: " + error);
+        try {
+            p.getOutputStream().close();
+            String result = StreamUtils.readString(p.getInputStream()).get(5, TimeUnit.SECONDS);
+            String error = StreamUtils.readString(p.getErrorStream()).get(5, TimeUnit.SECONDS);
+            if (error.trim().length() != 0) {
+                Debug.log.out("From certutil.exe: " + error);
+            }
+            if (p.waitFor() != 0) {
+                Debug.log.out("certutil.exe exited with status: " + p.exitValue());
+            }
+            return result;
+        } finally {
+            p.destroy();
+            p.getInputStream().close();
+            p.getErrorStream().close();
         }
-        if (p.waitFor() != 0) {
-            Debug.log.out("certutil.exe exited with status: " + p.exitValue());
-        }
-        return result;
     }
     
     /**
