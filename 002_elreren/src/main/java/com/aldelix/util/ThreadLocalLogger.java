@@ -69,7 +69,7 @@ public class ThreadLocalLogger extends BaseLogger
 
 	public void reset()
 	{
-		_builder = new StringBuilder();
+		_builder = new StringBuilder(PREFIX);
 	}
 	
 	@Override

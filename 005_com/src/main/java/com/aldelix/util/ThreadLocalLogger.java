@@ -86,8 +86,8 @@ public class ThreadLocalLogger extends BaseLogger
     /** Reset the log */
     public void reset()
     {
-    	// Starts a new, empty builder.
-        _builder = new StringBuilder();
+    	// Starts a new builder holding only the prefix.
+        _builder = new StringBuilder(PREFIX);
     }
 
 	@Override
@@ -95,10 +95,6 @@ public class ThreadLocalLogger extends BaseLogger
 		return "ThreadLocalLogger";
 	}
 
-	/**
-	 * reset() starts with an empty builder rather than PREFIX, so after a reset getLog never adds
-	 * the empty note.
-	 */
 	private StringBuilder _builder = new StringBuilder(PREFIX);
     private boolean _echo_to_default_logger;
     
