@@ -51,6 +51,11 @@ public class TranslatableTemplate <T>
 				// Title text is copied without its brackets: "[Save] {0}" with "x" gives "Save x".
 				buf.append(tt.getStringSegments().get(i));
 			}
+			else if(obj == null)
+			{
+				// No argument for this placeholder, so it is kept as written, e.g. "{0}".
+				buf.append('{').append(tt.getStringSegments().get(i)).append('}');
+			}
 			else
 			{
 				buf.append(tt.getTokenSegments().get(i).toString());

@@ -38,9 +38,12 @@ public class TranslatableTemplate<T> {
       else
         if (token == title_token)
           buffer.append(temp.getStringSegments().get(i));
+        else
+          if (token == null)
+            // No parameter for this placeholder, so it is kept as written, e.g. '{0}'.
+            buffer.append('{').append(temp.getStringSegments().get(i)).append('}');
         else {
           // For a placeholder the token is the resolved parameter, so its toString is the output.
-          // An unresolved placeholder has a null token and throws NullPointerException here.
           buffer.append(temp.getTokenSegments().get(i).toString());
         }
     }
