@@ -32,7 +32,7 @@ public class DomainOwnershipKey
 
 	public DomainOwnershipKey createSubDomainKey(String subdomain) 
 	{
-		if(!subdomain.endsWith(getDomainName()))
+		if(!subdomain.equals(getDomainName()) && !subdomain.endsWith("." + getDomainName()))
 			throw new IllegalArgumentException(subdomain + " is not a subdomain of " + getDomainName());
 		
 		// The subdomain keeps this key's code and SSL setting.

@@ -17,9 +17,8 @@ public class DomainOwnershipKey {
     
     public DomainOwnershipKey createSubDomainKey(String subdomain_name)
     {
-        // This is only a suffix check. The domain name itself passes, and so does "notexample.com"
-        // for "example.com".
-        if(!subdomain_name.endsWith(getDomainName()))
+        // The domain name itself passes, and so does any name ending in "." and the domain name.
+        if(!subdomain_name.equals(getDomainName()) && !subdomain_name.endsWith("."+getDomainName()))
             throw new IllegalArgumentException(subdomain_name+" is not a subdomain of "+getDomainName());
         
         return new DomainOwnershipKey(subdomain_name, _code, _ssl);
