@@ -176,6 +176,13 @@ public class HttpMessageParsingTest {
 	}
 
 	@Test
+	public void headerDetailAfterAQuotedSemicolonIsFound() {
+		HeaderValueAttributesMap map = new HeaderValueAttributesMap("attachment; filename=\"a; size=1\"; size=2");
+		assertEquals("a; size=1", map.getDetailValue("filename"));
+		assertEquals("2", map.getDetailValue("size"));
+	}
+
+	@Test
 	public void headerIdsAreMatchedIgnoringCase() {
 		assertSame(HeaderID.CONTENT_TYPE, HeaderID.getId("content-type"));
 		assertSame(HeaderID.CUSTOM, HeaderID.getId("X-Unknown"));

@@ -94,14 +94,15 @@ public class HeaderValueAttributesMap
 			i = ByteArrayUtils.findChar((byte) ';', _data, nstart, end - nstart);
 			
 			// is there no value?
-			int eq_index = ByteArrayUtils.findChar((byte) '=', _data, nstart, end - nstart);
+			int seg_end = (i == -1) ? end : i;
+			int eq_index = ByteArrayUtils.findChar((byte) '=', _data, nstart, seg_end - nstart);
 			if (eq_index == -1)
-				break;
+				continue;
 			int nlen = eq_index - nstart;
 			
 			// parse the value, observing double-quotes, if needed
 			int vstart, vlen;
-			if (_data[eq_index + 1] == '"')
+			if (eq_index + 1 < end && _data[eq_index + 1] == '"')
 			{
 				// find first quote
 				vstart = ByteArrayUtils.findChar((byte) '"', _data, nstart, end - nstart);
@@ -114,6 +115,10 @@ public class HeaderValueAttributesMap
 				if (vlen == -1)
 					return;	// abort, malformed detail
 				vlen -= vstart;
+				
+				// next detail starts after the closing quote
+				int qend = vstart + vlen + 1;
+				i = ByteArrayUtils.findChar((byte) ';', _data, qend, end - qend);
 			}
 			else
 			{

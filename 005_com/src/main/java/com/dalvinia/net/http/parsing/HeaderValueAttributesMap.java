@@ -77,11 +77,12 @@ public class HeaderValueAttributesMap {
 											  _data, value_index, (end - value_index) );
 			
 			//	find the equals sign (between the attribute name and value)
+			int detail_end = (separator == -1) ? end : separator;
 			int equals = ByteArrayUtils.findChar( (byte) '=',
-											   _data, value_index, (end - value_index) );
+											   _data, value_index, (detail_end - value_index) );
 			
-			//	stop if this value is not detail formatted 
-			if (equals == -1)  break;
+			//	skip this detail if it is not name=value formatted 
+			if (equals == -1)  continue;
 			
 			//	assume that the attribute name starts at the beginning and
 			//	runs to the equals sign
@@ -114,6 +115,10 @@ public class HeaderValueAttributesMap {
 				if (value_end == -1) return;
 				
 				attr_value_len   = (value_end - attr_value_index);
+				
+				//	the next detail starts after the closing quote
+				separator = ByteArrayUtils.findChar( (byte) ';',
+												  _data, value_end + 1, (end - value_end - 1) );
 				
 			} else {
 				//	not quoted and we have no embedded separators
