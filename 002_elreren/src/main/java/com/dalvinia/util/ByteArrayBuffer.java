@@ -95,11 +95,11 @@ public class ByteArrayBuffer implements Serializable {
 	 *
 	 * @param index
 	 * @return the byte at that index
-	 * @throws ArrayIndexOutOfBoundsException if index is greater than the data length.
+	 * @throws ArrayIndexOutOfBoundsException if index is not less than the data length.
 	 */
     public byte getByte(int index)
     {
-        if (index > _data_length)
+        if (index >= _data_length)
             throw new ArrayIndexOutOfBoundsException("index " + index + " is out of bounds for data length=" + _data_length);
         return _data[index];
     }
