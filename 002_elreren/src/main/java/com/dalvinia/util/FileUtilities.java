@@ -37,7 +37,16 @@ public class FileUtilities
   {
     IOException exc = null;
     FileChannel in_channel = new FileInputStream(source).getChannel();
-    FileChannel out_channel = new FileOutputStream(target).getChannel();
+    FileChannel out_channel;
+    try
+    {
+      out_channel = new FileOutputStream(target).getChannel();
+    }
+    catch (IOException ex)
+    {
+      in_channel.close();
+      throw ex;
+    }
     try
     {
       long offset = 0;
@@ -211,7 +220,10 @@ public class FileUtilities
       if (file.exists())
       {
         if (file.isDirectory())
-          deleteDirectoryAndContents(file);
+        {
+          if (!deleteDirectoryAndContents(file))
+            no_errors = false;
+        }
         else
         {
           if (!file.delete())
@@ -229,8 +241,14 @@ public class FileUtilities
   public static void saveFile(File file, byte[] block, int size) throws IOException
   {
     FileOutputStream file_out = new FileOutputStream(file);
-    file_out.write(block, 0, size);
-    file_out.close();
+    try
+    {
+      file_out.write(block, 0, size);
+    }
+    finally
+    {
+      file_out.close();
+    }
   }
 
   /**
@@ -255,12 +273,18 @@ public class FileUtilities
     int start_position = 0;
     // Stops when the array is full, because a zero-length read returns 0, or when the stream ends
     // and read returns -1.
-    do
+    try
     {
-      read = (long)inf.read(data, start_position, data.length - start_position);
-      start_position += read;
-    } while (read > 0);
-    inf.close();
+      do
+      {
+        read = (long)inf.read(data, start_position, data.length - start_position);
+        start_position += read;
+      } while (read > 0);
+    }
+    finally
+    {
+      inf.close();
+    }
 
     return data;
   }
@@ -331,6 +355,8 @@ public class FileUtilities
   public static byte[] loadResource(Class this_class, String resource_name) throws IOException
   {
     InputStream inp_stream = this_class.getResourceAsStream(resource_name);
+    if (inp_stream == null)
+      throw new FileNotFoundException(resource_name);
 
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     byte[] tmp_buffer = new byte[1000];
@@ -375,12 +401,18 @@ public class FileUtilities
     ArrayList<String> url_list = new ArrayList<String>();
 
     String line;
-    while ((line = lnr.readLine()) != null)
+    try
     {
-      if (line.length() > 0)
-        url_list.add(line);
+      while ((line = lnr.readLine()) != null)
+      {
+        if (line.length() > 0)
+          url_list.add(line);
+      }
     }
-    lnr.close();
+    finally
+    {
+      lnr.close();
+    }
     return url_list;
   }
 
