@@ -51,8 +51,14 @@ public class PropertyMap implements Serializable, Cloneable
 	{
 		super();
 		FileInputStream in = new FileInputStream(propfile);
-		_props.load(in);
-		in.close();
+		try
+		{
+			_props.load(in);
+		}
+		finally
+		{
+			in.close();
+		}
 	}
 
 	public PropertyMap(InputStream in) throws IOException
@@ -67,6 +73,8 @@ public class PropertyMap implements Serializable, Cloneable
 		try
 		{
 			PropertyMap clone = (PropertyMap) super.clone();
+			clone._listener_manger = new MethodDispatcher(PropertyMapListener.class);
+			clone._listener = (PropertyMapListener) MethodDispatcher.getImplementation(clone._listener_manger);
 			clone.importProperties(this);
 			return clone;
 		}
@@ -194,9 +202,14 @@ public class PropertyMap implements Serializable, Cloneable
 	public void save(File propfile, String comments) throws IOException
 	{
 		FileOutputStream out = new FileOutputStream(propfile);
-
-		_props.store(out, comments);
-		out.close();
+		try
+		{
+			_props.store(out, comments);
+		}
+		finally
+		{
+			out.close();
+		}
 	}
 
 	public void save(OutputStream out, String comments) throws IOException
@@ -219,9 +232,15 @@ public class PropertyMap implements Serializable, Cloneable
 	{
 		_source_file = propfile;
 		FileInputStream in = new FileInputStream(propfile);
-		_props.load(in);
-		_listener.propertiesChanged();
-		in.close();
+		try
+		{
+			_props.load(in);
+			_listener.propertiesChanged();
+		}
+		finally
+		{
+			in.close();
+		}
 	}
 
 	/**
@@ -555,7 +574,12 @@ public class PropertyMap implements Serializable, Cloneable
 	{
 		try
 		{
-			return DateUtil.parseSimpleDate(getString(key));
+			String str = getString(key);
+			if (str == null)
+			{
+				return def;
+			}
+			return DateUtil.parseSimpleDate(str);
 		}
 		catch (NoSuchElementException ex)
 		{
@@ -575,7 +599,7 @@ public class PropertyMap implements Serializable, Cloneable
 		}
 		else
 		{
-			setString(key, DateUtil.toSimpleDateString(date));
+			_props.setProperty(key, DateUtil.toSimpleDateString(date));
 		}
 		_listener.propertyChanged(key);
 	}

@@ -70,8 +70,11 @@ public class PropertyMap implements Serializable, Cloneable {
         FileInputStream in = new FileInputStream(file);
         // The file is not recorded as the source, so save() with no arguments throws until
         // setSourceFile is called.
-        _props.load(in);
-        in.close();
+        try {
+            _props.load(in);
+        } finally {
+            in.close();
+        }
     }
 
     /**
@@ -96,6 +99,8 @@ public class PropertyMap implements Serializable, Cloneable {
             // super.clone copies only field references, so the clone would share _props with this
             // map. importProperties then gives the clone its own Properties object.
             PropertyMap map = (PropertyMap) super.clone();
+            map._listener_manger = new MethodDispatcher(PropertyMapListener.class);
+            map._listener = (PropertyMapListener) MethodDispatcher.getImplementation(map._listener_manger);
             map.importProperties(this);
             return map;
         } catch (CloneNotSupportedException e) {
@@ -242,8 +247,11 @@ public class PropertyMap implements Serializable, Cloneable {
      */
     public void save(File file, String comment) throws IOException {
         FileOutputStream out = new FileOutputStream(file);
-        _props.store(out, comment);
-        out.close();
+        try {
+            _props.store(out, comment);
+        } finally {
+            out.close();
+        }
     }
 
     /**
@@ -277,10 +285,13 @@ public class PropertyMap implements Serializable, Cloneable {
         FileInputStream in = new FileInputStream(file);
         // Merges into the existing entries. The file is recorded as the source before loading, so
         // save() will write back to it.
-        _props.load(in);
-        // Fires a single bulk event rather than one propertyChanged per key.
-        _listener.propertiesChanged();
-        in.close();
+        try {
+            _props.load(in);
+            // Fires a single bulk event rather than one propertyChanged per key.
+            _listener.propertiesChanged();
+        } finally {
+            in.close();
+        }
     }
 
     /**
@@ -653,7 +664,10 @@ public class PropertyMap implements Serializable, Cloneable {
      */
     public Date getDate(String key, Date def) {
         try {
-            return DateUtil.parseSimpleDate(getString(key));
+            String value = getString(key);
+            if (value == null)
+                return def;
+            return DateUtil.parseSimpleDate(value);
         } catch (NoSuchElementException e) {
             return def;
         } catch (ParseException e) {
@@ -668,7 +682,7 @@ public class PropertyMap implements Serializable, Cloneable {
         if (value == null)
             _props.remove(key);
         else
-            setString(key, DateUtil.toSimpleDateString(value));
+            _props.setProperty(key, DateUtil.toSimpleDateString(value));
         _listener.propertyChanged(key);
     }
 
