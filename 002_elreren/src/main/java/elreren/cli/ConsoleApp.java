@@ -35,8 +35,7 @@ public abstract class ConsoleApp {
 		// The usage text comes from "<appName>.usage" on the system class path; on any failure
 		// only a message is printed.
 		URL usageResource = ClassLoader.getSystemResource(_name + ".usage");
-		try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(usageResource.openStream()));
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(usageResource.openStream()))) {
 			String usageLine;
 			_usage = "";
 			while ((usageLine = br.readLine()) != null) {
@@ -67,8 +66,8 @@ public abstract class ConsoleApp {
 			runCommand(_cmdLine.getFirstOption().getName(), _cmdLine);
 		} catch (Throwable ex) {
 			ex.printStackTrace();
-			// Any failure, a missing method included, prints the trace and exits with status 0.
-			System.exit(0);
+			// Any failure, a missing method included, prints the trace and exits with status 1.
+			System.exit(1);
 		}
 	}
 
