@@ -105,10 +105,14 @@ public class Connector {
     private int readConnectResponse() throws IOException {
         // Blocks until a service connects, then reads one 4-byte int.
         Socket socket = _responseSocket.accept();
-        DataInputStream in = new DataInputStream(socket.getInputStream());
-        int applicationPort = in.readInt();
-        in.close();
-        return applicationPort;
+        try {
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            int applicationPort = in.readInt();
+            in.close();
+            return applicationPort;
+        } finally {
+            socket.close();
+        }
     }
 
     /**
