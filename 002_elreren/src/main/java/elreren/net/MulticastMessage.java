@@ -27,7 +27,7 @@ public class MulticastMessage {
     _interfaceAddress = interfaceAddress_;
     // The limit is 512 because the receiver reads into a 512-byte buffer, and a longer datagram
     // would be cut there.
-    if (message_.length() > 512)
+    if (message_.getBytes().length > 512)
       throw new IllegalArgumentException("message longer than 512 bytes!");
     _message = message_;
     _count = count_;
@@ -38,14 +38,19 @@ public class MulticastMessage {
     InetAddress groupAddress = InetAddress.getByName(MulticastProperties.getGroupAddress());
     int port = MulticastProperties.getGroupPort();
     MulticastSocket socket = new MulticastSocket(port);
-    socket.setInterface(InetAddress.getByName(_interfaceAddress));
-    socket.joinGroup(groupAddress);
-    byte[] buffer = _message.getBytes();
-    DatagramPacket packet = new DatagramPacket(buffer, buffer.length, groupAddress, port);
-    // The same packet is sent count times, so a count of 0 or less sends nothing. A TTL of 1 keeps
-    // the datagram on the local subnet.
-    for (int i = 0; i < _count; i ++)
-      socket.send(packet, (byte)1);
+    try {
+      socket.setInterface(InetAddress.getByName(_interfaceAddress));
+      socket.joinGroup(groupAddress);
+      byte[] buffer = _message.getBytes();
+      DatagramPacket packet = new DatagramPacket(buffer, buffer.length, groupAddress, port);
+      // The same packet is sent count times, so a count of 0 or less sends nothing. A TTL of 1 keeps
+      // the datagram on the local subnet.
+      for (int i = 0; i < _count; i ++)
+        socket.send(packet, (byte)1);
+    }
+    finally {
+      socket.close();
+    }
   }
   /**
    * Expects the message as the first argument.
