@@ -84,7 +84,7 @@ public class MulticastServerThread implements Runnable {
    */
   protected void notifyListeners(InetAddress origin_, String message_) {
     MulticastEvent event = new MulticastEvent(origin_, message_);
-    for (Iterator i = _listeners.iterator(); i.hasNext(); ) {
+    for (Iterator i = new Vector(_listeners).iterator(); i.hasNext(); ) {
       MulticastEventListener listener = (MulticastEventListener) i.next();
       listener.received(event);
     }
