@@ -50,7 +50,7 @@ public abstract class StringTool {
     int lastindex = 0;
     // The search resumes after the inserted text, so matches never overlap and the replacement is
     // not searched again. For example, replacing "aa" with "X" in "aaa" gives "Xa".
-    while ((findindex = source.indexOf(substring, tmpindex)) >= 0) {
+    while (substring.length() > 0 && (findindex = source.indexOf(substring, tmpindex)) >= 0) {
       char[] carr = new char[findindex - lastindex];
       source.getChars(lastindex, findindex, carr, 0);
       result.append(carr);
