@@ -319,8 +319,11 @@ public abstract class Browser implements Serializable {
 			ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(f));
 			// This writes the current settings, not the original ones; restoreConfig later
 			// installs them as the current settings.
-			os.writeObject(getProxySettings());
-			os.close();
+			try {
+				os.writeObject(getProxySettings());
+			} finally {
+				os.close();
+			}
 		} catch (IOException e) {
 			Debug.log.out("Browser.backupConfig() - unable to backup proxy settings.", e);
 		}
@@ -330,9 +333,13 @@ public abstract class Browser implements Serializable {
 		try {
 			File f = new File(recordingDirectory + getName() + getVersion());
 			ObjectInputStream is = new ObjectInputStream(new FileInputStream(f));
-			BrowserProxySettings psn = (BrowserProxySettings) is.readObject();
+			BrowserProxySettings psn;
+			try {
+				psn = (BrowserProxySettings) is.readObject();
+			} finally {
+				is.close();
+			}
 			setProxySettings(psn);
-			is.close();
 			// The file is deleted only after a successful read, so backupConfigExists turns false
 			// after a restore; on any failure the file stays.
 			f.delete();
@@ -352,7 +359,7 @@ public abstract class Browser implements Serializable {
 
 	@Override
 	public int hashCode() {
-		return getName().hashCode() ^ getClass().hashCode();
+		return getName().hashCode();
 	}
 
 	/**

@@ -485,7 +485,7 @@ public abstract class Browser implements Serializable
 	@Override
 	public int hashCode()
 		{
-		return this.getName().hashCode() ^ this.getClass().hashCode();
+		return this.getName().hashCode();
 		}
 
 	/**
