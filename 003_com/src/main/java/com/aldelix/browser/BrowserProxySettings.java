@@ -434,8 +434,8 @@ public class BrowserProxySettings implements Cloneable, Serializable {
     *        for the user's browser.
     */
    public boolean isAutoProxy() {
-      // Only null counts as "no autoproxy" here.
-      return (_auto_proxy != null);
+      // Both null and empty count as "no autoproxy" here.
+      return (_auto_proxy != null && _auto_proxy.length() != 0);
    }
    
    /**
@@ -927,7 +927,7 @@ public class BrowserProxySettings implements Cloneable, Serializable {
 		String proxy;
 		for (int i=0; i<list.size(); i++) {
 			proxy = (String)list.get(i);
-			if (proxy.startsWith(protocol)) {
+			if (proxy.startsWith(protocol + '=')) {
 				// "http=host:8080" becomes "host:8080"; the first token is the host and the second
 				// is the port.
 				proxy = proxy.substring(protocol.length()+1);
@@ -1047,7 +1047,7 @@ public class BrowserProxySettings implements Cloneable, Serializable {
 	public int hashCode() {
 	   // Equal settings always have equal names, so hashing on the name alone is consistent with
 	   // equals.
-	   return _name.hashCode() ^ BrowserProxySettings.class.hashCode();
+	   return (_name == null ? 0 : _name.hashCode()) ^ BrowserProxySettings.class.hashCode();
 	}
 	
 	/**
