@@ -310,9 +310,10 @@ extends Browser
 		}
 
 		String auto = (String)(_prefs.getValue(PREFS_PROXY_AUTOCONFIG));
-		// An empty autoconfig URL counts as none. With a URL, the per-protocol proxies are not
-		// passed on.
-		if ((auto != null) && (auto.length() > 0))
+		// An empty autoconfig URL counts as none, as does one kept while the proxy type is not
+		// auto proxy (2). With a URL in use, the per-protocol proxies are not passed on.
+		if ((auto != null) && (auto.length() > 0) &&
+			(proxy_type != null) && (proxy_type.intValue() == 2))
 		{
 			BrowserProxySettings settings =
 				new BrowserProxySettings(use_proxy, null, exceptions, false, false, "Mozilla");
@@ -367,6 +368,8 @@ extends Browser
 		String sslproxy = null;
 		Integer httpport = null;
 		Integer sslport = null;
+		String socksproxy = null;
+		Integer socksport = null;
 		ArrayList proxy_protocols = _settings.getProxyProtocols();
 		if (proxy_protocols != null)
 		{
@@ -393,6 +396,11 @@ extends Browser
 					sslproxy = proxy_host;
 					sslport = new Integer(proxy_port);
 				}
+				else if (protocol.startsWith("socks="))
+				{
+					socksproxy = proxy_host;
+					socksport = new Integer(proxy_port);
+				}
 			}
 		}
 
@@ -401,15 +409,15 @@ extends Browser
 		{
 			String filesep = System.getProperties().getProperty("file.separator");
 			String path = _profile_path + filesep + _prefs_filename;
-			// FileOutputStream truncates prefs.js. If it cannot be opened, the
-			// FileNotFoundException below leaves the file as it was and nothing is reported.
+			// FileOutputStream truncates prefs.js. If it cannot be opened, the file is left as it
+			// was and the failure is reported to the caller.
 			out = new PrintWriter(new FileOutputStream(path));
 
 			if (_debug_browser_launch)
 				Debug.log.out("Mozilla.writePreferenceFile(): " + path);
 
 			// Every proxy key read from the file is skipped here and rewritten after the loop from
-			// _settings, so no old proxy value survives. SOCKS host and port are not rewritten.
+			// _settings, so no old proxy value survives.
 			// Raw lines stored under NullPlaceHolder keys are printed unchanged.
 			for (Enumeration e = _prefs.keys(); e.hasMoreElements();)
 			{
@@ -444,6 +452,11 @@ extends Browser
 				writePref(out, PREFS_PROXY_SSL, sslproxy);
 				writePref(out, PREFS_PROXY_SSL_PORT, sslport);
 			}
+			if (socksproxy != null)
+			{
+				writePref(out, PREFS_PROXY_SOCKS, socksproxy);
+				writePref(out, PREFS_PROXY_SOCKS_PORT, socksport);
+			}
 			if (no_proxies != null)
 				writePref(out, PREFS_PROXY_EXCEPTIONS, no_proxies);
 
@@ -454,7 +467,8 @@ extends Browser
 		}
 		catch (FileNotFoundException e)
 		{
-			// Don't do anything
+			throw new RuntimeException("Could not write proxy settings to preferences file " +
+					_prefs_filename, e);
 		}
 		finally
 		{
@@ -1114,6 +1128,10 @@ extends Browser
 								// The sub-key name serves as the browser version
 								discoverWindowsInstallations(results, exe, subkey_name, arch);
 							}
+						}
+						catch (NoSuchElementException missing)
+						{
+							// No Main sub-key (e.g. an old-version key); go on with the next one
 						}
 						catch (IOException ioe)
 						{
