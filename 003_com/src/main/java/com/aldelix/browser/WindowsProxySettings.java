@@ -158,12 +158,14 @@ public final class WindowsProxySettings extends Browser
         browser.setOriginalProxySettings(proxy_settings);
       }
       finally {
+        if(reg == user_reg)
+          reg = null;
         user_reg.close();
       }
     }
     finally {
       if(reg != null) {
-        // is null if there was no system wide settings
+        // is null if there was no system wide settings, or if it was the user key closed above
         reg.close();
       }
     }
@@ -610,6 +612,7 @@ public final class WindowsProxySettings extends Browser
         ins_content.append("InternetExplorer.processInsAutoProxyConfiguration() - processed file ").append(url).append(Utils.EOL);
       }
       final BufferedReader reader = new BufferedReader(StreamUtils.openTextStream(con));
+      try {
 
       // .ini file format parsing, key value format only
       boolean proxy_section = false;
@@ -658,7 +661,10 @@ public final class WindowsProxySettings extends Browser
           parseIgnoreList(proxy_settings, var_value);
         }
       }
-      reader.close();
+      }
+      finally {
+        reader.close();
+      }
       // Auto proxy is switched off only after the whole file was read, so the parsed values
       // replace the .ins URL. On an exception, values set so far remain and auto proxy stays on.
       proxy_settings.setUseAutoProxy(false);
@@ -762,7 +768,7 @@ public final class WindowsProxySettings extends Browser
       return new InternetExplorer.RegistryResource(reg_res, booleanToResource(boolvalue, reg_res._resource_value));
     }
     else if(orig_type instanceof byte[]) {
-      final byte[] bvalue = new byte[((byte[])orig_type).length];
+      final byte[] bvalue = new byte[Math.max(boolvalue ? 1 : 0, ((byte[])orig_type).length)];
       if(boolvalue)
         bvalue[0] = 1;
       orig_type = bvalue;
