@@ -38,7 +38,13 @@ public class FileUtilities {
   public static void copyFile( File source, File destination ) throws IOException {
     IOException ex = null;
     FileChannel fileChannelIn = new FileInputStream( source ).getChannel();
-    FileChannel fileChannelOut = new FileOutputStream( destination ).getChannel();
+    FileChannel fileChannelOut;
+    try {
+      fileChannelOut = new FileOutputStream( destination ).getChannel();
+    } catch( IOException ex2 ) {
+      fileChannelIn.close();
+      throw ex2;
+    }
     try {
       long lngTransferred = 0L;
       while( lngTransferred < fileChannelIn.size() ) {
@@ -157,7 +163,9 @@ public class FileUtilities {
       File childFile = fileChild[ i ];
       if( childFile.exists() ) {
         if( childFile.isDirectory() ) {
-          deleteDirectoryAndContents( childFile );
+          if( !deleteDirectoryAndContents( childFile ) ) {
+            success = false;
+          }
         } else if( !childFile.delete() ) {
           success = false;
         }
@@ -168,8 +176,11 @@ public class FileUtilities {
 
   public static void saveFile( File file, byte[] data, int size ) throws IOException {
     FileOutputStream out = new FileOutputStream( file );
-    out.write( data, 0, size );
-    out.close();
+    try {
+      out.write( data, 0, size );
+    } finally {
+      out.close();
+    }
   }
 
   public static void saveObjectToFile( Serializable object, PreferenceFile file ) throws IOException {
@@ -203,6 +214,13 @@ public class FileUtilities {
         // ignore
       }
       throw ex;
+    } catch( ClassNotFoundException ex ) {
+      try {
+        fileIn.close();
+      } catch( IOException e ) {
+        // ignore
+      }
+      throw ex;
     }
   }
 
@@ -212,17 +230,20 @@ public class FileUtilities {
       throw new IOException( "File has zero length - no data to read! (" + file.getAbsolutePath() + ")" );
     }
     if( lngLen > Integer.MAX_VALUE ) {
-      throw new IOException( "File is too big to read! (" + file.getAbsolutePath() + file.getName() + ")" );
+      throw new IOException( "File is too big to read! (" + file.getAbsolutePath() + ")" );
     }
     byte[] bt = new byte[ ( int )lngLen ];
     FileInputStream fileIn = new FileInputStream( file );
     long bytesRead = 0;
     long lngRead;
-    do {
-      lngRead = fileIn.read( bt, ( int )bytesRead, ( int )( bt.length - bytesRead ) );
-      bytesRead = bytesRead + lngRead;
-    } while( lngRead > 0 );
-    fileIn.close();
+    try {
+      do {
+        lngRead = fileIn.read( bt, ( int )bytesRead, ( int )( bt.length - bytesRead ) );
+        bytesRead = bytesRead + lngRead;
+      } while( lngRead > 0 );
+    } finally {
+      fileIn.close();
+    }
     return bt;
   }
 
@@ -251,13 +272,16 @@ public class FileUtilities {
     ByteArrayOutputStream copyTo = new ByteArrayOutputStream();
     byte[] buffer = new byte[ 1000 ];
     int amountRead;
-    do {
-      amountRead = fromFile.read( buffer );
-      if( amountRead > 0 ) {
-        copyTo.write( buffer, 0, amountRead );
-      }
-    } while( amountRead > 0 );
-    fromFile.close();
+    try {
+      do {
+        amountRead = fromFile.read( buffer );
+        if( amountRead > 0 ) {
+          copyTo.write( buffer, 0, amountRead );
+        }
+      } while( amountRead > 0 );
+    } finally {
+      fromFile.close();
+    }
     return copyTo.toByteArray();
   }
 
