@@ -393,6 +393,7 @@ public class WebPage extends Timeable implements Serializable, iCloneable, iComp
             if (internalGetHttpTransactions().size() == 0)
                 setStartTime(System.currentTimeMillis());
             internalGetHttpTransactions().add((CompositeWrapper)composite);
+            _filtered_transactions_snapshot = null;
             reAnalyzePageTransaction();
         }
         // Listeners are notified after the lock is released.
