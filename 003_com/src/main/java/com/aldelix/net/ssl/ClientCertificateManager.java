@@ -271,7 +271,11 @@ public class ClientCertificateManager extends KeyStoreManager {
     }
     KeyStore ks = KeyStore.getInstance("PKCS12");
     InputStream in = new FileInputStream(getFileAndPathName(filename));
-    ks.load(in, password.toCharArray());
+    try {
+      ks.load(in, password.toCharArray());
+    } finally {
+      in.close();
+    }
 
     return ks;
   }
@@ -523,11 +527,21 @@ public class ClientCertificateManager extends KeyStoreManager {
         throw new CertificateLoadException(TextFactory.getText("ClientCertificateManager.file_not_found") + checkFile.getName(), null);
       }
 
+      InputStream in = null;
       try {
-        ks.load(new FileInputStream(checkFile), defaultCertPwd.toCharArray());
+        in = new FileInputStream(checkFile);
+        ks.load(in, defaultCertPwd.toCharArray());
       } catch (IOException ex) {
         Debug.log.out("ClientCertificateManager.testCertificate() - unable to load keystore.", ex);
         throw new CertificateLoadException(TextFactory.getText("ClientCertificateManager.file_not_opened", checkFile.getName(), defaultCertPwd), ex);
+      } finally {
+        if (in != null) {
+          try {
+            in.close();
+          } catch (IOException ex) {
+            // nothing more can be done with the stream
+          }
+        }
       }
   }
   

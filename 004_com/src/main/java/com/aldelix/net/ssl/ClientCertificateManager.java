@@ -230,7 +230,15 @@ public class ClientCertificateManager extends KeyStoreManager
 
 		// Always PKCS12; the suffix is empty, so the file name is used exactly as given.
 		KeyStore ks = KeyStore.getInstance( "PKCS12" );
-		ks.load( new FileInputStream( getFileAndPathName( strFile ) ), strPasswd.toCharArray() );
+		FileInputStream in = new FileInputStream( getFileAndPathName( strFile ) );
+		try
+		{
+			ks.load( in, strPasswd.toCharArray() );
+		}
+		finally
+		{
+			in.close();
+		}
 		return ks;
 	}
 
@@ -459,15 +467,31 @@ public class ClientCertificateManager extends KeyStoreManager
 		if ( ! key_file.exists() )
 			throw new CertificateLoadException( TextFactory.getText( "ClientCertificateManager.file_not_found" ) + key_file.getName(), null );
 
+		FileInputStream in = null;
 		try
 		{
-			ks.load( new FileInputStream( key_file ), strPassword.toCharArray() );
+			in = new FileInputStream( key_file );
+			ks.load( in, strPassword.toCharArray() );
 		}
 		catch ( IOException e )
 		{
 			Debug.log.out( "ClientCertificateManager.testCertificate() - unable to load keystore.", e );
 			throw new CertificateLoadException(
 				TextFactory.getText( "ClientCertificateManager.file_not_opened", new Object[] { key_file.getName(), strPassword } ), e );
+		}
+		finally
+		{
+			if ( in != null )
+			{
+				try
+				{
+					in.close();
+				}
+				catch ( IOException e )
+				{
+					// nothing more can be done with the stream
+				}
+			}
 		}
 
 	}
