@@ -58,7 +58,7 @@ public class CredentialsGenerator {
   
   private static final long VALIDITY_PERIOD = 10 * 365 * 24 * 60 * 60 * 1000L; // 10 year expiry of root certificate.
   
-  private static final String CERTIFICATE_SIGNATURE_ALGORITHM = "MD5WithRSA";
+  private static final String CERTIFICATE_SIGNATURE_ALGORITHM = "SHA256WithRSA";
   
   /**
    * Root CA certificate.
@@ -91,20 +91,33 @@ public class CredentialsGenerator {
 
       keyStore = KeyStore.getInstance("JKS");
       if (root.exists()) {
-        keyStore.load(new FileInputStream(root), password);
+        FileInputStream ksIn = new FileInputStream(root);
+        try {
+          keyStore.load(ksIn, password);
+        } finally {
+          ksIn.close();
+        }
       } else {
         KeyPair rootPair = generateRSAKeyPair();
         X509Certificate rootTrust = generateRootCert(rootPair);
         keyStore.load(null, null);
         keyStore.setKeyEntry(ROOT_ID, rootPair.getPrivate(), password, new Certificate[] {rootTrust});
-        keyStore.store(new FileOutputStream(root), password);
+        FileOutputStream ksOut = new FileOutputStream(root);
+        try {
+          keyStore.store(ksOut, password);
+        } finally {
+          ksOut.close();
+        }
 
         // save rootCA certificate
         {
           File f = getRootcaCerFile();
           FileOutputStream fos = new FileOutputStream(f);
-          fos.write(rootTrust.getEncoded());
-          fos.close();
+          try {
+            fos.write(rootTrust.getEncoded());
+          } finally {
+            fos.close();
+          }
         }
 
         // save rootCA cerfiticate in PEM format
@@ -181,7 +194,7 @@ public class CredentialsGenerator {
 
   private KeyPair generateRSAKeyPair() throws NoSuchAlgorithmException {
     KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-    kpg.initialize(512, new SecureRandom());
+    kpg.initialize(2048, new SecureRandom());
     return kpg.generateKeyPair();
   }
 
@@ -237,9 +250,11 @@ public class CredentialsGenerator {
         return 1;
       }
       DataInputStream dos = new DataInputStream(new FileInputStream(f));
-      long serial = dos.readLong();
-      dos.close();
-      return serial;
+      try {
+        return dos.readLong();
+      } finally {
+        dos.close();
+      }
     } catch (IOException ioe) {
       Debug.log.out("CredentialsGenerator.writeSerialNumberFile()", ioe);
       return System.currentTimeMillis();
