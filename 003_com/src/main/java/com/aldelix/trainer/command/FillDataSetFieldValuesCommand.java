@@ -26,8 +26,6 @@ public class FillDataSetFieldValuesCommand extends Command {
         _old_values = _set.getValues( _name );
         _set.setValues( _name, _new_values );
 
-        // Drop our reference to the new values.
-        _new_values = null;
         super.execute( new CommandEvent(this, CommandEvent.EXECUTE, _set.getClass()) );
     }
 
