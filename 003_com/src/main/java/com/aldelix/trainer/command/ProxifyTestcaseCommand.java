@@ -236,7 +236,7 @@ public class ProxifyTestcaseCommand extends TestcaseTraversalCommand {
         try
         { uf.setSource(rluf, false, DataSourceReplacementConflictHandler.REPLACE_EXACT_MATCH); } 
         catch (DataSourceReplacementException e) 
-        { Debug.log.out("ProxifyTestcaseCommand (when adjusting the startline) - ", e); }
+        { Debug.log.out("ProxifyTestcaseCommand (when adjusting the startline) - ", e); return false; }
         return true;
     }
 

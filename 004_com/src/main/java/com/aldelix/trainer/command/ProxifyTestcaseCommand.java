@@ -220,9 +220,10 @@ public class ProxifyTestcaseCommand extends TestcaseTraversalCommand
 		catch(DataSourceReplacementException ex)
 		{
 			Debug.log.out("ProxifyTestcaseCommand (when adjusting the startline) - ", ex);
+			return false;
 		}
-		// True is returned once a replacement was attempted. A DataSourceReplacementException is
-		// only logged.
+		// True is returned once the replacement was made. A DataSourceReplacementException is
+		// logged and counts as no change.
 		return true;
 	}
 
