@@ -781,7 +781,7 @@ public class LoadtestController extends com.aldelix.process.Process {
 				Debug.log.out("  new users limited by the user limit ("+_iUserLimit
 						+"), adding "+user_increase);
 		}
-		if(user_increase == 0)
+		if(user_increase <= 0)
 			return;
 
 		if(_debug_users)
