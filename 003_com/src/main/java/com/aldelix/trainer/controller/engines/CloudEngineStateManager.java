@@ -628,7 +628,7 @@ public class CloudEngineStateManager
 
                     updateInstanceStatus (connection, res_descs);
                 }
-                catch (EC2Exception ex)
+                catch (Exception ex)
                 {
                     Debug.log.out ("CloudEngineStateManager$AmazonQueryTask.run()", ex);
                 }
