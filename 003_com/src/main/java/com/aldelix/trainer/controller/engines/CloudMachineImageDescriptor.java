@@ -152,10 +152,11 @@ public abstract class CloudMachineImageDescriptor
                 catch (IOException ex)
                 {
                     Debug.log.out ("CloudAccountConfiguration.readConfigurations()", ex);
+                    amzdesc = null;
                 }
             }
 
-            if (amzdesc != null && amzdesc.getAccountId().equals (account_config.getInternalId()))
+            if (amzdesc != null && amzdesc.getAccountId() != null && amzdesc.getAccountId().equals (account_config.getInternalId()))
             {
                 descriptors.add (amzdesc);
             }
@@ -186,6 +187,7 @@ public abstract class CloudMachineImageDescriptor
             catch (IOException ex)
             {
                 Debug.log.out ("CloudAccountConfiguration.readConfigurations()", ex);
+                return null;
             }
 
             return image;
