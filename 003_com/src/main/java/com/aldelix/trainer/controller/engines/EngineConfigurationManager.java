@@ -373,18 +373,19 @@ public class EngineConfigurationManager {
 			private PropertyMap _props = null;
 			public void run() {
 				File config_file = getConfigurationFile();
-				// A missing file or a read error ends the restore here, so the cloud auto-connect
-				// below is skipped as well.
-				if ( ! config_file.exists() )
-					return;
-				try { _props = new PropertyMap( config_file ); }
-				catch ( IOException except ) {
-					Debug.log.out( "EngineConfigurationManager - can not restore engine settings", 
-							except );
-					return;
+				// A missing file or a read error skips the engine restore, but the cloud
+				// auto-connect below still runs.
+				if ( config_file.exists() ) {
+					try { _props = new PropertyMap( config_file ); }
+					catch ( IOException except ) {
+						Debug.log.out( "EngineConfigurationManager - can not restore engine settings", 
+								except );
+					}
 				}
-				restoreLocalEngine();
-				restoreRemoteEngines();
+				if ( _props != null ) {
+					restoreLocalEngine();
+					restoreRemoteEngines();
+				}
 				
 				if ( SystemProperties.getInstance().willAutoConnectToCloudEnginesOnStartup() )
 					_cloud_engine_manager.connectToActiveInstances();

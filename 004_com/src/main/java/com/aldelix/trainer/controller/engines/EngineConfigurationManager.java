@@ -315,17 +315,22 @@ public class EngineConfigurationManager
 			public void run()
 			{
 				File f = getConfigurationFile();
-				if (!f.exists()) return;
-		
-				try { _props = new PropertyMap(f); }
-				catch (IOException e)
+				// A missing file or a read error skips the engine restore, but the cloud
+				// auto-connect below still runs.
+				if (f.exists())
 				{
-					Debug.log.out("EngineConfigurationManager - can not restore engine settings",e);
-					return;
+					try { _props = new PropertyMap(f); }
+					catch (IOException e)
+					{
+						Debug.log.out("EngineConfigurationManager - can not restore engine settings",e);
+					}
 				}
 				
-				restoreLocalEngine();
-				restoreRemoteEngines();
+				if (_props != null)
+				{
+					restoreLocalEngine();
+					restoreRemoteEngines();
+				}
 				if (SystemProperties.getInstance().willAutoConnectToCloudEnginesOnStartup())
 					_cloud_engine_manager.connectToActiveInstances();
 			}
