@@ -41,10 +41,9 @@ public final class EngineMonitor implements EngineAccessor {
     public synchronized iPlaybackEngine getEngine() throws RemoteException, NotBoundException {
         if (_engine == null) {
             _engine = _configuration.connectToEngine();
-            // A new connection restarts the logging budget, so each later outage gets its own four
-            // logged errors. If connectToEngine throws, _engine stays null and the next call
-            // retries.
-            _errors = 0;
+            // The logging budget restarts only after a successful remote call (see ping), so a
+            // reconnect alone does not reopen it. If connectToEngine throws, _engine stays null and
+            // the next call retries.
         }
         return _engine;
     }
@@ -95,7 +94,7 @@ public final class EngineMonitor implements EngineAccessor {
         // Every reported error drops the cached engine, so the next getEngine call reconnects
         // instead of reusing the old reference.
         resetLiveEngineReference();
-        // True for errors 1 to 4 since the last successful connect and false afterwards, matching
+        // True for errors 1 to 4 since the last successful ping and false afterwards, matching
         // what was logged above.
         return _errors <= ERROR_LOGGING_LIMIT;
     }
@@ -302,7 +301,9 @@ public final class EngineMonitor implements EngineAccessor {
         destroy();
         // Installed after destroy; resetLiveEngineReference never clears a DeadEngine, so
         // getEngine returns it from now on instead of reconnecting.
-        _engine = new DeadEngine();
+        synchronized (this) {
+            _engine = new DeadEngine();
+        }
     }
 
     /**
@@ -341,6 +342,11 @@ public final class EngineMonitor implements EngineAccessor {
             start = System.nanoTime();
             engine.getVersion();
             end = System.nanoTime();
+            // A successful round trip restarts the logging budget, so each later outage gets its
+            // own four logged errors.
+            synchronized (this) {
+                _errors = 0;
+            }
             // One timed round trip, e.g. start 1,000,000 and end 2,500,000 gives 1,500,000 ns (1.5
             // ms).
             return _actual_ping = end - start;

@@ -47,9 +47,8 @@ implements EngineAccessor
 	{
 	if (_engine == null)
 		{
+		/* the error count is reset by a successful ping, not by a new connection */
 		_engine = _configuration.connectToEngine();
-		/* a new connection resets the error count */
-		_errors = 0;
 		}
 	return _engine;
 	}
@@ -315,6 +314,7 @@ implements EngineAccessor
 		new_ping = System.nanoTime();
 		engine.getStatus();
 		_actual_ping = System.nanoTime() - new_ping;
+		synchronized (this) { _errors = 0; }
 		}
 	catch (Exception e) {
 		// Any failure, including a failed connect, records -1 and drops the engine reference so
