@@ -144,6 +144,7 @@ public final class EngineTestManager implements Finishable {
       Debug.log.out( "Configuring engine command thread pool with size: " + total_ping[0] );
       // With the unbounded work queue the pool never grows past its core size, so the core size is
       // the real parallelism.
+      EXECUTOR_SERVICE.setMaximumPoolSize( Math.max( EXECUTOR_SERVICE.getMaximumPoolSize(), (int) total_ping[0] ) );
       EXECUTOR_SERVICE.setCorePoolSize( (int) total_ping[0] );
       EXECUTOR_SERVICE.setMaximumPoolSize( (int) total_ping[0] );
       // Threads stay alive for the whole test; resetThreadPool lets them expire again after 15
@@ -203,7 +204,7 @@ public final class EngineTestManager implements Finishable {
             Debug.log.out( "EngineTestManager.start() received interrupt during startup", e );
             break;
          } catch ( ExecutionException e ) {
-            Exception cause = e instanceof Exception ? (Exception) e : e;
+            Exception cause = e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
             _playback_manager.kill( startup._monitor, cause, "start_failure", _test_name, System.currentTimeMillis() );
          }
       }
@@ -251,6 +252,7 @@ public final class EngineTestManager implements Finishable {
    }
 
    private void resetThreadPool () {
+      EXECUTOR_SERVICE.setMaximumPoolSize( Math.max( EXECUTOR_SERVICE.getMaximumPoolSize(), MIN_PARALLELISM ) );
       EXECUTOR_SERVICE.setCorePoolSize( MIN_PARALLELISM );
       EXECUTOR_SERVICE.setMaximumPoolSize( MIN_PARALLELISM );
       EXECUTOR_SERVICE.allowCoreThreadTimeOut( true );
@@ -515,8 +517,8 @@ public final class EngineTestManager implements Finishable {
          }
 
          try {
-            EXECUTOR_SERVICE.setCorePoolSize( parallelism );
             EXECUTOR_SERVICE.setMaximumPoolSize( parallelism );
+            EXECUTOR_SERVICE.setCorePoolSize( parallelism );
 
             doToEachEngine( action, reduce_action );
             return;

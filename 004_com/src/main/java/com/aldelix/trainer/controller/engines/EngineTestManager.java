@@ -186,7 +186,7 @@ public final class EngineTestManager implements Finishable
       catch (ExecutionException ex)
       {
         _playback_manager.kill( collector._monitor,
-                                ex,
+                                ex.getCause() instanceof Exception ? (Exception) ex.getCause() : ex,
                                 "start_failure",
                                 _test_name,
                                 System.currentTimeMillis() );
