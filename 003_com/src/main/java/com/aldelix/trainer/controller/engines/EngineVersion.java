@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
 import java.io.ObjectInputValidation;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
@@ -74,6 +75,11 @@ public class EngineVersion implements Serializable, Comparable< EngineVersion >,
 
    private static StringBuilder initVersionBuilder () {
       return new StringBuilder( 18 ).append( VERSION_PREFIX );
+   }
+
+   private void readObject ( ObjectInputStream in ) throws IOException, ClassNotFoundException {
+      in.registerValidation( this, 0 );
+      in.defaultReadObject();
    }
 
    /**
