@@ -273,7 +273,7 @@ public class HTTPTestCase extends TestCase
 
         setStopTime( getStopTime() + lTimeAdjust );
 
-        for (int i = index; i < internalGetWebPages().size(); i++) {
+        for (int i = (index == 0) ? 1 : index; i < internalGetWebPages().size(); i++) {
             Timeable tCurrent	 = (Timeable) internalGetWebPages().get(i);
             long lStartTime	 = tPrevious.getStartTime() + tPrevious.getDuration();
             long lDuration	 = tCurrent.getDuration();
@@ -749,6 +749,7 @@ public class HTTPTestCase extends TestCase
     	// unfiltered list, so hidden pages are copied too.
     	HTTPTestCase httptc = (HTTPTestCase) super.clone();
     	httptc._replays = null;
+    	httptc._filtered_pages_snapshot = null;
         httptc._web_pages = new ArrayList();
         httptc._vecFastListeners = new FastVector();
     	httptc._modification_lock = null;
@@ -784,6 +785,7 @@ public class HTTPTestCase extends TestCase
     	// included, is deep-cloned.
     	HTTPTestCase httptc = (HTTPTestCase) super.clone();
     	httptc._replays = null;
+    	httptc._filtered_pages_snapshot = null;
         httptc._vecFastListeners = new FastVector();
     	httptc._modification_lock = null;
     	httptc._repository_item_id = null;
@@ -1250,6 +1252,7 @@ public class HTTPTestCase extends TestCase
     	// The list object itself is shared, not copied. Afterwards both testcases hold the same
     	// page list, so structural changes made through either one show in both.
     	this._web_pages = htc.internalGetUnfilteredWebPages(); // replace this testcase's vector
+    	this._filtered_pages_snapshot = null;
     }
     
     /**
