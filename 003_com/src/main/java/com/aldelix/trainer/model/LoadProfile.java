@@ -188,6 +188,13 @@ public class LoadProfile extends TestCase implements Serializable, Cloneable
 		{
 			clone._metric_collection=_metric_collection.clone();
 		}
+		if (_report_settings!=null)
+		{
+			// Each map is copied too, since the results panel edits a stored map in place.
+			clone._report_settings=new HashMap<String,PropertyMap>();
+			for (Map.Entry<String,PropertyMap> e : _report_settings.entrySet())
+				clone._report_settings.put(e.getKey(), e.getValue().clone());
+		}
 		
 		return clone;
 	}
