@@ -34,9 +34,11 @@ public class RunToCompletionConfiguration implements TestDurationConfiguration, 
 		VUProfileStep settings=(VUProfileStep)profile.getVUProfile();
 
 		int inc_users=settings.getIncreaseUsers();
-		// The period is truncated to whole minutes, so 1.5 becomes 1 and anything under a minute
-		// becomes 0, which performEstimate treats as no user spawning.
-		int inc_period=(int)settings.getIncreasePeriod().getValue(Duration.Unit.MINUTES);
+		// The period is truncated to whole minutes, so 1.5 becomes 1; a non-zero period under a
+		// minute becomes 1, the smallest step performEstimate simulates.
+		double period_minutes=settings.getIncreasePeriod().getValue(Duration.Unit.MINUTES);
+		int inc_period=(int)period_minutes;
+		if (inc_period==0 && period_minutes>0) inc_period=1;
 
 		TestcaseEstimator[] estimates=performEstimate(profile, settings.getStartUsers(), inc_users, inc_period,
 			NetworkSpeedSettingManager.getInstance().getDefaultRecordingSpeed());
