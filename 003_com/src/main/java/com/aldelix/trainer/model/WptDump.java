@@ -114,6 +114,8 @@ public class WptDump implements TestCaseEnumerationListener
 
 		TestCaseEnumerator enumerator = null;
 		
+		try
+		{
 		if (_file == null)
 			enumerator = new TestCaseEnumerator(_testcase, this);
 		else
@@ -140,8 +142,15 @@ public class WptDump implements TestCaseEnumerationListener
 			System.out.println(" Done.");
 		}
 		
-		if (_summary != null)
-			_summary.close();
+		}
+		finally
+		{
+			if (_summary != null)
+			{
+				_summary.close();
+				_summary = null;
+			}
+		}
 	}
 	
 	public static void main(String[] args) throws ClassNotFoundException, IOException 
@@ -559,15 +568,22 @@ public class WptDump implements TestCaseEnumerationListener
 				File file_request = new File(dir, "request.txt");
 				FileOutputStream request_stream = new FileOutputStream(file_request);
 				
-				writeMessage(request_stream, txn.getRequest(), _command_line.hasOption(PRESERVE_RAW_CONTENT));
-				
-				// The friendly section is appended to the same stream after the message. Closing
-				// this writer also closes request_stream.
-				Writer writer = new OutputStreamWriter(request_stream);
-		
-				writeFriendlyRequest(writer, txn.getRequest());
-				
-				writer.close();
+				try
+				{
+					writeMessage(request_stream, txn.getRequest(), _command_line.hasOption(PRESERVE_RAW_CONTENT));
+					
+					// The friendly section is appended to the same stream after the message. Closing
+					// this writer also closes request_stream.
+					Writer writer = new OutputStreamWriter(request_stream);
+			
+					writeFriendlyRequest(writer, txn.getRequest());
+					
+					writer.close();
+				}
+				finally
+				{
+					request_stream.close();
+				}
 				
 				writeMessage(new File(dir, "response.log"), txn.getResponse(), _command_line.hasOption(PRESERVE_RAW_CONTENT));
 			}
@@ -960,9 +976,14 @@ public class WptDump implements TestCaseEnumerationListener
 	{
 		FileOutputStream stream = new FileOutputStream(file);
 		
-		writeMessage(stream, message, use_raw);
-		
-		stream.close();
+		try
+		{
+			writeMessage(stream, message, use_raw);
+		}
+		finally
+		{
+			stream.close();
+		}
 	}
 
 	public static NumberFormat getFileNamer()
