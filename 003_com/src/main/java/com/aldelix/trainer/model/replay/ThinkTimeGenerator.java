@@ -61,9 +61,15 @@ public abstract class ThinkTimeGenerator
 					// Reads the selection, then the custom list, in the same order saveList writes
 					// them.
 					ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(file)));
-					SELECTED_DEFAULT = (ThinkTimeGenerator) in.readObject();
-					custom_gens = (ArrayList<ThinkTimeGenerator>) in.readObject();
-					in.close();
+					try
+					{
+						SELECTED_DEFAULT = (ThinkTimeGenerator) in.readObject();
+						custom_gens = (ArrayList<ThinkTimeGenerator>) in.readObject();
+					}
+					finally
+					{
+						in.close();
+					}
 				}				
 				for(ThinkTimeGenerator gen : custom_gens)
 				{
@@ -109,9 +115,9 @@ public abstract class ThinkTimeGenerator
 	{
 		if(GENERATORS.contains(gen))
 		{
-			if(gen == DEFAULT)
+			if(gen.equals(SELECTED_DEFAULT))
 			{
-				DEFAULT = DEFAULT_GENERATORS.get(0);
+				SELECTED_DEFAULT = DEFAULT;
 			}
 			GENERATORS.remove(gen);
 			return true;
