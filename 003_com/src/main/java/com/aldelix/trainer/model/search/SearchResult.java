@@ -156,7 +156,7 @@ public class SearchResult implements Runnable
 	
 	private void find(WebPage page, HttpTransaction txn, HttpMessage msg)
 	{
-		if(_settings._search_request_headers || _settings._search_response_headers)
+		if(msg instanceof HttpResponse ? _settings._search_response_headers : _settings._search_request_headers)
 		{
 			for(Header header : msg.getHeaders().getHeaders())
 			{
@@ -171,13 +171,16 @@ public class SearchResult implements Runnable
 					{
 						_hits.add(new HeaderHit(page, txn, msg instanceof HttpResponse, header, value_index));
 						if(value_index >= 0)
+						{
 							value_index++;
+							header_name_index = -1;
+						}
 					}
 				}
 			}
 		}
 
-		if((_settings._search_request_body || _settings._search_response_body))
+		if((msg instanceof HttpResponse ? _settings._search_response_body : _settings._search_request_body))
 		{	
 			// Only non-empty bodies that look like text are read. A null text content ends the
 			// search of this message after its headers.
@@ -315,8 +318,8 @@ public class SearchResult implements Runnable
 				buf.append("--------------------------------------------------------------------------------\n");
 				buf.append(TextFactory.getText("SearchResult.txn_heading",  new Object[] { txn_index + 1, 
 							getTestcase().getTitle(hit._transaction), 
-							hit._transaction.getRequest().getFullURL(hit._transaction.isSecure()),
-							0, MAX_LINE_LENGTH }));
+							SearchHit.trimForDisplay(hit._transaction.getRequest().getFullURL(hit._transaction.isSecure()),
+							0, MAX_LINE_LENGTH ) }));
 				buf.append("\n\n");			
 				last_txn = hit._transaction;
 			}						

@@ -249,8 +249,8 @@ public class SearchResult implements Runnable {
                 // track all such matches.
                 //
                 int find_start2 = 0;
-                // When the name matches, one extra hit with value index -1 is added after the
-                // value's hits, because the loop only ends on that pass.
+                // A match in the name alone gives one hit with value index -1; once the value
+                // matches, the name adds no extra hit.
                 while (find_start2 >= 0) {
                     find_start2 = value.indexOf(_settings._search_text, find_start2);
                     if (find_start >= 0 || find_start2 >= 0) {
@@ -259,6 +259,7 @@ public class SearchResult implements Runnable {
                         _hits.add(new HeaderHit(page, txn, (message instanceof HttpResponse), header, find_start2));
                         if (find_start2 >= 0) {
                             find_start2++;
+                            find_start = -1;
                         }
                     }
                 }
