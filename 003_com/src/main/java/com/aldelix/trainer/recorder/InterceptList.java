@@ -17,17 +17,26 @@ public class InterceptList implements ProxyIntercept
 {
 	public void registerIntercept(ProxyIntercept handler)
 	{
-		_intercepts.add(handler);
+		synchronized(_intercepts)
+		{
+			_intercepts.add(handler);
+		}
 	}
 	
 	public void registerIntercepts(Collection<? extends ProxyIntercept> handlers)
 	{
-		_intercepts.addAll(handlers);
+		synchronized(_intercepts)
+		{
+			_intercepts.addAll(handlers);
+		}
 	}
 	
 	public void removeIntercept(ProxyIntercept handler)
 	{
-		_intercepts.remove(handler);
+		synchronized(_intercepts)
+		{
+			_intercepts.remove(handler);
+		}
 	}
 	
 	@Override
@@ -98,7 +107,10 @@ public class InterceptList implements ProxyIntercept
 	
 	public void removeAll()
 	{
-		_intercepts.clear();
+		synchronized(_intercepts)
+		{
+			_intercepts.clear();
+		}
 	}
 	
 	private final ArrayList<ProxyIntercept> _intercepts = new ArrayList<ProxyIntercept>();
