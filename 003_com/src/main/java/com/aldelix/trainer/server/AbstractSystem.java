@@ -87,23 +87,52 @@ public abstract class AbstractSystem implements iSystem {
 	{
 		String sRet = "";
 		
-		// Runtime.exec(String) splits the command on whitespace, with no shell. Standard output is
-		// read to its end before error output, and the exit code is not checked.
-		Process process = Runtime.getRuntime().exec(command);
+		// Runtime.exec(String) splits the command on whitespace, with no shell. Standard output
+		// comes before error output in the result, and the exit code is not checked.
+		final Process process = Runtime.getRuntime().exec(command);
 		StringBuffer sb = new StringBuffer();
+		final StringBuffer errSb = new StringBuffer();
+		final IOException[] errFailure = new IOException[1];
+		Thread errReader = new Thread() {
+			public void run() {
+				LineNumberReader er = new LineNumberReader(new InputStreamReader(process.getErrorStream()));
+				try {
+					String line = er.readLine();
+					while(line != null) {
+						errSb.append(line).append('\n');
+						line = er.readLine();
+						}
+				}
+				catch(IOException e) {
+					errFailure[0] = e;
+				}
+				finally {
+					try { er.close(); } catch(IOException e) { }
+				}
+			}
+		};
+		errReader.start();
 		LineNumberReader lr = new LineNumberReader(new InputStreamReader(process.getInputStream()));
-		String str = lr.readLine();
-		while(str != null) {
-			sb.append(str).append('\n');
-			str = lr.readLine();
-			}
-		lr = new LineNumberReader(new InputStreamReader(process.getErrorStream()));
-		str = lr.readLine();
-		while(str != null) {
-			sb.append(str).append('\n');
-			str = lr.readLine();
-			}
-		lr.close();
+		try {
+			String str = lr.readLine();
+			while(str != null) {
+				sb.append(str).append('\n');
+				str = lr.readLine();
+				}
+		}
+		finally {
+			lr.close();
+		}
+		try {
+			errReader.join();
+		}
+		catch(InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new IOException("Interrupted while reading error output");
+		}
+		if(errFailure[0] != null)
+			throw errFailure[0];
+		sb.append(errSb);
 		sRet = sb.toString();
 		return sRet;
 	}
@@ -154,7 +183,7 @@ public abstract class AbstractSystem implements iSystem {
 			Debug.log.out(TextFactory.getText("console.name_resolution_failed"));  //name resolution failed
 			try 
 			{
-				name = executeAndRead("hostname");
+				name = executeAndRead("hostname").trim();
 			}
 			catch(Exception e1) 
 			{

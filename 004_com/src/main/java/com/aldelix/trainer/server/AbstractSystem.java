@@ -1,5 +1,6 @@
 package com.aldelix.trainer.server;
 
+import com.aldelix.net.StreamUtils;
 import com.aldelix.net.ssl.SystemCertificateStore;
 import com.aldelix.trainer.model.SystemProperties;
 import com.aldelix.util.Debug;
@@ -11,6 +12,8 @@ import com.dalvinia.process.ProcessKiller;
 import com.dalvinia.process.ProcessListParser;
 import com.dalvinia.process.RunningProcessList;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
@@ -89,6 +92,9 @@ public abstract class AbstractSystem implements iSystem
   {
     Process process = Runtime.getRuntime().exec(command);
     StringBuilder output = new StringBuilder();
+    // Standard error is drained meanwhile, so a child that fills that pipe cannot block.
+    ByteArrayOutputStream errors = new ByteArrayOutputStream();
+    Thread error_reader = StreamUtils.asyncTransfer(process.getErrorStream(), errors, 256, false);
     LineNumberReader reader = new LineNumberReader(new InputStreamReader(process.getInputStream()));
     try
     {
@@ -99,9 +105,18 @@ public abstract class AbstractSystem implements iSystem
       output.append('\n');
       line = reader.readLine();
     }
-    // The error stream is read only after standard output reaches end of stream, so the two are
+    // The error output is added only after standard output reaches end of stream, so the two are
     // never interleaved in the result.
-    reader = new LineNumberReader(new InputStreamReader(process.getErrorStream()));
+    try
+    {
+      error_reader.join();
+    }
+    catch (InterruptedException e)
+    {
+      Thread.currentThread().interrupt();
+      throw new java.io.InterruptedIOException();
+    }
+    reader = new LineNumberReader(new InputStreamReader(new ByteArrayInputStream(errors.toByteArray())));
     line = reader.readLine();
     while (line != null) 
     {
@@ -195,7 +210,7 @@ public abstract class AbstractSystem implements iSystem
       Debug.log.out(TextFactory.getText("console.name_resolution_failed")); //NON-NLS
       try
       {
-        hostname =  executeAndRead("hostname");
+        hostname =  executeAndRead("hostname").trim();
       }
       catch(Exception hostname_command_failed)
       {
