@@ -820,15 +820,20 @@ public class LocalPlaybackEngine
 
 
     @Override
-    public synchronized boolean stopTest(final String test_name) {
+    public boolean stopTest(final String test_name) {
         boolean arg_stopped = false;
+        final VUConfigurationData config;
+        synchronized (this) {
+            config = _config;
+        }
 
         // test_name must not be null while a configuration is active. After stopping, the engine
         // falls back to an idle configuration.
-        if (_config != null && test_name.equals(_config.getName())) {
+        if (config != null && test_name.equals(config.getName())) {
             stop();
             arg_stopped = true;
             createIdleTestConfiguration();
+            prepareForLoadTest();
         }
 
         return arg_stopped;
