@@ -235,8 +235,14 @@ public
     outfile.delete();				// delete, in the event that it exists.
     outfile.createNewFile();
     FileOutputStream os = new FileOutputStream(outfile);
-    os.write(file_contents);
-    os.close();
+    try
+    {
+      os.write(file_contents);
+    }
+    finally
+    {
+      os.close();
+    }
     
     if (file_name.equals("com.dalvinia.util/version.txt") && AUTORESTART) // special case for restart
     {
