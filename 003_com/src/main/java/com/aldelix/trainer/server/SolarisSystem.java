@@ -43,7 +43,16 @@ public
 			init();
 			while (true)
 			{
-				updateValue();
+				try
+				{
+					updateValue();
+				}
+				catch (Exception e)
+				{
+					// A failed run is retried after one sampling interval.
+					e.printStackTrace();
+					Thread.sleep(10000);
+				}
 	    }
 	  } 
 	  catch (Exception e)
@@ -53,12 +62,14 @@ public
 }
 protected void updateValue() throws java.io.IOException {
     _process = Runtime.getRuntime().exec("/usr/bin/mpstat 10 2");
+		int aveIdle = 0;
+		int countIdle = 0;
+		try
+		{
 		_stream = _process.getInputStream();
 		_readerChar = new InputStreamReader(_stream);
 		_reader = new LineNumberReader(_readerChar);
 		String cpuLine = _reader.readLine();
-		int aveIdle = 0;
-		int countIdle = 0;
 		lines.removeAllElements();
 		while (cpuLine != null)
 		{
@@ -68,6 +79,21 @@ protected void updateValue() throws java.io.IOException {
 	_reader.close();
 	_readerChar.close();
 	_stream.close();
+		}
+		finally
+		{
+			_process.getInputStream().close();
+			_process.getErrorStream().close();
+			_process.getOutputStream().close();
+			try
+			{
+				_process.waitFor();
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+			}
+		}
 	countIdle = (lines.size()-1)/2; // divide by two... we always want the last half of readings
 	int arrIndex = lines.size()-1; // start from the last line and walk backwards
     for (int i=0;i<countIdle;i++)

@@ -33,7 +33,13 @@ public class SolarisSystem extends AbstractSystem implements Runnable, Serializa
 		try {
 			init();
 			while (true) {
-				updateValue();
+				try {
+					updateValue();
+				} catch (Exception ex) {
+					// A failed run is retried after one sampling interval.
+					ex.printStackTrace();
+					Thread.sleep(10000);
+				}
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -46,18 +52,21 @@ public class SolarisSystem extends AbstractSystem implements Runnable, Serializa
 		_stream = _process.getInputStream();
 		_readerChar = new InputStreamReader(_stream);
 		_reader = new LineNumberReader(_readerChar);
+		try {
 		strLine = _reader.readLine();
 		lines.removeAllElements();
 		while (strLine != null) {
 			lines.addElement(strLine);
 			strLine = _reader.readLine();
 		}
+		} finally {
 		_reader.close();
 		_readerChar.close();
 		_stream.close();
 		_process.getErrorStream().close();
 		_process.getOutputStream().close();
 		_process.destroy();
+		}
 		// now, compute the idle
 		int nTotal = lines.size() - 1; // first line is heading
 		int nProcs = nTotal / 2;
