@@ -344,7 +344,7 @@ public class UserDistributionMap
 		// 1. check for required users with no scenario or minimum repeat (min VUs) assigned yet
 		int needs_distribution = 0;
 		// Step 1 reserves one user for each required entry that has no users yet in current_map,
-		// engine by engine, and stops after count reservations. For example, three such entries
+		// engine by engine within its remaining capacity, and stops after count reservations. For example, three such entries
 		// with count 2 reserve only two. From here on, needs_distribution counts users assigned to
 		// engines.
 		outer_loop: for (int engine_index = 0; engine_index < users_per_engine.length; engine_index++) {
@@ -352,6 +352,7 @@ public class UserDistributionMap
 			for(int testcase_index = _user_required [engine_index].length - 1; testcase_index >= 0; testcase_index--) {
 				// if scenario is required, should get at least one VU's worth of resources
 				if (_user_required[engine_index][testcase_index] &&
+				    users_per_engine [engine_index] < _remaining_engine_capacities [engine_index] &&
 				    (current_map == null || current_map.getUsers(engine_index, testcase_index) == 0))
 				{
 					users_per_engine [engine_index]++;
