@@ -12,8 +12,10 @@ import java.text.DateFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -146,7 +148,7 @@ public abstract class BaseLogger implements Logger {
         initOutput(); // lazilly initialize-must be done per MessageOutput implementation
         // A fresh set per dump; an object already in it is printed only by its header line, which
         // stops cycles.
-        Set<Object> ids = new HashSet<Object>(10000);
+        Set<Object> ids = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>(10000));
         out(message);
         displayState(ids, object, 0, 0);
     }
@@ -325,7 +327,7 @@ public abstract class BaseLogger implements Logger {
 
         _dumping_state.set(Boolean.TRUE);
         try {
-            displayState(new HashSet<Object>(10000), object, max_level, modifiers_to_exclude);
+            displayState(Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>(10000)), object, max_level, modifiers_to_exclude);
         } catch (Throwable t) {
             out("Error writing state for object " + object, t);
         }
