@@ -106,9 +106,13 @@ public class FileAndConsoleLogger extends BaseLogger
          return false;
 
       // close the current output
-      _out_writer.close();
+      if(_out_stream == null)
+         _out_writer.flush();
+      else
+         _out_writer.close();
       _out_writer = null;
-      _out_stream.close();
+      if(_out_stream != null)
+         _out_stream.close();
       _out_stream = null;
 
       File log_file = getLogFile();
@@ -125,6 +129,8 @@ public class FileAndConsoleLogger extends BaseLogger
       {
          // Save the file off under a unique name.  Note that this file has been closed so we can always take it's name.
          int suffix_dot = _logfile_name.indexOf('.');
+         if(suffix_dot < 0)
+            suffix_dot = _logfile_name.length();
          File dest_parent = log_file.getParentFile();
          // If there is no parent folder available then set this to the user "working folder"
          if(dest_parent == null)
@@ -218,12 +224,18 @@ public class FileAndConsoleLogger extends BaseLogger
          _out_writer.print("#-----> Imported file: ");
          _out_writer.println(file);
          Reader in = FileUtilities.openText(file);
-         char[] buffer = new char[4096];
-         int length;
-         // read returns -1 at the end of the input, which ends the loop.
-         while((length = in.read(buffer)) > 0)
-            _out_writer.write(buffer, 0, length);
-         in.close();
+         try
+         {
+            char[] buffer = new char[4096];
+            int length;
+            // read returns -1 at the end of the input, which ends the loop.
+            while((length = in.read(buffer)) > 0)
+               _out_writer.write(buffer, 0, length);
+         }
+         finally
+         {
+            in.close();
+         }
          // a trailing CR would be much appreciated in any case
          _out_writer.println();
          _out_writer.print("#-----> End of file: ");
@@ -269,14 +281,15 @@ public class FileAndConsoleLogger extends BaseLogger
             {
                in.close();
             }
-            // Both failure paths append their own note and then reach the size message below.
+            // The out-of-memory path appends its own note and then reaches the size message below.
             return;
          }
          catch(IOException e)
          {
             out("Debug.copyLogContents - unable to copy log file", e);
+            buf.setLength(position);
             buf.append("Unable to load log file: ").append(e);
-            // fall through to the size check below
+            return;
          }
          catch(OutOfMemoryError e)
          {

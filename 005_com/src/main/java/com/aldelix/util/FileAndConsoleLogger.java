@@ -151,10 +151,14 @@ public class FileAndConsoleLogger extends BaseLogger
 			return false;
 		
 		// Close the writer before the stream so that buffered text reaches the file before its
-		// length is checked.
-		_out_writer.close();
+		// length is checked. A console writer is only flushed, so standard output stays open.
+		if (_out_stream == null)
+			_out_writer.flush();
+		else
+			_out_writer.close();
 		_out_writer = null;
-		_out_stream.close();
+		if (_out_stream != null)
+			_out_stream.close();
 		_out_stream = null;
 		
 		File log_file = getLogFile();
@@ -281,13 +285,19 @@ public class FileAndConsoleLogger extends BaseLogger
 			_out_writer.print("#-----> Imported file: ");
 			_out_writer.println(text_file);
 			Reader input_file = FileUtilities.openText(text_file);
-			char[] buf = new char[4096];
-			int num_read;
-			while ((num_read = input_file.read(buf)) > 0)
+			try
 			{
-				_out_writer.write(buf, 0, num_read);
+				char[] buf = new char[4096];
+				int num_read;
+				while ((num_read = input_file.read(buf)) > 0)
+				{
+					_out_writer.write(buf, 0, num_read);
+				}
 			}
-			input_file.close();
+			finally
+			{
+				input_file.close();
+			}
 			_out_writer.println();
 			_out_writer.print("#-----> End of file: ");
 			_out_writer.println(text_file);
@@ -317,7 +327,7 @@ public class FileAndConsoleLogger extends BaseLogger
 		if (file_size == 0)
 			return;
 
-		// Kept so that a partial read can be dropped if memory runs out.
+		// Kept so that a partial read can be dropped if the read fails or memory runs out.
 		int original_length = sb.length();
 		try
 		{
@@ -340,8 +350,10 @@ public class FileAndConsoleLogger extends BaseLogger
 		catch (IOException e)
 		{
 			out("Debug.copyLogContents - unable to copy log file", e);
+			sb.setLength(original_length);
 			sb.append("Unable to load log file: ");
 			sb.append(e);
+			return;
 		}
 		catch (OutOfMemoryError e)
 		{
