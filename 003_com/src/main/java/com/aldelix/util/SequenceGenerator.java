@@ -70,12 +70,13 @@ public class SequenceGenerator {
          list.add( addPrefixSuffix( seq_str, prefix, suffix ));
 
          // Prepare for next round
-         current += increment;
-         if( increment > 0 && current > end ) {
+         long next = (long) current + increment;
+         if( increment > 0 && next > end ) {
             is_all_done = true;
-         } else if( increment < 0 && current < end ) {
+         } else if( increment < 0 && next < end ) {
             is_all_done = true;
          }
+         current = (int) next;
       }
 
       return list;
@@ -93,6 +94,9 @@ public class SequenceGenerator {
       int current_width = seq_string.length();
       if( current_width >= max_width ) return seq_string;
       else {
+         if( seq_string.startsWith( "-" ) ) {
+            return "-" + fillZeroes( seq_string.substring( 1 ), max_width - 1 );
+         }
          dif = max_width - current_width;
          // Int strings are 1 to 11 characters long, so with widths from calculateMaxDigits the
          // difference never exceeds 10.
