@@ -18,6 +18,7 @@ import java.io.Serializable;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
+import java.nio.charset.Charset;
 import java.util.BitSet;
 
 public final class URLEncoder implements Serializable, IMultiPassVariableDecoder,
@@ -97,14 +98,14 @@ public final class URLEncoder implements Serializable, IMultiPassVariableDecoder
     * Translate a string into URLEncoder format using {@link #FORM_URL_ENCODER}.
     * The space character is written as '+'.
     * <p>
-    * This is equivalent to <code>FORM_URL_ENCODER.toEncodedForm(toBeEncoded.getBytes())</code>
+    * This is equivalent to <code>FORM_URL_ENCODER.toEncodedForm(toBeEncoded.getBytes(Charset.forName("UTF-8")))</code>
     *
     * @param toBeEncoded String to be translated to URLEncoder format.
     * @return the translated String.
     */
    public static String encode(String toBeEncoded) {
-      // getBytes() uses the platform default charset.
-      return new String(FORM_URL_ENCODER.toEncodedForm(toBeEncoded.getBytes()));
+      // The string is encoded as UTF-8 bytes, matching the char paths of this class.
+      return new String(FORM_URL_ENCODER.toEncodedForm(toBeEncoded.getBytes(Charset.forName("UTF-8"))));
    }
    
    /**

@@ -19,6 +19,7 @@ import java.io.Serializable;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.BitSet;
 
 /**
@@ -93,8 +94,8 @@ public final class URLEncoder implements Serializable,
 
 	public static String encode(String s)
 	{
-		// getBytes uses the platform default charset.
-		return new String(FORM_URL_ENCODER.toEncodedForm(s.getBytes()));
+		// The string is encoded as UTF-8 bytes, matching the char paths of this class.
+		return new String(FORM_URL_ENCODER.toEncodedForm(s.getBytes(StandardCharsets.UTF_8)));
 	}
 
 	/**
