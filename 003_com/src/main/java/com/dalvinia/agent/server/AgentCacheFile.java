@@ -135,7 +135,16 @@ public class AgentCacheFile
 						case LOG_FILE_FORMAT_SERIALIZED_V2:
 						case LOG_FILE_FORMAT_SERIALIZED_V1:
 								
-								ObjectInputStream read_input=new ObjectInputStream(input);
+								ObjectInputStream read_input;
+								try
+								{
+										read_input=new ObjectInputStream(input);
+								}
+								catch (IOException e)
+								{
+										input.close();
+										throw e;
+								}
 								try
 								{
 									String server_name=(String) read_input.readObject();
