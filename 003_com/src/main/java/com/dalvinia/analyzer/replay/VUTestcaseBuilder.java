@@ -351,6 +351,7 @@ public class VUTestcaseBuilder implements VUEventListener {
             // failed transaction whose error was an extraction error on the first page,
             // but was never flagged as a pageStarted event??
             _page_start_time = now;
+            _current_txns = new HttpTransaction[lookupActiveOriginalPage().getCompositeSize()];
         }
         
         WebPage orig_page = lookupActiveOriginalPage();
