@@ -715,7 +715,7 @@ public class WpiChartFactory {
 		// When the set has no resource wait time, the page wait time column is used and the item's
 		// definition becomes the test summary definition. The item still reads metricSet.
 		if (waitingTimeIndex < 0) {
-			waitingTimeIndex = definition.findDefinitionIndex(PredefinedMetricDefinition.PAGE_AVERAGE_WAIT_TIME);
+			waitingTimeIndex = tsd.findDefinitionIndex(PredefinedMetricDefinition.PAGE_AVERAGE_WAIT_TIME);
 			thisDefinition = tsd;
 		}
 		itemDescriptors[itemDescriptorIndex] = new ChartItemDescriptor(thisDefinition, metricSet, xIndex, waitingTimeIndex, 0);
@@ -906,7 +906,7 @@ public class WpiChartFactory {
 		}
 
 		List<ChartItemDescriptor> dataCollection = new ArrayList<ChartItemDescriptor>();
-		List<String> labels = new ArrayList<String>();
+		List<String> labels = new SparseArrayList<String>();
 		int itemIndex = 0;
 		int index;
 		if ((index = workingDef.findDefinitionIndex(PredefinedMetricDefinition.DISK_AVG_SERVICE_TIME)) > 0) {
@@ -940,7 +940,7 @@ public class WpiChartFactory {
 		}
 		if (!isUserLevel) {
 			dataCollection.add(new ChartItemDescriptor(tsd, result.getMetricSetMap().getSet(tsd.getSetId()), xIndex, tsd.findDefinitionIndex(PredefinedMetricDefinition.TOTAL_USERS), itemIndex));
-			labels.add(PredefinedMetricDefinition.TOTAL_USERS.getName());
+			labels.set(itemIndex, PredefinedMetricDefinition.TOTAL_USERS.getName());
 		}
 
 		for (ChartItemDescriptor item : dataCollection) {
@@ -950,7 +950,7 @@ public class WpiChartFactory {
 
 		ChartDescriptor chartDescriptor = new ChartDescriptor(showLegend, showTooltips, x);
 
-		// Labels are appended in the order their groups were found.
+		// Disk labels are appended in the order their groups were found; Total Users is placed at its axis number.
 		chartDescriptor.setAxisLabels((String[]) labels.toArray(new String[labels.size()]), true);
 
 		SystemProperties systemProperties = SystemProperties.getInstance();
