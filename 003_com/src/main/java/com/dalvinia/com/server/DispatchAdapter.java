@@ -37,8 +37,8 @@ public class DispatchAdapter<O extends Dispatch> extends COMAdapter<O> {
 		if(tinfo == null) return COM.E_NOTIMPL;
 		final MethodTable<?> mt = tinfo.QueryInterface(TypeInfo.DEFINITION);
 		if(mt == null) return COM.E_NOINTERFACE;
-		// ia[3] receives the vtable pointer of the TypeInfo view.
-		COM.MoveMemory(ia[3], new int[]{mt.getVtbl()}, COM.PTR_SIZEOF);
+		// ia[2] receives the vtable pointer of the TypeInfo view.
+		COM.MoveMemory(ia[2], new int[]{mt.getVtbl()}, COM.PTR_SIZEOF);
 		return COM.S_OK;
 	}
 	public final int method5(final int[] ia) {
