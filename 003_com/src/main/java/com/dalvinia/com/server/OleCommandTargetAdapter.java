@@ -27,7 +27,9 @@ public class OleCommandTargetAdapter<O extends OleCommandTarget> extends COMAdap
 		}
 		// The wrappers are disposed in finally, so they are released even when Exec throws.
 		try{
-			return _object.Exec(convertToGuid(arg0[0]), arg0[1], arg0[2], in, out);
+			int result = _object.Exec(convertToGuid(arg0[0]), arg0[1], arg0[2], in, out);
+			if(out != null){ Variant.win32_copy(arg0[4], out); }
+			return result;
 		}
 		finally{
 			if(in != null){ in.dispose(); }
