@@ -125,6 +125,7 @@ public class ReplayHandler extends BaseCLIHandler implements
 		{
 			Debug.log.out("ReplayCL.execute() - unable to save file", e1);
 			System.out.println("Unable to save file");
+			_errors++;
 		}
 		connector.close(); // unlocks it for the launcher's next command
 		

@@ -94,10 +94,11 @@ public class ReplayHandler extends BaseCLIHandler implements MultipleReplayListe
 		} catch (IOException e) {
 			Debug.log.out("ReplayCL.execute() - unable to save file", e);
 			System.out.println("Unable to save file");
+			_errors++;
 		}
 
 		// This is the failed count from the last progress callback, plus one if the run was
-		// aborted or ended with an exception.
+		// aborted or ended with an exception, plus one if the save failed.
 		return _errors;
 	}
 
