@@ -454,12 +454,18 @@ public class TestExecutionHandler extends BaseCLIHandler
 			try
 			{
 				// Prints one dot per unit of export work.
-				while(_exporter.hasMoreWork())
+				try
 				{
-					_exporter.doWork();
-					System.err.print(".");
+					while(_exporter.hasMoreWork())
+					{
+						_exporter.doWork();
+						System.err.print(".");
+					}
 				}
-				_exporter.close();
+				finally
+				{
+					_exporter.close();
+				}
 			}
 			catch(Exception e)
 			{
