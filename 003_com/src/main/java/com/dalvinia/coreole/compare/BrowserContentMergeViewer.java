@@ -158,12 +158,15 @@ class BrowserContentMergeViewer extends ContentMergeViewer {
 					// position. For example, dx 0.1 with a scroll width of 2000 moves 200 px.
 					_last_scroll_position.x += Math.round(dx * scrollingElement.getScrollWidth());
 					scrollingElement.setScrollLeft(_last_scroll_position.x);
+					_last_scroll_position.x = scrollingElement.getScrollLeft();
 				}
 				if (dy != 0.0f) {
 					_last_scroll_position.y += Math.round(dy * scrollingElement.getScrollHeight());
 					scrollingElement.setScrollTop(_last_scroll_position.y);
+					_last_scroll_position.y = scrollingElement.getScrollTop();
 				}
 			} finally {
+				scrollingElement.dispose();
 				if (_scrolling_listener != null)
 					_scrolling_listener.reattachListeners();
 			}
@@ -495,11 +498,11 @@ class BrowserContentMergeViewer extends ContentMergeViewer {
 		}
 
 		/**
-		 * Records the body's loaded position as the baseline, so the first scroll event yields a
+		 * Records the scrolling element's loaded position as the baseline, so the first scroll event yields a
 		 * delta instead of a jump.
 		 */
 		private void initScrollPoint() throws ComException {
-			final HTMLElement body = getBody();
+			final HTMLElement body = getScrollingElement();
 			if (body == null) return;
 			try {
 				initScrollPoint(body);
@@ -678,7 +681,10 @@ class BrowserContentMergeViewer extends ContentMergeViewer {
 		super.setInput(input);
 		// The action is enabled before super.setInput and unchecked afterwards when the input has
 		// no source form.
-		if (! source_input_usable) _show_source_action.setChecked(false);
+		if (! source_input_usable) {
+			_show_source_action.setChecked(false);
+			showSource(false);
+		}
 
 		// Update the source viewer, too
 		if (_source_viewer != null)
