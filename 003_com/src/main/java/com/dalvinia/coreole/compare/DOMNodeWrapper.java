@@ -312,6 +312,7 @@ class DOMNodeWrapper implements IDisposable, IStructureComparator, ITypedElement
 					if (null == attribute_col)
 						return Collections.emptyMap();
 
+					try {
 					int len = attribute_col.getLength();
 					Map<String, Object> map = new LinkedHashMap<String, Object>(len + 10);
 					for(int ii=0; ii < len; ++ii) {
@@ -334,6 +335,9 @@ class DOMNodeWrapper implements IDisposable, IStructureComparator, ITypedElement
 					}
 					
 					return map;
+					} finally {
+						attribute_col.dispose();
+					}
 				} catch (ComException e) {
 					Debug.log.out("DOMNodeWrapper.getSpecifiedAttributes() - unable to access attributes", e);
 					return Collections.emptyMap();
