@@ -39,16 +39,18 @@ public class ContentProtocolInterceptRegistry {
   
   final Future<SessionObjects> _session;
   final SharedContentRequestIntercept _intercepts;
+  private volatile SessionObjects _created;
   
   private ContentProtocolInterceptRegistry() {
-    IInternetSession.getSession();
+    IInternetSession.getSession().Release();
     _intercepts = new SharedContentRequestIntercept();
     // The session objects are built by a protocol task, so _session completes asynchronously and
     // isInitialized reports whether it has finished.
     _session = BaseProtocol.submitProtocolTask(new Callable<SessionObjects>() {
       @Override
       public SessionObjects call() {
-        return new SessionObjects(_intercepts);
+        _created = new SessionObjects(_intercepts);
+        return _created;
       }
     });
   }
@@ -99,22 +101,24 @@ public class ContentProtocolInterceptRegistry {
   }
   
   private void dispose() {
-    // A successful cancel means the session objects were never created, so nothing needs
-    // releasing. Otherwise the destroy is queued as a protocol task, where get() waits for
-    // creation before deregistering and releasing.
-    if (!_session.cancel(false)) {
-      BaseProtocol.submitProtocolTask(new Runnable() {
-        @Override
-        public void run() {
-          try {
-            _session.get().destroy();
-          } catch (ExecutionException ex) { // Initialize failed.
-            Debug.log.out("ContentProtocolInterceptRegistry.dispose$run - SessionObjects initialization failed", ex);
-          } catch (InterruptedException ex) {
-            Debug.log.out("ContentProtocolInterceptRegistry.dispose$run - dispose called while session initializing, but disposal was interrupted before session initialization complete", ex);
+    // A successful cancel does not stop a creation task that is already running, so the destroy
+    // is always queued as a protocol task. Without a cancel, get() waits for creation before
+    // deregistering and releasing; after a cancel, any objects the running task created are released.
+    final boolean cancelled = _session.cancel(false);
+    BaseProtocol.submitProtocolTask(new Runnable() {
+      @Override
+      public void run() {
+        try {
+          SessionObjects objects = cancelled ? _created : _session.get();
+          if (objects != null) {
+            objects.destroy();
           }
+        } catch (ExecutionException ex) { // Initialize failed.
+          Debug.log.out("ContentProtocolInterceptRegistry.dispose$run - SessionObjects initialization failed", ex);
+        } catch (InterruptedException ex) {
+          Debug.log.out("ContentProtocolInterceptRegistry.dispose$run - dispose called while session initializing, but disposal was interrupted before session initialization complete", ex);
         }
-      });
-    }
+      }
+    });
   }
 }
