@@ -110,14 +110,14 @@ public class OleContentControl
 	{
 		// This must precede super.setUrl so that the navigation the call starts is let through.
 		_event_blocker.allowNextNavigation();
-		// 21 is FEATURE_DISABLE_NAVIGATION_SOUNDS, 2 is SET_FEATURE_ON_PROCESS
-		boolean navigation_sounds_disabled = OS.CoInternetIsFeatureEnabled(21, 2) != 0;
-		// The process-wide feature is only switched off if it was on. The finally block turns it
-		// back on even when navigation throws, so the setting never stays changed.
-		if (navigation_sounds_disabled)
+		// 21 is FEATURE_DISABLE_NAVIGATION_SOUNDS, 2 is SET_FEATURE_ON_PROCESS; S_OK (0) means it is on
+		boolean navigation_sounds_disabled = OS.CoInternetIsFeatureEnabled(21, 2) == 0;
+		// The process-wide feature is only switched on if it was off. The finally block turns it
+		// back off even when navigation throws, so the setting never stays changed.
+		if (!navigation_sounds_disabled)
 		{
-			// Temporarily turn the process wide feature off while navigating
-			OS.CoInternetSetFeatureEnabled(21, 2, false);
+			// Temporarily turn the process wide feature on while navigating
+			OS.CoInternetSetFeatureEnabled(21, 2, true);
 		}
 		try
 		{
@@ -125,10 +125,10 @@ public class OleContentControl
 		}
 		finally
 		{
-			if (navigation_sounds_disabled)
+			if (!navigation_sounds_disabled)
 			{
 				// restore previous state
-				OS.CoInternetSetFeatureEnabled(21, 2, true);
+				OS.CoInternetSetFeatureEnabled(21, 2, false);
 			}
 		}
 	}
