@@ -256,10 +256,16 @@ public class TransactionProtocol extends BaseProtocol implements WinInetHttpInfo
 		String statusMsg = HttpConstants._SUCCESS_OK;
 		// When masking applies, the recorded status is hidden and 200 OK is reported instead.
 		int statusCode = 200;
-		if (!doesResponseRequireStatusCodeMasking()) {
-			StatusLine status_line = _transaction.getResponse().getStatusLine();
-			statusCode = status_line.getStatusCode();
-			statusMsg = status_line.getReasonPhrase();
+		synchronized (this) {
+			if (_transaction == null) {
+				//resources were released in the meantime, just return
+				return;
+			}
+			if (!doesResponseRequireStatusCodeMasking()) {
+				StatusLine status_line = _transaction.getResponse().getStatusLine();
+				statusCode = status_line.getStatusCode();
+				statusMsg = status_line.getReasonPhrase();
+			}
 		}
 		
 		dataStreamCompleted(0, statusCode, statusMsg);
@@ -486,6 +492,8 @@ public class TransactionProtocol extends BaseProtocol implements WinInetHttpInfo
 				if (header_index < 0)
 					return 1;
 			}
+			if (header_index < 0)
+				return 1;
 
 			if ((option & 0x20000000) != 0) {
 				int n = ByteArrayUtils.parseIntegerValue(all_headers.peekBytes(), 
