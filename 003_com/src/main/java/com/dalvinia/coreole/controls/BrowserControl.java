@@ -28,6 +28,7 @@ import org.eclipse.swt.internal.ole.win32.GUID;
 import org.eclipse.swt.internal.ole.win32.IDispatch;
 import org.eclipse.swt.internal.ole.win32.IMoniker;
 import org.eclipse.swt.internal.ole.win32.IPersistStreamInit;
+import org.eclipse.swt.internal.ole.win32.IUnknown;
 import org.eclipse.swt.internal.win32.OS;
 import org.eclipse.swt.ole.win32.OLE;
 import org.eclipse.swt.ole.win32.OleAutomation;
@@ -212,7 +213,7 @@ public class BrowserControl extends WpOleControlSite implements ServiceProvider 
 
 		// With true, the current document is reused if one exists. Otherwise about:blank is loaded
 		// first and the command runs when it completes. The moniker is released inside
-		// internalDisplayAndRelease.
+		// internalDisplayAndRelease, or here when the document cannot take it.
 		stopAndExecute(new DocumentCommand() {
 
 			public void execute(IDispatch dispatchObj) {
@@ -221,6 +222,7 @@ public class BrowserControl extends WpOleControlSite implements ServiceProvider 
 				int rc = dispatchObj.QueryInterface(PersistMoniker.DEFINITION._riid, iPersistMonikerObj);
 				if (rc != COM.S_OK) {
 					Debug.log.out(BrowserControl.this.getClass().getSimpleName() + ".displayAndRelease" + "$handleEvent - persistMoniker: " + CoreOlePlugin.lookupComError(rc));
+					iMoniker.Release();
 					return;
 				}
 
@@ -312,7 +314,12 @@ public class BrowserControl extends WpOleControlSite implements ServiceProvider 
 
 							if (content.length() > 0) {
 								try {
-									rc[0] = persistStreamInit.Load(createStream());
+									int stream = createStream();
+									try {
+										rc[0] = persistStreamInit.Load(stream);
+									} finally {
+										new IUnknown(stream).Release();
+									}
 									if (DEBUG_BROWSER_EVENTS || rc[0] != COM.S_OK) Debug.log.out(BrowserControl.this.getClass().getSimpleName() + ".displayAndRelease" + "$handleEvent - PersistStreamInit::Load completed with " + CoreOlePlugin.lookupComError(rc[0]));
 								} catch (IOException x) {
 									Debug.log.out(BrowserControl.this.getClass().getSimpleName() + ".displayAndRelease" + "$handleEvent - PersistStreamInit::Load", x);
@@ -459,6 +466,7 @@ public class BrowserControl extends WpOleControlSite implements ServiceProvider 
 		// Returns true only when execScript produced a value. Returns false when the document has
 		// no parentWindow name.
 		OleAutomation doc = getDocumentAutomation();
+		if (doc == null) return false;
 		int[] dispids = doc.getIDsOfNames(new String[]{"parentWindow"});
 		if (dispids == null) {
 			doc.dispose();
