@@ -449,9 +449,15 @@ public abstract class BaseProtocol extends SharedObject implements InternetProto
 		{
 			File file = cache_entry.getFile();
 			FileOutputStream out_stream = new FileOutputStream( cache_entry.getFile() );
-			// Only the first size bytes are cached, matching the BufferedChannel above.
-			out_stream.write( data, 0, size );
-			out_stream.close();
+			try
+			{
+				// Only the first size bytes are cached, matching the BufferedChannel above.
+				out_stream.write( data, 0, size );
+			}
+			finally
+			{
+				out_stream.close();
+			}
 			cache_entry.setCacheEntryType( NORMAL_CACHE_ENTRY );
 			cache_entry.commit();
 			reportProgress( BINDSTATUS_CACHEFILENAMEAVAILABLE, file.getAbsolutePath() );
