@@ -82,7 +82,9 @@ public class OleReportViewer implements ReportViewer {
 								new Runnable() {
 									@Override
 									public void run() {
-										runNavigation(report, section);
+										// dispose may run after the task was handed to the display thread
+										if (_control != null)
+											runNavigation(report, section);
 									}
 								}));
 				return;
@@ -181,8 +183,14 @@ public class OleReportViewer implements ReportViewer {
 	 */
 	@Override
 	public void dispose() {
-		// Only drops the reference; the other methods use _control, so they must not be called
-		// after this.
+		// Cancels any pending navigation and drops the reference; the other methods use
+		// _control, so they must not be called after this.
+		synchronized (this) {
+			if (_navigate_task != null) {
+				_navigate_task.cancel(false);
+				_navigate_task = null;
+			}
+		}
 		_control = null;
 	}
 	
