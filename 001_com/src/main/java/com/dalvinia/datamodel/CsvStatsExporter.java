@@ -27,15 +27,19 @@ public class CsvStatsExporter
         PrintWriter csv_out = new PrintWriter(file);
         export(csv_out);
         csv_out.close();
+        if (csv_out.checkError())
+            throw new IOException("Error writing CSV output");
       }
 
 
 
-    public void export(OutputStream outstream)
+    public void export(OutputStream outstream) throws IOException
       {
         PrintWriter csv_out = new PrintWriter(outstream);
         export(csv_out);
         csv_out.flush();
+        if (csv_out.checkError())
+            throw new IOException("Error writing CSV output");
       }
 
 

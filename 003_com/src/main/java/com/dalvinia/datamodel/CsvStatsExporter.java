@@ -72,9 +72,12 @@ public class CsvStatsExporter
 
 				String val = _provider.getValue(row, col, ctx);
 
-				// Put non-numeric values in quotes ...
+				// Put non-numeric values in quotes, doubling any embedded quote ...
 				if (! is_numeric[col])
+				{
 					writer.print("\"");
+					val = val.replace("\"", "\"\"");
+				}
 				else
 					val = decommatize(val);
 
@@ -86,6 +89,8 @@ public class CsvStatsExporter
 			writer.println();
 		}
 		writer.flush();
+		if (writer.checkError())
+			throw new IOException("Error writing CSV output");
 	}
 
 	/**

@@ -24,16 +24,20 @@ public class CsvStatsExporter {
         PrintWriter pw = new PrintWriter(file);
         export(pw);
         pw.close();
+        if (pw.checkError())
+            throw new IOException("Error writing CSV output");
     }
 
     /**
      * Flushes but does not close, so the caller still owns the stream and must close it.
      */
-    public void export(OutputStream outstream)
+    public void export(OutputStream outstream) throws IOException
     {
         PrintWriter pw = new PrintWriter(outstream);
         export(pw);
         pw.flush();
+        if (pw.checkError())
+            throw new IOException("Error writing CSV output");
     }
 
     public void export(PrintWriter pw) 
@@ -65,6 +69,7 @@ public class CsvStatsExporter {
                 // they cannot split a field, e.g. "1,234" becomes 1234.
                 if (!ISNUMERIC[cc]) {
                     pw.print("\"");
+                    value = value.replace("\"", "\"\"");
                 } else {
                     value = decommatize(value);
                 }
