@@ -63,7 +63,7 @@ public class PageDurationGoal
 
 	public int hashCode()
 	{
-		return getMaxDuration() ^ getClass().hashCode();
+		return getMaxDuration() ^ PageDurationGoal.class.hashCode();
 	}
 
 	static final long serialVersionUID = 332624911586161389L;
