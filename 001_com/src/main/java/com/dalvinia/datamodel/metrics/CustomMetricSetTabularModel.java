@@ -17,7 +17,18 @@ public class CustomMetricSetTabularModel extends SimpleMetricSetTabularModel
 		super(set_def, set);
 		// A null metrics array means every definition in the set, in set order; see init_metrics.
 		if (metrics != null)
-			metrics = CustomMetricSetTabularModel.pruneMetrics(metrics, set_def);
+		{
+			MetricDefinition[] kept = CustomMetricSetTabularModel.pruneMetrics(metrics, set_def);
+			// A pruned metric drops its title too, so titles stay indexed by displayed column.
+			if (titles != null && kept != metrics)
+			{
+				java.util.List<String> kept_titles = new java.util.ArrayList<String>();
+				for (int i = 0; i < metrics.length && i < titles.length; i++)
+					if (set_def.findDefinitionIndex(metrics[i]) >= 0) kept_titles.add(titles[i]);
+				titles = kept_titles.toArray(new String[kept_titles.size()]);
+			}
+			metrics = kept;
+		}
 		init_metrics(metrics, set_def);
 		_titles = titles;
 	}

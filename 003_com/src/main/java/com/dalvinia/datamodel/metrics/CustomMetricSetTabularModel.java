@@ -1,5 +1,8 @@
 package com.dalvinia.datamodel.metrics;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.aldelix.util.Debug;
 import com.dalvinia.datamodel.metrics.renderers.ReportContext;
 
@@ -32,7 +35,10 @@ public class CustomMetricSetTabularModel
 		super(setdef, samples);
         // A null metrics array is kept as null so that init_metrics shows every definition.
         if (metrics != null)
-        { metrics = pruneMetrics(metrics,setdef);
+        { MetricDefinition[] kept = pruneMetrics(metrics,setdef);
+          if (titles != null && kept != metrics)
+            titles = pruneTitles(titles, metrics, setdef);
+          metrics = kept;
         }
 		init_metrics(metrics, setdef);
 		_titles = titles;
@@ -66,6 +72,17 @@ public class CustomMetricSetTabularModel
 				temp_metrics[n++] = metric;
 		}
 		return temp_metrics;
+	}
+
+	private static String[] pruneTitles(String[] titles, MetricDefinition[] metrics, MetricSetDefinition setdef)
+	{
+		List<String> kept = new ArrayList<String>();
+		for (int i = 0 ; i < metrics.length && i < titles.length ; i++)
+		{
+			if (setdef.findDefinitionIndex(metrics[i]) >= 0)
+				kept.add(titles[i]);
+		}
+		return kept.toArray(new String[kept.size()]);
 	}
 
 	private void init_metrics(MetricDefinition[] metrics, MetricSetDefinition setdef)
@@ -153,9 +170,8 @@ public class CustomMetricSetTabularModel
 	{
 		if (_footers == null)
 		{
-			// Unlike the other getters, the footer passes the column through without mapping it
-			// with _column_index.
-			return super.getColumnFooter(column, context);
+			// Like the other getters, the footer maps the column with _column_index.
+			return super.getColumnFooter(_column_index[column], context);
 		}
 		else
 		{

@@ -1,5 +1,8 @@
 package com.dalvinia.datamodel.metrics;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.aldelix.util.Debug;
 import com.dalvinia.datamodel.metrics.renderers.ReportContext;
 
@@ -18,13 +21,17 @@ public class CustomMetricSetTabularModel extends SimpleMetricSetTabularModel {
         if (metrics != null) {
             // Pruning drops metrics the definition lacks. A null array means every definition is
             // shown in its own order.
-            metrics = pruneMetrics(metrics, set_def);
+            MetricDefinition[] kept = pruneMetrics(metrics, set_def);
+            if (titles != null && kept != metrics) {
+                titles = pruneTitles(titles, metrics, set_def);
+            }
+            metrics = kept;
         }
 
         init_metrics(metrics, set_def);
 
-        // When given, titles are indexed by displayed column, so they must cover the pruned metric
-        // list.
+        // When given, titles match the metrics passed in and are pruned with them, so they are
+        // indexed by displayed column.
         _titles = titles;
     }
 
@@ -59,6 +66,16 @@ public class CustomMetricSetTabularModel extends SimpleMetricSetTabularModel {
         }
 
         return valid_defs;
+    }
+
+    private static String[] pruneTitles(String[] titles, MetricDefinition[] metrics, MetricSetDefinition set_def) {
+        List<String> kept = new ArrayList<String>();
+        for (int i = 0; i < metrics.length && i < titles.length; ++i) {
+            if (set_def.findDefinitionIndex(metrics[i]) >= 0) {
+                kept.add(titles[i]);
+            }
+        }
+        return kept.toArray(new String[kept.size()]);
     }
 
     private void init_metrics(MetricDefinition[] metrics, MetricSetDefinition set_def) {
