@@ -192,12 +192,14 @@ public boolean isSampleOrderingEnforced()
  @Override
 public void setSampleOrderingEnforced(boolean enforce)
  {
-  if (enforce)
-   _sort_mode = SortMode.SORT_REQUIRED;
-  else if (_sort_mode == SortMode.SORT_REQUIRED) {
-   // Turning enforcement off keeps the knowledge that the current contents are ordered, so
-   // timestamp lookups can still use binary search.
-   _sort_mode = SortMode.SORTED;
+  synchronized(_samples) {
+   if (enforce)
+    _sort_mode = SortMode.SORT_REQUIRED;
+   else if (_sort_mode == SortMode.SORT_REQUIRED) {
+    // Turning enforcement off keeps the knowledge that the current contents are ordered, so
+    // timestamp lookups can still use binary search.
+    _sort_mode = SortMode.SORTED;
+   }
   }
  }
 

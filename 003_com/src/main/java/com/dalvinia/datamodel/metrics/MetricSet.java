@@ -198,14 +198,17 @@ public class MetricSet implements Serializable
      */
     public void setSampleOrderingEnforced(boolean value)
     {
-        if (value)
+        synchronized (_samples)
         {
-            _sort_mode = SortMode.SORT_REQUIRED;
-        }
-        else
-        {
-            if (_sort_mode == SortMode.SORT_REQUIRED)
-                _sort_mode = SortMode.SORTED;
+            if (value)
+            {
+                _sort_mode = SortMode.SORT_REQUIRED;
+            }
+            else
+            {
+                if (_sort_mode == SortMode.SORT_REQUIRED)
+                    _sort_mode = SortMode.SORTED;
+            }
         }
     }
 

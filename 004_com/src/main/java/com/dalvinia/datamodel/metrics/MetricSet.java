@@ -164,11 +164,13 @@ public class MetricSet implements IMetricSet
 
 	public void setSampleOrderingEnforced(boolean enforce)
 	{
-		if (enforce) {
-			_sort_mode = IMetricSet.SortMode.SORT_REQUIRED;
-		} else if (_sort_mode == IMetricSet.SortMode.SORT_REQUIRED) {
-			// Turning enforcement off keeps the knowledge that the samples are still in order.
-			_sort_mode = IMetricSet.SortMode.SORTED;
+		synchronized (_samples) {
+			if (enforce) {
+				_sort_mode = IMetricSet.SortMode.SORT_REQUIRED;
+			} else if (_sort_mode == IMetricSet.SortMode.SORT_REQUIRED) {
+				// Turning enforcement off keeps the knowledge that the samples are still in order.
+				_sort_mode = IMetricSet.SortMode.SORTED;
+			}
 		}
 	}
 
