@@ -79,11 +79,12 @@ public class EngineMetricAccumulator implements MetricAccumulator {
                 0.001);
         ISample sample = new Sample(_set_def.getNumberDefinitions());
         sample.setOptionalMetric(_metric_index[0], time);
+        int users = _users;
         sample.setOptionalMetric(
                 _metric_index[22],
-                _users);
+                users);
         sample.setOptionalMetric(
-                _metric_index[23], _engine.getRemainingCapacity() + _users);
+                _metric_index[23], _engine.getRemainingCapacity() + users);
         int load = _engine.getPercentageLoad();
         // A negative load means it is unavailable, and the metric is left unset. The CPU steal
         // value below is handled the same way.
@@ -145,6 +146,8 @@ public class EngineMetricAccumulator implements MetricAccumulator {
             // totals.
             _bandwidth.setChild(_child.getBandwidthListener());
         }
+        else
+            _bandwidth.setChild(null);
     }
 
     @Override
@@ -196,6 +199,6 @@ public class EngineMetricAccumulator implements MetricAccumulator {
     private LocalPlaybackEngine _engine;
     private EngineMetricSetDefinition _set_def;
     private EngineMetricAccumulator _child = null;
-    private int _users;
+    private volatile int _users;
     private final BandwidthListener _bandwidth = new BandwidthListener(_bytes_received, _bytes_written);
 }

@@ -63,9 +63,10 @@ public class EngineMetricAccumulator implements MetricAccumulator
 		Sample sample = new Sample( _set_def.getNumberDefinitions() );
 		
 		sample.setOptionalMetric( _metric_index[0], test_elapsed_time );
-		sample.setOptionalMetric( _metric_index[22], _users );
+		int users = _users;
+		sample.setOptionalMetric( _metric_index[22], users );
 		// Total capacity is the remaining capacity plus the users already running.
-		sample.setOptionalMetric( _metric_index[23], _engine.getRemainingCapacity() + _users );
+		sample.setOptionalMetric( _metric_index[23], _engine.getRemainingCapacity() + users );
 		
 		int value = _engine.getPercentageLoad();
 		// A negative reading leaves the column unset.
@@ -115,6 +116,8 @@ public class EngineMetricAccumulator implements MetricAccumulator
 			_child._users = _users;
 			_bandwidth.setChild( _child.getBandwidthListener() );
 		}
+		else
+			_bandwidth.setChild( null );
 	}
 	
 	/**
@@ -157,6 +160,6 @@ public class EngineMetricAccumulator implements MetricAccumulator
 	private LocalPlaybackEngine _engine;
 	private EngineMetricSetDefinition _set_def;
 	private EngineMetricAccumulator _child = null;
-	private int _users;
+	private volatile int _users;
 	private final BandwidthListener _bandwidth = new BandwidthListener( _bytes_received, _bytes_written );
 }

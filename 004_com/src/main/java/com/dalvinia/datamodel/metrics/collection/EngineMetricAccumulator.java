@@ -116,9 +116,10 @@ public class EngineMetricAccumulator implements MetricAccumulator {
 
 		ISample sample = new Sample(_set_def.getNumberDefinitions());
 		sample.setOptionalMetric(_metric_index[0],time);
-		sample.setOptionalMetric(_metric_index[22],_users);
+		int users = _users;
+		sample.setOptionalMetric(_metric_index[22],users);
 		// Count the users associated with each engine as part of its occupied capacity.
-		sample.setOptionalMetric(_metric_index[23],_engine.getRemainingCapacity() + _users);
+		sample.setOptionalMetric(_metric_index[23],_engine.getRemainingCapacity() + users);
 
 		// A negative load is not recorded, so the CPU column stays unset for this sample.
 		int load = _engine.getPercentageLoad();
@@ -171,6 +172,8 @@ public class EngineMetricAccumulator implements MetricAccumulator {
 			// the child should pick up where we left off with the bandwidth measurements
 			_bandwidth.setChild(_child.getBandwidthListener());
 		}
+		else
+			_bandwidth.setChild(null);
 	}
 
 	public void setTestStartTime(long time) {
@@ -237,7 +240,7 @@ public class EngineMetricAccumulator implements MetricAccumulator {
 	private int[ ] _metric_index = new int[159];
 	private LocalPlaybackEngine _engine;
 	private EngineMetricSetDefinition _set_def;
-	private int _users;
+	private volatile int _users;
 
 	// One job is to report samples to the _child accumulator
 	private EngineMetricAccumulator _child = null;
