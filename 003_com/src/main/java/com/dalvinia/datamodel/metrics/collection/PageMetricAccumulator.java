@@ -163,13 +163,13 @@ public class PageMetricAccumulator implements MetricAccumulator
 	}
 
 	@Override
-	public MetricAccumulator getChild()
+	public synchronized MetricAccumulator getChild()
 	{
 		return _child;
 	}
 
 	@Override
-	public void setChild(MetricAccumulator n)
+	public synchronized void setChild(MetricAccumulator n)
 	{
 		// Null detaches the child. A PageMetricAccumulator child is seeded with this level's
 		// current state so its counts continue from the same point. Any other type throws.

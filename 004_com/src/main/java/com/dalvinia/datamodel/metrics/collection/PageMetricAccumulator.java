@@ -204,7 +204,7 @@ public class PageMetricAccumulator implements MetricAccumulator
 	 * observe things as they happen.
 	 */
 	@Override
-	public MetricAccumulator getChild() {
+	public synchronized MetricAccumulator getChild() {
 		return _child;
 	}
 
@@ -216,7 +216,7 @@ public class PageMetricAccumulator implements MetricAccumulator
 	 * 'piggy-back' on this one.
 	 */
 	@Override
-	public void setChild(MetricAccumulator child) {
+	public synchronized void setChild(MetricAccumulator child) {
 		if ( child == null ) {
 			_child = null;
 		} else {
