@@ -73,10 +73,13 @@ public class SampleIdWrapper implements Serializable
 		if ((_sample != null) && (set != null))
 		{
 			boolean added = set.addSample(_sample);
-			// The wrapper is emptied after handing off the sample, so a second call returns false
+			// The wrapper is emptied once the set accepts the sample, so a second call returns false
 			// instead of adding the sample twice.
-			_sample = null;
-			_metric_set_id = 0;
+			if (added)
+			{
+				_sample = null;
+				_metric_set_id = 0;
+			}
 			return added;
 		}
 		return false;
