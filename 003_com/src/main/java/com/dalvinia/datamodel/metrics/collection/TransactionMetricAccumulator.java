@@ -260,7 +260,7 @@ public class TransactionMetricAccumulator implements MetricAccumulator
     }
 
     @Override
-    public void setChild(MetricAccumulator child)
+    public synchronized void setChild(MetricAccumulator child)
     {
         if (child == null)
             _child = null;
