@@ -436,7 +436,7 @@ public class LoadtestResult implements iNamed, Serializable, RepositoryItemRefer
             return _max_users_to_analyze;
         }
         
-        long max_time = getStopTime();
+        long max_time = _start_time + getDuration();
         
         if ( getAnalysisSettings().isIgnoreRampdownInUserAnalysisEnabled()){
             // With rampdown ignored, users are only counted up to the rampdown time.
