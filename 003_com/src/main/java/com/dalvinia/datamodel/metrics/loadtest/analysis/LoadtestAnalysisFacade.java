@@ -124,10 +124,10 @@ public class LoadtestAnalysisFacade extends MetricSetAnalysisFacade
      */
     public String getTotalFailures()
     {
-        if (_set_def.hasMetric(PredefinedMetricDefinition.TOTAL_PAGES_FAILED)) 
-            return renderMetric(Integer.MAX_VALUE, PredefinedMetricDefinition.TOTAL_PAGES_FAILED);
-        else if (_set_def.hasMetric(PredefinedMetricDefinition.TOTAL_ERRORS))
+        if (_set_def.hasMetric(PredefinedMetricDefinition.TOTAL_ERRORS)) 
             return renderMetric(Integer.MAX_VALUE, PredefinedMetricDefinition.TOTAL_ERRORS);
+        else if (_set_def.hasMetric(PredefinedMetricDefinition.TOTAL_PAGES_FAILED))
+            return renderMetric(Integer.MAX_VALUE, PredefinedMetricDefinition.TOTAL_PAGES_FAILED);
         return TextFactory.getText("n/a");
     }
     
