@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import com.dalvinia.datamodel.metrics.DurationDetailMetric;
 import com.dalvinia.datamodel.metrics.ISample;
 import com.dalvinia.datamodel.metrics.MetricSet;
 import com.dalvinia.datamodel.metrics.MetricSetDefinition;
 import com.dalvinia.datamodel.metrics.MetricSetMap;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
 import com.dalvinia.datamodel.metrics.Sample;
+import com.dalvinia.datamodel.metrics.loadtest.analysis.MetricSetAnalysisFacade;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -78,5 +80,24 @@ public class LoadtestResultDefinitionTest
         }
         for (int i = 0; i < times.length; i++)
             assertEquals(i, set.indexOf(samples[i]));
+    }
+
+    @Test
+    public void maximumOfDurationDetailsIncludesTheFirstSample()
+    {
+        MetricSetDefinition def = new MetricSetDefinition(0);
+        def.addDefinition(PredefinedMetricDefinition.PAGE_DURATION_DETAIL);
+        MetricSet set = new MetricSet(def);
+        set.setSampleOrderingEnforced(false);
+        int[][] durations = {{700, 300}, {200, 400}};
+        for (int[] d : durations)
+        {
+            ISample sample = new Sample(1);
+            sample.setMetric(0, new DurationDetailMetric(new int[d.length], d));
+            set.addSample(sample);
+        }
+        MetricSetAnalysisFacade facade = new MetricSetAnalysisFacade(def, set);
+        assertEquals(700, facade.computeMetricMaximum(0).intValue());
+        assertSame(set.getSample(0), facade.findSampleByMetricMaximum(0));
     }
 }

@@ -121,7 +121,9 @@ public class MetricSetAnalysisFacade {
 			// 0). So any non-empty list returns a sample, and only an empty list returns null.
 			if (s_max == null) {
 				s_max = s;
-				nmax = (Number)s.getMetric(idx);
+				Object first = s.getMetric(idx);
+				if (first instanceof DurationDetailMetric) nmax = ((DurationDetailMetric)first).getMaximumDuration();
+				else nmax = (Number)first;
 				if (nmax == null) nmax = 0;
 				continue;
 			}
@@ -368,7 +370,7 @@ public class MetricSetAnalysisFacade {
 		// Returned unrendered when no subset holds the metric.
 		if (child_set_def == null) return "0";
 		int idx = child_set_def.findDefinitionIndex(def);
-		MetricDefinition mdef = _set_def.getDefinition(idx);
+		MetricDefinition mdef = child_set_def.getDefinition(idx);
 		return mdef.getRenderer().render(total, PlainContext.INSTANCE);
 	}
 	

@@ -146,7 +146,11 @@ public class MetricSetAnalysisFacade
 			if (max_sample == null)
 			{
 				max_sample = sample;
-				max = (Number) sample.getMetric(metric_index);
+				Object first = sample.getMetric(metric_index);
+				if (first instanceof DurationDetailMetric)
+					max = ((DurationDetailMetric) first).getMaximumDuration();
+				else
+					max = (Number) first;
 				if (max == null)
 					max = 0;
 			} else
@@ -398,7 +402,7 @@ public class MetricSetAnalysisFacade
 		if (child_def == null)
 			return "0";
 		int metric_index = child_def.findDefinitionIndex(metric);
-		return _set_def.getDefinition(metric_index).getRenderer().render(total, PlainContext.INSTANCE);
+		return child_def.getDefinition(metric_index).getRenderer().render(total, PlainContext.INSTANCE);
 	}
 
 	public long computeMetricTotal(MetricDefinition average, MetricDefinition repeats)
