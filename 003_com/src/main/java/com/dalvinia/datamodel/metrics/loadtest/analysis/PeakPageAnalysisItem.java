@@ -52,16 +52,16 @@ public class PeakPageAnalysisItem implements Comparable
 		int metric_index = getMetricIndex(_analysis_metric);
 
 		Sample a = getPeakSample();
-		if(a == null)
-			return 1;
 		Sample b = other.getPeakSample();
+		if(a == null)
+			return b == null ? 0 : 1;
 		if(b == null)
 			return -1;
 
 		Comparable ca = (Comparable)a.getMetric(metric_index);
-		if(ca == null)
-			return 1;
 		Object n = b.getMetric(metric_index);
+		if(ca == null)
+			return n == null ? 0 : 1;
 		if(n == null)
 			return -1;
 		int r = ca.compareTo(n);
@@ -112,7 +112,10 @@ public class PeakPageAnalysisItem implements Comparable
 	{
 		Sample s = getPeakSample();
 		if(s == null)
+		{
 			System.err.println("getPeakSample() is null");
+			return null;
+		}
 		return s.getMetric(getMetricIndex(m));
 	}
 
