@@ -394,20 +394,20 @@ public class PerformanceAnalysisMetricSetFactory
                 }
                 
                 
-                // The source cell is read at the target column index j, so each source's columns
-                // are assumed to line up with the target definition.
+                // The source cell is read at the source's own index of the target column's
+                // definition, so source columns need not line up with the target definition.
                 for (int j = 0; j < analysis_metricset_defintion.getNumberDefinitions(); ++j) {
                     MetricDefinition target_md = analysis_metricset_defintion.getDefinition(j);
                     
-                    // bail if the current source metric set didn't track target metrics...
-                    if (current_def.findDefinitionIndex(target_md) == -1) {
-                        // This stops scanning the rest of this sample's columns at the first
-                        // target column the source lacks, not just that one column.
-                        break;
+                    // skip if the current source metric set didn't track this target metric...
+                    int source_j = current_def.findDefinitionIndex(target_md);
+                    if (source_j == -1) {
+                        // This skips only the target column the source lacks.
+                        continue;
                     }
                     
                     // skip analysis results with no-analysis
-                    Object input_metric = analysis_sample.getMetric(j);
+                    Object input_metric = analysis_sample.getMetric(source_j);
                     // A null source cell leaves the current merged value unchanged.
                     if (input_metric == null) {
                         continue;

@@ -343,16 +343,15 @@ public class PerformanceAnalysisMetricSetFactory
 				
 				for	(int metric_index = 0; metric_index < performance_goal_compliance_setdef.getNumberDefinitions(); metric_index ++) {
 					MetricDefinition 	merged_def = performance_goal_compliance_setdef.getDefinition(metric_index);
-					// verify that all the metrics in merged_def are in the set
-					// to be merged; if metric I is not, then break
+					// skip metric I if it is not in the set to be merged
 					int	page_metric_index = merge_setdef.findDefinitionIndex(merged_def);
-					// Stops at the first result definition this merge set lacks; the remaining
-					// metrics of this sample keep their current results.
+					// Skips only the result definition this merge set lacks; that metric keeps its
+					// current result.
 					if	(page_metric_index == -1) {
-						break;
+						continue;
 					}
 					
-					Object	metric = merge_sample.getMetric(metric_index);
+					Object	metric = merge_sample.getMetric(page_metric_index);
 					if	(metric != null) {
 						if	(metric instanceof PerformanceAnalysisResult) {
 							PerformanceAnalysisResult	result = (PerformanceAnalysisResult)metric;
