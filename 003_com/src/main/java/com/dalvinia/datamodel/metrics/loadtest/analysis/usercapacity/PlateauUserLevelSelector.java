@@ -22,8 +22,8 @@ public class PlateauUserLevelSelector extends UserLevelSelector
 {
     
     /**
-     * The field is overwritten with the clamped value in getLevels(), so later calls can return no
-     * more levels than an earlier result had.
+     * The field is not changed by getLevels(); each call clamps a local copy to the levels found,
+     * so later calls are not limited by an earlier result.
      */
     private long _number_steps;
 
@@ -110,10 +110,10 @@ public class PlateauUserLevelSelector extends UserLevelSelector
         Collections.sort(uls, new UlsDecreasingSamplesComparator());
 
         // keep the x user-levels that have the most samples
-        _number_steps = Math.min(_number_steps, uls.size());
+        final long number_steps = Math.min(_number_steps, uls.size());
         // Keeps the levels with the most samples. For example, with sample counts {10 users: 5,
         // 20: 12, 30: 8} and 2 steps, it keeps 20 and 30; the next sort orders them as [20, 30].
-        uls = uls.subList(0, (int)_number_steps);
+        uls = uls.subList(0, (int)number_steps);
 
         // sort the x user levels increasing by number
         Collections.sort(uls, new UlsIncreasingUsersComparator());
