@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import com.dalvinia.datamodel.goals.PageDurationGoal;
+import com.dalvinia.datamodel.goals.PerformanceGoal;
 import com.dalvinia.datamodel.metrics.DurationDetailMetric;
 import com.dalvinia.datamodel.metrics.ISample;
 import com.dalvinia.datamodel.metrics.MetricSet;
@@ -13,7 +15,10 @@ import com.dalvinia.datamodel.metrics.MetricSetMap;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
 import com.dalvinia.datamodel.metrics.Sample;
 import com.dalvinia.datamodel.metrics.loadtest.analysis.MetricSetAnalysisFacade;
+import com.dalvinia.datamodel.metrics.loadtest.analysis.usercapacity.PerformanceAnalysisResult.Status;
+import com.dalvinia.datamodel.metrics.loadtest.analysis.usercapacity.methods.DetailedPageDurationAnalyzer;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -99,5 +104,29 @@ public class LoadtestResultDefinitionTest
         MetricSetAnalysisFacade facade = new MetricSetAnalysisFacade(def, set);
         assertEquals(700, facade.computeMetricMaximum(0).intValue());
         assertSame(set.getSample(0), facade.findSampleByMetricMaximum(0));
+    }
+
+    @Test
+    public void pageDurationShareGoalNeedsTheWholeShare()
+    {
+        // 13 of 15 pages within the goal is 86.7 %, short of a 90 % goal; 15 of 25 is exactly 60 %.
+        assertEquals(Status.FAILED, pageDurationShare(0.9f, 15, 13));
+        assertEquals(Status.PASSED, pageDurationShare(0.9f, 15, 14));
+        assertEquals(Status.PASSED, pageDurationShare(0.6f, 25, 15));
+        assertEquals(Status.FAILED, pageDurationShare(0.6f, 25, 14));
+    }
+
+    private static Status pageDurationShare(float fraction, int pages, int within_goal)
+    {
+        MetricSetDefinition def = new MetricSetDefinition(0);
+        def.addDefinition(PredefinedMetricDefinition.PAGE_DURATION_DETAIL);
+        int[] durations = new int[pages];
+        for (int i = 0; i < pages; i++)
+            durations[i] = i < within_goal ? 500 : 1500;
+        ISample sample = new Sample(1);
+        sample.setMetric(0, new DurationDetailMetric(new int[pages], durations));
+        DetailedPageDurationAnalyzer analyzer = new DetailedPageDurationAnalyzer(fraction);
+        analyzer.analyze(def, sample, Collections.<PerformanceGoal>singletonList(new PageDurationGoal(1000)));
+        return analyzer.getResult().getStatus();
     }
 }

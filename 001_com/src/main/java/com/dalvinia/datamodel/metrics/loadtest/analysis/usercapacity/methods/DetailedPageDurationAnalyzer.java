@@ -58,10 +58,9 @@ public class DetailedPageDurationAnalyzer extends BaseAnalyzer
   {
     if (_total == 0)
       return new PerformanceAnalysisResult(PerformanceAnalysisResult.Status.NOT_EVALUATED);
-    // Truncated toward zero: 25 pages at 0.9 gives 22.5, so 22 is the requirement and 22 passing
-    // pages is enough.
-    int out_of_goal = (int)(_total * _pass_percent);
-    boolean passed = _passes >= out_of_goal;
+    // The passing share must reach the fraction: 25 pages at 0.9 gives 22.5, so 23 passing pages
+    // are needed. The share is compared, as a rounded-up float product can ask for one too many.
+    boolean passed = (float)_passes / _total >= _pass_percent;
     if (passed)
       return new PerformanceAnalysisResult(PerformanceAnalysisResult.Status.PASSED);
     else

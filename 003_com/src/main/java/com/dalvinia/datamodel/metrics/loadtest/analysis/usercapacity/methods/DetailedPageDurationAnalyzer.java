@@ -55,10 +55,10 @@ public class DetailedPageDurationAnalyzer extends BaseAnalyzer
 			return new PerformanceAnalysisResult(PerformanceAnalysisResult.Status.NOT_EVALUATED);
 		}
 		
-		// Passing durations needed. The cast truncates: 200 durations at 0.9 need 180, and 15 at
-		// 0.9 gives 13.5, so 13 are needed.
-		int fail_count = (int)(_total * _pass_percent);
-		if (_passes >= fail_count)
+		// The passing share must reach the fraction: 200 durations at 0.9 need 180, and 15 at
+		// 0.9 need 14. The share is compared, not a rounded-up product, as the float product
+		// can exceed a whole count (25 at 0.6 gives 15.000001, asking for 16).
+		if ((float)_passes / _total >= _pass_percent)
 		{
 			return new PerformanceAnalysisResult(PerformanceAnalysisResult.Status.PASSED);
 		}

@@ -50,10 +50,9 @@ public class DetailedPageDurationAnalyzer extends BaseAnalyzer {
 		if (_total == 0) {
 			return new PerformanceAnalysisResult (Status.NOT_EVALUATED);
 		}
-		// The product is truncated, so the bar rounds down: 7 pages at 0.9 gives 6.3, so 6 passes
-		// suffice.
-		int passes_required = (int) (_total * _pass_percent);
-		if (_passes >= passes_required) {
+		// The passing share must reach the fraction: 7 pages at 0.9 gives 6.3, so 7 passes are
+		// needed. The share is compared, as a rounded-up float product can ask for one too many.
+		if ((float) _passes / _total >= _pass_percent) {
 			return new PerformanceAnalysisResult (Status.PASSED);
 		}
 		else {
