@@ -62,7 +62,7 @@ public class DurationDetailMerger implements MetricMerger
         @Override
         public int compareTo(DurationHolder o)
         {
-            return (int)(_timestamp - o._timestamp);
+            return Long.compare(_timestamp, o._timestamp);
         }
         
         public final long _timestamp;
