@@ -73,14 +73,15 @@ public class UserLevelMergedMetricSetFactory
                 data_available.add(level);
             }
         }
-        // This replaces the field, so later calls see only levels that produced data. The list
-        // given to addMetric lines up one to one, in order, with the samples added to ret.
-        if (data_available.size() != _user_levels.size())
+        // When some levels produced data, this replaces the field, so later calls see only those
+        // levels. The list given to addMetric lines up one to one, in order, with the samples
+        // added to ret.
+        if (!data_available.isEmpty() && data_available.size() != _user_levels.size())
         {
             // Keep only the user levels that produced a sample
             _user_levels = data_available;
         }
-        definition.addMetric(PredefinedMetricDefinition.USER_LEVEL, ret, _user_levels);
+        definition.addMetric(PredefinedMetricDefinition.USER_LEVEL, ret, data_available);
     }
 
 
