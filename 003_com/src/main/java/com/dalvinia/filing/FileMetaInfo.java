@@ -83,9 +83,9 @@ public class FileMetaInfo implements Serializable {
 
 
 	public boolean fromExistantFile() {
-		// A non-directory counts as existing only when both its time and length are nonzero, so a
-		// zero-length file reads as absent.
-		return _is_directory || _last_modified != 0 && _length != 0;
+		// A non-directory counts as existing only when its time is nonzero, since a missing file
+		// reports time 0.
+		return _is_directory || _last_modified != 0;
 	}
 
 
