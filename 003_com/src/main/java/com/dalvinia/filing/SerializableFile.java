@@ -78,16 +78,19 @@ public class SerializableFile implements Externalizable {
 
       int read = 0;
 
-      while ((read = fis.read(buff)) >= 0) {
-        out.write(buff, 0, read);
-        progress += read;
+      try {
+        while ((read = fis.read(buff)) >= 0) {
+          out.write(buff, 0, read);
+          progress += read;
 
-        if (_listener != null) {
-          _listener.bytesRead(read, (int) progress, meta_info._length);
+          if (_listener != null) {
+            _listener.bytesRead(read, (int) progress, meta_info._length);
+          }
         }
       }
-
-      fis.close(); // fis and checked_fis same object
+      finally {
+        fis.close(); // fis and checked_fis same object
+      }
     }
 
     if (progress != meta_info._length) {

@@ -85,14 +85,17 @@ public class SerializableFile implements Externalizable {
 		final File f = getFile();
 		if (f.exists() && f.isDirectory() == false) {
 			final CheckedInputStream in = new CheckedInputStream(new FileInputStream(f), chksum);
-			for (int rd; (rd = in.read(buffer)) >= 0;) {
-				out.write(buffer, 0, rd);
-				total_bytes_serialized += rd;
-				if (_listener != null) {
-					_listener.bytesRead(rd, (int)total_bytes_serialized, info._length);
+			try {
+				for (int rd; (rd = in.read(buffer)) >= 0;) {
+					out.write(buffer, 0, rd);
+					total_bytes_serialized += rd;
+					if (_listener != null) {
+						_listener.bytesRead(rd, (int)total_bytes_serialized, info._length);
+					}
 				}
+			} finally {
+				in.close();
 			}
-			in.close();
 		}
 		if (total_bytes_serialized != info._length) {
 			throw new StreamCorruptedException("Started file of length " + info._length + " but read " + total_bytes_serialized + " bytes of data");
