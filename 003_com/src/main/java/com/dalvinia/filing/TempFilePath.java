@@ -3,6 +3,7 @@ package com.dalvinia.filing;
 import java.io.File;
 import java.io.IOException;
 import java.io.ObjectStreamException;
+import java.lang.ref.WeakReference;
 import java.rmi.server.ObjID;
 import java.util.WeakHashMap;
 
@@ -23,7 +24,7 @@ public final class TempFilePath implements IFilePath {
     _delete_on_exit = delete_on_exit;
 
     synchronized (PATHS) {
-      PATHS.put(_id, this);
+      PATHS.put(_id, new WeakReference<TempFilePath>(this));
     }
   }
 
@@ -43,11 +44,12 @@ public final class TempFilePath implements IFilePath {
     Object obj;
 
     synchronized (PATHS) {
-      obj = PATHS.get(_id);
+      final WeakReference<TempFilePath> ref = PATHS.get(_id);
+      obj = ref == null ? null : ref.get();
 
       if (obj == null) {
         obj = this;
-        PATHS.put(_id, (TempFilePath)obj);
+        PATHS.put(_id, new WeakReference<TempFilePath>((TempFilePath)obj));
       }
     }
     return obj;
@@ -74,7 +76,7 @@ public final class TempFilePath implements IFilePath {
 
   private final ObjID _id = new ObjID();
 
-  private static final WeakHashMap<ObjID, TempFilePath> PATHS = new WeakHashMap<ObjID, TempFilePath>();
+  private static final WeakHashMap<ObjID, WeakReference<TempFilePath>> PATHS = new WeakHashMap<ObjID, WeakReference<TempFilePath>>();
 
   private static final long serialVersionUID = -7598871757579783500L;
 }
