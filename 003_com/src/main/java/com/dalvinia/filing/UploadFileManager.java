@@ -237,6 +237,9 @@ public class UploadFileManager implements Serializable {
 
       if (upload_files != null) {
         for (final File file : upload_files) {
+          if (file.isDirectory()) {
+            continue;
+          }
           filename = file.getName();
           _files.put(filename, new FileMetaInfo(new FilePath(UPLOAD_BASE, filename)));
         }

@@ -217,6 +217,7 @@ public class UploadFileManager implements Serializable {
 			final File[] files = UPLOAD_BASE.getFile().listFiles();
 			if (files != null) {
 				for (final File file : files) {
+					if (file.isDirectory()) continue;
 					_files.put(file.getName(), FileMetaInfo.createWithoutChecksums(new FilePath(UPLOAD_BASE, file.getName())));
 				}
 			}
