@@ -103,9 +103,7 @@ abstract public class Script implements Serializable {
 		// look the function up and cache it if not cached yet
 		if (function == null) {
 			Scriptable scope = getScope(context);
-			// The first lookup of each name evaluates the whole script text again in the cached
-			// scope, so its top-level statements run again.
-			context.evaluateString(scope, _script_text, "script", 1, null);
+			// The script text was already evaluated once when the cached scope was built.
 			Object obj = scope.get(name, scope);
 			if (!(obj instanceof Function)) {
 				throw new IllegalArgumentException(TextFactory.getText("script_support.function_not_found", new Object[] {name}));
@@ -163,7 +161,7 @@ abstract public class Script implements Serializable {
 	 */
 	static public String getCompileError(String script_text) {
 		// The script is really evaluated in a throwaway scope, so its top-level statements
-		// execute. Exceptions thrown by the script itself propagate.
+		// execute. Exceptions thrown by the script itself are reported like other errors.
 		Context context = VuContextFactory.enterVuContext();
 		try {				
 			Scriptable shared_scope = getSharedScope(context);
@@ -175,6 +173,9 @@ abstract public class Script implements Serializable {
 			return err.getErrorMessage();
 		} 
 		catch (EvaluatorException ex) {
+			return ex.getMessage();
+		}
+		catch (JavaScriptException ex) {
 			return ex.getMessage();
 		}
 		finally {

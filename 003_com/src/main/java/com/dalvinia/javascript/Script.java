@@ -87,9 +87,7 @@ public abstract class Script implements Serializable
     Function function = _functions.get(name);
     if (function == null) {
       Scriptable scope = getScope(context);
-      // Each cache miss evaluates the script text again in the instance scope, so its top-level
-      // statements run once more.
-      context.evaluateString(scope, _script_text, "script", 1, null);
+      // The script text was already evaluated once when the instance scope was built.
       Object obj = scope.get(name, scope);
       if (obj instanceof Function) {
         function = (Function) obj;
@@ -151,6 +149,8 @@ public abstract class Script implements Serializable
       return x.getErrorMessage();
     } catch (EvaluatorException e) {
       return e.getMessage();
+    } catch (JavaScriptException x) {
+      return x.getMessage();
     } finally {
       VuContextFactory.exitVuContext();
     }

@@ -115,9 +115,8 @@ public abstract class Script
         if (function == null)
         {
             Scriptable scope = getScope(cx);
-            // The script is evaluated again before the lookup. A name that is not a function is
-            // never cached, so each lookup of it evaluates the script again.
-            cx.evaluateString(scope, _script_text, "script", 1, null);
+            // The script text was already evaluated once when the scope was built. A name that is
+            // not a function is never cached.
             Object obj = scope.get(name, scope);
             if (!(obj instanceof Function))
             {
@@ -189,6 +188,10 @@ public abstract class Script
             return err.getErrorMessage();
         }
         catch (EvaluatorException ex)
+        {
+            return ex.getMessage();
+        }
+        catch (JavaScriptException ex)
         {
             return ex.getMessage();
         }
