@@ -82,11 +82,14 @@ public abstract class BaseMenuCreator implements IMenuCreator
     {
         for (Map.Entry<Widget, Menu> entry : _menus.entrySet())
         {
-            // Both listeners come off before dispose, so the child listener cannot remove entries
+            // All listeners come off before any menu is disposed, so no listener can remove entries
             // from the map while it is being iterated.
             entry.getKey().removeDisposeListener(_parent_disposal_listener);
             Menu m = entry.getValue();
             m.removeDisposeListener(_child_disposal_listener);
+        }
+        for (Menu m : _menus.values())
+        {
             m.dispose();
         }
         _menus.clear();
