@@ -147,6 +147,7 @@ public abstract class ConcurrentOperationsRunnable implements IRunnableWithProgr
                 if (monitor.isCanceled()) {
                     // Try to stop worker threads aggressively
                     _executor_service.shutdownNow();
+                    throw new InterruptedException("Operation cancelled");
                 }
 
                 int completed = removeSucceededTasks();
