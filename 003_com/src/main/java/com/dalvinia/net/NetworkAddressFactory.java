@@ -133,6 +133,7 @@ public class NetworkAddressFactory {
         String line;
         List<InetAddress> addresses = new ArrayList<InetAddress>();
         
+        try {
         while ( (line = reader.readLine()) != null)
         {
             line = line.trim();
@@ -148,7 +149,9 @@ public class NetworkAddressFactory {
             InetAddress address = InetAddress.getByName(line);
             addresses.add(address);
         }
-        reader.close();
+        } finally {
+            reader.close();
+        }
         
         return addresses;
     }
