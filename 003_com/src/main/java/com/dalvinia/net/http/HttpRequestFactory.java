@@ -83,7 +83,7 @@ public class HttpRequestFactory {
 		SimpleAssembler assembler = new SimpleAssembler();
 		assembler.setMessage(request);
 		FileOutputStream fs = new FileOutputStream(outfile);
-		
+		try {
 		while (!assembler.isComplete()) {
 			buffer.clear();
 			assembler.writeBytes(buffer);
@@ -92,8 +92,9 @@ public class HttpRequestFactory {
 			buffer.get(rawBuffer, 0, byteCount);
 			fs.write(rawBuffer, 0, byteCount);
 		}
-		
-		fs.close();
+		} finally {
+			fs.close();
+		}
 	}
 	
 	public static HttpRequest create(String startLine, String[] headers, byte[] body) {
@@ -393,7 +394,7 @@ public class HttpRequestFactory {
 		RequestLine startLine = RequestLineFactory.createRequestLine(HttpRequestMethod.POST, pathQuery, HttpVersion.V11);
 		
 		Header[] headerArray = {
-				new Header(HeaderID.HOST, targetUrl.getHost()),
+				new Header(HeaderID.HOST, targetUrl.getHostPort()),
 				new Header(HeaderID.CONTENT_TYPE, contentType),
 				new Header(HeaderID.CONTENT_LENGTH, Integer.toString(bodyBytes.length))
 			};

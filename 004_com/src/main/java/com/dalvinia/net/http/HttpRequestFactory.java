@@ -166,17 +166,22 @@ public class HttpRequestFactory
         SimpleAssembler assembler = new SimpleAssembler();
         assembler.setMessage( request );
 		FileOutputStream out_stream = new FileOutputStream( file );
-
-        while (! assembler.isComplete() )
+        try
         {
-            buffer.clear();
-            assembler.writeBytes( buffer );
-            buffer.flip();
-            int num_bytes = buffer.remaining();
-            buffer.get( data, 0, num_bytes );
-            out_stream.write( data, 0, num_bytes );
+            while (! assembler.isComplete() )
+            {
+                buffer.clear();
+                assembler.writeBytes( buffer );
+                buffer.flip();
+                int num_bytes = buffer.remaining();
+                buffer.get( data, 0, num_bytes );
+                out_stream.write( data, 0, num_bytes );
+            }
         }
-        out_stream.close();
+        finally
+        {
+            out_stream.close();
+        }
 	}
 
     public static HttpRequest create( String request_line, String headers[], byte[] bytes )
