@@ -24,7 +24,9 @@ public class HttpResponse extends BaseMessage {
         if (_body != null) {
             bodyClone = (MessageBody) _body.clone();
         }
-        return new HttpResponse((StatusLine) getStatusLine().clone(), (HeaderSet) _headers.clone(), bodyClone);
+        HttpResponse copy = new HttpResponse((StatusLine) getStatusLine().clone(), (HeaderSet) _headers.clone(), bodyClone);
+        copy._content_length = _content_length;
+        return copy;
     }
 
     /**
