@@ -270,7 +270,7 @@ public class MessageBody implements Serializable, Cloneable {
 	 */
 	public String toString() {
 		// Decodes only the first _length bytes, using the platform default charset.
-		return new String(_data, 0, _length);
+		return _data == null ? "" : new String(_data, 0, _length);
 	}
 
 	/**

@@ -237,8 +237,9 @@ public class MessageBody implements Serializable, Cloneable
   @Override
   public String toString()
     {
-    // Decodes only the first _length bytes.
-    return new String( getData(), 0, _length, StandardCharsets.UTF_8 );
+    // Decodes only the first _length bytes. No bytes, as after setSavedContent(), give "".
+    byte[] data = getData();
+    return data == null ? "" : new String( data, 0, _length, StandardCharsets.UTF_8 );
     }
 
   /**
