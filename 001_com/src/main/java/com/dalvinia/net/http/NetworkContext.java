@@ -219,8 +219,12 @@ public class NetworkContext {
 	 */
 	public void setHostRedirect(String hostname) {
 		if ((hostname != null) && (hostname.length() > 0)) {
-			// Check if port specified
-			if (hostname.indexOf(':') > 0) {
+			if (hostname.indexOf(':') != hostname.lastIndexOf(':') && hostname.charAt(0) != '[') {
+				// A bare IPv6 address literal has several colons and no port, so it is bracketed
+				// and given the standard ports.
+				setHostRedirect("[" + hostname + "]", 80, 443);
+			} else if (hostname.indexOf(':') > 0) {
+				// Port specified
 				_redirect_host = hostname;
 				_redirect_host_ssl = hostname;
 			} else {

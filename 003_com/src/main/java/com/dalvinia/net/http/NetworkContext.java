@@ -214,7 +214,11 @@ public class NetworkContext {
 		if (hostname != null && hostname.length() > 0) {
 			// A colon after the first character is taken as an explicit port, and the same value
 			// is used for both plain and SSL connections.
-			if (hostname.indexOf(':') > 0) { 	// hmm.  IPv6 broke this.  
+			if (hostname.indexOf(':') != hostname.lastIndexOf(':') && hostname.charAt(0) != '[') {
+				// A bare IPv6 address literal has several colons and no port, so it is bracketed
+				// and given the standard ports.
+				setHostRedirect("[" + hostname + "]", 80, 443);
+			} else if (hostname.indexOf(':') > 0) {
 				_redirect_host = hostname;
 				_redirect_host_ssl = hostname;
 			} else {

@@ -198,6 +198,11 @@ public class NetworkContext
             _redirect_host = null;
             _redirect_host_ssl = null;
         }
+        else if(hostname.indexOf(':') != hostname.lastIndexOf(':') && hostname.charAt(0) != '[') {
+            // A bare IPv6 address literal has several colons and no port, so it is bracketed and
+            // given the standard ports.
+            setHostRedirect("[" + hostname + "]", 80, 443);
+        }
         else if(hostname.indexOf(':')>0) { // host:port
             _redirect_host = hostname;
             _redirect_host_ssl = hostname;
