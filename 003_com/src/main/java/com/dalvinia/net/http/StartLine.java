@@ -83,7 +83,7 @@ public abstract class StartLine implements Serializable, Cloneable {
 		int i = _data_buffer.getDataLength();
 
 		// ignore tailing \r and \n
-		while((_data_buffer.getByte(i - 1) == '\r') || (_data_buffer.getByte(i - 1) == '\n')) {
+		while(i > 0 && ((_data_buffer.getByte(i - 1) == '\r') || (_data_buffer.getByte(i - 1) == '\n'))) {
 			i--;
 		}
 		return new String(_data_buffer.peekByteArray(), 0, i);

@@ -73,8 +73,8 @@ public abstract class StartLine implements Serializable, Cloneable
 		// Strips any trailing run of CR and LF bytes. For example, "GET / HTTP/1.1\r\n" is 16
 		// bytes long with terminators and 14 without.
 		int len = _data_buffer.getDataLength();
-		while(_data_buffer.getByte(len-1) == '\r' /*13*/ ||
-			  _data_buffer.getByte(len-1) == '\n' /*10*/) len--;
+		while(len > 0 && (_data_buffer.getByte(len-1) == '\r' /*13*/ ||
+			  _data_buffer.getByte(len-1) == '\n' /*10*/)) len--;
 		return len;
 	}
 
