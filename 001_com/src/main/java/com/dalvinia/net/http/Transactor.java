@@ -59,7 +59,8 @@ public class Transactor implements TransactionListener
       {
       	final int status = _response.getStatusLine().getStatusCode();
       	
-      	if (status == 302 || status == 301 || status == 307)
+      	if ((status == 302 || status == 301 || status == 307)
+      			&& _response.getHeaders().getHeaderValueByID(HeaderID.LOCATION) != null)
       	{
       		// Get the redirection URL from the actual response
       		final String url_string = _response.getHeaders().getHeaderValueByID(HeaderID.LOCATION);

@@ -51,7 +51,8 @@ public class Transactor implements TransactionListener {
                 int status = this._response.getStatusLine().getStatusCode();
                 // Only 301, 302 and 307 are followed. Any other status, including other 3xx codes,
                 // ends the loop with that response kept.
-                if (status == 302 || status == 301 || status == 307) {
+                if ((status == 302 || status == 301 || status == 307)
+                        && this._response.getHeaders().getHeaderValueByID(HeaderID.LOCATION) != null) {
                     String redir_loc = this._response.getHeaders().getHeaderValueByID(HeaderID.LOCATION);
                     HttpUrl dest_url = new HttpUrl(redir_loc);
                     redir_txn = new HttpTransaction();
@@ -83,7 +84,7 @@ public class Transactor implements TransactionListener {
         if (!hostport.contains(":") && txn.isSecure()) {
             hostport += ":" + 443;
         }
-        ServerConnectionHandler handler = _handler_pool.getHandler(hostport, chost, this._txn.isSecure());
+        ServerConnectionHandler handler = _handler_pool.getHandler(hostport, chost, txn.isSecure());
         if (handler == null) {
             _error = new com.aldelix.util.Error(System.currentTimeMillis(),
                                      "Transactor.execute(): no handlers available");
@@ -91,9 +92,9 @@ public class Transactor implements TransactionListener {
         }
 
         // Tell the handler to send the request
-        this._txn.setRequest(req);
+        txn.setRequest(req);
         handler.addTransactionListener(this);
-        handler.sendRequest(this._txn);
+        handler.sendRequest(txn);
 
         // Wait for a response or error while handler processes the transaction
         synchronized (this) {

@@ -78,10 +78,12 @@ public class Transactor implements TransactionListener
 			{
 				int status = _response.getStatusLine().getStatusCode();
 				// 302 is followed only while follow-forwards is on (the default); 301 and 307 are
-				// always followed. Every redirect is reissued as a plain GET.
-				if(	(_follow_forwards && status == 302) ||
+				// always followed; none is followed without a Location header. Every redirect is
+				// reissued as a plain GET.
+				if(	((_follow_forwards && status == 302) ||
 					(status == 301) ||
-					(status == 307) )
+					(status == 307)) &&
+					_response.getHeaders().getHeaderValueByID(HeaderID.LOCATION) != null )
 				{
 					String url_string = _response.getHeaders().getHeaderValueByID(HeaderID.LOCATION);
 					HttpUrl url = new HttpUrl(url_string);
