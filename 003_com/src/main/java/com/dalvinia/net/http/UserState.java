@@ -305,10 +305,10 @@ public class UserState {
         }
 
         // The bytes written so far are copied to the front of the larger buffer. For example, a
-        // full 4-byte buffer becomes a 5-byte one holding those 4 bytes.
+        // full 4-byte buffer becomes one of at least 9 bytes holding those 4 bytes.
         out_buf.flip();
         final ByteBuffer target = ByteBuffer.allocate(out_buf.remaining() +
-                                            Math.min((int)encoder.averageBytesPerChar() * value.remaining(), 1));   // grows by at most one byte
+                                            Math.max((int)encoder.averageBytesPerChar() * value.remaining(), out_buf.remaining() + 1));   // at least doubles
         target.put(out_buf);
         return target;
     }
