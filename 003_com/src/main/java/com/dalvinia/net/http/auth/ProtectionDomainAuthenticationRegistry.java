@@ -145,6 +145,9 @@ public class ProtectionDomainAuthenticationRegistry extends AuthenticationStateR
             final int slash_pos = ByteBufferUtils.lastPositionOf((byte) '/', fragment);
             if (slash_pos >= 0) {
                 fragment.limit(slash_pos + 1);
+                for (int j = i + 1; j < url_text.length; ++j) {
+                    url_text[j].limit(url_text[j].position());
+                }
                 return;
             }
         }
