@@ -10,7 +10,7 @@ import java.io.Serializable;
 
 /**
  * Looks for the specified prefix within the path of a URL and extracts the text following it up
- * to the next delimiter: a space, ? or ".
+ * to the next delimiter: a space, ?, ", ', &lt; or &gt;, or the end of the URL.
  * <p>
  * This object is designed to extract specific components of a URL such as "/appID/a16d/image16.jpg".
  */
@@ -46,12 +46,16 @@ public class ContentUrlPartialPathExtractor
 			return null;
 		}
 		index += _prefix.length;
-		// split up to the next delimiter (space, ? or ")
-		int stop_index = index + 1;
+		// split up to the next delimiter (space, ?, ", ', < or >) or the end of the URL
+		int stop_index = index;
 		
-		while ( (source[stop_index] != ' ')
+		while ( (stop_index < stop)
+				&& (source[stop_index] != ' ')
 				&& (source[stop_index] != '?')
-				&& (source[stop_index] != '\"'))
+				&& (source[stop_index] != '\"')
+				&& (source[stop_index] != '\'')
+				&& (source[stop_index] != '<')
+				&& (source[stop_index] != '>'))
 		{
 			stop_index++;
 		}
