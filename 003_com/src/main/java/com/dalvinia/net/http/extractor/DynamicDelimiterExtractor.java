@@ -62,11 +62,11 @@ public class DynamicDelimiterExtractor extends BaseExtractor
 
 		// skip past the prefix
 		for( int i = _prefix_components.length-1; i >= 0; i-- ) index += _prefix_components[i].length;
-		index += (_prefix_components.length/2) * dynamicValue.length;
+		index += (_prefix_components.length-1) * dynamicValue.length;
 
-		// The suffix search begins one byte after the value start, so the captured value is never
+		// The suffix search begins at the value start, so the captured value may be
 		// empty.
-		int right_index = findSubarrayOffset(input, index+1, input_len, _suffix_components, dynamicValue);
+		int right_index = findSubarrayOffset(input, index, input_len, _suffix_components, dynamicValue);
 
 		if ( right_index < 0 ) throw new ExtractorSourceNotFoundException("Suffix anchor could not be located");
 
@@ -156,7 +156,7 @@ public class DynamicDelimiterExtractor extends BaseExtractor
 	public CharSequence getDescription()
 	{
 		final String dynamic_resub = TextFactory.getText("DynamicDelimiterExtractor.replacement_insert");
-		return TextFactory.getText("DynamicDelimiterExtractor.description", _match_on_index+1, toDisplayForm(_prefix_components, dynamic_resub), toDisplayForm(_suffix_components,dynamic_resub), _variable_name, dynamic_resub, _dynamic_name_component );
+		return TextFactory.getText("DynamicDelimiterExtractor.description", _match_on_index, toDisplayForm(_prefix_components, dynamic_resub), toDisplayForm(_suffix_components,dynamic_resub), _variable_name, dynamic_resub, _dynamic_name_component );
 	}
 
 	/**
