@@ -51,9 +51,9 @@ public class HeaderUrlPartialPathExtractor extends BaseExtractor implements Seri
 		int start = prefix_start+_prefix.length;
 		// Scanning starts one past the value start, so the first byte after the anchor is always
 		// kept, even when it is a delimiter.
-		int end = start+1;
+		int end = Math.min( start+1, hdr_end );
 		scan:
-		while( end <= hdr_end )
+		while( end < hdr_end )
 		{
 			switch( bytes[end] )
 			{
