@@ -127,7 +127,7 @@ public final class HttpExtractorList implements ActorList<HttpExtractor>, Serial
 		int s = _extractors.size();
 		if ( s > 0 )
 		{
-			_extractors.clear();
+			getObservableList().clear();
 			_active_extractors = null;
 		}
 		return s;
