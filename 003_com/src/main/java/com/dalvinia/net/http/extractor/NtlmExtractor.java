@@ -51,22 +51,35 @@ public class NtlmExtractor extends BaseExtractor
 	{
 		HeaderSet headers = res.getHeaders();
 		int index = headers.getNumberHeaders();
-		// Only the first WWW-Authenticate header is saved. Any later ones are ignored.
+		// Only the first NTLM WWW-Authenticate header carrying data is saved. Any later ones are ignored.
 		for (int i=0; i<index; ++i){
 			if (headers.getHeaderType(i)==HeaderID.WWW_AUTHENTICATE)
 			{
 				byte[] barr = headers.peekBytes();
 				int pos = headers.getHeaderValueStart(i);
 				int len = headers.getHeaderValueLength(i);
+				if (!isNtlmValue(barr, pos, len))
+					continue;
 				// skip the "NTLM " prefix of the header value
 				barr = ByteArrayUtils.copy(barr, pos+NTLM.length()+1, len-(NTLM.length()+1));
 				us.setVariable(this._strNtlm, barr);
 				return;
 			}
 		}
-		// This is thrown only when the response has no WWW-Authenticate header at all.
+		// This is thrown only when the response has no NTLM WWW-Authenticate header carrying data.
 		throw new ExtractorSourceNotFoundException( "NTLM: Unable to find the " + HeaderID.WWW_AUTHENTICATE.toString() + " header.  (Running in parallel mode?)" );
 		
+	}
+
+	private static boolean isNtlmValue(byte[] barr, int pos, int len)
+	{
+		int n = NTLM.length();
+		if (len <= n+1 || barr[pos+n] != ' ')
+			return false;
+		for (int k=0; k<n; ++k)
+			if (Character.toUpperCase((char)barr[pos+k]) != NTLM.charAt(k))
+				return false;
+		return true;
 	}
 
 	@Override
