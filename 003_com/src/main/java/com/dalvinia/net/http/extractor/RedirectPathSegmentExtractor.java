@@ -132,7 +132,7 @@ public class RedirectPathSegmentExtractor extends BaseExtractor
 		lastFirst = TextFactory.getText("RedirectPathSegementExtractor." + lastFirst);
 		return TextFactory.getText("RedirectPathSegementExtractor.description", 
 				HeaderID.LOCATION,
-				Integer.valueOf(Math.abs(this._segment)+1),
+				Integer.valueOf(this._segment < 0 ? Math.abs(this._segment) : this._segment+1),
 				lastFirst,
 				this._var_name);
 	}

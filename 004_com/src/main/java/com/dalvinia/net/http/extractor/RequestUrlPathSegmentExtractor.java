@@ -124,11 +124,11 @@ public class RequestUrlPathSegmentExtractor extends BaseExtractor implements Ser
 		String seg_desc = _segment < 0 ? "from_end" : "from_beginning";
 		// The text key is picked by the sign of the index, before the placeholder is filled.
 		seg_desc = TextFactory.getText("RequestUrlPathSegmentExtractor." + seg_desc, new Object [] {seg_desc});
-		// The position is shown counting from 1 as Math.abs(_segment) + 1, so index 2 is displayed
-		// as 3.
+		// The position is shown counting from 1, so index 2 is displayed as 3 and index -1 as 1
+		// from the end.
 		return TextFactory.getText(
 				"RequestUrlPathSegmentExtractor.description",
-				new Object [] {"request URL", Integer.valueOf(Math.abs(_segment) + 1), seg_desc, _var_name});
+				new Object [] {"request URL", Integer.valueOf(_segment < 0 ? -_segment : _segment + 1), seg_desc, _var_name});
 	}
 
 	/**
