@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.aldelix.param.MissingVariableError;
+import com.dalvinia.net.encoding.IVariableDecoder;
 import com.dalvinia.net.http.HeaderID;
 import com.dalvinia.net.http.HttpMessage;
 import com.dalvinia.net.http.HttpRequest;
@@ -17,8 +19,14 @@ import com.dalvinia.net.http.HttpVersion;
 import com.dalvinia.net.http.UserState;
 import com.dalvinia.net.http.extractor.DynamicDelimiterExtractor;
 import com.dalvinia.net.http.extractor.FormBodyExtractor;
+import com.dalvinia.net.http.extractor.RegExExtractor;
+import com.dalvinia.trainer.playback.datasource.FixedValueSource;
+import com.dalvinia.trainer.playback.datasource2.DataSourceAssembler;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -211,5 +219,23 @@ public class HttpMessageParsingTest {
 		new DynamicDelimiterExtractor(new byte[][] { "name=\"".getBytes(), "\" value=\"".getBytes() },
 				new byte[][] { "\"".getBytes() }, "field", "value", 1, null).extractData(null, response, user, null);
 		assertEquals("", new String(user.getVariable("value")));
+	}
+
+	@Test
+	public void regExExtractorKeepsNothingFromAMatchItsQualifierRejects() throws Exception {
+		String html = "<input id=\"x1\" name=\"a\"><input name=\"b\">";
+		HttpResponse response = parseResponse("HTTP/1.1 200 OK\r\nContent-Length: " + html.length() + "\r\n\r\n" + html, false);
+		UserState user = new UserState();
+		new RegExExtractor(Pattern.compile("<input(?: id=\"(\\w+)\")? name=\"(\\w+)\">"),
+				Collections.singletonList(Arrays.asList(null, new RegExExtractor.CaptureParameter("id"),
+						new RegExExtractor.CaptureParameter("name", new FixedValueSource("b".getBytes())))),
+				IVariableDecoder.NULL_DECODER).extractData(null, response, user, new DataSourceAssembler(user));
+		assertEquals("b", new String(user.getVariable("name")));
+		// the accepted match has no id; the rejected one's id is not kept
+		try {
+			user.getVariable("id");
+			throw new AssertionError("the id of the match the qualifier rejected was kept");
+		} catch (MissingVariableError expected) {
+		}
 	}
 }

@@ -140,6 +140,12 @@ public class RegExExtractor extends BaseExtractor implements EditableHttpExtract
 			// initialize buffer, sized for the whole match
 			if (bb == null && _variable_count > 2) bb = ByteBuffer.allocate(1 + (int)encoder.averageBytesPerChar()* (match.end(0) - match.start(0)));
 			
+			// Every qualified group is checked before anything is captured, so a rejected match
+			// leaves no values behind; the same repetition is retried against the next match.
+			if (required_matches != null && !matchesRequired(match, required_matches[rep])) {
+				rep -= 1; continue;
+			}
+			
 			// Group 0 is the whole match, so a parameter at index 0 captures the entire matched
 			// text.
 			for(int group=0; group<getNormalizedCaptureParameters(rep).length; group++) {
@@ -155,7 +161,6 @@ public class RegExExtractor extends BaseExtractor implements EditableHttpExtract
 					if ((start|end) < 0) {
 						if (required_matches == null || required_matches[rep][group] == null) continue;
 						// With rep++ in the loop header, this repeats the same repetition.
-						// Variables already captured for earlier groups are not rolled back.
 						rep -= 1; // try next extraction and hope for a better match
 						break;
 					}
@@ -189,6 +194,22 @@ public class RegExExtractor extends BaseExtractor implements EditableHttpExtract
 			} // end for each variable to get
 		} // end for each repetition
 	} // end extract data
+
+	/**
+	 * True when every qualified group of the match took part in it and equals its qualifier.
+	 */
+	private boolean matchesRequired(Matcher match, String[] required) throws ExtractorSourceNotFoundException {
+		for (int group=0; group<required.length; group++) {
+			if (required[group] == null) continue;
+			try {
+				if ((match.start(group)|match.end(group)) < 0) return false;
+			} catch (IndexOutOfBoundsException e) {
+				throw new ExtractorSourceNotFoundException("Unable to find group " + group + " for expression " + _pattern);
+			}
+			if (!equalsIgnoreEncoding(required[group],match.group(group))) return false;
+		}
+		return true;
+	}
 
 	/**
 	 * Returns one row per repetition, shaped like the normalized parameter sets, holding qualifier

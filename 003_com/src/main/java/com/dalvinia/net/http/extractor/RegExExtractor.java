@@ -139,6 +139,12 @@ public class RegExExtractor extends BaseExtractor implements EditableHttpExtract
 			CaptureParameter[] parameters = _parameters[rx_group_number];
 			if (parameters != null)
 			{
+				if (required != null && !matchesRequired(m, required[rx_group_number]))
+				{
+					//currently not found but let's keep trying
+					rx_group_number--;
+					continue;
+				}
 				// Sized once, from the first match that reaches here. With 1.0 average bytes per
 				// char and a 10-char match this is 11 bytes.
 				if (encodeTarget == null && _variable_count > 2) //only allocate a byte buffer when more than 2 variables are captured
@@ -204,6 +210,40 @@ public class RegExExtractor extends BaseExtractor implements EditableHttpExtract
 				}
 			}
 		}
+	}
+
+	/**
+	 * Checks every qualified group of the current match before anything is captured; a group that
+	 * did not take part in the match is skipped.
+	 */
+	private boolean matchesRequired(Matcher m, String[] required) throws ExtractorSourceNotFoundException
+	{
+		if (required == null)
+		{
+			return true;
+		}
+		for (int i = 0; i < required.length; i++)
+		{
+			if (required[i] != null)
+			{
+				try
+				{
+					if (m.start(i) < 0)
+					{
+						continue;
+					}
+				}
+				catch (IndexOutOfBoundsException e)
+				{
+					throw new ExtractorSourceNotFoundException("Unable to find group " + i + " for expression " + _pattern);
+				}
+				if (!equalsIgnoreEncoding(required[i], m.group(i)))
+				{
+					return false;
+				}
+			}
+		}
+		return true;
 	}
 
 	/**

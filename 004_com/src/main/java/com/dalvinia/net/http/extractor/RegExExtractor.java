@@ -185,6 +185,14 @@ public class RegExExtractor extends BaseExtractor implements EditableHttpExtract
 				bb = ByteBuffer.allocate(1 + ((int) encoder.averageBytesPerChar()) * (match.end() - match.start()));
 			}
 
+			// Every qualified group is checked before anything is captured, so a rejected match
+			// leaves no values behind; the same repetition is retried against the next match.
+			if ((required_matches != null) && !matchesRequired(match, required_matches[rep]))
+			{
+				rep--;
+				continue;
+			}
+
 			// we have something to scan for
 			for (int group = 0; group < getNormalizedCaptureParameters(rep).length; ++group)
 			{
@@ -256,6 +264,30 @@ public class RegExExtractor extends BaseExtractor implements EditableHttpExtract
 				}
 			}
 		}
+	}
+
+	/**
+	 * True when every qualified group of the match took part in it and equals its qualifier.
+	 */
+	private boolean matchesRequired(Matcher match, String [] required) throws ExtractorSourceNotFoundException
+	{
+		for (int group = 0; group < required.length; ++group)
+		{
+			if (required[group] == null)
+				continue;
+			try
+			{
+				if ((match.start(group) | match.end(group)) < 0)
+					return false;
+			}
+			catch (IndexOutOfBoundsException e)
+			{
+				throw new ExtractorSourceNotFoundException("Unable to find group " + group + " for expression " + _pattern);
+			}
+			if (!equalsIgnoreEncoding(required[group], match.group(group)))
+				return false;
+		}
+		return true;
 	}
 
 	/**
