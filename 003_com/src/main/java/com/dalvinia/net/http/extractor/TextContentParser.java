@@ -46,10 +46,10 @@ findStartOfUrl(
             while (bytes[i] != '=' && i<offset)
                 i++;
             // Returns just past the '=' if one lies between the whitespace and offset, otherwise
-            // the byte before the whitespace.
+            // the byte after the whitespace.
             if (bytes[i] == '=')
                 return i+1;
-            return start-1;
+            return start+1;
         }
         i--;
     }
