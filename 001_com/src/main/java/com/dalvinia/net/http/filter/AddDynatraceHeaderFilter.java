@@ -155,9 +155,11 @@ public class AddDynatraceHeaderFilter
 	public DataSource convertToDataSource(byte[] recorded_bytes, int offset, int length) 
 	{
 		if (_username_source == null)
-		{	// If there's no username source then just write the prefix bytes, which contain whatever the
-			// recorded values were
-			return new ByteArrayDataSource(DataSourceInitializer.upgradeTag(this), _prefix_bytes);
+		{	// If there's no username source then just write the header name, separator and the prefix
+			// bytes, which contain whatever the recorded values were
+			return new ByteArrayDataSource(DataSourceInitializer.upgradeTag(this), ByteArrayUtils.join(new byte[][] {HeaderID.DYNATRACE.getName().getBytes(), 
+					HttpConstants.HEADER_SEPARATOR_PREFERRED_BYTES, 
+					_prefix_bytes}));
 		}
 		else
 		{	// if there is a username source, assemble the bytes with a placeholder and replace it with the source

@@ -62,7 +62,7 @@ AddDynatraceHeaderFilter(
     }
     else
     {
-        sb.append(HttpConstants.CRLF);
+        sb.append(new String(HttpConstants.CRLF));
     }
 
     _prefix_bytes = sb.toString().getBytes();
@@ -97,7 +97,7 @@ resolveFilter(
 
     if (_username_source == null)
     {
-        dataBytes = _prefix_bytes;
+        dataBytes = ByteArrayUtils.join(HeaderID.DYNATRACE.getName().getBytes(), HttpConstants.HEADER_SEPARATOR_PREFERRED_BYTES, _prefix_bytes);
     }
     else
     {
@@ -168,7 +168,7 @@ public DataSource convertToDataSource(byte[] body, int offset, int length)
 {
     if (_username_source == null)
     {
-        return new ByteArrayDataSource(DataSourceInitializer.upgradeTag(this), _prefix_bytes);
+        return new ByteArrayDataSource(DataSourceInitializer.upgradeTag(this), ByteArrayUtils.join(HeaderID.DYNATRACE.getName().getBytes(), HttpConstants.HEADER_SEPARATOR_PREFERRED_BYTES, _prefix_bytes));
     }
     else
     {
