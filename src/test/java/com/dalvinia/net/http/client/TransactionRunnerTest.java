@@ -2,9 +2,13 @@ package com.dalvinia.net.http.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -39,5 +43,43 @@ public class TransactionRunnerTest {
         Thread.sleep(1000);
         assertEquals(1, finished.get());
         assertNotNull(runner.getErrors()[0]);
+    }
+
+    @Test
+    public void aHeadAnsweredAfterAContinueEndsWithoutABody() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            Thread site = new Thread(() -> {
+                try (Socket client = server.accept()) {
+                    InputStream in = client.getInputStream();
+                    int c, ends = 0; // read up to the empty line after the headers
+                    while (ends < 4 && (c = in.read()) >= 0)
+                        ends = c == (ends % 2 == 0 ? '\r' : '\n') ? ends + 1 : (c == '\r' ? 1 : 0);
+                    OutputStream out = client.getOutputStream();
+                    out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes());
+                    out.flush();
+                    Thread.sleep(300);
+                    // a HEAD response has no body, whatever its Content-Length
+                    out.write("HTTP/1.1 200 OK\r\nContent-Length: 5\r\n\r\n".getBytes());
+                    out.flush();
+                    Thread.sleep(5000);
+                } catch (Exception ignored) {
+                }
+            });
+            site.start();
+            HttpTransaction txn = new HttpTransaction();
+            txn.setRequest(HttpRequestFactory.createHEAD("http://127.0.0.1:" + server.getLocalPort() + "/", false));
+            TransactionRunner runner = new TransactionRunner(new HttpTransaction[] {txn},
+                new NetworkContext(new NoProxyCalculator(), InetAddress.getByName("127.0.0.1")));
+            AtomicInteger finished = new AtomicInteger();
+            runner.addTransactionRunnerListener(() -> finished.incrementAndGet());
+            runner.start();
+            for (int i = 0; i < 40 && finished.get() == 0; i++)
+                Thread.sleep(100);
+            assertEquals(1, finished.get());
+            assertNull(runner.getErrors()[0]);
+            assertEquals(200, txn.getResponse().getStatusLine().getStatusCode());
+            runner.stop();
+            site.interrupt();
+        }
     }
 }

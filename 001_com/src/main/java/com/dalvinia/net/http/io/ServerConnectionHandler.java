@@ -534,6 +534,7 @@ implements ConnectionState {
 				// ignore 100 continue responses - keep waiting for the next response
 				if (_parser.peekResponse().getStatusLine().getStatusCode() == 100) {
 					_parser.reset();
+					_parser.setRequestContext(_current_txn.getRequest());
 				} else {
 					responseCompleted();
 				}

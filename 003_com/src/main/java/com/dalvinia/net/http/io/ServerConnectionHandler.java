@@ -670,6 +670,7 @@ public class ServerConnectionHandler extends BaseChannelConnectionHandler implem
 					// The transaction stays current, and the parser is reset to read the final
 					// response on the same request.
 					_parser.reset();
+					_parser.setRequestContext(_current_txn.getRequest());
 				}
 				else
 					responseCompleted();
