@@ -434,11 +434,11 @@ public class ServerConnectionHandlerSSL extends ServerConnectionHandler {
 
     if(_channel_handler != null) {
       // Once TLS is up the context is fixed. Before that, the handler takes the new context at
-      // once.
+      // once, unless a proxy CONNECT is still pending.
       if(this.isSecured()) {
         throw new IllegalStateException("Can not change SSL context on open connection");
       }
-      else {
+      else if(!_need_intercept_proxy_connect) {
         ((BaseChannelHandlerSSL)_channel_handler).setSSLContext(context,true);
       }
     }
