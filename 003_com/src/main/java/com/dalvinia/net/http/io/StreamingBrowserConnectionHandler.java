@@ -53,7 +53,7 @@ public class StreamingBrowserConnectionHandler extends BrowserConnectionHandler 
 
     // Zero bytes left on a fully buffered response ends it. When not fully buffered, zero bytes
     // are copied and 0 is returned as well.
-    if(capacity == 0 && _response_fully_buffered) {
+    if(available == 0 && _response_fully_buffered) {
       responseCompleted();
       return 0;
     }
