@@ -214,11 +214,11 @@ public class ContentDecoder
 
         final int capacity = content.getDataLength();
 
-        // The window starts at startByte and spans min(content length, byteCount) bytes. It must
-        // fit in the backing array or wrap throws IndexOutOfBoundsException.
+        // The window starts at startByte and spans min(content length - startByte, byteCount)
+        // bytes. It must fit in the backing array or wrap throws IndexOutOfBoundsException.
         ByteBuffer in = ByteBuffer.wrap( content.peekByteArray(),
                                          startByte,
-                                         Math.min( capacity, byteCount ) );
+                                         Math.min( capacity - startByte, byteCount ) );
 
         // Decoded character output buffer
         CharBuffer out = null;
@@ -366,7 +366,7 @@ public class ContentDecoder
 
             out.clear();
         }
-        while( chars.hasRemaining() );
+        while( cr.isOverflow() );
 
         // Flush the residual content
         do
