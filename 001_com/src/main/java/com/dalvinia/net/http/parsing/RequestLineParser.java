@@ -59,8 +59,8 @@ public class RequestLineParser
             ++index;
             version_start = index;
         }
-        // the version is the next 8 bytes, if there are enough
-        if (start_line.length - version_start >= 8) {
+        // the version is the next 8 bytes, if the line has enough
+        if (length - version_start >= 8) {
             version_len = 8;
         }
 

@@ -39,9 +39,9 @@ public class RequestLineParser {
 		for (; i < length && !HttpConstants.isWhitespace(bytes[i]); i++) request_uri_len = (short)(i - request_uri_start + 1);
 		version_start = i;
 		while (i < length && HttpConstants.isWhitespace(bytes[i])) version_start = ++i;
-		// The version is taken as exactly 8 bytes, the size of "HTTP/1.1". With fewer than 8 array
+		// The version is taken as exactly 8 bytes, the size of "HTTP/1.1". With fewer than 8 line
 		// bytes left from version_start, its length stays -1.
-		if ((bytes.length-version_start) >= 8) version_len = 8; // we assume that we have enough bytes needed for everything
+		if ((length-version_start) >= 8) version_len = 8; // we assume that we have enough bytes needed for everything
 		// create the return value
 		RequestLineMap rlmap = null;
 		// A given map is updated in place and returned.
@@ -64,10 +64,10 @@ public class RequestLineParser {
 	/**
 	 * Matches the standard methods case-sensitively, first by first byte and then by full text.
 	 * Anything else, such as "get" or "PATCH", becomes a custom method holding a copy of its
-	 * bytes. A negative start gives a custom method with no bytes.
+	 * bytes. A negative start or a length below 1 gives a custom method with no bytes.
 	 */
 	public static HttpRequestMethod parseMethod(byte[] bytes, int start, int len) {
-		if (start < 0) return HttpRequestMethod.newCustomMethod(new byte[0]);
+		if (start < 0 || len <= 0) return HttpRequestMethod.newCustomMethod(new byte[0]);
 		switch(bytes[start]) {
 		case 'G':
 			if (ByteArrayUtils.equalsSubarray(bytes, start, len, HttpRequestMethod.GET.getBytes())) return HttpRequestMethod.GET;
