@@ -1,7 +1,6 @@
 package com.dalvinia.net.http.processor;
 
 import com.aldelix.param.OutOfDataError;
-import com.aldelix.util.Debug;
 import com.aldelix.util.TextFactory;
 import com.dalvinia.net.http.HttpResponse;
 import com.dalvinia.net.http.HttpTransaction;
@@ -49,7 +48,8 @@ public class CookieProcessor extends BaseActor
 	      // The whole byte array is parsed as a cookie header and scoped to the request's host.
 	      state.getCookieJar().parseCookieHeader(value, 0, value.length, prev_trans.getRequest().getHeaders().getHostBytes());
       } catch (final OutOfDataError ex) {
-			Debug.log.out("CookieProcessor: This should have been thrown - ", ex);
+			// OutOfDataError is checked, so it is rethrown unchecked with the DataSource text.
+			throw new RuntimeException("CookieProcessor failed to generate cookie: " + _cookie.toString(), ex);
       }
 		// Returns false whether or not a cookie was stored.
 		return false;
