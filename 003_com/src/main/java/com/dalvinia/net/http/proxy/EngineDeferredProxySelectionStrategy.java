@@ -11,7 +11,7 @@ import java.net.UnknownHostException;
 
 /**
  * Chooses the proxy strategy only when asked, from the active playback engines. A single remote
- * engine whose address is not site-local switches to AUTO_SELECT; otherwise the controller default
+ * engine whose address is neither site-local nor loopback switches to AUTO_SELECT; otherwise the controller default
  * is used.
  */
 public class EngineDeferredProxySelectionStrategy extends DeferredProxySelectionStrategy {
@@ -39,7 +39,7 @@ public class EngineDeferredProxySelectionStrategy extends DeferredProxySelection
 						continue;
 					}
 					//	any engine outside the local network needs the proxy to be selected automatically
-					if (! ai.isSiteLocalAddress())
+					if (! ai.isSiteLocalAddress() && ! ai.isLoopbackAddress())
 						return ProxySelectionStrategies.AUTO_SELECT;
 				} catch (UnknownHostException unhe) {
 					Debug.log.out("EngineDeferredProxySelectionStrategy: Unable to resolve address for engine configuration " + cfg.getEngineName(), unhe);
@@ -47,7 +47,7 @@ public class EngineDeferredProxySelectionStrategy extends DeferredProxySelection
 		}
 		
 		// Reached when there are no remote engines, or every resolved one is on a site-local range
-		// such as 10.x or 192.168.x.
+		// such as 10.x or 192.168.x, or is a loopback address.
 		return ProxySelectionStrategies.USE_CONTROLLER_DEFAULT;
 	}
 	

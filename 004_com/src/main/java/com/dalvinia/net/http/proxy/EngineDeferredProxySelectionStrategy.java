@@ -22,9 +22,9 @@ public class EngineDeferredProxySelectionStrategy extends DeferredProxySelection
 { private static final long serialVersionUID = -2626048136467080200L;
 
 	/**
-	 * Returns AUTO_SELECT as soon as any active remote engine resolves to an address that is not
-	 * site-local. Otherwise it returns USE_CONTROLLER_DEFAULT, including when no engines are
-	 * active or none is remote.
+	 * Returns AUTO_SELECT as soon as any active remote engine resolves to an address that is neither
+	 * site-local nor loopback. Otherwise it returns USE_CONTROLLER_DEFAULT, including when no
+	 * engines are active or none is remote.
 	 */
 	@Override
 	public ProxySelectionStrategy selectStrategy()
@@ -54,9 +54,9 @@ public class EngineDeferredProxySelectionStrategy extends DeferredProxySelection
 					InetSocketAddress addy = (InetSocketAddress) iterator.next();
 					InetAddress ipaddy = addy.getAddress();
 					// Unresolved socket addresses have no InetAddress and are skipped. Loopback
-					// addresses are not site-local, so they count as public here.
+					// addresses are local, like site-local ones.
 					if (ipaddy != null)
-						if (ipaddy.isSiteLocalAddress() == false)
+						if (ipaddy.isSiteLocalAddress() == false && ipaddy.isLoopbackAddress() == false)
 							return ProxySelectionStrategies.AUTO_SELECT;
 				}
 			}
