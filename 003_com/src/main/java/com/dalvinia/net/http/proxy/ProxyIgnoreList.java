@@ -2,6 +2,7 @@ package com.dalvinia.net.http.proxy;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /** Ignore List
  * 
@@ -106,7 +107,11 @@ implements iProxyIgnoreCalculator, Serializable
 
         //
         //  check the multisets
-        return _filters.containsAll(mate._filters) && mate._filters.containsAll(_filters);
+        for(iProxyIgnoreCalculator filter : _filters)
+            if (Collections.frequency(_filters, filter) != Collections.frequency(mate._filters, filter))
+                return false;
+        
+        return true;
     }
     
     public int hashCode()

@@ -2,6 +2,7 @@ package com.dalvinia.net.http.proxy;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /** Defines method to determine if proxy should be bypassed.
  *  Contains zero or more iProxyIgnoreCalculator, which are 
@@ -101,12 +102,15 @@ public class ProxyIgnoreList implements iProxyIgnoreCalculator, Serializable
             // Shorter check, if works, works
             return true;
         }
-        // check for equality as sets, effectively ignoring sort order
-        if( this._filters.containsAll( that._filters ) && that._filters.containsAll( this._filters ) )
+        // check for equality as multisets, effectively ignoring sort order
+        for( final iProxyIgnoreCalculator filter : this._filters )
         {
-            return true;
+            if( Collections.frequency( this._filters, filter ) != Collections.frequency( that._filters, filter ) )
+            {
+                return false;
+            }
         }
-        return false;
+        return true;
     }
     
     @Override
