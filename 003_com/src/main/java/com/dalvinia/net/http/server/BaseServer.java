@@ -155,6 +155,7 @@ public abstract class BaseServer implements HttpServer, ChannelServerListener
             } 
             catch (IOException error)
             {
+                Debug.log.out("BaseServer.restart() failed: " + error);
             }
         }
     }
@@ -182,7 +183,9 @@ public abstract class BaseServer implements HttpServer, ChannelServerListener
     {
         _server.start();
         int port = getPort();
-        _listener.started(this, port);
+        // The started callback already notifies listeners unless paused.
+        if (_paused)
+            _listener.started(this, port);
     }
     
     public synchronized void stop()
@@ -190,7 +193,9 @@ public abstract class BaseServer implements HttpServer, ChannelServerListener
         _server.stop();
         // The runner is disposed of here, unlike in pause().
         _runner.dispose();
-        _listener.stopped(this); 
+        // The stopped callback already notifies listeners unless paused.
+        if (_paused)
+            _listener.stopped(this); 
     }
     
     
