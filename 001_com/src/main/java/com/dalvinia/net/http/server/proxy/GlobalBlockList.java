@@ -230,8 +230,14 @@ public class GlobalBlockList
         // FileOutputStream truncates the destination, so the whole in-memory list is rewritten
         // each time.
         OutputStream out = new FileOutputStream(_domain_list_file.getDestination());
-        _domain_list.store(out, null);
-        out.close();
+        try
+        {
+            _domain_list.store(out, null);
+        }
+        finally
+        {
+            out.close();
+        }
     }
 
     /**
@@ -240,8 +246,14 @@ public class GlobalBlockList
     public synchronized void saveUrlList() throws IOException
     {
         OutputStream out = new FileOutputStream(_url_list_file.getDestination());
-        _url_list.store(out, null);
-        out.close();
+        try
+        {
+            _url_list.store(out, null);
+        }
+        finally
+        {
+            out.close();
+        }
     }
 
     /**

@@ -32,8 +32,14 @@ public class GlobalBlockList {
       if (source != null)
       {
         InputStream is = source.openStream();
-        _domain_list.load(is);
-        is.close();
+        try
+        {
+          _domain_list.load(is);
+        }
+        finally
+        {
+          is.close();
+        }
       }
       else
         Debug.log.out("Domain block list file not present");
@@ -50,8 +56,14 @@ public class GlobalBlockList {
       if (source != null)
       {
         InputStream is = source.openStream();
-        _url_list.load(is);
-        is.close();
+        try
+        {
+          _url_list.load(is);
+        }
+        finally
+        {
+          is.close();
+        }
       }
       else
         Debug.log.out("URL block list file not present");
@@ -77,15 +89,27 @@ public class GlobalBlockList {
   public synchronized void saveDomainList() throws IOException
   {
     OutputStream os = new FileOutputStream(_domain_list_file.getDestination());
-    _domain_list.store(os, null);
-    os.close();
+    try
+    {
+      _domain_list.store(os, null);
+    }
+    finally
+    {
+      os.close();
+    }
   }
 
   public synchronized void saveUrlList() throws IOException
   {
     OutputStream os = new FileOutputStream(_url_list_file.getDestination());
-    _url_list.store(os, null);
-    os.close();
+    try
+    {
+      _url_list.store(os, null);
+    }
+    finally
+    {
+      os.close();
+    }
   }
 
   public synchronized void revertToDefaults()
