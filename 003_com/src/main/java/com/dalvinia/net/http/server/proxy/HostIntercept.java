@@ -27,7 +27,7 @@ public class HostIntercept implements ProxyIntercept {
     String host = request.getHeaders().getHeaderValueByID(HeaderID.HOST);
     // This is a prefix match on the Host header. A host of "app" also matches "app:8443" and
     // "apple".
-    if (host.startsWith(_host))
+    if (host != null && host.startsWith(_host))
       return secure ? _https_response : _http_response;
     return null;
   }
