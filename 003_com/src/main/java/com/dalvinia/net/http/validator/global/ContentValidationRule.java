@@ -30,6 +30,7 @@ extends ValidationRule
         // here, but isValid then reports the rule as invalid.
         if ( content==null )  throw new NullPointerException();
         _must_match_content = content;
+        _validator_cache = null;
     }
 
     /**
@@ -58,6 +59,7 @@ extends ValidationRule
     public void setMatchIsError (boolean flag_lock)
     {
         _match_is_error = flag_lock;
+        _validator_cache = null;
     }
 
     /**
@@ -110,8 +112,8 @@ extends ValidationRule
 
         ContentValidator validator = _validator_cache.get (character_set);
 
-        // A cached validator keeps the content and severity it was built with; the setters above
-        // never clear this cache.
+        // A cached validator keeps the content and severity it was built with; the content and
+        // severity setters above clear this cache.
         if ( validator==null )
         {
             validator = new ContentValidator();
