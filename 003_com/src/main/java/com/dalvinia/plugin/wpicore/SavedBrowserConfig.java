@@ -29,7 +29,9 @@ public class SavedBrowserConfig {
 			return false;
 		}
 		
-		ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(new FileInputStream(_source)));
+		FileInputStream fis = new FileInputStream(_source);
+		try {
+		ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(fis));
 		
 		Object obj = ois.readObject();
 		if (obj == null) {
@@ -57,6 +59,9 @@ public class SavedBrowserConfig {
 		
 		ois.close();
 		return true;
+		} finally {
+			fis.close();
+		}
 	}
 	
 	public void setBrowser(String name, BrowserProxySettings settings){
