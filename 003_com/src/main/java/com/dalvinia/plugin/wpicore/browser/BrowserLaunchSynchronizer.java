@@ -588,7 +588,7 @@ public class BrowserLaunchSynchronizer {
 			// Settings were already restored in the base class. This compares what is in effect
 			// now against the originals to catch changes made while the browser ran.
 			checkAndRestoreProxySettings();
-			synchronized (BrowserLaunchSynchronizer.class) {
+			synchronized (BrowserProxifier.class) {
 				checkAndRefresh(WINDOW_CLOSED);
 			}
 			_browser_listener.browserWindowClosed(_browser);
@@ -624,7 +624,7 @@ public class BrowserLaunchSynchronizer {
 		protected void checkAndRestoreProxySettings() {
 			try {
 				BrowserProxySettings latest_settings;
-				synchronized (BrowserLaunchSynchronizer.class) {
+				synchronized (BrowserProxifier.class) {
 					_browser.reinitializeOriginalProxySettings();
 					latest_settings = _browser.getOriginalProxySettings();
 					if (BrowserProxySettings.equivilentSettings(latest_settings, _original_settings)) {
@@ -643,7 +643,7 @@ public class BrowserLaunchSynchronizer {
 			if (!do_it_or_not)
 				return;
 			try {
-				synchronized (BrowserLaunchSynchronizer.class) {
+				synchronized (BrowserProxifier.class) {
 					restoreProxySettings();
 				}
 			} catch (Exception error_changing_settings) {
@@ -680,7 +680,7 @@ public class BrowserLaunchSynchronizer {
 				try {
 					if (_browser.getContinueRecordingAfterProcessExit()) {
 						_recorder.waitUntilEndOfRecording();
-					} else {
+					} else if (_proc != null) {
 						waitForBrowserTermination();
 					}
 				} catch (InterruptedException intr_xcptn) {
@@ -862,6 +862,13 @@ public class BrowserLaunchSynchronizer {
 				// proxifyBrowser.
 				if (!_success) {
 					Debug.log.out("BrowserLaunchSynchronizer$WidgetProxifier.pushBrowser() - embedded browser configuration failed.");
+					AsyncUpdater.asyncIfNotDisposed(_widgy, new Runnable() {
+						@Override
+						public void run() {
+							_widgy.removeLocationListener(notifier);
+							_widgy.removeProgressListener(notifier);
+						}
+					});
 					_listener.browserLaunchFailed();
 				}
 			}
