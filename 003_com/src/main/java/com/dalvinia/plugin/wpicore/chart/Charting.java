@@ -22,10 +22,11 @@ public class Charting {
         SWT_COLORS.add(index, null);
       }
     }
-    if (SWT_COLORS.get(the_enum) == null || SWT_COLORS.get(the_enum).isDisposed()) {
-      SWT_COLORS.set(the_enum, new Color(Display.getDefault(), convertDefaultChartColor(the_enum)));
+    final int slot = the_enum % SWT_COLORS.size();
+    if (SWT_COLORS.get(slot) == null || SWT_COLORS.get(slot).isDisposed()) {
+      SWT_COLORS.set(slot, new Color(Display.getDefault(), convertDefaultChartColor(the_enum)));
     }
-    return SWT_COLORS.get(the_enum);
+    return SWT_COLORS.get(slot);
   }
 
   /**
