@@ -287,6 +287,13 @@ public class TransactionCompareInput extends CompareEditorInput
         remaining_right = right_elements.getFieldElementList().subList(position, right_elements.getFieldElementList().size());
       }
     }
+    // fill in trailing elements not found in left set
+    for (FieldElement right : remaining_right)
+    {
+      new DiffNode(root, Differencer.DELETION, //
+          null, // ancestor
+          null, right);
+    }
     return root;
   }
 
