@@ -29,9 +29,12 @@ public class FieldElementDocumentAdapter extends SharedDocumentAdapter
 
 	public void disconnect(IDocumentProvider provider, IEditorInput key)
 	{
-		// Removed before super.disconnect, so refreshOpenDocuments stops resetting this input.
-		_providers.remove(key);
 		super.disconnect(provider, key);
+		// Removed once the provider holds no document for this input, so refreshOpenDocuments stops resetting it.
+		if (provider.getDocument(key) == null)
+		{
+			_providers.remove(key);
+		}
 	}
 
 	public IEditorInput getDocumentKey(Object element)
