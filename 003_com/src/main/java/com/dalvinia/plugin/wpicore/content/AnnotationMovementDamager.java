@@ -64,24 +64,25 @@ class AnnotationMovementDamager implements IAnnotationModelListener, IAnnotation
             return;
         }
         // With overlap only the edges are damaged. Example: old 10+5 (10..15), new 12+6 (12..18)
-        // damages 10..12 (prepend_len 2) and 15..18 (append_len 3). A negative length damages
-        // nothing on that side.
+        // damages 10..12 (prepend_len 2) and 15..18 (append_len 3). When an edge moves the other
+        // way, the span between its old and new place is damaged.
         if (Coordinates1D.doRangesOverlap(o_.offset, o_.length, n_.offset, n_.length)) {
             // Ranges overlap; damage only the edges.
             //prepend
-            int prepend_len = n_.offset - o_.offset;
+            int prepend_len = Math.abs(n_.offset - o_.offset);
             if (prepend_len > 0) {
-                foundDirtyRegion(o_.offset, prepend_len);
+                foundDirtyRegion(Math.min(o_.offset, n_.offset), prepend_len);
             }
             //append
-            int append_len = n_.offset + n_.length
-                    - (o_.offset + o_.length);
+            int append_len = Math.abs(n_.offset + n_.length
+                    - (o_.offset + o_.length));
             if (append_len > 0) {
-                foundDirtyRegion(o_.offset + o_.length, append_len);
+                foundDirtyRegion(Math.min(o_.offset + o_.length, n_.offset + n_.length), append_len);
             }
         } else {
             // full-size drag
             foundDirtyRegion(o_.offset, o_.length);
+            foundDirtyRegion(n_.offset, n_.length);
         }
     }
 
@@ -110,12 +111,14 @@ class AnnotationMovementDamager implements IAnnotationModelListener, IAnnotation
                         refreshFromModel(model);
                     } else {
                         _text_viewer.setRedraw(false);
+                        try {
                         for (Annotation a : event_.getAddedAnnotations()) {
                             Position np = model.getPosition(a);
-                            _annotations.put(a, AnnotationMovementDamager.clone(np));
+                            if (np != null) _annotations.put(a, AnnotationMovementDamager.clone(np));
                         }
                         for (Annotation a : event_.getChangedAnnotations()) {
                             Position np = model.getPosition(a);
+                            if (np == null) continue;
                             // put returns the previous snapshot. A changed annotation never seen
                             // before is only recorded, with nothing damaged.
                             Position pp = _annotations.put(a, AnnotationMovementDamager.clone(np));
@@ -133,7 +136,9 @@ class AnnotationMovementDamager implements IAnnotationModelListener, IAnnotation
                                 foundDirtyRegion(op.offset, op.length);
                             }
                         }
-                        _text_viewer.setRedraw(true);
+                        } finally {
+                            _text_viewer.setRedraw(true);
+                        }
                     }
                 }
             });
@@ -146,6 +151,7 @@ class AnnotationMovementDamager implements IAnnotationModelListener, IAnnotation
      */
     void refreshFromModel(IAnnotationModel model) {
         _text_viewer.setRedraw(false);
+        try {
         // test for movement
         for (Iterator<Map.Entry<Annotation,Position>> it = _annotations.entrySet().iterator(); it.hasNext();) {
             Map.Entry<Annotation,Position> e = it.next();
@@ -158,7 +164,9 @@ class AnnotationMovementDamager implements IAnnotationModelListener, IAnnotation
             }
             processChangedAnnotation(pp, np);
         }
-        _text_viewer.setRedraw(true);
+        } finally {
+            _text_viewer.setRedraw(true);
+        }
         // Snapshots are refreshed in a second loop, after the entry iterator is finished.
         for (Iterator<Annotation> it = model.getAnnotationIterator(); it.hasNext();) {
             Annotation a = it.next();
