@@ -30,8 +30,7 @@ public class ContentExportAction {
         String path = save_dialog.open();
         // null means the dialog was cancelled.
         if (path == null) return;
-        try {
-            FileOutputStream fos = new FileOutputStream(path);
+        try (FileOutputStream fos = new FileOutputStream(path)) {
             ByteArrayBuffer content = hms_.getFullContent();
             byte[] data = content.peekByteArray();
             // With no backing array an empty file is still created. Otherwise only the
