@@ -347,7 +347,7 @@ public class ContentView extends TestcaseSelectionView implements SelectionListe
 
       {
         final ToolBar lefttToolBar = createLeftTopToolBar(topRow);
-        lefttToolBar.setLayoutData(new GridData(SWT.HORIZONTAL, SWT.FILL, false, false));
+        lefttToolBar.setLayoutData(new GridData(SWT.BEGINNING, SWT.FILL, false, false));
       }
 
       this._title = new Label(topRow, SWT.NONE);
@@ -358,7 +358,7 @@ public class ContentView extends TestcaseSelectionView implements SelectionListe
       this._format_action = ContentViewerFactory.createBeautifyAction(this);
 
       rightToolBar = new ToolBar(topRow, SWT.HORIZONTAL | SWT.FLAT);
-      rightToolBar.setLayoutData(new GridData(SWT.HORIZONTAL, SWT.FILL, false, false));
+      rightToolBar.setLayoutData(new GridData(SWT.BEGINNING, SWT.FILL, false, false));
     }
 
     this._sash = new LiveSashForm(container, SWT.HORIZONTAL);
@@ -537,6 +537,8 @@ public class ContentView extends TestcaseSelectionView implements SelectionListe
   }
 
   private void selectContentPanelsVisibility() {
+    if (this._selection == null)
+      return;
     MessageBody request_body = getBody(this._selection.getRequest());
     MessageBody response_body = getBody(this._selection.getResponse());
 
@@ -699,9 +701,19 @@ public class ContentView extends TestcaseSelectionView implements SelectionListe
   public void widgetSelected(SelectionEvent e) {
     // Auto mode picks the panels from the current selection's bodies and refreshes the title.
     if (e.getSource() == this._auto_button) {
-      this._auto_mode = true;
-      selectContentPanelsVisibility();
-      updateTitle();
+      // Radio items also send an event to the item being turned off; only a selected auto item
+      // enters auto mode.
+      if (this._auto_button.getSelection()) {
+        final int old_mode = this._show_mode;
+        this._auto_mode = true;
+        selectContentPanelsVisibility();
+        // Panels revealed by the new mode were cleared while hidden, so they load the selection.
+        for (ContentViewPanel panel : this._panels_by_mode[this._show_mode]) {
+          if (this._selection != null && ArrayUtils.indexOf(this._panels_by_mode[old_mode], panel) < 0)
+            panel.showTransaction(this._selection);
+        }
+        updateTitle();
+      }
     } else if (e.getSource() == this._export_request_button) {
       if (this._selection != null) {
         Shell parent = ((ToolItem) e.widget).getParent().getShell();
