@@ -11,6 +11,8 @@ import java.io.ByteArrayInputStream;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.SWTException;
 import org.eclipse.swt.custom.ScrolledComposite;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -21,6 +23,15 @@ public class ImageContentViewer extends ContentViewer {
 	@Override
 	protected Control createContent(Composite parent, ContentView view) {
 		_body = new ScrolledComposite(parent, SWT.H_SCROLL | SWT.V_SCROLL);
+		_body.addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				if (_image != null) {
+					_image.dispose();
+					_image = null;
+				}
+			}
+		});
 		return _body;
 	}
 
