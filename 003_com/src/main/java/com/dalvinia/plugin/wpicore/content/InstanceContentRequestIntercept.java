@@ -430,17 +430,16 @@ public class InstanceContentRequestIntercept implements ContentRequestIntercept
         HttpTransaction last_match = null;
         // The double cast through a raw List relies on every element being an HttpTransaction.
         // Anything else throws in the loop.
-        for(HttpTransaction txn : (List<HttpTransaction>)(List)page.getTransactions(!search_hidden_txns)) {
-            try {
+        try {
+            for(HttpTransaction txn : (List<HttpTransaction>)(List)page.getTransactions(!search_hidden_txns)) {
                 if(matchTransaction(url, txn)) {
                     last_match = txn;
                     if(isPreferredContent(txn))
                         break;
                 }
-            } catch (ConcurrentModificationException cme) {
-                // A page still being modified yields whatever matched before the change.
-                break;
             }
+        } catch (ConcurrentModificationException cme) {
+            // A page still being modified yields whatever matched before the change.
         }
         return last_match;
     }
