@@ -9,6 +9,8 @@ import com.dalvinia.util.HexDump;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -33,9 +35,15 @@ public class RawContentViewer extends ContentViewer
         /* Use the Courier New font at the default font's height, so the hex output lines up. */
         Font factory = _text.getFont();
         // Takes the height from the first FontData of the widget's current font.
-        Font courier_font = new Font(parent.getDisplay(), "Courier New", factory.getFontData()[0].getHeight(),
+        final Font courier_font = new Font(parent.getDisplay(), "Courier New", factory.getFontData()[0].getHeight(),
             SWT.NORMAL);
         _text.setFont(courier_font);
+        _text.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e)
+            {
+                courier_font.dispose();
+            }
+        });
         return c;
     }
 
