@@ -63,6 +63,10 @@ public class TextContentViewer extends ContentViewer {
                 public void widgetDisposed(DisposeEvent e) {
                     // After disposal, setZoom and showContent see null and leave the viewer alone.
                     _text_viewer = null;
+                    if (_scaled_font != null) {
+                        _scaled_font.dispose();
+                        _scaled_font = null;
+                    }
                 }
             }
        );
@@ -106,16 +110,16 @@ public class TextContentViewer extends ContentViewer {
                    );
 				}
 				Font scaled_font = new Font(widget.getDisplay(), widget_fonts);
-				try {
-					widget.setFont(scaled_font);
-				} finally {
-					scaled_font.dispose();
+				widget.setFont(scaled_font);
+				if (_scaled_font != null) {
+					_scaled_font.dispose();
 				}
+				_scaled_font = scaled_font;
 			} finally {
-				widgetDefault.dispose();
+				// The widget's current font may be shared and is not disposed here.
 			}
 		} finally {
-			parent_default.dispose();
+			// The parent's font may be shared and is not disposed here.
 		}
 	}
 
@@ -223,6 +227,8 @@ public class TextContentViewer extends ContentViewer {
 	// by synchronized.
 	iTransactionSelection _active_selection;
 	SourceViewer _text_viewer;
+	// Font created by setZoom, owned by this viewer until replaced or the control is disposed.
+	private Font _scaled_font;
 
 	/*
 	 * @see ContentViewer#clearViewer()
@@ -231,13 +237,17 @@ public class TextContentViewer extends ContentViewer {
 	synchronized public void clearViewer() {
 		if (_text_viewer != null) {
 			// Clearing is deferred to the display's thread. _active_selection is reset only when
-			// the runnable runs, so a selection shown in between is cleared as well.
+			// the runnable runs, and only if no other selection was shown in between.
+			final iTransactionSelection cleared_selection = _active_selection;
 			_text_viewer.getControl().getDisplay().asyncExec(new Runnable() {
 				@Override
 				public void run() {
 					// The runnable runs after this method has released its lock, so it takes the
 					// lock again.
 					synchronized (TextContentViewer.this) {
+						if (_active_selection != cleared_selection) {
+							return;
+						}
                         _active_selection = null;
 						// The control may have been disposed before the runnable ran, which nulls
 						// the viewer.
