@@ -139,9 +139,10 @@ public class AuthenticationRequiredDialog extends WpiTitleAreaDialog{
      * Invalid or missing credentials keep the dialog open instead of closing it.
      */
     protected void okPressed() {
-        _identity = _editor.getIdentity();
-        if(_identity==null || !_context._validator.validateIdentity(_identity))
+        FixedIdentity identity = _editor.getIdentity();
+        if(identity==null || !_context._validator.validateIdentity(identity))
             return; 
+        _identity = identity;
         super.okPressed();
     }
     public FixedIdentity getSelectedIdentity(){
