@@ -291,6 +291,15 @@ public class CreateLoadConfigDialog extends TitleAreaDialog implements ModifyLis
         }
         else
         {
+        	try
+        	{
+        		Integer.parseInt(susers);
+        	}
+        	catch (NumberFormatException nfe)
+        	{
+        		setWarning("warning3");
+        		return false;
+        	}
         	_maxUsers = susers;
         }
         
