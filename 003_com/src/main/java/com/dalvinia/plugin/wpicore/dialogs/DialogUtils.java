@@ -6,6 +6,7 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 
 /**
@@ -65,8 +66,9 @@ public class DialogUtils {
         // before it is read below.
         display.syncExec(new Runnable() {
             public void run() {
-                // A null shell falls back to the active workbench window's shell.
-                Shell s = shell == null ? PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell() : shell;
+                // A null shell falls back to the active workbench window's shell, if there is one.
+                IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+                Shell s = shell != null ? shell : (window != null ? window.getShell() : null);
                 result.set(MessageDialog.openQuestion(s, title, message));
             }
         });
