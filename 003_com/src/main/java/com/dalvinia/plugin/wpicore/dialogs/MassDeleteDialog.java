@@ -63,7 +63,7 @@ public final class MassDeleteDialog extends InputDialog
                 }
             }
             // add a delete command to the commands list
-            if (matched.size() >= page.getCompositeSize())
+            if (matched.size() > 0 && matched.size() >= page.getCompositeSize())
             {
                 // we've matched every transaction on this page - delete the
                 // whole page instead.
