@@ -194,7 +194,15 @@ public class NewReleaseDialog extends WpiTitleAreaDialog implements SelectionLis
 
 		// Parse and record the reminder period
 
-		int period = Integer.parseInt(_reminder_period.getText());
+		int period;
+		try
+		{
+			period = Integer.parseInt(_reminder_period.getText());
+		}
+		catch(NumberFormatException e)
+		{
+			period = SystemProperties.getInstance().getNewVersionReminderPeriod();
+		}
 		SystemProperties.getInstance().setNewVersionReminderPeriod(period);
 		// The period in days is turned into milliseconds. The L keeps the product in long: 25 days
 		// is 2,160,000,000 ms, which overflows an int.
