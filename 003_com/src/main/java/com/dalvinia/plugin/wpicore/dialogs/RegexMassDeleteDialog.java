@@ -11,6 +11,7 @@ import com.dalvinia.plugin.wpicore.editor.WPEditor;
 
 import java.util.ArrayList;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -37,7 +38,16 @@ public final class RegexMassDeleteDialog extends InputDialog
 		ArrayList<Integer> wholePageIndexes = new ArrayList<Integer>();
 		// The entered text is compiled as a Java regular expression, and matches() below requires
 		// the whole URL to match, not just a part of it.
-		Pattern pattern = Pattern.compile(super.getValue());
+		Pattern pattern;
+		try
+		{
+			pattern = Pattern.compile(super.getValue());
+		}
+		catch (PatternSyntaxException e)
+		{
+			MessageDialog.openWarning(getShell(), TextFactory.getText("Warning"), e.getMessage());
+			return;
+		}
 		Debug.log.out(super.getValue());
 		for (int i = 0; i < _testcase.getNumberPages(); i++)
 		{
@@ -56,9 +66,9 @@ public final class RegexMassDeleteDialog extends InputDialog
 			}
 			
 			// A page whose transactions all match is removed by one page-level delete rather than
-			// transaction by transaction. A page with no transactions also passes this test, since
-			// 0 >= 0.
-			if (transactionIndexes.size() >= page.getCompositeSize())
+			// transaction by transaction. A page with no transactions is left alone, since nothing
+			// on it matched.
+			if (transactionIndexes.size() > 0 && transactionIndexes.size() >= page.getCompositeSize())
 			{
 				wholePageIndexes.add(i);
 			}
