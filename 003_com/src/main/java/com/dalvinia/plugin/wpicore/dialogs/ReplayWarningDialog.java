@@ -33,11 +33,11 @@ public class ReplayWarningDialog extends TitleAreaDialog
     protected Control createContents(final Composite parent)
     {
         // Title and message are set after super.createContents() because the title area only
-        // exists once it has been built. The message names the test case and uses the ERROR type.
+        // exists once it has been built. The message names the test case and uses the WARNING type.
         Control c = super.createContents(parent);
         setTitle(TextFactory.getText("ReplayWarningDialog.title"));
         setMessage(TextFactory.getText("ReplayWarningDialog.message", new Object[] { _testcase.getName() }), 
-        		   IMessageProvider.ERROR);
+        		   IMessageProvider.WARNING);
         return c;
     }
     
