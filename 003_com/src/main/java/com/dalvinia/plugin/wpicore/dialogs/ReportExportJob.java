@@ -83,7 +83,14 @@ public class ReportExportJob
 		while (exporter.hasMoreWork())
 		{
 			if (monitor.isCanceled())
+			{
+				try
+					{ exporter.close(); }
+				catch(IOException e)
+					{ Debug.log.out("ReportExportDialog.run() - ", e); }
+				
 				return Status.CANCEL_STATUS;
+			}
 			
 			try
 			{
@@ -114,7 +121,7 @@ public class ReportExportJob
 				Debug.log.out("ReportExportDialog.run() - ", e);
 				
 				// Any exception ends the loop; the exporter is still closed below. A cancel
-				// returns earlier and skips that.
+				// returns earlier and closes it there.
 				break;
 			}
 		}
@@ -163,17 +170,21 @@ public class ReportExportJob
 			 */
 			public void run()
 			{
+				Shell	parent = (_shell == null || _shell.isDisposed())
+								 ? Display.getDefault().getActiveShell()
+								 : _shell;
+				
 				if (_failure_message == null)
 					MessageDialog.openInformation
 					(
-						_shell,
+						parent,
 						TextFactory.getText("ReportExportJob.success"),
 						TextFactory.getText("ReportExportJob.success_detail", new Object[]{_config._destination.getAbsolutePath()})
 					);
 				else
 					MessageDialog.openError
 					(
-						_shell, 
+						parent, 
 						TextFactory.getText("ReportExportJob.failure"), 
 						_failure_message
 					);
