@@ -41,7 +41,7 @@ public class ThinkTimeProfilePage extends Composite {
 
 		Composite button_row = new Composite(this, SWT.NONE);
 		button_row.setLayout(new GridLayout(2, false));
-		Button button_revert = new Button(this, SWT.NONE);
+		Button button_revert = new Button(button_row, SWT.NONE);
 		button_revert.setText(TextFactory.getText("Revert"));
 		button_revert.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
