@@ -76,7 +76,7 @@ public class TotalsComposite extends Composite
 		long total=0;
 		// Holds the testcase's modification lock so that size, page count and page durations are
 		// read together.
-		synchronized(testcase.getModificationLock())
+		synchronized(testcase == null ? this : testcase.getModificationLock())
 		{
 			// A testcase with no pages shows zero size and zero durations, and its size tooltip is
 			// cleared.
