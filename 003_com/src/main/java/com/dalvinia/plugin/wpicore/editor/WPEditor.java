@@ -90,6 +90,7 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.contexts.IContextActivation;
 import org.eclipse.ui.contexts.IContextService;
 import org.eclipse.ui.internal.Workbench;
 import org.eclipse.ui.part.EditorPart;
@@ -122,6 +123,8 @@ public class WPEditor extends EditorPart
 	private WPEditorClipboard _clipboard;
 	private WPEditorMenuActionManager _menuManager;
 	private ReplayComboManager _replayManager;
+	private IContextActivation _contextActivation;
+	private ISelectionService _selectionService;
 	/**
 	 * This carries the result out of the syncExec runnables in the can* methods. Those methods
 	 * hold the editor's monitor while writing and reading it, so one caller's result is not
@@ -183,7 +186,7 @@ public class WPEditor extends EditorPart
 		setTitleImage(_titleImage);
 		
 		IContextService ctx_service = (IContextService) PlatformUI.getWorkbench().getAdapter(IContextService.class);
-		ctx_service.activateContext("com.dalvinia.plugin.wpicore.context.editor.standalone");
+		_contextActivation = ctx_service.activateContext("com.dalvinia.plugin.wpicore.context.editor.standalone");
 	}
 	
 	public Stack getUndoStack() {
@@ -231,6 +234,7 @@ public class WPEditor extends EditorPart
 			WpiCore.getDefault().getWorkbench().getActiveWorkbenchWindow().getSelectionService();
 		if(service != null) {
 			service.addSelectionListener(this);
+			_selectionService = service;
 		}
 		_menuManager.createContextMenu();
 	}
@@ -575,7 +579,7 @@ public class WPEditor extends EditorPart
 		Object[] listeners = changeListeners.getListeners();
 		for (int i = 0; i < listeners.length; i++) {
 			if (listeners[i] instanceof ISelectionListener) {
-				((ISelectionListener) listeners[i]).notify();
+				((ISelectionListener) listeners[i]).selectionChanged(this, getSelection());
 			}
 		}
 	}
@@ -806,6 +810,14 @@ public class WPEditor extends EditorPart
 	@Override
 	public void dispose() {
 		_disposed = true;
+		if (_selectionService != null) {
+			_selectionService.removeSelectionListener(this);
+			_selectionService = null;
+		}
+		if (_contextActivation != null) {
+			_contextActivation.getContextService().deactivateContext(_contextActivation);
+			_contextActivation = null;
+		}
 		_menuManager.dispose();
 		_replayManager.dispose();
 		if (! _totals.isDisposed()) {
@@ -890,7 +902,9 @@ public class WPEditor extends EditorPart
 		if(_testcase_wrapper.hasTestcase()) { //testcase is open/displayed - ignore adds
 			return;
 		}
-		elementsAdded.add(new ElementAdded(list, start_index, num_added));
+		synchronized(elementsAdded) {
+			elementsAdded.add(new ElementAdded(list, start_index, num_added));
+		}
 		if(getSite() == null) {
 			Debug.log.out("WPEditor.elementsAdded() - null site");
 			return;
@@ -1576,6 +1590,8 @@ public class WPEditor extends EditorPart
 		}
 		if (_debug_progress)
 			Debug.log.out("WPEditor.checkPageCompleted() - checking page at index: " + index);
+		if (index < 0 || index >= tc.getCompositeSize() || index >= _mainTestcase.getCompositeSize())
+			return;
 		WebPage replay_page = (WebPage)tc.childAt(index);	
 		WebPage main_page = (WebPage)_mainTestcase.childAt(index);		
 		if(replay_page.getCompositeSize() != main_page.getCompositeSize())
@@ -1598,10 +1614,18 @@ public class WPEditor extends EditorPart
 		}
 		getSite().getWorkbenchWindow().getActivePage().activate(WPEditor.this);
 
-		// This picks the top-level tree row by the page index, so it relies on the rows being in
-		// testcase order.
-		WPEditorElement element = 
-			(WPEditorElement)_viewer.getTree().getItems()[index].getData();
+		// This picks the top-level tree row that holds the replay page.
+		WPEditorElement element = null;
+		TreeItem[] root_items = _viewer.getTree().getItems();
+		for (int i = 0; i < root_items.length; i++) {
+			WPEditorElement data = (WPEditorElement)root_items[i].getData();
+			if (data != null && data.getPage() == replay_page) {
+				element = data;
+				break;
+			}
+		}
+		if (element == null)
+			return;
 		if (_debug_table)
 			Debug.log.out("WPEditor.pageCompleted() - selected: webpage "
 					+ replay_page);
@@ -2026,10 +2050,14 @@ public class WPEditor extends EditorPart
 			
 			if (urlToCopy != null) {
 				Clipboard clipboard = new Clipboard(getEditorSite().getShell().getDisplay());
-				TextTransfer textTransfer = TextTransfer.getInstance();
-				Object[] data =	new Object[] {urlToCopy};
-				Transfer[] transfers = new Transfer[] {textTransfer};
-				clipboard.setContents(data, transfers);				
+				try {
+					TextTransfer textTransfer = TextTransfer.getInstance();
+					Object[] data =	new Object[] {urlToCopy};
+					Transfer[] transfers = new Transfer[] {textTransfer};
+					clipboard.setContents(data, transfers);
+				} finally {
+					clipboard.dispose();
+				}
 			}
 
 			handleTableSelection();
