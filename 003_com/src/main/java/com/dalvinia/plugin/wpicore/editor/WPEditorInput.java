@@ -251,13 +251,16 @@ public class WPEditorInput
 			Debug.log.out("WPEditorInput.setData() - tc: " + tc.getName() + " repo: " + repo.getFilePath() );
 		_reponame = repo.getFilePath();
 		_tcname = tc.getName();
+		id = _reponame + "," + _tcname;
 		// this is the case of a user double -clicking on a testcase for the first time from the model navigator
 		// the only way to get the editor to load the correct testcase is to do the load
 		// from the memento, make sure the memento is up to date
 		if (_memento != null)
 		{
-			// readMemento re-derives both names from id, overwriting the values set just above.
+			// readMemento re-derives both names from id, so the values given here are set again after it.
 			readMemento();
+			_reponame = repo.getFilePath();
+			_tcname = tc.getName();
 			initializeFromMemento();
 		}
 	}
@@ -360,7 +363,7 @@ public class WPEditorInput
 	public void setTestcaseName(String newname)
 	{
 		//update the showing tcname if needed
-		if(_showingTCName.equals(_tcname))
+		if(_showingTCName == null || _showingTCName.equals(_tcname))
 			_showingTCName = newname;
 		
 		// The showing name follows the rename only when it was the base testcase; a replay name is
@@ -384,7 +387,7 @@ public class WPEditorInput
 	public HTTPTestCase getShowingTestcase()
 	{
 		// Returns the base testcase, or the replay whose name matches, or null if neither matches.
-		if (_showingTCName.equals(_tcname))
+		if (_showingTCName == null || _showingTCName.equals(_tcname))
 			return lookupTestcase(_tcname);
 
 		HTTPTestCase tc = lookupTestcase(_tcname);
