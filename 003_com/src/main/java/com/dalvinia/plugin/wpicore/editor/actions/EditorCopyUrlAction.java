@@ -26,7 +26,7 @@ public class EditorCopyUrlAction extends BaseAction {
      * Constructor
      */
     public EditorCopyUrlAction() {
-        // The default constructor leaves _editor null; run(IAction) later takes it from the active
+        // The default constructor leaves _editor null; run(IAction) then acts on the active
         // editor.
         super();
         setId(ID);
@@ -51,7 +51,7 @@ public class EditorCopyUrlAction extends BaseAction {
      * Implementation of the <code>run</code> method.
      */
     public void run() {
-        // Needs _editor to be set, either by the three-argument constructor or by run(IAction).
+        // Needs _editor to be set by the three-argument constructor.
         _editor.copyUrl();
     }
 
@@ -59,8 +59,8 @@ public class EditorCopyUrlAction extends BaseAction {
      * @see org.eclipse.ui.IActionDelegate#run(org.eclipse.jface.action.IAction)
      */
     public void run(IAction action) {
-        // The active editor is only looked up when none was supplied. Once found, it is kept for
-        // later runs.
+        // The active editor is only looked up when none was supplied. It is looked up again on
+        // every run.
         if (_editor == null) {
             if (!canEnable()) {
                 return;
@@ -69,18 +69,21 @@ public class EditorCopyUrlAction extends BaseAction {
             IEditorPart activeEditor = Workbench.getInstance()
                     .getActiveWorkbenchWindow().getActivePage().getActiveEditor();
             // Any editor that is not a WPEditor leaves the action doing nothing.
+            WPEditor editor;
             if (activeEditor != null
                     && activeEditor instanceof WPEditor) {
-                _editor = (WPEditor)activeEditor;
+                editor = (WPEditor)activeEditor;
             }
             else {
                 return;
             }
             // Copying the URL is gated on canCopy, the same test the copy action uses. An editor
             // passed to the constructor skips it.
-            if (!_editor.canCopy()) {
+            if (!editor.canCopy()) {
                 return;
             }
+            editor.copyUrl();
+            return;
         }
         run();
     }
@@ -137,10 +140,12 @@ public class EditorCopyUrlAction extends BaseAction {
             return;
         }
 
-        // This is an identity comparison. For other parts the enabled state is left unchanged, and
-        // while _editor is null no part can match.
+        // This is an identity comparison. For other parts the enabled state is left unchanged,
+        // unless no editor was supplied and the part is a WPEditor.
         if (part == _editor) {
             action.setEnabled(_editor.canCopy());
+        } else if (_editor == null && part instanceof WPEditor) {
+            action.setEnabled(((WPEditor)part).canCopy());
         }
     }
 }

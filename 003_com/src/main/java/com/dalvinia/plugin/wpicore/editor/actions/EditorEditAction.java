@@ -25,7 +25,7 @@ public class EditorEditAction extends BaseAction {
      * Constructor
      */
     public EditorEditAction() {
-        // The default constructor leaves _editor null; run(IAction) later takes it from the active
+        // The default constructor leaves _editor null; run(IAction) then acts on the active
         // editor.
         super();
         setId(ID);
@@ -50,7 +50,7 @@ public class EditorEditAction extends BaseAction {
      * Implementation of the <code>run</code> method.
      */
     public void run() {
-        // Needs _editor to be set, either by the three-argument constructor or by run(IAction).
+        // Needs _editor to be set by the three-argument constructor.
         _editor.edit();
     }
 
@@ -58,8 +58,8 @@ public class EditorEditAction extends BaseAction {
      * @see org.eclipse.ui.IActionDelegate#run(org.eclipse.jface.action.IAction)
      */
     public void run(IAction action) {
-        // The active editor is only looked up when none was supplied. Once found, it is kept for
-        // later runs.
+        // The active editor is only looked up when none was supplied. It is looked up again on
+        // every run.
         if (_editor == null) {
             if (!canEnable()) {
                 return;
@@ -68,18 +68,21 @@ public class EditorEditAction extends BaseAction {
             IEditorPart activeEditor = Workbench.getInstance()
                     .getActiveWorkbenchWindow().getActivePage().getActiveEditor();
             // Any editor that is not a WPEditor leaves the action doing nothing.
+            WPEditor editor;
             if (activeEditor != null
                     && activeEditor instanceof WPEditor) {
-                _editor = (WPEditor)activeEditor;
+                editor = (WPEditor)activeEditor;
             }
             else {
                 return;
             }
             // canEdit is only checked for an editor that was just looked up. An editor given to
             // the constructor edits without this check.
-            if (!_editor.canEdit()) {
+            if (!editor.canEdit()) {
                 return;
             }
+            editor.edit();
+            return;
         }
         run();
     }
@@ -138,10 +141,12 @@ public class EditorEditAction extends BaseAction {
             return;
         }
         
-        // This is an identity comparison. For other parts the enabled state is left unchanged, and
-        // while _editor is null nothing matches.
+        // This is an identity comparison. For other parts the enabled state is left unchanged,
+        // unless no editor was supplied and the part is a WPEditor.
         if (part == _editor) {
             action.setEnabled(_editor.canEdit());
+        } else if (_editor == null && part instanceof WPEditor) {
+            action.setEnabled(((WPEditor)part).canEdit());
         }
     }
 }
