@@ -54,8 +54,9 @@ public class EditorCutAction extends BaseAction implements ISelectionListener {
      */
     public void run() {
         // Unlike the copy and edit actions, run() does the lookup itself, so both entry points
-        // behave the same. Once found, the editor is kept.
-        if (_editor == null) {
+        // behave the same. The active editor is looked up on every run.
+        WPEditor editor = _editor;
+        if (editor == null) {
             if (!canEnable()) {
                 return;
             }
@@ -66,18 +67,18 @@ public class EditorCutAction extends BaseAction implements ISelectionListener {
             // Any editor that is not a WPEditor leaves the action doing nothing.
             if (activeEditor != null
                     && activeEditor instanceof WPEditor) {
-                _editor = (WPEditor)activeEditor;
+                editor = (WPEditor)activeEditor;
             }
             else {
                 return;
             }
             // canCut is only checked for an editor that was just looked up. An editor given to the
             // constructor cuts without this check.
-            if (!_editor.canCut()) {
+            if (!editor.canCut()) {
                 return;
             }
         }
-        _editor.cutSelection();
+        editor.cutSelection();
     }
 
     /*
@@ -147,10 +148,12 @@ public class EditorCutAction extends BaseAction implements ISelectionListener {
             return;
         }
 
-        // This is an identity comparison. For other parts the enabled state is left unchanged, and
-        // while _editor is null nothing matches.
+        // This is an identity comparison. For other parts the enabled state is left unchanged,
+        // unless no editor was supplied and the part is a WPEditor.
         if (part == _editor) {
             action.setEnabled(_editor.canCut());
+        } else if (_editor == null && part instanceof WPEditor) {
+            action.setEnabled(((WPEditor)part).canCut());
         }
     }
 }
