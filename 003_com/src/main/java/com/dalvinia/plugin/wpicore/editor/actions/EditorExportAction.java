@@ -70,9 +70,9 @@ public class EditorExportAction extends BaseAction implements ISelectionListener
      * Implementation of the <code>run</code> method.
      */
     public void run() {
-        // Both entry points end up here, so the lookup happens only once. The editor found is kept
-        // for later runs.
-        if (_editor == null) {
+        // Both entry points end up here. The active editor is looked up on every run.
+        WPEditor editor = _editor;
+        if (editor == null) {
             if (!canEnable()) {
                 return;
             }
@@ -82,18 +82,18 @@ public class EditorExportAction extends BaseAction implements ISelectionListener
             // Any editor that is not a WPEditor leaves the action doing nothing.
             if (activeEditor != null
                     && activeEditor instanceof WPEditor) {
-                _editor = (WPEditor)activeEditor;
+                editor = (WPEditor)activeEditor;
             }
             else {
                 return;
             }
             // Export is gated on canCopy, the same test used for enablement below.
-            if (!_editor.canCopy()) {
+            if (!editor.canCopy()) {
                 return;
             }
         }
         
-        ISelection selection = _editor.getSelection();
+        ISelection selection = editor.getSelection();
         // A null or empty selection ends the action before any file dialog is shown.
         if (selection == null || selection.isEmpty()) {
             return;
@@ -113,7 +113,7 @@ public class EditorExportAction extends BaseAction implements ISelectionListener
             return;
         }
         
-        FileDialog fileDialog = new FileDialog(_editor.getSite().getShell(),
+        FileDialog fileDialog = new FileDialog(editor.getSite().getShell(),
                 SWT.SAVE);
         fileDialog.setText(TextFactory.getText("EditorExportAction.dialog"));
         fileDialog.setFilterExtensions(new String[] { "*.txt" });
@@ -135,18 +135,25 @@ public class EditorExportAction extends BaseAction implements ISelectionListener
                 try {
                     // The editor decides whether the request or the response goes to the file;
                     // only one of them is written.
-                    if (_editor.exportRequest()) {
+                    if (editor.exportRequest()) {
                         writeMessage(fileOut, httpTransaction.getRequest());
                     } else {
                         writeMessage(fileOut, httpTransaction.getResponse());
                     }
-                    fileOut.close();
                 } catch (IOException ioe) {
                     // Write and open failures are only logged; the user gets no dialog.
                     Debug.log
                             .out(
                                     "TransactionExportDialog.okPressed() - failed to write file",
                                     ioe);
+                } finally {
+                    try {
+                        fileOut.close();
+                    } catch (IOException ioe) {
+                        Debug.log.out(
+                                "TransactionExportDialog.okPressed() - failed to close file",
+                                ioe);
+                    }
                 }
             } catch (FileNotFoundException fnf) {
                 Debug.log.out(
@@ -259,10 +266,12 @@ public class EditorExportAction extends BaseAction implements ISelectionListener
             return;
         }
 
-        // This is an identity comparison. For other parts the enabled state is left unchanged, and
-        // while _editor is null nothing matches.
+        // This is an identity comparison. For other parts the enabled state is left unchanged,
+        // unless no editor was supplied and the part is a WPEditor.
         if (part == _editor) {
             action.setEnabled(_editor.canCopy());
+        } else if (_editor == null && part instanceof WPEditor) {
+            action.setEnabled(((WPEditor)part).canCopy());
         }
     }
 }
