@@ -10,6 +10,7 @@ import com.dalvinia.plugin.wpicore.dialogs.DetailedErrorDialog;
 import com.dalvinia.plugin.wpicore.editor.WPEditor;
 import com.dalvinia.plugin.wpicore.editor.configuration.ResetDialog;
 import com.dalvinia.plugin.wpicore.editor.configuration.TransactionImportDialog;
+import com.dalvinia.plugin.wpicore.selections.TestcaseSelection;
 import com.dalvinia.plugin.wpicore.selections.TransactionSelection;
 import com.dalvinia.plugin.wpicore.selections.WebPageSelection;
 import com.dalvinia.plugin.wpicore.workbench.actions.BaseAction;
@@ -33,6 +34,9 @@ public class EditorImportAction extends BaseAction
     
     /** The editor on which the action operates. */
     private WPEditor _editor;
+
+    /** True when _editor was taken from the active editor by run(IAction). */
+    private boolean _editorFromWorkbench;
 
     /** ID of this action. */
     public static final String ID = "com.dalvinia.plugin.wpicore.editor.actions.EditorImportAction";
@@ -165,8 +169,8 @@ public class EditorImportAction extends BaseAction
      * @return True if the selection succeeded, false if an invalid selection is found.
      */
     private boolean resetEditorSelection(ISelection currentSelection) {
-        // Both branches select in the table and pass the editor id along. A null selection fails
-        // the instanceof tests and returns false.
+        // The page and transaction branches select in the table and pass the editor id along. A
+        // null selection fails the instanceof tests and returns false.
         if (currentSelection instanceof WebPageSelection) {
             WebPage webpage = ((WebPageSelection)currentSelection)._webpage;
             // Select the page, passing the editor id along.
@@ -177,6 +181,9 @@ public class EditorImportAction extends BaseAction
                     ((TransactionSelection)currentSelection)._transaction;
             // Select the transaction, passing the editor id along.
             _editor.setTableSelection(transaction, "com.dalvinia.plugin.wpicore.editor.WPEditor");
+        }
+        else if (currentSelection instanceof TestcaseSelection) {
+            // No page or transaction was selected, so there is nothing to select again.
         }
         else {
             // Unexpected selection type.
@@ -192,7 +199,7 @@ public class EditorImportAction extends BaseAction
     public void run(IAction action) {
         // Unlike the other editor actions, there is no capability check after the lookup; any
         // WPEditor that is found runs the import.
-        if (_editor == null) {
+        if (_editor == null || _editorFromWorkbench) {
             if (!canEnable()) {
                 return;
             }
@@ -203,6 +210,7 @@ public class EditorImportAction extends BaseAction
             if (activeEditor != null
                     && activeEditor instanceof WPEditor) {
                 _editor = (WPEditor)activeEditor;
+                _editorFromWorkbench = true;
             }
             else {
                 return;
@@ -266,8 +274,10 @@ public class EditorImportAction extends BaseAction
         }
 
         // Import is always enabled on the matching editor, with no capability query. Other parts
-        // leave the state unchanged.
+        // leave the state unchanged, unless the editor is looked up and the part is a WPEditor.
         if (part == _editor) {
+            action.setEnabled(true);
+        } else if ((_editor == null || _editorFromWorkbench) && part instanceof WPEditor) {
             action.setEnabled(true);
         }
     }
