@@ -142,12 +142,12 @@ public class WPEditorActionbarContributor extends EditorActionBarContributor
 		// Handlers are taken by fixed index into actions. Keep these ids aligned with the order in
 		// initializeActions.
 		actionbars.setGlobalActionHandler("compareAction", actions[0]);
-		actionbars.setGlobalActionHandler("com.dalvinia.plugin.wpicore.editor.actions.WPEditorDifference",actions[1]);
-		actionbars.setGlobalActionHandler("expandAction", actions[2]);
-		actionbars.setGlobalActionHandler("collapseAction", actions[3]);
-		actionbars.setGlobalActionHandler("sortAction", actions[4]);
-		actionbars.setGlobalActionHandler("com.dalvinia.plugin.wpicore.editors.reports.testcase.OpenTestcaseReportAction", actions[5]);
-		actionbars.setGlobalActionHandler("testcaseAction", actions[6]);
+		actionbars.setGlobalActionHandler("com.dalvinia.plugin.wpicore.editor.actions.WPEditorDifference",actions[2]);
+		actionbars.setGlobalActionHandler("expandAction", actions[3]);
+		actionbars.setGlobalActionHandler("collapseAction", actions[4]);
+		actionbars.setGlobalActionHandler("sortAction", actions[5]);
+		actionbars.setGlobalActionHandler("com.dalvinia.plugin.wpicore.editors.reports.testcase.OpenTestcaseReportAction", actions[6]);
+		actionbars.setGlobalActionHandler("testcaseAction", actions[7]);
 	}
 	
 
