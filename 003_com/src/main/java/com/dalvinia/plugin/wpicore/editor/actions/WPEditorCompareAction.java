@@ -48,6 +48,7 @@ public class WPEditorCompareAction extends WPEditorAction implements
 	 * disposed.
 	 */
 	public Menu myMenu;
+	private Menu listenedMenu;
 	public Menu getMenu(Menu parent) 
 	{
 		// A live menu is emptied and refilled in place. It keeps its original parent even if a
@@ -104,10 +105,11 @@ public class WPEditorCompareAction extends WPEditorAction implements
 		{
 			public void run() 
 			{
-				if (myMenu == null || myMenu.isDisposed())
+				if (myMenu == null || myMenu.isDisposed() || myMenu == listenedMenu)
 				{
 					return;
 				}
+				listenedMenu = myMenu;
 
 				myMenu.addMenuListener( new MenuAdapter() 
 				{
