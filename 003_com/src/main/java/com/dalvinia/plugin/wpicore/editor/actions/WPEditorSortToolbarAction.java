@@ -221,7 +221,11 @@ public class WPEditorSortToolbarAction
   }
 
   @Override
-  public void dispose() {}
+  public void dispose() {
+    if (delegate != null) {
+      delegate.dispose();
+    }
+  }
 
   @Override
   public void init(IWorkbenchWindow window) {}

@@ -125,7 +125,12 @@ public class WPEditorSortToolbarActionDelegate
   }
 
   @Override
-  public void dispose() {}
+  public void dispose() {
+    if (sortMenu != null) {
+      sortMenu.dispose();
+      sortMenu = null;
+    }
+  }
 
   @Override
   public Menu getMenu(Control parent) {
