@@ -63,7 +63,9 @@ public class TransactionElement extends WPEditorElement {
 	 * @see java.lang.Object#hashCode()
 	 */
 	public int hashCode() {
-		return super.hashCode();
+		int hash = System.identityHashCode(getPage());
+		hash = 31 * hash + System.identityHashCode(getTransaction());
+		return 31 * hash + System.identityHashCode(getParent());
 	}
 
 	/**
