@@ -326,7 +326,7 @@ public class WPEditorContentProvider implements ITreeContentProvider
         WebPage other_page = null;
         if (_comparison != null)
         {
-            int index = _elements.indexOf(element);
+            int index = _input == null ? -1 : _input.indexOf(element.getPage());
             if (index >= 0 && index < _comparison.getNumberPages())
                 other_page = _comparison.getPage(index);
         }
