@@ -423,6 +423,7 @@ public class WPEditorLabelProvider implements ITableLabelProvider {
 	    }
         
         synchronized (treeElement) {
+            setInfo(null, null);
             WebPage wp;
             if (treeElement instanceof WebPage) {
                 wp = (WebPage) treeElement;
