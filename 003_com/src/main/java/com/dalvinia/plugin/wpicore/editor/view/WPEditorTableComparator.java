@@ -118,7 +118,7 @@ public class WPEditorTableComparator implements Comparator {
                 
                 long value0 = Long.parseLong(sizeText0);
                 long value1 = Long.parseLong(sizeText1);
-                rc = value0 > value1 ? 1 : -1;
+                rc = value0 > value1 ? 1 : (value0 < value1 ? -1 : 0);
                 break;
 			case 3:
                 // Duration text is stripped of separators first so it parses as one number.
@@ -128,7 +128,7 @@ public class WPEditorTableComparator implements Comparator {
 			    long longValue0 = Long.parseLong(durationText0);
 			    long longValue1 = Long.parseLong(durationText1);
 			    
-			    rc = longValue0 > longValue1 ? 1 : -1;
+			    rc = longValue0 > longValue1 ? 1 : (longValue0 < longValue1 ? -1 : 0);
 				break;
 
 			case 7:
@@ -138,7 +138,7 @@ public class WPEditorTableComparator implements Comparator {
                 int intValue0 = Integer.parseInt(statusString0);
                 int intValue1 = Integer.parseInt(statusString1);
                 
-                rc = intValue0 > intValue1 ? 1 : -1;
+                rc = intValue0 > intValue1 ? 1 : (intValue0 < intValue1 ? -1 : 0);
 				break;
 			// Other columns compare equal, leaving their order unchanged.
 			default:
