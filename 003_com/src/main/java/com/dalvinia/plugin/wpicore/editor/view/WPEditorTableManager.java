@@ -769,11 +769,12 @@ public class WPEditorTableManager implements ColumnUser {
 				return null;
 			}
 			
-			// With a zero base the percent stays "100" and up keeps its initial true, so the sign
-			// of change does not choose the up or down wording. This also avoids dividing by zero.
+			// With a zero base the percent stays "100" and up still follows the sign of change.
+			// This also avoids dividing by zero.
 			boolean zeroNumerator = (numerator == 0);//check for 0 case
 			if(zeroNumerator) {
 				percent = "100";
+				up = (change > 0);
 			}else{
 				up = (change > 0);
 				if (up){					
