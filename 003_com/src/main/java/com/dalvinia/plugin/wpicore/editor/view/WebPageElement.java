@@ -174,7 +174,10 @@ public class WebPageElement extends WPEditorElement
     */
    public int hashCode()
    {
-      return System.identityHashCode(this);
+      int hash = System.identityHashCode(getPage());
+      hash = 31 * hash + System.identityHashCode(getTransaction());
+      hash = 31 * hash + System.identityHashCode(getParent());
+      return hash;
    }
 
    /** compare two page objects to see if they are equal or not.
