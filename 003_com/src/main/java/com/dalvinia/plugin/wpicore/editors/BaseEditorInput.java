@@ -163,8 +163,9 @@ public class BaseEditorInput implements IEditorInput, IPersistableElement
 
       String str = getProperties().saveToString();
       // The entry is stored under _key, which only the String constructor sets. Inputs built from
-      // a memento or a map have a null _key here.
-      settings.put(_key, str);
+      // a memento or a map have a null _key and store nothing.
+      if (_key != null)
+         settings.put(_key, str);
    }
 
    /**
