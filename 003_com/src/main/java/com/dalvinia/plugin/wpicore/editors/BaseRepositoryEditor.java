@@ -340,6 +340,15 @@ public class BaseRepositoryEditor extends BaseEditor implements OpenRepositoryLi
    public void elementsRemoved(List list, Collection col_removed)
    {
       Debug.log.out("BaseRepositoryEditor.elementsRemoved()");
+      for (Object removed : col_removed)
+      {
+         if (removed instanceof Repository && ((Repository)removed).getFilePath().equals(_input.getRepositoryName()))
+         {
+            // Close ourself
+            asyncClose();
+            return;
+         }
+      }
    }
 
 
