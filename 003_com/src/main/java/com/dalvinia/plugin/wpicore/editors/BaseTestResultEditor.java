@@ -7,6 +7,8 @@ import com.dalvinia.datamodel.metrics.loadtest.EmbeddedDashboardContext;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.repository.Repository;
 
+import java.text.DateFormat;
+import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.collections.ListObserver;
@@ -102,7 +104,7 @@ public class BaseTestResultEditor extends BaseRepositoryEditor implements Modify
             sb.append(lpe.getName());
          }
          sb.append("\nStart time: ");
-         sb.append(DateUtil.toDurationString(_test_result.getStartTime(), 3));
+         sb.append(DateFormat.getDateTimeInstance().format(new Date(_test_result.getStartTime())));
          sb.append("\nDuration = ");
          sb.append(DateUtil.toDurationString(_test_result.getDuration(), 3));
          sb.append("\nErrors = ");
