@@ -55,6 +55,7 @@ public abstract class WPInput
 
    public WPInput(Object id)
    {
+      this.id = (id == null) ? null : id.toString();
    }
 
    public WPInput(Object a, Object b)
