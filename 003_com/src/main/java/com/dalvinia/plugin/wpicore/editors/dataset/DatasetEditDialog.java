@@ -247,7 +247,7 @@ public class DatasetEditDialog extends WPModalDialog implements KeyListener, Sel
 			String[] origNames = _dataset.getFieldNames();
 			// The row count comes from the first original field, and every new column gets that
 			// many rows.
-			int len = _dataset.getValues(origNames[0]).length;
+			int len = origNames.length > 0 ? _dataset.getValues(origNames[0]).length : 0;
 			String[][] newValues = new String[fieldNames.size()][len];
 			for(int i=0; i<fieldNames.size(); i++){
 				newName[i] = (String)fieldNames.get(i);
@@ -442,7 +442,11 @@ public class DatasetEditDialog extends WPModalDialog implements KeyListener, Sel
 		}
 
 		if(!duplicate){
-			_validFields = true;
+			boolean nonBlank = !value.trim().equals("");
+			for(int i=0; !nonBlank && i<_fields.size(); i++)
+				nonBlank = i != row && !_fields.get(i).toString().trim().equals("");
+			_validFields = nonBlank;
+			_emptyFields = !nonBlank;
 			setWarning();
 		}
 
