@@ -606,6 +606,7 @@ public class DatasetEditorPane
 
 			// Selection changes decide the navigation mode used by activateNextEditorContext.
 			_table.addRowSelectionListener(this);
+			setEditFieldsFirst(_table.getSelectedColumn() < 0);
 		}
 
 		/**
