@@ -106,7 +106,7 @@ public class DatasetFillDialog extends WPModalDialog implements KeyListener, Sel
         // Limits what can be typed. A long run of digits can still overflow an int, which
         // validateQuantity reports as over the maximum.
         _quantity.addVerifyListener(CharacterVerifier.POSITIVE_INTEGER_VERIFIER);
-        // Each key release rechecks only the quantity field (see keyReleased).
+        // Each key release rechecks the panel and the quantity field (see keyReleased).
         _quantity.addKeyListener(this);
         // method selector
         Label labelMethod = new Label(lNorth, SWT.NONE);
@@ -149,6 +149,8 @@ public class DatasetFillDialog extends WPModalDialog implements KeyListener, Sel
             {
                 panel = _sequence_panel;
                 _method_chooser.select(1);
+                _quantity.setText("");
+                _quantity.setEnabled(false);
             }
             else if (current instanceof ListDataGenerator)
             {
@@ -374,8 +376,8 @@ public class DatasetFillDialog extends WPModalDialog implements KeyListener, Sel
      */
     public void keyReleased(final KeyEvent e)
     {
-        // Only the quantity can change on a keystroke, so the panel is not revalidated here.
-        validateFields();
+        // The panel is rechecked too, so a panel error stays shown after a keystroke.
+        validate();
     }
 
     /**
