@@ -132,8 +132,13 @@ public class DatasetImportDialog extends WPModalDialog implements StateChangeLis
         }
         catch (Exception ex)
         {
-            // A failure is only logged. The dialog still closes and getDataset returns null.
+            // If the dataset could not be created, the dialog stays open and shows the error.
             Debug.log.out("DatasetImportDialog.okPressed()", ex); // NOTRANS
+            if (_dataset == null)
+            {
+                _preview_area.showMessage(TextFactory.getText("DatasetImportDialog.message.parse_error"));
+                return;
+            }
         }
         super.okPressed();
     }
