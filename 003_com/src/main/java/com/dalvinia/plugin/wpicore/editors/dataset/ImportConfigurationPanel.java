@@ -359,6 +359,8 @@ public class ImportConfigurationPanel extends Composite
 
         // Separators
         StringBuffer custom_separator = new StringBuffer();
+        for (int j = 0; j < _separator_buttons.length; j++)
+            _separator_buttons[j].setSelection(false);
         // Each configured character either checks its predefined button or goes into the custom
         // text. For example, separators ",#" check the comma box and put "#" in the custom field.
         for (int i = 0; i < _config._separators.length; ++i)
@@ -384,6 +386,8 @@ public class ImportConfigurationPanel extends Composite
         // Custom separators
         if (custom_separator.length() > 0)
             _custom_separators.setText(custom_separator.toString());
+        else
+            _custom_separators.setText("");
 
         // Other options
         _trim_spaces_button.setSelection(_config._trim_spaces);
