@@ -223,7 +223,12 @@ public class RandomFillPanel extends FillMethodPanel implements KeyListener, Sel
         if (width_string.length() <= 0)
             return TextFactory.getText("RandomFillPanel.message.enter_width");
 
-        final int width = new Integer(width_string);
+        final int width;
+        try {
+            width = new Integer(width_string);
+        } catch (final NumberFormatException ex) {
+            return TextFactory.getText("RandomFillPanel.message.width_max", new Object[] {new Integer(MAX_WIDTH)});
+        }
         if (width < 1)
             return TextFactory.getText("RandomFillPanel.message.width_min");
         if (width > MAX_WIDTH || width < 1)
@@ -237,7 +242,12 @@ public class RandomFillPanel extends FillMethodPanel implements KeyListener, Sel
         if (max_width_string.length() <= 0)
             return TextFactory.getText("RandomFillPanel.message.enter_max_width");
 
-        final int amount = new Integer(max_width_string);
+        final int amount;
+        try {
+            amount = new Integer(max_width_string);
+        } catch (final NumberFormatException ex) {
+            return TextFactory.getText("RandomFillPanel.message.max_width_max", new Object[] {new Integer(MAX_WIDTH)});
+        }
         if (amount < 1)
             return TextFactory.getText("RandomFillPanel.message.max_width_min");
         if (amount > MAX_WIDTH || amount < 1)
