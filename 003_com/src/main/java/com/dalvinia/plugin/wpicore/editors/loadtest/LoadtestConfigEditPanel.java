@@ -153,6 +153,7 @@ public class LoadtestConfigEditPanel extends Composite implements
 				}
 				EngineConfigurationManager.INSTANCE.removeListener(LoadtestConfigEditPanel.this);
 				ServerMonitorConfigurationManager.INSTANCE.removeListener(server_listener);
+				AppStateMonitor.getInstance().removeAppStateListener(LoadtestConfigEditPanel.this);
 			}
 		});
 	}
