@@ -358,7 +358,7 @@ public class ProfileEditTable extends Composite
 				// Integer math truncates, and weight is scaled by 100 before dividing. For
 				// example, weights 1, 1 and 1 give 100/3 = 33 for each row, so the column can
 				// total less than 100.
-				int int_percent = lpe.getWeight() * 100 / total_weight;
+				int int_percent = total_weight == 0 ? 0 : lpe.getWeight() * 100 / total_weight;
 				String s = NumberFormatter.formatAsPercentage(String.valueOf(int_percent));
 				if (s == null) return "";
 				return  s;
@@ -445,7 +445,18 @@ public class ProfileEditTable extends Composite
 				}
 				if (!temp_str.equals(""))
 				{
-					lpe.setWeight(Integer.parseInt(temp_str));
+					// The kept control characters are left out of the number itself. A weight of 0,
+					// which the entry refuses, or a number too large for an int leaves the weight
+					// unchanged, and the cell shows it again.
+					try
+					{
+						lpe.setWeight(Integer.parseInt(temp_str.replaceAll("[\\p{Cntrl}\\u0080-\\u009F]", "")));
+					}
+					catch (IllegalArgumentException iae)
+					{
+						_viewer.refresh();
+						return;
+					}
 					// This refreshes the whole table, not just this row, because every row's
 					// percentage depends on the total weight.
 					_viewer.refresh();
