@@ -49,6 +49,7 @@ public class TestDurationEditPanel extends Group implements ModifyListener, Sele
    private FixedDurationConfiguration _fixed_config;
    private RunToCompletionConfiguration _runto_config;
    private Button _completion_button;
+   private boolean _modifiable = true;
 
 
 
@@ -162,11 +163,14 @@ public class TestDurationEditPanel extends Group implements ModifyListener, Sele
       if(_profile.getTestDurationConfiguration() instanceof FixedDurationConfiguration)
       {
         _duration_button.setSelection(true);
+        _completion_button.setSelection(false);
       }
       else
       {
+        _duration_button.setSelection(false);
         _completion_button.setSelection(true);
       }
+      _duration_selector.setEnabled(_modifiable && _duration_button.getSelection());
    }
 
    public TestDurationConfiguration getConfiguration()
@@ -220,7 +224,9 @@ public class TestDurationEditPanel extends Group implements ModifyListener, Sele
     */
    public void updateModifyItems(boolean enableFlag)
    {
-      _duration_selector.setEnabled(enableFlag);
+      // The duration stays disabled while run-to-completion is selected.
+      _modifiable = enableFlag;
+      _duration_selector.setEnabled(enableFlag && _duration_button.getSelection());
    }
 
    // for the Radio buttons
