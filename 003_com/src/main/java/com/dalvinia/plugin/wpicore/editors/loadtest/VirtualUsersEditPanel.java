@@ -271,22 +271,24 @@ public class VirtualUsersEditPanel extends Group implements SelectionListener, M
    public void setProfile(LoadProfile lp, Repository r)
    {
       _loadProfile = lp;
-      _vuProfile = _loadProfile.getVUProfile();
+      VUProfile vuProfile = _loadProfile.getVUProfile();
 
       // A missing VU profile is replaced with a new step profile and stored back into the load
       // profile. Any profile type other than a step profile is logged, and the fields are left as
-      // they were.
-      if (_vuProfile == null)
+      // they were; edits then go to a step profile stored nowhere, not to the one shown before.
+      if (vuProfile == null)
       {
-         _vuProfile = new VUProfileStep();
-         _loadProfile.setVUProfile(_vuProfile);
+         vuProfile = new VUProfileStep();
+         _loadProfile.setVUProfile(vuProfile);
       }
-      else if (!(_vuProfile instanceof VUProfileStep))
+      else if (!(vuProfile instanceof VUProfileStep))
       {
          Debug.log.out("VirtualUsersEditPanel.setConfig() - invalid VU configuration");
+         _vuProfile = new VUProfileStep();
          return;
       }
 
+      _vuProfile = vuProfile;
       fillFields();
    }
 
