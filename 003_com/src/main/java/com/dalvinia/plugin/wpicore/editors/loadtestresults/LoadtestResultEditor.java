@@ -153,6 +153,7 @@ public class LoadtestResultEditor extends BaseTestResultEditor implements Loadte
     
     @Override
     public void dispose(){
+        LoadtestController.getInstance().removeListener(this);
         super.dispose();
         // Cleared after super.dispose(), so getSelection() returns null from then on.
         _result = null;
