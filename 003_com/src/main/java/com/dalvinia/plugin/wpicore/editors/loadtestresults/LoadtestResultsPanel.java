@@ -243,12 +243,12 @@ public class LoadtestResultsPanel extends Composite implements SelectionListener
 
         // CHECKSTYLE:OFF
         //  create the default chart selections
-        _selections = new MetricSelection[6];
+        _selections = new MetricSelection[_rows * _columns];
 
         TestSummaryMetricDefinition def = _result.getDefinition().getTestSummaryDefinition();
         for (int i = 0; i < _selections.length; i++) {
             // CHECKSTYLE:ON
-            _selections[i] = new MetricSelection(def.getSetId(), def.findDefinitionIndex(DEFAULT_METRICS[i]));
+            _selections[i] = new MetricSelection(def.getSetId(), def.findDefinitionIndex(DEFAULT_METRICS[Math.min(i, DEFAULT_METRICS.length - 1)]));
         }
     }
 
