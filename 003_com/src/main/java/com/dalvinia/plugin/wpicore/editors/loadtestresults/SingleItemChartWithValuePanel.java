@@ -114,8 +114,10 @@ public class SingleItemChartWithValuePanel extends Composite implements MetricSe
     boolean is_live = !_result.isComplete();
     try {
       MetricSetDefinition def = _result.getDefinition().findDefinition(_selection._set_id);
-      // The null checks below return without clearing the chart, labels or any existing
-      // subscription.
+      // The chart and labels are cleared first, so the null checks below leave an empty panel.
+      _stat_title_label.setText("");
+      _param_value.setText("");
+      _chart_display.setChart(null, true);
       if (def == null)
         return;
       _metric_def = def.getDefinition(_selection._metric_index);
