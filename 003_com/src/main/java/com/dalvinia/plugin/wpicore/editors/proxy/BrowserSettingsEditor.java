@@ -236,7 +236,7 @@ public class BrowserSettingsEditor extends PreferenceWidget {
 			if (_table.getItemCount() > 0 && _table.getItem(0) != null && _manager.getBrowser(0) != null) {
 			
 				_defaultBrowser = _table.getItem(0).getText();
-				_manager.setDefaultBrowser(_manager.getBrowser(0));
+				_manager.setDefaultBrowser((Browser)_table.getItem(0).getData());
 				_table.getItem(0).setImage(defaultImage);
 			}
 			
@@ -286,9 +286,9 @@ public class BrowserSettingsEditor extends PreferenceWidget {
 		int index = _table.getSelectionIndex();
 		if (index == -1)
 			return null;
-		// The table row index is used directly as the manager index. The two line up only while
-		// fillBrowserList() skips no entry, which means no browser may have an empty name.
-		Browser set = _manager.getBrowser(index);
+		// Each row carries its browser as item data, because fillBrowserList() skips entries with
+		// an empty name and row and manager indices can then differ.
+		Browser set = (Browser)_table.getItem(index).getData();
 		return set;
 	}
 
@@ -431,7 +431,7 @@ public class BrowserSettingsEditor extends PreferenceWidget {
 			if (selectedIndex == -1)
 				return;
 			
-			Browser set = _manager.getBrowser(selectedIndex);
+			Browser set = (Browser)_table.getItem(selectedIndex).getData();
 			
 			// The default is tracked by name in _defaultBrowser, so the default entry cannot be
 			// deleted.
@@ -642,6 +642,7 @@ public class BrowserSettingsEditor extends PreferenceWidget {
 			
 			if (_table.getItem(i).getText().equals(browser.getName())) {
 				_table.setSelection(i); 
+				settingsSelectionChanged();
 				_name.forceFocus();
 				updateButtonStates(browser);
 			} 
