@@ -531,8 +531,8 @@ public class ProxySettingsEditor extends PreferenceWidget {
         BrowserProxySettings selectedSet = getSelectedSet();
         if (selectedSet == null)
           return;
-        // A false result leaves _defaultConfig unchanged and tells the recorder its proxy settings
-        // were reverted.
+        // A false result tells the recorder its proxy settings were reverted. The icons and
+        // _defaultConfig follow the default the manager reports afterwards.
         if (_manager.setDefaultConfiguration(selectedSet))
         {
           _defaultConfig = selectedSet.getName();
@@ -541,12 +541,14 @@ public class ProxySettingsEditor extends PreferenceWidget {
         {
           WpiCore.getDefault().notifyRecorderProxySettingsReverted();
         }
+        BrowserProxySettings defalt = _manager.getDefaultConfiguration();
         TableItem [] items = _table.getItems();
         for (int i = 0; i < items.length; i++)
         {
           Image image = emptyImage;
-          if (items[i].getData() == selectedSet)
+          if (items[i].getData() == defalt)
           {
+            _defaultConfig = items[i].getText();
             image = defaultImage;
           }
           // Images are compared by reference, and only rows whose image changes are updated.
@@ -688,10 +690,6 @@ public class ProxySettingsEditor extends PreferenceWidget {
       }
       else if (auto_proxy.getSelection() == true)
       {
-        settings.setUseAutoProxy(true);
-        // Both flags are set for auto mode; fillDetails relies on useAutoProxy being tested first
-        // to tell the two modes apart.
-        settings.setUseProxy(true);
         String config = autoconfig.getText().trim();
         if (config.length() <= 0)
         {
@@ -699,45 +697,43 @@ public class ProxySettingsEditor extends PreferenceWidget {
             MessageDialog.openInformation(getShell(), TextFactory.getText("Warning"), TextFactory.getText("ProxySettingsEditor.autoconfig.blank")); //$NON-NLS-1$
           return;
         }
-        else
-          settings.setAutoProxy(config);
+        settings.setUseAutoProxy(true);
+        // Both flags are set for auto mode; fillDetails relies on useAutoProxy being tested first
+        // to tell the two modes apart.
+        settings.setUseProxy(true);
+        settings.setAutoProxy(config);
       }
       else if (fixed_proxy.getSelection() == true)
       {
-        settings.setUseAutoProxy(false);
-        settings.setUseProxy(true);
-
         boolean http_set = false;
         boolean ssl_set = false;
+        int http_port_value = -1;
+        int ssl_port_value = -1;
 
         String host = http_host.getText().trim();
         if (host.length() > 0)
         {
           // A host needs a port, but a port typed without a host is ignored.
-          String port = http_port.getText().trim();
-          if (port.length() <= 0)
+          http_port_value = parsePort(http_port.getText().trim());
+          if (http_port_value < 0)
           {
             if (_showWarnings)
               MessageDialog.openInformation(getShell(), TextFactory.getText("Warning"), TextFactory.getText("ProxySettingsEditor.httpport.blank")); //$NON-NLS-1$
             return;
           }
-
-          settings.setProxy("http", host, Integer.valueOf(port));
           http_set = true;
         }
 
-        host = ssl_host.getText().trim();
-        if (host.length() > 0)
+        String sslHost = ssl_host.getText().trim();
+        if (sslHost.length() > 0)
         {
-          String port = ssl_port.getText().trim();
-          if (port.length() <= 0)
+          ssl_port_value = parsePort(ssl_port.getText().trim());
+          if (ssl_port_value < 0)
           {
             if (_showWarnings)
               MessageDialog.openInformation(getShell(), TextFactory.getText("Warning"), TextFactory.getText("ProxySettingsEditor.sslport.blank")); //$NON-NLS-1$
             return;
           }
-
-          settings.setProxy("https", host, Integer.valueOf(port));
           ssl_set = true;
         }
 
@@ -748,6 +744,13 @@ public class ProxySettingsEditor extends PreferenceWidget {
             MessageDialog.openInformation(getShell(), TextFactory.getText("Warning"), TextFactory.getText("ProxySettingsEditor.ports.blank")); //$NON-NLS-1$
           return;
         }
+
+        settings.setUseAutoProxy(false);
+        settings.setUseProxy(true);
+        if (http_set)
+          settings.setProxy("http", host, Integer.valueOf(http_port_value));
+        if (ssl_set)
+          settings.setProxy("https", sslHost, Integer.valueOf(ssl_port_value));
       }
 
       // Set the proxy credentials
@@ -806,6 +809,19 @@ public class ProxySettingsEditor extends PreferenceWidget {
     }
 
     public void okPressed() { }
+
+    private int parsePort(String port)
+    {
+      try
+      {
+        int value = Integer.parseInt(port);
+        return (value >= 1 && value <= 65535) ? value : -1;
+      }
+      catch (NumberFormatException e)
+      {
+        return -1;
+      }
+    }
 
     /**
      * This reverts the details to the stored values of the selected configuration, or clears them
