@@ -66,22 +66,22 @@ public class BaselineAnalysisSettingsEditor extends Composite implements Selecti
 
         Label label = new Label(bandwidth_group, SWT.NONE);
         label.setText(TextFactory.getText("Maximum_bandwidth_markers"));
-        GridData ldata = new GridData(256, 4, true, false);
+        GridData ldata = new GridData(SWT.FILL, 4, true, false);
         label.setLayoutData(ldata);
 
         _num_markers = new ValidatedText(bandwidth_group, SWT.BORDER);
         _num_markers.setPreferredWidth(6);
         _num_markers.addVerifyListener(CharacterVerifier.POSITIVE_INTEGER_VERIFIER);
-        GridData gdata = new GridData(256, 16, false, false);
+        GridData gdata = new GridData(SWT.FILL, SWT.FILL, false, false);
         _num_markers.setLayoutData(gdata);
 
         label = new Label(bandwidth_group, SWT.NONE);
         label.setText(TextFactory.getText("Bandwidth_of_original_recording"));
-        ldata = new GridData(256, 4, true, false);
+        ldata = new GridData(SWT.FILL, 4, true, false);
         label.setLayoutData(ldata);
 
         _network_speed = new NetworkSpeedCombo(bandwidth_group);
-        _network_speed.getControl().setLayoutData(new GridData(256, 16, false, false));
+        _network_speed.getControl().setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false));
 
         Composite restore_area = new Composite(this, SWT.NONE);
         restore_area.setLayout(new RowLayout());
