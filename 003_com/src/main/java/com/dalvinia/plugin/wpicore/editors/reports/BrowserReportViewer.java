@@ -1,6 +1,7 @@
 package com.dalvinia.plugin.wpicore.editors.reports;
 
 import com.aldelix.util.Debug;
+import com.aldelix.util.TextFactory;
 import com.dalvinia.report.ReportManager;
 import com.dalvinia.report.builder.CompoundReport;
 import com.dalvinia.report.builder.ReportContentResource;
@@ -19,6 +20,7 @@ import org.eclipse.swt.browser.LocationEvent;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.FileDialog;
+import org.eclipse.swt.widgets.MessageBox;
 
 /**
  * Report viewer on the SWT Browser (WebKitGTK on Linux), for where the OLE viewer can't be made.
@@ -104,6 +106,10 @@ public class BrowserReportViewer implements ReportViewer
         catch(IOException e)
         {
             Debug.log.out("BrowserReportViewer.saveReport()", e);
+            MessageBox box = new MessageBox(_browser.getShell(), SWT.ICON_ERROR | SWT.OK);
+            box.setText(TextFactory.getText("Save_Failure"));
+            box.setMessage(TextFactory.getText("Unable_to_save_file_X", new Object[] {path}));
+            box.open();
         }
     }
 
