@@ -12,7 +12,6 @@ import com.dalvinia.util.usage.UsageLoggingManager;
 
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 
@@ -118,7 +117,7 @@ public class LoadTestReportEditor extends BaseTestResultEditor implements BusyLi
         if (isBusy)
         {
             // Wait cursor while busy. Passing null below returns the panel to its default cursor.
-            _editor.setCursor(new Cursor(getSite().getShell().getDisplay(), SWT.CURSOR_WAIT));
+            _editor.setCursor(getSite().getShell().getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
         }
         else
         {
