@@ -204,15 +204,15 @@ public class LoadtestReportSettingsEditor extends Composite implements Selection
 		FileDialog fdlog = new FileDialog(getShell(), SWT.OPEN);
 		fdlog.setText(TextFactory.getText("LoadtestPreferencePage.select_dir"));
 		String file = fdlog.open();
-		// null means the chooser was cancelled. The box is unchecked, the path cleared and the
-		// fields disabled, so a checked box always comes with a chosen path.
-		if( file == null )
+		// null means the chooser was cancelled. If no path is set either, the box is unchecked and
+		// the fields disabled, so a checked box always comes with a chosen path.
+		if( file == null && _logo_path.getText().length() == 0 )
 		{
 			_use_custom_logo.setSelection(false);
 			_logo_path.setText("");
 			enableLogoFields();
 		}
-		else
+		else if( file != null )
 			_logo_path.setText(file);
 	}
 
