@@ -320,7 +320,7 @@ public abstract class ReportEditorPanel extends Composite implements SelectionLi
         else
         {
             //-- Settings changed, so close the report, then create it again --
-            initial_section = _current_section.getId();
+            initial_section = (_current_section != null) ? _current_section.getId() : null;
             // The old report is detached before deregistering so its late errors don't reach this
             // panel.
             _report.setGuiEventListener(null);
@@ -333,15 +333,17 @@ public abstract class ReportEditorPanel extends Composite implements SelectionLi
         _report.setGuiEventListener(this);
         fillSectionList(_report);
 
+        ReportSection section = null;
         if(initial_section != null)
         {
-            // gotoSection ignores a null lookup result, leaving the view unchanged.
-            gotoSection(_report.getRootSection().getSection(initial_section));
+            // A section missing from the new report falls back to the default section.
+            section = _report.getRootSection().getSection(initial_section);
         }
-        else
+        if(section == null)
         {
-            gotoSection(_report.getDefaultSection());
+            section = _report.getDefaultSection();
         }
+        gotoSection(section);
     }
 
     //-- ReportSectionChooserListener --
