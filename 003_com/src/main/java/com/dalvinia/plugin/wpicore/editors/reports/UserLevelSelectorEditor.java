@@ -218,8 +218,8 @@ public class UserLevelSelectorEditor extends Composite implements SelectionListe
 	
 	private void updateLevelList()
 	{
-		// A zero interval is rejected: report it and leave the list as it is.
-		if (Integer.parseInt(_interval_users.getText()) == 0)
+		// A zero or empty interval is rejected: report it and leave the list as it is.
+		if (_interval_users.getText().length() == 0 || Integer.parseInt(_interval_users.getText()) == 0)
 		{
 			_listener.saveStateChanged(false, TextFactory.getText("UserLevelSelectorEditor.zero.message"));
 			return;
@@ -235,6 +235,7 @@ public class UserLevelSelectorEditor extends Composite implements SelectionListe
 			catch (Throwable t)
 			{
 				Debug.log.out("UserLevelSelectorEditor.updateFields()", t);
+				_levels = new java.util.ArrayList<UserLevel>();
 			}
 		}
 		else
@@ -294,6 +295,23 @@ public class UserLevelSelectorEditor extends Composite implements SelectionListe
 		return (ManualUserLevelSelector) _selector;
 	}
 	
+	/**
+	 * An empty or unreadable interval field keeps the current selector and disables saving.
+	 */
+	private boolean readIncrementalSelector()
+	{
+		try
+		{
+			_selector = createIncrementalSelector();
+			return true;
+		}
+		catch (NumberFormatException ex)
+		{
+			_listener.saveStateChanged(false, TextFactory.getText("UserLevelSelectorEditor.add_dialog.warning"));
+			return false;
+		}
+	}
+
 	private IncrementalUserLevelSelector createIncrementalSelector()
 	{
 		// The constructor takes start, end, interval and range, an order that differs from the
@@ -325,8 +343,8 @@ public class UserLevelSelectorEditor extends Composite implements SelectionListe
 		}
 		else if (ev.getSource() == _interval_button && _interval_button.getSelection())
 		{
-			_selector = createIncrementalSelector();
-			updateFields();
+			if (readIncrementalSelector())
+				updateFields();
 		}
 		else if (ev.getSource() == _manual_button && _manual_button.getSelection())
 		{
@@ -380,8 +398,8 @@ public class UserLevelSelectorEditor extends Composite implements SelectionListe
 	 */
 	public void focusGained(FocusEvent ev)
 	{
-		_selector = createIncrementalSelector();
-		updateFields();
+		if (readIncrementalSelector())
+			updateFields();
 	}
 
 	/**
@@ -389,8 +407,8 @@ public class UserLevelSelectorEditor extends Composite implements SelectionListe
 	 */
 	public void focusLost(FocusEvent ev)
 	{
-		_selector = createIncrementalSelector();
-		updateFields();
+		if (readIncrementalSelector())
+			updateFields();
 	}
 	
 	public void addOkToSaveListener(OkToSaveListener new_listener)
