@@ -19,10 +19,10 @@ public class DataSourceInsertionPainter
   {
     Point start = text_.getLocationAtOffset(offset_);
     int line_height = text_.getLineHeight(offset_);
-    // A null GC means the mark is being cleared, so an 8-pixel strip centred on the offset is
+    // A null GC means the mark is being cleared, so a 9-pixel strip centred on the offset is
     // redrawn instead.
     if (gc_ == null) {
-      text_.redraw(start.x - 4, start.y, 8, line_height, true);
+      text_.redraw(start.x - 4, start.y, 9, line_height, true);
     } else {
       FontMetrics fm = gc_.getFontMetrics();
       int descent = fm.getDescent();
