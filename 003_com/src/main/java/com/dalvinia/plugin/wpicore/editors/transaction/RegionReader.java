@@ -134,7 +134,7 @@ class RegionReader
         final int decodedOffset = this._decoded.position();
 
         // proceed to end of replacement
-        this._input_buffer.limit(this._input_buffer.position() + repl.getLength());
+        this._input_buffer.limit(repl.getOffset() + repl.getLength());
         decodeRegion();
 
         // record the difference between "start of the replacement" and "end of the replacement"
