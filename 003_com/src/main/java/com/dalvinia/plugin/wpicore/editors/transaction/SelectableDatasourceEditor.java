@@ -269,7 +269,11 @@ public class SelectableDatasourceEditor extends DatasourceEditor
             if (editor_entry._editor_type != editor_type) continue;
             if (showEditor(editor_entry))
                 {
-                _type_chooser.select(due_to_disabled_editors_index);
+                int combo_index = -1;
+                for(Map.Entry<Integer,DataSourceEditorEntry> chooser_entry : _type_chooser_map.entrySet())
+                    if (chooser_entry.getValue() == editor_entry) combo_index = chooser_entry.getKey();
+                if (combo_index < 0) _type_chooser.deselectAll();
+                else _type_chooser.select(combo_index);
                 return true;
                 }
             break;
