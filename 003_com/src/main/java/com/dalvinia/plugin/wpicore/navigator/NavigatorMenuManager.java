@@ -839,7 +839,7 @@ public class NavigatorMenuManager implements MenuListener, SelectionListener
 
 			Recorder rec = Recorder.getInstance();
 			// While this testcase is being recorded it cannot be cut, copied or renamed.
-			if (rec.getRecording() && rec.getTestcase() == obj) {
+			if (rec.getRecording() && rec.getTestcase() == ((TestcaseElement)obj).getTestcase()) {
 				_cutItem.setEnabled(false);
 				_copyItem.setEnabled(false);
 				_renameItem.setEnabled(false);
