@@ -105,6 +105,8 @@ import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Image;
@@ -590,7 +592,7 @@ public class NavigatorView extends ViewPart implements IInputValidator, Selectio
 		for(int i=0; i<listenerList.length; i++) {
 			if(listenerList[i] instanceof ISelectionListener) {
 				ISelectionListener listener = (ISelectionListener)listenerList[i];
-				listener.notify();
+				listener.selectionChanged(this, getSelection());
 			}
 		}
 		
@@ -1477,7 +1479,9 @@ public class NavigatorView extends ViewPart implements IInputValidator, Selectio
 				try {
 					export.export(file);
 				} catch (IOException e) {
-					System.out.println(e);
+					Debug.log.out("NavigatorView.handleExport() - ", e);
+					MessageDialog.openError(getSite().getShell(), TextFactory.getText("Error"), e.toString());
+					return;
 				}
 				Debug.log.out("NavigatorView.handleExport() - export to: " + file.getPath());
 			}
@@ -1826,7 +1830,9 @@ public class NavigatorView extends ViewPart implements IInputValidator, Selectio
 	public void elementsAdded(List list, int start_index, int num_added)
 	{
 		// Additions are queued and handled together by processElementsAdded.
-		elemsAdded.add(new ElementAdded(list, start_index, num_added));
+		synchronized(elemsAdded) {
+			elemsAdded.add(new ElementAdded(list, start_index, num_added));
+		}
 		processElementsAdded();
 	}
 	
@@ -1894,9 +1900,9 @@ public class NavigatorView extends ViewPart implements IInputValidator, Selectio
 							} // if(list == repoList)
 						} // for(index2)
 					} // for(index)
+					// The queue is emptied only after every queued entry has been processed.
+					elemsAdded.clear();
 				} // synchronized
-				// The queue is emptied only after every queued entry has been processed.
-				elemsAdded.clear();
 			}
 		});
 		// Lets a later delay() start a new retry thread.
@@ -2519,8 +2525,13 @@ public class NavigatorView extends ViewPart implements IInputValidator, Selectio
 		protected Control createCustomArea(Composite parent) 
 		{
 			if(_help_link != null) {
-				FormToolkit tk = new FormToolkit(parent.getDisplay());
+				final FormToolkit tk = new FormToolkit(parent.getDisplay());
 				Form form = tk.createForm(parent);
+				form.addDisposeListener(new DisposeListener() {
+					public void widgetDisposed(DisposeEvent e) {
+						tk.dispose();
+					}
+				});
 				form.setBackground(parent.getBackground());
 		        GridLayout layout = new GridLayout();
 		        form.getBody().setLayout(layout);
