@@ -17,7 +17,7 @@ public class CopyAction extends NavigatorAction
 	{
 		super(title, style);
 		
-		setId("com.dalvinia.plugin.wpicore.navigator.actions.ObliterateAction");
+		setId("com.dalvinia.plugin.wpicore.navigator.actions.CopyAction");
 	}
 
 	public void run()
