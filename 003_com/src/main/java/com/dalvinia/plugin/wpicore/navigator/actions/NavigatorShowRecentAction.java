@@ -32,6 +32,7 @@ public class NavigatorShowRecentAction implements IWorkbenchWindowPulldownDelega
 {
     private Menu myMenu;
     private ObservableList list = null;
+    private MenuAdapter myMenuListener = null;
     
     private IViewPart findNavigatorView()
     {
@@ -79,7 +80,10 @@ public class NavigatorShowRecentAction implements IWorkbenchWindowPulldownDelega
                 if (myMenu == null || myMenu.isDisposed())
                     return;
                 
-                myMenu.addMenuListener(new MenuAdapter() {
+                if (myMenuListener != null)
+                    myMenu.removeMenuListener(myMenuListener);
+                
+                myMenuListener = new MenuAdapter() {
                     // Rebuilds the items each time the menu is shown, so they match the
                     // navigator's current recent entries.
                     public void menuShown(MenuEvent me) {
@@ -88,7 +92,8 @@ public class NavigatorShowRecentAction implements IWorkbenchWindowPulldownDelega
                         m = resetMenu(m);
                         createMenu(m);
                     }
-                });
+                };
+                myMenu.addMenuListener(myMenuListener);
             }
         });
     }
