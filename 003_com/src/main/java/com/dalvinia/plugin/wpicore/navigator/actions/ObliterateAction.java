@@ -23,7 +23,7 @@ public class ObliterateAction extends NavigatorAction
     public ObliterateAction( String text , int style )
     {
         super( text , style );
-        setId( "com.dalvinia.plugin.wpicore.navigator.actions.CopyAction" );
+        setId( "com.dalvinia.plugin.wpicore.navigator.actions.ObliterateAction" );
     }
     
     /**
