@@ -145,6 +145,34 @@ public class DatasetsInWorkbench {
         }
     }
 
+    /** The navigator takes out the row of a removed dataset that is the topmost row shown. */
+    @Test
+    public void removedDatasetAtTheTopOfTheNavigatorLeavesIt() throws Exception {
+        File file = new File(Files.createTempDirectory("datasets").toFile(), "data.wpt");
+        WptRepository repository = newRepository(file);
+        try {
+            for (int i = 0; i < 60; i++)
+                repository.addDataset(new DataSet("Set" + i, new String[] {"login"}, new String[][] {{"ann"}}));
+            ui(() -> {
+                Shell window = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+                assertTrue(waitFor(() -> datasetsItem(window) != null, 30));
+                TreeItem datasets = datasetsItem(window);
+                NavigatorView navigator = (NavigatorView) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView(NavigatorView.ID);
+                navigator.getViewer().expandToLevel(datasets.getData(), 1);
+                assertTrue(waitFor(() -> datasets.getItemCount() == 60, 30));
+                Tree tree = datasets.getParent();
+                TreeItem first = datasets.getItem(0);
+                tree.setTopItem(first);
+                assertTrue(waitFor(() -> tree.getTopItem() == first, 10));
+                ((DatasetNode) datasets.getData()).removeItem(repository.getDataset(first.getText()), navigator.getViewer());
+                assertEquals(59, datasets.getItemCount());
+                return null;
+            });
+        } finally {
+            ui(() -> { RepositoryManager.getInstance().closeAllWithoutSave(); return null; });
+        }
+    }
+
     private static String rows(DataSet dataset) {
         return Arrays.toString(dataset.getValues("login")) + " " + Arrays.toString(dataset.getValues("password"));
     }

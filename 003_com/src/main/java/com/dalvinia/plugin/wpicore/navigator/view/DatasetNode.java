@@ -138,12 +138,13 @@ public class DatasetNode extends NavContainerElement<DatasetElement>
                 
                 viewer.refresh( this , false );
                 // If the removed element was not at the top, the same top item is restored.
-                // Otherwise the view scrolls to the item just above its old position.
-                if( top.getData( ) != element )
+                // Otherwise its item was disposed by the refresh, and the view scrolls to the
+                // top-level item just above its old position, when there is one.
+                if( !top.isDisposed( ) && top.getData( ) != element )
                 {
                     table.setTopItem( top );
                 }
-                else
+                else if( index > 0 )
                 {
                     table.setTopItem( table.getItem( index - 1 ) );
                 }
