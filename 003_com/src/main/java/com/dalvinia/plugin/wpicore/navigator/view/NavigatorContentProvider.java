@@ -124,7 +124,7 @@ public class NavigatorContentProvider implements ITreeContentProvider {
         // The old nodes are removed from the viewer before they are disposed. Otherwise the viewer
         // would still hold elements whose parent and name have been cleared.
         if(_arrayInput.size() > 0) {
-            viewer.remove(_arrayInput);
+            viewer.remove(_arrayInput.toArray());
 
             for (int i = 0; i < _arrayInput.size(); i++) {
                 ((NavigatorElement)_arrayInput.get(i)).dispose();
@@ -172,6 +172,7 @@ public class NavigatorContentProvider implements ITreeContentProvider {
                     NavigatorElement toRemove = (NavigatorElement) _arrayInput.get(i);
                     viewer.remove(toRemove);
                     _arrayInput.remove(i);
+                    i--;
                     toRemove.clear();
                 }
             }
