@@ -164,6 +164,8 @@ public class OpenReportDialog extends WpiTitleAreaDialog implements SelectionLis
 				setOkEnabled(false);
 			return;
 		}
+		else if (source instanceof Button && !((Button) source).getSelection())
+			return;
 		else if (source == _button[0])
 			_type = ReportElement.TYPE_TESTCASE;
 		else if (source == _button[1])
