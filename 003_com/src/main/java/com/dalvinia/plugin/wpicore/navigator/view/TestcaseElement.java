@@ -30,8 +30,11 @@ public class TestcaseElement extends NavigatorElement
 	{
 		// The first line is the name. The second tells pro from lite by whether dynamic content
 		// support is on, matching the icon in getImage.
-		String tooltip = getTestcase().getName() + "\n";
-		if (getTestcase().getDynamicContentSupport())
+		HTTPTestCase testcase = getTestcase();
+		if (testcase == null)
+			return _name;
+		String tooltip = testcase.getName() + "\n";
+		if (testcase.getDynamicContentSupport())
 			tooltip+= TextFactory.getText("NavigatorView.pro_testcase");
 		else
 			tooltip+= TextFactory.getText("NavigatorView.lite_testcase");
