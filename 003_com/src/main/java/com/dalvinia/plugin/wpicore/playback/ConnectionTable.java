@@ -81,10 +81,13 @@ public class ConnectionTable implements
      */
     public void clear()
     {
+        synchronized(_connections)
+        {
         AsyncUpdater.getInstance().updateTableViewer(_viewer,
             _connections.toArray(), true);
         _connections.clear();
         _num_connections = 0;
+        }
     }
 
     public Table getTable() {
@@ -95,7 +98,10 @@ public class ConnectionTable implements
     {
         // Returns a snapshot, so later changes to the list do not alter an array the viewer
         // already holds.
-        return _connections.toArray();
+        synchronized(_connections)
+        {
+            return _connections.toArray();
+        }
     }
 
     public void dispose()
@@ -155,11 +161,14 @@ public class ConnectionTable implements
     {
         // Matching uses == on the handler. Closed rows hold a null handler, so a null argument
         // matches the first closed row.
+        synchronized(_connections)
+        {
         for(int i=0; i< _connections.size(); i++)
         {
             Connection c = (Connection)_connections.get(i);
             if (c._handler == h )
                 return c;
+        }
         }
 
         return null;
@@ -176,13 +185,17 @@ public class ConnectionTable implements
     {
         // A repeated initiation for a known handler is ignored, so no duplicate row is made and
         // the numbering is not advanced.
+        Connection c;
+        synchronized(_connections)
+        {
         if( findConnection(newConnection) != null)
             return;
 
         // Numbers start at 0 and grow with each new connection; inserting at index 0 keeps the
         // list newest first.
-        Connection c = new Connection(_num_connections++, newConnection);
+        c = new Connection(_num_connections++, newConnection);
         _connections.add(0,c); // add at top
+        }
         addConnection(c);
     }
 
