@@ -113,6 +113,14 @@ public class MultipleReplayMonitorDialog
         getButton(IDialogConstants.CANCEL_ID).setEnabled(false);
     }
 
+    @Override
+    protected void handleShellCloseEvent() {
+        // Closing the window stops the controller and unregisters the dialog.
+        _controller.removeMultipleReplayListener(this);
+        _controller.cancel();
+        super.handleShellCloseEvent();
+    }
+
     /* (non-Javadoc)
      * @see com.dalvinia.analyzer.replay.MultipleReplayListener#multipleReplayStarted(int)
      */
