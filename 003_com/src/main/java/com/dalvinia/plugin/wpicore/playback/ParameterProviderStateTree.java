@@ -52,6 +52,7 @@ public class ParameterProviderStateTree implements ParameterProviderListener,
 		_provider = pp;
 		_datasets.clear();
 		_released.clear();
+		requestUpdate();
 		if (_provider != null) {
 			_provider.addListener(this);
 			// The provider returns untyped sets, so they are cast to String sets.
