@@ -228,6 +228,16 @@ implements ReplayerListener, VUEventListener, TimerListener
 
 	public void dispose() {
 		Replayer.getInstance().removeReplayerListener(this);
+		if (_duration_updater != null) {
+			_duration_updater.stopTimer();
+			_duration_updater = null;
+		}
+		if (_vuser != null) {
+			_vuser.removeVUEventListener(this);
+			_vuser.getUserState().getParameterProvider().removeListener(_param_tree);
+			_vuser = null;
+		}
+		super.dispose();
 	}
 
 	//............................................... Replayer
@@ -302,15 +312,18 @@ implements ReplayerListener, VUEventListener, TimerListener
 	 * user is attached.
 	 */
 	public void stop() {
-		_updater.updateLabel(_status, STATUS_STOPPED);
 		if (_vuser != null) {
 			_vuser.removeVUEventListener(this);
 			_vuser.getUserState().getParameterProvider().removeListener(_param_tree);
 			_vuser = null;
 		}
 		_duration_timer.stop();
-		_duration_updater.stopTimer();
-		_duration_updater = null;
+		if (_duration_updater != null) {
+			_duration_updater.stopTimer();
+			_duration_updater = null;
+		}
+		_was_thinking = false;
+		_updater.updateLabel(_status, STATUS_STOPPED);
 
 		// Replaces the running tally from transaction callbacks with the size of the replay
 		// result's error list.
