@@ -216,7 +216,7 @@ extends TitleAreaDialog
 			else if (hours == 0 && mins == 3) {
 				// Waits the odd seconds to reach the minute boundary. With 3 min 20 s left, the
 				// next tick comes in 20 s.
-				setTimer(secs * 1000);
+				setTimer(Math.max(secs, 1) * 1000);
 			}
 			else {
 				setTimer(1000 * 60);
