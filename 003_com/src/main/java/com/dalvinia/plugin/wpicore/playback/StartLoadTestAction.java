@@ -123,6 +123,7 @@ public class StartLoadTestAction extends AppStateAction implements
 			command.execute();
 		} catch (ReplayValidationFailure failure) {
 			ReplayStatusCheck.handleError(failure);
+			return;
 		} catch (Exception e) {
 			Debug.log.out("StartLoadTestAction.run()", e);
 			return;
