@@ -637,6 +637,10 @@ public class AmazonAccountEditDialog extends WpiTitleAreaDialog implements Selec
 				}
 			}
 		}
+		else if (key_names.length > 0)
+		{
+			_selected_key = key_names[selected_index];
+		}
 
 		AsyncUpdater.getInstance().updateCombo(_security_key_chooser, key_names, selected_index);
 		AsyncUpdater.getInstance().updateEnabledState(_security_key_chooser, true);
