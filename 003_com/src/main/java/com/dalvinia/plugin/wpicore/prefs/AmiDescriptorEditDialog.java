@@ -126,7 +126,8 @@ public class AmiDescriptorEditDialog extends WpiTitleAreaDialog {
         _image.setId(_id_field.getText());
         // The raw field text goes to Version as typed, including an empty string.
         _image.setSoftwareVersion(new Version(_version_field.getText()));
-        _image.setInstanceType(_instance_type.getItem(_instance_type.getSelectionIndex()));
+        if (_instance_type.getSelectionIndex() >= 0) // keep the stored type if none was chosen
+            _image.setInstanceType(_instance_type.getItem(_instance_type.getSelectionIndex()));
         
         super.okPressed();
     }
