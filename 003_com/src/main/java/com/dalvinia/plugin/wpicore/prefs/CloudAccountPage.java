@@ -262,6 +262,9 @@ public void widgetSelected (SelectionEvent event)
             _account_list.add (new_index, account);
             populateAccountList ();
           _account_listbox.setSelection (new_index);
+            _remove_button.setEnabled (true);
+            _edit_button.setEnabled (true);
+            _duplicate_button.setEnabled (true);
           }
       }
     else if (event.getSource () == _remove_button)
