@@ -69,7 +69,7 @@ public class DiagnosticsPreferencePage extends PreferencePage implements IWorkbe
 
       label = new Label (composite, SWT.NONE);
       label.setText (TextFactory.getText ("DiagnosticsPreferencePage.info.label"));
-      label.setLayoutData (new GridData (GridData.HORIZONTAL_ALIGN_FILL, GridData.VERTICAL_ALIGN_FILL, false, false));
+      label.setLayoutData (new GridData (SWT.FILL, SWT.FILL, false, false));
 
       _diagnostic_flags = new Text (composite, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER);
       GridData gdata = new GridData ();
