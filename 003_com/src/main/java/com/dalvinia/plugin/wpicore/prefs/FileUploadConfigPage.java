@@ -290,6 +290,8 @@ public class FileUploadConfigPage extends org.eclipse.jface.preference.Preferenc
 						@Override public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
 							monitor.beginTask(TextFactory.getText(LABEL_PREFIX + "removing"), selection.size());
 							for (Iterator it = selection.iterator(); it.hasNext(); ) {
+								if (monitor.isCanceled())
+									throw new InterruptedException();
 								FilePath file = (FilePath)it.next();
 								try {
 									// A failure stops the loop; files already deleted stay
