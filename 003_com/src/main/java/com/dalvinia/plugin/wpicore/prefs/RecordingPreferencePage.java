@@ -163,6 +163,20 @@ public class RecordingPreferencePage extends org.eclipse.jface.preference.Prefer
 
         SystemProperties sys_props = SystemProperties.getInstance();
 
+        /* Read the timeout value before anything is saved; a value that does not parse keeps the page open */
+        String threshold_text = _recording_activity_threshold.getText();
+        int threshold = 0;
+        if (threshold_text.length() > 0)
+        {
+            try
+            {
+                threshold = Integer.parseInt(threshold_text);
+            } catch (NumberFormatException ex)
+            {
+                return false;
+            }
+        }
+
         /* Update ports configuration page */
         _portConfig.saveSettings();
 
@@ -173,9 +187,9 @@ public class RecordingPreferencePage extends org.eclipse.jface.preference.Prefer
         sys_props.setPageAnalysisGroupingEnabled(_page_analysis_grouping);
 
         /* Save out the timeout value; an empty field leaves the stored one unchanged */
-        if (_recording_activity_threshold.getText().length() > 0)
+        if (threshold_text.length() > 0)
             sys_props
-                .setActivityBasedGroupingTimeout(Integer.parseInt(_recording_activity_threshold.getText()));
+                .setActivityBasedGroupingTimeout(threshold);
 
         sys_props.setStreamingEnabled(_streaming_enabled);
         sys_props.setUseSNIDuringRecording (_use_sni);
