@@ -74,7 +74,7 @@ public class UsagePreferencePage extends PreferencePage implements IWorkbenchPre
 		_enable_button.addSelectionListener(this);
 		String label_text = "label.enable";
 		String tooltip_text = label_text + ".tooltip";
-		_enable_button.setToolTipText(tooltip_text);
+		_enable_button.setToolTipText(TextFactory.getText(tooltip_text));
 		// The setting is stored as a "disabled" flag, so the box shows its negation.
 		_enable_button.setSelection(!WpiCore.getDefault().getSettings(SETTINGS_GROUP).getBoolean(USAGE_LOGGING_DISABLED));
 
