@@ -310,7 +310,9 @@ public class ValidationRulesPreferencePage extends PreferencePage implements
 
 		// setText fires the modify listener, which writes the same text back into the newly
 		// selected rule; with no rule the listener returns at once.
+		boolean was_dirty = _dirty;
 		_search_message_content.setText(message);
+		_dirty = was_dirty;
 		_search_message_content.setEnabled(rule != null);
 	}
 
@@ -452,7 +454,7 @@ public class ValidationRulesPreferencePage extends PreferencePage implements
 		 */
 		public void modifyText(ModifyEvent e) {
 			updateEntry();
-
+			_dirty = true;
 		}
 
 		private void updateEntry() {
