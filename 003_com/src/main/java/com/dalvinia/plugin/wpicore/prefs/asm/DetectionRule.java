@@ -46,8 +46,11 @@ class DetectionRule {
 		_preference_file = file;
 		_detection_rules = model;
 		InputStream in = file.getSource().openStream();
-		_props.load(in);
-		in.close();
+		try {
+			_props.load(in);
+		} finally {
+			in.close();
+		}
 		model._active_rules.add(this);
 	}
 
@@ -157,8 +160,11 @@ class DetectionRule {
 		// Untouched rules are never written, so their files are not opened for output.
 		if (! _changed) return;
 		OutputStream out = new BufferedOutputStream(getPreferenceFile().openDestination());
-		_props.store(out, null);
-		out.close();
+		try {
+			_props.store(out, null);
+		} finally {
+			out.close();
+		}
 		_changed = false;
 	}
 
