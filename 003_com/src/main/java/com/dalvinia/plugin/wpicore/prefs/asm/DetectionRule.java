@@ -51,7 +51,9 @@ class DetectionRule {
 		} finally {
 			in.close();
 		}
-		model._active_rules.add(this);
+		synchronized (model._active_rules) {
+			model._active_rules.add(this);
+		}
 	}
 
 	DetectionRule(DetectionRule source)

@@ -64,9 +64,12 @@ class DetectionRulesModel {
 		}
 		// Cleared so a second save does not delete the same files again.
 		_deleted_rules.clear();
-		for (DetectionRule rule : _active_rules) {
-			rule.performSave();
-			monitor.worked(1);
+		// The save runs off the UI thread, where a finished download adds its rule to this set.
+		synchronized (_active_rules) {
+			for (DetectionRule rule : _active_rules) {
+				rule.performSave();
+				monitor.worked(1);
+			}
 		}
 		monitor.done();
 	}
@@ -203,9 +206,26 @@ class DetectionRulesModel {
 		@Override
 		protected void downloadCompleted() throws IOException
 		{
-			// The constructor reads the downloaded file and joins the active set.
-			downloadedRule(new DetectionRule(_prefs, DetectionRulesModel.this));
+			// The constructor reads the downloaded file and joins the active set, so it runs on
+			// the UI thread.
+			downloadedRule(createRuleOnUiThread(_prefs));
 			super.downloadCompleted();
+		}
+
+		private DetectionRule createRuleOnUiThread(final PreferenceFile prefs) throws IOException
+		{
+			final DetectionRule[] rule = new DetectionRule[1];
+			final Exception[] error = new Exception[1];
+			_workbench.getDisplay().syncExec(new Runnable() { public void run() {
+				try {
+					rule[0] = new DetectionRule(prefs, DetectionRulesModel.this);
+				} catch (Exception e) {
+					error[0] = e;
+				}
+			}});
+			if (error[0] instanceof IOException) throw (IOException) error[0];
+			if (error[0] != null) throw (RuntimeException) error[0];
+			return rule[0];
 		}
 		
 		private PreferenceFile _prefs = null;
