@@ -13,6 +13,7 @@ import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -190,6 +191,8 @@ public class IPAliasingControl {
                         throw e;
                     }
                     monitor.done();
+                } catch(InterruptedException e) {
+                    throw e;
                 } catch(Exception e) {
                     throw new InvocationTargetException(e);
                 }
@@ -197,7 +200,7 @@ public class IPAliasingControl {
         });
         if(success) {
             Set<String> all = available.get();
-            _selected_interfaces.setInput(all);
+            _selected_interfaces.setInput(new LinkedHashSet<String>(all));
             Set<String> selected = configured.get();
             if(selected != null) {
                 // Keeps only configured interfaces that are still available. For example,
