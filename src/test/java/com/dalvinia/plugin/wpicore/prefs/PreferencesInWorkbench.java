@@ -30,9 +30,15 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.Test;
 
+import com.aldelix.browser.BrowserProxySettings;
 import com.aldelix.trainer.model.SystemProperties;
 import com.aldelix.util.TextFactory;
 import com.dalvinia.WpiUtils;
+import com.dalvinia.net.http.proxy.DefaultProxyStrategyConfiguration;
+import com.dalvinia.net.http.proxy.NamedProxySelectionStrategy;
+import com.dalvinia.net.http.proxy.ProxyConfigurationManager;
+import com.dalvinia.net.http.proxy.ProxySelectionStrategy;
+import com.dalvinia.net.http.proxy.UseControllerDefinedProxyStrategy;
 import com.dalvinia.swt.ValidatedText;
 
 /**
@@ -134,5 +140,41 @@ public class PreferencesInWorkbench {
             return value;
         });
         assertEquals("77", shown);
+    }
+
+    /** OK on the replay's Proxy page keeps a stored proxy configuration that no longer exists, not the first one listed. */
+    @Test
+    public void okOnTheProxyPageKeepsAConfigurationNoLongerListed() throws Exception {
+        BrowserProxySettings listed = new BrowserProxySettings();
+        listed.setName("listed");
+        ProxyConfigurationManager.getInstance().addConfiguration(listed);
+        DefaultProxyStrategyConfiguration config = DefaultProxyStrategyConfiguration.getInstance();
+        ProxySelectionStrategy before = config.getStrategy();
+        boolean proxify = config.willProxifyTestcase();
+        ProxySelectionStrategy removed = new UseControllerDefinedProxyStrategy(new NamedProxySelectionStrategy("removed"));
+        config.setStrategy(removed, true);
+        List<String> errors = new ArrayList<String>();
+        ILogListener log = (status, plugin) -> {
+            if (status.getSeverity() == IStatus.ERROR)
+                errors.add(status.getMessage());
+        };
+        Platform.addLogListener(log);
+        try {
+            ui(() -> {
+                Shell window = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+                PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(window, "com.dalvinia.plugin.wpicore.prefs.playbackproxy", null, null);
+                dialog.setBlockOnOpen(false);
+                dialog.open();
+                press(dialog.getShell().getDefaultButton());
+                settle(300);
+                return null;
+            });
+            assertEquals(new ArrayList<String>(), errors);
+            assertEquals(removed, config.getStrategy());
+        } finally {
+            Platform.removeLogListener(log);
+            config.setStrategy(before, proxify);
+            ProxyConfigurationManager.getInstance().delete(listed);
+        }
     }
 }

@@ -96,8 +96,8 @@ public class ProxyStrategySelector {
     }
 
     /**
-     * The first selected predefined button wins. Returns null when nothing is selected or the
-     * combo text is empty.
+     * The first selected predefined button wins. When nothing is selected or the combo text is
+     * empty, it returns the strategy of a configuration no longer listed, else null.
      */
     public ProxySelectionStrategy getSelectedStrategy() {
         for (Button button : _simple_strategies) {
@@ -120,7 +120,7 @@ public class ProxyStrategySelector {
                 }
             }
         }
-        return (ProxySelectionStrategy) retval;
+        return retval != null ? (ProxySelectionStrategy) retval : _unlisted_strategy;
     }
 
     public void refreshSelections(ProxySelectionStrategy strategy) {
@@ -138,10 +138,14 @@ public class ProxyStrategySelector {
         if (simple instanceof NamedProxySelectionStrategy) {
             // On a read-only combo, setText only takes effect when the name is one of the items. A
             // renamed or removed configuration therefore leaves the selection index at -1.
+            _manual_proxies.deselectAll();
             _manual_proxies.setText(((NamedProxySelectionStrategy) simple)
                     .getConfigName());
             manually_selected = _manual_proxies.getSelectionIndex() >= 0;
         }
+        // A renamed or removed configuration selects no radio, and saving keeps it until the user
+        // chooses another strategy.
+        _unlisted_strategy = simple instanceof NamedProxySelectionStrategy && !manually_selected ? strategy : null;
         _manual.setSelection(manually_selected);
         // The combo is enabled only while the manual radio is selected.
         _manual_proxies.setEnabled(manually_selected);
@@ -219,4 +223,5 @@ public class ProxyStrategySelector {
     private final Button _manual;
     private final Combo _manual_proxies;
     private final boolean _is_context_remote;
+    private ProxySelectionStrategy _unlisted_strategy;
 }
