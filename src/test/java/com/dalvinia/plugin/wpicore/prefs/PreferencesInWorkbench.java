@@ -16,6 +16,7 @@ import java.util.List;
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.IPreferenceNode;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferenceManager;
@@ -34,6 +35,7 @@ import com.aldelix.browser.BrowserProxySettings;
 import com.aldelix.trainer.model.SystemProperties;
 import com.aldelix.util.TextFactory;
 import com.dalvinia.WpiUtils;
+import com.dalvinia.datamodel.metrics.loadtest.analysis.ServerPerformanceChecklistSettings;
 import com.dalvinia.net.http.proxy.DefaultProxyStrategyConfiguration;
 import com.dalvinia.net.http.proxy.NamedProxySelectionStrategy;
 import com.dalvinia.net.http.proxy.ProxyConfigurationManager;
@@ -175,6 +177,39 @@ public class PreferencesInWorkbench {
             Platform.removeLogListener(log);
             config.setStrategy(before, proxify);
             ProxyConfigurationManager.getInstance().delete(listed);
+        }
+    }
+
+    /** On Server Metrics, Restore Defaults, Delete and then Cancel leave the stored metrics as they were. */
+    @Test
+    public void cancelAfterRestoreDefaultsKeepsTheServerMetrics() throws Exception {
+        ServerPerformanceChecklistSettings before = new ServerPerformanceChecklistSettings(ServerPerformanceChecklistSettings.getInstance());
+        String id = (String) before.enumerateCheckIds().nextElement();
+        ServerPerformanceChecklistSettings stored = new ServerPerformanceChecklistSettings(before);
+        stored.setCheckValue(id, before.getCheckValue(id) + 1234);
+        ServerPerformanceChecklistSettings.setSettings(stored);
+        try {
+            ui(() -> {
+                Shell window = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+                PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(window, "com.dalvinia.plugin.wpicore.prefs.serverchecklist", null, null);
+                dialog.setBlockOnOpen(false);
+                dialog.open();
+                PreferencePage page = (PreferencePage) dialog.getSelectedPage();
+                Table metrics = find(page.getControl(), Table.class, null);
+                metrics.setSelection(1);
+                Event click = new Event();
+                click.item = metrics.getItem(1);
+                metrics.notifyListeners(SWT.Selection, click);
+                press((Button) call(page, PreferencePage.class, "getDefaultsButton", new Class<?>[0]));
+                press(find(page.getControl(), Button.class, TextFactory.getText("Delete")));
+                press(find(dialog.getShell(), Button.class, IDialogConstants.CANCEL_LABEL));
+                settle(300);
+                return null;
+            });
+            assertEquals(before.getCheckValue(id) + 1234, ServerPerformanceChecklistSettings.getInstance().getCheckValue(id));
+            assertEquals(before.getCheckValue(id) + 1234, new ServerPerformanceChecklistSettings().getCheckValue(id));
+        } finally {
+            ServerPerformanceChecklistSettings.setSettings(before);
         }
     }
 }

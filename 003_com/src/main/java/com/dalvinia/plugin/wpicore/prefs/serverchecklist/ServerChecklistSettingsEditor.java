@@ -222,10 +222,13 @@ public class ServerChecklistSettingsEditor extends PreferenceWidget
 	
 	public void setDefaultData()
 	{
+		ServerPerformanceChecklistSettings current=new ServerPerformanceChecklistSettings(ServerPerformanceChecklistSettings.getInstance());
 		ServerPerformanceChecklistSettings.restore();
-		// From here on, _settings is the shared instance itself, not a separate object.
-		_settings=ServerPerformanceChecklistSettings.getInstance();
+		// _settings stays a separate object built from the defaults; the shared instance is put back.
+		_settings=new ServerPerformanceChecklistSettings(ServerPerformanceChecklistSettings.getInstance());
+		ServerPerformanceChecklistSettings.setSettings(current);
 		fillList();
+		settingsSelectionChanged();
 	}
 	
 	public void layoutDetailsArea()
