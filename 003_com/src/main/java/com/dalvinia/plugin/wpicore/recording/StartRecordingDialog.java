@@ -283,6 +283,7 @@ public class StartRecordingDialog extends WpiTitleAreaDialog implements OpenRepo
 		tfLayout.widthHint = convertWidthInCharsToPixels(30);
 
 		_testcase_field.setLayoutData(tfLayout);
+		_testcase_field.addModifyListener(_manual_testcase_naming_listener);
 		
 		// Repository
 	
@@ -445,10 +446,12 @@ public class StartRecordingDialog extends WpiTitleAreaDialog implements OpenRepo
 	private static DomainConfiguration readDomainConfiguration(File configFile) 
 	{
 		DomainConfiguration result = null;
+		FileInputStream fis = null;
 		
 		try {
 
-			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(configFile));
+			fis = new FileInputStream(configFile);
+			ObjectInputStream ois = new ObjectInputStream(fis);
 			result = (DomainConfiguration)ois.readObject();
 			ois.close();
 		}		
@@ -468,6 +471,9 @@ public class StartRecordingDialog extends WpiTitleAreaDialog implements OpenRepo
 			
 			return DomainConfiguration.empty();
 		}
+		finally {
+			if (fis != null) { try { fis.close(); } catch (IOException e) { } }
+		}
 		
 		return result;
 	}
@@ -478,15 +484,20 @@ public class StartRecordingDialog extends WpiTitleAreaDialog implements OpenRepo
 	 */
 	private static void writeDomainConfiguration(DomainConfiguration c, File configFile) 
 	{
+		FileOutputStream fos = null;
 		try {
 			
-			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(configFile));
+			fos = new FileOutputStream(configFile);
+			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			
 			oos.writeObject(c);
 			
 			oos.close();
 		}
 		catch (IOException e) { Debug.log.out("DomainFilterEditor, couldn't write file - ", e); }
+		finally {
+			if (fos != null) { try { fos.close(); } catch (IOException e) { } }
+		}
 		
 	}
 
@@ -595,8 +606,12 @@ public class StartRecordingDialog extends WpiTitleAreaDialog implements OpenRepo
 	{
 		// The callback may come from another thread. Widgets may only be touched on the SWT UI
 		// thread, so the work is queued there.
-		getShell().getDisplay().asyncExec(new Runnable(){
+		final Shell shell = getShell();
+		if (shell == null || shell.isDisposed()) return;
+		shell.getDisplay().asyncExec(new Runnable(){
 			public void run() {
+				
+				if (shell.isDisposed()) return;
 				
 				recievedRepoEvent();
 				
@@ -683,8 +698,12 @@ public class StartRecordingDialog extends WpiTitleAreaDialog implements OpenRepo
 	{
 		if (_debug_progress) { Debug.log.out(LOG_SOURCE + ".repositoryOpenFailed() - " + severity); }
 		
-		getShell().getDisplay().asyncExec(new Runnable(){
+		final Shell shell = getShell();
+		if (shell == null || shell.isDisposed()) return;
+		shell.getDisplay().asyncExec(new Runnable(){
 			public void run() {
+				
+				if (shell.isDisposed()) return;
 				
 				recievedRepoEvent();
 
