@@ -6,7 +6,6 @@ import com.dalvinia.plugin.wpicore.WpiCore;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
-import java.nio.charset.UnsupportedCharsetException;
 
 import org.eclipse.core.runtime.Status;
 
@@ -43,7 +42,7 @@ public abstract class BufferedTextElementStorage extends TextElementStorage
         if (charset != null) {
             try {
                 return Charset.forName(charset);
-            } catch (final UnsupportedCharsetException ex) {
+            } catch (final IllegalArgumentException ex) {
                 WpiCore.getDefault().getLog().log(new Status(
                         Status.WARNING,
                         "com.dalvinia.wpicore",
