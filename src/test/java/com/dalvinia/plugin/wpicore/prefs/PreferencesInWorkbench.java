@@ -16,6 +16,7 @@ import java.util.List;
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.IPreferenceNode;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferenceManager;
@@ -30,9 +31,16 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.Test;
 
+import com.aldelix.browser.BrowserProxySettings;
 import com.aldelix.trainer.model.SystemProperties;
 import com.aldelix.util.TextFactory;
 import com.dalvinia.WpiUtils;
+import com.dalvinia.datamodel.metrics.loadtest.analysis.ServerPerformanceChecklistSettings;
+import com.dalvinia.net.http.proxy.DefaultProxyStrategyConfiguration;
+import com.dalvinia.net.http.proxy.NamedProxySelectionStrategy;
+import com.dalvinia.net.http.proxy.ProxyConfigurationManager;
+import com.dalvinia.net.http.proxy.ProxySelectionStrategy;
+import com.dalvinia.net.http.proxy.UseControllerDefinedProxyStrategy;
 import com.dalvinia.swt.ValidatedText;
 
 /**
@@ -134,5 +142,74 @@ public class PreferencesInWorkbench {
             return value;
         });
         assertEquals("77", shown);
+    }
+
+    /** OK on the replay's Proxy page keeps a stored proxy configuration that no longer exists, not the first one listed. */
+    @Test
+    public void okOnTheProxyPageKeepsAConfigurationNoLongerListed() throws Exception {
+        BrowserProxySettings listed = new BrowserProxySettings();
+        listed.setName("listed");
+        ProxyConfigurationManager.getInstance().addConfiguration(listed);
+        DefaultProxyStrategyConfiguration config = DefaultProxyStrategyConfiguration.getInstance();
+        ProxySelectionStrategy before = config.getStrategy();
+        boolean proxify = config.willProxifyTestcase();
+        ProxySelectionStrategy removed = new UseControllerDefinedProxyStrategy(new NamedProxySelectionStrategy("removed"));
+        config.setStrategy(removed, true);
+        List<String> errors = new ArrayList<String>();
+        ILogListener log = (status, plugin) -> {
+            if (status.getSeverity() == IStatus.ERROR)
+                errors.add(status.getMessage());
+        };
+        Platform.addLogListener(log);
+        try {
+            ui(() -> {
+                Shell window = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+                PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(window, "com.dalvinia.plugin.wpicore.prefs.playbackproxy", null, null);
+                dialog.setBlockOnOpen(false);
+                dialog.open();
+                press(dialog.getShell().getDefaultButton());
+                settle(300);
+                return null;
+            });
+            assertEquals(new ArrayList<String>(), errors);
+            assertEquals(removed, config.getStrategy());
+        } finally {
+            Platform.removeLogListener(log);
+            config.setStrategy(before, proxify);
+            ProxyConfigurationManager.getInstance().delete(listed);
+        }
+    }
+
+    /** On Server Metrics, Restore Defaults, Delete and then Cancel leave the stored metrics as they were. */
+    @Test
+    public void cancelAfterRestoreDefaultsKeepsTheServerMetrics() throws Exception {
+        ServerPerformanceChecklistSettings before = new ServerPerformanceChecklistSettings(ServerPerformanceChecklistSettings.getInstance());
+        String id = (String) before.enumerateCheckIds().nextElement();
+        ServerPerformanceChecklistSettings stored = new ServerPerformanceChecklistSettings(before);
+        stored.setCheckValue(id, before.getCheckValue(id) + 1234);
+        ServerPerformanceChecklistSettings.setSettings(stored);
+        try {
+            ui(() -> {
+                Shell window = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+                PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(window, "com.dalvinia.plugin.wpicore.prefs.serverchecklist", null, null);
+                dialog.setBlockOnOpen(false);
+                dialog.open();
+                PreferencePage page = (PreferencePage) dialog.getSelectedPage();
+                Table metrics = find(page.getControl(), Table.class, null);
+                metrics.setSelection(1);
+                Event click = new Event();
+                click.item = metrics.getItem(1);
+                metrics.notifyListeners(SWT.Selection, click);
+                press((Button) call(page, PreferencePage.class, "getDefaultsButton", new Class<?>[0]));
+                press(find(page.getControl(), Button.class, TextFactory.getText("Delete")));
+                press(find(dialog.getShell(), Button.class, IDialogConstants.CANCEL_LABEL));
+                settle(300);
+                return null;
+            });
+            assertEquals(before.getCheckValue(id) + 1234, ServerPerformanceChecklistSettings.getInstance().getCheckValue(id));
+            assertEquals(before.getCheckValue(id) + 1234, new ServerPerformanceChecklistSettings().getCheckValue(id));
+        } finally {
+            ServerPerformanceChecklistSettings.setSettings(before);
+        }
     }
 }
