@@ -55,6 +55,6 @@ public class StreamProviderStorage
 
     @Override
     public int hashCode() {
-        return getClass().hashCode() ^ _stream.hashCode();
+        return StreamProviderStorage.class.hashCode() ^ _stream.hashCode();
     }
 }
