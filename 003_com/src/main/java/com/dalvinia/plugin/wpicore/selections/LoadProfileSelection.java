@@ -92,9 +92,8 @@ public class LoadProfileSelection implements Cloneable, ISelection, iLoadtestSel
 		// equals.
 		if (!_repository.equals(other._repository))
 			return false;
-		// A null profile here skips the comparison, so it matches any profile in the other
-		// selection.
-		if (_profile != null && !_profile.equals(other._profile))
+		// A null profile here matches only a null profile in the other selection.
+		if (_profile == null ? other._profile != null : !_profile.equals(other._profile))
 			return false;
 		return true;
 	}
@@ -102,10 +101,8 @@ public class LoadProfileSelection implements Cloneable, ISelection, iLoadtestSel
 	@Override
 	public int hashCode()
 	{
-		// The exception is logged with its stack trace, not thrown, so callers still get the
-		// identity hash.
-		Debug.log.out("Bad hash code implementation.", new UnsupportedOperationException());
-		return System.identityHashCode(this);
+		// Based on the repository, which equals always compares, so equal selections share a hash.
+		return _repository.hashCode();
 	}
 
 	@Override
