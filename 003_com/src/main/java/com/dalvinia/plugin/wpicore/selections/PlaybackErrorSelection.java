@@ -115,8 +115,8 @@ public class PlaybackErrorSelection extends ErrorSelection implements iTransacti
 	@Override
 	public int hashCode()
 	{
-		Debug.log.out("Bad hash code implementation.", new UnsupportedOperationException());
-		return System.identityHashCode(this);
+		// Only the repository is always compared by equals, so it alone drives the hash.
+		return _repository.hashCode();
 	}
 
 	@Override
@@ -146,9 +146,10 @@ public class PlaybackErrorSelection extends ErrorSelection implements iTransacti
 			_error_txn.setRequest(getRequest());
 			_error_txn.setResponse(getResponse());
 			_error_txn.setInterceptedTransactions(_error.getTransactionChain());
-			// Needs a non-null _transaction. The cached transaction gets its own ParserPreferences
+			// When _transaction is present, the cached transaction gets its own ParserPreferences
 			// object built from the original's preferences.
-			_error_txn.setParserPreferences(new ParserPreferences(_transaction.getParserPreferences()));
+			if (_transaction != null)
+				_error_txn.setParserPreferences(new ParserPreferences(_transaction.getParserPreferences()));
 		}
 		return _error_txn;
 	}
