@@ -107,8 +107,7 @@ public class ReplayErrorSelection extends ErrorSelection implements iTransaction
 	@Override
 	public int hashCode()
 	{
-		Debug.log.out("Bad hash code implementation.", new UnsupportedOperationException());
-		return System.identityHashCode(this);
+		return _repository.hashCode();
 	}
 
 	public String getTitle()
