@@ -125,14 +125,14 @@ public class ResultsSelection implements Cloneable, ISelection,
 
 	/**
 	 * Our hashcode is the hash code of the class XORed with
-	 * the hashcode of the source string and the hash code of the repository
+	 * the hash code of the repository
 	 *  and the hash code of the result object.
 	 * 
 	 * @see java.lang.Object#hashCode()
 	 */
 	@Override
 	public int hashCode() {
-		return ResultsSelection.class.hashCode() ^ Utils.lookupHash(_source) ^ Utils.lookupHash(_repository) ^ Utils.lookupHash(_result);
+		return ResultsSelection.class.hashCode() ^ Utils.lookupHash(_repository) ^ Utils.lookupHash(_result);
 	}
 	@Override
 	public Repository getRepository() {
