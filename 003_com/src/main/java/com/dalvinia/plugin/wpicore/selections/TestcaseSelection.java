@@ -6,6 +6,8 @@ import com.aldelix.util.Debug;
 import com.aldelix.util.DebugProperties;
 import com.dalvinia.repository.Repository;
 
+import java.util.Objects;
+
 import org.eclipse.jface.viewers.ISelection;
 
 /**
@@ -135,13 +137,13 @@ public class TestcaseSelection implements Cloneable, ISelection, iTestcaseSelect
 		if (obj instanceof TestcaseSelection == false)
 			return false;
 		TestcaseSelection other = (TestcaseSelection)obj;
-		// The repository must be non-null here. A null test case or replay on this side skips that
-		// check, so a plain selection equals a replay selection with the same test case.
+		// The repository must be non-null here. The test case and replay must match on both
+		// sides, null included, so a plain selection never equals a replay selection.
 		if (!_repository.equals(other._repository))
 			return false;
-		if (_testcase != null && !_testcase.equals(other._testcase))
+		if (!Objects.equals(_testcase, other._testcase))
 			return false;
-		if (_replay != null && !_replay.equals(other._replay))
+		if (!Objects.equals(_replay, other._replay))
 			return false;
 		return true;
 	}
@@ -149,8 +151,7 @@ public class TestcaseSelection implements Cloneable, ISelection, iTestcaseSelect
 	@Override
 	public int hashCode()
 	{
-		Debug.log.out("Bad hash code implementation.", new UnsupportedOperationException());
-		return System.identityHashCode(this);
+		return Objects.hash(_repository, _testcase, _replay);
 	}
 
 	public static boolean _debug_progress = DebugProperties.getDebugState("TestcaseSelection.progress");
