@@ -140,19 +140,17 @@ public class TransactionSelection implements ISelection, iTestcaseSelection, iTr
         if( !(o instanceof TransactionSelection) ) return false;
         final TransactionSelection tb = (TransactionSelection)o;
         // Repository and transaction are always compared and must be non-null on this side.
-        // Testcase and replay are compared only when this side's value is non-null, so a null here
-        // matches any value on the other side.
+        // Testcase and replay may be null on either side, and a null matches only a null.
         if(!_repository.equals(tb._repository)) return false;
-        if(_testcase != null && !_testcase.equals(tb._testcase)) return false;
-        if(_replay != null && !_replay.equals(tb._replay)) return false;
+        if(!Utils.equal(_testcase, tb._testcase)) return false;
+        if(!Utils.equal(_replay, tb._replay)) return false;
         if(!Utils.equal(_webpage, tb._webpage)) return false;
         if(!_transaction.equals(tb._transaction)) return false;
         return true;
     }
     @Override
     public int hashCode(){
-        Debug.log.out("Bad hash code implementation - ", new UnsupportedOperationException());
-        return super.hashCode();
+        return Utils.lookupHash(_repository) ^ Utils.lookupHash(_transaction);
     }
     public HttpTransaction _transaction;
     public WebPage _webpage;
