@@ -10,6 +10,8 @@ import com.dalvinia.net.http.HttpResponse;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.repository.Repository;
 
+import java.util.Objects;
+
 import org.eclipse.jface.viewers.ISelection;
 
 /**
@@ -119,17 +121,17 @@ public class WebPageSelection implements ISelection, iTestcaseSelection, iTransa
         if( !(o instanceof WebPageSelection) ) return false;
         final WebPageSelection wb = (WebPageSelection)o;
         // Repository and page are always compared with equals, so both must be non-null on this
-        // side. Testcase and replay are compared only when this side's value is non-null.
+        // side. Testcase and replay may be null on either side, and a null matches only a null.
         if(!_repository.equals(wb._repository)) return false;
-        if(_testcase != null && !_testcase.equals(wb._testcase)) return false;
-        if(_replay != null && !_replay.equals(wb._replay)) return false;
+        if(!Objects.equals(_testcase, wb._testcase)) return false;
+        if(!Objects.equals(_replay, wb._replay)) return false;
         if(!_webpage.equals(wb._webpage)) return false;
         return true;
     }
     @Override
     public int hashCode(){
-        Debug.log.out("Bad hash code implementation.", new UnsupportedOperationException());
-        return System.identityHashCode(this);
+        // Only the fields that equals always compares, so equal selections share a hash code.
+        return Objects.hash(_repository, _webpage);
     }
     /**
      * Get the transaction that represents the Page
