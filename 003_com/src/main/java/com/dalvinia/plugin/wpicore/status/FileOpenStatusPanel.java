@@ -99,12 +99,12 @@ public class FileOpenStatusPanel extends Composite implements OpenProgressListen
 
 	/**
 	 * Both values are divided by 1000 using integer division, and the cast to int applies to
-	 * total_bytes before dividing. For example, 2500 and 2000000 become 2 and 2000.
+	 * total_bytes after dividing. For example, 2500 and 2000000 become 2 and 2000.
 	 */
 	@Override
 	public void openBytesProgress(int current_percent, long total_bytes) {
 		// Update to UI
-		_updater.updateProgress( _file_progress, (current_percent)/1000, (int)total_bytes/1000 );
+		_updater.updateProgress( _file_progress, (current_percent)/1000, (int)(total_bytes/1000) );
 		// Gives other threads a chance to run after each progress event.
 		Thread.yield();
 	}
