@@ -75,9 +75,11 @@ public class FileSaveStatusActivator implements RepositorySaveListener {
 	}
 
 	@Override
-	synchronized public void saveScheduled(int count) {
+	public void saveScheduled(int count) {
 		if( count <= 0 ){ return; }
-		_scheduled += count;
+		synchronized (this) {
+			_scheduled += count;
+		}
 		// syncExec makes the caller wait until the UI thread has switched panels, so
 		// _file_save_panel exists before fileCountUpdated below.
 		if( ! _status_view.isTopControl( FileSaveStatusPanel.class ) ){
@@ -87,7 +89,9 @@ public class FileSaveStatusActivator implements RepositorySaveListener {
 					_status_view.switchToFileSave();
 				}} );
 		}
-		_status_view._file_save_panel.fileCountUpdated();
+		synchronized (this) {
+			_status_view._file_save_panel.fileCountUpdated();
+		}
 	}
 
 
