@@ -143,6 +143,11 @@ implements iProcessListener, MetricSetListener
 		     public void widgetDisposed(DisposeEvent event) 
 		      {
 		    	LoadtestController.getInstance().removeListener(LoadtestStatusPanel.this);
+		    	if(_summary_set != null)
+		    	{
+		    		LiveMetricService.getActiveInstance().unsubscribeFrom(_summary_set.getSetId(), LoadtestStatusPanel.this);
+		    		_summary_set = null;
+		    	}
 		      }
 		    } );
 		
