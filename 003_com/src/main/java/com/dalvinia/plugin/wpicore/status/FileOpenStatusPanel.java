@@ -74,14 +74,14 @@ public class FileOpenStatusPanel extends Composite implements OpenProgressListen
 			// _file_progress.
 			final Label _bytes_label = new Label( this, SWT.LEFT );
 			_bytes_label.setText( NumberFormatter.formatAsBytesString(""));
-			_bytes_label.setLayoutData( labelLayout );
+			_bytes_label.setLayoutData( new GridData( GridData.HORIZONTAL_ALIGN_FILL | GridData.VERTICAL_ALIGN_CENTER ) );
 		}
 		{// 4
 			_file_progress = new ProgressBar(this, SWT.SMOOTH | SWT.HORIZONTAL);
 			_file_progress.setMinimum( 0 );
 			_file_progress.setMaximum( 1 );
 			_file_progress.setSelection( 0 );
-			_file_progress.setLayoutData( progressLayout );
+			_file_progress.setLayoutData( new GridData( SWT.FILL, SWT.CENTER, true, false ) );
 		}
 		// Registers in the constructor, so events may arrive as soon as the panel exists. All
 		// callbacks touch widgets only through AsyncUpdater.

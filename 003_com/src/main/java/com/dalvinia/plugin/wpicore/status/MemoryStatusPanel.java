@@ -59,13 +59,20 @@ public class MemoryStatusPanel
 		title_label.setLayoutData(gridData);
 
 		_status_label = new Label(this, SWT.CENTER);
-		// This GridData instance is shared by the title, label and bar, so changing it changes all
-		// three.
+		// The title, label and bar each get their own GridData instance with the same settings.
+		gridData = new GridData(GridData.HORIZONTAL_ALIGN_FILL | GridData.VERTICAL_ALIGN_CENTER);
+		gridData.grabExcessHorizontalSpace = true;
+		gridData.grabExcessVerticalSpace = false;
+		gridData.horizontalSpan = 2;
 		_status_label.setLayoutData(gridData);
 
 		// Add a status bar tool to the panel
 		_status_bar = new ProgressBar(this, SWT.HORIZONTAL | SWT.SMOOTH);
 		_status_bar.setMinimum(0);
+		gridData = new GridData(GridData.HORIZONTAL_ALIGN_FILL | GridData.VERTICAL_ALIGN_CENTER);
+		gridData.grabExcessHorizontalSpace = true;
+		gridData.grabExcessVerticalSpace = false;
+		gridData.horizontalSpan = 2;
 		_status_bar.setLayoutData(gridData);
 		
 		// Add an image button to the panel
