@@ -66,31 +66,31 @@ public class RecordStatusPanel
     _pages_label.setLayoutData(gridData);
 
     _time_label = new Label(this, SWT.RIGHT);
-    _time_label.setLayoutData(gridData);
+    _time_label.setLayoutData(copyLayoutData(gridData));
 
     _urls_label = new Label(this, SWT.LEFT);
     _urls_text = " " + TextFactory.getText("URLs");
-    _urls_label.setLayoutData(gridData);
+    _urls_label.setLayoutData(copyLayoutData(gridData));
 
     _bytes_label = new Label(this, SWT.RIGHT);
     _bytes_text = " " + TextFactory.getText("Kbytes");
-    _bytes_label.setLayoutData(gridData);
+    _bytes_label.setLayoutData(copyLayoutData(gridData));
 
     _connections_label = new Label(this, SWT.LEFT);
     _connections_text1 = " " + TextFactory.getText("RecordStatus.label.conn1");
     _connections_text2 = " " + TextFactory.getText("RecordStatus.label.conn2");
-    _connections_label.setLayoutData(gridData);
+    _connections_label.setLayoutData(copyLayoutData(gridData));
 
     _errors_label = new Label(this, SWT.RIGHT);
     _errors_text = " " + TextFactory.getText("Errors");
-    _errors_label.setLayoutData(gridData);
+    _errors_label.setLayoutData(copyLayoutData(gridData));
 
     // Completion Status
 
     gridData = new GridData(GridData.HORIZONTAL_ALIGN_FILL | GridData.VERTICAL_ALIGN_CENTER);
     gridData.grabExcessHorizontalSpace = true;
     gridData.grabExcessVerticalSpace = false;
-    // One verticalSpan-2 GridData is shared by the send and receive icon labels.
+    // The send and receive icon labels each get their own verticalSpan-2 GridData.
     gridData.verticalSpan = 2;
 
     _send_label = new Label(this, SWT.CENTER);
@@ -100,7 +100,7 @@ public class RecordStatusPanel
     _send_label.setImage(_send_off);
 
     _receive_label = new Label(this, SWT.CENTER);
-    _receive_label.setLayoutData(gridData);
+    _receive_label.setLayoutData(copyLayoutData(gridData));
     _receive_on = WPImageCache.getInstance().getImage("icons/", "receiving-active.png");
     _receive_off = WPImageCache.getInstance().getImage("icons/", "receiving-disabled.png");
     _receive_label.setImage(_receive_off);
@@ -122,6 +122,15 @@ public class RecordStatusPanel
     _updater = AsyncUpdater.getInstance();
     // Fills every label with the starting zero values.
     updateStatus();
+  }
+
+  /** a separate layout data object with the same settings, since controls must not share one */
+
+  private static GridData copyLayoutData(GridData data)
+  {
+    return new GridData(data.horizontalAlignment, data.verticalAlignment,
+                        data.grabExcessHorizontalSpace, data.grabExcessVerticalSpace,
+                        data.horizontalSpan, data.verticalSpan);
   }
 
   /** update display when status changes */
