@@ -71,13 +71,13 @@ public class ReplayStatusPanel
 
         _time_label = new Label(this, SWT.RIGHT);
         _time_label.setText("");
-        _time_label.setLayoutData(gd);
+        _time_label.setLayoutData(newFillData());
 
         // Add the page status progress bar.
 
         _page_status_label = new Label(this, SWT.LEFT);
         _page_status_label.setText(STATUS_PAGE);
-        _page_status_label.setLayoutData(gd);
+        _page_status_label.setLayoutData(newFillData());
 
         _page_progress = new ProgressBar(this, SWT.SMOOTH | SWT.HORIZONTAL);
         _page_progress.setMinimum(0);
@@ -85,19 +85,19 @@ public class ReplayStatusPanel
         // real page count.
         _page_progress.setMaximum(1);
         _page_progress.setSelection(0);
-        _page_progress.setLayoutData(gd);
+        _page_progress.setLayoutData(newFillData());
 
         // Add the url status progress bar.
 
         _url_status_label = new Label(this, SWT.LEFT);
         _url_status_label.setText(STATUS_URL);
-        _url_status_label.setLayoutData(gd);
+        _url_status_label.setLayoutData(newFillData());
 
         _url_progress = new ProgressBar(this, SWT.SMOOTH | SWT.HORIZONTAL);
         _url_progress.setMinimum(0);
         _url_progress.setMaximum(1);
         _url_progress.setSelection(0);
-        _url_progress.setLayoutData(gd);
+        _url_progress.setLayoutData(newFillData());
 
         // The dispose listener below removes this registration so the Replayer singleton stops
         // calling into a disposed panel.
@@ -107,6 +107,16 @@ public class ReplayStatusPanel
             new DisposeListener() {
                 public void widgetDisposed(DisposeEvent e) {
                     Replayer.getInstance().removeReplayerListener(ReplayStatusPanel.this);
+                    if (_vuser != null)
+                    {
+                        _vuser.removeVUEventListener(ReplayStatusPanel.this);
+                        _vuser = null;
+                    }
+                    if (_clock_updater != null)
+                    {
+                        _clock_updater.shutdown();
+                        _clock_updater = null;
+                    }
                 }
             }
         );
@@ -209,7 +219,7 @@ public class ReplayStatusPanel
         // _vuser is null until aboutToStartReplay runs and after an earlier stop.
         if (_vuser != null)
         {
-            _vuser.addVUEventListener(this);
+            _vuser.removeVUEventListener(this);
             _vuser = null;
         }
 
@@ -301,6 +311,14 @@ public class ReplayStatusPanel
     public void loopEnded(boolean failed) { }
     public void bcEnded(boolean selected) { }
     public void pageEnded(Object id, boolean complete) { }
+
+    private static GridData newFillData()
+    {
+        GridData gd = new GridData(GridData.HORIZONTAL_ALIGN_FILL | GridData.VERTICAL_ALIGN_CENTER);
+        gd.grabExcessHorizontalSpace = true;
+        gd.grabExcessVerticalSpace   = false;
+        return gd;
+    }
 
     private int _num_pages       = 0;
     private int _current_page    = 0;
