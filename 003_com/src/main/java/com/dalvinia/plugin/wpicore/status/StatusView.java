@@ -90,7 +90,11 @@ public class StatusView extends ViewPart implements AppStateListener
         _timer_task = new TimerTask() {
             public void run() {
                 showMemory();
-                _timer_task = null;
+                synchronized (StatusView.this) {
+                    if (_timer_task == this) {
+                        _timer_task = null;
+                    }
+                }
             }
         };
 
@@ -253,6 +257,10 @@ public class StatusView extends ViewPart implements AppStateListener
     /** Show the top control for this view's control stack to file save. */
     synchronized void switchToFileSave()
     {
+        if (_layout == null)
+        {
+            return;
+        }
         // Created once on first use and reused afterwards.
         if (_file_save_panel == null)
         {
@@ -266,6 +274,10 @@ public class StatusView extends ViewPart implements AppStateListener
     /** Show the top control for this view's control stack to diagnostic. */
     synchronized void switchToDiagnostic()
     {
+        if (_layout == null)
+        {
+            return;
+        }
         _layout.topControl = _diagnostic_panel;
         _body.layout();
     }
@@ -286,6 +298,10 @@ public class StatusView extends ViewPart implements AppStateListener
 
     public void applicationStateChanged(AppState state)
     {
+        if (_layout == null)
+        {
+            return;
+        }
         switch(state)
         {
             case REPLAYING:
@@ -333,17 +349,28 @@ public class StatusView extends ViewPart implements AppStateListener
             {
                 // After 15 seconds idle the view returns to memory, unless a later state change or
                 // file progress cancels the task.
-                _timer_task = new TimerTask() {
-                    public void run() {
-                        showMemory();
-                        _timer_task = null;
+                synchronized (this)
+                {
+                    if (_timer_task != null)
+                    {
+                        _timer_task.cancel();
                     }
-                };
+                    _timer_task = new TimerTask() {
+                        public void run() {
+                            showMemory();
+                            synchronized (StatusView.this) {
+                                if (_timer_task == this) {
+                                    _timer_task = null;
+                                }
+                            }
+                        }
+                    };
 
-                // Flip back to the memory status panel after 15 seconds
-                // of idling.
+                    // Flip back to the memory status panel after 15 seconds
+                    // of idling.
 
-                _timer.schedule(_timer_task, 15000);
+                    _timer.schedule(_timer_task, 15000);
+                }
                 break;
             }
         }
@@ -381,17 +408,23 @@ public class StatusView extends ViewPart implements AppStateListener
                 _layout.topControl = _file_open_panel;
                 AsyncUpdater.getInstance().layout(_body);
             } else if (index == size) {
-                _timer_task = new TimerTask() {
-                    public void run() {
-                        showMemory();
-                        _timer_task = null;
-                    }
-                };
+                synchronized (StatusView.this) {
+                    _timer_task = new TimerTask() {
+                        public void run() {
+                            showMemory();
+                            synchronized (StatusView.this) {
+                                if (_timer_task == this) {
+                                    _timer_task = null;
+                                }
+                            }
+                        }
+                    };
 
-                // Flip back to the memory status panel 10 seconds after
-                // all files have been opened.
+                    // Flip back to the memory status panel 10 seconds after
+                    // all files have been opened.
 
-                _timer.schedule(_timer_task, 10000);
+                    _timer.schedule(_timer_task, 10000);
+                }
             }
         }
     }
