@@ -397,6 +397,12 @@ public class AttachPage extends WizardPage implements SelectionListener
 			wizard._results = null;
 			wizard._testcase = null;
 			wizard._repository = null;
+		} else if(_none.getSelection()) {
+			//They chose nothing to attach
+			wizard._file = null;
+			wizard._results = null;
+			wizard._testcase = null;
+			wizard._repository = null;
 		}
 		// A chosen option with no usable item, such as an empty combo or a repository that can no
 		// longer be found, clears every attachment and marks the wizard unsuccessful.
