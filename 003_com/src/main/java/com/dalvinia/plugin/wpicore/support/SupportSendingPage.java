@@ -254,9 +254,12 @@ public class SupportSendingPage extends WizardPage {
 					if(wizard._includeLogs){
 						tmpLogFile.createNewFile();
 						FileOutputStream fos = new FileOutputStream(tmpLogFile);
-						// Encodes with the platform default charset.
-						fos.write(wizard._miscInfo.getBytes());
-						fos.close();
+						try{
+							// Encodes with the platform default charset.
+							fos.write(wizard._miscInfo.getBytes());
+						}finally{
+							fos.close();
+						}
 						addHashMapFile(hm,"logs.txt",tmpLogFile,"text/plain","logfile");
 					}
 
