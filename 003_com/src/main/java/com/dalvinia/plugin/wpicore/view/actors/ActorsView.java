@@ -299,6 +299,8 @@ public class ActorsView extends TestcaseSelectionView implements RefreshManager.
         super.clearSel();
         // Later refreshes have no actors, creation target or repository to show.
         _selected_element = null;
+        _selection_title = null;
+        _paste_action.updateEnabledState();
         }
 
     public void refreshNow()
