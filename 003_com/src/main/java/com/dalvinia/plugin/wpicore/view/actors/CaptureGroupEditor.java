@@ -45,8 +45,8 @@ public class CaptureGroupEditor
     button_box.setLayoutData (new GridData (SWT.CENTER, SWT.CENTER, false, false,2,1));
     button_box.setLayout (new GridLayout (2, false));
     //
-    _minus = new Button (_parent, SWT.PUSH);
-    _plus = new Button (_parent, SWT.PUSH);
+    _minus = new Button (button_box, SWT.PUSH);
+    _plus = new Button (button_box, SWT.PUSH);
     _plus.setImage (WPImageCache.getInstance ().getImage ("add_button.gif"));
     _minus.setImage (WPImageCache.getInstance ().getImage ("delete_button.gif"));
     _plus.addSelectionListener (new SelectionListener () 
