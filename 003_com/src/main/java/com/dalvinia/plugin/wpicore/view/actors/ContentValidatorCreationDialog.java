@@ -287,9 +287,9 @@ class ContentValidatorCreationDialog extends ActorCreationDialog<HttpValidator> 
             this._fixed_option.setText(text_selection.getText());
             this._content_selected = true;
             this.updateValidationMessage();
-            // updateValidationMessage clears the flag, so it is set again, and the next validation
-            // also treats the text as taken from the response.
-            this._content_selected = true;
+            // updateValidationMessage clears the flag, so the next validation searches for the
+            // text in the response again.
+            this._content_selected = false;
             }
          }
       }
