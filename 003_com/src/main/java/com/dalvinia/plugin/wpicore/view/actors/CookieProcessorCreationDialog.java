@@ -342,6 +342,13 @@ public class CookieProcessorCreationDialog extends ActorCreationDialog<Transacti
      */
     private void updateCookieTypeSelection()
     {
+        if (currentDatasourceEditor().isValid()!=null)
+        {
+            _configurable_fields.getDisplay().beep();
+            readCookieTypeSelection();
+            return;
+        }
+
         if (_set_cookie.getSelection())
         {
             if (_cookie_source instanceof CookieAssemblyDataSource && ((CookieAssemblyDataSource)(_cookie_source)).isDelete())
