@@ -486,7 +486,7 @@ public class ExtractorEditPane extends Composite implements ExtractonConfigurati
 		List<String> sv = new ArrayList<String>(Arrays.asList(suggestVariables));
 		for (Iterator<String> i = sv.iterator(); i.hasNext();) {
 			String v = i.next();
-			if (v.split("\\w+?").length != 1) {
+			if (v.split("\\s+").length != 1) {
 				i.remove();
 			}
 		}
