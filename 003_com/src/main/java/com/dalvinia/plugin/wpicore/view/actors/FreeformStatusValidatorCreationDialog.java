@@ -66,7 +66,7 @@ public class FreeformStatusValidatorCreationDialog extends ActorCreationDialog<H
 	}
 
 	private void updateOkStatus(String codes) {
-		setOkStatus(parseStatusCodes(codes) != null);
+		setOkStatus(!parseStatusCodes(codes).isEmpty());
 	}
 
 	/**
