@@ -319,6 +319,7 @@ public class PageRefreshProcessorCreationDialog
             // Picking the custom radio opens the editor at once. Cancelling leaves the custom
             // extractor unchanged; if it is still null, the default keeps being used.
             showExtractorConfigDialog();
+            testExtractor();
         }
         else if (e.getSource() == _default_config_button &&
             _default_config_button.getSelection())
