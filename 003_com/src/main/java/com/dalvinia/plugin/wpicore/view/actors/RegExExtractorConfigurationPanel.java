@@ -178,6 +178,8 @@ public class RegExExtractorConfigurationPanel extends Composite {
 				selectDecoderMode(DECODE_OPTION_HTML);
 			else if (decoder instanceof JavascriptDecoder)
 				selectDecoderMode(DECODE_OPTION_JAVASCRIPT);
+			else
+				selectDecoderMode(DECODE_OPTION_NONE);
 			
 			// The URL-encoding checkbox is recovered from the decoder independently of the
 			// content-decoding mode.
