@@ -236,9 +236,10 @@ public class ScriptedExtractorConfigurationPanel extends Composite
 			else if(variables.size() == 1)
 				{
 				byte[] value = user_state.getVariable(variables.iterator().next());
-				findResultInContent(content, value, match_locations);
+				if(value != null && value.length > 0)
+					findResultInContent(content, value, match_locations);
 				// Bytes are decoded with the platform default charset.
-				_result = new String(value);
+				_result = value == null ? "" : new String(value);
 				}
 			else
 				{
