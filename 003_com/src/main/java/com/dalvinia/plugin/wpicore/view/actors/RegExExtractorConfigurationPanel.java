@@ -135,6 +135,7 @@ public class RegExExtractorConfigurationPanel extends Composite {
 			}
 		}
 		_decode_content.select(set);
+		_default_decode_mode = _decode_content.getItem(set);
 		_decode_content.addListener(SWT.Selection,_check_state_listener);
 		_decode_content.setLayoutData(new GridData(SWT.LEFT,SWT.CENTER,false,false));
 		
@@ -189,7 +190,7 @@ public class RegExExtractorConfigurationPanel extends Composite {
 			_pattern.setText("");
 			_instance_counter.setSelection(1);
 
-			selectDecoderMode(DECODE_OPTION_HTML);
+			selectDecoderMode(_default_decode_mode);
 			_always_url_encode.setSelection(false);
 		}
 		
@@ -419,6 +420,7 @@ public class RegExExtractorConfigurationPanel extends Composite {
 	private Spinner _instance_counter;
 	private Button _always_url_encode;
 	private Combo _decode_content;
+	private final String _default_decode_mode;
 	
 	private static final String DECODE_OPTION_NONE = TextFactory.getText("None");
 	private static final String DECODE_OPTION_HTML = TextFactory.getText("HTMLXML");

@@ -153,6 +153,7 @@ public class StringDelimitedExtractorConfigurationPanel extends Composite {
 		}
 
 		_decode_content.select(t_option);
+		_default_decode_mode = _decode_content.getItem(t_option);
 		_decode_content.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false,
 				false));
 
@@ -188,6 +189,8 @@ public class StringDelimitedExtractorConfigurationPanel extends Composite {
 				selectDecoderMode(DECODE_OPTION_HTML);
 			} else if (t_decoder instanceof JavascriptDecoder) {
 				selectDecoderMode(DECODE_OPTION_JAVASCRIPT);
+			} else {
+				selectDecoderMode(DECODE_OPTION_NONE);
 			}
 
 			_always_url_encode.setSelection(t_sb_extractor
@@ -197,7 +200,7 @@ public class StringDelimitedExtractorConfigurationPanel extends Composite {
 			_anchors[0].setText(""); //$NON-NLS-1$
 			_anchors[1].setText(""); //$NON-NLS-1$
 			_instance_counter.setSelection(1);
-			selectDecoderMode(DECODE_OPTION_HTML);
+			selectDecoderMode(_default_decode_mode);
 			_always_url_encode.setSelection(false);
 		}
 
@@ -718,6 +721,11 @@ public class StringDelimitedExtractorConfigurationPanel extends Composite {
 	 * Content decoding flag.
 	 */
 	private Combo _decode_content;
+	
+	/**
+	 * Content decoding preselected from the response Content-Type, for new extractors.
+	 */
+	private final String _default_decode_mode;
 	
 	private final Charset _charset;
 
