@@ -404,6 +404,12 @@ class AddEngineDialog extends TitleAreaDialog implements SelectionListener {
     }
     
     private void updateFieldStates() {
+        if (_local_button.getSelection()) {
+            _address.setEnabled(false);
+            _port.setEnabled(false);
+            _account_label.setEnabled(false);
+            _account_chooser.setEnabled(false);
+        }
         if (_remote_button.getSelection()) {
             _address.setEnabled(true);
             _port.setEnabled(true);
