@@ -129,6 +129,7 @@ public class CreateCloudEnginesDialog extends WpiTitleAreaDialog implements Ec2A
 	protected void okPressed() {
 		// The dialog stays open here; it closes only in startEnginesSuccessful, and a failure
 		// re-enables OK for another try.
+		setOkEnabled(false);
 		setMessage(TextFactory.getText("CreateCloudEnginesDialog.progress.starting_engines"), IMessageProvider.INFORMATION);
 
 		int idx = _image_id_chooser.getSelectionIndex();
@@ -166,7 +167,7 @@ public class CreateCloudEnginesDialog extends WpiTitleAreaDialog implements Ec2A
 		@Override
 		public void execute() {
 			if (_security_group_chooser.getItemCount() > 0) {
-				if (_compatible_images_found)
+				if (_compatible_images_found && _image_id_chooser.isEnabled())
 					setOkEnabled(true);
 				_status_label.setText("");
 			}
