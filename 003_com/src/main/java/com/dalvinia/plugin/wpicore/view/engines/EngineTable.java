@@ -70,9 +70,9 @@ public class EngineTable {
 
 								@Override
 								public void run() {
-									// On failure the box is unchecked whichever way it was
-									// toggled, and the error is reported.
-									getViewer().setChecked(config, false);
+									// On failure the box is reset to the engine's real state,
+									// and the error is reported.
+									getViewer().setChecked(config, _provider.getDataProvider().isEngineEnabled(config));
 									DetailedError detailedError = EnginesView.connectionError(e, config.getEngineName());
 									EnginesView.submitError(getViewer().getControl().getShell(), detailedError);
 								}
