@@ -290,7 +290,7 @@ public class FieldEditorDialog extends WpiTitleAreaDialog implements DatasourceE
 						{
 							// Declining the warning dialog reloads the current selection, which
 							// resets both radios to the fields' real state.
-							processFieldSelection( new StructuredSelection( _actively_selected_fields.toArray() ) );
+							processFieldSelection( _last_selection );
 						}
 						else
 						{
@@ -486,7 +486,7 @@ public class FieldEditorDialog extends WpiTitleAreaDialog implements DatasourceE
 		// The content of a ScrolledComposite is not sized by a layout, so it is sized here by
 		// hand. It is never smaller than the visible area, so it fills the viewport, and anything
 		// larger brings up the scroll bars.
-		size = _parsing_form.computeSize( client_area.x, SWT.DEFAULT );
+		size = _parsing_form.computeSize( client_area.width, SWT.DEFAULT );
 		size.x = Math.max( client_area.width, size.x );
 		size.y = Math.max( client_area.height, size.y );
 		_parsing_form.setSize( size );
@@ -512,6 +512,7 @@ public class FieldEditorDialog extends WpiTitleAreaDialog implements DatasourceE
 	
 	private void processFieldSelection( final IStructuredSelection selection )
 	{
+		_last_selection = selection;
 		_actively_selected_fields = getFields( selection );
 		final FieldSelectionContext context;
 		context = new FieldSelectionContext( _actively_selected_fields );
@@ -1097,6 +1098,7 @@ public class FieldEditorDialog extends WpiTitleAreaDialog implements DatasourceE
 	 * The collection of {@link FieldFacade} instances that are currently selected.
 	 */
 	private Collection<FieldFacade> _actively_selected_fields = Collections.emptySet();
+	private IStructuredSelection _last_selection = StructuredSelection.EMPTY;
 	private IStructuredSelection _initial_selection;
 	private Repository _repository;
 	private HTTPTestCase _testcase;
