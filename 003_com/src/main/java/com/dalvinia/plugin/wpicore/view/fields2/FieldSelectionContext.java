@@ -184,7 +184,7 @@ class FieldSelectionContext extends DatasourceEditorSelectionContext {
 
         while (it.hasNext()) {
             String nextEncoding = getEncoderName(it.next());
-            if (!encoding.equals(nextEncoding)) {
+            if (!encoding.equals(nextEncoding == null ? "" : nextEncoding)) {
                 return null;
             }
         }
@@ -197,7 +197,7 @@ class FieldSelectionContext extends DatasourceEditorSelectionContext {
      */
     private String getEncoderName(FieldFacade field) {
 
-        BaseBinaryFieldFacade binaryField = ((BaseFieldFacade) field).asBinaryField();
+        BaseBinaryFieldFacade binaryField = field instanceof BaseFieldFacade ? ((BaseFieldFacade) field).asBinaryField() : null;
         if (binaryField == null) {
             return null;
         }
@@ -268,7 +268,7 @@ class FieldSelectionContext extends DatasourceEditorSelectionContext {
      */
     private Boolean getRequiredEncodingDisabled(FieldFacade field) {
 
-        BaseBinaryFieldFacade binaryField = ((BaseFieldFacade) field).asBinaryField();
+        BaseBinaryFieldFacade binaryField = field instanceof BaseFieldFacade ? ((BaseFieldFacade) field).asBinaryField() : null;
         if (binaryField == null) {
             return null;
         }
