@@ -77,7 +77,10 @@ public class FieldTypeUISection implements CustomizeDialogUISection, SelectionLi
 
         if (types != null && types.length != 0) {
             for (int i = 0; i < types.length; i++) {
-                getButton(types[i]).setSelection(true);
+                Button button = getButton(types[i]);
+                if (button != null) {
+                    button.setSelection(true);
+                }
             }
             // The enabled state follows the master box only when some types were stored. Otherwise
             // the boxes keep their current enabled state.
