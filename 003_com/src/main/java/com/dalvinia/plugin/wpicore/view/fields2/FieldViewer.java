@@ -22,6 +22,7 @@ import com.dalvinia.trainer.playback.fields.parsers.ParserRegistryConfiguration;
 import com.dalvinia.util.MethodDispatcher;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -417,12 +418,15 @@ public class FieldViewer extends XViewer implements IOpenListener, ISelectionCha
         // cancel() only asks a running job to stop. Clearing the list means a later completion
         // from an old builder finds nothing to remove.
         if (_active_builders == null)
-            _active_builders = new ArrayList();
+            _active_builders = Collections.synchronizedList(new ArrayList<Job>());
         
         // cancel any currently running jobs
-        for (Job bldr : _active_builders)
-            bldr.cancel();
-        _active_builders.clear();
+        synchronized (_active_builders)
+        {
+            for (Job bldr : _active_builders)
+                bldr.cancel();
+            _active_builders.clear();
+        }
 
         // A null selection cancels pending work and clears the tree. An empty selection still
         // builds an (empty) structure.
