@@ -185,7 +185,7 @@ public class FieldsView2 extends TestcaseSelectionView implements CustomizeManag
 				if(index >= (_customizations.size() + 1)) {
 					_viewer.launchCustomizeDialog();
 					_viewer.getControl().setFocus();
-				} else {
+				} else if (index >= 0 && index < _customizations.size()) {
 					_viewer.setCustomization(_customizations.get(index));
 					_viewer.refresh();
 					_viewer.getControl().setFocus();
@@ -356,6 +356,7 @@ public class FieldsView2 extends TestcaseSelectionView implements CustomizeManag
 	
 	public void clearSel(){
 		super.clearSel();
+		_last_selection = null;
 		_viewer.clear();
 		AsyncUpdater.getInstance().updateLabel(_title, "");
 	}
