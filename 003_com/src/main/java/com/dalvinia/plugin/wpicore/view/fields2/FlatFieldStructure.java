@@ -126,7 +126,13 @@ public class FlatFieldStructure extends EmptyStructure {
             continue;
          
          if (change.isStructural()) {
-            element_to_remove.addAll(element_to_invalidate.getNonStructuralChildren());
+            // An element already removed in this batch has already been rebuilt.
+            if (element_to_remove.contains(element_to_invalidate))
+               continue;
+            if (field instanceof NameValueFieldFacade)
+               element_to_remove.addAll(element_to_invalidate.getNonStructuralChildren());
+            else
+               element_to_remove.add(element_to_invalidate);
             // The field is rebuilt from its current state, so new elements replace the ones
             // removed above.
             element_to_add.addAll(addFields(field));
