@@ -45,7 +45,8 @@ public class FullHierarchyFieldStructure extends EmptyStructure {
          else if (rootElement instanceof FieldElement)
             root_facade = ((FieldElement)rootElement).getField();
          
-         addField(roots, root_facade);
+         if (root_facade != null)
+            addField(roots, root_facade);
          
          progress.worked(1);
       }
