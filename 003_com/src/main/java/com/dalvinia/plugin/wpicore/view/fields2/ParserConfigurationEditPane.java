@@ -254,6 +254,8 @@ final public class ParserConfigurationEditPane extends Composite {
          if (!pc.getPattern().equals(_pattern.getText())) {
             _pattern.setText(pc.getPattern());
          }
+         // The configuration's pattern compiled when it was built, so no error is shown.
+         _error_report_line.setText("");
          
          // restore listener state
          _listener = listener;
