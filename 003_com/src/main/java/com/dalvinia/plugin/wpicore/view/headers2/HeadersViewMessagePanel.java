@@ -7,6 +7,7 @@ import com.dalvinia.plugin.wpicore.selections.WebPageSelection;
 import com.dalvinia.plugin.wpicore.selections.iTransactionSelection;
 import com.dalvinia.plugin.wpicore.view.fields2.FieldViewer;
 import com.dalvinia.plugin.wpicore.view.fields2.FieldViewerContext;
+import com.dalvinia.swt.async.AsyncUpdater;
 import com.dalvinia.trainer.playback.fields.HttpMessageFieldFacade;
 import com.dalvinia.trainer.playback.fields.HttpRequestFieldFacade;
 import com.dalvinia.util.StringUtils;
@@ -117,9 +118,10 @@ public class HeadersViewMessagePanel extends Composite
 
     public void clearSelection()
     {
-        // Only the viewer is cleared; the start-line label keeps its text until the next
-        // setSelection.
+        // The viewer and the start-line label are both cleared until the next setSelection. A
+        // repository can be closed off the UI thread, so the label is cleared through AsyncUpdater.
         _viewer.clear();
+        AsyncUpdater.getInstance().updateLabel(_header, "", "");
     }
 
     public void setReadOnly(boolean read_only)
