@@ -32,6 +32,7 @@ public class RouteFinderPanel extends ToolTab implements SelectionListener, Rout
 	private Text _text;
 	private Button _check_button;
 	private Text _url_field;
+	private volatile String _url;
 	
 	@Override
 	public String getName() {
@@ -97,7 +98,8 @@ public class RouteFinderPanel extends ToolTab implements SelectionListener, Rout
 		if(event.getSource() == _check_button){
 			// A new finder is built on each click from the current URL text, addresses and proxy
 			// list, so edits to any of them take effect on the next Check.
-			RouteFinder finder = new RouteFinder(_url_field.getText(), getAddresses(), getProxyConfigs(), false);
+			_url = _url_field.getText();
+			RouteFinder finder = new RouteFinder(_url, getAddresses(), getProxyConfigs(), false);
 			finder.addRouteFinderListener(this);
 			finder.start();
 		}
@@ -146,6 +148,6 @@ public class RouteFinderPanel extends ToolTab implements SelectionListener, Rout
 	@Override
 	public void started(int count) {
 		// Unlike the other updates, this passes false. It writes the first line of each run.
-		AsyncUpdater.getInstance().updateText(_text, "checking " + count + " routes to " + _url_field.getText() + "\n", false);
+		AsyncUpdater.getInstance().updateText(_text, "checking " + count + " routes to " + _url + "\n", false);
 	}	
 }
