@@ -323,10 +323,10 @@ public abstract class WPSelectionView extends ViewPart
             }
             else
             {
+	            _selection_message.setText(getNoDisplayMessage());
                 if (_layout.topControl != _message_panel)
                 {
                     _layout.topControl = _message_panel;
-		            _selection_message.setText(getNoDisplayMessage());
                     _selection_message.forceFocus();
                     _body.layout();
                 }
@@ -339,6 +339,8 @@ public abstract class WPSelectionView extends ViewPart
         {
             // Brings the content back over the pending message. The layout is requested through
             // AsyncUpdater.
+            if (getSelection() != _selection)
+                return;
             _layout.topControl = _content;
             AsyncUpdater.getInstance().layout(_body);
         }
@@ -409,7 +411,10 @@ public abstract class WPSelectionView extends ViewPart
         {
             // Closing the part that supplied the selection leaves the view with nothing to show.
             if (part == _last_selected_part)
+            {
+                _held_selection = null;
                 clearSel();
+            }
         }
     }
     public void partDeactivated(IWorkbenchPartReference partRef)
@@ -490,6 +495,8 @@ public abstract class WPSelectionView extends ViewPart
     
 	public void clearSel()
 	{
+		if (_selected_repository != null)
+			_selected_repository.removeRepositoryListener(this);
 		_selected_repository = null;
         _selection = null;
     }
