@@ -257,7 +257,7 @@ public class AgentUpgrader extends ServerSelectionHelper
             }
             monitor.beginTask(
                 TextFactory.getText("AgentUpgrader.task_name"),
-                (int) _data_per_agent * _configurations.size());
+                (int) Math.min(Integer.MAX_VALUE, _data_per_agent * _configurations.size()));
             return upgradeAgents(monitor);
         }
 
