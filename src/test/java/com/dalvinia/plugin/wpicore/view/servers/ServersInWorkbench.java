@@ -7,6 +7,7 @@ import static com.dalvinia.plugin.wpicore.WindowUser.inDialog;
 import static com.dalvinia.plugin.wpicore.WindowUser.press;
 import static com.dalvinia.plugin.wpicore.WindowUser.waitFor;
 import static com.dalvinia.plugin.wpicore.WorkbenchTestRunner.ui;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -36,7 +37,8 @@ import com.dalvinia.servers.ServerMonitorConfigurationManager;
 
 /**
  * In the workbench, the Servers view: adding a server-monitor agent (on 127.0.0.1) stops at the
- * licence check of the unlicensed program, told in the add dialog. An agent started as its user does
+ * licence check of the unlicensed program, told in the add dialog; OK with no monitor type chosen
+ * adds none. An agent started as its user does
  * announces itself and is listed; its log and upgrade stay off (they come from the agent once
  * enabled), and enabling it stops at the licence check.
  */
@@ -67,6 +69,36 @@ public class ServersInWorkbench {
             return null;
         });
         assertTrue(refusal.get(), String.valueOf(refusal.get()).contains("professional license"));
+    }
+
+    @Test
+    public void okWithNoMonitorTypeChosenAddsNoMonitor() throws Exception {
+        AtomicReference<String> told = new AtomicReference<String>();
+        String before = String.valueOf(ServerMonitorConfigurationManager.INSTANCE.getConfigurations());
+        ui(() -> {
+            IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+            page.showView(ServersView.ID);
+            inDialog(shell -> {
+                ServerMonitorAddDialog dialog = (ServerMonitorAddDialog) shell.getData();
+                // the host only: no type of monitor is chosen
+                for (Text field : findAll(shell, Text.class))
+                    if (field.getEditable() && field.isEnabled() && field.getText().isEmpty())
+                        field.setText("127.0.0.1");
+                press(shell.getDefaultButton());
+                waitFor(() -> shell.isDisposed() || dialog.getErrorMessage() != null
+                    || !before.equals(String.valueOf(ServerMonitorConfigurationManager.INSTANCE.getConfigurations())), 10);
+                told.set(shell.isDisposed() ? "closed" : String.valueOf(dialog.getErrorMessage()));
+                if (!shell.isDisposed())
+                    press(find(shell, Button.class, IDialogConstants.CANCEL_LABEL));
+            });
+            Button add = find(page.getWorkbenchWindow().getShell(), Button.class, TextFactory.getText("Add..."));
+            assertTrue(waitFor(add::isEnabled, 30));
+            press(add);
+            waitFor(() -> told.get() != null, 60);
+            return null;
+        });
+        assertEquals("null", told.get());
+        assertEquals(before, String.valueOf(ServerMonitorConfigurationManager.INSTANCE.getConfigurations()));
     }
 
     @Test

@@ -112,7 +112,10 @@ class ServerMonitorAddDialog extends WpiTitleAreaDialog {
 		if (_added_request != null) {
 			finishAdd();
 		} else {
-			setErrorMessage(null);
+			validate();
+			if (null != getErrorMessage() || !(_windows_selected || _agent_selected || _http_selected)) {
+				return;
+			}
 
 			final String hostname = _host_text.getText();
 			if (1 > hostname.length()) {
