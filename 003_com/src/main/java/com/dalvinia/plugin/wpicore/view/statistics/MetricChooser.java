@@ -73,6 +73,7 @@ public class MetricChooser extends Composite implements SelectionListener
 			catch (Exception e)
 			{
 				selected_metric = null;
+				_current_selection = null;
 			}
 		}
 		else
