@@ -357,6 +357,9 @@ public class TestItemChooser extends Composite implements SelectionListener {
 		if (index == 0) {
 			// Choose page line is selected
 			resetURLs(false);
+			_selected_page = null;
+			if (_selected_entry != null)
+				_selected_set_id = _selected_entry.getSetId();
 			notifyEntrySelection();
 		}
 		else {
@@ -388,6 +391,7 @@ public class TestItemChooser extends Composite implements SelectionListener {
 		// Choosing the choose-URL line re-reports the current page.
 		if (index == 0) {
 			// Choose URL line is selected
+			_selected_set_id = _selected_page.getSetId();
 			notifyPageSelection();
 		}
 		else {
