@@ -33,6 +33,7 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.internal.Workbench;
@@ -119,6 +120,9 @@ public class TestStatsPanel
     }
 
     private void exportStats() {
+        if (_result == null) {
+            return;
+        }
         FileDialog dialog = new FileDialog(Workbench.getInstance().getActiveWorkbenchWindow().getShell(), SWT.SAVE);
         dialog.setText(TextFactory.getText("TestStatsPanel.dialog.title"));
         dialog.setFileName("export.csv");
@@ -173,6 +177,10 @@ public class TestStatsPanel
                 new MetricSetExporter(model).export(f);
             } catch (IOException e) {
                 Debug.log.out("TestStatsPanel.exportStats()", e);
+                MessageBox box = new MessageBox(getShell(), SWT.ICON_ERROR | SWT.OK);
+                box.setText(TextFactory.getText("TestStatsPanel.dialog.title"));
+                box.setMessage(e.toString());
+                box.open();
             }
         }
     }
