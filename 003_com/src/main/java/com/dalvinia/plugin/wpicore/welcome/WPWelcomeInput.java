@@ -63,7 +63,7 @@ public class WPWelcomeInput implements IEditorInput, IPersistableElement {
     }
 
     public int hashCode() {
-        return id.hashCode() << 2;
+        return (id == null ? 0 : id.hashCode()) << 2;
     }
 
     /**
