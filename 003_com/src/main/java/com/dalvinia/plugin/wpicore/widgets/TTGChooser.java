@@ -71,6 +71,7 @@ public class TTGChooser extends Composite implements SelectionListener {
     
     public void selectIndex(int index) {
         _chooser.select(index);
+        _selection = _chooser.getSelectionIndex();
     }
     public int getSelectedIndex() {
         return _chooser.getSelectionIndex();
