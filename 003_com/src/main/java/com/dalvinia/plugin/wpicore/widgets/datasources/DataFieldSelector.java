@@ -46,6 +46,10 @@ public class DataFieldSelector
                 break;
             }
         }
+        for (DataFieldOption opt : _options)
+        {
+            opt._selection_control.setEnabled(opt.isSelected());
+        }
     }
 
     public void createControl(final Composite parent)
