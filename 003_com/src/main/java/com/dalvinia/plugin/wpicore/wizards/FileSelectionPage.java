@@ -52,6 +52,8 @@ public class  FileSelectionPage extends PlainTextWizardPage{
 			_dialog_style = SWT.OPEN;
 		else
 			_dialog_style = SWT.SAVE;
+		if(_file_name != null)
+			updateWarnIfFileExistsListener();
 	}
 	
 	public boolean isFileReadOnly(){
@@ -117,6 +119,7 @@ public class  FileSelectionPage extends PlainTextWizardPage{
 		_file_entry_section = new Composite(parent, SWT.NULL);
 		_file_entry_section.setLayout(new GridLayout(3,false));
 		final Label file_label = new Label(_file_entry_section,SWT.LEFT);
+		_file_name_label = file_label;
 		file_label.setText(_file_name_label_text);
 		file_label.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false));
 		createFileNameControl(_file_entry_section);
@@ -156,7 +159,8 @@ public class  FileSelectionPage extends PlainTextWizardPage{
 		
 		_file_entry_section = toolkit.createComposite(parent);
 		_file_entry_section.setLayout(new GridLayout(3,false));
-		toolkit.createLabel(_file_entry_section,_file_name_label_text).setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false));
+		_file_name_label = toolkit.createLabel(_file_entry_section,_file_name_label_text);
+		_file_name_label.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false));
 		
 		createFileNameControl(_file_entry_section, toolkit);
 		initFileNameListener();
@@ -191,9 +195,9 @@ public class  FileSelectionPage extends PlainTextWizardPage{
 				if(selection ==null)
 					return;
 				
-				// The extension is added only when the chosen path contains no '.'. For example,
+				// The extension is added only when the chosen file name contains no '.'. For example,
 				// "report" with ".csv" becomes "report.csv".
-				if(_def_file_extension !=null && selection.lastIndexOf('.') < 0)
+				if(_def_file_extension !=null && new File(selection).getName().lastIndexOf('.') < 0)
 					selection+=_def_file_extension;
 				setSelectedFileName(selection);
 			}

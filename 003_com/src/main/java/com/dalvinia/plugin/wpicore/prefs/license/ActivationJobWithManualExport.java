@@ -40,9 +40,9 @@ abstract class ActivationJobWithManualExport extends LicenseActivationJob {
   public FileProcessingOperation createManualExportOperation() {
     return new FileProcessingOperation() {
       @Override public File process(String name) throws Exception {
-        // ".bundle" is appended only when the name has no dot at all; "request" becomes
+        // ".bundle" is appended only when the file name has no dot; "request" becomes
         // "request.bundle", while "request.txt" is kept as given.
-        if (name.lastIndexOf('.') < 0) name += ".bundle";
+        if (new File(name).getName().lastIndexOf('.') < 0) name += ".bundle";
         File out = new File(name);
         saveManualRequest(out);
         return out;
