@@ -153,7 +153,7 @@ public class PlainTextWizardPage extends WpiWizardPage{
 	public void setFormHeading(final String form_heading){
 	
 		_form_heading = form_heading;
-		final Control control = getControl();
+		final Control control = (_text instanceof FormText) ? _text.getParent().getParent() : null;
 		if(control instanceof Form)
 			((Form)control).setText(form_heading);
 	}
