@@ -180,7 +180,7 @@ class LogSelectionPage extends WizardPage
 				}
 			}
 		});
-		discard.setLayoutData(new GridData(SWT.CENTER | SWT.PUSH, SWT.FILL, false, false));
+		discard.setLayoutData(new GridData(SWT.CENTER, SWT.FILL, false, false));
 		
 		ControlSelectionEnabler.enableOnSelection(_viewer, discard);
 	}
