@@ -136,7 +136,6 @@ public class ConnectionNegotiationWizard extends AbstractAuthenticationWizard
     	{
     		// no authentication found, reduce to just a couple
     		options = new int[] {
-    				OPTION_REUSE_TESTCASE,
     				OPTION_REUSE_DATASET,
     				OPTION_MANUAL_IDENTITY
     		};
@@ -331,7 +330,7 @@ public class ConnectionNegotiationWizard extends AbstractAuthenticationWizard
 					_id_entry_pages_need_update = false;
 				}
 				// going to reuse testcase id
-				else if (event.getTargetPage() == _reuse_testcase_id_entry)
+				if (event.getTargetPage() == _reuse_testcase_id_entry)
 				{
 					_reuse_testcase_id_entry.setIdentity(
 							_reuse_dataset_option.suggestIdentity(getSniffedIdentity()));
