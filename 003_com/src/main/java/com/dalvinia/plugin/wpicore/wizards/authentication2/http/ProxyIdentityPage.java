@@ -109,7 +109,7 @@ class ProxyIdentityPage extends PlainTextWizardPage implements FinishablePage
         		suggested = sniffed;
         	}
         	// no sniffed, so we can't compare
-        	else if (sniffed == null)
+        	else if (sniffed == null && !old_global_id.isAnonymous())
         	{
         		suggested = old_global_id;
         	}
