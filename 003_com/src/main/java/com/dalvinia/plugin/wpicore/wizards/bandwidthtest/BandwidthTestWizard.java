@@ -341,8 +341,8 @@ public class BandwidthTestWizard extends Wizard
         Rectangle bounds = run_button.getBounds();
         // The point is mapped from the toolbar's coordinates to display coordinates, because a
         // null target control means the display.
-        info.setLocation(info.getDisplay().map(run_button.getParent(), null, (bounds.x + bounds.width) / 2,
-                        (bounds.y + bounds.height) / 2));
+        info.setLocation(info.getDisplay().map(run_button.getParent(), null, bounds.x + bounds.width / 2,
+                        bounds.y + bounds.height / 2));
         // The balloon stays up until it is clicked, and the click listener then disposes it.
         info.setAutoHide(false);
         info.setVisible(true);
@@ -467,7 +467,7 @@ public class BandwidthTestWizard extends Wizard
             if (_txn.getRequest().getHeaders().findHeaderByID(HeaderID.ACCEPT_ENCODING) >= 0)
             {
                 // It is, so hook in a filter to remove it
-                _txn.getFilters().addFilter(
+                rval.getFilters().addFilter(
                                 new RemoveHeaderFilter(HeaderID.ACCEPT_ENCODING,
                                                 50));
             }
