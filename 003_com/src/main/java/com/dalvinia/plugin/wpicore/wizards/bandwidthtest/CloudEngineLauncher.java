@@ -138,6 +138,9 @@ class CloudEngineLauncher implements Callable<List<CloudEngineConfiguration>> {
             // Choose from among the stock images
             lookForPublicImages();
 
+        if (_best_image == null)
+            throw new IllegalStateException("No suitable load engine image was found");
+
         ReservationDescription reservation = _connection.runInstances(createLaunchConfiguration());
         List<ReservationDescription.Instance> instances = reservation.getInstances();
         List<CloudEngineConfiguration> retval = new ArrayList<CloudEngineConfiguration>(instances.size());
