@@ -503,6 +503,7 @@ public class CloudEngineSelectionTable extends EngineSelectionTable implements C
 					// a count of 1. The listener is detached meanwhile, so the change is not
 					// handled as a user toggle of the account.
 					usage._engines = 1;
+					usage._enabled = true;
 					_cloud_account_viewer.removeCheckStateListener(this);
 					_cloud_account_viewer.setChecked(usage, true);
 					_cloud_account_viewer.addCheckStateListener(this);
