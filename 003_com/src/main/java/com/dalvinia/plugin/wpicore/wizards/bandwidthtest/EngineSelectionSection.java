@@ -51,6 +51,9 @@ class EngineSelectionSection {
 		// Apply the expansion state chosen before the section was created
 		layout_data.grabExcessVerticalSpace = isExpanded();
 		_control.setLayoutData(layout_data);
+		if (!_visible) {
+			updateControlVisibility();
+		}
 		_control.addExpansionListener(SectionLayoutCollapser.INSTANCE);
 		return _control;
 	}
