@@ -257,7 +257,7 @@ class LoadConfigurationSetupPage
 			// what was really selected. Recommending 5 with only 3 internal engines shows 3.
 			int selected = expand ? _engine_recommendation.getValue() : 0;
 			selected -= selection.setSelectionCount(selected);
-			if (_engine_total_selection != null)
+			if (expand && _engine_total_selection != null)
 				_engine_total_selection.setSelection(selected);
 			validatePage();
 		}
