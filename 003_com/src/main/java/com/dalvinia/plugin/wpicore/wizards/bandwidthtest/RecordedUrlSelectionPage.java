@@ -1317,18 +1317,19 @@ class RecordedUrlSelectionPage extends WizardPage implements CompletablePage
         props.setStreamingEnabled(true);
 
         recorder.setRecording(true);
-        final Thread thread = BrowserLaunchSynchronizer.configureAndLaunchBrowser(browser, recorder);
-        setRecordingThread(thread);
-        control.getDisplay().syncExec(new Runnable()
-        {
-          public void run()
-          {
-            disable_state.restore();
-          }
-        });
-
+        Thread thread = null;
         try
         {
+          thread = BrowserLaunchSynchronizer.configureAndLaunchBrowser(browser, recorder);
+          setRecordingThread(thread);
+          control.getDisplay().syncExec(new Runnable()
+          {
+            public void run()
+            {
+              disable_state.restore();
+            }
+          });
+
           while (true)
           {
             if (monitor.isCanceled())
@@ -1354,6 +1355,7 @@ class RecordedUrlSelectionPage extends WizardPage implements CompletablePage
         }
         finally
         {
+          _browser_launcher.compareAndSet(thread, null);
           recorder.setRecording(false);
 
           props.setStreamingEnabled(load_cache_recording);
