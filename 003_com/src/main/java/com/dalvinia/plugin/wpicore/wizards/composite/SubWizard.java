@@ -71,6 +71,7 @@ public abstract class SubWizard extends WpiWizard {
 		Collections.sort(subwizards);
 		for ( PrioritizedFinishable subwizard : subwizards ) {
 			String error_message = null;
+			boolean failed = false;
 			// A failed preflight aborts the rest and returns false, while tasks that already ran
 			// stay done.
 			if ( ! subwizard.preflight() ) {
@@ -82,13 +83,18 @@ public abstract class SubWizard extends WpiWizard {
 			} catch (InvocationTargetException e) {
 				Debug.log.out("BaseWizardOption - unable to run automatic configuration",e);
 				error_message = ExceptionUtils.getMessageForUser(e);
+				failed = true;
 			} catch (InterruptedException e) {
 				error_message = TextFactory.getText("Operation_Canceled");
+				failed = true;
 			}
-			// Errors do not stop later tasks. Each task overwrites the message, and a null clears
-			// it, so finishing still returns true.
+			// An error or cancel stops the remaining tasks and finishing returns false; tasks that
+			// already ran stay done. A null message clears an earlier one.
 			if ( getContainer() instanceof TitleAreaDialog ) { 
 				((TitleAreaDialog)getContainer()).setErrorMessage(error_message);
+			}
+			if ( failed ) {
+				return false;
 			}
 		}
 		return true;
