@@ -95,8 +95,18 @@ class DatasetFieldCreationApprovalPage extends WizardPage {
 	 */
 	private static void addConfirmationAction(StringBuilder msg, String msgSuffix, Object...params) {
 		msg.append("<li>");
-		msg.append(TextFactory.getText("DatasetFieldCreationApprovalPage."+msgSuffix, params));
+		Object[] escaped = params.clone();
+		for (int i = 0; i < escaped.length; i++) {
+			if (escaped[i] instanceof String) {
+				escaped[i] = escapeMarkup((String) escaped[i]);
+			}
+		}
+		msg.append(TextFactory.getText("DatasetFieldCreationApprovalPage."+msgSuffix, escaped));
 		msg.append("</li>");
+	}
+
+	private static String escapeMarkup(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/**
