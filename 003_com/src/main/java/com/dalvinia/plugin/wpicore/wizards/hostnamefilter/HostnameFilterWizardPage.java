@@ -38,11 +38,16 @@ public class HostnameFilterWizardPage extends WizardPage
         _properties = new Properties();
         try {
             Properties original = new Properties();
-            original.load(new FileReader(ORIG_DOMAINS_TXT));
+            try (FileReader reader = new FileReader(ORIG_DOMAINS_TXT)) {
+                original.load(reader);
+            }
+            catch (FileNotFoundException fnfe) {}
             // The config-file entries become defaults that the user file overrides. If the config
-            // file is missing, the user file is not read and _properties stays empty.
+            // file is missing, the user file is still read, without defaults.
             _properties = new Properties(original);
-            _properties.load(new FileReader(DOMAINS_TXT));
+            try (FileReader reader = new FileReader(DOMAINS_TXT)) {
+                _properties.load(reader);
+            }
         }
         // FileNotFound is a normal exception here. The file is created within
         // the apply() method below, so typically exists on the 2nd test case recorded.
@@ -91,7 +96,9 @@ public class HostnameFilterWizardPage extends WizardPage
             // Properties.store writes only entries held directly in _properties, not the
             // config-file defaults. A write failure is only logged, and the test case has already
             // been updated.
-            _properties.store(new FileWriter(DOMAINS_TXT), "");
+            try (FileWriter writer = new FileWriter(DOMAINS_TXT)) {
+                _properties.store(writer, "");
+            }
         }
         catch (IOException ioe) { Debug.log.out("HostnameFilterWizardPage: "); }
     }
