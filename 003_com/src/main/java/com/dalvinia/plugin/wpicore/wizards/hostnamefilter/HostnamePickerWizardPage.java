@@ -183,10 +183,10 @@ public class HostnamePickerWizardPage extends WizardPage
                     result = Integer.valueOf(preferences.primaryHostnameLikelihoodHint(o2)).compareTo(preferences.primaryHostnameLikelihoodHint(o1));
                 // 3.  Prefer hostnames with the most web page response bytes
                 if (result == 0)
-                    result = Integer.valueOf(page_transaction_bytes_by_hostname.get(o2)).compareTo(page_transaction_bytes_by_hostname.get(o1));
+                    result = Integer.valueOf(page_transaction_bytes_by_hostname.getOrDefault(o2, 0)).compareTo(page_transaction_bytes_by_hostname.getOrDefault(o1, 0));
                 // 4.  Prefer hostnames with the most total response bytes
                 if (result == 0)
-                    result = Integer.valueOf(total_transactions_by_hostname.get(o2)).compareTo(total_transactions_by_hostname.get(o1));
+                    result = Integer.valueOf(total_transactions_by_hostname.getOrDefault(o2, 0)).compareTo(total_transactions_by_hostname.getOrDefault(o1, 0));
                 return result;
             }
         };
@@ -207,7 +207,7 @@ public class HostnamePickerWizardPage extends WizardPage
     {
         // Before createControl runs, the default (first hostname) is returned, or "" if none was
         // recorded.
-        if (_selector == null)
+        if (_selector == null || _selector.getSelectionIndex() < 0)
             return _hostnames.size() == 0 ? "" : _hostnames.get(0);
         return _hostnames.get(_selector.getSelectionIndex());
     }
