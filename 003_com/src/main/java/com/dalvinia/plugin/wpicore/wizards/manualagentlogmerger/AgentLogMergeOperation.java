@@ -76,13 +76,14 @@ public class AgentLogMergeOperation extends AbstractOperation
             _parser.createDefinition(_new_def_name, oldSetId);
         }
 
-        // The merge runs outside the lock. If it fails, the old definition has already been
-        // removed and is not put back here.
+        // The merge runs outside the lock. If it fails, the new definition is removed and any
+        // old definition and its sets are put back.
         try {
             _parser.mergeManualTestResults();
         }
         catch (IOException e) {
             Debug.log.out("AgentLogMergeOperation.execute",e);
+            undo(null, info);
             return new Status(IStatus.ERROR, "com.dalvinia.wpicore", e.getLocalizedMessage(), e);
         }
         finally {
