@@ -1,6 +1,7 @@
 package com.dalvinia.plugin.wpicore.wizards.manualagentlogmerger;
 
 import com.aldelix.util.Debug;
+import com.aldelix.util.TextFactory;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 
 import java.io.File;
@@ -14,6 +15,7 @@ import org.eclipse.core.commands.operations.IUndoContext;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.dialogs.ErrorDialog;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.window.IShellProvider;
 import org.eclipse.jface.wizard.IWizardPage;
@@ -109,6 +111,7 @@ public class ManualMergeWizard extends Wizard
         catch (Exception ex) {
             Debug.log.out("ManualMergeWizard", ex);
             _page.setErrorMessage(ex.toString());
+            MessageDialog.openError(getContainer().getShell(), TextFactory.getText("Error"), ex.toString());
             return false;
         }
     }
