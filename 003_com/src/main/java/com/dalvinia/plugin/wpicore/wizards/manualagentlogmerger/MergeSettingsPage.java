@@ -97,14 +97,12 @@ class MergeSettingsPage extends WizardPage {
 		List<AgentLogParser> the_new_parsers = new ArrayList<AgentLogParser>();
 		try {
 			// All or nothing per batch: if any file fails, makeParsers has already closed the ones
-			// it opened, and none of this batch is added. Only format errors are shown to the
-			// user; other IOExceptions are only logged.
+			// it opened, and none of this batch is added. Format errors and other IOExceptions
+			// are shown to the user and logged.
 			the_new_parsers = makeParsers(files);
 		} catch (IOException e) {
-			if (e instanceof LogFileFormatException) {
-				ErrorDialog.openError(this.getShell(), null, null, new Status(IStatus.ERROR,
-						"com.dalvinia.wpicore", e.getLocalizedMessage(), e));
-			}
+			ErrorDialog.openError(this.getShell(), null, null, new Status(IStatus.ERROR,
+					"com.dalvinia.wpicore", e.getLocalizedMessage(), e));
 			Debug.log.out("ManualMergeWizard", e);
 		}
 		// Every parser ever added stays in _parsers so that closeParsers() can close them all.
@@ -312,6 +310,7 @@ class MergeSettingsPage extends WizardPage {
 
 		// once all of that is setup, populate displayed (and not) fields
 		populateFields(_currentMergeSettings);
+		decideError();
 
 		setControl(the_control);
 	}
