@@ -95,8 +95,11 @@ public class FirstRecordingWizard extends Wizard {
         bcm.setDefaultBrowser(browser);
 
         SystemProperties sp = SystemProperties.getInstance();
-        int max_duration = _confirm_page.getMaxDuration() * 1000;
-        sp.setDefaultPageDurationGoal(max_duration);
+        int max_seconds = _confirm_page.getMaxDuration();
+        if (max_seconds != -1) {
+            int max_duration = max_seconds * 1000;
+            sp.setDefaultPageDurationGoal(max_duration);
+        }
 
         return true;
     }
