@@ -192,7 +192,7 @@ public class TestingPage extends WizardPage implements ProxyTestListener
 	/**
 	 * must be called from wizard if a cancel happened or automatically closed
 	 */
-	public void performCancel()
+	public synchronized void performCancel()
 	{
 		// The listener is removed before stop() so a finish notification from the stopped tester
 		// cannot start the next proxy.
@@ -275,8 +275,10 @@ public class TestingPage extends WizardPage implements ProxyTestListener
 	 * used as one-armed "gateway" for ProxyTestListener
 	 * no other object shall add itself as ProxyTestListener!
 	 */
-	public void proxyTestFinished()
+	public synchronized void proxyTestFinished()
 	{
+		if (!_test_in_progress)
+			return;
 		// _current_proxy must still point at the tester that just finished, so detach it before
 		// testNextProxy() advances the index.
 		_testers[_current_proxy].removeProxyTestListener(this);
