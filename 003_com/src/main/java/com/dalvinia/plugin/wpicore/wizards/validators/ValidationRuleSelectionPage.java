@@ -87,7 +87,8 @@ public class ValidationRuleSelectionPage extends WizardPage
 				} 
 				catch (Exception x) 
 				{
-					setErrorMessage(_table_handler.getFileLoadFailureMessage(x));
+					_load_error_msg = _table_handler.getFileLoadFailureMessage(x);
+					setErrorMessage(_load_error_msg);
 				}
 			}
 	
@@ -216,7 +217,7 @@ public class ValidationRuleSelectionPage extends WizardPage
 	private RuleConflictCollector performAnalysis()
 	{
 		final RuleConflictCollector conflicter = new RuleConflictCollector();
-		String error_msg = null;
+		String error_msg = _load_error_msg;
 		
 		try
 		{
@@ -235,8 +236,8 @@ public class ValidationRuleSelectionPage extends WizardPage
 		}
 		catch(Exception x)
 		{
-			// Any failure is shown as the page error. On success, the null message clears an
-			// earlier error. The collector is returned either way, possibly holding only part of
+			// Any failure is shown as the page error. On success, a rule load failure stays shown,
+			// otherwise the null message clears an earlier error. The collector is returned either way, possibly holding only part of
 			// the results.
 			error_msg = x.toString();
 		}
@@ -299,6 +300,7 @@ public class ValidationRuleSelectionPage extends WizardPage
 	private Section _rules_section = null;
 	private Composite _control_child = null;
 	private Label _no_errors_label = null;
+	private String _load_error_msg = null;
 	
 	/**
 	 * One instance serves as both the check-state listener given to the table handler and the
