@@ -217,8 +217,7 @@ public class ValidationRuleTableHandler implements TableManagerListener
 
 		/**
 		 * Starts from the default message, or null with INFORMATION if there is none. Any disabled
-		 * StatusCodeValidationRule replaces it with the advisory, whether or not that rule is a
-		 * default.
+		 * default StatusCodeValidationRule replaces it with the advisory.
 		 */
 		private void updateMessage()
 		{
@@ -236,7 +235,7 @@ public class ValidationRuleTableHandler implements TableManagerListener
 			for (Iterator l = _validators.getList().iterator(); l.hasNext(); )
 			{
 				ValidationRule e = (ValidationRule) l.next();
-				if (e instanceof StatusCodeValidationRule  &&  !e.getEnabled())
+				if (e instanceof StatusCodeValidationRule  &&  e.isDefault()  &&  !e.getEnabled())
 				{
 					default_status_code_rule_off  = true;
 					break;
