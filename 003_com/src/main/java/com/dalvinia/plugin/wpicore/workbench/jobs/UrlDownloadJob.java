@@ -50,7 +50,13 @@ public abstract class UrlDownloadJob extends Job {
 			}
 			InputStream in = connection.getInputStream();
 			// The destination is opened only after the response has been accepted.
-			OutputStream out = openDestinationOutput();
+			OutputStream out;
+			try {
+				out = openDestinationOutput();
+			} catch (IOException ex) {
+				in.close();
+				throw ex;
+			}
       
 			/*
 			 * An I/O error while copying is remembered so that both streams are
@@ -72,8 +78,11 @@ public abstract class UrlDownloadJob extends Job {
 			try {
 				// If close() throws while a copy error is pending, the finally block rethrows the
 				// copy error instead.
-				out.close();
-				in.close();
+				try {
+					out.close();
+				} finally {
+					in.close();
+				}
 			} finally {
 				if (ioexcept != null) {
 					throw ioexcept;
