@@ -167,7 +167,7 @@ public class BandwidthAnalysisModel
 		
 		// Pages count as the total and passed goals as the numerator. For example, 3 of 4 gives f
 		// = 0.75.
-		float f = (float)passed/(float)total;
+		float f = total == 0 ? 0f : (float)passed/(float)total;
 		
 		StringBuilder sb = new StringBuilder();
 		sb.append(NumberUtil.formatFractionAsPercent(f))
@@ -207,9 +207,9 @@ public class BandwidthAnalysisModel
 	public static final long[] NET_SPEEDS = {
 		1544 * 128, 
 		1544 * 128 * 2, 
-		4623 * 128, 
+		4632 * 128, 
 		6312 * 128,  
-		12264 * 128,  
+		12624 * 128,  
 		6312 * 128 * 3, 
 		6312 * 128 * 4,  
 		6312 * 128 * 5,  

@@ -151,7 +151,7 @@ public class BandwidthAnalysisModel {
 			pages += testcase.getNumberPages();
 			passed += testcase.getNumberGoalsPassed();
 		}
-		float passed_percent = (float) passed / (float) pages;
+		float passed_percent = pages == 0 ? 0f : (float) passed / (float) pages;
 		return NumberUtil.formatFractionAsPercent(passed_percent) + " (" + passed + " of " + pages + ")";
 	}
 
@@ -171,7 +171,7 @@ public class BandwidthAnalysisModel {
         "T2 (x5)", "T2 (x6)", "T3", "OC1", "OC2", "OC3"
     };
     public static final long[] NET_SPEEDS = {
-        1544*128, 1544*128*2, 591744L, 6312*128, 1569792L, 6312*128*3, 6312*128*4,
+        1544*128, 1544*128*2, 592896L, 6312*128, 1615872L, 6312*128*3, 6312*128*4,
         6312*128*5, 6312*128*6, 44736*128, 6630400L, 13260800L, 19891200L
     };
 
