@@ -41,6 +41,8 @@ public class BaselineReportModel
      */
     public void settingsUpdated()
     {
+        _set = null;
+        _bandwidth_analysis = null;
         createBandwidthAnalyses();
     }
 
@@ -103,9 +105,9 @@ public class BaselineReportModel
 		// itself is not analyzed.
 		long ramp_users = ((VUProfileStep)_profile.getVUProfile()).getIncreaseUsers();
 		long max_users = _profile.getEstimatedMaxUsers();
-		if (ramp_users == 0) { ramp_users = max_users; }
+		if (ramp_users == 0 || ramp_users > max_users) { ramp_users = max_users; }
 		
-		for (long i = ramp_users; i <= max_users; i += ramp_users)
+		for (long i = ramp_users; i <= max_users; i += Math.max(ramp_users, 1))
 		{
 			_user_analysis.add(new BandwidthAnalysisModel(_profile, i, _settings.getRecordingBandwidth(_profile)));
 		}

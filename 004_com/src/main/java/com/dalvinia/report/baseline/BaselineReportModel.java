@@ -59,8 +59,11 @@ public class BaselineReportModel
 
     // Rebuild the bandwidth analyses.
     public void	settingsUpdated() {
-		// This replaces both the single-user and plateau analyses. Values already cached from
-		// them, such as the metric set and peak rate, are kept.
+		// This replaces both the single-user and plateau analyses, and drops the values cached
+		// from them, such as the metric set and peak rate.
+		_set = null;
+		_bandwidth_analysis = null;
+		_peak_rps = null;
 		createBandwidthAnalyses();
 	}
 
