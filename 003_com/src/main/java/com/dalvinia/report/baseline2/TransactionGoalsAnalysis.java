@@ -83,8 +83,6 @@ public class TransactionGoalsAnalysis extends MetricSetAnalysisFacade
 	{
 		_txn_set = new MetricSet(_txn_set_def);
 
-		// Despite the name, this counts failed transactions on _page.
-		int num_pages_failed = 0;
 		for (int i = 0; i < _page.getCompositeSize(); i++)
 		{
 			HttpTransaction txn = _page.getTransaction(i);
@@ -96,8 +94,22 @@ public class TransactionGoalsAnalysis extends MetricSetAnalysisFacade
 			String description = buildTransactionGoalFailureDescription(_testcase, txn);
 			page_analysis.setMetric(3, description);
 			_txn_set.addSample(page_analysis);
-			if (description != null) num_pages_failed += 1;
 
+		}
+		// A page of the testcase fails once if any of its transactions fails its goal, so the
+		// count matches getNumberPages().
+		int num_pages_failed = 0;
+		for (int p = 0; p < _testcase.getCompositeSize(); p++)
+		{
+			WebPage page = _testcase.getPage(p);
+			for (int t = 0; t < page.getCompositeSize(); t++)
+			{
+				if (buildTransactionGoalFailureDescription(_testcase, page.getTransaction(t)) != null)
+				{
+					num_pages_failed += 1;
+					break;
+				}
+			}
 		}
 		_pages_passed = _testcase.getCompositeSize() - num_pages_failed;
 	}

@@ -70,8 +70,6 @@ public class TransactionGoalsAnalysis  extends MetricSetAnalysisFacade{
 	private void createTxnAnalysisSet()
 	{
 		_txn_set= new MetricSet(_txn_set_def);
-		// Counts the transactions on this page whose goal failed.
-		int pages_failed= 0;
 		for  (int i= 0; i < _page.getCompositeSize(); i++) {
 			// Every transaction of the page is cast to HttpTransaction; any other type throws
 			// ClassCastException.
@@ -83,7 +81,17 @@ public class TransactionGoalsAnalysis  extends MetricSetAnalysisFacade{
 			String	goals_failed_description= buildTransactionGoalFailureDescription(_testcase, txn);
 			sample.setMetric(3, goals_failed_description);
 			_txn_set.addSample(sample);
-			if  (goals_failed_description != null) pages_failed ++;
+		}
+		// A page of the test case fails once if any of its transactions fails its goal.
+		int pages_failed= 0;
+		for  (int p= 0; p < _testcase.getCompositeSize(); p++) {
+			WebPage page= _testcase.getPage(p);
+			for  (int t= 0; t < page.getCompositeSize(); t++) {
+				if  (buildTransactionGoalFailureDescription(_testcase, (HttpTransaction) page.getTransaction(t)) != null) {
+					pages_failed ++;
+					break;
+				}
+			}
 		}
 		_pages_passed= _testcase.getCompositeSize() - pages_failed;
 	}
