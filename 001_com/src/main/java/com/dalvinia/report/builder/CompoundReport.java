@@ -285,11 +285,11 @@ public abstract class CompoundReport implements Report2
   public void setDefaultChartSize(Dimension chart_size)
   {
     _chart_size = chart_size;
+    _chart_tag_start = null;
   }
 
   public String getChartTagStart() {
-    // The tag is cached on first call, so a later setDefaultChartSize does not change it. The
-    // chart size must be set before this first call.
+    // The tag is cached on first call, until setDefaultChartSize clears it.
     if ( _chart_tag_start == null ) {
       // For example, 600x400 gives `<img width="600" height="400" class=... src="`. The caller
       // appends the URL and then getChartTagEnd().

@@ -284,10 +284,11 @@ public abstract class CompoundReport implements Report2 {
 	}
 	public void setDefaultChartSize(Dimension size) {
 		_chart_size = size;
+		_chart_tag_start = null;
 	}
 	public String getChartTagStart() {
-		// The tag is built once and cached, so setDefaultChartSize has no effect after the first
-		// call. Sizes are truncated to ints. For example, 600.0 by 400.0 gives <img height="400"
+		// The tag is built once and cached until setDefaultChartSize clears it.
+		// Sizes are truncated to ints. For example, 600.0 by 400.0 gives <img height="400"
 		// width="600" src=".
 		if (_chart_tag_start == null) {
 			_chart_tag_start = "<img height=\"" + (int)_chart_size.getHeight() + "\" width=\"" + (int)_chart_size.getWidth() + "\" src=\"";

@@ -273,6 +273,7 @@ public abstract class CompoundReport implements Report2 {
 
   public void setDefaultChartSize(Dimension chart_size) {
     _chart_size = chart_size;
+    _chart_tag_start = null;
   }
   
   public String getChartTagStart() {
