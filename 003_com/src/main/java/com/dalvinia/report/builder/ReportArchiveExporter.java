@@ -63,36 +63,38 @@ public class ReportArchiveExporter extends ReportExporter {
 	}
 	@Override
 	public void close() throws IOException {
-		// export the templates.  Duplicate entries are ignored.
-		for (String tn : _templates.keySet()) {
-			ZipEntry entry = new ZipEntry(tn);
-			try {
-				_zip_stream.putNextEntry(entry);
-				File file = new File(ReportManager.getInstance().getConfigFileLocation(tn));
-				StreamUtils.copyAndCloseInput(new FileInputStream(file), _zip_stream);
-				_zip_stream.closeEntry();
-			} catch (ZipException e) {
-				if (! e.getMessage().contains("duplicate")) {
-					throw e;
+		try {
+			// export the templates.  Duplicate entries are ignored.
+			for (String tn : _templates.keySet()) {
+				ZipEntry entry = new ZipEntry(tn);
+				try {
+					_zip_stream.putNextEntry(entry);
+					File file = new File(ReportManager.getInstance().getConfigFileLocation(tn));
+					StreamUtils.copyAndCloseInput(new FileInputStream(file), _zip_stream);
+					_zip_stream.closeEntry();
+				} catch (ZipException e) {
+					if (! e.getMessage().contains("duplicate")) {
+						throw e;
+					}
 				}
 			}
+			if (_pre_compile) {
+				// the main data provider must be added
+				ZipEntry entry = new ZipEntry("EntireReport.provider");
+				_zip_stream.putNextEntry(entry);
+				_config._report.getReportDataProvider().save(_zip_stream);
+				_zip_stream.closeEntry();
+			}
+		} finally {
+			// A failure while closing is reported, and super.close still runs.
+			try {
+				_zip_stream.close();
+			} finally {
+				_zip_stream = null;
+				
+				super.close();
+			}
 		}
-		if (_pre_compile) {
-			// the main data provider must be added
-			ZipEntry entry = new ZipEntry("EntireReport.provider");
-			_zip_stream.putNextEntry(entry);
-			_config._report.getReportDataProvider().save(_zip_stream);
-			_zip_stream.closeEntry();
-		}
-		// A failure while closing is ignored so that super.close still runs.
-		try {
-			_zip_stream.close();
-		} catch (IOException ioe) {
-			// nothing to do!
-		}
-		_zip_stream = null;
-		
-		super.close();
 	}
 	private ZipOutputStream _zip_stream = null;
 	private boolean _pre_compile;

@@ -65,6 +65,8 @@ public class ReportArchiveExporter extends ReportExporter {
   @Override
   public void close() throws IOException
   {
+    try
+    {
     for (String template_name : _templates.keySet()) 
     { 
         ZipEntry entry = new ZipEntry(template_name);
@@ -87,6 +89,9 @@ public class ReportArchiveExporter extends ReportExporter {
       _config._report.getReportDataProvider().save(_zip_stream);
         _zip_stream.closeEntry();
     }    
+    }
+    finally
+    {
     try
     {
       if (_zip_stream != null)
@@ -94,12 +99,13 @@ public class ReportArchiveExporter extends ReportExporter {
         _zip_stream.close();
       }
     }
-    catch (java.io.IOException e)
+    finally
     {
-    }
     _zip_stream = null;
     
     super.close();
+    }
+    }
   }
 
   private ZipOutputStream _zip_stream = null;
