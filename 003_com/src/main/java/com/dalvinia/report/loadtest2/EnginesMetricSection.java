@@ -45,7 +45,7 @@ public class EnginesMetricSection extends ReportSection
         // Chart
         List engine_set_defs = analysis.getResult().getDefinition().getEngineDefinition().getSubsets();
         // The chart and the table both take their engines from the same subset list.
-        _chart_id = registerResource(new ChartResource(getReport(), "engine_chart",
+        _chart_id = registerResource(new ChartResource(getReport(), "engine_chart-" + metric_def.getId(),
             WpiChartFactory.createChart(map, (MetricSetDefinition[]) engine_set_defs.toArray(new MetricSetDefinition[engine_set_defs.size()]),
             metric_def, true,false, false)));
 
