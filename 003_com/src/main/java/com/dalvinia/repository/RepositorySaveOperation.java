@@ -94,7 +94,8 @@ public class RepositorySaveOperation {
 				Debug.log.out("RepositorySaveOperation.performSave() - save incomplete, reverting");
 			if (_listener != null)
 				_listener.update(new ProcessEvent(null, 3, 0, re.getMessage()));
-			temp.delete();
+			if (!temp.equals(_destination))
+				temp.delete();
 			TrainerFile.rethrowSaveException(re);
 		}
 	}

@@ -95,7 +95,9 @@ public class WptRepositorySaveOperation extends RepositorySaveOperation {
 			if(_listener!=null){
 				_listener.update(new ProcessEvent(null,3,0,t.getMessage()));
 			}
-			target.delete();
+			if(!target.equals(_destination)){
+				target.delete();
+			}
 			TrainerFile.rethrowSaveException(t);
 		}
 	}

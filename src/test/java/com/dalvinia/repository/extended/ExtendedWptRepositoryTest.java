@@ -2,15 +2,18 @@ package com.dalvinia.repository.extended;
 
 import static org.junit.Assert.*;
 
+import com.aldelix.process.iProcessListener;
 import com.aldelix.trainer.model.HTTPTestCase;
 import com.aldelix.trainer.model.SystemProperties;
 import com.aldelix.trainer.model.urlasm.UrlListTestcaseBuilder;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.repository.RepositoryManager;
 import com.dalvinia.repository.WptRepository;
+import com.dalvinia.repository.WptRepositorySaveOperation;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -70,5 +73,41 @@ public class ExtendedWptRepositoryTest
 		repo.removeTestcase(testcase);
 		repo.save();
 		assertArrayEquals(new String[] {"index", "index.txt"}, new TreeSet<String>(Arrays.asList(items.list())).toArray());
+	}
+
+	@Test
+	public void aSaveThatFailsAfterWritingTheFileKeepsItWhenNoBackupIsMade() throws Exception
+	{
+		String settings = tmp.newFolder("settings").getPath() + File.separator;
+		Files.write(new File(settings, SystemProperties.FILENAME).toPath(), "BackupRepositoryOnSave=false\n".getBytes());
+		SystemProperties.setConfigFileLocation(settings);
+		SystemProperties.setPreferencesFileLocation(settings);
+		File file = new File(tmp.getRoot(), "Checked.wpt");
+		final boolean[] check_fails = {false};
+		// the file is written in full, then a check after the save may fail, as the extended repository's can
+		WptRepository repo = new WptRepository(file)
+		{
+			@Override
+			protected void saveTrainerFile(File destination, iProcessListener listener) throws IOException
+			{
+				super.saveTrainerFile(destination, listener);
+				if (check_fails[0])
+					throw new IOException("the check after the save failed");
+			}
+		};
+		new WptRepositorySaveOperation(repo, file, null, null).performSave();
+		assertTrue(file.length() > 0);
+
+		check_fails[0] = true;
+		try
+		{
+			new WptRepositorySaveOperation(repo, file, null, null).performSave();
+			fail("the failed save is reported");
+		}
+		catch (IOException expected)
+		{
+			assertEquals("the check after the save failed", expected.getMessage());
+		}
+		assertTrue("the repository file is kept", file.length() > 0);
 	}
 }
