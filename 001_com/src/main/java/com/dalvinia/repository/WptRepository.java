@@ -370,7 +370,7 @@ public class WptRepository implements Repository
 		// A missing source file counts as writable. A SecurityException makes the repository
 		// read-only.
 		try
-		{	canWrite = !_source.exists() || _source.canWrite(); }
+		{	canWrite = _source == null || !_source.exists() || _source.canWrite(); }
 		catch(SecurityException ex)
 		{	canWrite = false; }
 		// Cached, so later permission changes are seen only through setReadOnly().

@@ -347,7 +347,7 @@ public class WptRepository implements Repository {
         try {
             // A file that does not exist yet counts as writable, so a new repository can be saved
             // for the first time.
-            write_enabled = !file.exists() || file.canWrite();
+            write_enabled = file == null || !file.exists() || file.canWrite();
         }
         catch (SecurityException ex) {
             write_enabled = false;

@@ -397,7 +397,7 @@ public class WptRepository implements Repository
 		} else {
 			boolean canWrite;
 			try{
-				canWrite=!_source.exists() || _source.canWrite();
+				canWrite=_source==null || !_source.exists() || _source.canWrite();
 			} catch (SecurityException ex){
 				canWrite=false;
 			}
