@@ -215,10 +215,10 @@ public class ServerMonitorConfigurationManager implements ListenerManager<Server
                         saveConfiguration();
                     }
 
-                    // With an unbounded queue, the re-enables run one at a time, in the order they
-                    // were submitted, on the core thread.
+                    // With an unbounded queue the pool never grows past its core size, so the
+                    // core size is 15, and up to 15 re-enables run at once.
                     private final ExecutorService _server_reconnector =
-                            new ThreadPoolExecutor(1, 15, 1, TimeUnit.MINUTES,
+                            new ThreadPoolExecutor(15, 15, 1, TimeUnit.MINUTES,
                                                    new LinkedBlockingQueue<Runnable>(), threadfactory);
 
                     private void restoreSavedConfigurations()

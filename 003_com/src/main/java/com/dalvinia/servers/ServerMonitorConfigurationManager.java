@@ -265,7 +265,7 @@ public class ServerMonitorConfigurationManager
 
             // This is created with the Runnable, before the thread starts, so its threads come
             // from stf: daemon, priority 3, in _threads.
-            private final ExecutorService _server_reconnector = new ThreadPoolExecutor(1,15,1L,TimeUnit.MINUTES,new LinkedBlockingQueue<Runnable>(),stf);
+            private final ExecutorService _server_reconnector = new ThreadPoolExecutor(15,15,1L,TimeUnit.MINUTES,new LinkedBlockingQueue<Runnable>(),stf);
         });
         t.setName("Server Monitor Configuration Restoration");
         t.start();

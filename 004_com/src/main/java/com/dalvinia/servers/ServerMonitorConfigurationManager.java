@@ -162,9 +162,9 @@ public class ServerMonitorConfigurationManager implements ListenerManager<Server
     threadfactory.setThreadGroup(_threads);
 
     Thread restoration_thread = threadfactory.newThread(new Runnable(){
-      // With an unbounded queue the pool never grows past its one core thread, so saved
-      // configurations are re-enabled one after another.
-      private final ExecutorService _server_reconnector = new ThreadPoolExecutor(1,15,1L,TimeUnit.MINUTES,new LinkedBlockingQueue(),threadfactory);
+      // With an unbounded queue the pool never grows past its core size, so the core size is
+      // 15 and up to 15 saved configurations are re-enabled at once.
+      private final ExecutorService _server_reconnector = new ThreadPoolExecutor(15,15,1L,TimeUnit.MINUTES,new LinkedBlockingQueue(),threadfactory);
       public void run(){
         restoreSavedConfigurations();
         _server_reconnector.shutdown();
