@@ -127,6 +127,9 @@ public class ColumnManager {
                }
            }
        }
+       if (_tooltipController != null && !_parent.isDisposed()) {
+           _tooltipController.dispose();
+       }
        _tooltipController = null;
        _columns           = null;
        _colData           = null;
@@ -731,6 +734,8 @@ public class ColumnManager {
             if (this._prov instanceof TableManager) {
                 ((TableManager)this._prov).columnDeselected();
             }
+        } else if (col - 1 < this._selectedColumn) {
+            this._selectedColumn--;
         }
         for (int i = 0; i < NUMBER_COLS; i++) {
             if (i < col - 1) {
