@@ -195,6 +195,7 @@ public class DatasetParameterSelector extends Composite implements Listener, Sel
 	public void clearSelection() {
 		_field.removeAll();
 		_dataset.deselectAll();
+		_origDataset = null;
 	}
 
 	/*
@@ -228,7 +229,7 @@ public class DatasetParameterSelector extends Composite implements Listener, Sel
 					// Send the listeners the new dataset information
 					if (_debug_progress) Debug.log.out("DatasetParameterSelector.updateSelection() - _origDataset = " + ds);
 					ParamID paramid = new ParamID(_dataset.getItem(_dataset.getSelectionIndex()), 
-							_field.getItem(_field.getSelectionIndex()));
+							_field.getSelectionIndex() >= 0 ? _field.getItem(_field.getSelectionIndex()) : null);
 					if (_listener != null) _listener.updateDataset(paramid, this);
 				}
 			}
