@@ -39,13 +39,13 @@ public class EdgeSpaceLayout extends Layout {
 		Control[] children = composite.getChildren();
 		Control kid = children [0];
 		Rectangle bounds = composite.getClientArea();
-		// Example: a 200x100 client area with left and right 10 and top and bottom 5 gives a
+		// Example: a 200x100 client area at (0,0) with left and right 10 and top and bottom 5 gives a
 		// 180x90 child at (10,5).
 		int kid_width = bounds.width - _left - _right;
 		int kid_height = bounds.height - _top - _bottom;
 
 		// The new composite will be positioned to align with the parent edges with an offset
-		kid.setBounds(_left, _top, kid_width, kid_height);
+		kid.setBounds(bounds.x + _left, bounds.y + _top, kid_width, kid_height);
 	}
 	
 	private int	_left;
