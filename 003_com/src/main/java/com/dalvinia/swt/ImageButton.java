@@ -8,7 +8,6 @@ import org.eclipse.swt.events.MouseListener;
 import org.eclipse.swt.events.MouseTrackListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -49,7 +48,7 @@ public class ImageButton extends Composite implements MouseListener, MouseTrackL
 		_label.setImage(_image);
 		// The hand cursor marks the label as clickable. Only the label receives the mouse
 		// listener.
-		_label.setCursor(new Cursor(aComp.getDisplay(),
+		_label.setCursor(aComp.getDisplay().getSystemCursor(
 				SWT.CURSOR_HAND));
 		_label.addMouseListener(this);
 	}
