@@ -213,7 +213,6 @@ public class PopupTreeSelector extends PopupShell {
     int width = 0;
 
     for (TreeItem item : _tree.getItems()) {
-      height += 1;
       height += getExpandedItemCount(item);
       int item_size = getMaxItemWidth(item);
       if (item_size > width) {
