@@ -205,8 +205,9 @@ public class TableListener {
                 break;
             case SWT.Traverse:
                 switch (event.detail) {
-                // Escape skips the commit and falls through to the disposal of the editor below.
+                // Escape skips the commit and disposes the editor with its listeners removed.
                 case SWT.TRAVERSE_ESCAPE:
+                    dispose();
                     break;
                 case SWT.TRAVERSE_RETURN: {
                     // commit the changes
@@ -447,6 +448,8 @@ public class TableListener {
                                     if (_debug_progress) {
                                         Debug.log.out("SelectionListener.handleEvent() - created ComboListener");
                                     }
+                                } else {
+                                    combo.dispose();
                                 }
                                 return;
                             }
@@ -467,6 +470,8 @@ public class TableListener {
                                     if (_debug_progress) {
                                         Debug.log.out("SelectionListener.handleEvent() - created TextListener");
                                     }
+                                } else {
+                                    text.dispose();
                                 }
                                 return;
                             } // if columns match
@@ -532,6 +537,8 @@ public class TableListener {
                                 if (_debug_progress) {
                                     Debug.log.out("Listener.handleEvent() - creating listener for column: " + column);
                                 }
+                            } else {
+                                text.dispose();
                             }
                             return;
                         }
