@@ -34,6 +34,9 @@ public class TooltipController {
    * Removes the four listeners that setupTooltip added and drops the references.
    */
   public void dispose() {
+    Event closeEvent = new Event();
+    closeEvent.type = SWT.Dispose;
+    _tableListener.handleEvent(closeEvent);
     _parent.removeListener(SWT.Dispose, _tableListener);
     _parent.removeListener(SWT.KeyDown, _tableListener);
     _parent.removeListener(SWT.MouseMove, _tableListener);
