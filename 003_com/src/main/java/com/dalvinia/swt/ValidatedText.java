@@ -129,12 +129,13 @@ public class ValidatedText extends Composite implements KeyListener, FocusListen
     // get the size of a character (dependent on gui font);.
     // set the characters as a minimum.
 
-    int char_width = getTextWidth();
-
-    // Only the height comes from the Text. The width is the cached character width plus border and
-    // a 6-pixel margin on each side. For example, a 1-pixel border with a text width of 84 gives
-    // 84 + 7 * 2 = 98.
-    p.x = char_width + (_text.getBorderWidth() + 6) * 2;
+    // Without a width hint and with a preferred character count set, the width is the cached
+    // character width plus border and a 6-pixel margin on each side; otherwise the Text's width is
+    // kept. For example, a 1-pixel border with a text width of 84 gives 84 + 7 * 2 = 98.
+    if (wHint == SWT.DEFAULT && _min_chars >= 0) {
+      int char_width = getTextWidth();
+      p.x = char_width + (_text.getBorderWidth() + 6) * 2;
+    }
 
     return p;
   }
