@@ -17,6 +17,8 @@ public class ComboUpdate implements AsyncUpdateTarget {
 	{
 		// Replaces all entries in order, then selects by index. _entries must be non-null, and
 		// Combo.select ignores an out-of-range index.
+		if(_combo.isDisposed())
+			return;
 		_combo.removeAll();
 		
 		for(String entry : _entries)
