@@ -28,11 +28,11 @@ public class EnabledStateUpdate implements AsyncUpdateTarget {
             if (_control.isDisposed()) return;
             // setEnabled is called only when the state differs, so repeating the same update
             // leaves the widget untouched.
-            if (_control.isEnabled() != _enabled) _control.setEnabled(_enabled);
+            if (_control.getEnabled() != _enabled) _control.setEnabled(_enabled);
         }
         if (_toolitem != null) {
             if (_toolitem.isDisposed()) return;
-            if (_toolitem.isEnabled() != _enabled) _toolitem.setEnabled(_enabled);
+            if (_toolitem.getEnabled() != _enabled) _toolitem.setEnabled(_enabled);
         }
     }
     
