@@ -22,9 +22,13 @@ public class TableViewerUpdate implements AsyncUpdateTarget {
     @Override
     public void execute() {
         // Remove mode ignores providers and input. Only the items constructor sets it; with remove
-        // false that constructor leaves every other field null, so execute does nothing.
+        // false that constructor adds the items to the viewer instead.
         if (_remove) {
             _viewer.remove(_items);
+            return;
+        }
+        if (_items != null) {
+            _viewer.add(_items);
             return;
         }
         // Providers are set before input because setInput asks the content provider for elements.
