@@ -31,6 +31,7 @@ public class DisplayDeadlockDetector implements Runnable {
     public static void initialize(final BundleContext context) {
 	context.addBundleListener(new BundleListener() {
 		public void bundleChanged(final BundleEvent event) {
+		    if (!context.getBundle().equals(event.getBundle())) return;
 		    switch (event.getType()) {
 		    case BundleEvent.STARTED:
 			updateStatus(PlatformUI.getWorkbench());
