@@ -705,13 +705,14 @@ public class TableManager
             columns[i] = i;
         }
         for (i = 0; i < current_data.length; i++) {
-            if (i != column_index) {
+            if (current_data[i].getColumnIndex() != column_index - 1) {
                 items.add(current_data[i]);
             }
         }
         TextData[] new_text = new TextData[items.size()];
         for (i = 0; i < new_text.length; i++) {
-            new_text[i] = new TextData(((TextData) items.get(i)).getColumnIndex(),
+            int col = ((TextData) items.get(i)).getColumnIndex();
+            new_text[i] = new TextData(col >= column_index ? col - 1 : col,
                                        ((TextData) items.get(i)).isNumeric());
         }
         _editListener.dispose();
