@@ -75,6 +75,9 @@ public class TableManagerContentProvider
             for (int i = 0; i < data.length; i++) {
                 _input.add(data[i]);
             }
+            if (_manager.usingAsBaseStyle(SWT.VIRTUAL)) {
+                ((TableViewer) viewer).setItemCount(_input.size());
+            }
             // Get the list to get reloaded
             ((TableViewer) viewer).refresh(true);
             // Start redraw
