@@ -15,8 +15,8 @@ public abstract class FilesystemNode
   protected File _root;
 
   /**
-   * An existing non-directory root is rejected; a missing root is made with mkdir, which needs the
-   * parent to exist.
+   * An existing non-directory root is rejected; a missing root is made with mkdirs, along with any
+   * missing parents.
    */
   protected FilesystemNode(File root)
   {
@@ -28,7 +28,7 @@ public abstract class FilesystemNode
     }
     else
     {
-      _root.mkdir();
+      _root.mkdirs();
     }
   }
 
@@ -51,9 +51,9 @@ public abstract class FilesystemNode
 
   protected File createSubnode()
   {
-    // Start at the count and step up to the first free name: after deleting VU0 from VU0..VU2 the
-    // count is 2, so VU3 is made.
-    int num = getNumberSubnodes();
+    // Start no lower than the count or one past the highest number, and step up to the first free
+    // name: after deleting VU0 from VU0..VU2, VU3 is made.
+    int num = Math.max(getNumberSubnodes(), nextAfterHighest(getSubnodePrefix(), ""));
     File subnode = new File(_root,getSubnodePrefix()+num);
     // skip numbers that are already taken
     while (subnode.exists())
@@ -98,7 +98,7 @@ public abstract class FilesystemNode
 
   protected File createNumberedLeaf(String prefix,String suffix)
   {
-    int num = getNumberNumberedLeaves(prefix);
+    int num = Math.max(getNumberNumberedLeaves(prefix), nextAfterHighest(prefix, suffix));
     File leaf = new File(_root,prefix+num+suffix);
     // skip numbers that are already taken
     while (leaf.exists())
@@ -117,6 +117,32 @@ public abstract class FilesystemNode
     }
 
     return leaf;
+  }
+
+  /**
+   * One more than the highest number among entries named prefix + number + suffix, or 0 if none.
+   */
+  private int nextAfterHighest(String prefix,String suffix)
+  {
+    int next = 0;
+    File [] files = _root.listFiles();
+    for (int i=0; i<files.length; i++)
+    {
+      String name = files[i].getName();
+      if (name.length() <= prefix.length()+suffix.length() || !name.startsWith(prefix) || !name.endsWith(suffix))
+        continue;
+      try
+      {
+        int n = Integer.parseInt(name.substring(prefix.length(),name.length()-suffix.length()));
+        if (n >= next)
+          next = n+1;
+      }
+      catch (NumberFormatException e)
+      {
+        // not a numbered entry
+      }
+    }
+    return next;
   }
 
   protected File getNumberedLeaf(String prefix,int index)

@@ -22,9 +22,8 @@ public abstract class FilesystemNode {
                 throw new IllegalArgumentException("The root must be a directory.");
             }
         } else {
-            // mkdir creates only the final path element, so the parent directory must already
-            // exist for the root to be created.
-            _root.mkdir();
+            // mkdirs also creates any missing parent directories of the root.
+            _root.mkdirs();
         }
     }
 
@@ -60,10 +59,9 @@ public abstract class FilesystemNode {
      * Creates the next subnode, which will be the next number greater than the others.
      */
     protected File createSubnode() {
-        // The directory count is only a first guess. With directories 0 and 2 present the count is
-        // 2, so 2 is probed, found taken, and 3 is created. Numbers are never reused while a
-        // higher one exists.
-        int sub_num = getNumberSubnodes();
+        // The directory count is only a first guess; the search starts no lower than one past the
+        // highest existing number, so numbers are never reused while a higher one exists.
+        int sub_num = Math.max(getNumberSubnodes(), nextAfterHighest(getSubnodePrefix(), ""));
         File sub = new File(_root, getSubnodePrefix() + sub_num);
         while(sub.exists()) {
             sub_num++;
@@ -122,7 +120,7 @@ public abstract class FilesystemNode {
     protected File createNumberedLeaf(String prefix, String suffix) {
         // The same count-then-probe scheme as createSubnode, with the suffix included in both the
         // probe and the created name.
-        int file_num = getNumberNumberedLeaves(prefix);
+        int file_num = Math.max(getNumberNumberedLeaves(prefix), nextAfterHighest(prefix, suffix));
         File leaf_file = new File(_root, prefix + file_num + suffix);
         while(leaf_file.exists()) {
             file_num++;
@@ -136,6 +134,27 @@ public abstract class FilesystemNode {
         } catch(IOException e) {
             return null;
         }
+    }
+
+    /**
+     * Returns one more than the highest number among entries named prefix + number + suffix,
+     * or 0 if there are none.
+     */
+    private int nextAfterHighest(String prefix, String suffix) {
+        int next = 0;
+        File[] kids = _root.listFiles();
+        for(int i = 0; i < kids.length; i++) {
+            String name = kids[i].getName();
+            if(name.length() <= prefix.length() + suffix.length()) continue;
+            if(!name.startsWith(prefix) || !name.endsWith(suffix)) continue;
+            try {
+                int n = Integer.parseInt(name.substring(prefix.length(), name.length() - suffix.length()));
+                if(n >= next) next = n + 1;
+            } catch(NumberFormatException e) {
+                // Not a numbered entry.
+            }
+        }
+        return next;
     }
 
     /**
