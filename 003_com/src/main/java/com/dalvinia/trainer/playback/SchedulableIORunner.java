@@ -48,10 +48,10 @@ public class SchedulableIORunner extends IOChannelRunner
 
 	private void executeWakeup()
 	{
-		if (_wakeup_target == null)
+		ScheduledWakeupTarget wakeup_target = _wakeup_target;
+		if (wakeup_target == null)
 			return;
 
-		ScheduledWakeupTarget wakeup_target = _wakeup_target;
 		_wakeup_target = null;
 		_wakeup_time = 0;
 
