@@ -75,13 +75,13 @@ public class VUEventLogger implements VUEventListener
 	}
 
 	@Override
-	public void pageStarted(int page_num)
+	public void pageStarted(Object page_num)
 	{
 		logMessage("started page #" + page_num + ", PAGE=" + _user.getCurrentPage().getURL());
 	}
 
 	@Override
-	public void pageEnded(int page_num, boolean abnormal)
+	public void pageEnded(Object page_num, boolean abnormal)
 	{
 		logMessage("completed page #" + page_num + ", PAGE=" + _user.getCurrentPage().getURL());
 	}

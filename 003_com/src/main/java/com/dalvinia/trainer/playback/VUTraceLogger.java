@@ -79,11 +79,11 @@ public class VUTraceLogger implements
 		// Ends this repeat's log. The next bcStarted opens a fresh repeat entry.
 		this.close();
 	}
-	public void pageStarted(int page_id)
+	public void pageStarted(Object page_id)
 	{
 		_event_logger.pageStarted(page_id);
 	}
-	public void pageEnded(int page_id,boolean is_final)
+	public void pageEnded(Object page_id,boolean is_final)
 	{
 		_event_logger.pageEnded(page_id,is_final);
 	}
