@@ -128,13 +128,12 @@ public class VUTraceLogger implements
 	@Override
 	public void connectionClosed(ChannelConnectionHandler handler, com.aldelix.util.Error error)
 	{
+		((ServerConnectionHandler)handler).removeChannelIOListener(this);
 		// Events that come after close() are dropped.
 		if (_event_logger == null)
 			return;
 		
 		_event_logger.connectionClosed(handler, error);
-		
-		((ServerConnectionHandler)handler).removeChannelIOListener(this);
 	}
 
 	@Override

@@ -100,11 +100,11 @@ public class VUTraceLogger implements
 	}
 		public void connectionClosed(ChannelConnectionHandler handler,com.aldelix.util.Error err)
 	{
+		((ServerConnectionHandler)handler).removeChannelIOListener(this);
 		if (_event_logger == null)
 			return; // Don't close anything after test (stopped event) is over.
 
 		_event_logger.connectionClosed(handler,err);
-		((ServerConnectionHandler)handler).removeChannelIOListener(this);
 	}
 	public void requestStarted(
 		HttpTransaction txn,
@@ -118,6 +118,8 @@ public class VUTraceLogger implements
 		txn_logger =
 			getTransactionLogger(
 				((ServerConnectionHandler)handler).getUnderlyingChannelHandler());
+		if (txn_logger == null)
+			return;
 		// Names the transaction file in the event log so the two can be matched later.
 		_event_logger.logMessage(
 			"log=" + txn_logger._log_file.getName() +
@@ -132,6 +134,8 @@ public class VUTraceLogger implements
 		txn_logger =
 			getTransactionLogger(
 				((ServerConnectionHandler)handler).getUnderlyingChannelHandler());
+		if (txn_logger == null)
+			return;
 		try
 		{
 			// Separator between the request bytes and the response bytes that follow in the same
@@ -178,6 +182,8 @@ public class VUTraceLogger implements
 	{
 	    TxnLogFile txn_logger;
 		txn_logger = getTransactionLogger(handler);
+		if (txn_logger == null)
+			return;
 
         OutputStream output = txn_logger._output_stream; 
 		if (output == null)
@@ -207,6 +213,8 @@ public class VUTraceLogger implements
 	{
 	    TxnLogFile txn_logger;
 	    txn_logger = getTransactionLogger(handler);
+		if (txn_logger == null)
+			return;
 
         OutputStream output = txn_logger._output_stream; 
 		if (output == null)

@@ -132,6 +132,7 @@ public class VUTraceLogger implements VUEventListener, ChannelIOListener
 	
 	public void connectionClosed(ChannelConnectionHandler handler, com.aldelix.util.Error r)
 	{
+		((ServerConnectionHandler)handler).removeChannelIOListener(this);
 		// Close events can arrive after stop or bcEnded have closed the log; they are ignored
 		// then.
 		if (_event_logger == null)
@@ -140,7 +141,6 @@ public class VUTraceLogger implements VUEventListener, ChannelIOListener
 		}
 		
 		_event_logger.connectionClosed(handler, r);
-		((ServerConnectionHandler)handler).removeChannelIOListener(this);
 	}
 	
 	public void requestStarted(HttpTransaction txn, ChannelConnectionHandler handler)
