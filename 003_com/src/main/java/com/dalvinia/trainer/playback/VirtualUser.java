@@ -721,7 +721,7 @@ public final class VirtualUser
 		if ( _debug_progress )
 			Debug.log.out("VirtualUser.abortThinkTime() - ");
 		_io_runner.cancelWakeup();
-		wakeup();
+		_io_runner.scheduleWakeup(System.currentTimeMillis(), this);
 	}
 	
 	/**
