@@ -5,6 +5,7 @@ import com.aldelix.util.ArrayUtils;
 import com.dalvinia.trainer.playback.datasource.FixedValueSource;
 import com.dalvinia.util.Utils;
 
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -144,9 +145,9 @@ extends AbstractCompoundDataSource<Implementation>
 
 		for(DataSource<Implementation> source : _sources) {
 			if(source instanceof ConstantDataSource) {
-				// Uses the whole backing array of the value buffer, decoded with the platform
-				// default charset.
-				result += new String(((ConstantDataSource)source).getValue().array());
+				// Uses the remaining bytes of the value buffer, decoded with the platform default
+				// charset.
+				result += Charset.defaultCharset().decode(((ConstantDataSource)source).getValue().duplicate()).toString();
 			}else if(source instanceof ConcatenatingDataSource) {
 				result += source.toString();
 			}else {

@@ -3,6 +3,7 @@ package com.dalvinia.trainer.playback.datasource2;
 import com.aldelix.param.OutOfDataError;
 import com.aldelix.util.ArrayUtils;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -55,13 +56,20 @@ public class ConcatenatingDataSource extends AbstractCompoundDataSource {
 		String value="";
 		for (DataSource source : _sources) {
 			if (source instanceof ConstantDataSource)
-				value += new String(((ConstantDataSource)source).getValue().array());
+				value += remainingText(((ConstantDataSource)source).getValue());
 			else if (source instanceof ConcatenatingDataSource)
 				value += source.toString();
 			else
 				value += "[" + source.toString() + "]";
 		}
 		return value.trim();
+	}
+	
+	private static String remainingText(ByteBuffer buffer) {
+		ByteBuffer view = buffer.duplicate();
+		byte[] bytes = new byte[view.remaining()];
+		view.get(bytes);
+		return new String(bytes);
 	}
 	
 	public DataSource getSource(int i) {

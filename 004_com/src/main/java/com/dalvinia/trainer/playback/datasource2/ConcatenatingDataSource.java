@@ -5,6 +5,7 @@ import com.aldelix.util.ArrayUtils;
 import com.dalvinia.trainer.playback.datasource.FixedValueSource;
 import com.dalvinia.util.Utils;
 
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -113,7 +114,7 @@ public class ConcatenatingDataSource<Implementation extends IDataSourceAssembler
                 // Constant sources are inlined as raw text in the default charset. Nested
                 // concatenations are inlined, and other sources are shown in brackets. The result
                 // is trimmed.
-                result += new String(((ConstantDataSource) source).getValue().array());
+                result += Charset.defaultCharset().decode(((ConstantDataSource) source).getValue().duplicate()).toString();
             }
             else if (source instanceof ConcatenatingDataSource) {
                 result += source.toString();
