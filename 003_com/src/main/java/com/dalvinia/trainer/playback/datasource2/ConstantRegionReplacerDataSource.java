@@ -146,9 +146,10 @@ public class ConstantRegionReplacerDataSource extends AbstractRegionReplacerData
   {
     int replacement_ctr=0;
 
-    // Returns the index of the first replacement whose end is at or past the offset, so one ending
-    // exactly at the offset is included. Returns the array length when none qualifies.
-    for (; replacement_ctr<_replacements.length && _replacements[replacement_ctr].getEnd()<replacement_offset; replacement_ctr++) { }
+    // Returns the index of the first replacement that is not wholly before the offset, so one ending
+    // exactly at the offset is skipped unless it is empty and starts there. Returns the array length
+    // when none qualifies.
+    for (; replacement_ctr<_replacements.length && _replacements[replacement_ctr].getOffset()<replacement_offset && _replacements[replacement_ctr].getEnd()<=replacement_offset; replacement_ctr++) { }
 
     return replacement_ctr;
   }
@@ -162,9 +163,9 @@ public class ConstantRegionReplacerDataSource extends AbstractRegionReplacerData
     Replacement replacement;
     
     // The counter advances inside the condition, so each replacement is visited once. Every
-    // replacement starting at or before the range end is taken, and each must lie wholly inside
-    // the range or OutOfDataError is thrown.
-    while (replacement_ctr<_replacements.length && (replacement=_replacements[replacement_ctr++]).getOffset()<=range_offset_end)
+    // replacement starting before the range end, or empty and starting at it, is taken, and each
+    // must lie wholly inside the range or OutOfDataError is thrown.
+    while (replacement_ctr<_replacements.length && ((replacement=_replacements[replacement_ctr++]).getOffset()<range_offset_end || replacement.getEnd()<=range_offset_end))
     {
       if (!Coordinates1D.canRangeContainRange(range_offset,range_offset_end-range_offset,replacement.getOffset(),replacement.getLength()))
       {
