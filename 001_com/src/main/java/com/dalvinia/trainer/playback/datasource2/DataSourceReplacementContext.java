@@ -111,15 +111,16 @@ public class DataSourceReplacementContext<Implementation> {
 	
 	/**
 	 * Repeating the same replacement, or overwriting a deletion, is allowed. A different non-null
-	 * replacement throws, but the map already holds the new value by then.
+	 * replacement throws and leaves the earlier value in the map.
 	 */
 	public void substitueReplacement(DataSource<Implementation> oldsource,DataSource<Implementation> newsource) {
 		if(oldsource == null) 
 			throw new NullPointerException("old source");
-		DataSource<Implementation> ds = _replacement_map.put(oldsource,newsource);
+		DataSource<Implementation> ds = _replacement_map.get(oldsource);
 		if(ds != null && ds != newsource) {
 			throw new DataSourceReplacementException("duplicate replacement configured for initial source " + oldsource);
 		}
+		_replacement_map.put(oldsource,newsource);
 	}
 	
 	protected DataSource<Implementation> finishReplacement(CompoundDataSource<Implementation> orig,DataSource<Implementation> childrenreplaced) {

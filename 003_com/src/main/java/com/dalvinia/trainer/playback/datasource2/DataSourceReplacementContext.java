@@ -84,9 +84,8 @@ public class DataSourceReplacementContext{
 			throw new NullPointerException( "old source" );
 		}
 		// The same instance may be set again, and a null earlier value may be overwritten. The map
-		// is updated before the check, so after the exception the newer replacement is the one
-		// recorded.
-		final DataSource old_replacement = _replacement_map.put( old_src, replacement );
+		// is updated only after the check, so after the exception the earlier replacement is kept.
+		final DataSource old_replacement = _replacement_map.get( old_src );
 		if (old_replacement != null
 				&& old_replacement != replacement)
 		{
@@ -95,6 +94,7 @@ public class DataSourceReplacementContext{
 			// parent
 			throw new DataSourceReplacementException("duplicate replacement configured for initial source " + old_src);
 		}
+		_replacement_map.put( old_src, replacement );
 	}
 
 	/**

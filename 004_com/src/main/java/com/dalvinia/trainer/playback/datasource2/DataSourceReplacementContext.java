@@ -78,14 +78,15 @@ public class DataSourceReplacementContext<Implementation>
         {
             throw new NullPointerException("old source");
         }
-        // The map is updated before the check, so after the exception the new source is the
-        // recorded one. Repeating the same replacement object is allowed because the comparison is
-        // by identity.
-        DataSource<Implementation> previous = _replacement_map.put(oldsource, newsource);
+        // The map is updated only after the check, so after the exception the earlier source is
+        // kept. Repeating the same replacement object is allowed because the comparison is by
+        // identity.
+        DataSource<Implementation> previous = _replacement_map.get(oldsource);
         if (previous != null && previous != newsource)
         {
             throw new DataSourceReplacementException("duplicate replacement configured for initial source " + oldsource);
         }
+        _replacement_map.put(oldsource, newsource);
     }
 
     /** apply the post child filter, if any, and record the result */
