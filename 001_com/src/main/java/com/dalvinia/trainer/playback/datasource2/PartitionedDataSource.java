@@ -66,7 +66,8 @@ public abstract class PartitionedDataSource<Implementation extends IDataSourceAs
 
     @Override
     public ConstantDataSource getStartingValue() {
-        return _parent_source.getStartingValue().getSourceAt(_offset, _length);
+        ConstantDataSource parent_start = _parent_source.getStartingValue();
+        return parent_start == null ? null : parent_start.getSourceAt(_offset, _length);
     }
 
     @Override

@@ -76,7 +76,9 @@ import java.util.Collections;
 	public ConstantDataSource getStartingValue() {
 		// The parent's starting value is cut to this region, so its positions start at 0 here, not
 		// at _offset.
-		return _parent_source.getStartingValue().getSourceAt(_offset, _length);
+		ConstantDataSource parent_start = _parent_source.getStartingValue();
+		if (parent_start == null) return null;
+		return parent_start.getSourceAt(_offset, _length);
 	}
 
 	public PartitionableDataSource replaceRegion(int offset, int length, DataSource replacement, DataSourceReplacementConflictHandler conflict_handler) {

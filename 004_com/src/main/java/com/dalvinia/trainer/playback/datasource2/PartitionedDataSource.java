@@ -65,7 +65,8 @@ public abstract class PartitionedDataSource<Implementation extends IDataSourceAs
    
    public ConstantDataSource getStartingValue()
    {
-      return _parent_source.getStartingValue().getSourceAt(_offset,_length);
+      ConstantDataSource parent_start = _parent_source.getStartingValue();
+      return parent_start == null ? null : parent_start.getSourceAt(_offset,_length);
    }
    
    public PartitionableDataSource replaceRegion(int offset, int length, DataSource replacement, DataSourceReplacementConflictHandler conflicthandler)
