@@ -582,7 +582,7 @@ extends BaseFieldFacade
 				// has just changed at the child's level...
 				if(encoded_field_datasource instanceof PartitionedDataSource)
 				{
-					boolean replaced_successfully = setSourceInParent(offset, length, encoded_field_datasource, conflict_handler);
+					boolean replaced_successfully = setSourceInParent(offset, length, datasource, conflict_handler);
 					if(replaced_successfully) return;
 				}
 				
