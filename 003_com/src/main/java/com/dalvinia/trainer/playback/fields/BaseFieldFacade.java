@@ -124,7 +124,7 @@ public abstract class BaseFieldFacade implements FieldFacade {
         String result = getStringValue();
         // The result is at most 1000 characters: the first 999, then the ellipsis. A value of
         // exactly 1000 characters is left untouched.
-        if (result.length() > MAX_DISPLAY_VALUE_LENGTH) {
+        if (result != null && result.length() > MAX_DISPLAY_VALUE_LENGTH) {
             result = result.substring(0, MAX_DISPLAY_VALUE_LENGTH - 1) + DISPLAY_TEXT_TRUNCATED_ELLIPSIS;
         }
         return result;

@@ -125,8 +125,8 @@ public abstract class BaseFieldFacade implements FieldFacade
  public String getDisplayValue()
  {
   String str = getStringValue();
-  // getStringValue may return null, and this line dereferences it.
-  if (str.length() > MAX_DISPLAY_VALUE_LENGTH)
+  // getStringValue may return null, which is returned as is.
+  if (str != null && str.length() > MAX_DISPLAY_VALUE_LENGTH)
   {
    // Keeps MAX_DISPLAY_VALUE_LENGTH - 1 characters plus the ellipsis. A 1500-character value
    // becomes 999 characters and one ellipsis, exactly 1000.
