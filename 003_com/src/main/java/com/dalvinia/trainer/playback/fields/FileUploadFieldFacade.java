@@ -2,6 +2,8 @@ package com.dalvinia.trainer.playback.fields;
 
 public class FileUploadFieldFacade extends NameValueBinaryFieldFacade
 {
+  private static final String NAME_OF_FILENAME = FileUploadFieldData.COMPONENT_FILENAME;
+
   public FileUploadFieldFacade(BaseFieldFacade parent, FieldFacadeRelativeUID relativeUID, String name, FileUploadFieldData<?> source)
   {
     super(parent, relativeUID, name, source);
@@ -9,9 +11,9 @@ public class FileUploadFieldFacade extends NameValueBinaryFieldFacade
 
   public BaseBinaryFieldFacade getFilename()
   {
-    // Wraps the filename child using NAME_OF_VALUE both as its relative identity and as its
+    // Wraps the filename child using NAME_OF_FILENAME both as its relative identity and as its
     // display name.
-    return wrapChild(new FieldFacadeRelativeUID(NAME_OF_VALUE), NAME_OF_VALUE, this.getFileUploadField().getFilenameField());
+    return wrapChild(new FieldFacadeRelativeUID(NAME_OF_FILENAME), NAME_OF_FILENAME, this.getFileUploadField().getFilenameField());
   }
 
   private FileUploadFieldData<?> getFileUploadField()
