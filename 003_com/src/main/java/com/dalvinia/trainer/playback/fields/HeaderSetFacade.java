@@ -63,7 +63,8 @@ public class HeaderSetFacade extends ListBinaryFieldFacade
     // source, if there is one
     if (parent instanceof HttpRequestFieldFacade)
     {
-      DataSource headersource = ((HttpRequestFieldFacade) parent).getCurrentSource().getHeaderSource();
+      DataSource headersource = (((HttpRequestFieldFacade) parent).getCurrentSource() != null)
+          ? ((HttpRequestFieldFacade) parent).getCurrentSource().getHeaderSource() : null;
 
       // Unwraps one level of reference before checking what kind of source this is.
       if (headersource instanceof ReferenceDataSource)
