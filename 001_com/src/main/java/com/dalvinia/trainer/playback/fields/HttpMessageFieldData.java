@@ -100,7 +100,7 @@ implements ComponentFieldData<BinaryValueFieldData>
 	
 	/**
 	 * The decode flag chooses between the decoded content and the raw body. Requests other than
-	 * PUT, POST and PATCH give null even if they carry bytes; responses are never filtered by
+	 * PUT, POST and PATCH give null unless they carry bytes; responses are never filtered by
 	 * method.
 	 */
 	private BaseBinaryValueFieldData getBody(boolean decode)
@@ -115,6 +115,7 @@ implements ComponentFieldData<BinaryValueFieldData>
 			if (!method.equals(HttpRequestMethod.PUT)
 				&& !method.equals(HttpRequestMethod.POST)
 				&& !method.equals(HttpRequestMethod.PATCH)
+				&& (_message.getBody() == null || _message.getBody().getLength() == 0)
 				)
 			{
 				return null;

@@ -70,8 +70,10 @@ public class HttpMessageFieldData implements ComponentFieldData<BinaryValueField
     {
       HttpRequestMethod method = ((HttpRequest) _message).getRequestLine().getMethod();
 
-      // ensure we only display a request-body for those methods which actually have one
-      if (!(method.equals(HttpRequestMethod.PUT) || method.equals(HttpRequestMethod.POST)))
+      // ensure we only display a request-body for PUT, POST, or requests which actually carry content
+      MessageBody requestbody = _message.getBody();
+      if (!(method.equals(HttpRequestMethod.PUT) || method.equals(HttpRequestMethod.POST))
+          && (requestbody == null || requestbody.getLength() == 0))
       {
         return null;
       }
