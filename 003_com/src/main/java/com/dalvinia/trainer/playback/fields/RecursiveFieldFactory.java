@@ -176,6 +176,9 @@ public final class RecursiveFieldFactory {
     {
       for (Node nd : here._children) 
       {
+        if (nd == null) {
+          continue;
+        }
         shrink_begin = Math.min(shrink_begin, nd._begin);
         shrink_end = Math.max(shrink_end, nd._end);
       }
@@ -240,11 +243,11 @@ public final class RecursiveFieldFactory {
     for (int h=0; h < children.size(); ) {
       if (children.get(h) == null) {
         ++h;
-      } else if (children.get(h)._annotation == FieldType.Name && h != 0) {
+      } else if (children.get(h)._annotation == FieldType.Name && h != 0 && !holds(children, 0, FieldType.Name)) {
         Collections.swap(children, h, 0);
-      } else if (children.get(h)._annotation == FieldType.Value && h != 1) {
+      } else if (children.get(h)._annotation == FieldType.Value && h != 1 && !holds(children, 1, FieldType.Value)) {
         Collections.swap(children, h, 1);
-      } else if (children.get(h)._annotation == FieldType.Attributes && h != 2) {
+      } else if (children.get(h)._annotation == FieldType.Attributes && h != 2 && !holds(children, 2, FieldType.Attributes)) {
         Collections.swap(children, h, 2);
       } else {
         ++h;  // already in place or not annotated
@@ -263,6 +266,10 @@ public final class RecursiveFieldFactory {
     if (n <= 0) {
       Debug.log.out("RecursiveFieldFactory.NameValueAttributePair.sortByType: No name field.", new IllegalStateException());
     }
+  }
+  
+  private boolean holds(ArrayList<Node> children, int slot, FieldType type) {
+    return children.get(slot) != null && children.get(slot)._annotation == type;
   }
   
   private abstract class Node {
@@ -422,9 +429,10 @@ public final class RecursiveFieldFactory {
   
   private class NameValueAttributePairNode extends RecursiveNode {
     public ParsedBinaryFieldData result() throws TransformationException {
-      // Two or three children are accepted, and any other count is logged and returned as a plain
-      // list.
-      if (_children.size() > 3 || _children.size() < 2) {
+      // Two or three children are accepted, and any other count, or no name, is logged and
+      // returned as a plain list.
+      if (_children.size() > 3 || _children.size() < 2 || _children.get(0) == null) {
+        _children.removeAll(Collections.singleton(null));
         Debug.log.out("RecursiveFieldFactory.NameValueAttributePairNode.result: malformed name-value-attribute pair.");
         for (Node nd : _children) {
           Debug.log.out("Child: " + nd.result().getSliceOfValue().asCharBuffer().toString());

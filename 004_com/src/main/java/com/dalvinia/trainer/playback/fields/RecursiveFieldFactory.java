@@ -238,6 +238,8 @@ public final class RecursiveFieldFactory
 		
 	    for (Node n : here._children)
 	    {
+	    	if (n == null)
+	    		continue;
 	    	here._begin = Math.min(here._begin, n._begin);
 	    	here._end = Math.max(here._end, n._end);
 	    }
@@ -311,7 +313,7 @@ public final class RecursiveFieldFactory
     		}
     		if (children.get(i)._annotation == FieldType.Name )
     		{
-    			if (i != 0)
+    			if (i != 0 && (children.get(0) == null || children.get(0)._annotation != FieldType.Name))
     			{	
     				Collections.swap(children, i, 0);
     				continue;
@@ -319,7 +321,7 @@ public final class RecursiveFieldFactory
     		}
     		else if (children.get(i)._annotation == FieldType.Value )
     		{
-    			if (i != 1)
+    			if (i != 1 && (children.get(1) == null || children.get(1)._annotation != FieldType.Value))
     			{	
     				Collections.swap(children, i, 1);
     				continue;
@@ -327,7 +329,7 @@ public final class RecursiveFieldFactory
     		} 
     		else if (children.get(i)._annotation == FieldType.Attributes)
     		{
-    			if (i != 2)
+    			if (i != 2 && (children.get(2) == null || children.get(2)._annotation != FieldType.Attributes))
     			{	
     				Collections.swap(children, i, 2);
     				continue;
@@ -572,8 +574,10 @@ public final class RecursiveFieldFactory
 		throws TransformationException
 		{
 			// end() has already sorted and padded the children, so by now the size is at least 3.
-			if (_children.size() > 3 || _children.size() < 2)
+			// An empty name slot falls back to a list too, without the padding.
+			if (_children.size() > 3 || _children.size() < 2 || _children.get(0) == null)
 			{
+				_children.removeAll(Collections.singleton(null));
 				Debug.log.out("RecursiveFieldFactory.NameValueAttributePairNode.result: malformed name-value-attribute pair.");
 				for (Node n: _children)
 					Debug.log.out("Child: " + n.result().getSliceOfValue().asCharBuffer().toString());
