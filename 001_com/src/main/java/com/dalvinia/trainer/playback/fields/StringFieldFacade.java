@@ -142,7 +142,7 @@ public class StringFieldFacade extends BaseFieldFacade {
 	 * to binary.
 	 */
 	protected void setSourceAt(int offset, int length, DataSource source, DataSourceReplacementConflictHandler replacementMode) {
-		if (_field instanceof ParsedStringFieldData) {
+		if (_parent instanceof StringFieldFacade && _field instanceof ParsedStringFieldData) {
 			offset += ((ParsedStringFieldData)_field).getSourceOffset();
 		}
 		if (_parent instanceof StringFieldFacade) {

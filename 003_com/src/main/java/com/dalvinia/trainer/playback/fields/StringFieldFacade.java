@@ -164,7 +164,7 @@ public class StringFieldFacade extends BaseFieldFacade {
 
   protected void setSourceAt(int start, int length, DataSource source, DataSourceReplacementConflictHandler handler) {
     /** getSourceAt always translates values to the beginning of the origin */
-    if ((_field instanceof ParsedStringFieldData)) {
+    if ((_parent instanceof StringFieldFacade) && (_field instanceof ParsedStringFieldData)) {
       ParsedStringFieldData parsed = (ParsedStringFieldData)_field;
       start += parsed.getSourceOffset();
     }

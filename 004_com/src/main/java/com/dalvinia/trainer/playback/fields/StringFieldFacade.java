@@ -177,7 +177,7 @@ public class StringFieldFacade extends BaseFieldFacade
 	{
 		// TODO: getRecorded current DataSource to ensure it's the same
 		
-		if (_field instanceof ParsedStringFieldData)
+		if (_parent instanceof StringFieldFacade && _field instanceof ParsedStringFieldData)
 		{	
 			offset += ((ParsedStringFieldData)_field).getSourceOffset();
 		}
