@@ -181,7 +181,12 @@ public class FieldAssignmentDetectorContext {
 		if (_field_name_equivs == null) {
 			_field_name_equivs = new FieldNameEquivalencyContext();
 			try {
-				_field_name_equivs.loadRules(new InputStreamReader(getPreferenceFile(FIELD_NAME_EQUIVALENCY_FILE).openSource()));
+				InputStreamReader reader = new InputStreamReader(getPreferenceFile(FIELD_NAME_EQUIVALENCY_FILE).openSource());
+				try {
+					_field_name_equivs.loadRules(reader);
+				} finally {
+					reader.close();
+				}
 			} catch (FileNotFoundException ignore) {
 				// File not found, skip the equivalency rules
 			} catch (IOException ioe) {
@@ -197,10 +202,13 @@ public class FieldAssignmentDetectorContext {
 			try {
 				PreferenceFile pref = getPreferenceFile(FIELD_NAME_EQUIVALENCY_FILE);
 				OutputStream out = pref.openDestination();
-				Writer writer = new OutputStreamWriter(out);
-				_field_name_equivs.storeRules(writer);
-				writer.flush();
-				out.close();
+				try {
+					Writer writer = new OutputStreamWriter(out);
+					_field_name_equivs.storeRules(writer);
+					writer.flush();
+				} finally {
+					out.close();
+				}
 			} catch (IOException e) {
 				configFileError(FIELD_NAME_EQUIVALENCY_FILE, e);
 			}
@@ -397,8 +405,11 @@ public class FieldAssignmentDetectorContext {
 						CustomConfigurationRules.getDefaultDetectorName(location));
 				Properties prop = new Properties(defaults);
 				InputStream in = location.openStream();
-				prop.load(in);
-				in.close();
+				try {
+					prop.load(in);
+				} finally {
+					in.close();
+				}
 				CustomFieldConfigurationRule new_asm = loadDetector(prop, this);
 				// One rule may implement both interfaces, and is then added to both lists.
 				if (asm_list != null && new_asm instanceof FieldAssignmentDetector) {

@@ -259,7 +259,12 @@ public class FieldAssignmentDetectorContext {
             try {
                 // A FileNotFoundException is a normal case: with no equivalency file there are no
                 // mappings.
-                _field_name_equivs.loadRules(new InputStreamReader(getPreferenceFile(FIELD_NAME_EQUIVALENCY_FILE).openSource()));
+                InputStreamReader r = new InputStreamReader(getPreferenceFile(FIELD_NAME_EQUIVALENCY_FILE).openSource());
+                try {
+                    _field_name_equivs.loadRules(r);
+                } finally {
+                    r.close();
+                }
             } catch (FileNotFoundException ok) {
                 // no equivalency file; keep the empty context
             } catch (IOException e) {
@@ -277,10 +282,13 @@ public class FieldAssignmentDetectorContext {
         if (null != _field_name_equivs) {
             try {
                 OutputStream d = getPreferenceFile(FIELD_NAME_EQUIVALENCY_FILE).openDestination();
-                Writer w = new OutputStreamWriter(d);
-                _field_name_equivs.storeRules(w);
-                w.flush();
-                d.close();
+                try {
+                    Writer w = new OutputStreamWriter(d);
+                    _field_name_equivs.storeRules(w);
+                    w.flush();
+                } finally {
+                    d.close();
+                }
             } catch (IOException e) {
                 configFileError(FIELD_NAME_EQUIVALENCY_FILE, e);
             }
@@ -585,8 +593,11 @@ public class FieldAssignmentDetectorContext {
                         CustomConfigurationRules.getDefaultDetectorName(source));
                 Properties props = new Properties(default_props);
                 InputStream in = source.openStream();
-                props.load(in);
-                in.close();
+                try {
+                    props.load(in);
+                } finally {
+                    in.close();
+                }
                 Collection<CustomFieldConfigurationRule> fads = loadDetector(props, this);
                 for (CustomFieldConfigurationRule fad : fads) {
                     // A rule that is both kinds is added to both lists.
