@@ -204,8 +204,8 @@ public class RegExAssignmentDetector extends EncodableDetectorBase
 				if(!(field_c.getParent() instanceof NameValueFieldFacade))
 					continue;
 				
-				equiv_code = RegExExtractor.equivalentIgnoreEncoding(
-						_equivalency_family, matcher.group(_name_qualifier), field_n_s);
+				equiv_code = _name_qualifier > 0 ? RegExExtractor.equivalentIgnoreEncoding(
+						_equivalency_family, matcher.group(_name_qualifier), field_n_s) : null;
 											
 				if(_name_qualifier > 0)
 					if(equiv_code == RegExExtractor.EquivalencyResult.EQUIVALENT)
@@ -254,13 +254,16 @@ public class RegExAssignmentDetector extends EncodableDetectorBase
 					continue;
 
 				// intersect with the decoders already found for this transaction
-				Set<IVariableDecoder> extracted_group_decoders = _txn_decodings.get(txn);
+				Set<IVariableDecoder> extracted_group_decoders;
+				synchronized (_txn_decodings) {
+				extracted_group_decoders = _txn_decodings.get(txn);
 				if(extracted_group_decoders != null) {
 					// The per-transaction set is narrowed in place, and earlier assignments hold
 					// the same set, so they see the narrowing too.
 					extracted_group_decoders.retainAll(decoders);
 				} else {
 					_txn_decodings.put(txn, extracted_group_decoders = new LinkedHashSet<IVariableDecoder>(decoders));
+				}
 				}
 
 				final AssignmentConfidence confidence = getMaximumConfidence();

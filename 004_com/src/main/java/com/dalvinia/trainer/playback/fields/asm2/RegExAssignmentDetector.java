@@ -175,8 +175,8 @@ public class RegExAssignmentDetector extends EncodableDetectorBase implements Fi
                 // name or value group disagrees with this field's pair are skipped.
                 if ( !(field.getParent () instanceof NameValueFieldFacade) )
                     continue;
-                RegExExtractor.EquivalencyResult name_equivalency_result = RegExExtractor.equivalentIgnoreEncoding (_equivalency_family, matcher.group (_name_qualifier),
-                                                                                                                    name_representation);
+                RegExExtractor.EquivalencyResult name_equivalency_result = _name_qualifier > 0 ? RegExExtractor.equivalentIgnoreEncoding (_equivalency_family, matcher.group (_name_qualifier),
+                                                                                                                    name_representation) : null;
                 // Keeps the name exactly as it was matched. The last equivalent name also carries
                 // over to later matches.
                 if (_name_qualifier > 0 && name_equivalency_result == RegExExtractor.EquivalencyResult.EQUIVALENT)
@@ -205,13 +205,17 @@ public class RegExAssignmentDetector extends EncodableDetectorBase implements Fi
                     valid_decoders.add (em._decoder);
                 // For each transaction, the valid decoders are narrowed to those that fit every
                 // group found so far.
-                Set<IVariableDecoder> txndecoders = _txn_decodings.get (txn);
+                Set<IVariableDecoder> txndecoders;
+                synchronized (_txn_decodings)
+                {
+                txndecoders = _txn_decodings.get (txn);
                 if (txndecoders != null)
                     txndecoders.retainAll (valid_decoders);
                 else
                 {
                     txndecoders = new HashSet<IVariableDecoder> (valid_decoders);
                     _txn_decodings.put (txn, txndecoders);
+                }
                 }
                 AssignmentConfidence maxconf = getMaximumConfidence ();
                 collector.addAssignment (new RegExExtractionAssignment (source, _search_pattern, matches, group, encodingmatches, txndecoders, equivalent_name_datasource,
