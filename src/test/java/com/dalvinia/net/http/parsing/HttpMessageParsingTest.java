@@ -211,6 +211,15 @@ public class HttpMessageParsingTest {
 	}
 
 	@Test
+	public void formBodyExtractorFindsTheNameAfterAValueThatReadsName() throws Exception {
+		String html = "<form><input type=\"hidden\" value=\"name\" name=\"sort\"></form>";
+		HttpResponse response = parseResponse("HTTP/1.1 200 OK\r\nContent-Length: " + html.length() + "\r\n\r\n" + html, false);
+		UserState user = new UserState();
+		new FormBodyExtractor("body", 0).extractData(null, response, user, null);
+		assertEquals("sort=name", new String(user.getVariable("body")));
+	}
+
+	@Test
 	public void dynamicDelimiterExtractorCapturesAnEmptyValue() throws Exception {
 		String html = "<input name=\"u1\" value=\"\"><input name=\"u2\" value=\"x\">";
 		HttpResponse response = parseResponse("HTTP/1.1 200 OK\r\nContent-Length: " + html.length() + "\r\n\r\n" + html, false);

@@ -141,10 +141,29 @@ public class Element extends Region {
       // The match must be a whole name: "data-type" does not match "type" because '-' is a name
       // byte.
       if (! HtmlConstants.isAttributeNameChar(_content[val_start - 1]) &&
-          ! HtmlConstants.isAttributeNameChar(_content[delim_index])) {
+          ! HtmlConstants.isAttributeNameChar(_content[delim_index]) &&
+          ! isInsideQuotedValue(val_start)) {
         return delim_index;
       }
     }
+  }
+
+  /**
+   * Whether the index lies inside a quoted attribute value of the start tag.
+   */
+  private boolean isInsideQuotedValue(int index) {
+    byte quote = 0;
+    byte prev = 0;
+    for (int i = _start + 1; i < index; i++) {
+      byte b = _content[i];
+      if (quote != 0) {
+        if (b == quote) quote = 0;
+      } else if (prev == '=' && ByteUtils.isQuote(b)) {
+        quote = b;
+      }
+      if (! ByteUtils.isWhitespace(b)) prev = b;
+    }
+    return quote != 0;
   }
 
   /**

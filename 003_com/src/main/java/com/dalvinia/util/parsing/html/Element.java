@@ -150,9 +150,31 @@ public class Element extends Region
     // A match inside a longer name is skipped and the search goes on. Looking for 'type' in
     // 'datatype=x type=y' passes over the first hit.
     while(HtmlConstants.isAttributeNameChar(_content[name_start-1]) ||
-          HtmlConstants.isAttributeNameChar(_content[name_end]));
+          HtmlConstants.isAttributeNameChar(_content[name_end]) ||
+          isInsideQuotedValue(name_start));
     // Returns the index right after the name, where whitespace or '=' may follow.
     return name_end;
+    }
+
+  /**
+   * Return whether the specified index lies inside a quoted attribute value of the start tag.
+   *
+   * @param index
+   * @return
+   */
+  private boolean isInsideQuotedValue(int index)
+    {
+    byte quote=0;
+    byte prev=0;
+    for(int i=_start+1;i<index;i++)
+      {
+      byte b=_content[i];
+      if(quote!=0)
+        { if(b==quote) quote=0; }
+      else if(prev=='=' && HttpConstants.isQuote(b)) quote=b;
+      if(!HttpConstants.isWhitespace(b)) prev=b;
+      }
+    return quote!=0;
     }
 
   /**

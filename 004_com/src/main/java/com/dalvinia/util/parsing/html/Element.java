@@ -134,9 +134,32 @@ public class Element extends Region
             delimiter_index = search_offset + attribute_name.length;
         }
         while (HtmlConstants.isAttributeNameChar(this._content[search_offset - 1])
-                || HtmlConstants.isAttributeNameChar(this._content[delimiter_index]));
+                || HtmlConstants.isAttributeNameChar(this._content[delimiter_index])
+                || isInsideQuotedValue(search_offset));
         
         return delimiter_index;
+    }
+    
+    
+    /** Whether the index lies inside a quoted attribute value of the start tag. */
+    private boolean isInsideQuotedValue(int index)
+    {
+        byte quote = 0;
+        byte prev = 0;
+        for (int i = this._start + 1; i < index; i++)
+        {
+            byte b = this._content[i];
+            if (quote != 0)
+            {
+                if (b == quote)
+                    quote = 0;
+            }
+            else if (prev == '=' && ByteUtils.isQuote(b))
+                quote = b;
+            if (!ByteUtils.isWhitespace(b))
+                prev = b;
+        }
+        return quote != 0;
     }
     
     
