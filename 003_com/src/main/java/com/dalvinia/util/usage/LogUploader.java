@@ -50,6 +50,7 @@ public class LogUploader implements Runnable
           catch( IOException exc)
           {
             Debug.log.out( "LogUploader.run()", exc);
+            continue;
           }
 
           // A file is deleted only after a successful upload; failed files stay and are retried on
