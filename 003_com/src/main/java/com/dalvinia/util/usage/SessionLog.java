@@ -33,6 +33,7 @@ public class SessionLog
     // For a loaded log, _start_time is the load time, not the stored session start.
     _props = new PropertyMap( session_log);
     _source_name = session_log.getName();
+    _loaded = true;
 
     // check the IID as an easy way to see if this log is real
     isValid();
@@ -42,6 +43,7 @@ public class SessionLog
   {
     _props = new PropertyMap( session_log);
     _source_name = log_name;
+    _loaded = true;
 
     // check the IID as an easy way to see if this log is real
     isValid();
@@ -229,8 +231,11 @@ public class SessionLog
   {
     // Stored in seconds, truncated: 90,500 ms after creation stores 90. saveToFile, toString and
     // getReport all call this, so each rewrites session.length from this object's creation time,
-    // including for logs loaded from a file.
-    _props.setLong( LENGTH_PROP_NAME, (System.currentTimeMillis() - _start_time) / 1000L);
+    // except for logs loaded from a file or stream, which keep their stored length.
+    if( !_loaded)
+    {
+      _props.setLong( LENGTH_PROP_NAME, (System.currentTimeMillis() - _start_time) / 1000L);
+    }
   }
 
   public long getDuration()
@@ -417,4 +422,5 @@ public class SessionLog
   public static final String UNKNOWN = TextFactory.getText("unknown");
 
   private String _source_name;
+  private boolean _loaded = false;
 }
