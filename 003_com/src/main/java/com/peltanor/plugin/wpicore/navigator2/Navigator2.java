@@ -212,6 +212,17 @@ public class Navigator2 extends ViewPart {
 	public void setFocus() {
 	}
 
+	@Override
+	public void dispose() {
+		RepositoryManager.getInstance().getRepositoryList().removeObserver(getRefreshObserver());
+		for ( Object obj : RepositoryManager.getInstance().getRepositoryList() ) {
+			if ( obj instanceof Repository ) {
+				((Repository) obj).removeRepositoryListener(getRefreshObserver());
+			}
+		}
+		super.dispose();
+	}
+
 	/**
 	 * Every selected element must be a NavigatorTreeElement. Nodes without a test case, dataset or
 	 * load profile get a DudResource.
