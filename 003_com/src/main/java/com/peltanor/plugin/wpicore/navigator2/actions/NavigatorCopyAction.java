@@ -50,7 +50,12 @@ public class NavigatorCopyAction extends Action {
 		}
 		// The copies go on the clipboard as one Object[]. The paste action reads them back with
 		// the same transfer and expects that array shape.
-		new Clipboard(_shell.getDisplay()).setContents(new Object[] { objects_to_copy.toArray() }, new Transfer[] { ObjectTransfer.getInstance() });
+		Clipboard clipboard = new Clipboard(_shell.getDisplay());
+		try {
+			clipboard.setContents(new Object[] { objects_to_copy.toArray() }, new Transfer[] { ObjectTransfer.getInstance() });
+		} finally {
+			clipboard.dispose();
+		}
 	}
 
 	/* ******************************************************************************************************************** */
