@@ -49,7 +49,13 @@ public class NavigatorPasteAction extends Action {
     public void run() {
         // Null means the clipboard holds nothing in ObjectTransfer form. The cast assumes the
         // Object[] shape the copy action writes.
-        Object [] objects_from_clipboard = (Object[])new Clipboard(_shell.getDisplay()).getContents(ObjectTransfer.getInstance());
+        Clipboard clipboard = new Clipboard(_shell.getDisplay());
+        Object [] objects_from_clipboard;
+        try {
+            objects_from_clipboard = (Object[])clipboard.getContents(ObjectTransfer.getInstance());
+        } finally {
+            clipboard.dispose();
+        }
         // Nothing to paste
         if (objects_from_clipboard == null)
             return;
