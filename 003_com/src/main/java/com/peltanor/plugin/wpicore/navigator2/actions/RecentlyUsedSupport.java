@@ -36,15 +36,17 @@ public class RecentlyUsedSupport
         
         try  {
             ObjectInputStream ois = null;
+            FileInputStream fis = null;
             try {
-                ois = new ObjectInputStream(new FileInputStream(new File(filepath)));
+                fis = new FileInputStream(new File(filepath));
+                ois = new ObjectInputStream(fis);
                 String files[] = (String[]) ois.readObject();
                 // Copied into an ArrayList because Arrays.asList is fixed-size and addRecentlyUsed
                 // adds and removes entries.
                 return new ArrayList<String>(Arrays.asList(files));
             } finally {
                 // The stream is closed even when readObject fails.
-                if (ois != null) { ois.close(); }
+                if (ois != null) { ois.close(); } else if (fis != null) { fis.close(); }
             }
         } catch (FileNotFoundException e) {
             Debug.log.out("RecentlyUsedSupport - file not found, first time running Load Tester?");
