@@ -155,11 +155,14 @@ public class Service implements Runnable {
     private void sendConnectResponse(Connection connection) throws IOException {
         // Connects back to the connector's response port.
         Socket responseSocket = new Socket(connection.getAddress(), connection.getPort());
-        DataOutputStream out = new DataOutputStream(responseSocket.getOutputStream());
-        out.writeInt(_applicationPort);
-        out.flush();
-        out.close();
-        responseSocket.close();
+        try {
+            DataOutputStream out = new DataOutputStream(responseSocket.getOutputStream());
+            out.writeInt(_applicationPort);
+            out.flush();
+            out.close();
+        }finally {
+            responseSocket.close();
+        }
     }
 
     /**
@@ -170,11 +173,14 @@ public class Service implements Runnable {
      */
     private void sendDisconnectResponse(Connection connection) throws IOException {
         Socket responseSocket = new Socket(connection.getAddress(), connection.getPort());
-        DataOutputStream out = new DataOutputStream(responseSocket.getOutputStream());
-        out.writeInt(_applicationPort);
-        out.flush();
-        out.close();
-        responseSocket.close();
+        try {
+            DataOutputStream out = new DataOutputStream(responseSocket.getOutputStream());
+            out.writeInt(_applicationPort);
+            out.flush();
+            out.close();
+        }finally {
+            responseSocket.close();
+        }
     }
 
     /**

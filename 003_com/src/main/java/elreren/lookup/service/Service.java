@@ -101,12 +101,23 @@ public class Service implements Runnable {
 					break;
 				}
 				Socket socket = _serviceServer.accept();
-				processCommand(socket);
-				socket.close();
+				try {
+					processCommand(socket);
+				} catch(IOException e) {
+					e.printStackTrace();
+				} finally {
+					socket.close();
+				}
 			}
 			_serviceServer.close();
 		} catch(Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				_serviceServer.close();
+			} catch(IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -114,23 +125,29 @@ public class Service implements Runnable {
 		throws IOException {
 		Socket response =
 			new Socket(connection.getAddress(), connection.getPort());
-		DataOutputStream applicationPort =
-			new DataOutputStream(response.getOutputStream());
-		applicationPort.writeInt(_applicationPort);
-		applicationPort.flush();
-		applicationPort.close();
-		response.close();
+		try {
+			DataOutputStream applicationPort =
+				new DataOutputStream(response.getOutputStream());
+			applicationPort.writeInt(_applicationPort);
+			applicationPort.flush();
+			applicationPort.close();
+		} finally {
+			response.close();
+		}
 	}
 
 	private void sendDisconnectResponse(Connection connection)
 		throws IOException {
 		Socket response =
 			new Socket(connection.getAddress(), connection.getPort());
-		DataOutputStream applicationPort =
-			new DataOutputStream(response.getOutputStream());
-		applicationPort.writeInt(_applicationPort);
-		applicationPort.flush();
-		applicationPort.close();
-		response.close();
+		try {
+			DataOutputStream applicationPort =
+				new DataOutputStream(response.getOutputStream());
+			applicationPort.writeInt(_applicationPort);
+			applicationPort.flush();
+			applicationPort.close();
+		} finally {
+			response.close();
+		}
 	}
 }
