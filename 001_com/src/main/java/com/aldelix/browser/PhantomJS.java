@@ -130,7 +130,11 @@ public class PhantomJS extends Browser {
 			} catch( IOException e ) {
 				
 				if ( process != null ) {
-					Debug.log.out( "process.exitValue()=" + process.exitValue() );
+					try {
+						Debug.log.out( "process.exitValue()=" + process.exitValue() );
+					} catch( IllegalThreadStateException ex ) {
+						Debug.log.out( "process has not exited" );
+					}
 				}
 				
 				Debug.log.out( "PhantomJS.findInstallations()", e );

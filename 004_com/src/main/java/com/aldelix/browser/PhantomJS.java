@@ -106,7 +106,12 @@ public class PhantomJS extends Browser {
             catch (IOException e) {
                 // process is non-null here only when start succeeded and the read failed.
                 if (process != null) {
-                    Debug.log.out("process.exitValue()=" + process.exitValue());
+                    try {
+                        Debug.log.out("process.exitValue()=" + process.exitValue());
+                    }
+                    catch (IllegalThreadStateException ex) {
+                        Debug.log.out("process has not exited");
+                    }
                 }
                 Debug.log.out("PhantomJS.findInstallations()", e);
                 version = "?.?.?";
