@@ -37,6 +37,16 @@ public class CookieJarTest {
 	}
 
 	@Test
+	public void aCookieWithoutAValueKeepsThePathThatFollowsIt() {
+		CookieJar jar = new CookieJar();
+		jar.parseSetCookieHeader("Set-Cookie: flag; path=/app", "h.test");
+		assertEquals(1, jar.getTotalCookies());
+		Cookie flag = jar.getCookie(0);
+		assertEquals("flag", new String(flag.getName()));
+		assertEquals("/app", new String(flag.getPath()));
+	}
+
+	@Test
 	public void aLaterSetCookieReplacesTheValueAndClearingExpiresIt() {
 		CookieJar jar = new CookieJar();
 		jar.parseSetCookieHeader("Set-Cookie: sid=abc", "h.test");

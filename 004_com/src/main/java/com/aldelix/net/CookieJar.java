@@ -355,7 +355,7 @@ implements Serializable
                 // -1 so the stored value is null.
                 if (semicolon_index >= 0 && semicolon_index < equals_index) {
                     // the name is terminated by a semicolon, so there is no value
-                    working_index = start_value_index;
+                    working_index = semicolon_index;
                     start_value_index = -1;
                 } else {
                     // only find the semicolon AFTER the equals sign
@@ -408,8 +408,9 @@ implements Serializable
                         if (start_path_index == -1 &&
                             (ByteArrayUtils.startsWith(header, working_index, PATH_BYTES1) ||
                              ByteArrayUtils.startsWith(header, working_index, PATH_BYTES2) ||
-                             ByteArrayUtils.startsWith(header, working_index, PATH_BYTES3))) {
-                            start_path_index = ByteArrayUtils.findChar(EQUALS_BYTE, header, working_index, end-start_index) + 1;
+                             ByteArrayUtils.startsWith(header, working_index, PATH_BYTES3)) &&
+                            ByteArrayUtils.findChar(EQUALS_BYTE, header, working_index, value_end_index-working_index) >= 0) {
+                            start_path_index = ByteArrayUtils.findChar(EQUALS_BYTE, header, working_index, end-working_index) + 1;
                             // a comma ends this cookie and starts another one
                             if (comma_index < value_end_index) {
                                 path_length = comma_index - start_path_index;
