@@ -123,7 +123,7 @@ public abstract class KeyStoreManager extends com.aldelix.process.Process
 		for (int i=0; i<fDir.length; i++)
 		{
 			String strFile = fDir[i].getName();
-			strArray[i] = stripSuffix( strFile );
+			strArray[i] = bStripSuffix ? stripSuffix( strFile ) : strFile;
 		}
 
 		return strArray;
