@@ -973,7 +973,7 @@ public class DataSet implements Serializable, iNamed
     int current_length = getNumberRows();
     for( int index : indexes )
     {
-      if( index > current_length )
+      if( index < 0 || index >= current_length )
       {
         throw new IllegalArgumentException( "cannot remove row " + index + " from a dataset with " + current_length + " rows." );
       }

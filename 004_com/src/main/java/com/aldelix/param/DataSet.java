@@ -733,7 +733,7 @@ public class DataSet implements Serializable, iNamed {
 		int current_length = getNumberRows();
 		// Every index is checked before any column is rebuilt, so a rejected call changes nothing.
 		for (int index : indexes) {
-			if (index > current_length) throw new IllegalArgumentException("cannot remove row " + index + " from a dataset with "+ current_length + " rows.");
+			if (index < 0 || index >= current_length) throw new IllegalArgumentException("cannot remove row " + index + " from a dataset with "+ current_length + " rows.");
 		}
 		int num_fields = getNumberFields();
 		byte[][][] new_values = new byte[num_fields][][];
