@@ -27,7 +27,12 @@ public class CommandThread extends com.aldelix.process.Process implements Runnab
 
 		thr.setDaemon(true);
 		thr.setPriority(Thread.NORM_PRIORITY);
-		setName("CommandThread " + cmd_thr_id++);
+		int id;
+		synchronized(CommandThread.class)
+		{
+			id = cmd_thr_id++;
+		}
+		setName("CommandThread " + id);
 	}
 	
 	/**

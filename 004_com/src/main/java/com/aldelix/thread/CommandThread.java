@@ -21,7 +21,12 @@ public class CommandThread extends com.aldelix.process.Process implements Runnab
         thr.setDaemon(true);
         thr.setPriority(Thread.NORM_PRIORITY);
         // Names are numbered by creation order, starting at 1, for example "CommandThread 1".
-        setName(new StringBuilder("CommandThread ").append(cmd_thr_id++).toString());
+        int id;
+        synchronized (CommandThread.class)
+        {
+            id = cmd_thr_id++;
+        }
+        setName(new StringBuilder("CommandThread ").append(id).toString());
     }
 
     public void interrupt()
