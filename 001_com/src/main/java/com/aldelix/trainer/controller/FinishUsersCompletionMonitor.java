@@ -64,6 +64,7 @@ class FinishUsersCompletionMonitor extends TestCompletionMonitor
   public int pollPercentComplete()
   {
     // With 40 total users and 10 still active: (40 - 10) * 100 / 40 = 75.
+    if( _total_users == 0) return 100;
     return (_total_users - _active_users.get())*100 / _total_users;
   }
 

@@ -50,8 +50,8 @@ class FinishUsersCompletionMonitor extends TestCompletionMonitor {
   }
 
   public int pollPercentComplete() {
-    // E.g. 10 users with 4 still active gives 60. A total of 0 users throws ArithmeticException
-    // here.
+    // E.g. 10 users with 4 still active gives 60. A total of 0 users gives 100.
+    if( _total_users == 0) return 100;
     return (_total_users - _active_users.get()) * 100 / _total_users;
   }
 

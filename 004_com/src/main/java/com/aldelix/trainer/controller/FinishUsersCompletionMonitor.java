@@ -69,6 +69,7 @@ class FinishUsersCompletionMonitor extends TestCompletionMonitor {
 	@Override
 	public int pollPercentComplete() {
 	    // For example, 50 users with 20 still active gives 30 * 100 / 50 = 60.
+	    if( _total_users == 0) return 100;
 	    return (_total_users - _active_users.get()) * 100 / _total_users;
 	}
 
