@@ -273,7 +273,7 @@ public abstract class CloudMachineLaunchRecipe extends PropertyMap implements iN
             }
 
             // Recipes for every account share one folder, so they are filtered by account id here.
-            if (descriptor != null && descriptor.getAccountId().equals(account.getInternalId()))
+            if (descriptor != null && descriptor.getAccountId() != null && descriptor.getAccountId().equals(account.getInternalId()))
             {
                 descriptors.add(descriptor);
             }
