@@ -161,7 +161,10 @@ public abstract class UrlDownloader extends TimerTask implements ConnectionListe
             Debug.log.out("UrlDownloader.run() - unexpected exception thrown from doWork()", ex);
         } finally {
             // _client is null if doWork never fetched a URL.
-            if(_client != null) _client.stop();
+            if(_client != null) {
+                _client.stop();
+                _client = null;
+            }
         }
     }
 

@@ -38,6 +38,7 @@ public abstract class UrlDownloader extends TimerTask implements ConnectionListe
             // The client exists only if doWork() issued at least one request.
             if (_client != null) {
                 _client.stop();
+                _client = null;
             }
         }
     }

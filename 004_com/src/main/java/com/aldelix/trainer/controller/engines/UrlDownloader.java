@@ -38,7 +38,10 @@ public abstract class UrlDownloader extends TimerTask implements ConnectionListe
 		{
 			// The client is stopped after every run, even when doWork throws.
 			if (_client != null)
+			{
 				_client.stop();
+				_client = null;
+			}
 		}
 	}
 
