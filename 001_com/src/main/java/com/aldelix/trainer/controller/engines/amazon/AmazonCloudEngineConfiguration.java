@@ -125,7 +125,7 @@ public class AmazonCloudEngineConfiguration extends CloudEngineConfiguration {
 			 */
 			if(termination != null && InstanceStateTest.isRunning(state)) {
 				// Being killed from the ENGINES_TAB; show the state the termination request reported.
-				return termination.getCurrentState().getName();
+				return TextFactory.getText("AmazonCloudEngineConfiguration." + termination.getCurrentState().getName(), termination.getCurrentState().getName());
 			} else {
 				// The disconnected text takes precedence over the raw EC2 state once the engine
 				// has been online.

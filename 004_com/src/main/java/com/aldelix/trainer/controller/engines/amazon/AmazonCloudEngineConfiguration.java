@@ -143,7 +143,7 @@ public class AmazonCloudEngineConfiguration extends CloudEngineConfiguration
 		// is shown instead: TERMINATING becomes "terminating". Any constant is lowercased with '_'
 		// turned into '-'.
 		if (termination_state != null && InstanceStateTest.isRunning(state))
-			return termination_state.getCurrentState().name().toLowerCase().replace('_', '-');
+			status_desc = termination_state.getCurrentState().name().toLowerCase().replace('_', '-');
 		else
 			status_desc = (state != null) ? state.name().toLowerCase().replace('_', '-') : "unknown";
 		
