@@ -37,7 +37,7 @@ public class UserDataEngines {
     public static final String  REALBROWSER_MEDIUM = "realbrowser-engine-medium";
 
     /**
-     * Release checks go by plain HTTP to this host, with no account credentials.
+     * Release checks go by HTTPS to this host, with no account credentials.
      */
     private static final String  PUBLIC_DISTRIBUTION_HOSTNAME = "peltanor-distribution.s3.amazonaws.com";
 
@@ -272,7 +272,7 @@ public class UserDataEngines {
         if( GLOBAL_LINUX_INSTALLER_URL_TESTER == null ) {
             try {
                 URL  url = new URL(
-                    "http",
+                    "https",
                     PUBLIC_DISTRIBUTION_HOSTNAME,
                     "/release/" + getInstallerFileName()
                 );
