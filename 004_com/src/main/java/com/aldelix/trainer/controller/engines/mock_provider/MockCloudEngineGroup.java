@@ -61,7 +61,7 @@ class  MockCloudEngineGroup  implements CloudEngineGroup<MockCloudEngineConfigur
     public void  terminateAllEngines( CloudEngineStateChangeListener  listener )
     throws Exception
     {
-        for(MockCloudEngineConfiguration  mcec : _engines) {
+        for(MockCloudEngineConfiguration  mcec : _engines.toArray(  new MockCloudEngineConfiguration[0]  )) {
             try {
                 mcec.initiateShutdown();
             } catch(AsychronousShutdownException  ase) {
