@@ -3,6 +3,7 @@ package com.aldelix.trainer.controller.engines.mock_provider;
 import java.util.Random;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -140,7 +141,16 @@ class  MockEngineRemoteStateChanger {
     /**
      * One thread runs all scheduled changes for all engines in order of their due time.
      */
-    private final ScheduledExecutorService  _scheduler = Executors.newSingleThreadScheduledExecutor();
+    private static final ScheduledExecutorService  _scheduler = Executors.newSingleThreadScheduledExecutor(
+        new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable  r) {
+                Thread  t = Executors.defaultThreadFactory().newThread( r );
+                t.setDaemon( true );
+                return t;
+            }
+        }
+    );
 
 
 }//end MockEngineRemoteStateChanger
