@@ -138,6 +138,10 @@ public class ListDataGenerator extends DataGenerator
             return new ArrayList();
         }
 
+        // An empty list gives an empty output list.
+        if (data.isEmpty())
+            return new ArrayList();
+
         // Fill up output list
         if (_randomize)
             return generateRandomList(data, number_of_entries, emergency_break);
