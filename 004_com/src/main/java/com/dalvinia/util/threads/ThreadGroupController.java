@@ -151,7 +151,7 @@ public class ThreadGroupController implements Finishable
             _threads.setDaemon(true);
             Debug.log.out(stuckmessage.toString());
         }
-        else // Destroy the thread group to prevent resource leak
+        else if (! _threads.isDestroyed()) // Destroy the thread group to prevent resource leak
             _threads.destroy();
         // True only when every thread ended within the timeout and the group was destroyed.
         return (stuckmessage == null);
