@@ -497,7 +497,10 @@ public abstract class Browser implements Serializable
 		{
 		final Process instance = launchNewBrowser( url, blc );
 
-		StreamUtils.asyncTransfer( instance.getInputStream(), System.out, 128, false );
+		if( blc != BrowserLaunchContext.REAL_BROWSER_RECORDING )
+			{
+			StreamUtils.asyncTransfer( instance.getInputStream(), System.out, 128, false );
+			}
 		OutputStream error_target = System.err;
 		final boolean debug_launch = _debug_browser_launch;
 		if( debug_launch )
@@ -543,9 +546,9 @@ public abstract class Browser implements Serializable
 		builder.redirectErrorStream( true );
 		Process process = builder.start();
 
-		// For real browser recording, a separate thread echoes only the lines that mention
-		// extensions, developer, load or manifest to stderr. The thread ends when the stream
-		// reaches end of file.
+		// For real browser recording, a separate thread is the only reader: it echoes the lines that
+		// mention extensions, developer, load or manifest to stderr and the rest to stdout. The
+		// thread ends when the stream reaches end of file.
 		if( blc == BrowserLaunchContext.REAL_BROWSER_RECORDING )
 			{
 			System.err.println( "### CAPTURING CHROME OUTPUT FOR DEBUGGING ###" );
@@ -560,6 +563,10 @@ public abstract class Browser implements Serializable
 							line.contains( "manifest" ) )
 							{
 							System.err.println( "[Chrome] " + line );
+							}
+						else
+							{
+							System.out.println( line );
 							}
 						}
 					}
