@@ -214,8 +214,8 @@ public final class TransactionTimingInfo {
 		HttpTransactionMetrics metrics = txn.getMetrics();
 
 		// Backdates the start so that start plus the total duration equals now; the initiated
-		// fields stay 0 and the flag false.
-		info._request_start_time_ms = System.currentTimeMillis() - metrics.getDuration();
+		// time equals the start and the flag stays false.
+		info._request_initiated_time_ms = info._request_start_time_ms = System.currentTimeMillis() - metrics.getDuration();
 		info._request_start_time_ns = 0;
 		// Metric durations are milliseconds; multiplying by 1000 * 1000 turns them into
 		// nanoseconds from an origin of 0.

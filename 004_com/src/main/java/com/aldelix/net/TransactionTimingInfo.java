@@ -185,7 +185,7 @@ public final class TransactionTimingInfo
     HttpTransactionMetrics metrics = txn.getMetrics();
 
     // Start is back-dated by the whole duration, so the transaction appears to end now.
-    info._request_start_time_ms = System.currentTimeMillis() - metrics.getDuration();
+    info._request_initiated_time_ms = info._request_start_time_ms = System.currentTimeMillis() - metrics.getDuration();
     // Nanosecond stamps are offsets from 0. A 3 ms request puts the stop at 3000000 ns.
     info._request_start_time_ns = 0;
     info._request_stop_time_ns = info._request_start_time_ns + (metrics.getRequestDuration() * 1000000L);
