@@ -265,9 +265,12 @@ public class CredentialsGenerator {
     try {
       File f = new File(FileUtilities.getPrefsFolder(), "rootCA.serialnum");
       DataOutputStream dos = new DataOutputStream(new FileOutputStream(f));
-      dos.writeLong(number);
-      dos.flush();
-      dos.close();
+      try {
+        dos.writeLong(number);
+        dos.flush();
+      } finally {
+        dos.close();
+      }
     } catch (IOException ioe) {
       Debug.log.out("CredentialsGenerator.writeSerialNumberFile()", ioe);
     }
