@@ -281,14 +281,14 @@ public class ProxifyTestcaseCommand extends TestcaseTraversalCommand {
             {
                 if (nvff_part == null)
                     continue;
-                // One header with a foreign author makes the method return false. Headers already
-                // replaced earlier in the loop stay replaced.
+                // A header with a foreign author is skipped, and the remaining headers are still
+                // checked.
                 DataSource cur_ds = nvff_part.getCurrentSource(false);
-                // a header whose value was set by someone else stops the removal
+                // a header whose value was set by someone else is left alone
                 if (cur_ds != null)
                     if (!AutomatedDataSourceAuthor.Proxifier.equals(DataSourceAnalyzer.getAuthor(cur_ds)))
                         if (!AutomatedDataSourceAuthor.Recorded.equals( DataSourceAnalyzer.getInitialAuthor(cur_ds)))
-                            return false;
+                            continue;
                 try
                 {
                     // Removal means an empty value authored by the Proxifier. On the next run that
