@@ -79,8 +79,8 @@ public class RunToCompletionMonitor extends TestCompletionMonitor {
       num_required = ArrayUtils.longSum(_required_profile_repeats);
       num_completions = ArrayUtils.longSum(_completed_profile_repeats);
     }
-    // E.g. 37 of 200 gives 18. With no profile entries the divisor is 0 and this throws.
-    return (int) (num_completions * 100 / num_required);
+    // E.g. 37 of 200 gives 18. With no profile entries the divisor is 0 and this gives 100.
+    return num_required == 0 ? 100 : (int) (num_completions * 100 / num_required);
   }
 
   public boolean isComplete() {
