@@ -463,24 +463,31 @@ public final class EngineTestManager implements Finishable {
         // Collect the results of all tasks for the reduce action.
         final Collection<EngineCallResult> results = new ArrayList<EngineCallResult>(tasks.size());
 
+        boolean interrupted = false;
         for (final Future<EngineCallResult> task : tasks) {
-            try {
-                results.add(task.get());
-            } catch (InterruptedException ie) {
-                Debug.log.out("EngineTestManager.doToEachEngine() - interrupted while waiting for tasks to complete:",ie);
-                Thread.currentThread().interrupt();
-                // After an interrupt, collection stops and the reduce action still runs with the
-                // partial results.
-                break;
-            } catch (Exception ex) {
-                Debug.log.out("EngineTestManager.doToEachEngine() - engine task failed:",ex);
-                // A task that failed outright is left out of the results given to the reduce
-                // action.
-                continue;
+            while (true) {
+                try {
+                    results.add(task.get());
+                    break;
+                } catch (InterruptedException ie) {
+                    Debug.log.out("EngineTestManager.doToEachEngine() - interrupted while waiting for tasks to complete:",ie);
+                    // After an interrupt the waiting goes on, so the reduce action gets every
+                    // result; the interrupt status is restored afterwards.
+                    interrupted = true;
+                } catch (Exception ex) {
+                    Debug.log.out("EngineTestManager.doToEachEngine() - engine task failed:",ex);
+                    // A task that failed outright is left out of the results given to the reduce
+                    // action.
+                    break;
+                }
             }
         }
 
-        if (reduce_action != null) reduce_action.call(results);
+        try {
+            if (reduce_action != null) reduce_action.call(results);
+        } finally {
+            if (interrupted) Thread.currentThread().interrupt();
+        }
     }
 
     /**

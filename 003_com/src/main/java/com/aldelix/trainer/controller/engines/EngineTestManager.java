@@ -481,21 +481,33 @@ public final class EngineTestManager implements Finishable {
       List< EngineCallResult > unsorted_results = new ArrayList< EngineCallResult >( results.size() );
 
       // Results are gathered in engine-list order whatever the completion order. An interrupt
-      // stops gathering early. A future that fails is logged and its engine left out.
+      // does not stop gathering; the interrupt status is restored after the reduce. A future that
+      // fails is logged and its engine left out.
+      boolean interrupted = false;
       for ( Future< EngineCallResult > result : results ) {
-         try {
-            unsorted_results.add( result.get() );
-         } catch ( InterruptedException e ) {
-            Debug.log.out( "EngineTestManager.doToEachEngine() - interrupted while waiting for tasks to complete:", e );
-            break;
-         } catch ( Exception e ) {
-            Debug.log.out( "EngineTestManager.doToEachEngine() - engine task failed:", e );
+         while ( true ) {
+            try {
+               unsorted_results.add( result.get() );
+               break;
+            } catch ( InterruptedException e ) {
+               Debug.log.out( "EngineTestManager.doToEachEngine() - interrupted while waiting for tasks to complete:", e );
+               interrupted = true;
+            } catch ( Exception e ) {
+               Debug.log.out( "EngineTestManager.doToEachEngine() - engine task failed:", e );
+               break;
+            }
          }
       }
 
       // reduce_action may be null when only the per-engine side effects matter.
-      if ( reduce_action != null ) {
-         reduce_action.call( unsorted_results );
+      try {
+         if ( reduce_action != null ) {
+            reduce_action.call( unsorted_results );
+         }
+      } finally {
+         if ( interrupted ) {
+            Thread.currentThread().interrupt();
+         }
       }
    }
 

@@ -618,38 +618,53 @@ public final class EngineTestManager implements Finishable
     }
 
     Collection<EngineCallResult> results = new ArrayList<EngineCallResult>( tasks.size() );
+    boolean interrupted = false;
 
     for( Future<EngineCallResult> task : tasks )
     {
-      try
+      while (true)
       {
-        // Results keep engine-list order. The callable catches every Exception, so a failure here
-        // comes from an Error or a cancellation, and that engine is left out of the reduce.
-        results.add( task.get() );
-      }
-      catch (InterruptedException ie)
-      {
-        Debug.log.out( EngineTestManager.class.getSimpleName()
-                               + ".doToEachEngine() - "
-                               + "interrupted while waiting for tasks to complete:",
-                       ie );
-        Thread.currentThread().interrupt();
-        // After an interrupt the reduce still runs, but on partial results, so failures of the
-        // engines not yet collected go unhandled.
-        break;
-      }
-      catch (Exception ex)
-      {
-        Debug.log.out( EngineTestManager.class.getSimpleName()
-                               + ".doToEachEngine() - "
-                               + "engine task failed:",
-                       ex );
+        try
+        {
+          // Results keep engine-list order. The callable catches every Exception, so a failure here
+          // comes from an Error or a cancellation, and that engine is left out of the reduce.
+          results.add( task.get() );
+          break;
+        }
+        catch (InterruptedException ie)
+        {
+          Debug.log.out( EngineTestManager.class.getSimpleName()
+                                 + ".doToEachEngine() - "
+                                 + "interrupted while waiting for tasks to complete:",
+                         ie );
+          // After an interrupt the waiting continues so the reduce sees every result, and the
+          // interrupt status is restored afterwards.
+          interrupted = true;
+        }
+        catch (Exception ex)
+        {
+          Debug.log.out( EngineTestManager.class.getSimpleName()
+                                 + ".doToEachEngine() - "
+                                 + "engine task failed:",
+                         ex );
+          break;
+        }
       }
     }
 
-    if( reduce_action != null )
+    try
     {
-      reduce_action.call( results );
+      if( reduce_action != null )
+      {
+        reduce_action.call( results );
+      }
+    }
+    finally
+    {
+      if( interrupted )
+      {
+        Thread.currentThread().interrupt();
+      }
     }
   }
   /**
