@@ -74,14 +74,14 @@ public class FileOpenStatusPanel extends Composite implements OpenProgressListen
 			// _file_progress.
 			final Label _bytes_label = new Label( this, SWT.LEFT );
 			_bytes_label.setText( NumberFormatter.formatAsBytesString(""));
-			_bytes_label.setLayoutData( labelLayout );
+			_bytes_label.setLayoutData( new GridData( GridData.HORIZONTAL_ALIGN_FILL | GridData.VERTICAL_ALIGN_CENTER ) );
 		}
 		{// 4
 			_file_progress = new ProgressBar(this, SWT.SMOOTH | SWT.HORIZONTAL);
 			_file_progress.setMinimum( 0 );
 			_file_progress.setMaximum( 1 );
 			_file_progress.setSelection( 0 );
-			_file_progress.setLayoutData( progressLayout );
+			_file_progress.setLayoutData( new GridData( SWT.FILL, SWT.CENTER, true, false ) );
 		}
 		// Registers in the constructor, so events may arrive as soon as the panel exists. All
 		// callbacks touch widgets only through AsyncUpdater.
@@ -99,12 +99,12 @@ public class FileOpenStatusPanel extends Composite implements OpenProgressListen
 
 	/**
 	 * Both values are divided by 1000 using integer division, and the cast to int applies to
-	 * total_bytes before dividing. For example, 2500 and 2000000 become 2 and 2000.
+	 * total_bytes after dividing. For example, 2500 and 2000000 become 2 and 2000.
 	 */
 	@Override
 	public void openBytesProgress(int current_percent, long total_bytes) {
 		// Update to UI
-		_updater.updateProgress( _file_progress, (current_percent)/1000, (int)total_bytes/1000 );
+		_updater.updateProgress( _file_progress, (current_percent)/1000, (int)(total_bytes/1000) );
 		// Gives other threads a chance to run after each progress event.
 		Thread.yield();
 	}
