@@ -196,6 +196,8 @@ public class LoadtestResultUpgrader
                 if (source == null)
                 {
                     Debug.log.out("LoadtestResultUpgrader.convert() - uh ohhh.");
+                    ++index;
+                    continue;
                 }
             }
             else
@@ -227,7 +229,8 @@ public class LoadtestResultUpgrader
                     {
                         sample.setMetric(j, stat.getTotalRepeats());
                     }
-                    else if (metric.equals(PredefinedMetricDefinition.USERS))
+                    else if (metric.equals(PredefinedMetricDefinition.USERS) || metric.equals(PredefinedMetricDefinition.PAGE_USERS)
+                        || metric.equals(PredefinedMetricDefinition.TXN_USERS))
                     {
                         sample.setMetric(j, stat.getUsers());
                     }
@@ -502,7 +505,11 @@ public class LoadtestResultUpgrader
         // Create profile entry data points for each profile entry
         for (LoadProfileEntry load_entry : test_result.getLoadProfile().getEntries())
         {
-            test_def.getProfileEntryDefinitions().add(createTestcaseDataDefinition(load_entry, result_def));
+            ProfileEntryMetricSetDefinition entry_def = createTestcaseDataDefinition(load_entry, result_def);
+            if (entry_def != null)
+            {
+                test_def.getProfileEntryDefinitions().add(entry_def);
+            }
         }
 
         return result_def;
@@ -514,8 +521,8 @@ public class LoadtestResultUpgrader
         // Only HTTP test cases get a data set definition
         if (!(load_entry.getITestcase() instanceof HTTPTestCase))
         {
-            // The null is still added to the profile entry list, which keeps list position i
-            // aligned with load profile entry i.
+            // The caller leaves the null out of the profile entry list, so later positions may
+            // shift and convert() then matches sets by business case.
             return null;
         }
         HTTPTestCase testcase = (HTTPTestCase) load_entry.getITestcase();
