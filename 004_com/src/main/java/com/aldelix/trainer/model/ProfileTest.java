@@ -60,7 +60,7 @@ public class ProfileTest extends TimedDataSource implements Serializable
 
     public BusinessCaseTest getBusinessCaseTest(int i)
     {
-        if (i > getCompositeSize())
+        if (i >= getCompositeSize())
             return null;
         return (BusinessCaseTest) childAt(i);
     }
