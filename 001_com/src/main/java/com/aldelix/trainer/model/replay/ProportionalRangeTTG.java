@@ -26,7 +26,7 @@ public class ProportionalRangeTTG extends ThinkTimeGenerator {
 	private void recalc() {
 		// The think time factor is rand * magnitude + offset; (90, 120) gives magnitude 0.30 and
 		// offset 0.90, so factors run from 0.90 up to just under 1.20.
-		_magnitude = ((float)(_positive_variation - _negative_variation)/(float)100);
+		_magnitude = ((float)(_positive_variation - Math.max(_negative_variation, 0))/(float)100);
 		_offset = 0;
 		// With zero negative variation the offset stays 0; (0, 100) gives factors from 0 up to
 		// just under 1.0.
@@ -210,8 +210,8 @@ public class ProportionalRangeTTG extends ThinkTimeGenerator {
      * @see java.lang.Object#hashCode()
      */
     public int hashCode() {
-        Debug.log.out("Bad hash code implementation.", new UnsupportedOperationException());
-        return System.identityHashCode(this);
+        // Built from the two variation values that equals() compares.
+        return 31 * _negative_variation + _positive_variation;
     }
 
 	/**

@@ -24,10 +24,10 @@ public class ProportionalRangeTTG extends ThinkTimeGenerator
 	{
 		// The float cast avoids integer division. For 50% to 200%, magnitude is 1.5 and offset is
 		// 0.5.
-		_magnitude  = ((float) (_positive_variation - _negative_variation)) / 100;
+		_magnitude  = ((float) (_positive_variation - Math.max(_negative_variation, 0))) / 100;
 		_offset = 0f;
 		// A negative percentage of zero or less leaves the offset at 0. For -10 to 120, the factor
-		// then runs from 0 to 1.3.
+		// then runs from 0 to 1.2.
 		if(_negative_variation > 0)
 		{
 			_offset = ((float) _negative_variation) / 100;
@@ -105,8 +105,8 @@ public class ProportionalRangeTTG extends ThinkTimeGenerator
 	@Override
 	public int hashCode()
 	{
-		Debug.log.out("Bad hash code implementation.", new UnsupportedOperationException());
-		return System.identityHashCode(this);
+		// Built from the two variation values that equals() compares.
+		return 31 * _negative_variation + _positive_variation;
 	}
 	
 	public static void main(String[] args)

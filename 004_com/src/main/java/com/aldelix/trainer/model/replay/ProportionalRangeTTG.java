@@ -38,14 +38,14 @@ public class ProportionalRangeTTG extends ThinkTimeGenerator {
     private void recalc() {
         // The magnitude is the span between the upper and lower bounds.
         //
-        _magnitude = (_positive_variation - _negative_variation) / 100.0f;
+        _magnitude = (_positive_variation - Math.max(_negative_variation, 0)) / 100.0f;
 
         // The offset is simply the lower bound.  A lower bound of zero or
         // less is treated as zero.
         //
         _offset = 0.0f;
-        // Only the offset is clamped, and the magnitude still uses the raw lower value. With -20
-        // and 100 the factor spans 0 to 1.2 rather than 0 to 1.0.
+        // The magnitude uses the same clamped lower value, so with -20 and 100 the factor spans
+        // 0 to 1.0.
         if (_negative_variation > 0) {
             // For 75 and 150 the offset is 0.75 and the magnitude 0.75, so the factor runs from
             // 0.75 up to just under 1.5.
@@ -220,10 +220,8 @@ public class ProportionalRangeTTG extends ThinkTimeGenerator {
      * @see java.lang.Object#hashCode()
      */
     public int hashCode() {
-        // Every call writes a log entry with a stack trace, and the result is the identity hash.
-        Debug.log.out("Bad hash code implementation.",
-                      new UnsupportedOperationException());
-        return System.identityHashCode(this);
+        // Built from the same two variation values that equals() compares.
+        return 31 * _negative_variation + _positive_variation;
     }
 
     public static void main(String args[]) {
