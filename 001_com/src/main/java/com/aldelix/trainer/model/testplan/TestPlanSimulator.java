@@ -109,10 +109,10 @@ public class TestPlanSimulator
                 // users cap?
                 if (_user_cap > 0)
                 {
-                    // The cap limits the target but never goes below the committed level. Example:
-                    // cap 50, committed 80, request 100 gives 80 and a zero diff. A cap of 0 or
-                    // less means no cap.
-                    users = Math.max( _committed_user_level, Math.min( _user_cap, users ) );
+                    // The cap limits the target but never goes below the committed level; a lower
+                    // request still ramps down. Example: cap 50, committed 80, request 100 gives 80
+                    // and a zero diff. A cap of 0 or less means no cap.
+                    users = Math.min( users, Math.max( _committed_user_level, _user_cap ) );
                 }
 
                 // create ramp

@@ -76,10 +76,10 @@ class TestPlanSimulator
                     return;
 
                 // A positive cap limits the target but never drops it below the committed level,
-                // e.g. committed 10, cap 8, target 20 gives 10. A cap of zero or below leaves the
-                // target unchanged.
+                // e.g. committed 10, cap 8, target 20 gives 10; a lower target still ramps down.
+                // A cap of zero or below leaves the target unchanged.
                 if (_user_cap > 0)
-                    num_users = Math.max(_committed_user_level, Math.min(_user_cap, num_users));
+                    num_users = Math.min(num_users, Math.max(_committed_user_level, _user_cap));
 
                 long existing_vus = getVUsAtTime(_elapsed_time_milliseconds);
 
