@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.ObjectStreamException;
 import java.io.Serializable;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.UnknownHostException;
 import java.rmi.server.RMIServerSocketFactory;
@@ -57,12 +58,22 @@ public class EngineServerSocketFactory implements RMIServerSocketFactory, Serial
     {
       // A null bind address listens on all local addresses, port 0 picks a free port, and a
       // backlog of 0 uses the platform default.
-      ServerSocket ss = new ServerSocket(port, _backlog, _bind_address);
+      ServerSocket ss = new ServerSocket();
 
       if(_performance_preferences != null)
         ss.setPerformancePreferences(_performance_preferences[0],
                                      _performance_preferences[1],
                                      _performance_preferences[2]);
+
+      try
+      {
+        ss.bind(new InetSocketAddress(_bind_address, port), _backlog);
+      }
+      catch(IOException be)
+      {
+        ss.close();
+        throw(be);
+      }
 
       return(ss);
     }
