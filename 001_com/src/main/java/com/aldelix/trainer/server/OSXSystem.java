@@ -119,7 +119,7 @@ public class OSXSystem extends AbstractSystem implements Serializable, Runnable
     String strLine = readSystemCommand(readerChar);
     stream.close();
 
-    setLoad(parseCPULoad(strLine));
+    setLoad((strLine == null) ? FAILURE_VALUE : parseCPULoad(strLine));
   }
 
   /**

@@ -99,7 +99,7 @@ public class OSXSystem extends AbstractSystem implements Serializable, Runnable 
                 InputStreamReader readerChar = new InputStreamReader(stream);
                 String strLine = readSystemCommand(readerChar);
                 stream.close();
-                cpuLoad = parseCPULoad(strLine);
+                cpuLoad = (strLine == null) ? FAILURE_VALUE : parseCPULoad(strLine);
             } catch (IOException e) {
                 // Try alternate approach using uptime
                 try {
