@@ -60,6 +60,12 @@ extends
         } // if
       } // try
     } // while (System.currentTimeMillis() < _shutdown_time)
+    if (_cancel)
+    {
+      if (_debug_termination_timer)
+        Debug.log.out("Idle termination request cancelled.");
+      return;
+    } // if
     //shut down the OS using command from system properties
     try
     {
