@@ -47,7 +47,7 @@ public class VURepeatController {
             // is available or some have failed
             for (int engine=engines-1;engine>=0;--engine) {
                 int repeats = base_repeats;
-                if (engine < remainder) repeats++;
+                if (engine >= engines - remainder) repeats++;
                 // engine index used for array access
                 // entry index used for array access
                 result[engine][li.previousIndex()] = repeats;
