@@ -41,12 +41,29 @@ public class EmailFileParser
 		
 		if (_bFoundHeader == false)
 			if (findHeader() == false)
-				return false;
+				return closeFile();
 		
 		if (parseHeader() == false)
-			return false;
+			return closeFile();
 		
-		return parseBody();
+		if (parseBody() == false)
+			return closeFile();
+		
+		return true;
+	}
+	
+	// Releases the file once no further message can be read; always returns false.
+	private boolean closeFile()
+	{
+		try
+		{
+			if (_brFile != null)
+				_brFile.close();
+		}
+		catch (IOException ex)
+		{
+		}
+		return false;
 	}
 	
 	protected boolean parseHeader()
