@@ -92,7 +92,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 				// One draw feeds both candidate values, and only the one matching the mode is
 				// used.
 				double dRandom = _random.nextDouble();  // random number between 0 and 1
-				int iChar = (int)(dRandom * 24);  // 0 to 23
+				int iChar = (int)(dRandom * 26);  // 0 to 25
 				int iNum = (int)(dRandom * 10);  // 0 to 9
 				if(_iMode == ALPHA)
 					arrayChar[j] = (char) ('a' + iChar);
