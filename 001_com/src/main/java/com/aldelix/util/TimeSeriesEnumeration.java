@@ -41,7 +41,7 @@ public final class TimeSeriesEnumeration implements Enumeration
   }
 
   public Object nextElement()
-  { if ( _iCount < _vec.size() )
+  { if ( _vec != null && _iCount < _vec.size() )
     { _lCurrentTime += _lIncrement;
       return _vec.get(_iCount++);
     }

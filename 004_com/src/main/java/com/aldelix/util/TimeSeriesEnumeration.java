@@ -77,7 +77,7 @@ import java.util.NoSuchElementException;
 		 */
 		public Object nextElement() {
 			
-			if (_iCount < _vec.size()) {
+			if (_vec != null && _iCount < _vec.size()) {
 				// The time advances before the element is returned, so after the first call
 				// getTime() is one interval past the start time.
 				_lCurrentTime += _lIncrement;
