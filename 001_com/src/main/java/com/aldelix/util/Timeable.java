@@ -108,7 +108,7 @@ public class Timeable extends Observable implements iTimeable, Serializable, Clo
 		adjustStopTime(offset, TimeUnit.MILLISECONDS);
 	}
 
-	private void adjustStopTime(long amount, TimeUnit unit)
+	private synchronized void adjustStopTime(long amount, TimeUnit unit)
 	{
 		// The amount is converted from the given unit into the clock's units before being added.
 		_lTimeStop += getClock().units.convert(amount, unit);

@@ -129,7 +129,7 @@ public class Timeable extends Observable implements iTimeable, Serializable, Clo
 		_lTimeStop = stop_time;
 	}
 
-	public void adjustStopTime(long adj_stop_time) {
+	public synchronized void adjustStopTime(long adj_stop_time) {
 		_lTimeStop += adj_stop_time;
 	}
 

@@ -345,14 +345,14 @@ public class Timeable extends Observable
 	
 	/**
 	 * Signal a change to our ending/current time. This is done
-	 * without a lock.
+	 * under the object's lock.
 	 */
 	public void adjustStopTime(final long loverage) {
 		
 		adjustStopTime(loverage, TimeUnit.MILLISECONDS);
 	}
 	
-	private void adjustStopTime(final long loverage, final TimeUnit unit) {
+	private synchronized void adjustStopTime(final long loverage, final TimeUnit unit) {
 		
 		// The adjustment is converted from the given unit into the clock's units before being
 		// added. For a clock counting microseconds, 5 ms adds 5000.
