@@ -24,12 +24,14 @@ public final class URLDecoder implements Transform, ReadStreamableTransform, IVa
 {
 	public static String decode(String s) throws Exception
 	{
-    String result = decodeSequence(s).toString();
-
-    // Escapes become chars 0-255, and these are re-read as bytes in the platform charset. Under a
-    // UTF-8 default, "%C3%A9" yields one char.
-    byte[] inputBytes = result.getBytes("8859_1");
-    return new String(inputBytes);
+    CharBuffer source = CharBuffer.wrap(s);
+    CharSequence result = INSTANCE.toDecodedForm(source);
+    // Escaped bytes are read as UTF-8, so "%C3%A9" yields one char on any platform. On failure
+    // toDecodedForm hands back the source itself; decodeSequence then reports a malformed escape,
+    // and escaped bytes that are not valid UTF-8 come back one char per byte.
+    if (result == source && !isEncodingIndifferent(s))
+      return decodeSequence(s).toString();
+    return result.toString();
 	}
 
 	/**

@@ -170,7 +170,7 @@ import java.nio.charset.CodingErrorAction;
 
 		/**
 		 * Decodes a URL string that was encoded according to RFC 1866. This method
-		 * is a wrapper for {@link #decodeSequence(CharSequence)}.
+		 * is a wrapper for {@link #toDecodedForm(CharBuffer)}.
 		 *
 		 * @param s string to be decoded.
 		 * @return String decoded string
@@ -181,15 +181,14 @@ import java.nio.charset.CodingErrorAction;
 		public static String decode(String s)
 				throws Exception {
 			
-			String result = decodeSequence(s).toString();
-			
-			// convert the decoded chars to ISO-8859-1 bytes and re-read them
-			// with the platform charset.
-			byte[] inputBytes = result.getBytes("8859_1");
-			// Each escape became a char holding one value from 0 to 255, so ISO-8859-1 turns those
-			// chars back into the same bytes one for one. The platform default charset then
-			// decides the text. Literal chars above U+00FF become '?' in getBytes.
-			return new String(inputBytes);
+			CharBuffer source = CharBuffer.wrap(s);
+			CharSequence result = INSTANCE.toDecodedForm(source);
+			// toDecodedForm hands back the source itself when decoding fails. decodeSequence then
+			// reports a malformed escape, and escaped bytes that are not valid UTF-8 come back
+			// one char per byte.
+			if (result == source && !isEncodingIndifferent(s))
+				return decodeSequence(s).toString();
+			return result.toString();
 		}
 	
 		/**
