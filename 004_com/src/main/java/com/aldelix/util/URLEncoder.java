@@ -575,20 +575,15 @@ public final class URLEncoder implements Serializable,
 	 */
 	private static int countBytesFor(int value)
 	{
-		// Seven-bit values fit in one byte. Otherwise one byte is counted per 6 bits, e.g. 0xE9
-		// gives 2.
+		// Seven-bit values fit in one byte. Otherwise the UTF-8 length follows the code point
+		// range, e.g. 0xE9 gives 2.
 		if ((value & ~0x7f) == 0)
 			return 1;
-
-		int bytes = 0;
-		do
-		{
-			value >>>= 6;
-			++bytes;
-		}
-		while (value != 0);
-
-		return bytes;
+		if (value < 0x800)
+			return 2;
+		if (value < 0x10000)
+			return 3;
+		return 4;
 	}
 
 	/**
@@ -612,7 +607,7 @@ public final class URLEncoder implements Serializable,
 					char high = content.charAt(idx - 1);
 					if (Character.isHighSurrogate(high))
 					{
-						codepoint |= (high << 16);
+						codepoint = Character.toCodePoint(high, c);
 						--idx; // the high surrogate is consumed too
 					}
 				}
@@ -681,7 +676,7 @@ public final class URLEncoder implements Serializable,
 					char low = content.charAt(i + 1);
 					if (Character.isLowSurrogate(low))
 					{
-						value = (value << 16) | low;
+						value = Character.toCodePoint(c, low);
 						++i;
 					}
 				}
@@ -689,7 +684,7 @@ public final class URLEncoder implements Serializable,
 			}
 			else
 			{
-				if (c == ' ')
+				if (!_dont_encode_spaces && c == ' ')
 					c = SPACE_REPLACEMENT;
 
 				buffer.append(c);
@@ -714,7 +709,7 @@ public final class URLEncoder implements Serializable,
 					content.mark();
 					char low = content.get();
 					if (Character.isLowSurrogate(low))
-						value = (value << 16) | low;
+						value = Character.toCodePoint(c, low);
 					else
 						content.reset(); // untouch the one we touched earlier 
 				}
@@ -722,7 +717,7 @@ public final class URLEncoder implements Serializable,
 			}
 			else
 			{
-				if (c == ' ')
+				if (!_dont_encode_spaces && c == ' ')
 					c = SPACE_REPLACEMENT;
 				buffer.append(c);
 			}
@@ -839,7 +834,7 @@ public final class URLEncoder implements Serializable,
 		// BitSet.get is false past its length, so code points above the set are always encoded.
 		if (dontNeedEncoding.get(codepoint))
 		{
-			if (codepoint == ' ')
+			if (!_dont_encode_spaces && codepoint == ' ')
 				buffer.append(SPACE_REPLACEMENT);
 			else
 				buffer.appendCodePoint(codepoint);
