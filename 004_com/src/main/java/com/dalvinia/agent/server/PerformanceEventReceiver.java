@@ -230,6 +230,9 @@ class PerformanceEventReceiver implements DataCollectionListener {
       final boolean stopped = _active.compareAndSet(true, false);
       monitor.removeDataCollectionListener(this);
       if (stopped) {
+         synchronized(this) {
+            notifyAll();
+         }
          AgentCacheFile acf = _cache_file.get();
          if (acf != null) {
 
