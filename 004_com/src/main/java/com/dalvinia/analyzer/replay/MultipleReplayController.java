@@ -47,6 +47,7 @@ public class MultipleReplayController implements
         // Starts at -1 so the first startNextReplay moves to index 0.
         _current_testcase = -1;
         _replays_complete = 0;
+        _testcases_failed = 0;
         _cancelled = false;
         _total_replays = _testcases.size();
         
