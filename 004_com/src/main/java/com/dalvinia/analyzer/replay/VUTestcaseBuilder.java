@@ -146,8 +146,10 @@ public class VUTestcaseBuilder implements VUEventListener {
 					// responseStarted.
 					if(metrics == null && i == (intercepted.length - 1)) {
 						UrlState url_state = _cloned_timing_measurements.remove(original_txn);
-						url_state.markComplete();
-						metrics = collectTimingMetrics(url_state);
+						if(url_state != null) {
+							url_state.markComplete();
+							metrics = collectTimingMetrics(url_state);
+						}
 					}
 					if(metrics != null) {
 						addSizingMetrics(metrics, request, response);
@@ -358,7 +360,9 @@ public class VUTestcaseBuilder implements VUEventListener {
 		if(_stopped) return;
 		
 		HttpTransaction new_txn = createTransaction(txn, handler, null);
-		recordTransaction(new_txn, txn);
+		if(new_txn != null) {
+			recordTransaction(new_txn, txn);
+		}
 	}
 
 	@Override
