@@ -192,8 +192,15 @@ public class BarChart implements WpiChart
 		{
 			// Every series gets the item's color but the same dashed stroke. An item's own _stroke
 			// is not used by this chart.
-			plot.getRenderer().setSeriesPaint(i, _item[i]._color);
-			plot.getRenderer().setSeriesStroke(i, new BasicStroke(1.0f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND, 1.0f, new float[] { 5.0f }, 0.0f));
+			// A series is one row key, the y-metric name of a set, so its index is looked up.
+			for (int j = 0; j < _item[i]._set.size(); ++j)
+			{
+				final int row = dataset.getRowIndex(_item[i]._set_def.get(j).getDefinition(_item[i]._y_metric_index).getName());
+				if (row < 0)
+					continue;
+				plot.getRenderer().setSeriesPaint(row, _item[i]._color);
+				plot.getRenderer().setSeriesStroke(row, new BasicStroke(1.0f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND, 1.0f, new float[] { 5.0f }, 0.0f));
+			}
 		}
 
 		final CategoryAxis domain_axis = plot.getDomainAxis();

@@ -191,10 +191,15 @@ public class BarChart implements WpiChart {
 	    // Renderer series indices follow the order in which createDataset first added each row
 	    // key, one key per distinct y-metric name.
 	    for( int i = 0; i < _item.length; i++ ) {
-	    	
-	    	plot.getRenderer().setSeriesPaint(i, _item[i]._color);
+	    	for( int j = 0; j < _item[i]._set.size(); j++ ) {
+	    		int row = dataset.getRowIndex( _item[i]._set_def.get(j).getDefinition(_item[i]._y_metric_index).getName() );
+	    		if( row < 0 ) {
+	    			continue;
+	    		}
+	    	plot.getRenderer().setSeriesPaint(row, _item[i]._color);
         // A one-element dash array means dashes and gaps are both 5 units long.
-        plot.getRenderer().setSeriesStroke(i, new BasicStroke(1.0f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND, 1.0f, new float[] {5.0f}, 0.0f));
+        plot.getRenderer().setSeriesStroke(row, new BasicStroke(1.0f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND, 1.0f, new float[] {5.0f}, 0.0f));
+	    	}
 	    }
 	    
 	    CategoryAxis domain_axis = plot.getDomainAxis();
