@@ -83,7 +83,8 @@ public class ReplayHandler extends BaseCLIHandler implements MultipleReplayListe
 		// Blocks until multipleReplayFinished calls notify.
 		synchronized (this) {
 			try {
-				wait();
+				while (!_finished)
+					wait();
 			} catch (InterruptedException e) {
 				Debug.log.out("ReplayCL.execute() interrupted.", e);
 			}
@@ -133,6 +134,7 @@ public class ReplayHandler extends BaseCLIHandler implements MultipleReplayListe
 			_errors++;
 
 		synchronized (this) {
+			_finished = true;
 			notify();
 		}
 
@@ -152,5 +154,7 @@ public class ReplayHandler extends BaseCLIHandler implements MultipleReplayListe
 	public static final String COMMAND_REPLAY = "replay";
 
 	private int _errors = 0;
+
+	private boolean _finished = false;
 
 }
