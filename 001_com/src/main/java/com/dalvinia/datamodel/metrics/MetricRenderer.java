@@ -158,7 +158,10 @@ public class MetricRenderer
 		if (metric instanceof Long || metric instanceof Integer
 			|| metric instanceof Short || metric instanceof Byte)
 		{
-			return DEFAULT_INTEGER_FORMATTER.format(metric.longValue());
+			synchronized (DEFAULT_INTEGER_FORMATTER)
+			{
+				return DEFAULT_INTEGER_FORMATTER.format(metric.longValue());
+			}
 		}
 
 		// use the default render for all other number types.

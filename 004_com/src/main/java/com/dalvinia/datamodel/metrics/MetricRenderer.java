@@ -140,7 +140,7 @@ public class MetricRenderer
 	{
 		if (context instanceof CsvContext) {
 			// CSV strings are quoted, while numbers from renderDefaultNumber are written bare.
-			return '"' + metric + '"';
+			return '"' + String.valueOf(metric).replace("\"", "\"\"") + '"';
 		} else if (context instanceof ReportContext) {
 			// metric.toString() in renderDefault may return null, so both null and empty are
 			// handled here.
@@ -175,7 +175,9 @@ public class MetricRenderer
 			metric instanceof Short || metric instanceof Byte) {
 			// Example: 1234567 becomes "1,234,567" in a locale that groups with commas. Float and
 			// Double fall through to toString.
-			return DEFAULT_INTEGER_FORMATTER.format(metric.longValue());
+			synchronized (DEFAULT_INTEGER_FORMATTER) {
+				return DEFAULT_INTEGER_FORMATTER.format(metric.longValue());
+			}
 		} else {
 			return metric.toString();
 		}
