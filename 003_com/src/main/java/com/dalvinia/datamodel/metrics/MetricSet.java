@@ -307,7 +307,7 @@ public class MetricSet implements Serializable
     {
         synchronized (_samples)
         {
-            if (_timestamp_index < 0)
+            if (_timestamp_index < 0 || SortMode.SORTED.compareTo(getSortMode()) > 0)
             {
                 int ix = _samples.indexOf(sample);
                 if (ix < 0)

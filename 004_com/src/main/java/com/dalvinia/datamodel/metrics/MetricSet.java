@@ -267,7 +267,8 @@ public class MetricSet implements IMetricSet
 	{
 		int index;
 		synchronized (_samples) {
-			if (_timestamp_index < 0) {
+			if ((_timestamp_index < 0) ||
+				(IMetricSet.SortMode.SORTED.compareTo(getSortMode()) > 0)) {
 				index = _samples.indexOf(sample);
 				if (index < 0) {
 					// Mirrors a binarySearch miss at the end of the list. Example: 5 samples gives
