@@ -114,6 +114,7 @@ public class NativeArrayMetricSet
       // reassigned.
       for( int i = 0; i < _metric_containers.length; i++ )
         _metric_containers[i] = _metric_storage[i].addMetric(_metric_containers[i], sample.getMetric(i));
+      _num_samples++;
      }
     return true;
    }
@@ -296,6 +297,7 @@ public class NativeArrayMetricSet
       // Like addMetric, removeMetric returns the container to keep for each column.
       for( int i = 0; i < _metric_containers.length; i++ )
         _metric_containers[i] = _metric_storage[i].removeMetric(_metric_containers[i], index);
+      _num_samples--;
      }
     return;
    }
