@@ -89,7 +89,8 @@ public class VUMetricsAccumulator extends CompositeAccumulator
 	public void setStartTime(final long start_time)
 	{
 		_start_time = start_time;
-		_test_summary_accumulator.setTestStartTime(start_time);
+		if (_test_summary_accumulator != null)
+			_test_summary_accumulator.setTestStartTime(start_time);
 		if (_engine_accumulator != null)
 		{
       _engine_accumulator.setTestStartTime(start_time);
@@ -115,7 +116,8 @@ public class VUMetricsAccumulator extends CompositeAccumulator
 	public void userStarted(final int metric_set_id)
 	{
 		_profile_accumlators.get(metric_set_id).addUser();
-		_test_summary_accumulator.userStarted();
+		if (_test_summary_accumulator != null)
+			_test_summary_accumulator.userStarted();
     if (_engine_accumulator != null)
     {
       _engine_accumulator.userStarted();
@@ -125,7 +127,8 @@ public class VUMetricsAccumulator extends CompositeAccumulator
 	public void userStopped(final int metric_set_id)
 	{
 		_profile_accumlators.get(metric_set_id).removeUser();
-		_test_summary_accumulator.userStopped();
+		if (_test_summary_accumulator != null)
+			_test_summary_accumulator.userStopped();
     if (_engine_accumulator != null)
     {
       _engine_accumulator.userStopped();
@@ -288,7 +291,8 @@ public class VUMetricsAccumulator extends CompositeAccumulator
       samples.addSample(_engine_accumulator.extractSample(elapsed_time));
 		}
 		
-		samples.addSample(_test_summary_accumulator.extractSample(elapsed_time));
+		if (_test_summary_accumulator != null)
+			samples.addSample(_test_summary_accumulator.extractSample(elapsed_time));
 		
 		for (ProfileEntryMetricAccumulator accumulator : _profile_accumlators)
 		{
