@@ -288,25 +288,28 @@ public class TransactionAnalysisFacade extends MetricSetAnalysisFacade
         _perfgoal_definition = PerformanceAnalysisMetricSetFactory.createMetricSetDefinition(methods);
         // goals to analyze the transaction against
         ArrayList<PerformanceGoal> goals = new ArrayList<>();
+        boolean duration_goal_only = false;
 
         if ( _test_analysis.getResult().getAnalysisSettings().isTransactionLevelFailureAnalysisEnabled() )
         {
             // collect error goal for analysis
             FailureRateGoal txn_goal = getTransaction().getFailureRateGoal();
-            // A null or no-op transaction goal falls back to the parent profile's goal, and that
-            // goal is added unchecked. So the list is non-empty whenever transaction-level failure
-            // analysis is enabled.
-            if ( txn_goal == null || txn_goal.isNoOp() )
+            // A null transaction goal falls back to the parent profile's goal, and that goal is
+            // added unchecked. A no-op transaction goal adds no failure goal for this transaction;
+            // its duration goal, if any, is still measured.
+            if ( txn_goal == null )
             {
                 // by default, the transaction goal is the same as the parent profile
                 goals.add(_test_analysis.getResult().getParentProfile().getFailureRateGoal());
             }
+            else if ( txn_goal.isNoOp() )
+                duration_goal_only = isPerformanceGoalAnalysisEnabled();
             else
                 goals.add(txn_goal);
         }
         
         // measure transaction metric set against performance goals
-        if ( goals.size() > 0 )
+        if ( goals.size() > 0 || duration_goal_only )
         {
             _perfgoal_metric_set = PerformanceAnalysisMetricSetFactory.analyzePerformance(
                 _perfgoal_definition,_userlevel_definition, _userlevel_metric_set,
@@ -392,7 +395,7 @@ public class TransactionAnalysisFacade extends MetricSetAnalysisFacade
                 PredefinedMetricDefinition.COMPLETIONS);
             if ( metric_index < 0 )
             {
-                _completions_present = true;  // always present 
+                _completions_present = false;
                 _completions_value = -1;
                 _completions = "n/a";
                 return _completions_value;
