@@ -117,7 +117,7 @@ public class UserLevel implements Comparable,NumericMetric,Serializable {
     }
 
     public int hashCode(){
-        return System.identityHashCode(this);
+        return _base;
     }
 
     /**
@@ -153,7 +153,8 @@ public class UserLevel implements Comparable,NumericMetric,Serializable {
 
     public boolean overlaps(UserLevel element) {
        if(isRange() == false) return false;
-       if((_max >= element._min)  ||  (_min  <= element._max) ) return true;
+       if(element.isRange() == false) return contains(element._base);
+       if((_max >= element._min)  &&  (_min  <= element._max) ) return true;
 
        return false;
 
