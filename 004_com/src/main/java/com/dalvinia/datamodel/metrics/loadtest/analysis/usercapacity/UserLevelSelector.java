@@ -129,11 +129,11 @@ public abstract  class UserLevelSelector {
 
              long steps = (duration_seconds/step_length_seconds);
 
-             float step_ratio =  (vu_config.getIncreasePeriod().getValue(Duration.Unit.SECONDS))/step_length_seconds;
+             float step_ratio =  ((float)vu_config.getIncreaseDuration().getValue(Duration.Unit.SECONDS))/step_length_seconds;
 
              float remainder_ratio = ((float)(((float)duration_seconds)%step_length_seconds)/step_length_seconds);
 
-             if(remainder_ratio >= step_ratio) steps++;
+             if(remainder_ratio > 0 && remainder_ratio >= step_ratio) steps++;
 
              return steps;
          }
