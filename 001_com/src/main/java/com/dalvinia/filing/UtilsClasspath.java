@@ -92,7 +92,7 @@ public enum UtilsClasspath implements SimpleFilePath {
           int bang_idx = url_path.indexOf('!', jf_len);
           if (bang_idx >= 0) {
             // Decoding turns escapes such as %20 back into the real path characters.
-            path = URLDecoder.decode(url_path.substring(jf_len, bang_idx), "UTF-8");
+            path = URLDecoder.decode(url_path.substring(jf_len, bang_idx).replace("+", "%2B"), "UTF-8");
 
           }
         }

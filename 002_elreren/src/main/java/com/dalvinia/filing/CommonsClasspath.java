@@ -79,7 +79,7 @@ public enum CommonsClasspath implements SimpleFilePath
 	                if (endIndex >= 0)
 	                {
 	                    myPath = myPath.substring(lenghtOfJarFileSpec, endIndex);
-	                    jar_path_internal = URLDecoder.decode(myPath, "UTF-8");
+	                    jar_path_internal = URLDecoder.decode(myPath.replace("+", "%2B"), "UTF-8");
 	                }
 	            }
         	}

@@ -47,7 +47,7 @@ public enum UtilsClasspath implements SimpleFilePath {
           final int end = path.indexOf('!', start);
 
           if(end >= 0) {
-            jar_path = URLDecoder.decode(path.substring(start, end), "UTF-8"); // interpret url into file/path
+            jar_path = URLDecoder.decode(path.substring(start, end).replace("+", "%2B"), "UTF-8"); // interpret url into file/path
           }
         }
       }

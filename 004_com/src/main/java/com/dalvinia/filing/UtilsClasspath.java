@@ -102,7 +102,7 @@ public enum UtilsClasspath
                     int bang_idx = url_path.indexOf('!', jf_len);
                     if (bang_idx >= 0)
                     {
-                        url_path = URLDecoder.decode(url_path.substring(jf_len, bang_idx), "UTF-8");
+                        url_path = URLDecoder.decode(url_path.substring(jf_len, bang_idx).replace("+", "%2B"), "UTF-8");
                         path = url_path;
                     }
                 }

@@ -60,7 +60,7 @@ public enum CommonsClasspath implements SimpleFilePath {
           final int end_of_path_index = raw_path.indexOf('!', length);
           if (end_of_path_index >= 0) {
             final String local_path = raw_path.substring(length, end_of_path_index);
-            path = URLDecoder.decode(local_path, "UTF-8");
+            path = URLDecoder.decode(local_path.replace("+", "%2B"), "UTF-8");
           }
         }
       }
