@@ -42,8 +42,10 @@ public class JavaScriptConversions
         {
             // return integral values as integers
             Number number = (Number)js_object;
-            // Integral values become Integer: 3.0 gives 3, 2.5 stays a Double, and -0.0 gives 0.
-            value = isInteger(number) ? number.intValue() : number;
+            // Integral values within int range become Integer: 3.0 gives 3, 2.5 stays a Double, and -0.0 gives 0.
+            value = (isInteger(number) &&
+                     (number.doubleValue() >= Integer.MIN_VALUE) &&
+                     (number.doubleValue() <= Integer.MAX_VALUE)) ? number.intValue() : number;
         }
         else if (js_object instanceof Scriptable)
         {
