@@ -2,7 +2,7 @@ package com.dalvinia.javascript;
 
 import com.dalvinia.net.http.UserState;
 
-import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Script for virtual users; checks for optional script functions at run time
@@ -21,7 +21,7 @@ public class VUScript extends Script {
 	 * @param us user state that receives the example variables returned by the script
 	 */
 	public void initUserState(UserState us) {
-		// The function receives one placeholder argument. Only a java.util.HashMap result is read,
+		// The function receives one placeholder argument. Only a java.util.Map result is read,
 		// and any other result is ignored.
 		Object[] obs = { "abc" };
 		
@@ -30,8 +30,8 @@ public class VUScript extends Script {
 		}
 
 		Object o = callFunction("getExampleUserstateVariables", obs);
-		if (o instanceof HashMap) {
-			HashMap<Object, Object> map = (HashMap<Object, Object>) o;
+		if (o instanceof Map) {
+			Map<Object, Object> map = (Map<Object, Object>) o;
 			for (Object hnk : map.keySet()) {
 				// Keys and values are stored as text bytes in the platform default charset.
 				us.setVariable(hnk.toString(), map.get(hnk).toString().getBytes());

@@ -2,7 +2,7 @@ package com.dalvinia.javascript;
 
 import com.dalvinia.net.http.UserState;
 
-import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Encapsulates a javascript testcase.
@@ -32,10 +32,10 @@ public class VUScript
         Object[] params = {"abc"};
         if (!hasFunction("getExampleUserstateVariables")) { return; }
         Object result = callFunction("getExampleUserstateVariables", params);
-        // Only a java.util.HashMap result is stored; any other result is ignored.
-        if (result instanceof HashMap)
+        // Only a java.util.Map result is stored; any other result is ignored.
+        if (result instanceof Map)
         {
-            HashMap map = (HashMap)result;
+            Map map = (Map)result;
             for (Object o : map.keySet())
             {
                 // Values are stored as bytes of toString in the platform default charset. A null
