@@ -426,12 +426,15 @@ public abstract class SystemPerformanceMonitorImp implements ISystemPerformanceM
            while (it.hasNext())
          {
             // Any exception, checked or not, removes the counter.
-            try { it.next().resetDependencies(); }
+            final DataCounter ctr = it.next();
+            try { ctr.resetDependencies(); }
             catch (Exception ex)
             {
                  // Removal goes through the iterator so the loop can continue over the remaining
                  // counters.
                  it.remove();
+                 try { ctr.close(); }
+                 catch (Exception cex) { Debug.log.out("SystemPerformanceMonitorImp - unable to close counter " + ctr, cex); }
                  ++errors;
                  Debug.log.out("SystemPerformanceMonitorImp - an invalid counter dependancy was detected", ex);
             }

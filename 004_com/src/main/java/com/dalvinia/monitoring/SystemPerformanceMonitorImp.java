@@ -511,12 +511,16 @@ public abstract class SystemPerformanceMonitorImp implements ISystemPerformanceM
       int errors = 0;
       // Removal goes through the iterator, so pruning during the scan does not raise
       // ConcurrentModificationException.
-      for (Iterator<DataCounter> it = _counters.iterator(); it.hasNext();)
-      try { it.next().resetDependencies(); } catch (Exception ex) {
+      for (Iterator<DataCounter> it = _counters.iterator(); it.hasNext();) {
+      final DataCounter ctr = it.next();
+      try { ctr.resetDependencies(); } catch (Exception ex) {
          it.remove();
+         try { ctr.close(); } catch (Exception cex) {
+            Debug.log.out ("SystemPerformanceMonitorImp - unable to close counter " + ctr, cex); }
          ++errors;
          Debug.log.out ("SystemPerformanceMonitorImp - an invalid counter dependancy was detected" , ex);
       } // end reset and prune counter dependancies
+      }
       return errors;
    } // end refreshDependantCounterConfiguration
 
