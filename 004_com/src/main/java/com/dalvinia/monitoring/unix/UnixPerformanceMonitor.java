@@ -168,8 +168,14 @@ public class UnixPerformanceMonitor extends SystemPerformanceMonitor<LinuxPerfor
 		  {
 	      Properties props = new Properties();
 	      InputStream in = source.openStream();
-  		  props.load(in);
-  		  in.close();
+  		  try
+  		  {
+  		    props.load(in);
+  		  }
+  		  finally
+  		  {
+  		    in.close();
+  		  }
   		  
   		  LinuxStatSource stat_source = null;
         // A "Command" key makes a process-backed source. Otherwise a "File" key is required, and a
