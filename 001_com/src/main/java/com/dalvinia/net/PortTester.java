@@ -109,9 +109,9 @@ public class PortTester
                     inNumberPorts + " ports starting at " + result);
         }
         
-        // The next default search starts one past the first returned port, so part of a multi-port
-        // run is tested again. After a failed search, this sets NEXT_PORT to 1.
-        NEXT_PORT = result + 1;
+        // The next default search starts after the returned run. After a failed search, this sets
+        // NEXT_PORT to 1.
+        NEXT_PORT = found ? result + inNumberPorts : 1;
         return result;
     }
     

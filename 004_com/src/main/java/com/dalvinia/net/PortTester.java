@@ -70,7 +70,7 @@ public class PortTester {
 	    }
 	    else current_port_num = 0;
 	    // next search starts after the found ports
-	    NEXT_PORT = current_port_num + 1;
+	    NEXT_PORT = found ? current_port_num + number_ports : 1;
 	    return current_port_num;
 	  }
 
