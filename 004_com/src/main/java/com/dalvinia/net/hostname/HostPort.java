@@ -56,7 +56,7 @@ public final class HostPort implements Comparable<HostPort>, Serializable
 		if ((hostname.indexOf(':') < 0)
 				|| ((hostname.length() >= 3) 
 						&& (hostname.charAt(0) == '[') 
-						&& (hostname.charAt(_hostname_string.length()-1) == ']'))
+						&& (hostname.charAt(hostname.length()-1) == ']'))
 		)
 			buf.append(hostname);
 		else
