@@ -226,6 +226,8 @@ public final class HostnameRecord
 	{
 		if (addys == null)
 			return null;
+		if (addys.length == 0)
+			return new InetAddress[0];
 
 		InetAddress[] copy = new InetAddress[addys.length];
 		int first_len = addys.length-start_cursor;

@@ -261,6 +261,7 @@ public final class HostnameRecord
     private static InetAddress[] createRotatedCopy(InetAddress[] addys, int start_cursor)
     {
         if (addys == null) return null;
+        if (addys.length == 0) return new InetAddress[0];
 
         InetAddress[] copy = new InetAddress[addys.length];
 
