@@ -344,7 +344,7 @@ public abstract class BaseMessage implements HttpMessage, Serializable, Cloneabl
         text.append(new String( _start_line.peekBytes(), 0, _start_line.getLengthWithLineTerminators()));
         text.append(new String( _headers.peekBytes(), 0, _headers.getLength()));
         if ( _body != null)
-            if (show_content)
+            if (show_content && _body.peekBytes() != null)
                 text.append(new String(  _body.peekBytes(), 0, _body.getLength()));
             else
                 text.append("<body = ").append(_body.getLength()).append(" bytes>  ");
