@@ -376,8 +376,13 @@ public class BodyFieldMap
   {
     int num_fields = getNumberFields();
     // The names are compared as raw body bytes before URL decoding, unlike findFieldByName(),
-    // which compares decoded names. The message must have a body.
-    byte[] content = _message.getBody().peekBytes();
+    // which compares decoded names. Without a body this returns -1.
+    MessageBody body = _message.getBody();
+    if (body == null)
+    {
+      return -1;
+    }
+    byte[] content = body.peekBytes();
     for (int i = 0; i < num_fields; i++)
     {
       if (ByteArrayUtils.equals(content, getFieldNameStart(i), getFieldNameLength(i), field_name))

@@ -251,8 +251,11 @@ public class BodyFieldMap
         int number_fields = getNumberFields();
         // Compares raw body bytes with no charset or URL decoding, unlike findFieldByName().
         // Example: a form body "user%20id=5" matches "user%20id" but not "user id". Requires the
-        // message to have a body.
-        byte[] content = _message.getBody().peekBytes();
+        // message to have a body to match; without one this returns -1.
+        MessageBody body = _message.getBody();
+        if ( body == null)
+            return -1;
+        byte[] content = body.peekBytes();
         for (int ii=0 ; ii < number_fields; ii++)
             if (ByteArrayUtils.equals(  content,
                                         getFieldNameStart(ii),
