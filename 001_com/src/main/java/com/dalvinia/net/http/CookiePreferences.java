@@ -66,6 +66,7 @@ public class CookiePreferences extends PropertiesFile
     public synchronized void restore(URL source_url) throws IOException, ClassNotFoundException
     {
         super.restore(source_url);
+        _cookie_entries.clear();
 
         // Entries are numbered from 1 and read until the first missing cookieN.name, so a gap ends
         // the scan: with cookie1 and cookie3 defined, only cookie1 is loaded.

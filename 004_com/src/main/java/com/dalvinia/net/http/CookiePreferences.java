@@ -69,6 +69,7 @@ public class CookiePreferences extends PropertiesFile
                     throws IOException, ClassNotFoundException
     {
         super.restore(source);
+        _cookie_entries.clear();
         // Keys are numbered from 1 and read until the first missing name, so a gap stops loading:
         // cookie1, cookie2, cookie4 loads only two.
         int count = 1;
