@@ -560,7 +560,7 @@ public final class HeaderSet implements Serializable, Cloneable
      */
     public byte[] getHostBytes()
     {
-    	if (_host_bytes == null)
+    	if (_host_bytes == null && getHost() != null)
     	{
     		_host_bytes = getHost().getBytes();
     	}

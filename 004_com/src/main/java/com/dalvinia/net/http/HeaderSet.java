@@ -670,7 +670,7 @@ public final class HeaderSet implements Serializable, Cloneable
 	public byte[] getHostBytes()
 	{
 		// The platform default charset is used.
-		if ( this._host_bytes == null)
+		if ( this._host_bytes == null && getHost() != null)
 			this._host_bytes = getHost().getBytes();
 		return this._host_bytes;
 	}
