@@ -1,6 +1,8 @@
 package com.dalvinia.net.http;
 
 import java.util.ArrayList;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.apache.commons.collections.ObservableList;
 
@@ -22,6 +24,11 @@ public class HttpConnectionList {
 	 */
 	private ObservableList _connections = new ObservableList(new ArrayList());
 	private boolean _reuse_connections = true;	
+	
+	/**
+	 * Connections created by this list as secure connections.
+	 */
+	private Map _ssl_connections = new WeakHashMap();
 	
 	private HttpConnectionFactory _factory = DefaultConnectionFactory.getDefaultFactory();
 	
@@ -46,17 +53,19 @@ public class HttpConnectionList {
 		{
 			connection = (HttpConnection) _connections.get(i);
 			// With reuse on, any host/port match is returned, even a closed one. With reuse off,
-			// only a connected match is returned. The SSL flag is not considered when matching.
-			if (connection.matches(host, port) && (_reuse_connections || connection.isConnected()) ) 
+			// only a connected match is returned. A secure request only matches a secure connection.
+			if (connection.matches(host, port) && (_reuse_connections || connection.isConnected())
+					&& (!SSL || _ssl_connections.containsKey(connection)) ) 
 			{
 				return connection;	
 			}
 		}
 		
 		// If we don't already own a connection to the specified host and port, create a new one.
-		if (SSL) 
+		if (SSL) {
 			connection = _factory.createSslConnection(host, port, context);
-		else
+			_ssl_connections.put(connection, Boolean.TRUE);
+		} else
 			connection = _factory.createConnection(host, port, context);
 		
 		// The owner is set so the connection can report its state changes back through
