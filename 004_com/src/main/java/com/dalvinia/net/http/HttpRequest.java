@@ -45,7 +45,10 @@ public class HttpRequest extends BaseMessage
         String host = url.getHost();
         if ( host != null )
             return url.getHostPathQuery();
-        return getHeaders().getHeaderValueByID(HeaderID.HOST) + url.getPathQuery();
+        String host_header = getHeaders().getHeaderValueByID(HeaderID.HOST);
+        if ( host_header == null )
+            return url.getPathQuery();
+        return host_header + url.getPathQuery();
     }
 
 
