@@ -167,19 +167,25 @@ public class HttpResponseFactory
 		final SimpleAssembler assembler = new SimpleAssembler();
 		assembler.setMessage(response);
 		final FileOutputStream out_stream = new FileOutputStream(file);
-		// The loop ends only when the assembler reports the whole message written.
-		while (!assembler.isComplete())
+		try
 		{
-			// Each pass clears the buffer, lets the assembler fill up to 1000 bytes, then flips it
-			// so the bytes written can be read back out.
-			buffer.clear();
-			assembler.writeBytes(buffer);
-			buffer.flip();
-			final int num_bytes = buffer.remaining();
-			buffer.get(buffer2, 0, num_bytes);
-			out_stream.write(buffer2, 0, num_bytes);
+			// The loop ends only when the assembler reports the whole message written.
+			while (!assembler.isComplete())
+			{
+				// Each pass clears the buffer, lets the assembler fill up to 1000 bytes, then flips it
+				// so the bytes written can be read back out.
+				buffer.clear();
+				assembler.writeBytes(buffer);
+				buffer.flip();
+				final int num_bytes = buffer.remaining();
+				buffer.get(buffer2, 0, num_bytes);
+				out_stream.write(buffer2, 0, num_bytes);
+			}
 		}
-		out_stream.close();
+		finally
+		{
+			out_stream.close();
+		}
 	}
 
 	/**
@@ -298,7 +304,7 @@ public class HttpResponseFactory
 
 	public static HttpResponse createErrorResponse(final com.aldelix.util.Error error)
 	{
-		return createErrorResponse(error, 500, "OK");
+		return createErrorResponse(error, 500, "Internal Server Error");
 	}
 
 	public static HttpResponse createErrorResponse(final HttpVersion version, final int status, final String message)
