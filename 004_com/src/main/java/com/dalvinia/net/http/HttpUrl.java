@@ -54,6 +54,7 @@ public class HttpUrl
         // Dropping the map makes the next getMap call allocate and parse it again for the new
         // range.
         _map = null;
+        dataUpdated();
     }
     
     /**
@@ -228,7 +229,20 @@ public class HttpUrl
             _parent_request.updateUrl(this);
         }
         HttpUrlMap map = getMap();
-        setByteRange(map._path_start, map._path_len, path.getBytes());
+        int start = map._path_start;
+        int length = map._path_len;
+        if(start == -1)
+        {
+            start = map.getHostStart() >= 0 ? map.getHostPortEnd() : _start;
+            length = 0;
+        }
+        else if(path.startsWith("/") && start > 0 && _data[start - 1] == '/')
+        {
+            // Back up one character for the slash
+            start = start - 1;
+            length += 1;
+        }
+        setByteRange(start, length, path.getBytes());
     }
     
     /**
@@ -551,6 +565,7 @@ public class HttpUrl
         if(_parent_request == null)
         {
             _data = ByteArrayUtils.replace(_data, start, length, replacement);
+            _length += replacement.length - length;
         }
         else
         {
@@ -1034,9 +1049,11 @@ public class HttpUrl
     @Override
     public int hashCode()
     {
-        // Returns the identity hash and logs every call.
-        Debug.log.out("Bad hash code implementation.", new UnsupportedOperationException());
-        return super.hashCode();
+        // Hashes the bytes in this URL's range, consistent with equals.
+        int hash = 1;
+        for(int i = _start; i < _start + _length; i++)
+            hash = 31 * hash + _data[i];
+        return hash;
     }
     
     // lazy calcualted and cached
