@@ -50,7 +50,7 @@ public class MimeTypeMap extends MimeDatabase
 
   /**
    *  Get the MIME-TYPE value from a header value.  This method allows all header
-   *  values except for the attributes (i.e. everything after the last ';'
+   *  values except for the attributes (i.e. everything after the first ';'
    *  character.)
    */
   public static String getMimeTypeFromContentTypeHeader( String content_type )
@@ -58,9 +58,9 @@ public class MimeTypeMap extends MimeDatabase
     if ( content_type == null )
       return null;
 
-    // Everything from the last ';' on is dropped, so "text/html;charset=UTF-8" gives "text/html".
+    // Everything from the first ';' on is dropped, so "text/html;charset=UTF-8" gives "text/html".
     // A value with no ';' comes back unchanged.
-    int index = content_type.lastIndexOf(';');
+    int index = content_type.indexOf(';');
     if ( index == -1 )
       return content_type;
     return content_type.substring(0, index);
