@@ -1,5 +1,7 @@
 package com.dalvinia.net.http;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import java.io.IOException;
 import java.net.Socket;
@@ -15,6 +17,11 @@ public class SslStreamConnection extends StreamConnection {
 
 	@Override
 	protected Socket createSocket() throws IOException {
-		return SSLSocketFactory.getDefault().createSocket(_host, _port);
+		SSLSocket socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket(_host, _port);
+		// The handshake then fails unless the certificate matches _host.
+		SSLParameters params = socket.getSSLParameters();
+		params.setEndpointIdentificationAlgorithm("HTTPS");
+		socket.setSSLParameters(params);
+		return socket;
 	}
 }
