@@ -470,7 +470,7 @@ abstract class AuthenticationDetector extends TokenAnalyzer
 					successors_found = true;
 					if (!shouldFindAnotherSuccessor(successor_finder,
 							matcher.getCoreRequest())) return successors_found;
-					txn = nextmatch;
+					txn = successor_finder.getTransaction();
 					srccursor = matchcursor;
 					break;
 				}
