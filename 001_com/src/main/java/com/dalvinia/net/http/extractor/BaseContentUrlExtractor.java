@@ -58,7 +58,7 @@ public abstract class BaseContentUrlExtractor extends BaseExtractor implements S
 	/**
 	 * Hook that lets subclasses reject a hit. By default every occurrence is accepted.
 	 */
-	protected boolean isExtractable(byte[] content, int content_length, int location, byte[] search_key)
+	protected boolean isExtractable(byte[] content, int location, int content_length, byte[] search_key)
 	{
 	   return true;
 	}

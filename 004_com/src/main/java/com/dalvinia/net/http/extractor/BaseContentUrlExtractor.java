@@ -65,14 +65,14 @@ public abstract class BaseContentUrlExtractor extends BaseExtractor implements S
    * Content is only extracted when this method returns <code>true</code>.
    *
    * @param content content buffer read from the response
-   * @param content_length number of meaingful bytes in the content buffer
    * @param location start location of the name segment
+   * @param content_length number of meaingful bytes in the content buffer
    * @param search_key search segment located
    *
    * @return <code>true</code> if the content provides extractable context
    */
 
-  protected boolean isExtractable(byte[] content, int content_length, int location, byte[] search_key)
+  protected boolean isExtractable(byte[] content, int location, int content_length, byte[] search_key)
   {
       // The default accepts every match; subclasses narrow which matches are used.
       return true;
