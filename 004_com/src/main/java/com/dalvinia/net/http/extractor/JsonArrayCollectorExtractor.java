@@ -138,9 +138,9 @@ public class JsonArrayCollectorExtractor
       // On failure: count = 0, clear previous variables, then rethrow
       state.setVariable(_variableBaseName + "_count",
                         "0".getBytes(StandardCharsets.UTF_8));
-      // Clears indices 0 to previousCount-1. Only ExtractorSourceNotFoundException reaches this
-      // handler. JSON errors are converted into it beforehand.
-      cleanupStaleVariables(state, 0, previousCount);
+      // Clears indices 0 to the larger of previousCount and newCount, minus 1. Only
+      // ExtractorSourceNotFoundException reaches this handler. JSON errors are converted into it beforehand.
+      cleanupStaleVariables(state, 0, Math.max(previousCount, newCount));
       throw e;
     }
   }
