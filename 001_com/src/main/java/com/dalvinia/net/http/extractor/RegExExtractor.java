@@ -219,6 +219,7 @@ public class RegExExtractor extends BaseExtractor implements EditableHttpExtract
 		throws OutOfDataError,ExtractorSourceNotFoundException {
 		boolean found_required_match = false;
 		for (int i=0; i < _parameters.length; i++) {
+			if (getNormalizedCaptureParameters(i) == null) continue;
 			for (int j=0; j < getNormalizedCaptureParameters(i).length; j++) {
 				if (getNormalizedCaptureParameters(i)[j] != null) {
 					found_required_match |= getNormalizedCaptureParameters(i)[j]._must_match != null; 
@@ -232,6 +233,7 @@ public class RegExExtractor extends BaseExtractor implements EditableHttpExtract
 		
 		String[][] result = new String[_parameters.length][];
 		for (int i=0; i < _parameters.length; i++) {
+			if (getNormalizedCaptureParameters(i) == null) continue;
 			result[i] = new String[getNormalizedCaptureParameters(i).length];
 			for (int j=0; j < getNormalizedCaptureParameters(i).length; j++) {
 				if (getNormalizedCaptureParameters(i)[j] != null && getNormalizedCaptureParameters(i)[j]._must_match != null) {

@@ -304,6 +304,8 @@ public class RegExExtractor extends BaseExtractor implements EditableHttpExtract
 		boolean found_required_match = false;
 		for (int rep = 0; rep < _parameters.length; ++rep)
 		{
+			if (getNormalizedCaptureParameters(rep) == null)
+				continue;
 			// Rows are read through the same null-row fallback as extraction, so qualifiers on the
 			// last row also apply to null rows.
 			for (int group = 0; group < getNormalizedCaptureParameters(rep).length; ++group)
@@ -334,6 +336,8 @@ public class RegExExtractor extends BaseExtractor implements EditableHttpExtract
 		String [][] result = new String [_parameters.length][];
 		for (int rep = 0; rep < _parameters.length; ++rep)
 		{
+			if (getNormalizedCaptureParameters(rep) == null)
+				continue;
 			// Rows are sized like their normalized parameter rows, so result[rep][group] lines up
 			// with the indexes used in extractData.
 			result[rep] = new String [getNormalizedCaptureParameters(rep).length];
