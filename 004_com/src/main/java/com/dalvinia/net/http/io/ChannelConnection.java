@@ -58,6 +58,7 @@ public class ChannelConnection extends HttpConnection
 		catch (IOException e)
 		{
 			Debug.log.out("ChannelConnection() - What other possible exceptions can be thrown here?", e);
+			try { channel.close(); } catch (IOException ignored) { }
 			close();
 			return;
 		}
@@ -89,6 +90,7 @@ public class ChannelConnection extends HttpConnection
 		catch (IOException e)
 		{
 			Debug.log.out("ChannelConnection() - What other possible exceptions can be thrown here?", e);
+			try { channel.close(); } catch (IOException ignored) { }
 			close();
 			return;
 		}
