@@ -159,7 +159,8 @@ public class BodyParserChunked implements BodyParser
 	 * Unchunk a an array of raw, chunked body content.
 	 * @param data byte array containing raw, network-level HTTP-chunked content
 	 * @param length the # valid bytes from the beginning of 'data'
-	 * @return the unchunked body content held by a single new ByteArrayBuffer
+	 * @return the unchunked body content held by a single new ByteArrayBuffer, or null if the
+	 * chunked content is malformed or incomplete
 	 */
 	public static ByteArrayBuffer unchunkData(byte[] data, int length)
 	{
@@ -168,15 +169,15 @@ public class BodyParserChunked implements BodyParser
 		parser.setContentParser(csp);
 		try
 		{
-			// A parse error is only printed; whatever content was gathered before it is still
-			// returned below.
 			ParserUtils.feedParser(parser, null, data, length, 1000);
 		}
 		catch (ParsingException e)
 		{
 			System.out.println(e);
+			return null;
 		}
-		// The result may hold only part of the body if parsing stopped early.
+		if (!parser.isComplete())
+			return null;
 		return csp.peekContentBuffer();
 	}
 

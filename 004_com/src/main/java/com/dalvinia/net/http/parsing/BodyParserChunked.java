@@ -136,7 +136,8 @@ public class BodyParserChunked implements BodyParser {
      * Dechunks the given chunked data.
      * @param data The chunked data.
      * @param len The number of bytes of data to use.
-     * @return A ByteArrayBuffer containing the dechunked data.
+     * @return A ByteArrayBuffer containing the dechunked data, or null if the
+     * chunked data is malformed or incomplete.
      */
     public static ByteArrayBuffer unchunkData(byte[] data, int len) {
         BodyParserChunked parser = new BodyParserChunked();
@@ -147,7 +148,10 @@ public class BodyParserChunked implements BodyParser {
             ParserUtils.feedParser(parser, null, data, len, /*fragment_size*/1000);
         } catch (ParsingException e) {
             System.out.println(e);
+            return null;
         }
+        if(!parser.isComplete())
+            return null;
         return csp.peekContentBuffer();
     }
 }
