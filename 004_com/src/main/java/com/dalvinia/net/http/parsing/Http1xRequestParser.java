@@ -39,10 +39,16 @@ public class Http1xRequestParser extends Http1xParser implements HttpRequestPars
          }
          _parser = _http11_parser;
       } else {
+         _parser = null;
          throw new ParsingException("Version not supported: " + start_line.toString());
       }
 
       return _parser;
+   }
+
+   public void reset() {
+      super.reset();
+      _parser = null;
    }
 
 

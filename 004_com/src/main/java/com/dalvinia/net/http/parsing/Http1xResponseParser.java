@@ -39,6 +39,7 @@ public class Http1xResponseParser  extends Http1xParser implements HttpResponseP
          _parser = _http11_parser;
          parser = _http11_parser;
       } else {
+         _parser = null;
          // The raw start line is logged before failing. A null version string means the line was
          // not recognised as HTTP at all.
          Debug.log.out("Http1xResponseParser.createParser() - start-line: " + new String(start_line.peekBytes()));
@@ -51,6 +52,11 @@ public class Http1xResponseParser  extends Http1xParser implements HttpResponseP
       }
 
       return parser;
+   }
+
+   public void reset() {
+      super.reset();
+      _parser = null;
    }
 
 
