@@ -41,6 +41,10 @@ public class TerminationDetector {
 				_extra = true;
 			}
 			_double = _count >= 2;
+			if (_extra) {
+				// the extra byte is content, so the next terminator ends a non-empty line
+				_count = 0;
+			}
 			return true;
 		}
 		if (is_terminator_byte) {
