@@ -151,8 +151,11 @@ public class AutoProxyCalculator implements iProxyAddressFactory, Serializable {
        			// The helper script is evaluated first, so the autoconfig script can call its
        			// functions.
        			Reader autoproxy_reader = new BufferedReader( new InputStreamReader( new PreferenceFile( NSPROXYAUTOCONFIGFILE ).getSource().openStream()));
-	        	cx.evaluateReader(_scope, autoproxy_reader, "proxyconfig", 1, null);
-	        	autoproxy_reader.close();
+	        	try {
+	        		cx.evaluateReader(_scope, autoproxy_reader, "proxyconfig", 1, null);
+	        	} finally {
+	        		autoproxy_reader.close();
+	        	}
 	        } catch ( IOException ex ) {
 	        	Debug.log.out( "AutoProxyCalculator - unable to load initialization file", ex );
 	        	// Without the helpers, the autoconfig script is not fetched at all.

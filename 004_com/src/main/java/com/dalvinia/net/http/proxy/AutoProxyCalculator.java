@@ -174,8 +174,11 @@ public class AutoProxyCalculator implements iProxyAddressFactory, Serializable {
 
         // Evaluated before the fetched script so that script can use what this one defines. If it
         // can't be read, the fetched script is never loaded.
-        context.evaluateReader(_scope, in, "proxyconfig", 1, null);
-        in.close();
+        try {
+          context.evaluateReader(_scope, in, "proxyconfig", 1, null);
+        } finally {
+          in.close();
+        }
       } catch (IOException ie) {
         Debug.log.out("AutoProxyCalculator - unable to load initialization file", ie);
         return _scope;
