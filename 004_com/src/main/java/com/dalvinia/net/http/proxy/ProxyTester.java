@@ -37,8 +37,8 @@ public class ProxyTester implements TransactionRunnerListener
             Debug.log.out( "ProxyTester.start() - testing:" + proxy.getName() + proxy );
         }
         
-        // If the factory cannot be built, listeners are told the test finished, but the test still
-        // continues with this plain context.
+        // If the factory cannot be built, listeners are told the test finished and the test ends
+        // without using this plain context.
         NetworkContext context = new NetworkContext();
         try
         {
@@ -49,6 +49,7 @@ public class ProxyTester implements TransactionRunnerListener
         {
             Debug.log.out( "ProxyTester.start() - Unable to create ProxyCalculator", e );
             _listener.proxyTestFinished();
+            return;
         }
 
         HttpRequest req;
@@ -194,7 +195,7 @@ public class ProxyTester implements TransactionRunnerListener
 
             // Errors are only fetched for logging when the transaction has no response and
             // debugging is on.
-            final com.aldelix.util.Error error = _runner.getErrors()[error_index];
+            final com.aldelix.util.Error error = _runner != null ? _runner.getErrors()[error_index] : null;
             if( error != null )
             {
             		Debug.log.out( error.getDescription(), error.getException() );
