@@ -38,12 +38,13 @@ public class DiagnosticWebServer extends BaseServer
 		if (isSecure())				
 		{
 			SSLContext context = null;
-			// If SSL context creation fails, the exception is logged and the context stays null.
-			// The null context is still passed to the handler.
+			// If SSL context creation fails, the exception is logged and the connection is closed.
 			try {
 				context = SSLContextFactory.createBrowserSSLContext("dummyhost");
 			} catch (Exception e) {
 				Debug.log.out("DiagnosticWebServer.handleConnection()", e);
+				handler.close(null);
+				throw new IllegalStateException("Unable to create SSL context", e);
 			}
 			if (handler instanceof WholeMessageBrowserConnectionHandlerSSL)
 			{

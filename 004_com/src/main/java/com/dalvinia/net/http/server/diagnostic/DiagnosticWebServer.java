@@ -39,10 +39,14 @@ public class DiagnosticWebServer extends BaseServer
       if (this.isSecure())
          {
          SSLContext ctx = null;
-         // A failure to build the context is only logged, and the null context is still set on the
-         // handler.
+         // A failure to build the context is logged and the connection is closed.
          try { ctx = SSLContextFactory.createBrowserSSLContext("dummyhost"); }
-         catch (Exception e) { Debug.log.out("DiagnosticWebServer.handleConnection()", e); }
+         catch (Exception e)
+            {
+            Debug.log.out("DiagnosticWebServer.handleConnection()", e);
+            bch.close(null);
+            throw new IllegalStateException("Unable to create SSL context", e);
+            }
          // Any handler type other than these two SSL classes throws ClassCastException here.
          if (bch instanceof com.dalvinia.net.http.io.WholeMessageBrowserConnectionHandlerSSL)      
              { ((WholeMessageBrowserConnectionHandlerSSL)bch).setSSLContext(ctx); }          
