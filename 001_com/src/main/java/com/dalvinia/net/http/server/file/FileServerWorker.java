@@ -12,6 +12,8 @@ import com.dalvinia.util.WorkerThread;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 
 public class FileServerWorker extends WorkerThread implements TransactionListener {
@@ -69,9 +71,20 @@ public class FileServerWorker extends WorkerThread implements TransactionListene
         while (_pending_transactions.size() > 0) {
 
             WorkerTransactionWrapper wrapper = getNextTransaction();
-            // The request URL string is joined to the root as a path. isWithinRoot rejects any
-            // result that resolves outside it.
+            // The request URL path, without its query and percent-decoded, is joined to the root
+            // as a path. isWithinRoot rejects any result that resolves outside it.
             String filename = wrapper._txn.getRequest().getRequestLine().getUrlString();
+            int query = filename.indexOf('?');
+            if (query >= 0) {
+                filename = filename.substring(0, query);
+            }
+            try {
+                filename = URLDecoder.decode(filename.replace("+", "%2B"), "UTF-8");
+            } catch (IllegalArgumentException e) {
+                // malformed escapes: keep the path as sent
+            } catch (UnsupportedEncodingException e) {
+                // UTF-8 is always supported
+            }
 
             if (_debug_progress) {
                 Debug.log.out("FileServerWorker.doWork: loading " + filename);

@@ -12,6 +12,8 @@ import com.dalvinia.util.WorkerThread;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 
 /**
@@ -92,9 +94,20 @@ public class FileServerWorker
         while (_pending_transactions.size() > 0) {
             wrapper = getNextTransaction();
     
-            // The raw URL string from the request line becomes a path relative to the root, so it
-            // may contain ".." segments.
+            // The URL path from the request line, without its query and percent-decoded, becomes
+            // a path relative to the root, so it may contain ".." segments.
             String filename = wrapper._txn.getRequest().getRequestLine().getUrlString();
+            int query = filename.indexOf('?');
+            if (query >= 0) {
+                filename = filename.substring(0, query);
+            }
+            try {
+                filename = URLDecoder.decode(filename.replace("+", "%2B"), "UTF-8");
+            } catch (IllegalArgumentException e) {
+                // malformed escapes: keep the path as sent
+            } catch (UnsupportedEncodingException e) {
+                // UTF-8 is always supported
+            }
 
             if (_debug_progress) {
                 Debug.log.out(
