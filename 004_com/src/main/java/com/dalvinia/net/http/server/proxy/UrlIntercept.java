@@ -29,14 +29,15 @@ public class UrlIntercept
     public HttpResponse getResponse(HttpRequest request, boolean ssl_context)
     {
         String requestUrl = request.getFullURL(ssl_context);
-        if (requestUrl.startsWith(_full_url) && isValid()) {
+        if (requestUrl.startsWith(_full_url)) {
             synchronized(this) { // minimal lock
-                _usage_counter++;
+                if (isValid()) {
+                    _usage_counter++;
+                    return _response;
+                }
             }
-            return _response;
-        } else {
-            return null;
         }
+        return null;
     }
 
 
