@@ -692,7 +692,7 @@ public class WebProxyServerWorker
 		                
 		                // From here on, browserRequestCompleted marks every browser transaction as
 		                // secure.
-		                _tunnel_established = true;
+		                upgradeConnectionsToSSL();
 		                
 		            } catch (final Exception e) {
 		                Debug.log.out("WebProxyServerWorker - Failed to create SSL contexts", e);
