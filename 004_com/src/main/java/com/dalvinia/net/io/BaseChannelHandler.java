@@ -149,9 +149,9 @@ IOChannelHandler
 		{
 			Debug.log.out("BaseChannelHandler.prepareConnection() " + toString());
 		}
-		// A connected or still-connecting channel is reused, so calling this repeatedly is
-		// harmless.
-		if ((_channel != null) && (_channel.isConnected() || _channel.isConnectionPending()))
+		// An open channel, whether connected, connecting or not yet connecting, is reused, so
+		// calling this repeatedly is harmless.
+		if ((_channel != null) && _channel.isOpen())
 		{
 			return;
 		}
@@ -501,6 +501,7 @@ IOChannelHandler
 				Debug.log.out("BaseChannelHandler.connect() " + toString()
 						+ " - connection failed but no " + "exeption was thrown??? " + this,
 						new Exception());
+				return;
 			}
 			if (_debug_progress || _debug_summary)
 			{
@@ -658,7 +659,7 @@ IOChannelHandler
 		{
 			Debug.log.out("BaseChannelHandler.initateOutput() " + toString());
 		}
-		// Opens a channel if none is connected or connecting. The flag then makes getInterestOps
+		// Opens a channel if none is open. The flag then makes getInterestOps
 		// request OP_WRITE.
 		prepareConnection();
 		_owner_has_more_data_to_write = true;
