@@ -146,9 +146,10 @@ public class IOChannelRunner extends WorkerThread {
     public void removeChannel(IOChannelHandler channel)
     {
         synchronized (_queued_channel_lock) {
-            // A removal asked for while the add is still queued is ignored, so the handler still
-            // gets registered.
-            if (_channels_to_add.contains(channel) || _channels_to_delete.contains(channel)) return;
+            // A duplicate removal is ignored. A pending add is dropped, so remove after add leaves
+            // the handler unregistered.
+            if (_channels_to_delete.contains(channel)) return;
+            _channels_to_add.remove(channel);
             _channels_to_delete.add(channel);
         }
         if (_debug_progress) Debug.log.out("IOChannelRunner.removeChannel() scheduled removal of "+channel);
@@ -273,6 +274,12 @@ public class IOChannelRunner extends WorkerThread {
             catch (ClosedChannelException ex)
             {
                 // ignore this error--we'll be disposing of it soon
+                removeChannel(handler);
+            }
+            catch (RuntimeException ex)
+            {
+                Debug.log.out("IOChannelRunner.registerNewChannels() - caught exception on handler "+handler.toString(), ex);
+                if (_error_handler != null) _error_handler.handleError(ex, handler);
                 removeChannel(handler);
             }
         }
