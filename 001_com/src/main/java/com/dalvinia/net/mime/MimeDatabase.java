@@ -6,6 +6,7 @@ import com.dalvinia.net.http.MimeTypeMap;
 
 import java.io.IOException;
 import java.util.Collection;
+import java.util.Locale;
 import java.util.NoSuchElementException;
 
 public abstract class MimeDatabase
@@ -28,7 +29,7 @@ public abstract class MimeDatabase
 		if (result.startsWith("."))
 			result = result.substring(1);
 
-		return result.toLowerCase();
+		return result.toLowerCase(Locale.ROOT);
 	}
 
 	/**

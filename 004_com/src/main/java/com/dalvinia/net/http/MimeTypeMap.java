@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Collection;
 import java.util.Enumeration;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
@@ -45,7 +46,7 @@ public class MimeTypeMap extends MimeDatabase
     {
     initFileExtensions();
     // Lookup ignores the extension's case because it is lowercased first.
-    return _file_extensions.getProperty(withPrefix(extension.toLowerCase()));
+    return _file_extensions.getProperty(withPrefix(extension.toLowerCase(Locale.ROOT)));
     }
 
   /**

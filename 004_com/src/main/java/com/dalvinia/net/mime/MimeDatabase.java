@@ -4,6 +4,7 @@ import com.dalvinia.net.http.MimeTypeMap;
 
 import java.io.IOException;
 import java.util.Collection;
+import java.util.Locale;
 
 /**
  * Provides methods that retrieves MIME-type and related information for a file
@@ -48,8 +49,8 @@ public abstract class MimeDatabase {
 			extension = extension.substring(1);
 		}
 				
-		// For example ".TXT" becomes "txt". toLowerCase() follows the default locale.
-		return extension.toLowerCase();
+		// For example ".TXT" becomes "txt". toLowerCase() uses the root locale.
+		return extension.toLowerCase(Locale.ROOT);
 	}
 	
 	/**
