@@ -95,7 +95,7 @@ public class SteppedTestcaseParser
     STEP_PARSERS.add(
         new Parser<Step>()
         {
-          private final Pattern p = Pattern.compile("\\s*+Type\\s++(.+?)\\s++on\\s++element\\s++with\\s++(.+?).\\s*+");
+          private final Pattern p = Pattern.compile("\\s*+Type\\s++(.+?)\\s++on\\s++element\\s++with\\s++(.+?)\\.\\s*+");
           
           @SuppressWarnings({"rawtypes", "unchecked"})
           @Override
@@ -117,7 +117,7 @@ public class SteppedTestcaseParser
     STEP_PARSERS.add(
         new Parser<Step>()
         {
-          private final Pattern p = Pattern.compile("\\s*+Click\\s++on\\s++element\\s++with\\s++(.+?).\\s*+");
+          private final Pattern p = Pattern.compile("\\s*+Click\\s++on\\s++element\\s++with\\s++(.+?)\\.\\s*+");
           
           @Override
           public Step parse(String s)

@@ -40,7 +40,7 @@ public class SteppedTestcaseParser {
 			}
 		});
 		STEP_PARSERS.add(new Parser<Step>() {
-			private final Pattern p = Pattern.compile("\\s*+Type\\s++(.+?)\\s++on\\s++element\\s++with\\s++(.+?).\\s*+");
+			private final Pattern p = Pattern.compile("\\s*+Type\\s++(.+?)\\s++on\\s++element\\s++with\\s++(.+?)\\.\\s*+");
 			@Override
 			public Step parse(String s) {
 				Matcher m = p.matcher(s);
@@ -53,7 +53,7 @@ public class SteppedTestcaseParser {
 			}
 		});
 		STEP_PARSERS.add(new Parser<Step>() {
-			private final Pattern p = Pattern.compile("\\s*+Click\\s++on\\s++element\\s++with\\s++(.+?).\\s*+");
+			private final Pattern p = Pattern.compile("\\s*+Click\\s++on\\s++element\\s++with\\s++(.+?)\\.\\s*+");
 			@Override
 			public Step parse(String s) {
 				Matcher m = p.matcher(s);
