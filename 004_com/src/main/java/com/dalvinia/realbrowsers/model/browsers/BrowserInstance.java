@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Stack;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.openqa.selenium.Alert;
@@ -46,18 +47,21 @@ public abstract class BrowserInstance
         if (_driver == null)
         {
             long start = System.currentTimeMillis();
+            _live_drivers.incrementAndGet();
             try
             {
                 _driver = createDriver();
             }
             catch (BrowserSetupFailure bsfe)
             {
+                _live_drivers.decrementAndGet();
                 // Setup failures from createDriver() pass through unchanged so their message is
                 // not wrapped a second time.
                 throw bsfe;
             }
             catch (Exception e)
             {
+                _live_drivers.decrementAndGet();
                 Debug.log.out("BrowserInstance.getDriver()", e);
                 // Any other failure is wrapped with the browser name and the time spent trying,
                 // e.g. a failure after 2500 ms reports that elapsed time in seconds.
@@ -153,6 +157,7 @@ public abstract class BrowserInstance
                     Debug.log.out("BrowserInstance.close() - quit() threw exception", error);
                 }
             }
+            _live_drivers.decrementAndGet();
             // Always restore interrupt state
             Thread.interrupted(); // clear the current thread's flag, then restore it if it was set
             if (wasInterrupted)
@@ -161,9 +166,12 @@ public abstract class BrowserInstance
             }
         }
 
-        // Runs even when no driver was attached, so calling close() on an unused or already closed
-        // instance still performs the sweep.
-        sweepOrphanedChromeForTesting();
+        // Runs even when no driver was attached, but only while no other instance holds a driver,
+        // so browsers still in use elsewhere in this JVM are left running.
+        if (_live_drivers.get() == 0)
+        {
+            sweepOrphanedChromeForTesting();
+        }
     }
 
     /**
@@ -190,6 +198,8 @@ public abstract class BrowserInstance
     }
 
     private static final long QUIT_TIMEOUT_MS = 5000;
+
+    private static final AtomicInteger _live_drivers = new AtomicInteger();
 
     /**
      * Default is a no-op; close() calls it only when quit() is still running after the timeout.
