@@ -39,7 +39,7 @@ public class AncestorByKeyAttributeCssSelectorBuilder extends CssSelectorPathBui
 		// div[id="main"] at the distance reached so far.
 		String value = element.getAttribute(_key_attribute_name);
 		if (value != null) {
-			return new WeightedCssSelector(distance, element.getTagName() + "[" + _key_attribute_name + "=\""+value+"\"]");
+			return new WeightedCssSelector(distance, element.getTagName() + "[" + _key_attribute_name + "=\""+value.replace("\\", "\\\\").replace("\"", "\\\"")+"\"]");
 		}
 		// With no keyed ancestor up to the root the result is null, and no selector is produced.
 		if (element.parentElement == null) {

@@ -44,7 +44,7 @@ public class AncestorByKeyAttributeCssSelectorBuilder extends CssSelectorPathBui
 		// A keyed element ends the upward search. Example: key "id" on a div with id "main" gives
 		// div[id="main"].
 		if (attribute_value != null)
-			return new WeightedCssSelector(distance, element.getTagName() + "[" + _key_attribute_name + "=\"" + attribute_value + "\"]");
+			return new WeightedCssSelector(distance, element.getTagName() + "[" + _key_attribute_name + "=\"" + attribute_value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"]");
 		
 		/*
 		 * DO NOT SEEK UP IF WE HAVE HIT THE TOP!
