@@ -46,6 +46,9 @@ public class BrowserProvider
          catch ( TestcaseFailure tfe )
          {
             _execution_context.recordEvent(new BrowserTestcaseEvent(BrowserTestcaseEventType.BrowserStartupFailed));
+            BrowserInstance failed_browser = _browser;
+            _browser = null;
+            failed_browser.close();
             throw tfe;
          }
 
