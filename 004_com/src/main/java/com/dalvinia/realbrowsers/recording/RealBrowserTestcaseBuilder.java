@@ -537,8 +537,8 @@ public class RealBrowserTestcaseBuilder
 	
 	public boolean hasSteps()
 	{
-		// Requires more than one top-level step. A testcase with exactly one step reports false.
-		if (_testcase.getChildSteps().size() > 1)   return true;
+		// Requires at least one top-level step. An empty testcase reports false.
+		if (_testcase.getChildSteps().size() > 0)   return true;
 		else                                        return false;
 	}
 
