@@ -52,7 +52,7 @@ public class NetworkSpeedEstimator extends LoadProfileEnumerationAdapter {
     	// -1 never beats the maximum, which starts at 0, so responses at or below the threshold
     	// are ignored.
     	int network_speed = -1;
-    	if (response_size > _size_threshold) {
+    	if (response_size > _size_threshold && transaction.getMetrics().getResponseDuration() > 0) {
     		// Size over milliseconds times 8000 gives bits per second, so 50,000 bytes in 400 ms
     		// gives 1,000,000.
     		network_speed = (int) ((8000.0f * response_size) / transaction.getMetrics().getResponseDuration());
