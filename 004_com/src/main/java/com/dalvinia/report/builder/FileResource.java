@@ -6,6 +6,7 @@ import com.dalvinia.report.ReportManager;
 import com.dalvinia.util.FileUtilities;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -70,7 +71,7 @@ public class FileResource extends ReportResource {
   public void writeContent(OutputStream outstream) throws Exception {
     // look up the resource on the classpath
     String resourcePath = "config/reports/" + _filename;
-    InputStream in = getClass().getClassLoader().getResourceAsStream(resourcePath);
+    InputStream in = (_file != null) ? new FileInputStream(_file) : getClass().getClassLoader().getResourceAsStream(resourcePath);
     
     // If not found, try root level
     if (in == null) {
@@ -94,7 +95,7 @@ public class FileResource extends ReportResource {
   public void writeContent(java.io.File destination) throws IOException {
     // look up the resource on the classpath
     String resourcePath = "config/reports/" + _filename;
-    InputStream in = getClass().getClassLoader().getResourceAsStream(resourcePath);
+    InputStream in = (_file != null) ? new FileInputStream(_file) : getClass().getClassLoader().getResourceAsStream(resourcePath);
     
     // If not found, try root level
     if (in == null) {
@@ -123,7 +124,7 @@ public class FileResource extends ReportResource {
   public InputStream getInputStream(ExecutorService service) throws IOException {
     // look up the resource on the classpath
     String resourcePath = "config/reports/" + _filename;
-    InputStream in = getClass().getClassLoader().getResourceAsStream(resourcePath);
+    InputStream in = (_file != null) ? new FileInputStream(_file) : getClass().getClassLoader().getResourceAsStream(resourcePath);
     
     // If not found, try root level
     if (in == null) {
@@ -140,12 +141,12 @@ public class FileResource extends ReportResource {
   public static boolean fileExists(String filename) {
     // Check if file exists in classpath
     String resourcePath = "config/reports/" + filename;
-    if (FileResource.class.getClassLoader().getResourceAsStream(resourcePath) != null) {
+    if (FileResource.class.getClassLoader().getResource(resourcePath) != null) {
         return true;
     }
     
     // Also check root level without config/reports/ prefix
-    if (FileResource.class.getClassLoader().getResourceAsStream(filename) != null) {
+    if (FileResource.class.getClassLoader().getResource(filename) != null) {
         return true;
     }
     
@@ -159,7 +160,7 @@ public class FileResource extends ReportResource {
       if ((_file != null) && (_file.equals(that._file))) {
         return true;
       }
-      if (that._filename.equals(_filename)) {
+      if ((_filename != null) && _filename.equals(that._filename)) {
         return true;
       }
     }
