@@ -72,8 +72,8 @@ public class RepositoryItemReference<T> implements Serializable
 			try {
 			    // Only a weak reference to the loaded item is kept. Once it is cleared, the next
 			    // call loads the item again from the repository.
-			    this._weak_reference = new WeakReference<T> (this._repository.getItem (this));
-				item = (T) this._weak_reference.get();
+				item = this._repository.getItem (this);
+			    this._weak_reference = new WeakReference<T> (item);
 			} catch (IOException e) {
 				// A read failure is reported to the repository, and the caller gets null rather
 				// than an exception.

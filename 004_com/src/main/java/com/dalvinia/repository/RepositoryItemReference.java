@@ -50,8 +50,9 @@ public class RepositoryItemReference<T> implements Serializable {
 		try {
 			// Only a weak reference is kept after a reload, so the item may be read again once it
 			// is collected. On a read failure the failure is reported and null is returned.
-			_weak_reference = (WeakReference<T>) new WeakReference(_repository.getItem(this));
-			return _weak_reference.get();
+			Object loaded_item = _repository.getItem(this);
+			_weak_reference = (WeakReference<T>) new WeakReference(loaded_item);
+			return (T) loaded_item;
 		} catch (IOException e) {
 			_repository.reportFailure(this, ExtendedWptRepository.FailureOperation.READ, e);
 		}
