@@ -326,11 +326,13 @@ public class WptRepository implements Repository
 		try{
 			_file_lock =lockfile_channel.tryLock();
 			if(_file_lock ==null){
+				raf.close();
 				throw new RepositoryLockedException();
 			}
 			_who_locked_what.put(_source.getCanonicalPath(),new Exception());
 
 		} catch(OverlappingFileLockException e){
+			raf.close();
 			throw new RepositoryLockedException(e);
 		}
 	}
