@@ -28,6 +28,7 @@ public class RepositorySaveContext {
             for (int i=0; i<_object_stack.size(); i++) {
                 Debug.log.out("  " + _object_stack.get(i).getClass().getSimpleName());
             }
+            return null;
         }
         if (_object_stack.size() == 1) {
             return _object_stack.get(0);
