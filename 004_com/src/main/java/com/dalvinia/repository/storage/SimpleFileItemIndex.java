@@ -67,7 +67,7 @@ public class SimpleFileItemIndex implements Serializable {
     return entries_to_remove;
   }
   
-  public SimpleFileItemIndexEntry getEntry(RepositoryItemID id) {
+  public synchronized SimpleFileItemIndexEntry getEntry(RepositoryItemID id) {
     return _entries.get(id);
   }
   
@@ -99,7 +99,7 @@ public class SimpleFileItemIndex implements Serializable {
     writeTextIndex(folder);
   }
   
-  public Map<RepositoryItemID, SimpleFileItemIndexEntry> getEntries() {
+  public synchronized Map<RepositoryItemID, SimpleFileItemIndexEntry> getEntries() {
     Map<RepositoryItemID, SimpleFileItemIndexEntry> entries = new HashMap<RepositoryItemID, SimpleFileItemIndexEntry>();
     for (RepositoryItemID id : _entries.keySet()) {
       entries.put(id, _entries.get(id));
@@ -115,7 +115,14 @@ public class SimpleFileItemIndex implements Serializable {
    * @throws IOException
    */
   public static SimpleFileItemIndex open(File folder) throws IOException {
-    ObjectInputStream instream = new ObjectInputStream(new BufferedInputStream(new FileInputStream(getIndexFile(folder))));
+    FileInputStream filestream = new FileInputStream(getIndexFile(folder));
+    ObjectInputStream instream;
+    try {
+      instream = new ObjectInputStream(new BufferedInputStream(filestream));
+    } catch (IOException e) {
+      filestream.close();
+      throw e;
+    }
     try {
       SimpleFileItemIndex index = (SimpleFileItemIndex)instream.readObject();
       return index;
