@@ -85,8 +85,11 @@ public class SimpleFileItemStorage implements ItemStorage {
 		try {
 			int buffer_size = SystemProperties.getInstance().getWptIoBufferSize();
 			OutputStream outstream = new BufferedOutputStream(new GZIPOutputStream(new FileOutputStream(getFileForItem(id)), buffer_size), buffer_size);
-			outstream.write(bytes_to_write);
-			outstream.close();
+			try {
+				outstream.write(bytes_to_write);
+			} finally {
+				outstream.close();
+			}
 			return id;
 		} catch (IOException e) {
 			_index.remove(id);
@@ -152,14 +155,25 @@ public class SimpleFileItemStorage implements ItemStorage {
 		case BYTES:
 			listener.fileProgress(0, 1);
 			InputStream instream = new BufferedInputStream(new ProgressInputStream(new FileInputStream(file), new OpenProgressAdapter(listener, file)), buffer_size);
-			instream = new GZIPInputStream(instream, buffer_size);
-			byte[] data = StreamUtils.readAndSaveAvailableBytes(instream, null, false);
-			instream.close();
+			byte[] data;
+			try {
+				instream = new GZIPInputStream(instream, buffer_size);
+				data = StreamUtils.readAndSaveAvailableBytes(instream, null, false);
+			} finally {
+				instream.close();
+			}
 			listener.fileProgress(1, 1);
 			return (T)data;
 		case OBJECT:
 			listener.fileProgress(0, 1);
-			ObjectInputStream objstream = new ObjectInputStream(new GZIPInputStream(new BufferedInputStream(new ProgressInputStream(new FileInputStream(file), new OpenProgressAdapter(listener, file)), buffer_size), buffer_size));
+			InputStream obj_instream = new BufferedInputStream(new ProgressInputStream(new FileInputStream(file), new OpenProgressAdapter(listener, file)), buffer_size);
+			ObjectInputStream objstream;
+			try {
+				objstream = new ObjectInputStream(new GZIPInputStream(obj_instream, buffer_size));
+			} catch (IOException e) {
+				obj_instream.close();
+				throw e;
+			}
 			try {
 				T result = (T) objstream.readObject();
 				return result;
@@ -241,7 +255,13 @@ public class SimpleFileItemStorage implements ItemStorage {
     for (File file : files) {
       if (!_index.isIndexFile(file)) {
         String name = file.getName();
-        UuidItemId id = new UuidItemId( UUID.fromString(name) );
+        UuidItemId id;
+        try {
+          id = new UuidItemId( UUID.fromString(name) );
+        } catch (IllegalArgumentException e) {
+          Debug.log.out("SimpleFileItemStorage.runPostSaveIntegrityCheck() - Found a file that is not a RepositoryItem: " + file);
+          continue;
+        }
         if (ids.contains(id)) {
           ids.remove(id);
         } else {
@@ -275,7 +295,13 @@ public class SimpleFileItemStorage implements ItemStorage {
 	  
 	  for (File file : files) {
 	    if (!_index.isIndexFile(file)) {
-	      SimpleFileItemIndexEntry entry = entries.remove( new UuidItemId(UUID.fromString(file.getName())) );
+	      SimpleFileItemIndexEntry entry;
+	      try {
+	        entry = entries.remove( new UuidItemId(UUID.fromString(file.getName())) );
+	      } catch (IllegalArgumentException e) {
+	        Debug.log.out("SimpleFileItemStorage.runPostOpenIntegrityCheck() - Found a file that is not a RepositoryItem: " + file);
+	        continue;
+	      }
 	      if (entry == null) {
 	        Debug.log.out("SimpleFileItemStorage.runPostOpenIntegrityCheck() - this file is not in the index: " + file.getName());
 	      }
