@@ -59,7 +59,12 @@ public final class ServerMonitorManager {
             throw new IllegalStateException();
 
         // mark this manager as "initialized"
-        setService(LiveMetricService.getActiveInstance());
+        try {
+            setService(LiveMetricService.getActiveInstance());
+        } catch (RuntimeException e) {
+            _test_manager.compareAndSet(rtn, null);
+            throw e;
+        }
         return rtn;
     }
 
@@ -177,12 +182,19 @@ public final class ServerMonitorManager {
                         // Set IDs released by disable are reused before a new one is drawn from
                         // the definition.
                         Integer reused = _recycled_set_ids.poll();
+                        try {
                         int set_id;
                         if (null != reused)
                             set_id = reused;
                         else
                             set_id = service.getTest().getDefinition().getNextSetID();
                         monitor.initializeTestCollection(set_id, service, _test_manager.get());
+                        } catch (Exception e) {
+                            _monitors.remove(monitor);
+                            if (null != reused)
+                                _recycled_set_ids.offer(reused);
+                            throw e;
+                        }
                     }
                 }
             }

@@ -63,7 +63,12 @@ public final class ServerMonitorManager {
         }
         
         // get / construct the simulation-dependent service and inject configurations
-        setService(LiveMetricService.getActiveInstance());
+        try {
+            setService(LiveMetricService.getActiveInstance());
+        } catch (RuntimeException e) {
+            _test_manager.compareAndSet(testmanager, null);
+            throw e;
+        }
         
         // The returned manager stays registered until testCompleted is called with this same
         // instance. A second startPreparation before then throws IllegalStateException.
@@ -257,6 +262,7 @@ public final class ServerMonitorManager {
                         Integer reusable_id = _recycled_set_ids.poll();
                         int id;
                         
+                        try {
                         if ( reusable_id == null ) {
                             
                             id = service.getTest().getDefinition().getNextSetID();
@@ -271,6 +277,13 @@ public final class ServerMonitorManager {
                             service,
                             _test_manager.get()
                         );
+                        } catch (Exception e) {
+                            _monitors.remove(monitor);
+                            if ( reusable_id != null ) {
+                                _recycled_set_ids.offer(reusable_id);
+                            }
+                            throw e;
+                        }
                     }
                 }
             }
