@@ -26,8 +26,8 @@ public class ScriptedFieldSource<Implementation extends IDataSourceAssembler> ex
 	@Deprecated
 	public byte[] getUrlEncodedValue(ContextualUserStateFacade state) throws OutOfDataError
 	{
-		// Returns the script output unencoded, the same bytes as getDecodedValue.
-		return getDecodedValue(state);
+		// Returns the script output URL-encoded, as the base class encodes the decoded value.
+		return super.getUrlEncodedValue(state);
 	}
 	
 	@Override
