@@ -270,7 +270,7 @@ public abstract class ThinkTimeGenerator implements Serializable {
             // If there are no user-defined generators and the selected
             // default is the built-in one, there's nothing to save.
             //
-            if (gens_to_write.size() == 0 && SELECTED_DEFAULT.equals(DEFAULT)) {
+            if (gens_to_write.size() == 0 && SELECTED_DEFAULT.equals(DEFAULT_GENERATORS.get(3))) {
                 // Deleting the file means the next load falls back to the built-in list and the
                 // 75% - 150% default.
                 if (file.exists()) {
