@@ -16,10 +16,10 @@ import com.dalvinia.privilege.PrivilegeManager;
 
 import java.awt.Color;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -167,7 +167,8 @@ public class TestPlanSimulationRunner
         // Wall-clock budget of 10 s for the stepping loop.
         long timeout_millis = System.currentTimeMillis() + 10000;
         final long STEP_SIZE = 500;
-        long t_test = _inflight_milliseconds;
+        final long t_start = _inflight_milliseconds;
+        long t_test = t_start;
         MetricSetDefinition definition = new MetricSetDefinition(0);
         definition.addDefinition(PredefinedMetricDefinition.ELAPSED_TIME);
         definition.addDefinition(PredefinedMetricDefinition.USERS);
@@ -206,10 +207,10 @@ public class TestPlanSimulationRunner
             }
         }
         
-        long t_sample = _inflight_milliseconds;
+        long t_sample = t_start;
         // E.g. 600000 ms simulated from 0 gives a 600 ms interval. The floor of 1 keeps short runs
         // from looping on a zero interval.
-        long sample_interval = Math.max(1, (simulator.getElapsedTime()-_inflight_milliseconds)/1000);  // 1,000 samples max
+        long sample_interval = Math.max(1, (simulator.getElapsedTime()-t_start)/1000);  // 1,000 samples max
         while(simulator==_simulator && t_sample <= simulator.getElapsedTime())
         {
             Sample s = new Sample(2);
@@ -251,7 +252,7 @@ public class TestPlanSimulationRunner
             60L, TimeUnit.SECONDS,
             new LinkedBlockingQueue<Runnable>()
         );
-    private Set<SimulationResultListener> _listeners = new HashSet<SimulationResultListener>();
+    private Set<SimulationResultListener> _listeners = new CopyOnWriteArraySet<SimulationResultListener>();
     private long _inflight_milliseconds = 0;
     private long _inflight_users = 0;
     private LoadProfile _load_profile = null;

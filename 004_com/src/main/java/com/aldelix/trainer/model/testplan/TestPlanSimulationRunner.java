@@ -18,10 +18,10 @@ import com.dalvinia.privilege.PrivilegeManager;
 
 import java.awt.Color;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -185,7 +185,8 @@ class TestPlanSimulationRunner
         // How much time intervals we do the simulation on.
         long STEP_SIZE = 500;
 
-        long t_test = _inflight_milliseconds;
+        final long t_start = _inflight_milliseconds;
+        long t_test = t_start;
 
         MetricSetDefinition definition = new MetricSetDefinition(0);
         definition.addDefinition(PredefinedMetricDefinition.ELAPSED_TIME);
@@ -244,11 +245,11 @@ class TestPlanSimulationRunner
             }
         }
 
-        long t_sample = _inflight_milliseconds;
+        long t_sample = t_start;
 
         // Aims for about 1000 samples across the simulated span, e.g. 600000 ms gives one sample
         // every 600 ms. Spacing is never below 1 ms.
-        long sample_interval = Math.max(1, (simulator.getElapsedTime() - _inflight_milliseconds) / 1000);
+        long sample_interval = Math.max(1, (simulator.getElapsedTime() - t_start) / 1000);
 
         while (simulator == _simulator && t_sample <= simulator.getElapsedTime())
         {
@@ -302,7 +303,7 @@ class TestPlanSimulationRunner
      * submission order. The idle worker ends after 60 seconds.
      */
     private ThreadPoolExecutor _executor = new ThreadPoolExecutor(0, 1, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()); // A one thread executor (queue buffer is unbounded).
-    private Set<SimulationResultListener> _listeners = new HashSet<SimulationResultListener>();
+    private Set<SimulationResultListener> _listeners = new CopyOnWriteArraySet<SimulationResultListener>();
     private long _inflight_milliseconds = 0;
     private long _inflight_users = 0;
     private LoadProfile _load_profile = null;
