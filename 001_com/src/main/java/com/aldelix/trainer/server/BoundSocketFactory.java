@@ -3,6 +3,7 @@ package com.aldelix.trainer.server;
 import com.aldelix.util.Debug;
 
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.ObjectStreamException;
 import java.io.Serializable;
 import java.lang.ref.Reference;
@@ -99,6 +100,15 @@ class BoundSocketFactory extends RMISocketFactory implements Serializable
   {
     if (!serverSocket.isClosed())
       serverSocket.close();
+  }
+
+  private void writeObject(ObjectOutputStream out) throws IOException
+  {
+    // Local socket references are not sent; the receiver gets an empty list.
+    ObjectOutputStream.PutField fields = out.putFields();
+    fields.put("bindAddress", bindAddress);
+    fields.put("_sockets", new LinkedList<Reference<Object>>());
+    out.writeFields();
   }
 
   Object readResolve() throws ObjectStreamException

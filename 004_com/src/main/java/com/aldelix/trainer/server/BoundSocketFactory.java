@@ -3,6 +3,7 @@ package com.aldelix.trainer.server;
 import com.aldelix.util.Debug;
 
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.ObjectStreamException;
 import java.io.Serializable;
 import java.lang.ref.Reference;
@@ -127,6 +128,15 @@ class BoundSocketFactory extends RMISocketFactory implements Serializable
     }
   }
   
+  private void writeObject(ObjectOutputStream out) throws IOException
+  {
+    // Local socket references are not sent; the receiver gets an empty list.
+    ObjectOutputStream.PutField fields = out.putFields();
+    fields.put("bindAddress", bindAddress);
+    fields.put("_sockets", new LinkedList<Reference<Object>>());
+    out.writeFields();
+  }
+
   Object readResolve() throws ObjectStreamException
   {
     // Kept for compatibility with legacy remote engines; only logs a warning.
