@@ -35,11 +35,19 @@ public class SolarisSystem extends AbstractSystem implements Runnable, Serializa
         try
         {
             init();
-            // There is no sleep here: the sampling command's interval paces the loop. Any
-            // exception ends the thread, and the load keeps its last value.
+            // There is no sleep here: the sampling command's interval paces the loop. A failed
+            // run is retried after one sampling interval.
             while(true)
             {
-                updateValue();
+                try
+                {
+                    updateValue();
+                }
+                catch(Exception ex)
+                {
+                    ex.printStackTrace();
+                    Thread.sleep(10000);
+                }
             }
         }
         catch(Exception ex)
@@ -55,6 +63,8 @@ public class SolarisSystem extends AbstractSystem implements Runnable, Serializa
         _readerChar = new InputStreamReader(_stream);
         _reader = new LineNumberReader(_readerChar);
 
+        try
+        {
         String strLine = _reader.readLine();
         lines.removeAllElements();
         while(strLine != null)
@@ -62,13 +72,16 @@ public class SolarisSystem extends AbstractSystem implements Runnable, Serializa
             lines.addElement(strLine);
             strLine = _reader.readLine();
         }
-
+        }
+        finally
+        {
         _reader.close();
         _readerChar.close();
         _stream.close();
         _process.getErrorStream().close();
         _process.getOutputStream().close();
         _process.destroy();
+        }
 
         int num_lines = lines.size();
         // Two mpstat reports, each a header plus one row per CPU, give 2n+2 lines. (2n+2-1)/2 = n,
