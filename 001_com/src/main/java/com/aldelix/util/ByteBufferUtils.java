@@ -139,6 +139,9 @@ public class ByteBufferUtils extends BufferUtils {
                 buffer = makeRoom(buffer);
             carry = bb;
         }
+        // With no buffers at all, end of input must still be signalled before flush.
+        if (buffers.length == 0)
+            decoder.decode(ByteBuffer.allocate(0), buffer, true);
         // flush must follow the final decode to emit pending output, and it can overflow too.
         while (decoder.flush(buffer).isOverflow())
             buffer = makeRoom(buffer);
@@ -253,6 +256,8 @@ public class ByteBufferUtils extends BufferUtils {
      */
     public static boolean startsWith(ByteBuffer[] content, byte[] prefix) {
         // Reads are absolute, so positions are unchanged. The prefix may span several buffers.
+        if (prefix.length == 0)
+            return (true);
         if (measureRemainingSize(content) < prefix.length)
             return (false);
         int p = 0;

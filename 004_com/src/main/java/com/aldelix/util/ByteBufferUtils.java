@@ -122,6 +122,10 @@ public class ByteBufferUtils extends BufferUtils
             carry = bb;
             }
 
+        // With no buffers at all, end of input must still be signalled before flush().
+        if(buffers.length == 0)
+            decoder.decode(ByteBuffer.allocate(0), buffer, true);
+
         // flush() writes any trailing chars the decoder still holds.
         while(decoder.flush(buffer).isOverflow())
             buffer = makeRoom(buffer);
@@ -263,6 +267,7 @@ public class ByteBufferUtils extends BufferUtils
      */
     public static boolean startsWith(ByteBuffer[] content, byte[] prefix)
     {
+        if(prefix.length == 0) return true;
         if(measureRemainingSize(content) < prefix.length) return false; // not enough characters at all
         
         int p = 0; // position in prefix array
