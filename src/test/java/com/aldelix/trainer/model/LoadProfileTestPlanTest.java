@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.aldelix.trainer.model.testplan.ITestPlanBridge;
 import com.aldelix.trainer.model.testplan.SteppedLiveTestPlanHarness;
+import com.aldelix.trainer.model.testplan.TestPlanSimulator;
 import com.aldelix.trainer.model.testplan.factories.LegacyTestPlan;
 import com.dalvinia.util.Duration;
 
@@ -98,5 +99,20 @@ public class LoadProfileTestPlanTest
 		profile.setTestPlan(plan);
 		assertSame(plan, profile.getTestPlan());
 		assertSame(plan, ((SteppedLiveTestPlanHarness) profile.createTestPlan()).getSourceFactoryHint());
+	}
+
+	@Test
+	public void simulationUnderAUserCapStillRampsDown()
+	{
+		// the run-to-completion estimate caps the users while it simulates a plan
+		TestPlanSimulator simulator = new TestPlanSimulator(null, TestPlanSimulator.singleTestCaseCompletionEstimator(60000L));
+		simulator.setUserCap(50);
+		ITestPlanBridge bridge = simulator.getTestPlanBridge();
+		simulator.setTestTime(0);
+		bridge.adjustUsers(20, 1000);
+		simulator.setTestTime(60000L);
+		bridge.adjustUsers(5, 1000);
+		assertEquals(5L, bridge.getCommittedUsers());
+		assertEquals(5L, simulator.getVUsAtTime(120000L));
 	}
 }
