@@ -645,7 +645,7 @@ public abstract class LineChart
 
   /** Chart fonts, size 12 */
   private static final Font FONT = new Font("SansSerif", Font.PLAIN, 12);
-  private static final Font BOLD_FONT = new Font("SansSerif", Font.PLAIN, 12);
+  private static final Font BOLD_FONT = new Font("SansSerif", Font.BOLD, 12);
 
   /** Font color to use for chart text. */
   private static final Color FONT_COLOR = new Color(51, 51, 51);
