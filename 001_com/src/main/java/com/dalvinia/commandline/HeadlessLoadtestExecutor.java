@@ -1,6 +1,7 @@
 package com.dalvinia.commandline;
 
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.aldelix.trainer.controller.LoadtestController;
 import com.aldelix.trainer.controller.engines.EngineConfigurationManager;
@@ -108,8 +109,9 @@ public class HeadlessLoadtestExecutor
    */
   public ListenableFuture<File> executeAsync(final Parameters params)
   {
-    return MoreExecutors
-            .listeningDecorator(Executors.newSingleThreadExecutor())
+    ListeningExecutorService pool = MoreExecutors
+            .listeningDecorator(Executors.newSingleThreadExecutor());
+    ListenableFuture<File> future = pool
             .submit(new Callable<File>()
             {
               @Override
@@ -118,6 +120,9 @@ public class HeadlessLoadtestExecutor
                 return execute(params);
               }
             });
+    // the one task still runs; then the pool's thread ends
+    pool.shutdown();
+    return future;
   }
 
   public File execute(Parameters params) throws HeadlessLoadTestException
@@ -245,7 +250,8 @@ public class HeadlessLoadtestExecutor
     fireTimeoutMonitor(load_configuration, controller, params.timeout, params.monitor_for_zero_users);
 
     // Status 0 means finished. It polls every 100 ms while the status is 3 and every 10 s
-    // otherwise. Any exception ends the wait early and saving proceeds.
+    // otherwise. An interrupt halts the test and fails the run; any other exception ends the wait
+    // early and saving proceeds.
     synchronized (this)
     {
       try
@@ -256,6 +262,15 @@ public class HeadlessLoadtestExecutor
           //Faster polling during warmup phase for more responsive pre-calibration cancellation
           Thread.sleep(controller.getStatus() == 3 ? 100 : 10000);
         }
+      }
+      catch (InterruptedException ie)
+      {
+        // the caller stopped waiting: the test is halted and the run fails
+        Thread.currentThread().interrupt();
+        if (controller.isDone() == false)
+          controller.halt();
+        controller.removeListener(test_status_listener);
+        throw new HeadlessLoadTestException(-1, "Interrupted while waiting for the load test to finish.", ie);
       }
       catch (Exception e)
       {

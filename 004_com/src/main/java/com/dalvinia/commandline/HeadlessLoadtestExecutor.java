@@ -124,12 +124,15 @@ public class HeadlessLoadtestExecutor {
 	public ListenableFuture<Result> executeAsync(final Parameters params) {
 		ListeningExecutorService pool = MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor());
 		
-		return pool.submit(new Callable<Result>() {
+		ListenableFuture<Result> future = pool.submit(new Callable<Result>() {
 			@Override
 			public Result call() throws Exception {
 				return execute(params);
 			}
 		});
+		// the one task still runs; then the pool's thread ends
+		pool.shutdown();
+		return future;
 	}
 	
 	/**
@@ -278,6 +281,15 @@ public class HeadlessLoadtestExecutor {
 					// seconds.
 					Thread.sleep(controller.getStatus() == 3 ? 100 : 10000);
 				}
+			}
+			catch (InterruptedException ie) {
+				// the caller stopped waiting: the test is halted and the run fails
+				Thread.currentThread().interrupt();
+				if (controller.isDone() == false) {
+					controller.halt();
+				}
+				controller.removeListener(test_status_listener);
+				throw new HeadlessLoadTestException(-1, "Interrupted while waiting for the load test to finish.", ie);
 			}
 			catch (Exception e) {
 				Debug.log.out("TestExecutionHandler interrupted: ", e);
