@@ -99,10 +99,10 @@ public class PageMetricAccumulator implements MetricAccumulator
 			_size_calc.record(size);
 			if (_duration_detail_builder != null)
 			{
-				// Each entry is keyed by wall-clock milliseconds since the test start, not by
-				// start_ns. The duration is truncated to milliseconds, so 2,500,000 ns records 2
+				// Each entry is keyed by the page's start in wall-clock milliseconds since the test
+				// start (now less the duration), not by start_ns. The duration is truncated to milliseconds, so 2,500,000 ns records 2
 				// ms.
-				_duration_detail_builder.addDuration((System.currentTimeMillis() - _test_start_time), TimeUnit.NANOSECONDS.toMillis(end_ns - start_ns));
+				_duration_detail_builder.addDuration((System.currentTimeMillis() - _test_start_time - TimeUnit.NANOSECONDS.toMillis(end_ns - start_ns)), TimeUnit.NANOSECONDS.toMillis(end_ns - start_ns));
 			}
 		}
 		// The child gets the same arguments after this level records, so one page event is counted

@@ -139,7 +139,7 @@ public class PageMetricAccumulator implements MetricAccumulator
 				 * rather than the PNT() baseline.
 				 */
 				_duration_detail_builder.addDuration(
-						System.currentTimeMillis()-_test_start_time,
+						System.currentTimeMillis()-_test_start_time-TimeUnit.NANOSECONDS.toMillis(pg_stop_NT-pg_start_NT),
 						TimeUnit.NANOSECONDS.toMillis(pg_stop_NT-pg_start_NT));
 			}
 		}
