@@ -12,6 +12,7 @@ import com.dalvinia.datamodel.metrics.ISample;
 import com.dalvinia.datamodel.metrics.MetricSet;
 import com.dalvinia.datamodel.metrics.MetricSetDefinition;
 import com.dalvinia.datamodel.metrics.MetricSetMap;
+import com.dalvinia.datamodel.metrics.NativeArrayMetricSet;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
 import com.dalvinia.datamodel.metrics.Sample;
 import com.dalvinia.datamodel.metrics.loadtest.analysis.MetricSetAnalysisFacade;
@@ -85,6 +86,25 @@ public class LoadtestResultDefinitionTest
         }
         for (int i = 0; i < times.length; i++)
             assertEquals(i, set.indexOf(samples[i]));
+    }
+
+    @Test
+    public void samplesAddedToANativeArraySetAreCountedAndRemoved()
+    {
+        MetricSetDefinition def = new MetricSetDefinition(0);
+        def.addDefinition(PredefinedMetricDefinition.ELAPSED_TIME);
+        NativeArrayMetricSet set = new NativeArrayMetricSet(def);
+        set.removeAllSamples();
+        for (long time : new long[] {1000L, 2000L})
+        {
+            ISample sample = new Sample(1);
+            sample.setMetric(0, time);
+            set.addSample(sample);
+        }
+        assertEquals(2, set.getNumberSamples());
+        assertEquals(2000L, ((Number) set.getLastSample().getMetric(0)).longValue());
+        set.removeSample(set.getSample(0));
+        assertEquals(1, set.getSampleList().size());
     }
 
     @Test
