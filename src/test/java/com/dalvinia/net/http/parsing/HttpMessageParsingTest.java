@@ -107,6 +107,12 @@ public class HttpMessageParsingTest {
 	}
 
 	@Test
+	public void requestWithoutHostHeaderHasNoHostInItsUrl() throws Exception {
+		HttpRequest request = parseRequest("GET /x?y=1 HTTP/1.0\r\n\r\n", 100);
+		assertEquals("/x?y=1", request.getHostPathQuery());
+	}
+
+	@Test
 	public void hostHeaderWithIpv6AddressGivesHostAndPort() throws Exception {
 		HttpRequest request = parseRequest("GET / HTTP/1.1\r\nHost: [::1]:8080\r\n\r\n", 100);
 		assertEquals("[::1]", request.getHeaders().getHost());
@@ -160,6 +166,13 @@ public class HttpMessageParsingTest {
 		HttpUrl url = new HttpUrl("http://www.example.test?next=/home");
 		assertEquals("www.example.test", url.getHost());
 		assertEquals("next=/home", url.getQuery());
+	}
+
+	@Test
+	public void urlQueryValueOfAnotherLengthKeepsTheRestOfTheUrl() {
+		HttpUrl url = new HttpUrl("http://www.example.test/find?q=ab&page=2");
+		url.setQueryParameterValue(0, "abcdef");
+		assertEquals("http://www.example.test/find?q=abcdef&page=2", url.toString());
 	}
 
 	@Test
