@@ -9,6 +9,9 @@ import com.dalvinia.net.http.io.ServerConnectionHandlerPool;
 import com.dalvinia.net.http.io.TransactionListener;
 import com.dalvinia.net.http.proxy.ProxyAddressFactoryFactory;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * A convenience class to run transactions synchronously, following
  * HTTP redirections.
@@ -44,6 +47,7 @@ public class Transactor implements TransactionListener
     _error    = null;
     
     HttpTransaction txn_to_run = txn;
+    final Set<String> visited = new HashSet<String>();
     
     // Check for / process HTTP redirections (301, 302 and 307 response codes)
     do 
@@ -64,6 +68,11 @@ public class Transactor implements TransactionListener
       	{
       		// Get the redirection URL from the actual response
       		final String url_string = _response.getHeaders().getHeaderValueByID(HeaderID.LOCATION);
+      		// A Location already followed means a redirect cycle; its response is kept.
+      		if (!visited.add(url_string))
+      		{
+      			break;
+      		}
       		
       		// Use HttpUrl to parse the URL - a little easier to handle 
       		// missing portions

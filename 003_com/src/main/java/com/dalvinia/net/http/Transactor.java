@@ -8,6 +8,9 @@ import com.dalvinia.net.http.io.ServerConnectionHandler;
 import com.dalvinia.net.http.io.ServerConnectionHandlerPool;
 import com.dalvinia.net.http.io.TransactionListener;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * <code>Transactor</code> manages HTTP transactions from end to end,
  * transparently following redirects. Transactor is simply
@@ -39,6 +42,7 @@ public class Transactor implements TransactionListener {
         // The caller's transaction is sent first. Each redirect then becomes a new GET transaction
         // that is run in turn until a response is not a redirect.
         HttpTransaction redir_txn = txn;
+        Set<String> visited = new HashSet<String>();
         do {
             // Execute the current transaction against the target server - the
             // method will not return until the single-shot transaction is done
@@ -54,6 +58,10 @@ public class Transactor implements TransactionListener {
                 if ((status == 302 || status == 301 || status == 307)
                         && this._response.getHeaders().getHeaderValueByID(HeaderID.LOCATION) != null) {
                     String redir_loc = this._response.getHeaders().getHeaderValueByID(HeaderID.LOCATION);
+                    // A Location already followed means a redirect cycle; its response is kept.
+                    if (!visited.add(redir_loc)) {
+                        break;
+                    }
                     HttpUrl dest_url = new HttpUrl(redir_loc);
                     redir_txn = new HttpTransaction();
                     redir_txn.setRequest(HttpRequestFactory.createGET(dest_url.toString()));

@@ -9,6 +9,9 @@ import com.dalvinia.net.http.io.ServerConnectionHandlerPool;
 import com.dalvinia.net.http.io.TransactionListener;
 import com.dalvinia.net.http.proxy.ProxyAddressFactoryFactory;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Transactor classes run transactions. Similar to TransactionQueue except 
  * Transactor only runs a single <CODE>HttpTransaction</CODE> and exposes synchronous methods
@@ -69,6 +72,7 @@ public class Transactor implements TransactionListener
 		_response = null;
 		_error = null;
 		HttpTransaction txn_to_run = txn;
+		Set<String> visited = new HashSet<String>();
 		do
 		{
 			runTransaction(txn_to_run);
@@ -86,6 +90,9 @@ public class Transactor implements TransactionListener
 					_response.getHeaders().getHeaderValueByID(HeaderID.LOCATION) != null )
 				{
 					String url_string = _response.getHeaders().getHeaderValueByID(HeaderID.LOCATION);
+					// A Location already followed means a redirect cycle; its response is kept.
+					if(!visited.add(url_string))
+						break;
 					HttpUrl url = new HttpUrl(url_string);
 					txn_to_run = new HttpTransaction();
 					txn_to_run.setRequest(HttpRequestFactory.createGET(url.toString()));
