@@ -60,9 +60,9 @@ public class ContentUrlPartialPathExtractor extends BaseContentUrlExtractor impl
             return null;
         }
         target_start += _prefix.length;
-        // At least one byte after the prefix is taken when the range allows; the scan then stops at a space,
-        // '?', double quote or the end of the range.
-        int target_end = Math.min(target_start + 1, end);
+        // The scan stops at a space, '?', double quote or the end of the range; the value is empty
+        // when one of them directly follows the prefix.
+        int target_end = target_start;
 
         // Get the rest of the URL
         while ((target_end < end) &&

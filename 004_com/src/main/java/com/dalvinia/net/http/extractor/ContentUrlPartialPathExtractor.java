@@ -64,7 +64,7 @@ public class ContentUrlPartialPathExtractor extends BaseContentUrlExtractor impl
     // Skip the prefix itself; the value starts right after it.
     target_start += _prefix.length;
     
-    int target_end = Math.min(target_start + 1, targeted_url_block_size); //have to check at least 1 char if the range allows, it would be pointless to extract a zero-length string
+    int target_end = target_start; //the value is empty when a terminator directly follows the prefix
     for (; target_end < targeted_url_block_size && inData[target_end] != (byte) ' ' && inData[target_end] != (byte) '?' && inData[target_end] != (byte) '\"'; target_end++);
     
     byte[] result = ByteArrayUtils.copy(inData, target_start, target_end - target_start);
