@@ -33,9 +33,10 @@ public final class HttpExtractorList
 	 */
 	public HttpExtractorList(HttpExtractorList old_list)
 		{
-		// Copies the extractor references but not the active set, so the new list starts with
-		// every extractor active.
+		// Copies the extractor references and the active set, so disabled extractors stay
+		// disabled in the new list.
 		_extractors = new ArrayList<HttpExtractor>(old_list._extractors);
+		_active_extractors = old_list._active_extractors;
 		}
 
 	/**

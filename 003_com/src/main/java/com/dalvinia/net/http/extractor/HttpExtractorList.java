@@ -22,8 +22,9 @@ public final class HttpExtractorList implements ActorList<HttpExtractor>, Serial
 
 	public HttpExtractorList( HttpExtractorList copy )
 	{
-		// Only the extractor list is copied, so the copy starts with all extractors active.
+		// The extractor list and the active set are copied, so disabled extractors stay disabled.
 		_extractors = new ArrayList<HttpExtractor>( copy._extractors );
+		_active_extractors = copy._active_extractors;
 	}
 
 	public synchronized void addExtractor( HttpExtractor extractor )

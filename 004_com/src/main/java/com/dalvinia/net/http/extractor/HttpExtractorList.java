@@ -25,6 +25,7 @@ public final class HttpExtractorList implements ActorList<HttpExtractor>, Serial
     // Note: To save memory, List elements share the same object instances
     // with the old list.
     _extractors = new ArrayList<HttpExtractor>(old_list._extractors);
+    _active_extractors = old_list._active_extractors;
   }
 
 
