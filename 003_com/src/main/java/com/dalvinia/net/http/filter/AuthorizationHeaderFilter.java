@@ -160,13 +160,14 @@ public class AuthorizationHeaderFilter extends BaseFilter
       String s
       )
   {
-    // Input without the prefix comes back unchanged. Otherwise the prefix length is cut from the
-    // front and the rest is Base64-decoded, so "Basic dTpw" gives "u:p".
-    if(s.indexOf(BASIC_AUTH_HEADER_VALUE_PREFIX) == -1)
+    // Input without the prefix comes back unchanged. Otherwise everything after the prefix is
+    // Base64-decoded, so "Basic dTpw" gives "u:p".
+    int index = s.indexOf(BASIC_AUTH_HEADER_VALUE_PREFIX);
+    if(index == -1)
       return s;
     else
     {
-      s = s.substring( BASIC_AUTH_HEADER_VALUE_PREFIX.length(), s.length() );
+      s = s.substring( index + BASIC_AUTH_HEADER_VALUE_PREFIX.length(), s.length() );
       return new String( Base64.decode( s ) );
     }
   }
