@@ -323,11 +323,13 @@ public class FormFieldFilter extends BaseFilter implements FormFilter, Serializa
 		else
 			result = ", replace form field " + _field_name + " from ";
 
-		// Any filter without a variable name is described as using a dataset parameter.
+		// A filter with neither a variable name nor a dataset parameter names its source.
 		if (_variable_name != null)
 			result += "user variable " + _variable_name;
-		else
+		else if (_param_id != null)
 			result += "dataset parameter " + _param_id;
+		else
+			result += "source " + _source;
 
 		result += super.getSuperString();
 		return result;

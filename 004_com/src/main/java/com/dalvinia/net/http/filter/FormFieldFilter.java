@@ -360,8 +360,10 @@ public class FormFieldFilter extends BaseFilter
 			form_field_name = ", replace form field " + _field_name + " from ";
 		if (_variable_name != null)
 			form_field_name += "user variable " + _variable_name;
-		else
+		else if (_param_id != null)
 			form_field_name += "dataset parameter " + _param_id;
+		else
+			form_field_name += "source " + _source;
 		// Now add in info on the base class
 		form_field_name += super.getSuperString();
 		return form_field_name;
