@@ -768,9 +768,11 @@ public class PublicServerOwnershipValidator
 					// The redirect target's scheme decides whether the next request is secure.
 					_transaction = buildVerificationTransaction(new_url, new HttpUrl(new_url).isSecure());
 					// The handler connects with the key's scheme, so a redirect to the other scheme
-					// is not sent on it and the attempt stays open.
+					// is not sent on it and the attempt fails.
 					if (_transaction.isSecure() == _parent_state.getValidationKey().isSSLRequired())
 						_handler.sendRequest(_transaction);
+					else
+						attemptCompleted(Boolean.FALSE);
 				}
 			}
 			else
