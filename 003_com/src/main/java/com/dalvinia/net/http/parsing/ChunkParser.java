@@ -374,8 +374,8 @@ public class ChunkParser
      */
     public int estimateRemainingBytes()
     {
-        // -3 covers both a final zero-size chunk and a chunk that is not yet complete.
-        if( _chunk_size > 0 && _chunk_complete )
+        // -3 covers both a final zero-size chunk and a chunk that is already complete.
+        if( _chunk_size > 0 && !_chunk_complete )
         {
             return _chunk_size - _chunk_bytes_read;
         }
