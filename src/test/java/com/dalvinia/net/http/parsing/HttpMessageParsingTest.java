@@ -18,7 +18,9 @@ import com.dalvinia.net.http.HttpUrl;
 import com.dalvinia.net.http.HttpVersion;
 import com.dalvinia.net.http.UserState;
 import com.dalvinia.net.http.extractor.DynamicDelimiterExtractor;
+import com.dalvinia.net.http.extractor.ExtractorSourceNotFoundException;
 import com.dalvinia.net.http.extractor.FormBodyExtractor;
+import com.dalvinia.net.http.extractor.JsonArrayCollectorExtractor;
 import com.dalvinia.net.http.extractor.RegExExtractor;
 import com.dalvinia.trainer.playback.datasource.FixedValueSource;
 import com.dalvinia.trainer.playback.datasource2.DataSourceAssembler;
@@ -257,6 +259,35 @@ public class HttpMessageParsingTest {
 		try {
 			user.getVariable("id");
 			throw new AssertionError("the id of the match the qualifier rejected was kept");
+		} catch (MissingVariableError expected) {
+		}
+	}
+
+	@Test
+	public void regExExtractorWithANullLastRowCapturesTheFirstRow() throws Exception {
+		String html = "<input name=\"a\"><input name=\"b\">";
+		HttpResponse response = parseResponse("HTTP/1.1 200 OK\r\nContent-Length: " + html.length() + "\r\n\r\n" + html, false);
+		UserState user = new UserState();
+		new RegExExtractor(Pattern.compile("name=\"(\\w+)\""),
+				Arrays.asList(Arrays.asList(null, new RegExExtractor.CaptureParameter("first")), null),
+				IVariableDecoder.NULL_DECODER).extractData(null, response, user, new DataSourceAssembler(user));
+		assertEquals("a", new String(user.getVariable("first")));
+	}
+
+	@Test
+	public void jsonArrayCollectorFailingOnALaterElementClearsTheEarlierOnes() throws Exception {
+		String json = "[{\"id\":\"a\"},{\"x\":1}]";
+		HttpResponse response = parseResponse("HTTP/1.1 200 OK\r\nContent-Length: " + json.length() + "\r\n\r\n" + json, false);
+		UserState user = new UserState();
+		try {
+			new JsonArrayCollectorExtractor("v", null, "id", null).extractData(null, response, user, null);
+			throw new AssertionError("an element without the field was accepted");
+		} catch (ExtractorSourceNotFoundException expected) {
+		}
+		assertEquals("0", new String(user.getVariable("v_count")));
+		try {
+			user.getVariable("v_0");
+			throw new AssertionError("v_0 of the failed run was kept");
 		} catch (MissingVariableError expected) {
 		}
 	}
