@@ -129,7 +129,13 @@ public class SteppedBrowserVirtualUser implements Runnable, IVirtualUser
 				while (!isPausedRequested() && keepRunning())
 				{
 					if (noMoreStepsToRun())
-						finishTestcase(true);
+					{
+						// A testcase already finished under step control waits again for play().
+						if (_testcase_executor.isFinished())
+							requestPause();
+						else
+							finishTestcase(true);
+					}
 					else if (!hasTestcaseStarted())
 						startTestcase();
 					else
@@ -241,7 +247,12 @@ public class SteppedBrowserVirtualUser implements Runnable, IVirtualUser
 			// A failed start pauses interactive replay and stops any other replay. Listeners are
 			// told it started either way.
 			if (isReplayMode(ReplayMode.INTERACTIVE))
-				requestPause();		
+			{
+				// The unstarted executor is dropped so that resuming starts the testcase again.
+				_testcase.removeSteppedTestcaseChangeListener(_testcase_executor);
+				_testcase_executor = null;
+				requestPause();
+			}
 			else
 				requestStop();
 		}
@@ -476,10 +487,11 @@ public class SteppedBrowserVirtualUser implements Runnable, IVirtualUser
 	
 	public Step getCurrentTestcaseStep()
 	{
-		if (_testcase_executor == null)
+		SteppedTestcaseExecutor executor = _testcase_executor;
+		if (executor == null)
 			return null;
 		else
-			return _testcase_executor.getCurrentStep();
+			return executor.getCurrentStep();
 	}
 	
 	public void setCurrentStep(Step step)

@@ -142,7 +142,11 @@ public class SteppedBrowserVirtualUser implements Runnable, IVirtualUser {
 					while(!isPausedRequested() && keepRunning()) {
 
 						if (noMoreStepsToRun()) {
-							finishTestcase(true);
+							// A testcase already finished under step control waits again for play().
+							if (_testcase_executor.isFinished())
+								requestPause();
+							else
+								finishTestcase(true);
 							continue;
 						}
 
@@ -238,7 +242,7 @@ public class SteppedBrowserVirtualUser implements Runnable, IVirtualUser {
 	}
 
 	/**
-	 * The executor must be null here; only the FOREVER branch of finishTestcase resets it.
+	 * The executor must be null here; the FOREVER branch of finishTestcase and a failed interactive start reset it.
 	 * Listeners get started events even after a failed start.
 	 */
 	private void startTestcase() throws TestcaseFailure {
@@ -257,9 +261,12 @@ public class SteppedBrowserVirtualUser implements Runnable, IVirtualUser {
 			_testcase_executor.startTestcase();
 		} catch (TestcaseFailure tfe) {
 			// Interactive replay pauses on a failed start; otherwise the VU stops.
-			if (isReplayMode(ReplayMode.INTERACTIVE)) 
+			if (isReplayMode(ReplayMode.INTERACTIVE)) {
+				// The unstarted executor is dropped so that resuming starts the testcase again.
+				_testcase.removeSteppedTestcaseChangeListener(_testcase_executor);
+				_testcase_executor = null;
 				requestPause();
-			else 
+			} else 
 				requestStop();
 		}
 
@@ -516,10 +523,11 @@ public class SteppedBrowserVirtualUser implements Runnable, IVirtualUser {
 	}
 
 	public Step getCurrentTestcaseStep() {
-		if ( _testcase_executor == null )
+		SteppedTestcaseExecutor executor = _testcase_executor;
+		if ( executor == null )
 			return null;
 		else
-			return _testcase_executor.getCurrentStep();
+			return executor.getCurrentStep();
 	}
 
 	public void setCurrentStep(Step testcase_step) throws IllegalArgumentException, IllegalStateException {
