@@ -105,7 +105,7 @@ public class ElementHiliterLiveEditQueue extends WorkerThread implements Replaye
 	@Override
 	public void pageCompleted(Object id) {}
 	
-	private SteppedTestcaseExecutionContext _execution_context = null;
+	private volatile SteppedTestcaseExecutionContext _execution_context = null;
 	private AtomicReference<ElementLocator> _next_locator = new AtomicReference<ElementLocator>();
 
 	private static ElementHiliterLiveEditQueue INSTANCE = new ElementHiliterLiveEditQueue();

@@ -123,7 +123,7 @@ public class ElementHiliterLiveEditQueue extends WorkerThread implements Replaye
 	{
 	}
 
-	private SteppedTestcaseExecutionContext _execution_context = null;
+	private volatile SteppedTestcaseExecutionContext _execution_context = null;
 	private AtomicReference<ElementLocator> _next_locator = new AtomicReference<ElementLocator>();
 	private static ElementHiliterLiveEditQueue INSTANCE = new ElementHiliterLiveEditQueue();
 
