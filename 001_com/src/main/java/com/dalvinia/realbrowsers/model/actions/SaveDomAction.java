@@ -10,6 +10,7 @@ import com.dalvinia.trainer.playback.datasource2.RealBrowser;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 
 import org.openqa.selenium.JavascriptExecutor;
@@ -65,8 +66,8 @@ public class SaveDomAction implements BrowserAction {
 			System.out.println("saving DOM to file: " + file.getAbsolutePath());
 			FileOutputStream outstream = new FileOutputStream(file);
 			try {
-				// getBytes() uses the platform default charset.
-				outstream.write(dom.getBytes());
+				// The DOM is saved as UTF-8.
+				outstream.write(dom.getBytes(StandardCharsets.UTF_8));
 			} finally {
 				outstream.close();
 			}

@@ -10,6 +10,7 @@ import com.dalvinia.trainer.playback.datasource2.RealBrowser;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 
 import org.openqa.selenium.JavascriptExecutor;
@@ -74,7 +75,7 @@ public class SaveDomAction implements BrowserAction
          FileOutputStream outstream = new FileOutputStream(file);
          try
          {
-            outstream.write(dom.getBytes());
+            outstream.write(dom.getBytes(StandardCharsets.UTF_8));
          }
          finally
          {
