@@ -199,6 +199,29 @@ public class HttpMessageParsingTest {
 	}
 
 	@Test
+	public void aOneByteLineBetweenLoneLfsIsNotAnEmptyLine() {
+		TerminationDetector detector = new TerminationDetector();
+		detector.isTerminatorDetected((byte) 'a');
+		detector.isTerminatorDetected((byte) '\n');
+		assertTrue(detector.isTerminatorDetected((byte) 'b'));
+		assertFalse(detector.isTerminatorDetected((byte) '\n'));
+		// "b" ended by this lone LF is a line of its own, not an empty one
+		assertTrue(detector.isTerminatorDetected((byte) 'c'));
+		assertFalse(detector.isDoubleTerminated());
+	}
+
+	@Test
+	public void resetRequestParserGivesNoRequest() throws Exception {
+		Http1xRequestParser parser = new Http1xRequestParser();
+		ByteBuffer buffer = ByteBuffer.wrap("GET / HTTP/1.1\r\nHost: a\r\n\r\n".getBytes());
+		parser.parseData(buffer);
+		assertTrue(parser.isComplete());
+		parser.reset();
+		assertNull(parser.getRequestCopy());
+		assertNull(parser.peekRequest());
+	}
+
+	@Test
 	public void headerDetailAfterAQuotedSemicolonIsFound() {
 		HeaderValueAttributesMap map = new HeaderValueAttributesMap("attachment; filename=\"a; size=1\"; size=2");
 		assertEquals("a; size=1", map.getDetailValue("filename"));
