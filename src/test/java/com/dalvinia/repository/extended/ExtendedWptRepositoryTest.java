@@ -110,4 +110,23 @@ public class ExtendedWptRepositoryTest
 		}
 		assertTrue("the repository file is kept", file.length() > 0);
 	}
+
+	@Test
+	public void aRepositoryWhoseItemFolderHoldsAFileTheSystemAddedOpensAndSaves() throws Exception
+	{
+		String settings = tmp.newFolder("settings").getPath() + File.separator;
+		SystemProperties.setConfigFileLocation(settings);
+		SystemProperties.setPreferencesFileLocation(settings);
+		File file = new File(tmp.getRoot(), "Shared.wpt"), items = new File(tmp.getRoot(), "Shared.wpt_files");
+		WptRepository repo = (WptRepository) RepositoryManager.getInstance().openRepository(file.getPath());
+		repo.save();
+		RepositoryManager.getInstance().closeWithoutSave(repo);
+		// a file the operating system puts beside the items, e.g. a thumbnail cache
+		Files.write(new File(items, "Thumbs.db").toPath(), new byte[] {1});
+
+		repo = WptRepository.openExistingRepository(file, null);
+		repo.save();
+		RepositoryManager.getInstance().closeWithoutSave(repo);
+		assertTrue(new File(items, "Thumbs.db").exists());
+	}
 }
