@@ -37,9 +37,10 @@ public class VUTraceLogger implements
 	public void started()
 	{
 		// This must run first: it creates the repeat archive and the event logger that every later
-		// event uses.
+		// event uses. The event is forwarded only when the log file could be opened.
 		this.prepareLog();
-		_event_logger.started();
+		if (_event_logger != null)
+			_event_logger.started();
 	}
 
 	@Override
@@ -70,7 +71,8 @@ public class VUTraceLogger implements
 		// archive and event logger.
 		if (_event_logger == null)
 			prepareLog();
-		_event_logger.bcStarted();
+		if (_event_logger != null)
+			_event_logger.bcStarted();
 	}
 
 	@Override

@@ -40,7 +40,8 @@ public class VUTraceLogger implements
 	{
 		// Each start creates a new repeat entry in the archive and a new event logger for it.
 		prepareLog();
-		_event_logger.started();
+		if (_event_logger != null)
+			_event_logger.started();
 	}
 	public void paused()
 	{
@@ -63,7 +64,8 @@ public class VUTraceLogger implements
 		// entry here.
 		if (_event_logger == null)
 			prepareLog();
-		_event_logger.bcStarted();
+		if (_event_logger != null)
+			_event_logger.bcStarted();
 	}
 	public void loopStarted()
 	{
@@ -271,6 +273,8 @@ public class VUTraceLogger implements
 			return ret;
 
 		// New files belong to the current repeat entry, so prepareLog must have run first.
+		if (_repeat_archive == null)
+			return null;
 		File transaction_file = _repeat_archive.createTransaction();
 
 		FileOutputStream output = null;
@@ -319,6 +323,14 @@ public class VUTraceLogger implements
 			_event_logger.close();
 			_event_logger = null;
 		}
+
+		for (Object entry : _connection_streams.values())
+		{
+			OutputStream output = ((TxnLogFile)entry)._output_stream;
+			if (output != null)
+				try { output.close(); } catch (IOException ioe) { }
+		}
+		_connection_streams.clear();
 
 		// The next prepareLog creates a new repeat entry.
 		_repeat_archive = null;

@@ -47,10 +47,13 @@ public class VUTraceLogger implements VUEventListener, ChannelIOListener
 	
 	public void started()
 	{
-		// Every start opens a new repeat archive and event log, so the logger exists before the
-		// event is forwarded.
+		// Every start opens a new repeat archive and event log; the event is forwarded only when
+		// the log file could be opened.
 		prepareLog();
-		_event_logger.started();
+		if (_event_logger != null)
+		{
+			_event_logger.started();
+		}
 	}
 	
 	public void paused()
@@ -82,7 +85,10 @@ public class VUTraceLogger implements VUEventListener, ChannelIOListener
 			prepareLog();
 		}
 		
-		_event_logger.bcStarted();
+		if (_event_logger != null)
+		{
+			_event_logger.bcStarted();
+		}
 	}
 	
 	public void loopStarted()
