@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Collection;
 import java.util.Enumeration;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
@@ -45,12 +46,12 @@ public class MimeTypeMap extends MimeDatabase
     {
     initFileExtensions();
     // Lookup ignores the extension's case because it is lowercased first.
-    return _file_extensions.getProperty(withPrefix(extension.toLowerCase()));
+    return _file_extensions.getProperty(withPrefix(extension.toLowerCase(Locale.ROOT)));
     }
 
   /**
    *  Get the MIME-TYPE value from a header value.  This method allows all header
-   *  values except for the attributes (i.e. everything after the last ';'
+   *  values except for the attributes (i.e. everything after the first ';'
    *  character.)
    */
   public static String getMimeTypeFromContentTypeHeader( String content_type )
@@ -58,9 +59,9 @@ public class MimeTypeMap extends MimeDatabase
     if ( content_type == null )
       return null;
 
-    // Everything from the last ';' on is dropped, so "text/html;charset=UTF-8" gives "text/html".
+    // Everything from the first ';' on is dropped, so "text/html;charset=UTF-8" gives "text/html".
     // A value with no ';' comes back unchanged.
-    int index = content_type.lastIndexOf(';');
+    int index = content_type.indexOf(';');
     if ( index == -1 )
       return content_type;
     return content_type.substring(0, index);

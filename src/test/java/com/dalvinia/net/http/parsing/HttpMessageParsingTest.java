@@ -18,7 +18,9 @@ import com.dalvinia.net.http.HttpUrl;
 import com.dalvinia.net.http.HttpVersion;
 import com.dalvinia.net.http.UserState;
 import com.dalvinia.net.http.extractor.DynamicDelimiterExtractor;
+import com.dalvinia.net.http.extractor.ExtractorSourceNotFoundException;
 import com.dalvinia.net.http.extractor.FormBodyExtractor;
+import com.dalvinia.net.http.extractor.JsonArrayCollectorExtractor;
 import com.dalvinia.net.http.extractor.RegExExtractor;
 import com.dalvinia.trainer.playback.datasource.FixedValueSource;
 import com.dalvinia.trainer.playback.datasource2.DataSourceAssembler;
@@ -107,6 +109,12 @@ public class HttpMessageParsingTest {
 	}
 
 	@Test
+	public void requestWithoutHostHeaderHasNoHostInItsUrl() throws Exception {
+		HttpRequest request = parseRequest("GET /x?y=1 HTTP/1.0\r\n\r\n", 100);
+		assertEquals("/x?y=1", request.getHostPathQuery());
+	}
+
+	@Test
 	public void hostHeaderWithIpv6AddressGivesHostAndPort() throws Exception {
 		HttpRequest request = parseRequest("GET / HTTP/1.1\r\nHost: [::1]:8080\r\n\r\n", 100);
 		assertEquals("[::1]", request.getHeaders().getHost());
@@ -163,6 +171,13 @@ public class HttpMessageParsingTest {
 	}
 
 	@Test
+	public void urlQueryValueOfAnotherLengthKeepsTheRestOfTheUrl() {
+		HttpUrl url = new HttpUrl("http://www.example.test/find?q=ab&page=2");
+		url.setQueryParameterValue(0, "abcdef");
+		assertEquals("http://www.example.test/find?q=abcdef&page=2", url.toString());
+	}
+
+	@Test
 	public void terminatorsAreCrLfOrLoneCrOrLf() {
 		TerminationDetector detector = new TerminationDetector();
 		assertFalse(detector.isTerminatorDetected((byte) '\r'));
@@ -181,6 +196,29 @@ public class HttpMessageParsingTest {
 		assertTrue(detector.isTerminatorDetected((byte) 'b'));
 		assertTrue(detector.isLastByteExtra());
 		assertFalse(detector.isDoubleTerminated());
+	}
+
+	@Test
+	public void aOneByteLineBetweenLoneLfsIsNotAnEmptyLine() {
+		TerminationDetector detector = new TerminationDetector();
+		detector.isTerminatorDetected((byte) 'a');
+		detector.isTerminatorDetected((byte) '\n');
+		assertTrue(detector.isTerminatorDetected((byte) 'b'));
+		assertFalse(detector.isTerminatorDetected((byte) '\n'));
+		// "b" ended by this lone LF is a line of its own, not an empty one
+		assertTrue(detector.isTerminatorDetected((byte) 'c'));
+		assertFalse(detector.isDoubleTerminated());
+	}
+
+	@Test
+	public void resetRequestParserGivesNoRequest() throws Exception {
+		Http1xRequestParser parser = new Http1xRequestParser();
+		ByteBuffer buffer = ByteBuffer.wrap("GET / HTTP/1.1\r\nHost: a\r\n\r\n".getBytes());
+		parser.parseData(buffer);
+		assertTrue(parser.isComplete());
+		parser.reset();
+		assertNull(parser.getRequestCopy());
+		assertNull(parser.peekRequest());
 	}
 
 	@Test
@@ -244,6 +282,35 @@ public class HttpMessageParsingTest {
 		try {
 			user.getVariable("id");
 			throw new AssertionError("the id of the match the qualifier rejected was kept");
+		} catch (MissingVariableError expected) {
+		}
+	}
+
+	@Test
+	public void regExExtractorWithANullLastRowCapturesTheFirstRow() throws Exception {
+		String html = "<input name=\"a\"><input name=\"b\">";
+		HttpResponse response = parseResponse("HTTP/1.1 200 OK\r\nContent-Length: " + html.length() + "\r\n\r\n" + html, false);
+		UserState user = new UserState();
+		new RegExExtractor(Pattern.compile("name=\"(\\w+)\""),
+				Arrays.asList(Arrays.asList(null, new RegExExtractor.CaptureParameter("first")), null),
+				IVariableDecoder.NULL_DECODER).extractData(null, response, user, new DataSourceAssembler(user));
+		assertEquals("a", new String(user.getVariable("first")));
+	}
+
+	@Test
+	public void jsonArrayCollectorFailingOnALaterElementClearsTheEarlierOnes() throws Exception {
+		String json = "[{\"id\":\"a\"},{\"x\":1}]";
+		HttpResponse response = parseResponse("HTTP/1.1 200 OK\r\nContent-Length: " + json.length() + "\r\n\r\n" + json, false);
+		UserState user = new UserState();
+		try {
+			new JsonArrayCollectorExtractor("v", null, "id", null).extractData(null, response, user, null);
+			throw new AssertionError("an element without the field was accepted");
+		} catch (ExtractorSourceNotFoundException expected) {
+		}
+		assertEquals("0", new String(user.getVariable("v_count")));
+		try {
+			user.getVariable("v_0");
+			throw new AssertionError("v_0 of the failed run was kept");
 		} catch (MissingVariableError expected) {
 		}
 	}
