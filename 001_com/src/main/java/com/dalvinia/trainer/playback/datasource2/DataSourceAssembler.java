@@ -262,6 +262,7 @@ public class DataSourceAssembler implements Http {
         }
 
         byte[] toByteArray() {
+            checkComplete();
             int size = size();
             if (size == 0) {
                 return ByteArrayUtils.EMPTY_DATA;

@@ -342,6 +342,7 @@ public class DataSourceAssembler {
 			return size_so_far;
 		}
 		byte[] toByteArray() {
+			checkComplete();
 			final int size = size();
 			if (0 == size) {
 				return ByteArrayUtils.EMPTY_DATA;
