@@ -4,6 +4,7 @@ import com.aldelix.util.Debug;
 import com.dalvinia.trainer.playback.fields.CustomFieldConfigurationRule;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -54,9 +55,11 @@ class AsmRuleTimings
     {
         if (_nanos.isEmpty()) return;
         List<Map.Entry<String, LongAdder>> entries = new ArrayList<>(_nanos.entrySet());
-        // Sorted by total nanoseconds, descending. Sums are read live, so counters still being
-        // updated may shift between comparisons.
-        entries.sort((a, b) -> Long.compare(b.getValue().sum(), a.getValue().sum()));
+        Map<String, Long> totals = new HashMap<>();
+        for (Map.Entry<String, LongAdder> entry : entries) totals.put(entry.getKey(), entry.getValue().sum());
+        // Sorted by total nanoseconds, descending. Sums are taken once before sorting, so counters
+        // still being updated cannot shift between comparisons.
+        entries.sort((a, b) -> Long.compare(totals.get(b.getKey()), totals.get(a.getKey())));
 
         StringBuilder sb = new StringBuilder();
         sb.append("\n------------------------------------------------------------------\n");
