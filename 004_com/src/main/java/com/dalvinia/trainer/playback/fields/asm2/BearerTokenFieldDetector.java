@@ -333,15 +333,15 @@ public class BearerTokenFieldDetector implements FieldAssignmentDetector {
     private String getExtractorValue(HttpExtractor extractor, HttpTransaction transaction) {
         try {
             HttpResponse response = transaction.getResponse();
-            // Every branch below reads the response text, so a missing or empty body yields null
-            // for all extractor types, header extractors included.
-            if (response == null || response.getContent() == null) {
+            // Only the body-reading branches need the response text, so a missing or empty body
+            // yields null for every extractor type except header extractors.
+            if (response == null || (response.getContent() == null && !(extractor instanceof HeaderValueExtractor))) {
                 return null;
             }
 
             // Get the response content as a string
-            String content = response.getTextContent();
-            if (content == null || content.isEmpty()) {
+            String content = response.getContent() == null ? null : response.getTextContent();
+            if ((content == null || content.isEmpty()) && !(extractor instanceof HeaderValueExtractor)) {
                 return null;
             }
 
