@@ -93,7 +93,7 @@ public class CollectAllRegexAssignmentDetector extends EncodableDetectorBase imp
 			return;
 
 		// Split field value by separator
-		String[] expectedParts = value.split(java.util.regex.Pattern.quote(_value_separator));
+		String[] expectedParts = value.split(java.util.regex.Pattern.quote(_value_separator), -1);
 		// A value that contains no separator yields one part and is left to other detectors.
 		if (expectedParts.length < 2)
 			return; // Single value - let other detectors handle
