@@ -91,8 +91,8 @@ class FieldAssignmentApplicator {
 			
 		//the dependencies have precedence
 		boolean iterator_invalidated;
-		// A recursive resolution removes other pending entries, which invalidates this iterator.
-		// The scan therefore restarts until a pass finishes without recursing into a dependency.
+		// A resolution removes other pending entries recursively, or adds and removes them through
+		// a sub-map, which invalidates this iterator. The scan therefore restarts after each one.
 		do {
 			iterator_invalidated = false; //this is to detect concurrent field resolution
 
@@ -104,10 +104,9 @@ class FieldAssignmentApplicator {
 				
 				// Removed before resolving so the recursion cannot pick this entry up again.
 				it.remove();
-				if(resolveAndAssignWithUnsatisfiedDependencies(field, assignment)) {
-					iterator_invalidated = true;
-					break;
-				}
+				resolveAndAssignWithUnsatisfiedDependencies(field, assignment);
+				iterator_invalidated = true;
+				break;
 			}
 		} while(iterator_invalidated);
 		//resolved all left over pending assignments!
@@ -127,9 +126,11 @@ class FieldAssignmentApplicator {
 				Map.Entry<FieldFacade, Assignment> me = it.next();
 				Assignment assignment = me.getValue();
 				if(_assigned_fields.containsAll(assignment.getDependancies())) {
-					completeAssignment(me.getKey(), assignment);
+					FieldFacade field = me.getKey();
 					it.remove();
+					completeAssignment(field, assignment);
 					rescan = true;
+					break;
 				}
 			}
 		} while(rescan);

@@ -95,8 +95,8 @@ class FieldAssignmentApplicator
             return;
         }
         boolean did_stuff;
-        // The scan restarts after any work, because resolveAndAssign alters _pending_assignments
-        // and the iterator could not continue.
+        // The scan restarts after each resolution, because resolveAndAssign alters
+        // _pending_assignments (recursively or through a sub-map) and the iterator could not continue.
         do {
             did_stuff = false;
             for(final Iterator<Map.Entry<FieldFacade,Assignment>> unassigned_source = _pending_assignments.entrySet().iterator();unassigned_source.hasNext();) {
@@ -107,10 +107,9 @@ class FieldAssignmentApplicator
                 // Removed before resolving, so the recursion never picks this entry up again.
                 unassigned_source.remove();
 
-                if(resolveAndAssign(unresolved_field,assignment)) {
-                    did_stuff = true;
-                    break;
-                }
+                resolveAndAssign(unresolved_field,assignment);
+                did_stuff = true;
+                break;
             }
         } while(did_stuff);
     }
@@ -135,9 +134,11 @@ class FieldAssignmentApplicator
                 if(_assigned_fields.containsAll(assignment.getDependancies())) {
                     // right side of map contains resolved values, going through field setting via
                     // dependencies
-                    completeAssignment(entry.getKey(),assignment);
-                    did_stuff = true;
+                    final FieldFacade field = entry.getKey();
                     unassigned_source.remove();
+                    completeAssignment(field,assignment);
+                    did_stuff = true;
+                    break;
                 }
             }
         } while(did_stuff);

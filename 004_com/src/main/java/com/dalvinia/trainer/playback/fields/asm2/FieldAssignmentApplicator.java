@@ -158,11 +158,9 @@ class FieldAssignmentApplicator
 				// The entry is removed first, so the recursive resolution cannot find and complete
 				// it a second time.
 				it.remove();
-				if ( this.resolveAndAssignWithUnsatisfiedDependencies(field, assignment) )//returns indication if it resolved any pending dependencies
-				{
-					iterator_invalidated = true;
-					break; //start over because resolveAndAssignWithUnsatisfiedDependencies() removes other pending assignments recursively
-				}
+				this.resolveAndAssignWithUnsatisfiedDependencies(field, assignment);
+				iterator_invalidated = true;
+				break; //start over because resolving removes other pending assignments recursively, or adds and removes them through a sub-map
 			}
 		}
 		while ( iterator_invalidated == true );
@@ -192,9 +190,11 @@ class FieldAssignmentApplicator
 				Assignment assignment = me.getValue();
 				if ( _assigned_fields.containsAll(assignment.getDependancies()) )
 				{
-					this.completeAssignment(me.getKey(), assignment);
+					FieldFacade field = me.getKey();
 					it.remove();
+					this.completeAssignment(field, assignment);
 					rescan = true;
+					break;
 				}
 			}
 
