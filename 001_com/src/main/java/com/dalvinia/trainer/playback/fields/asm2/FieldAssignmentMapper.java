@@ -14,10 +14,14 @@ import com.dalvinia.util.progress.CancelledOperationException;
 import com.dalvinia.util.threads.SimpleThreadFactory;
 import com.dalvinia.util.threads.ThreadUtils;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -78,10 +82,13 @@ public class FieldAssignmentMapper extends FieldAssignmentHarness {
 
 			SimpleThreadFactory stf = new SimpleThreadFactory();
 			ThreadGroup threadgroup = new ThreadGroup(ThreadUtils.getWpiUtilsGroup(), "ASM");
+			// A daemon group is destroyed once its last thread ends.
+			threadgroup.setDaemon(true);
 			stf.setThreadGroup(threadgroup);
 
 			ExecutorService service = Executors.newFixedThreadPool(threads, stf);
 			boolean terminated = false;
+			List<Future<?>> futures = new ArrayList<Future<?>>();
 			try {
 				TransactionIterator iterator = new TransactionIterator(_testcase);
 
@@ -92,11 +99,10 @@ public class FieldAssignmentMapper extends FieldAssignmentHarness {
 					final HttpRequestFieldFacade requestfield = getRequestField(txn);
 					final TransactionCursor cursor = iterator.getCursor();
 
-					service.submit(new Runnable() {
+					futures.add(service.submit(new Runnable() {
 						@Override
 						public void run() {
-							// log here, since exceptions thrown from a submitted task otherwise stay in its
-							// unread Future
+							// log here; the exception is rethrown from its Future once all tasks have ended
 							try {
 								collectAssignments(requestfield, cursor, _assignments);
 								_progress_listener.stepCompleted();
@@ -108,7 +114,7 @@ public class FieldAssignmentMapper extends FieldAssignmentHarness {
 								throw err;
 							}
 						}
-					});
+					}));
 					// Checked after each submission so queueing stops early; if this throws, the
 					// finally block stops the pool.
 					_progress_listener.checkForCancellation();
@@ -123,6 +129,16 @@ public class FieldAssignmentMapper extends FieldAssignmentHarness {
 				// shutdownNow to interrupt tasks still running.
 				terminated = true;
 				_progress_listener.checkForCancellation();
+				for (Future<?> f : futures) {
+					try {
+						f.get();
+					} catch (ExecutionException ee) {
+						Throwable cause = ee.getCause();
+						if (cause instanceof RuntimeException) throw (RuntimeException) cause;
+						if (cause instanceof Error) throw (Error) cause;
+						throw new RuntimeException(cause);
+					}
+				}
 			} catch (InterruptedException ie) {
 				// An interrupt while waiting is reported as a cancellation.
 				throw new CancelledOperationException(ie);
@@ -130,7 +146,6 @@ public class FieldAssignmentMapper extends FieldAssignmentHarness {
 				// we may be here because of an exception, an interrupt or because the executor service
 				// terminated okay.
 				// no matter what, we need to allow our threads to be interrupted en masse
-				threadgroup.setDaemon(true);
 				if (!terminated) {
 					service.shutdownNow();
 				}

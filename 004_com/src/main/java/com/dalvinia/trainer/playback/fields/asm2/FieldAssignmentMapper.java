@@ -17,10 +17,14 @@ import com.dalvinia.util.progress.CancelledOperationException;
 import com.dalvinia.util.threads.SimpleThreadFactory;
 import com.dalvinia.util.threads.ThreadUtils;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -97,9 +101,12 @@ public class FieldAssignmentMapper extends FieldAssignmentHarness
         final ThreadGroup threadgroup = new ThreadGroup( 
                                                          ThreadUtils.getWpiUtilsGroup(),
                                                          "ASM" );
+        // A daemon group is destroyed once its last thread ends.
+        threadgroup.setDaemon( true );
         stf.setThreadGroup( threadgroup );
         final ExecutorService service = Executors.newFixedThreadPool( threads, stf );
         boolean terminated = false;
+        final List<Future<?>> futures = new ArrayList<Future<?>>();
         try
         {
           for( final TransactionIterator active_field_origin = 
@@ -113,7 +120,7 @@ public class FieldAssignmentMapper extends FieldAssignmentHarness
             // later.
             final HttpRequestFieldFacade requestfield = getRequestField( txn );
             final TransactionCursor cursor = active_field_origin.getCursor();
-            service.submit( new Runnable()
+            futures.add( service.submit( new Runnable()
                     {
               public void run()
               {
@@ -124,9 +131,8 @@ public class FieldAssignmentMapper extends FieldAssignmentHarness
                 }
                 catch( RuntimeException re )
                 {
-                  // The Future from submit is discarded, so a worker failure would go unseen
-                  // without this logging. Cancellation is expected and is rethrown without
-                  // logging.
+                  // Logged as it happens; the failure is rethrown from its Future once all tasks end.
+                  // Cancellation is expected and is rethrown without logging.
                   if( !(re instanceof CancelledOperationException) )
                   {
                     Debug.log.out( "FieldAssignmentMapper.findAssignments$run() - ",
@@ -141,7 +147,7 @@ public class FieldAssignmentMapper extends FieldAssignmentHarness
                   throw err;  
                 }
               }
-                    }  );
+                    }  ) );
             // Checked between submissions so that a cancel stops any more transactions being
             // queued.
             _progress_listener.checkForCancellation();
@@ -154,6 +160,20 @@ public class FieldAssignmentMapper extends FieldAssignmentHarness
           }
           terminated = true;
           _progress_listener.checkForCancellation();      
+          for( final Future<?> f : futures )
+          {
+            try
+            {
+              f.get();
+            }
+            catch( ExecutionException ee )
+            {
+              final Throwable cause = ee.getCause();
+              if( cause instanceof RuntimeException ) throw (RuntimeException) cause;
+              if( cause instanceof Error ) throw (Error) cause;
+              throw new RuntimeException( cause );
+            }
+          }
         }
         catch( InterruptedException ie )
         {
@@ -162,10 +182,9 @@ public class FieldAssignmentMapper extends FieldAssignmentHarness
         }
         finally
         {
-          // A daemon group is destroyed once its last thread ends. Unless every task finished,
+          // Unless every task finished,
           // shutdownNow drops queued tasks and interrupts running ones, so a cancel or failure
           // leaves no work running.
-          threadgroup.setDaemon( true );
           if( !terminated ) service.shutdownNow();
         }
       }  // concurrent
