@@ -225,6 +225,13 @@ public class JsonAssignmentDetector extends CustomFieldConfigurationRule
             result = new CachedJsonParseResult(objectLiterals, true);
         }
 
+        // Drop entries whose parse results were reclaimed, so their transactions are released.
+        for (Iterator<SoftReference<CachedJsonParseResult>> it = _cache.values().iterator(); it.hasNext();) {
+            if (it.next().get() == null) {
+                it.remove();
+            }
+        }
+
         // Two threads may parse the same transaction at once; the last put wins.
         _cache.put(txn, new SoftReference<>(result));
         return result;
