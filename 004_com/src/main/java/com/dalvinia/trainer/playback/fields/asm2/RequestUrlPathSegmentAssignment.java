@@ -57,7 +57,7 @@ class RequestUrlPathSegmentAssignment extends UserStateVariableAssignment {
 
 	@Override
 	public int hashCode() {
-		return _source_cursor.hashCode()+_segment_index;
+		return System.identityHashCode(_source_txn)+_segment_index;
 	}
 	
 
