@@ -43,7 +43,7 @@ class StickyCachedMatchResult {
 			for(int i =0;i<=m.groupCount();++i){
 				groups.add(m.group(i));
 				// index only the non-sticky groups
-				if(decoders!=null && (sticky_groups.length<=i || !sticky_groups[i])  ){
+				if(decoders!=null && m.group(i)!=null && (sticky_groups.length<=i || !sticky_groups[i])  ){
 					
 					for(IVariableDecoder decoder:decoders){
 						String index_key = decoder.toDecodedForm(CharBuffer.wrap(m.group(i))).toString();
