@@ -17,6 +17,7 @@ import com.dalvinia.trainer.playback.fields.NameValueFieldFacade;
 import com.dalvinia.util.CollectionUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.BitSet;
 import java.util.Collection;
 import java.util.Collections;
@@ -189,7 +190,13 @@ public class StickyRegExAssignmentDetector extends EncodableDetectorBase impleme
       Properties template = new Properties();
       
       try {
-         template.load(new PreferenceFolder(TEMPLATES_FOLDER).getPreferenceFile(template_location).openSource());
+         InputStream in = new PreferenceFolder(TEMPLATES_FOLDER).getPreferenceFile(template_location).openSource();
+         try {
+            template.load(in);
+            }
+         finally {
+            in.close();
+            }
          }
       catch(IOException e) {
          return null;

@@ -17,6 +17,7 @@ import com.dalvinia.trainer.playback.fields.NameValueFieldFacade;
 import com.dalvinia.util.CollectionUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.util.BitSet;
 import java.util.Collection;
@@ -196,6 +197,18 @@ public class StickyRegExAssignmentDetector extends EncodableDetectorBase impleme
 
     private static final String TEMPLATES_FOLDER = "dfc_templates";
     
+    private static void loadTemplate(Properties template, InputStream in) throws IOException
+      {
+        try
+          {
+            template.load(in);
+          }
+        finally
+          {
+            in.close();
+          }
+      }
+    
     /**
      * Returns null when either property is missing or the template cannot be read. The constructor
      * then falls back to search.pattern. Each character of the metapattern is a token. In the
@@ -216,7 +229,7 @@ public class StickyRegExAssignmentDetector extends EncodableDetectorBase impleme
         Properties template = new Properties();
         try
           {
-            template.load(new PreferenceFolder(TEMPLATES_FOLDER).getPreferenceFile(template_location).openSource());
+            loadTemplate(template, new PreferenceFolder(TEMPLATES_FOLDER).getPreferenceFile(template_location).openSource());
           }
         catch (IOException e)
           {
@@ -515,11 +528,11 @@ public class StickyRegExAssignmentDetector extends EncodableDetectorBase impleme
                         if (!value_equivalency_result)
                           continue next_match;
                         
-                        // If the name has to be qualified, then copy over the name source using the low-level field
-                        // copier.
+                        // The value group is bound to the value field's current source. A value qualifier at
+                        // group 0 leaves its slot empty.
                         
                         if (this._value_qualifier > 0 && value_equivalency_result)
-                          stickies[this._name_qualifier] = qualifier_data._name.getCurrentSource(false);
+                          stickies[this._value_qualifier] = qualifier_data._value.getCurrentSource(false);
                       }
                     else
                       stickies[i] = new FixedValueSource(
