@@ -90,8 +90,10 @@ public class Age
 		}
 		Age age = new Age(from, to, AGEING_STYLE_MONTHS);
 		// A leading DAYS component means less than a month apart. The weeks style then gives e.g.
-		// "2 weeks 3 days" instead of "17 days".
-		if (age.getValues().get(0).getUnit() == Unit.DAYS)
+		// "2 weeks 3 days" instead of "17 days", when the week-based year moves in step with the
+		// calendar year.
+		if (age.getValues().get(0).getUnit() == Unit.DAYS && (!from.isWeekDateSupported()
+				|| to.getWeekYear() - from.getWeekYear() == to.get(Calendar.YEAR) - from.get(Calendar.YEAR)))
 		{
 			age = new Age(from, to, AGEING_STYLE_WEEKS);
 		}
@@ -179,7 +181,12 @@ public class Age
 	{
 		final AgeComponent needy = _measurements.get(increase_index);
 		final AgeComponent lender = _measurements.get(increase_index - 1);
+		// Taking a month can clamp the day of month (Mar 31 less a month is Feb 28); the days lost
+		// to clamping are given back to the needy days.
+		final int day_before = context.get(Calendar.DAY_OF_MONTH);
 		lender._unit.addTo(context, -1);
+		final int shift = needy._unit.calendar_field == Calendar.DAY_OF_MONTH
+				? day_before - context.get(Calendar.DAY_OF_MONTH) : 0;
 		if (lender._value <= 0)
 		{
 			increaseByBorrow(increase_index - 1, context);
@@ -187,7 +194,7 @@ public class Age
 		--lender._value;
 		// Number of values the field can take at the calendar's current position: 12 for MONTH, 7
 		// for DAY_OF_WEEK, 28 to 31 for DAY_OF_MONTH.
-		final int increase = needy._unit.getQuantity(context);
+		final int increase = needy._unit.getQuantity(context) + shift;
 		needy._unit.addTo(context, increase);
 		needy._value += increase;
 	}

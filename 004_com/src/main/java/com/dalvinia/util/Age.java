@@ -176,8 +176,10 @@ public class Age
 		Age age = new Age(from,to,AGEING_STYLE_MONTHS);
 
 		// If the largest unit is days, the span is under a month. It is measured again using
-		// week-of-year and day-of-week fields, so weeks appear.
-		if(age.getValues().get(0).getUnit() == Unit.DAYS)
+		// week-of-year and day-of-week fields, so weeks appear, when the week-based year moves
+		// in step with the calendar year.
+		if(age.getValues().get(0).getUnit() == Unit.DAYS && (!from.isWeekDateSupported()
+				|| to.getWeekYear() - from.getWeekYear() == to.get(Calendar.YEAR) - from.get(Calendar.YEAR)))
 			age = new Age(from,to,AGEING_STYLE_WEEKS);
 
 		return age;
@@ -256,7 +258,11 @@ public class Age
 		AgeComponent needy = _measurements.get(increase_index);
 		AgeComponent lender = _measurements.get(increase_index-1);
 
+		// Taking a month can clamp the day of month (Mar 31 less a month is Feb 28); the days lost
+		// to clamping are given back to the needy days.
+		int day_before = context.get(Calendar.DATE);
 		lender._unit.addTo(context,-1);
+		int shift = needy._unit.calendar_field == Calendar.DATE ? day_before - context.get(Calendar.DATE) : 0;
 
 		if(lender._value<=0)
 		{
@@ -264,7 +270,7 @@ public class Age
 		}
 		lender._value--;
 
-		int increase = needy._unit.getQuantity(context);
+		int increase = needy._unit.getQuantity(context) + shift;
 		needy._unit.addTo(context,increase);
 		needy._value += increase;
 	}
