@@ -222,7 +222,7 @@ public class ListDataGenerator extends DataGenerator
                     if (Character.isUpperCase(first_char))
                         _buffer.setCharAt(0, first_char);
                     else
-                        _buffer.setCharAt(0, (char)(first_char + 26));
+                        _buffer.setCharAt(0, Character.toUpperCase(first_char));
                     
                     return _buffer.toString();
                 }
