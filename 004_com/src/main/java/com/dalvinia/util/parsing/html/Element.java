@@ -79,12 +79,12 @@ public class Element extends Region
     
     
     /**
-     * Expects the attribute to be present with a value, because the region is used directly.
+     * Returns null if the attribute is absent or has no value.
      */
     public String getAttributeValue(final String name)
     {
         final Region r = this.getAttributeValue(name.getBytes());
-        return r.toString();
+        return r == null ? null : r.toString();
     }
     
     
