@@ -310,7 +310,7 @@ public class SessionLog implements Serializable {
 		buffer.append(' ');
 		// Length is stored in seconds and converted to milliseconds for formatting; the running
 		// session, not finished yet, reports the time since its start.
-		DateUtil.toDurationString(_props.getString(LENGTH_PROP_NAME) == null ? System.currentTimeMillis() - _start_time
+		DateUtil.toDurationString(_props.getString(LENGTH_PROP_NAME) == null ? System.currentTimeMillis() - _props.getLong(START_PROP_NAME)
 			: _props.getLong(LENGTH_PROP_NAME)*1000, 1, buffer);
 		buffer.append("\n");
 		
@@ -342,7 +342,7 @@ public class SessionLog implements Serializable {
 			while (lists.hasMoreElements()) {
 				String list_name = (String)lists.nextElement();
 				int list_id = getListID(list_name);
-				buffer.append(getListDescription(list_id));
+				buffer.append(list_id == -1 ? list_name : getListDescription(list_id));
 				buffer.append(": ");
 				buffer.append(StringUtils.printArray(_props.getStringArray(list_name), "\n\t"));
 				buffer.append('\n');
