@@ -2,6 +2,7 @@ package com.aldelix.net;
 
 import com.aldelix.util.Debug;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -43,19 +44,21 @@ public class HttpFileDownloader {
 				} else if(! urlConn.getClass().getCanonicalName().contains("FileURLConnection"))
 					throw new IOException("Expected an HttpURLConnection, but got a "+urlConn.getClass().getSimpleName());
 				InputStream is = urlConn.getInputStream();
-				try {
-					StreamUtils.copyAndCloseInput(is, _outstream);
-				} finally {
-					_outstream.close();
-				}
+				// The output stays open after a failed copy, so a later attempt can still write to it; a
+				// file output is emptied first, so no part of the broken transfer stays in front.
+				StreamUtils.copyAndCloseInput(is, _outstream);
+				_outstream.close();
 				return;
 			} catch(IOException e){
 				_exception = e;
+				if(_outstream instanceof FileOutputStream)
+					try { ((FileOutputStream)_outstream).getChannel().truncate(0); } catch (IOException ignored) { }
 				Debug.log.out(String.format("HttpFileDownloader.download() - Unable to download %s (%s). This was attempt #%d", _source_url, _exception.getMessage(), attempt));
 				// Pause between attempts
-				try { Thread.sleep(3000); } catch (InterruptedException ignored) { Debug.log.out("Interrupted from sleep between download attempts :("); }
+				try { Thread.sleep(3000); } catch (InterruptedException ignored) { Debug.log.out("Interrupted from sleep between download attempts :("); Thread.currentThread().interrupt(); break; }
 			}
 		}
+		try { _outstream.close(); } catch (IOException ignored) { }
 		throw _exception;
 	}
 
