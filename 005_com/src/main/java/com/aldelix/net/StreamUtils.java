@@ -16,6 +16,7 @@ import java.io.Writer;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.regex.Matcher;
@@ -192,7 +193,7 @@ public class StreamUtils {
 		String encoding = getCharset(urlconn);
 		if (encoding == null) encoding = defaultcharset;
 		InputStream is = urlconn.getInputStream();
-		return defaultcharset != null ? new InputStreamReader(is, encoding) : new InputStreamReader(is);
+		return encoding != null ? new InputStreamReader(is, encoding) : new InputStreamReader(is);
 	}
 
 	/**
@@ -250,8 +251,12 @@ public class StreamUtils {
 	 * @throws IOException
 	 */
 	public static ByteArrayBuffer readAndClose(int initial_buffer_size, InputStream stream) throws IOException {
-		ByteArrayBuffer abb = readFully(initial_buffer_size, stream);
-		stream.close();
+		ByteArrayBuffer abb;
+		try {
+			abb = readFully(initial_buffer_size, stream);
+		} finally {
+			stream.close();
+		}
 		return abb;
 	}
 
@@ -273,12 +278,15 @@ public class StreamUtils {
 
 	public static void readAndClose(Reader stream, StringBuilder sb) throws IOException {
 		char[] buffer = new char[2048];
-		while(true){
-			int bytesread = stream.read(buffer);
-			if(bytesread < 0) break;
-			sb.append(buffer, 0, bytesread);
+		try {
+			while(true){
+				int bytesread = stream.read(buffer);
+				if(bytesread < 0) break;
+				sb.append(buffer, 0, bytesread);
+			}
+		} finally {
+			stream.close();
 		}
-		stream.close();
 	}
 
 	public static Reader openTextStream(URL url) throws IOException {
@@ -288,19 +296,25 @@ public class StreamUtils {
 	public static void copyAndCloseInput(Reader is, Writer os) throws IOException {
 		char buffer[] = new char[2048];
 		int readbytes;
-		while((readbytes = is.read(buffer)) >=0 ){
-			os.write(buffer, 0, readbytes);
+		try {
+			while((readbytes = is.read(buffer)) >=0 ){
+				os.write(buffer, 0, readbytes);
+			}
+		} finally {
+			is.close();
 		}
-		is.close();
 	}
 
 	public static void copyAndCloseInput(InputStream is, OutputStream os) throws IOException {
 		byte buffer[] = new byte[10000];
 		int readbytes;
-		while((readbytes = is.read(buffer)) >=0 ){
-			os.write(buffer, 0, readbytes);
+		try {
+			while((readbytes = is.read(buffer)) >=0 ){
+				os.write(buffer, 0, readbytes);
+			}
+		} finally {
+			is.close();
 		}
-		is.close();
 	}
 
 	public static Future<String> readString(InputStream instream){
@@ -310,7 +324,8 @@ public class StreamUtils {
 
     public static Future<String> readString(final Reader in){
         // launch async read
-        return Executors.newSingleThreadExecutor().submit(new Callable<String>(){
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Future<String> future = executor.submit(new Callable<String>(){
            @Override
            public String call() throws Exception {
 
@@ -318,6 +333,8 @@ public class StreamUtils {
 
            }
         });
+        executor.shutdown();
+        return future;
     }
 
 }
