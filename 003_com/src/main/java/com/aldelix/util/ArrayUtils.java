@@ -102,8 +102,8 @@ public class ArrayUtils  {
         }
 
         for (int i = 0; i < arrray1.length; i++) {
-            // A null element in the first array throws NullPointerException; order matters.
-            if (!arrray1[i].equals(array2[i])) {
+            // A null element is equal only to a null element.
+            if (!Utils.equal(arrray1[i], array2[i])) {
                 return false;
             }
         }

@@ -91,8 +91,8 @@ public class ArrayUtils {
 		if (array1.length != array2.length)
 			return false;
 		for (int i = 0; i < array1.length; ++i) {
-			// A null element in array1 throws NullPointerException.
-			if (!array1[i].equals(array2[i]))
+			// A null element is equal only to a null element.
+			if (!Utils.equal(array1[i], array2[i]))
 				return false;
 		}
 		return true;
