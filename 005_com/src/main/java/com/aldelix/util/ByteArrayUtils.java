@@ -543,7 +543,7 @@ public class ByteArrayUtils {
 			int found = findSubarray(target, offset, length, searchPattern);
 			if (found < 0)
 				return found;
-			length -= found - offset;
+			length -= found - offset + 1;
 			offset = found;
 			offset++;
 		}
