@@ -31,43 +31,58 @@ public class DateUtil
 
     public static String toString(long duration)
 	{
-        Time time = new Time(duration);
-        String time_string = time.toString();
-        // Time.toString gives hh:mm:ss in the default time zone. Dropping the first three
-        // characters keeps only mm:ss, so whole hours are lost. Worked: 125000 ms gives "02:05" in
-        // a zone with a whole-hour offset.
-        return time_string.substring(3, time_string.length());
+        // Gives mm:ss independent of the time zone; whole hours are counted in the minutes.
+        // Worked: 125000 ms gives "02:05" and 7200000 ms gives "120:00".
+        return String.format("%02d:%02d", duration / 60000L, (duration / 1000L) % 60L);
 	}
 
 	public static Date parseSimpleDate(String date_string) throws ParseException
     {
-        return SIMPLE_DATE_FORMAT.parse(date_string);
+        synchronized (SIMPLE_DATE_FORMAT)
+        {
+            return SIMPLE_DATE_FORMAT.parse(date_string);
+        }
     }
 
     public static String toSimpleDateString(Date date)
     {
-        return SIMPLE_DATE_FORMAT.format(date);
+        synchronized (SIMPLE_DATE_FORMAT)
+        {
+            return SIMPLE_DATE_FORMAT.format(date);
+        }
     }
 
     public static Date parseSimpleDateUS(String date_string) throws ParseException
     {
-        return SIMPLE_DATE_FORMAT_US.parse(date_string);
+        synchronized (SIMPLE_DATE_FORMAT_US)
+        {
+            return SIMPLE_DATE_FORMAT_US.parse(date_string);
+        }
     }
 
     public static String toSimpleDateStringUS(Date date)
     {
-        return SIMPLE_DATE_FORMAT_US.format(date);
+        synchronized (SIMPLE_DATE_FORMAT_US)
+        {
+            return SIMPLE_DATE_FORMAT_US.format(date);
+        }
     }
 
 	public static Date parseSimpleDateTimeUS(String date_time_string)
 		throws ParseException
 	{
-		return SIMPLE_DATE_TIME_FORMAT_US.parse(date_time_string);
+		synchronized (SIMPLE_DATE_TIME_FORMAT_US)
+		{
+			return SIMPLE_DATE_TIME_FORMAT_US.parse(date_time_string);
+		}
 	}
 
 	public static String toSimpleDateTimeStringUS(Date date_time)
 	{
-		return SIMPLE_DATE_TIME_FORMAT_US.format(date_time);
+		synchronized (SIMPLE_DATE_TIME_FORMAT_US)
+		{
+			return SIMPLE_DATE_TIME_FORMAT_US.format(date_time);
+		}
 	}
 
 	public static long parseSimpleDurationString(String str)
@@ -119,37 +134,37 @@ public class DateUtil
 	{
 		// Uses the largest unit that divides the value exactly: 5400000 gives "90m", 86400000
 		// gives "1d", and 0 gives "0d".
-		if ((millis % com.aldelix.util.DateUtil.MILLIS_PER_DAY) == 0)
+		if ((millis % (long)com.aldelix.util.DateUtil.MILLIS_PER_DAY) == 0)
 		{
-			return Long.toString((long)((float)millis /
-				com.aldelix.util.DateUtil.MILLIS_PER_DAY)) + "d";
+			return Long.toString(millis /
+				(long)com.aldelix.util.DateUtil.MILLIS_PER_DAY) + "d";
 		}
-		else if ((millis % com.aldelix.util.DateUtil.MILLISPERHOUR) == 0)
+		else if ((millis % (long)com.aldelix.util.DateUtil.MILLISPERHOUR) == 0)
 		{
-			return Long.toString((long)((float)millis /
-				com.aldelix.util.DateUtil.MILLISPERHOUR)) + "h";
+			return Long.toString(millis /
+				(long)com.aldelix.util.DateUtil.MILLISPERHOUR) + "h";
 		}
-		else if ((millis % com.aldelix.util.DateUtil.MILLISPERMINUTE) == 0)
+		else if ((millis % (long)com.aldelix.util.DateUtil.MILLISPERMINUTE) == 0)
 		{
-			return Long.toString((long)((float)millis /
-				com.aldelix.util.DateUtil.MILLISPERMINUTE)) + "m";
+			return Long.toString(millis /
+				(long)com.aldelix.util.DateUtil.MILLISPERMINUTE) + "m";
 		}
-		else if (millis >= com.aldelix.util.DateUtil.MILLIS_PER_DAY)
+		else if (millis >= (long)com.aldelix.util.DateUtil.MILLIS_PER_DAY)
 		{
 			// No unit divides exactly from here on, so the value is truncated to the largest unit
 			// it reaches: 5430000 ms gives "1h" and 90000 ms gives "1m".
-			return Long.toString((long)((float)millis /
-				com.aldelix.util.DateUtil.MILLIS_PER_DAY)) + "d";
+			return Long.toString(millis /
+				(long)com.aldelix.util.DateUtil.MILLIS_PER_DAY) + "d";
 		}
-		else if (millis >= com.aldelix.util.DateUtil.MILLISPERHOUR)
+		else if (millis >= (long)com.aldelix.util.DateUtil.MILLISPERHOUR)
 		{
-			return Long.toString((long)((float)millis /
-				com.aldelix.util.DateUtil.MILLISPERHOUR)) + "h";
+			return Long.toString(millis /
+				(long)com.aldelix.util.DateUtil.MILLISPERHOUR) + "h";
 		}
 		else
 		{
-			return Long.toString((long)((float)millis /
-				com.aldelix.util.DateUtil.MILLISPERMINUTE)) + "m";
+			return Long.toString(millis /
+				(long)com.aldelix.util.DateUtil.MILLISPERMINUTE) + "m";
 		}
 	}
 
@@ -549,7 +564,10 @@ public class DateUtil
 	 */
 	public static String toDetailedTimeString(Date date)
 	{
-		return DETAILED_TIME_FORMATTER.format(date);
+		synchronized (DETAILED_TIME_FORMATTER)
+		{
+			return DETAILED_TIME_FORMATTER.format(date);
+		}
 	}
 	/**
 	 * k is hour 1 to 24, so five past midnight is written as "24:05:00.000".
@@ -594,10 +612,10 @@ public class DateUtil
 		long ms2 = (long) date2.getTime();
 
 		// calculate the number of hours between them:
-		long hour_count1 = (long)((float)ms1 / MILLISPERHOUR);
+		long hour_count1 = ms1 / (long)MILLISPERHOUR;
 		// This counts UTC day boundaries crossed, not whole 24-hour spans: 23:00 UTC to 01:00 UTC
 		// the next day gives 1. The result is positive when date2 is later.
-		long hour_count2 = (long)((float)ms2 / MILLISPERHOUR);
+		long hour_count2 = ms2 / (long)MILLISPERHOUR;
 
 		// now return the number of days which elapsed between the two:
 		return ((hour_count2 / 24L) - (hour_count1 / (long)24));
