@@ -126,7 +126,17 @@ public class DebugGraph
 				// Walks every class up to Object, including static fields unless their modifiers
 				// are in _ignore_modifiers.
 				Field[] fields = c.getDeclaredFields();
-				AccessibleObject.setAccessible( fields, true);
+				try
+				{
+					AccessibleObject.setAccessible( fields, true);
+				}
+				catch ( RuntimeException exc)
+				{
+					// Fields of classes in modules not open to this code cannot be read.
+					BaseLogger.tabOut( tab + 1, _writer);
+					_writer.println( "Fields of " + c.getName() + " not accessible");
+					fields = new Field[0];
+				}
 				for ( int i = 0; i < fields.length; i++)
 				{
 					Field field = fields[i];
