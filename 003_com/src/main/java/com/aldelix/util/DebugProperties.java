@@ -56,8 +56,14 @@ public class DebugProperties
          // otherwise it is diagnostic.properties inside the config folder.
          File source = SystemProperties.getConfigFileLocation() == null ? new File(FILENAME) : new File(SystemProperties.getConfigFileLocation(), FILENAME2);
          FileInputStream in = new FileInputStream(source);
-         states.load(in);
-         in.close();
+         try
+         {
+            states.load(in);
+         }
+         finally
+         {
+            in.close();
+         }
       }
       catch(IOException ex)
       {
@@ -96,6 +102,12 @@ public class DebugProperties
    {
       if(no_states)
          return null;
+      if(null == _states)
+      {
+         init();
+         if(null == _states)
+            return null;
+      }
 
       StringBuffer response = new StringBuffer(1024);
       response.append(SEPARATOR);

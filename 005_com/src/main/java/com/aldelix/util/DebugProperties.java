@@ -70,8 +70,14 @@ public class DebugProperties
 					throw new FileNotFoundException( name);
 				}
 			}
-			p.load(is);
-			is.close();
+			try
+			{
+				p.load(is);
+			}
+			finally
+			{
+				is.close();
+			}
 		}
 		catch (IOException exc)
 		{
@@ -101,6 +107,14 @@ public class DebugProperties
 		if ( no_states)
 		{
 			return null;
+		}
+		if ( _states == null)
+		{
+			init();
+			if ( _states == null)
+			{
+				return null;
+			}
 		}
 
 		StringBuffer sb = new StringBuffer( 1024);
