@@ -206,10 +206,10 @@ public class ByteArrayBuffer implements Serializable
 	@Override
 	public int hashCode()
 	{
-		// Trimming to the data length first makes the hash cover only content bytes, not stale
-		// spare capacity. An empty buffer ends with a null array, which hashes to 0.
-		compact();
-		return Arrays.hashCode(_data);
+		// Only the content bytes are hashed, not stale spare capacity. An empty buffer hashes to 0.
+		if(_data_length == 0)
+			return 0;
+		return Arrays.hashCode(Arrays.copyOf(_data, _data_length));
 	}//hashCode()
 
 	public void addByte(byte c)
