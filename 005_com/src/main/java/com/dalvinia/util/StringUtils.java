@@ -106,7 +106,7 @@ public class StringUtils {
         }
 
         if (i >= j) {
-            return str;
+            return "";
         }
 
         return str.substring(i, j);
