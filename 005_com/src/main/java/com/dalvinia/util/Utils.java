@@ -272,6 +272,9 @@ public abstract class Utils {
         // The difference is clamped to the int range, so its sign survives a spread too large for
         // an int: compareLongs(5, 2) is 3, and compareLongs(1L << 40, 0) is Integer.MAX_VALUE. Use
         // only the sign.
+        if (((one ^ two) & (one ^ (one - two))) < 0) {
+            return (one < two) ? Integer.MIN_VALUE : Integer.MAX_VALUE;
+        }
         return bind(Integer.MIN_VALUE, one - two, Integer.MAX_VALUE);
     }
 
