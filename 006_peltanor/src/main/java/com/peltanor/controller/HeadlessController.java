@@ -130,12 +130,14 @@ public class HeadlessController
             return false;
         }
 
-        _problems = new ProblemReporter(_config, S3Path.orgAndTestConfig(configuration).results());
+        ProblemReporter problems = new ProblemReporter(_config, S3Path.orgAndTestConfig(configuration).results());
 
         if (getStatus().getState().equals(ControllerState.IDLE)) {
+            _problems = problems;
             IdleControllerTerminator.getInstance().stop();
         } else {
-            _problems.addProblem(new HeadlessLoadtestExecutor.HeadlessLoadTestException(-1, "Can not start a new test on a controller already running one."));
+            problems.addProblem(new HeadlessLoadtestExecutor.HeadlessLoadTestException(-1, "Can not start a new test on a controller already running one."));
+            problems.commit();
             Debug.log.out("HeadlessController.run() - Run failed since the controller is not idle.");
             return false;
         }
@@ -206,7 +208,8 @@ public class HeadlessController
 
         _controller_status_container.setStatus(new ControllerStatus(ControllerState.STARTING_TEST));
 
-        LoadtestController.getInstance().addListener(new TestProgresslistener());
+        final TestProgresslistener progress_listener = new TestProgresslistener();
+        LoadtestController.getInstance().addListener(progress_listener);
 
         HeadlessLoadtestExecutor.Parameters params = new HeadlessLoadtestExecutor.Parameters(
             _target_repo.getAbsolutePath(), null, null, null, null, null, null, true, true);
@@ -220,12 +223,14 @@ public class HeadlessController
         Futures.addCallback(result, new FutureCallback<File>() {
             @Override
             public void onSuccess(File file) {
+                LoadtestController.getInstance().removeListener(progress_listener);
                 finishTest(file);
             }
 
             @Override
             public void onFailure(Throwable t) {
                 Debug.log.out("Loadtest.start - onFailure()", t);
+                LoadtestController.getInstance().removeListener(progress_listener);
                 _problems.addProblem(t);
                 _problems.commit();
                 reset();
@@ -286,6 +291,8 @@ public class HeadlessController
 
                     if (!config._destination.mkdir()) {
                         Debug.log.out("HeadlessController.run() - Unable to create folder for report!");
+                        _problems.addProblem(new HeadlessLoadtestExecutor.HeadlessLoadTestException(-1,
+                            "Unable to create folder for report: " + config._destination.getAbsolutePath()));
                         return;
                     }
 
