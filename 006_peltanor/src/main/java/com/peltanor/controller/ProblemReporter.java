@@ -93,7 +93,11 @@ public class ProblemReporter
 
         PutObjectRequest req = new PutObjectRequest(_path_to_diagnostic_log.getBucketName(), _path_to_diagnostic_log.asS3Key(), getLogFile())
             .withAccessControlList(acl);
-        client.putObject(req);
+        try {
+            client.putObject(req);
+        } finally {
+            client.shutdown();
+        }
 
         return this;
     }
@@ -155,7 +159,11 @@ public class ProblemReporter
             Debug.log.out("While reporting problems - ", t);
         } finally {
             _committed_timestamp = System.currentTimeMillis();
-            uploadDiagnosticLog();
+            try {
+                uploadDiagnosticLog();
+            } catch (Throwable t) {
+                Debug.log.out("While uploading the diagnostic log - ", t);
+            }
         }
     }
 
