@@ -102,16 +102,16 @@ public class WebServiceHub
 		while (System.currentTimeMillis() < (start_time + (1000L * 60L))) // wait up to 60 seconds
 		{
 			Client client = ClientBuilder.newClient(new ClientConfig(JacksonJsonProvider.class));
-			WebTarget target = client.target(getControllerServiceURL("localhost", "ping"));
-			Response response = target.request(MediaType.APPLICATION_JSON_TYPE).get();
-
-			if (_debug_setup)
-			{
-				Debug.log.out("WebServiceHub.waitForFullLoad() - ping response:\n" + response.toString());
-			}
-
 			try
 			{
+				WebTarget target = client.target(getControllerServiceURL("localhost", "ping"));
+				Response response = target.request(MediaType.APPLICATION_JSON_TYPE).get();
+
+				if (_debug_setup)
+				{
+					Debug.log.out("WebServiceHub.waitForFullLoad() - ping response:\n" + response.toString());
+				}
+
 				@SuppressWarnings("unchecked")
 				HashMap<String, Object> returned = response.readEntity(HashMap.class);
 
@@ -127,6 +127,10 @@ public class WebServiceHub
 			catch(Exception e)
 			{
 				// ignore and retry...
+			}
+			finally
+			{
+				client.close();
 			}
 
 		}
