@@ -92,6 +92,7 @@ public class VersionNumber implements Comparable<VersionNumber>, Serializable
      * Listed newest first, in descending raw value.
      */
     public static final VersionNumber[] LOAD_TESTER_VERSIONS = new VersionNumber[] {
+        LOAD_TESTER_70,
         LOAD_TESTER_66,
         LOAD_TESTER_65,
         LOAD_TESTER_64,
