@@ -156,7 +156,8 @@ public class HeadlessController
 
         _controller_status_container.setStatus(new ControllerStatus(ControllerState.STARTING_TEST));
 
-        LoadtestController.getInstance().addListener(new TestProgresslistener());
+        final TestProgresslistener progress_listener = new TestProgresslistener();
+        LoadtestController.getInstance().addListener(progress_listener);
         HeadlessLoadtestExecutor.Parameters parameters = new HeadlessLoadtestExecutor.Parameters(_target_repo.getAbsolutePath(), null, null, null, null, null, null, true, true);
 
         _executor = new HeadlessLoadtestExecutor();
@@ -166,12 +167,14 @@ public class HeadlessController
         Futures.addCallback(future, new FutureCallback<File>() {
             public void onFailure(Throwable t) {
                 Debug.log.out("Loadtest.start - onFailure()", t);
+                LoadtestController.getInstance().removeListener(progress_listener);
                 _problems.addProblem(t);
                 _problems.commit();
                 reset();
             }
 
             public void onSuccess(File saved_repository) {
+                LoadtestController.getInstance().removeListener(progress_listener);
                 finishTest(saved_repository);
             }
         });
