@@ -12,6 +12,7 @@ import java.io.File;
 public class HeadlessControllerLauncher implements Runnable
 {
 	private static HeadlessControllerLauncher LAUNCHER = null;
+	private boolean stopRequested = false;
 	
 	public static void main(String[] args) {
 		fixConfigFileLocation();
@@ -46,7 +47,8 @@ public class HeadlessControllerLauncher implements Runnable
         synchronized (this) {
             try {
                 Debug.log.out("HeadlessController.run() - running");
-                wait();
+                while (!stopRequested)
+                    wait();
             }
             catch (InterruptedException e) {}
         }
@@ -58,6 +60,7 @@ public class HeadlessControllerLauncher implements Runnable
 	public static Boolean requestStop() {
 	    synchronized (LAUNCHER) {
 	    	Debug.log.out("HeadlessController.requestStop()");
+	        LAUNCHER.stopRequested = true;
 	        LAUNCHER.notify();
 	    }
 	    return true;
