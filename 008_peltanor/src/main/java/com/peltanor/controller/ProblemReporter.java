@@ -112,7 +112,12 @@ public class ProblemReporter {
       AmazonS3Client client = new AmazonS3Client(new BasicAWSCredentials(_config.getAccessKey(), _config.getSecretKey()));
       AccessControlList acl = new AccessControlList();
       acl.grantPermission(GroupGrantee.AllUsers, Permission.Read);
-      client.putObject(new PutObjectRequest(_path_to_diagnostic_log.getBucketName(), _path_to_diagnostic_log.asS3Key(), getLogFile()).withAccessControlList(acl));
+      try {
+         client.putObject(new PutObjectRequest(_path_to_diagnostic_log.getBucketName(), _path_to_diagnostic_log.asS3Key(), getLogFile()).withAccessControlList(acl));
+      }
+      finally {
+         client.shutdown();
+      }
       return this;
    }
    
