@@ -22,7 +22,7 @@ public class SubscriptionManager {
    private EventRouters _router = new EventRouters(this);
    protected static boolean _debug_events  = DebugProperties.getDebugState("SubscriptionManager.events");
    
-   public EventSubscription create() {
+   public synchronized EventSubscription create() {
       EventSubscription ev = new EventSubscription(this, Long.toString(_next_event_id++));
       _subscriptions.put(ev.getId(), ev);
       
@@ -36,11 +36,11 @@ public class SubscriptionManager {
    /**
     * Returns null for an unknown or already closed id.
     */
-   public EventSubscription get(String id) {
+   public synchronized EventSubscription get(String id) {
       return _subscriptions.get(id);
    }
    
-   public String toString(String prepend_msg) {
+   public synchronized String toString(String prepend_msg) {
       StringBuilder sb = new StringBuilder(prepend_msg);
       sb.append("\n------ current subscriptions -------");
       for( EventSubscription e : this._subscriptions.values()) {
@@ -56,7 +56,7 @@ public class SubscriptionManager {
     * Called by the Event Subscription
     * @param id of the subscription instance that closed
     */
-   public void notifyClosed(String id) {
+   public synchronized void notifyClosed(String id) {
       // Removing an id that is not present does nothing.
       _subscriptions.remove(id);
       
@@ -73,7 +73,7 @@ public class SubscriptionManager {
     * Returns a copy, so callers can loop over it while sendEvent closes subscriptions and removes
     * them from the map.
     */
-   public List<EventSubscription> getAll() {
+   public synchronized List<EventSubscription> getAll() {
       return new ArrayList<EventSubscription>(_subscriptions.values());
    }
    
