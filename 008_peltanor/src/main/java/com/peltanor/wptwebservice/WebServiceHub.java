@@ -81,20 +81,20 @@ public class WebServiceHub {
 			// send get request
 			ClientConfig clientConfig = new ClientConfig(JacksonJsonProvider.class);
 			Client client = ClientBuilder.newClient(clientConfig);
-			WebTarget target = client.target(getControllerServiceURL("localhost", "ping"));
-			Response response = target.request(MediaType.APPLICATION_JSON_TYPE).get();
-			if(_debug_setup) {Debug.log.out("WebServiceHub.waitForFullLoad() - ping response:\n"+response.toString());}
 			
 			// parse response
 			boolean success = false;
 			try {
+				WebTarget target = client.target(getControllerServiceURL("localhost", "ping"));
+				Response response = target.request(MediaType.APPLICATION_JSON_TYPE).get();
+				if(_debug_setup) {Debug.log.out("WebServiceHub.waitForFullLoad() - ping response:\n"+response.toString());}
 				// A body that can't be read as a JSON map counts as not ready, and the loop tries
 				// again.
 				Map<?,?> map = response.readEntity(HashMap.class);
 				if("pong".equals(map.get("response"))) {
 					success = true;
 				}
-			} catch(Exception ex) {}
+			} catch(Exception ex) {} finally { client.close(); }
 			
 			if(success) {
 				if(_debug_setup) {Debug.log.out("WebServiceHub.waitForFullLoad(): ping successful...WebServiceHub is ready.");}
