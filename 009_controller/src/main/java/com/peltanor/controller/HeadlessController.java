@@ -126,9 +126,8 @@ public class HeadlessController {
 			return false;
 		}
 		
-		_problems = new ProblemReporter(_config, S3Path.orgAndTestConfig(configuration).results());
-		
 		if (getStatus().getState().equals(ControllerState.IDLE)) {
+			_problems = new ProblemReporter(_config, S3Path.orgAndTestConfig(configuration).results());
 			// The idle terminator stays stopped while a test is pending. It is started again by
 			// reset() or by the failure path below.
 			IdleControllerTerminator.getInstance().stop();
@@ -156,6 +155,10 @@ public class HeadlessController {
 						catch (IOException io) {
 							Debug.log.out("HeadlessController.run() - the download failed for repository: " + repo_url + ", exception was: " + io.getMessage());
 							_problems.addProblem(new HeadlessLoadtestExecutor.HeadlessLoadTestException(-1, "Could not download file: " + repo_url.toString() + " due to " + io.getMessage()));
+							_problems.commit();
+							IdleControllerTerminator.getInstance().start();
+							_controller_status_container.setStatus(new ControllerStatus(ControllerState.IDLE));
+							return;
 						}
 						
 						// The configuration is published only here, after the download step, so
@@ -180,7 +183,9 @@ public class HeadlessController {
 			return true;
 		}
 		else {
-			_problems.addProblem(new HeadlessLoadtestExecutor.HeadlessLoadTestException(-1, "Can not start a new test on a controller already running one."));
+			ProblemReporter problems = new ProblemReporter(_config, S3Path.orgAndTestConfig(configuration).results());
+			problems.addProblem(new HeadlessLoadtestExecutor.HeadlessLoadTestException(-1, "Can not start a new test on a controller already running one."));
+			problems.commit();
 			Debug.log.out("HeadlessController.run() - Run failed since the controller is not idle.");
 			return false;
 		}
@@ -209,9 +214,10 @@ public class HeadlessController {
 		_reporter.reportTestResultToPortal(_test_result, TestResultReporter.Priority.NORMAL);
 
 		_controller_status_container.setStatus(new ControllerStatus(ControllerState.STARTING_TEST));
-		// This listener removes itself once a finishing event reaches 100%. Otherwise each new
-		// test would add another listener.
-		LoadtestController.getInstance().addListener(new TestProgresslistener());
+		// This listener removes itself once a finishing event reaches 100%, and the callbacks below
+		// remove it when the run ends, so a run that fails or stops short leaves none behind.
+		final TestProgresslistener progress_listener = new TestProgresslistener();
+		LoadtestController.getInstance().addListener(progress_listener);
 
 		HeadlessLoadtestExecutor.Parameters parameters = 
 				new HeadlessLoadtestExecutor.Parameters(
@@ -228,6 +234,7 @@ public class HeadlessController {
 
 			@Override
 			public void onFailure(Throwable t) {
+				LoadtestController.getInstance().removeListener(progress_listener);
 				Debug.log.out("Loadtest.start - onFailure()", t);
 				_problems.addProblem(t);
 				_problems.commit();
@@ -236,6 +243,7 @@ public class HeadlessController {
 
 			@Override
 			public void onSuccess(HeadlessLoadtestExecutor.Result result) {
+				LoadtestController.getInstance().removeListener(progress_listener);
 				finishTest(result);
 			}
 		});
