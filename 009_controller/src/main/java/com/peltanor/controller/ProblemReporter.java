@@ -66,8 +66,12 @@ public class ProblemReporter {
 			_config.getSecretKey()));
 	AccessControlList acl = new AccessControlList();
 	acl.grantPermission(GroupGrantee.AllUsers, Permission.Read);
-	s3.putObject(new PutObjectRequest(_path_to_diagnostic_log.getBucketName(),
-		_path_to_diagnostic_log.asS3Key(), getLogFile()).withAccessControlList(acl));
+	try {
+	    s3.putObject(new PutObjectRequest(_path_to_diagnostic_log.getBucketName(),
+		    _path_to_diagnostic_log.asS3Key(), getLogFile()).withAccessControlList(acl));
+	} finally {
+	    s3.shutdown();
+	}
 	return this;
     }
 
