@@ -199,6 +199,7 @@ public class ControllerClient
     public boolean userHasRole(String roleName) throws ControllerClientException 
     {
         String[] roles = getRoles();
+        if (roles == null) return false;
         for (String role : roles) 
         {
             if (role.equals(roleName)) return true;

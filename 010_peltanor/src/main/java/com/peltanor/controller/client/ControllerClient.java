@@ -85,7 +85,9 @@ public class ControllerClient {
 	}
 	
 	public boolean userHasRole(String role_name) throws ControllerClientException {
-		for (String role : getRoles()) {
+		String[] roles = getRoles();
+		if (roles == null) return false;
+		for (String role : roles) {
 			if (role.equals(role_name)) return true;
 		}
 		return false;
