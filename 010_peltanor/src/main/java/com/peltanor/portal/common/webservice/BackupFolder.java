@@ -45,8 +45,28 @@ class BackupFolder
         }
 
         FileOutputStream fos = new FileOutputStream(f);
-        fos.write(content);
-        fos.close();
+        boolean written = false;
+        try
+        {
+            fos.write(content);
+            fos.close();
+            written = true;
+        }
+        finally
+        {
+            if (!written)
+            {
+                try
+                {
+                    fos.close();
+                }
+                catch (IOException e)
+                {
+                    // the write has already failed; that exception is the one reported
+                }
+                f.delete();
+            }
+        }
 
         if (_revision_order_writer == null)
         {
