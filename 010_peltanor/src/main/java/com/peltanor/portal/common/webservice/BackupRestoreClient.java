@@ -96,8 +96,14 @@ public class BackupRestoreClient
 		_folder = folder;
 		Properties props = new Properties();
 		FileInputStream fis = new FileInputStream(new File(folder, "BackupRestoreClient.properties"));
-		props.load(fis);
-		fis.close();
+		try
+		{
+			props.load(fis);
+		}
+		finally
+		{
+			fis.close();
+		}
 		init(props);
 	}
 
