@@ -113,7 +113,10 @@ public class JavaHttpTransport implements RequestTransport
 		else
 		{
 			resp._content_type = connection.getContentType();
-			resp._content = connection.getResponseMessage().getBytes();
+			String message = connection.getResponseMessage();
+			// without a reason phrase the status stands in for it: empty content would read as a call
+			// that returned no value
+			resp._content = (message != null ? message : "HTTP " + resp._status).getBytes();
 		}
 
 		return resp;
