@@ -8,6 +8,7 @@ import com.aldelix.util.DebugProperties;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -28,6 +29,15 @@ public class RemoteClientProxy implements InvocationHandler
     }
 
     public static boolean _debug_content = DebugProperties.getDebugState("RemoteClientProxy.content");
+
+    private static String serializedFilterPattern(Method method)
+    {
+        Class<?> type = method.getReturnType();
+        while (type.isArray())
+            type = type.getComponentType();
+        String declared = type.isPrimitive() ? "" : type.getName() + ";";
+        return declared + "java.lang.*;java.util.*;java.math.*;java.time.*;com.peltanor.**;!*";
+    }
 
     @Override
     public Object invoke(Object proxy, Method method, Object[] method_args) throws Throwable
@@ -82,6 +92,7 @@ public class RemoteClientProxy implements InvocationHandler
         if (response._content_type.equals("application/serialized")) // Java-serialized return value
         {
             ObjectInputStream os = new ObjectInputStream(new ByteArrayInputStream(response._content));
+            os.setObjectInputFilter(ObjectInputFilter.Config.createFilter(serializedFilterPattern(method)));
             Object value = os.readObject();
             os.close();
             return value;
