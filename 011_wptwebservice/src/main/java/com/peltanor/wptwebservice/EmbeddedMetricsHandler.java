@@ -218,7 +218,17 @@ public class EmbeddedMetricsHandler extends AbstractHandler
                         break;
 
                     case "error-detail":
-                        int errorIndex = Integer.parseInt(request.getParameter("errorIndex"));
+                        int errorIndex;
+                        try
+                        {
+                            errorIndex = Integer.parseInt(request.getParameter("errorIndex"));
+                        }
+                        catch (NumberFormatException nfe)
+                        {
+                            sendError(response, HttpServletResponse.SC_BAD_REQUEST, "Invalid or missing errorIndex parameter");
+                            baseRequest.setHandled(true);
+                            return;
+                        }
                         responseDto = getMetricsTransformer().transformToErrorDetail(result, errorIndex);
                         break;
 
