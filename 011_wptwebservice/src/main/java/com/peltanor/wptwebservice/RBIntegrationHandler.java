@@ -110,6 +110,8 @@ public class RBIntegrationHandler extends AbstractHandler
             }
             catch(Exception ex)
             {
+                Debug.log.out("RBIntegrationHandler.handle()", ex);
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 content = new byte[0];
             }
 
