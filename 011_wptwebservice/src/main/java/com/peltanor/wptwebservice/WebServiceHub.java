@@ -99,14 +99,14 @@ public class WebServiceHub
             org.glassfish.jersey.client.ClientConfig clientConfig =
                     new org.glassfish.jersey.client.ClientConfig(com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider.class);
             Client client = ClientBuilder.newClient(clientConfig);
-            WebTarget target = client.target(getControllerServiceURL("localhost", "ping"));
-            Response response = target.request(MediaType.APPLICATION_JSON_TYPE).get();
-            if (_debug_setup)Debug.log.out(new StringBuilder("WebServiceHub.waitForFullLoad() - ping response:\n")
-                                                .append(response.toString()).toString());
             // Bit of a hack - if we can't turn the response back into a reasonable
             // map, we should just fall through and try another ping
             try
             {
+                WebTarget target = client.target(getControllerServiceURL("localhost", "ping"));
+                Response response = target.request(MediaType.APPLICATION_JSON_TYPE).get();
+                if (_debug_setup)Debug.log.out(new StringBuilder("WebServiceHub.waitForFullLoad() - ping response:\n")
+                                                    .append(response.toString()).toString());
                 HashMap returned = response.readEntity(HashMap.class);
 
                 if ("pong".equals(returned.get("response")))
@@ -116,6 +116,10 @@ public class WebServiceHub
                     return;
                 }
             } catch (Exception e) { /* Do nothing - just fall thru */ }
+            finally
+            {
+                client.close();
+            }
         }
 
         Debug.log.out("WebServiceHub.waitForFullLoad(): ping check failed. Gave up after 60 seconds :(");
