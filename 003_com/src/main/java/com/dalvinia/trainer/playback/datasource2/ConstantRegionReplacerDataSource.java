@@ -396,13 +396,13 @@ public class ConstantRegionReplacerDataSource extends AbstractRegionReplacerData
     }
 
     // Null is returned when the region starts inside the first conflicting replacement or ends
-    // before that replacement does, so callers must allow for null.
+    // before the last one does, so callers must allow for null.
     if (offset==0 && length==getLength()) { result = this; } // the whole value is requested
     else if (conflict_list.isEmpty() ||
              (offset<=_replacements[conflict_list._conflict_start].getOffset() &&
-              _replacements[conflict_list._conflict_start].getEnd()<=offset+length) )
+              _replacements[conflict_list._conflict_end-1].getEnd()<=offset+length) )
     {
-      // return the SubRegion DataSource because it does not partially overlap the first conflicting replacement
+      // return the SubRegion DataSource because it does not partially overlap a conflicting replacement
       //
       result = new SubRegion(DataSourceInitializer.createAutomaticContext(),this,offset,length);
     }
