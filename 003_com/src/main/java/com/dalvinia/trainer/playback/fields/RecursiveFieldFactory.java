@@ -89,7 +89,7 @@ public final class RecursiveFieldFactory {
    * compared as a signed value against the char, so only characters below 128 can match.
    */
   public boolean match(String s) {
-    if (s.length() > _buffer.remaining()) {
+    if (s.length() > _buffer.limit() - before()) {
       return false;
     }
     

@@ -92,7 +92,7 @@ public final class RecursiveFieldFactory
 	{
 		// Comparison starts at the current byte, before(). A byte widens to a negative int above
 		// 0x7F, so only characters 0 to 127 can match.
-		if (s.length() > _buffer.remaining())
+		if (s.length() > _buffer.limit() - before())
 			return false;
 		
 		for (int i = 0; i < s.length(); i++)
