@@ -13,8 +13,11 @@ import com.peltanor.controller.client.SecurityConfiguration;
 import com.peltanor.portal.common.database.controller.RepositoryCreationRequest;
 import com.peltanor.portal.common.database.controller.RepositoryCreationStatus;
 
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Arrays;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -117,6 +120,26 @@ public class ControllerServiceTest
 
         assertTrue(_client.authenticate("root"));
         assertTrue(_client.setSecurityConfiguration(new SecurityConfiguration(false, SecurityConfiguration.ALL_ROLES)));
+    }
+
+    @Test
+    public void anEmptyRolesReplyGivesNoRole() throws Exception
+    {
+        HttpServer roles = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        roles.createContext("/controller/security/roles", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        roles.start();
+        try
+        {
+            ControllerClient client = ControllerClient.forEndpoint(new URL("http://127.0.0.1:" + roles.getAddress().getPort()), null, null, null, null);
+            assertFalse(client.userHasRole(SecurityConfiguration.ROLE_USER));
+        }
+        finally
+        {
+            roles.stop(0);
+        }
     }
 
     private void assertLoginRequired()
