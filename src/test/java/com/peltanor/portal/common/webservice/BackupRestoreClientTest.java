@@ -140,4 +140,25 @@ public class BackupRestoreClientTest
 		assertTrue(shown.toString().contains("unable to backup revision 11"));
 		assertTrue(shown.toString().endsWith("Backup completed with failures - 0 of 1 available revisions are backed up." + System.lineSeparator()));
 	}
+
+	@Test
+	public void revisionWhoseWriteFailedIsWrittenAgainOnRetry() throws Exception
+	{
+		BackupFolder backup = new BackupFolder(_tmp.getRoot(), "today");
+		try
+		{
+			backup.storeRevision(5L, null); // a revision answered as null: its write fails
+			fail("the failed write must be thrown");
+		}
+		catch (NullPointerException e)
+		{
+			// as the backup loop catches it, before it tries again
+		}
+		backup.storeRevision(5L, "revision five".getBytes("UTF-8"));
+		backup.close();
+
+		File today = new File(_tmp.getRoot(), "today");
+		assertEquals("revision five", new String(java.nio.file.Files.readAllBytes(new File(today, "5").toPath()), "UTF-8"));
+		assertEquals("5", new String(java.nio.file.Files.readAllBytes(new File(today, "backup_revision_order.txt").toPath()), "UTF-8").trim());
+	}
 }

@@ -9,6 +9,12 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -91,6 +97,47 @@ public class PortalRevisionClientTest
         catch (ClientException e)
         {
             assertTrue(e.getCause() instanceof IOException);
+        }
+    }
+
+    @Test
+    public void errorStatusWithoutReasonPhraseIsAnError() throws Exception
+    {
+        // a portal that answers every call with "500" and no reason phrase
+        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Thread answering = new Thread(() -> {
+            try (Socket socket = server.accept())
+            {
+                InputStream in = socket.getInputStream();
+                String head = "";
+                int c;
+                while (!head.endsWith("\r\n\r\n") && (c = in.read()) >= 0)
+                    head += (char) c;
+                int length = Integer.parseInt(head.replaceAll("(?is).*content-length: *(\\d+).*", "$1"));
+                in.readNBytes(length);
+                socket.getOutputStream().write(("HTTP/1.1 500\r\nContent-Type: text/plain\r\nContent-Length: 0\r\n"
+                    + "Connection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            }
+            catch (IOException e)
+            {
+                // the client side reports the failure
+            }
+        });
+        answering.start();
+        try
+        {
+            URL url = new URL("http://127.0.0.1:" + server.getLocalPort() + "/portal");
+            PortalRevisionClient.create(new JavaHttpTransport(url)).getDatastoreRevisionIdsSince(0L);
+            fail("a failed call must be thrown");
+        }
+        catch (ClientException e)
+        {
+            // the call failed, as the portal said
+        }
+        finally
+        {
+            answering.join(10000);
+            server.close();
         }
     }
 }
