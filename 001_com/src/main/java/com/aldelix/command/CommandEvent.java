@@ -9,13 +9,13 @@ public class CommandEvent {
 	public static int UNSELECT = 3;
 
 	// Member variables
-	private Command _com = null;
+	private Command _command = null;
 	private int _iType = 0;
 	private Class _class = null;
 	private String _strName = null;
 
 	public CommandEvent(Command command, int type, Class commandClass) {
-		_com = command;
+		_command = command;
 		_iType = type;
 		_class = commandClass;
 		_strName = command.getName();
@@ -26,14 +26,14 @@ public class CommandEvent {
 	}
 
 	public Command getCommand() {
-		return _com;
+		return _command;
 	}
 
 	public String getName() {
 		if (_strName != null)
 			return _strName;
 		else
-			return _com.getName();
+			return _command.getName();
 	}
 
 	public Class getCommandClass() {
