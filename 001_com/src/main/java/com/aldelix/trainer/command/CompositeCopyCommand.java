@@ -9,23 +9,23 @@ import java.util.Vector;
 
 public class CompositeCopyCommand extends Command 
 {
-    public CompositeCopyCommand(iComposite c, int[] arrIndex)
+    public CompositeCopyCommand(iComposite composite, int[] arrIndex)
     {
         super("Copy", Object.class);
 		
 		_indexes = arrIndex;
-		_com = c;
+		_composite = composite;
 
 		// Copying leaves the composite unchanged, so there is nothing to undo.
 		setUndoable(false);
     }
 
-	public CompositeCopyCommand(iComposite c, int[] arrIndex, Stack stackListeners)
+	public CompositeCopyCommand(iComposite composite, int[] arrIndex, Stack stackListeners)
 	{
 		super("Copy", Object.class, stackListeners);
 		
 		_indexes = arrIndex;
-		_com = c;
+		_composite = composite;
 		
 		setUndoable(false);
 	}
@@ -44,7 +44,7 @@ public class CompositeCopyCommand extends Command
 		{
 			int j =_indexes[_indexes.length - i];
 
-			_vecCopied.addElement(_com.childAt(j));
+			_vecCopied.addElement(_composite.childAt(j));
 		}
 
 		setClipboard(_vecCopied);
@@ -56,7 +56,7 @@ public class CompositeCopyCommand extends Command
 	public boolean referencesObject(Object obj)
 	{
 		// Only the composite itself counts as referenced. The copied children do not.
-		if (obj == _com)
+		if (obj == _composite)
 		{
 			return true;
 		}
@@ -73,7 +73,7 @@ public class CompositeCopyCommand extends Command
 	}
 	
 	private int[]		_indexes;
-	private iComposite	_com;
+	private iComposite	_composite;
 	
 	private Vector _vecCopied = new Vector();
 }

@@ -6,16 +6,16 @@ import java.util.Stack;
 
 public class CompositeCutCommand extends CompositeDeleteCommand
 {
-    public CompositeCutCommand(iComposite c, int[] arrIndex)
+    public CompositeCutCommand(iComposite composite, int[] arrIndex)
     {
-        super(c, arrIndex);
+        super(composite, arrIndex);
 
 		setName("Cut URL");
     }
 
-	public CompositeCutCommand(iComposite c, int[] arrIndex, Stack stackListeners)
+	public CompositeCutCommand(iComposite composite, int[] arrIndex, Stack stackListeners)
 	{
-		super(c, arrIndex, stackListeners);
+		super(composite, arrIndex, stackListeners);
 
 		setName("Cut URL");
 	}

@@ -10,23 +10,23 @@ import java.util.Vector;
 
 public class CompositeDeleteCommand extends Command 
 {
-    public CompositeDeleteCommand(iComposite c, int[] arrIndex)
+    public CompositeDeleteCommand(iComposite composite, int[] arrIndex)
     {
         super("Delete", Object.class);
 		
 		_indexes = arrIndex;
-		_composite = c;
+		_composite = composite;
     }
 
 	/**
 	 * The collection must iterate in ascending order, because execute and undo depend on that
 	 * order.
 	 */
-	public CompositeDeleteCommand(iComposite c, Collection<Integer> sorted_indexes)
+	public CompositeDeleteCommand(iComposite composite, Collection<Integer> sorted_indexes)
 	{
         super("Delete", Object.class);
 		
-		_composite = c;
+		_composite = composite;
 		_indexes = new int[sorted_indexes.size()];
 		int i = 0;
 		for(int idx: sorted_indexes)
@@ -35,12 +35,12 @@ public class CompositeDeleteCommand extends Command
 		}
 	}
 
-	public CompositeDeleteCommand(iComposite c, int[] arrIndex, Stack stackListeners)
+	public CompositeDeleteCommand(iComposite composite, int[] arrIndex, Stack stackListeners)
 	{
 		super("Delete", Object.class, stackListeners);
 		
 		_indexes = arrIndex;
-		_composite = c;
+		_composite = composite;
 	}
 
 	public void execute() throws Exception
@@ -57,11 +57,11 @@ public class CompositeDeleteCommand extends Command
 		{
 			int j =_indexes[_indexes.length - i];
 			
-			iComposite com = _composite.childAt(j);
+			iComposite child = _composite.childAt(j);
 			
 			// _vecDeleted ends up in descending index order.
-			_vecDeleted.addElement(com);
-			_composite.remove(com);
+			_vecDeleted.addElement(child);
+			_composite.remove(child);
 		}
 		
 		super.execute(new CommandEvent(this, CommandEvent.EXECUTE, getTargetClass()));
@@ -100,8 +100,8 @@ public class CompositeDeleteCommand extends Command
 		{
 			// Reading _vecDeleted back to front pairs each child with _indexes[i-1]. For {1, 3},
 			// child 1 goes back at 1, then child 3 at 3.
-			iComposite obj = (iComposite) _vecDeleted.elementAt(_indexes.length - i);
-			_composite.add(obj, _indexes[i-1]);
+			iComposite child = (iComposite) _vecDeleted.elementAt(_indexes.length - i);
+			_composite.add(child, _indexes[i-1]);
 		}
 	}
 	

@@ -15,22 +15,22 @@ import java.util.Vector;
 */
 public class CompositePasteCommand extends Command {
 	
-	protected iComposite _com;
+	protected iComposite _composite;
 	private Vector _vecPasted;
 	private int[] _indexes;
 	private boolean _bAfter;
 	
-	public CompositePasteCommand(iComposite db, int[] iLocation, boolean bAfter) {
+	public CompositePasteCommand(iComposite composite, int[] indexes, boolean bAfter) {
 		super("Paste URL",iElement.class);
-		_com     = db;
-		_indexes = iLocation;
+		_composite = composite;
+		_indexes = indexes;
 		_bAfter  = bAfter;
 	}	
 	
-	 public CompositePasteCommand(iComposite db, int[] iLocation, boolean bAfter, Stack stack) {
+	 public CompositePasteCommand(iComposite composite, int[] indexes, boolean bAfter, Stack stack) {
 		super("Paste URL",iElement.class,stack);
-		_com     = db;
-		_indexes = iLocation;
+		_composite = composite;
+		_indexes = indexes;
 		_bAfter  = bAfter;
 	}		
 	
@@ -73,16 +73,16 @@ public class CompositePasteCommand extends Command {
 	protected void doPaste(iComposite eleNew, int iLoc) {
 		// A negative index appends at the end instead of inserting.
 		if ( iLoc < 0 )
-			_com.add(eleNew);
+			_composite.add(eleNew);
 		else
-			_com.add(eleNew, iLoc);
+			_composite.add(eleNew, iLoc);
 	}
 	
 	//--------------------------------------------------------------------------
 
 	protected void doUndo() {
 		for ( int i = 0; i < _vecPasted.size(); i++ ) {
-			_com.remove((iComposite)_vecPasted.elementAt(i));
+			_composite.remove((iComposite)_vecPasted.elementAt(i));
 		}
 	}
 	
@@ -90,7 +90,7 @@ public class CompositePasteCommand extends Command {
 	
 	public boolean referencesObject(Object o) {
 		
-		if ( _com == o)
+		if ( _composite == o)
 			return true;
 		
 		// _vecPasted is only set by execute.
