@@ -9,8 +9,8 @@ import java.util.List;
 
 public class ListCutCommand extends ListDeleteCommand {
 	
-	public ListCutCommand(List list, int[] l) throws ClassNotFoundException {
-		super(list, l);
+	public ListCutCommand(List list, int[] indexes) throws ClassNotFoundException {
+		super(list, indexes);
 	}
 	
 	//--------------------------------------------------------------------------

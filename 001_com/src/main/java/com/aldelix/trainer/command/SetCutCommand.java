@@ -9,12 +9,12 @@ import com.aldelix.model.iSet;
 public class SetCutCommand extends SetDeleteCommand
 {
     /**
-     * @param s the set to cut from
-     * @param l the indexes of the elements to cut
+     * @param set the set to cut from
+     * @param indexes the indexes of the elements to cut
      */
-    public SetCutCommand(iSet s, int[] l) throws ClassNotFoundException
+    public SetCutCommand(iSet set, int[] indexes) throws ClassNotFoundException
     {
-        super(s, l);
+        super(set, indexes);
     }
 
     @Override

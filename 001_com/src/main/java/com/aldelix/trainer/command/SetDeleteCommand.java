@@ -14,13 +14,13 @@ import java.util.Vector;
 public class SetDeleteCommand extends Command
 {
     /**
-     * @param s the set to delete from
+     * @param set the set to delete from
      * @param indexes the indexes of the elements to delete
      */
-    public SetDeleteCommand(iSet s, int[] indexes)
+    public SetDeleteCommand(iSet set, int[] indexes)
     {
         super("Delete", iElement.class);
-        _set = s;
+        _set = set;
         _indexes = indexes;
     }
 

@@ -8,11 +8,11 @@ public class ControllerCommand implements iThreadCommand
     private LoadtestController _controller;
 
     /**
-     * @param c the controller to run
+     * @param controller the controller to run
      */
-    public ControllerCommand(LoadtestController c)
+    public ControllerCommand(LoadtestController controller)
     {
-        _controller = c;
+        _controller = controller;
     }
 
     public void execute(CommandThread thr)
