@@ -13,44 +13,44 @@ public interface HTTPTestCaseEnumerationListener {
 	/**
 	 * issued when a page is found
 	 * 
-	 * @param lastpg
+	 * @param page
 	 * @param index the index of the page in the test case (0..n-1).
 	 * @throws RuntimeException
 	 */
-	public void webPage(WebPage lastpg, int index) throws RuntimeException;
+	public void webPage(WebPage page, int index) throws RuntimeException;
 
 	/**
 	 * issued when a page has been processed completely
 	 * 
-	 * @param lastpg
+	 * @param page
 	 * @throws RuntimeException
 	 */
-	public void webPageCompleted(WebPage lastpg) throws RuntimeException;	
+	public void webPageCompleted(WebPage page) throws RuntimeException;	
 	
 	/**
 	 * issued when a test case is found
 	 * 
-	 * @param tc
+	 * @param testcase
 	 * @param index the index of the test case in the profile
 	 * @throws RuntimeException
 	 */
-	public void testCase(HTTPTestCase tc, int index) throws RuntimeException;	
+	public void testCase(HTTPTestCase testcase, int index) throws RuntimeException;	
 
 	/**
 	 * issued when a test case has been processed completely
 	 * 
-	 * @param tc
+	 * @param testcase
 	 * @throws RuntimeException
 	 */
-	public void testCaseCompleted(HTTPTestCase tc) throws RuntimeException;	
+	public void testCaseCompleted(HTTPTestCase testcase) throws RuntimeException;	
 
 	/**
 	 * issued when a transaction is found
 	 * 
-	 * @param t
+	 * @param transaction
 	 * @param index index of the transaction on the page.
 	 * @throws RuntimeException
 	 */
-	public void transaction(HttpTransaction t, int index) throws RuntimeException;
+	public void transaction(HttpTransaction transaction, int index) throws RuntimeException;
 	
 }
