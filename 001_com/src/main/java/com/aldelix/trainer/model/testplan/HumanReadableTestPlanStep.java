@@ -8,9 +8,9 @@ import com.aldelix.util.TranslatableText;
  */
 public class HumanReadableTestPlanStep implements IHumanReadableTestPlanStep
 {
-    public void setName(TranslatableText name_s)
+    public void setName(TranslatableText name)
     {
-        _translatable_name = name_s;
+        _translatable_name = name;
     }
 
     public TranslatableText getNameTranslatable()

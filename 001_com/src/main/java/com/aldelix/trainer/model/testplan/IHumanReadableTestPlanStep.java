@@ -11,7 +11,7 @@ import java.io.Serializable;
 public interface IHumanReadableTestPlanStep extends Serializable
 {
     public String getName();
-    public void setName(TranslatableText name_s);
+    public void setName(TranslatableText name);
     public TranslatableText getNameTranslatable();
 
     public long getStartTimeMillis();
