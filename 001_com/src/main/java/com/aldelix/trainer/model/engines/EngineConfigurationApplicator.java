@@ -21,8 +21,8 @@ public class EngineConfigurationApplicator extends CloudConnectedEngineConfigura
 
     @Override
     public void enableNewConfiguration(EngineConfiguration config) {
-        // New configurations pass addit as true. Existing ones in setConfigurationState pass
-        // false.
+        // New configurations pass add_to_manager as true. Existing ones in setConfigurationState
+        // pass false.
         _engine_connection_pool.scheduleManualEngineConnection(config, true);
     }
 

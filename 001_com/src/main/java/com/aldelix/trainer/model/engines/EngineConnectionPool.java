@@ -22,9 +22,9 @@ public final class EngineConnectionPool {
         return _cloud_pool;
     }
 
-    public void scheduleManualEngineConnection(EngineConfiguration config, boolean addit) {
+    public void scheduleManualEngineConnection(EngineConfiguration config, boolean add_to_manager) {
 
-        ConfigurationEnableTask task = new ConfigurationEnableTask(config, addit);
+        ConfigurationEnableTask task = new ConfigurationEnableTask(config, add_to_manager);
         // A failed manual connection is also reported to the automatic-enable listeners.
         task.setNotifyAutomaticEnableListenersOnFailure(true);
         _manual_engine_pool.submit(task);
