@@ -30,15 +30,15 @@ public abstract class CloudEngineConfiguration extends BaseRemoteEngineConfigura
         String host = getHost();
         if (host == null)  return null;
 
-        HostPort addy = this._last_hostport;
+        HostPort address = this._last_hostport;
         // The cached HostPort is rebuilt only when the host string changes; the port is always
         // 1099.
-        if (addy == null || !host.equals(addy.getHostName().toString()))
+        if (address == null || !host.equals(address.getHostName().toString()))
         {
             try
             {
-                addy = new HostPort(host, 1099);
-                this._last_hostport = addy;
+                address = new HostPort(host, 1099);
+                this._last_hostport = address;
             }
             catch (InvalidHostnameException ihe)
             {
@@ -49,7 +49,7 @@ public abstract class CloudEngineConfiguration extends BaseRemoteEngineConfigura
             }
         }
 
-        return addy;
+        return address;
     }
     
     /**

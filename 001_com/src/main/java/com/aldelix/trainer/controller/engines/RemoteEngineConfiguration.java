@@ -14,11 +14,11 @@ public class RemoteEngineConfiguration extends BaseRemoteEngineConfiguration{
     private final boolean _auto_create;
 
     /**
-     *@param addy the connection information for the remote engine
+     *@param address the connection information for the remote engine
      *@param auto_detected if _true_, automatically enable this engine.
      */
-    public RemoteEngineConfiguration(HostPort addy, boolean auto_detected) {
-        _address = addy;
+    public RemoteEngineConfiguration(HostPort address, boolean auto_detected) {
+        _address = address;
         _auto_create = auto_detected;
         setAutoEnable(true);
     }
