@@ -46,7 +46,7 @@ public class TimeSeries extends Timeable
   {
 	  // The caller receives the previous list. The replacement is cleared before use, so anything
 	  // already in it is lost.
-	  ArrayList temp = _vec;
+	  ArrayList previous = _vec;
 
     synchronized ( _vec )
     {
@@ -56,7 +56,7 @@ public class TimeSeries extends Timeable
     	_vec.clear();
     }
 
-    return temp;
+    return previous;
   }
 
   public void sortAndMerge ( TimeSeries ts )
