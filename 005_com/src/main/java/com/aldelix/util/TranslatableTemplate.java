@@ -28,23 +28,23 @@ public class TranslatableTemplate<T> {
     // title marker.
     final Object default_token = new Object();
     final Object title_token = new Object();
-    final TranslatableTemplate<Object> temp = new TranslatableTemplate<Object>(string,default_token,title_token,parameters);
+    final TranslatableTemplate<Object> template = new TranslatableTemplate<Object>(string,default_token,title_token,parameters);
     final StringBuilder buffer = new StringBuilder();
-    for (int i = 0; i < temp.getStringSegments().size(); i++) {
-      final Object token = temp.getTokenSegments().get(i);
+    for (int i = 0; i < template.getStringSegments().size(); i++) {
+      final Object token = template.getTokenSegments().get(i);
       // Title text is emitted without its brackets, inline like plain text.
       if (token == default_token)
-        buffer.append(temp.getStringSegments().get(i));
+        buffer.append(template.getStringSegments().get(i));
       else
         if (token == title_token)
-          buffer.append(temp.getStringSegments().get(i));
+          buffer.append(template.getStringSegments().get(i));
         else
           if (token == null)
             // No parameter for this placeholder, so it is kept as written, e.g. '{0}'.
-            buffer.append('{').append(temp.getStringSegments().get(i)).append('}');
+            buffer.append('{').append(template.getStringSegments().get(i)).append('}');
         else {
           // For a placeholder the token is the resolved parameter, so its toString is the output.
-          buffer.append(temp.getTokenSegments().get(i).toString());
+          buffer.append(template.getTokenSegments().get(i).toString());
         }
     }
     return buffer.toString();
