@@ -29,7 +29,7 @@ public class Timer extends Thread
         if ( tl != null )
           tl.timeElapsed(this);
       }
-      catch ( InterruptedException exres )
+      catch ( InterruptedException ie )
       {
       }
       catch ( Exception ex )
