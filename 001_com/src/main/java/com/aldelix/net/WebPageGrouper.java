@@ -272,7 +272,7 @@ public class WebPageGrouper
         else
         {
             // Referrers that match no recorded page also fall back to the last page.
-            pageCurrent = (WebPage) _pages.get( strReferrer );
+            pageCurrent = _pages.get( strReferrer );
             if ( pageCurrent == null )
             {
             	pageCurrent = _pageLast;

@@ -240,8 +240,7 @@ public class ArrayUtils {
 	}
 	
 	public static <T> T[] replaceIndex(T[] array, T object, int index) {
-		@SuppressWarnings("unchecked")
-		T[] new_array = (T[])(array.clone());
+		T[] new_array = array.clone();
 		new_array[index] = object;
 		return new_array;
 	}
