@@ -627,7 +627,7 @@ public class DateUtil
 	 */
 	public static int getJulianDay(long date_in_millis)
 	{
-		int year, month, day, i, j, k, m;
+		int year, month, day, i, j, k;
 		// Year, month and day are read in the default time zone, so the day number changes at
 		// local midnight.
 		java.util.Calendar cal = Calendar.getInstance();
@@ -642,8 +642,7 @@ public class DateUtil
 		// Integer formula from the Gregorian year, month and day to a Julian day number. It relies
 		// on Java's truncating integer division, where (j-14)/12 is -1 for January and February
 		// and 0 otherwise. Worked: 2000-01-01 gives 2451545.
-		m = ((k-32075+1461*(i+4800+(j-14)/12) /4+367*(j-2-(j-14)/12*12)/12-3*((i+4900+(j-14)/12)/100)/4));
-		return m;
+		return ((k-32075+1461*(i+4800+(j-14)/12) /4+367*(j-2-(j-14)/12*12)/12-3*((i+4900+(j-14)/12)/100)/4));
 	}
 
 	public static void writeMeasuredNanoTime( long nanoTime, PrintWriter out)

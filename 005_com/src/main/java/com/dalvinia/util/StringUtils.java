@@ -774,8 +774,7 @@ public class StringUtils {
                 previousLineExists = true;
             }
         }
-        String outString = out.toString();
-        return outString;
+        return out.toString();
     }
     
     public static List<String> splitByNumerals(String text) {
