@@ -364,19 +364,18 @@ public class ByteArrayUtils {
 	}
 	
 	/**
-	 * Copies toIndex bytes of source, starting at from, to a new array.
+	 * Copies length bytes of source, starting at from, to a new array.
 	 */
-	public static byte[] copy(byte[] source, int from, int toIndex)
+	public static byte[] copy(byte[] source, int from, int length)
 	{
 		if (source == null)
 			throw new IllegalArgumentException();
 		// A count of zero returns the shared EMPTY_DATA instance without checking from.
-		if (toIndex == 0)
+		if (length == 0)
 			return EMPTY_DATA;
 		
-		int length = toIndex;
 		byte[] copy = new byte[ length ];
-		System.arraycopy(source, from, copy, 0, toIndex);
+		System.arraycopy(source, from, copy, 0, length);
 		return copy;
 	}
 	
