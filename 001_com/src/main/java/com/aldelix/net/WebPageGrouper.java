@@ -9,6 +9,7 @@ import com.aldelix.util.DebugProperties;
 import com.aldelix.util.Timeable;
 import com.dalvinia.net.http.HeaderID;
 import com.dalvinia.net.http.HeaderSet;
+import com.dalvinia.net.http.HttpConstants;
 import com.dalvinia.net.http.HttpRequest;
 import com.dalvinia.net.http.HttpRequestMethod;
 import com.dalvinia.net.http.HttpResponse;
@@ -160,7 +161,7 @@ public class WebPageGrouper
     {
     	// A 304 falls in the 3xx group but carries no new location, so it is not treated as a
     	// redirect.
-    	return HttpTypeClassifier.getResponseType( resp ) == 300 && resp.getStatusLine().getStatusCode() != 304;
+    	return HttpTypeClassifier.getResponseType( resp ) == HttpConstants.STATUS_GROUP_REDIRECTION && resp.getStatusLine().getStatusCode() != HttpConstants.STATUS_NOT_MODIFIED;
     }  
     
     
@@ -170,7 +171,7 @@ public class WebPageGrouper
     
     public static boolean isAuthorization( HttpResponse resp )
     {
-    	return resp.getStatusLine().getStatusCode() == 401;
+    	return resp.getStatusLine().getStatusCode() == HttpConstants.STATUS_UNAUTHORIZED;
     }
     
     private WebPage createPageWithAuthorization( TransactionTimingInfo tti )
@@ -550,7 +551,7 @@ public class WebPageGrouper
         if (
         		( mb == null || mb.getLength() == 0 )	            		
         		&&
-        		status == 200
+        		status == HttpConstants.STATUS_SUCCESS
            )
     	{
         	return false;
@@ -558,7 +559,7 @@ public class WebPageGrouper
              
         // For a non-200 status, known page endings mean a page and css/js endings mean not a page.
         // Any other path falls through to the content type checks.
-        if ( status != 200 )
+        if ( status != HttpConstants.STATUS_SUCCESS )
         {
         	if ( isImage( req, resp ) )
         	{

@@ -1,5 +1,6 @@
 package com.aldelix.trainer.recorder;
 
+import com.dalvinia.net.http.HttpConstants;
 import com.dalvinia.net.http.HttpResponse;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.StatusLine;
@@ -24,7 +25,7 @@ public class HttpTypeClassifier {
     	StatusLine status = r.getStatusLine();
     	int code = status.getStatusCode();
 
-    	if ( code == 401 ) {
+    	if ( code == HttpConstants.STATUS_UNAUTHORIZED ) {
     		// Authentication challenges (NTLM or HTTP Auth) are not counted as errors,
     		// since the server did respond; access just wasn't granted.
     		return false;
@@ -62,15 +63,15 @@ public class HttpTypeClassifier {
 	int code = response.getStatusLine().getStatusCode();
 
 	if ( 100<=code && code<200 ) {
-	    return 100;
+	    return HttpConstants.STATUS_GROUP_INFORMATIONAL;
 	} else if ( 200<=code && code<300 ) {
-	    return 200;
+	    return HttpConstants.STATUS_GROUP_SUCCESS;
 	} else if ( 300<=code && code<400 ) {
-	    return 300;
+	    return HttpConstants.STATUS_GROUP_REDIRECTION;
 	} else if ( 400<=code && code<500 ) {
-	    return 400;
+	    return HttpConstants.STATUS_GROUP_CLIENT_ERROR;
 	} else if ( 500<=code && code<600 ) {
-	    return 500;
+	    return HttpConstants.STATUS_GROUP_SERVER_ERROR;
 	}
 
 	return -1;

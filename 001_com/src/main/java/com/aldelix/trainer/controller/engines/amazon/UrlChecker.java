@@ -2,6 +2,7 @@ package com.aldelix.trainer.controller.engines.amazon;
 
 import com.aldelix.trainer.recorder.HttpTypeClassifier;
 import com.aldelix.util.Debug;
+import com.dalvinia.net.http.HttpConstants;
 import com.dalvinia.net.http.HttpRequestFactory;
 import com.dalvinia.net.http.HttpResponse;
 import com.dalvinia.net.http.HttpTransaction;
@@ -83,11 +84,11 @@ class UrlChecker implements IUrlChecker {
         int status_group = HttpTypeClassifier.getResponseType(response);
 
         switch (status_group) {
-            case 200:
+            case HttpConstants.STATUS_GROUP_SUCCESS:
                 return CheckResult.PRESENT;
-            case 400:
+            case HttpConstants.STATUS_GROUP_CLIENT_ERROR:
                 // 407: proxy authentication required
-                if (response.getStatusLine().getStatusCode() == 407) {
+                if (response.getStatusLine().getStatusCode() == HttpConstants.CLIENT_PROXY_AUTH_REQ) {
                     return CheckResult.UNKNOWN;
                 }
                 return CheckResult.MISSING;
