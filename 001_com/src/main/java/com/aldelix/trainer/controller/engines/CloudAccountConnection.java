@@ -6,12 +6,12 @@ public abstract class CloudAccountConnection<EC extends CloudEngineConfiguration
 {
     protected final CloudAccountConfiguration _account;
 
-    public CloudAccountConnection(CloudAccountConfiguration cac)
+    public CloudAccountConnection(CloudAccountConfiguration account)
     {
         // Rejected here so equals, hashCode and toString can use _account without null checks.
-        if (cac == null)  throw new NullPointerException("account");
+        if (account == null)  throw new NullPointerException("account");
 
-        this._account = cac;
+        this._account = account;
     }
 
     @Override

@@ -346,16 +346,16 @@ public final class CloudEngineStateManager {
 		getEngineGroup(config.getAccount()).addEngine(config);
 	}
 
-	private EngineGroupManager getEngineGroup(final CloudAccountConfiguration dcac) {
+	private EngineGroupManager getEngineGroup(final CloudAccountConfiguration account) {
 		synchronized (_config_manager) {
-			EngineGroupManager mgr = _engine_groups.get(dcac);
+			EngineGroupManager mgr = _engine_groups.get(account);
 			if (mgr == null) {
 				// The connection and group are created only once per account, while holding the
 				// lock.
-				final CloudAccountConnection<?> connection = dcac.createConnection();
+				final CloudAccountConnection<?> connection = account.createConnection();
 				final CloudEngineGroup<?> group = connection.createNewEngineGroup();
 				mgr = new EngineGroupManager(group);
-				_engine_groups.put(dcac, mgr);
+				_engine_groups.put(account, mgr);
 			}
 			return mgr;
 		}
