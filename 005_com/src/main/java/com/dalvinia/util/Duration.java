@@ -144,8 +144,8 @@ public class Duration implements Serializable, Comparable<Duration>
     public static Duration parseUserSuppliedDuration(String text)
     throws NumberFormatException, IllegalArgumentException
     {
-		String sunits;
-		long n;
+		String unit_text;
+		long scalar;
 		try
 		{
 			// Scans back over trailing letters for the unit, then back over the whitespace before
@@ -158,20 +158,20 @@ public class Duration implements Serializable, Comparable<Duration>
 			{
 				--start_unit;
 			}//while
-			sunits = text.substring(start_unit + 1);
+			unit_text = text.substring(start_unit + 1);
 	
 			int end_num = start_unit + 1;
 			while(Character.isWhitespace(text.charAt(end_num-1)))
 			{
 				--end_num;
 			}//while
-			n = Long.parseLong(text.substring(0, end_num));
+			scalar = Long.parseLong(text.substring(0, end_num));
 		}//try
 		catch(IndexOutOfBoundsException ioobe)
 		{
 			throw new IllegalArgumentException(TextFactory.getText("Duration.missing_scalar"));
 		}//catch
-		if(sunits.length() == 0)
+		if(unit_text.length() == 0)
 			throw new IllegalArgumentException(TextFactory.getText("Duration.missing_unit"));
 			
 		Unit units = null;
@@ -179,7 +179,7 @@ public class Duration implements Serializable, Comparable<Duration>
 		{
 			// Matches a case-sensitive prefix of the localized abbreviation. A prefix shared by
 			// two units is rejected as ambiguous, even when it equals one abbreviation exactly.
-			if(u.abbreviatedString().startsWith(sunits))
+			if(u.abbreviatedString().startsWith(unit_text))
 			{
 				if(units != null)
 				{
@@ -190,9 +190,9 @@ public class Duration implements Serializable, Comparable<Duration>
 			}//if
 		}//for
 		if(units == null)
-			throw new IllegalArgumentException(TextFactory.getText("Duration.invalid_unit", sunits));
+			throw new IllegalArgumentException(TextFactory.getText("Duration.invalid_unit", unit_text));
 
-        return new Duration(n, units);
+        return new Duration(scalar, units);
     }//parseUserSuppliedDuration()
 
 	/**
