@@ -41,29 +41,29 @@ public class TestCaseConfigurationCommand extends Command
     	_testcase.setName(_name);
     	_name = old_name;
     	
-    	boolean b = _testcase.isOverrideRestartPage();
+    	boolean old_flag = _testcase.isOverrideRestartPage();
     	_testcase.setOverrideRestartPage(_override_restart);
-    	_override_restart = b;
+    	_override_restart = old_flag;
     	
     	int restart = _testcase.getRestartPageIndex();
     	_testcase.setRestartPageIndex(_restart_from_page);
     	_restart_from_page = restart;
     	
-    	b = _testcase.isOverrideRuntoPage();
+    	old_flag = _testcase.isOverrideRuntoPage();
     	_testcase.setOverrideRuntoPage(_override_runto);
-    	_override_runto = b;
+    	_override_runto = old_flag;
     	
     	int runto = _testcase.getRuntoPageIndex();
     	_testcase.setRuntoPageIndex(_runto_page);
     	_runto_page = runto;
     	
-    	b = _testcase.isKeepUserStateAfterLoop();
+    	old_flag = _testcase.isKeepUserStateAfterLoop();
     	_testcase.setKeepUserStateAfterLoop(_keep_userstate_after_loop);
-    	_keep_userstate_after_loop = b;
+    	_keep_userstate_after_loop = old_flag;
     	
-    	b = _testcase.isKeepUserStateAfterTestcase();
+    	old_flag = _testcase.isKeepUserStateAfterTestcase();
     	_testcase.setKeepUserStateAfterTestcase(_keep_userstate_after_bc);
-    	_keep_userstate_after_bc = b;
+    	_keep_userstate_after_bc = old_flag;
     	
     	// A null loop exit condition leaves the test case's condition unchanged, both on execute
     	// and on undo.
