@@ -5,7 +5,7 @@ package peltanor;
  */
 public class SetProxy {
     public native void setInProcessProxyServer(String server) throws Exception;
-    public native void setNextInstanceProxyServer(String server, int num_url_patterns, int bypass_localhost, String url_patterns_un) throws Exception; 
+    public native void setNextInstanceProxyServer(String exe_name, int num_url_patterns, int timeout_seconds, String proxy) throws Exception; 
     public native static void browserProcessDestroyed();
     
     /**

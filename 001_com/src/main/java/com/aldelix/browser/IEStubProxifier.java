@@ -117,11 +117,11 @@ public class IEStubProxifier extends SetProxy {
 	 * Logs the proxification request, then passes it on to the native stubs.
 	 */
 	@Override
-	public void setNextInstanceProxyServer(String path, int n, int to, String proxy) throws Exception {
+	public void setNextInstanceProxyServer(String exe_name, int n, int timeout_seconds, String proxy) throws Exception {
 		if (_debug_progress) {
-			Debug.log.out("IEStubProxifier - preparing proxification for " + path + ", " + n + ", " + to + ", " + proxy);
+			Debug.log.out("IEStubProxifier - preparing proxification for " + exe_name + ", " + n + ", " + timeout_seconds + ", " + proxy);
 		}
-		super.setNextInstanceProxyServer(path, n, to, proxy);
+		super.setNextInstanceProxyServer(exe_name, n, timeout_seconds, proxy);
 	}
 	
 	/**
