@@ -209,9 +209,9 @@ public class Safari extends Browser {
 		}
 	}
 	
-	public void setLibraryPath( String str ) {
+	public void setLibraryPath( String path ) {
 		
-		_strLibraryPath = str;
+		_strLibraryPath = path;
 	}
 	
 	

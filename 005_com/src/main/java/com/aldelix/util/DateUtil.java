@@ -443,12 +443,12 @@ public class DateUtil
 				{
 					tok = tok.substring(0, 3);
 				}
-				int tmp = Integer.parseInt(tok);
+				int millis = Integer.parseInt(tok);
 				for (int i = 0; i < 3 - tok.length(); i++)
 				{
-					tmp = tmp * 10;
+					millis = millis * 10;
 				}
-				duration += tmp;
+				duration += millis;
 			}
 
 			// Anything after the fraction, such as a second '.', is rejected.
