@@ -15,15 +15,15 @@ import java.util.Vector;
 public class SetPasteCommand extends Command
 {
     /**
-     * @param db the set to paste into
-     * @param iLocation the selected indexes; the last one is the paste location
+     * @param set the set to paste into
+     * @param indexes the selected indexes; the last one is the paste location
      * @param bAfter whether to paste after the location instead of before it
      */
-    public SetPasteCommand(iSet db, int[] iLocation, boolean bAfter)
+    public SetPasteCommand(iSet set, int[] indexes, boolean bAfter)
     {
         super("Paste URL", iElement.class);
-        _set = db;
-        _indexes = iLocation;
+        _set = set;
+        _indexes = indexes;
 
         _bAfter = bAfter;
     }
