@@ -145,9 +145,9 @@ public class DeadEngine implements iPlaybackEngine
         return _version;
     }
 
-    public void setVersion(final Version ev)
+    public void setVersion(final Version version)
     {
-        _version = ev;
+        _version = version;
     }
 
     @Override

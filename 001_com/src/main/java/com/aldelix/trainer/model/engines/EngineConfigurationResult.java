@@ -36,19 +36,19 @@ public class EngineConfigurationResult {
     /**
      * An empty input list gives an empty result.
      */
-    public static List<EngineConfigurationResult> fromMessages(List<String> ms) {
+    public static List<EngineConfigurationResult> fromMessages(List<String> messages) {
 
         ArrayList<EngineConfigurationResult> result = new ArrayList<EngineConfigurationResult>();
-        for (String m : ms) {
+        for (String m : messages) {
             result.add(new EngineConfigurationResult(m));
         }
         return result;
     }
 
-    public static List<EngineConfigurationResult> fromEngineConfigurations(List<? extends EngineConfiguration> es) {
+    public static List<EngineConfigurationResult> fromEngineConfigurations(List<? extends EngineConfiguration> engines) {
 
         ArrayList<EngineConfigurationResult> result = new ArrayList<EngineConfigurationResult>();
-        for (EngineConfiguration e : es) {
+        for (EngineConfiguration e : engines) {
             result.add(new EngineConfigurationResult(e));
         }
         return result;
