@@ -104,7 +104,7 @@ public class WindowsServices {
 
     public static class SystemInfoGenerator {
 
-        SystemInfoGenerator(boolean text, String catagories) {
+        SystemInfoGenerator(boolean text, String categories) {
             // Command line is the MSInfo path, /report or /nfo, the output path, then optionally
             // /categories and its value.
             final List<String> commands = new ArrayList<String>(4);
@@ -145,9 +145,9 @@ public class WindowsServices {
             }
             try {
                 commands.add(_generated.getCanonicalPath());
-                if (catagories != null) {
+                if (categories != null) {
                     commands.add("/categories");
-                    commands.add(catagories);
+                    commands.add(categories);
                 }
                 _msinfo_proc = new ProcessBuilder(commands).redirectErrorStream(true).start();
             } catch (Exception e) {
