@@ -10,10 +10,10 @@ import java.net.Socket;
 public class WindowsNetworkingSupport {
 
     public int getRemoteTcpReceiveBufferSize(Socket socket) throws IOException {
-        InetAddress addy = socket.getInetAddress();
+        InetAddress address = socket.getInetAddress();
         // Only loopback peers get 65535. An unconnected socket, which has a null address, and any
         // other peer get 0.
-        if(addy == null || !addy.isLoopbackAddress()) {
+        if(address == null || !address.isLoopbackAddress()) {
             return 0;
         }
         else {
