@@ -837,40 +837,40 @@ public class StringUtils {
         List<String> twoGroups = splitByNumerals( two );
         int multicharacterNumberPreference = 0;
         while(oneGroups.size() > 0 && twoGroups.size() > 0) {
-            String one2 = oneGroups.remove( 0 );
-            String two2 = twoGroups.remove( 0 );
+            String oneGroup = oneGroups.remove( 0 );
+            String twoGroup = twoGroups.remove( 0 );
             // Once either side has only its current group left, all remaining groups of the other
             // side are appended to that side's current group, so the last comparison covers the
             // whole tail. Example: "a1" against "a1b2" ends by comparing "1" with "1b2" as
             // strings.
             while (oneGroups.size() == 0 && twoGroups.size() > 0) {
-                two2 += twoGroups.remove( 0 );
+                twoGroup += twoGroups.remove( 0 );
             }
             while (twoGroups.size() == 0 && oneGroups.size() > 0) {
-                one2 += oneGroups.remove( 0 );
+                oneGroup += oneGroups.remove( 0 );
             }
             // Only runs of one to nine digits are compared as numbers, well inside the long range.
             // Example: "a2" sorts before "a10" because 2 < 10, where a plain string comparison
             // would put "a10" first.
-            if (one2.matches("\\d{1,9}+") && two2.matches("\\d{1,9}+")) {
+            if (oneGroup.matches("\\d{1,9}+") && twoGroup.matches("\\d{1,9}+")) {
                 final int compare;
-                compare = Utils.compareLongs( Long.parseLong( one2 ), Long.parseLong( two2 ) );
+                compare = Utils.compareLongs( Long.parseLong( oneGroup ), Long.parseLong( twoGroup ) );
                 if(compare != 0) return compare;
                 // Equal numbers written with different digit counts, such as "01" and "1", do not
                 // decide here. The first such difference is kept and returned only if nothing else
                 // decides, with the longer form sorting later.
                 if (multicharacterNumberPreference == 0) {
-                    multicharacterNumberPreference = Utils.compareLongs( one2.length(), two2.length() );
+                    multicharacterNumberPreference = Utils.compareLongs( oneGroup.length(), twoGroup.length() );
                 }
-            } else if (!(one2.matches( "\\s++" ) && two2.matches( "\\s++" ))) {
+            } else if (!(oneGroup.matches( "\\s++" ) && twoGroup.matches( "\\s++" ))) {
                 int compare;
-                compare = one2.compareToIgnoreCase( two2 );
+                compare = oneGroup.compareToIgnoreCase( twoGroup );
                 if (compare != 0) return compare;
             }
             // When a pair of groups ties, the first case-sensitive difference is kept as the
             // fallback, so "A" and "a", or " " and "  ", still get a fixed order.
             if (multicharacterNumberPreference == 0) {
-                multicharacterNumberPreference = one2.compareTo( two2 );
+                multicharacterNumberPreference = oneGroup.compareTo( twoGroup );
             }
         }
         return multicharacterNumberPreference;
