@@ -76,9 +76,9 @@ public class TranslatableText implements Serializable {
     // pieces are dropped by split.
     final String[] segments = string.split("\\s*+\\|\\s*+");
     final String source = segments[0];
-    List<String> temp = new ArrayList<String>();
-    temp.addAll(Arrays.asList(segments).subList(1, segments.length));
-    return new TranslatableText(source, temp.toArray(new Serializable[temp.size()]));
+    List<String> parameters = new ArrayList<String>();
+    parameters.addAll(Arrays.asList(segments).subList(1, segments.length));
+    return new TranslatableText(source, parameters.toArray(new Serializable[parameters.size()]));
 
   }
 
