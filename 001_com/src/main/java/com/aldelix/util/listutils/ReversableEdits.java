@@ -25,10 +25,10 @@ public class ReversableEdits {
 
             @Override
             public ReversableEdit<E> commit(E list) {
-                ReversableEdit<E> a_ = a.commit(list);
-                ReversableEdit<E> b_ = b.commit(list);
+                ReversableEdit<E> a_reversal = a.commit(list);
+                ReversableEdit<E> b_reversal = b.commit(list);
                 // The undo runs b's reversal before a's, so the later edit is reversed first.
-                return ReversableEdits.merge(b_, a_);
+                return ReversableEdits.merge(b_reversal, a_reversal);
             }
         };
     }
