@@ -174,19 +174,19 @@ public abstract class Command {
 
 	// END CLIPBOARD METHODS
 
-	public void addListener(CommandListener ci) {
-		_vecListeners.addElement(ci);
+	public void addListener(CommandListener listener) {
+		_vecListeners.addElement(listener);
 	}
 
-	public void removeListener(CommandListener ci) {
-		_vecListeners.removeElement(ci);
+	public void removeListener(CommandListener listener) {
+		_vecListeners.removeElement(listener);
 	}
 
-	public void sendEvent(CommandEvent ce) {
+	public void sendEvent(CommandEvent event) {
 		int size = _vecListeners.size();
 		for (int i = 0; i < size; i++) {
-			CommandListener ci = (CommandListener) _vecListeners.elementAt(i);
-			ci.commandExecuted(ce);
+			CommandListener listener = (CommandListener) _vecListeners.elementAt(i);
+			listener.commandExecuted(event);
 		}
 	}
 
