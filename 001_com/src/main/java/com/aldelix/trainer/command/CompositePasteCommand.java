@@ -53,8 +53,8 @@ public class CompositePasteCommand extends Command {
 
 		// add each new object in order
 		for ( int i = vecObjects.size() - 1; i >= 0; i-- ) {
-			iComposite obj = (iComposite)vecObjects.elementAt(i);
-			iCloneable iCanClone = (iCloneable)obj;
+			iComposite entry = (iComposite)vecObjects.elementAt(i);
+			iCloneable iCanClone = (iCloneable)entry;
 			// Every clipboard entry must implement both iComposite and iCloneable, or this throws
 			// ClassCastException. Pasting clones leaves the clipboard entries unchanged for
 			// another paste.

@@ -71,9 +71,9 @@ public class ListDeleteCommand extends Command {
 		for ( int i = 1; i <= _indexes.length; i++ ){
   			// Indexes {1,4} delete e4 then e1, so _vecDeleted is [e4,e1]. Undo inserts e1 at 1,
   			// then e4 at 4. Ascending order lets each index see the earlier inserts.
-  			Object obj = _vecDeleted.elementAt(_indexes.length - i);
+  			Object deleted = _vecDeleted.elementAt(_indexes.length - i);
   			int index = _indexes[i - 1];
-			_list.add(index, obj);
+			_list.add(index, deleted);
 		}
 		
 	}

@@ -45,11 +45,11 @@ public class SetPasteCommand extends Command
         // they keep clipboard order: [a, b] at 3 gives a at 3 and b at 4. Appends work from its start.
         for (int i = vecObjects.size()-1; i >= 0; i--)
         {
-            iElement obj = (iElement)vecObjects.elementAt(iLocation < 0 ? vecObjects.size() - 1 - i : i);
+            iElement entry = (iElement)vecObjects.elementAt(iLocation < 0 ? vecObjects.size() - 1 - i : i);
 
             // Every clipboard entry must implement iCloneable, or this cast throws
             // ClassCastException.
-            iCloneable iCanClone = (iCloneable)obj;
+            iCloneable iCanClone = (iCloneable)entry;
 
             iElement eleNew = (iElement)iCanClone.clone();
 
