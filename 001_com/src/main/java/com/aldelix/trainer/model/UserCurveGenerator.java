@@ -55,16 +55,16 @@ public class UserCurveGenerator extends Timeable
 	/**
 	 * Set the interval for the user curve.  For this parameter, negative numbers have no meaning.
 	 * 
-	 * @param l the interval, in ms.
+	 * @param interval the interval, in ms.
 	 */
-	public void setInterval( long l )
+	public void setInterval( long interval )
 	{
 		// A non-positive interval would stop the loop in getTimeSeries from ever ending.
-		if( l <= 0 )
+		if( interval <= 0 )
 		{
 			throw new IllegalArgumentException( "Interval must be > 0" );
 		}
-		super.setInterval(l);
+		super.setInterval(interval);
 	}
 	
 	
