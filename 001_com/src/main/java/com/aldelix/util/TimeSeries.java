@@ -33,13 +33,13 @@ public class TimeSeries extends Timeable
 
     // The step index is the time divided by the interval, so the interval must be nonzero. For
     // example, an interval of 1000 and a time of 2500 give step 2.
-    int lNumSteps = (int)(lTime / getInterval());
+    int iNumSteps = (int)(lTime / getInterval());
 
     // A time past the last step returns the last item instead of failing.
-    if ( lNumSteps >= _vec.size() )  // test against upper bounds first
+    if ( iNumSteps >= _vec.size() )  // test against upper bounds first
       return (Timed)_vec.get(_vec.size()-1);
 
-    return (Timed)_vec.get(lNumSteps);
+    return (Timed)_vec.get(iNumSteps);
   }
 
   protected ArrayList extractSamples ( ArrayList replacement )
