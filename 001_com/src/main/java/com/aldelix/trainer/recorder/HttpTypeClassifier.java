@@ -13,16 +13,16 @@ public class HttpTypeClassifier {
 	/**
 	 * Was this HTTP transaction an error?
 	 */
-    public static boolean isHttpError(HttpTransaction t) {
+    public static boolean isHttpError(HttpTransaction transaction) {
     	// The transaction must already have a response, or getStatusLine fails on null.
-    	return isHttpError(t.getResponse());
+    	return isHttpError(transaction.getResponse());
     }
 
     /**
      * Examples: 401 gives false, 0 gives true, 404 and 503 give true, 200 and 302 give false.
      */
-    public static boolean isHttpError(HttpResponse r) {
-    	StatusLine status = r.getStatusLine();
+    public static boolean isHttpError(HttpResponse response) {
+    	StatusLine status = response.getStatusLine();
     	int code = status.getStatusCode();
 
     	if ( code == HttpConstants.STATUS_UNAUTHORIZED ) {
