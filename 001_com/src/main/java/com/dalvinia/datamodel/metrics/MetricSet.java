@@ -389,7 +389,7 @@ public void addMetricSetListener(MetricSetListener listener)
    throw new NullPointerException();
   synchronized(_samples)
   {
-   _listeners = (MetricSetListener[])ArrayUtils.addTo(_listeners, listener);
+   _listeners = ArrayUtils.addTo(_listeners, listener);
   }
  }
 
@@ -409,7 +409,7 @@ public void removeMetricSetListener(MetricSetListener listener)
      }
      break;
     default:
-     _listeners=(MetricSetListener[])ArrayUtils.removeFrom(_listeners, listener);
+     _listeners=ArrayUtils.removeFrom(_listeners, listener);
      break;
    }
   }

@@ -841,7 +841,7 @@ implements ConnectionState {
 	 */
 	@Deprecated
 	public void addInterceptor(TransactionInterceptor intercept) {
-		_interceptors = (TransactionInterceptor[]) ArrayUtils.addTo(_interceptors, intercept);
+		_interceptors = ArrayUtils.addTo(_interceptors, intercept);
 	}
 
 	/**
@@ -858,7 +858,7 @@ implements ConnectionState {
 		if (getAuthenticator(intercept.getType()) != null) {
 			throw new IllegalStateException("authentication type already initialized");
 		}
-		_interceptors = (TransactionInterceptor[]) ArrayUtils.addTo(_interceptors, intercept);
+		_interceptors = ArrayUtils.addTo(_interceptors, intercept);
 	}
 
 	/**

@@ -706,8 +706,8 @@ public abstract class PageStepAnalysisFacade extends MetricSetAnalysisFacade
 		// Lite restrictions drop the busy-users and resource-wait columns from the defaults.
 		if ( _test_analysis.areLiteRestrictionsEnabled() )
 		{
-			metrics = (PredefinedMetricDefinition[]) ArrayUtils.removeFrom(metrics, PredefinedMetricDefinition.BUSY_USERS);
-			metrics = (PredefinedMetricDefinition[]) ArrayUtils.removeFrom(metrics, PredefinedMetricDefinition.RESOURCE_AVERAGE_WAIT_TIME);
+			metrics = ArrayUtils.removeFrom(metrics, PredefinedMetricDefinition.BUSY_USERS);
+			metrics = ArrayUtils.removeFrom(metrics, PredefinedMetricDefinition.RESOURCE_AVERAGE_WAIT_TIME);
 		}
 		
 		return metrics;
