@@ -19,11 +19,11 @@ public class HttpMonitor extends PooledMonitor<HttpMonitorImp, HttpMonitorPool> 
 	public HttpMonitor replicate() throws PerformanceMonitorException {
 		// Copies the whole pool with its active counters, then fetches the monitor for this
 		// monitor's URL from the copy.
-		return ((HttpMonitorPool) getPool()).replicate().getRemoteMonitor(getImplementation()._transaction.getRequest().getRequestLine().getUrl());
+		return getPool().replicate().getRemoteMonitor(getImplementation()._transaction.getRequest().getRequestLine().getUrl());
 		
 	}
 
 	HttpMonitorImp getImplementation() {
-		return (HttpMonitorImp) _monitor;
+		return _monitor;
 	}
 }

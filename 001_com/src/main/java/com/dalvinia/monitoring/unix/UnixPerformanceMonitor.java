@@ -63,13 +63,13 @@ extends SystemPerformanceMonitor<LinuxPerformanceMonitorImp>
         // This monitor's counter lock is taken before the new one's. Reading the active counters
         // and handing them over then sees one consistent set.
         synchronized(getCounterLock()) {
-            imp = new LinuxPerformanceMonitorImp(((LinuxPerformanceMonitorImp)_monitor)._sources.cloneState(),
+            imp = new LinuxPerformanceMonitorImp(_monitor._sources.cloneState(),
                                                   _monitor.getThreadGroup(), _monitor.getIoDecoderCache());
             // copy over the active counters
             List<CounterDescriptor> counters = new ArrayList<>(30);
             // The id returned with the counter list is passed on unchanged, so the copy keeps the
             // same active-counter id.
-            int id = ((LinuxPerformanceMonitorImp) _monitor).loadActiveCounters(counters);
+            int id = _monitor.loadActiveCounters(counters);
             synchronized(imp.getCounterLock()) {
                 imp.setActiveCounters(counters, id);
                 imp.copyStateParametersFrom(_monitor);

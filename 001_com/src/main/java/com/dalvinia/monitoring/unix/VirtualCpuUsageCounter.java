@@ -64,7 +64,7 @@ class VirtualCpuUsageCounter extends LinuxDataCounterConverter
 		// so 1000 busy units store as 50.
 		double total_purr = monitor.getValueFromCounter(_cpu_count_index)/_scale * monitor.getValueFromCounter(_cpu_timebase_index);
 		// A zero count or timebase makes the divisor zero, which gives an infinite or NaN ratio.
-		_type.store((double) busy_purr / (double) total_purr, buffer);
+		_type.store((double) busy_purr / total_purr, buffer);
 	}
 
 	private final LinuxRawCounter _cpu_count;

@@ -9,8 +9,6 @@ import com.dalvinia.datamodel.goals.PerformanceGoal;
 import com.dalvinia.datamodel.metrics.MetricDefinition;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
-import com.dalvinia.datamodel.metrics.loadtest.PageStepMetricSetDefinition;
-import com.dalvinia.datamodel.metrics.loadtest.ProfileEntryMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.analysis.usercapacity.PerformanceAnalyzer;
 import com.dalvinia.datamodel.metrics.loadtest.analysis.usercapacity.methods.DetailedPageDurationAnalyzer;
 import com.dalvinia.datamodel.metrics.loadtest.analysis.usercapacity.methods.FailureRateAnalyzer;
@@ -290,7 +288,7 @@ public class LoadtestAnalysisSettings extends PropertyMap {
         if (!(duration_goal instanceof NoPageDurationGoal) && isPercentageDurationAnalysisEnabled()) {
             // Reads only the first profile entry's first page step, so at least one of each must
             // exist when this option is on.
-            int def_index = ((PageStepMetricSetDefinition) ((ProfileEntryMetricSetDefinition) result.getDefinition().getTestSummaryDefinition().getProfileEntryDefinitions().get(0)).getPageStepMetricDefinitions().get(0)).findDefinitionIndex(PredefinedMetricDefinition.PAGE_DURATION_DETAIL);
+            int def_index = result.getDefinition().getTestSummaryDefinition().getProfileEntryDefinitions().get(0).getPageStepMetricDefinitions().get(0).findDefinitionIndex(PredefinedMetricDefinition.PAGE_DURATION_DETAIL);
             if (def_index > 0) {
                 for (Integer percent_setting : getDetailedDurationPercentages()) {
                     // Converts tenths of a percent to a fraction: 999 / 1000 = 0.999.

@@ -55,12 +55,12 @@ public class PeakPageAnalysisItem implements Comparable
 		
 		Object this_raw_metric = this_sample.getMetric(_metric_index);
 		if(this_raw_metric != null)
-			this_metric = (long) ((Number) this_raw_metric).longValue();
+			this_metric = ((Number) this_raw_metric).longValue();
 		if(this_metric == null)
 			return other_sample.getMetric(_metric_index) == null ? 0 : 1;
 		Object other_metric = other_sample.getMetric(_metric_index);
 		if(other_metric != null)
-			other_metric = (long) ((Number) other_metric).longValue();
+			other_metric = ((Number) other_metric).longValue();
 		if(other_metric == null)
 			return -1;
 

@@ -38,7 +38,7 @@ public class TestcasePagesAnalysisFacade extends MetricSetAnalysisFacade
         // The first page decides whether the success/failure columns are used, and every page is
         // taken to share that set definition. getPages() must be non-empty and its first element
         // non-null, because null pages are skipped only in the loop below.
-        PageStepAnalysisFacade a_page = (PageStepAnalysisFacade)(_analysis.getPages().get(0));
+        PageStepAnalysisFacade a_page = _analysis.getPages().get(0);
         if (a_page.getSetDefinition().findDefinitionIndex(PredefinedMetricDefinition.SUCCESSES) >= 0) {
             _use_successes = true;
         }
