@@ -86,7 +86,7 @@ public class PageTransitionWatcher
                     @Override
                     public Step modify(Step original_step)
                     {
-                        Step new_step = (Step)SerializationUtils.copy(original_step);
+                        Step new_step = SerializationUtils.copy(original_step);
                         new_step.setCustomDescription(new_title);
                         return new_step;
                     }

@@ -145,7 +145,7 @@ public abstract class ElementCondition implements Condition, Serializable
 		{
 			if ( e instanceof ElementCondition)
 			{
-				return ((ElementCondition)e).getLocator();
+				return e.getLocator();
 			}
 			else
 			{
@@ -158,7 +158,7 @@ public abstract class ElementCondition implements Condition, Serializable
 		{
 			if ( e instanceof ElementCondition)
 			{
-				((ElementCondition)e).setLocator(t);
+				e.setLocator(t);
 				return e;
 			}
 			else

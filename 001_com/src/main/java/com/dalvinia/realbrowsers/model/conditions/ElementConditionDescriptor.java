@@ -113,12 +113,12 @@ public class ElementConditionDescriptor
 		if ( from == null)
 		{
 			// No existing object, just clone the prototype.
-			return (ElementCondition)SerializationUtils.clone(_prototype);
+			return SerializationUtils.clone(_prototype);
 		}
 
 		// The copy is made by serialization, so the prototype and its locator must be fully
 		// Serializable.
-		ElementCondition to = (ElementCondition)SerializationUtils.clone(_prototype);
+		ElementCondition to = SerializationUtils.clone(_prototype);
 
 		// Retain the locator info from the existing object.
 		to.setLocator(from.getLocator());

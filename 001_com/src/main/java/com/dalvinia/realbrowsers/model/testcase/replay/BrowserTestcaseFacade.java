@@ -124,7 +124,7 @@ public class BrowserTestcaseFacade implements ToSteppedTestcase {
     public BrowserStepFacade getCurrentlyReplayingStep() {
         // Uses equals here, where the constructor uses identity. Returns null for another testcase
         // or when the current step is not a Step.
-        if((IVirtualUser) Replayer.getInstance().getVirtualUser() instanceof SteppedBrowserVirtualUser &&
+        if(Replayer.getInstance().getVirtualUser() instanceof SteppedBrowserVirtualUser &&
           Replayer.getInstance().getTestcase().equals(getReferenceTestcase())) {
             ITestcaseStep replaying_step = Replayer.getInstance().getVirtualUser().getCurrentTestcaseStep();
             if(!(replaying_step instanceof Step)) {
