@@ -62,7 +62,7 @@ public class RepositoryItemReference<T> implements Serializable
 		if (this._hard_reference != null)
 			return this._hard_reference;
 		else if (this._weak_reference != null) {
-			if ((item = (T) this._weak_reference.get()) != null)
+			if ((item = this._weak_reference.get()) != null)
 				return item;
 		}
 		

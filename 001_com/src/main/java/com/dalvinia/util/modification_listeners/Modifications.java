@@ -108,7 +108,7 @@ public class Modifications
   public static <E extends Serializable> E modify(Modification<E> modification,E original_value){
     // The modification gets a serialized copy, so it may mutate its input freely. A null result
     // returns original_value.
-    E copy_of_value = (E) SerializationUtils.copy(original_value);
+    E copy_of_value = SerializationUtils.copy(original_value);
     E result = modification.modify(copy_of_value);
     if(result == null) return original_value;
     return result;

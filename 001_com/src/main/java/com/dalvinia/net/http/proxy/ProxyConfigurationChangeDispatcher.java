@@ -18,7 +18,7 @@ class ProxyConfigurationChangeDispatcher implements ProxyConfigurationChangeList
         // told. Walking backwards by index lets the current listener remove itself without
         // skipping the next one.
         for (int idx = _listeners.size() - 1; idx >= 0; idx--) {
-            ProxyConfigurationChangeListener listener = (ProxyConfigurationChangeListener) _listeners.get(idx);
+            ProxyConfigurationChangeListener listener = _listeners.get(idx);
             listener.proxyConfigurationChanged(newSettings);
         }
     }

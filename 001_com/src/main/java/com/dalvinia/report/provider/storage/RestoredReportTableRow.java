@@ -2,7 +2,6 @@ package com.dalvinia.report.provider.storage;
 
 import com.dalvinia.datamodel.TabularDataCell;
 import com.dalvinia.report.provider.ReportTableCell;
-import com.dalvinia.report.provider.ReportTableColumn;
 import com.dalvinia.report.provider.ReportTableProvider;
 import com.dalvinia.report.provider.ReportTableRow;
 
@@ -18,7 +17,7 @@ public class RestoredReportTableRow implements ReportTableRow
 		// Value i is bound to column i of the provider. The provider must already hold at least
 		// values.length columns, or get(i) throws.
 		for( int i = 0; i < values.length; i++ )
-			_cells.add( new TabularDataCell( values[ i ], (ReportTableColumn)provider.getColumns().get( i ) ) );
+			_cells.add( new TabularDataCell( values[ i ], provider.getColumns().get( i ) ) );
 	}
 
 	/**

@@ -36,7 +36,7 @@ public class SyntheticFieldFacade extends BaseFieldFacade {
 	 * values start out equal.
 	 */
 	public static BaseBinaryFieldFacade createBinaryRoot(byte[] bytes) {
-		return (BaseBinaryFieldFacade)new SyntheticFieldFacade(null,
+		return new SyntheticFieldFacade(null,
 									new FieldFacadeRelativeUID("binary-root"), "root",
 									bytes,
 									new ByteArrayDataSource(DataSourceInitializer.createNewContext(AutomatedDataSourceAuthor.Recorded), bytes))
@@ -84,7 +84,7 @@ public class SyntheticFieldFacade extends BaseFieldFacade {
 	}
 	
 	protected void applyReplacements(DataSourceReplacementContext context) {
-		_value = (DataSource) _value.replaceReferences(context);
+		_value = _value.replaceReferences(context);
 		if (_parent != null) {
 			_parent.applyReplacements(context);
 		}
