@@ -43,18 +43,18 @@ public class MetricSet implements IMetricSet
   * <p>If the sample window is changed to a lesser number of samples, the old
   * sample are removed from the metric set.
   *
-  * @param x the size of the window, in number of samples
+  * @param sample_window_size the size of the window, in number of samples
   */
  @Override
-public void setSampleWindowSize(Integer x) {
+public void setSampleWindowSize(Integer sample_window_size) {
   // Locking on the synchronized list's own monitor makes the window change and the purge atomic
   // with concurrent adds and with the list's internal operations.
   synchronized(_samples)
   {
    // A negative size is treated like null, meaning no window and no purging.
-   if ( x != null && x < 0 )
-    x = null;
-   _sample_window_size = x;
+   if ( sample_window_size != null && sample_window_size < 0 )
+    sample_window_size = null;
+   _sample_window_size = sample_window_size;
    purgeOldSamples();
   }
  }

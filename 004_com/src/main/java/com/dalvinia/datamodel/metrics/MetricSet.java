@@ -29,15 +29,15 @@ public class MetricSet implements IMetricSet
 			PredefinedMetricDefinition.ELAPSED_TIME);
 	}
 
-	public void setSampleWindowSize(Integer x)
+	public void setSampleWindowSize(Integer sample_window_size)
 	{
 		synchronized (_samples) {
 			// A negative window size is treated as null, meaning no limit.
-			if ((x != null) && (x < 0)) {
-				x = null;
+			if ((sample_window_size != null) && (sample_window_size < 0)) {
+				sample_window_size = null;
 			}
 
-			_sample_window_size = x;
+			_sample_window_size = sample_window_size;
 			// Shrinking the window drops the excess samples right away.
 			purgeOldSamples();
 		}
