@@ -7,14 +7,14 @@ public class DependantCounterDescriptor extends BaseSharedCounterDescriptor {
     /**
      * Arguments are validated once here, before any counter is created.
      */
-    public DependantCounterDescriptor(MetricDefinition def, DataSampleType type, double b, double s, int c, CounterDescriptor[] d)
+    public DependantCounterDescriptor(MetricDefinition def, DataSampleType type, double base, double scalar, int cursor, CounterDescriptor[] descriptors)
     {
         super(def,type);
-        DependantDataCounter.validateArguments(b,s,c,d);
-        _base = b;
-        _scalar = s;
-        _cursor = c;
-        _descriptors = d;
+        DependantDataCounter.validateArguments(base,scalar,cursor,descriptors);
+        _base = base;
+        _scalar = scalar;
+        _cursor = cursor;
+        _descriptors = descriptors;
     }
 
     public DataCounter createPreferredCounterFor(SystemPerformanceMonitorImp monitor) throws PerformanceMonitorException
