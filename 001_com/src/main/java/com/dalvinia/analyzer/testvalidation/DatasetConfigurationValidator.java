@@ -38,18 +38,18 @@ public class DatasetConfigurationValidator extends TestCaseEnumerationAdapter {
         _listener = listener;
     }
     @Override
-    public void testCaseCompleted(HTTPTestCase arg0) {
+    public void testCaseCompleted(HTTPTestCase testcase) {
         // A threshold of 0 drops every recorded dataset with a lifespan of 0 or more, so usage
         // never carries over from one testcase to the next.
         clearDatasetUsage(0);
-        super.testCaseCompleted(arg0);
+        super.testCaseCompleted(testcase);
     }
     @Override
-    public void webPageCompleted(WebPage arg0) {
+    public void webPageCompleted(WebPage page) {
         // At the end of a page, datasets with lifespan 1 or more are forgotten. Lifespan 0 usage
         // stays recorded until the testcase ends.
         clearDatasetUsage(1);
-        super.webPageCompleted(arg0);
+        super.webPageCompleted(page);
     }
     @Override
     public void transaction(HttpTransaction txn, int number) {
