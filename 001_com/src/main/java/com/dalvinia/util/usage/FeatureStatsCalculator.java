@@ -32,13 +32,13 @@ public class FeatureStatsCalculator implements SessionLogCalculator
 				counters._sessions_used++;
 				// Users are keyed by IID, so getNumberUsers counts distinct installations. Each
 				// entry sums the uses for that IID.
-				MutableInteger i2 = (MutableInteger) counters._users.get(log.getIID());
-				if (i2 == null)
+				MutableInteger user_uses = (MutableInteger) counters._users.get(log.getIID());
+				if (user_uses == null)
 				{
-					i2 = new MutableInteger();
-					counters._users.put(log.getIID(), i2);
+					user_uses = new MutableInteger();
+					counters._users.put(log.getIID(), user_uses);
 				}
-					i2._value += count;
+					user_uses._value += count;
 			}
 		}		
 	}
