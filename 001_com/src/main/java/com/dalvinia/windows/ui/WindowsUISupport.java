@@ -115,7 +115,7 @@ public class WindowsUISupport {
         return devices;
     }
 
-    public native void changeDisplaySettings(DeviceMode mode, int arg1);
+    public native void changeDisplaySettings(DeviceMode mode, int dwFlags);
 
-    public native void changeDisplaySettings(String devInfo, DeviceMode mode, int arg1);
+    public native void changeDisplaySettings(String devInfo, DeviceMode mode, int dwFlags);
 }
