@@ -1,6 +1,7 @@
 package com.dalvinia.net.http.processor;
 
 import com.aldelix.util.TextFactory;
+import com.dalvinia.net.http.HttpConstants;
 import com.dalvinia.net.http.HttpResponse;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.UserState;
@@ -32,7 +33,7 @@ public class NtlmPostProcessor extends BaseActor implements NtlmActor, Transacti
         int status = response.getStatusLine().getStatusCode();
         // Any status other than 401 counts as not challenged; a 401 leaves the following
         // transactions unmarked.
-        if(status != 401) {
+        if(status != HttpConstants.STATUS_UNAUTHORIZED) {
             //not challenged again, so the following handshake transactions are marked completed
             BCState state = user.getBCState();
             // Marks index+1 and index+2, e.g. an index of 5 marks 6 and 7.

@@ -1,5 +1,6 @@
 package com.dalvinia.net.http.validator;
 
+import com.dalvinia.net.http.HttpConstants;
 import com.dalvinia.net.http.HttpResponse;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.UserState;
@@ -32,7 +33,7 @@ class Ntlm1StatusValidator
 		    final UserState          playback_user,
 		    final HttpResponse       response)
     {
-	if (response.getStatusLine().getStatusCode() == 401) {
+	if (response.getStatusLine().getStatusCode() == HttpConstants.STATUS_UNAUTHORIZED) {
 	    return null;
 	} else {
 	    //  The HTTP spec requires that authentication challenges use a 401 code,

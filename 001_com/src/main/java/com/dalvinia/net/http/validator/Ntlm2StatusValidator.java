@@ -1,6 +1,7 @@
 package com.dalvinia.net.http.validator;
 
 import com.aldelix.util.TextFactory;
+import com.dalvinia.net.http.HttpConstants;
 import com.dalvinia.net.http.HttpResponse;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.UserState;
@@ -26,7 +27,7 @@ class Ntlm2StatusValidator
 		    final UserState          playback_user,
 		    final HttpResponse       response)
     {
-	if (response.getStatusLine().getStatusCode() == 401) {
+	if (response.getStatusLine().getStatusCode() == HttpConstants.STATUS_UNAUTHORIZED) {
 	    return null;
 	} else {
         	return TextFactory.getText("Ntlm2StatusValidator.ntlm_message",
