@@ -3,6 +3,7 @@ package com.dalvinia.net.http.client;
 import com.aldelix.browser.BrowserProxySettings;
 import com.aldelix.trainer.recorder.HttpTypeClassifier;
 import com.aldelix.util.Debug;
+import com.dalvinia.net.http.HttpConstants;
 import com.dalvinia.net.http.HttpRequestFactory;
 import com.dalvinia.net.http.HttpResponse;
 import com.dalvinia.net.http.HttpTransaction;
@@ -99,7 +100,7 @@ public class RouteFinder implements TransactionRunnerListener
 
                 int status_code = HttpTypeClassifier.getResponseType(_current_txn);
                 // Only a classifier result of 200 or 300 marks the route successful.
-                if (status_code == 200 || status_code == 300) {
+                if (status_code == HttpConstants.STATUS_GROUP_SUCCESS || status_code == HttpConstants.STATUS_GROUP_REDIRECTION) {
                     _current_route.success(response);
                 } else {
                     _current_route.fail(response);
