@@ -98,9 +98,9 @@ public class RouteFinder implements TransactionRunnerListener
             if (response != null) {
                 _current_route._response = response;
 
-                int status_code = HttpTypeClassifier.getResponseType(_current_txn);
+                int status_group = HttpTypeClassifier.getResponseType(_current_txn);
                 // Only a classifier result of 200 or 300 marks the route successful.
-                if (status_code == HttpConstants.STATUS_GROUP_SUCCESS || status_code == HttpConstants.STATUS_GROUP_REDIRECTION) {
+                if (status_group == HttpConstants.STATUS_GROUP_SUCCESS || status_group == HttpConstants.STATUS_GROUP_REDIRECTION) {
                     _current_route.success(response);
                 } else {
                     _current_route.fail(response);
