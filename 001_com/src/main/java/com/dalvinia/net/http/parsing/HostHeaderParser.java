@@ -1,5 +1,7 @@
 package com.dalvinia.net.http.parsing;
 
+import com.dalvinia.net.http.HttpConstants;
+
 /** 
  * Find the host and port from the Host header value and locate the optional port.
  */
@@ -34,9 +36,9 @@ public class HostHeaderParser
             if ( index == -1 )
             {
                 if ( ssl )
-                    return 443;
+                    return HttpConstants.DEFAULT_SSL_PORT;
                 else
-                    return 80;
+                    return HttpConstants.DEFAULT_PORT;
             }
             else
                 return Integer.parseInt( header_value.substring( index + 1 ) );
@@ -44,9 +46,9 @@ public class HostHeaderParser
         catch ( Exception e )
         {
             if ( ssl )
-                return 443;
+                return HttpConstants.DEFAULT_SSL_PORT;
             else
-                return 80;
+                return HttpConstants.DEFAULT_PORT;
         }
     }
 }
