@@ -108,11 +108,6 @@ public class RequestDataSource extends AbstractCompoundDataSource<Http> implemen
         // and Cookie header are all built on urlrep. The body is resolved before the headers
         // because a rebuilt Content-Length is built on bodyrep.
         DataSource<Http> urlrep = _url.replaceReferences(replacements);
-        if (urlrep == _url)
-        {
-            final long tmp = System.currentTimeMillis();
-        }
-
         // A null result means the url child was removed, so it is rebuilt from the recorded
         // request held by the removal context.
         if (urlrep == null)
