@@ -507,19 +507,19 @@ public void trim(int index)
      {
       Iterator<ISample> it = _samples.iterator();
       @SuppressWarnings("unchecked")
-      Comparable c1 = (Comparable)it.next().getMetric(_timestamp_index);
+      Comparable previous_time = (Comparable)it.next().getMetric(_timestamp_index);
       while (it.hasNext())
       {
        @SuppressWarnings("unchecked")
-       Comparable c2 = (Comparable)it.next().getMetric(_timestamp_index);
+       Comparable time = (Comparable)it.next().getMetric(_timestamp_index);
        // Equal neighbouring timestamps still count as ordered.
-       if (c1.compareTo(c2) > 0)
+       if (previous_time.compareTo(time) > 0)
        {
         // Samples are not consecutively ordered
         _sort_mode=SortMode.UNSORTED;
         return _sort_mode;
        }
-       c1 = c2;
+       previous_time = time;
       }
       _sort_mode = SortMode.SORTED; // all samples are acceptable
      }

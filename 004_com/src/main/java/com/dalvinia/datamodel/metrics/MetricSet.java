@@ -456,18 +456,18 @@ public class MetricSet implements IMetricSet
 				if (_samples.isEmpty() == false) {
 					try {
 						Iterator<ISample> it = _samples.iterator();
-						Comparable c1 = (Comparable)
+						Comparable previous_time = (Comparable)
 							it.next().getMetric(_timestamp_index);
 						while (it.hasNext()) {
-							Comparable c2 = (Comparable)
+							Comparable time = (Comparable)
 								it.next().getMetric(_timestamp_index);
 							// The first descending pair decides UNSORTED. Equal neighbours still
 							// count as sorted.
-							if (c1.compareTo(c2) > 0) {
+							if (previous_time.compareTo(time) > 0) {
 								_sort_mode = IMetricSet.SortMode.UNSORTED;
 								return _sort_mode;
 							}
-							c1 = c2;
+							previous_time = time;
 						}
 						_sort_mode = IMetricSet.SortMode.SORTED;
 					} catch (RuntimeException re) {
