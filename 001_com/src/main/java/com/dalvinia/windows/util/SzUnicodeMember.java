@@ -16,17 +16,17 @@ public class SzUnicodeMember extends StructMember<CharSequence>
 	@Override
 	public CharSequence read(ByteBuffer buffer) 
 	{
-    	ByteBuffer b2 = buffer.asReadOnlyBuffer();
+    	ByteBuffer member_bytes = buffer.asReadOnlyBuffer();
     	// asReadOnlyBuffer resets the byte order to big-endian, so the source order is copied
     	// over.
-    	b2.order(buffer.order());
+    	member_bytes.order(buffer.order());
     	
 		// The member offset is relative to the buffer's current position, not to index 0.
 		int pos = _offset_bytes + buffer.position();
-    	b2.position(pos);
-    	b2.limit(pos+_size_bytes);
+    	member_bytes.position(pos);
+    	member_bytes.limit(pos+_size_bytes);
     	
-    	CharBuffer cb = b2.asCharBuffer();
+    	CharBuffer cb = member_bytes.asCharBuffer();
     	
     	// Stops at the first NUL. If there is none, the whole field is returned. The result is a
     	// view, not a copy.
