@@ -29,10 +29,10 @@ public class AveragingMerger implements MetricMerger
     {
         for (ISample s:sources)
         {
-            Object r = s.getMetric(column);
-            if (r != null)
+            Object metric = s.getMetric(column);
+            if (metric != null)
             {
-                MergeRule rule = MergeRule.findRule(r);
+                MergeRule rule = MergeRule.findRule(metric);
                 // A wider type found later in the array makes the chosen rule hand off to the
                 // wider rule, which rescans all sources.
                 return rule.calculateAverage(column, sources);
@@ -61,19 +61,19 @@ public class AveragingMerger implements MetricMerger
                 int count = 0;
                 for (ISample s:sources)
                 {
-                    Object r = s.getMetric(column);
-                    if (r != null)
+                    Object metric = s.getMetric(column);
+                    if (metric != null)
                     {
                         ++count;
-                        MergeRule rule = findRule(r);
+                        MergeRule rule = findRule(metric);
                         if (rule.compareTo(this) > 0)
                         {
                             return rule.calculateAverage(column, sources);
                         }
                         else
                         {
-                            Number l = (Number)r;
-                            sum = sum.add(BigInteger.valueOf(l.byteValue()));
+                            Number value = (Number)metric;
+                            sum = sum.add(BigInteger.valueOf(value.byteValue()));
                         }
                     }
                 }
@@ -91,19 +91,19 @@ public class AveragingMerger implements MetricMerger
                 int count = 0;
                 for (ISample s:sources)
                 {
-                    Object r = s.getMetric(column);
-                    if (r != null)
+                    Object metric = s.getMetric(column);
+                    if (metric != null)
                     {
                         ++count;
-                        MergeRule rule = findRule(r);
+                        MergeRule rule = findRule(metric);
                         if (rule.compareTo(this) > 0)
                         {
                             return rule.calculateAverage(column, sources);
                         }
                         else
                         {
-                            Number l = (Number)r;
-                            sum = sum.add(BigInteger.valueOf(l.shortValue()));
+                            Number value = (Number)metric;
+                            sum = sum.add(BigInteger.valueOf(value.shortValue()));
                         }
                     }
                 }
@@ -119,19 +119,19 @@ public class AveragingMerger implements MetricMerger
                 int count = 0;
                 for (ISample s:sources)
                 {
-                    Object r = s.getMetric(column);
-                    if (r != null)
+                    Object metric = s.getMetric(column);
+                    if (metric != null)
                     {
                         ++count;
-                        MergeRule rule = findRule(r);
+                        MergeRule rule = findRule(metric);
                         if (rule.compareTo(this) > 0)
                         {
                             return rule.calculateAverage(column, sources);
                         }
                         else
                         {
-                            Number l = (Number)r;
-                            sum = sum.add(BigInteger.valueOf(l.intValue()));
+                            Number value = (Number)metric;
+                            sum = sum.add(BigInteger.valueOf(value.intValue()));
                         }
                     }
                 }
@@ -147,19 +147,19 @@ public class AveragingMerger implements MetricMerger
                 long count = 0;
                 for (ISample s:sources)
                 {
-                    Object r = s.getMetric(column);
-                    if (r != null)
+                    Object metric = s.getMetric(column);
+                    if (metric != null)
                     {
                         ++count;
-                        MergeRule rule = findRule(r);
+                        MergeRule rule = findRule(metric);
                         if (rule.compareTo(this) > 0)
                         {
                             return rule.calculateAverage(column, sources);
                         }
                         else
                         {
-                            Number l = (Number)r;
-                            sum = sum.add(BigInteger.valueOf(l.longValue()));
+                            Number value = (Number)metric;
+                            sum = sum.add(BigInteger.valueOf(value.longValue()));
                         }
                     }
                 }
@@ -176,19 +176,19 @@ public class AveragingMerger implements MetricMerger
                 float count = 0f;
                 for (ISample s:sources)
                 {
-                    Object r = s.getMetric(column);
-                    if (r != null)
+                    Object metric = s.getMetric(column);
+                    if (metric != null)
                     {
                         ++count;
-                        MergeRule rule = findRule(r);
+                        MergeRule rule = findRule(metric);
                         if (rule.compareTo(this) > 0)
                         {
                             return rule.calculateAverage(column, sources);
                         }
                         else
                         {
-                            Number l = (Number)r;
-                            sum += l.floatValue();
+                            Number value = (Number)metric;
+                            sum += value.floatValue();
                         }
                     }
                 }
@@ -206,12 +206,12 @@ public class AveragingMerger implements MetricMerger
                 double count = 0f;
                 for (ISample s:sources)
                 {
-                    Object r = s.getMetric(column);
-                    if (r != null)
+                    Object metric = s.getMetric(column);
+                    if (metric != null)
                     {
                         ++count;
-                        Number l = (Number)r;
-                        sum += l.doubleValue();
+                        Number value = (Number)metric;
+                        sum += value.doubleValue();
                     }
                 }
                 return sum/count;
@@ -232,9 +232,9 @@ public class AveragingMerger implements MetricMerger
         static MergeRule findRule(Object metric)
         {
             MergeRule[] rules = values();
-            Class<?> c = metric.getClass();
+            Class<?> metric_class = metric.getClass();
             int index = 0;
-            while ((index+1 < rules.length) && rules[index]._type != c)
+            while ((index+1 < rules.length) && rules[index]._type != metric_class)
             {
                 ++index;
             }
