@@ -546,10 +546,10 @@ public final class ServerMonitorManager
   public boolean releaseSeal(Object requester)
   {
     // attempt to remove the specific object and report results
-    boolean b = _seal_locks.remove(requester);
+    boolean released = _seal_locks.remove(requester);
     
     // debug logging conditional
-    if(b && _debug_state)
+    if(released && _debug_state)
     {
       // remove() matches by equals() and releases one seal per call.
       Debug.log.out("ServerMonitorManager - released seal "
@@ -558,7 +558,7 @@ public final class ServerMonitorManager
     } // end debug state logging conditional
     
     // pass result to caller
-    return b;
+    return released;
   } // end releaseSeal(requester)
   
   public void addListener(ServerMonitorListener listener)
