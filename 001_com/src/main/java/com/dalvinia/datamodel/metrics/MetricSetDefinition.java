@@ -203,10 +203,10 @@ public int hashCode()
  @Override
 public String toString()
  {
-  String s = getName();
-  if (s == null)
-   s = super.toString();
-  return s;
+  String name = getName();
+  if (name == null)
+   name = super.toString();
+  return name;
  }
 
  /**

@@ -155,11 +155,11 @@ public class MetricSetDefinition implements Serializable
 	@Override
 	public String toString()
 	{
-		String s = getName();
-		if (s == null) {
-			s = super.toString();
+		String name = getName();
+		if (name == null) {
+			name = super.toString();
 		}
-		return s;
+		return name;
 	}
 
 	/**
