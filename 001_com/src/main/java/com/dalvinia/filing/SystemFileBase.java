@@ -53,8 +53,7 @@ public enum SystemFileBase implements SimpleFilePath
     @Override
     public File getFile()
       {
-        String s = getLocalFileName();
-        return toFile(s);
+        return toFile(getLocalFileName());
       }
 
     static File toFile
