@@ -58,12 +58,12 @@ public enum SystemFileBase implements SimpleFilePath
 
     static File toFile
       (
-        String s
+        String file_name
       )
       {
-        if (s == null)
-          {s = ".";} // fall back to the current directory
-        return new File(s);
+        if (file_name == null)
+          {file_name = ".";} // fall back to the current directory
+        return new File(file_name);
       }
 
     /** Overridden in a few enums that actually go to a different location than specified by the system */
