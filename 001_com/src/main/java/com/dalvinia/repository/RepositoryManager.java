@@ -121,12 +121,12 @@ public  class RepositoryManager
 	 */
 	public void openAll (List<String> names, OpenRepositoryListener listener)
 	{
-	    String s;
+	    String name;
 	    // Every name goes through the background queue, and the listener gets one callback per
 	    // name.
 	    for (Iterator<String> i = names.iterator(); i.hasNext(); ) {
-	        s = i.next();	        
-	        this.openWptRepository (s, listener);
+	        name = i.next();	        
+	        this.openWptRepository (name, listener);
 	    }	        
 	}
 	
