@@ -95,18 +95,18 @@ public final class TempFilePath implements IFilePath
      */
     private Object readResolve() throws ObjectStreamException
       {
-        Object o;
+        Object resolved;
         synchronized (PATHS)
           {
             WeakReference<TempFilePath> ref = PATHS.get(_id);
-            o = ref == null ? null : ref.get();
-            if (o == null)
+            resolved = ref == null ? null : ref.get();
+            if (resolved == null)
               {
-                o = this;
+                resolved = this;
                 PATHS.put(_id, new WeakReference<TempFilePath>(this));
               }
           }
-        return o;
+        return resolved;
       }
 
     /**
