@@ -8,12 +8,12 @@ public class StructBuilder
 	 */
 	public int alignMember(int bndry_type)
 	{
-		int r = _offset % bndry_type;
+		int padding = _offset % bndry_type;
 		
-		if (r != 0) 
-			r = bndry_type - r;
+		if (padding != 0) 
+			padding = bndry_type - padding;
 		
-		return _offset + r;
+		return _offset + padding;
 	}
 	
 	public void addMember(StructMember<?> member)
