@@ -22,8 +22,7 @@ public class ArchivedUVRepeatDiskImpl extends FilesystemNode implements Archived
    */
   public File createTransaction()
   {
-    File repeat_root = createNumberedLeaf("T",".txt");
-    return repeat_root;
+    return createNumberedLeaf("T",".txt");
   }
 
   public HttpTransaction getTransaction(int index)
