@@ -65,8 +65,7 @@ public class EmbeddedExtractorDataSource extends AbstractCompoundDataSource<Http
 	
 	public List<DataSource<Http>> getReferences() {
 		// The references are the extractor's dependencies. The wrapped source is not listed.
-		List<DataSource<Http>> result = new ArrayList<DataSource<Http>>(_extractor.getDependencies());
-		return result;
+		return new ArrayList<DataSource<Http>>(_extractor.getDependencies());
 	}
 	
 	public boolean equals(Object other) {
