@@ -102,10 +102,10 @@ public class SimpleThreadFactory
     return _priority;
   }
 
-  public void setThreadNamePrefix(final String s)
+  public void setThreadNamePrefix(final String prefix)
   {
-    if (s == null) throw new NullPointerException();
-    _thread_name_prefix = s;
+    if (prefix == null) throw new NullPointerException();
+    _thread_name_prefix = prefix;
   }
 
   //=========================================================================

@@ -87,11 +87,11 @@ public class SimpleThreadFactory implements Cloneable, ThreadFactory
         return _priority;
     }
     
-    public void setThreadNamePrefix(String s)
+    public void setThreadNamePrefix(String prefix)
     {
-        if (s == null)
+        if (prefix == null)
             throw new NullPointerException();
-        _thread_name_prefix = s;
+        _thread_name_prefix = prefix;
     }
     
     // Configurable data
