@@ -128,13 +128,13 @@ public class ObservableToSetAdapter implements ListObserver, iSetListener
      * An error occurred in the observed list; it is passed on to the list's observers.
      * 
      * @param list the list where the error occurred
-     * @param s the error message
+     * @param err_msg the error message
      * @param type the kind of error
      * @see ObservableList
      */
-    public void error(List list, String s, int type)
+    public void error(List list, String err_msg, int type)
     {
-        this._list.notifyError (s, type);
+        this._list.notifyError (err_msg, type);
     }
     
     /*
