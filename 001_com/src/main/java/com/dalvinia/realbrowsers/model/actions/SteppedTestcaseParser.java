@@ -75,13 +75,13 @@ public class SteppedTestcaseParser
     STEP_PARSERS.add(
         new Parser<Step>()
         {
-          private final Pattern p = Pattern.compile("\\s*+Go\\s++to\\s++(.+?)\\.\\s*+");
+          private final Pattern pattern = Pattern.compile("\\s*+Go\\s++to\\s++(.+?)\\.\\s*+");
           
           @SuppressWarnings({"rawtypes", "unchecked"})
           @Override
-          public Step parse(String s)
+          public Step parse(String line)
           {
-            Matcher m = p.matcher(s);
+            Matcher m = pattern.matcher(line);
             
             if(!m.matches())
               return null;
@@ -95,13 +95,13 @@ public class SteppedTestcaseParser
     STEP_PARSERS.add(
         new Parser<Step>()
         {
-          private final Pattern p = Pattern.compile("\\s*+Type\\s++(.+?)\\s++on\\s++element\\s++with\\s++(.+?)\\.\\s*+");
+          private final Pattern pattern = Pattern.compile("\\s*+Type\\s++(.+?)\\s++on\\s++element\\s++with\\s++(.+?)\\.\\s*+");
           
           @SuppressWarnings({"rawtypes", "unchecked"})
           @Override
-          public Step parse(String s)
+          public Step parse(String line)
           {
-            Matcher m = p.matcher(s);
+            Matcher m = pattern.matcher(line);
             
             if(!m.matches())
               return null;
@@ -117,12 +117,12 @@ public class SteppedTestcaseParser
     STEP_PARSERS.add(
         new Parser<Step>()
         {
-          private final Pattern p = Pattern.compile("\\s*+Click\\s++on\\s++element\\s++with\\s++(.+?)\\.\\s*+");
+          private final Pattern pattern = Pattern.compile("\\s*+Click\\s++on\\s++element\\s++with\\s++(.+?)\\.\\s*+");
           
           @Override
-          public Step parse(String s)
+          public Step parse(String line)
           {
-            Matcher m = p.matcher(s);
+            Matcher m = pattern.matcher(line);
             
             if(!m.matches())
               return null;
@@ -143,12 +143,12 @@ public class SteppedTestcaseParser
         {
           // Values must be double-quoted, non-empty and free of inner quotes. For example, "abc"
           // yields the fixed value abc, while abc or "" is rejected.
-          private final Pattern p = Pattern.compile("\"([^\"]++)\"");
+          private final Pattern pattern = Pattern.compile("\"([^\"]++)\"");
           
           @Override
-          public DataSource parse(String s)
+          public DataSource parse(String line)
           {
-            Matcher m = p.matcher(s);
+            Matcher m = pattern.matcher(line);
             
             if(!m.matches())
               return null;
@@ -165,13 +165,13 @@ public class SteppedTestcaseParser
         new Parser<ElementLocator>()
         {
           // Matches locator text such as id "user". The quoted part is parsed as a data source.
-          private final Pattern p = Pattern.compile("id\\s++(.+?)");
+          private final Pattern pattern = Pattern.compile("id\\s++(.+?)");
           
           @SuppressWarnings({"rawtypes", "unchecked"})
           @Override
-          public ElementLocatorWithSingleDatasource parse(String s)
+          public ElementLocatorWithSingleDatasource parse(String line)
           {
-            Matcher m = p.matcher(s);
+            Matcher m = pattern.matcher(line);
             
             if(!m.matches())
               return null;
@@ -184,13 +184,13 @@ public class SteppedTestcaseParser
     ELEMENT_LOCATORS.add(
         new Parser<ElementLocator>()
         {
-          private final Pattern p = Pattern.compile("button\\s++text\\s++(.+?)");
+          private final Pattern pattern = Pattern.compile("button\\s++text\\s++(.+?)");
           
           @SuppressWarnings({"rawtypes", "unchecked"})
           @Override
-          public ElementLocatorWithSingleDatasource parse(String s)
+          public ElementLocatorWithSingleDatasource parse(String line)
           {
-            Matcher m = p.matcher(s);
+            Matcher m = pattern.matcher(line);
             
             if(!m.matches())
               return null;

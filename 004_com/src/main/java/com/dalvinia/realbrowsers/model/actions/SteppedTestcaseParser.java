@@ -28,10 +28,10 @@ public class SteppedTestcaseParser {
 		STEP_PARSERS.add(new Parser<Step>() {
 			// The lazy group with matches() runs to the last period. For example, Go to "a.b".
 			// gives the group "a.b" with its quotes, which the datasource parser then unwraps.
-			private final Pattern p = Pattern.compile("\\s*+Go\\s++to\\s++(.+?)\\.\\s*+");
+			private final Pattern pattern = Pattern.compile("\\s*+Go\\s++to\\s++(.+?)\\.\\s*+");
 			@Override
-			public Step parse(String s) {
-				Matcher m = p.matcher(s);
+			public Step parse(String line) {
+				Matcher m = pattern.matcher(line);
 				if (!m.matches()) {
 					return null;
 				}
@@ -40,10 +40,10 @@ public class SteppedTestcaseParser {
 			}
 		});
 		STEP_PARSERS.add(new Parser<Step>() {
-			private final Pattern p = Pattern.compile("\\s*+Type\\s++(.+?)\\s++on\\s++element\\s++with\\s++(.+?)\\.\\s*+");
+			private final Pattern pattern = Pattern.compile("\\s*+Type\\s++(.+?)\\s++on\\s++element\\s++with\\s++(.+?)\\.\\s*+");
 			@Override
-			public Step parse(String s) {
-				Matcher m = p.matcher(s);
+			public Step parse(String line) {
+				Matcher m = pattern.matcher(line);
 				if (!m.matches()) {
 					return null;
 				}
@@ -53,10 +53,10 @@ public class SteppedTestcaseParser {
 			}
 		});
 		STEP_PARSERS.add(new Parser<Step>() {
-			private final Pattern p = Pattern.compile("\\s*+Click\\s++on\\s++element\\s++with\\s++(.+?)\\.\\s*+");
+			private final Pattern pattern = Pattern.compile("\\s*+Click\\s++on\\s++element\\s++with\\s++(.+?)\\.\\s*+");
 			@Override
-			public Step parse(String s) {
-				Matcher m = p.matcher(s);
+			public Step parse(String line) {
+				Matcher m = pattern.matcher(line);
 				if (!m.matches()) {
 					return null;
 				}
@@ -71,10 +71,10 @@ public class SteppedTestcaseParser {
 			// Only a non-empty double-quoted literal without inner quotes is accepted, and the
 			// quotes are stripped. "login" becomes the fixed value login; anything else makes
 			// parse() throw.
-			private final Pattern p = Pattern.compile("\"([^\"]++)\"");
+			private final Pattern pattern = Pattern.compile("\"([^\"]++)\"");
 			@Override
-			public DataSource parse(String s) {
-				Matcher m = p.matcher(s);
+			public DataSource parse(String line) {
+				Matcher m = pattern.matcher(line);
 				if (!m.matches()) return null;
 				return new FixedValueSource<>(DataSourceInitializer.createUserInitiatedContext(), m.group(1));
 			}
@@ -86,20 +86,20 @@ public class SteppedTestcaseParser {
 		ELEMENT_LOCATORS.add(new Parser<ElementLocator>() {
 			// The text after "id" is itself parsed as a datasource. For example, Click on element
 			// with id "login". gives an ElementIdLocator over the fixed value login.
-			private final Pattern p = Pattern.compile("id\\s++(.+?)");
+			private final Pattern pattern = Pattern.compile("id\\s++(.+?)");
 			@Override
-			public ElementLocatorWithSingleDatasource parse(String s) {
-				Matcher m = p.matcher(s);
+			public ElementLocatorWithSingleDatasource parse(String line) {
+				Matcher m = pattern.matcher(line);
 				if (!m.matches()) return null;
 				DataSource ds = SteppedTestcaseParser.parse(DATASOURCE_PARSERS, m.group(1));
 				return new ElementIdLocator(ds);
 			}
 		});
 		ELEMENT_LOCATORS.add(new Parser<ElementLocator>() {
-			private final Pattern p = Pattern.compile("button\\s++text\\s++(.+?)");
+			private final Pattern pattern = Pattern.compile("button\\s++text\\s++(.+?)");
 			@Override
-			public ElementLocatorWithSingleDatasource parse(String s) {
-				Matcher m = p.matcher(s);
+			public ElementLocatorWithSingleDatasource parse(String line) {
+				Matcher m = pattern.matcher(line);
 				if (!m.matches()) return null;
 				DataSource ds = SteppedTestcaseParser.parse(DATASOURCE_PARSERS, m.group(1));
 				return new ByTextLocator(ds);
