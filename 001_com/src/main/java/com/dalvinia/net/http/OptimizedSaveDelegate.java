@@ -48,8 +48,8 @@ public class OptimizedSaveDelegate implements NetworkContext.ContentSaveDelegate
 
 		HttpValidatorList validators = txn.getValidators();
 
-		for(int val = validators.size() -  1; val >= 0 ; val--) {
-			HttpValidator validator = validators.getValidator(val);
+		for(int index = validators.size() -  1; index >= 0 ; index--) {
+			HttpValidator validator = validators.getValidator(index);
 			// Short-circuit order matters. validate() runs only when requiresContent() is false
 			// and error-page saving is enabled. Any non-null validation result then counts as
 			// needing the content.
