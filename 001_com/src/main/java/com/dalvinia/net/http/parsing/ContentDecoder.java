@@ -220,22 +220,22 @@ public class ContentDecoder {
                   + 32;
             try {
                decoded_content = new StringBuilder(initial_allocation);
-            } catch (NegativeArraySizeException bologna) {
+            } catch (NegativeArraySizeException negative_size) {
                // a bogus average from the charset can make the estimate negative.
                reportCharsetProblem(decoder.charset().name(),
-                     decoder_chars_per_byte, bologna);
+                     decoder_chars_per_byte, negative_size);
                // try again with the byte count as the size
                initial_allocation = buffer_we_decode_from.remaining();
                decoded_content = new StringBuilder(initial_allocation);
-            } catch (OutOfMemoryError bologna) {
+            } catch (OutOfMemoryError out_of_memory) {
                // only large estimates fall back to the byte count.
                if (initial_allocation <= 128 * 1024)
-                  throw bologna;
+                  throw out_of_memory;
                // try again with the byte count as the size
                initial_allocation = buffer_we_decode_from.remaining();
                decoded_content = new StringBuilder(initial_allocation);
                reportCharsetProblem(decoder.charset().name(),
-                     decoder_chars_per_byte, bologna);
+                     decoder_chars_per_byte, out_of_memory);
             }
          } else {
             // room for the truncated text plus the ellipsis.
@@ -382,14 +382,14 @@ public class ContentDecoder {
          // putIfAbsent keeps the first entry if two threads resolve the same name at once.
          KNOWN_CHARSETS.putIfAbsent(charset_name, result_charset);
       }
-      catch (UnsupportedCharsetException bologna) {
+      catch (UnsupportedCharsetException unsupported) {
          result_charset = Charset.defaultCharset();
          // log only the first time the name is seen.
          if (KNOWN_CHARSETS.putIfAbsent(charset_name, result_charset) == null)
             Debug.log.out("Unsupported charset: \"" + charset_name
-                  + "\", assuming default", bologna);
+                  + "\", assuming default", unsupported);
 
-      } catch (IllegalCharsetNameException stupid) {
+      } catch (IllegalCharsetNameException illegal_name) {
 
          // Candidate parts start and end with a word char, with -+.:_ allowed inside. Example: a
          // quoted "UTF-8" yields UTF-8.
@@ -403,7 +403,7 @@ public class ContentDecoder {
                result_charset = Charset.defaultCharset();
                if (KNOWN_CHARSETS.putIfAbsent(charset_name, result_charset) == null)
                   Debug.log.out("Illegal charset \"" + charset_name
-                        + "\", assuming default", stupid);
+                        + "\", assuming default", illegal_name);
 
                return result_charset;
             }
@@ -413,17 +413,17 @@ public class ContentDecoder {
                result_charset = Charset.forName(sub_part);
                if (KNOWN_CHARSETS.putIfAbsent(charset_name, result_charset) == null)
                   Debug.log.out("Illegal charset \"" + charset_name
-                        + "\", replacing with \"" + sub_part + '\"', stupid);
+                        + "\", replacing with \"" + sub_part + '\"', illegal_name);
 
-            } catch (UnsupportedCharsetException bologna) {
+            } catch (UnsupportedCharsetException unsupported) {
                // try the next part
                result_charset = null;
-            } catch (IllegalArgumentException insane) {
+            } catch (IllegalArgumentException malfunction) {
                Debug.log
                      .out("ContentDecoder - malfunction trying to lookup charset \""
                            + sub_part
                            + "\" as alternate for invalid charset \""
-                           + charset_name + '\"', insane);
+                           + charset_name + '\"', malfunction);
                result_charset = null;
             }
 
