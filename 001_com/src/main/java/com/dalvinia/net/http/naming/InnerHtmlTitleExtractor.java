@@ -101,7 +101,7 @@ class InnerHtmlTitleExtractor implements HttpTitleExtractor
 			}
 			return "";
 		}
-		catch (OutOfMemoryError oops)
+		catch (OutOfMemoryError out_of_memory)
 		{
 			// Catch this, and return early.  There's really little point in trying to
 			// extract title information if we're out of memory.
