@@ -114,8 +114,7 @@ public class BarChart implements WpiChart
 		// renderer defaults in place.
 		if (_item[item_index]._scatter_chart)
 		{
-			final XYDotRenderer r = new XYDotRenderer();
-			renderer = r;
+			renderer = new XYDotRenderer();
 		}
 		else
 		{
