@@ -4,7 +4,6 @@ import com.aldelix.trainer.server.SystemFactory;
 import com.aldelix.trainer.server.XPSystem;
 import com.dalvinia.monitoring.CounterDescriptor;
 import com.dalvinia.monitoring.DataCounter;
-import com.dalvinia.monitoring.DataSampleType;
 import com.dalvinia.monitoring.PerformanceMonitorException;
 import com.dalvinia.monitoring.SystemPerformanceMonitorImp;
 
@@ -43,8 +42,7 @@ class LocalProcessorUtilizationCounter extends DataCounter
         if (nullify) {
             sample = Double.NaN;
         }
-        final DataSampleType dst = _type;
-        dst.store(sample, buffer);            
+        _type.store(sample, buffer);
     }
     
     private double computeUtilization() throws PerformanceMonitorException
