@@ -28,8 +28,7 @@ public class DefaultConnectionFactory implements HttpConnectionFactory
         // connections.
         if (context.connectionsUseStream())
         {
-            SslStreamConnection conn = new SslStreamConnection(address, port);
-            return(conn);
+            return(new SslStreamConnection(address, port));
         }
         return(null);
     }
@@ -47,8 +46,7 @@ public class DefaultConnectionFactory implements HttpConnectionFactory
         // Same rule as createSslConnection: null unless the context uses stream connections.
         if(context.connectionsUseStream())
         {
-            StreamConnection conn = new StreamConnection(address, port);
-            return(conn);
+            return(new StreamConnection(address, port));
         }
         return(null);
     }
