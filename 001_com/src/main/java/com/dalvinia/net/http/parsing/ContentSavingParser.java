@@ -83,8 +83,7 @@ public class ContentSavingParser implements ContentParser {
        // The returned buffer refers to the array held so far. The internal buffer is then
        // rewrapped on the empty array, so this parser starts over with no content.
        the_content = new ByteArrayBuffer( _content_buffer.peekByteArray(), _content_buffer.getDataLength() );
-       ByteArrayBuffer internal_content = _content_buffer;
-       internal_content.wrap(ByteArrayUtils.EMPTY_DATA);
+       _content_buffer.wrap(ByteArrayUtils.EMPTY_DATA);
        return the_content;
 	}
 
