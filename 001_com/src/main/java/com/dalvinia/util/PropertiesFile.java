@@ -222,8 +222,7 @@ public class PropertiesFile extends Properties implements PropertiesStore
             return default_value;
         }
         // Any text other than "true", in any case, reads as false.
-        Boolean b = Boolean.valueOf(my_string);
-		return b.booleanValue();
+        return Boolean.valueOf(my_string).booleanValue();
     }
     /**
      * Sets the boolean value for the named property.
