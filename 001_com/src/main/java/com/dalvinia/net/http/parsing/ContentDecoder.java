@@ -393,8 +393,7 @@ public class ContentDecoder {
 
          // Candidate parts start and end with a word char, with -+.:_ allowed inside. Example: a
          // quoted "UTF-8" yields UTF-8.
-         final Pattern pattern = LEGAL_CHARSET_NAME;
-         Matcher m = pattern.matcher(charset_name);
+         Matcher m = LEGAL_CHARSET_NAME.matcher(charset_name);
 
          // Tries each legal part in order until one names a supported charset.
          do {
