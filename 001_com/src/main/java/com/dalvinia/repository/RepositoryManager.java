@@ -213,8 +213,8 @@ public  class RepositoryManager
 	{
 	    // Copied into an array first because the loop removes from the list it would otherwise be
 	    // iterating.
-	    Repository [] _array = (Repository[]) this._observable_list.toArray (new Repository[this._observable_list.size()]);
-	    for (Repository repo : _array) {
+	    Repository [] repositories = (Repository[]) this._observable_list.toArray (new Repository[this._observable_list.size()]);
+	    for (Repository repo : repositories) {
 	        this._observable_list.remove (repo);
 	        repo.close();
 	    }
