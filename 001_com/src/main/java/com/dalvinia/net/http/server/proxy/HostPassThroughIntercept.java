@@ -51,7 +51,7 @@ public class HostPassThroughIntercept implements ProxyIntercept
 		return null;
 	}
 
-    public static boolean recognizeDomain(Rule r, HttpRequest rqst)
+    public static boolean recognizeDomain(Rule rule, HttpRequest rqst)
     {
         // extract the host name from the request line, if it is set
         RequestLine rl = rqst.getRequestLine();
@@ -72,7 +72,7 @@ public class HostPassThroughIntercept implements ProxyIntercept
         // try the host, then each of its domain suffixes
         int dot = Integer.MAX_VALUE;
         do {
-            if (r.recognize(host))
+            if (rule.recognize(host))
             {
                 return true;
             }

@@ -31,7 +31,7 @@ public class HostPassThroughIntercept implements ProxyIntercept {
     return null;
   }
   
-  public static boolean recognizeDomain(Rule r, HttpRequest request)
+  public static boolean recognizeDomain(Rule rule, HttpRequest request)
   {
     String domain = request.getRequestLine().getUrl().getHost();
     // When the request line has no host, the Host header is used instead. If neither has one, the
@@ -47,7 +47,7 @@ public class HostPassThroughIntercept implements ProxyIntercept {
     int index = Integer.MAX_VALUE;
     do
     {
-      if (r.recognize(domain))
+      if (rule.recognize(domain))
         return true;
       index = domain.indexOf('.', 1);
       if (index > 0)
