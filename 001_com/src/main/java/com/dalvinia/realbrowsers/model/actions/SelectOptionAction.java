@@ -127,9 +127,9 @@ public class SelectOptionAction extends ElementAction
 	/**
 	 * Returns true if this action is performed at the given interpretation
 	 */
-	private boolean interpretAt(Interpretation i)
+	private boolean interpretAt(Interpretation interpretation)
 	{
-		return getInterpretation () == i || getInterpretation() == Interpretation.AUTOMATIC;
+		return getInterpretation () == interpretation || getInterpretation() == Interpretation.AUTOMATIC;
 	}
   
 	private static boolean selectByIndex(Select select, String option_text)
@@ -174,9 +174,9 @@ public class SelectOptionAction extends ElementAction
 		return _interpretation;
 	}
 
-	public void setInterpretation(Interpretation i)
+	public void setInterpretation(Interpretation interpretation)
 	{
-		_interpretation = i;
+		_interpretation = interpretation;
 	}
 
 	/**

@@ -80,10 +80,10 @@ public class SelectOptionAction extends ElementAction
       }
    }
 
-   private boolean interpretAt(Interpretation i)
+   private boolean interpretAt(Interpretation interpretation)
    {
       // AUTOMATIC allows every reading; any other value allows only itself.
-      if (getInterpretation() != i
+      if (getInterpretation() != interpretation
        && getInterpretation() != Interpretation.AUTOMATIC)
          return false;
       return true;
@@ -130,9 +130,9 @@ public class SelectOptionAction extends ElementAction
       return _interpretation;
    }
 
-   public void setInterpretation(Interpretation i)
+   public void setInterpretation(Interpretation interpretation)
    {
-      this._interpretation = i;
+      this._interpretation = interpretation;
    }
 
    @Override
