@@ -76,8 +76,8 @@ public class BrowserTestcaseFacade implements ToSteppedTestcase {
         return result;
     }
 
-    private BrowserStepFacade constructBrowserStepReplayFor(ToStep s) {
-        return new BrowserStepFacade(s, this);
+    private BrowserStepFacade constructBrowserStepReplayFor(ToStep step) {
+        return new BrowserStepFacade(step, this);
     }
 
     /**

@@ -71,8 +71,8 @@ public class BrowserTestcaseFacade implements ToSteppedTestcase {
 		}
 		return result;
 	}
-	private BrowserStepFacade constructBrowserStepReplayFor(ToStep s) {
-		return new BrowserStepFacade(s, this);
+	private BrowserStepFacade constructBrowserStepReplayFor(ToStep step) {
+		return new BrowserStepFacade(step, this);
 	}
 	public List<Error> getNonStepErrors() {
 		List<Error> result = new ArrayList<Error>();
