@@ -109,7 +109,7 @@ public boolean addSample(ISample sample)
   * Callers must hold the _samples lock. Returns false, adding nothing, when a sample with an equal
   * timestamp is already present.
   */
- private boolean insertSample(ISample s)
+ private boolean insertSample(ISample sample)
  {
   // Without a timestamp metric or enforced ordering, samples are just appended. An append may
   // break the order, so a cached SORTED mode is cleared.
@@ -119,33 +119,33 @@ public boolean addSample(ISample sample)
     _sort_mode = null;
    }
 
-   return _samples.add(s);
+   return _samples.add(sample);
   }
   ISample lastsample = getLastSample();
   if (lastsample == null)
   {
    // First sample added is a shortcut
-   return _samples.add(s);
+   return _samples.add(sample);
   }
 
   Comparator<ISample> comparator = SampleComparator.getComparator(_timestamp_index);
-  int i = comparator.compare(lastsample, s);
+  int i = comparator.compare(lastsample, sample);
   // A negative result means the new sample is later than the last one, which is the common case
   // and needs no search.
   if (i < 0)
   {
    // Add to end of sort order shortcut
-   return _samples.add(s);
+   return _samples.add(sample);
   }
   // try to insert sample into correct sort order
   if (i > 0)
   {
-   i = Collections.binarySearch(_samples, s, comparator);
+   i = Collections.binarySearch(_samples, sample, comparator);
    if (i < 0)
    {
     // A negative binarySearch result encodes the insertion point as -(point)-1. For example, -3
     // becomes ~(-3) = 2, so the sample goes before the current element 2.
-    _samples.add(~i, s);
+    _samples.add(~i, sample);
     return true;
    }
   }
@@ -157,10 +157,10 @@ public boolean addSample(ISample sample)
   }
   // Reached only on a timestamp match. The new sample is never stored; the message is logged only
   // when the two samples' contents differ.
-  if (!Utils.equal(_samples.get(i),s))
+  if (!Utils.equal(_samples.get(i),sample))
   {
    // this is a duplicate timestamp, but other entries differ.. yell about it
-   Debug.log.out("Attempted to insert sample " + s +
+   Debug.log.out("Attempted to insert sample " + sample +
                     " but another sample with duplicate timestamp exists: " + _samples.get(i));
   }
   return false;

@@ -79,7 +79,7 @@ public class MetricSet implements IMetricSet
 		return true;
 	}
 
-	private boolean insertSample(final ISample s)
+	private boolean insertSample(final ISample sample)
 	{
 		// Samples are appended unchecked here. A known SORTED mode is reset to null so getSortMode
 		// scans again later.
@@ -87,27 +87,27 @@ public class MetricSet implements IMetricSet
 			if (_sort_mode == IMetricSet.SortMode.SORTED) {
 				_sort_mode = null;
 			}
-			return _samples.add(s);
+			return _samples.add(sample);
 		}
 
 		ISample lastsample = getLastSample();
 		if (lastsample == null) {
-			return _samples.add(s);
+			return _samples.add(sample);
 		}
 
 		final Comparator<ISample> comparator =
 			SampleComparator.getComparator(_timestamp_index);
 
 		// Common case: a sample newer than the last one is appended without searching.
-		int i = comparator.compare(lastsample, s);
+		int i = comparator.compare(lastsample, sample);
 		if (i < 0) {
-			return _samples.add(s);
+			return _samples.add(sample);
 		} else if (i > 0) {
 			// An older sample is inserted at its binary-search insertion point. Example: -3 means
 			// insert at index 2.
-			i = Collections.binarySearch(_samples, s, comparator);
+			i = Collections.binarySearch(_samples, sample, comparator);
 			if (i < 0) {
-				_samples.add(~i, s);
+				_samples.add(~i, sample);
 				return true;
 			}
 		} else {
@@ -117,10 +117,10 @@ public class MetricSet implements IMetricSet
 
 		// the binary search returned a valid index value - but perhaps
 		// the samples aren't really equal: check if their metrics are equal.
-		if (!Utils.equal(_samples.get(i), s)) {
+		if (!Utils.equal(_samples.get(i), sample)) {
 			Debug.log.out(
 				"Attempted to insert sample " +
-				s +
+				sample +
 				" but another sample with duplicate timestamp exists: " +
 				_samples.get(i));
 		}
