@@ -143,26 +143,26 @@ public class FilteredList<E> implements List<E>
 		_backing_list.removeAll(getVisibleRepresentation());
 	}
 
-	public boolean contains(Object arg0)
+	public boolean contains(Object element)
 	{
 		// Every query builds a fresh filtered copy, so each call costs a full pass over the
 		// backing list.
-		return getVisibleRepresentation().contains(arg0);
+		return getVisibleRepresentation().contains(element);
 	}
 
-	public boolean containsAll(Collection<?> arg0)
+	public boolean containsAll(Collection<?> elements)
 	{
-		return getVisibleRepresentation().containsAll(arg0);
+		return getVisibleRepresentation().containsAll(elements);
 	}
 
-	public E get(int arg0)
+	public E get(int index)
 	{
-		return _backing_list.get(findBackingIndex(arg0));
+		return _backing_list.get(findBackingIndex(index));
 	}
 
-	public int indexOf(Object arg0)
+	public int indexOf(Object element)
 	{
-		return getVisibleRepresentation().indexOf(arg0);
+		return getVisibleRepresentation().indexOf(element);
 	}
 
 	public boolean isEmpty()
@@ -175,9 +175,9 @@ public class FilteredList<E> implements List<E>
 		return listIterator();
 	}
 
-	public int lastIndexOf(Object arg0)
+	public int lastIndexOf(Object element)
 	{
-		return getVisibleRepresentation().lastIndexOf(arg0);
+		return getVisibleRepresentation().lastIndexOf(element);
 	}
 
 	public ListIterator<E> listIterator()
@@ -208,11 +208,11 @@ public class FilteredList<E> implements List<E>
 				_most_recent = null;
 			}
 
-			public void add(E arg0)
+			public void add(E element)
 			{
-				checkVisible(arg0);
-				_front_iterator.add(arg0);
-				_back_iterator.add(arg0);
+				checkVisible(element);
+				_front_iterator.add(element);
+				_back_iterator.add(element);
 				// Both iterators insert before their cursors, so they stay aligned.
 				_most_recent = null;
 			}
@@ -262,11 +262,11 @@ public class FilteredList<E> implements List<E>
 				_back_iterator.remove();
 			}
 
-			public void set(E arg0)
+			public void set(E element)
 			{
-				checkVisible(arg0);
-				_front_iterator.set(arg0);
-				_back_iterator.set(arg0);
+				checkVisible(element);
+				_front_iterator.set(element);
+				_back_iterator.set(element);
 			}
 		};
 	}
@@ -274,39 +274,39 @@ public class FilteredList<E> implements List<E>
 	/**
 	 * Only visible objects may be removed. The backing list removes its first equal element.
 	 */
-	public boolean remove(Object arg0)
+	public boolean remove(Object element)
 	{
-		checkVisible(arg0);
-		return _backing_list.remove(arg0);
+		checkVisible(element);
+		return _backing_list.remove(element);
 	}
 
-	public E remove(int arg0)
+	public E remove(int index)
 	{
-		return _backing_list.remove(findBackingIndex(arg0));
+		return _backing_list.remove(findBackingIndex(index));
 	}
 
-	public boolean removeAll(Collection<?> arg0)
+	public boolean removeAll(Collection<?> elements)
 	{
-		checkAllVisible(arg0);
-		return _backing_list.removeAll(arg0);
+		checkAllVisible(elements);
+		return _backing_list.removeAll(elements);
 	}
 
-	public boolean retainAll(Collection<?> arg0)
+	public boolean retainAll(Collection<?> kept)
 	{
-		// Every element of arg0 must be visible, otherwise IllegalArgumentException is thrown
+		// Every element of kept must be visible, otherwise IllegalArgumentException is thrown
 		// before anything changes.
-		checkAllVisible(arg0);
-		// remove only the visible elements that are not in arg0
+		checkAllVisible(kept);
+		// remove only the visible elements that are not in kept
 		List<E> toRemove = getVisibleRepresentation();
-		toRemove.removeAll(arg0);
+		toRemove.removeAll(kept);
 		// Hidden elements are never in toRemove unless equal to a visible one, so they are kept.
 		return _backing_list.removeAll(toRemove);
 	}
 
-	public E set(int arg0, E arg1)
+	public E set(int index, E element)
 	{
-		checkVisible(arg1);
-		return _backing_list.set(findBackingIndex(arg0), arg1);
+		checkVisible(element);
+		return _backing_list.set(findBackingIndex(index), element);
 	}
 
 	public int size()
@@ -314,10 +314,10 @@ public class FilteredList<E> implements List<E>
 		return getVisibleRepresentation().size();
 	}
 
-	public List<E> subList(int arg0, int arg1)
+	public List<E> subList(int from_index, int to_index)
 	{
 		// A sublist of a snapshot: changes to it do not reach the backing list.
-		return getVisibleRepresentation().subList(arg0, arg1);
+		return getVisibleRepresentation().subList(from_index, to_index);
 	}
 
 	public Object[] toArray()
@@ -325,9 +325,9 @@ public class FilteredList<E> implements List<E>
 		return getVisibleRepresentation().toArray();
 	}
 
-	public <T> T[] toArray(T[] arg0)
+	public <T> T[] toArray(T[] array)
 	{
-		return getVisibleRepresentation().toArray(arg0);
+		return getVisibleRepresentation().toArray(array);
 	}
 
 	/**
