@@ -258,10 +258,10 @@ public class Navigator2 extends ViewPart {
 		 * Objects that are not repositories are ignored. A repository gets this observer as its
 		 * listener, and its file path is added to the recently used list.
 		 */
-		private void registerWith( Object obj ) {
-			if ( obj instanceof Repository ) {
-				((Repository) obj).addRepositoryListener(this);
-				RecentlyUsedSupport.addRecentlyUsed(((Repository) obj).getFilePath());
+		private void registerWith( Object element ) {
+			if ( element instanceof Repository ) {
+				((Repository) element).addRepositoryListener(this);
+				RecentlyUsedSupport.addRecentlyUsed(((Repository) element).getFilePath());
 			}
 		}
 		
@@ -277,7 +277,7 @@ public class Navigator2 extends ViewPart {
 		}
 
 		@Override
-		public void elementRemoved(List list, Object obj, int index) {
+		public void elementRemoved(List list, Object element, int index) {
 			refresh();
 		}
 
@@ -287,12 +287,12 @@ public class Navigator2 extends ViewPart {
 		}
 
 		@Override
-		public void elementsRemoved( List list, Collection something ) {
+		public void elementsRemoved( List list, Collection elements ) {
 			refresh();
 		}
 
 		@Override
-		public void elementsRetained( List list, Collection something ) {
+		public void elementsRetained( List list, Collection elements ) {
 			refresh();
 		}
 		
@@ -307,18 +307,18 @@ public class Navigator2 extends ViewPart {
 		}
 
 		@Override
-		public void itemAdded(Repository arg0, Object arg1) {
+		public void itemAdded(Repository repository, Object item) {
 			refresh();
 		}
 
 		@Override
-		public void itemRemoved(Repository arg0, Object arg1) {
+		public void itemRemoved(Repository repository, Object item) {
 			refresh();
 		}
 
 		@Override
-		public void repositoryOpened(Repository obj) {
-			registerWith(obj);
+		public void repositoryOpened(Repository repository) {
+			registerWith(repository);
 			refresh();
 		}
 
