@@ -374,7 +374,7 @@ public class DataSet implements Serializable, iNamed {
 		
 		// The new arrays are assigned only after both are built, so a failure leaves the set
 		// unchanged.
-		byte[][][] values = (byte[][][]) ArrayUtils.addTo(peekValues(), column);
+		byte[][][] values = ArrayUtils.addTo(peekValues(), column);
 		_field_names = names;
 		_values = values;
 		
@@ -397,8 +397,8 @@ public class DataSet implements Serializable, iNamed {
 		if (index < 0 || index >= getNumberFields()) {
 			throw new IllegalArgumentException("DataSet.removeField() - can't remove field #" + index + " - it doesn't exist");
 		}
-		String[] names = (String[]) ArrayUtils.removeIndex(_field_names, index);
-		Object[][] values = (Object[][]) ArrayUtils.removeIndex(_values, index);
+		String[] names = ArrayUtils.removeIndex(_field_names, index);
+		Object[][] values = ArrayUtils.removeIndex(_values, index);
 		_field_names = names;
 		_values = values;
 		_last_modified = System.currentTimeMillis();
@@ -443,7 +443,7 @@ public class DataSet implements Serializable, iNamed {
 		Arrays.fill(insert_per_field, ByteArrayUtils.EMPTY_DATA);
 		for(int field = 0; field < _values.length; field++) {
 			byte[][] oldrows = new_values[field];
-			byte[][] newrows = (byte[][]) ArrayUtils.insert(oldrows, insert_per_field, start_index);
+			byte[][] newrows = ArrayUtils.insert(oldrows, insert_per_field, start_index);
 			new_values[field] = newrows;
 		}
 		_values = new_values;
@@ -738,7 +738,7 @@ public class DataSet implements Serializable, iNamed {
 		int num_fields = getNumberFields();
 		byte[][][] new_values = new byte[num_fields][][];
 		for (int field = 0; field < num_fields; field++) {
-			new_values[field] = (byte[][]) ArrayUtils.removeIndices((byte[][]) _values[field], indexes);
+			new_values[field] = ArrayUtils.removeIndices((byte[][]) _values[field], indexes);
 		}
 		_values = new_values;
 		_last_modified = System.currentTimeMillis();

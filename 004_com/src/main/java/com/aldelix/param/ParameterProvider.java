@@ -176,11 +176,11 @@ public class ParameterProvider {
 	
 	public void addListener(ParameterProviderListener listener) {
 		if(listener == null) throw new NullPointerException("listener");
-		_listeners = (ParameterProviderListener[])ArrayUtils.addTo(_listeners, listener);
+		_listeners = ArrayUtils.addTo(_listeners, listener);
 	}
 	
 	public void removeListener(ParameterProviderListener listener) {
-		_listeners = (ParameterProviderListener[])ArrayUtils.removeFrom(_listeners, listener);
+		_listeners = ArrayUtils.removeFrom(_listeners, listener);
 	}
 
 	private ParameterProviderListener[] _listeners = NO_LISTENERS;
