@@ -194,7 +194,7 @@ public class NavigatorUtils {
             // Every selected item must be a NavigatorTreeElement, or this cast throws
             // ClassCastException.
             NavigatorTreeElement element = (NavigatorTreeElement)o;
-            T obj = (T)element.getParentOfClass(classToSeek);
+            T obj = element.getParentOfClass(classToSeek);
             // Elements with no match of the requested class are dropped. An empty selection, or
             // one with no such object, yields an empty set.
             if (obj != null)

@@ -43,7 +43,7 @@ public class NavigatorCopyAction extends Action {
 		// Resources that cannot be copied return null and are left out. The clipboard may then
 		// hold fewer items than were selected, or none.
 		ArrayList<Serializable> objects_to_copy = new ArrayList<Serializable>();
-		for (NavigatorTreeElement element : (List<NavigatorTreeElement>) (List) _selection.toList()) {
+		for (NavigatorTreeElement element : (List<NavigatorTreeElement>) _selection.toList()) {
 			Serializable copy_of = element.getResource().getCopy();
 			if (copy_of != null)
 				objects_to_copy.add(copy_of);

@@ -8,7 +8,6 @@ import com.dalvinia.repository.Repository;
 import com.dalvinia.swt.WPImageCache;
 
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import org.eclipse.jface.action.Action;
@@ -40,7 +39,7 @@ public class NewDataSetAction
         Set<String> existingDataSetNames = new HashSet<String>();
         
         // Every existing data set name is collected so synthesizeName sees the full set.
-        for (DataSet dataSet : (List<DataSet>) repository.getDatasetList()) {
+        for (DataSet dataSet : repository.getDatasetList()) {
             existingDataSetNames.add(dataSet.getName());
         }
         String name = NavigatorUtils.synthesizeName(

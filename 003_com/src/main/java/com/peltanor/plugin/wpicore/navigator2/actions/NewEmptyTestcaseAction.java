@@ -8,7 +8,6 @@ import com.dalvinia.repository.Repository;
 import com.dalvinia.swt.WPImageCache;
 
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import org.eclipse.jface.action.Action;
@@ -46,7 +45,7 @@ public class NewEmptyTestcaseAction
         
         // All current testcase names are gathered so synthesizeName sees every name in the
         // repository.
-        for (HTTPTestCase testcase : (List<HTTPTestCase>) repository.getTestcaseList()) {
+        for (HTTPTestCase testcase : repository.getTestcaseList()) {
             existingTestcaseNames.add(testcase.getName());
         }
         String testcaseName = NavigatorUtils.synthesizeName(

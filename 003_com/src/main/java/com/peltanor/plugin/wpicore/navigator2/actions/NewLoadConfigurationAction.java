@@ -8,7 +8,6 @@ import com.dalvinia.repository.Repository;
 import com.dalvinia.swt.WPImageCache;
 
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import org.eclipse.jface.action.Action;
@@ -39,7 +38,7 @@ public class NewLoadConfigurationAction
         Set<String> existingProfileNames = new HashSet<String>();
         
         // Existing load configuration names are gathered so synthesizeName sees all of them.
-        for (LoadProfile profile : (List<LoadProfile>) repository.getProfileList()) {
+        for (LoadProfile profile : repository.getProfileList()) {
             existingProfileNames.add(profile.getName());
         }
         String profileName = NavigatorUtils.synthesizeName(
