@@ -76,7 +76,7 @@ implements TestCaseEnumerationListener {
 	public void 	transaction(HttpTransaction txn, int index) {
         // txn belongs to the replay testcase and is used as the map key. Every enumerated
         // transaction must have an entry, or replay is null and the loops below throw.
-        HttpTransaction replay = (HttpTransaction) _replay.getReplayMap().get( txn );
+        HttpTransaction replay = _replay.getReplayMap().get( txn );
         Debug.log.out( "PromoteReplayCommand.transaction() - handle txn: " +
                         _testcase.getTitle( replay ) );
 

@@ -268,7 +268,7 @@ public class HTTPTestCase extends TestCase
         }
 
         // Add up the total time that needs to be adjusted
-        WebPage wpAdded = (WebPage) internalGetWebPages().get(index);
+        WebPage wpAdded = internalGetWebPages().get(index);
         long lTimeAdjust	 = wpAdded.getDuration() + wpAdded.getTimeDelay();
 
         setStopTime( getStopTime() + lTimeAdjust );
@@ -397,7 +397,7 @@ public class HTTPTestCase extends TestCase
     	// list and is only flagged as filtered by hostname. It leaves the filtered view but its
     	// traffic is kept. A page with no transactions at all, or with any first-party
     	// transaction, is taken out of the list.
-    	WebPage wp = (WebPage) internalGetWebPages().get(pos);
+    	WebPage wp = internalGetWebPages().get(pos);
 		// If there are no 1st party transactions left in the page after we would
 		// have removed it, we actually flag it as filtered by hostname
 		if (wp.getTransactions(true).size() == 0
@@ -469,7 +469,7 @@ public class HTTPTestCase extends TestCase
 		
 		long dw = 0l;
         for( int np=0; np < numpages; np++ ) {
-            WebPage wp = (WebPage) internalGetWebPages().get(np);
+            WebPage wp = internalGetWebPages().get(np);
             dw += wp.estimateDuration( htmlPer, resPer, ttg );
         }
         return dw;
@@ -502,7 +502,7 @@ public class HTTPTestCase extends TestCase
     	// Only pages that pass the hostname filter are visited.
     	int cwp = internalGetWebPages().size();
         for(int i=0; i < cwp; i++) {
-        	WebPage wp = (WebPage) internalGetWebPages().get(i);
+        	WebPage wp = internalGetWebPages().get(i);
     		for(int j=0; j < wp.getCompositeSize(); j++) {
     			HttpTransaction txn = (HttpTransaction)((CompositeWrapper)wp.childAt(j)).getWrappedObject();
     			// Only transactions still at 0 get an ID, so IDs already assigned survive repeated

@@ -813,7 +813,7 @@ public class WptDump implements TestCaseEnumerationListener
 	private boolean isPossibleTextContent(HttpMessage message)
 	{
 		String contentType = 
-			(String) message.getHeaders().getHeaderValueByID(HeaderID.CONTENT_TYPE);
+			message.getHeaders().getHeaderValueByID(HeaderID.CONTENT_TYPE);
 			
 		// A missing Content-Type counts as possible text, so untyped bodies are still searched.
 		// "text" matches anywhere in the value, so text/html and text/plain both pass. startsWith
@@ -867,7 +867,7 @@ public class WptDump implements TestCaseEnumerationListener
 		// form field params (if necessary)
 		////////////////////////////////////////
 
-		String content_type = (String) request.getHeaders().getHeaderValueByID(HeaderID.CONTENT_TYPE);
+		String content_type = request.getHeaders().getHeaderValueByID(HeaderID.CONTENT_TYPE);
 
 		// Only a value exactly equal to "multipart/form-data" is excluded. Any other content type
 		// that is present gets the form section, even when it has no fields.

@@ -435,10 +435,10 @@ public class ProfileTestStatistic implements Timed, Serializable, iStatistic {
         // field's type in serialPersistentFields. An overload of another type makes GetField throw
         // IllegalArgumentException.
         ObjectInputStream.GetField fields = stream.readFields();
-        _lTime = fields.get(TIME_FIELD, (long)0L);
-        _lTotalHits = fields.get(TOTAL_HITS_FIELD,(long)0L);
-        _lHitsPerSec = fields.get(HITS_PER_SEC_FIELD,(long)0L);
-        _lBytesPerSec = fields.get(BYTES_PER_SEC_FIELD,(long)0L);
+        _lTime = fields.get(TIME_FIELD, 0L);
+        _lTotalHits = fields.get(TOTAL_HITS_FIELD,0L);
+        _lHitsPerSec = fields.get(HITS_PER_SEC_FIELD,0L);
+        _lBytesPerSec = fields.get(BYTES_PER_SEC_FIELD,0L);
         _iCasesPerMin = fields.get(CASES_PER_MIN_FIELD,0);
         _iErrors = fields.get(ERRORS_FIELD,0);
         _iUsers = fields.get(USERS_FIELD,0);

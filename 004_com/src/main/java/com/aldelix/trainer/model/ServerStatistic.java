@@ -51,7 +51,7 @@ public class ServerStatistic implements iStatistic, Serializable {
     @Override
     public String[] getNames() {
     	// Returns a new array on each call, so callers cannot change NAMES through it.
-    	return (String[]) NAMES.toArray(new String[NAMES.size()]);
+    	return NAMES.toArray(new String[NAMES.size()]);
     }
     
     @Override

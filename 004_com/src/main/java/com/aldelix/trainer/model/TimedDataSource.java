@@ -405,7 +405,7 @@ class TimedDataSource extends TimeSeries implements Serializable,
 			buffer.append("    data values:\n");
 		}
 		for (int i = 0; i < max; ++i) {
-			Timed element = (Timed)elementAt(i);
+			Timed element = elementAt(i);
 			buffer.append(space2);
 			buffer.append(element.toString());
 			buffer.append('\n');

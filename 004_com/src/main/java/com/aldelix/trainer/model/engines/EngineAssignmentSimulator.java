@@ -56,7 +56,7 @@ public class EngineAssignmentSimulator extends AbstractEngineConfigurationReques
         if (engines > 0) {
             _is_further_config_required |= (getCloudAccountMap().getFirstConfiguration(datacenter) == null);
         }
-        return Futures.immediateFuture((List<EngineConfigurationResult>) Collections.singletonList(new EngineConfigurationResult("Launched " + engines + " mock engines in " + datacenter)));
+        return Futures.immediateFuture(Collections.singletonList(new EngineConfigurationResult("Launched " + engines + " mock engines in " + datacenter)));
     }
 
     /**

@@ -72,7 +72,7 @@ public class UrlListTestcaseBuilder
             page.setTimeDelay(DEFAULT_THINK_TIME);
             // Only the first transaction of each page gets status-code validation. This requires
             // every page to hold at least one transaction, or get(0) throws.
-            HttpTransaction txn = (HttpTransaction) page.getTransactions().get(0);
+            HttpTransaction txn = page.getTransactions().get(0);
             txn.getValidators().addActor(validation_rule.getValidatorFor(txn));
         }
 
