@@ -132,9 +132,8 @@ public class SetTestCases extends Set {
 
                 @Override
                 public void testCase(HTTPTestCase testcase,int number) {
-                    HTTPTestCase tc = (HTTPTestCase) testcase;
-                    for (int i=0;i<tc.getNumberReplays();i++) {
-                        HTTPTestCaseReplay replay = tc.getReplay(i);
+                    for (int i=0;i<testcase.getNumberReplays();i++) {
+                        HTTPTestCaseReplay replay = testcase.getReplay(i);
                         ProfileTest old_result = replay.getOldResults();
                         // Replays without old results are left unchanged.
                         if (old_result != null) {
