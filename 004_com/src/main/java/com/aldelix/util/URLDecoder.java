@@ -407,7 +407,7 @@ import java.nio.charset.CodingErrorAction;
 		private static int digitToNibble(char c)
 				throws TransformationException {
 		
-			int digit = Character.digit((char) c, 16);
+			int digit = Character.digit(c, 16);
 			if (digit < 0)
 				throw new TransformationException(Character.toString(c));
 			return digit;

@@ -958,7 +958,7 @@ public class LocalPlaybackEngine
         //  Look up the profile entry; in random start mode each new user gets
         //  its own startup delay.
         final ProfileEntryMetricSetDefinition defs =
-                (ProfileEntryMetricSetDefinition) _config.getTestDescription().
+                _config.getTestDescription().
                         getTestDefinitions().getProfileEntryDefinitions().get(
                         def_index);
 

@@ -256,7 +256,7 @@ public final class LoadBalancedUserDistributor implements IUserDistributor {
 		int total_limit = ArrayUtils.sum(limits);
 
 		if (total_limit <= value)
-			return (int[])limits.clone();
+			return limits.clone();
 
 		final int[] result = new int[limits.length];
 
