@@ -3,6 +3,7 @@ package com.aldelix.trainer.controller.engines;
 import com.aldelix.trainer.model.SystemProperties;
 import com.aldelix.util.Debug;
 import com.dalvinia.net.http.HeaderID;
+import com.dalvinia.net.http.HttpConstants;
 import com.dalvinia.net.http.HttpRequestFactory;
 import com.dalvinia.net.http.HttpResponse;
 import com.dalvinia.net.http.HttpResponseFactory;
@@ -97,13 +98,13 @@ public abstract class UrlDownloader extends TimerTask implements ConnectionListe
 		int status = _response.getStatusLine().getStatusCode();
 		switch(status)
 		{
-		case 200: //ok
+		case HttpConstants.SUCCESS_OK: //ok
 			//do nothing & return
 			break;
 		// Only 301 and 307 are followed. Every other code returns null, as does a redirect without
 		// a Location header.
-		case 307:
-		case 301:
+		case HttpConstants.REDIR_MOVED_TEMP:
+		case HttpConstants.REDIR_MOVED_PERM:
 			//check location header
 			String new_url = _response.getHeaders().getHeaderValueByID(HeaderID.LOCATION);
 			
