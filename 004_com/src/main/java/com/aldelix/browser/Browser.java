@@ -465,8 +465,7 @@ public abstract class Browser implements Serializable
 
 		com.aldelix.util.iSystemFactory factory = SystemFactory.getInstance();
 		iSystem system = factory.getSystem();
-		SystemCertificateStore store = system.getRootCertificateStore( true );
-		return store;
+		return system.getRootCertificateStore( true );
 		}
 
 	/**
