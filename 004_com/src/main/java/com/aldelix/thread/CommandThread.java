@@ -95,8 +95,7 @@ public class CommandThread extends com.aldelix.process.Process implements Runnab
                 return null;
             }
 
-            iThreadCommand o = (iThreadCommand) stackCommandQueue.pop();
-            return o;
+            return (iThreadCommand) stackCommandQueue.pop();
         }
     }
 
