@@ -67,8 +67,7 @@ class TestDataCollector extends DataCollector
     @Override
 	protected List<EngineSampleList> gatherSamplesFromEngine(iPlaybackEngine engine) throws InterruptedException, RemoteException
 	{
-		List<EngineSampleList> list = engine.waitForNextTestSamples();
-		return list;
+		return engine.waitForNextTestSamples();
 	}
 
     @Override
