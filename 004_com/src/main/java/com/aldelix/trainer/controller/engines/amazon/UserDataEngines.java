@@ -65,8 +65,7 @@ public class UserDataEngines {
         if( filename == null ) { return null; }
         // Only this file's name is used later: getUserDataFor() loads a classpath resource of that
         // name, not this file.
-        File  result = new File( SystemProperties.getConfigFile("ec2-user-data"),  filename );
-        return  result;
+        return  new File( SystemProperties.getConfigFile("ec2-user-data"),  filename );
     }
 
 
@@ -228,8 +227,7 @@ public class UserDataEngines {
             // be.
             switch( dev_check ) {
                 case PRESENT :
-                    URL  url = dev_checker.getUrl();
-                    return  url;
+                    return  dev_checker.getUrl();
 
                 case MISSING :
                     //no handling required
@@ -258,8 +256,7 @@ public class UserDataEngines {
 
     private static String  getInstallerFileName () {
         // For software version X this gives "wploadengine-x64_X.tar.gz".
-        String  result = "wploadengine-x64_" + SystemProperties.getInstance().getSoftwareVersion().toString() + ".tar.gz";
-        return  result;
+        return  "wploadengine-x64_" + SystemProperties.getInstance().getSoftwareVersion().toString() + ".tar.gz";
     }
 
 
