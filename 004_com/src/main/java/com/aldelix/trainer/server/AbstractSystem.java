@@ -80,8 +80,7 @@ public abstract class AbstractSystem implements iSystem
   public String getKeytool()
   {
     // The path is built from the home of the running JVM, and no file suffix is added.
-    String keytool = System.getProperties().getProperty("java.home") + "/bin/keytool"; //NON-NLS-NON-NLS
-    return keytool;
+    return System.getProperties().getProperty("java.home") + "/bin/keytool"; //NON-NLS-NON-NLS
   }
   
   /**

@@ -202,8 +202,7 @@ public class OSXSystem extends AbstractSystem implements Serializable, Runnable 
         reader.readLine();
         reader.readLine();
         reader.readLine();
-        String strLine = reader.readLine();
-        return strLine;
+        return reader.readLine();
     }
 
     protected synchronized void setLoad(int l) {

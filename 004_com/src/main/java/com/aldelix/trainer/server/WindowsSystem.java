@@ -95,8 +95,7 @@ public class WindowsSystem extends PerformanceMonitoredSystem {
     public native String[] parseCommandLineArguments (String command_line) throws IOException ;
     public String[] getCommandLineArguments () throws IOException {
         final String commandline = getCommandLine();
-        String[] args = parseCommandLineArguments(commandline);
-        return args;
+        return parseCommandLineArguments(commandline);
     }
     public native int getProcessorCount ();
     public native String expandEnvironmentString (String src) throws IOException;
