@@ -54,49 +54,49 @@ public class NavigatorUtils {
             return summarizeItem(collection.iterator().next());
         
         // The copy is only iterated; the argument collection is never modified.
-        LinkedList types = new LinkedList(collection);
+        LinkedList items = new LinkedList(collection);
         int n_repositories = 0;
         int n_testcases = 0;
         int n_datasets = 0;
         int n_load_profiles = 0;
         int n_loadtest_results = 0;
-        // n_other is incremented for every item, whatever its type, so it ends up equal to the
+        // n_items is incremented for every item, whatever its type, so it ends up equal to the
         // total count.
-        int n_other = 0;
+        int n_items = 0;
         
-        for (ListIterator iter = types.listIterator(); iter.hasNext(); ) {
-            Object thing = iter.next();
+        for (ListIterator iter = items.listIterator(); iter.hasNext(); ) {
+            Object item = iter.next();
             // Tree nodes are counted by the model object they wrap. Only one level of wrapping is
             // removed.
-            if (thing instanceof NavigatorTreeElement )
-                thing = ((NavigatorTreeElement)thing)._self;
-            if (thing instanceof Repository)
+            if (item instanceof NavigatorTreeElement )
+                item = ((NavigatorTreeElement)item)._self;
+            if (item instanceof Repository)
                 ++n_repositories;
-            else if (thing instanceof HTTPTestCase)
+            else if (item instanceof HTTPTestCase)
                 ++n_testcases;
-            else if (thing instanceof DataSet)
+            else if (item instanceof DataSet)
                 ++n_datasets;
-            else if (thing instanceof LoadProfile)
+            else if (item instanceof LoadProfile)
                 ++n_load_profiles;
-            else if (thing instanceof LoadtestResult)
+            else if (item instanceof LoadtestResult)
                 ++n_loadtest_results;
-            ++n_other;
+            ++n_items;
         }
 
         // Each check passes only when every item has that type. With an empty collection all
         // counts are zero, so this first check matches and the repositories text is used with 0.
-        if (n_repositories == n_other)
+        if (n_repositories == n_items)
             return TextFactory.getText("NavigatorUtils.n_repositores", new Object[]{ new Integer(n_repositories)});
-        if (n_testcases == n_other)
+        if (n_testcases == n_items)
             return TextFactory.getText("NavigatorUtils.n_testcases", new Object[]{ new Integer(n_testcases)});
-        if (n_datasets == n_other)
+        if (n_datasets == n_items)
             return TextFactory.getText("NavigatorUtils.n_datasets", new Object[]{ new Integer(n_datasets)});
-        if (n_load_profiles == n_other)
+        if (n_load_profiles == n_items)
             return TextFactory.getText("NavigatorUtils.n_load_profiles",new Object[]{ new Integer(n_load_profiles)});
-        if (n_loadtest_results == n_other)
+        if (n_loadtest_results == n_items)
             return TextFactory.getText("NavigatorUtils.n_loadtest_results",new Object[]{ new Integer(n_loadtest_results)});
         // Mixed types fall back to a generic count of all items.
-        return TextFactory.getText("NavigatorUtils.n_items",new Object[]{ new Integer(n_other)});
+        return TextFactory.getText("NavigatorUtils.n_items",new Object[]{ new Integer(n_items)});
     }
 
     /***************************************************************************
