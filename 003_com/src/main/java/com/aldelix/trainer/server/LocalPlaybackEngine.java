@@ -798,18 +798,18 @@ public class LocalPlaybackEngine
 
         setStatus(EngineStatus.STOPPING);
 
-        VUGroup temp;
+        VUGroup old_users;
         // The user group is swapped under the lock but stopped outside it. This way waiting on the
         // old users does not block other synchronized calls, and new users go into the empty
         // group.
         synchronized (this) {
             stopSamplers();
-            temp = _users;
+            old_users = _users;
             _users = new VUGroup();
         }
 
         try {
-            temp.stop();
+            old_users.stop();
         }
         catch (InterruptedException ex) {
             Debug.log.out("LocalPlaybackEngine.stop()", ex);
