@@ -467,12 +467,12 @@ public class HTTPTestCase extends TestCase
 		// An empty testcase gives 0; otherwise the per-page estimates are summed.
 		if( numpages < 1 ) return 0l;
 		
-		long dw = 0l;
+		long duration = 0l;
         for( int np=0; np < numpages; np++ ) {
             WebPage wp = internalGetWebPages().get(np);
-            dw += wp.estimateDuration( htmlPer, resPer, ttg );
+            duration += wp.estimateDuration( htmlPer, resPer, ttg );
         }
-        return dw;
+        return duration;
     }
     
     /**
