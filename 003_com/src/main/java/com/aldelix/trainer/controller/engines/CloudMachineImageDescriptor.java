@@ -70,19 +70,19 @@ public abstract class CloudMachineImageDescriptor
      */
     public Version getSoftwareVersion()
     {
-        final String s = getString (SVER);
+        final String version = getString (SVER);
 
-        if (s == null)
+        if (version == null)
         {
             return SystemProperties.getInstance().getSoftwareVersion();
         }
         
-        return new Version (s);
+        return new Version (version);
     }
     
-    public void setSoftwareVersion (Version v)
+    public void setSoftwareVersion (Version version)
     {
-        setString (SVER, v.toString());
+        setString (SVER, version.toString());
     }
     
     public String getInstanceType()
