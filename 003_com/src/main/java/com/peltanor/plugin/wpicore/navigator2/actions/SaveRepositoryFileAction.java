@@ -29,7 +29,7 @@ public class SaveRepositoryFileAction
 {
     private Shell _shell;
     private TreeSelection _selection;
-    private boolean _as;
+    private boolean _save_as;
     
     public SaveRepositoryFileAction(
         Shell shell,
@@ -40,11 +40,11 @@ public class SaveRepositoryFileAction
         super(TextFactory.getText(saveAs ? "Save_Repository_As..." : "Save_Repository"));
         _shell = shell;
         _selection = selection;
-        _as = saveAs;
+        _save_as = saveAs;
         setImageDescriptor(WPImageCache.getInstance().getImageDescriptor("save.gif"));      
         // Only save-as requires exactly one selected repository; plain save is never disabled
         // here.
-        if (_as) {
+        if (_save_as) {
             setEnabled(NavigatorUtils.getSelectedRepositories(selection).size() == 1);
         }
     }
@@ -53,7 +53,7 @@ public class SaveRepositoryFileAction
     {
         Set repositories = NavigatorUtils.getSelectedRepositories(_selection);
         // Save-as with any other count falls through to saving each repository in place.
-        if (_as && repositories.size() == 1) {
+        if (_save_as && repositories.size() == 1) {
             // Final so the completion callback can notify about this repository.
             final Repository repository = (Repository) repositories.iterator().next();
             FileDialog fd = new FileDialog(_shell, SWT.SAVE);
