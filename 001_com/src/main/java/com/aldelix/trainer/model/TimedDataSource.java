@@ -442,10 +442,10 @@ public class TimedDataSource extends TimeSeries
 	 * Get the error or errors of the first sample after the given date, or
 	 * of the last sample if there is none.
 	 */
-	public String getError(Date d)
+	public String getError(Date target)
 	{
 	    URLStatistic sOld = null;
-		long lTargetTime = d.getTime();
+		long lTargetTime = target.getTime();
 		long lStartTime = 0;
 
 	    TimeSeriesEnumeration tse = getDataVector();
@@ -455,16 +455,16 @@ public class TimedDataSource extends TimeSeries
 			// lStartTime is used only for the printed relative date, not for the comparison.
 			if (lStartTime == 0)
 				lStartTime = tse.getTime();
-			long d1 = s.getTime();
-			Date d2 = new Date(d1-lStartTime);
-			System.out.println("Found Date: " + d2.toString());
+			long lFoundTime = s.getTime();
+			Date foundDate = new Date(lFoundTime-lStartTime);
+			System.out.println("Found Date: " + foundDate.toString());
 
 			System.out.println("Target: " + lTargetTime);
-			System.out.println("Found: " + d1);
+			System.out.println("Found: " + lFoundTime);
 
 			// Absolute sample times are compared, and only a time strictly after the target
 			// matches. With no samples, the result is an empty string.
-			if (d1 > lTargetTime)
+			if (lFoundTime > lTargetTime)
 				return s.getErrors();
 			sOld = s;
 		}

@@ -311,10 +311,10 @@ class TimedDataSource extends TimeSeries implements Serializable,
 	 * the last sample's errors, and "" when there are no samples. lStartTime is used only for the
 	 * printed relative date.
 	 */
-	public String getError(Date d) {
+	public String getError(Date target) {
 		URLStatistic sOld = null;
 
-		long lTargetTime = d.getTime();
+		long lTargetTime = target.getTime();
 
 		long lStartTime = 0;
 		TimeSeriesEnumeration tse = getDataVector();
@@ -324,13 +324,13 @@ class TimedDataSource extends TimeSeries implements Serializable,
 			if (lStartTime == 0)
 				lStartTime = tse.getTime();
 
-			long d1 = s.getTime();
-			Date d2 = new Date(d1 - lStartTime);
-			System.out.println("Found Date: " + d2.toString());
+			long lFoundTime = s.getTime();
+			Date foundDate = new Date(lFoundTime - lStartTime);
+			System.out.println("Found Date: " + foundDate.toString());
 			System.out.println("Target: " + lTargetTime);
-			System.out.println("Found: " + d1);
+			System.out.println("Found: " + lFoundTime);
 
-			if (d1 > lTargetTime)
+			if (lFoundTime > lTargetTime)
 				return s.getErrors();
 
 			sOld = s;
