@@ -17,11 +17,11 @@ import java.util.Set;
 @Deprecated
 public class ProfileTest extends TimedDataSource implements Serializable
 {
-    public ProfileTest(LoadProfile l, Repository repository)
+    public ProfileTest(LoadProfile profile, Repository repository)
     {
         super("ProfileTestStatistic");
-        _profile = l;
-        _parentProfile = l;
+        _profile = profile;
+        _parentProfile = profile;
     }
 
     /**
