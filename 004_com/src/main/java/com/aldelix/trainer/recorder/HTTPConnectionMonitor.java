@@ -85,7 +85,7 @@ public class HTTPConnectionMonitor
     {
     }
 
-    public void finishedCommand(HttpTransaction c)
+    public void finishedCommand(HttpTransaction txn)
     {
     }
 
