@@ -88,9 +88,9 @@ public class PlaybackError extends com.aldelix.util.Error
         return _resp;
     }
 
-    public void setResponse(HttpResponse r)
+    public void setResponse(HttpResponse response)
     {
-        _resp = r;
+        _resp = response;
     }
 
     public HttpRequest getRequest()
