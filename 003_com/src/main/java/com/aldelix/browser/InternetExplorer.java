@@ -85,29 +85,23 @@ public class InternetExplorer extends Browser {
             do {
                 try {
                     switch (reg_type) {
-                        // REG_SZ
-                        case 1:
+                        case RegistryKey.REG_SZ:
                             resource_value = key.getStringValue(name);
                             break;
-                        // REG_EXPAND_SZ
-                        case 2:
+                        case RegistryKey.REG_EXPAND_SZ:
                             resource_value = key.getExpandableStringValue(name);
                             break;
-                        // REG_BINARY
-                        case 3:
+                        case RegistryKey.REG_BINARY:
                             resource_value = key.getBinaryValue(name);
                             break;
-                        // REG_DWORD
-                        case 4:
+                        case RegistryKey.REG_DWORD:
                             resource_value = key.getIntValue(name);
                             break;
-                        // REG_MULTI_SZ
-                        case 7:
+                        case RegistryKey.REG_MULTI_SZ:
                             final List<String> list_val = key.getMultiStringValue(name);
                             resource_value = list_val.toArray(new String[list_val.size()]);
                             break;
-                        // REG_QWORD
-                        case 11:
+                        case RegistryKey.REG_QWORD:
                             resource_value = key.getLongValue(name);
                             break;
                         default:
@@ -208,15 +202,15 @@ public class InternetExplorer extends Browser {
                  * Derive the registry type.
                  */
                 if (_resource_value instanceof String) {
-                    this._reg_type = 1;
+                    this._reg_type = RegistryKey.REG_SZ;
                 } else if (_resource_value instanceof byte[]) {
-                    this._reg_type = 3;
+                    this._reg_type = RegistryKey.REG_BINARY;
                 } else if (_resource_value instanceof Integer) {
-                    this._reg_type = 4;
+                    this._reg_type = RegistryKey.REG_DWORD;
                 } else if (_resource_value instanceof Long) {
-                    this._reg_type = 11;
+                    this._reg_type = RegistryKey.REG_QWORD;
                 } else if (_resource_value instanceof Iterable<?> || _resource_value instanceof String[]) {
-                    this._reg_type = 7;
+                    this._reg_type = RegistryKey.REG_MULTI_SZ;
                 } else {
                     if (_resource_value != null) {
                         throw new IllegalArgumentException("Unsupported resource type: " + _resource_value.getClass());
@@ -249,19 +243,19 @@ public class InternetExplorer extends Browser {
         switch (type) {
             // DWORD and QWORD accept any Number and narrow it with intValue() or longValue(). For
             // example, a Long of 5 stored as type 4 is written as the int 5.
-            case 4:
+            case RegistryKey.REG_DWORD:
                 key.setIntValue(name, ((Number) value).intValue());
                 break;
-            case 1:
+            case RegistryKey.REG_SZ:
                 key.setStringValue(name, (String) value);
                 break;
-            case 2:
+            case RegistryKey.REG_EXPAND_SZ:
                 key.setExpandableStringValue(name, (String) value);
                 break;
-            case 3:
+            case RegistryKey.REG_BINARY:
                 key.setBinaryValue(name, (byte[]) value);
                 break;
-            case 7:
+            case RegistryKey.REG_MULTI_SZ:
                 // Multi-string values may be a String[] (from a registry read) or an Iterable
                 // (accepted by the legacy type derivation).
                 if (value instanceof String[]) {
@@ -270,7 +264,7 @@ public class InternetExplorer extends Browser {
                     key.setMultiStringValue(name, (Iterable<String>) value);
                 }
                 break;
-            case 11:
+            case RegistryKey.REG_QWORD:
                 key.setLongValue(name, ((Number) value).longValue());
                 break;
             default:

@@ -55,7 +55,7 @@ public final class WindowsProxySettings extends Browser
         reg = key.openKey(1);
         // The policy key is checked first; the HKLM settings key is only a fallback, used when the
         // policy holds no value.
-        res_per_user = new InternetExplorer.RegistryResource(key, reg, 4, PROXY_SETTINGS_PER_USER);
+        res_per_user = new InternetExplorer.RegistryResource(key, reg, RegistryKey.REG_DWORD, PROXY_SETTINGS_PER_USER);
       }
       catch(NoSuchElementException ex) {
         // ok, no registry
@@ -80,7 +80,7 @@ public final class WindowsProxySettings extends Browser
       if(!hasValue(res_per_user) && reg != null)
       {
         // fall back to the "ProxySettingsPerUser" value of the HKLM settings key
-        res_per_user = new InternetExplorer.RegistryResource(key, reg, 4, PROXY_SETTINGS_PER_USER);
+        res_per_user = new InternetExplorer.RegistryResource(key, reg, RegistryKey.REG_DWORD, PROXY_SETTINGS_PER_USER);
         // An entry-less resource is dropped, so null consistently means the scope was never
         // configured.
         if(!res_per_user.hasEntry())
@@ -110,7 +110,7 @@ public final class WindowsProxySettings extends Browser
         assert reg != null;
 
         // read Windows dialog proxy settings
-        final Object value_proxy = (new InternetExplorer.RegistryResource(key, reg, 4, PROXY_ENABLED))._resource_value;
+        final Object value_proxy = (new InternetExplorer.RegistryResource(key, reg, RegistryKey.REG_DWORD, PROXY_ENABLED))._resource_value;
         proxy_settings.setUseProxy(value_proxy, registryValueToBoolean(value_proxy));
         final ArrayList<String> per_protocol_list = new ArrayList<String>(3);
         proxy_settings.setProxyProtocols(loadListResource(reg, PROXY_SERVER_LIST, per_protocol_list), normalizeProxyServerList(per_protocol_list));
@@ -129,13 +129,13 @@ public final class WindowsProxySettings extends Browser
         proxy_settings.setUseAutoProxy(autoproxy_url != null && autoproxy_url.length() > 0);
 
         // read non Windows dialog proxy settings
-        final Object value_http11 = (new InternetExplorer.RegistryResource(user_key, user_reg, 4, HTTP_11_THROUGH_PROXY))._resource_value;
+        final Object value_http11 = (new InternetExplorer.RegistryResource(user_key, user_reg, RegistryKey.REG_DWORD, HTTP_11_THROUGH_PROXY))._resource_value;
         proxy_settings.setProxyHttpVersion11(value_http11, registryValueToBoolean(value_http11));
 
-        final Object value_http11_enabled = (new InternetExplorer.RegistryResource(user_key, user_reg, 4, HTTP_11_ENABLED))._resource_value;
+        final Object value_http11_enabled = (new InternetExplorer.RegistryResource(user_key, user_reg, RegistryKey.REG_DWORD, HTTP_11_ENABLED))._resource_value;
         proxy_settings.setHttpVersion11(value_http11_enabled, registryValueToBoolean(value_http11_enabled));
 
-        final Number value_refresh = (Number)(new InternetExplorer.RegistryResource(user_key, user_reg, 4, REFRESH_FROM_SERVER))._resource_value;
+        final Number value_refresh = (Number)(new InternetExplorer.RegistryResource(user_key, user_reg, RegistryKey.REG_DWORD, REFRESH_FROM_SERVER))._resource_value;
         // Only mode 3 (REFRESH_ALWAYS) counts as refreshing. A non-Number stored value throws
         // ClassCastException.
         proxy_settings.setPageRefresh(value_refresh, value_refresh != null && value_refresh.intValue() == 3);
@@ -365,12 +365,12 @@ public final class WindowsProxySettings extends Browser
   private static Object loadListResource(final RegistryKey key, final String listPath, List<? super String> add_list)  throws IOException
   {
     // try REG_SZ first, then retry with the type reported by the registry
-    int type = 1;
+    int type = RegistryKey.REG_SZ;
     try {
       while(true) {
         try {
           switch(type) {
-            case 1: {
+            case RegistryKey.REG_SZ: {
               final String unified_list = key.getStringValue(listPath);
               final StringTokenizer token = new StringTokenizer(unified_list, ";");
               while(token.hasMoreTokens())
@@ -379,7 +379,7 @@ public final class WindowsProxySettings extends Browser
               return unified_list;
             }
 
-            case 7: {
+            case RegistryKey.REG_MULTI_SZ: {
               final List<String> list = key.getMultiStringValue(listPath);
               add_list.addAll(list);
               return list.toArray(new String[list.size()]);
