@@ -138,7 +138,7 @@ public final class WindowsProxySettings extends Browser
         final Number value_refresh = (Number)(new InternetExplorer.RegistryResource(user_key, user_reg, RegistryKey.REG_DWORD, REFRESH_FROM_SERVER))._resource_value;
         // Only mode 3 (REFRESH_ALWAYS) counts as refreshing. A non-Number stored value throws
         // ClassCastException.
-        proxy_settings.setPageRefresh(value_refresh, value_refresh != null && value_refresh.intValue() == 3);
+        proxy_settings.setPageRefresh(value_refresh, value_refresh != null && value_refresh.intValue() == REFRESH_ALWAYS);
 
         if(isPerConAPIEnabled()) {
           final List<ConnectionOption> con_options = createDefaultConnectionOptions(browser, proxy_settings, true);
