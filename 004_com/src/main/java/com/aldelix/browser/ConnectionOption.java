@@ -92,24 +92,24 @@ public class ConnectionOption<V> implements Serializable {
      * alone.
      */
     public static ConnectionOption<Integer> optionProxyTypeFlags() {
-        return new ConnectionOption<Integer>(1, "PROXY_TYPE_",
+        return new ConnectionOption<Integer>(WinInetOptions.INTERNET_PER_CONN_FLAGS, "PROXY_TYPE_",
                 Integer.class);
     }
 
     public static ConnectionOption<String> optionProxyServer() {
-        return new ConnectionOption<String>(2, String.class);
+        return new ConnectionOption<String>(WinInetOptions.INTERNET_PER_CONN_PROXY_SERVER, String.class);
     }
 
     public static ConnectionOption<String> optionProxyBypass() {
-        return new ConnectionOption<String>(3, String.class);
+        return new ConnectionOption<String>(WinInetOptions.INTERNET_PER_CONN_PROXY_BYPASS, String.class);
     }
 
     public static ConnectionOption<String> optionProxyAutoconfigUrl() {
-        return new ConnectionOption<String>(4, String.class);
+        return new ConnectionOption<String>(WinInetOptions.INTERNET_PER_CONN_AUTOCONFIG_URL, String.class);
     }
 
     public static ConnectionOption<Integer> optionProxyAutoDiscoveryFlags() {
-        return new ConnectionOption<Integer>(5,
+        return new ConnectionOption<Integer>(WinInetOptions.INTERNET_PER_CONN_AUTODISCOVERY_FLAGS,
                 "AUTO_PROXY_FLAG_", Integer.class);
     }
 
