@@ -6,6 +6,7 @@ import com.aldelix.trainer.recorder.HttpTypeClassifier;
 import com.aldelix.util.Debug;
 import com.aldelix.util.DebugProperties;
 import com.dalvinia.net.http.HeaderID;
+import com.dalvinia.net.http.HttpConstants;
 import com.dalvinia.net.http.HttpResponse;
 import com.dalvinia.net.http.HttpTransaction;
 
@@ -32,8 +33,8 @@ class RedirectManager
     HttpResponse resp = txn.getResponse();
 
     // redirect responses (other than 304) carrying a Location header start or extend a chain
-    if((HttpTypeClassifier.getResponseType(resp) == 300) &&
-       (resp.getStatusLine().getStatusCode() != 304) &&
+    if((HttpTypeClassifier.getResponseType(resp) == HttpConstants.STATUS_GROUP_REDIRECTION) &&
+       (resp.getStatusLine().getStatusCode() != HttpConstants.STATUS_NOT_MODIFIED) &&
        (resp.getHeaders().findHeaderByID(HeaderID.LOCATION) >= 0))
     {
       redirectAdded(tti, container);
