@@ -54,8 +54,7 @@ public class RecordCommand
 		// Recording is switched on only after the test case, repository, SSL, filters and
 		// bandwidth limit are set.
 		recorder.setRecording(true);
-		SessionLog s = UsageLoggingManager.getInstance().getSessionLog();
-		s.incrementFeatureCount( SessionLog.FEATURE_RECORD );
+		UsageLoggingManager.getInstance().getSessionLog().incrementFeatureCount( SessionLog.FEATURE_RECORD );
 		
 	}
 	

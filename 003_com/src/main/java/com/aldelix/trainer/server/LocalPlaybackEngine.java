@@ -1253,8 +1253,7 @@ public class LocalPlaybackEngine
 
     private static EngineVersion getVersionFromPlugin() {
 
-        final SystemProperties sys_props = SystemProperties.getInstance();
-        return sys_props.getEngineVersion();
+        return SystemProperties.getInstance().getEngineVersion();
     }
 
 
