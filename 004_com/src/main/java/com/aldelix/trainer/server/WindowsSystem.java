@@ -94,8 +94,7 @@ public class WindowsSystem extends PerformanceMonitoredSystem {
     public native String getCommandLine () throws IOException;
     public native String[] parseCommandLineArguments (String command_line) throws IOException ;
     public String[] getCommandLineArguments () throws IOException {
-        final String commandline = getCommandLine();
-        return parseCommandLineArguments(commandline);
+        return parseCommandLineArguments(getCommandLine());
     }
     public native int getProcessorCount ();
     public native String expandEnvironmentString (String src) throws IOException;
