@@ -141,12 +141,12 @@ public class SortCustomUISection implements CustomizeDialogUISection {
          final String id = col.getId();
          // A column counts as sorted only if its id is already in the sorting ids. The direction
          // always comes from the column itself.
-         final boolean b = sortingData.getSortingIds().contains(id);
+         final boolean sorted = sortingData.getSortingIds().contains(id);
          final boolean forward = col.isSortForward();
 
          // Visibility is taken from the column's show flag, so hidden columns start out filtered
          // from the viewer.
-         SortData data = new SortData(id, customizeData.getColumnData().getXColumn(id).getName(), b, forward,
+         SortData data = new SortData(id, customizeData.getColumnData().getXColumn(id).getName(), sorted, forward,
                customizeData.getColumnData().getXColumn(id).isShow());
          sorts.add(data);
       }
