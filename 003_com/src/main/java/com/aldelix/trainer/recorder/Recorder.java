@@ -629,22 +629,22 @@ public class Recorder implements ProxyConfigurationChangeListener, ConnectionLis
 	public static String renumberTitle(final HttpTransaction txn, final String title, final HashMap titles)
 	{
 		String newTitle = title;
-		Object o = titles.get(title);
-		if(o == null)
+		Object entry = titles.get(title);
+		if(entry == null)
 		{
 			titles.put(title, txn);
 		}
 		else
 		{
 			int number;
-			if(o instanceof HttpTransaction)
+			if(entry instanceof HttpTransaction)
 			{
-				((HttpTransaction) o).setTitle(title + " [" + "1]");
+				((HttpTransaction) entry).setTitle(title + " [" + "1]");
 				number = 1;
 			}
 			else
 			{
-				number = ((Integer) o).intValue();
+				number = ((Integer) entry).intValue();
 			}
 			number++;
 			newTitle = title + " [" + +number + "]";
