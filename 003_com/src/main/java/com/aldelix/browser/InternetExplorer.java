@@ -438,16 +438,16 @@ public class InternetExplorer extends Browser {
             }
 
             final RegistryKey ie_key = RegistryRoot.HKEY_LOCAL_MACHINE.openSubKey(IE_PATH, 1);
-            final String iPath;
+            final String ie_path;
             try {
-                iPath = ie_key.resolveStringValue(null);
+                ie_path = ie_key.resolveStringValue(null);
             } finally {
                 ie_key.close();
             }
 
             // Created only after the version and path reads have succeeded. A missing Version or
             // App Paths entry ends in the catch below and yields null.
-            ie = new InternetExplorer("Internet Explorer", installedVersion, iPath);
+            ie = new InternetExplorer("Internet Explorer", installedVersion, ie_path);
             ie.setSystemDefault(true);
 
             try {
