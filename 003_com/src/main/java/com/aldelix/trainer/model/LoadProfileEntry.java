@@ -179,13 +179,13 @@ public class LoadProfileEntry implements Cloneable, Serializable
 	 * Share an existing <code>ThinkTimeGenerator</code> to either
 	 * duplicate an existing generation policy, or share all generated data and distribution with other entries
 	 * 
-	 * @param _g existing <code>ThinkTimeGenerator</code> to share
+	 * @param generator existing <code>ThinkTimeGenerator</code> to share
 	 */
-	public void setThinkTimeGenerator(ThinkTimeGenerator _g)
+	public void setThinkTimeGenerator(ThinkTimeGenerator generator)
 	{
 		// The instance is stored by reference, so entries given the same generator share its
 		// state.
-		this._think_time_generator = _g;
+		this._think_time_generator = generator;
 	}
 
 	/**
@@ -298,11 +298,11 @@ public class LoadProfileEntry implements Cloneable, Serializable
 	}
 
 	/**
-	 * @param _b Browser nickname for User-Agent purposes
+	 * @param browser Browser nickname for User-Agent purposes
 	 */
-	public void setBrowser(String _b)
+	public void setBrowser(String browser)
 	{
-		_browser_user_agent = _b;
+		_browser_user_agent = browser;
 	}
 
 	/**
