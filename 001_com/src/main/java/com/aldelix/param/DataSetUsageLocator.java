@@ -418,11 +418,11 @@ public final class DataSetUsageLocator extends LoadProfileEnumerationAdapter
              for (Map.Entry<String, Identity> me : new HashMap<String,Identity>(testcase.getIdentities()).entrySet())
              {
                  String realm = me.getKey();
-                 Identity id = me.getValue();
-                 Identity id2 = id.replaceReferences(replacement_context);
+                 Identity identity = me.getValue();
+                 Identity replaced = identity.replaceReferences(replacement_context);
                  // replaceReferences returns the same instance when nothing changed, so only
                  // changed identities are stored back.
-                 if (id != id2) testcase.setIdentity(realm, id2);
+                 if (identity != replaced) testcase.setIdentity(realm, replaced);
              }
         }
 

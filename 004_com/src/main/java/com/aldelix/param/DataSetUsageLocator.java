@@ -490,12 +490,12 @@ public final class DataSetUsageLocator
          for (Map.Entry<String, Identity> me : map.entrySet())
          {
             String realm = me.getKey();
-            Identity id = me.getValue();
-            Identity id2 = id.replaceReferences(replacement_context);
-            if (id == id2) // <- yes, this should be '=='
+            Identity identity = me.getValue();
+            Identity replaced = identity.replaceReferences(replacement_context);
+            if (identity == replaced) // <- yes, this should be '=='
                continue;
             // Only identities that actually changed are written back.
-            testcase.setIdentity(realm, id2);
+            testcase.setIdentity(realm, replaced);
          }
       }
 
