@@ -879,12 +879,12 @@ public class HTTPTestCase extends TestCase
     public boolean
     usesSSL()
     {
-    	Enumeration<WebPage> e = getChildren();
-    	while( e.hasMoreElements() ) {
-    		WebPage wp = e.nextElement();
-    		Enumeration e2 = wp.getChildren();
-        	while( e2.hasMoreElements() ) {
-        		CompositeWrapper cw = (CompositeWrapper) e2.nextElement();
+    	Enumeration<WebPage> pages = getChildren();
+    	while( pages.hasMoreElements() ) {
+    		WebPage wp = pages.nextElement();
+    		Enumeration transactions = wp.getChildren();
+        	while( transactions.hasMoreElements() ) {
+        		CompositeWrapper cw = (CompositeWrapper) transactions.nextElement();
         		HttpTransaction txn = (HttpTransaction) cw.getWrappedObject();
         		// This returns true as soon as any transaction on a visible page is secure.
         		if( txn.isSecure() ) return true;
