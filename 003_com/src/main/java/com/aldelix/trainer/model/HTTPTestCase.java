@@ -500,8 +500,8 @@ public class HTTPTestCase extends TestCase
     prepareForTest()
     {
     	// Only pages that pass the hostname filter are visited.
-    	int cwp = internalGetWebPages().size();
-        for(int i=0; i < cwp; i++) {
+    	int page_count = internalGetWebPages().size();
+        for(int i=0; i < page_count; i++) {
         	WebPage wp = internalGetWebPages().get(i);
     		for(int j=0; j < wp.getCompositeSize(); j++) {
     			HttpTransaction txn = (HttpTransaction)((CompositeWrapper)wp.childAt(j)).getWrappedObject();
@@ -1294,9 +1294,9 @@ public class HTTPTestCase extends TestCase
     	if( connMap == null ) {
     		return 2; // default if the map could not be loaded
     	}
-    	Enumeration<?> eu = connMap.propertyNames();
-    	while( eu.hasMoreElements() ) {
-    		String name = (String) eu.nextElement();
+    	Enumeration<?> names = connMap.propertyNames();
+    	while( names.hasMoreElements() ) {
+    		String name = (String) names.nextElement();
     		// Each property name is matched as a substring of the User-Agent. Example: with a name
     		// "Foo" mapped to 6, a User-Agent containing "Foo/3.0" gives 6. If several names
     		// match, which one is used depends on the Properties enumeration order, which is not
