@@ -108,7 +108,7 @@ public class CollectionUtils {
 
 		// The array is sized exactly, so toArray fills and returns it. An element not assignable
 		// to aClass throws ArrayStoreException.
-		return (T[]) collection.toArray(  (T[]) Array.newInstance(aClass, collection.size()));
+		return collection.toArray(  (T[]) Array.newInstance(aClass, collection.size()));
 	}
 
     /**

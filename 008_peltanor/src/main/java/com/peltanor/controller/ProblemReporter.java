@@ -162,7 +162,7 @@ public class ProblemReporter {
          if( _problems.size() <= 0) 
             return;
          
-         HttpResponse r = (HttpResponse) new SupportQuestion(SupportForm.PREMIUM, "problem-reports@support.example")
+         HttpResponse r = new SupportQuestion(SupportForm.PREMIUM, "problem-reports@support.example")
             .setTitle("Automated report about " + _problems.size() + " problem(s).")
             .setDescription(getMessage())
             .send().get();

@@ -458,7 +458,7 @@ public class ControllerClient
             else if (valueType.equals(byte[].class)) {
                 return (T)bytes;
             }
-            return (T)_mapper.readValue(bytes, valueType);
+            return _mapper.readValue(bytes, valueType);
         }
         catch (Exception e) {
             if (bytes != null && bytes.length != 0) {
