@@ -143,7 +143,7 @@ public class BrowserTestcaseJobsTest
 		assertTrue("the report holds the browser steps' pages", new File(report, "pages-page.html").isFile());
 		assertTrue("the browser users clicked the link", second_page_hits.get() >= 2);
 		WptRepository saved = WptRepository.openExistingRepository(output, null);
-		LoadtestResult result = (LoadtestResult) saved.getTestResultList().get(0);
+		LoadtestResult result = saved.getTestResultList().get(0);
 		MetricSetDefinition summary = result.getDefinition().getTestSummaryDefinition();
 		int pages_index = summary.findDefinitionIndex(PredefinedMetricDefinition.PAGES_COMPLETED);
 		int pages = 0;

@@ -58,10 +58,10 @@ public class HostAndProtocolRemapperTest
 		HTTPTestCase original = repo.getTestCase("Login");
 		HTTPTestCase copy = repo.getTestCase("Copy Login");
 		assertNotNull(copy);
-		HttpTransaction txn = (HttpTransaction) copy.getWebPages().get(0).getTransactions().get(0);
+		HttpTransaction txn = copy.getWebPages().get(0).getTransactions().get(0);
 		assertEquals("www.example.test", txn.getRequest().getHeaders().getHeaderValueByID(HeaderID.HOST));
 		assertTrue(txn.isSecure());
-		HttpTransaction old = (HttpTransaction) original.getWebPages().get(0).getTransactions().get(0);
+		HttpTransaction old = original.getWebPages().get(0).getTransactions().get(0);
 		assertFalse(old.isSecure());
 		assertTrue(old.getRequest().getHeaders().getHeaderValueByID(HeaderID.HOST).startsWith("127.0.0.1"));
 	}

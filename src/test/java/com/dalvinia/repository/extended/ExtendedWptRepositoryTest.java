@@ -66,7 +66,7 @@ public class ExtendedWptRepositoryTest
 		repo = WptRepository.openExistingRepository(file, null);
 		HTTPTestCase testcase = repo.getTestCase("Shop");
 		assertEquals(3, testcase.getWebPages().size());
-		HttpTransaction txn = (HttpTransaction) testcase.getWebPages().get(2).getTransactions().get(0);
+		HttpTransaction txn = testcase.getWebPages().get(2).getTransactions().get(0);
 		assertEquals(page, txn.getResponse().getTextContent());
 
 		// deleting the testcase deletes its items at the next save

@@ -99,7 +99,7 @@ public class RepositoryActionsInWorkbench {
                     use(menuItem(tree.getMenu(), "Paste"));
                     return null;
                 });
-                assertEquals("Shop visit", ((HTTPTestCase) repository.getTestcaseList().get(1)).getName());
+                assertEquals("Shop visit", repository.getTestcaseList().get(1).getName());
                 select(repository, repository.getTestcaseList().get(0));
                 ui(() -> {
                     use(menuItem(window(), "Edit", "Delete"));

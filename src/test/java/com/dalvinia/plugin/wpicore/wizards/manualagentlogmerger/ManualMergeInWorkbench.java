@@ -121,7 +121,7 @@ public class ManualMergeInWorkbench {
                     try {
                         click(toolItem(window, "Run Load Test"), null);
                         assertTrue(answered.toString(), WindowUser.waitFor(() -> repository.getTestResultList().size() == 1
-                            && LoadtestController.getInstance().getStatus() == 0 && ((LoadtestResult) repository.getTestResultList().get(0)).isComplete(), 120));
+                            && LoadtestController.getInstance().getStatus() == 0 && repository.getTestResultList().get(0).isComplete(), 120));
                         // the end's report question may come some seconds later: answered before going on
                         boolean[] asked = {false};
                         WindowUser.waitFor(() -> {
@@ -133,7 +133,7 @@ public class ManualMergeInWorkbench {
                     } finally {
                         answering.run();
                     }
-                    return (LoadtestResult) repository.getTestResultList().get(0);
+                    return repository.getTestResultList().get(0);
                 });
 
                 agent.type("stop-log");
