@@ -22,8 +22,8 @@ public class JsonSerializableSampleWrapper {
     {
         if(obj instanceof JsonSerializableSampleWrapper)
         {
-            Object[] probex = ((JsonSerializableSampleWrapper)obj).getMetrics();
-            return ArrayUtils.equals(getMetrics(), probex);
+            Object[] otherMetrics = ((JsonSerializableSampleWrapper)obj).getMetrics();
+            return ArrayUtils.equals(getMetrics(), otherMetrics);
         }
         return false;
     }
