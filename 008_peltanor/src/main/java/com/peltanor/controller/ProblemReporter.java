@@ -16,6 +16,7 @@ import com.dalvinia.privilege.SupportForm;
 import com.dalvinia.support.SupportQuestion;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -168,7 +169,7 @@ public class ProblemReporter {
             .send().get();
 
          // Any status but 200 counts as a failure and is only logged by the catch below.
-         if( r.getStatusLine().getStatusCode() != 200 )
+         if( r.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK )
             throw new Exception("Bad status " + r.getStatusLine().toString());
       } 
       catch (Throwable e) {

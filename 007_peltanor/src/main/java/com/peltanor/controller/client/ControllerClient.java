@@ -13,6 +13,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -384,7 +385,7 @@ public class ControllerClient
     	String repoID = readResponseAs(response, String.class);
     	
         // 400 Bad Request: the body carries the error message
-        if (400 == response.getStatus()) {
+        if (HttpURLConnection.HTTP_BAD_REQUEST == response.getStatus()) {
             throw new ControllerClientException(repoID);
         }
     	
@@ -435,7 +436,7 @@ public class ControllerClient
     
     private void checkResponse(HttpResponse r) throws ControllerClientException {
         // 403 Forbidden
-        if (403 == r.getStatus()) {
+        if (HttpURLConnection.HTTP_FORBIDDEN == r.getStatus()) {
             throw new ControllerClientException("Request failed: login required");
         }
     }

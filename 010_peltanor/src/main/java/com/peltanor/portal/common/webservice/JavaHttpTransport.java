@@ -105,7 +105,7 @@ public class JavaHttpTransport implements RequestTransport
 		}
 
 		// read the response
-		if (resp._status == 200)
+		if (resp._status == HttpURLConnection.HTTP_OK)
 		{
 			resp._content_type = connection.getContentType();
 			resp._content = readFully(connection.getInputStream());
