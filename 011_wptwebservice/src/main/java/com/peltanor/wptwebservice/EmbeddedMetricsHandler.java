@@ -380,8 +380,8 @@ public class EmbeddedMetricsHandler extends AbstractHandler
         response.setContentType("application/json;charset=utf-8");
         response.setStatus(status);
 
-        String errorCode = status == 404 ? "NOT_FOUND" :
-                          status == 400 ? "BAD_REQUEST" :
+        String errorCode = status == HttpServletResponse.SC_NOT_FOUND ? "NOT_FOUND" :
+                          status == HttpServletResponse.SC_BAD_REQUEST ? "BAD_REQUEST" :
                           "INTERNAL_ERROR";
 
         ErrorResponseDTO error = new ErrorResponseDTO(errorCode, message);
