@@ -255,8 +255,7 @@ public class ControllerClient
         HttpResponse response = _client.get(getPath("status"), null);
         checkResponse(response);
         
-        ControllerStatus controllerStatus = readResponseAs(response, ControllerStatus.class);
-        return controllerStatus;
+        return readResponseAs(response, ControllerStatus.class);
     }
     
     public HeadlessControllerTestConfiguration getTestConfiguration() throws ControllerClientException
@@ -350,8 +349,7 @@ public class ControllerClient
         HttpResponse response = _client.get(getPath("metrics/set/" + summarySetId + "/latest"), null);
         checkResponse(response);
         
-        JsonSerializableSampleWrapper metrics = readResponseAs(response, JsonSerializableSampleWrapper.class);
-        return metrics;
+        return readResponseAs(response, JsonSerializableSampleWrapper.class);
     }
     
     /**
@@ -400,8 +398,7 @@ public class ControllerClient
         HttpResponse response = _client.get(getPath("repository/create/status/" + repositoryCreationID), null);
         checkResponse(response);
         
-        RepositoryCreationStatus status = readResponseAs(response, RepositoryCreationStatus.class);
-        return status;
+        return readResponseAs(response, RepositoryCreationStatus.class);
     }
     
     // ----------------------------------------------
