@@ -80,8 +80,7 @@ class BackupFolder
     private File getFileForRevision(Long revision)
     {
         String filename = Long.toString(revision);
-        File f = new File(_current_folder, filename);
-        return f;
+        return new File(_current_folder, filename);
     }
 
     public boolean revisionExists(Long revision)
@@ -131,8 +130,7 @@ class BackupFolder
             String filename = files[i].getName();
             try
             {
-                Long l = Long.parseLong(filename);
-                _existing_revisions.add(l);
+                _existing_revisions.add(Long.parseLong(filename));
             }
             catch (NumberFormatException e)
             {
