@@ -149,8 +149,7 @@ public class WebServiceHub
             // Register a handler for report requests
             if (reports)
             {
-                ReportHandler reporthandler = new ReportHandler();
-                _handlers.addHandler(reporthandler);
+                _handlers.addHandler(new ReportHandler());
             }
 
             if (real_browser_integration)
