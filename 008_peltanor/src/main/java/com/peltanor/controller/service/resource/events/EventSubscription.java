@@ -104,8 +104,7 @@ public class EventSubscription {
          bldr.name(typ.name());
          bldr.data(data);
                   
-         OutboundEvent event = bldr.build();
-         _output.write(event);
+         _output.write(bldr.build());
          success = true;
       }
       catch (EOFException eof) {
