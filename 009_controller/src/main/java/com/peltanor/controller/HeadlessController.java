@@ -523,7 +523,7 @@ public class HeadlessController {
 		public void update(ProcessEvent event) {
 
 			// Update the controller status (event types: 0 = started, 1 = running, 2 = finishing)
-			if (event.getType() == 0) {
+			if (event.getType() == ProcessEvent.STARTING) {
 				_controller_status_container.setStatus(createControllerStatus(ControllerState.STARTING_TEST, event, null));
 
 				// Assumes the active test plan is a SteppedLiveTestPlanHarness. A plan of any
@@ -533,11 +533,11 @@ public class HeadlessController {
 					testplan.addListener(_loadtest_status_container);
 				}
 
-			} else if (event.getType() == 1) {
+			} else if (event.getType() == ProcessEvent.RUNNING) {
 				_controller_status_container.setStatus(createControllerStatus(ControllerState.RUNNING_TEST, event, null));
 				_loadtest_status_container.update(_controller_status_container.getStatus(), LoadtestController.getInstance());
 
-			} else if (event.getType() == 2) {
+			} else if (event.getType() == ProcessEvent.STOPPING) {
 				String label = null;
 				// A blank finishing message is replaced by this label. A non-blank one is used as
 				// is by createControllerStatus.
