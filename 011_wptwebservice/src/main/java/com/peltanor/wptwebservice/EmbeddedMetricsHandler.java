@@ -203,14 +203,14 @@ public class EmbeddedMetricsHandler extends AbstractHandler
 
                     case "userlevels":
                         String metric = request.getParameter("metric");
-                        String path1 = request.getParameter("path");
-                        responseDto = getMetricsTransformer().transformToUserLevels(result, metric, path1);
+                        String metricPath = request.getParameter("path");
+                        responseDto = getMetricsTransformer().transformToUserLevels(result, metric, metricPath);
                         break;
 
                     case "timeseries":
-                        String metric2 = request.getParameter("metric");
-                        String path2 = request.getParameter("path");
-                        responseDto = getMetricsTransformer().transformToTimeSeries(result, metric2, path2);
+                        String seriesMetric = request.getParameter("metric");
+                        String seriesPath = request.getParameter("path");
+                        responseDto = getMetricsTransformer().transformToTimeSeries(result, seriesMetric, seriesPath);
                         break;
 
                     case "error-summary":
@@ -274,16 +274,16 @@ public class EmbeddedMetricsHandler extends AbstractHandler
                         break;
 
                     case "page-transactions":
-                        String testcaseParam2 = request.getParameter("testcase");
-                        String pageNameParam2 = request.getParameter("pageName");
-                        responseDto = getMetricsTransformer().transformPageTransactions(result, testcaseParam2, pageNameParam2);
+                        String pageTestcase = request.getParameter("testcase");
+                        String pageName = request.getParameter("pageName");
+                        responseDto = getMetricsTransformer().transformPageTransactions(result, pageTestcase, pageName);
                         break;
 
                     case "page-transaction":
-                        String testcaseParam3 = request.getParameter("testcase");
-                        String pageNameParam3 = request.getParameter("pageName");
+                        String transactionTestcase = request.getParameter("testcase");
+                        String transactionPageName = request.getParameter("pageName");
                         int txIndex = Integer.parseInt(request.getParameter("txIndex"));
-                        responseDto = getMetricsTransformer().transformTransactionDetails(result, testcaseParam3, pageNameParam3, txIndex);
+                        responseDto = getMetricsTransformer().transformTransactionDetails(result, transactionTestcase, transactionPageName, txIndex);
                         break;
 
                     case "slowest-pages":
