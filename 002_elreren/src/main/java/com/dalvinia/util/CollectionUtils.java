@@ -18,24 +18,24 @@ public class CollectionUtils {
 	 *   Iterating over the smaller set and calling {@link Set#contains(Object)} on the larger
 	 *    one needs fewer operations than the other way around.
 	 * @param <T> the type of Objects stored in the Sets passed as parameters
-	 * @param smallest a set of Objects to compare the elements vs 'other2'
-	 * @param other2 another set of Objects
+	 * @param smallest a set of Objects to compare the elements vs 'other'
+	 * @param other another set of Objects
 	 * @return the first Object found in the smaller set that is also in the other set.
 	 * @throws NoSuchElementException if no common element can be found
 	 */
-	public static <T> T firstCommonElement(Set<T>  smallest, Set<T>  other2) throws NoSuchElementException {
+	public static <T> T firstCommonElement(Set<T>  smallest, Set<T>  other) throws NoSuchElementException {
 		// make 'smallest' refer to the set with fewer elements
-		if (other2.size() < smallest.size()) {
+		if (other.size() < smallest.size()) {
 			// On equal sizes no swap happens, so the first argument is the one iterated.
-			final Set<T> temp = other2;
-			other2 = smallest;
+			final Set<T> temp = other;
+			other = smallest;
 			smallest = temp;
 		}
 	
 		// The element returned depends on the iteration order of the smaller set.
 		for (final T x : smallest)
 			// if we find a common elem, return it
-			if (other2.contains(x)) 
+			if (other.contains(x)) 
 					return x;
 		
 		
