@@ -26,15 +26,15 @@ public class ExceptionUtils {
 
     public static Throwable getRootException(final Throwable e)
     {
-        Throwable eTemp = e;
+        Throwable root = e;
         // Returns e itself when it has no cause.
-        Throwable eCause = eTemp.getCause();
+        Throwable eCause = root.getCause();
         while (eCause != null)
         {
-            eTemp = eCause;
-            eCause = eTemp.getCause();
+            root = eCause;
+            eCause = root.getCause();
         }
-        return eTemp;
+        return root;
     }
 
     public static <T extends Throwable> T findCause(Throwable ex, final Class<T> causeClass) {
