@@ -489,8 +489,8 @@ public class FileUtilities
     // below.
     inp_stream.mark(8);
     InputStream bis = new BufferedInputStream(inp_stream, 4);
-    int c1 = bis.read();
-    switch (c1)
+    int firstByte = bis.read();
+    switch (firstByte)
     {
       case 0:
       {
@@ -517,7 +517,7 @@ public class FileUtilities
             enc_indicator = UTF32LE;
           else
             enc_indicator = UTF16LE;
-        c1 = 0;
+        firstByte = 0;
         break;
       }
       default:
@@ -525,7 +525,7 @@ public class FileUtilities
     }
 
     // Rewind unless the stream was empty
-    if (c1 >= 0)
+    if (firstByte >= 0)
     {
       if (inp_stream.markSupported())
         inp_stream.reset();
