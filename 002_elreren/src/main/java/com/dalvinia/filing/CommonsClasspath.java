@@ -69,16 +69,16 @@ public enum CommonsClasspath implements SimpleFilePath
 	            // "file:/opt/lib/x.jar!/com/...class". Cutting between "file:" and '!' leaves
 	            // "/opt/lib/x.jar", which is then URL-decoded (so %20 becomes a space).
 	            String myPath = url.getPath();
-	            final int lenghtOfJarFileSpec = JAR_FILE_PATH_SPEC.length();
+	            final int lengthOfJarFileSpec = JAR_FILE_PATH_SPEC.length();
 				// Case-insensitive prefix test; a jar that is not on a file: URL keeps the default
 				// relative path.
-				if (myPath.regionMatches(true, 0, JAR_FILE_PATH_SPEC, 0, lenghtOfJarFileSpec))
+				if (myPath.regionMatches(true, 0, JAR_FILE_PATH_SPEC, 0, lengthOfJarFileSpec))
 	            {
 	                // get the path to JUST the jar, i.e. the part between "file:" and the "!" separator
-	                int endIndex = myPath.indexOf('!', lenghtOfJarFileSpec);
+	                int endIndex = myPath.indexOf('!', lengthOfJarFileSpec);
 	                if (endIndex >= 0)
 	                {
-	                    myPath = myPath.substring(lenghtOfJarFileSpec, endIndex);
+	                    myPath = myPath.substring(lengthOfJarFileSpec, endIndex);
 	                    jar_path_internal = URLDecoder.decode(myPath.replace("+", "%2B"), "UTF-8");
 	                }
 	            }
