@@ -31,21 +31,21 @@ public class SummaryMetricsEventRouter implements ControllerStatusChangeListener
       // A new listener gets the latest sample right away, but only while a test runs and a result
       // exists.
       if( HeadlessController.getInstance().getStatus().getState().equals(ControllerState.RUNNING_TEST)) {
-         LoadtestResult r = LoadtestController.getInstance().getTestResult();
-         if( r != null)
-            sendEvent(subscription, r.getMetricSetMap().getSet(2).getLastSample());
+         LoadtestResult result = LoadtestController.getInstance().getTestResult();
+         if( result != null)
+            sendEvent(subscription, result.getMetricSetMap().getSet(2).getLastSample());
       }
    }
 
    @Override
-   public void statusChanged(ControllerStatus s) {
+   public void statusChanged(ControllerStatus status) {
       // Subscribes once per run. The flag is cleared on UPLOADING_RESULTS so the next run
       // subscribes again.
-      if( s.getState().equals(ControllerState.RUNNING_TEST) && !_subscribed) { 
+      if( status.getState().equals(ControllerState.RUNNING_TEST) && !_subscribed) { 
          LiveMetricService.getActiveInstance().subscribeTo(2, this);
          _subscribed = true;
       }
-      else if( s.getState().equals(ControllerState.UPLOADING_RESULTS)) {
+      else if( status.getState().equals(ControllerState.UPLOADING_RESULTS)) {
          _subscribed = false;
       }      
    }
@@ -62,8 +62,8 @@ public class SummaryMetricsEventRouter implements ControllerStatusChangeListener
       }
    }
 
-   private void sendEvent(EventSubscription s, ISample sample) {
+   private void sendEvent(EventSubscription subscription, ISample sample) {
       // Subscriptions that do not include SummaryMetrics ignore this event.
-      s.sendEventObjectAsJson(EventType.SummaryMetrics, MetricsService.toJsonSerializableSampleWrapper(sample));
+      subscription.sendEventObjectAsJson(EventType.SummaryMetrics, MetricsService.toJsonSerializableSampleWrapper(sample));
    }
 }
