@@ -24,10 +24,10 @@ public class Profiles {
       // Only the first repository is read. With no repositories the response is an empty JSON
       // list.
       if( RepositoryManager.getInstance().getRepositoryList().size() > 0) {
-         Repository r = (Repository) RepositoryManager.getInstance().getRepositoryList().get(0);
+         Repository repository = (Repository) RepositoryManager.getInstance().getRepositoryList().get(0);
          // The raw cast assumes every element is a LoadProfile, and any other element throws
          // ClassCastException inside the loop.
-         for( LoadProfile d : (List<LoadProfile>) (List) r.getProfileList()) {
+         for( LoadProfile d : (List<LoadProfile>) (List) repository.getProfileList()) {
             ret.add(d.getName());
          }
       }
