@@ -22,9 +22,9 @@ public class TestResultReporter {
     * NORMAL results go out only when a permit is free, about one per 20 seconds at 0.05 per
     * second, and the rest are dropped. CRITICAL results always go out, with up to 3 redeliveries.
     */
-   public void reportTestResultToPortal(HeadlessControllerTestResult test_result, Priority p) {
-      if( p == Priority.CRITICAL || _rate_limit_requests.tryAcquire() )
-         reportTestResultToPortal(test_result, p == Priority.CRITICAL ? 3 : 0);
+   public void reportTestResultToPortal(HeadlessControllerTestResult test_result, Priority priority) {
+      if( priority == Priority.CRITICAL || _rate_limit_requests.tryAcquire() )
+         reportTestResultToPortal(test_result, priority == Priority.CRITICAL ? 3 : 0);
    }
    
    private void reportTestResultToPortal(final HeadlessControllerTestResult test_result, final long redeliver_attempts_remaining) {
