@@ -163,14 +163,14 @@ public class ProblemReporter {
          if( _problems.size() <= 0) 
             return;
          
-         HttpResponse r = new SupportQuestion(SupportForm.PREMIUM, "problem-reports@support.example")
+         HttpResponse response = new SupportQuestion(SupportForm.PREMIUM, "problem-reports@support.example")
             .setTitle("Automated report about " + _problems.size() + " problem(s).")
             .setDescription(getMessage())
             .send().get();
 
          // Any status but 200 counts as a failure and is only logged by the catch below.
-         if( r.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK )
-            throw new Exception("Bad status " + r.getStatusLine().toString());
+         if( response.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK )
+            throw new Exception("Bad status " + response.getStatusLine().toString());
       } 
       catch (Throwable e) {
          Debug.log.out("While reporting problems - ", e);

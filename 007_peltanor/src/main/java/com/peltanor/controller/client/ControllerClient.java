@@ -431,9 +431,9 @@ public class ControllerClient
     // Private Utility Methods :
     // ----------------------------------------------
     
-    private void checkResponse(HttpResponse r) throws ControllerClientException {
+    private void checkResponse(HttpResponse response) throws ControllerClientException {
         // 403 Forbidden
-        if (HttpURLConnection.HTTP_FORBIDDEN == r.getStatus()) {
+        if (HttpURLConnection.HTTP_FORBIDDEN == response.getStatus()) {
             throw new ControllerClientException("Request failed: login required");
         }
     }
