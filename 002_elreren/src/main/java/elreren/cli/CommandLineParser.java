@@ -21,12 +21,12 @@ public class CommandLineParser {
 	 * Every argument becomes exactly one Option, in argument order.
 	 */
 	public Option[] parse()  {
-		Vector v = new Vector();
+		Vector options = new Vector();
 		while (_args.hasNext()) {
-			v.addElement(parseOption(_args.next()));
+			options.addElement(parseOption(_args.next()));
 		}
-		Option[] optionArray = new Option[v.size()];
-		v.copyInto(optionArray);
+		Option[] optionArray = new Option[options.size()];
+		options.copyInto(optionArray);
 		return optionArray;
 	}
 	
@@ -38,10 +38,10 @@ public class CommandLineParser {
 		} else {
 			// Only the text between the first and second '=' is kept: "--a=b=c" gives name "--a"
 			// and value "b".
-			StringTokenizer t = new StringTokenizer(next,"=");
-			String name = t.nextToken();
+			StringTokenizer tokenizer = new StringTokenizer(next,"=");
+			String name = tokenizer.nextToken();
 			// an option such as "--db=" has an empty value
-			String value = t.hasMoreTokens() ? t.nextToken() : "";
+			String value = tokenizer.hasMoreTokens() ? tokenizer.nextToken() : "";
 			return new Option(name, new StringParameter(value));
 		}
 	}
