@@ -134,23 +134,23 @@ public class LinuxProcCountersTest
           + " 254       0 vda 1000 5 2000 300 400 6 800 900 2 1500 1700 0 0 0 0\n"
           + " 254       1 vda1 990 5 1980 290 390 6 780 880 1 1400 1600\n"
           + " 259       0 nvme0n1 10 0 20 3 40 0 80 9 1 15 17\n");
-        final LongBuffer d = read(disks, EnumSet.of(LinuxRawCounter.DiskReads, LinuxRawCounter.DiskWrites,
+        final LongBuffer diskvalues = read(disks, EnumSet.of(LinuxRawCounter.DiskReads, LinuxRawCounter.DiskWrites,
             LinuxRawCounter.DiskIoQueueLength, LinuxRawCounter.DiskMillisecondsInIo, LinuxRawCounter.DiskWeightedMillisecondsInIo));
-        assertEquals(1010, value(disks, d, LinuxRawCounter.DiskReads));
-        assertEquals(440, value(disks, d, LinuxRawCounter.DiskWrites));
-        assertEquals(3, value(disks, d, LinuxRawCounter.DiskIoQueueLength));
-        assertEquals(1515, value(disks, d, LinuxRawCounter.DiskMillisecondsInIo));
-        assertEquals(1717, value(disks, d, LinuxRawCounter.DiskWeightedMillisecondsInIo));
+        assertEquals(1010, value(disks, diskvalues, LinuxRawCounter.DiskReads));
+        assertEquals(440, value(disks, diskvalues, LinuxRawCounter.DiskWrites));
+        assertEquals(3, value(disks, diskvalues, LinuxRawCounter.DiskIoQueueLength));
+        assertEquals(1515, value(disks, diskvalues, LinuxRawCounter.DiskMillisecondsInIo));
+        assertEquals(1717, value(disks, diskvalues, LinuxRawCounter.DiskWeightedMillisecondsInIo));
 
         final LinuxProcFile snmp = source("snmp.properties",
             "Tcp: RtoAlgorithm RtoMin RtoMax MaxConn ActiveOpens PassiveOpens AttemptFails EstabResets CurrEstab InSegs OutSegs RetransSegs InErrs OutRsts InCsumErrors\n"
           + "Tcp: 1 200 120000 -1 37 15 4 0 9 4327 3257 6 0 25 0\n");
-        final LongBuffer t = read(snmp, EnumSet.of(LinuxRawCounter.TcpTotalEstablishedConnections,
+        final LongBuffer tcpvalues = read(snmp, EnumSet.of(LinuxRawCounter.TcpTotalEstablishedConnections,
             LinuxRawCounter.TcpEstablishedConnectionFailures, LinuxRawCounter.TcpEstablishedConnections, LinuxRawCounter.TcpSegmentsRetransmitted));
-        assertEquals(15, value(snmp, t, LinuxRawCounter.TcpTotalEstablishedConnections));
-        assertEquals(4, value(snmp, t, LinuxRawCounter.TcpEstablishedConnectionFailures));
-        assertEquals(9, value(snmp, t, LinuxRawCounter.TcpEstablishedConnections));
-        assertEquals(6, value(snmp, t, LinuxRawCounter.TcpSegmentsRetransmitted));
+        assertEquals(15, value(snmp, tcpvalues, LinuxRawCounter.TcpTotalEstablishedConnections));
+        assertEquals(4, value(snmp, tcpvalues, LinuxRawCounter.TcpEstablishedConnectionFailures));
+        assertEquals(9, value(snmp, tcpvalues, LinuxRawCounter.TcpEstablishedConnections));
+        assertEquals(6, value(snmp, tcpvalues, LinuxRawCounter.TcpSegmentsRetransmitted));
     }
 
     @Test
