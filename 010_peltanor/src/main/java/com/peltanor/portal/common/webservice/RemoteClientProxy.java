@@ -91,10 +91,10 @@ public class RemoteClientProxy implements InvocationHandler
 
         if (response._content_type.equals("application/serialized")) // Java-serialized return value
         {
-            ObjectInputStream os = new ObjectInputStream(new ByteArrayInputStream(response._content));
-            os.setObjectInputFilter(ObjectInputFilter.Config.createFilter(serializedFilterPattern(method)));
-            Object value = os.readObject();
-            os.close();
+            ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(response._content));
+            ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(serializedFilterPattern(method)));
+            Object value = ois.readObject();
+            ois.close();
             return value;
         }
         else if (response._content_type.equals("application/message")) // used to communicate service errors
