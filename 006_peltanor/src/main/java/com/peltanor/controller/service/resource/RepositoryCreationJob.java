@@ -171,13 +171,13 @@ implements Runnable
 		_status.setStatusMessage("uploading new test configuration");
 		try
 		{
-			S3Path path_to_results_repository = S3Path.toSourceRepository(Long.toString(_request.getOrgId()), _request.getRepositoryName());
+			S3Path path_to_source_repository = S3Path.toSourceRepository(Long.toString(_request.getOrgId()), _request.getRepositoryName());
 			AmazonS3Client client = new AmazonS3Client(new BasicAWSCredentials(config.getAccessKey(), config.getSecretKey()));
 
 			AccessControlList acl = new AccessControlList();
 			acl.grantPermission(GroupGrantee.AllUsers, Permission.Read);
 
-			client.putObject(new PutObjectRequest(path_to_results_repository.getBucketName(), path_to_results_repository.asS3Key(), local_repo_file).withAccessControlList(acl));
+			client.putObject(new PutObjectRequest(path_to_source_repository.getBucketName(), path_to_source_repository.asS3Key(), local_repo_file).withAccessControlList(acl));
 		}
 		catch(Exception e)
 		{
