@@ -14,7 +14,7 @@ import java.util.Map;
  */
 public class SubscriptionManager {
    private final Map<String, EventSubscription> _subscriptions= new HashMap<String, EventSubscription> ();
-   private long _next_event_id = 1;
+   private long _next_subscription_id = 1;
    /**
     * Each manager builds its own routers, and building them registers status listeners on the
     * controller.
@@ -23,13 +23,13 @@ public class SubscriptionManager {
    protected static boolean _debug_events  = DebugProperties.getDebugState("SubscriptionManager.events");
    
    public synchronized EventSubscription create() {
-      EventSubscription ev = new EventSubscription(this, Long.toString(_next_event_id++));
-      _subscriptions.put(ev.getId(), ev);
+      EventSubscription subscription = new EventSubscription(this, Long.toString(_next_subscription_id++));
+      _subscriptions.put(subscription.getId(), subscription);
       
       if( _debug_events )
-         Debug.log.out(toString("hello: #" + ev.getId()));
+         Debug.log.out(toString("hello: #" + subscription.getId()));
       
-      return ev;
+      return subscription;
    }
    
    
