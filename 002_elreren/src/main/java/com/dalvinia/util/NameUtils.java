@@ -19,20 +19,20 @@ public class NameUtils
     String start_subexp = "";
     int max_num = 0;
 
-    ArrayList tmp_list = new ArrayList();
+    ArrayList prefixed_names = new ArrayList();
 
     Iterator iter = list.iterator();
     while (iter.hasNext())
     {
       String name = (String)iter.next();
       if (name.startsWith(new_name))
-        tmp_list.add(name);
+        prefixed_names.add(name);
     }
 
     start_subexp = genStartExp(new_name);
-    for (int i = 0; i < tmp_list.size(); i++)
+    for (int i = 0; i < prefixed_names.size(); i++)
     {
-      String name = (String)tmp_list.get(i);
+      String name = (String)prefixed_names.get(i);
 
       if (name.startsWith(start_subexp) && name.endsWith("]"))
       {
@@ -70,23 +70,23 @@ public class NameUtils
     String start_subexp = "";
     int max_num = 0;
 
-    ArrayList tmp_list = new ArrayList();
+    ArrayList prefixed_names = new ArrayList();
 
     Iterator iter = list.iterator();
     while (iter.hasNext())
     {
       String name = (String)iter.next();
       if (name.startsWith(new_name))
-        tmp_list.add(name);
+        prefixed_names.add(name);
     }
 
-    if (tmp_list.isEmpty())
+    if (prefixed_names.isEmpty())
       return new_name;
 
     start_subexp = genStartExp(new_name);
-    for (int i = 0; i < tmp_list.size(); i++)
+    for (int i = 0; i < prefixed_names.size(); i++)
     {
-      String name = (String)tmp_list.get(i);
+      String name = (String)prefixed_names.get(i);
 
       if (name.startsWith(start_subexp) && name.endsWith("]"))
       {
