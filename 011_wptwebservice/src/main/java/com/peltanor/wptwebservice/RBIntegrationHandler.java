@@ -32,7 +32,6 @@ public class RBIntegrationHandler extends AbstractHandler
         if(target.startsWith("/rbi/"))
         {
             ByteArrayBuffer input_content;
-            int data_length;
             RBIMessageResponse result;
             byte[] content;
 
@@ -115,8 +114,7 @@ public class RBIntegrationHandler extends AbstractHandler
                 content = new byte[0];
             }
 
-            data_length = content.length;
-            response.setContentLength(data_length);
+            response.setContentLength(content.length);
 
             try
             {
