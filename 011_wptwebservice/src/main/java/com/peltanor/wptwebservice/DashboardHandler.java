@@ -179,8 +179,7 @@ public class DashboardHandler extends AbstractHandler
         }
 
         // Set appropriate content type
-        String contentType = getContentType(file.getName());
-        response.setContentType(contentType);
+        response.setContentType(getContentType(file.getName()));
 
         // Set caching headers
         if (path.startsWith("/assets/") || path.startsWith("/static/"))
