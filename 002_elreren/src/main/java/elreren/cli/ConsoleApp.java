@@ -73,14 +73,14 @@ public abstract class ConsoleApp {
 
 
 	/**
-	 * runCommand("commandOption", cmdArray) invokes the public method named
+	 * runCommand("commandOption", cmdLine) invokes the public method named
 	 * <code>optionName</code> via reflection, passing the CommandLine.
 	 */
-	protected void runCommand(String optionName, CommandLine cmdArray) throws Throwable {
+	protected void runCommand(String optionName, CommandLine cmdLine) throws Throwable {
 		// The target must be a public method taking exactly one CommandLine; errors it throws
 		// arrive wrapped in InvocationTargetException.
 		getClass()
-			.getMethod(optionName, new Class[] { cmdArray.getClass()})
-			.invoke(this, new Object[] { cmdArray });
+			.getMethod(optionName, new Class[] { cmdLine.getClass()})
+			.invoke(this, new Object[] { cmdLine });
 	}
 }
