@@ -11,9 +11,9 @@ public class Option {
 	private String _name;
 	private Parameter _parameter;
 	
-	public Option(String name, Parameter parm) {
+	public Option(String name, Parameter parameter) {
 		_name = name;
-		_parameter = parm;
+		_parameter = parameter;
 	}
 	
 	public String getName() {
