@@ -218,8 +218,7 @@ public class ControllerClient
         HttpResponse response = _client.get(getPath("security/roles"), null);
         checkResponse(response);
         
-        String[] result = readResponseAs(response, String[].class);
-        return result;
+        return readResponseAs(response, String[].class);
     }
     
     /**
@@ -263,8 +262,7 @@ public class ControllerClient
         HttpResponse response = _client.get(getPath("testconfig"), null);
         checkResponse(response);
         
-        HeadlessControllerTestConfiguration testConfig = readResponseAs(response, HeadlessControllerTestConfiguration.class);
-        return testConfig;
+        return readResponseAs(response, HeadlessControllerTestConfiguration.class);
     }
     
     /**
@@ -333,8 +331,7 @@ public class ControllerClient
     	HttpResponse response = _client.get(getPath("metrics/summarySetId"), null);
 		checkResponse(response);
 		
-		Integer summarySetId = readResponseAs(response, Integer.class);
-		return summarySetId;
+		return readResponseAs(response, Integer.class);
     }
     
     /**
