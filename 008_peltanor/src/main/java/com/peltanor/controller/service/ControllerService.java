@@ -16,7 +16,6 @@ import com.peltanor.controller.service.resource.events.SubscriptionManager;
 import com.peltanor.controller.service.resource.events.SubscriptionsResolver;
 import com.peltanor.portal.common.database.controller.HeadlessControllerTestConfiguration;
 import com.peltanor.portal.common.database.controller.RepositoryCreationRequest;
-import com.peltanor.portal.common.database.controller.RepositoryCreationStatus;
 
 import java.security.Principal;
 import java.util.HashMap;
@@ -203,8 +202,7 @@ public class ControllerService extends ResourceConfig
         RepositoryCreationJob job = _repository_jobs.get(id);
         if (job == null)
             return Response.status(Response.Status.NOT_FOUND).build();
-        RepositoryCreationStatus status = job.getStatus();
-        return Response.ok(status).build();
+        return Response.ok(job.getStatus()).build();
     }
 
     /**
