@@ -78,13 +78,13 @@ public class LoadtestStatusContainer implements ILiveTestPlanListener
 
    		switch(event_type) {   		
    		case STEP_IN_PROGRESS: {
-   			long test_duration_ms = step.getStartTimeMillis() + step.getDurationMillis() +
+   			long time_to_next_step_ms = step.getStartTimeMillis() + step.getDurationMillis() +
    				(LoadtestController.getInstance().getStartTime() - System.currentTimeMillis());
 
-   			if (test_duration_ms < 1000)
+   			if (time_to_next_step_ms < 1000)
    				status.setTimeToNextStepText("...");
    			else
-   				status.setTimeToNextStepText(DateUtil.toDurationString(test_duration_ms, 1));
+   				status.setTimeToNextStepText(DateUtil.toDurationString(time_to_next_step_ms, 1));
     			    		    			
 		    status.setCurrentStepName(step.getName());
    			break;
