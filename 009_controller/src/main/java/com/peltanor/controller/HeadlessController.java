@@ -257,12 +257,12 @@ public class HeadlessController {
 	public void finishTest(HeadlessLoadtestExecutor.Result result) {
 		try {
 
-			File filename = WptRepository.generateWptFilepathForTestResult(_target_repo.getParentFile(), result._test_result);
-			new TestResultSaver(result._repository, result._test_result, filename).execute();
+			File results_file = WptRepository.generateWptFilepathForTestResult(_target_repo.getParentFile(), result._test_result);
+			new TestResultSaver(result._repository, result._test_result, results_file).execute();
 			result._repository.close();
 			System.out.println("Repository saved.");
 
-			S3Path s3results = S3Path.toResultsRepository(_test_config, filename);
+			S3Path s3results = S3Path.toResultsRepository(_test_config, results_file);
 			Debug.log.out("HeadlessController.run() - Starting test file upload to " + s3results + "...");
 			_controller_status_container.setStatus(new ControllerStatus(ControllerState.UPLOADING_RESULTS, "Uploading test results"));
 
@@ -271,7 +271,7 @@ public class HeadlessController {
 							new BasicAWSCredentials(_config.getAccessKey(), _config.getSecretKey()),
 							s3results.getBucketName(),
 							s3results.asS3Key(),
-							filename)
+							results_file)
 					.execute();
 			// Recorded only after the upload succeeded, so the problems carry a results path only
 			// for a file that is really in S3.
@@ -285,13 +285,13 @@ public class HeadlessController {
 			Debug.log.out("HeadlessController.run() - Preparing for report export");
 			
 			_controller_status_container.setStatus(new ControllerStatus(ControllerState.UPLOADING_RESULTS, "Generating report"));
-			S3Path s3report = S3Path.toReportDirectory(_test_config, filename);
+			S3Path s3report = S3Path.toReportDirectory(_test_config, results_file);
 			
 			// Set before the report is generated, so failures from here on point at the report
 			// location.
 			_problems.setDiagnosticLogPath(s3report);
 
-			String name = filename.getName().substring(0, filename.getName().lastIndexOf("."));
+			String name = results_file.getName().substring(0, results_file.getName().lastIndexOf("."));
 
 			File folder = new File(_data_folder, s3report.last());
 			
