@@ -181,12 +181,12 @@ public class NameManager {
 		String _base_name = "";
 		int _index = 0;
 		@Override
-		public int compareTo(ParsedName arg0) {
+		public int compareTo(ParsedName other) {
 			// Bases compare without regard to case, and then indexes compare numerically, so "a
 			// [2]" sorts before "A [10]".
-			int c = this._base_name.compareToIgnoreCase(arg0._base_name);
+			int c = this._base_name.compareToIgnoreCase(other._base_name);
 			if (c != 0) return c;
-			return Integer.valueOf(this._index).compareTo(Integer.valueOf(arg0._index));
+			return Integer.valueOf(this._index).compareTo(Integer.valueOf(other._index));
 		}
 		@Override
 		public String toString() {

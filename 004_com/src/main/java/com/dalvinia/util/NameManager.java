@@ -36,13 +36,13 @@ public class NameManager
      * Compares the base names ignoring case.  If the base names are equal, then
      * the index is considered.
      */
-    public int compareTo(ParsedName arg0)
+    public int compareTo(ParsedName other)
       {
-      int c = this._base_name.compareToIgnoreCase(arg0._base_name);
+      int c = this._base_name.compareToIgnoreCase(other._base_name);
       if (c != 0) return c;
       // An index of 0 (no index) sorts before any bracketed index, so "Test" comes before "Test
       // [2]".
-      return Integer.valueOf(this._index).compareTo(Integer.valueOf(arg0._index));
+      return Integer.valueOf(this._index).compareTo(Integer.valueOf(other._index));
       }
 
     public String toString()
