@@ -92,13 +92,13 @@ class SizeValidator
 					       new Object[] { Integer.valueOf(_min_size) });
             }
             if (_max_size > 0) {
-                String arg2 = TextFactory.getText("SizeValidator.desc_0_lt",
+                String max_size_text = TextFactory.getText("SizeValidator.desc_0_lt",
 						  new Object[] { Integer.valueOf(_max_size) });
                 if (argument != null) {
                     argument = TextFactory.getText("SizeValidator.two_args",
-						   new Object[] { argument, arg2 });
+						   new Object[] { argument, max_size_text });
                 } else {
-                    argument = arg2;
+                    argument = max_size_text;
                 }
             }
         }

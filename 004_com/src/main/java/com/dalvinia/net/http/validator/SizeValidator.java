@@ -86,12 +86,12 @@ public class SizeValidator extends TaggableValidator implements HttpValidator, S
 				argument = TextFactory.getText("SizeValidator.desc_0_gt", new Object[] { Integer.valueOf(_min_size) });
 			}
 			if (_max_size > 0) {
-				String arg2 = TextFactory.getText("SizeValidator.desc_0_lt", new Object[] { Integer.valueOf(_max_size) });
+				String max_size_text = TextFactory.getText("SizeValidator.desc_0_lt", new Object[] { Integer.valueOf(_max_size) });
 				// A non-null argument at this point means a min size above zero was set.
 				if (argument != null) { // _min_size must be > to zero
-					argument = TextFactory.getText("SizeValidator.two_args", new Object[] { argument, arg2 });
+					argument = TextFactory.getText("SizeValidator.two_args", new Object[] { argument, max_size_text });
 				} else {
-					argument = arg2;
+					argument = max_size_text;
 				}
 			}
 		}
