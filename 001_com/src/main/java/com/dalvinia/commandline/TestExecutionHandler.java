@@ -90,16 +90,16 @@ public class TestExecutionHandler extends BaseCLIHandler
             System.err.println(TextFactory.getText("console.TestExecutionHandler.engine_option_not_recommended"));
             engines_list = new ArrayList<String>();
 
-            StringTokenizer i = new StringTokenizer(raw_engines_list, DELIMITERS);
+            StringTokenizer tokens = new StringTokenizer(raw_engines_list, DELIMITERS);
 
-            while (i.hasMoreTokens())
-                engines_list.add(i.nextToken());
+            while (tokens.hasMoreTokens())
+                engines_list.add(tokens.nextToken());
           }
 
-        StringTokenizer i = new StringTokenizer(raw_servers_list, DELIMITERS);
+        StringTokenizer tokens = new StringTokenizer(raw_servers_list, DELIMITERS);
 
-        while (i.hasMoreTokens())
-            servers_list.add(i.nextToken());
+        while (tokens.hasMoreTokens())
+            servers_list.add(tokens.nextToken());
 
         // The timeout is whole minutes ("90" gives 90 minutes) and stays null when the option is
         // absent or not an integer.

@@ -99,17 +99,17 @@ public class TestExecutionHandler extends BaseCLIHandler
 			System.err.println(TextFactory.getText("console.TestExecutionHandler.engine_option_not_recommended"));
 			engines_list = new ArrayList<String>();
 			// Runs of delimiters give no empty tokens: "a, b;;c" yields a, b, c.
-			StringTokenizer i = new StringTokenizer(raw_engines_list, DELIMITERS);
-			while (i.hasMoreTokens())
+			StringTokenizer tokens = new StringTokenizer(raw_engines_list, DELIMITERS);
+			while (tokens.hasMoreTokens())
 			{
-				engines_list.add(i.nextToken());
+				engines_list.add(tokens.nextToken());
 			}
 		}
 		{
-			StringTokenizer i = new StringTokenizer(raw_servers_list, DELIMITERS);
-			while (i.hasMoreTokens())
+			StringTokenizer tokens = new StringTokenizer(raw_servers_list, DELIMITERS);
+			while (tokens.hasMoreTokens())
 			{
-				servers_list.add(i.nextToken());
+				servers_list.add(tokens.nextToken());
 			}
 		}
 		Duration timeout = null;
