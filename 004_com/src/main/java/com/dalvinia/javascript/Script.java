@@ -61,8 +61,7 @@ public abstract class Script
             // returned as they are.
             if (result instanceof NativeJavaObject)
             {
-                Object obj =  ((NativeJavaObject)result).unwrap();
-                return obj;
+                return ((NativeJavaObject)result).unwrap();
             }
 
             return result;
