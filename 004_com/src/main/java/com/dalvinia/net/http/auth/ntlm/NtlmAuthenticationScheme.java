@@ -102,8 +102,7 @@ public class NtlmAuthenticationScheme extends HttpAuthenticationScheme
 		// The message type is a little-endian 32-bit value. The byte order set here stays on the
 		// buffer.
 		decodeddata.order(ByteOrder.LITTLE_ENDIAN);
-		int version = decodeddata.getInt();
-		return version;
+		return decodeddata.getInt();
 	}
 	
 	
@@ -131,8 +130,7 @@ public class NtlmAuthenticationScheme extends HttpAuthenticationScheme
 				return -1;
 			}
 			
-			int version = readVersion(token);
-			return version;
+			return readVersion(token);
 		}
 		
 		return -1;
@@ -153,8 +151,7 @@ public class NtlmAuthenticationScheme extends HttpAuthenticationScheme
 	{
 		int version = inspectVersion(token);
 		// Only message types 1 to 3 count as NTLM; -1 and any other value do not.
-		boolean IsNtlm = Utils.checkBoundries(1, version, 3);
-		return IsNtlm;
+		return Utils.checkBoundries(1, version, 3);
 	}
 
 	
