@@ -78,8 +78,7 @@ public class TransactionAnalysisFacade extends MetricSetAnalysisFacade
             return TextFactory.getText("n/a");
         else
         {
-            String max = DateUtil.toDurationString(goal.getMaxDuration(),2);
-            return max;
+            return DateUtil.toDurationString(goal.getMaxDuration(),2);
         }
     }
 
@@ -106,8 +105,7 @@ public class TransactionAnalysisFacade extends MetricSetAnalysisFacade
         }
         if ( goal != null )
         {
-            String max = NumberUtil.formatFractionAsPercent(goal.getMaxRate());
-            return max;
+            return NumberUtil.formatFractionAsPercent(goal.getMaxRate());
         }
         return none;
     }
