@@ -67,8 +67,7 @@ public class CookieProcessor extends BaseActor implements TransactionProcessor, 
 
   public Set<DataSource<Http>> getDependencies() {
     // The returned set is immutable and holds only the cookie source.
-    Set<DataSource<Http>> deps = Collections.singleton( _cookie );
-    return deps;
+    return Collections.singleton( _cookie );
   }
 
 	public Object clone() {
