@@ -136,8 +136,7 @@ public class ConstantRegionReplacerDataSource <Implementation extends IDataSourc
             altered_replacements[altered_cursor++] = ins;
         }
         System.arraycopy(_replacements, conflictregion._conflict_end, altered_replacements, altered_cursor, _replacements.length - conflictregion._conflict_end);
-        ConstantRegionReplacerDataSource replacer = new ConstantRegionReplacerDataSource(this, altered_replacements);
-        return replacer;
+        return new ConstantRegionReplacerDataSource(this, altered_replacements);
     }
 
 

@@ -148,8 +148,7 @@ IConstantRegionReplacerDataSource<Implementation>, LabeledDataSource<Implementat
 		System.arraycopy(_replacements, conflictregion._conflict_end, 
 				altered_replacements, altered_cursor, _replacements.length - conflictregion._conflict_end);
 		
-		ConstantRegionReplacerDataSource replacer = new ConstantRegionReplacerDataSource(this, altered_replacements);
-		return replacer;
+		return new ConstantRegionReplacerDataSource(this, altered_replacements);
 	}
 
 	/**
