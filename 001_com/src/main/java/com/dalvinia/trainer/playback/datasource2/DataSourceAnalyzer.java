@@ -408,9 +408,7 @@ public class DataSourceAnalyzer
 		if (ds instanceof ConstantDataSource) return false;
 		
 		DataSourceAuthor author = getInitialAuthor(ds);
-		boolean result = author instanceof HumanDataSourceAuthor;
-		
-		return result;
+		return author instanceof HumanDataSourceAuthor;
 	}
 	
 	/**

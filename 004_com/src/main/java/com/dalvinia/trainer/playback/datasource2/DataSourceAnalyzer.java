@@ -317,8 +317,7 @@ public class DataSourceAnalyzer {
     DataSourceAuthor author = getInitialAuthor (ds);
 
     // A null (unknown) author gives false.
-    boolean result = author instanceof HumanDataSourceAuthor;
-    return result;
+    return author instanceof HumanDataSourceAuthor;
   }
 
   public static boolean isSpecificallyAuthoredBy (DataSource ds, Object expected_author) {
