@@ -74,8 +74,7 @@ public abstract class CustomFieldConfigurationRule
 
   // A bad regex throws PatternSyntaxException, which is an IllegalArgumentException, to the
   // caller.
-  Pattern pattern = Pattern.compile(value);
-  return pattern;
+  return Pattern.compile(value);
  }
 
 
