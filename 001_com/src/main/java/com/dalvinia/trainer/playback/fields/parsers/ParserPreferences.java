@@ -82,8 +82,7 @@ public final class ParserPreferences implements Serializable, Cloneable
    */
   public Preference peekPreferredParser(FieldFacade ff)
     {
-    Preference result = _dictionary.get(ff.getCanonicalSelf().getLocalIdentity());
-    return result;
+    return _dictionary.get(ff.getCanonicalSelf().getLocalIdentity());
     }
 
   /**

@@ -78,8 +78,7 @@ class ParserPreferences
 
 
 	public Preference peekPreferredParser(FieldFacade ff) {
-		Preference result = _dictionary.get(ff.getCanonicalSelf().getLocalIdentity());
-		return result;
+		return _dictionary.get(ff.getCanonicalSelf().getLocalIdentity());
 	}
 	
 	
