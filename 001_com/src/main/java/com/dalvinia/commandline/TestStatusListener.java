@@ -7,12 +7,12 @@ import com.aldelix.trainer.controller.LoadtestController;
 class TestStatusListener implements iProcessListener
   {
     @Override
-    public void update(ProcessEvent t)
+    public void update(ProcessEvent event)
       {
         // Types 0 to 4 get fixed labels; any other type prints its raw type, percentage and
         // message.
         String        message    = "";
-        int           type       = t.getType();
+        int           type       = event.getType();
         LoadtestController controller = LoadtestController.getInstance();
 
         if (type == 0)
@@ -22,27 +22,27 @@ class TestStatusListener implements iProcessListener
           }
         else if (type == 1)
           {
-            message = "Running:" + t.getPercentFinished() + "% (" + controller.getActiveUsers() + " active users)";
+            message = "Running:" + event.getPercentFinished() + "% (" + controller.getActiveUsers() + " active users)";
 
           }
         else if (type == 2)
           {
-            message = "Stopping:" + t.getPercentFinished() + "% (" + controller.getActiveUsers() + " active users)";
+            message = "Stopping:" + event.getPercentFinished() + "% (" + controller.getActiveUsers() + " active users)";
 
           }
         else if (type == 3)
           {
-            message = "Test error: " + t.getMessage();
+            message = "Test error: " + event.getMessage();
 
           }
         else if (type == 4)
           {
-            message = "Status message: " + t.getMessage();
+            message = "Status message: " + event.getMessage();
 
           }
         else
           {
-            message = "Update: " + t.getType() + "; " + t.getPercentFinished() + "; " + t.getMessage();
+            message = "Update: " + event.getType() + "; " + event.getPercentFinished() + "; " + event.getMessage();
           }
 
         // A line is printed only when the type or the text changes, so repeated identical progress

@@ -10,41 +10,41 @@ import com.aldelix.trainer.controller.LoadtestController;
 class TestStatusListener implements iProcessListener
 {
 	@Override
-	public void update(ProcessEvent t) 
+	public void update(ProcessEvent event) 
 	{
 		LoadtestController controller = LoadtestController.getInstance();
 
 		String message = null;
 		// Type codes: 0 starting, 1 running, 2 stopping, 3 error, 4 status.
-		switch (t.getType())
+		switch (event.getType())
 		{
 		case 1: // running
-			message = "Running:" + t.getPercentFinished() + "%" + " (" + controller.getActiveUsers() + " active users)";
+			message = "Running:" + event.getPercentFinished() + "%" + " (" + controller.getActiveUsers() + " active users)";
 			break;
 		case 2: // stopping
-			message = "Stopping:" + t.getPercentFinished() + "%" + " (" + controller.getActiveUsers() + " active users)";
+			message = "Stopping:" + event.getPercentFinished() + "%" + " (" + controller.getActiveUsers() + " active users)";
 			break;
 		case 0: // starting
 			message = "Starting...";
 			break;
 		case 3: // error
-			message = "Test error: " + t.getMessage();
+			message = "Test error: " + event.getMessage();
 			break;
 		case 4: // status
-			message = "Status message: " + t.getMessage();
+			message = "Status message: " + event.getMessage();
 			break;
 		default:
-			message = "Update: " + t.getType() + "; " + t.getPercentFinished() + "; " + t.getMessage();
+			message = "Update: " + event.getType() + "; " + event.getPercentFinished() + "; " + event.getMessage();
 		}
 
 		// A line prints only when the type or the text changes. Repeated running events at the
 		// same percent and user count print once.
-		if (t.getType() != _old_type || !_old_message.equals(message))
+		if (event.getType() != _old_type || !_old_message.equals(message))
 		{
 			System.err.println(message);
 		}
 		
-		_old_type = t.getType();
+		_old_type = event.getType();
 		_old_message = message;
 	}
 	
