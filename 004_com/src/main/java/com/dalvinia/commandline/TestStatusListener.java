@@ -18,19 +18,19 @@ class TestStatusListener implements iProcessListener
 		// Type codes: 0 starting, 1 running, 2 stopping, 3 error, 4 status.
 		switch (event.getType())
 		{
-		case 1: // running
+		case ProcessEvent.RUNNING:
 			message = "Running:" + event.getPercentFinished() + "%" + " (" + controller.getActiveUsers() + " active users)";
 			break;
-		case 2: // stopping
+		case ProcessEvent.STOPPING:
 			message = "Stopping:" + event.getPercentFinished() + "%" + " (" + controller.getActiveUsers() + " active users)";
 			break;
-		case 0: // starting
+		case ProcessEvent.STARTING:
 			message = "Starting...";
 			break;
-		case 3: // error
+		case ProcessEvent.ERROR:
 			message = "Test error: " + event.getMessage();
 			break;
-		case 4: // status
+		case ProcessEvent.STATUS:
 			message = "Status message: " + event.getMessage();
 			break;
 		default:
