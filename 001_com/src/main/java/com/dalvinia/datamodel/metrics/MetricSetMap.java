@@ -25,9 +25,9 @@ public class MetricSetMap implements Serializable
   super();
  }
 
- public void setSampleWindowSize(Integer x) {
+ public void setSampleWindowSize(Integer sample_window_size) {
   // Applies only to sets put afterwards; sets already in the map keep their window.
-  _sample_window_size = x;
+  _sample_window_size = sample_window_size;
  }
  
  public void putSet(final int id, final IMetricSet set)

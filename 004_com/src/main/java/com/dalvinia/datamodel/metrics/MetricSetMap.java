@@ -27,11 +27,11 @@ public class MetricSetMap implements Serializable
 	 *
 	 * @see {@link IMetricSet#setSampleWindowSize}
 	 */
-	public void setSampleWindowSize(Integer x)
+	public void setSampleWindowSize(Integer sample_window_size)
 	{
 		// Only sets put after this call get the new window; transient, so it is null (unlimited)
 		// after deserialization.
-		_sample_window_size = x;
+		_sample_window_size = sample_window_size;
 	}
 
 	/**

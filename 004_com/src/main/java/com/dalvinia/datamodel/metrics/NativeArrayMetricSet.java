@@ -84,7 +84,7 @@ public class NativeArrayMetricSet
    *
    * @throws IllegalArgumentException always
    */
-  public void setSampleWindowSize(Integer x)
+  public void setSampleWindowSize(Integer sample_window_size)
    {
     throw new IllegalArgumentException("NativeArrayMetricSet cannot be used during data collection");
    }
