@@ -174,10 +174,10 @@ public class EmbeddedDashboardContext
 		final Repository repository;
 		final LoadtestResult result;
 		
-		Entry(Repository r, LoadtestResult l)
+		Entry(Repository repository, LoadtestResult result)
 		{
-			repository = r;
-			result = l;
+			this.repository = repository;
+			this.result = result;
 		}
 	}
 }
