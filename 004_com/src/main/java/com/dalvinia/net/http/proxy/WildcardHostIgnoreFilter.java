@@ -71,25 +71,25 @@ public class WildcardHostIgnoreFilter implements iProxyIgnoreCalculator, Seriali
     * unresolvable host is logged and not ignored.
     */
    @Override
-   public boolean ignore(String h)
+   public boolean ignore(String host)
       {
       // test the host name first
-      if (ignoreName(h)) return true;
+      if (ignoreName(host)) return true;
 
       // test the host ip number
       try {
-         if (ignoreName(InetAddress.getByName(h).getHostAddress()))
+         if (ignoreName(InetAddress.getByName(host).getHostAddress()))
             return true;
          }
       catch (UnknownHostException uhe) 
          {
-         Debug.log.out("WildcardHostIgnoreFilter.ignore() - couldn't resolve host "+h);
+         Debug.log.out("WildcardHostIgnoreFilter.ignore() - couldn't resolve host "+host);
          }
 
       return false;
       }
 
-   private boolean ignoreName(String n)
+   private boolean ignoreName(String name)
       {
       // walk the name looking for these parts.
       int part_idx=0;
@@ -99,7 +99,7 @@ public class WildcardHostIgnoreFilter implements iProxyIgnoreCalculator, Seriali
          {
          // we need to check the start of the name
          String part = _string_parts.get(part_idx++);
-         if (!n.startsWith(part)) return false;
+         if (!name.startsWith(part)) return false;
          host_idx += part.length();
          }
       while(part_idx < _string_parts.size())
@@ -108,23 +108,23 @@ public class WildcardHostIgnoreFilter implements iProxyIgnoreCalculator, Seriali
          if (part_idx == _string_parts.size() && !_end_wild)
             {
             // the last part has to match the end of the name
-            int end_idx = n.length() - part.length();
+            int end_idx = name.length() - part.length();
             // end_idx < host_idx stops the last part from overlapping text already matched. For
             // example, "ab*ba" against "aba" has its prefix end at 2 and a suffix start at 1, so
             // it fails.
-            if (end_idx < host_idx || !n.startsWith(part, end_idx)) return false;
-            host_idx = n.length();
+            if (end_idx < host_idx || !name.startsWith(part, end_idx)) return false;
+            host_idx = name.length();
             break;
             }
          // Middle parts take the leftmost match after the text consumed so far.
-         host_idx = n.indexOf(part, host_idx);
+         host_idx = name.indexOf(part, host_idx);
          if (host_idx < 0) return false;
          host_idx += part.length();
          }
 
       // Needed when the pattern has no '*' at all. "abc" gives one anchored part, and this check
       // turns the prefix test into an exact match.
-      if (!_end_wild && host_idx != n.length()) return false;
+      if (!_end_wild && host_idx != name.length()) return false;
 
       return true;
       }
