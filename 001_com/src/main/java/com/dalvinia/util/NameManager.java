@@ -46,13 +46,13 @@ public class NameManager {
 		String start_exp = NameUtils.genStartExp(NameManager.getStartText() + " " + old_name);
 		for(int i = 0; i < matches.size(); i++)
 		{
-			String tmpStr = matches.get(i);
-			if(tmpStr.startsWith(start_exp) &&
-					tmpStr.endsWith("]"))
+			String matched_name = matches.get(i);
+			if(matched_name.startsWith(start_exp) &&
+					matched_name.endsWith("]"))
 			{
 				// The text between the prefix and the closing bracket must parse as an int,
 				// otherwise NumberFormatException propagates.
-				String num_str = tmpStr.substring(start_exp.length(), tmpStr.length() - 1);
+				String num_str = matched_name.substring(start_exp.length(), matched_name.length() - 1);
 				int matchNum = Integer.valueOf(num_str).intValue();
 				if(matchNum > num)
 				{

@@ -114,7 +114,7 @@ public class NameManager
    */
   public String getCopiedItemName(String oldName, List<String> list)
     {
-    String tmpStr;
+    String matched_name;
     String numStr;
     int matchNum;
     int num = 0;
@@ -135,11 +135,11 @@ public class NameManager
     String startExp = NameUtils.genStartExp(getStartText() + " " + oldName);
     for (int i = 0; i < matches.size(); i++)
       {
-      tmpStr = matches.get(i);
-      if (tmpStr.startsWith(startExp) && tmpStr.endsWith("]"))
+      matched_name = matches.get(i);
+      if (matched_name.startsWith(startExp) && matched_name.endsWith("]"))
         {
         // The text between startExp and the closing bracket is taken as the number.
-        numStr = tmpStr.substring(startExp.length(), tmpStr.length()-1);
+        numStr = matched_name.substring(startExp.length(), matched_name.length()-1);
         // A remainder that is not an integer throws NumberFormatException out of this method.
         matchNum = Integer.valueOf(numStr);
         if (matchNum > num)
