@@ -88,15 +88,15 @@ class StickyCachedMatchResult {
 				stickies.add(m.group(i));
 			}
 		}
-		Integer i = match_counts.get(stickies);
-		if(i==null){
-			i = new Integer(1);
+		Integer count = match_counts.get(stickies);
+		if(count==null){
+			count = new Integer(1);
 		}
 		else{
-			i++;
+			count++;
 		}
-		match_counts.put(stickies, i);
-		return i;
+		match_counts.put(stickies, count);
+		return count;
 	}
 
 	
