@@ -62,8 +62,8 @@ public class Version implements Comparable<Version> {
 		// Missing components count as 0, so "1.2" equals "1.2.0". Numbers compare by value, so
 		// "1.10" is above "1.9".
 		for (int idx = 0; idx < Math.max(this.getComponents().size(), that.getComponents().size()) ; idx++) {
-			int x = this.getComponent(idx).compareTo(that.getComponent(idx));
-			if (x != 0) return x;
+			int comparison = this.getComponent(idx).compareTo(that.getComponent(idx));
+			if (comparison != 0) return comparison;
 		}
 		return 0;
 	}
@@ -139,13 +139,13 @@ public class Version implements Comparable<Version> {
 		}
 		public IntegerOrString(String s) {
 			this.string = s;
-			Integer i = null;
+			Integer parsed = null;
 				try {
-					i = Integer.valueOf(s);
+					parsed = Integer.valueOf(s);
 				} catch (NumberFormatException e) {
 					// ignore
 				}
-			this.integer = i;
+			this.integer = parsed;
 		}
 
 		@Override

@@ -69,18 +69,18 @@ public class Version implements Comparable<Version>
     public IntegerOrString(String s)
       {
       this.string = s;
-      Integer i = null;
+      Integer parsed = null;
       try
         {
         // Accepts a sign and leading zeros: "007" gets integer 7 but keeps "007" as its string,
         // and "-1" gets -1.
-        i = Integer.valueOf(s);
+        parsed = Integer.valueOf(s);
         }
       catch(NumberFormatException e)
         {
         // the string is not an integer, so the integer value stays null
         }
-      this.integer = i;
+      this.integer = parsed;
       }
 
     public int compareTo(IntegerOrString that)
@@ -206,8 +206,8 @@ public class Version implements Comparable<Version>
     // Missing components compare as integer 0: 1.2 equals 1.2.0, 1.2a < 1.2a.1, and 1.2 < 1.2.a.
     for(int idx = 0; idx < Math.max(this.getComponents().size(), that.getComponents().size()); idx++)
       {
-      int x = this.getComponent(idx).compareTo(that.getComponent(idx));
-      if (x != 0) return x;
+      int comparison = this.getComponent(idx).compareTo(that.getComponent(idx));
+      if (comparison != 0) return comparison;
       }
     return 0;
     }
