@@ -214,7 +214,7 @@ public abstract class LineChart
     NumberAxis axis0 = (NumberAxis) plot.getRangeAxis(0);
     if (_chart_descriptor.getAxes().size() > 0) {
       ChartAxisDescriptor axis_descriptor =
-        (ChartAxisDescriptor) _chart_descriptor.getAxes().get(0);
+        _chart_descriptor.getAxes().get(0);
       if (axis_descriptor.isFixedRange()) {
         axis0.setAutoRange(false);
         axis0.setRange(axis_descriptor.getRangeMin(),
@@ -323,7 +323,7 @@ public abstract class LineChart
         axis.setStandardTickUnits(getTickUnits(axis_num));
         if (_chart_descriptor.getAxes().size() > axis_num) {
           ChartAxisDescriptor axis_descriptor =
-            (ChartAxisDescriptor) _chart_descriptor.getAxes().get(axis_num);
+            _chart_descriptor.getAxes().get(axis_num);
           if (axis_descriptor.isFixedRange()) {
             axis.setAutoRange(false);
             axis.setRange(axis_descriptor.getRangeMin(),
@@ -351,9 +351,9 @@ public abstract class LineChart
           if (_chart_descriptor.getAxes() != null &&
               _chart_descriptor.getAxes().size() > axis_num &&
               _chart_descriptor.getAxes().get(axis_num) != null &&
-              ((ChartAxisDescriptor) _chart_descriptor.getAxes().get(axis_num)).getLabel() != null) {
+              _chart_descriptor.getAxes().get(axis_num).getLabel() != null) {
             // Use the label of the axis descriptor.
-            axis.setLabel(((ChartAxisDescriptor) _chart_descriptor.getAxes().get(axis_num)).getLabel());
+            axis.setLabel(_chart_descriptor.getAxes().get(axis_num).getLabel());
           } else {
             // Fall back to the item name.
             axis.setLabel(_item[i]._name);
@@ -390,7 +390,7 @@ public abstract class LineChart
     // Turn auto range back on, unless axis 0 has a fixed or percentage range.
     if (! axis_is_percentage[0] &&
         ! (_chart_descriptor.getAxes().size() > 0 &&
-           ((ChartAxisDescriptor) _chart_descriptor.getAxes().get(0)).isFixedRange())) {
+           _chart_descriptor.getAxes().get(0).isFixedRange())) {
       plot.getRangeAxis().setAutoRange(true);
     }
 
@@ -453,7 +453,7 @@ public abstract class LineChart
         for (IMetricSet set : _item[item_index]._set) {
           ISample sample;
           try {
-            sample = (ISample) set.getSampleList().get(sample_num);
+            sample = set.getSampleList().get(sample_num);
             // The count rises before the sample is added, so a sample whose add throws still keeps
             // the loop going. Only a missing index in every set ends it.
             number_samples_processed ++;
