@@ -315,7 +315,7 @@ public class NativeArrayMetricSet
       // The values become the new last column's container, one entry per sample in sample order.
       // The storage is appended at the same position, so both arrays stay aligned.
       _metric_containers = ArrayUtils.addTo(_metric_containers, values.toArray(new Object[values.size()]));
-      _metric_storage = (MetricStorage [])ArrayUtils.addTo(_metric_storage, metric_def.getStorage());
+      _metric_storage = ArrayUtils.addTo(_metric_storage, metric_def.getStorage());
      }
 
     return;
@@ -332,7 +332,7 @@ public class NativeArrayMetricSet
      {
       // Both arrays drop the same index, so the metric positions after it shift down together.
       _metric_containers = ArrayUtils.removeIndex(_metric_containers, index);
-      _metric_storage = (MetricStorage [])ArrayUtils.removeIndex(_metric_storage, index);
+      _metric_storage = ArrayUtils.removeIndex(_metric_storage, index);
      }
 
     return;
@@ -485,7 +485,7 @@ public class NativeArrayMetricSet
     // Copy-on-write: a new array is built, so arrays already handed out by getListeners are not
     // affected.
     synchronized(this)
-     { _listeners = (MetricSetListener [])ArrayUtils.addTo(_listeners, listener); }
+     { _listeners = ArrayUtils.addTo(_listeners, listener); }
 
     return;
    }
@@ -510,7 +510,7 @@ public class NativeArrayMetricSet
            _listeners = NO_LISTENERS;
          break;
         default:
-         _listeners = (MetricSetListener [])ArrayUtils.removeFrom(_listeners, listener);
+         _listeners = ArrayUtils.removeFrom(_listeners, listener);
        }
      }
 

@@ -81,13 +81,13 @@ abstract class AbstractHostnameResolver implements HostnameResolver
 		if (listener == null)
 			throw new NullPointerException("listener");
 
-		_listeners = (HostnameResolverListener[]) ArrayUtils.addTo(_listeners, listener);
+		_listeners = ArrayUtils.addTo(_listeners, listener);
 	}
 
 	@Override
 	public synchronized void removeListener(final HostnameResolverListener listener)
 	{
-		_listeners = (HostnameResolverListener[]) ArrayUtils.removeFrom(_listeners, listener);
+		_listeners = ArrayUtils.removeFrom(_listeners, listener);
 	}
 
 	protected void dispatchNetworkResolutionCompleted(final String name, final RecordType type, final int results, final long time, final TimeUnit unit)

@@ -36,11 +36,11 @@ public class CombinedRawDataTransferListener implements RawDataTransferListener 
     public void addListener(RawDataTransferListener listener)
     {
         if (listener == null) throw new NullPointerException("listener");
-        _listeners = (RawDataTransferListener[]) ArrayUtils.addTo(_listeners, listener);
+        _listeners = ArrayUtils.addTo(_listeners, listener);
     }
     
     public void remove(RawDataTransferListener listener)
     {
-        _listeners = (RawDataTransferListener[]) ArrayUtils.removeFrom(_listeners, listener);
+        _listeners = ArrayUtils.removeFrom(_listeners, listener);
     }
 }

@@ -106,7 +106,7 @@ public class MultipleSetMerger extends MetricSetMerger
                 return null;
             }
             IMetricSet removed = _source_sets[setidx];
-            _source_sets = (IMetricSet[]) ArrayUtils.removeIndex(_source_sets, setidx);
+            _source_sets = ArrayUtils.removeIndex(_source_sets, setidx);
             return removed;
         }
     }

@@ -45,13 +45,13 @@ public final class HttpExtractorList implements ActorList<HttpExtractor>, Serial
       // we first create a new list and then assign it to
       // field _active_extractors as a single atomic step.
       if (_active_extractors != null)
-        _active_extractors = (HttpExtractor[]) ArrayUtils.addTo(_active_extractors,extractor);
+        _active_extractors = ArrayUtils.addTo(_active_extractors,extractor);
     }
     else
     {
       getObservableList().add(0,extractor);
       if (_active_extractors != null)
-        _active_extractors = (HttpExtractor[]) ArrayUtils.insert(_active_extractors, extractor, 0);
+        _active_extractors = ArrayUtils.insert(_active_extractors, extractor, 0);
     }
   }
 
@@ -64,7 +64,7 @@ public final class HttpExtractorList implements ActorList<HttpExtractor>, Serial
   {
     getObservableList().remove(extractor);
     if (_active_extractors != null)
-      _active_extractors = (HttpExtractor[]) ArrayUtils.removeFrom(_active_extractors, extractor);
+      _active_extractors = ArrayUtils.removeFrom(_active_extractors, extractor);
   }
 
   public synchronized HttpExtractor removeExtractor(int index)
@@ -72,7 +72,7 @@ public final class HttpExtractorList implements ActorList<HttpExtractor>, Serial
     // The removed element is then dropped from the active array by value, not by position.
     final HttpExtractor result=(HttpExtractor) getObservableList().remove(index);
     if (_active_extractors != null)
-      _active_extractors = (HttpExtractor[]) ArrayUtils.removeFrom(_active_extractors, result);
+      _active_extractors = ArrayUtils.removeFrom(_active_extractors, result);
     return result;
   }
 

@@ -224,7 +224,7 @@ public final class FilterMap
 		else
 		{
 			// Inserting at the search point keeps the array sorted for later binary searches.
-			_filter_targets[segment] = (FilterTarget[]) ArrayUtils.insert(_filter_targets[segment], target,
+			_filter_targets[segment] = ArrayUtils.insert(_filter_targets[segment], target,
 																		  insertion_point);
 		}
 	}
@@ -253,7 +253,7 @@ public final class FilterMap
 				if (filter_targets.length == 1)
 					_filter_targets[segment] = null; // shrink array to nothing
 				else  // move everything over here
-					_filter_targets[segment] = (FilterTarget[]) ArrayUtils.removeIndex(filter_targets, i);
+					_filter_targets[segment] = ArrayUtils.removeIndex(filter_targets, i);
 				return true;
 			}
 		}

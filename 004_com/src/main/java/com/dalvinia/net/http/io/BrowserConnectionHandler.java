@@ -456,7 +456,7 @@ public abstract class BrowserConnectionHandler extends BaseChannelConnectionHand
 		// Marks that the browser was offered session-based authentication, so a server close will
 		// also close this side.
 		_respect_session_authentication = true;
-		return(new HeaderSet((Header[])ArrayUtils.addTo(parsed.getHeaders(), new Header(HeaderID.PROXY_SUPPORT, "Session-Based-Authentication"))));
+		return(new HeaderSet(ArrayUtils.addTo(parsed.getHeaders(), new Header(HeaderID.PROXY_SUPPORT, "Session-Based-Authentication"))));
 	}
 
 	public void serverConnectionInitiated(ServerConnectionHandler serv)

@@ -184,10 +184,8 @@ public class TransactionAnalysisFacade extends MetricSetAnalysisFacade
         // columns. Every other report metric is kept.
         if ( _test_analysis.areLiteRestrictionsEnabled() )
         {
-            metrics = (PredefinedMetricDefinition [])
-                ArrayUtils.removeFrom(metrics, PredefinedMetricDefinition.BUSY_USERS);
-            metrics = (PredefinedMetricDefinition [])
-                ArrayUtils.removeFrom(metrics, PredefinedMetricDefinition.RESOURCE_AVERAGE_WAIT_TIME);
+            metrics = ArrayUtils.removeFrom(metrics, PredefinedMetricDefinition.BUSY_USERS);
+            metrics = ArrayUtils.removeFrom(metrics, PredefinedMetricDefinition.RESOURCE_AVERAGE_WAIT_TIME);
         }
         return metrics;
     }
