@@ -114,7 +114,7 @@ public class WptRepositorySaveOperation extends RepositorySaveOperation {
 			// existing file is kept until the save has succeeded
 			//
 
-			return File.createTempFile((char)'~'+_destination.getName(),null,_destination.getParentFile());
+			return File.createTempFile('~'+_destination.getName(),null,_destination.getParentFile());
 		} else {
 			// if the _destination file does not exist, there is nothing that could be
 			// backed up, so we save to the file itself

@@ -161,7 +161,7 @@ public class MinAveMaxCalculator extends LongSampleCalculator implements Cloneab
 			assert(_min_value == _total_value);
 			assert(_max_value == _total_value);
 			// With one measurement the total equals that single value.
-			Long value = (long)_total_value;
+			Long value = _total_value;
 			// If there's only one measurement, set them all to that single value.
 			s.setOptionalMetric(_min_column,value);
 			s.setOptionalMetric(_ave_column,value);

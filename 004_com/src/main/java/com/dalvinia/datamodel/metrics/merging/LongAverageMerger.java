@@ -72,7 +72,7 @@ implements MetricMerger
 		{
 			// Integer division truncates the result. Value 100 with count 2 and value 401 with
 			// count 1 give (200 + 401) / 3 = 200.
-			target_sample.setMetric(metric_index, (long) (total / total_count));
+			target_sample.setMetric(metric_index, total / total_count);
 		}
 	}
 }

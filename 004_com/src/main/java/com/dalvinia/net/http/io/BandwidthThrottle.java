@@ -51,7 +51,7 @@ public class BandwidthThrottle
 
     public void setBandwidthLimit(NetworkSpeedSetting speed)
     {
-        _max_bytes_per_millisec = (double)speed.getDownloadSpeedBitsPerSec() / 8000D;
+        _max_bytes_per_millisec = speed.getDownloadSpeedBitsPerSec() / 8000D;
     }
 
     public void setBandwidthLimitbpS(int bandwidth_limit_bps)

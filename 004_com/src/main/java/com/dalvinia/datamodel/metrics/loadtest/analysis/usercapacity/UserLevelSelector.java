@@ -131,7 +131,7 @@ public abstract  class UserLevelSelector {
 
              float step_ratio =  ((float)vu_config.getIncreaseDuration().getValue(Duration.Unit.SECONDS))/step_length_seconds;
 
-             float remainder_ratio = ((float)(((float)duration_seconds)%step_length_seconds)/step_length_seconds);
+             float remainder_ratio = (((float)duration_seconds)%step_length_seconds)/step_length_seconds;
 
              if(remainder_ratio > 0 && remainder_ratio >= step_ratio) steps++;
 
