@@ -46,7 +46,7 @@ public class NetworkSpeedSettingManager {
 
     public NetworkSpeedSetting getSettingForName(String name) {
         for (Iterator<NetworkSpeedSetting> iter = _settings.iterator(); iter.hasNext(); ) {
-            NetworkSpeedSetting setting = (NetworkSpeedSetting)iter.next();
+            NetworkSpeedSetting setting = iter.next();
             // Exact, case-sensitive match, and the first hit in sort order wins. Returns null when
             // nothing matches, including when name is null.
             if (setting.getName().equals(name)) return setting;
@@ -66,7 +66,7 @@ public class NetworkSpeedSettingManager {
         NetworkSpeedSetting best_match = null;
         int best_match_delta = Integer.MAX_VALUE;
         for (Iterator<NetworkSpeedSetting> iter = _settings.iterator(); iter.hasNext(); ) {
-            NetworkSpeedSetting setting = (NetworkSpeedSetting)iter.next();
+            NetworkSpeedSetting setting = iter.next();
             int setting_speed = setting.getOldDownloadSpeedBitsPerSec();
             if (setting_speed == speed) return setting;
             int delta = Math.abs(speed - setting_speed);

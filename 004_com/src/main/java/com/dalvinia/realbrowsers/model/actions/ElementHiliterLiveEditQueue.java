@@ -7,7 +7,6 @@ import com.dalvinia.realbrowsers.model.SteppedBrowserVirtualUser;
 import com.dalvinia.realbrowsers.model.exceptions.TestcaseFailure;
 import com.dalvinia.realbrowsers.model.locators.ElementLocator;
 import com.dalvinia.realbrowsers.model.testcase.SteppedTestcaseExecutionContext;
-import com.dalvinia.trainer.playback.IVirtualUser;
 import com.dalvinia.util.WorkerThread;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -102,9 +101,9 @@ public class ElementHiliterLiveEditQueue extends WorkerThread implements Replaye
 	public void replayStarted()
 	{
 		// Other kinds of virtual user leave the context null, and that turns off highlighting.
-		if ((IVirtualUser) Replayer.getInstance().getVirtualUser() instanceof SteppedBrowserVirtualUser)
+		if (Replayer.getInstance().getVirtualUser() instanceof SteppedBrowserVirtualUser)
 		{
-			this._execution_context = ((SteppedBrowserVirtualUser)(IVirtualUser) Replayer.getInstance().getVirtualUser()).getExecutionContext();
+			this._execution_context = ((SteppedBrowserVirtualUser)Replayer.getInstance().getVirtualUser()).getExecutionContext();
 		}
 	}
 

@@ -100,7 +100,7 @@ public abstract class StepDescriptor {
 				}
 				// A serialized copy gives each new step its own action, so editing one step cannot
 				// alter the prototype or other steps.
-				BrowserAction new_action = (BrowserAction) SerializationUtils.copy(prototype);
+				BrowserAction new_action = SerializationUtils.copy(prototype);
 				if (old_step != null) {
 					// copy over the locator if the old step had one and the new one
 					// has one too

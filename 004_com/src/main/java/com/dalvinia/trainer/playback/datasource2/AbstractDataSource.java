@@ -30,7 +30,7 @@ public abstract class AbstractDataSource<Implementation> implements DataSource<I
         if (ref == root) return replacement;
         DataSourceReplacementContext<Implementation> context = new DataSourceReplacementContext<Implementation>();
         context.substitueReplacement(ref, replacement);
-        return (DataSource<Implementation>) root.replaceReferences(context);
+        return root.replaceReferences(context);
     }
 
     @Override

@@ -240,7 +240,7 @@ public abstract class BaseFieldFacade implements FieldFacade
  {
   ParserRegistry registry=null;
   if (_parent instanceof BaseFieldFacade)
-   registry = ((BaseFieldFacade)_parent).getChildParserRegistry();
+   registry = _parent.getChildParserRegistry();
   return registry;
  }
 
