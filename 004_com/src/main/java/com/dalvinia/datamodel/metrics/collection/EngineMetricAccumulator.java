@@ -41,37 +41,37 @@ public class EngineMetricAccumulator implements MetricAccumulator {
 
 		// Set up an easy-to-access index of information about the engine metrics,
 		// keyed by predefined metric id
-		_metric_index[0] =
+		_metric_index[PredefinedMetricDefinition.TYPE_ELAPSED_TIME] =
 		  _set_def.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME);
 
-		_metric_index[20] =
+		_metric_index[PredefinedMetricDefinition.TYPE_CPU_PCT] =
 		  _set_def.findDefinitionIndex(PredefinedMetricDefinition.CPU_PCT);
 
-		_metric_index[155] =
+		_metric_index[PredefinedMetricDefinition.TYPE_VM_MEMORY_PCT] =
 		  _set_def.findDefinitionIndex(PredefinedMetricDefinition.VM_MEMORY_PCT);
 
-		_metric_index[21] =
+		_metric_index[PredefinedMetricDefinition.TYPE_MEMORY_PCT] =
 		  _set_def.findDefinitionIndex(PredefinedMetricDefinition.MEMORY_PCT);
 
-		_metric_index[33] =
+		_metric_index[PredefinedMetricDefinition.TYPE_DISK_PCT_IOTIME] =
 		  _set_def.findDefinitionIndex(PredefinedMetricDefinition.DISK_PCT_IOTIME);
 
-		_metric_index[22] =
+		_metric_index[PredefinedMetricDefinition.TYPE_ENGINE_USERS] =
 		  _set_def.findDefinitionIndex(PredefinedMetricDefinition.ENGINE_USERS);
 
-		_metric_index[23] =
+		_metric_index[PredefinedMetricDefinition.TYPE_ENGINE_TOTAL_CAP] =
 		  _set_def.findDefinitionIndex(PredefinedMetricDefinition.ENGINE_TOTAL_CAP);
 
-		_metric_index[50] =
+		_metric_index[PredefinedMetricDefinition.TYPE_ENGINE_STATUS] =
 		  _set_def.findDefinitionIndex(PredefinedMetricDefinition.ENGINE_STATUS);
 
-		_metric_index[144] =
+		_metric_index[PredefinedMetricDefinition.TYPE_ENGINE_INCOMING_BANDWIDTH] =
 		  _set_def.findDefinitionIndex(PredefinedMetricDefinition.ENGINE_BANDWIDTH_IN);
 
-		_metric_index[145] =
+		_metric_index[PredefinedMetricDefinition.TYPE_ENGINE_OUTGOING_BANDWIDTH] =
 		  _set_def.findDefinitionIndex(PredefinedMetricDefinition.ENGINE_BANDWIDTH_OUT);
 
-		_metric_index[143] =
+		_metric_index[PredefinedMetricDefinition.TYPE_CPU_STEAL_PCT] =
 			_set_def.findDefinitionIndex(PredefinedMetricDefinition.CPU_STEAL_PCT);
 	}
 
@@ -115,38 +115,38 @@ public class EngineMetricAccumulator implements MetricAccumulator {
 		double period_secs = Math.max(((double)(time - _last_sample_time))/1000.0, 0.001);
 
 		ISample sample = new Sample(_set_def.getNumberDefinitions());
-		sample.setOptionalMetric(_metric_index[0],time);
+		sample.setOptionalMetric(_metric_index[PredefinedMetricDefinition.TYPE_ELAPSED_TIME],time);
 		int users = _users;
-		sample.setOptionalMetric(_metric_index[22],users);
+		sample.setOptionalMetric(_metric_index[PredefinedMetricDefinition.TYPE_ENGINE_USERS],users);
 		// Count the users associated with each engine as part of its occupied capacity.
-		sample.setOptionalMetric(_metric_index[23],_engine.getRemainingCapacity() + users);
+		sample.setOptionalMetric(_metric_index[PredefinedMetricDefinition.TYPE_ENGINE_TOTAL_CAP],_engine.getRemainingCapacity() + users);
 
 		// A negative load is not recorded, so the CPU column stays unset for this sample.
 		int load = _engine.getPercentageLoad();
 		if ( load >= 0 )
-			sample.setOptionalMetric(_metric_index[20],load);
+			sample.setOptionalMetric(_metric_index[PredefinedMetricDefinition.TYPE_CPU_PCT],load);
 
 		// Same rule as the load: a negative steal value leaves its column unset.
 		int steal = _engine.getCpuSteal();
 		if (steal >= 0)
-			sample.setOptionalMetric(_metric_index[143], steal);
+			sample.setOptionalMetric(_metric_index[PredefinedMetricDefinition.TYPE_CPU_STEAL_PCT], steal);
 
 		// The heap of this JVM, so every engine accumulator in it reports the same value.
-		sample.setOptionalMetric(_metric_index[155],_engine.getMemoryPercentage());
-		sample.setOptionalMetric(_metric_index[21],_engine.getOsMemoryUtilization());
+		sample.setOptionalMetric(_metric_index[PredefinedMetricDefinition.TYPE_VM_MEMORY_PCT],_engine.getMemoryPercentage());
+		sample.setOptionalMetric(_metric_index[PredefinedMetricDefinition.TYPE_MEMORY_PCT],_engine.getOsMemoryUtilization());
 		// A null disk reading leaves the disk column unset.
 		Integer disk_usage = _engine.getDiskUtilization();
 		if ( disk_usage != null )
-			sample.setOptionalMetric(_metric_index[33],disk_usage);
-		sample.setOptionalMetric(_metric_index[50],_engine.getStatus());
+			sample.setOptionalMetric(_metric_index[PredefinedMetricDefinition.TYPE_DISK_PCT_IOTIME],disk_usage);
+		sample.setOptionalMetric(_metric_index[PredefinedMetricDefinition.TYPE_ENGINE_STATUS],_engine.getStatus());
 
 		// getAndSet reads and clears the counter in one atomic step, so bytes added by the
 		// listener after the read are kept for the next period. For example, 5000 bytes over 2.5 s
 		// gives 2000 per second.
 		long rx_bytes = _bytes_received.getAndSet(0);
-		sample.setOptionalMetric(_metric_index[144],Math.round(rx_bytes/period_secs));
+		sample.setOptionalMetric(_metric_index[PredefinedMetricDefinition.TYPE_ENGINE_INCOMING_BANDWIDTH],Math.round(rx_bytes/period_secs));
 		long tx_bytes = _bytes_written.getAndSet(0);
-		sample.setOptionalMetric(_metric_index[145],Math.round(tx_bytes/period_secs));
+		sample.setOptionalMetric(_metric_index[PredefinedMetricDefinition.TYPE_ENGINE_OUTGOING_BANDWIDTH],Math.round(tx_bytes/period_secs));
 
 		// This is set only after both rates are computed, so the next period starts at this
 		// sample.

@@ -34,31 +34,31 @@ public class PageMetricAccumulator implements MetricAccumulator
 
 		// Set up an easy-to-access index of information about the metrics,
 		// keyed by predefined metric id
-		_metric_index[0] =
+		_metric_index[PredefinedMetricDefinition.TYPE_ELAPSED_TIME] =
 			_set_def.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME);
 
-		_metric_index[127] =
+		_metric_index[PredefinedMetricDefinition.TYPE_COMPLETIONS] =
 			_set_def.findDefinitionIndex(PredefinedMetricDefinition.COMPLETIONS);
-		_metric_index[129] =
+		_metric_index[PredefinedMetricDefinition.TYPE_SUCCESSES] =
 			_set_def.findDefinitionIndex(PredefinedMetricDefinition.SUCCESSES);
-		_metric_index[128] =
+		_metric_index[PredefinedMetricDefinition.TYPE_TOTAL_COMPLETIONS] =
 			_set_def.findDefinitionIndex(PredefinedMetricDefinition.TOTAL_COMPLETIONS);
-		_metric_index[131] =
+		_metric_index[PredefinedMetricDefinition.TYPE_FAILURES] =
 			_set_def.findDefinitionIndex(PredefinedMetricDefinition.FAILURES);
 
-		_metric_index[11] =
+		_metric_index[PredefinedMetricDefinition.TYPE_SIZE_TOTAL] =
 			_set_def.findDefinitionIndex(PredefinedMetricDefinition.SIZE_TOTAL);
-		_metric_index[12] =
+		_metric_index[PredefinedMetricDefinition.TYPE_SIZE_AVG] =
 			_set_def.findDefinitionIndex(PredefinedMetricDefinition.SIZE_AVG);
-		_metric_index[13] =
+		_metric_index[PredefinedMetricDefinition.TYPE_AVG_SPEED] =
 			_set_def.findDefinitionIndex(PredefinedMetricDefinition.AVG_SPEED);
 
-		_metric_index[126] =
+		_metric_index[PredefinedMetricDefinition.TYPE_PAGE_DURATION_DETAIL] =
 			_set_def.findDefinitionIndex(PredefinedMetricDefinition.PAGE_DURATION_DETAIL);
 
 		// A detail builder exists only when the set has a detail column. Every later use checks
 		// for null.
-		if ( _metric_index[126] >= 0 )
+		if ( _metric_index[PredefinedMetricDefinition.TYPE_PAGE_DURATION_DETAIL] >= 0 )
 			_duration_detail_builder = new DurationDetailBuilder();
 
 		_duration_calc =
@@ -84,8 +84,8 @@ public class PageMetricAccumulator implements MetricAccumulator
 
 		if ( _debug ) {
 			Debug.log.out("PageMetricAccumulator - setId="+set_def.getSetId()+", completions_index="+
-					_metric_index[127]+", total_completions_index="+
-							_metric_index[128]+"");
+					_metric_index[PredefinedMetricDefinition.TYPE_COMPLETIONS]+", total_completions_index="+
+							_metric_index[PredefinedMetricDefinition.TYPE_TOTAL_COMPLETIONS]+"");
 		}
 	}
 
@@ -162,7 +162,7 @@ public class PageMetricAccumulator implements MetricAccumulator
 	public synchronized SampleIdWrapper extractSample(long time) {
 		// Build this sample
 		ISample sample = new Sample(_set_def.getNumberDefinitions());
-		sample.setMetric(_metric_index[0],time);
+		sample.setMetric(_metric_index[PredefinedMetricDefinition.TYPE_ELAPSED_TIME],time);
 
 		_wait_calc.extract(sample);
 
@@ -172,7 +172,7 @@ public class PageMetricAccumulator implements MetricAccumulator
 			// second: total bytes times 1000 over total duration in ms, so 300000 bytes over 1500
 			// ms gives 200000. A zero duration total leaves speed unset. With no completions,
 			// duration, size, speed and detail are all left unset for this period.
-			int speed_column = _metric_index[13];
+			int speed_column = _metric_index[PredefinedMetricDefinition.TYPE_AVG_SPEED];
 			if ( speed_column >= 0 && _size_calc != null ) {
 				long duration_total = _duration_calc.getTotalRecorded();
 				if ( duration_total > 0L ) {
@@ -187,7 +187,7 @@ public class PageMetricAccumulator implements MetricAccumulator
 
 			if ( _duration_detail_builder != null ) {
 				if ( _duration_detail_builder.getNumberDurations() > 0 ) {
-					sample.setMetric(_metric_index[126],_duration_detail_builder.buildMetric());
+					sample.setMetric(_metric_index[PredefinedMetricDefinition.TYPE_PAGE_DURATION_DETAIL],_duration_detail_builder.buildMetric());
 				}
 			}
 		}

@@ -21,18 +21,18 @@ implements MetricAccumulator
 		// setOptionalMetric.
 		_set_def = set_def;
 		Arrays.fill( _metric_index, -1 );
-		_metric_index[0]	= _set_def.findDefinitionIndex( PredefinedMetricDefinition.ELAPSED_TIME );
-		_metric_index[127]	= _set_def.findDefinitionIndex( PredefinedMetricDefinition.COMPLETIONS );
-		_metric_index[129]	= _set_def.findDefinitionIndex( PredefinedMetricDefinition.SUCCESSES );
-		_metric_index[128]	= _set_def.findDefinitionIndex( PredefinedMetricDefinition.TOTAL_COMPLETIONS );
-		_metric_index[4]	= _set_def.findDefinitionIndex( PredefinedMetricDefinition.USERS );
-		_metric_index[131]	= _set_def.findDefinitionIndex( PredefinedMetricDefinition.FAILURES );
-		_metric_index[11]	= _set_def.findDefinitionIndex( PredefinedMetricDefinition.SIZE_TOTAL );
-		_metric_index[12]	= _set_def.findDefinitionIndex( PredefinedMetricDefinition.SIZE_AVG );
-		_metric_index[13]	= _set_def.findDefinitionIndex( PredefinedMetricDefinition.AVG_SPEED );
-		_metric_index[126]	= _set_def.findDefinitionIndex( PredefinedMetricDefinition.PAGE_DURATION_DETAIL );
-		_metric_index[151]	= _set_def.findDefinitionIndex( PredefinedMetricDefinition.CAN_ATTEMPTS );
-		_metric_index[150]	= _set_def.findDefinitionIndex( PredefinedMetricDefinition.AVG_CAN_DUR );
+		_metric_index[PredefinedMetricDefinition.TYPE_ELAPSED_TIME]	= _set_def.findDefinitionIndex( PredefinedMetricDefinition.ELAPSED_TIME );
+		_metric_index[PredefinedMetricDefinition.TYPE_COMPLETIONS]	= _set_def.findDefinitionIndex( PredefinedMetricDefinition.COMPLETIONS );
+		_metric_index[PredefinedMetricDefinition.TYPE_SUCCESSES]	= _set_def.findDefinitionIndex( PredefinedMetricDefinition.SUCCESSES );
+		_metric_index[PredefinedMetricDefinition.TYPE_TOTAL_COMPLETIONS]	= _set_def.findDefinitionIndex( PredefinedMetricDefinition.TOTAL_COMPLETIONS );
+		_metric_index[PredefinedMetricDefinition.TYPE_USERS]	= _set_def.findDefinitionIndex( PredefinedMetricDefinition.USERS );
+		_metric_index[PredefinedMetricDefinition.TYPE_FAILURES]	= _set_def.findDefinitionIndex( PredefinedMetricDefinition.FAILURES );
+		_metric_index[PredefinedMetricDefinition.TYPE_SIZE_TOTAL]	= _set_def.findDefinitionIndex( PredefinedMetricDefinition.SIZE_TOTAL );
+		_metric_index[PredefinedMetricDefinition.TYPE_SIZE_AVG]	= _set_def.findDefinitionIndex( PredefinedMetricDefinition.SIZE_AVG );
+		_metric_index[PredefinedMetricDefinition.TYPE_AVG_SPEED]	= _set_def.findDefinitionIndex( PredefinedMetricDefinition.AVG_SPEED );
+		_metric_index[PredefinedMetricDefinition.TYPE_PAGE_DURATION_DETAIL]	= _set_def.findDefinitionIndex( PredefinedMetricDefinition.PAGE_DURATION_DETAIL );
+		_metric_index[PredefinedMetricDefinition.TYPE_CAN_ATTEMPTS]	= _set_def.findDefinitionIndex( PredefinedMetricDefinition.CAN_ATTEMPTS );
+		_metric_index[PredefinedMetricDefinition.TYPE_AVG_CAN_DUR]	= _set_def.findDefinitionIndex( PredefinedMetricDefinition.AVG_CAN_DUR );
 
 		// Duration statistics are recorded in milliseconds from nanosecond start and stop times.
 		// Only completed testcases are recorded.
@@ -59,7 +59,7 @@ implements MetricAccumulator
 				);
 		// The cancel-duration calculator exists only when the set defines AVG_CAN_DUR, so later
 		// uses must check for null.
-		if ( _metric_index[150] >= 0 )
+		if ( _metric_index[PredefinedMetricDefinition.TYPE_AVG_CAN_DUR] >= 0 )
 			{
 			_can_duration_calc = new MinAveMaxCalculator( _set_def, null, null, PredefinedMetricDefinition.AVG_CAN_DUR, null, null );
 			}
@@ -138,8 +138,8 @@ implements MetricAccumulator
 		ISample sample = new Sample( _set_def.getNumberDefinitions() );
 
 		// Elapsed time is the sample time passed in, stored unchanged.
-		sample.setOptionalMetric( _metric_index[0], time );
-		sample.setOptionalMetric( _metric_index[4], _users );
+		sample.setOptionalMetric( _metric_index[PredefinedMetricDefinition.TYPE_ELAPSED_TIME], time );
+		sample.setOptionalMetric( _metric_index[PredefinedMetricDefinition.TYPE_USERS], _users );
 
 		// wait times
 		_wait_calc.extract( sample );
@@ -168,7 +168,7 @@ implements MetricAccumulator
 		// still reach the sample.
 		_success_fail_calc.extractAndReset( sample );
 
-		sample.setOptionalMetric( _metric_index[151], _can_attempts );
+		sample.setOptionalMetric( _metric_index[PredefinedMetricDefinition.TYPE_CAN_ATTEMPTS], _can_attempts );
 		_can_attempts = 0;
 
 		if ( _can_duration_calc != null )
