@@ -40,7 +40,7 @@ public class HttpTransactionAnalyzer implements Closeable
 	public boolean appearsStatic(final HttpTransaction txn)
 	{
 		final HttpResponse response = txn.getResponse();
-		if (HttpTypeClassifier.getResponseType(response) != 200)
+		if (HttpTypeClassifier.getResponseType(response) != HttpConstants.STATUS_GROUP_SUCCESS)
 			return false;                                       // not a full response
 		final HeaderSet respheaders = response.getHeaders();
 		int etaghdr = respheaders.findHeaderByID(HeaderID.ETAG);

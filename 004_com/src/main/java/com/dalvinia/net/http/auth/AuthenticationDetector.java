@@ -163,11 +163,11 @@ abstract class AuthenticationDetector extends TokenAnalyzer
 		switch (HttpTypeClassifier.getResponseType(txn)) {
 		// Only CONNECT requests start a chain on success. getConnectMatcher returns null for other
 		// methods.
-		case 200:	//success
+		case HttpConstants.STATUS_GROUP_SUCCESS:
 			return getConnectMatcher(txn);
-		case 300:	//redirect
+		case HttpConstants.STATUS_GROUP_REDIRECTION:
 			return getRedirectMatcher(txn, oldmatcher);
-		case 400:	//client error
+		case HttpConstants.STATUS_GROUP_CLIENT_ERROR:
 			return getAuthenticationMatcher(txn, oldmatcher, cursor);
 		default:
 			return null;

@@ -5,6 +5,7 @@ import com.aldelix.util.BaseLogger;
 import com.aldelix.util.Debug;
 import com.aldelix.util.TextFactory;
 import com.dalvinia.net.NetworkError;
+import com.dalvinia.net.http.HttpConstants;
 import com.dalvinia.net.http.HttpRequest;
 import com.dalvinia.net.http.HttpRequestFactory;
 import com.dalvinia.net.http.HttpResponse;
@@ -227,7 +228,7 @@ public class ServerConnectionHandlerSSL extends ServerConnectionHandler
          // turn connection sending back on
          _conn_listener_manger.setDispatchingEnabled(true);
          // validate response received
-         if (HttpTypeClassifier.getResponseType(response) == 200)
+         if (HttpTypeClassifier.getResponseType(response) == HttpConstants.STATUS_GROUP_SUCCESS)
          {
             // The CONNECT reply is kept in the intercepted responses, and a new list is made when
             // none exists yet.
@@ -277,7 +278,7 @@ public class ServerConnectionHandlerSSL extends ServerConnectionHandler
    protected boolean shouldCloseAfterReceiving(HttpResponse response)
    {
       // Only a 200 reply on the channel that is not yet secured is the CONNECT case.
-      if (isSecured() || HttpTypeClassifier.getResponseType(response) != 200)
+      if (isSecured() || HttpTypeClassifier.getResponseType(response) != HttpConstants.STATUS_GROUP_SUCCESS)
       {
          // must use default behavior
          return super.shouldCloseAfterReceiving(response);
