@@ -48,7 +48,7 @@ public class Transactor implements TransactionListener
 			return null;
 		// Redirects were already followed by execute(), so this checks the final response only;
 		// any other status, including a redirect that was not followed, yields null.
-		if(response.getStatusLine().getStatusCode() != 200)
+		if(response.getStatusLine().getStatusCode() != HttpConstants.SUCCESS_OK)
 			return null;
 		if(response.getBodyLength() <= 0)
 			return null;
@@ -84,9 +84,9 @@ public class Transactor implements TransactionListener
 				// 302 is followed only while follow-forwards is on (the default); 301 and 307 are
 				// always followed; none is followed without a Location header. Every redirect is
 				// reissued as a plain GET.
-				if(	((_follow_forwards && status == 302) ||
-					(status == 301) ||
-					(status == 307)) &&
+				if(	((_follow_forwards && status == HttpConstants.REDIR_FOUND) ||
+					(status == HttpConstants.REDIR_MOVED_PERM) ||
+					(status == HttpConstants.REDIR_MOVED_TEMP)) &&
 					_response.getHeaders().getHeaderValueByID(HeaderID.LOCATION) != null )
 				{
 					String url_string = _response.getHeaders().getHeaderValueByID(HeaderID.LOCATION);

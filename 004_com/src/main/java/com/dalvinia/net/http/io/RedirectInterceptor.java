@@ -69,13 +69,13 @@ public class RedirectInterceptor extends TransactionInterceptor {
 		// 302 and 303 drop the request body, while 307 keeps both body and method. Any other
 		// status returns null, so no request is reissued.
 		switch(response.getStatusLine().getStatusCode()) {
-			case 303:
+			case HttpConstants.REDIR_SEE_OTHER:
 				removebody = true;
 				break;
-			case 302:
+			case HttpConstants.REDIR_FOUND:
 				removebody = true;
 				break;
-			case 307:
+			case HttpConstants.REDIR_MOVED_TEMP:
 				removebody = false;
 				break;
 			default:
@@ -87,9 +87,9 @@ public class RedirectInterceptor extends TransactionInterceptor {
 	/** return true if this is a status that we will dynamically redirect and it has a Location header */
 	public static boolean canHandleAsDynamicRedirect(final HttpResponse response) {
 		switch(response.getStatusLine().getStatusCode()) {
-		case 302:
-		case 303:
-		case 307:
+		case HttpConstants.REDIR_FOUND:
+		case HttpConstants.REDIR_SEE_OTHER:
+		case HttpConstants.REDIR_MOVED_TEMP:
 			break;
 		default:
 			return false;

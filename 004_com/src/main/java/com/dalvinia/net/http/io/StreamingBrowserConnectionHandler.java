@@ -3,6 +3,7 @@ package com.dalvinia.net.http.io;
 import com.aldelix.util.Debug;
 import com.aldelix.util.DebugProperties;
 import com.dalvinia.net.http.HeaderSet;
+import com.dalvinia.net.http.HttpConstants;
 import com.dalvinia.net.http.HttpResponse;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.StartLine;
@@ -228,7 +229,7 @@ public class StreamingBrowserConnectionHandler extends BrowserConnectionHandler
       public void startLineParsed(StartLine startline, byte[] original_data, int data_length)
       {
          // filter the headers of 401 responses
-         _filter_headers = ((StatusLine) startline).getStatusCode() == 401;
+         _filter_headers = ((StatusLine) startline).getStatusCode() == HttpConstants.CLIENT_UNAUTH;
          sendBytesToBrowser(ByteBuffer.wrap(original_data, 0, data_length));
       }
 

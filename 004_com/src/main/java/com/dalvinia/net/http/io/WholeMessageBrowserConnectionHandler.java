@@ -1,6 +1,7 @@
 package com.dalvinia.net.http.io;
 
 import com.aldelix.util.Debug;
+import com.dalvinia.net.http.HttpConstants;
 import com.dalvinia.net.http.HttpResponse;
 import com.dalvinia.net.http.parsing.HttpAssembler;
 import com.dalvinia.net.http.parsing.SimpleAssembler;
@@ -101,7 +102,7 @@ public class WholeMessageBrowserConnectionHandler extends BrowserConnectionHandl
    public HttpResponse filterResponseForProxy(HttpResponse response)
    {
       // Only 401 responses are rebuilt. All other responses are returned unchanged.
-      if (response.getStatusLine().getStatusCode() != 401)
+      if (response.getStatusLine().getStatusCode() != HttpConstants.CLIENT_UNAUTH)
       {
          return response;
       }

@@ -3,6 +3,7 @@ package com.dalvinia.net.http.parsing;
 import com.aldelix.util.ByteArrayUtils;
 import com.dalvinia.net.http.HeaderID;
 import com.dalvinia.net.http.HeaderSet;
+import com.dalvinia.net.http.HttpConstants;
 import com.dalvinia.net.http.HttpMessage;
 import com.dalvinia.net.http.HttpRequest;
 import com.dalvinia.net.http.HttpRequestMethod;
@@ -33,7 +34,7 @@ public final class BodyParserFactory {
 			if (request != null && HttpRequestMethod.HEAD.equals(request.getRequestLine().getMethod()))
 				return null;
 			int status = ((HttpResponse) message).getStatusLine().getStatusCode();
-			if ((status >= 100 && status < 200) || status == 204 || status == 304)
+			if ((status >= 100 && status < 200) || status == HttpConstants.SUCCESS_NO_CONTENT || status == HttpConstants.REDIR_NOT_MODIFIED)
 				return null;
 		}
 		HeaderSet headers = message.getHeaders();

@@ -5,6 +5,7 @@ import com.aldelix.util.Debug;
 import com.aldelix.util.DebugProperties;
 import com.dalvinia.net.http.HeaderID;
 import com.dalvinia.net.http.HeaderSet;
+import com.dalvinia.net.http.HttpConstants;
 import com.dalvinia.net.http.HttpRequest;
 import com.dalvinia.net.http.HttpRequestFactory;
 import com.dalvinia.net.http.HttpResponse;
@@ -174,7 +175,7 @@ public class ProxyTester implements TransactionRunnerListener
 			{
 			    return true;
 			}
-			else if( status_code == 401 )
+			else if( status_code == HttpConstants.CLIENT_UNAUTH )
 			{
 			    // Unauthorized, check caused by proxy?
 			    final HeaderSet headers = response.getHeaders();

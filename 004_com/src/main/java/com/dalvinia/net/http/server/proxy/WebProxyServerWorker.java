@@ -15,6 +15,7 @@ import com.aldelix.util.iSystem;
 import com.dalvinia.net.ClientConnectionAbandonedError;
 import com.dalvinia.net.UnexpectedConnectionCloseError;
 import com.dalvinia.net.http.HeaderID;
+import com.dalvinia.net.http.HttpConstants;
 import com.dalvinia.net.http.HttpRequest;
 import com.dalvinia.net.http.HttpRequestMethod;
 import com.dalvinia.net.http.HttpResponse;
@@ -661,7 +662,7 @@ public class WebProxyServerWorker
 		    // Check if this was an accepted CONNECT request (we track it)
 		    if (_connect_pending && _browser_txn.getRequest() != null && 
 		        _browser_txn.getRequest().getRequestLine().getMethod() == HttpRequestMethod.CONNECT &&
-		        response.getStatusLine().getStatusCode() == 200) {
+		        response.getStatusLine().getStatusCode() == HttpConstants.SUCCESS_OK) {
 		        
 		            // A 200 answer to a CONNECT we forwarded upstream is passed to the browser
 		            // unfiltered, and the server handler is not recycled. It stays
