@@ -2,6 +2,7 @@ package com.dalvinia.util.usage;
 
 import com.aldelix.trainer.model.SystemProperties;
 import com.aldelix.util.Debug;
+import com.dalvinia.net.http.HttpConstants;
 import com.dalvinia.net.http.HttpRequest;
 import com.dalvinia.net.http.HttpRequestFactory;
 import com.dalvinia.net.http.HttpResponse;
@@ -105,9 +106,9 @@ public class LogUploader implements Runnable
         } else {
             valid = true;
             // Every status other than 200 is logged, including an accepted 202.
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpConstants.SUCCESS_OK) {
                 // anything other than 200 or 202 is a failure
-                if (response.getStatusLine().getStatusCode() != 202) {
+                if (response.getStatusLine().getStatusCode() != HttpConstants.SUCCESS_ACCEPTED) {
                     valid = false;
                 }
                 Debug.log.out("LogUploader.sendLog() - response: " + response.getStatusLine().toString());
