@@ -135,7 +135,7 @@ public class HttpUrl
         {
             // When there is no port, 80 is returned whatever the scheme is. A port that does not
             // parse gives -1.
-            return 80;
+            return HttpConstants.DEFAULT_PORT;
         }
         
         try

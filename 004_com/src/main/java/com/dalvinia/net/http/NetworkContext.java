@@ -209,7 +209,7 @@ public class NetworkContext
         }
         else { // host
             // A bare host gets the standard ports, so "test" becomes "test:80" and "test:443".
-            setHostRedirect(hostname, 80, 443);
+            setHostRedirect(hostname, HttpConstants.DEFAULT_PORT, HttpConstants.DEFAULT_SSL_PORT);
         }
     }
 

@@ -15,6 +15,7 @@ import com.dalvinia.datamodel.metrics.loadtest.analysis.ProfileEntryAnalysisFaca
 import com.dalvinia.datamodel.metrics.loadtest.analysis.TransactionAnalysisFacade;
 import com.dalvinia.datamodel.metrics.renderers.DurationRenderer;
 import com.dalvinia.datamodel.metrics.renderers.PlainContext;
+import com.dalvinia.net.http.HttpConstants;
 import com.dalvinia.net.http.HttpRequest;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.report.builder.ReportSection;
@@ -263,7 +264,7 @@ public class EndpointBottleneckSection extends ReportSection {
 
     if (host == null) {
       host = "<unknown-host>";
-    } else if (port > 0 && port != 80 && port != 443) {
+    } else if (port > 0 && port != HttpConstants.DEFAULT_PORT && port != HttpConstants.DEFAULT_SSL_PORT) {
       host = host + ":" + port;
     }
 

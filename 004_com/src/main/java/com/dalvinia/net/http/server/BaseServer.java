@@ -1,6 +1,7 @@
 package com.dalvinia.net.http.server;
 
 import com.aldelix.util.Debug;
+import com.dalvinia.net.http.HttpConstants;
 import com.dalvinia.net.http.NetworkContext;
 import com.dalvinia.net.http.io.ChannelConnection;
 import com.dalvinia.net.http.io.ChannelConnectionHandler;
@@ -38,7 +39,7 @@ public abstract class BaseServer implements HttpServer, ChannelServerListener
       _server = new ChannelServer(_runner);
       _server.addChannelServerListener(this);
       // Default port 80. Subclasses or callers may change it before start().
-      _server.setPort(80);
+      _server.setPort(HttpConstants.DEFAULT_PORT);
       _context = context;
       }
 

@@ -4,6 +4,7 @@ import com.aldelix.process.iProcessListener;
 import com.aldelix.trainer.model.HTTPTestCase;
 import com.aldelix.trainer.model.TrainerFile;
 import com.aldelix.util.Debug;
+import com.dalvinia.net.http.HttpConstants;
 import com.dalvinia.net.http.NetworkContext;
 import com.dalvinia.net.http.io.BrowserConnectionHandler;
 import com.dalvinia.net.http.io.ChannelConnection;
@@ -77,9 +78,9 @@ public class DiagnosticWebServer extends BaseServer
       NetworkContext context = new NetworkContext();
       DiagnosticWebServer server = new DiagnosticWebServer(context, response_source);
       try {
-         server.setPort(80);
+         server.setPort(HttpConstants.DEFAULT_PORT);
          server.start();
-         System.out.println("running testcase '"+args[1]+"' from '"+args[0]+"' on port " + 80);
+         System.out.println("running testcase '"+args[1]+"' from '"+args[0]+"' on port " + HttpConstants.DEFAULT_PORT);
          // Keeps the process alive for about 1,000,000 ms (roughly 16.7 minutes), then main
          // returns.
          try {Thread.sleep(1000000); } catch (InterruptedException e) { System.out.println(e); }

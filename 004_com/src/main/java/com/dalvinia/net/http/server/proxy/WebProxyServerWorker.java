@@ -266,7 +266,7 @@ public class WebProxyServerWorker
 	        final String target_str = txn.getRequest().getRequestLine().getUrlString();
 	        
 	        String target_host = null;
-	        int target_port = 443; // Default to HTTPS
+	        int target_port = HttpConstants.DEFAULT_SSL_PORT;
 	        
 	        if (target_str != null && !target_str.isEmpty()) {
 	            // Parse host:port

@@ -4,6 +4,7 @@ import com.aldelix.util.Debug;
 import com.aldelix.util.TranslatableText;
 import com.dalvinia.filing.PreferenceFolder;
 import com.dalvinia.net.encoding.IVariableDecoder;
+import com.dalvinia.net.http.HttpConstants;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.extractor.HttpMessageFilter;
 import com.dalvinia.net.http.extractor.HttpMessageFilters;
@@ -718,8 +719,8 @@ public class StickyRegExAssignmentDetector extends EncodableDetectorBase impleme
             if (!"https".equalsIgnoreCase(loc.getScheme())) return false;
         
             // 2) handle default + explicit ports safely
-            boolean reqPort80 = (req.getPort() == -1 || req.getPort() == 80);
-            boolean locPort443 = (loc.getPort() == -1 || loc.getPort() == 443);
+            boolean reqPort80 = (req.getPort() == -1 || req.getPort() == HttpConstants.DEFAULT_PORT);
+            boolean locPort443 = (loc.getPort() == -1 || loc.getPort() == HttpConstants.DEFAULT_SSL_PORT);
             if (!reqPort80 || !locPort443) return false;
         
             // 3) host must match case-insensitively without NPE
