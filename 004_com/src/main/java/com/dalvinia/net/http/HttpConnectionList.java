@@ -88,8 +88,7 @@ public class HttpConnectionList {
 		if (index < 0 || index >= _connections.size()) {
 			return null;
 		}
-		HttpConnection connection = (HttpConnection) _connections.get(index);
-		return connection;
+		return (HttpConnection) _connections.get(index);
 	}
 	
 	/**
