@@ -347,8 +347,7 @@ public class AuthenticationInterceptor extends TransactionInterceptor {
             //put no body into the request
             context.substitueReplacement(request.getBodySource(), NO_BODY);
         }
-        RequestDataSource resend = (RequestDataSource)request.replaceReferences(context);
-        return resend;
+        return (RequestDataSource)request.replaceReferences(context);
     }
     
     //PROPERTIES:
