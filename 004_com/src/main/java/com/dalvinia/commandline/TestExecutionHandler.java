@@ -47,10 +47,10 @@ public class TestExecutionHandler extends BaseCLIHandler
 
     		System.out.println("Local: " + SystemProperties.getInstance().getEngineVersion().toString());
 		}
-		catch (RemoteException e1) 
+		catch (RemoteException e) 
 		{
 			System.err.println("While initializing local playback engine.");
-			e1.printStackTrace(System.err);
+			e.printStackTrace(System.err);
 		}
 		
 		
