@@ -251,8 +251,7 @@ public class StickyRegExAssignmentDetector extends EncodableDetectorBase impleme
             if (captures != null)
               {
                 // A non-numeric capture count throws NumberFormatException out of the constructor.
-                int x = Integer.parseInt(captures);
-                result._capture_groups += x;
+                result._capture_groups += Integer.parseInt(captures);
               }
           }
         
