@@ -108,8 +108,7 @@ public class UserLevelAggregateExportStrategy implements ServerMetricExportStrat
                     writer.print(",");
                     // Values are printed as CsvContext renders them. No further quoting is added
                     // here.
-                    String value = dataModel.getValue(row, col, context);
-                    writer.print(value);
+                    writer.print(dataModel.getValue(row, col, context));
                 }
                 writer.println();
             }
