@@ -2,6 +2,8 @@ package com.dalvinia.cloud.abstraction;
 
 import com.amazonaws.AmazonServiceException;
 
+import java.net.HttpURLConnection;
+
 /**
  * Classifies the failures of the AWS calls made through {@link S3Operations} and
  * {@link Ec2Operations}.
@@ -17,7 +19,7 @@ public final class AwsExceptionUtils
             if (t instanceof AmazonServiceException) {
                 final AmazonServiceException ase = (AmazonServiceException) t;
                 final String code = ase.getErrorCode();
-                return ase.getStatusCode() == 404 || (code != null && (code.equals("NoSuchKey") || code.equals("NoSuchBucket") || code.endsWith(".NotFound")));
+                return ase.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND || (code != null && (code.equals("NoSuchKey") || code.equals("NoSuchBucket") || code.endsWith(".NotFound")));
             }
         }
         return false;
