@@ -40,10 +40,10 @@ public class NtlmAuthenticationScheme extends HttpAuthenticationScheme
 		try
 		{
 			ByteBuffer decoded = ConversionOfBaseEncoder.BASE64.decode(token);
-			// readVersion consumes the signature and type, and Type3Message needs the whole
+			// readMessageType consumes the signature and type, and Type3Message needs the whole
 			// message, so the start is marked and restored.
 			decoded.mark();
-			if(readVersion(decoded) != 3)
+			if(readMessageType(decoded) != 3)
 				return null;
 			decoded.reset();
 			Type3Message msg = new Type3Message(ByteBufferUtils.toByteArray(decoded));
@@ -61,7 +61,7 @@ public class NtlmAuthenticationScheme extends HttpAuthenticationScheme
 		}
 	}
 	
-	private static int readVersion(ByteBuffer decodeddata)
+	private static int readMessageType(ByteBuffer decodeddata)
 	{
 		if(!ByteBufferUtils.checkBufferStartsWith(decodeddata, NTLMSSP_SIGNATURE))
 			return -1;
@@ -71,15 +71,15 @@ public class NtlmAuthenticationScheme extends HttpAuthenticationScheme
 		return decodeddata.getInt();
 	}
 	
-	private static int inspectVersion(ByteBuffer token)
+	private static int inspectMessageType(ByteBuffer token)
 	{
 		// Only the base64 prefix covering the signature and type is decoded, so large tokens are
 		// not decoded in full. Shorter tokens cannot hold a type and give -1.
-		if(token == null || token.remaining() < VERSION_INSPECTION_SIZE)
+		if(token == null || token.remaining() < MESSAGE_TYPE_INSPECTION_SIZE)
 			return -1;
 		// Slicing keeps the caller's position and limit unchanged.
 		token = token.slice();
-		token.limit(VERSION_INSPECTION_SIZE);
+		token.limit(MESSAGE_TYPE_INSPECTION_SIZE);
 		try
 		{
 			token = ConversionOfBaseEncoder.BASE64.decode(token);
@@ -89,12 +89,12 @@ public class NtlmAuthenticationScheme extends HttpAuthenticationScheme
 			// Invalid base64, so can't possibly be NTLM.
 			return -1;
 		}
-		return readVersion(token);
+		return readMessageType(token);
 	}
 	
 	public static boolean isNtlmToken(ByteBuffer token)
 	{
-		return Utils.checkBoundries(1, inspectVersion(token), 3);
+		return Utils.checkBoundries(1, inspectMessageType(token), 3);
 	}
 	
 	@Override
@@ -102,15 +102,15 @@ public class NtlmAuthenticationScheme extends HttpAuthenticationScheme
 	{
 		// A type 1 request, or a non-NTLM one, must not follow an NTLM response. A type 3 request
 		// must answer a type 2 challenge.
-		final int responseversion = inspectVersion(responsetoken);
-		switch(inspectVersion(requesttoken))
+		final int response_message_type = inspectMessageType(responsetoken);
+		switch(inspectMessageType(requesttoken))
 		{
 		case 1:
-			return responseversion < 0;
+			return response_message_type < 0;
 		case 3:
-			return responseversion == 2;
+			return response_message_type == 2;
 		default:
-			return responseversion < 0;
+			return response_message_type < 0;
 		}
 	}
 	
@@ -134,6 +134,6 @@ public class NtlmAuthenticationScheme extends HttpAuthenticationScheme
     /**
      * Offset of the 4 byte little-endian message type that follows the signature.
      */	
-    private static final int VERSION_OFFSET = NTLMSSP_SIGNATURE.length;
-    private static final int VERSION_INSPECTION_SIZE = ConversionOfBaseEncoder.measureBase64EncodedSize(VERSION_OFFSET + 4);
+    private static final int MESSAGE_TYPE_OFFSET = NTLMSSP_SIGNATURE.length;
+    private static final int MESSAGE_TYPE_INSPECTION_SIZE = ConversionOfBaseEncoder.measureBase64EncodedSize(MESSAGE_TYPE_OFFSET + 4);
 }

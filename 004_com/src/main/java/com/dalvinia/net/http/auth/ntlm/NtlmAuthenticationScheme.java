@@ -62,13 +62,13 @@ public class NtlmAuthenticationScheme extends HttpAuthenticationScheme
 		try 
 		{
 			ByteBuffer decoded_auth_header = ConversionOfBaseEncoder.BASE64.decode(token);
-			// readVersion() moves past the signature and the message type, so the mark lets the
+			// readMessageType() moves past the signature and the message type, so the mark lets the
 			// full message be rewound afterwards.
 			decoded_auth_header.mark();
 				
 			// Only a type 3 message carries the user, domain and workstation; other types and
 			// buffers without the signature give null.
-			if (readVersion(decoded_auth_header) != 3)
+			if (readMessageType(decoded_auth_header) != 3)
 				return null;
 			
 			// Type3Message parses the whole message, signature included, so the buffer must be
@@ -94,7 +94,7 @@ public class NtlmAuthenticationScheme extends HttpAuthenticationScheme
 	 * Reads the NTLM message type that follows the NTLMSSP signature, or returns -1 if the
 	 * buffer does not start with the signature.
 	 */
-	private static int readVersion(ByteBuffer decodeddata)
+	private static int readMessageType(ByteBuffer decodeddata)
 	{
 		if (! ByteBufferUtils.checkBufferStartsWith(decodeddata, NTLMSSP_SIGNATURE))
 			return -1;
@@ -110,16 +110,16 @@ public class NtlmAuthenticationScheme extends HttpAuthenticationScheme
 	 * Returns the NTLM message type found at the start of the Base64 token, or -1 when the token
 	 * is null, too short, not Base64, or lacks the signature.
 	 */
-	private static int inspectVersion(ByteBuffer token)
+	private static int inspectMessageType(ByteBuffer token)
 	{
 			// Ensure that there is enough space to hold the inspection Base64-encoded data.
-		if ((token != null) && (token.remaining() >= VERSION_INSPECTION_SIZE))
+		if ((token != null) && (token.remaining() >= MESSAGE_TYPE_INSPECTION_SIZE))
 		{
 				// Only the Base64 prefix covering the signature and the message type is decoded,
 				// so that large content which is not an NTLM message is not decoded in full.
 			token = token.slice();
 			// The slice keeps the caller's position and limit unchanged.
-			token.limit(VERSION_INSPECTION_SIZE);
+			token.limit(MESSAGE_TYPE_INSPECTION_SIZE);
 			try
 			{
 				token = ConversionOfBaseEncoder.BASE64.decode(token);
@@ -130,7 +130,7 @@ public class NtlmAuthenticationScheme extends HttpAuthenticationScheme
 				return -1;
 			}
 			
-			return readVersion(token);
+			return readMessageType(token);
 		}
 		
 		return -1;
@@ -149,9 +149,9 @@ public class NtlmAuthenticationScheme extends HttpAuthenticationScheme
 	 */
 	public static boolean isNtlmToken(ByteBuffer token)
 	{
-		int version = inspectVersion(token);
+		int message_type = inspectMessageType(token);
 		// Only message types 1 to 3 count as NTLM; -1 and any other value do not.
-		return Utils.checkBoundries(1, version, 3);
+		return Utils.checkBoundries(1, message_type, 3);
 	}
 
 	
@@ -162,20 +162,20 @@ public class NtlmAuthenticationScheme extends HttpAuthenticationScheme
 	@Override
 	public boolean isRequestValidFollowupTo(ByteBuffer requesttoken, ByteBuffer responsetoken)
 	{
-		int responseversion = inspectVersion(responsetoken);
-		switch (inspectVersion(requesttoken))
+		int response_message_type = inspectMessageType(responsetoken);
+		switch (inspectMessageType(requesttoken))
 		{
 		case 1:
 				// A type 1 request is only valid when the response carries no NTLM message.
-			return (responseversion < 0);
+			return (response_message_type < 0);
 			
 		case 3:
 				// A type 3 request is only valid when the response carries a type 2 message.
-			return (responseversion == 2);
+			return (response_message_type == 2);
 			
 		default:
 				// Without an NTLM message in the request, the response must not carry one either.
-			return (responseversion < 0);
+			return (response_message_type < 0);
 		}
 	}
 	
@@ -195,6 +195,6 @@ public class NtlmAuthenticationScheme extends HttpAuthenticationScheme
 		 * The number of Base64-encoded bytes needed to detect if a {@link ByteBuffer} contains an NTLM
 		 * authentication message. See {@link #isNtlmToken(ByteBuffer)}.
 		 */
-	private static final int VERSION_INSPECTION_SIZE = ConversionOfBaseEncoder.measureBase64EncodedSize(NTLMSSP_SIGNATURE.length + 4);
+	private static final int MESSAGE_TYPE_INSPECTION_SIZE = ConversionOfBaseEncoder.measureBase64EncodedSize(NTLMSSP_SIGNATURE.length + 4);
 
 }
