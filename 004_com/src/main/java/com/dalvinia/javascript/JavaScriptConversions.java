@@ -73,9 +73,9 @@ public class JavaScriptConversions
                     {
                         // A hole in the array yields NOT_FOUND, which converts to null, so list
                         // positions match the array indexes.
-                        Object obj = scriptable.get(x, scriptable);
-                        obj = convertToJava(obj);
-                        list.add(obj);
+                        Object element = scriptable.get(x, scriptable);
+                        element = convertToJava(element);
+                        list.add(element);
                     }
                     value = list;
                 }
