@@ -104,11 +104,11 @@ abstract public class Script implements Serializable {
 		if (function == null) {
 			Scriptable scope = getScope(context);
 			// The script text was already evaluated once when the cached scope was built.
-			Object obj = scope.get(name, scope);
-			if (!(obj instanceof Function)) {
+			Object member = scope.get(name, scope);
+			if (!(member instanceof Function)) {
 				throw new IllegalArgumentException(TextFactory.getText("script_support.function_not_found", new Object[] {name}));
 			}
-			function = (Function) obj;
+			function = (Function) member;
 			_functions.put(name, function);
 		}
 		return function;

@@ -88,9 +88,9 @@ public abstract class Script implements Serializable
     if (function == null) {
       Scriptable scope = getScope(context);
       // The script text was already evaluated once when the instance scope was built.
-      Object obj = scope.get(name, scope);
-      if (obj instanceof Function) {
-        function = (Function) obj;
+      Object member = scope.get(name, scope);
+      if (member instanceof Function) {
+        function = (Function) member;
         _functions.put(name, function);
       } else {
         throw new IllegalArgumentException(

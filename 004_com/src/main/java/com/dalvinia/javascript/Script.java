@@ -116,12 +116,12 @@ public abstract class Script
             Scriptable scope = getScope(cx);
             // The script text was already evaluated once when the scope was built. A name that is
             // not a function is never cached.
-            Object obj = scope.get(name, scope);
-            if (!(obj instanceof Function))
+            Object member = scope.get(name, scope);
+            if (!(member instanceof Function))
             {
                 throw new IllegalArgumentException(TextFactory.getText("script_support.function_not_found", new Object[]{name}));
             }
-            function = (Function)obj;
+            function = (Function)member;
             _functions.put(name, function);
         }
         return function;
