@@ -19,11 +19,11 @@ public class AddHeaderFilter extends BaseFilter implements Serializable {
 
     /**
      * creates a new filter with the given header text
-     * @param h a header ID
+     * @param header_id a header ID
      * @param value one or more values to be assigned to the header
      */
-    public AddHeaderFilter(HeaderID h, String value, int priority) {
-        this( h.getName(), value, priority );
+    public AddHeaderFilter(HeaderID header_id, String value, int priority) {
+        this( header_id.getName(), value, priority );
     }
 
     /**
