@@ -196,12 +196,12 @@ public abstract class BaseServer implements HttpServer, ChannelServerListener
       }
 
    @Override
-   public void addHttpServerListener(HttpServerListener l)
-       { _listener_manger.addTarget(l); }
+   public void addHttpServerListener(HttpServerListener listener)
+       { _listener_manger.addTarget(listener); }
 
    @Override
-   public void removeHttpServerListener(HttpServerListener l)
-       { _listener_manger.removeTarget(l); }
+   public void removeHttpServerListener(HttpServerListener listener)
+       { _listener_manger.removeTarget(listener); }
 
    private final MethodDispatcher _listener_manger= new MethodDispatcher(HttpServerListener.class);
    /**
@@ -212,12 +212,12 @@ public abstract class BaseServer implements HttpServer, ChannelServerListener
 
 
    @Override
-   public void addConnectionListener(ConnectionListener l)
-       { _conn_listener_manger.addTarget(l); }
+   public void addConnectionListener(ConnectionListener listener)
+       { _conn_listener_manger.addTarget(listener); }
 
    @Override
-   public void removeConnectionListener(ConnectionListener l)
-       { _conn_listener_manger.removeTarget(l); }
+   public void removeConnectionListener(ConnectionListener listener)
+       { _conn_listener_manger.removeTarget(listener); }
 
    private MethodDispatcher _conn_listener_manger= new MethodDispatcher(ConnectionListener.class);
    protected ConnectionListener _conn_listener = (ConnectionListener)MethodDispatcher.getImplementation(_conn_listener_manger);
