@@ -111,18 +111,18 @@ public class UserState
     }
 
     /** Register a change listener. */
-    public void addListener(UserStateListener l)
+    public void addListener(UserStateListener listener)
     {
-        if (l != null)
-            getListeners().add(l);
+        if (listener != null)
+            getListeners().add(listener);
     }
 
-    public void removeListener(UserStateListener l)
+    public void removeListener(UserStateListener listener)
     {
         // Reads the field directly so removing never allocates the list.
         final List<UserStateListener> ls = _listeners;
-        if (l != null && ls != null)
-            ls.remove(l);
+        if (listener != null && ls != null)
+            ls.remove(listener);
     }
 
     /**
