@@ -89,9 +89,9 @@ public final class FilterMap
 		// optimize memory usage
 		if (fl == null)
 			return;
-		FilterTarget[] a = new FilterTarget[fl.size()];
-		a = fl.toArray(a);
-		_filter_targets[message_segment] = a;
+		FilterTarget[] targets = new FilterTarget[fl.size()];
+		targets = fl.toArray(targets);
+		_filter_targets[message_segment] = targets;
 	}
 
 
