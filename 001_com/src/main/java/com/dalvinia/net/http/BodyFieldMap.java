@@ -423,8 +423,8 @@ public class BodyFieldMap
      * Decode the text of the field name from the body of the message using
      * the ContentDecoder functions, then we return the field name.
      */
-    String s = ContentDecoder.decodeTextContent(_message, start_index, f.getFieldNameLength(), Integer.MAX_VALUE);
-    return decodedForm(index, s);
+    String name = ContentDecoder.decodeTextContent(_message, start_index, f.getFieldNameLength(), Integer.MAX_VALUE);
+    return decodedForm(index, name);
   }
   
   /**
@@ -454,13 +454,13 @@ public class BodyFieldMap
     int start_index = f.getFieldValueStart();
     // getFieldByIndex() lets List.get() throw for an out-of-range index. When nothing can be
     // decoded the result is "", never null.
-    String s = ContentDecoder.decodeTextContent(_message, start_index, f.getFieldValueLength(), char_limit);
-    if (s == null)
+    String value = ContentDecoder.decodeTextContent(_message, start_index, f.getFieldValueLength(), char_limit);
+    if (value == null)
     {
       return "";
     }
     // URL decoding runs on the excerpt, after char_limit has been applied.
-    return decodedForm(field, s);
+    return decodedForm(field, value);
   }
   
   /**

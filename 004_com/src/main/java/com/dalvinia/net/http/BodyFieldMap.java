@@ -280,11 +280,11 @@ public class BodyFieldMap
         if ( start_index < 0)
             return  null;
         // if no char limitation used, entire string will be decoded
-        String s = ContentDecoder.decodeTextContent(_message,
+        String name = ContentDecoder.decodeTextContent(_message,
                                                     start_index,
                                                     f.getFieldNameLength(),
                                                     Integer.MAX_VALUE);
-        return decodedForm( field_index, s);
+        return decodedForm( field_index, name);
     }
 
 
@@ -304,15 +304,15 @@ public class BodyFieldMap
         // No range check: an out-of-range index throws IndexOutOfBoundsException from the list.
         Field f = getFieldByIndex(field_index);
         int start_index = f.getFieldValueStart();
-        String s = ContentDecoder.decodeTextContent(_message,
+        String value = ContentDecoder.decodeTextContent(_message,
                                                     start_index,
                                                     f.getFieldValueLength(),
                                                     char_size);
 
         // Turns a null decode into "" so URL decoding and callers never receive null.
-        if ( s == null)
-            s = "";
-        return decodedForm( field_index, s);
+        if ( value == null)
+            value = "";
+        return decodedForm( field_index, value);
     }
 
 
