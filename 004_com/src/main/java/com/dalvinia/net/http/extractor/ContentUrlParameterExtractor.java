@@ -167,19 +167,19 @@ public class ContentUrlParameterExtractor extends BaseContentUrlExtractor implem
         }
         else {
             // decode only small samples before and after the name
-            int s = Math.min( DECODE_SAMPLE_BYTES, found );
+            int sample_length = Math.min( DECODE_SAMPLE_BYTES, found );
             // The prefix sample ends just before the name, so its last decoded byte must be '?' or
             // '&'; for example, "&amp;" decodes to a trailing '&'. At most 10 bytes are decoded,
             // fewer near the start of the content.
-            byte[] prefix_sample = decoder.capture( content, (found - s), s );
+            byte[] prefix_sample = decoder.capture( content, (found - sample_length), sample_length );
             if (!isQueryStart( prefix_sample, prefix_sample.length )) {
                 return false;
             }
 
             // This is at least 1, since content_length > name_end was checked above.
-            s = Math.min( DECODE_SAMPLE_BYTES, (content_length - name_end) );
+            sample_length = Math.min( DECODE_SAMPLE_BYTES, (content_length - name_end) );
 
-            byte[] suffix_sample = decoder.capture( content, name_end, s );
+            byte[] suffix_sample = decoder.capture( content, name_end, sample_length );
             // The first decoded byte after the name must be '='.
             return isQueryNameEnd(suffix_sample,0);
 
