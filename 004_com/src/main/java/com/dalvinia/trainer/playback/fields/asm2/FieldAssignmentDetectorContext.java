@@ -226,9 +226,9 @@ public class FieldAssignmentDetectorContext {
     }
 
     private Set<String> getIgnoreSet(final String filename) {
-        Set<String> s = new HashSet<String>();
-        loadIgnoreSet(getPreferenceFile(filename), s);
-        return s;
+        Set<String> ignored = new HashSet<String>();
+        loadIgnoreSet(getPreferenceFile(filename), ignored);
+        return ignored;
     }
 
     /**
@@ -259,11 +259,11 @@ public class FieldAssignmentDetectorContext {
             try {
                 // A FileNotFoundException is a normal case: with no equivalency file there are no
                 // mappings.
-                InputStreamReader r = new InputStreamReader(getPreferenceFile(FIELD_NAME_EQUIVALENCY_FILE).openSource());
+                InputStreamReader reader = new InputStreamReader(getPreferenceFile(FIELD_NAME_EQUIVALENCY_FILE).openSource());
                 try {
-                    _field_name_equivs.loadRules(r);
+                    _field_name_equivs.loadRules(reader);
                 } finally {
-                    r.close();
+                    reader.close();
                 }
             } catch (FileNotFoundException ok) {
                 // no equivalency file; keep the empty context
@@ -281,13 +281,13 @@ public class FieldAssignmentDetectorContext {
         // Nothing is written unless getEquivalencyContext has created the context first.
         if (null != _field_name_equivs) {
             try {
-                OutputStream d = getPreferenceFile(FIELD_NAME_EQUIVALENCY_FILE).openDestination();
+                OutputStream destination = getPreferenceFile(FIELD_NAME_EQUIVALENCY_FILE).openDestination();
                 try {
-                    Writer w = new OutputStreamWriter(d);
-                    _field_name_equivs.storeRules(w);
-                    w.flush();
+                    Writer writer = new OutputStreamWriter(destination);
+                    _field_name_equivs.storeRules(writer);
+                    writer.flush();
                 } finally {
-                    d.close();
+                    destination.close();
                 }
             } catch (IOException e) {
                 configFileError(FIELD_NAME_EQUIVALENCY_FILE, e);
