@@ -197,10 +197,10 @@ public enum HttpMessageFilters
     StringBuilder result=new StringBuilder();
     for (HttpMessageFilter filter : filters)
     {
-      final String s = filter.captureText(response);
+      final String text = filter.captureText(response);
       // Null text is skipped. With no text the result is "".
-      if (s != null)
-        result.append(s);
+      if (text != null)
+        result.append(text);
     }
     return result.toString();
   }
