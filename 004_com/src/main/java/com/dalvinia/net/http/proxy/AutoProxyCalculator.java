@@ -40,13 +40,13 @@ public class AutoProxyCalculator implements iProxyAddressFactory, Serializable {
    * while building is logged and reads as false.
    */
   public boolean useProxy() {
-    Scriptable s = null;
+    Scriptable scope = null;
     try {
-      s = getScope();
+      scope = getScope();
     } catch ( Exception jse ) {
       Debug.log.out("AutoProxyCalculator.useProxy()", jse );
     }
-    if ( s != null )
+    if ( scope != null )
       return true;
     else
       return false;
