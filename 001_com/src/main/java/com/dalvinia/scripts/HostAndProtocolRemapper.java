@@ -76,15 +76,15 @@ public class HostAndProtocolRemapper extends TestCaseEnumerationAdapter
 		// throws.
 		for (int arg = 1; arg < args.length; arg++)
 		{
-			String s = args[arg];
-			if (s.startsWith("host="))
+			String option = args[arg];
+			if (option.startsWith("host="))
 			{
-				if (s.contains("/"))
+				if (option.contains("/"))
 				{
 					// "host=a.com/b.com" splits on '=' and '/' into "host", "a.com", "b.com",
 					// mapping a.com to b.com. A missing new host makes nextToken throw, and extra
 					// tokens are ignored.
-					StringTokenizer tokenizer = new StringTokenizer(s, "=/");
+					StringTokenizer tokenizer = new StringTokenizer(option, "=/");
 					tokenizer.nextToken();
 					String old_host = tokenizer.nextToken();
 					String new_host = tokenizer.nextToken();
@@ -94,22 +94,22 @@ public class HostAndProtocolRemapper extends TestCaseEnumerationAdapter
 				}
 				else
 				{
-					remapper._default_host = s.substring(5);
+					remapper._default_host = option.substring(5);
 				}
 			}
-			else if (s.startsWith("protocol="))
+			else if (option.startsWith("protocol="))
 			{
 				// Any value other than "https", in any letter case, sets secure to false.
-				remapper._secure = "https".equalsIgnoreCase(s.substring(9));
+				remapper._secure = "https".equalsIgnoreCase(option.substring(9));
 			}
-			else if (s.startsWith("prefix="))
+			else if (option.startsWith("prefix="))
 			{
 				// The trailing space is also part of the startsWith check on existing names.
-				remapper._prefix = s.substring(7) + ' ';
+				remapper._prefix = option.substring(7) + ' ';
 			}
 			else
 			{
-				throw new IllegalArgumentException(s);
+				throw new IllegalArgumentException(option);
 			}
 		}
 		System.out.println("Opening file " + args[0]);

@@ -103,15 +103,15 @@ public class HostAndProtocolRemapper extends TestCaseEnumerationAdapter
         
         for (int arg=1; arg < args.length; ++arg)
         {
-            String s = args[arg];
-            if (s.startsWith("host="))
+            String option = args[arg];
+            if (option.startsWith("host="))
             {
-                if (s.contains("/"))
+                if (option.contains("/"))
                 {
                     // Splitting on both '=' and '/' yields "host", old, new. For example,
                     // "host=a.com/b.com" maps "a.com" to "b.com". A missing new host makes
                     // nextToken throw, and any further '/' segments are ignored.
-                    StringTokenizer st = new StringTokenizer(s, "=/");
+                    StringTokenizer st = new StringTokenizer(option, "=/");
                     st.nextToken();
                     String old_host = st.nextToken();
                     String new_host = st.nextToken();
@@ -124,24 +124,24 @@ public class HostAndProtocolRemapper extends TestCaseEnumerationAdapter
                 else
                 {
                     // 5 is the length of "host=".
-                    remapper._default_host = s.substring(5);
+                    remapper._default_host = option.substring(5);
                 }
             }
-            else if (s.startsWith("protocol="))
+            else if (option.startsWith("protocol="))
             {
                 // Any value other than "https" (in any case) selects plain http, so "protocol=ftp"
                 // gives http.
-                remapper._secure = "https".equalsIgnoreCase(s.substring(9));
+                remapper._secure = "https".equalsIgnoreCase(option.substring(9));
             }
-            else if (s.startsWith("prefix="))
+            else if (option.startsWith("prefix="))
             {
                 // The trailing space separates prefix and name: "prefix=Copy" on "Login" gives
                 // "Copy Login".
-                remapper._prefix = s.substring(7)+' ';
+                remapper._prefix = option.substring(7)+' ';
             }
             else
             {
-                throw new IllegalArgumentException(s);
+                throw new IllegalArgumentException(option);
             }
         }
         
