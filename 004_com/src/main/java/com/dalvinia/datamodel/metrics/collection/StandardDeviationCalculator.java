@@ -64,27 +64,27 @@ public class StandardDeviationCalculator
 		  double total = super.getTotalRecorded() - total_dur;
 		  double N = super.getRepeats() - repeats;
 		  
-		  Number v = (Number)s.getMetric( _standard_deviation_column );
-		  double v2;
-		  if ( v == null )
-		  	v2 = 0;
+		  Number deviation = (Number)s.getMetric( _standard_deviation_column );
+		  double variance;
+		  if ( deviation == null )
+		  	variance = 0;
 		  else
-		  	{ v2 = v.doubleValue();
-		      v2 *= v2;
+		  	{ variance = deviation.doubleValue();
+		      variance *= variance;
 		  	}
 		  // A sample with no repeats must carry no total and no deviation. Anything else cannot be
 		  // merged and is rejected.
 		  if ( N == 0 )
-			  if ( total == 0 && v2 == 0 )
+			  if ( total == 0 && variance == 0 )
 				  // no requests: no new information contained in the sample
 				  return;
 			  else
-				  throw new IllegalArgumentException( "N="+N+", Dur="+total+", Variance="+v2 );
+				  throw new IllegalArgumentException( "N="+N+", Dur="+total+", Variance="+variance );
 		  
 		  // Rebuilds the sample's sum of squares from its biased variance: N*sd^2 + total^2/N.
 		  // Example: N=2, total=6, sd=1 gives 2 + 18 = 20.
 		  _sum_of_squares +=
-				( 	N * v2
+				( 	N * variance
 				+	total * ( total / N )
 				);
 		};
@@ -98,9 +98,9 @@ public class StandardDeviationCalculator
 			return;
 			}
 			
-		double v = computeStandardDeviation( true );
-		if ( !Double.isNaN(v) )
-			target.setMetric( _standard_deviation_column, v );
+		double deviation = computeStandardDeviation( true );
+		if ( !Double.isNaN(deviation) )
+			target.setMetric( _standard_deviation_column, deviation );
 		// else leave it unset
 		};
 
