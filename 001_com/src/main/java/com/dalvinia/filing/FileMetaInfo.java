@@ -95,9 +95,9 @@ public class FileMetaInfo implements Serializable {
 	}
 
 
-	private static int hashForm(long l) {
+	private static int hashForm(long value) {
 		// XORs the high and low 32 bits: 0x0000000100000002 gives 1 ^ 2 = 3.
-		return (int) (l >>> 32) ^ (int) (l & ((1L << 32) - 1L));
+		return (int) (value >>> 32) ^ (int) (value & ((1L << 32) - 1L));
 	}
 
 	/**

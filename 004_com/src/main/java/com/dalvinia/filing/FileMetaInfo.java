@@ -191,10 +191,10 @@ public class FileMetaInfo
 
     /* internal */
 
-    private static int hashForm(long l) {
-        // l & ~0L is l itself, and the int cast keeps the low 32 bits, so this is the high half
-        // XOR the low half. For 0x1_00000002 that is 1 ^ 2 = 3.
-        return (int)((l >>> 32) ^ (l & (~0L)));
+    private static int hashForm(long value) {
+        // value & ~0L is value itself, and the int cast keeps the low 32 bits, so this is the high
+        // half XOR the low half. For 0x1_00000002 that is 1 ^ 2 = 3.
+        return (int)((value >>> 32) ^ (value & (~0L)));
     }
 
     private FileMetaInfo(IFilePath path, File f, Map<String,byte[]> checksums) {
