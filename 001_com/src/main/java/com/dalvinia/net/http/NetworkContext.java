@@ -249,8 +249,8 @@ public class NetworkContext {
 	/**
 	 * Stored in milliseconds. Zero means no timeout.
 	 */
-	public void setSocketTimeout(Duration d) {
-		_socket_timeout = d.toMilliSeconds();
+	public void setSocketTimeout(Duration timeout) {
+		_socket_timeout = timeout.toMilliSeconds();
 	}
 
 	/**

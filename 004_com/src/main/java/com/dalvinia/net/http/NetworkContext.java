@@ -229,8 +229,8 @@ public class NetworkContext
 		_socket_timeout = timeout;
 	}
 
-	public void setSocketTimeout(Duration d) {
-		_socket_timeout = d.toMilliSeconds();
+	public void setSocketTimeout(Duration timeout) {
+		_socket_timeout = timeout.toMilliSeconds();
 	}
 
 	public void setSocketTimeout(long timeout, TimeUnit unit) {
