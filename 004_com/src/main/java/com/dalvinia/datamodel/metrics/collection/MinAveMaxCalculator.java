@@ -42,9 +42,9 @@ public class MinAveMaxCalculator extends LongSampleCalculator implements Cloneab
 	/**
 	 * Used to collect measurement data
 	 */
-	public void record(long v) {
-		expandLimits(v);
-		_total_value += v;
+	public void record(long value) {
+		expandLimits(value);
+		_total_value += value;
 		_repeats++;
 	}
 	/**
@@ -103,11 +103,11 @@ public class MinAveMaxCalculator extends LongSampleCalculator implements Cloneab
 	 * These are two separate ifs, not if/else, because the first value after a reset must set both
 	 * min and max.
 	 */
-	private void expandLimits(long v) {
-		if ( v < _min_value )
-			_min_value = v;
-		if ( v > _max_value )
-			_max_value = v;
+	private void expandLimits(long value) {
+		if ( value < _min_value )
+			_min_value = value;
+		if ( value > _max_value )
+			_max_value = value;
 	}
 
 	/**
