@@ -65,8 +65,8 @@ public class PShaDataSource<Implementation extends IDataSourceAssembler> extends
 		try{
 			// A fresh Mac per write keeps concurrent writes from sharing its state.
 			Mac mac = Mac.getInstance("HmacSHA1");
-			byte[] tempBytes=P_hash(secret, seed, mac, key_size_bytes);
-			assembler.getAssembler().write(tempBytes, 0, key_size_bytes);
+			byte[] derived_key=P_hash(secret, seed, mac, key_size_bytes);
+			assembler.getAssembler().write(derived_key, 0, key_size_bytes);
 			return;
 		}catch(GeneralSecurityException gse){
 			OutOfDataError oode=new OutOfDataError("Unable to compute HMAC");
@@ -97,11 +97,11 @@ public class PShaDataSource<Implementation extends IDataSourceAssembler> extends
 			a=mac.doFinal();
 			mac.update(a);
 			mac.update(seed);
-			byte[] tmp=mac.doFinal();
+			byte[] block=mac.doFinal();
 			// Each round yields 20 bytes and the last round is cut short: 32 bytes takes two
 			// rounds, 20 + 12.
-			int tocpy=Math.min(remaining, tmp.length);
-			System.arraycopy(tmp, 0, out, offset, tocpy);
+			int tocpy=Math.min(remaining, block.length);
+			System.arraycopy(block, 0, out, offset, tocpy);
 			offset+=tocpy;
 			remaining-=tocpy;
 		}

@@ -75,9 +75,9 @@ public class PShaDataSource<Implementation extends IDataSourceAssembler> extends
             //Use SHA-1
             Mac mac = Mac.getInstance("HmacSHA1");
 
-            byte[] tempBytes = P_hash(secret, seed, mac, key_size_bytes);
+            byte[] derived_key = P_hash(secret, seed, mac, key_size_bytes);
 
-            assembler.getAssembler().write(tempBytes, 0, key_size_bytes);
+            assembler.getAssembler().write(derived_key, 0, key_size_bytes);
         }
         catch (GeneralSecurityException gse)
         {
@@ -117,10 +117,10 @@ public class PShaDataSource<Implementation extends IDataSourceAssembler> extends
             // output block = HMAC(A(i) + seed)
             mac.update(aValue);
             mac.update(content);
-            byte[] tmp = mac.doFinal();
+            byte[] block = mac.doFinal();
 
-            int tocpy = Math.min(required, tmp.length);
-            System.arraycopy(tmp, 0, out, offset, tocpy);
+            int tocpy = Math.min(required, block.length);
+            System.arraycopy(block, 0, out, offset, tocpy);
 
             offset += tocpy;
             required -= tocpy;
