@@ -31,9 +31,9 @@ public class HeaderSetMap {
 			this._headers = new HeaderMap[10];
 		} else if ( _num_headers == this._headers.length) {
 			// grow the array when it is full
-			HeaderMap[] temp = new HeaderMap[this._headers.length + 5];
-			System.arraycopy( this._headers, 0, temp, 0, this._headers.length);
-			this._headers = temp;
+			HeaderMap[] larger = new HeaderMap[this._headers.length + 5];
+			System.arraycopy( this._headers, 0, larger, 0, this._headers.length);
+			this._headers = larger;
 		}
 
 		// Reuse the entry left from before reset() when one exists.
