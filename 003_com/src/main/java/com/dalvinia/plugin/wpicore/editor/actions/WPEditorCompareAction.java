@@ -113,11 +113,11 @@ public class WPEditorCompareAction extends WPEditorAction implements
 
 				myMenu.addMenuListener( new MenuAdapter() 
 				{
-					public void menuShown( final MenuEvent arg0 ) 
+					public void menuShown( final MenuEvent event ) 
 					{
 						// Items are disposed and rebuilt every time the menu opens, so it reflects
 						// the editor's state at that moment.
-						final Menu m = (Menu)arg0.widget;
+						final Menu m = (Menu)event.widget;
 						
 						// clear old items
 						for (MenuItem next : m.getItems() )

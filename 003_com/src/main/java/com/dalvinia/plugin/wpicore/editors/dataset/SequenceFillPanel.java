@@ -196,13 +196,13 @@ public class SequenceFillPanel extends FillMethodPanel implements
 
 	/*** key listener methods ***/
 
-	public void keyPressed(final KeyEvent arg0) {
+	public void keyPressed(final KeyEvent event) {
 	}
 
 	/**
 	 * By key release the text already holds the typed character, so validation sees the new value.
 	 */
-	public void keyReleased(final KeyEvent arg0) {
+	public void keyReleased(final KeyEvent event) {
 		validateAndNotify();
 	}
 

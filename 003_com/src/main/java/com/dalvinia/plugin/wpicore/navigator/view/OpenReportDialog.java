@@ -149,7 +149,7 @@ public class OpenReportDialog extends WpiTitleAreaDialog implements SelectionLis
 	}
 
 	@Override
-	public void widgetDefaultSelected(SelectionEvent arg0) {
+	public void widgetDefaultSelected(SelectionEvent event) {
 	}
 
 	@Override

@@ -171,9 +171,9 @@ public class ServerChecklistSettingsEditor extends PreferenceWidget
 		}
 	}
 	
-	public void mouseDoubleClick(MouseEvent arg0)
+	public void mouseDoubleClick(MouseEvent event)
 	{
-		int mask=arg0.stateMask;
+		int mask=event.stateMask;
 		
 		// Ctrl+Shift double-click reloads the details of the selection
 		if((mask & SWT.CONTROL)!=0 && (mask & SWT.SHIFT)!=0 )
@@ -184,13 +184,13 @@ public class ServerChecklistSettingsEditor extends PreferenceWidget
 			
 	}
 
-	public void itemSelected(SelectionEvent arg0)
+	public void itemSelected(SelectionEvent event)
 	{
-		if(arg0.getSource()==_table)
+		if(event.getSource()==_table)
 		{
 			settingsSelectionChanged();
 		} 
-		else if(arg0.getSource()==myButtons.get(DELETE_BUTTON))
+		else if(event.getSource()==myButtons.get(DELETE_BUTTON))
 		{
 			// Delete is enabled only while a row is selected.
 			ServerCheck ct=getSelectedItem();
@@ -235,16 +235,16 @@ public class ServerChecklistSettingsEditor extends PreferenceWidget
 	{
 	}
 		
-	public void mouseClicked(MouseEvent arg0)
+	public void mouseClicked(MouseEvent event)
 	{
 	}
 	
-	public void widgetEvent(Event arg0)
+	public void widgetEvent(Event event)
 	{
 
 	}
 	
-	public void textModified(ModifyEvent arg0)
+	public void textModified(ModifyEvent event)
 	{
 	}
 	

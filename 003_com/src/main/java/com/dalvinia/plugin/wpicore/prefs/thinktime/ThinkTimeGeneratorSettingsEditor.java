@@ -218,9 +218,9 @@ public class ThinkTimeGeneratorSettingsEditor extends PreferenceWidget
 
 	}
 
-	public void mouseDoubleClick(MouseEvent arg0)
+	public void mouseDoubleClick(MouseEvent event)
 	{
-		int mask=arg0.stateMask;
+		int mask=event.stateMask;
 		
 		// Ctrl+Shift double-click reloads the details of the selection
 		if((mask & SWT.CONTROL)!=0 && (mask & SWT.SHIFT)!=0 )
@@ -231,13 +231,13 @@ public class ThinkTimeGeneratorSettingsEditor extends PreferenceWidget
 			
 	}
 
-	public void itemSelected(SelectionEvent arg0)
+	public void itemSelected(SelectionEvent event)
 	{
-		if(arg0.getSource()==_table)
+		if(event.getSource()==_table)
 		{
 			settingsSelectionChanged();
 		} 
-		else if(arg0.getSource()==myButtons.get(DELETE_BUTTON))
+		else if(event.getSource()==myButtons.get(DELETE_BUTTON))
 		{
 			ThinkTimeGenerator ref=getSelectedItem();
       ThinkTimeGenerator.removeGenerator(ref);
@@ -246,7 +246,7 @@ public class ThinkTimeGeneratorSettingsEditor extends PreferenceWidget
 			_table.redraw();
 			settingsSelectionChanged();
 		}
-    else if(arg0.getSource()==myButtons.get(ADD_BUTTON))
+    else if(event.getSource()==myButtons.get(ADD_BUTTON))
     {
       ProportionalRangeTTG new_ttg=new ProportionalRangeTTG(99,101);
       // The new generator goes into the shared list at once, then gets selected and shown for
@@ -265,7 +265,7 @@ public class ThinkTimeGeneratorSettingsEditor extends PreferenceWidget
       fillDetails(new_ttg);
     }
 
-    else if(arg0.getSource()==myButtons.get(DEFAULT_BUTTON))
+    else if(event.getSource()==myButtons.get(DEFAULT_BUTTON))
 		{
 			ThinkTimeGenerator selected=getSelectedItem();
       ThinkTimeGenerator.setDefault(selected);
@@ -328,16 +328,16 @@ public class ThinkTimeGeneratorSettingsEditor extends PreferenceWidget
 	}
 	
 	
-	public void mouseClicked(MouseEvent arg0)
+	public void mouseClicked(MouseEvent event)
 	{
 	}
 	
-	public void widgetEvent(Event arg0)
+	public void widgetEvent(Event event)
 	{
 
 	}
 	
-	public void textModified(ModifyEvent arg0)
+	public void textModified(ModifyEvent event)
 	{
 		checkValues();
 	}

@@ -49,7 +49,7 @@ public class FreeformStatusValidatorCreationDialog extends ActorCreationDialog<H
 		_status_codes = new Text(host, SWT.MULTI);
 		_status_codes.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		_status_codes.addModifyListener(new ModifyListener() {
-			public void modifyText(ModifyEvent arg0) {
+			public void modifyText(ModifyEvent event) {
 				updateOkStatus(_status_codes.getText());
 			}
 		});

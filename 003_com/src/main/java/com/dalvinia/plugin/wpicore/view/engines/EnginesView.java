@@ -590,7 +590,7 @@ public class EnginesView extends WPSelectionView {
 			_last_type = c;
 		}
 
-		public void widgetDisposed(DisposeEvent arg0) {
+		public void widgetDisposed(DisposeEvent event) {
 			LoadtestController.getInstance().removeListener(this);
 		}
 

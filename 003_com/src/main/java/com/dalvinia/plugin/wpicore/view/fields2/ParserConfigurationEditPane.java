@@ -111,7 +111,7 @@ final public class ParserConfigurationEditPane extends Composite {
          // The listeners are attached after both text widgets exist, because fireParserEvent reads
          // both of them.
          _name_value_text.addModifyListener(new ModifyListener() {
-            public void modifyText(ModifyEvent arg0) {
+            public void modifyText(ModifyEvent event) {
                fireParserEvent();
             }
          });

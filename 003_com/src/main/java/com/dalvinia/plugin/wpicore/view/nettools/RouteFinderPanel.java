@@ -88,7 +88,7 @@ public class RouteFinderPanel extends ToolTab implements SelectionListener, Rout
 	 }
 
 	@Override
-	public void widgetDefaultSelected(SelectionEvent arg0) {
+	public void widgetDefaultSelected(SelectionEvent event) {
 		//ignore
 		
 	}

@@ -238,12 +238,12 @@ public class SearchView extends WPSelectionView implements SelectionListener, Se
 	}
 
 	@Override
-	public void widgetDefaultSelected(SelectionEvent arg0) {
+	public void widgetDefaultSelected(SelectionEvent event) {
 			
 	}
 
 	@Override
-	public void widgetSelected(SelectionEvent arg0) {
+	public void widgetSelected(SelectionEvent event) {
 		// Blank or whitespace-only input is ignored. When a search does run, it uses the untrimmed
 		// text.
 		if (_input_field.getText().trim().length() > 0) {

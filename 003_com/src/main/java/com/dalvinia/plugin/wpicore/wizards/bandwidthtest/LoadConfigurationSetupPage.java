@@ -76,7 +76,7 @@ class LoadConfigurationSetupPage
 		_user_selection.addModifyListener(new ModifyListener()
 		{
 			@Override
-			public void modifyText(ModifyEvent arg0)
+			public void modifyText(ModifyEvent event)
 			{
 				validatePage();
 			}
