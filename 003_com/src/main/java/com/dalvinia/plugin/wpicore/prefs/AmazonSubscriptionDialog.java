@@ -66,15 +66,15 @@ public class AmazonSubscriptionDialog extends WpiTitleAreaDialog implements Sele
 
         new Spacer(composite, 10, 10);
 
-        Label step1 = new Label(composite, SWT.NONE);
-        step1.setText(TextFactory.getText("AmazonSubscriptionDialog.step2"));
-        step1.setLayoutData(new GridData(GridData.BEGINNING, GridData.CENTER, false, false, 1, 1));
+        Label step2Label = new Label(composite, SWT.NONE);
+        step2Label.setText(TextFactory.getText("AmazonSubscriptionDialog.step2"));
+        step2Label.setLayoutData(new GridData(GridData.BEGINNING, GridData.CENTER, false, false, 1, 1));
 
         new Spacer(composite, 10, 10);
 
-        Label step2 = new Label(composite, SWT.NONE);
-        step2.setText(TextFactory.getText("AmazonSubscriptionDialog.step3"));
-        step2.setLayoutData(new GridData(GridData.BEGINNING, GridData.CENTER, false, false, 1, 1));
+        Label step3Label = new Label(composite, SWT.NONE);
+        step3Label.setText(TextFactory.getText("AmazonSubscriptionDialog.step3"));
+        step3Label.setLayoutData(new GridData(GridData.BEGINNING, GridData.CENTER, false, false, 1, 1));
 
         new Spacer(composite, 10, 10);
 
@@ -95,13 +95,13 @@ public class AmazonSubscriptionDialog extends WpiTitleAreaDialog implements Sele
      * SelectionListener interface
      */
 
-    public void widgetDefaultSelected(SelectionEvent arg0) {
+    public void widgetDefaultSelected(SelectionEvent event) {
     }
 
     /**
      * Launch the Amazon subscription page in user's browser
      */
-    public void widgetSelected(SelectionEvent arg0) {
+    public void widgetSelected(SelectionEvent event) {
         // Any failure, such as a missing browser or a bad URL, is only logged. The user sees
         // nothing and the dialog stays open.
         try {
