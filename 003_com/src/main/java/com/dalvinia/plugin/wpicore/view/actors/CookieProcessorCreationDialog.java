@@ -177,12 +177,12 @@ public class CookieProcessorCreationDialog extends ActorCreationDialog<Transacti
         SelectionListener field_selection_listener = new SelectionListener()
         {
             @Override
-            public void widgetSelected(SelectionEvent arg0)
+            public void widgetSelected(SelectionEvent e)
             {
                 updateSelection();
             }
             @Override
-            public void widgetDefaultSelected(SelectionEvent arg0)
+            public void widgetDefaultSelected(SelectionEvent e)
             {
                 // Do nothing.
             }
@@ -245,31 +245,31 @@ public class CookieProcessorCreationDialog extends ActorCreationDialog<Transacti
             }
             
             @Override
-            public void inputChanged(Viewer arg0, Object o1, Object o2)
+            public void inputChanged(Viewer viewer, Object oldInput, Object newInput)
             {
                 // Do nothing.
             }
             
             @Override
-            public boolean hasChildren(Object arg0)
+            public boolean hasChildren(Object element)
             {
                 return false;
             }
             
             @Override
-            public Object getParent(Object arg0)
+            public Object getParent(Object element)
             {
                 return null;
             }
             
             @Override
-            public Object[] getElements(Object arg0)
+            public Object[] getElements(Object inputElement)
             {
-                return (Object[]) arg0;
+                return (Object[]) inputElement;
             }
             
             @Override
-            public Object[] getChildren(Object arg0)
+            public Object[] getChildren(Object parentElement)
             {
                 return new Object[]{};
             }
@@ -291,19 +291,19 @@ public class CookieProcessorCreationDialog extends ActorCreationDialog<Transacti
         }
         
         @Override
-        public Color getBackground(Object arg0)
+        public Color getBackground(Object element)
         {
-            DataSource component = ACCESSORS.get(arg0).getComponent(CookieProcessorCreationDialog.this);
+            DataSource component = ACCESSORS.get(element).getComponent(CookieProcessorCreationDialog.this);
             
             if (
-                    !"cookie".equals(arg0) && 
+                    !"cookie".equals(element) && 
                     !(_cookie_source instanceof CookieAssemblyDataSource)
                 )
             {
                 return ColorCache.RED_BG;
             }
             else if (
-                    arg0 == "cookie" &&
+                    element == "cookie" &&
                     _cookie_source instanceof CookieAssemblyDataSource
                     )
             {
