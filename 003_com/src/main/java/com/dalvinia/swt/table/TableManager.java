@@ -358,14 +358,14 @@ public class TableManager
             // updateContentProvider.
             final TableManager tm = this;
             cpx = new IStructuredContentProvider() {
-                    public void inputChanged(Viewer arg0, Object arg1, Object arg2) {
-                        tm.getTableContentProvider().inputChanged(arg0, arg1, arg2);
+                    public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
+                        tm.getTableContentProvider().inputChanged(viewer, oldInput, newInput);
                     }
                     public void dispose() {
                         tm.getTableContentProvider().dispose();
                     }
-                    public Object[] getElements(Object arg0) {
-                        return tm.getTableContentProvider().getElements(arg0);
+                    public Object[] getElements(Object inputElement) {
+                        return tm.getTableContentProvider().getElements(inputElement);
                     }
                 };
         }

@@ -34,7 +34,7 @@ public class TableManagerContentProvider
         return _input.indexOf(item);
     }
 
-    public Object[] getElements(Object arg0) {
+    public Object[] getElements(Object inputElement) {
         return _input.toArray();
     }
 
@@ -44,11 +44,11 @@ public class TableManagerContentProvider
         _input = null;
     }
 
-    public void inputChanged(Viewer viewer, Object arg1, Object arg2) {
+    public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
         // Only an Object[] input replaces the list, as a copy. Any other input leaves the current
         // rows unchanged.
-        if (arg2 instanceof Object[]) {
-            Object[] input = (Object[])arg2;
+        if (newInput instanceof Object[]) {
+            Object[] input = (Object[])newInput;
             _input = new ArrayList();
             for (int i = 0; i < input.length; i++) {
                 _input.add(input[i]);

@@ -52,7 +52,7 @@ public class TableManagerLabelProvider
     }
 
     // This doesn't do anything so just make it empty
-    public void addListener(ILabelProviderListener arg0) { }
+    public void addListener(ILabelProviderListener listener) { }
 
     public void dispose() {
         _manager = null;
@@ -63,7 +63,7 @@ public class TableManagerLabelProvider
 
     }
 
-    public boolean isLabelProperty(Object arg0, String arg1) {
+    public boolean isLabelProperty(Object element, String property) {
         // Returning true means every property change makes the viewer relabel the element.
         return true;
     }
@@ -99,7 +99,7 @@ public class TableManagerLabelProvider
             // This ties the cache's lifetime to the control, so its colors are released when the
             // table goes away.
             c.addDisposeListener( new DisposeListener() {
-                        public void widgetDisposed(DisposeEvent arg0) {
+                        public void widgetDisposed(DisposeEvent event) {
                             _color_cache.dispose();
                         }
                     });
