@@ -421,7 +421,7 @@ public class RecordingErrorsPanel extends Composite implements TableManagerListe
 		return getText(item,column,true);
 	}
 
-	public Image getImage(Object arg0, int column) {
+	public Image getImage(Object item, int column) {
 		return null;
 	}
 

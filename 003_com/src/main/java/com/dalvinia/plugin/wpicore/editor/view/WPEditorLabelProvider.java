@@ -56,7 +56,7 @@ public class WPEditorLabelProvider implements ITableLabelProvider {
 	/**
 	 * No listeners are kept, so adding and removing them does nothing.
 	 */
-	public void addListener(ILabelProviderListener arg0) {
+	public void addListener(ILabelProviderListener listener) {
 	}
 
 	public void dispose() {
@@ -390,21 +390,21 @@ public class WPEditorLabelProvider implements ITableLabelProvider {
 	    }
 	}
 	
-	public boolean isLabelProperty(Object arg0, String arg1) {
+	public boolean isLabelProperty(Object element, String property) {
 		
 	    // Both image and text changes require a relabel.
-	    if (arg1.equals("image")) {
+	    if (property.equals("image")) {
 	        return true;
 	    }
 		
-		if (arg1.equals("text")) {
+		if (property.equals("text")) {
 		    return true;
 		}
 		
 		return false;
 	}
 	
-	public void removeListener(ILabelProviderListener arg0) {
+	public void removeListener(ILabelProviderListener listener) {
 	}
 	    
 

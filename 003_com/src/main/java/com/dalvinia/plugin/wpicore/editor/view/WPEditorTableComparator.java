@@ -67,11 +67,11 @@ public class WPEditorTableComparator implements Comparator {
 		this.direction = direction;
 	}
 
-	public int compare(Object arg0, Object arg1) {
+	public int compare(Object item0, Object item1) {
 		// Only TreeItems and WPEditorElements can be compared; anything else throws
 		// IllegalArgumentException.
-		if (!(arg0 instanceof TreeItem || arg0 instanceof WPEditorElement) 
-		        || !(arg1 instanceof TreeItem || arg1 instanceof WPEditorElement)) {
+		if (!(item0 instanceof TreeItem || item0 instanceof WPEditorElement) 
+		        || !(item1 instanceof TreeItem || item1 instanceof WPEditorElement)) {
 			throw new IllegalArgumentException();
 		}
 
@@ -79,10 +79,10 @@ public class WPEditorTableComparator implements Comparator {
 		Object target0 = null;
 		Object target1 = null;
 
-		if(arg0 instanceof TreeItem) {
-		    target0 = ((TreeItem) arg0).getData();
+		if(item0 instanceof TreeItem) {
+		    target0 = ((TreeItem) item0).getData();
 		} else {
-		    WPEditorElement element = (WPEditorElement) arg0;
+		    WPEditorElement element = (WPEditorElement) item0;
 		    // A TransactionElement is compared by its transaction and any other element by its
 		    // parent, which is what the label provider resolves.
 		    if(element instanceof TransactionElement) {
@@ -91,10 +91,10 @@ public class WPEditorTableComparator implements Comparator {
 		        target0 = element.getParent();
 		    }
 		}
-		if(arg1 instanceof TreeItem) {
-		    target1 = ((TreeItem) arg1).getData();
+		if(item1 instanceof TreeItem) {
+		    target1 = ((TreeItem) item1).getData();
 		} else {
-		    WPEditorElement element = (WPEditorElement) arg1;
+		    WPEditorElement element = (WPEditorElement) item1;
 		    if(element instanceof TransactionElement) {
                 target1 = element.getTransaction();
             } else {
