@@ -59,10 +59,10 @@ public class WPEditorSortToolbarAction
   }
 
   @Override
-  public void setChecked(boolean arg0) {}
+  public void setChecked(boolean checked) {}
 
   @Override
-  public void addPropertyChangeListener(IPropertyChangeListener arg0) {}
+  public void addPropertyChangeListener(IPropertyChangeListener listener) {}
 
   @Override
   public int getAccelerator() {
@@ -143,7 +143,7 @@ public class WPEditorSortToolbarAction
   }
 
   @Override
-  public void removePropertyChangeListener(IPropertyChangeListener arg0) {}
+  public void removePropertyChangeListener(IPropertyChangeListener listener) {}
 
   @Override
   public void run() {
@@ -151,22 +151,22 @@ public class WPEditorSortToolbarAction
   }
 
   @Override
-  public void setAccelerator(int arg0) {
+  public void setAccelerator(int keycode) {
 
   }
 
   @Override
-  public void setActionDefinitionId(String arg0) {
+  public void setActionDefinitionId(String id) {
 
   }
 
   @Override
-  public void setDescription(String arg0) {
+  public void setDescription(String text) {
 
   }
 
   @Override
-  public void setDisabledImageDescriptor(ImageDescriptor arg0) {
+  public void setDisabledImageDescriptor(ImageDescriptor newImage) {
 
   }
 
@@ -174,30 +174,30 @@ public class WPEditorSortToolbarAction
    * All setters are no-ops, so text, images, ID and enabled state always come from the getters.
    */
   @Override
-  public void setEnabled(boolean arg0) {}
+  public void setEnabled(boolean enabled) {}
 
   @Override
-  public void setHelpListener(HelpListener arg0) {
+  public void setHelpListener(HelpListener listener) {
 
   }
 
   @Override
-  public void setHoverImageDescriptor(ImageDescriptor arg0) {}
+  public void setHoverImageDescriptor(ImageDescriptor newImage) {}
 
   @Override
-  public void setId(String arg0) {}
+  public void setId(String id) {}
 
   @Override
-  public void setImageDescriptor(ImageDescriptor arg0) {}
+  public void setImageDescriptor(ImageDescriptor newImage) {}
 
   @Override
-  public void setMenuCreator(IMenuCreator arg0) {}
+  public void setMenuCreator(IMenuCreator creator) {}
 
   @Override
-  public void setText(String arg0) {}
+  public void setText(String text) {}
 
   @Override
-  public void setToolTipText(String arg0) {}
+  public void setToolTipText(String text) {}
 
   @Override
   public boolean isHandled() {
