@@ -32,8 +32,8 @@ public abstract class BaseAction extends Action
     AppStateMonitor.getInstance().addAppStateListener(this);
   }
 
-  public BaseAction(String arg0, int arg1) {
-    super(arg0, arg1);
+  public BaseAction(String text, int style) {
+    super(text, style);
     // Selections are listened to only if a workbench with an active window exists; otherwise
     // _window stays null until init.
     if (Workbench.getInstance() != null && Workbench.getInstance().getActiveWorkbenchWindow() != null) {

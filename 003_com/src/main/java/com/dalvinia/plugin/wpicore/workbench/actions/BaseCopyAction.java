@@ -18,8 +18,8 @@ public class BaseCopyAction extends BaseAction {
     init();
   }
 
-  public BaseCopyAction(String arg0, int arg1) {
-    super(arg0, arg1);
+  public BaseCopyAction(String text, int style) {
+    super(text, style);
     init();
   }
 

@@ -18,8 +18,8 @@ public class BaseCutAction extends BaseAction {
     init();
   }
 
-  public BaseCutAction(String arg0, int arg1) {
-    super(arg0, arg1);
+  public BaseCutAction(String text, int style) {
+    super(text, style);
     init();
   }
 

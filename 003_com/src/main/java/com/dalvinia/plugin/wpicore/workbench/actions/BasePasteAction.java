@@ -18,8 +18,8 @@ public class BasePasteAction extends BaseAction {
     init();
   }
 
-  public BasePasteAction(String arg0, int arg1) {
-    super(arg0, arg1);
+  public BasePasteAction(String text, int style) {
+    super(text, style);
     init();
   }
   
