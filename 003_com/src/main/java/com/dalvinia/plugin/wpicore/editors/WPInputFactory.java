@@ -12,5 +12,5 @@ public abstract class WPInputFactory
 {
    public static String ID;
 
-   public abstract IAdaptable createElement(IMemento paramIMemento);
+   public abstract IAdaptable createElement(IMemento memento);
 }

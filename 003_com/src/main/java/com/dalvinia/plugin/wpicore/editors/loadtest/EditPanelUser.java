@@ -20,7 +20,7 @@ public abstract interface EditPanelUser
    * Called with a source id and a field code, such as "ProfileEditPanel" and
    * ProfileEditPanel.TESTCASE.
    */
-  public abstract void handleEvent(String paramString, int paramInt);
+  public abstract void handleEvent(String panelName, int eventType);
   
   public abstract boolean isModifiable();
   
