@@ -33,13 +33,13 @@ public class SavedBrowserConfig {
 		try {
 		ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(fis));
 		
-		Object obj = ois.readObject();
-		if (obj == null) {
+		Object browserName = ois.readObject();
+		if (browserName == null) {
 			return false;
 		}
 		
-		if (obj instanceof String) {
-			_browserName = (String) obj;	
+		if (browserName instanceof String) {
+			_browserName = (String) browserName;	
 		} else {
 			return false;
 		}
@@ -49,9 +49,9 @@ public class SavedBrowserConfig {
 			return false;
 		}
 
-		Object obj2 = ois.readObject();
-		if (obj2 instanceof BrowserProxySettings) {
-			_settings = (BrowserProxySettings) obj2;
+		Object settings = ois.readObject();
+		if (settings instanceof BrowserProxySettings) {
+			_settings = (BrowserProxySettings) settings;
 		} else {
 			return false;
 		}

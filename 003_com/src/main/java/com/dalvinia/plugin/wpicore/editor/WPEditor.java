@@ -943,9 +943,9 @@ public class WPEditor extends EditorPart
 							Repository repo = (Repository)object;
 							if (repo.getFilePath().equals(
 								((WPEditorInput) getEditorInput()).getRepoName())) {
-								Iterator i1 = repo.getTestcaseList().iterator();
-								while(i1.hasNext()) {
-									HTTPTestCase tc = (HTTPTestCase)i1.next();
+								Iterator testcases = repo.getTestcaseList().iterator();
+								while(testcases.hasNext()) {
+									HTTPTestCase tc = (HTTPTestCase)testcases.next();
 									if (tc.getName().equals(
 										((WPEditorInput) getEditorInput()).getTcName())) {
 										((WPEditorInput) getEditorInput())
