@@ -127,9 +127,9 @@ public class AttachPage extends WizardPage implements SelectionListener
 		Spacer s = new Spacer(panel, 10, 5);
 		s.setLayoutData(new GridData(SWT.FILL, GridData.CENTER, true, false, 3, 1));
 
-		Label l1 = new Label(panel, SWT.NONE);
-		l1.setText(TextFactory.getText("AttachPage.select"));
-		l1.setLayoutData(new GridData(SWT.FILL, GridData.CENTER, true, false, 3, 1));
+		Label selectLabel = new Label(panel, SWT.NONE);
+		selectLabel.setText(TextFactory.getText("AttachPage.select"));
+		selectLabel.setLayoutData(new GridData(SWT.FILL, GridData.CENTER, true, false, 3, 1));
 
 		_none = new Button(panel, SWT.RADIO);
 		_none.setText(TextFactory.getText("AttachPage.none"));

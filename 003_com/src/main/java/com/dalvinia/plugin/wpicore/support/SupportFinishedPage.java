@@ -24,7 +24,7 @@ public class SupportFinishedPage extends WizardPage
 	private Composite _panel;
 	private Composite _errorPanel;
 	private StackLayout _stackLayout;
-	private Label l1;
+	private Label _message_label;
 	private Label done_l1;
 	private StyledText _textBox;
 	private Composite _body;
@@ -90,8 +90,8 @@ public class SupportFinishedPage extends WizardPage
 
 		Composite form = new Composite(_errorPanel, SWT.NONE);
 		form.setLayout(new FillLayout(SWT.VERTICAL));
-		l1 = new Label(form, SWT.CENTER);
-		l1.setText(TextFactory.getText("SupportFinishedPage.message1"));
+		_message_label = new Label(form, SWT.CENTER);
+		_message_label.setText(TextFactory.getText("SupportFinishedPage.message1"));
 		new Label(form, SWT.CENTER).setText(TextFactory.getText("SupportFinishedPage.message2"));
 		new Label(form, SWT.CENTER).setText(TextFactory.getText("SupportFinishedPage.message3"));
 
@@ -159,7 +159,7 @@ public class SupportFinishedPage extends WizardPage
 				_stackLayout.topControl = _errorPanel;
 				// Relayout is required here too, or the success panel would stay on top.
 				_body.layout();
-				l1.forceFocus();
+				_message_label.forceFocus();
 			}
 		}
 

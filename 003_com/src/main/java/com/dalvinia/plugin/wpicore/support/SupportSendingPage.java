@@ -104,19 +104,19 @@ public class SupportSendingPage extends WizardPage {
 		_waitPanel.setLayout(centerLayout);
 		PlatformUI.getWorkbench().getHelpSystem().setHelp(_waitPanel, wizard.getHelpContext());
        
-		Composite wultPanel = new Composite(_waitPanel,SWT.NONE);
-		wultPanel.setLayout(new FillLayout(SWT.VERTICAL));
-		Label l1 = new Label(wultPanel,SWT.CENTER);
-		l1.setText(TextFactory.getText("SupportSendingPage.wait_message1"));
+		Composite waitMessagePanel = new Composite(_waitPanel,SWT.NONE);
+		waitMessagePanel.setLayout(new FillLayout(SWT.VERTICAL));
+		Label waitLabel1 = new Label(waitMessagePanel,SWT.CENTER);
+		waitLabel1.setText(TextFactory.getText("SupportSendingPage.wait_message1"));
 
-		Label l2 = new Label(wultPanel,SWT.CENTER);
-		l2.setText(TextFactory.getText("SupportSendingPage.wait_message2"));
+		Label waitLabel2 = new Label(waitMessagePanel,SWT.CENTER);
+		waitLabel2.setText(TextFactory.getText("SupportSendingPage.wait_message2"));
         
-		Label l3 = new Label(wultPanel,SWT.CENTER);
-		l3.setText(TextFactory.getText("SupportSendingPage.wait_message3"));
+		Label waitLabel3 = new Label(waitMessagePanel,SWT.CENTER);
+		waitLabel3.setText(TextFactory.getText("SupportSendingPage.wait_message3"));
 
 
-		_progress_label = new Label(wultPanel,SWT.CENTER | SWT.BORDER);
+		_progress_label = new Label(waitMessagePanel,SWT.CENTER | SWT.BORDER);
         
         
         
@@ -155,7 +155,7 @@ public class SupportSendingPage extends WizardPage {
 
 		// The wait panel is on top first, and setVisible restores it on later visits.
 		_stackLayout.topControl = _waitPanel;
-		l1.forceFocus();
+		waitLabel1.forceFocus();
 
 		setControl(_body);        
     }

@@ -53,23 +53,23 @@ public class TestItemChooser extends Composite implements SelectionListener {
 
 		if (style == SWT.VERTICAL) {
 			// Category label only if selection chooser section is vertical
-			Label l1 = new Label(this, SWT.RIGHT);
-			l1.setText(TextFactory.getText("Category:"));	       
+			Label categoryLabel = new Label(this, SWT.RIGHT);
+			categoryLabel.setText(TextFactory.getText("Category:"));	       
 		}
 
 		_main_chooser = new Combo(this, SWT.DROP_DOWN | SWT.READ_ONLY);
 		_main_chooser.addSelectionListener(this);
 		_main_chooser.setLayoutData(new GridData(GridData.FILL, GridData.CENTER, true, false));
 
-		Label l2 = new Label(this, SWT.RIGHT);
-		l2.setText(TextFactory.getText("Page:"));	       
+		Label pageLabel = new Label(this, SWT.RIGHT);
+		pageLabel.setText(TextFactory.getText("Page:"));	       
 
 		_page_chooser = new Combo(this,SWT.DROP_DOWN | SWT.READ_ONLY);
 		_page_chooser.addSelectionListener(this);		
 		_page_chooser.setLayoutData(new GridData(GridData.FILL, GridData.CENTER, true, false));
 
-		Label l3 = new Label(this, SWT.RIGHT);
-		l3.setText(TextFactory.getText("URL:"));	       
+		Label urlLabel = new Label(this, SWT.RIGHT);
+		urlLabel.setText(TextFactory.getText("URL:"));	       
 
 		_url_chooser = new Combo(this, SWT.DROP_DOWN | SWT.READ_ONLY);
 		_url_chooser.addSelectionListener(this);		

@@ -32,8 +32,8 @@ public class TestMetricChooser extends Composite  implements TestItemChooserList
 
 		// The Metric label and chooser are children of the item chooser, so in its two-column
 		// VERTICAL grid they form a fourth label/combo row.
-		Label l7 = new Label(_item_chooser, SWT.NONE);
-		l7.setText(TextFactory.getText("Metric:"));	       
+		Label metricLabel = new Label(_item_chooser, SWT.NONE);
+		metricLabel.setText(TextFactory.getText("Metric:"));	       
 
 		_metric_chooser = new MetricChooser(_item_chooser, null, checkable);
 		_metric_chooser.setLayoutData(new GridData(GridData.FILL, GridData.CENTER, true, false));
