@@ -98,17 +98,17 @@ public class TestDurationEditPanel extends Group implements ModifyListener, Sele
       _duration_selector.addModifyListener(this);
    }
 
-   public void setProfile(LoadProfile v, Repository r)
+   public void setProfile(LoadProfile profile, Repository repository)
    {
-      TestDurationConfiguration config = v.getTestDurationConfiguration();
+      TestDurationConfiguration config = profile.getTestDurationConfiguration();
       // If for some reason our config is null, initialize to defaults
       if(config == null)
       {
         config = new FixedDurationConfiguration();
-        v.setTestDurationConfiguration(config);
+        profile.setTestDurationConfiguration(config);
       }
 
-      _profile = v;
+      _profile = profile;
 
       // Both kinds of configuration are kept, so switching radio buttons always has one to return.
       // The kind not stored in the profile starts as a new default.
