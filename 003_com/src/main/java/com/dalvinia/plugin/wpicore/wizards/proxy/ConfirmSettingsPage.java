@@ -116,8 +116,8 @@ public class ConfirmSettingsPage extends WizardPage {
      * Back always goes to the intro page, whatever page came before this one.
      */
     public IWizardPage getPreviousPage() {
-        FirstRecordingWizard f = (FirstRecordingWizard) getWizard();
-        IWizardPage page = f._intro;
+        FirstRecordingWizard w = (FirstRecordingWizard) getWizard();
+        IWizardPage page = w._intro;
 
         return page;
     }

@@ -219,10 +219,10 @@ public class IntroPage extends WizardPage implements ModifyListener {
 	
 	private void sendSettingsToTestPage() {
 		FirstRecordingWizard w = (FirstRecordingWizard) super.getWizard();
-		TestingPage m = w._testing_page;
+		TestingPage testingPage = w._testing_page;
 		
-		m.setHttpUrl(_http_url);
-		m.setSslUrl(_ssl_url);
+		testingPage.setHttpUrl(_http_url);
+		testingPage.setSslUrl(_ssl_url);
 		
 		ProxyConfigurationManager pcm = ProxyConfigurationManager.getInstance();
 		// Every configured proxy is handed to the testing page. The manual page instead sends only
@@ -230,7 +230,7 @@ public class IntroPage extends WizardPage implements ModifyListener {
 		List config_list = pcm.getConfigList();
 		BrowserProxySettings[] bps = (BrowserProxySettings[]) config_list.toArray(
 		        new BrowserProxySettings[config_list.size()]);
-		m.setProxySettings(bps);
+		testingPage.setProxySettings(bps);
 	}
 	
 	private void saveFields() {

@@ -135,17 +135,17 @@ public class ManualConfigurationPage extends WizardPage implements ModifyListene
      * @return true if the field values are good
      */
     private boolean checkFields() {
-        String s = _http_host_field.getText();
-        String t = _http_port_field.getText();
-        String u = _ssl_host_field.getText();
-        String v = _ssl_port_field.getText();
+        String httpHost = _http_host_field.getText();
+        String httpPort = _http_port_field.getText();
+        String sslHost = _ssl_host_field.getText();
+        String sslPort = _ssl_port_field.getText();
         
         boolean success = true;
 
-        if (s == null || s.length() == 0) success = false;
-        if (t == null || t.length() == 0) success = false;
-        if (u == null || u.length() == 0) success = false;
-        if (v == null || v.length() == 0) success = false;
+        if (httpHost == null || httpHost.length() == 0) success = false;
+        if (httpPort == null || httpPort.length() == 0) success = false;
+        if (sslHost == null || sslHost.length() == 0) success = false;
+        if (sslPort == null || sslPort.length() == 0) success = false;
         
         return success;
     }
@@ -188,8 +188,8 @@ public class ManualConfigurationPage extends WizardPage implements ModifyListene
         _settings.setProxy("https", _ssl_host_field.getText(), Integer.parseInt(_ssl_port_field.getText()));
         
         FirstRecordingWizard w = (FirstRecordingWizard) super.getWizard();
-        TestingPage m = w._testing_page;
-        m.setProxySettings(new BrowserProxySettings[] {_settings});
+        TestingPage testingPage = w._testing_page;
+        testingPage.setProxySettings(new BrowserProxySettings[] {_settings});
     }
 
     private ValidatedText _http_host_field;
