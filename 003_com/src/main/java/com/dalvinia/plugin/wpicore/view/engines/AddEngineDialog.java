@@ -224,9 +224,9 @@ class AddEngineDialog extends TitleAreaDialog implements SelectionListener {
      * Shows ERROR messages in the error slot and all other types as the normal message.
      */
     class MessageUpdater implements Runnable {
-        MessageUpdater(final String m, final int t) {
-            _message = m;
-            _type = t;
+        MessageUpdater(final String message, final int type) {
+            _message = message;
+            _type = type;
         }
         
         public void run() {
