@@ -28,13 +28,13 @@ public class TableManagerLabelProvider
         _manager = m;
     }
 
-    public Image getColumnImage(Object e, int c) {
+    public Image getColumnImage(Object element, int columnIndex) {
         // Make method call to listener of TableManager
-        return _manager.getListener().getImage(e,c);
+        return _manager.getListener().getImage(element,columnIndex);
     }
 
-    public String getColumnText(Object e, int c) {
-        String s = _manager.getListener().getText(e,c);
+    public String getColumnText(Object element, int columnIndex) {
+        String s = _manager.getListener().getText(element,columnIndex);
 
         // Make method call to listener of TableManager to get
         // text to appear in cell in the table, if the text is null,
@@ -46,7 +46,7 @@ public class TableManagerLabelProvider
 
         // Track the largest column size for use in resizing the
         // table's columns to the best width
-        _manager.getColumnManager().addColSize(c, s.length());
+        _manager.getColumnManager().addColSize(columnIndex, s.length());
         // Each non-null text length is offered to the column manager as a width candidate.
         return s;
     }
