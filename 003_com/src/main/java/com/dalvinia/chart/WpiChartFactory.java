@@ -946,12 +946,12 @@ public class WpiChartFactory {
 		for (ChartItemDescriptor item : dataCollection) {
 			item._plot_shapes = isUserLevel;
 		}
-		ChartItemDescriptor[] itemDescriptors = (ChartItemDescriptor[]) dataCollection.toArray(new ChartItemDescriptor[dataCollection.size()]);
+		ChartItemDescriptor[] itemDescriptors = dataCollection.toArray(new ChartItemDescriptor[dataCollection.size()]);
 
 		ChartDescriptor chartDescriptor = new ChartDescriptor(showLegend, showTooltips, x);
 
 		// Disk labels are appended in the order their groups were found; Total Users is placed at its axis number.
-		chartDescriptor.setAxisLabels((String[]) labels.toArray(new String[labels.size()]), true);
+		chartDescriptor.setAxisLabels(labels.toArray(new String[labels.size()]), true);
 
 		SystemProperties systemProperties = SystemProperties.getInstance();
 		chartDescriptor.setRollingChart(chartInTime, systemProperties.getLiveChartSamples());
@@ -1028,11 +1028,11 @@ public class WpiChartFactory {
 		for (ChartItemDescriptor item : dataCollection) {
 			item._plot_shapes = isUserLevel;
 		}
-		ChartItemDescriptor[] itemDescriptors = (ChartItemDescriptor[]) dataCollection.toArray(new ChartItemDescriptor[dataCollection.size()]);
+		ChartItemDescriptor[] itemDescriptors = dataCollection.toArray(new ChartItemDescriptor[dataCollection.size()]);
 
 		ChartDescriptor chartDescriptor = new ChartDescriptor(showLegend, showTooltips, x);
 
-		chartDescriptor.setAxisLabels((String[]) labels.toArray(new String[labels.size()]), true);
+		chartDescriptor.setAxisLabels(labels.toArray(new String[labels.size()]), true);
 
 		SystemProperties systemProperties = SystemProperties.getInstance();
 		chartDescriptor.setRollingChart(chartInTime, systemProperties.getLiveChartSamples());
@@ -1111,12 +1111,12 @@ public class WpiChartFactory {
 		for (ChartItemDescriptor item : dataCollection) {
 			item._plot_shapes = isUserLevel;
 		}
-		ChartItemDescriptor[] itemDescriptors = (ChartItemDescriptor[]) dataCollection.toArray(new ChartItemDescriptor[dataCollection.size()]);
+		ChartItemDescriptor[] itemDescriptors = dataCollection.toArray(new ChartItemDescriptor[dataCollection.size()]);
 
 		ChartDescriptor chartDescriptor = new ChartDescriptor(showLegend, showTooltips, x);
 		SystemProperties systemProperties = SystemProperties.getInstance();
 		chartDescriptor.setRollingChart(chartInTime, systemProperties.getLiveChartSamples());
-		chartDescriptor.setAxisLabels((String[]) labels.toArray(new String[labels.size()]), true);
+		chartDescriptor.setAxisLabels(labels.toArray(new String[labels.size()]), true);
 		return new SimpleChart(chartDescriptor, itemDescriptors);
 	}
 
@@ -1188,11 +1188,11 @@ public class WpiChartFactory {
 		}
 
 		ChartDescriptor chartDescriptor = new ChartDescriptor(showLegend, showTooltips, x);
-		chartDescriptor.setAxisLabels((String[]) labels.toArray(new String[labels.size()]), true);
+		chartDescriptor.setAxisLabels(labels.toArray(new String[labels.size()]), true);
 		SystemProperties systemProperties = SystemProperties.getInstance();
 		chartDescriptor.setRollingChart(chartInTime, systemProperties.getLiveChartSamples());
 
-		return new SimpleChart(chartDescriptor, (ChartItemDescriptor[]) dataCollection.toArray(new ChartItemDescriptor[dataCollection.size()]));
+		return new SimpleChart(chartDescriptor, dataCollection.toArray(new ChartItemDescriptor[dataCollection.size()]));
 	}
 
 	/**
@@ -1227,7 +1227,7 @@ public class WpiChartFactory {
 		SystemProperties systemProperties = SystemProperties.getInstance();
 		chartDescriptor.setRollingChart(chartInTime, systemProperties.getLiveChartSamples());
 
-		return new SimpleChart(chartDescriptor, (ChartItemDescriptor[]) dataCollection.toArray(new ChartItemDescriptor[dataCollection.size()]));
+		return new SimpleChart(chartDescriptor, dataCollection.toArray(new ChartItemDescriptor[dataCollection.size()]));
 	}
 
 	/**
@@ -1365,7 +1365,7 @@ public class WpiChartFactory {
 		SystemProperties systemProperties = SystemProperties.getInstance();
 		chartDescriptor.setRollingChart(chartInTime, systemProperties.getLiveChartSamples());
 
-		return new SimpleChart(chartDescriptor, (ChartItemDescriptor[]) dataCollection.toArray(new ChartItemDescriptor[dataCollection.size()]));
+		return new SimpleChart(chartDescriptor, dataCollection.toArray(new ChartItemDescriptor[dataCollection.size()]));
 	}
 
 	/**
