@@ -159,12 +159,12 @@ public class Replayer implements VUEventListener, RepositoryListener, TestcaseFa
 		// otherwise the default constructor is used.
 		if (_overridden_user_state_implementation == null) {
 			_vuser = new VirtualUser(_vugroup, user_context, getProvider(),
-					(ProfileEntryMetricSetDefinition) _results.getDefinition().getTestSummaryDefinition()
+					_results.getDefinition().getTestSummaryDefinition()
 							.getProfileEntryDefinitions().get(0), _accumulator);
 		}
 		else {
 			_vuser = new VirtualUser(_vugroup, user_context, getProvider(),
-					(ProfileEntryMetricSetDefinition) _results.getDefinition().getTestSummaryDefinition()
+					_results.getDefinition().getTestSummaryDefinition()
 							.getProfileEntryDefinitions().get(0), _accumulator, _overridden_user_state_implementation);
 		}
 		_vuser.addVUEventListener(this);
@@ -202,7 +202,7 @@ public class Replayer implements VUEventListener, RepositoryListener, TestcaseFa
 		_accumulator = new VUMetricsAccumulator(new VUConfigurationData(_results), user_context.getReplayContext(), null);
 		_replay_errors = java.util.Collections.synchronizedList(new java.util.ArrayList<com.aldelix.util.Error>());
 		_accumulator.addVUErrorListener(this);
-		_vuser = new SteppedBrowserVirtualUser(_vugroup, (ProfileEntryMetricSetDefinition) _results.getDefinition()
+		_vuser = new SteppedBrowserVirtualUser(_vugroup, _results.getDefinition()
 				.getTestSummaryDefinition().getProfileEntryDefinitions().get(0),
 				BrowserSpecification.getAvailableBrowserSpecifications().get(0), user_context, getProvider(), _accumulator);
 		_vuser.addVUEventListener(this);
@@ -353,7 +353,7 @@ public class Replayer implements VUEventListener, RepositoryListener, TestcaseFa
 		Collection<DataSet> dataset_list = _repository.getDatasetList();
 		Iterator<DataSet> dataset_it = dataset_list.iterator();
 		while (dataset_it.hasNext()) {
-			DataSet dataset = (DataSet) dataset_it.next();
+			DataSet dataset = dataset_it.next();
 			if (dataset.getLastModified() > _last_provider_refresh) {
 				return true;
 			}

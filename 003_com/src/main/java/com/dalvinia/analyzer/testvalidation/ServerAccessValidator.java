@@ -72,7 +72,7 @@ class ServerAccessValidator extends LoadProfileEnumerationAdapter {
         }
         
         HttpRequestFieldFacade proxy = new HttpRequestFieldFacade(txn);
-        FieldFacade ff = (FieldFacade) proxy.getUrl().getComponents().get("HOSTPORT");
+        FieldFacade ff = proxy.getUrl().getComponents().get("HOSTPORT");
         if ( ff == null ) {
             Debug.log.out("ServerAccessValidator.transaction() - found transaction with no hostport?");
             return;

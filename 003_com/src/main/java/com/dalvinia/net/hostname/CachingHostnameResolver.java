@@ -54,7 +54,7 @@ abstract class CachingHostnameResolver extends AbstractHostnameResolver
 		InetAddress[] getAddresses()
 			{
 			// Returns a copy, so callers cannot reorder the address table the cursor walks.
-			return (InetAddress[]) _addresses.clone() ;
+			return _addresses.clone() ;
 			}
 
 		protected int _cursor ;

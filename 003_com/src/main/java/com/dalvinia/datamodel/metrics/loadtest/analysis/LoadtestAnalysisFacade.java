@@ -592,7 +592,7 @@ public class LoadtestAnalysisFacade extends MetricSetAnalysisFacade
      */
     public boolean hasDetailedPageDurationMetrics()
     {
-        ProfileEntryMetricSetDefinition entry0_def = (ProfileEntryMetricSetDefinition)
+        ProfileEntryMetricSetDefinition entry0_def =
                 _result.getDefinition().getTestSummaryDefinition().getProfileEntryDefinitions().get(0);
         PageStepMetricSetDefinition page0_def =
                 entry0_def.getPageStepMetricDefinitions().get(0);
