@@ -233,5 +233,5 @@ public class TransactionCompareActionDelegate extends BaseMenuCreator
 	 * The last entry of DEFAULT_FACTORIES, ContentCompare(false), used for the plain button click
 	 * and as the menu's default item.
 	 */
-	private static final CompareInputFactory DEFAULT_COMPARE_TYPE = (CompareInputFactory) ArrayUtils.last(TransactionCompareRegistry.DEFAULT_FACTORIES);
+	private static final CompareInputFactory DEFAULT_COMPARE_TYPE = ArrayUtils.last(TransactionCompareRegistry.DEFAULT_FACTORIES);
 }

@@ -51,12 +51,12 @@ public class SharedContentRequestIntercept implements ContentRequestIntercept
         // Null is rejected because findTransaction calls every element.
         if(intercept == null)
             throw new NullPointerException();
-        _intercepts = (ContentRequestIntercept[])ArrayUtils.addTo(_intercepts, intercept);
+        _intercepts = ArrayUtils.addTo(_intercepts, intercept);
     }
 
     public synchronized boolean removeIntercept(ContentRequestIntercept intercept)
     {
-        ContentRequestIntercept[] newarray = (ContentRequestIntercept[])ArrayUtils.removeFrom(_intercepts, intercept);
+        ContentRequestIntercept[] newarray = ArrayUtils.removeFrom(_intercepts, intercept);
         // Reference comparison: success means removeFrom returned a different array.
         boolean success = (newarray != _intercepts);
         _intercepts = newarray;
@@ -71,7 +71,7 @@ public class SharedContentRequestIntercept implements ContentRequestIntercept
     public synchronized void prioritizeIntercept(ContentRequestIntercept intercept)
     {
         // Changes only the order of checks; no intercept is added or removed.
-        _intercepts = (ContentRequestIntercept[])ArrayUtils.rotateToIndex(_intercepts, intercept, 0);
+        _intercepts = ArrayUtils.rotateToIndex(_intercepts, intercept, 0);
     }
 
     public synchronized boolean isEmpty()

@@ -63,7 +63,7 @@ public class NetworkSpeedCombo {
             // The item and the setting are inserted at the same index, so the combo and the array
             // stay in step and the array stays sorted.
             _combo.add(setting.getName(), found_index);
-            _settings = (NetworkSpeedSetting[])ArrayUtils.insert(_settings, setting, found_index);
+            _settings = ArrayUtils.insert(_settings, setting, found_index);
         }
         _combo.select(found_index);
     }
@@ -80,7 +80,7 @@ public class NetworkSpeedCombo {
     public void addSelectionListener(final NetworkSpeedSelectionListener listener) {
         // A null listener fails the assertion rather than being stored.
         Assert.isNotNull(listener);
-        _listeners = (NetworkSpeedSelectionListener[])ArrayUtils.addTo(_listeners, listener);
+        _listeners = ArrayUtils.addTo(_listeners, listener);
         // Only one SWT listener is ever attached. It is added with the first listener and removed
         // with the last, and it fans each selection out to all registered listeners.
         if (_selection_listener == null) {
@@ -98,7 +98,7 @@ public class NetworkSpeedCombo {
     }
 
     public void removeSelectionListener(NetworkSpeedSelectionListener listener) {
-        _listeners = (NetworkSpeedSelectionListener[])ArrayUtils.removeFrom(_listeners, listener);
+        _listeners = ArrayUtils.removeFrom(_listeners, listener);
         if (_listeners.length == 0 && _selection_listener != null) {
             _combo.removeSelectionListener(_selection_listener);
             _selection_listener = null;

@@ -116,7 +116,7 @@ public class DatasetTableViewer
             {
                 TableColumn widget = (TableColumn) event.widget;
 
-                Table table_widget = (Table) widget.getParent();
+                Table table_widget = widget.getParent();
                 _selected_column = table_widget.indexOf(widget);
                 // Row and column selection are exclusive. Clearing the rows here means
                 // fireSelectionChanged sees zero selected rows and keeps the new column.
@@ -349,7 +349,7 @@ public class DatasetTableViewer
         // Null listeners are rejected here, so the notification loop never calls through null.
         Assert.isNotNull(listener);
 
-        _row_listeners = (DatasetSelectionListener[]) ArrayUtils.addTo(_row_listeners, listener);
+        _row_listeners = ArrayUtils.addTo(_row_listeners, listener);
     }
 
     /**
@@ -360,6 +360,6 @@ public class DatasetTableViewer
      */
     public void removeRowSelectionListener(DatasetSelectionListener listener)
     {
-        _row_listeners = (DatasetSelectionListener[]) ArrayUtils.removeFrom(_row_listeners, listener);
+        _row_listeners = ArrayUtils.removeFrom(_row_listeners, listener);
     }
 }

@@ -163,7 +163,7 @@ public class OperationSupport implements IAdaptable {
         Assert.isNotNull(listener);
         // A new array replaces the old one, so a notification already looping over the previous
         // array is not disturbed.
-        _listeners = (IOperationHistoryListener[]) ArrayUtils.addTo(_listeners, listener);
+        _listeners = ArrayUtils.addTo(_listeners, listener);
         // A single filter forwards the events of this undo context to the registered listeners.
         if (_context_filter == null) {
             _context_filter = new IOperationHistoryListener() {
@@ -194,7 +194,7 @@ public class OperationSupport implements IAdaptable {
     public synchronized void removeOperationListener(final IOperationHistoryListener listener) {
         IOperationHistoryListener[] prev = _listeners;
 
-        _listeners = (IOperationHistoryListener[]) ArrayUtils.removeFrom(prev, listener);
+        _listeners = ArrayUtils.removeFrom(prev, listener);
 
         if (_listeners == prev) { // Didn't find it.
             return;

@@ -178,7 +178,7 @@ public class IdentityEditor {
                             if (!IdentityEditor.this._required_fields.contains(SelectableDatasourceField.this._field)) {
                                 // For optional fields the unconfigured entry is put at index 0,
                                 // ahead of the dataset and constant entries.
-                                entries = (DataSourceEditorEntry[]) ArrayUtils.insert(
+                                entries = ArrayUtils.insert(
                                     entries,
                                     UnconfiguredDatasourceEditor.createUnconfiguredEntry(),
                                     0);

@@ -324,7 +324,7 @@ public class CaptureGroupEditBox
               // When a source is optional, the unconfigured entry is placed first in the dialog's
               // list.
               if (!_required)
-                result = (DataSourceEditorEntry[]) ArrayUtils.insert (result, UnconfiguredDatasourceEditor.createUnconfiguredEntry (), 0);
+                result = ArrayUtils.insert (result, UnconfiguredDatasourceEditor.createUnconfiguredEntry (), 0);
               return result;
             }
           };

@@ -218,7 +218,7 @@ public class FieldEditorDialog extends WpiTitleAreaDialog implements DatasourceE
 			final DataSourceEditorEntry[] entries;
 			// In editable mode the recorded entry is inserted first, ahead of the standard editor
 			// entries.
-			entries = (DataSourceEditorEntry[])ArrayUtils.insert( entrys, RecordedDatasourceEditor.createRecordedEntry(), 0 );
+			entries = ArrayUtils.insert( entrys, RecordedDatasourceEditor.createRecordedEntry(), 0 );
 			_editor = new SelectableDatasourceEditor( new DatasourceEditorInitializationContext( _repository, _testcase, _readonly ), composite, entries );
 		}
 		_editor.getControl().setLayoutData( new GridData( SWT.FILL, SWT.FILL, true, true, 2, 1 ) );

@@ -86,7 +86,7 @@ public class UnitSelector {
             // Flipping all bits of binarySearch's negative result yields the insertion point, so
             // the inserted unit keeps the array sorted.
             i ^= 0xFFFFFFFF; // the index _if_ u were added.
-            setUnits((Unit[])ArrayUtils.insert(_units, u, i));
+            setUnits(ArrayUtils.insert(_units, u, i));
 
         }
         _control.select(i);

@@ -209,11 +209,11 @@ public class TestcaseElementTreeContentProvider
 	public void addTreeElementListener (TreeContentChangeListener listener)
 	{
 		Assert.isNotNull(listener);
-		_listeners = (TreeContentChangeListener[]) ArrayUtils.addTo(_listeners, listener);
+		_listeners = ArrayUtils.addTo(_listeners, listener);
 	}
 
 	public void removeTreeElementListener (TreeContentChangeListener listener)
 	{
-		_listeners = (TreeContentChangeListener[]) ArrayUtils.removeFrom(_listeners, listener);
+		_listeners = ArrayUtils.removeFrom(_listeners, listener);
 	}
 }

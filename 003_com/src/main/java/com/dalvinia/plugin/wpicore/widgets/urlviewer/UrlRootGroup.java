@@ -28,10 +28,10 @@ public class UrlRootGroup extends UrlGroupContainer {
 	public void addGroupListener(UrlGroupListener listener) {
 		// Null is rejected here so the fire loops never call a null listener.
 		if (listener == null) throw new NullPointerException("listener");
-		_listeners = (UrlGroupListener[])ArrayUtils.addTo(_listeners, listener);
+		_listeners = ArrayUtils.addTo(_listeners, listener);
 	}
 	public void removeGroupListener(UrlGroupListener listener) {
-		_listeners = (UrlGroupListener[])ArrayUtils.removeFrom(_listeners, listener);
+		_listeners = ArrayUtils.removeFrom(_listeners, listener);
 	}
 	
 	void fireTransactionAdded(UrlMatchGroup group, HttpTransaction txn) {

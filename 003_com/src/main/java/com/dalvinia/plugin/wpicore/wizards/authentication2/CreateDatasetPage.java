@@ -92,7 +92,7 @@ public class CreateDatasetPage extends WizardPage implements IdentityPage, Finis
 			                     };
 			// Domain is appended as the third column, matching COLUMN_DOMAIN.
 			if (_using_domains)
-				cols = (String[][]) ArrayUtils.addTo(cols, domains.toArray(StringUtils.EMPTY_STRING_ARRAY));
+				cols = ArrayUtils.addTo(cols, domains.toArray(StringUtils.EMPTY_STRING_ARRAY));
 		}
 		String[] fields = getDefaultFieldNames();
 		if (_using_domains)

@@ -129,11 +129,11 @@ public class BandwidthTransactionAnalyzer extends RecursiveCompositeListener imp
         Assert.isNotNull(listener);
         // The array is replaced, never changed in place, so a snapshot held by a notifier stays
         // stable.
-        _listeners = (BandwidthTransactionAnalysisListener[]) ArrayUtils.addTo(_listeners, listener);
+        _listeners = ArrayUtils.addTo(_listeners, listener);
     }
 
     public synchronized void removeListener(BandwidthTransactionAnalysisListener listener) {
-        _listeners = (BandwidthTransactionAnalysisListener[]) ArrayUtils.removeFrom(_listeners, listener);
+        _listeners = ArrayUtils.removeFrom(_listeners, listener);
     }
 
     /**

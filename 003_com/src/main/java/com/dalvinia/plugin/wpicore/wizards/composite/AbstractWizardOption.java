@@ -156,7 +156,7 @@ abstract class AbstractWizardOption implements SubWizardOption
         
         // The listener is always stored, so a run button created later still receives it. It is
         // attached immediately only if a button already exists.
-        _listeners = (Listener[]) ArrayUtils.addTo(_listeners, listener);
+        _listeners = ArrayUtils.addTo(_listeners, listener);
         if (_run_selection == null)
             return;
         _run_selection.addListener(SWT.Selection, listener);
