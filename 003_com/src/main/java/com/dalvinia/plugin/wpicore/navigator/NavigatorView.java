@@ -309,7 +309,7 @@ public class NavigatorView extends ViewPart implements IInputValidator, Selectio
     	// Repository events reach the tree through an AsyncProxy bound to the tree widget. One
     	// listener instance serves every open repository and is removed in removeReferencesTo and
     	// dispose.
-    	_repoListener = (RepositoryListener)AsyncProxy.createUndisposedAsyncProxy(tree, new RepositoryListener() {
+    	_repoListener = AsyncProxy.createUndisposedAsyncProxy(tree, new RepositoryListener() {
 			public void itemRemoved(Repository r, Object o) {
 				_contentProvider.removeItem(o, r);
 				if (r.getTestcaseList().contains(_selectedTC)) {
@@ -380,8 +380,8 @@ public class NavigatorView extends ViewPart implements IInputValidator, Selectio
 			if(selectionText != null) {
 				// Splitting on "," drops the empty entry after the trailing comma that
 				// buildTreeRestoreInfo writes. The array then holds two entries per saved item.
-				restoreArray = ((StructuredSelection)new StructuredSelection(
-						selectionText.split(","))).toArray();
+				restoreArray = new StructuredSelection(
+						selectionText.split(",")).toArray();
 			}
 			
 			if(!repoList.isEmpty()) {
@@ -494,7 +494,7 @@ public class NavigatorView extends ViewPart implements IInputValidator, Selectio
 					}
 					if(!contained) {
 						StructuredSelection sel = 
-							(StructuredSelection)new StructuredSelection(item.split("/"));
+							new StructuredSelection(item.split("/"));
 						Object[] objects = sel.toArray();
 						String text = "";
 						if(objects[objects.length-1] != null) {
@@ -1793,7 +1793,7 @@ public class NavigatorView extends ViewPart implements IInputValidator, Selectio
 		if(settingsItems != null) {
 			// get the items out of the preferences
 			sel = 
-				(StructuredSelection)new StructuredSelection(settingsItems.split(","));
+				new StructuredSelection(settingsItems.split(","));
 			Object[] itemsToBeChecked = sel.toArray();
 			for(int i=0; i<itemsToBeChecked.length; i++) {
 				String checkedItem = (String)itemsToBeChecked[i];

@@ -38,7 +38,7 @@ public class CloseRepoAction extends NavigatorAction
 	{
 		NavigatorView nv;
 		
-		if ((nv = (NavigatorView)NavigatorManager.getInstance().findOpenNavigatorView()) != null)
+		if ((nv = NavigatorManager.getInstance().findOpenNavigatorView()) != null)
 			nv.handleClose();
 	}
 	

@@ -24,7 +24,7 @@ public class CopyAction extends NavigatorAction
 	{
 		NavigatorView nav;
 		
-		if ((nav = (NavigatorView)NavigatorManager.getInstance().findOpenNavigatorView()) != null)
+		if ((nav = NavigatorManager.getInstance().findOpenNavigatorView()) != null)
 			nav.handleCopy();
 	}
 	

@@ -32,7 +32,7 @@ public class CreateRepoAction extends NavigatorAction
 	{
 		NavigatorView view;
 		
-		if ((view = (NavigatorView)NavigatorManager.getInstance().getNavigatorView()) != null)
+		if ((view = NavigatorManager.getInstance().getNavigatorView()) != null)
 			view.handleCreateRepo();
 	}
 	

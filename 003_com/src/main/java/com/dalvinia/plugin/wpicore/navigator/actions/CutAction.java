@@ -27,7 +27,7 @@ public class CutAction extends NavigatorAction
 	{
 		NavigatorView view;
 		
-		if ((view = (NavigatorView)NavigatorManager.getInstance().findOpenNavigatorView()) != null)
+		if ((view = NavigatorManager.getInstance().findOpenNavigatorView()) != null)
 			view.handleCut();
 	}
 	

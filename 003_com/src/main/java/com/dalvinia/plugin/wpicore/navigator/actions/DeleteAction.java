@@ -23,7 +23,7 @@ public class DeleteAction extends NavigatorAction
 	{
 		NavigatorView view;
 		
-		if ((view = (NavigatorView)NavigatorManager.getInstance().findOpenNavigatorView()) != null)
+		if ((view = NavigatorManager.getInstance().findOpenNavigatorView()) != null)
 			view.handleDelete();
 	}
 	

@@ -15,7 +15,7 @@ public class NavigatorOpenRepoAction extends INavigatorAction
 	{
 		NavigatorView nv;
 		
-	    if ((nv = (NavigatorView)NavigatorManager.getInstance().getNavigatorView()) != null)
+	    if ((nv = NavigatorManager.getInstance().getNavigatorView()) != null)
 	    	nv.handleOpen();
 	}
 }

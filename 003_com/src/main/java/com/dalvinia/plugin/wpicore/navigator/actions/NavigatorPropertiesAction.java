@@ -23,7 +23,7 @@ public class NavigatorPropertiesAction extends INavigatorAction implements IEdit
 	{
 		NavigatorView nv;
 		
-		if ((nv = (NavigatorView)NavigatorManager.getInstance().findOpenNavigatorView()) != null)
+		if ((nv = NavigatorManager.getInstance().findOpenNavigatorView()) != null)
 			nv.handleProperties();
 	}
 	

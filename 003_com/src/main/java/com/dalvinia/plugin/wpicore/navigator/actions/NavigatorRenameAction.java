@@ -20,7 +20,7 @@ public class NavigatorRenameAction extends INavigatorAction
 	{
 		NavigatorView nv;
 		
-		if ((nv = (NavigatorView)NavigatorManager.getInstance().findOpenNavigatorView()) != null)
+		if ((nv = NavigatorManager.getInstance().findOpenNavigatorView()) != null)
 			nv.handleRename();
 	}
 	

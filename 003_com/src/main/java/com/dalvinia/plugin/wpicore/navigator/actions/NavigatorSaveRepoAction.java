@@ -12,7 +12,7 @@ public class NavigatorSaveRepoAction extends INavigatorAction
 	{
 		NavigatorView nv;
 		
-		if ((nv = (NavigatorView)NavigatorManager.getInstance().findOpenNavigatorView()) != null)
+		if ((nv = NavigatorManager.getInstance().findOpenNavigatorView()) != null)
 			nv.handleSave();
 	}
 	

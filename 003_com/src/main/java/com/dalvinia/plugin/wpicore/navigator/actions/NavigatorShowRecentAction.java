@@ -168,7 +168,7 @@ public class NavigatorShowRecentAction implements IWorkbenchWindowPulldownDelega
     {
         NavigatorView nv;
         
-        if ((nv = (NavigatorView)NavigatorManager.getInstance().findOpenNavigatorView()) == null)
+        if ((nv = NavigatorManager.getInstance().findOpenNavigatorView()) == null)
             return myMenu;
         
         MenuItem item;

@@ -69,7 +69,7 @@ public class NavigatorTreeListener {
         }
 
         // Only the first changed item is edited. The array must be non-empty.
-        TreeItem ti = (TreeItem) changedItem[0];
+        TreeItem ti = changedItem[0];
         if(ti != null && !ti.isDisposed()) {
             _parentItem = tree;
             Text text = new Text(_tree, 8390656);
@@ -91,7 +91,7 @@ public class NavigatorTreeListener {
 
         // The editor is attached to column 0 before text, layout and focus are applied.
         _editor.setEditor(text, ti, 0);
-        String itemText = (String) ti.getText();
+        String itemText = ti.getText();
         // Losing focus or pressing Return commits the edit. Escape cancels it.
         text.addListener(SWT.FocusOut, _textListener);
         text.addListener(SWT.Traverse, _textListener);

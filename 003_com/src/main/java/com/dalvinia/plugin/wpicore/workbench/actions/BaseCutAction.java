@@ -56,7 +56,7 @@ public class BaseCutAction extends BaseAction {
     }
     NavigatorView navigator = NavigatorManager.getInstance().findOpenNavigatorView();
     if (navigator != null && part == navigator) {
-      NavigatorView view = (NavigatorView)navigator;
+      NavigatorView view = navigator;
       // The navigator's own selected repository is checked as well, since isReadOnly recognises
       // only some selection types.
       if (view.getSelectedRepo() != null && view.getSelectedRepo().isWriteEnabled() == false) {

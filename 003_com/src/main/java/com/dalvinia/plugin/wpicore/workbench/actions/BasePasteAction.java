@@ -55,7 +55,7 @@ public class BasePasteAction extends BaseAction {
     }
     NavigatorView navigator = NavigatorManager.getInstance().findOpenNavigatorView();
     if (navigator != null && part == navigator) {
-      NavigatorView view = (NavigatorView)navigator;
+      NavigatorView view = navigator;
       // The navigator's own selected repository is checked as well, since isReadOnly recognises
       // only some selection types.
       if (view.getSelectedRepo() != null && view.getSelectedRepo().isWriteEnabled() == false) {
@@ -63,7 +63,7 @@ public class BasePasteAction extends BaseAction {
         return;
       }
       // When pasteAllowed is false, the action keeps whatever enabled state it already had.
-      if (((NavigatorView)navigator).pasteAllowed())
+      if (navigator.pasteAllowed())
         NavigatorManager.getInstance().enableAction(action, selection, true, false, false, false, false);
     } else if (part instanceof WPEditor) {
       // The editor alone decides whether it can paste.
