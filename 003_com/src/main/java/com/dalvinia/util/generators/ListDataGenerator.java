@@ -93,7 +93,7 @@ public class ListDataGenerator
       // stays.
       for (int i = 0;  i < size;  i++)
         {
-        String s = (String)list.get(i);
+        String s = list.get(i);
         if ((s == null) || (s.length() == 0))
           {
           list.remove(i);

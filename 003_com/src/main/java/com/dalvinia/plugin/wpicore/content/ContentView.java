@@ -52,7 +52,7 @@ public class ContentView extends TestcaseSelectionView implements SelectionListe
   private class FindSupport {
     ISourceViewer _active_source_viewer = null;
 
-    private final IContextService _context_service = (IContextService) ContentView.this.getSite()
+    private final IContextService _context_service = ContentView.this.getSite()
         .getService(IContextService.class);
 
     private IContextActivation _last_activation = null;

@@ -185,7 +185,7 @@ public class WPEditor extends EditorPart
 		_titleImage = WPImageCache.getInstance().getImage("testcase.gif");
 		setTitleImage(_titleImage);
 		
-		IContextService ctx_service = (IContextService) PlatformUI.getWorkbench().getAdapter(IContextService.class);
+		IContextService ctx_service = PlatformUI.getWorkbench().getAdapter(IContextService.class);
 		_contextActivation = ctx_service.activateContext("com.dalvinia.plugin.wpicore.context.editor.standalone");
 	}
 	

@@ -79,7 +79,7 @@ public class WPEditorInput
 		try
 		{
 			// set the data from this memento
-			id = (String)_memento.getString(MEMENTO_KEY);
+			id = _memento.getString(MEMENTO_KEY);
             // If both names are already known, the memento is not parsed.
             if(_tcname != null && _reponame != null)
             {
@@ -497,10 +497,10 @@ public class WPEditorInput
 	
 	private void setupPercentage()
 	{
-		Integer item = (Integer) _memento.getInteger(MEMENTO_PERCENTAGE);
+		Integer item = _memento.getInteger(MEMENTO_PERCENTAGE);
 		// A missing key falls back to PERC_DEFAULT.
 		if (item != null)
-			_percStatus = (Integer) item;
+			_percStatus = item;
 		else
 			_percStatus = WPEditorConstants.PERC_DEFAULT;
 		

@@ -705,7 +705,7 @@ public class EditorManager
                                 ((TestcaseSelection)selection)._testcase.getName()) &&
                             editorInput.getRepoName().
                                     equals(((TestcaseSelection)selection)._repository.getFilePath())) {
-                            return (IEditorPart) editor;
+                            return editor;
                         }
                     }
                 }
@@ -717,7 +717,7 @@ public class EditorManager
                                 ((DatasetSelection)selection)._dataset.getName()) &&
                             editorInput.getRepositoryName().
                                     equals(((DatasetSelection)selection)._repository.getFilePath())) {
-                            return (IEditorPart) editor;
+                            return editor;
                         }
                     }
                 }
@@ -729,7 +729,7 @@ public class EditorManager
                             ((LoadProfileSelection)selection).getLoadProfile()) {
                             if (editorInput.getRepositoryName().
                                     equals(((LoadProfileSelection)selection).getRepository().getFilePath())) {
-                                return (IEditorPart) editor;
+                                return editor;
                             }
                         }
                     }
@@ -742,7 +742,7 @@ public class EditorManager
                             ((ResultsSelection)selection).getResult()) {
                             if (editorInput.getRepositoryName().
                                     equals(((ResultsSelection)selection).getRepository().getFilePath())) {
-                                return (IEditorPart) editor;
+                                return editor;
                             }
                         }
                     }

@@ -306,7 +306,7 @@ public class RecordingErrorsPanel extends Composite implements TableManagerListe
 
 			//iterate through the transactions
 			for(int i = 0;i<txn_count;i++){
-				HttpTransaction txn = (HttpTransaction)web_page.getTransaction(i);
+				HttpTransaction txn = web_page.getTransaction(i);
 				if(txn.getError() == null) continue;
 				else{
 					_input.add(txn);

@@ -394,7 +394,7 @@ public abstract class StartReplayBaseAction
         // null.
         ListIterator<Error> iter = errors.listIterator(errors.size());
         while ( iter.hasPrevious() ) {
-            Error error = (Error) iter.previous();
+            Error error = iter.previous();
             if ( (Object) error instanceof VUOutOfDataError )
                 return error;
             else if ( (Object) error instanceof SoftwareError )

@@ -353,7 +353,7 @@ public class AttachPage extends WizardPage implements SelectionListener
 			//They chose a test case
 			int idx = getComboIndex(_testcases);
 			if(idx >= 0) {
-				TCSelection tc = (TCSelection)_tcList.get(idx);
+				TCSelection tc = _tcList.get(idx);
 				wizard._testcase = tc.getTestCase();
 				wizard._results = null;
 				wizard._repository = tc.getRepository();

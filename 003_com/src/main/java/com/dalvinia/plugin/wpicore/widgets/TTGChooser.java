@@ -30,7 +30,7 @@ public class TTGChooser extends Composite implements SelectionListener {
     }
     
     private void populateValues() {
-        for (ThinkTimeGenerator t : (List<ThinkTimeGenerator>) ThinkTimeGenerator.getGenerators()) {
+        for (ThinkTimeGenerator t : ThinkTimeGenerator.getGenerators()) {
             _chooser.add(t.toString());
         }
         _chooser.setEditable(false);
@@ -48,7 +48,7 @@ public class TTGChooser extends Composite implements SelectionListener {
      * @return The generator at the last selected index
      */
     public ThinkTimeGenerator getSelection() {
-        return (ThinkTimeGenerator) ThinkTimeGenerator.getGenerators().get(_selection);
+        return ThinkTimeGenerator.getGenerators().get(_selection);
     }
 
     /**

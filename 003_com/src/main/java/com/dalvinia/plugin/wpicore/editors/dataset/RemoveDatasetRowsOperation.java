@@ -37,7 +37,7 @@ class RemoveDatasetRowsOperation extends AbstractOperation {
 	public IStatus execute(final IProgressMonitor monitor, final IAdaptable info)
 			throws ExecutionException {
 		// clone() copies only the outer array. The row arrays are still shared with the dataset.
-		_undo_to = (byte[][][]) _editor._dataset.peekValues().clone();
+		_undo_to = _editor._dataset.peekValues().clone();
 		return doRemoval();
 	}
 

@@ -761,7 +761,7 @@ private class LegacyLoadProfileWarning extends IconAndMessageDialog {
 			// background check never changes the start button by itself.
 			if (_background_validation_task.isDone()) {
 				try {
-					return (StatusMessage) _background_validation_task.get();
+					return _background_validation_task.get();
 				} catch (Exception e) {
 					Debug.log.out("LoadtestConfigEditPanel$LazyValidator - error accessing validation result", e);
 					return null;

@@ -673,7 +673,7 @@ public class ProxySettingsEditor extends PreferenceWidget {
         TableItem[] items = _table.getItems();
         for (int row = 0; row < items.length; row++)
         {
-          if (((TableItem)items[row]).getText().trim().equals(name))
+          if (items[row].getText().trim().equals(name))
           {
             if (_showWarnings)
               MessageDialog.openInformation(getShell(), TextFactory.getText("Warning"), TextFactory.getText("ProxySettingsEditor.name.duplicate")); //$NON-NLS-1$
@@ -782,7 +782,7 @@ public class ProxySettingsEditor extends PreferenceWidget {
           TableItem[] items = _table.getItems();
           for (int row = 0; row < items.length; row++)
           {
-            if (((TableItem)items[row]).getText().equals(settings.getName()))
+            if (items[row].getText().equals(settings.getName()))
             {
               _table.setSelection(row);
               config_name.forceFocus();

@@ -97,7 +97,7 @@ public class ConcatenatingDatasourceEditor extends DatasourceEditor
       {
         int selected = ConcatenatingDatasourceEditor.this._list_control.getSelectionIndex();
         if (selected < 0) return;
-        DataSource original = (DataSource)ConcatenatingDatasourceEditor.this._sources.get(selected);
+        DataSource original = ConcatenatingDatasourceEditor.this._sources.get(selected);
         DataSource edited = ConcatenatingDatasourceEditor.this.showEditor(original);
         // Getting the same instance back means nothing was edited, so no change is fired.
         if ((edited == null) || (edited == original)) return;
@@ -181,7 +181,7 @@ public class ConcatenatingDatasourceEditor extends DatasourceEditor
    */
   void moveIndex(int src_index, int dest_index)
   {
-    DataSource result = (DataSource)this._sources.remove(src_index);
+    DataSource result = this._sources.remove(src_index);
     this._list_control.remove(src_index);
     this._sources.add(dest_index, result);
     this._list_control.add(result.toString(), dest_index);
@@ -259,7 +259,7 @@ public class ConcatenatingDatasourceEditor extends DatasourceEditor
     case 0:
       return null;
     case 1:
-      return (DataSource)this._sources.get(0);
+      return this._sources.get(0);
     }
 
     this._datasource = new ConcatenatingDataSource(DataSourceInitializer.createUserInitiatedContext(), this._sources);

@@ -36,7 +36,7 @@ class ExtractorListProvider extends ActorListProvider<HttpExtractor> {
 	 */
 	private boolean isEnabled(SourceActorAssignment<HttpExtractor> sp) {
 		HttpExtractorList el = (HttpExtractorList) sp._actors;
-		return el.isExtractorActive((HttpExtractor) sp._actor);
+		return el.isExtractorActive(sp._actor);
 	}
 	
 	

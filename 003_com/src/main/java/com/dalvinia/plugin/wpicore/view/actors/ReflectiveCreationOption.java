@@ -159,7 +159,7 @@ class ReflectiveCreationOption<A extends Actor>
             {
                 try
                 {
-                    lookupConstructor((A) assoc._actor);
+                    lookupConstructor(assoc._actor);
                     editable = true;
                 }
                 catch (NoSuchMethodException ignore)

@@ -445,7 +445,7 @@ public class FieldViewer extends XViewer implements IOpenListener, ISelectionCha
         boolean run_in_background = transaction_selection.size() > 100;
         if (run_in_background)
         {
-            IProgressService service = (IProgressService) ViewManager.getInstance().getFieldsView().getViewSite().getService(IProgressService.class);
+            IProgressService service = ViewManager.getInstance().getFieldsView().getViewSite().getService(IProgressService.class);
             service.showInDialog(getTree().getShell(), bldr);
         }
         

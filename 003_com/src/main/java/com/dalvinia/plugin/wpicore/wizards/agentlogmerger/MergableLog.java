@@ -172,8 +172,8 @@ public class MergableLog
 		for (Iterator<ResultsSelection> resiter = _results.iterator(); resiter.hasNext();)
 		{
 			nextDefinition: for (Iterator<ServerMetricDefinition> iter = 
-				((List<ServerMetricDefinition>)(resiter.next().getResult().getDefinition()
-					.getServerDefinition().getServerMetricDefinitions())).iterator();
+				resiter.next().getResult().getDefinition()
+					.getServerDefinition().getServerMetricDefinitions().iterator();
 				iter.hasNext(); )
 			{
 				metric_def = iter.next();

@@ -401,7 +401,7 @@ public class BandwidthTestWizard extends Wizard
         profile_entry.setStartMode(LoadProfileEntry.StartMode.RANDOM);
         lp.add(profile_entry);
         // Target 5+ minutes for the bandwidth test
-        Duration est_duration = (Duration) Utils.max(TARGET_TEST_DURATION, new Duration((long) Math.ceil(Duration.Unit.MINUTES
+        Duration est_duration = Utils.max(TARGET_TEST_DURATION, new Duration((long) Math.ceil(Duration.Unit.MINUTES
                         .convert(_load_config_page.getEstimatedTransactionDurationMs(), Duration.Unit.MILLISECONDS)),
                         Duration.Unit.MINUTES));
         int users = _load_config_page.getUsers();
