@@ -10,6 +10,8 @@ import com.dalvinia.util.Duration;
 import java.util.EnumSet;
 
 import org.eclipse.core.runtime.Assert;
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -36,20 +38,20 @@ class DataCollectionModifier
   
   DataCollectionModifier(Composite parent)
   {
-    this._control = new Group(parent, 0);
+    this._control = new Group(parent, SWT.NONE);
     this._control.setText(TextFactory.getText("Data_Collection"));
     this._control.setLayout(new GridLayout(3, false));
     
-    Label sample_period_label = new Label(this._control, 0);
+    Label sample_period_label = new Label(this._control, SWT.NONE);
     sample_period_label.setText(TextFactory.getText("DataCollectionViewer.sample_period"));
-    sample_period_label.setLayoutData(new GridData(4, 16777216, false, false));
+    sample_period_label.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false));
     
     // Only units from seconds through minutes can be chosen for the sample period.
-    this._sample_period = new DurationWidget(this._control, 0, EnumSet.range(Duration.Unit.SECONDS, Duration.Unit.MINUTES));
-    this._sample_period.setLayoutData(new GridData(4, 16777216, true, false, 2, 1));
+    this._sample_period = new DurationWidget(this._control, SWT.NONE, EnumSet.range(Duration.Unit.SECONDS, Duration.Unit.MINUTES));
+    this._sample_period.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
     
     this._data_collection_features = new SimpleDataCollectionModifier<>(this._control, true, null);
-    GridData grid = new GridData(4, 4, true, false, 2, 1);
+    GridData grid = new GridData(SWT.FILL, SWT.FILL, true, false, 2, 1);
     grid.verticalIndent = 4;
     this._data_collection_features.getControl().setLayoutData(grid);
     
@@ -62,11 +64,11 @@ class DataCollectionModifier
         // The dialog edits whatever profile is currently bound, so setProfile must have been
         // called before this link is used.
         LoadProfilePropertiesDialog dialog = new LoadProfilePropertiesDialog(DataCollectionModifier.this.getControl().getShell(), DataCollectionModifier.this._profile);
-        dialog.setActiveTab(1);
+        dialog.setActiveTab(LoadProfilePropertiesDialog.TAB_DATA_COLLECTION);
         dialog.setBlockOnOpen(true);
-        // Features are reread only when the dialog returns 0, because the dialog may have changed
+        // Features are reread only when the dialog returns OK, because the dialog may have changed
         // the profile's settings (into a metric configuration of its own when the profile had none).
-        if (dialog.open() == 0)
+        if (dialog.open() == Window.OK)
         {
           DataCollectionModifier.this._data_collection_features.setConfiguration(new ProfileDataCollectionConfigurationAdapter(DataCollectionModifier.this._profile));
 
@@ -74,7 +76,7 @@ class DataCollectionModifier
         
       }
     });
-    grid = new GridData(16777216, 16777216, false, false);
+    grid = new GridData(SWT.CENTER, SWT.CENTER, false, false);
     grid.verticalIndent = 4;
     more.setLayoutData(grid);
   }

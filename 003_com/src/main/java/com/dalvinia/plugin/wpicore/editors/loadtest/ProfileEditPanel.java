@@ -11,6 +11,7 @@ import com.dalvinia.swt.WPImageCache;
 
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -59,14 +60,14 @@ public class ProfileEditPanel
   
   public ProfileEditPanel(Composite parent, EditPanelUser user)
   {
-    super(parent, 0);
+    super(parent, SWT.NONE);
     
     // Six columns: selector, add, delete, warning icon, warning text and help link. The table
     // below spans all six.
     setLayout(new GridLayout(6, false));
     this._user = user;
     
-    this._testcase_selector = new CCombo(this, 8390664);
+    this._testcase_selector = new CCombo(this, SWT.FLAT | SWT.BORDER | SWT.READ_ONLY);
     this._testcase_selector.addSelectionListener(this);
     // Index 0 always holds this placeholder prompt, so only an index above 0 is a real test case.
     this._testcase_selector.add(TextFactory.getText("ProfileEditPanel.select_testcase"));
@@ -81,13 +82,13 @@ public class ProfileEditPanel
     this._del = new ImageButton(this, WPImageCache.getInstance().getImage("delete_button.gif"), WPImageCache.getInstance().getImage("delete_button-disabled.gif"));
     this._del.setToolTipText(TextFactory.getText("ProfileEditPanel.del_tooltip"));
     
-    this._warningImage = new Label(this, 0);
-    this._warningImage.setLayoutData(new GridData(3, 2, true, false));
-    this._warningLabel = new Label(this, 0);
+    this._warningImage = new Label(this, SWT.NONE);
+    this._warningImage.setLayoutData(new GridData(GridData.END, GridData.CENTER, true, false));
+    this._warningLabel = new Label(this, SWT.NONE);
     this._warningLabel.setText("");
-    this._warningLabel.setLayoutData(new GridData(3, 2, false, false));
+    this._warningLabel.setLayoutData(new GridData(GridData.END, GridData.CENTER, false, false));
     this._warningLabel.setForeground(ColorCache.RED);
-    this._warning_help_button = new ImageHyperlink(this, 0);
+    this._warning_help_button = new ImageHyperlink(this, SWT.NONE);
     this._warning_help_button.setImage(WPImageCache.getInstance().getImage("help.gif"));
     this._warning_help_button.addHyperlinkListener(new HyperlinkAdapter()
     {
@@ -99,12 +100,12 @@ public class ProfileEditPanel
         PlatformUI.getWorkbench().getHelpSystem().displayHelpResource(WpiCore.getHelpHref(ProfileEditPanel.this._warning_help_file));
       }
     });
-    this._warning_help_button.setLayoutData(new GridData(16777216, 16777216, false, false));
+    this._warning_help_button.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false));
     // The help link stays hidden until a message supplies a help file.
     setWarningHelpFile(null);
     
     this._table = new ProfileEditTable(this, this._user);
-    this._table.setLayoutData(new GridData(4, 4, true, true, 6, 1));
+    this._table.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 6, 1));
     
     // This returns early here because no repository is set yet.
     fillFields();
@@ -140,7 +141,7 @@ public class ProfileEditPanel
     } else {
       this._testcase_selector.select(0);
     }
-    this._testcase_selector.computeSize(-1, -1, true);
+    this._testcase_selector.computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
     this._testcase_selector.layout();
     this._testcase_selector.pack();
     this._testcase_selector.redraw();
@@ -179,13 +180,13 @@ public class ProfileEditPanel
       // The test case is looked up by its displayed name. Add is disabled while the placeholder is
       // selected, so index 0 never reaches this call.
       this._table.addItem(this._repository.getTestCase(this._testcase_selector.getItem(this._testcase_selector.getSelectionIndex())));
-      // Both add and delete report the TESTCASE field code (6).
-      this._user.handleEvent("ProfileEditPanel", 6);
+      // Both add and delete report the TESTCASE field code.
+      this._user.handleEvent("ProfileEditPanel", TESTCASE);
     }
     else if (event.widget == this._del)
     {
       this._table.removeSelectedItem();
-      this._user.handleEvent("ProfileEditPanel", 6);
+      this._user.handleEvent("ProfileEditPanel", TESTCASE);
     }
     enableButtons();
   }
