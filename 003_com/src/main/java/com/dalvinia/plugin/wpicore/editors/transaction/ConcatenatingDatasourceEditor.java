@@ -14,6 +14,8 @@ import java.util.Collections;
 
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.ToolBarManager;
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
@@ -31,10 +33,10 @@ public class ConcatenatingDatasourceEditor extends DatasourceEditor
   public ConcatenatingDatasourceEditor(DatasourceEditorInitializationContext init_context_, Composite parent_)
   {
     super(init_context_, parent_);
-    this._body = new Composite(parent_, 0);
+    this._body = new Composite(parent_, SWT.NONE);
     this._body.setLayout(new GridLayout(2, false));
-    this._list_control = new List(this._body, 2818);
-    this._list_control.setLayoutData(new GridData(4, 4, true, true));
+    this._list_control = new List(this._body, SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL | SWT.MULTI);
+    this._list_control.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
     this._list_control.addSelectionListener(new SelectionAdapter()
     {
@@ -73,8 +75,8 @@ public class ConcatenatingDatasourceEditor extends DatasourceEditor
       public void run()
       {
         DatasourceEditDialog dialog = new DatasourceEditDialog(ConcatenatingDatasourceEditor.this.getControl().getShell(), ConcatenatingDatasourceEditor.this._init_context, null);
-        // Only an OK result, which is 0, adds anything.
-        if (dialog.open() != 0) return;
+        // Only an OK result adds anything.
+        if (dialog.open() != Window.OK) return;
         DataSource result = dialog.getDataSource();
         if (result == null) return;
 
@@ -135,7 +137,7 @@ public class ConcatenatingDatasourceEditor extends DatasourceEditor
     tbm.add(this._add);
     tbm.add(this._edit);
     tbm.add(this._remove);
-    tbm.createControl(this._body).setLayoutData(new GridData(16777216, 16777216, false, true));
+    tbm.createControl(this._body).setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, true));
 
     // Sets the initial button states while nothing is selected yet.
     refreshActions();

@@ -5,6 +5,7 @@ import com.dalvinia.trainer.playback.datasource.CookieValueSource;
 import com.dalvinia.trainer.playback.datasource2.DataSource;
 import com.dalvinia.trainer.playback.datasource2.DataSourceInitializer;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -21,18 +22,18 @@ public class CookieDatasourceEditor extends DatasourceEditor
   public CookieDatasourceEditor(DatasourceEditorInitializationContext init_context_, Composite parent_)
   {
     super(init_context_, parent_);
-    this._body = new Composite(parent_, 0);
+    this._body = new Composite(parent_, SWT.NONE);
     this._body.setLayout(new GridLayout(2, false));
 
-    Label label = new Label(this._body, 0);
+    Label label = new Label(this._body, SWT.NONE);
     label.setText(TextFactory.getText("CookieDatasourceEditor.name"));
-    label.setLayoutData(new GridData(4, 16777216, false, false));
-    this._cookie_name_field = new Text(this._body, 2048);
-    this._cookie_name_field.setLayoutData(new GridData(4, 16777216, true, false));
+    label.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false));
+    this._cookie_name_field = new Text(this._body, SWT.BORDER);
+    this._cookie_name_field.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
     // In read-only mode the name is shown but can't be changed.
     this._cookie_name_field.setEditable(!init_context_._read_only);
-    this._cookie_name_field.addListener(24, this._modify_listener);
+    this._cookie_name_field.addListener(SWT.Modify, this._modify_listener);
   }
 
   public void setSource(DatasourceEditorSelectionContext context_)
@@ -45,11 +46,11 @@ public class CookieDatasourceEditor extends DatasourceEditor
     }
     // The listener is detached while the text is loaded, so that showing a source isn't reported
     // as a user change. The finally block reattaches it even if setText throws.
-    this._cookie_name_field.removeListener(24, this._modify_listener);
+    this._cookie_name_field.removeListener(SWT.Modify, this._modify_listener);
     try {
       this._cookie_name_field.setText(cookie_name);
     } finally {
-      this._cookie_name_field.addListener(24, this._modify_listener);
+      this._cookie_name_field.addListener(SWT.Modify, this._modify_listener);
     }
   }
 
