@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.FocusListener;
@@ -445,8 +446,7 @@ public class AmazonAccountEditDialog extends WpiTitleAreaDialog implements Selec
 		else if (iEvent.getSource() == _add_id_button)
 		{
 			AmiDescriptorEditDialog dialog = new AmiDescriptorEditDialog(getShell(), new AmiDescriptor(_account.getInternalId()));
-			// 0 is the JFace Window.OK return code.
-			if (dialog.open() == 0)
+			if (dialog.open() == Window.OK)
 			{
 				AmiDescriptor descriptor = dialog.getImage();
 				_images.add(descriptor);
@@ -458,7 +458,7 @@ public class AmazonAccountEditDialog extends WpiTitleAreaDialog implements Selec
 		{
 			AmiDescriptor descriptor = (AmiDescriptor) _images.get(_image_listbox.getSelectionIndex());
 			AmiDescriptorEditDialog dialog = new AmiDescriptorEditDialog(getShell(), descriptor);
-			if (dialog.open() == 0)
+			if (dialog.open() == Window.OK)
 			{
 				// The dialog edits the descriptor in place. Repeated edits can add the same
 				// descriptor to this list more than once.
