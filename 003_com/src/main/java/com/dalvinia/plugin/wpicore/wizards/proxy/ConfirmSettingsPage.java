@@ -117,9 +117,7 @@ public class ConfirmSettingsPage extends WizardPage {
      */
     public IWizardPage getPreviousPage() {
         FirstRecordingWizard w = (FirstRecordingWizard) getWizard();
-        IWizardPage page = w._intro;
-
-        return page;
+        return w._intro;
     }
 
     /**
