@@ -114,7 +114,7 @@ public class CreateLoadConfigDialog extends TitleAreaDialog implements ModifyLis
         _body.setLayout(layout);
        	    
 
-        Composite panel = new Composite(_body, 0);
+        Composite panel = new Composite(_body, SWT.NONE);
         panel.setLayout(new GridLayout(1,false));
         panel.setLayoutData(new GridData(SWT.FILL, GridData.CENTER, true, false));
         
@@ -124,7 +124,7 @@ public class CreateLoadConfigDialog extends TitleAreaDialog implements ModifyLis
         
         // allow user to specify parameters
         
-        Composite namePanel = new Composite(_body, 0);
+        Composite namePanel = new Composite(_body, SWT.NONE);
         namePanel.setLayoutData(new GridData(SWT.FILL, GridData.CENTER, true, false));
         namePanel.setLayout(new GridLayout(3,false));
 
@@ -140,14 +140,14 @@ public class CreateLoadConfigDialog extends TitleAreaDialog implements ModifyLis
         // Added after the initial setText, so no revalidate runs before the OK button exists.
         // setWarning needs that button.
         _name.addModifyListener(this);
-        Label configNameInfo = new Label(namePanel, 0);
+        Label configNameInfo = new Label(namePanel, SWT.NONE);
         configNameInfo.setLayoutData(new GridData(SWT.FILL, GridData.CENTER, true, false, 3, 1));
         configNameInfo.setText("  "+TextFactory.getText("CreateLoadConfigDialog.configNameInfo"));
         
         Spacer s = new Spacer(_body,1,5);
         s.setLayoutData(new GridData(SWT.BEGINNING, GridData.CENTER, false, false, 3, 1));
         
-        Composite usersPanel = new Composite(_body, 0);
+        Composite usersPanel = new Composite(_body, SWT.NONE);
         usersPanel.setLayoutData(new GridData(SWT.FILL, GridData.CENTER, true, false));
         usersPanel.setLayout(new GridLayout(3,false));
 
@@ -172,7 +172,7 @@ public class CreateLoadConfigDialog extends TitleAreaDialog implements ModifyLis
     	s2.setLayoutData(new GridData(SWT.BEGINNING, GridData.CENTER, false, false, 3, 1));
 
     	// Network Speed
-    	Composite speedPanel = new Composite(_body, 0);
+    	Composite speedPanel = new Composite(_body, SWT.NONE);
     	speedPanel.setLayoutData(new GridData(SWT.FILL, GridData.CENTER, true, false));
     	speedPanel.setLayout(new GridLayout(3,false));
     	
@@ -191,7 +191,7 @@ public class CreateLoadConfigDialog extends TitleAreaDialog implements ModifyLis
     	Spacer s3 = new Spacer(_body,1,5);
     	s3.setLayoutData(new GridData(SWT.BEGINNING, GridData.CENTER, false, false, 3, 1));
     	
-    	_warningLabel = new Label(_body, 0);
+    	_warningLabel = new Label(_body, SWT.NONE);
     	_warningLabel.setText("");
     	_warningLabel.setForeground(_warningLabel.getDisplay().getSystemColor(SWT.COLOR_RED));
     	

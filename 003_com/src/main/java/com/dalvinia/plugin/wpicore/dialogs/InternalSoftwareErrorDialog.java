@@ -6,6 +6,7 @@ import com.dalvinia.jface.WpiWizardDialog;
 import com.dalvinia.plugin.wpicore.support.SupportWizard;
 import com.dalvinia.swt.Spacer;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -40,7 +41,7 @@ public class InternalSoftwareErrorDialog extends WpiTitleAreaDialog
       //////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
       // Setup the primary container.
       //////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
-      Composite container = new Composite(parent, 0);
+      Composite container = new Composite(parent, SWT.NONE);
       container.setLayoutData(default_layout_data);
       container.setLayout(default_grid_layout);
 
@@ -48,7 +49,7 @@ public class InternalSoftwareErrorDialog extends WpiTitleAreaDialog
       //////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
       // Setup appropriate style and title labels.
       //////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
-      Label message_label = new Label(container, 0);
+      Label message_label = new Label(container, SWT.NONE);
       
       message_label.setLayoutData(new GridData(GridData.FILL, GridData.FILL, false, false));
       message_label.setText      (_user_message);
@@ -65,7 +66,7 @@ public class InternalSoftwareErrorDialog extends WpiTitleAreaDialog
       //////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
       // Setup the main body text.
       //////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
-      Label prompt_label = new Label(container, 0);
+      Label prompt_label = new Label(container, SWT.NONE);
       
       prompt_label.setText(TextFactory.getText("InternalSoftwareErrorDialog.prompt"));
       prompt_label.setLayoutData(new GridData(GridData.FILL, GridData.FILL, false, false));

@@ -37,7 +37,7 @@ public class MassEditSSLDialog extends WpiTitleAreaDialog implements
 
 	@Override
 	protected Control createDialogAreaControl(Composite parent) {
-		final Composite dialog_panel = new Composite(parent, 0);
+		final Composite dialog_panel = new Composite(parent, SWT.NONE);
 		GridLayout layout = new GridLayout(4, false);
 		dialog_panel.setLayout(layout);
 		// The 'change all' radio is kept only as a local variable; its state is read as
@@ -68,14 +68,14 @@ public class MassEditSSLDialog extends WpiTitleAreaDialog implements
 		// radio.
 		_match_hostname_button.setEnabled(false);
 
-		Label lbl = new Label(dialog_panel, 0);
+		Label lbl = new Label(dialog_panel, SWT.NONE);
 		grid = new GridData(GridData.BEGINNING, GridData.CENTER, false, false, 4, 1);
 		lbl.setLayoutData(grid);
 		lbl.setText(TextFactory.getText("MassEditSSLDialog.prompt"));
 
 		// SWT radio buttons are exclusive only among siblings in the same parent. This separate
 		// composite keeps the SSL choice independent of the all/some choice.
-		final Composite btn_panel = new Composite(dialog_panel, 0);
+		final Composite btn_panel = new Composite(dialog_panel, SWT.NONE);
 		layout = new GridLayout(1, false);
 		btn_panel.setLayout(layout);
 		grid = new GridData(GridData.BEGINNING, GridData.CENTER, false, false, 4, 1);

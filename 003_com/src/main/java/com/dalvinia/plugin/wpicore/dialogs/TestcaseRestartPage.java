@@ -67,7 +67,7 @@ public class TestcaseRestartPage extends PreferencePage implements IWorkbenchPre
     
     protected Control createContents( Composite parent_composite)
     {
-        Composite composite = new Composite(parent_composite, 0);
+        Composite composite = new Composite(parent_composite, SWT.NONE);
         composite.setLayoutData( new GridData( GridData.FILL_BOTH));
         composite.setLayout( new GridLayout(1, false));
         composite.setData(this);
@@ -79,14 +79,14 @@ public class TestcaseRestartPage extends PreferencePage implements IWorkbenchPre
             return getControl();
         }
 
-        Label description = new Label( composite, 0);
+        Label description = new Label( composite, SWT.NONE);
         description.setLayoutData( new GridData( SWT.BEGINNING, GridData.CENTER, false, false));
         description.setText( TextFactory.getText( "TestcaseRestartPage.description" ) + " " + ( _testcase== null? "invalid testcase" : _testcase.getName() ) );
         
         GridData gd = new GridData( SWT.BEGINNING, SWT.TOP, true, false );
         gd.verticalIndent=5;
         
-        Group group = new Group( composite, 0 );
+        Group group = new Group( composite, SWT.NONE );
         group.setLayout( new GridLayout(2,false) );
         group.setText( TextFactory.getText("TestcaseRestartPage.restart_header") );
         group.setLayoutData( gd );
@@ -127,7 +127,7 @@ public class TestcaseRestartPage extends PreferencePage implements IWorkbenchPre
         
         // And the run to options...
         
-        Group g = new Group( composite, 0 );
+        Group g = new Group( composite, SWT.NONE );
         g.setLayout( new GridLayout(2,false) );
         g.setText( TextFactory.getText("TestcaseRestartPage.runto_header") );
         g.setLayoutData( new GridData( SWT.BEGINNING, GridData.CENTER, true, false ) );
@@ -204,7 +204,7 @@ public class TestcaseRestartPage extends PreferencePage implements IWorkbenchPre
         // the event, so null is accepted.
         listener.widgetSelected( null );
         
-        Group state = new Group( composite, 0 );
+        Group state = new Group( composite, SWT.NONE );
         state.setLayoutData( new GridData( SWT.FILL, SWT.TOP, true, false ) );
         state.setText( TextFactory.getText( "TestcaseRestartPage.reset_userstate") );
         state.setLayout( new RowLayout( SWT.VERTICAL) );
@@ -232,7 +232,7 @@ public class TestcaseRestartPage extends PreferencePage implements IWorkbenchPre
         // runs only when the user ticks it for this OK.
         _autoconfig.setSelection( false );
 
-        _warning_label = new Label( composite, 0 );
+        _warning_label = new Label( composite, SWT.NONE );
         _warning_label.setForeground( _warning_label.getDisplay().getSystemColor( SWT.COLOR_RED ));
         _warning_label.setLayoutData( new GridData( SWT.FILL, GridData.CENTER, true, false, 1, 1 ) );
 

@@ -67,7 +67,7 @@ public class ReplayErrorDialog extends DontShowMessageDialog implements
 		checkbox.addSelectionListener(this);
 		// When detail is null, only the check box is added.
 		if (detail != null) {
-			final Label promptDetail = new Label(parent, 0);
+			final Label promptDetail = new Label(parent, SWT.NONE);
 			promptDetail.setText(detail);
 			GridData detailGD = new GridData(SWT.FILL,
 					SWT.FILL, false, false);

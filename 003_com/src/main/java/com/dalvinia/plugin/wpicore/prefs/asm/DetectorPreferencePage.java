@@ -94,7 +94,7 @@ public class DetectorPreferencePage
 		/* Use a StackLayout so we can choose which control to display: the editing table
 		 * or the "no selection" label.
 		 */
-		Composite swap = new Composite(parent, 0);
+		Composite swap = new Composite(parent, SWT.NONE);
 		final StackLayout stacker = new StackLayout();
 		swap.setLayout(stacker);
 
@@ -109,7 +109,7 @@ public class DetectorPreferencePage
 		final Section table_surface = new Section(swap, Section.DESCRIPTION|Section.EXPANDED);
 		table_surface.setText(TextFactory.getText("DetectorPreferencePage.rule_editor_title"));
 		table_surface.setDescription(TextFactory.getText("DetectorPreferencePage.rule_editor_description"));
-		Composite table_holder = new Composite(table_surface, 0);
+		Composite table_holder = new Composite(table_surface, SWT.NONE);
 		table_holder.setLayout(new BorderLayout());
 		Control table = editor._table_manager.createTable(
 			table_holder,

@@ -77,7 +77,7 @@ public class DynamicallyNamedFieldsPreferencesPage
 		// Create the list of the dependant fields whose names this controls.
 		DependantEditorList dependants = new DependantEditorList();
 		// Area holding either the dependants or the "no selection" label.
-		final Composite dependants_area = new Composite(result, 0);
+		final Composite dependants_area = new Composite(result, SWT.NONE);
 		// Use a StackLayout so that the dependants can be swapped out with the label when nothing is selected.
 		final StackLayout list_masker = new StackLayout();
 		dependants_area.setLayout(list_masker);

@@ -49,7 +49,7 @@ public class IgnoredFieldsPreferencePage
 	@Override
 	protected Control createContents(Composite parent)
 	{
-		Composite result = new Composite(parent, 0);
+		Composite result = new Composite(parent, SWT.NONE);
 		result.setLayout(new GridLayout());
 
 		// Must be created before the savers, whose constructors read and load through _context.

@@ -35,7 +35,7 @@ public class FieldTypeUISection implements CustomizeDialogUISection, SelectionLi
 
     public Control createSection(Composite parent) {
 
-        Composite root = new Composite(parent, 0);
+        Composite root = new Composite(parent, SWT.NONE);
         root.setLayout(new GridLayout(1, false));
         root.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 
