@@ -1403,9 +1403,9 @@ public class WpiChartFactory {
 	private static List<MetricDefinition> findDefinitions(MetricSetDefinition workingDef, MetricDefinition searchDef[]) {
 		List<MetricDefinition> definitionsFound = new ArrayList<MetricDefinition>();
 		for (MetricDefinition definition : searchDef) {
-			int axisIndex = workingDef.findDefinitionIndex(definition);
+			int definitionIndex = workingDef.findDefinitionIndex(definition);
 
-			if (axisIndex >= 0) {
+			if (definitionIndex >= 0) {
 				definitionsFound.add(definition);
 			}
 		}
