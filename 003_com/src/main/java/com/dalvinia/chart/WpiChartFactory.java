@@ -247,7 +247,7 @@ public class WpiChartFactory {
 	}
 
 	/** Creates a chart that let's the user visually identify peak page durations. */
-	public static WpiChart createPeakPageDurationSummaryChart(PeakPageAnalysisFacade analysisFacade, MetricDefinition metricDefinition, String yAxixLabel, boolean showLegend, boolean showTooltips, boolean isUserLevel) {
+	public static WpiChart createPeakPageDurationSummaryChart(PeakPageAnalysisFacade analysisFacade, MetricDefinition metricDefinition, String yAxisLabel, boolean showLegend, boolean showTooltips, boolean isUserLevel) {
 		// The array is sized from getNumberPages() and filled from getPageList(), so the two must
 		// agree on the page count.
 		ChartItemDescriptor itemDescriptors[] = new ChartItemDescriptor[analysisFacade.getNumberPages()];
@@ -288,7 +288,7 @@ public class WpiChartFactory {
 			chartDescriptor = new ChartDescriptor(showLegend, showTooltips, PredefinedMetricDefinition.ELAPSED_TIME);
 
 		}
-		chartDescriptor.setAxisLabels(new String[] { yAxixLabel }, true);
+		chartDescriptor.setAxisLabels(new String[] { yAxisLabel }, true);
 		addPageDurationGoalMarker(analysisFacade.getTestAnalysis().getResult(), chartDescriptor);
 
 		return new SimpleChart(chartDescriptor, itemDescriptors);
@@ -1264,14 +1264,14 @@ public class WpiChartFactory {
 	 *            data for user level or time level point
 	 * @param metrics
 	 *            metrics to include in the chart
-	 * @param sameAxix
-	 *            <code>true</code> if metrics should be on the same axix
-	 * @param sameAxixLabel
-	 *            title of the same axix
+	 * @param sameAxis
+	 *            <code>true</code> if metrics should be on the same axis
+	 * @param sameAxisLabel
+	 *            title of the same axis
 	 */
 	public static WpiChart createServerMetricsChart(LoadtestResult result, ServerAnalysisFacade analysis, boolean showLegend, boolean showTooltips, boolean chartInTime, boolean isUserLevel,
-			MetricDefinition metrics[], boolean sameAxix, String sameAxixLabel) {
-		return createServerMetricsChart(result, analysis, showLegend, showTooltips, chartInTime, isUserLevel, metrics, sameAxix, sameAxixLabel, null);
+			MetricDefinition metrics[], boolean sameAxis, String sameAxisLabel) {
+		return createServerMetricsChart(result, analysis, showLegend, showTooltips, chartInTime, isUserLevel, metrics, sameAxis, sameAxisLabel, null);
 
 	}
 
@@ -1289,15 +1289,15 @@ public class WpiChartFactory {
 	 *            data for user level or time level point
 	 * @param metrics
 	 *            metrics to include in the chart
-	 * @param sameAxix
-	 *            <code>true</code> if metrics should be on the same axix
-	 * @param sameAxixLabel
-	 *            title of the same axix
-	 * @param sameAxixMetrics
+	 * @param sameAxis
+	 *            <code>true</code> if metrics should be on the same axis
+	 * @param sameAxisLabel
+	 *            title of the same axis
+	 * @param sameAxisMetrics
 	 *            metrics to draw on the same axis
 	 */
 	public static WpiChart createServerMetricsChart(LoadtestResult result, ServerAnalysisFacade analysis, boolean showLegend, boolean showTooltips, boolean chartInTime, boolean isUserLevel,
-			MetricDefinition metrics[], boolean sameAxix, String sameAxixLabel, MetricDefinition sameAxixMetrics[]) {
+			MetricDefinition metrics[], boolean sameAxis, String sameAxisLabel, MetricDefinition sameAxisMetrics[]) {
 		TestSummaryMetricDefinition tsd = result.getDefinition().getTestSummaryDefinition();
 
 		List<ChartItemDescriptor> dataCollection = new ArrayList<ChartItemDescriptor>();
@@ -1319,34 +1319,34 @@ public class WpiChartFactory {
 			xIndex = tsd.findDefinitionIndex(x);
 		}
 
-		int sameAxixIndex = -1;
-		// next available chart axix index
-		int nextAxixIndex = 0;
-		// With no sameAxixMetrics, every metric shares axis 0. Otherwise each metric gets its own
-		// axis, and sameAxixMetrics share the next free axis.
-		if (sameAxix) {
-			if (sameAxixMetrics == null) {
+		int sameAxisIndex = -1;
+		// next available chart axis index
+		int nextAxisIndex = 0;
+		// With no sameAxisMetrics, every metric shares axis 0. Otherwise each metric gets its own
+		// axis, and sameAxisMetrics share the next free axis.
+		if (sameAxis) {
+			if (sameAxisMetrics == null) {
 				// add all metrics
-				sameAxixIndex = nextAxixIndex;
-				createItemsOnSameChartAxis(workingDef, workingSet, dataCollection, xIndex, nextAxixIndex++, metrics);
+				sameAxisIndex = nextAxisIndex;
+				createItemsOnSameChartAxis(workingDef, workingSet, dataCollection, xIndex, nextAxisIndex++, metrics);
 			} else {
-				// add metrics on separate axix
-				nextAxixIndex += createItemsOnOwnChartAxes(workingDef, workingSet, dataCollection, xIndex, nextAxixIndex, metrics);
-				sameAxixIndex = nextAxixIndex;
-				createItemsOnSameChartAxis(workingDef, workingSet, dataCollection, xIndex, nextAxixIndex++, sameAxixMetrics);
+				// add metrics on separate axis
+				nextAxisIndex += createItemsOnOwnChartAxes(workingDef, workingSet, dataCollection, xIndex, nextAxisIndex, metrics);
+				sameAxisIndex = nextAxisIndex;
+				createItemsOnSameChartAxis(workingDef, workingSet, dataCollection, xIndex, nextAxisIndex++, sameAxisMetrics);
 			}
 		} else {
-			nextAxixIndex = createItemsOnOwnChartAxes(workingDef, workingSet, dataCollection, xIndex, nextAxixIndex, metrics);
+			nextAxisIndex = createItemsOnOwnChartAxes(workingDef, workingSet, dataCollection, xIndex, nextAxisIndex, metrics);
 		}
 
 		if (!isUserLevel) {
 			// Total Users never takes axis 2. For example, two metrics on their own axes put Total
 			// Users on axis 3.
-			if (nextAxixIndex == 2) {
+			if (nextAxisIndex == 2) {
 				// skip axis 2 for Total Users
-				nextAxixIndex = 3;
+				nextAxisIndex = 3;
 			}
-			dataCollection.add(new ChartItemDescriptor(tsd, result.getMetricSetMap().getSet(tsd.getSetId()), xIndex, tsd.findDefinitionIndex(PredefinedMetricDefinition.TOTAL_USERS), nextAxixIndex++));
+			dataCollection.add(new ChartItemDescriptor(tsd, result.getMetricSetMap().getSet(tsd.getSetId()), xIndex, tsd.findDefinitionIndex(PredefinedMetricDefinition.TOTAL_USERS), nextAxisIndex++));
 		}
 
 		for (ChartItemDescriptor item : dataCollection) {
@@ -1355,10 +1355,10 @@ public class WpiChartFactory {
 
 		ChartDescriptor chartDescriptor = new ChartDescriptor(showLegend, showTooltips, x);
 
-		if (sameAxixIndex >= 0) {
+		if (sameAxisIndex >= 0) {
 			// same axis labels
 			String labels[] = new String[dataCollection.size()];
-			labels[sameAxixIndex] = sameAxixLabel;
+			labels[sameAxisIndex] = sameAxisLabel;
 			chartDescriptor.setAxisLabels(labels, true);
 		}
 
@@ -1373,10 +1373,10 @@ public class WpiChartFactory {
 	 * consecutive axes from startIndex. Returns the number of items added.
 	 */
 	private static int createItemsOnOwnChartAxes(MetricSetDefinition workingDef, IMetricSet workingSet, List<ChartItemDescriptor> dataCollection, int xIndex, int startIndex, MetricDefinition metricDefinition[]) {
-		int axixIndex = startIndex;
+		int axisIndex = startIndex;
 		int itemsCreated = 0;
 		for (MetricDefinition md : findDefinitions(workingDef, metricDefinition)) {
-			dataCollection.add(new ChartItemDescriptor(workingDef, workingSet, xIndex, workingDef.findDefinitionIndex(md), axixIndex++));
+			dataCollection.add(new ChartItemDescriptor(workingDef, workingSet, xIndex, workingDef.findDefinitionIndex(md), axisIndex++));
 			itemsCreated++;
 		}
 
@@ -1386,10 +1386,10 @@ public class WpiChartFactory {
 	/**
 	 * Every found metric goes on axisIndex. The count returned is the number of items added.
 	 */
-	private static int createItemsOnSameChartAxis(MetricSetDefinition workingDef, IMetricSet workingSet, List<ChartItemDescriptor> dataCollection, int xIndex, int axixIndex, MetricDefinition metricDefinition[]) {
+	private static int createItemsOnSameChartAxis(MetricSetDefinition workingDef, IMetricSet workingSet, List<ChartItemDescriptor> dataCollection, int xIndex, int axisIndex, MetricDefinition metricDefinition[]) {
 		int itemsCreated = 0;
 		for (MetricDefinition md : findDefinitions(workingDef, metricDefinition)) {
-			dataCollection.add(new ChartItemDescriptor(workingDef, workingSet, xIndex, workingDef.findDefinitionIndex(md), axixIndex));
+			dataCollection.add(new ChartItemDescriptor(workingDef, workingSet, xIndex, workingDef.findDefinitionIndex(md), axisIndex));
 			itemsCreated++;
 		}
 
