@@ -745,12 +745,12 @@ public class BrowserLaunchSynchronizer {
 			super(browser, settings, BrowserLaunchContext.EMBEDDED_CONTROL);
 			if (embedded_browser == null | listener == null)
 				throw new NullPointerException();
-			_widgy = embedded_browser;
+			_embedded_browser = embedded_browser;
 			_listener = listener;
 		}
 		
 		/** Embedded browser widget being configured */
-		final org.eclipse.swt.browser.Browser _widgy;
+		final org.eclipse.swt.browser.Browser _embedded_browser;
 		
 		/** Let the listener know the show's over */
 		BrowserLaunchListener _listener;
@@ -772,8 +772,8 @@ public class BrowserLaunchSynchronizer {
 				if (success) {
 					// The listeners are removed once the init page is reached, so later navigation
 					// is no longer vetoed.
-					_widgy.removeLocationListener(this);
-					_widgy.removeProgressListener(this);
+					_embedded_browser.removeLocationListener(this);
+					_embedded_browser.removeProgressListener(this);
 					_listener.browserLaunchComplete();
 					// set flag and wake the thread waiting in pushBrowser()
 					WidgetProxifier.this._success = true;
@@ -837,12 +837,12 @@ public class BrowserLaunchSynchronizer {
 			// before wait starts. _success is then read after wait returns, whether that was from
 			// success or from timeout.
 			synchronized (notifier) {
-				AsyncUpdater.asyncIfNotDisposed(_widgy, new Runnable() {
+				AsyncUpdater.asyncIfNotDisposed(_embedded_browser, new Runnable() {
 					@Override
 					public void run() {
-						_widgy.addLocationListener(notifier);
-						_widgy.addProgressListener(notifier);
-						_widgy.setUrl(SystemProperties.getInstance().getEmbeddedBrowserInitPageURL());
+						_embedded_browser.addLocationListener(notifier);
+						_embedded_browser.addProgressListener(notifier);
+						_embedded_browser.setUrl(SystemProperties.getInstance().getEmbeddedBrowserInitPageURL());
 					}
 				});
 				if (_debug_progress) {
@@ -862,11 +862,11 @@ public class BrowserLaunchSynchronizer {
 				// proxifyBrowser.
 				if (!_success) {
 					Debug.log.out("BrowserLaunchSynchronizer$WidgetProxifier.pushBrowser() - embedded browser configuration failed.");
-					AsyncUpdater.asyncIfNotDisposed(_widgy, new Runnable() {
+					AsyncUpdater.asyncIfNotDisposed(_embedded_browser, new Runnable() {
 						@Override
 						public void run() {
-							_widgy.removeLocationListener(notifier);
-							_widgy.removeProgressListener(notifier);
+							_embedded_browser.removeLocationListener(notifier);
+							_embedded_browser.removeProgressListener(notifier);
 						}
 					});
 					_listener.browserLaunchFailed();
