@@ -253,11 +253,11 @@ public class HostnamePreferences
     * For a group, the choice is applied to every hostname under it. The choice is not added to
     * _known_preferences, and it does not rerun autoconfigure.
     */
-   public void setSelection(Hostname h, boolean s)
+   public void setSelection(Hostname h, boolean selected)
    {
       if (_hostnames.contains(h))
       {
-         if (s)
+         if (selected)
          {
             _selected.add(h);
             _preferred_includes.add(h);
@@ -274,7 +274,7 @@ public class HostnamePreferences
       if (_groups.contains(h))
       {
          for (Hostname child : getSubdomainsOf(_hostnames, h))
-            setSelection(child, s);
+            setSelection(child, selected);
       }
    }
 
