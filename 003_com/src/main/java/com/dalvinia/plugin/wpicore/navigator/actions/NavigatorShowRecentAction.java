@@ -257,7 +257,7 @@ public class NavigatorShowRecentAction implements IWorkbenchWindowPulldownDelega
         initMenu();
     }
     
-    public void error(List l, String s, int i)
+    public void error(List list, String err_msg, int error_code)
     {
     }
 }
