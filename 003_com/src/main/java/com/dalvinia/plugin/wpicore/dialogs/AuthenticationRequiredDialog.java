@@ -129,7 +129,7 @@ public class AuthenticationRequiredDialog extends WpiTitleAreaDialog{
 
            section.setClient(details);
            section.addExpansionListener(new ExpansionLayoutAdapter(roots));
-           section.setLayoutData(new TableWrapData(128,256));
+           section.setLayoutData(new TableWrapData(TableWrapData.FILL,TableWrapData.FILL_GRAB));
         }
         
         return roots;

@@ -109,7 +109,7 @@ public class ReplayConfigurationEditor extends PreferenceWidget {
         _table.removeAll();
 
         for (int i = 0; i < _testcase.getNumberReplays(); i += 1) {
-            TableItem item = new TableItem(_table, 0);
+            TableItem item = new TableItem(_table, SWT.NONE);
             HTTPTestCaseReplay replay = _testcase.getReplay(i);
 
             // Each row shows the replay's test case name and carries the HTTPTestCaseReplay as

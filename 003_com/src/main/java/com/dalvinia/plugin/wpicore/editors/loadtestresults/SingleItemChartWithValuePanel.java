@@ -97,7 +97,7 @@ public class SingleItemChartWithValuePanel extends Composite implements MetricSe
         .setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, false, false));
 
     // The chart control.
-    _chart_display = new ChartControl(root, 0);
+    _chart_display = new ChartControl(root, SWT.NONE);
     // Spans all 4 columns and 3 rows and is the only child that grabs vertical space.
     _chart_display.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, true, 4, 3));
 

@@ -72,7 +72,7 @@ public class NavigatorTreeListener {
         TreeItem ti = changedItem[0];
         if(ti != null && !ti.isDisposed()) {
             _parentItem = tree;
-            Text text = new Text(_tree, 8390656);
+            Text text = new Text(_tree, SWT.FLAT | SWT.BORDER);
             createTextListener(text, ti);
         }
     }
