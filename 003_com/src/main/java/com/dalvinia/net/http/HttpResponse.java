@@ -66,7 +66,7 @@ public class HttpResponse extends BaseMessage {
      */
     public boolean isTerminatedByClose() {
         // a 302 is always treated as terminated by close
-        if (getStatusLine().getStatusCode() == 302)
+        if (getStatusLine().getStatusCode() == HttpConstants.REDIR_FOUND)
         {
             return true;
         }

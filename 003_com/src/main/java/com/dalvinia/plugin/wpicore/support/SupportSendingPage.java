@@ -12,6 +12,7 @@ import com.aldelix.util.DebugProperties;
 import com.aldelix.util.TextFactory;
 import com.aldelix.win32.WindowsServices;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
+import com.dalvinia.net.http.HttpConstants;
 import com.dalvinia.net.http.HttpRequest;
 import com.dalvinia.net.http.HttpRequestFactory;
 import com.dalvinia.net.http.HttpResponse;
@@ -353,7 +354,7 @@ public class SupportSendingPage extends WizardPage {
 
 					// Only status 200 counts as success. A null response or any other status falls
 					// through to failure logging.
-					if(response != null && response.getStatusLine().getStatusCode() == 200){
+					if(response != null && response.getStatusLine().getStatusCode() == HttpConstants.STATUS_SUCCESS){
 						wizard._success = true;
 						if(_debug_message){
 							Debug.log.out("SupportSendingPage.run() - support request:");

@@ -2,6 +2,7 @@ package com.dalvinia.plugin.wpicore.editor.view;
 
 import com.aldelix.net.WebPageGrouper;
 import com.dalvinia.net.http.HeaderID;
+import com.dalvinia.net.http.HttpConstants;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.MimeTypeMap;
 import com.dalvinia.swt.WPImageCache;
@@ -21,7 +22,7 @@ public class TransactionImageClassifier {
 		int code = transaction.getResponse().getStatusLine().getStatusCode();
 		if(code <= 0) {
 			return "networkError.gif";
-		} else if(code == 401 || code == 407) {
+		} else if(code == HttpConstants.CLIENT_UNAUTH || code == HttpConstants.CLIENT_PROXY_AUTH_REQ) {
 			// authentication required
 			return "lock.gif";
 		} else if(code >= 400 || transaction.getError() != null) {

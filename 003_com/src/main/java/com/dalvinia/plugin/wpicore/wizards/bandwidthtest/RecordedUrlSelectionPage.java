@@ -21,6 +21,7 @@ import com.dalvinia.net.NetworkSpeedSettingManager;
 import com.dalvinia.net.SpeedMeasurement;
 import com.dalvinia.net.http.HeaderID;
 import com.dalvinia.net.http.HeaderSet;
+import com.dalvinia.net.http.HttpConstants;
 import com.dalvinia.net.http.HttpRequest;
 import com.dalvinia.net.http.HttpRequestFactory;
 import com.dalvinia.net.http.HttpRequestMethod;
@@ -992,8 +993,8 @@ class RecordedUrlSelectionPage extends WizardPage implements CompletablePage
       final int http_status_code = response.getStatusLine().getStatusCode();
       // Once a non-304 best exists, later 304 responses are never considered. A 304 that became
       // best first can still be replaced by a newer or undated-best response.
-      if (http_status_code == 304 && best_txn != null &&
-          best_status_code != 304)
+      if (http_status_code == HttpConstants.STATUS_NOT_MODIFIED && best_txn != null &&
+          best_status_code != HttpConstants.STATUS_NOT_MODIFIED)
       {
         continue;  // prefer any other return code over not-modified
       }
