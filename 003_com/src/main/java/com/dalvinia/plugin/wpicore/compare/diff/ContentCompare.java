@@ -25,12 +25,12 @@ public class ContentCompare extends TextualCompareInputFactory
    *      com.dalvinia.plugin.wpicore.compare.diff.TransactionCompareInput)
    */
   @Override
-  public IMessageElement createInputElement(HttpRequest request, HttpResponse response, TransactionCompareInput tnxi)
+  public IMessageElement createInputElement(HttpRequest request, HttpResponse response, TransactionCompareInput compare_input)
   {
     BaseMessage msg = selectMessage(request, response);
     final HttpUrl url = request.getRequestLine().getUrl();
     final BodyFieldMap map = BodyFieldMap.getMap(msg);
-    if (map != null && (map.getNumberFields() != 1 || !(map.getFieldByIndex(0) instanceof CumulativeBodyField))) { return new FieldMapElement(url, msg, map, tnxi); }
+    if (map != null && (map.getNumberFields() != 1 || !(map.getFieldByIndex(0) instanceof CumulativeBodyField))) { return new FieldMapElement(url, msg, map, compare_input); }
     return new MessageContentElement(url, msg);
   }
 

@@ -28,7 +28,7 @@ public class HeadersCompare extends TextualCompareInputFactory
    *      com.dalvinia.plugin.wpicore.compare.diff.TransactionCompareInput)
    */
   @Override
-  public IMessageElement createInputElement(HttpRequest request, HttpResponse response, TransactionCompareInput tnxi)
+  public IMessageElement createInputElement(HttpRequest request, HttpResponse response, TransactionCompareInput compare_input)
   {
     return new MessageHeaderElement(HttpMessageStorage.suggestName(request.getRequestLine().getUrl(), request), selectMessage(request, response));
   }

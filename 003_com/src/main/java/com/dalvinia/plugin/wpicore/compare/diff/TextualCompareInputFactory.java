@@ -36,20 +36,20 @@ abstract class TextualCompareInputFactory extends CompareInputFactory
    *
    * @param trxn
    *          for which to create the input element
-   * @param tnxi
+   * @param compare_input
    *          parent input for which to create input element
    * @return {@link IMessageElement}.
    */
-  public IMessageElement createInputElement(HttpTransaction trxn, TransactionCompareInput tnxi)
+  public IMessageElement createInputElement(HttpTransaction trxn, TransactionCompareInput compare_input)
   {
     if (trxn == null) return null;
-    return createInputElement(trxn.getRequest(), trxn.getResponse(), tnxi);
+    return createInputElement(trxn.getRequest(), trxn.getResponse(), compare_input);
   }
 
-  public IMessageElement createInputElement(iTransactionSelection trxn, TransactionCompareInput tnxi)
+  public IMessageElement createInputElement(iTransactionSelection trxn, TransactionCompareInput compare_input)
   {
     if (trxn == null) return null;
-    return createInputElement(trxn.getRequest(), trxn.getResponse(), tnxi);
+    return createInputElement(trxn.getRequest(), trxn.getResponse(), compare_input);
   }
 
   /**
@@ -59,11 +59,11 @@ abstract class TextualCompareInputFactory extends CompareInputFactory
    *          to compare
    * @param response
    *          to compare
-   * @param tnxi
+   * @param compare_input
    *          parent input for which to create input element
    * @return element suitable for comparison
    */
-  public abstract IMessageElement createInputElement(HttpRequest request, HttpResponse response, TransactionCompareInput tnxi);
+  public abstract IMessageElement createInputElement(HttpRequest request, HttpResponse response, TransactionCompareInput compare_input);
 
   /**
    * <p>

@@ -47,7 +47,7 @@ public class TransactionCompareInput extends CompareEditorInput
    *          of the compare panel
    * @param message_factory
    *          to create messages to compare
-   * @param a
+   * @param ancestor
    *          ancestor {@link HttpTransaction}
    * @param left
    *          {@link iTransactionSelection}
@@ -56,7 +56,7 @@ public class TransactionCompareInput extends CompareEditorInput
    */
   public TransactionCompareInput(CompareConfiguration configuration, //
       TextualCompareInputFactory message_factory, //
-      HttpTransaction a, //
+      HttpTransaction ancestor, //
       iTransactionSelection left, //
       HttpTransaction right)
   {
@@ -64,7 +64,7 @@ public class TransactionCompareInput extends CompareEditorInput
     this._factory = message_factory;
     this._left = left;
     this._right = right;
-    this._ancestor = a;
+    this._ancestor = ancestor;
     final WPImageCache cache = WPImageCache.getInstance();
 
     this._showchanged = new Action(TextFactory.getText("Show_Only_Changed_Fields"), IAction.AS_CHECK_BOX)
