@@ -145,9 +145,7 @@ public class DatasetParameterSelector extends Composite implements Listener, Sel
 		if (d == null) {
 			_field.setRedraw(true); return;
 		}
-		String[] s = d.getFieldNames();
-
-		_field.setItems(s);
+		_field.setItems(d.getFieldNames());
 		_field.deselectAll();
 		_field.redraw();
 		this.layout();
@@ -167,14 +165,14 @@ public class DatasetParameterSelector extends Composite implements Listener, Sel
 		// added here.
 		if (_debug_progress) Debug.log.out("DatasetParameterSelector.setReplaceWith(ParamID) - " + paramid.toString());
 		int i;
-		String[] s = _dataset.getItems();
+		String[] items = _dataset.getItems();
 		_dataset.setEnabled(true);
 		_field.setEnabled(true);
 		_datasetLabel.setEnabled(true);
 		_fieldLabel.setEnabled(true);
 		
 		//Dataset selector
-		for (i= 0; i<s.length; i++) if (s[i].equals(paramid.getDataset())) {
+		for (i= 0; i<items.length; i++) if (items[i].equals(paramid.getDataset())) {
 			_dataset.select(i);
 			// Records the matched dataset so a later FocusOut on the same dataset does not refill
 			// fields or notify again.
@@ -183,8 +181,8 @@ public class DatasetParameterSelector extends Composite implements Listener, Sel
 
 		//Fill and select field
 		fillInField();
-		s = _field.getItems();
-		for (i= 0; i<s.length; i++) if (s[i].equals(paramid.getField())) {
+		items = _field.getItems();
+		for (i= 0; i<items.length; i++) if (items[i].equals(paramid.getField())) {
 			_field.select(i);
 		}
 	}
