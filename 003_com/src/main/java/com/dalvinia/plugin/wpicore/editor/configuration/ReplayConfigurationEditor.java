@@ -168,20 +168,20 @@ public class ReplayConfigurationEditor extends PreferenceWidget {
         replay_name.setEnabled(false);
     }
 
-    private void setSelectionButtons(boolean flag, HTTPTestCaseReplay replay) {
+    private void setSelectionButtons(boolean enabled, HTTPTestCaseReplay replay) {
 
-		myButtons.get(DELETE_BUTTON).setEnabled(flag);
+		myButtons.get(DELETE_BUTTON).setEnabled(enabled);
 
  		// A replay without a replay map cannot be promoted, so the button stays disabled and gets
- 		// a tooltip saying why. replay is only read when flag is true, so callers pass null with
+ 		// a tooltip saying why. replay is only read when enabled is true, so callers pass null with
  		// false.
- 		if (flag && replay.getReplayMap() == null) {
+ 		if (enabled && replay.getReplayMap() == null) {
 			myButtons.get(PROMOTE_BUTTON).setToolTipText(TextFactory.getText("ReplayConfigEditor.tooltip.promote.old"));
 			myButtons.get(PROMOTE_BUTTON).setEnabled(false);
 		}
  		else {
 			myButtons.get(PROMOTE_BUTTON).setToolTipText(TextFactory.getText("ReplayConfigEditor.tooltip.promote"));
-			myButtons.get(PROMOTE_BUTTON).setEnabled(flag);
+			myButtons.get(PROMOTE_BUTTON).setEnabled(enabled);
  		}
     }
 
