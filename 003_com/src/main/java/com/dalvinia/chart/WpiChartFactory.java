@@ -370,8 +370,7 @@ public class WpiChartFactory {
 			addPageDurationGoalMarker(result, chartDescriptor);
 		}
 
-		SimpleChart chart = new SimpleChart(chartDescriptor, itemDescriptors);
-		return chart;
+		return new SimpleChart(chartDescriptor, itemDescriptors);
 
 	}
 

@@ -72,7 +72,6 @@ public abstract class ProgressTasks {
         });
 
         // Null if the task produced null.
-        V value = result.get();
-        return value;
+        return result.get();
     }
 }

@@ -2354,9 +2354,7 @@ public class NavigatorView extends ViewPart implements IInputValidator, Selectio
 			return null;
 		}
 		NavigatorElement element = (NavigatorElement) arr[0].getData();
-		Object obj = element.getSelection();
-		
-		return obj;
+		return element.getSelection();
 	}
 	
 	/* (non-Javadoc)

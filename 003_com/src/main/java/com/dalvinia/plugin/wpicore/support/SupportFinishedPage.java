@@ -49,8 +49,7 @@ public class SupportFinishedPage extends WizardPage
 	@Override
 	public boolean isCurrentPage()
 	{
-		boolean ret = super.isCurrentPage();
-		return ret;
+		return super.isCurrentPage();
 	}
 
 	/**

@@ -233,8 +233,7 @@ public class DatasetImportDialog extends WPModalDialog implements StateChangeLis
     {
         Importer imp = new Importer(config);
         // Parses at most maxRows records.
-        DataSet ds = imp.parse(maxRows);
-        return ds;
+        return imp.parse(maxRows);
     }
 
     /* True if saving to a newly created dataset, false for updating existing */

@@ -386,8 +386,7 @@ public class ProfileEditTable extends Composite
 				// Milliseconds are shown as whole seconds, truncated, so 2500 shows as 2. Editing
 				// the cell stores seconds times 1000, so a fractional delay becomes 2000 once
 				// edited.
-				String s = String.valueOf((lpe.getIterationDelayMs()/1000));
-				return s;
+				return String.valueOf((lpe.getIterationDelayMs()/1000));
 			}
 			case COLUMN_REPEATS:
 			{

@@ -288,8 +288,7 @@ public class BrowserSettingsEditor extends PreferenceWidget {
 			return null;
 		// Each row carries its browser as item data, because fillBrowserList() skips entries with
 		// an empty name and row and manager indices can then differ.
-		Browser set = (Browser)_table.getItem(index).getData();
-		return set;
+		return (Browser)_table.getItem(index).getData();
 	}
 
 

@@ -134,8 +134,7 @@ public class ServerChecklistSettingsEditor extends PreferenceWidget
 		// -1 means no row is selected.
 		if(index==-1) return null;
 		TableItem item=_table.getItem(index);
-		ServerCheck sc=(ServerCheck)item.getData();
-		return sc;
+		return (ServerCheck)item.getData();
 	}
 	
 	public void widgetDefaultSelected(SelectionEvent e)

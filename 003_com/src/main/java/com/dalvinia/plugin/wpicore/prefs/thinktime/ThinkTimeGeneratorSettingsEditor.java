@@ -154,8 +154,7 @@ public class ThinkTimeGeneratorSettingsEditor extends PreferenceWidget
 		int index=_table.getSelectionIndex();
 		if(index==-1) return null;
 		TableItem item=_table.getItem(index);
-		ThinkTimeGenerator tt_ref=(ThinkTimeGenerator)item.getData();
-		return tt_ref;
+		return (ThinkTimeGenerator)item.getData();
 	}
 	
 	public void widgetDefaultSelected(SelectionEvent e)
