@@ -11,18 +11,18 @@ import org.eclipse.jface.window.IShellProvider;
  * queue. The shell is fetched only when the dialog opens.
  */
 class DetailedErrorDialogUpdate implements Runnable, AsyncUpdateTarget {
-	private final IShellProvider _sheller;
+	private final IShellProvider _shell_provider;
 	private final DetailedError _error;
 	
 	public DetailedErrorDialogUpdate(IShellProvider shellProvider, DetailedError error) {
 		Assert.isNotNull(shellProvider);
-		_sheller = shellProvider;
+		_shell_provider = shellProvider;
 		Assert.isNotNull(error);
 		_error = error;
 	}
 	
 	public void run() {
-		new DetailedErrorDialog(_sheller.getShell(), _error).open();
+		new DetailedErrorDialog(_shell_provider.getShell(), _error).open();
 	}
 
 	public void execute() {

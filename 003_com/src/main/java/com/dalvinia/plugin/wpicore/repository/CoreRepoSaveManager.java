@@ -196,9 +196,9 @@ public class CoreRepoSaveManager extends RepositorySaveManager {
 	}
 
 	private static DetailedError notifySaveError(
-			final IShellProvider sheller, RepositorySaveOperation saver,
+			final IShellProvider shell_provider, RepositorySaveOperation saver,
 			String relative_key, Throwable cause, int solution_count) {
-		Assert.isNotNull(sheller);
+		Assert.isNotNull(shell_provider);
 		String[] solutions = null;
 		// A count of zero leaves solutions null, so the dialog gets no solution list.
 		if (solution_count > 0) {
@@ -224,7 +224,7 @@ public class CoreRepoSaveManager extends RepositorySaveManager {
 		PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {
 
 			public void run() {
-				new DetailedErrorDialog(sheller.getShell(), de).open();
+				new DetailedErrorDialog(shell_provider.getShell(), de).open();
 			}
 
 		});
@@ -235,7 +235,7 @@ public class CoreRepoSaveManager extends RepositorySaveManager {
 	 * Prompts the user with {@link NavigatorCloseDialog} for save action to be
 	 * retried.
 	 * 
-	 * @param sheller
+	 * @param shell_provider
 	 *            Supplies the parent shell of the dialogs
 	 * @param save
 	 *            The failed operation
@@ -245,7 +245,7 @@ public class CoreRepoSaveManager extends RepositorySaveManager {
 	 *         true. Otherwise, false.
 	 */
 	private static boolean notifyIOExceptionOnClose(
-			final IShellProvider sheller, RepositorySaveOperation save,
+			final IShellProvider shell_provider, RepositorySaveOperation save,
 			final IOException ex) {
 		// The Runnable cannot assign a local variable, so the chosen file comes back through this
 		// reference. It is read only after syncExec has returned.
@@ -254,14 +254,14 @@ public class CoreRepoSaveManager extends RepositorySaveManager {
 		PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {
 
 			public void run() {
-				NavigatorCloseDialog dialog = new NavigatorCloseDialog(sheller
+				NavigatorCloseDialog dialog = new NavigatorCloseDialog(shell_provider
 						.getShell(), repo);
 				dialog.setErrorDetail(ex.getLocalizedMessage());
 				dialog.setBlockOnOpen(true);
 				dialog.open();
 				if (dialog.isSaveRequested()) {
 					// Left null unless the user asked to save and then picked a file.
-					retry_file.set(selectSaveAsTarget(sheller, repo));
+					retry_file.set(selectSaveAsTarget(shell_provider, repo));
 				}
 			}
 
@@ -276,7 +276,7 @@ public class CoreRepoSaveManager extends RepositorySaveManager {
 
 	/**
 	 * 
-	 * @param sheller
+	 * @param shell_provider
 	 *            Must not be null
 	 * @param save_op
 	 *            The save operation to perform
@@ -285,9 +285,9 @@ public class CoreRepoSaveManager extends RepositorySaveManager {
 	 *             When the save was interrupted with a
 	 *             {@link java.io.InterruptedIOException}
 	 */
-	public static DetailedError saveAndCatchSerious(IShellProvider sheller,
+	public static DetailedError saveAndCatchSerious(IShellProvider shell_provider,
 			RepositorySaveOperation save_op) throws InterruptedException {
-		Assert.isNotNull(sheller);
+		Assert.isNotNull(shell_provider);
 		boolean handled;
 		DetailedError error_unhandled = null;
 		// The loop repeats only when a failed save-on-close got a new destination. Each pass
@@ -306,22 +306,22 @@ public class CoreRepoSaveManager extends RepositorySaveManager {
 
 			catch (IOException dfe) {
 				if (save_op.getSaveCompletionOperation() instanceof CloseRepositoryOperation) {
-					handled = notifyIOExceptionOnClose(sheller, save_op, dfe);
+					handled = notifyIOExceptionOnClose(shell_provider, save_op, dfe);
 				} else {
-					error_unhandled = notifySaveError(sheller, save_op,
+					error_unhandled = notifySaveError(shell_provider, save_op,
 							"err_io", dfe, 1);
 				}
 			} catch (ConcurrentModificationException e) {
-				error_unhandled = notifySaveError(sheller, save_op,
+				error_unhandled = notifySaveError(shell_provider, save_op,
 						"err_concurrent", e, 2);
 			} catch (OutOfMemoryError e) {
-				error_unhandled = notifySaveError(sheller, save_op,
+				error_unhandled = notifySaveError(shell_provider, save_op,
 						"err_nomem", e, 1);
 			} catch (ThreadDeath death) {
 				/* Let thread termination proceed */
 				throw death;
 			} catch (Throwable t) {
-				error_unhandled = notifySaveError(sheller, save_op,
+				error_unhandled = notifySaveError(shell_provider, save_op,
 						"err_unknown", t, 0);
 			}
 		} while (handled);
