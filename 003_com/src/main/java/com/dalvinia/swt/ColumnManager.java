@@ -190,11 +190,11 @@ public class ColumnManager {
        GC gc = new GC(parent);
        gc.setFont(parent.getFont());
        // Average character width padded by 20 percent and truncated. For example, 7 px gives 8.
-       int avch = (int)(gc.getFontMetrics().getAverageCharWidth() * 1.2);
+       int avg_char_width = (int)(gc.getFontMetrics().getAverageCharWidth() * 1.2);
        gc.dispose();
        for (int col=0;col < NUMBER_COLS;col++) {
-           // For example, with avch 8, 10 chars and a 16-pixel image: 8*10 + 16 + 5 = 101.
-           _colData[col].setLength(avch * _colData[col].getNumChars() + width_of_img + inset);
+           // For example, with avg_char_width 8, 10 chars and a 16-pixel image: 8*10 + 16 + 5 = 101.
+           _colData[col].setLength(avg_char_width * _colData[col].getNumChars() + width_of_img + inset);
            if (_parent instanceof Tree) {
                ((TreeColumn)_columns[col]).setAlignment(_colData[col].getAlignment());
            }
@@ -384,11 +384,11 @@ public class ColumnManager {
 	   int width = 0;
        GC gc = new GC(_parent);
        gc.setFont(_parent.getFont());
-       int avch = (int)(gc.getFontMetrics().getAverageCharWidth() * 1.2);
+       int avg_char_width = (int)(gc.getFontMetrics().getAverageCharWidth() * 1.2);
        gc.dispose();
-       // A fixed 20 px stands in for the image width here. For example, avch 8 and length 12 give
+       // A fixed 20 px stands in for the image width here. For example, avg_char_width 8 and length 12 give
        // 8*12 + 20 + 5 = 121. The minimum width only ever grows.
-       width =  avch * length + 20 + inset;
+       width =  avg_char_width * length + 20 + inset;
 	   if ( _colData[col].getMinWidth() < width) {
 		   if ( _debug_size) {
 			   Debug.log.out("ColumnManager.updateMinWidth() - column "+col + " min set to "+width);
@@ -488,15 +488,15 @@ public class ColumnManager {
 		   if ( _debug_size) {
 			   Debug.log.out("ColumnManager.redrawSizedComponent() - table width: "+twidth);
 		   }
-		   int avch = 0;
+		   int avg_char_width = 0;
 		   GC gc = new GC(_parent);
 		   gc.setFont(_parent.getFont());
-		   avch = (int)(gc.getFontMetrics().getAverageCharWidth() * 1.2);
+		   avg_char_width = (int)(gc.getFontMetrics().getAverageCharWidth() * 1.2);
 		   gc.dispose();
 		   int img_width = fail.getBounds().width;
 		   int col_width[] = new int[NUMBER_COLS];
            for (int col=0;col < NUMBER_COLS;col++) {
-        	   col_width[col] = avch * getNumChars(col) + img_width + inset;
+        	   col_width[col] = avg_char_width * getNumChars(col) + img_width + inset;
            }
            int pref_width[] = new int[NUMBER_COLS];
            for (int col=0;col < NUMBER_COLS;col++) {
@@ -700,9 +700,9 @@ public class ColumnManager {
         int width_of_img = fail.getBounds().width;
         GC gc = new GC(_parent);
         gc.setFont(_parent.getFont());
-        int avch = (int)(gc.getFontMetrics().getAverageCharWidth() * 1.2);
+        int avg_char_width = (int)(gc.getFontMetrics().getAverageCharWidth() * 1.2);
         gc.dispose();
-        _colData[NUMBER_COLS - 1].setLength(avch * _colData[NUMBER_COLS - 1].getNumChars() + width_of_img + inset);
+        _colData[NUMBER_COLS - 1].setLength(avg_char_width * _colData[NUMBER_COLS - 1].getNumChars() + width_of_img + inset);
         // Refreshes the cached widths so they include the new column.
         updateCurrentColumnSizes();
         ((TableColumn)_columns[NUMBER_COLS - 1]).setAlignment(_colData[NUMBER_COLS - 1].getAlignment());
