@@ -34,7 +34,7 @@ public abstract class WPInput
 
    public abstract String getFactoryId();
 
-   public Object getAdapter(Class a) {
+   public Object getAdapter(Class adapter) {
       return null;
    }
 
@@ -58,7 +58,7 @@ public abstract class WPInput
       this.id = (id == null) ? null : id.toString();
    }
 
-   public WPInput(Object a, Object b)
+   public WPInput(Object testcase, Object repository)
    {
    }
 
