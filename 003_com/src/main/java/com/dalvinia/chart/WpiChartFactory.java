@@ -577,12 +577,12 @@ public class WpiChartFactory {
 	 * Creates a chart with the Page Duration Detail data points for this page.
 	 */
 	public static WpiChart createPageDurationDetailChart(LoadtestResult loadtestResult, PageStepAnalysisFacade pageAnalysis, boolean showLegend, boolean showTooltips) {
-		List<MetricSetDefinition> metricSetDefinition = new ArrayList<MetricSetDefinition>();
-		metricSetDefinition.add(pageAnalysis.getSetDefinition());
-		List<IMetricSet> metricset = new ArrayList<IMetricSet>();
-		metricset.add(pageAnalysis.getMetricSet());
+		List<MetricSetDefinition> metricSetDefinitions = new ArrayList<MetricSetDefinition>();
+		metricSetDefinitions.add(pageAnalysis.getSetDefinition());
+		List<IMetricSet> metricSets = new ArrayList<IMetricSet>();
+		metricSets.add(pageAnalysis.getMetricSet());
 
-		WpiChart chart = createMultiPageDurationDetailChart(loadtestResult, metricSetDefinition, metricset, showLegend, showTooltips, true);
+		WpiChart chart = createMultiPageDurationDetailChart(loadtestResult, metricSetDefinitions, metricSets, showLegend, showTooltips, true);
 
 		// Adds this page's own goal rather than the test-wide goal.
 		addPageDurationGoalMarker(pageAnalysis, chart.getChartDescriptor());
