@@ -163,12 +163,10 @@ public abstract class ConcurrentOperationsRunnable implements IRunnableWithProgr
                 monitor.worked(1);
             }
         } catch (CancellationException e) {
-            InterruptedException ie = new InterruptedException(e.getMessage());
-            throw ie;
+            throw new InterruptedException(e.getMessage());
         } catch (ExecutionException e) {
             // The cause is the ExecutionException, which wraps the task's own exception.
-            InvocationTargetException ite = new InvocationTargetException(e);
-            throw ite;
+            throw new InvocationTargetException(e);
         }
         
         // Not reached when a task failed or was cancelled.

@@ -52,8 +52,7 @@ public abstract class ProgressTasks {
                 do {
                     try {
                         // A CancellationException is not caught here and propagates unchecked.
-                        V val = task.get(UI_CANCELLATION_POLLING_DELAY_MS, TimeUnit.MILLISECONDS);
-                        result.set(val);
+                        result.set(task.get(UI_CANCELLATION_POLLING_DELAY_MS, TimeUnit.MILLISECONDS));
                         success = true;
                     } catch (ExecutionException e) {
                         throw new InvocationTargetException(e);

@@ -91,8 +91,7 @@ public class UrlRequestRunnable implements IRunnableWithProgress {
                 while (_response == null && _txn_error == null) {
                     if (monitor.isCanceled()) {
                         // The finally block still disposes the runner.
-                        InterruptedException ie = new InterruptedException();
-                        throw ie;
+                        throw new InterruptedException();
                     }
 
                     // Compares references, so each new call to setSubTask with a different string

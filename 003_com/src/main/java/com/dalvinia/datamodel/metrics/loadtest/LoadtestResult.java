@@ -496,8 +496,7 @@ public class LoadtestResult implements iNamed, Serializable, RepositoryItemRefer
         int element_index = summary_def.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME);
 
         if ( element_index == -1 ){
-            String msg = "LoadtestResult.getMaxUsers() - can't find ELAPSED_TIME metric!";
-            throw new IllegalArgumentException(msg);
+            throw new IllegalArgumentException("LoadtestResult.getMaxUsers() - can't find ELAPSED_TIME metric!");
         }
         
         Number number;

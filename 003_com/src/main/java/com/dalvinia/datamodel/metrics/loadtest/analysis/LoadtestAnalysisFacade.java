@@ -642,8 +642,7 @@ public class LoadtestAnalysisFacade extends MetricSetAnalysisFacade
     {
         _userlevel_definition = new MetricSetDefinition(0, _set_def);
         
-        List<UserLevel> lset = getAnalysisUserLevels();
-        UserLevelMergedMetricSetFactory ulmfactory = new UserLevelMergedMetricSetFactory(lset);
+        UserLevelMergedMetricSetFactory ulmfactory = new UserLevelMergedMetricSetFactory(getAnalysisUserLevels());
         _userlevel_metric_set = ulmfactory.createMergedMetricSet(_userlevel_definition, getMetricSet(), getResult()); 
     }
     

@@ -137,8 +137,7 @@ public class ConfirmSettingsPage extends WizardPage {
     public int getMaxDuration() {
 
         try {
-            String str = _max_duration.getText().trim();
-            return Integer.parseInt(str);
+            return Integer.parseInt(_max_duration.getText().trim());
         } catch (NumberFormatException e) {
             return -1;
         }
