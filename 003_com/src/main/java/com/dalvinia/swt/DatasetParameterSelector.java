@@ -49,10 +49,10 @@ public class DatasetParameterSelector extends Composite implements Listener, Sel
 
 	private DatasetParameterSelectorListener _listener;
 
-	public DatasetParameterSelector(Composite c, Repository repo, DatasetParameterSelectorListener l) {
-		super (c, SWT.NONE);
+	public DatasetParameterSelector(Composite parent, Repository repo, DatasetParameterSelectorListener listener) {
+		super (parent, SWT.NONE);
 		this._repo = repo;
-		_listener = l;
+		_listener = listener;
 
 		this.setLayout(new GridLayout(2, false));
 		
@@ -111,14 +111,14 @@ public class DatasetParameterSelector extends Composite implements Listener, Sel
 	/*
 	 * Let other methods properly register, remove objects as listeners to the two combo choices.
 	 */
-	public void addComboListener (int type, Listener l) {
-		_dataset.addListener(type, l);
-		_field.addListener(type, l);
+	public void addComboListener (int type, Listener listener) {
+		_dataset.addListener(type, listener);
+		_field.addListener(type, listener);
 	}
 	
-	public void removeComboListener (int type, Listener l) {
-		_dataset.removeListener(type, l);
-		_field.removeListener(type, l);
+	public void removeComboListener (int type, Listener listener) {
+		_dataset.removeListener(type, listener);
+		_field.removeListener(type, listener);
 	}
 	
 	/*

@@ -52,9 +52,9 @@ public abstract class PreferenceWidget extends Composite implements ModifyListen
 
     public boolean _showWarnings = true;
 
-    public PreferenceWidget(Composite c) {
-        super(c, SWT.NONE);
-        mainComposite = c;
+    public PreferenceWidget(Composite parent) {
+        super(parent, SWT.NONE);
+        mainComposite = parent;
         listenList = new ArrayList();
         selectionList = new ArrayList();
         modifyList = new ArrayList();
