@@ -639,8 +639,8 @@ public class ColumnManager {
 	   private Composite    _body;
 	   private ColumnManager _mgr;
 	   
-	   CompositeResizeListener(Composite p,ColumnManager mgr) {
-		   _body     = p;
+	   CompositeResizeListener(Composite body,ColumnManager mgr) {
+		   _body     = body;
 		   _mgr      = mgr;
 	   }
 	   

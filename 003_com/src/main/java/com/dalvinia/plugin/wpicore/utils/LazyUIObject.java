@@ -13,9 +13,9 @@ public class LazyUIObject<O> {
 		this(Display.getCurrent(),factory);
 	}
 
-	public LazyUIObject(Display d, SimpleCallable<O> factory) {
-		Assert.isNotNull(d);
-		_display = d;
+	public LazyUIObject(Display display, SimpleCallable<O> factory) {
+		Assert.isNotNull(display);
+		_display = display;
 		Assert.isNotNull(factory);
 		_factory = factory;
 	}
