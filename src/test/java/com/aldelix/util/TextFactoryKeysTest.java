@@ -2,7 +2,6 @@ package com.aldelix.util;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,34 +16,24 @@ import org.junit.Test;
 
 /**
  * A key without text shows as (key){arguments} in the window: every key the compiled code passes
- * to TextFactory as a literal must be in the bundle. Copies left out of the build (program/pom.xml's
- * excludes) are not read.
+ * to TextFactory as a literal must be in the bundle. Copies left out of the build (in the numbered
+ * folders) are not read.
  */
 public class TextFactoryKeysTest
 {
-    private static final Pattern EXCLUDE = Pattern.compile("<exclude>([^<*]+\\.java)</exclude>");
     private static final Pattern LITERAL_KEY = Pattern.compile(
         "TextFactory\\s*\\.\\s*get(?:Text|TranslatableText)\\s*\\(\\s*\"([^\"\\\\]*)\"(?=\\s*[,)])");
 
     @Test
     public void everyLiteralKeyOfTheCompiledCodeHasText() throws Exception
     {
-        Set<String> excluded = new TreeSet<>();
-        Matcher m = EXCLUDE.matcher(new String(Files.readAllBytes(Paths.get("program/pom.xml")), StandardCharsets.UTF_8));
-        while (m.find())
-            excluded.add(m.group(1));
         Set<String> missing = new TreeSet<>();
-        for (File folder : new File(".").listFiles())
+        for (Path sources : new Path[] {Paths.get("src/main/java"), Paths.get("stubs/src/main/java")})
         {
-            Path sources = folder.toPath().resolve("src/main/java");
-            if (!Files.isDirectory(sources))
-                continue;
             try (Stream<Path> files = Files.walk(sources))
             {
                 for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".java"))::iterator)
                 {
-                    if (excluded.contains(folder.getName() + "/src/main/java/" + sources.relativize(file).toString().replace('\\', '/')))
-                        continue;
                     Matcher key = LITERAL_KEY.matcher(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
                     while (key.find())
                         if (!TextFactory.isTextExists(key.group(1)))

@@ -42,7 +42,7 @@ public class ProgramProcess
         try (OutputStream out = new FileOutputStream(new File(dir, "SystemProperties.properties"))) {
             settings.store(out, null);
         }
-        final Path config = new File(System.getProperty("program.root", "."), "004_com/src/main/resources/config/perf-lin").toPath();
+        final Path config = new File(System.getProperty("program.root", "."), "src/main/resources/config/perf-lin").toPath();
         final Path target = dir.toPath().resolve("config/perf-lin");
         Files.createDirectories(target);
         try (Stream<Path> files = Files.list(config)) {

@@ -55,7 +55,7 @@ public class HeadlessControllerLauncherTest
         final Properties settings = new Properties();
         settings.setProperty("WebControllerUiPort", Integer.toString(freePort()));
         settings.setProperty("WebControllerUiSecurePort", Integer.toString(freePort()));
-        settings.setProperty("HeadlessControllerUIFolder", new File("004_com/src/main/resources/config/WebControllerUI").getAbsolutePath());
+        settings.setProperty("HeadlessControllerUIFolder", new File("src/main/resources/config/WebControllerUI").getAbsolutePath());
         final ProgramProcess controller = new ProgramProcess(HeadlessControllerLauncher.class, tmp.getRoot(), settings);
         CookieHandler.setDefault(new CookieManager());
         try {
@@ -129,8 +129,8 @@ public class HeadlessControllerLauncherTest
         final Properties settings = new Properties();
         settings.setProperty("WebControllerUiPort", Integer.toString(freePort()));
         settings.setProperty("WebControllerUiSecurePort", Integer.toString(freePort()));
-        settings.setProperty("HeadlessControllerUIFolder", new File("004_com/src/main/resources/config/WebControllerUI").getAbsolutePath());
-        org.apache.commons.io.FileUtils.copyDirectory(new File("004_com/src/main/resources/config/reports"), new File(tmp.getRoot(), "config/reports"));
+        settings.setProperty("HeadlessControllerUIFolder", new File("src/main/resources/config/WebControllerUI").getAbsolutePath());
+        org.apache.commons.io.FileUtils.copyDirectory(new File("src/main/resources/config/reports"), new File(tmp.getRoot(), "config/reports"));
         final ProgramProcess controller = new ProgramProcess(HeadlessControllerLauncher.class, tmp.getRoot(), settings,
                 "-Djdk.net.hosts.file=" + hosts, "-Djavax.net.ssl.trustStore=" + keys, "-Djavax.net.ssl.trustStorePassword=changeit");
         CookieHandler.setDefault(new CookieManager());

@@ -50,7 +50,7 @@ public class LinuxMonitorRatesTest
         final File stat = tmp.newFile();
         write(stat, "cpu  100 0 100 800 0 0 0 0\nctxt 5000\nprocs_running 2\n");
         final Properties props = new Properties();
-        try (InputStream in = new FileInputStream("004_com/src/main/resources/config/perf-lin/stat.properties")) {
+        try (InputStream in = new FileInputStream("src/main/resources/config/perf-lin/stat.properties")) {
             props.load(in);
         }
         props.setProperty(LinuxStatChannelSource.FILENAME_KEY, stat.getAbsolutePath());

@@ -28,7 +28,7 @@ public class LinuxProcCountersTest
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static final File CONFIG = new File("004_com/src/main/resources/config/perf-lin");
+    private static final File CONFIG = new File("src/main/resources/config/perf-lin");
 
     /** Builds the source of a shipped configuration file, reading the given sample instead of /proc. */
     private LinuxProcFile source(String config, String sample) throws IOException

@@ -91,7 +91,7 @@ public class ReportTableStorageTest
         provider.addTable("table", new TabularDataListProvider(TABLE, PlainContext.INSTANCE));
 
         Configuration config = new Configuration();
-        config.setDirectoryForTemplateLoading(new File("004_com/src/main/resources/config/reports"));
+        config.setDirectoryForTemplateLoading(new File("src/main/resources/config/reports"));
         config.setObjectWrapper(ObjectWrapper.BEANS_WRAPPER);
         Map<String, Object> data = new HashMap<String, Object>();
         data.put("dp", provider);
