@@ -46,13 +46,13 @@ public class NameManager {
 		String start_exp = NameUtils.genStartExp(NameManager.getStartText() + " " + old_name);
 		for(int i = 0; i < matches.size(); i++)
 		{
-			String tmpStr = matches.get(i);
-			if(tmpStr.startsWith(start_exp) &&
-					tmpStr.endsWith("]"))
+			String matched_name = matches.get(i);
+			if(matched_name.startsWith(start_exp) &&
+					matched_name.endsWith("]"))
 			{
 				// The text between the prefix and the closing bracket must parse as an int,
 				// otherwise NumberFormatException propagates.
-				String num_str = tmpStr.substring(start_exp.length(), tmpStr.length() - 1);
+				String num_str = matched_name.substring(start_exp.length(), matched_name.length() - 1);
 				int matchNum = Integer.valueOf(num_str).intValue();
 				if(matchNum > num)
 				{
@@ -181,12 +181,12 @@ public class NameManager {
 		String _base_name = "";
 		int _index = 0;
 		@Override
-		public int compareTo(ParsedName arg0) {
+		public int compareTo(ParsedName other) {
 			// Bases compare without regard to case, and then indexes compare numerically, so "a
 			// [2]" sorts before "A [10]".
-			int c = this._base_name.compareToIgnoreCase(arg0._base_name);
+			int c = this._base_name.compareToIgnoreCase(other._base_name);
 			if (c != 0) return c;
-			return Integer.valueOf(this._index).compareTo(Integer.valueOf(arg0._index));
+			return Integer.valueOf(this._index).compareTo(Integer.valueOf(other._index));
 		}
 		@Override
 		public String toString() {
