@@ -190,6 +190,10 @@ public class RemotePlaybackEngine extends LocalPlaybackEngine {
     public void sendFile(byte bArray[], String strFileName) throws RemoteException, IOException, FileNotFoundException {
         Debug.log.out(TextFactory.getText("console.LoadEngine.receiving", new Object[]{strFileName}));
         File file = new File(strFileName.replace('/', File.separatorChar));
+        // the name must stay inside the engine's working folder
+        if (!file.getAbsoluteFile().toPath().normalize().startsWith(new File("").getAbsoluteFile().toPath())) {
+            throw new IOException("File name is outside the engine folder: " + strFileName);
+        }
         if (!file.exists()) {
             File parent_dir = file.getParentFile();
             if ((parent_dir != null) && !parent_dir.exists()) {

@@ -1,10 +1,13 @@
 package com.aldelix.trainer.server;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -74,6 +77,28 @@ public class RemotePlaybackEngineRmiTest
         final Version found = new Version(AgentApplication.getVersion(control));
         assertTrue(found.toString(), Version.fromFixedPrecisionInteger(SystemProperties.getVersion()).matchesMajorMinor(found));
         assertTrue(control.isIdle());
+    }
+
+    /** A file the controller sends by name lands below the engine's folder, and only there. */
+    @Test
+    public void sentFileNamesStayInTheEngineFolder() throws Exception
+    {
+        final iPlaybackEngine remote = RemotePlaybackEngine.getInstance("127.0.0.1", engine.port, null);
+        final byte[] content = "sent".getBytes(StandardCharsets.US_ASCII);
+        // the name the controller gives client certificates
+        remote.sendFile(content, SystemProperties.resolveDirectoryName(SystemProperties.DEFAULT_PREFERENCES_LOCATION, "certificates/client/") + "sent.jks");
+        assertArrayEquals(content, Files.readAllBytes(new File(tmp.getRoot(), "certificates/client/sent.jks").toPath()));
+
+        final File outside = new File(tmp.getRoot().getParentFile(), tmp.getRoot().getName() + "-sent.txt");
+        try {
+            remote.sendFile(content, "certificates/../../" + outside.getName());
+            fail("the file was written outside the engine folder");
+        }
+        catch (IOException expected) {
+        }
+        finally {
+            assertFalse(outside.delete());
+        }
     }
 
     /** An upgrade sends only the files the engine lacks; the engine lists and deletes its files. */

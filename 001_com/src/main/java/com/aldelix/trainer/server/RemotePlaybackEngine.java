@@ -405,6 +405,9 @@ class RemotePlaybackEngine
 	{
 		Debug.log.out( com.aldelix.util.TextFactory.getText( "console.LoadEngine.receiving", new Object[]{ strFileName } ) );
 		File f = new File( strFileName.replace( '/', File.separatorChar ) );
+		// the name must stay inside the engine's working folder
+		if( !f.getAbsoluteFile().toPath().normalize().startsWith( new File( "" ).getAbsoluteFile().toPath() ) )
+			throw new java.io.IOException( "File name is outside the engine folder: " + strFileName );
 		if( !f.exists() )
 		{
 			File parent = f.getParentFile();

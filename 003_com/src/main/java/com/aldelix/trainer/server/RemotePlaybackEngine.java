@@ -221,6 +221,9 @@ public
   {
    Debug.log.out(TextFactory.getText("console.LoadEngine.receiving", file_name));
    File outfile = new File(file_name.replace('/', File.separatorChar));
+    // the name must stay inside the engine's working folder
+    if (!outfile.getAbsoluteFile().toPath().normalize().startsWith(new File("").getAbsoluteFile().toPath()))
+      throw new IOException("File name is outside the engine folder: " + file_name);
 		if (!outfile.exists())
 		{
       File parent = outfile.getParentFile();
