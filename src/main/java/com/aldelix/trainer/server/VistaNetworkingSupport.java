@@ -37,7 +37,7 @@ public class VistaNetworkingSupport extends WindowsNetworkingSupport
         if(localaddy instanceof Inet4Address && remoteaddy instanceof Inet4Address)
         {
             getPerTcpConnectionEStats(
-                /*EstatsType*/                TcpConnectionEstatsRec,
+                /*EstatsType*/                TcpConnectionEstatsObsRec,
                 /*LocalAddr*/                 (Inet4Address)localaddy,
                 /*LocalPort*/                 socket.getLocalPort(),
                 /*RemoteAddr*/                (Inet4Address)remoteaddy,
@@ -50,7 +50,7 @@ public class VistaNetworkingSupport extends WindowsNetworkingSupport
         else if(localaddy instanceof Inet6Address && remoteaddy instanceof Inet6Address)
         {
             getPerTcpConnectionEStats(
-                /*EstatsType*/                TcpConnectionEstatsRec,
+                /*EstatsType*/                TcpConnectionEstatsObsRec,
                 /*LocalAddr*/                 (Inet6Address)localaddy,
                 /*LocalPort*/                 socket.getLocalPort(),
                 /*RemoteAddr*/                (Inet6Address)remoteaddy,
@@ -90,7 +90,7 @@ public class VistaNetworkingSupport extends WindowsNetworkingSupport
         // Mixed address families are not attempted and report false.
         if(localaddy instanceof Inet4Address && remoteaddy instanceof Inet4Address) {
             setPerTcpConnectionEStats(
-                /*EstatsType*/ TcpConnectionEstatsRec,
+                /*EstatsType*/ TcpConnectionEstatsObsRec,
                 /*LocalAddr*/ (Inet4Address)localaddy,
                 /*LocalPort*/ socket.getLocalPort(),
                 /*RemoteAddr*/ (Inet4Address)remoteaddy,
@@ -100,7 +100,7 @@ public class VistaNetworkingSupport extends WindowsNetworkingSupport
         }
         else if(localaddy instanceof Inet6Address && remoteaddy instanceof Inet6Address) {
             setPerTcpConnectionEStats(
-                /*EstatsType*/ TcpConnectionEstatsRec,
+                /*EstatsType*/ TcpConnectionEstatsObsRec,
                 /*LocalAddr*/ (Inet6Address)localaddy,
                 /*LocalPort*/ socket.getLocalPort(),
                 /*RemoteAddr*/ (Inet6Address)remoteaddy,
