@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.NotSerializableException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -55,6 +56,7 @@ public class ObjectTransfer extends ByteArrayTransfer {
     try {
       if (bytes != null) {
         final ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream((byte[])bytes));
+        ois.setObjectInputFilter(CLIPBOARD_CLASSES);
         final int magic_index = ois.readInt();
         final int identity_hash = ois.readInt();
         synchronized (this) {
@@ -67,7 +69,7 @@ public class ObjectTransfer extends ByteArrayTransfer {
         return deserialized;
       }
     } catch (Exception e) {
-      // data could not be read as an object
+      // data could not be read as an object, or holds a class that is refused
     }
     return null;
   }
@@ -83,6 +85,9 @@ public class ObjectTransfer extends ByteArrayTransfer {
   private int _magic_index = Float.floatToIntBits((float)Math.random());
   private Object _last_copy = null;
 
+  /** The model types the program copies (all in com.aldelix and com.dalvinia) and the JDK types they hold; any other class is refused. */
+  private static final ObjectInputFilter CLIPBOARD_CLASSES =
+      ObjectInputFilter.Config.createFilter("com.aldelix.**;com.dalvinia.**;java.lang.*;java.util.**;!*");
   private static final String TRANSFER_TYPE_NAME = "java-object-transfer-format-v1";
   private static final int TRANSFER_TYPE_ID = registerType(TRANSFER_TYPE_NAME);
 
