@@ -51,7 +51,8 @@ public class CompositePasteCommand extends Command {
 		
 		
 
-		// add each new object in order
+		// add each new object in order: the clipboard holds the highest index first, so it is read
+		// from its end, and each insert goes in after the one before it
 		for ( int i = vecObjects.size() - 1; i >= 0; i-- ) {
 			iComposite entry = (iComposite)vecObjects.elementAt(i);
 			iCloneable iCanClone = (iCloneable)entry;
@@ -60,6 +61,8 @@ public class CompositePasteCommand extends Command {
 			// another paste.
 			iComposite eleNew = (iComposite)iCanClone.deepClone();
 			doPaste(eleNew, iLocation);
+			if ( iLocation >= 0 )
+				iLocation++;
 			// Undo removes exactly these clones.
 			_vecPasted.addElement(eleNew);
 		}
