@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -116,10 +117,12 @@ public class HTTPTestCaseReplay implements Serializable, RepositoryItemReferrer
 	}
 
 	/**
-	 * @return the errors reported for this test case
+	 * @return the errors reported for this test case, none while it has no result
 	 */
 	public List<com.aldelix.util.Error> getErrors()
 	{
+		if (getResult() == null)
+			return Collections.emptyList();
 		return getResult().getErrors();
 	}
 
