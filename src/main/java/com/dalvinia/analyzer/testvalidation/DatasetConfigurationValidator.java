@@ -4,8 +4,8 @@ import com.aldelix.net.WebPage;
 import com.aldelix.param.DataSet;
 import com.aldelix.param.ParamID;
 import com.aldelix.trainer.model.HTTPTestCase;
+import com.aldelix.trainer.model.LoadProfileEnumerationAdapter;
 import com.aldelix.trainer.model.SystemProperties;
-import com.aldelix.trainer.model.TestCaseEnumerationAdapter;
 import com.aldelix.util.TextFactory;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.actors.Actor;
@@ -27,7 +27,7 @@ import java.util.Set;
  * reference existing datasets and fields, and whether datasets used by
  * response actors were previously used by a request within their lifespan.
  */
-public class DatasetConfigurationValidator extends TestCaseEnumerationAdapter {
+public class DatasetConfigurationValidator extends LoadProfileEnumerationAdapter {
     /**
      * Problems are reported to listener. With the default ReplayInvalidationListener, the first
      * report throws and ends validation.

@@ -17,7 +17,8 @@ import java.util.List;
 
 public abstract class TestcasePreparation {
     /**
-     * Load tests get the same listener set as single-testcase replay for the same configure flag.
+     * Load tests get the same listener set as single-testcase replay for the same configure flag,
+     * then the check of their dataset parameters against the datasets of {@code repo}.
      */
     private static void addLoadtestListeners(List<LoadProfileEnumerationListener> listeners,
                                              Repository repo,
@@ -25,6 +26,7 @@ public abstract class TestcasePreparation {
 
         addPreparationListeners(listeners,
                                 configure);
+        listeners.add(new DatasetConfigurationValidator(repo, new ReplayInvalidationListener()));
     }
     /**
      * Only configure adds the listeners that change the testcase: filter applicator, cookies and

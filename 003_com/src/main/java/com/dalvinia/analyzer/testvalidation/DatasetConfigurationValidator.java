@@ -4,8 +4,8 @@ import com.aldelix.net.WebPage;
 import com.aldelix.param.DataSet;
 import com.aldelix.param.ParamID;
 import com.aldelix.trainer.model.HTTPTestCase;
+import com.aldelix.trainer.model.LoadProfileEnumerationAdapter;
 import com.aldelix.trainer.model.SystemProperties;
-import com.aldelix.trainer.model.TestCaseEnumerationAdapter;
 import com.aldelix.util.TextFactory;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.actors.Actor;
@@ -28,7 +28,7 @@ import java.util.Set;
  * lifespan (testcase, page or transaction).  Problems are reported to the
  * {@link ReplayInvalidationListener}.
  */
-public class DatasetConfigurationValidator extends TestCaseEnumerationAdapter {
+public class DatasetConfigurationValidator extends LoadProfileEnumerationAdapter {
     public DatasetConfigurationValidator(Repository repo, ReplayInvalidationListener listener) {
         _repo = repo;
         _listener = listener;

@@ -20,11 +20,13 @@ import java.util.List;
  */
 public abstract class TestcasePreparation {
     /**
-     * Only the load-test paths add the server access check; single-testcase preparation skips it.
+     * Only the load-test paths add the server access and dataset checks; single-testcase
+     * preparation skips them.
      */
     private static void addLoadtestListeners(List<LoadProfileEnumerationListener> list, Repository repo, boolean allow_modifications) {
         list.add(new ServerAccessValidator(repo));
         addPreparationListeners(list, allow_modifications);
+        list.add(new DatasetConfigurationValidator(repo, new ReplayInvalidationListener()));
     }
     
     private static void addPreparationListeners(List<LoadProfileEnumerationListener> list, boolean allow_modifications) {
