@@ -22,13 +22,14 @@ class HostCounter extends LoadProfileEnumerationAdapter
     @Override
     public void loadProfileEntry(LoadProfileEntry entry)
     {
-        // The flags are reset for each entry. If the entry has a redirect host, that alone decides
-        // the entry: a match counts everything in it, and anything else counts nothing.
+        // The flags are reset for each entry. If the entry has a redirect host (an empty one
+        // redirects nothing), that alone decides the entry: a match counts everything in it, and
+        // anything else counts nothing.
         _count_none = false;
         _count_all = false;
         
         String host_override = entry.getRedirectHost();
-        if (host_override != null)
+        if (host_override != null && host_override.length() > 0)
         {
             if (_hostname.equals(host_override.toLowerCase()))
             {

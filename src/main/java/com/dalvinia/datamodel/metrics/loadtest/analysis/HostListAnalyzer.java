@@ -1,5 +1,6 @@
 package com.dalvinia.datamodel.metrics.loadtest.analysis;
 
+import com.aldelix.trainer.model.LoadProfileEntry;
 import com.aldelix.trainer.model.LoadProfileEnumerationAdapter;
 import com.dalvinia.net.http.HttpTransaction;
 
@@ -11,8 +12,24 @@ import java.util.HashMap;
 class HostListAnalyzer extends LoadProfileEnumerationAdapter
 {
     @Override
+    public void loadProfileEntry(LoadProfileEntry entry)
+    {
+        // An entry with a redirect host sends all of its transactions there, as HostCounter counts
+        // them, so only the redirect host is listed for it.
+        _redirect_host = entry.getRedirectHost();
+        if (_redirect_host != null && _redirect_host.length() > 0)
+        {
+            _hosts.put(_redirect_host.toLowerCase(), _redirect_host);
+        }
+    }
+
+    @Override
     public void transaction(HttpTransaction txn, int number)
     {
+        if (_redirect_host != null && _redirect_host.length() > 0)
+        {
+            return;
+        }
         String hostname = HostAnalysisFacade.getHost(txn);
         if (hostname != null)
         {
@@ -23,4 +40,5 @@ class HostListAnalyzer extends LoadProfileEnumerationAdapter
     }
     
     public HashMap<String,String> _hosts = new HashMap<String,String>();
+    private String _redirect_host;
 }
