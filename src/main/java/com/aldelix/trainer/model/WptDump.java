@@ -106,8 +106,9 @@ public class WptDump implements TestCaseEnumerationListener
 
 		if (_command_line.hasOption(EXTRACT_CONTENT) && _summary == null)
 		{
-			// content goes to a directory named after the file, without its extension
-			_repository_content_dir = new File(_filename.replaceFirst("\\.[^./\\\\]+$", ""));
+			// content goes to a directory named after the file, without its extension, or after
+			// the testcase given to the constructor
+			_repository_content_dir = new File(_filename != null ? _filename.replaceFirst("\\.[^./\\\\]+$", "") : _testcase.getName());
 			_repository_content_dir.mkdirs();
 			_summary = new PrintWriter(new File(_repository_content_dir, "summary.txt"));
 		}

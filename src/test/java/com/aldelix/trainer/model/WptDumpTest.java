@@ -9,7 +9,14 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -97,6 +104,55 @@ public class WptDumpTest
 			}
 			String text = buffer.toString();
 			assertTrue(text, text.startsWith(first[i]) && text.contains("usage: WptDump [options] filename") && text.contains("-lq"));
+		}
+	}
+
+	@Test
+	public void dumpOfAGivenTestcaseExtractsContentIntoADirectoryNamedAfterIt() throws Exception
+	{
+		String settings = tmp.newFolder("settings").getPath() + File.separator;
+		SystemProperties.setConfigFileLocation(settings);
+		SystemProperties.setPreferencesFileLocation(settings);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			byte[] b = "<html>hello</html>".getBytes();
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close(); });
+		server.start();
+		HTTPTestCase testcase;
+		try
+		{
+			WptRepository repo = WptRepository.createNewRepository(tmp.newFile("given.wpt"));
+			testcase = new UrlListTestcaseBuilder(repo, "WptDumpTestGiven", new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/"}).build();
+		}
+		finally
+		{
+			server.stop(0);
+		}
+
+		// the content directory is made where the dump runs
+		File dir = new File(testcase.getName());
+		try
+		{
+			StringWriter out = new StringWriter();
+			WptDump dump = new WptDump(testcase, new PrintWriter(out));
+			assertTrue(dump.setOptions("-ec"));
+			dump.dump();
+			assertTrue(out.toString(), out.toString().contains("0 items found."));
+			String summary = new String(Files.readAllBytes(new File(dir, "summary.txt").toPath()));
+			assertTrue(summary, summary.contains("Testcase WptDumpTestGiven in directory"));
+			assertTrue(summary, summary.contains(") Transaction http://127.0.0.1:"));
+		}
+		finally
+		{
+			try (Stream<Path> paths = Files.walk(dir.toPath()))
+			{
+				paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+			}
+			catch (NoSuchFileException gone)
+			{
+			}
 		}
 	}
 }
