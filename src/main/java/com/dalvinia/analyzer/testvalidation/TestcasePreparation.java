@@ -119,7 +119,7 @@ public abstract class TestcasePreparation {
         throws ReplayValidationFailure {
         List<LoadProfileEnumerationListener> listeners = new ArrayList<LoadProfileEnumerationListener>();
         // With configure false, nothing is applied to the profile and prepareForTest is not
-        // called. Only the filter-map check can run.
+        // called. Only the filter-map and dataset checks can run.
         TestcasePreparation.addLoadtestListeners(listeners, repo, false);
         new LoadProfileEnumerator(profile,
                                   TestcasePreparation.createListener(listeners)).enumerate();
