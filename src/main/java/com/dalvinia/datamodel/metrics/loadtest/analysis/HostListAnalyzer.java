@@ -7,7 +7,8 @@ import com.dalvinia.net.http.HttpTransaction;
 import java.util.HashMap;
 
 /**
- * Collects the distinct hosts of all transactions in the load profile, keyed by lowercase name.
+ * Collects the distinct hosts that the transactions of the load profile go to, keyed by lowercase
+ * name.
  */
 class HostListAnalyzer extends LoadProfileEnumerationAdapter
 {
