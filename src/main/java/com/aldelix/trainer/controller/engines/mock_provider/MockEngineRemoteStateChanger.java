@@ -66,6 +66,7 @@ class  MockEngineRemoteStateChanger {
             new Runnable() {
                 @Override
                 public void run() {
+                    if( engine.hasTerminationInitiated() ) { return; }
                     if( isfail == true ) {
                         engine.setRemoteState(  MockEngineState.SPLAT  );
                     } else {
@@ -86,7 +87,10 @@ class  MockEngineRemoteStateChanger {
         _scheduler.schedule(
             new Runnable() {
                 @Override
-                public void run() { engine.setAllowConnect(  true  ); }
+                public void run() {
+                    if( engine.hasTerminationInitiated() ) { return; }
+                    engine.setAllowConnect(  true  );
+                }
             },
             delay,
             TimeUnit.MILLISECONDS
