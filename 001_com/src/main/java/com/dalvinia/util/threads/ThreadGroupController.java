@@ -32,6 +32,21 @@ public class ThreadGroupController
     _wakeup_with_interrupt = interrupt;
   }
 
+  /**
+   * Adds an object whose monitor is notified (via notifyAll) when the threads are woken up.
+   */
+  public boolean addNotifyOnWakeup(final Object lock)
+  {
+    if (lock == null)
+      throw new NullPointerException();
+    return _notify_on_wakeup.add(lock);
+  }
+
+  public boolean removeNotifyOnWakeup(final Object lock)
+  {
+    return _notify_on_wakeup.remove(lock);
+  }
+
   protected void wakeupThreads()
   {
     if (_wakeup_with_interrupt)

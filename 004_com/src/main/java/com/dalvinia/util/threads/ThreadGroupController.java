@@ -36,6 +36,21 @@ public class ThreadGroupController implements Finishable
     }
     
     /**
+     * Adds an object whose monitor is notified (via notifyAll) when the threads are woken up.
+     */
+    public boolean addNotifyOnWakeup(Object lock)
+    {
+        if (lock == null)
+            throw new NullPointerException();
+        return _notify_on_wakeup.add(lock);
+    }
+
+    public boolean removeNotifyOnWakeup(Object lock)
+    {
+        return _notify_on_wakeup.remove(lock);
+    }
+    
+    /**
      * Sends wakeup signals to all child threads: interrupts them if enabled, and notifies all
      * registered notification objects.
      */
