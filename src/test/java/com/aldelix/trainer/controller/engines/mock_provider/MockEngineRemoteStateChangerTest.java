@@ -18,16 +18,17 @@ public class MockEngineRemoteStateChangerTest
     public void shutdownWhilePendingIsNotUndone() throws Exception
     {
         MockCloudAccountConfiguration account = new MockCloudAccountConfiguration();
-        MockEngineRemoteStateChanger changer = new MockEngineRemoteStateChanger(account);
+        MockEngineRemoteStateChanger changer = account.getStateChanger();
         changer.setFailureRate(0d);
         changer.setPendingTime(100, 100, TimeUnit.MILLISECONDS);
         changer.setRunningTime(100, 100, TimeUnit.MILLISECONDS);
         changer.setShutdownTime(10, 10, TimeUnit.SECONDS);
         MockCloudEngineConfiguration engine = new MockCloudEngineConfiguration(null, account);
+        MockCloudEngineGroup group = new MockCloudEngineGroup(new MockCloudAccountConnection(account));
+        group.addEngine(engine);
 
         changer.scheduleRemoteStateChanges(engine);
-        engine.noticeShutdownInitiated();
-        changer.beginShutdown(engine);
+        group.scheduleTermination(engine);
         Thread.sleep(500);
 
         engine.updateKnownState();
