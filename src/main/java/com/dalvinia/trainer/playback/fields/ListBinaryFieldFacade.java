@@ -242,6 +242,10 @@ public class ListBinaryFieldFacade
         final List<InsertionReferencePoint> insertion_points = getInsertionOffsetPoints();
         final InsertionReferencePoint point = insertion_points.get( insertion_points.size() - 1);
         final ConcatenatingDataSource orig_container = getInsertedChildrenContainer( point);
+        // With no owned container the last child is a parsed element, which cannot be removed.
+        if ( orig_container == null) {
+            throw new UnsupportedOperationException( "Sorry, but we don't support removing a parsed list element at this time.");
+        }
         // When at most one element remains, the container is replaced with null rather than left
         // empty.
         if ( orig_container.length() <= 1) {

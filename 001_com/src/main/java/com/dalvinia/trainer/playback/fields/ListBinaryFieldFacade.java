@@ -237,6 +237,10 @@ public class ListBinaryFieldFacade extends BaseCompositeBinaryFieldFacade
         // Use the last insertion point
         InsertionReferencePoint point = insertion_points.get(insertion_points.size() - 1);
         ConcatenatingDataSource orig_container = getInsertedChildrenContainer(point);
+        // With no owned container the last child is a parsed element, which cannot be removed.
+        if (orig_container == null) {
+            throw new UnsupportedOperationException("Sorry, but we don't support removing a parsed list element at this time.");
+        }
         // When the only inserted item goes, the container is replaced by null rather than left
         // empty. getChildren then finds no container at that point.
         if (orig_container.length() <= 1) {
