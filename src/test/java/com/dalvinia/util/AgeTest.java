@@ -37,6 +37,9 @@ public class AgeTest {
 		// Across the turn of the year, 27 December 2019 is in week 52 and 1 January 2020 in week 1.
 		age = Age.measureTimeBetween(noon(2019, Calendar.DECEMBER, 27), noon(2020, Calendar.JANUARY, 1));
 		assertEquals("5 DAYS;", components(age));
+		// 30 December 2025 is already in week 1 of 2026, as is 3 January 2026.
+		age = Age.measureTimeBetween(noon(2025, Calendar.DECEMBER, 30), noon(2026, Calendar.JANUARY, 3));
+		assertEquals("4 DAYS;", components(age));
 	}
 
 	@Test
