@@ -57,12 +57,18 @@ public class Connector {
             // Recorded before the command is sent, so a failed send still leaves the service in
             // the table for disconnect.
             _services.put(serviceID, serviceID);
+            if( _responder != null ) {
+                _responder.clearConnectResponse();
+            }
             sendConnectCommand(address, servicePort);
 
             // Must follow sendConnectCommand: the service connects back to the response socket
-            // while handling CONNECT, and accept blocks until then.
-            int applicationPort = readConnectResponse();
-            _responder = new Responder(_responseSocket);
+            // while handling CONNECT, and accept blocks until then. Once a Responder accepts on
+            // the socket, it is the one that takes the response.
+            int applicationPort = _responder == null ? readConnectResponse() : _responder.readConnectResponse();
+            if( _responder == null ) {
+                _responder = new Responder(_responseSocket);
+            }
             
             return new ConnectResponse(address, applicationPort);
 
