@@ -150,7 +150,7 @@ public abstract class BaseLogger implements Logger {
         // stops cycles.
         Set<Object> ids = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>(10000));
         out(message);
-        displayState(ids, object, 0, 0);
+        displayState(ids, object, 0, Integer.MAX_VALUE, 0, null);
     }
 
     /**
@@ -159,9 +159,12 @@ public abstract class BaseLogger implements Logger {
      * @param objects_output already recorded
      * @param object object to record
      * @param level "depth" of field from field that is being dumped
+     * @param max_level depth whose objects are shown without their fields
      * @param bits_to_avoid
+     * @param stream where the state is written, or null for the log
      */
-    private void displayState(Set<Object> objects_output, Object object, int level, int bits_to_avoid)
+    private void displayState(Set<Object> objects_output, Object object, int level, int max_level, int bits_to_avoid,
+                              PrintWriter stream)
         throws IllegalAccessException {
         Class<?> oclass = null;
         if (object != null) {
@@ -172,19 +175,24 @@ public abstract class BaseLogger implements Logger {
         // toString header.
         if (oclass == null || !oclass.isArray()) {
             try {
-                outNoLF(object.toString());
+                dumpOut(stream, object.toString(), false);
             } catch (Throwable t) {
-                outNoLF("Object");
+                dumpOut(stream, "Object", false);
             }
-            outNoLF(": [");
+            dumpOut(stream, ": [", false);
         }
         if (oclass != null) {
-            outNoLF(oclass.toString());
+            dumpOut(stream, oclass.toString(), false);
         }
-        outNoLF(" - 0x");
-        outNoLF(Integer.toHexString(System.identityHashCode(object)));
-        out("]");
+        dumpOut(stream, " - 0x", false);
+        dumpOut(stream, Integer.toHexString(System.identityHashCode(object)), false);
+        dumpOut(stream, "]", true);
 
+        // Objects at the depth limit are not recorded, so they are shown in full where they also
+        // appear higher up.
+        if (level >= max_level) {
+            return;
+        }
         try {
             if (object != null) {
                 // add the object, if it's not been recorded yet, continue the recording,
@@ -218,16 +226,16 @@ public abstract class BaseLogger implements Logger {
                 nf.setMinimumIntegerDigits(6);
 
                 for (int i = 0; i < length; i++) {
-                    outNoLF(tabOut(level+1));
-                    outNoLF("[");
-                    outNoLF(nf.format(i));
-                    outNoLF("] ");
+                    dumpOut(stream, tabOut(level+1), false);
+                    dumpOut(stream, "[", false);
+                    dumpOut(stream, nf.format(i), false);
+                    dumpOut(stream, "] ", false);
                     Object obj = Array.get(object, i);
                     if (primitive) {
                         // Array.get boxes primitives, so toString is available.
-                        out(obj.toString());
+                        dumpOut(stream, obj.toString(), true);
                     } else {
-                        displayState(objects_output, obj, level+1, bits_to_avoid);
+                        displayState(objects_output, obj, level+1, max_level, bits_to_avoid, stream);
                     }
                 }
             }
@@ -242,19 +250,32 @@ public abstract class BaseLogger implements Logger {
                     // bits_to_avoid is a mask of java.lang.reflect.Modifier flags, e.g. STATIC,
                     // for fields to leave out.
                     if ((field.getModifiers() & bits_to_avoid) == 0) {
-                        outNoLF(tabOut(level+1));
-                        outNoLF(field.getName());
-                        outNoLF(" = ");
+                        dumpOut(stream, tabOut(level+1), false);
+                        dumpOut(stream, field.getName(), false);
+                        dumpOut(stream, " = ", false);
                         Object obj = field.get(object);
                         if (field.getType().isPrimitive()) {
-                            out(obj.toString());
+                            dumpOut(stream, obj.toString(), true);
                         } else {
-                            displayState(objects_output, obj, level+1, bits_to_avoid);
+                            displayState(objects_output, obj, level+1, max_level, bits_to_avoid, stream);
                         }
                     }
                 }
                 oclass = oclass.getSuperclass();
             } while (oclass != null);
+        }
+    }
+
+    /**
+     * Writes dump text to the stream, or to the log when the stream is null.
+     */
+    private void dumpOut(PrintWriter stream, String s, boolean sendl) {
+        if (stream == null) {
+            outputMessage(s, sendl);
+        } else if (sendl) {
+            stream.println(s);
+        } else {
+            stream.print(s);
         }
     }
 
@@ -316,8 +337,8 @@ public abstract class BaseLogger implements Logger {
     }
 
     /**
-     * Dumps content of object, evaluting recursively the contents of all
-     * fields
+     * Dumps content of object to the stream, evaluting recursively the contents of all
+     * fields down to max_level
      */
     @Override
     public void dumpContent(Object object, PrintWriter stream, int max_level, int modifiers_to_exclude) {
@@ -327,7 +348,8 @@ public abstract class BaseLogger implements Logger {
 
         _dumping_state.set(Boolean.TRUE);
         try {
-            displayState(Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>(10000)), object, max_level, modifiers_to_exclude);
+            displayState(Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>(10000)), object, 0, max_level, modifiers_to_exclude,
+                         stream);
         } catch (Throwable t) {
             out("Error writing state for object " + object, t);
         }
