@@ -17,7 +17,8 @@ import java.util.List;
 
 public abstract class TestcasePreparation {
     /**
-     * Load tests get the same listener set as single-testcase replay for the same configure flag.
+     * Load tests get the same listener set as single-testcase replay for the same configure flag,
+     * then the check of their dataset parameters against the datasets of {@code repo}.
      */
     private static void addLoadtestListeners(List<LoadProfileEnumerationListener> listeners,
                                              Repository repo,
@@ -25,6 +26,7 @@ public abstract class TestcasePreparation {
 
         addPreparationListeners(listeners,
                                 configure);
+        listeners.add(new DatasetConfigurationValidator(repo, new ReplayInvalidationListener()));
     }
     /**
      * Only configure adds the listeners that change the testcase: filter applicator, cookies and
@@ -117,7 +119,7 @@ public abstract class TestcasePreparation {
         throws ReplayValidationFailure {
         List<LoadProfileEnumerationListener> listeners = new ArrayList<LoadProfileEnumerationListener>();
         // With configure false, nothing is applied to the profile and prepareForTest is not
-        // called. Only the filter-map check can run.
+        // called. Only the filter-map and dataset checks can run.
         TestcasePreparation.addLoadtestListeners(listeners, repo, false);
         new LoadProfileEnumerator(profile,
                                   TestcasePreparation.createListener(listeners)).enumerate();
