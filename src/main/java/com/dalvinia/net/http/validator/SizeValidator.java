@@ -46,14 +46,14 @@ public class SizeValidator extends TaggableValidator implements HttpValidator, S
 			StringBuffer buffer = new StringBuffer();
 			buffer.append(VALIDATION_MESSAGE_BASE);
 			buffer.append(size);
-			buffer.append(VALIDATION_MESSAGE_MIN);
+			buffer.append(VALIDATION_MESSAGE_MAX);
 			buffer.append(_max_size);
 			result = buffer.toString();
 		} else if (_min_size > 0 && size < _min_size) {
 			StringBuffer buffer = new StringBuffer();
 			buffer.append(VALIDATION_MESSAGE_BASE);
 			buffer.append(size);
-			buffer.append(VALIDATION_MESSAGE_MAX);
+			buffer.append(VALIDATION_MESSAGE_MIN);
 			buffer.append(_min_size);
 			result = buffer.toString();
 		} else if (_equal_size > 0 && size != _equal_size) {

@@ -47,7 +47,7 @@ class SizeValidator
 	    buffer = new StringBuffer();
 	    buffer.append(VALIDATION_MESSAGE_BASE);
 	    buffer.append(size);
-	    buffer.append(VALIDATION_MESSAGE_MIN);
+	    buffer.append(VALIDATION_MESSAGE_MAX);
 	    buffer.append(_max_size);
 	    
 	    result = buffer.toString();
@@ -56,7 +56,7 @@ class SizeValidator
 	    buffer = new StringBuffer();
 	    buffer.append(VALIDATION_MESSAGE_BASE);
 	    buffer.append(size);
-	    buffer.append(VALIDATION_MESSAGE_MAX);
+	    buffer.append(VALIDATION_MESSAGE_MIN);
 	    buffer.append(_min_size);
 	    
 	    result = buffer.toString();

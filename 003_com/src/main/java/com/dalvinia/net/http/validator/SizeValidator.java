@@ -34,7 +34,7 @@ public class SizeValidator extends TaggableValidator implements HttpValidator, S
          StringBuffer buffer = new StringBuffer();
          buffer.append(VALIDATION_MESSAGE_BASE);
          buffer.append(content_length);
-         buffer.append(VALIDATION_MESSAGE_MIN);
+         buffer.append(VALIDATION_MESSAGE_MAX);
          buffer.append(_max_size);
          message = buffer.toString();
       }
@@ -43,7 +43,7 @@ public class SizeValidator extends TaggableValidator implements HttpValidator, S
          StringBuffer buffer = new StringBuffer();
          buffer.append(VALIDATION_MESSAGE_BASE);
          buffer.append(content_length);
-         buffer.append(VALIDATION_MESSAGE_MAX);
+         buffer.append(VALIDATION_MESSAGE_MIN);
          buffer.append(_min_size);
          message = buffer.toString();
       }
