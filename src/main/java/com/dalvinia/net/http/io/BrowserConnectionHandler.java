@@ -101,10 +101,9 @@ public abstract class BrowserConnectionHandler extends BaseChannelConnectionHand
 	 */
 	public void handleClose(com.aldelix.util.Error error)
 	{
-		// Once the connection is neither connected nor pending, close notifications are ignored.
-		// Listeners are therefore not told twice.
-		if (_connection == null
-				|| (!_connection.isConnected() && !_connection.isConnectionPending()))
+		// The channel handler tells its owner once, and only if the channel was connected or
+		// connecting before it closed it (the channel is already closed here).
+		if (_connection == null)
 			return;
 
 		if (error != null)

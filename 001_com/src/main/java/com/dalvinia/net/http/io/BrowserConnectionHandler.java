@@ -91,11 +91,10 @@ public abstract class BrowserConnectionHandler extends BaseChannelConnectionHand
      */
     public void handleClose(Error cause)
     {
-        // && binds tighter than ||, so this returns when there is no connection or when the
-        // channel is neither connected nor still connecting.
-        if ((_connection == null) || (_connection.isConnected() == false) && _connection.isConnectionPending() == false)
+        // The channel is already closed here; the channel handler calls this once, and only if the
+        // channel was connected or connecting.
+        if (_connection == null)
         {
-            // We are in the middle of the close, no need to execute it twice.
             return;
         }
 

@@ -11,6 +11,7 @@ import com.dalvinia.net.http.NetworkContext;
 import com.dalvinia.net.http.Transactor;
 import com.dalvinia.net.http.io.BrowserConnectionHandler;
 import com.dalvinia.net.http.io.ChannelConnectionHandler;
+import com.dalvinia.net.http.io.ConnectionListener;
 import com.dalvinia.net.http.io.ServerConnectionHandlerPool;
 import com.dalvinia.net.http.io.TransactionListener;
 import com.dalvinia.net.io.IOChannelRunner;
@@ -25,7 +26,7 @@ import java.util.ArrayList;
  */
 public class MirrorServerWorker
     extends    WorkerThread
-    implements TransactionListener
+    implements TransactionListener, ConnectionListener
 {
 
     /**
@@ -42,9 +43,9 @@ public class MirrorServerWorker
         _hostname = hostname;
         _record_as_local = record_as_local;
         // The worker owns a single transactor with its own server connection pool, and doWork
-        // reuses it for every queued request.
-        _transactor = new Transactor(
-            new ServerConnectionHandlerPool(runner, network_context, null));
+        // reuses it for every queued request. finish() closes the pool.
+        _handler_pool = new ServerConnectionHandlerPool(runner, network_context, null);
+        _transactor = new Transactor(_handler_pool);
     }
 
 
@@ -59,6 +60,21 @@ public class MirrorServerWorker
     public void transactionRestartedForCAN(HttpTransaction txn, ChannelConnectionHandler conn) {}
     /** Does nothing -- part of the TransactionListener interface. */
     public void transactionFailure(HttpTransaction txn, ChannelConnectionHandler conn, com.aldelix.util.Error error) {}
+    /** Does nothing -- part of the ConnectionListener interface. */
+    public void connectionInitiated(ChannelConnectionHandler conn) {}
+    /** Does nothing -- part of the ConnectionListener interface. */
+    public void connectionOpened(ChannelConnectionHandler conn) {}
+    /** The browser connection closed: the thread ends once the request in hand is served. */
+    public void connectionClosed(ChannelConnectionHandler conn, com.aldelix.util.Error error)
+    {
+        dispose();
+    }
+
+    /** Closes the server connections; the runner is the server's and stays. */
+    protected void finish()
+    {
+        _handler_pool.closeAll();
+    }
 
 
 
@@ -165,6 +181,7 @@ public class MirrorServerWorker
     private String      _hostname;
     private boolean     _record_as_local;
     private Transactor  _transactor;
+    private ServerConnectionHandlerPool _handler_pool;
 
 
     public static boolean _debug_progress = DebugProperties.getDebugState(

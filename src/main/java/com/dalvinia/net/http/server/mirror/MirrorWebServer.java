@@ -39,9 +39,11 @@ public class MirrorWebServer extends BaseServer
 		BrowserConnectionHandler handler = ConnectionHandlerFactory.createWholeMessageBrowserConnectionHandler(_runner, connection, isSecure());
 		// One worker thread is created per accepted connection. It is started before it is
 		// registered as a listener, so it is already running when the first request completes.
+		// It ends when the connection closes.
 		MirrorServerWorker worker = new MirrorServerWorker(_runner, _context, _hostname, _record_as_local);
         worker.start();
 		handler.addTransactionListener(worker);
+		handler.addConnectionListener(worker);
 		return handler;
 	}
 
