@@ -222,10 +222,15 @@ public class ChartControl extends Canvas {
       // create the chart off the GUI thread
       MetricStorageService.getInstance().sendToAlternateQueue(new Runnable() {
         public void run() {
+          // the maker as it is now; the control may have been disposed or given no chart meanwhile
+          final WpiChart maker = _chart_maker;
           try {
+            if (maker == null) {
+              return;
+            }
             // Swap the current chart with a new one
-            synchronized(_chart_maker.getModificationLock()) {
-              final JFreeChart new_chart = _chart_maker.createChart(background);
+            synchronized(maker.getModificationLock()) {
+              final JFreeChart new_chart = maker.createChart(background);
               if (new_chart == null) {
                 return;
               }
@@ -236,8 +241,11 @@ public class ChartControl extends Canvas {
                 LineChart.setAxisAppearance(xy_plot.getDomainAxis(), foreground);
                 LineChart.setAxisAppearance(xy_plot.getRangeAxis(), foreground);
               }
-              new_chart.addChangeListener(_responder);
-              _current_chart = new_chart;
+              // kept only while the control still shows this maker
+              if (maker == _chart_maker) {
+                new_chart.addChangeListener(_responder);
+                _current_chart = new_chart;
+              }
             }
             // signal for redraw
             AsyncUpdater.getInstance().redraw(ChartControl.this);
@@ -257,7 +265,7 @@ public class ChartControl extends Canvas {
   private final ChartResponder _responder = new ChartResponder();
 
   // creator of the charts, loaded with data, initialized, etc.
-  WpiChart _chart_maker;
+  volatile WpiChart _chart_maker;
 
   // whether or not to destroy the _chart_maker
   private boolean _destroy_chart_maker;
