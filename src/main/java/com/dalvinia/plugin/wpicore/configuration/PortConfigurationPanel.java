@@ -368,8 +368,19 @@ public class PortConfigurationPanel extends Composite implements ModifyListener,
             updateWarning(TextFactory.getText("PortConfigPanel.warning_ssl"));
             return false;
         }
-        final int http = new Integer(HTTP).intValue();
-        final int ssl = new Integer(SSL).intValue();
+        int http = -1;
+        final int ssl;
+        try
+        {
+            http = new Integer(HTTP).intValue();
+            ssl = new Integer(SSL).intValue();
+        }
+        catch (final NumberFormatException e)
+        {
+            // Digits beyond the int range; http is still -1 when its own text failed.
+            updateWarning(TextFactory.getText(http < 0 ? "PortConfigPanel.warning_http" : "PortConfigPanel.warning_ssl"));
+            return false;
+        }
 
         // Zero is rejected separately from an empty field.
         if (http == 0)

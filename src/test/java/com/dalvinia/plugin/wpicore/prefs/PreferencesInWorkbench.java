@@ -24,6 +24,7 @@ import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
@@ -41,6 +42,7 @@ import com.dalvinia.net.http.proxy.NamedProxySelectionStrategy;
 import com.dalvinia.net.http.proxy.ProxyConfigurationManager;
 import com.dalvinia.net.http.proxy.ProxySelectionStrategy;
 import com.dalvinia.net.http.proxy.UseControllerDefinedProxyStrategy;
+import com.dalvinia.plugin.wpicore.configuration.PortConfigurationPanel;
 import com.dalvinia.swt.ValidatedText;
 
 /**
@@ -211,5 +213,24 @@ public class PreferencesInWorkbench {
         } finally {
             ServerPerformanceChecklistSettings.setSettings(before);
         }
+    }
+
+    /** On Recording, an HTTP port typed with twelve digits is warned of as no valid port. */
+    @Test
+    public void aPortOfTwelveDigitsOnRecordingIsWarnedOf() throws Exception {
+        boolean warned = ui(() -> {
+            Shell window = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+            PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(window, "com.dalvinia.plugin.wpicore.prefs.recording", null, null);
+            dialog.setBlockOnOpen(false);
+            dialog.open();
+            try {
+                PortConfigurationPanel ports = find(((PreferencePage) dialog.getSelectedPage()).getControl(), PortConfigurationPanel.class, null);
+                find(ports, ValidatedText.class, null).setText("123456789012");
+                return findAll(ports, Label.class).stream().anyMatch(l -> l.getText().equals(TextFactory.getText("PortConfigPanel.warning_http")));
+            } finally {
+                dialog.close();
+            }
+        });
+        assertTrue(warned);
     }
 }
