@@ -557,10 +557,8 @@ public class ImportConfigurationPanel extends Composite
             // null means the dialog was cancelled. setText raises a modify event, so
             // fireStateChange runs once from modifyText and again at the end of this method.
             String result = file_dialog.open();
-            // Clear the filename if the dialog was canceled
-            if (result == null)
-                _filename.setText("");
-            else
+            // Keep the filename if the dialog was canceled
+            if (result != null)
                 _filename.setText(result);
         }
         else if (event.getSource() == _dataset_existing_button)

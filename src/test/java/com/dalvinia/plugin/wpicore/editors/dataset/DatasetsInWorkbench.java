@@ -20,6 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -168,6 +169,46 @@ public class DatasetsInWorkbench {
                 assertEquals(59, datasets.getItemCount());
                 return null;
             });
+        } finally {
+            ui(() -> { RepositoryManager.getInstance().closeAllWithoutSave(); return null; });
+        }
+    }
+
+    /** Cancel in the file dialog of the import dialog's "..." keeps the file named before. */
+    @Test
+    public void cancelInTheFileDialogKeepsTheFileNamed() throws Exception {
+        File file = new File(Files.createTempDirectory("datasets").toFile(), "data.wpt"), csv = new File(file.getParentFile(), "users.csv");
+        WptRepository repository = newRepository(file);
+        try {
+            String named = ui(() -> {
+                DatasetImportDialog dialog = new DatasetImportDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), repository);
+                dialog.setBlockOnOpen(false);
+                dialog.open();
+                Text name = findAll(dialog.getShell(), Text.class).get(0);
+                name.setText(csv.getPath());
+                // Escape, again every two seconds until the file dialog has closed
+                AtomicBoolean closed = new AtomicBoolean();
+                Display display = Display.getCurrent();
+                display.timerExec(2000, new Runnable() {
+                    public void run() {
+                        if (closed.get())
+                            return;
+                        for (int type : new int[] {SWT.KeyDown, SWT.KeyUp}) {
+                            Event key = new Event();
+                            key.type = type;
+                            key.keyCode = key.character = SWT.ESC;
+                            display.post(key);
+                        }
+                        display.timerExec(2000, this);
+                    }
+                });
+                press(find(dialog.getShell(), Button.class, "..."));
+                closed.set(true);
+                String text = name.getText();
+                dialog.close();
+                return text;
+            });
+            assertEquals(csv.getPath(), named);
         } finally {
             ui(() -> { RepositoryManager.getInstance().closeAllWithoutSave(); return null; });
         }
