@@ -33,7 +33,10 @@ import com.dalvinia.swt.table.TableManager;
 import com.dalvinia.swt.table.TableManagerListener;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.StructuredViewer;
@@ -302,6 +305,7 @@ public class LoadtestErrorsPanel extends Composite implements TableManagerListen
                             // The rebuild starts from an empty list because every sample is walked
                             // again below.
                             _input.clear();
+                            _rebuilt_lists.clear();
     
                             // This is the (re)initialization branch, must run through entire list
                             IMetricSet set = _selected_results.getMetricSetMap().
@@ -317,6 +321,7 @@ public class LoadtestErrorsPanel extends Composite implements TableManagerListen
                             for (ISample sample : (List<ISample>) (List) set.getSampleList()) {
                                 List error_list = (List) sample.getMetric(index);
                                 if (error_list != null) {
+                                    _rebuilt_lists.add(error_list);
                                     for (Error e : (List<Error>) error_list) {
                                         addError(e);
                                         no_errors ++;
@@ -331,9 +336,12 @@ public class LoadtestErrorsPanel extends Composite implements TableManagerListen
                                 return;
                             }
                         } else {
-                            // This is an incremental update branch, error list only contains new errors
-                            for (Error e : (List<Error>) _error_list) {
-                                addError(e);
+                            // This is an incremental update branch, error list only contains new errors;
+                            // a sample that arrived before the rebuild ran was walked there already
+                            if (!_rebuilt_lists.remove(_error_list)) {
+                                for (Error e : (List<Error>) _error_list) {
+                                    addError(e);
+                                }
                             }
                         }
     
@@ -966,6 +974,8 @@ public class LoadtestErrorsPanel extends Composite implements TableManagerListen
     LoadtestResult _selected_results;
     private ResultsSelection _selection;
     private ArrayList _input;
+    /** The error lists the last full rebuild walked, by identity. */
+    private final Set<List> _rebuilt_lists = Collections.newSetFromMap(new IdentityHashMap<List, Boolean>());
     private boolean _viewingURL = true;
     private Label _title;
     private TableManager _tableManager;
