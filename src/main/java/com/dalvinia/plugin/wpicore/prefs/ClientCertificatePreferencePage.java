@@ -705,9 +705,15 @@ public class ClientCertificatePreferencePage
 
     public boolean performOk()
     {
-        // Returns true even when validation fails; in that case nothing is saved.
+        // When validation fails, nothing is saved: the user is told and the page stays open.
         if(validateData())
             saveProperties();
+        else
+        {
+            MessageDialog.openError(getShell(), TextFactory.getText("Error"),
+                                    TextFactory.getText("ClientCertificatePreference.invalid"));
+            return false;
+        }
 
         if(_record_property_changed)
         {

@@ -2,6 +2,7 @@ package com.dalvinia.plugin.wpicore.prefs;
 
 import static com.dalvinia.plugin.wpicore.WindowUser.answerDialogs;
 import static com.dalvinia.plugin.wpicore.WindowUser.call;
+import static com.dalvinia.plugin.wpicore.WindowUser.choose;
 import static com.dalvinia.plugin.wpicore.WindowUser.find;
 import static com.dalvinia.plugin.wpicore.WindowUser.findAll;
 import static com.dalvinia.plugin.wpicore.WindowUser.press;
@@ -232,5 +233,30 @@ public class PreferencesInWorkbench {
             }
         });
         assertTrue(warned);
+    }
+
+    /** OK on Client Certificates with a unique certificate for each user but no dataset says so and keeps the page open. */
+    @Test
+    public void okWithoutADatasetForUniqueCertificatesKeepsThePageOpen() throws Exception {
+        List<String> answered = new ArrayList<String>();
+        boolean open = ui(() -> {
+            Shell window = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+            PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(window, "com.dalvinia.plugin.wpicore.prefs.certificates", null, null);
+            dialog.setBlockOnOpen(false);
+            dialog.open();
+            Shell shell = dialog.getShell();
+            Runnable answering = answerDialogs(answered, window, shell);
+            try {
+                choose(find(((PreferencePage) dialog.getSelectedPage()).getControl(), Button.class, TextFactory.getText("ClientCertificatePreference.unique_cert")));
+                press(shell.getDefaultButton());
+                settle(300);
+                return !shell.isDisposed();
+            } finally {
+                answering.run();
+                dialog.close();
+            }
+        });
+        assertTrue(open);
+        assertEquals(1, answered.size());
     }
 }
