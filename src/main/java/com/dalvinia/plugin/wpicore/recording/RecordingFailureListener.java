@@ -130,6 +130,7 @@ public class RecordingFailureListener
 
                         // Give the user an empty recording
                         StartRecordingAction action2 = new StartRecordingAction();
+                        action2.init(workbench.getActiveWorkbenchWindow());
                         // false skips the settings dialog when a target repository can be found.
                         action2.startRecording(false);
 
