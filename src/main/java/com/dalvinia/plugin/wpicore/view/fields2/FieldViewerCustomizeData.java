@@ -39,7 +39,7 @@ public class FieldViewerCustomizeData extends CustomizeData
       super.importDataFrom(otherData);
       
       // Copied by an XML round trip, so the two objects do not share one FieldViewerData. An empty
-      // type list resets filter and structure to their defaults.
+      // type list leaves this object's types as they were.
       if (otherData instanceof FieldViewerCustomizeData)
          getFieldData().setFromXml(((FieldViewerCustomizeData)otherData).getFieldData().getXml());
    }

@@ -52,34 +52,32 @@ public class FieldViewerData
    }
 
    /**
-    * Nothing is written when there are no types, so filter and structure are not saved then
-    * either. The unparsed-bodies flag is never written. For example, {HostPort}, true and FLAT
+    * The type list is written only when there are types; filter and structure are always
+    * written. The unparsed-bodies flag is never written. For example, {HostPort}, true and FLAT
     * give
     * "<FieldTypes>…</FieldTypes><FilterByType>true</FilterByType><Structure>FLAT</Structure>".
     */
    public String getXml()
    {
+      StringBuffer buf = new StringBuffer();
       if ((_types != null) && (_types.length != 0))
       {
          String[] type_strings = new String[_types.length];
          for (int i = 0; i < _types.length; i++)
             type_strings[i] = _types[i].name();
          
-         StringBuffer buf = new StringBuffer();
          buf.append("<");buf.append(FIELD_TYPES);buf.append(">");
          buf.append(StringUtils.encodeArray(type_strings));
          buf.append("</");buf.append(FIELD_TYPES);buf.append(">");
-         buf.append("<");buf.append(FILTER_BY_TYPE);buf.append(">");
-         buf.append(Boolean.toString(_filter_by_type));
-         buf.append("</");buf.append(FILTER_BY_TYPE);buf.append(">");
-         buf.append("<");buf.append(STRUCTURE);buf.append(">");
-         buf.append(_structure.name());
-         buf.append("</");buf.append(STRUCTURE);buf.append(">");
-
-         return buf.toString();
       }
-      else
-         return "";
+      buf.append("<");buf.append(FILTER_BY_TYPE);buf.append(">");
+      buf.append(Boolean.toString(_filter_by_type));
+      buf.append("</");buf.append(FILTER_BY_TYPE);buf.append(">");
+      buf.append("<");buf.append(STRUCTURE);buf.append(">");
+      buf.append(_structure.name());
+      buf.append("</");buf.append(STRUCTURE);buf.append(">");
+
+      return buf.toString();
    }
 
    public void setFromXml(String xml)
