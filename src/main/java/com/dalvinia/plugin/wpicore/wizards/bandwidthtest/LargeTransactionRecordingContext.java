@@ -13,14 +13,15 @@ import com.dalvinia.net.http.parsing.HeaderValueAttributesMap;
 class LargeTransactionRecordingContext implements NetworkContext.ContentSaveDelegate {
 	@Override
 	public boolean checkSaveContentFor(HttpTransaction trans, HttpResponse response) {
-		// Any response whose Content-Type has a base value is saved, whatever the type. Only when
-		// there is none does the URL path decide.
+		// A response whose Content-Type has a base value is saved only when that type names html or
+		// xml. Only when there is none does the URL path decide.
 		HeaderValueAttributesMap content_type = response.getHeaders().getHeaderValueMap(HeaderID.CONTENT_TYPE);
 		if (content_type != null) {
 			String content_type_value = content_type.getBaseValue();
 			if (content_type_value != null) {
 				content_type_value = content_type_value.toLowerCase();
-				if (!content_type_value.contains("html") && content_type_value.contains("xml")) {
+				if (!content_type_value.contains("html") && !content_type_value.contains("xml")) {
+					return false;
 				}
 				return true;
 			}
