@@ -193,9 +193,6 @@ public class URLStatistic implements Timed, iStatistic, Serializable
       {
          if (this._lRepeats > 0)
          {
-            // The repeat count is already combined here, before the averages below read
-            // this._lRepeats.
-            this._lRepeats += s._lRepeats;
             // An average is recombined only when both sides have a real minimum and maximum. If
             // only s lacks them, this average stays; if this side lacks them, s's average is
             // taken.
@@ -219,6 +216,9 @@ public class URLStatistic implements Timed, iStatistic, Serializable
             }
             else
                this._iAvgTTLB = s._iAvgTTLB;
+            // The repeat count is combined only after the averages above weighed each side by its
+            // own repeats.
+            this._lRepeats += s._lRepeats;
       
             // A missing minimum (Integer.MAX_VALUE) or maximum (Integer.MIN_VALUE) loses every
             // comparison, so any real value from s replaces it.
