@@ -215,13 +215,14 @@ class AmazonEngineGroup implements CloudEngineGroup<AmazonCloudEngineConfigurati
             ami = amis.get(instance.getImageId());
             if(ami == null) {
                 ami = new AmazonAMICloudMachineLaunchRecipe(_connection.getAccount().getInternalId());
+                // Public unless the instance's Public tag, read next, says otherwise.
+                ami.setPublic(true);
                 // If the tags cannot be read, the instance is not added at all.
                 if(!retrieveTagsFromAbstractionLayer(instance, ami)) {
                     continue;
                 }
                 
                 ami.setInstanceType(instance.getInstanceType());
-                ami.setPublic(true);
             }
                 
             configuration = new AmazonCloudEngineConfiguration(
