@@ -308,8 +308,8 @@ public class NetworkSpeedSettingManager {
 			}
 		}
 
-		// The simple list is filled only in this branch. When stored settings decode successfully,
-		// SIMPLE_INSTANCE therefore has no settings.
+		// The built-in full list is used only when no stored settings were decoded. The simple
+		// list below is built in either case.
 		if (!settings_populated) {
 			settings.add(createSetting(1.4330708661417323E06, "1.5", NumberUtil.MbitsPS_SUFFIX, 
 					"Slow_Mobile", dfs));
@@ -329,19 +329,19 @@ public class NetworkSpeedSettingManager {
 			// UNLIMITED is declared above this block, so its initializer has already run. Moving
 			// that declaration below the block would add null here.
 			settings.add(UNLIMITED);
-			
-			/*
-			 * Create Simple Mode speed setting Manager
-			 */
-			simple_settings.add(MODEM_SPEED);
-			simple_settings.add(UMTS_3G_SPEED);
-			simple_settings.add(createSetting(4.776902887139108E06, "5", NumberUtil.MbitsPS_SUFFIX, 
-					"Typical_Home_User", dfs));
-			simple_settings.add(createSetting(1.9107611548556432E07, "20", NumberUtil.MbitsPS_SUFFIX, 
-                    "High_Speed_Home_User", dfs));
-			simple_settings.add(FAST_ETHERNET_SPEED);
-			simple_settings.add(UNLIMITED);
 		}
+		
+		/*
+		 * Create Simple Mode speed setting Manager
+		 */
+		simple_settings.add(MODEM_SPEED);
+		simple_settings.add(UMTS_3G_SPEED);
+		simple_settings.add(createSetting(4.776902887139108E06, "5", NumberUtil.MbitsPS_SUFFIX, 
+				"Typical_Home_User", dfs));
+		simple_settings.add(createSetting(1.9107611548556432E07, "20", NumberUtil.MbitsPS_SUFFIX, 
+                "High_Speed_Home_User", dfs));
+		simple_settings.add(FAST_ETHERNET_SPEED);
+		simple_settings.add(UNLIMITED);
 		
 		// Created last, after every constant it contains has been assigned.
 		INSTANCE = new NetworkSpeedSettingManager(settings);

@@ -147,7 +147,7 @@ public class NetworkSpeedSettingManager
         boolean needDefaults = true;
         // Configured names and speeds replace all the defaults. The names drive the loop: a speed
         // list shorter than the names throws and falls back to the defaults, and extra speeds are
-        // ignored. A speed of 0 means unlimited. The simple set stays empty in this case.
+        // ignored. A speed of 0 means unlimited. The simple set is built in either case.
         if ((speedNames != null) || (speedList != null))
         {
             try
@@ -203,7 +203,6 @@ public class NetworkSpeedSettingManager
                     null,
                     symbols));
             settings.add(MODEM_SPEED); //56k
-            simple.add(MODEM_SPEED);
             settings.add(
                 createSetting(122288.71391076116,
                     "128",
@@ -229,9 +228,6 @@ public class NetworkSpeedSettingManager
                     null,
                     symbols));
             settings.add(ONEMBPS);
-            // The simple set is chosen separately. Here 384 Kbps carries the mobile label, while
-            // the full list shows it as Cable/DSL.
-            simple.add(UMTS_3G_SPEED); // mobile
             settings.add(T1_SPEED);
             settings.add(
                 createSetting(1.9107611548556432E06,
@@ -251,15 +247,6 @@ public class NetworkSpeedSettingManager
                     NumberUtil.MbitsPS_SUFFIX,
                     null,
                     symbols));
-            // Same rate as the plain 5 Mbps entry but with a different label. It goes only into
-            // the simple set.
-            final NetworkSpeedSetting fiveMbpsExternal =
-                createSetting(4.776902887139108E06,
-                "5",
-                NumberUtil.MbitsPS_SUFFIX,
-                "Typical_Home_User", symbols);
-            simple.add(fiveMbpsExternal);
-
             settings.add(ETHERNET_SPEED);
             
             settings.add(
@@ -269,22 +256,34 @@ public class NetworkSpeedSettingManager
                     "Token-Ring",
                     symbols));
             
-            simple.add(
-                createSetting(1.9107611548556432E07,
-                    "20",
-                    NumberUtil.MbitsPS_SUFFIX,
-                    "High_Speed_Home_User", symbols));
-            
             settings.add(FAST_ETHERNET_SPEED);
-            simple.add(FAST_ETHERNET_SPEED);
             settings.add(GIGABIT_ETHERNET_SPEED);
             
             
             // add unlimited... truly boundless... all you can eat, etc.
             settings.add(UNLIMITED);
-            simple.add(UNLIMITED);
             
         } // if have defaults
+        
+        simple.add(MODEM_SPEED);
+        // The simple set is chosen separately. Here 384 Kbps carries the mobile label, while
+        // the built-in full list shows it as Cable/DSL.
+        simple.add(UMTS_3G_SPEED); // mobile
+        // Same rate as the plain 5 Mbps entry but with a different label. It goes only into
+        // the simple set.
+        final NetworkSpeedSetting fiveMbpsExternal =
+            createSetting(4.776902887139108E06,
+            "5",
+            NumberUtil.MbitsPS_SUFFIX,
+            "Typical_Home_User", symbols);
+        simple.add(fiveMbpsExternal);
+        simple.add(
+            createSetting(1.9107611548556432E07,
+                "20",
+                NumberUtil.MbitsPS_SUFFIX,
+                "High_Speed_Home_User", symbols));
+        simple.add(FAST_ETHERNET_SPEED);
+        simple.add(UNLIMITED);
         
         INSTANCE = new NetworkSpeedSettingManager(settings);
         SIMPLE_INSTANCE = new NetworkSpeedSettingManager(simple);
@@ -531,7 +530,7 @@ public class NetworkSpeedSettingManager
     }
     
     /**
-     * Empty when the speeds come from system properties, because only the defaults fill it.
+     * The built-in simple mode speeds, also when the full list comes from system properties.
      */
     public static NetworkSpeedSettingManager getSimpleInstance()
     {
