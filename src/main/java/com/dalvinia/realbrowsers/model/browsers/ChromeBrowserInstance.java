@@ -16,9 +16,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.openqa.selenium.WebDriver;
+import org.openqa.selenium.WebDriverException;
 import org.openqa.selenium.chrome.ChromeDriver;
+import org.openqa.selenium.chrome.ChromeDriverService;
 import org.openqa.selenium.chrome.ChromeOptions;
 
 public class ChromeBrowserInstance extends BrowserInstance
@@ -71,15 +75,30 @@ public class ChromeBrowserInstance extends BrowserInstance
         ChromeOptions options = createChromeOptions(getPath(), _context);
         // Clear interrupt flag before ChromeDriver construction
         Thread.interrupted();
-        ChromeDriver driver = new ChromeDriver(options);
-
-        // Capture the chromedriver child process (the last matching child)
-        _driverProcessHandle = ProcessHandle.current().children()
-                .filter(p -> p.info().command()
-                        .map(c -> c.contains("chromedriver"))
-                        .orElse(false))
-                .reduce((first, second) -> second)
-                .orElse(null);
+        ChromeDriverService service = ChromeDriverService.createDefaultService();
+        // Capture the chromedriver child process: the one that is new after this service starts.
+        // The start is locked, so another instance starting its driver at the same time can't
+        // add a second new child.
+        synchronized (ChromeBrowserInstance.class)
+        {
+            Set<ProcessHandle> earlier = ProcessHandle.current().children().collect(Collectors.toSet());
+            try
+            {
+                service.start();
+            }
+            catch (IOException e)
+            {
+                throw new WebDriverException(e);
+            }
+            _driverProcessHandle = ProcessHandle.current().children()
+                    .filter(p -> !earlier.contains(p) && p.info().command()
+                            .map(c -> c.contains("chromedriver"))
+                            .orElse(false))
+                    .findFirst()
+                    .orElse(null);
+        }
+        // The driver uses the service started above instead of starting one of its own.
+        ChromeDriver driver = new ChromeDriver(service, options);
 
         return driver;
     }
