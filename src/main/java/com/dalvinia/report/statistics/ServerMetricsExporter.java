@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.file.FileAlreadyExistsException;
 import java.util.List;
 
 /**
@@ -97,7 +98,11 @@ public class ServerMetricsExporter {
 		PrintWriter writer = null;
 		
 		try {
-			// The stream is opened without appending, so any existing file is truncated.
+			// An existing file is kept unless the configuration allows overwriting it. When it
+			// does, the stream is opened without appending, so the file is truncated.
+			if (_export_destination.exists() && !_configuration.isOverwriteExisting()) {
+				throw new FileAlreadyExistsException(_export_destination.getPath());
+			}
 			outstream = new FileOutputStream(_export_destination);
 			// PrintWriter does not throw IOException on write errors, so failures while writing
 			// rows do not reach the catch block below.

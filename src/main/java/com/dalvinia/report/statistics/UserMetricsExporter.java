@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.file.FileAlreadyExistsException;
 import java.util.List;
 
 /**
@@ -85,8 +86,12 @@ public class UserMetricsExporter {
 		ExportFormat format = (_config != null) ? _config.getFormat() : ExportFormat.TIME_SERIES;
 		
 		try {
-			// An existing file at the destination is overwritten. If it cannot be opened, the
-			// FileNotFoundException (an IOException) is logged and rethrown below.
+			// An existing file at the destination is overwritten, unless the configuration says
+			// not to. If it cannot be opened, the FileNotFoundException (an IOException) is
+			// logged and rethrown below.
+			if (_config != null && !_config.isOverwriteExisting() && actualDestination.exists()) {
+				throw new FileAlreadyExistsException(actualDestination.getPath());
+			}
 			outstream = new FileOutputStream(actualDestination);
 			writer = new PrintWriter(outstream);
 			
