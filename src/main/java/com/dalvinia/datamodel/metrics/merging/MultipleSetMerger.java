@@ -41,8 +41,9 @@ public class MultipleSetMerger extends MetricSetMerger
         // Reused each pass; slot i always holds the sample from source i.
         ISample[] samples = new ISample[_source_sets.length];
         // The bound is re-read each pass because matched samples are removed from the first
-        // source. The index advances only past samples left unmatched.
-        while (source_index < _source_sets[0].getNumberSamples()) {
+        // source. The index advances only past samples left unmatched. With no source nothing is
+        // merged.
+        while (_source_sets.length > 0 && source_index < _source_sets[0].getNumberSamples()) {
             samples[0] = _source_sets[0].getSample(source_index);
             // The elapsed-time column must hold a Long, otherwise this cast throws
             // ClassCastException.

@@ -36,8 +36,9 @@ public class MultipleSetMerger extends MetricSetMerger
 		int samples_merged = 0;
 		int source_index = 0;
 		ISample[] samples = new ISample[_source_sets.length];
+		// With no source nothing is merged.
 		next_sample:
-		while(source_index < _source_sets[0].getNumberSamples())
+		while(_source_sets.length > 0 && source_index < _source_sets[0].getNumberSamples())
 			{
 			samples[0] = _source_sets[0].getSample(source_index);
 			Long time = (Long) samples[0].getMetric(_time_index);

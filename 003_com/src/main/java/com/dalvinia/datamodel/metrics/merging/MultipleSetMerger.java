@@ -38,9 +38,9 @@ public class MultipleSetMerger extends MetricSetMerger
     {
         int samples_merged = 0;
         int idx = 0;
-        // Needs at least one source set. A sample that has no match in every set stays behind in
-        // its source sets.
-        while (idx < _source_sets[0].getNumberSamples())
+        // With no source set nothing is merged. A sample that has no match in every set stays
+        // behind in its source sets.
+        while (_source_sets.length > 0 && idx < _source_sets[0].getNumberSamples())
         {
             _samples[0] = _source_sets[0].getSample(idx);
             // The elapsed time metric must hold a Long, or this cast throws.
