@@ -168,7 +168,7 @@ public class ListBinaryFieldFacade
         return result;
     }
     
-    /** Only supports appending at the end of a list.
+    /** Only supports appending at the end of a list that has a parsed element.
      */
     @Override
     public void insertChild( int i, final DataSource ds) {
@@ -180,6 +180,10 @@ public class ListBinaryFieldFacade
         }
         
         final List<InsertionReferencePoint> insertion_points = getInsertionOffsetPoints();
+        // A list with no parsed element has no point to append at.
+        if ( insertion_points.isEmpty()) {
+            throw new UnsupportedOperationException( "Sorry, but we don't support inserting into an empty list at this time.");
+        }
         // The last point is the zero-length point after the last parsed element, so new elements
         // always go after it.
         final InsertionReferencePoint point = insertion_points.get( insertion_points.size() - 1);

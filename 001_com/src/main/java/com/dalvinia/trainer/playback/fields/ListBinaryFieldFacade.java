@@ -171,8 +171,12 @@ public class ListBinaryFieldFacade extends BaseCompositeBinaryFieldFacade
             throw new UnsupportedOperationException("Sorry, but we don't support arbitrary list insertion at this time.");
         }
         // The last point lies just after the last parsed element, so new items go at the end. At
-        // least one parsed child is required; with none there is no point to use.
+        // least one parsed child is required; with none there is no point to use, and the insert
+        // is refused.
         List<InsertionReferencePoint> insertion_points = getInsertionOffsetPoints();
+        if (insertion_points.isEmpty()) {
+            throw new UnsupportedOperationException("Sorry, but we don't support inserting into an empty list at this time.");
+        }
         // Use the last insertion point
         InsertionReferencePoint point = insertion_points.get(insertion_points.size() - 1);
         ConcatenatingDataSource orig_container = getInsertedChildrenContainer(point);
