@@ -2,6 +2,7 @@ package com.dalvinia.plugin.wpicore.prefs;
 
 import static com.dalvinia.plugin.wpicore.WindowUser.answerDialogs;
 import static com.dalvinia.plugin.wpicore.WindowUser.call;
+import static com.dalvinia.plugin.wpicore.WindowUser.choose;
 import static com.dalvinia.plugin.wpicore.WindowUser.find;
 import static com.dalvinia.plugin.wpicore.WindowUser.findAll;
 import static com.dalvinia.plugin.wpicore.WindowUser.press;
@@ -24,6 +25,7 @@ import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
@@ -41,6 +43,7 @@ import com.dalvinia.net.http.proxy.NamedProxySelectionStrategy;
 import com.dalvinia.net.http.proxy.ProxyConfigurationManager;
 import com.dalvinia.net.http.proxy.ProxySelectionStrategy;
 import com.dalvinia.net.http.proxy.UseControllerDefinedProxyStrategy;
+import com.dalvinia.plugin.wpicore.configuration.PortConfigurationPanel;
 import com.dalvinia.swt.ValidatedText;
 
 /**
@@ -211,5 +214,49 @@ public class PreferencesInWorkbench {
         } finally {
             ServerPerformanceChecklistSettings.setSettings(before);
         }
+    }
+
+    /** On Recording, an HTTP port typed with twelve digits is warned of as no valid port. */
+    @Test
+    public void aPortOfTwelveDigitsOnRecordingIsWarnedOf() throws Exception {
+        boolean warned = ui(() -> {
+            Shell window = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+            PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(window, "com.dalvinia.plugin.wpicore.prefs.recording", null, null);
+            dialog.setBlockOnOpen(false);
+            dialog.open();
+            try {
+                PortConfigurationPanel ports = find(((PreferencePage) dialog.getSelectedPage()).getControl(), PortConfigurationPanel.class, null);
+                find(ports, ValidatedText.class, null).setText("123456789012");
+                return findAll(ports, Label.class).stream().anyMatch(l -> l.getText().equals(TextFactory.getText("PortConfigPanel.warning_http")));
+            } finally {
+                dialog.close();
+            }
+        });
+        assertTrue(warned);
+    }
+
+    /** OK on Client Certificates with a unique certificate for each user but no dataset says so and keeps the page open. */
+    @Test
+    public void okWithoutADatasetForUniqueCertificatesKeepsThePageOpen() throws Exception {
+        List<String> answered = new ArrayList<String>();
+        boolean open = ui(() -> {
+            Shell window = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+            PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(window, "com.dalvinia.plugin.wpicore.prefs.certificates", null, null);
+            dialog.setBlockOnOpen(false);
+            dialog.open();
+            Shell shell = dialog.getShell();
+            Runnable answering = answerDialogs(answered, window, shell);
+            try {
+                choose(find(((PreferencePage) dialog.getSelectedPage()).getControl(), Button.class, TextFactory.getText("ClientCertificatePreference.unique_cert")));
+                press(shell.getDefaultButton());
+                settle(300);
+                return !shell.isDisposed();
+            } finally {
+                answering.run();
+                dialog.close();
+            }
+        });
+        assertTrue(open);
+        assertEquals(1, answered.size());
     }
 }
