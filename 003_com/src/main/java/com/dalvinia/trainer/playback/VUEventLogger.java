@@ -34,7 +34,7 @@ public class VUEventLogger implements VUEventListener
 	}
 
 	@Override
-	public void stopped()
+	public void stop()
 	{
 		logMessage("VU stopped");
 	}

@@ -47,11 +47,11 @@ public class VUTraceLogger implements
 	{
 		_event_logger.paused();
 	}
-	public void stopped()
+	public void stop()
 	{
-		// bcEnded may already have closed the logger, so stopped can arrive with it null.
+		// bcEnded may already have closed the logger, so stop can arrive with it null.
 		if (_event_logger != null)
-			_event_logger.stopped();
+			_event_logger.stop();
 		this.close();
 	}
 	public void thinking(boolean start)
