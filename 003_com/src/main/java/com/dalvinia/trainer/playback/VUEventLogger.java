@@ -87,6 +87,12 @@ public class VUEventLogger implements VUEventListener
 	}
 
 	@Override
+	public void errorRecorded(com.aldelix.util.Error error)
+	{
+		logMessage("Error: " + error.getDescription());
+	}
+
+	@Override
 	public void connectionInitiated(ChannelConnectionHandler conn)
 	{
 		logMessage("initiated connection to: " + conn.getConnection());

@@ -89,6 +89,10 @@ public class VUTraceLogger implements
 	{
 		_event_logger.pageEnded(page_id,is_final);
 	}
+	public void errorRecorded(com.aldelix.util.Error error)
+	{
+		_event_logger.errorRecorded(error);
+	}
 	public void connectionInitiated(ChannelConnectionHandler handler)
 	{
 		_event_logger.connectionInitiated(handler);
