@@ -56,8 +56,10 @@ public class ChartControl extends Canvas {
   public void setChart(final WpiChart the_maker, final boolean destroy_via_maker) {
     checkWidget();
     if (_chart_maker != the_maker) {
-      destroyChartMaker();
-      _chart_maker = the_maker;
+      synchronized (this) {
+        destroyChartMaker();
+        _chart_maker = the_maker;
+      }
     }
     _destroy_chart_maker = destroy_via_maker & the_maker != null;
     redraw();
@@ -117,9 +119,11 @@ public class ChartControl extends Canvas {
 
     // dispose event
     public void widgetDisposed(final DisposeEvent the_event) {
-      destroyChartMaker();
-      destroyInternalCaches();
-      clearChartMaker();
+      synchronized (ChartControl.this) {
+        destroyChartMaker();
+        destroyInternalCaches();
+        clearChartMaker();
+      }
     }
 
     public void chartChanged(final ChartChangeEvent the_event) {
@@ -241,10 +245,12 @@ public class ChartControl extends Canvas {
                 LineChart.setAxisAppearance(xy_plot.getDomainAxis(), foreground);
                 LineChart.setAxisAppearance(xy_plot.getRangeAxis(), foreground);
               }
-              // kept only while the control still shows this maker
-              if (maker == _chart_maker) {
-                new_chart.addChangeListener(_responder);
-                _current_chart = new_chart;
+              // kept only while the control still shows this maker; setChart switches under the same lock
+              synchronized (ChartControl.this) {
+                if (maker == _chart_maker) {
+                  new_chart.addChangeListener(_responder);
+                  _current_chart = new_chart;
+                }
               }
             }
             // signal for redraw

@@ -12,6 +12,7 @@ import org.eclipse.swt.SWTError;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.jfree.chart.JFreeChart;
+import org.jfree.chart.event.ChartChangeListener;
 import org.jfree.chart.plot.PiePlot;
 import org.junit.Assume;
 import org.junit.Test;
@@ -22,8 +23,8 @@ import com.dalvinia.chart.WpiChart;
 import com.dalvinia.datamodel.metrics.operation.MetricStorageService;
 
 /**
- * A chart still being made in the background when the control is set to show no chart is not
- * shown. Skipped without a display.
+ * A chart still being made or attached in the background when the control is set to show no
+ * chart is not shown. Skipped without a display.
  */
 public class ChartControlTest
 {
@@ -72,6 +73,71 @@ public class ChartControlTest
             assertTrue(making.await(10, TimeUnit.SECONDS));
             control.setChart(null, false);
             made.countDown();
+            final CountDownLatch done = new CountDownLatch(1);
+            MetricStorageService.getInstance().sendToAlternateQueue(done::countDown);
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+            assertNull(control.getImage());
+        }
+        finally
+        {
+            display.dispose();
+        }
+    }
+
+    @Test
+    public void aChartAttachedWhileTheControlIsClearedIsNotShown() throws Exception
+    {
+        Display display = null;
+        try
+        {
+            display = new Display();
+        }
+        catch(SWTError e)
+        {
+            Assume.assumeNoException(e);
+        }
+        try
+        {
+            final CountDownLatch attaching = new CountDownLatch(1), cleared = new CountDownLatch(1);
+            final Object lock = new Object();
+            WpiChart maker = new WpiChart()
+            {
+                public ChartDescriptor getChartDescriptor() { return null; }
+                public int getNumberChartItemDescriptors() { return 0; }
+                public ChartItemDescriptor getChartItemDescriptor(int index) { return null; }
+                public int getNumberDatasources() { return 0; }
+                public void destroy() {}
+                public Object getModificationLock() { return lock; }
+                public JFreeChart createChart(Color background)
+                {
+                    return new JFreeChart(new PiePlot())
+                    {
+                        public void addChangeListener(ChartChangeListener listener)
+                        {
+                            if (listener instanceof ChartControl.ChartResponder)
+                            {
+                                // the control still showed this maker; it is cleared now
+                                attaching.countDown();
+                                try
+                                {
+                                    cleared.await(2, TimeUnit.SECONDS);
+                                }
+                                catch(InterruptedException e)
+                                {
+                                }
+                            }
+                            super.addChangeListener(listener);
+                        }
+                    };
+                }
+            };
+            ChartControl control = new ChartControl(new Shell(display), SWT.NONE);
+            control.setSize(100, 80);
+            control.setChart(maker, false);
+            assertNull(control.getImage());
+            assertTrue(attaching.await(10, TimeUnit.SECONDS));
+            control.setChart(null, false);
+            cleared.countDown();
             final CountDownLatch done = new CountDownLatch(1);
             MetricStorageService.getInstance().sendToAlternateQueue(done::countDown);
             assertTrue(done.await(10, TimeUnit.SECONDS));
