@@ -2132,6 +2132,7 @@ public class NavigatorView extends ViewPart implements IInputValidator, Selectio
     	clearSelectedItems();
     	_instance = null;
     	_contentProvider = null;
+    	RefreshManager.getInstance().removeRefreshable(_refreshable);
     	_viewer = null;
     	_nodeData.clear();
 

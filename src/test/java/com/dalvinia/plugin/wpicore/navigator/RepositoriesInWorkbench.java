@@ -12,10 +12,15 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
 
+import com.aldelix.util.Debug;
+import com.aldelix.util.Logger;
+import com.aldelix.util.ThreadLocalLogger;
 import com.dalvinia.plugin.wpicore.WpiWorkbenchAdvisor;
+import com.dalvinia.plugin.wpicore.view.selection.RefreshManager;
 import com.dalvinia.plugin.wpicore.editor.WPEditor;
 import com.dalvinia.repository.RepositoryManager;
 import com.dalvinia.repository.RepositorySaveListener;
@@ -25,6 +30,7 @@ import com.dalvinia.repository.WptRepository;
  * In the workbench: a new repository shows in the navigator; with it selected, the navigator makes
  * an empty testcase (in the testcase editor) and saves the repository; reopened from its file, it
  * holds the testcase. A change not saved is saved when the workbench shuts down, and the lock released.
+ * A closed navigator is no longer refreshed.
  */
 public class RepositoriesInWorkbench {
 
@@ -81,6 +87,27 @@ public class RepositoriesInWorkbench {
             assertEquals(1, ui(() -> RepositoryManager.getInstance().openRepository(file.getPath())).getTestcaseList().size());
         } finally {
             ui(() -> { RepositoryManager.getInstance().closeAllWithoutSave(); return null; });
+        }
+    }
+
+    @Test
+    public void aClosedNavigatorIsNotRefreshed() throws Exception {
+        NavigatorView navigator = ui(() -> NavigatorManager.findBestNavigatorView(PlatformUI.getWorkbench().getWorkbenchWindows()[0]));
+        Logger before = Debug.log;
+        ThreadLocalLogger log = new ThreadLocalLogger(false);
+        try {
+            ui(() -> {
+                navigator.getSite().getPage().hideView(navigator);
+                Debug.setLogger(log);
+                RefreshManager.getInstance().refreshNow(Display.getCurrent());
+                return null;
+            });
+            // the refresh queued above has run
+            ui(() -> null);
+            assertFalse(log.getLog(), log.getLog().contains(NavigatorView.class.getName()));
+        } finally {
+            Debug.setLogger(before);
+            ui(() -> PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage().showView(NavigatorView.ID));
         }
     }
 }

@@ -57,6 +57,15 @@ public class RefreshManager
     {
         _targets.add(new WeakReference<Refreshable>(refreshable));
     }
+    public synchronized void removeRefreshable(Refreshable refreshable)
+    {
+        Iterator iter = _targets.iterator();
+        while (iter.hasNext())
+        {
+            if (((WeakReference<Refreshable>) iter.next()).get() == refreshable)
+                iter.remove();
+        }
+    }
     
     public static interface Refreshable
     {
