@@ -1,5 +1,6 @@
 package com.aldelix.trainer.server;
 
+import com.aldelix.net.StreamUtils;
 import com.aldelix.net.ssl.SystemCertificateStore;
 import com.aldelix.trainer.model.SystemProperties;
 import com.aldelix.util.Debug;
@@ -11,6 +12,8 @@ import com.dalvinia.process.ProcessKiller;
 import com.dalvinia.process.ProcessListParser;
 import com.dalvinia.process.RunningProcessList;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
@@ -52,13 +55,15 @@ public abstract class AbstractSystem implements iSystem {
   }
 
   /**
-   * Reads stdout to its end before reading stderr. The result holds stdout lines, then stderr
-   * lines, each ending in a newline.
+   * Reads stdout to its end while stderr is drained meanwhile. The result holds stdout lines, then
+   * stderr lines, each ending in a newline.
    */
   public String executeAndRead(String cmd) throws RuntimeException, IOException
   {
     Process proc = Runtime.getRuntime().exec(cmd);
     StringBuilder result = new StringBuilder();
+    ByteArrayOutputStream errors = new ByteArrayOutputStream();
+    Thread error_reader = StreamUtils.asyncTransfer( proc.getErrorStream(), errors, 256, false );
 
     // Collect whatever comes out on stdout, then on stderr.
     //
@@ -73,7 +78,13 @@ public abstract class AbstractSystem implements iSystem {
       line = reader.readLine();
     }
 
-    reader = new LineNumberReader( new InputStreamReader(proc.getErrorStream()) );
+    try { error_reader.join(); }
+    catch( InterruptedException e )
+    {
+      Thread.currentThread().interrupt();
+      throw new java.io.InterruptedIOException();
+    }
+    reader = new LineNumberReader( new InputStreamReader(new ByteArrayInputStream(errors.toByteArray())) );
     line = reader.readLine();
     while( line != null )
     {
