@@ -126,8 +126,8 @@ public abstract class AbstractSystem implements iSystem {
       // Fall back to the output of the hostname command.
       //
       Debug.log.out( TextFactory.getText("console.name_resolution_failed") );
-      // The returned name keeps the trailing newline that executeAndRead appends.
-      try { hostname = executeAndRead("hostname"); }
+      // The trailing newline that executeAndRead appends is trimmed off.
+      try { hostname = executeAndRead("hostname").trim(); }
       catch( Exception ee )
       {
         ee.printStackTrace();
