@@ -475,7 +475,12 @@ public class Recorder implements ProxyConfigurationChangeListener, ConnectionLis
 			}
 		}
 		_bRecording = bRecording;
-		init();
+		// Cleared only when a recording starts: after a stop the processor still groups the
+		// transactions left in its queue.
+		if(bRecording)
+		{
+			init();
+		}
 		if(bRecording & _debug_actions)
 		{
 			if(_http_proxy == null || !_http_proxy.isRunning())

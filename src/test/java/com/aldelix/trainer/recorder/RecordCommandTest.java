@@ -24,6 +24,8 @@ import java.net.Proxy;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -129,5 +131,48 @@ public class RecordCommandTest
 				recorder.stop();
 			server.stop(0);
 		}
+	}
+
+	@Test(timeout = 60000)
+	public void aTransactionStillQueuedAtStopJoinsItsPage() throws Exception
+	{
+		String settings = tmp.newFolder("settings").getPath() + File.separator;
+		SystemProperties.setConfigFileLocation(settings);
+		SystemProperties.setPreferencesFileLocation(settings);
+		HttpTransaction html = new HttpTransaction(), image = new HttpTransaction();
+		html.setRequest(HttpRequestFactory.create("GET /page HTTP/1.1", new String[] {"Host: site.test"}, new byte[0]));
+		html.setResponse(HttpResponseFactory.createFromRawBytes("HTTP/1.1 200 OK\r\nContent-Type: text/html\r\nContent-Length: 13\r\n\r\n<html></html>".getBytes()));
+		image.setRequest(HttpRequestFactory.create("GET /logo.gif HTTP/1.1", new String[] {"Host: site.test"}, new byte[0]));
+		image.setResponse(HttpResponseFactory.createFromRawBytes("HTTP/1.1 200 OK\r\nContent-Type: image/gif\r\nContent-Length: 0\r\n\r\n".getBytes()));
+		CountDownLatch inPage = new CountDownLatch(1), release = new CountDownLatch(1), stopped = new CountDownLatch(1);
+		Recorder recorder = new Recorder();
+		// the processor is held while it hands on the page, so the image is still queued at the stop
+		recorder.addRecorderListener(new iHTTPRecorderListener()
+		{
+			public void finishedCommand(HttpTransaction t)
+			{
+				if(t != html)
+					return;
+				inPage.countDown();
+				while(release.getCount() > 0)
+					try { release.await(); } catch(InterruptedException e) {}
+			}
+			public void finishedWebPage(WebPage wp) {}
+			public void started() {}
+			public void stopped() { stopped.countDown(); }
+		});
+		HTTPTestCase testcase = new HTTPTestCase("Rec");
+		recorder.setTestcase(testcase);
+		recorder.setRecording(true);
+		recorder.requestInitiated(html);
+		long now = System.currentTimeMillis();
+		recorder._txn_processor.process(TransactionTimingInfo.createTestInfo(html, now));
+		assertTrue(inPage.await(10, TimeUnit.SECONDS));
+		recorder._txn_processor.process(TransactionTimingInfo.createTestInfo(image, now));
+		recorder.setRecording(false);
+		release.countDown();
+		assertTrue(stopped.await(10, TimeUnit.SECONDS));
+		assertEquals(1, testcase.getCompositeSize());
+		assertEquals(List.of(html, image), ((WebPage) testcase.getChildren().nextElement()).getTransactions());
 	}
 }
