@@ -55,6 +55,7 @@ import java.util.LinkedList;
 import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 public class Recorder implements ProxyConfigurationChangeListener, ConnectionListener, TransactionListener,
@@ -98,6 +99,7 @@ public class Recorder implements ProxyConfigurationChangeListener, ConnectionLis
 	
 	public void registerIntercept(final ProxyIntercept intercept)
 	{
+		_registered_intercepts.add(intercept);
 		_interceptList.registerIntercept(intercept);
 	}
 
@@ -404,7 +406,7 @@ public class Recorder implements ProxyConfigurationChangeListener, ConnectionLis
 				this._iPort = props.getDefaultPort();
 				this._iSSLPort = props.getDefaultSecurePort();
 			}
-			// Listeners and intercepts are rebuilt with the new proxy servers. The intercepts
+			// Listeners and intercepts are rebuilt with the new proxy servers. The fixed intercepts
 			// registered below match those the constructor registers, so keep the two in step.
 			this.removeServerConnectionListener(this);
 			this._interceptList.removeAll();
@@ -433,6 +435,12 @@ public class Recorder implements ProxyConfigurationChangeListener, ConnectionLis
 				CredentialsGenerator.getRootcaPemFile(), Integer.MAX_VALUE, true));
 			this._interceptList.registerIntercepts(BrowserLaunchIntercept.getAllBrowserIntercepts());
 			this._interceptList.registerIntercept(HostPassThroughIntercept.getInstance());
+			// then those registered since, which the list lost with the fixed ones
+			this._interceptList.registerIntercepts(_registered_intercepts);
+			if(_domain_filter != null)
+			{
+				this._interceptList.registerIntercept(_domain_filter);
+			}
 		}
 	}
 
@@ -1194,6 +1202,10 @@ public class Recorder implements ProxyConfigurationChangeListener, ConnectionLis
 		.getImplementation(_transaction_listeners);
 
 	private InterceptList _interceptList = new InterceptList();
+	/**
+	 * The intercepts given to registerIntercept(), registered again when the ports change.
+	 */
+	private final Collection<ProxyIntercept> _registered_intercepts = new CopyOnWriteArrayList<ProxyIntercept>();
 
 	public static boolean _debug_timing = DebugProperties.getDebugState("Recorder.timing");
 	public static boolean _debug_actions = DebugProperties.getDebugState("Recorder.actions");

@@ -8,11 +8,14 @@ import com.aldelix.net.WebPageGrouper;
 import com.aldelix.trainer.model.HTTPTestCase;
 import com.aldelix.trainer.model.SystemProperties;
 import com.dalvinia.net.NetworkSpeedSettingManager;
+import com.dalvinia.net.http.HttpRequest;
 import com.dalvinia.net.http.HttpRequestFactory;
+import com.dalvinia.net.http.HttpResponse;
 import com.dalvinia.net.http.HttpResponseFactory;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.io.ChannelConnectionHandler;
 import com.dalvinia.net.http.io.TransactionListener;
+import com.dalvinia.net.http.server.proxy.ProxyIntercept;
 import com.dalvinia.repository.WptRepository;
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,6 +27,7 @@ import java.net.Proxy;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -174,5 +178,41 @@ public class RecordCommandTest
 		assertTrue(stopped.await(10, TimeUnit.SECONDS));
 		assertEquals(1, testcase.getCompositeSize());
 		assertEquals(List.of(html, image), ((WebPage) testcase.getChildren().nextElement()).getTransactions());
+	}
+
+	@Test(timeout = 60000)
+	public void interceptsAndTheDomainFilterStillApplyAfterThePortsChange() throws Exception
+	{
+		String settings = tmp.newFolder("settings").getPath() + File.separator;
+		SystemProperties.setConfigFileLocation(settings);
+		SystemProperties.setPreferencesFileLocation(settings);
+		HttpResponse noContent = HttpResponseFactory.createFromRawBytes("HTTP/1.1 204 No Content\r\n\r\n".getBytes());
+		Recorder recorder = new Recorder(0, 0, null);
+		try
+		{
+			recorder.start();
+			recorder.registerIntercept(new ProxyIntercept()
+			{
+				public HttpResponse getResponse(HttpRequest request, boolean secure)
+				{
+					return request.getFullURL(secure).endsWith("/extra") ? noContent : null;
+				}
+				public HttpRequest getRequest(HttpTransaction transaction, HttpResponse response) { return null; }
+				public boolean isValid() { return true; }
+			});
+			recorder.setDomainFilter(null, Set.of("127.0.0.1"));
+			recorder.updatePorts();
+			Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", recorder.getInUseHttpPort()));
+			HttpURLConnection extra = (HttpURLConnection) new URL("http://127.0.0.1:1/extra").openConnection(proxy);
+			extra.setReadTimeout(10000);
+			assertEquals(204, extra.getResponseCode());
+			HttpURLConnection denied = (HttpURLConnection) new URL("http://127.0.0.1:1/page").openConnection(proxy);
+			denied.setReadTimeout(10000);
+			assertEquals(503, denied.getResponseCode());
+		}
+		finally
+		{
+			recorder.stop();
+		}
 	}
 }
