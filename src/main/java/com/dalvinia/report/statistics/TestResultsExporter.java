@@ -60,11 +60,11 @@ public class TestResultsExporter
                 writer.print(entry_def.getName() + " (" + (entry_index+1) + ")");
                 writer.print("\n");
 
-                // Profile entries use the page metric columns, the same as pages; only
-                // transactions use DEFAULT_TXN_METRICS.
+                // Profile entries use their own metric columns; pages use DEFAULT_PAGE_METRICS
+                // and transactions DEFAULT_TXN_METRICS.
                 data_model = new CustomMetricSetTabularModel(entry_def,
                                                              _result.getMetricSetMap().getSet(entry_def.getSetId()),
-                                                             PredefinedMetricDefinition.DEFAULT_PAGE_METRICS);
+                                                             PredefinedMetricDefinition.DEFAULT_PROFILE_ENTRY_METRICS);
                 exporter = new MetricSetExporter(data_model);
                 exporter.export(writer);
 

@@ -157,7 +157,7 @@ public class UserMetricsExporter {
 			// Now export the testcase metric set
 			data_model = new CustomMetricSetTabularModel(
 					entry_def, _result.getMetricSetMap().getSet(	entry_def.getSetId()), 
-					PredefinedMetricDefinition.DEFAULT_PAGE_METRICS);
+					PredefinedMetricDefinition.DEFAULT_PROFILE_ENTRY_METRICS);
 			// A new model and exporter are built for every set. Only the writer is shared across
 			// sections.
 			exporter = new MetricSetExporter(data_model);

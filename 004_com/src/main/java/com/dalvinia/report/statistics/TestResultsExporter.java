@@ -74,7 +74,7 @@ public class TestResultsExporter {
 				data_model = new CustomMetricSetTabularModel(
 						entry_def,
 						_result.getMetricSetMap().getSet(entry_def.getSetId()),
-						PredefinedMetricDefinition.DEFAULT_PAGE_METRICS);
+						PredefinedMetricDefinition.DEFAULT_PROFILE_ENTRY_METRICS);
 				exporter = new MetricSetExporter(data_model);
 				exporter.export(writer);
 				// Print the page metrics data
