@@ -227,7 +227,7 @@ public class MultipleReplayController
 	{
 	} // nop
 
-	public void pageCompleted (Object inPage)
+	public void pageCompleted (int inPage)
 	{
 	} // nop
 
