@@ -1,9 +1,9 @@
 package com.dalvinia.datamodel.analysis;
 
-import com.dalvinia.datamodel.metrics.MetricSet;
+import com.dalvinia.datamodel.metrics.IMetricSet;
+import com.dalvinia.datamodel.metrics.ISample;
 import com.dalvinia.datamodel.metrics.MetricSetDefinition;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
-import com.dalvinia.datamodel.metrics.Sample;
 
 /**
  * Keeps samples whose elapsed time is at or below the given limit. Samples strictly greater than
@@ -18,7 +18,7 @@ public class TimeRangeSampleFilter extends SampleFilter
 		_start_time = start_time;
 	}
 
-	public boolean acceptSample(MetricSetDefinition def_list, MetricSet set, Sample sample, LoadtestAnalysisContext context)
+	public boolean acceptSample(MetricSetDefinition def_list, IMetricSet set, ISample sample, LoadtestAnalysisContext context)
 	{
 		// The set definition must contain ELAPSED_TIME, and the sample must hold a Number at that
 		// index.
