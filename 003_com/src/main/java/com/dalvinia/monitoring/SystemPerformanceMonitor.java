@@ -1,5 +1,6 @@
 package com.dalvinia.monitoring;
 
+import com.dalvinia.datamodel.metrics.ISample;
 import com.dalvinia.datamodel.metrics.Sample;
 import com.dalvinia.util.Clock;
 import com.dalvinia.util.Duration;
@@ -123,7 +124,7 @@ public abstract class SystemPerformanceMonitor<M extends SystemPerformanceMonito
   }
 
   @Override
-  public boolean populateSample(Sample sample, int version) throws SampleDefinitionChangedException
+  public boolean populateSample(ISample sample, int version) throws SampleDefinitionChangedException
   {
     return _monitor.populateSample(sample, version);
   }
