@@ -8,11 +8,14 @@ import com.aldelix.net.WebPageGrouper;
 import com.aldelix.trainer.model.HTTPTestCase;
 import com.aldelix.trainer.model.SystemProperties;
 import com.dalvinia.net.NetworkSpeedSettingManager;
+import com.dalvinia.net.http.HttpRequest;
 import com.dalvinia.net.http.HttpRequestFactory;
+import com.dalvinia.net.http.HttpResponse;
 import com.dalvinia.net.http.HttpResponseFactory;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.io.ChannelConnectionHandler;
 import com.dalvinia.net.http.io.TransactionListener;
+import com.dalvinia.net.http.server.proxy.ProxyIntercept;
 import com.dalvinia.repository.WptRepository;
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,6 +27,9 @@ import java.net.Proxy;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -128,6 +134,85 @@ public class RecordCommandTest
 			if(recorder != null)
 				recorder.stop();
 			server.stop(0);
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void aTransactionStillQueuedAtStopJoinsItsPage() throws Exception
+	{
+		String settings = tmp.newFolder("settings").getPath() + File.separator;
+		SystemProperties.setConfigFileLocation(settings);
+		SystemProperties.setPreferencesFileLocation(settings);
+		HttpTransaction html = new HttpTransaction(), image = new HttpTransaction();
+		html.setRequest(HttpRequestFactory.create("GET /page HTTP/1.1", new String[] {"Host: site.test"}, new byte[0]));
+		html.setResponse(HttpResponseFactory.createFromRawBytes("HTTP/1.1 200 OK\r\nContent-Type: text/html\r\nContent-Length: 13\r\n\r\n<html></html>".getBytes()));
+		image.setRequest(HttpRequestFactory.create("GET /logo.gif HTTP/1.1", new String[] {"Host: site.test"}, new byte[0]));
+		image.setResponse(HttpResponseFactory.createFromRawBytes("HTTP/1.1 200 OK\r\nContent-Type: image/gif\r\nContent-Length: 0\r\n\r\n".getBytes()));
+		CountDownLatch inPage = new CountDownLatch(1), release = new CountDownLatch(1), stopped = new CountDownLatch(1);
+		Recorder recorder = new Recorder();
+		// the processor is held while it hands on the page, so the image is still queued at the stop
+		recorder.addRecorderListener(new iHTTPRecorderListener()
+		{
+			public void finishedCommand(HttpTransaction t)
+			{
+				if(t != html)
+					return;
+				inPage.countDown();
+				while(release.getCount() > 0)
+					try { release.await(); } catch(InterruptedException e) {}
+			}
+			public void finishedWebPage(WebPage wp) {}
+			public void started() {}
+			public void stopped() { stopped.countDown(); }
+		});
+		HTTPTestCase testcase = new HTTPTestCase("Rec");
+		recorder.setTestcase(testcase);
+		recorder.setRecording(true);
+		recorder.requestInitiated(html);
+		long now = System.currentTimeMillis();
+		recorder._txn_processor.process(TransactionTimingInfo.createTestInfo(html, now));
+		assertTrue(inPage.await(10, TimeUnit.SECONDS));
+		recorder._txn_processor.process(TransactionTimingInfo.createTestInfo(image, now));
+		recorder.setRecording(false);
+		release.countDown();
+		assertTrue(stopped.await(10, TimeUnit.SECONDS));
+		assertEquals(1, testcase.getCompositeSize());
+		assertEquals(List.of(html, image), ((WebPage) testcase.getChildren().nextElement()).getTransactions());
+	}
+
+	@Test(timeout = 60000)
+	public void interceptsAndTheDomainFilterStillApplyAfterThePortsChange() throws Exception
+	{
+		String settings = tmp.newFolder("settings").getPath() + File.separator;
+		SystemProperties.setConfigFileLocation(settings);
+		SystemProperties.setPreferencesFileLocation(settings);
+		HttpResponse noContent = HttpResponseFactory.createFromRawBytes("HTTP/1.1 204 No Content\r\n\r\n".getBytes());
+		Recorder recorder = new Recorder(0, 0, null);
+		try
+		{
+			recorder.start();
+			recorder.registerIntercept(new ProxyIntercept()
+			{
+				public HttpResponse getResponse(HttpRequest request, boolean secure)
+				{
+					return request.getFullURL(secure).endsWith("/extra") ? noContent : null;
+				}
+				public HttpRequest getRequest(HttpTransaction transaction, HttpResponse response) { return null; }
+				public boolean isValid() { return true; }
+			});
+			recorder.setDomainFilter(null, Set.of("127.0.0.1"));
+			recorder.updatePorts();
+			Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", recorder.getInUseHttpPort()));
+			HttpURLConnection extra = (HttpURLConnection) new URL("http://127.0.0.1:1/extra").openConnection(proxy);
+			extra.setReadTimeout(10000);
+			assertEquals(204, extra.getResponseCode());
+			HttpURLConnection denied = (HttpURLConnection) new URL("http://127.0.0.1:1/page").openConnection(proxy);
+			denied.setReadTimeout(10000);
+			assertEquals(503, denied.getResponseCode());
+		}
+		finally
+		{
+			recorder.stop();
 		}
 	}
 }

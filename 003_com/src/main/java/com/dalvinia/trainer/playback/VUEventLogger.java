@@ -34,7 +34,7 @@ public class VUEventLogger implements VUEventListener
 	}
 
 	@Override
-	public void stopped()
+	public void stop()
 	{
 		logMessage("VU stopped");
 	}
@@ -84,6 +84,12 @@ public class VUEventLogger implements VUEventListener
 	public void pageEnded(Object page_num, boolean abnormal)
 	{
 		logMessage("completed page #" + page_num + ", PAGE=" + _user.getCurrentPage().getURL());
+	}
+
+	@Override
+	public void errorRecorded(com.aldelix.util.Error error)
+	{
+		logMessage("Error: " + error.getDescription());
 	}
 
 	@Override
